@@ -1,0 +1,14 @@
+package app.api.mapper;
+
+import com.tapjoy.TJEarnedCurrencyListener;
+
+public class CurrencyListener implements TJEarnedCurrencyListener {
+    public final RewardController tracker;
+    public CurrencyListener(RewardController tracker) { this.tracker = tracker; }
+
+    // This method will be called if a user had earned the currency.
+    @Override
+    public void onEarnedCurrency(String currencyName, int currencyAmount) {
+        this.tracker.pendingCoins += currencyAmount;
+    }
+}

@@ -1,0 +1,11 @@
+package app.api.mapper;
+
+import android.content.DialogInterface;
+
+public class DismissListener implements DialogInterface.OnClickListener {
+    public DismissListener(RewardController controller) { }
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+}

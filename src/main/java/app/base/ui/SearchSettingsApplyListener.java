@@ -1,0 +1,28 @@
+package app.base.ui;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import com.mobile.eris.activity.SearchSettingsActivity;
+
+import app.api.mapper.ConfigStore;
+import app.model.UserProfile;
+
+public class SearchSettingsApplyListener implements View.OnClickListener {
+    public final AlertDialog dialog;
+    public final SearchSettingsActivity activity;
+
+    public SearchSettingsApplyListener(SearchSettingsActivity activity, AlertDialog dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // The profile is read at click time, so changes made after construction are picked up.
+        UserProfile appData = ConfigStore.instance.profile;
+        // -1L is passed first in both the apply and clear paths.
+        activity.applyLocationSelection(-1L, appData.lastName, appData.job, appData.cityName);
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,66 @@
+package app.broadcast.gifts;
+
+import com.mobile.eris.activity.LiveVideoBroadcastActivity;
+
+import app.api.mapper.ConfigStore;
+import app.broadcast.ui.BroadcastEventHandler;
+import app.broadcast.ui.BroadcastScreen2;
+import app.media.MediaDownloader;
+import app.model.AppSettings;
+import app.util.Util;
+
+/**
+ * Runs when a media download ends. On success it records a sent gift and posts a BAM event to the
+ * room; on failure it does nothing.
+ */
+public class BamCompletionListener implements MediaDownloader.DownloadCallback {
+    public final GiftPanel host;
+    public final Long bamId;
+    public final Long durationSeconds;
+
+    public BamCompletionListener(GiftPanel giftPanel, Long id, Long durationSeconds) {
+        this.host = giftPanel;
+        this.bamId = id;
+        this.durationSeconds = durationSeconds;
+    }
+
+    @Override
+    public void onCompleted(boolean success) {
+        if (success) {
+            GiftPanel.LiveHost liveHost = host.liveHost;
+            ConfigStore configStore = ConfigStore.instance;
+            Long userId = configStore.dataStore.userId;
+            AppSettings settings = configStore.settings;
+            Integer defaultPage = settings.parseSetting(settings.defaultPage);
+            LiveVideoBroadcastActivity liveActivity = liveHost.activity;
+            // giftSent runs only when the live activity has a broadcast screen. The event send
+            // below checks this again on its own.
+            if (liveActivity != null && liveActivity.broadcastScreen != null) {
+                BroadcastScreen2.giftSent(userId, defaultPage);
+            }
+
+            // With id 5 and duration 30 this gives
+            // "<bmm_id>5</bmm_id><bmm_type>BAM</bmm_type><bmm_duration>30</bmm_duration>". A null
+            // Long is written as "null".
+            StringBuilder eventXml = Util.newBuilderWith("<bmm_id>");
+            eventXml.append(String.valueOf(this.bamId));
+            eventXml.append("</bmm_id>");
+            eventXml.append("<bmm_type>");
+            eventXml.append("BAM");
+            eventXml.append("</bmm_type>");
+            eventXml.append("<bmm_duration>");
+            eventXml.append(String.valueOf(this.durationSeconds));
+            eventXml.append("</bmm_duration>");
+
+            GiftPanel.LiveHost eventHost = host.liveHost;
+            String event = eventXml.toString();
+            LiveVideoBroadcastActivity eventActivity = eventHost.activity;
+            if (eventActivity != null) {
+                BroadcastScreen2 broadcastScreen = eventActivity.broadcastScreen;
+                if (broadcastScreen != null) {
+                    BroadcastEventHandler eventHandler = broadcastScreen.eventHandler;
+                    eventHandler.sendMessage(eventHandler.sessionInfo.room.roomId, event, 436);
+                }
+            }
+        }
+    }}

@@ -1,0 +1,1039 @@
+package app.broadcast.ui;
+
+import android.animation.LayoutTransition;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
+import android.widget.GridView;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+
+import app.api.mapper.ActivityStack;
+import app.api.mapper.AdAwareBaseAdapter;
+import app.api.mapper.AppState;
+import app.base.ui.BaseActivity;
+import app.image.LayoutUtils;
+import app.model.ChatItem;
+import app.model.Session;
+import app.model.Stats;
+import app.model.StatsRecord;
+import app.model.User;
+import app.notification.AppPromptDialogs;
+import app.stream.BroadcastScreen;
+import app.support.AppUtils;
+import app.support.CrashReporter;
+import app.support.DateUtils;
+import app.support.SessionManager;
+import app.support.StringUtils;
+import app.util.Util;
+
+import com.erra.dating.app.R;
+import com.mobile.eris.activity.LiveVideoBroadcastActivity;
+import com.mobile.eris.activity.MainActivity;
+import com.mobile.eris.custom.ImageViewObserver;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Stack;
+import java.util.regex.Pattern;
+
+public class BroadcastScreen2 {
+    public Session currentUser;
+    public LiveVideoBroadcastActivity activity;
+    public MainActivity mainActivity;
+    public BroadcastScreen viewerTracker;
+    public BroadcastEffects commandHandler;
+    public BroadcastController memberList;
+    public GridView chatList;
+    public AdAwareBaseAdapter chatAdapter;
+    public BroadcastConstants apiClient;
+    public GiftPanel session;
+    public DiamondDialog chatListener;
+    public Long lastScrollTime;
+    public Thread progressThread;
+    public boolean progressRunning = false;
+    public int counter;
+    public int displayCount = 0;
+    public boolean favoriteEnabled = false;
+    public Long lastShownTime = null;
+    public List<ChatItem> camRequests = new ArrayList<ChatItem>();
+    public List<ChatItem> privateRequests = new ArrayList<ChatItem>();
+    public List<ChatItem> participants;
+    public String pendingSource;
+    public boolean requestPending;
+    public boolean isExpanded;
+    public Stack<ChatItem> pendingMessages = new Stack<ChatItem>();
+    public Thread workerThread;
+    public boolean workerRunning;
+    public LinearLayout membersLayout = null;
+
+    // Subtracts the cost from the current user's stats total when the current user is the sender, never below zero.
+    public static void decrementBalance(Long ownerUserId, Integer cost) {
+        if (AppState.instance.cache.userId.equals(ownerUserId) && cost != null && AppState.instance.cache.stats != null
+                && AppState.instance.cache.stats.total != null) {
+            Stats stats = AppState.instance.cache.stats;
+            stats.total -= cost;
+            if (stats.total < 0) {
+                stats.total = 0;
+            }
+        }
+    }
+
+    public void showBroadcastProgress() {
+        try {
+            if (this.currentUser != null) {
+                RelativeLayout progressLayout = this.activity.findViewById(R.id.broadcast_inprogress_layout);
+                progressLayout.setVisibility(View.VISIBLE);
+                // Consumes clicks so they do not reach the views underneath.
+                progressLayout.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View view) {
+                    }
+                });
+                final ImageView profilePhoto = this.activity.findViewById(R.id.broadcast_progress_profile_photo);
+                ImageViewObserver backgroundPhoto = this.activity.findViewById(R.id.broadcast_progress_background_photo);
+                backgroundPhoto.setImageChangeListener(new ImageViewObserver.ImageChangeListener() {
+                    public void onImageChanged(Bitmap bitmap) {
+                        if (bitmap != null) {
+                            try {
+                                RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(BroadcastScreen2.this.mainActivity.getApplicationContext().getResources(), bitmap);
+                                drawable.setCircular(true);
+                                profilePhoto.setImageDrawable(drawable);
+                            } catch (Exception e) {
+                                CrashReporter.instance.report(e, true);
+                            }
+                        }
+
+                    }
+                });
+                this.mainActivity.appManager.requestHelper.gifLoader.loadProfileImage(this.currentUser.owner, "mobileApp=true", backgroundPhoto, "loadAsBitmap");
+                final ProgressBar progressBar = this.activity.findViewById(R.id.broadcast_progressbar);
+                this.progressRunning = true;
+                this.progressThread = new Thread(new Runnable() {
+                    public void run() {
+                        // Cycles the progress bar from zero to its maximum until stopped.
+                        int progress = 0;
+
+                        while (BroadcastScreen2.this.progressRunning) {
+                            int next = progress + 1;
+                            try {
+                                progressBar.setProgress(progress);
+                                Thread.sleep(30L);
+                                if (next > progressBar.getMax()) {
+                                    next = 0;
+                                }
+                            } catch (Exception e) {
+                                CrashReporter.instance.report(e, false);
+                            }
+
+                            progress = next;
+                        }
+
+                    }
+                });
+                this.progressThread.start();
+            }
+        } catch (Exception e) {
+            CrashReporter.instance.report(e, true);
+        }
+    }
+
+    public void removeRequestsFrom(List<ChatItem> requests, Long userId, boolean hideWhenEmpty) {
+        if (requests != null) {
+            Iterator iterator = requests.iterator();
+
+            while (iterator.hasNext()) {
+                if (((ChatItem) iterator.next()).userId.equals(userId)) {
+                    iterator.remove();
+                }
+            }
+
+            if (requests.size() == 0 && hideWhenEmpty) {
+                this.hideInfoLayout(true);
+            }
+        }
+
+    }
+
+    public final void hideStatusView(View statusLayout, TextView statusText) {
+        try {
+            if (this.activity != null && !this.activity.isFinishing() && !this.activity.destroyed && statusLayout != null && statusLayout.getVisibility() == View.VISIBLE && statusText != null) {
+                statusLayout.setVisibility(View.GONE);
+                if (statusText.getTag() != null && statusText.getTag() instanceof Animation) {
+                    ((Animation) statusText.getTag()).cancel();
+                }
+            }
+        } catch (Exception e) {
+            CrashReporter.instance.report(e, true);
+        }
+
+    }
+
+    public void updateCounters() {
+        ((TextView) this.activity.findViewById(R.id.broadcast_love_count)).setText(StringUtils.formatCount(this.currentUser.maxCount));
+        ((TextView) this.activity.findViewById(R.id.broadcast_viewer_count)).setText(StringUtils.formatCount(this.currentUser.minCount));
+        ((TextView) this.activity.findViewById(R.id.broadcast_diamont_count)).setText(StringUtils.formatCount(this.currentUser.count));
+        if (AppState.instance.cache.userId.equals(this.currentUser.roomId)) {
+            User cache = AppState.instance.cache;
+            if (cache.statsRecord == null) {
+                cache.statsRecord = new StatsRecord();
+            }
+
+            cache.statsRecord.rating = this.currentUser.count;
+        }
+
+    }
+
+    public void scrollToLast(boolean jump, boolean resetAdapter) {
+        try {
+            if (this.lastScrollTime == null || DateUtils.currentTimeMillis() - this.lastScrollTime > 3000L) {
+                int lastIndex = this.chatAdapter.getCount() - 1;
+                if (lastIndex >= 0) {
+                    if (!jump && lastIndex - this.chatList.getLastVisiblePosition() <= 5) {
+                        this.chatList.smoothScrollToPosition(lastIndex);
+                    } else {
+                        if (resetAdapter) {
+                            this.chatList.setAdapter(this.chatAdapter);
+                        }
+
+                        this.chatList.setSelection(lastIndex);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            CrashReporter.instance.report(e, true);
+        }
+
+    }
+
+    public ChatItem sendChatMessage(String text, boolean force) {
+        if (!StringUtils.isEmpty(text)) {
+            String lowerText = text.toLowerCase(Locale.ENGLISH);
+            String baseUrl = AppUtils.getServerBaseUrl();
+            boolean allowed;
+            if (lowerText.contains(baseUrl + "/img/stickers/")) {
+                allowed = true;
+            } else {
+                allowed = !lowerText.contains("https://") && !lowerText.contains("http://") && !lowerText.contains("www.") && !lowerText.contains("www.") && !lowerText.contains("ftp://");
+
+                if (allowed && Pattern.compile("^((https?|ftp)://|(www|ftp)\\.)?[a-z0-9-]+(\\.[a-z0-9-]+)+([/?].*)?$").matcher(text).find()) {
+                    allowed = false;
+                }
+
+                if (!allowed) {
+                    this.activity.showToast("You can not send links!");
+                }
+            }
+
+            if (allowed) {
+                ChatItem message = new ChatItem();
+                message.itemId = DateUtils.currentTimeMillis();
+                User cache = AppState.instance.cache;
+                message.userId = cache.userId;
+                message.avatar = cache.status;
+                message.name = cache.name;
+                Integer age = cache.age;
+                if (age != null) {
+                    message.url = String.valueOf(age);
+                }
+
+                cache = AppState.instance.cache;
+                message.subtitle = cache.company;
+                message.title = cache.job;
+                message.text = text.trim();
+                cache = AppState.instance.cache;
+                message.replyId = cache.accountId;
+                message.threadId = cache.profileId;
+                message.body = this.pendingSource;
+                message.deleted = this.favoriteEnabled;
+                if (force || this.apiClient.dispatchEvent(this.currentUser.roomId, text, 403)) {
+                    this.enqueueMessage(message, false, true);
+                }
+
+                return message;
+            }
+        }
+
+        return null;
+    }
+
+    public final void showSystemMessage(BaseActivity target, String message, int type) {
+        if (target == null) {
+            target = ActivityStack.instance.getCurrentActivity();
+        }
+
+        if (target instanceof LiveVideoBroadcastActivity) {
+            AppPromptDialogs.instance.showActionInfoDialog(target, message, type);
+        } else {
+            AppPromptDialogs.instance.pendingAction = message + "|" + type;
+        }
+
+    }
+
+    public final void showSearchResults(String result, int titleRes, int emptyRes) {
+        try {
+            if (!StringUtils.isEmpty(result)) {
+                List<ChatItem> viewers = ViewersListView.instance.parseViewers(result);
+                View view = ViewersListView.instance.buildViewersView(this.activity, viewers, this.activity.controller, StringUtils.getString(titleRes));
+                if (view != null) {
+                    view.setTag("peopleList");
+                    this.showInfoView(view, R.color.black_transparent_level4, 16);
+                } else {
+                    this.activity.showSnackBar(emptyRes);
+                }
+            } else {
+                this.activity.showSnackBar(emptyRes);
+            }
+        } catch (Exception e) {
+            CrashReporter.instance.report(e, true);
+        }
+
+    }
+
+    public final void updateMembersBar(final ChatItem item) {
+        try {
+            if (this.membersLayout == null) {
+                LinearLayout topRightLayout = this.activity.findViewById(R.id.broadcast_topright_layout);
+                LinearLayout profileLayout = this.activity.findViewById(R.id.broadcast_profile_layout);
+                HorizontalScrollView membersScroll = this.activity.findViewById(R.id.broadcast_chat_members_scroll);
+                this.membersLayout = this.activity.findViewById(R.id.broadcast_chat_members);
+                
+				LayoutTransition transition = new LayoutTransition();
+				transition.disableTransitionType(LayoutTransition.DISAPPEARING);
+				membersLayout.setLayoutTransition(transition);
+
+                int[] profileLoc = new int[2];
+                int[] rightLoc = new int[2];
+                profileLayout.getLocationOnScreen(profileLoc);
+                topRightLayout.getLocationOnScreen(rightLoc);
+                int freeWidth = rightLoc[0] - (profileLoc[0] + profileLayout.getMeasuredWidth());
+                int avatarSize = LayoutUtils.dpToPx(this.activity, 30);
+                int avatarMargin = LayoutUtils.dpToPx(this.activity, 4);
+                if (freeWidth > avatarSize + avatarMargin) {
+                    this.membersLayout.setTag(R.id.broadcast_chat_members_scroll, avatarSize);
+                    this.membersLayout.setTag(R.id.broadcast_chat_members, avatarMargin);
+                    membersScroll.getLayoutParams().width = freeWidth;
+                    membersScroll.setLayoutParams(membersScroll.getLayoutParams());
+                } else {
+                    this.membersLayout.setTag("unavailable");
+                }
+            }
+
+            if (!"unavailable".equals(this.membersLayout.getTag())) {
+                if (this.currentUser.endTime.equals(item.userId)) {
+                    return;
+                }
+
+                if (this.currentUser.hasMember(item.userId)) {
+                    return;
+                }
+
+                if (this.participants != null && this.participants.size() > 0) {
+                    Iterator iterator = this.participants.iterator();
+
+                    while (iterator.hasNext()) {
+                        if (item.userId.equals(((ChatItem) iterator.next()).userId)) {
+                            return;
+                        }
+                    }
+                }
+
+                View existing = this.findMemberView(item.userId);
+                if (existing != null) {
+                    if (!existing.equals(this.membersLayout.getChildAt(0))) {
+                        this.membersLayout.removeView(existing);
+                        this.membersLayout.addView(existing, 0);
+                    }
+                } else {
+                    int avatarSize = (Integer) this.membersLayout.getTag(R.id.broadcast_chat_members_scroll);
+                    int avatarMargin = (Integer) this.membersLayout.getTag(R.id.broadcast_chat_members);
+                    ImageView avatarView = new ImageView(this.activity);
+                    RelativeLayout avatarContainer = new RelativeLayout(this.activity);
+                    LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(avatarSize, avatarSize);
+                    containerParams.rightMargin = avatarMargin;
+                    avatarContainer.setLayoutParams(containerParams);
+                    avatarContainer.setTag(item);
+                    avatarContainer.addView(avatarView);
+                    this.membersLayout.addView(avatarContainer, 0);
+                    avatarView.setLayoutParams(new RelativeLayout.LayoutParams(avatarSize, avatarSize));
+                    String imageUrl = AppUtils.getServerBaseUrl() + "/image?fileId=" + item.replyId + "&avatarId=" + item.threadId + "&personId=" + item.userId + "&sex=" + item.avatar + "&smallImage=true&circle=true";
+                    this.mainActivity.appManager.requestHelper.gifLoader.loadImage(imageUrl, avatarView, "circle");
+                    avatarContainer.setOnClickListener(new View.OnClickListener() {
+                        public void onClick(View view) {
+                            BroadcastScreen2.this.activity.controller.openProfile(item);
+                        }
+                    });
+                }
+
+                if (this.membersLayout.getChildCount() > 8) {
+                    LinearLayout members = this.membersLayout;
+                    members.removeViewAt(members.getChildCount() - 1);
+                }
+            }
+        } catch (Exception e) {
+            CrashReporter.instance.report(e, true);
+        }
+
+    }
+
+    public void enqueueMessage(ChatItem message, boolean queued, boolean showMember) {
+        try {
+            if (queued) {
+                this.pendingMessages.push(message);
+                synchronized (this) {
+                    if (!this.workerRunning) {
+                        this.workerRunning = true;
+                        this.workerThread = new Thread(new QueueDrainer(this));
+                        this.workerThread.start();
+                    }
+                }
+            } else if (this.chatAdapter != null) {
+                this.chatAdapter.addItems(new Object[]{message}, true);
+                this.refreshChatList();
+            }
+
+            if (showMember) {
+                this.updateMembersBar(message);
+            }
+        } catch (Exception e) {
+            CrashReporter.instance.report(e, true);
+        }
+
+    }
+
+    public void showJoinList() {
+        try {
+            final View view = BroadcastPeopleGridView.instance.createView(this.activity, this.camRequests, this, "J");
+            if (view != null) {
+                view.setTag("peopleList");
+                this.showInfoView(view, R.color.black_transparent_level4, 16);
+            } else {
+                this.activity.showSnackBar(R.string.broadcast_join_nobody);
+            }
+        } catch (Exception e) {
+            CrashReporter.instance.report(e, true);
+        }
+
+    }
+
+    public void showPrivateList() {
+        try {
+            final View view = BroadcastPeopleGridView.instance.createView(this.activity, this.privateRequests, this, "P");
+            if (view != null) {
+                view.setTag("peopleList");
+                this.showInfoView(view, R.color.black_transparent_level4, 16);
+            } else {
+                this.activity.showSnackBar(R.string.broadcast_private_nobody);
+            }
+        } catch (Exception e) {
+            CrashReporter.instance.report(e, true);
+        }
+
+    }
+
+    public void removeCamRequest(ChatItem request, boolean removeFromList, boolean hideWhenEmpty) {
+        this.apiClient.dispatchEvent(request.userId, String.valueOf(request.notified), 408);
+        if (removeFromList) {
+            this.removeRequestsFrom(this.camRequests, request.userId, hideWhenEmpty);
+        }
+
+        this.updateCamRequestCount();
+    }
+
+    public String handleTextCommand(ChatItem item, String command) {
+        Integer cost = null;
+        if (command != null && command.contains("|")) {
+            String[] parts = command.split("\\|");
+            String giftName = parts[1];
+            if (giftName.contains("@")) {
+                String costText = giftName.substring(0, giftName.indexOf("@"));
+                if (StringUtils.isNumeric(costText)) {
+                    cost = Integer.parseInt(costText);
+                }
+
+                giftName = giftName.substring(giftName.indexOf("@") + 1);
+                decrementBalance(item.userId, cost);
+            }
+
+            this.commandHandler.showGift(item, giftName, cost);
+            return giftName;
+        } else {
+            return null;
+        }
+    }
+
+    public ChatItem buildMessageFromTags(String tags, Long userId, String avatar, String name, String text) {
+        ChatItem message = new ChatItem();
+        message.userId = userId;
+        message.avatar = avatar;
+        message.name = name;
+        if (text != null) {
+            message.text = text.trim();
+        }
+
+        String photoId = LayoutUtils.extractBetweenMarkers(tags, "<pid>");
+        if (!StringUtils.isEmpty(photoId)) {
+            message.replyId = Long.parseLong(photoId);
+        }
+
+        String avatarId = LayoutUtils.extractBetweenMarkers(tags, "<aid>");
+        if (!StringUtils.isEmpty(avatarId)) {
+            message.threadId = Long.parseLong(avatarId);
+        }
+
+        message.body = LayoutUtils.extractBetweenMarkers(tags, "<bgf>");
+        message.url = LayoutUtils.extractBetweenMarkers(tags, "<bage>");
+        message.title = LayoutUtils.extractBetweenMarkers(tags, "<bcity>");
+        message.subtitle = LayoutUtils.extractBetweenMarkers(tags, "<bccode>");
+        String favorite = LayoutUtils.extractBetweenMarkers(tags, "<bmfav>");
+        if (!StringUtils.isEmpty(favorite) && "true".equals(favorite)) {
+            message.deleted = true;
+        }
+
+        return message;
+    }
+
+    public final View findMemberView(Long userId) {
+        if (this.membersLayout != null && userId != null) {
+            int index;
+            for (index = 0; index < this.membersLayout.getChildCount(); ++index) {
+                if (userId.equals(((ChatItem) this.membersLayout.getChildAt(index).getTag()).userId)) {
+                    break;
+                }
+            }
+
+            if (index < this.membersLayout.getChildCount()) {
+                return this.membersLayout.getChildAt(index);
+            }
+        }
+
+        return null;
+    }
+
+    public void handleRemoveMember(Long timestamp, String senderName, String data) {
+        String[] parts = data.split("\\|");
+        Long removedUserId = Long.parseLong(parts[0]);
+        Long removedPid = StringUtils.isEmpty(parts[1]) ? null : Long.parseLong(parts[1]);
+        String removedName = parts[2];
+        Long removedAid = null;
+        if (parts.length > 3 && !StringUtils.isEmpty(parts[3])) {
+            removedAid = Long.parseLong(parts[3]);
+        }
+        if (AppState.instance.cache.userId.equals(removedUserId)) {
+            activity.finish();
+            showSystemMessage(mainActivity, StringUtils.getString(R.string.broadcast_group_member_remove_selfmsg, senderName), 3);
+        } else {
+            ChatItem memberItem = new ChatItem();
+            memberItem.userId = removedUserId;
+            memberItem.replyId = removedPid;
+            memberItem.threadId = removedAid;
+            memberItem.name = removedName;
+            memberItem.text = StringUtils.getString(R.string.broadcast_group_member_remove_publicmsg, removedName);
+            memberItem.archived = true;
+            memberItem.timestamp = timestamp;
+            enqueueMessage(memberItem, true, false);
+        }
+    }
+
+    public void hideInfoLayout(boolean animated) {
+        final RelativeLayout infoLayout = activity.findViewById(R.id.broadcast_info_layout);
+        if (infoLayout.getChildCount() > 0) {
+            View child = infoLayout.getChildAt(0);
+            if (child != null && child.getTag() != null) {
+                setBottomLayoutVisible((String) child.getTag(), true);
+            }
+        }
+
+        if (infoLayout.getVisibility() == View.VISIBLE) {
+            if (animated) {
+                TranslateAnimation animation = new TranslateAnimation(0.0F, 0.0F, 0.0F, infoLayout.getHeight());
+                animation.setDuration(300L);
+                animation.setFillAfter(true);
+                animation.setAnimationListener(new ClearAnimationListener(this, infoLayout));
+                infoLayout.startAnimation(animation);
+                (new Handler()).postDelayed(new RemoveViewTask(this, animation, infoLayout), 100L);
+            } else {
+                infoLayout.removeAllViews();
+                infoLayout.setVisibility(View.GONE);
+                infoLayout.clearAnimation();
+                infoLayout.setTag((Object) null);
+            }
+        }
+
+    }
+
+    // Handles admin suspend notices.
+    public void handleSuspendNotice(ChatItem item) {
+        try {
+            if (!StringUtils.isEmpty(item.text) && item.text.contains("|")) {
+                String[] parts = item.text.split("\\|");
+                if (!StringUtils.isEmpty(parts[0])) {
+                    BaseActivity current = ActivityStack.instance.getCurrentActivity();
+                    Long suspendedUserId = Long.parseLong(parts[0]);
+                    String suspendedName = parts[1];
+                    String message = StringUtils.getString(R.string.broadcast_admin_suspend_msg, suspendedName);
+                    item.name = suspendedName;
+                    item.userId = suspendedUserId;
+                    item.text = message;
+                    item.level = 4;
+                    item.archived = true;
+                    item.timestamp = AppState.instance.settings.admin.userId;
+                    this.enqueueMessage(item, true, false);
+                    if (AppState.instance.cache.userId.equals(suspendedUserId)) {
+                        SessionManager sessionManager = SessionManager.getInstance();
+                        this.showSystemMessage(sessionManager.activity, message, 4);
+                    } else {
+                        this.showSystemMessage(current, message, 4);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            CrashReporter.instance.report(e, true);
+        }
+    }
+
+    // Handles block notices; a blocked current user leaves the broadcast and the room's block time is remembered.
+    public void handleBlockNotice(ChatItem item) {
+        try {
+            if (!StringUtils.isEmpty(item.text) && item.text.contains("|")) {
+                String[] parts = item.text.split("\\|");
+                Long blockedUserId = Long.parseLong(parts[0]);
+                String blockedName = parts[1];
+                Integer blockMinutes = null;
+                if (parts.length > 2) {
+                    blockMinutes = Integer.parseInt(parts[2]) / 60;
+                }
+
+                if (AppState.instance.cache.userId.equals(blockedUserId)) {
+                    this.activity.finish();
+                    if (blockMinutes == null) {
+                        this.showSystemMessage(this.mainActivity, StringUtils.getString(R.string.broadcast_blocked_selfmsg, item.name), 3);
+                    } else if (blockMinutes <= 0) {
+                        this.showSystemMessage(this.mainActivity, StringUtils.getString(R.string.broadcast_stream_blocked_selfmsg, item.name), 2);
+                    } else {
+                        this.showSystemMessage(this.mainActivity, StringUtils.getString(R.string.broadcast_timed_blocked_selfmsg, item.name, String.valueOf(blockMinutes)), 2);
+                    }
+
+                    Long roomId = this.currentUser.roomId;
+                    if (roomId != null) {
+                        UserIdMap.userIdMap.put(roomId, DateUtils.currentTimeMillis());
+                    }
+                } else {
+                    int level;
+                    if (blockMinutes == null) {
+                        level = 3;
+                    } else {
+                        level = 2;
+                    }
+
+                    item.level = level;
+                    item.replyId = null;
+                    item.threadId = null;
+                    item.archived = true;
+                    item.timestamp = item.userId;
+                    item.userId = blockedUserId;
+                    item.seen = true;
+                    item.name = blockedName;
+                    if (blockMinutes == null) {
+                        item.text = StringUtils.getString(R.string.broadcast_blocked_publicmsg, blockedName);
+                    } else if (blockMinutes <= 0) {
+                        item.text = StringUtils.getString(R.string.broadcast_stream_blocked_publicmsg, blockedName);
+                    } else {
+                        item.text = StringUtils.getString(R.string.broadcast_timed_blocked_publicmsg, blockedName, String.valueOf(blockMinutes));
+                    }
+
+                    this.enqueueMessage(item, true, false);
+                }
+            }
+        } catch (Exception e) {
+            CrashReporter.instance.report(e, true);
+        }
+    }
+
+    public void handleFavoriteNotice(ChatItem item) {
+        try {
+            if (!StringUtils.isEmpty(item.text) && item.text.contains("|")) {
+                String[] parts = item.text.split("\\|");
+                if (!StringUtils.isEmpty(parts[0])) {
+                    Long.parseLong(parts[0]);
+                    String toName = "<font color='#fe4e89'><b>" + TextUtils.htmlEncode(parts[2]) + "</b></font>";
+                    item.starred = true;
+                    item.kind = "F";
+                    item.text = StringUtils.getString(R.string.broadcast_favorited_msg, toName);
+                    enqueueMessage(item, true, false);
+                }
+            }
+        } catch (Exception e) {
+            CrashReporter.instance.report(e, true);
+        }
+    }
+
+	// Handles kick notices; an admin kick that is not a bad-word kick is shown as a suspension.
+    public void handleKickNotice(ChatItem chatItem) {
+        try {
+            if (!StringUtils.isEmpty(chatItem.text) && chatItem.text.contains("|")) {
+                String[] arrayString = chatItem.text.split("\\|");
+                if (!StringUtils.isEmpty(arrayString[0])) {
+					Long longUserId = Long.parseLong(arrayString[0]);
+					String strUserName = arrayString[1];
+					String strExtra = null;
+					if (arrayString.length > 2) {
+						strExtra = arrayString[2];
+					}
+					boolean isAdminKick = chatItem.userId.equals(AppState.instance.settings.admin.userId);
+					
+					if (AppState.instance.cache.userId.equals(longUserId)) {
+                        if (!StringUtils.isEmpty(strExtra)) {
+                            this.activity.finish();
+                            MainActivity mainActivity = this.mainActivity;
+                            if ("badword".equals(strExtra)) {
+                                strExtra = StringUtils.getString(R.string.broadcast_kick_out_badword_selfmsg, "Admin");
+                            }
+
+                            this.showSystemMessage(mainActivity, strExtra, 1);
+                        } else if (isAdminKick) {
+                            this.apiClient.sendUserStatus(longUserId, AppState.instance.cache.name);
+                            this.activity.finish();
+                            this.showSystemMessage(this.mainActivity, StringUtils.getString(R.string.broadcast_kick_out_selfmsg, "Admin"), 4);
+                        } else {
+                            this.activity.finish();
+                            this.showSystemMessage(this.mainActivity, StringUtils.getString(R.string.broadcast_kick_out_selfmsg, chatItem.name), 1);
+                        }
+                    } else {
+                        chatItem.replyId = null;
+                        chatItem.threadId = null;
+                        chatItem.archived = true;
+                        chatItem.timestamp = chatItem.userId;
+                        chatItem.userId = longUserId;
+                        chatItem.name = strUserName;
+						
+						boolean hideMessage = isAdminKick && !"badword".equals(strExtra);
+                        if (hideMessage) {
+							if (longUserId != null && longUserId.equals(this.currentUser.endTime)) {
+								if (this.currentUser != null && this.currentUser.owner != null) {
+									strUserName = this.currentUser.owner.name;
+								}
+							} else if (this.memberList != null && memberList.slots != null) {
+                                for(PlayerState playerState : memberList.slots) {
+                                    if (playerState != null && playerState.data != null && playerState.data.owner != null && longUserId.equals(playerState.data.owner.userId)) {
+                                        strUserName = this.currentUser.owner.name;
+                                        break;
+                                    }
+                                }
+                            }
+                            chatItem.text = StringUtils.getString(R.string.broadcast_admin_suspend_msg, strUserName);
+                            chatItem.timestamp = AppState.instance.settings.admin.userId;
+                            chatItem.level = 4;
+                            this.showSystemMessage(this.mainActivity, chatItem.text, 4);
+                        } else {
+                            chatItem.level = 1;
+                            if (!StringUtils.isEmpty(strExtra)) {
+                                if ("badword".equals(strExtra)) {
+                                    strExtra = StringUtils.getString(R.string.broadcast_kick_out_badword_publicmsg, strUserName);
+                                }
+                            } else {
+                                strExtra = StringUtils.getString(R.string.broadcast_kick_out_publicmsg, strUserName);
+                            }
+                            chatItem.text = strExtra;
+                        }
+                        this.enqueueMessage(chatItem, true, false);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            CrashReporter.instance.report(e, true);
+        }
+
+    }
+
+    // Sends the edited message, then updates the matching chat item when its state is 2.
+    public void updateMessageInAdapter(ChatItem item) {
+        apiClient.dispatchEvent(currentUser.roomId, item.text, 403);
+        if (chatAdapter != null && chatAdapter.getCount() > 0 && item.counter == 2) {
+            for (Object o : chatAdapter.items) {
+                ChatItem chatItem = (ChatItem) o;
+                if (chatItem.itemId != null && chatItem.itemId.equals(item.itemId)) {
+                    chatItem.text = item.text;
+                    chatItem.counter = item.counter;
+                }
+            }
+            refreshChatList();
+        }
+    }
+
+    public void showStatusCode(int statusCode) {
+        try {
+            View statusLayout = this.activity.findViewById(R.id.broadcast_status_layout);
+            TextView statusText = this.activity.findViewById(R.id.broadcast_status_text);
+            if (statusCode == 450 || statusCode == 451 || statusCode == 453) {
+                String statusMessage = null;
+                if (statusCode == 450) {
+                    statusMessage = StringUtils.getString(R.string.broadcast_satus_busy);
+                    statusText.setText(statusMessage);
+                } else if (statusCode == 451) {
+                    statusMessage = StringUtils.getString(R.string.broadcast_satus_photosharing);
+                    statusText.setText(statusMessage);
+                } else if (statusCode == 453) {
+                    statusMessage = StringUtils.getString(R.string.broadcast_satus_screensharing);
+                    statusText.setText(statusMessage);
+                }
+
+                AlphaAnimation animation = new AlphaAnimation(0.0F, 1.0F);
+                animation.setDuration(5000L);
+                animation.setStartOffset(20L);
+                animation.setRepeatMode(2);
+                animation.setRepeatCount(-1);
+                statusText.startAnimation(animation);
+                statusText.setTag(animation);
+                statusLayout.setVisibility(View.VISIBLE);
+                if (statusCode == 451) {
+                    (new Handler()).postDelayed(new Runnable() {
+                        public void run() {
+                            BroadcastScreen2.this.hideStatusView(statusLayout, statusText);
+                        }
+                    }, 10000L);
+                }
+            } else if (statusCode == 452) {
+                this.hideStatusView(statusLayout, statusText);
+            }
+        } catch (Exception e) {
+            CrashReporter.instance.report(e, true);
+        }
+
+    }
+
+    public void handleStatusMessage(String message) {
+        if (!StringUtils.isEmpty(message)) {
+            String[] parts = message.split("\\|");
+            if (!StringUtils.isEmpty(parts[0])) {
+                this.showStatusCode(Integer.parseInt(parts[0]));
+            }
+        }
+
+    }
+
+    // Handles unblock notices and forgets the room's recorded block time.
+    public void handleUnblockNotice(ChatItem item) {
+        try {
+            if (!StringUtils.isEmpty(item.text)) {
+                Long unblockedUserId = Long.parseLong(LayoutUtils.extractBetweenMarkers(item.text, "<ub_profileId>"));
+                String unblockedName = LayoutUtils.extractBetweenMarkers(item.text, "<ub_name>");
+                item.level = 5;
+                item.replyId = null;
+                item.threadId = null;
+                item.archived = true;
+                item.timestamp = item.userId;
+                item.userId = unblockedUserId;
+                item.seen = true;
+                item.name = unblockedName;
+                item.text = StringUtils.getString(R.string.broadcast_unblocked_publicmsg, unblockedName);
+                this.enqueueMessage(item, true, false);
+                Long roomId = this.currentUser.roomId;
+                if (roomId != null) {
+                    UserIdMap.userIdMap.remove(roomId);
+                }
+            }
+        } catch (Exception e) {
+            CrashReporter.instance.report(e, true);
+        }
+
+    }
+
+    public void removeMemberView(Long userId) {
+        if (this.membersLayout != null && userId != null) {
+            View memberView = this.findMemberView(userId);
+            if (memberView != null) {
+                this.membersLayout.removeView(memberView);
+            }
+        }
+
+    }
+
+    public void updateCamRequestCount() {
+        TextView countView = this.activity.findViewById(R.id.broadcast_cam_request_count);
+        countView.setText(String.valueOf(this.camRequests.size()));
+        countView.setVisibility(this.camRequests.size() > 0 ? View.VISIBLE : View.GONE);
+    }
+
+    public void updatePrivateRequestCount() {
+        TextView countView = this.activity.findViewById(R.id.broadcast_private_request_count);
+        countView.setText(String.valueOf(this.privateRequests.size()));
+        countView.setVisibility(this.privateRequests.size() > 0 ? View.VISIBLE : View.GONE);
+    }
+
+    public void setExpandedLayout(boolean expanded) {
+        this.isExpanded = expanded;
+        Point size = LayoutUtils.getScreenSize(activity);
+
+        int longestSide = size.y < size.x ? size.x : size.y;
+
+        double ratio = expanded ? 0.8D : 0.37D;
+        int chatHeight = (int) Math.round((double) longestSide * ratio);
+        ViewGroup.LayoutParams chatParams = this.chatList.getLayoutParams();
+        chatParams.height = chatHeight;
+        this.scrollToLast(true, true);
+        this.chatList.requestLayout();
+    }
+
+    public void setPendingSource(String source) {
+        this.pendingSource = source;
+    }
+
+    public void setRequestPending(boolean pending) {
+        this.requestPending = pending;
+    }
+
+    public void setWindowFlag(final int flag, final boolean enabled) {
+        Window window = this.activity.getWindow();
+        WindowManager.LayoutParams winParams = window.getAttributes();
+        if (enabled) {
+            winParams.flags |= flag;
+        } else {
+            winParams.flags &= ~flag;
+        }
+        window.setAttributes(winParams);
+    }
+
+    public void setBottomLayoutVisible(String tag, boolean forceVisible) {
+        if (!"gift".equals(tag) && !"profile".equals(tag) && !"block".equals(tag) && !"facemask".equals(tag) && !"peopleList".equals(tag) || forceVisible) {
+            this.activity.findViewById(R.id.broadcast_bottom_layout).setVisibility(View.VISIBLE);
+            this.activity.findViewById(R.id.broadcast_bottom_right_layout).setVisibility(View.VISIBLE);
+        } else {
+            this.activity.findViewById(R.id.broadcast_bottom_layout).setVisibility(View.GONE);
+            this.activity.findViewById(R.id.broadcast_bottom_right_layout).setVisibility(View.GONE);
+        }
+
+    }
+
+    public void showInfoView(final View content, Integer colorRes, Integer paddingDp) {
+        final RelativeLayout infoLayout = this.activity.findViewById(R.id.broadcast_info_layout);
+        infoLayout.removeAllViews();
+        infoLayout.setVisibility(View.INVISIBLE);
+        infoLayout.addView(content);
+        if (colorRes == null) {
+            infoLayout.setBackgroundColor(this.activity.getResources().getColor(R.color.profilePageBg));
+        } else {
+            infoLayout.setBackgroundColor(this.activity.getResources().getColor(colorRes));
+        }
+
+        this.setBottomLayoutVisible(String.valueOf(content.getTag()), false);
+        if (paddingDp != null) {
+            int padding = LayoutUtils.dpToPx(activity, paddingDp);
+            if ("gift".equals(content.getTag())) {
+                infoLayout.setPadding(padding, padding / 2, padding, padding);
+            } else {
+                infoLayout.setPadding(padding, padding, padding, padding);
+            }
+        }
+
+        infoLayout.post(new Runnable() {
+            public void run() {
+                infoLayout.requestLayout();
+                infoLayout.setVisibility(View.VISIBLE);
+                infoLayout.setTag("showing");
+                BroadcastScreen2.this.lastShownTime = DateUtils.currentTimeMillis();
+                TranslateAnimation translate = new TranslateAnimation(0.0F, 0.0F, infoLayout.getHeight(), 0.0F);
+                translate.setDuration(300L);
+                translate.setFillAfter(true);
+                translate.setAnimationListener(new Animation.AnimationListener() {
+                    public void onAnimationEnd(Animation animation) {
+                        infoLayout.clearAnimation();
+                        infoLayout.setTag((Object) null);
+                    }
+
+                    public void onAnimationRepeat(Animation animation) {
+                    }
+
+                    public void onAnimationStart(Animation animation) {
+                    }
+                });
+                infoLayout.startAnimation(translate);
+                infoLayout.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View view) {
+                    }
+                });
+            }
+        });
+    }
+
+    // Replaces each sticker path in the text with an HTML image tag pointing at the server.
+    public String replaceStickerTags(String text) {
+        if (text != null) {
+            int searchFrom = 0;
+            int start;
+            while ((start = text.indexOf("/img/stickers/", searchFrom)) != -1) {
+                int end = text.indexOf(" ", start);
+                if (end == -1) {
+                    end = text.length();
+                }
+
+                String stickerPath = text.substring(start, end);
+                String imageTag = Util.newBuilderWith("<img src=\"").append(AppUtils.getServerBaseUrl()).append(stickerPath).append("\" />").toString();
+                text = text.substring(0, start) + imageTag + text.substring(end);
+                searchFrom = start + imageTag.length();
+            }
+        }
+
+        return text;
+    }
+
+    public int getTopCountsBottom() {
+        View topCounts = this.activity.findViewById(R.id.broadcast_topcounts_layout);
+        int[] location = new int[2];
+        topCounts.getLocationOnScreen(location);
+        int top = location[1];
+
+        int height = topCounts.getMeasuredHeight();
+        return top + height;
+    }
+
+    public BroadcastEffects getCommandHandler() {
+        return this.commandHandler;
+    }
+
+    public BroadcastController getMemberList() {
+        return this.memberList;
+    }
+
+    public BroadcastConstants getApiClient() {
+        return this.apiClient;
+    }
+
+    public boolean canShowNotification() {
+        return this.lastShownTime == null || DateUtils.currentTimeMillis() - this.lastShownTime > 500L;
+    }
+
+    public void refreshExpandedLayout(boolean collapse) {
+        if (this.isExpanded) {
+            if (collapse) {
+                this.setExpandedLayout(false);
+            } else {
+                this.setExpandedLayout(true);
+            }
+
+            this.isExpanded = true;
+        }
+
+    }
+
+    public void refreshChatList() {
+        this.chatAdapter.notifyDataSetChanged();
+        this.scrollToLast(false, true);
+    }
+}

@@ -1,0 +1,45 @@
+package app.broadcast.ui;
+
+import android.content.DialogInterface;
+import android.view.MenuItem;
+
+import com.mobile.eris.broadcast.BroadcasterService;
+
+/**
+ * Confirm handler for switching the broadcast on or off.
+ */
+public class BroadcastToggleListener implements DialogInterface.OnClickListener
+{
+	public final BroadcastScreen owner;
+	public final boolean checked;
+	public final MenuItem fontItem;
+	public final MenuItem toggleOn;
+
+	public BroadcastToggleListener(BroadcastScreen owner, boolean checked, MenuItem fontItem, MenuItem toggleOn)
+	{
+		this.owner = owner;
+		this.checked = checked;
+		this.fontItem = fontItem;
+		this.toggleOn = toggleOn;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int id)
+	{
+		dialog.dismiss();
+		// The flags are set first because the menu items, the service request and the 441 event
+		// all read owner.enabled.
+		owner.enabled = checked;
+		owner.session.active = checked;
+		// The font item is visible only while off, the toggle item only while on.
+		fontItem.setVisible(!checked);
+		toggleOn.setVisible(owner.enabled);
+
+		BroadcasterService service = owner.activity.broadcastHolder.service;
+		service.requestBroadcastAdd(owner.enabled, owner.session.count, owner.nickname, owner.password, owner.token, owner.session.muted, owner.session.extras, owner.ownerId, owner.getStreamUrl(), true);
+		owner.updateState();
+
+		// Send the new state through the event handler
+		owner.eventHandler.dispatchEvent(owner.eventHandler.screen.session.roomId, String.valueOf(owner.enabled), 441);
+	}
+}

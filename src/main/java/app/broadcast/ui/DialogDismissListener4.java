@@ -1,0 +1,41 @@
+package app.broadcast.ui;
+
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.support.CrashReporter;
+
+public class DialogDismissListener4 implements View.OnClickListener {
+
+    public final View dialogView;
+    public final BroadcastScreen dialogHost;
+
+    public DialogDismissListener4(BroadcastScreen or, View d)
+    {
+        this.dialogView = d;
+        this.dialogHost = or;
+    }
+
+
+    @Override
+    public void onClick(View present) {
+
+        try {
+
+            // The dialog view's tag must hold its AlertDialog. After it closes, the definition
+            // dialog opens only if the word game is ready. Failures are reported, not thrown.
+            AlertDialog ad = (AlertDialog)dialogView.getTag();
+            ad.dismiss();
+
+            WordGameBroadcast wgb = dialogHost.getWordGameBroadcast();
+            if(wgb.ready) {
+                wgb.showDefinitionDialog();
+            }
+
+        }catch(Throwable e) {
+            CrashReporter.report(e, true);
+        }
+
+    }
+}

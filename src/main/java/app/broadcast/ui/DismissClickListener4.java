@@ -1,0 +1,19 @@
+package app.broadcast.ui;
+
+import android.content.DialogInterface;
+
+/**
+ * Closes the dialog on any button. The screen argument is not stored.
+ */
+public class DismissClickListener4 implements android.content.DialogInterface.OnClickListener {
+
+    public DismissClickListener4(BroadcastScreen screen) {
+    }
+
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+
+}

@@ -1,0 +1,19 @@
+package app.broadcast.ui;
+
+import android.content.DialogInterface;
+
+/**
+ * Closes the dialog on any button. The adapter argument is not stored.
+ */
+public class EventDismissListener implements android.content.DialogInterface.OnClickListener {
+
+    public EventDismissListener(WordGameArchiveAdapter adapter) {
+    }
+
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+
+}

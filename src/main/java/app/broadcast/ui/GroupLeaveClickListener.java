@@ -1,0 +1,36 @@
+package app.broadcast.ui;
+
+import android.content.DialogInterface;
+
+import app.api.mapper.AppState;
+import app.model.Settings2;
+import app.support.StringUtils;
+
+import com.erra.dating.app.R;
+
+/**
+ * Leaves a group. It sends a "remove" action, shows a snackbar and closes the dialog.
+ */
+public class GroupLeaveClickListener implements android.content.DialogInterface.OnClickListener {
+
+    private final Settings2 group;
+    private final GroupListAdapter adapter;
+
+    public GroupLeaveClickListener(GroupListAdapter adapter, Settings2 group) {
+        this.adapter = adapter;
+        this.group = group;
+    }
+
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        adapter.callback.sendGroupAction(group.startId, AppState.ConfigFlags.AppConstants.clientId, "remove");
+        adapter.activity3.showSnackBar(StringUtils.getString(R.string.broadcast_group_leave_confirmed));
+        dialog.dismiss();
+        // Updates the group's hidden state locally and notifies the adapter, so the list redraws
+        // at once.
+        group.hidden = false;
+        adapter.notifyDataSetChanged();
+    }
+
+}

@@ -1,0 +1,102 @@
+package app.broadcast.ui;
+
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.erra.dating.app.R;
+import com.google.android.material.tabs.TabLayout;
+import com.mobile.eris.activity.MainActivity;
+import com.mobile.eris.custom.CustomTabLayout;
+
+import app.support.CrashReporter;
+import app.support.SessionManager;
+
+/**
+ * Shared state for the live-stream tabs. selectedIndex follows the pager through its page
+ * listener.
+ */
+public class StreamTabsController {
+
+    public static StreamTabsController instance = new StreamTabsController();
+    public BroadcastPagerAdapter pagerAdapter;
+    public BroadcastListFragment2 currentTab = null;
+    public int selectedIndex = 0;
+    public BroadcastListFragment streamFragment = null;
+
+    /**
+     * Does nothing until setupViewPager has created the adapter. An index outside the fragment
+     * array is ignored.
+     */
+    public void selectTab(boolean updateCounter, boolean detail) {
+
+        if (pagerAdapter == null) {
+            return;
+        }
+
+        if ((selectedIndex >= 0) && (selectedIndex < pagerAdapter.fragments.length)) {
+            BroadcastListFragment2 broadcastListFragment = pagerAdapter.fragments[selectedIndex];
+            broadcastListFragment.position = selectedIndex;
+            currentTab = broadcastListFragment;
+            try {
+                if (broadcastListFragment.listFragment == null) {
+                    // The inner list fragment is created on first selection, with the list type
+                    // for this tab position.
+                    broadcastListFragment.listFragment = new BroadcastListFragment(broadcastListFragment.activity, broadcastListFragment.getListType(broadcastListFragment.position));
+                }
+                BroadcastListFragment listFragment = broadcastListFragment.listFragment;
+                // Restarts the list from page 0. endReached is static, so this clears it for every
+                // list fragment, not just this tab.
+                BroadcastListFragment.endReached = false;
+                listFragment.page = 0;
+                SessionManager.getInstance().activity.appManager.requestHelper.loadList(listFragment, 88, true, updateCounter, detail);
+            } catch (Throwable t) {
+                CrashReporter.instance.report(t, true);
+            }
+        }
+    }
+
+    public void setupViewPager(MainActivity activity) {
+
+        try {
+            // Every setup starts again on the first tab.
+            selectedIndex = 0;
+            ViewPager viewPager = (ViewPager) activity.getViewFromLayout(R.layout.main_view_pager, R.id.main_view_pager);
+            pagerAdapter = new BroadcastPagerAdapter(activity.getSupportFragmentManager());
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+                @Override
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+
+                }
+
+                @Override
+                public void onPageSelected(int position) {
+                    // Only the index is recorded here. The list loads only when selectTab is
+                    // called.
+                    selectedIndex = position;
+                }
+
+                @Override
+                public void onPageScrollStateChanged(int state) {
+
+                }
+            });
+            activity.setPageTitle(viewPager, R.string.left_menu_live_streams);
+            // The adapter is set before setupWithViewPager, which builds the tabs from the pager's
+            // adapter.
+            viewPager.setAdapter(pagerAdapter);
+
+            CustomTabLayout tabLayout = activity.getTabLayout();
+            tabLayout.setTabMode(TabLayout.MODE_FIXED);
+            tabLayout.setupWithViewPager(viewPager);
+
+            // If the adapter has no pages, getTabAt returns null. The catch then reports it and
+            // the tab layout stays hidden.
+            TabLayout.Tab tab = tabLayout.getTabAt(selectedIndex);
+            tab.select();
+            tabLayout.setVisibility(View.VISIBLE);
+        } catch (Throwable t) {
+            CrashReporter.instance.report(t, true);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package app.broadcast.ui;
+
+public class SuspendCallback implements app.network.RequestHelper.Callback
+{
+	public final app.broadcast.ui.ProfileMenuListener parent;
+
+	public SuspendCallback(app.broadcast.ui.ProfileMenuListener parent)
+	{
+		this.parent = parent;
+	}
+
+	@Override
+	public void onResult(Object... params)
+	{
+		// This runs after the suspend confirmation. params are ignored, and the user is blocked
+		// with the flag true.
+		app.broadcast.ui.BroadcastHolder.blockUser(this.parent.holder, this.parent.profile, true);
+	}
+}

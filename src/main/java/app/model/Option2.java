@@ -1,0 +1,17 @@
+package app.model;
+
+import java.io.Serializable;
+
+public class Option2 extends BaseModel implements Serializable {
+    public String code;
+    public String label;
+
+
+    /**
+     * Returns only the label, so a null label makes this return null.
+     */
+    @Override
+    public String toString() {
+        return label;
+    }
+}

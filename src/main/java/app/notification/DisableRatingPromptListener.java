@@ -1,0 +1,30 @@
+package app.notification;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+import app.support.SessionManager;
+import app.util.Util;
+
+/**
+ * Opts out of the first rating prompt: dismisses askRatingDialog, then stores ASK_FOR_RATING =
+ * "No" if preferences are available.
+ */
+public class DisableRatingPromptListener implements DialogInterface.OnClickListener {
+    public final AppPromptDialogs dialogs;
+
+    public DisableRatingPromptListener(AppPromptDialogs dialogs)
+    {
+        this.dialogs = dialogs;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which)
+    {
+        dialogs.askRatingDialog.dismiss();
+        SessionManager sm = SessionManager.getInstance();
+        SharedPreferences preferences = sm.preferenceStore.getPreferences();
+        if (preferences != null)
+            Util.savePreference(preferences, "ASK_FOR_RATING", "No");
+    }
+}
