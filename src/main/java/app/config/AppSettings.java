@@ -32,7 +32,7 @@ public class AppSettings {
             List<Long> matchedIds = NextMatchController.matchedIds;
             implement = StringUtils.isEmpty(null) && implement;
             implement = StringUtils.isEmpty(null) && implement;
-            User user = AppState.instance.user;
+            User user = AppState.instance.cache;
             implement = !(user != null && user.isFemale()) && implement;
             implement = !AppUtils.isCurrentUser(Long.valueOf(-1L)) && implement;
             // A female current user, for example, gives 6, and parts[6] is then left out of tag.

@@ -9,7 +9,6 @@ public final class HeartBeatThreadFactory implements ThreadFactory {
 
     @Override // java.util.concurrent.ThreadFactory
     public final Thread newThread(Runnable runnable) {
-        int i = DefaultHeartBeatInfo.a_3;
         // Every thread gets this same fixed name, which marks heartbeat work in thread dumps.
         return new Thread(runnable, "heartbeat-information-executor");
     }

@@ -20,7 +20,7 @@ import com.mobile.eris.activity.LiveVideoBroadcastActivity;
 import app.api.mapper.ActivityStack;
 import app.api.mapper.AppState;
 import app.base.ui.BaseActivity;
-import app.broadcast.ui.BroadcastScreen2;
+import app.broadcast.ui.BroadcastScreen;
 import app.chat.photo.SpanRemovingWatcher;
 import app.config.AppSettings;
 import app.model.Account;
@@ -66,7 +66,7 @@ public class ChatImageDrawable extends BitmapDrawable {
         this.liveCount = liveCount;
         ImageLoader imageLoader = ImageLoader.instance;
         try {
-            String encodedKey = AppState.instance.broadcastSettings.hashKey;
+            String encodedKey = AppState.instance.settings.hashKey;
             if (!StringUtils.isEmpty(encodedKey)) {
                 // Replace the encrypted hash parameter with its decrypted form
                 String params = url.substring(url.indexOf("?") + 1);
@@ -186,7 +186,7 @@ public class ChatImageDrawable extends BitmapDrawable {
                 if (isSticker && view instanceof TextView) {
                     if (liveCount > 0 && index == liveCount - 1) {
                         LiveVideoBroadcastActivity activity = (LiveVideoBroadcastActivity) currentActivity;
-                        BroadcastScreen2 broadcastScreen = activity.broadcastScreen;
+                        BroadcastScreen broadcastScreen = activity.screen;
                         if (broadcastScreen != null) {
                             broadcastScreen.scrollToLast(true, false);
                         }

@@ -264,7 +264,7 @@ public class PhotoPicker implements RequestListener2 {
         try {
             // Request 7 is the id that onPostExecute handles. filePaths is the "|"-separated list
             // from resolveResultPaths.
-            activity.appManager.requestManager.request(this, 7, String.valueOf(AppState.instance.AppDataStore.userId), filePaths,  this.uploadType);
+            activity.appManager.requestManager.request(this, 7, String.valueOf(AppState.instance.cache.userId), filePaths,  this.uploadType);
         } catch (Throwable e) {
             CrashReporter.instance.report(e, true);
         }
@@ -305,7 +305,7 @@ public class PhotoPicker implements RequestListener2 {
                         // the response ends up first.
                         Long fileId = Long.parseLong(id);
                         if (this.fromMessage) {
-                            AppState.instance.AppDataStore.tags = AppUtils.prependId(AppState.instance.AppDataStore.tags, fileId);
+                            AppState.instance.cache.tags = AppUtils.prependId(AppState.instance.cache.tags, fileId);
                             if (this.uploadCallback != null) {
                                 this.uploadCallback.onFileId(fileId);
                             }
@@ -315,15 +315,15 @@ public class PhotoPicker implements RequestListener2 {
                                     this.uploadCallback.onFileId(fileId); //verification and group photos are not added to the profile photos store.
                                 }
                             } else {
-                                AppState.instance.AppDataStore.setPhotosAndOrder(AppUtils.prependId(AppState.instance.AppDataStore.photoList, fileId));
+                                AppState.instance.cache.setPhotosAndOrder(AppUtils.prependId(AppState.instance.cache.photoList, fileId));
                             }
                         }
                     }
                     if (this.listener!=null) {
                         if (this.fromMessage) {
-                            this.listener.refreshItems(AppState.instance.AppDataStore.tags);
+                            this.listener.refreshItems(AppState.instance.cache.tags);
                         } else {
-                            this.listener.refreshItems(AppState.instance.AppDataStore.photoList);
+                            this.listener.refreshItems(AppState.instance.cache.photoList);
                             SessionManager.getInstance().activity.refreshPhotos();
                         }
                     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.util.Log;
 
-import app.broadcast.ui.BroadcastPlayer;
+import app.broadcast.ui.PlaybackController;
 
 import java.net.CookieManager;
 
@@ -44,7 +44,7 @@ public class CallAudioManager {
         }
         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         active = true;
-        CookieManager cookieManager = BroadcastPlayer.cookieManager;
+        CookieManager cookieManager = PlaybackController.cookieManager;
     }
 
     @SuppressLint("WrongConstant")

@@ -6,7 +6,7 @@ import com.mobile.eris.activity.MainActivity;
 import com.mobile.eris.misc.ApplicationExt;
 
 import app.api.mapper.ActivityStack;
-import app.api.mapper.ConfigStore;
+import app.api.mapper.AppState;
 import app.base.ui.BaseActivity;
 import app.config.AppSettings;
 import app.model.User;
@@ -329,7 +329,7 @@ public class HttpClient {
         if (hasBody) {
             con.setRequestMethod("POST");
 
-            con.setRequestProperty("Cookie", "JSESSIONID=" + ConfigStore.instance.session);
+            con.setRequestProperty("Cookie", "JSESSIONID=" + AppState.instance.label);
 
             // User-Agent carries the device info JSON, not a browser string.
             con.setRequestProperty("User-Agent", DeviceInfo.instance.infoJson);
@@ -340,7 +340,7 @@ public class HttpClient {
 
             // Identity headers are added only once Settings2 is set. Any failure is reported and
             // the request goes out with the headers set so far.
-            if (ConfigStore.instance.Settings2 != null) {
+            if (AppState.instance.settings != null) {
                 try {
 
                     String hCode = null;
@@ -380,7 +380,7 @@ public class HttpClient {
                             }
                         }
                     } else {
-                        User user = ConfigStore.instance.user;
+                        User user = AppState.instance.cache;
                         if (user != null && user.userId != null) {
                             String userId = String.valueOf(user.userId);
                             hCode = DesCipher.encrypt(userId, AppSettings.tag);

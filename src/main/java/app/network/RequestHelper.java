@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import com.mobile.eris.activity.MainActivity;
 
-import app.api.mapper.ConfigStore;
+import app.api.mapper.AppState;
 import app.image.ImageLoader;
 import app.model.ServerResult;
 import app.support.SessionManager;
@@ -32,7 +32,7 @@ public class RequestHelper {
     public void executeTask(final RequestListener2 listener, final int requestCode, boolean interrupt, final Object... args) {
         boolean result = true;
 
-        if (requiresSession(requestCode) && ConfigStore.instance.user == null) {
+        if (requiresSession(requestCode) && AppState.instance.cache == null) {
             if (getMainActivity() != null) {
                 getMainActivity().reload();
             }

@@ -14,7 +14,7 @@ import com.mobile.eris.activity.UpdateUserActivity;
 import com.mobile.eris.activity.VipActivity;
 
 import app.api.mapper.ActivityStack;
-import app.api.mapper.ConfigStore;
+import app.api.mapper.AppState;
 import app.base.ui.BaseActivity;
 import app.chat.photo.ChatInputController;
 import app.model.ServerResult;
@@ -32,30 +32,30 @@ public class ResponseHandler {
      * optional dates are left out when null. A null user throws.
      */
     public String buildUserQuery() {
-        String creds = "c_id=" + ConfigStore.instance.user.userId
-                + "&c_sex=" + ConfigStore.instance.user.status
-                + "&c_name=" + ConfigStore.instance.user.token
-                + "&c_birthDate=" + DateUtils.toMillis(ConfigStore.instance.user.birthDate)
-                + "&c_suspendMinutes=" + ConfigStore.instance.user.heightCm;
+        String creds = "c_id=" + AppState.instance.cache.userId
+                + "&c_sex=" + AppState.instance.cache.status
+                + "&c_name=" + AppState.instance.cache.token
+                + "&c_birthDate=" + DateUtils.toMillis(AppState.instance.cache.birthDate)
+                + "&c_suspendMinutes=" + AppState.instance.cache.heightCm;
 
-        if (ConfigStore.instance.user.createdAt != null) {
-            creds = creds + "&c_dueSuspendDate=" + DateUtils.toMillis(ConfigStore.instance.user.createdAt);
+        if (AppState.instance.cache.createdAt != null) {
+            creds = creds + "&c_dueSuspendDate=" + DateUtils.toMillis(AppState.instance.cache.createdAt);
         }
 
-        if (ConfigStore.instance.user.updatedAt != null) {
-            creds = creds + "&c_dueMembershipDate=" + DateUtils.toMillis(ConfigStore.instance.user.updatedAt);
+        if (AppState.instance.cache.updatedAt != null) {
+            creds = creds + "&c_dueMembershipDate=" + DateUtils.toMillis(AppState.instance.cache.updatedAt);
         }
 
         creds = creds
-                + "&c_countryCode=" + ConfigStore.instance.user.countryCode
-                + "&c_membership=" + ConfigStore.instance.user.gender
-                + "&c_verified=" + ConfigStore.instance.user.firstName
-                + "&c_phoneVerified=" + ConfigStore.instance.user.hobby
-                + "&c_photoVerified=" + ConfigStore.instance.user.pronouns
-                + "&c_lang=" + ConfigStore.instance.user.bio
-                + "&c_lat=" + ConfigStore.instance.user.weight
-                + "&c_lng=" + ConfigStore.instance.user.height
-                + "&c_token=" + ConfigStore.instance.user.authToken;
+                + "&c_countryCode=" + AppState.instance.cache.countryCode
+                + "&c_membership=" + AppState.instance.cache.gender
+                + "&c_verified=" + AppState.instance.cache.firstName
+                + "&c_phoneVerified=" + AppState.instance.cache.hobby
+                + "&c_photoVerified=" + AppState.instance.cache.pronouns
+                + "&c_lang=" + AppState.instance.cache.bio
+                + "&c_lat=" + AppState.instance.cache.weight
+                + "&c_lng=" + AppState.instance.cache.height
+                + "&c_token=" + AppState.instance.cache.authToken;
 
         return creds;
     }

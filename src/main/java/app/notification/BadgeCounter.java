@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.core.view.MenuItemCompat;
 
-import app.api.mapper.ConfigStore;
+import app.api.mapper.AppState;
 import app.chat.photo.ServiceNews;
 import app.image.LayoutUtils;
 import app.model.BadgeCounts;
@@ -41,7 +41,7 @@ public class BadgeCounter implements RequestListener2 {
     // Holds the first parameter of the last request 28, set in onPreExecute.
     public String notifyType;
 
-    // Shared instance. The counts themselves live in ConfigStore.instance.badgeCounts, not in this
+    // Shared instance. The counts themselves live in AppState.instance.chatState, not in this
     // object.
     public static BadgeCounter instance = new BadgeCounter();
 
@@ -49,7 +49,7 @@ public class BadgeCounter implements RequestListener2 {
     // reset happens even when no request is sent afterwards.
     public void refresh(boolean firstCount) {
         if(firstCount) {
-            ConfigStore.instance.badgeCounts = new BadgeCounts();
+            AppState.instance.chatState = new BadgeCounts();
         }
         try {
             Objects.requireNonNull(SessionManager.getInstance().activity);
@@ -106,7 +106,7 @@ public class BadgeCounter implements RequestListener2 {
     // so 3 minus 5 leaves 0.
     public void decrementCount(String eventType, Long eventId) {
         try {
-            BadgeCounts badgeCounts = ConfigStore.instance.badgeCounts;
+            BadgeCounts badgeCounts = AppState.instance.chatState;
             Long eventCount = eventId == null ? 0L : eventId;
             if(badgeCounts != null) {
                 // A null eventType throws here and is reported. An unrecognised type changes no
@@ -160,7 +160,7 @@ public class BadgeCounter implements RequestListener2 {
     // Nothing happens if the drawer or the counts are missing.
     public void refreshMenu() {
         try {
-            BadgeCounts badgeCounts = ConfigStore.instance.badgeCounts;
+            BadgeCounts badgeCounts = AppState.instance.chatState;
             NavigationView navigationView = (NavigationView) SessionManager.getInstance().activity.findViewById(R.id.nav_view);
             if(navigationView != null && badgeCounts != null) {
                 Menu  menu = navigationView.getMenu();
@@ -193,7 +193,7 @@ public class BadgeCounter implements RequestListener2 {
     @Override
     public void onPostExecute(MainActivity requestActivity, int type, ServerResult result) throws JSONException {
         if(type == 28 && result.success) {
-            BadgeCounts badgeCounts = ConfigStore.instance.badgeCounts;
+            BadgeCounts badgeCounts = AppState.instance.chatState;
             if(result.response != null && !result.response.isNull("data")) {
                 JSONObject jobject = result.response.getJSONObject("data");
                 if(jobject != null) {

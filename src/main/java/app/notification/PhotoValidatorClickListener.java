@@ -3,7 +3,7 @@ package app.notification;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import app.api.mapper.ConfigStore;
+import app.api.mapper.AppState;
 import app.base.ui.BaseActivity;
 import app.model.MessageRecord;
 
@@ -27,7 +27,7 @@ public class PhotoValidatorClickListener implements DialogInterface.OnClickListe
      */
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        MessageRecord[] messageRecords = ConfigStore.instance.appData.messageRecords;
+        MessageRecord[] messageRecords = AppState.instance.cache.messageRecords;
         if (messageRecords == null || messageRecords.length == 0) {
             AppPromptDialogs.instance.showProfilePhotoDialog();
         } else {

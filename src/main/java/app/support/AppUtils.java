@@ -39,7 +39,7 @@ public class AppUtils {
             }
             endpoint = endpoint.replaceAll(host, ip);
         } catch (Exception e) {
-            ErrorReporter.instance.report(e, true);
+            CrashReporter.instance.report(e, true);
         }
         return endpoint;
     }
@@ -47,9 +47,9 @@ public class AppUtils {
 
     public static boolean isCurrentUser(Long userId) {
         if (userId !=null
-        && AppState.instance.profile != null
-                && AppState.instance.profile.profileInfo!=null
-                && userId.equals(AppState.instance.profile.profileInfo.userId))
+        && AppState.instance.cache != null
+                && AppState.instance.cache.profileInfo!=null
+                && userId.equals(AppState.instance.cache.profileInfo.userId))
             return true;
 
         return false;
@@ -68,7 +68,7 @@ public class AppUtils {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.instance.report(e, true);
+            CrashReporter.instance.report(e, true);
         }
         return isRunning;
     }

@@ -12,7 +12,7 @@ import com.mobile.eris.activity.LoginActivity;
 import com.mobile.eris.activity.MainActivity;
 import com.mobile.eris.activity.SignupActivity;
 
-import app.api.mapper.ConfigStore;
+import app.api.mapper.AppState;
 import app.base.ui.BaseActivity;
 import app.config.AppSettings;
 
@@ -50,7 +50,7 @@ public class DeviceVerifier {
         } else if (str.contains("VDL1") || str.contains("VDL2") || str.contains("VDP1") || str.contains("VDP2")) {
             // nonce: encrypted user name plus current time
             byte[] bytes = (DesCipher.encrypt(str2, AppSettings.tag).trim() + DateUtils.currentTimeMillis()).getBytes();
-            SafetyNet.getClient(baseActivity).attest(bytes, ConfigStore.instance.settings.safetyNetApiKey).addOnSuccessListener(baseActivity, new AttestationSuccessListener(this, bytes, str, baseActivity, str2, completionListener)).addOnFailureListener(baseActivity, new VerifyFailureListener(this, baseActivity, completionListener));
+            SafetyNet.getClient(baseActivity).attest(bytes, AppState.instance.settings.safetyNetApiKey).addOnSuccessListener(baseActivity, new AttestationSuccessListener(this, bytes, str, baseActivity, str2, completionListener)).addOnFailureListener(baseActivity, new VerifyFailureListener(this, baseActivity, completionListener));
         } else if (str.contains("VCL1") || str.contains("VCL2")) {
             verifyWithRecaptcha2(baseActivity, str, str2, completionListener);
         } else {
@@ -75,7 +75,7 @@ public class DeviceVerifier {
                 return;
             }
         }
-        SafetyNet.getClient(baseActivity).verifyWithRecaptcha(ConfigStore.instance.settings.recaptchaSiteKey).addOnSuccessListener(baseActivity, new OnSuccessListener() {
+        SafetyNet.getClient(baseActivity).verifyWithRecaptcha(AppState.instance.settings.recaptchaSiteKey).addOnSuccessListener(baseActivity, new OnSuccessListener() {
 
             @Override
             public void onSuccess(Object obj) {

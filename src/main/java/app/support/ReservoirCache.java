@@ -61,7 +61,7 @@ public class ReservoirCache {
             }
 
         } catch (Exception e) {
-            ErrorReporter.instance.report(e, true);
+            CrashReporter.instance.report(e, true);
         }
         return null;
     }
@@ -130,7 +130,7 @@ public class ReservoirCache {
                 });
                 return true;
             } catch (Exception e) {
-                ErrorReporter.instance.report(e, true);
+                CrashReporter.instance.report(e, true);
             }
         }
         return  false;
@@ -168,7 +168,7 @@ public class ReservoirCache {
             }
 
         } catch (Exception e) {
-            ErrorReporter.instance.report(e, true);
+            CrashReporter.instance.report(e, true);
         }
         return null;
     }
@@ -190,7 +190,7 @@ public class ReservoirCache {
                     saveChat(msg.profileId, bundle, group);
                 }
             } catch (Exception e) {
-                ErrorReporter.instance.report(e, true);
+                CrashReporter.instance.report(e, true);
             }
         }
     }
@@ -212,7 +212,7 @@ public class ReservoirCache {
                     }
                 }
             } catch (Exception e) {
-                ErrorReporter.instance.report(e, true);
+                CrashReporter.instance.report(e, true);
             }
         }
         return false;
@@ -282,7 +282,7 @@ public class ReservoirCache {
                     return true;
                 }
             } catch (Exception e) {
-                ErrorReporter.instance.report(e, true);
+                CrashReporter.instance.report(e, true);
             }
         }
         return  false;
@@ -292,13 +292,13 @@ public class ReservoirCache {
     public static ReservoirCache instance;
 
     public final String buildWrapperKey(String id, int logCode) {
-        return "wrapper_" + id + "_" + logCode + "_" + AppState.instance.session.userId;
+        return "wrapper_" + id + "_" + logCode + "_" + AppState.instance.cache.userId;
     }
 
 
     public final String getCallsKey() {
-        if (AppState.instance.session != null) {
-            return "calls_" + AppState.instance.session.userId;
+        if (AppState.instance.cache != null) {
+            return "calls_" + AppState.instance.cache.userId;
         }
         return "calls";
     }
@@ -312,7 +312,7 @@ public class ReservoirCache {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.instance.log(e);
+            CrashReporter.instance.log(e);
         }
         return null;
     }
@@ -332,15 +332,15 @@ public class ReservoirCache {
                     }
                 }
             } catch (Exception e) {
-                ErrorReporter.instance.report(e, true);
+                CrashReporter.instance.report(e, true);
             }
         }
         return null;
     }
 
     public final String getChatKey(Long userId, boolean group) {
-        if (AppState.instance.session != null) {
-            return AppState.instance.session.userId + "-" + userId + (group ? "-group" :"-chat");
+        if (AppState.instance.cache != null) {
+            return AppState.instance.cache.userId + "-" + userId + (group ? "-group" :"-chat");
         }
         return null;
     }
@@ -393,7 +393,7 @@ public class ReservoirCache {
                     }
                 }
             } catch (Exception e) {
-                ErrorReporter.instance.report(e, true);
+                CrashReporter.instance.report(e, true);
             }
         }
         return chats;
@@ -401,11 +401,11 @@ public class ReservoirCache {
 
     public final String getContactsKey() {
         try {
-            if (AppState.instance.session != null) {
-                return AppState.instance.session.userId + "_contacts";
+            if (AppState.instance.cache != null) {
+                return AppState.instance.cache.userId + "_contacts";
             }
         } catch (Exception e) {
-            ErrorReporter.instance.report(e, false);
+            CrashReporter.instance.report(e, false);
         }
         return "contacts";
     }
@@ -419,7 +419,7 @@ public class ReservoirCache {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.instance.report(e, true);
+            CrashReporter.instance.report(e, true);
         }
         return null;
     }
@@ -433,14 +433,14 @@ public class ReservoirCache {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.instance.log(e);
+            CrashReporter.instance.log(e);
         }
         return null;
     }
 
     public final String getMatchesKey() {
-        if (AppState.instance.session != null) {
-            return "matches_" + AppState.instance.session.userId;
+        if (AppState.instance.cache != null) {
+            return "matches_" + AppState.instance.cache.userId;
         }
         return "matches";
     }
@@ -457,7 +457,7 @@ public class ReservoirCache {
             }
         } catch (Exception e) {
             initialized = false;
-            ErrorReporter.instance.report(e, true);
+            CrashReporter.instance.report(e, true);
         }
     }
 
@@ -516,7 +516,7 @@ public class ReservoirCache {
                     }
                 });
             } catch (Exception e) {
-                ErrorReporter.instance.report(e, true);
+                CrashReporter.instance.report(e, true);
             }
         }
 
@@ -541,7 +541,7 @@ public class ReservoirCache {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.instance.report(e, false);
+            CrashReporter.instance.report(e, false);
         }
     }
 

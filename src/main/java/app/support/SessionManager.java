@@ -13,7 +13,7 @@ import com.mobile.eris.misc.ProcessPhoenix;
 import com.mobile.eris.profile.UpdateUserFragment;
 
 import app.api.mapper.ActivityStack;
-import app.api.mapper.ConfigStore;
+import app.api.mapper.AppState;
 import app.base.ui.BaseActivity;
 import app.model.User;
 
@@ -25,7 +25,7 @@ public class SessionManager {
     public static SessionManager instance = null;
     public static void restartApp(Context context) {
         try {
-            ProcessPhoenix.a(context);
+            ProcessPhoenix.triggerRebirth(context);
         } catch (Exception e) {
             CrashReporter.instance.report(e, true);
         }
@@ -34,7 +34,7 @@ public class SessionManager {
     public void startMediaCall(User user, String str, boolean isService) {
         boolean z2 = false;
         if ("CAA".equals(str) || "CAV".equals(str)) {
-            if (!UpdateUserFragment.getInstance().checkForNotification(ConfigStore.instance.appData.currentUser, "RECEIVE_MEDIA_CALL")) {
+            if (!UpdateUserFragment.getInstance().checkForNotification(AppState.instance.cache.currentUser, "RECEIVE_MEDIA_CALL")) {
                 return;
             }
         }

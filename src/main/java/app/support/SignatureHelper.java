@@ -63,7 +63,7 @@ public class SignatureHelper {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.instance.report(e, false);
+            CrashReporter.instance.report(e, false);
         }
         return cachedHash;
     }
@@ -88,7 +88,7 @@ public class SignatureHelper {
                     if (expected) break;
                 }
             } catch (Exception e) {
-                ErrorReporter.instance.report(e, false);
+                CrashReporter.instance.report(e, false);
             }
             boolean debug = expected || (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
             String installer = activity.getPackageManager().getInstallerPackageName(activity.getPackageName());
@@ -96,7 +96,7 @@ public class SignatureHelper {
             result = prefix + "***" + String.valueOf(debug) + "," + installer + "," + versionCode;
             result =DesCipher.encrypt(result, AppSettings.tag);
         } catch (Exception e) {
-            ErrorReporter.instance.report(e, false);
+            CrashReporter.instance.report(e, false);
         }
         return result;
     }

@@ -10,7 +10,7 @@ import com.mobile.eris.activity.MainActivity;
 import com.mobile.eris.custom.CustomTabLayout;
 
 import app.api.mapper.ActivityStack;
-import app.api.mapper.ConfigStore;
+import app.api.mapper.AppState;
 import app.support.CrashReporter;
 
 /**
@@ -22,7 +22,7 @@ public class TravelTabsController {
 	public void setupPager(final MainActivity activity, boolean travelsReady) {
 		try {
 			// Recorded before any view work, so the flag is set even if the setup below fails.
-			ConfigStore.instance.travelsReady = travelsReady;
+			AppState.instance.travelsReady = travelsReady;
 
 			ActivityStack stack = ActivityStack.instance;
 			ViewPager viewPager = (ViewPager) stack.getCurrentActivity().getViewFromLayout(R.layout.main_view_pager, R.id.main_view_pager);

@@ -21,7 +21,7 @@ import com.mobile.eris.activity.MainActivity;
 import app.base.ui.BaseActivity;
 import app.chat.photo.ChatInputController;
 import app.api.mapper.ActivityStack;
-import app.client.core.config.ConfigStore;
+import app.api.mapper.AppState;
 import app.broadcast.gifts.GiftPagerAdapter;
 import app.broadcast.gifts.GiftRequestCallback;
 import app.image.ImageLoader;
@@ -168,7 +168,7 @@ extends RecyclerView.Adapter {
                         GiftItem giftItem = new GiftItem();
                         giftItem.giftUrl = gifUrl;
                         giftItem.paid = true;
-                        AppSettings settings = ConfigStore.instance.settings;
+                        AppSettings settings = AppState.instance.settings;
                         // The gift id comes from the parsed pageLimit setting, not from the media.
                         String giftId = giftItem.giftId = String.valueOf(settings.parseSetting(settings.pageLimit));
                         callback.pagerAdapter.host.sendGift(giftItem, gifUrl, giftId, null);

@@ -7,7 +7,7 @@ import com.giphy.sdk.core.network.api.GPHApi;
 import com.giphy.sdk.core.network.api.GPHApiClient;
 import com.giphy.sdk.core.network.response.ListMediaResponse;
 
-import app.client.core.config.ConfigStore;
+import app.api.mapper.AppState;
 import app.network.SslCertificateManager;
 
 import java.util.List;
@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class MediaRepository {
     public static MediaRepository instance = new MediaRepository();
-    public GPHApi api = new GPHApiClient(ConfigStore.instance.settings.analyticsKey);
+    public GPHApi api = new GPHApiClient(AppState.instance.settings.analyticsKey);
     public List<Media> emojis = null;
     public List<Media> gifs = null;
     /**

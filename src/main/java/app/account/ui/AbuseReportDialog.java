@@ -79,13 +79,13 @@ public class AbuseReportDialog implements RequestListener2, AdapterView.OnItemSe
         // selectedReason comes from the same list, so the loop stops at its position. If codes
         // repeat, the first match wins.
         if (selectedReason != null && selectedReason.code != null) {
-            for (Option2 item : AppState.broadcastSettings.reasons) {
+            for (Option2 item : AppState.instance.settings.reasons) {
                 if (selectedReason.code.equals(item.code)) break;
                 selectedIndex++;
             }
         }
         // Create the adapter
-        ArrayAdapter<Option2> adapter = new ArrayAdapter<Option2>(activity, android.R.layout.simple_spinner_item, AppState.broadcastSettings.reasons);
+        ArrayAdapter<Option2> adapter = new ArrayAdapter<Option2>(activity, android.R.layout.simple_spinner_item, AppState.instance.settings.reasons);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         reasonSpinner.setAdapter(adapter);
         // The listener keeps selectedReason in step with whatever the spinner shows, including the
@@ -111,10 +111,10 @@ public class AbuseReportDialog implements RequestListener2, AdapterView.OnItemSe
      * be empty.
      */
     public final Option2 findReason(String code) {
-        for (Option2 option : AppState.broadcastSettings.reasons) {
+        for (Option2 option : AppState.instance.settings.reasons) {
             if (code.equals(option.code)) return option;
         }
-        return AppState.broadcastSettings.reasons.get(0);
+        return AppState.instance.settings.reasons.get(0);
     }
 
     public void showReportDialog(final String source) {
@@ -185,9 +185,9 @@ public class AbuseReportDialog implements RequestListener2, AdapterView.OnItemSe
         if (requestId == 17 && selectedReason != null) {
             StringBuilder url = new StringBuilder();
             Util.appendFormatted(R.string.server_profile_report, new Object[0], url, "?accountId=");
-            return url.append(AppState.constants.accountId).append("&profileId=").append(profileId)
+            return url.append(AppState.instance.cache.accountId).append("&profileId=").append(profileId)
                     .append("&comment=").append(commentField.getText()).append("&abuseType=").append(selectedReason.code)
-                    .append("&lang=").append(AppState.constants.language).toString();
+                    .append("&lang=").append(AppState.instance.cache.language).toString();
         }
         return null;
     }
@@ -248,7 +248,7 @@ public class AbuseReportDialog implements RequestListener2, AdapterView.OnItemSe
             MediaDownloader downloader = new MediaDownloader();
             // The file path is sent with type "BSS" and the current time. The outcome goes to
             // ToastCompletionCallback.
-            downloader.removeMedia(new ToastCompletionCallback(this), AppState.constants.accountId,
+            downloader.removeMedia(new ToastCompletionCallback(this), AppState.instance.cache.accountId,
                     screenFile.getAbsolutePath(), "BSS", DateUtils.currentTimeMillis(), null, paramsXml.toString());
         } catch (Exception e) {
             CrashReporter.instance.report(e, true);

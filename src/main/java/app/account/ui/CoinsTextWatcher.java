@@ -15,7 +15,7 @@ public class CoinsTextWatcher implements TextWatcher {
     public final TextView coinsView;
     public final Integer maxValue;
 
-    public CoinsTextWatcher(final AccountFragment owner, final Integer maxValue, final TextView coinsView) {
+    public CoinsTextWatcher(final DiamondDialog owner, final Integer maxValue, final TextView coinsView) {
         this.maxValue = maxValue;
         this.coinsView = coinsView;
     }

@@ -267,7 +267,7 @@ public class CommentVoteHelper implements RequestListener2 {
 				// session is an admin.
 				if ("PI".equals(type) && "L".equals(result.params[0])) {
 					Long personId = this.profileId;
-					if (!AppState.session.isAdmin()) {
+					if (!AppState.instance.cache.isAdmin()) {
 						SessionManager.getInstance().activity.getNotifier().sendNotification(personId, "", 52);
 					}
 

@@ -16,11 +16,11 @@ import app.support.StringUtils;
  */
 public class ConvertCoinsListener implements DialogInterface.OnClickListener {
     public final Dialog dialog;
-    public final AccountFragment owner;
+    public final DiamondDialog owner;
     public final StatsRecord vipInfo;
     public final TextView coinsInput;
 
-    public ConvertCoinsListener(final AccountFragment owner, final TextView coinsInput, final StatsRecord vipInfo, final Dialog dialog) {
+    public ConvertCoinsListener(final DiamondDialog owner, final TextView coinsInput, final StatsRecord vipInfo, final Dialog dialog) {
         this.owner = owner;
         this.coinsInput = coinsInput;
         this.vipInfo = vipInfo;

@@ -8,12 +8,12 @@ import app.support.CrashReporter;
  * Confirm handler for converting diamonds to VIP.
  */
 public class ConvertVipListener implements DialogInterface.OnClickListener {
-    public final AccountFragment owner;
+    public final DiamondDialog owner;
     public final Integer amount;
     public final DialogInterface firstDialog;
     public final DialogInterface secondDialog;
 
-    public ConvertVipListener(final AccountFragment owner, final DialogInterface firstDialog, DialogInterface secondDialog, final Integer amount) {
+    public ConvertVipListener(final DiamondDialog owner, final DialogInterface firstDialog, DialogInterface secondDialog, final Integer amount) {
         this.owner = owner;
         this.firstDialog = firstDialog;
         this.secondDialog = secondDialog;

@@ -10,7 +10,7 @@ import app.support.CrashReporter;
  */
 public class DialogDismissListener3 implements DialogInterface.OnClickListener {
 
-    public DialogDismissListener3(final AccountFragment owner) {
+    public DialogDismissListener3(final DiamondDialog owner) {
     }
 
     @Override

@@ -10,7 +10,7 @@ import app.support.CrashReporter;
  */
 public class DismissDialogListener2 implements DialogInterface.OnClickListener {
 
-    public DismissDialogListener2(final AccountFragment owner) {
+    public DismissDialogListener2(final DiamondDialog owner) {
     }
 
     @Override

@@ -20,7 +20,7 @@ public class LocationClickListener implements View.OnClickListener {
         // Does nothing when the fragment has no activity.
         if (owner.updateUserActivity != null) {
             Intent intent = new Intent(view.getContext(), LocationSelectorActivity.class);
-            intent.putExtra("COUNTRY_CODE", AppState.instance.appConstants.countryCode);
+            intent.putExtra("COUNTRY_CODE", AppState.instance.cache.countryCode);
             // Request code 7 identifies the location result, and the stored country code is passed
             // along to the selector.
             owner.updateUserActivity.startActivityForResult(intent, 7);

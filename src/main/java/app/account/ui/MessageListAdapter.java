@@ -108,8 +108,8 @@ public class MessageListAdapter extends AdAwareBaseAdapter {
 
 
 				// Display remove link if any
-				if (AppState.session.isAdmin() || AppState.session.userId.equals(message.profile.userId)
-						|| AppState.session.userId.equals(owner.profileId)) {
+				if (AppState.instance.cache.isAdmin() || AppState.instance.cache.userId.equals(message.profile.userId)
+						|| AppState.instance.cache.userId.equals(owner.profileId)) {
 
 					holder.actionContainer.setVisibility(View.VISIBLE);
 					holder.actionLink.setText(StringUtils.getString(R.string.general_remove));

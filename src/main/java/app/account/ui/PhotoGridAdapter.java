@@ -88,7 +88,7 @@ public class PhotoGridAdapter extends AdAwareBaseAdapter {
 
 				Boolean approved = controller.isPhotoApproved(messageId);
 
-				final User currentUser = AppState.instance.currentUser;
+				final User currentUser = AppState.instance.cache;
 				Long personId = currentUser.userId;
 				Long avatarId = currentUser.profileId;
 				String sex = currentUser.status;
@@ -112,7 +112,7 @@ public class PhotoGridAdapter extends AdAwareBaseAdapter {
 						intent.putExtra("currentPhoto", photo.messageId);
 						// The current user is placed in the session cache under "PERSON" before
 						// the viewer starts.
-						SessionManager.getInstance().cache.put("PERSON", AppState.instance.currentUser);
+						SessionManager.getInstance().cache.put("PERSON", AppState.instance.cache);
 						// Request code 4 marks the fullscreen viewer; the picker below uses 3.
 						userActivity.startActivityForResult(intent, 4);
 					}

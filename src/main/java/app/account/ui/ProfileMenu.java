@@ -68,7 +68,7 @@ public class ProfileMenu implements RequestListener {
      * Blocks or unblocks profileId on behalf of the current profile.
      */
     public void setBlocked(Long profileId, boolean status, RequestHelper.Callback callback) {
-        sendBlockRequest(AppState.instance.appConstants.currentProfileId, profileId, status, null);
+        sendBlockRequest(AppState.instance.cache.currentProfileId, profileId, status, null);
     }
 
     /**
@@ -274,7 +274,7 @@ public class ProfileMenu implements RequestListener {
                     // sendShowInterest passed.
                     Long profileId = Long.parseLong(String.valueOf(record.params[0]));
                     // notify about the shown interest unless notifications are suppressed
-                    if (!AppState.instance.appConstants.isNotificationSuppressed()) {
+                    if (!AppState.instance.cache.isNotificationSuppressed()) {
                         SessionManager.getInstance().activity.getNotificationHelper().showNotification(profileId, "", 46);
                     }
                 }

@@ -144,8 +144,8 @@ public class ProfileTags {
 
 		if (editable) {
 			// The religion field holds the comma-separated tag ids.
-			if (!StringUtils.isEmpty(AppState.instance.currentUser.religion)) {
-				String current = AppState.instance.currentUser.religion;
+			if (!StringUtils.isEmpty(AppState.instance.cache.religion)) {
+				String current = AppState.instance.cache.religion;
 				List<FilterOption> selected = null;
 				try {
 					// Copies are rebuilt only when the id string differs from the one seen last

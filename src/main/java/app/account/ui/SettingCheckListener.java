@@ -35,7 +35,7 @@ public class SettingCheckListener implements LabelWithCheckBox.CheckedResultList
         String rawKey = settings.geyKeyFromType(key);
         // Outside country "VE", ticking only-verified is refused. The box is unticked again and a
         // photo-verification prompt is offered, and false is returned instead of true.
-        if ("ONLY_VERIFIED_PEOPLE".equals(rawKey) && isChecked && !"VE".equals(AppState.constants.country)) {
+        if ("ONLY_VERIFIED_PEOPLE".equals(rawKey) && isChecked && !"VE".equals(AppState.instance.cache.country)) {
             if (settings.onlyVerifiedBox != null) settings.onlyVerifiedBox.setChecked(false);
             // Offer photo verification instead of enabling the filter
             AppPromptDialogs prompts = AppPromptDialogs.instance;
@@ -61,7 +61,7 @@ public class SettingCheckListener implements LabelWithCheckBox.CheckedResultList
             return false;
         } else if ("ONLY_MY_COUNTRY".equals(rawKey)) {
             // Update allowed and blocked country options
-            String myCountryCode = AppState.constants.myCountry;
+            String myCountryCode = AppState.instance.cache.myCountry;
             // Finds the display name for the user's own country code in a copy of the country
             // options. If there is no match, nothing is saved or changed.
             List<FilterOption> countries = GenderOptions.getOptionsCopy(GenderOptions.COUNTRY_TYPE);

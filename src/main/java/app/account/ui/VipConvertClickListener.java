@@ -41,10 +41,10 @@ public class VipConvertClickListener implements View.OnClickListener{
             // The 30-day price falls back to 10000 when pricing or vip30Amount is missing.
             int vipPlanAmount = 10000;
             // The rating falls back to 0 when stats or rating are absent.
-            int rating = AppState.instance.appConstants.statsRecord != null && AppState.instance.appConstants.statsRecord.rating != null ? AppState.instance.appConstants.statsRecord.rating : 0;
+            int rating = AppState.instance.cache.statsRecord != null && AppState.instance.cache.statsRecord.rating != null ? AppState.instance.cache.statsRecord.rating : 0;
 
-            if (AppState.instance.broadcastSettings.getPricing() != null && AppState.instance.broadcastSettings.getPricing().vip30Amount != null)
-                vipPlanAmount = AppState.instance.broadcastSettings.getPricing().vip30Amount;
+            if (AppState.instance.settings.getPricing() != null && AppState.instance.settings.getPricing().vip30Amount != null)
+                vipPlanAmount = AppState.instance.settings.getPricing().vip30Amount;
 
             textView = layoutView.findViewById(R.id.account_diamond_vip30_amount);
             textView.setText(String.valueOf(vipPlanAmount));

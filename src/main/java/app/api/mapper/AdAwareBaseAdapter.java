@@ -14,7 +14,7 @@ import com.mobile.eris.custom.Ads;
 
 import app.base.ui.BaseActivity;
 import app.broadcast.ui.BroadcastPeopleAdapter;
-import app.broadcast.ui.ViewerGridAdapter;
+import app.broadcast.ui.ViewersGridAdapter;
 import app.chat.photo.ChatListAdapter;
 import app.support.CrashReporter;
 import app.support.StringUtils;
@@ -43,7 +43,7 @@ public abstract class AdAwareBaseAdapter extends BaseAdapter {
 
     //region Helpers
     public Object[] insertAdPlaceholder(Object[] inList, boolean adDisabled) {
-        if (ConfigStore.instance.settings.getCallsPanel().isEnabled() && !ConfigStore.instance.user.isMale()) {
+        if (AppState.instance.settings.getCallsPanel().isEnabled() && !AppState.instance.cache.isMale()) {
             if (inList != null && !adDisabled) {
                 if (adPosition == -1) {
                     // Chosen once per adapter: nextInt(2) gives 0 or 1, so adPosition is 2 or 3.
@@ -87,7 +87,7 @@ public abstract class AdAwareBaseAdapter extends BaseAdapter {
      * container and return false.
      */
     public boolean bindAdRow(int slotId, int nativeAdsId, View rowWrapper, int position) {
-        if (ConfigStore.instance.settings.getCallsPanel().isEnabled() && !ConfigStore.instance.user.isMale()) {
+        if (AppState.instance.settings.getCallsPanel().isEnabled() && !AppState.instance.cache.isMale()) {
             View rowAd = rowWrapper.findViewById(nativeAdsId);
             LinearLayout nativeAdsContainer = rowWrapper.findViewById(R.id.native_ads_container);
             if (position != adPosition) {
@@ -97,7 +97,7 @@ public abstract class AdAwareBaseAdapter extends BaseAdapter {
                 rowAd.setVisibility(View.GONE);
                 nativeAdsContainer.setVisibility(View.GONE);
 
-                if (ConfigStore.instance.settings.getCallsPanel().isEnabled() && !ConfigStore.instance.user.isMale()) {
+                if (AppState.instance.settings.getCallsPanel().isEnabled() && !AppState.instance.cache.isMale()) {
                     // The ad is created only once per adapter. Later binds of the ad row reuse the
                     // view already added.
                     if (!nativeAdLoaded && adsEnabled) {
@@ -175,7 +175,7 @@ public abstract class AdAwareBaseAdapter extends BaseAdapter {
     //region Members
     public final void showEmptyMessage() {
         // Chat, broadcast-people and viewer-grid lists never show the empty toast.
-        if (getCount() == 0 && !(this instanceof ChatListAdapter) && !(this instanceof BroadcastPeopleAdapter) && !(this instanceof ViewerGridAdapter)) {
+        if (getCount() == 0 && !(this instanceof ChatListAdapter) && !(this instanceof BroadcastPeopleAdapter) && !(this instanceof ViewersGridAdapter)) {
             BaseActivity activity = ActivityStack.instance.getCurrentActivity();
             if (activity != null) {
                 activity.showToast(StringUtils.getString(R.string.general_list_norecord));

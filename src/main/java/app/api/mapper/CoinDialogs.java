@@ -57,7 +57,7 @@ public class CoinDialogs {
             final TextView coinAmountText = layout.findViewById(R.id.coins_earning_coin_amount);
             final TextView errorText = layout.findViewById(R.id.coin_earning_error_text);
 
-            watchVideoPrice.setText(String.valueOf(AppState.instance.broadcast.watchVideoPrice));
+            watchVideoPrice.setText(String.valueOf(AppState.instance.settings.watchVideoPrice));
             watchVideoLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -86,7 +86,7 @@ public class CoinDialogs {
             coinAmountText.setText(StringUtils.getString(R.string.account_amount_coins, UpdateUserFragment.getInstance().getFormattedCoinAmount()));
 
 
-            if (AppState.instance.broadcast.getFlags().hideSurvey) {
+            if (AppState.instance.settings.getFlags().hideSurvey) {
                 surveyLayout.setVisibility(View.GONE);
             } else {
                 surveyLayout.setOnClickListener(new View.OnClickListener() {
@@ -141,12 +141,12 @@ public class CoinDialogs {
             }
 
 
-            if (AppState.instance.broadcast.getFlags().hideOffers1) {
+            if (AppState.instance.settings.getFlags().hideOffers1) {
                 offers1Layout.setVisibility(View.GONE);
             } else {
                 // The " 1" and " 2" suffixes are added only when both offer rows are visible, to
                 // tell them apart. With a single row the layout's own text stays.
-                if (!AppState.instance.broadcast.getFlags().hideOffers2) {
+                if (!AppState.instance.settings.getFlags().hideOffers2) {
                     offerwall1Text.setText(StringUtils.getString(R.string.mon_offerwall)+" 1");
                 }
                 offers1Layout.setOnClickListener(new View.OnClickListener() {
@@ -170,10 +170,10 @@ public class CoinDialogs {
                 });
             }
 
-            if (AppState.instance.broadcast.getFlags().hideOffers2) {
+            if (AppState.instance.settings.getFlags().hideOffers2) {
                 offers2Layout.setVisibility(View.GONE);
             } else {
-                if (!AppState.instance.broadcast.getFlags().hideOffers1) {
+                if (!AppState.instance.settings.getFlags().hideOffers1) {
                     offerwall2Text.setText(StringUtils.getString(R.string.mon_offerwall) + " 2");
                 }
                 offers2Layout.setOnClickListener(new View.OnClickListener() {
@@ -245,8 +245,8 @@ public class CoinDialogs {
                         }
                     });
 
-            wins = AppState.instance.constants.stats != null && AppState.instance.constants.stats.wins != null ? AppState.instance.constants.stats.wins : 0;
-            losses = AppState.instance.constants.stats != null && AppState.instance.constants.stats.losses != null ? AppState.instance.constants.stats.losses : 0;
+            wins = AppState.instance.cache.stats != null && AppState.instance.cache.stats.wins != null ? AppState.instance.cache.stats.wins : 0;
+            losses = AppState.instance.cache.stats != null && AppState.instance.cache.stats.losses != null ? AppState.instance.cache.stats.losses : 0;
             LayoutInflater inflater = activity.getLayoutInflater();
             View layout = inflater.inflate(R.layout.coin_status_detail, null);
             // The views with "bought" and "earned" ids hold wins and losses respectively.

@@ -484,10 +484,10 @@ public class ConfigLoader implements RequestListener2 {
                     } else {
                         config = null;
                     }
-                    // The state object is set first, and ConfigStore then reads it back from
+                    // The state object is set first, and AppState then reads it back from
                     // appState, so both hold the same config, or null.
                     appState.setServerConfig(config);
-                    ConfigStore.instance.setConfig(appState.getServerConfig());
+                    AppState.instance.settings = appState.getServerConfig();
                     ReservoirCache cache = ReservoirCache.getInstance();
                     AppSettings appSettings = appState.getServerConfig();
                     // The cache write is asynchronous and happens only when the cache is ready. A
@@ -504,10 +504,10 @@ public class ConfigLoader implements RequestListener2 {
                     appState.setAlreadyLoggedIn(true);
                     activity.reload();
 
-                    // The config is read back from ConfigStore. Its mainText (from "crt") is saved
+                    // The config is read back from AppState. Its mainText (from "crt") is saved
                     // under "MEMBER_PHONE_INFO" only when it is non-empty and the preferences
                     // exist.
-                    AppSettings config2 = ConfigStore.instance.getConfig();
+                    AppSettings config2 = AppState.instance.settings;
 
                     if (config2 != null && !StringUtils.isEmpty(config2.mainText)) {
                         PreferenceStore store = MainActivity.appManager.preferences;

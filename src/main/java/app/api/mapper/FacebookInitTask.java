@@ -24,12 +24,12 @@ public class FacebookInitTask implements Runnable {
             FacebookSdk.setAdvertiserIDCollectionEnabled(false);
 
             // There is no need to perform any operation if we don't have a key
-            if (StringUtils.isEmpty(ConfigStore.instance.settings.appKey) || "X".equals(ConfigStore.instance.settings.appKey)) {
+            if (StringUtils.isEmpty(AppState.instance.settings.appKey) || "X".equals(AppState.instance.settings.appKey)) {
                 return;
             }
 
             // The application id has to be set before sdkInitialize so initialization uses it.
-            FacebookSdk.setApplicationId(ConfigStore.instance.settings.appKey);
+            FacebookSdk.setApplicationId(AppState.instance.settings.appKey);
             FacebookSdk.setAutoInitEnabled(true);
             FacebookSdk.sdkInitialize(activity, new FacebookSdk.InitializeCallback() {
                 @Override
@@ -38,7 +38,7 @@ public class FacebookInitTask implements Runnable {
             });
 
         } catch (Exception e) {
-            CrashReporter.ErrorReporter.report(e, true);
+            CrashReporter.report(e, true);
         }
     }
 }

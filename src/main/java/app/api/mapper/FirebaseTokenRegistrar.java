@@ -68,7 +68,7 @@ public class FirebaseTokenRegistrar implements RequestListener2 {
      */
     public final String getTokenKey() {
         StringBuilder stringBuilder = Util.concatTwo("FIREBASE_TOKEN_OBTAINED", "_");
-        stringBuilder.append(ConfigStore.instance.getDataStore().appId);
+        stringBuilder.append(AppState.instance.cache.appId);
         return stringBuilder.toString();
     }
 
@@ -88,7 +88,7 @@ public class FirebaseTokenRegistrar implements RequestListener2 {
                 }
             }
 
-            if (ConfigStore.instance.getDataStore() != null) {
+            if (AppState.instance.cache != null) {
                 // Only one send runs at a time; a token arriving while one is pending is dropped.
                 if (!this.requesting) {
                     this.requesting = true;

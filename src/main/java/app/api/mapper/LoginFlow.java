@@ -148,7 +148,7 @@ public class LoginFlow implements RequestListener2 {
                 cachedServerConfig = null;
             }
             this.serverConfig = cachedServerConfig;
-            ConfigStore.instance.serverConfig = cachedServerConfig;
+            AppState.instance.settings = cachedServerConfig;
         }
 
         if (this.userConfig == null) {
@@ -162,7 +162,7 @@ public class LoginFlow implements RequestListener2 {
                 CrashReporter.instance.report(ex, false);
             }
             this.userConfig = cachedUserConfig;
-            ConfigStore.instance.userConfig = cachedUserConfig;
+            AppState.instance.cache = cachedUserConfig;
         }
     }
 
@@ -174,7 +174,7 @@ public class LoginFlow implements RequestListener2 {
             if (response.success) {
 
                 this.userConfig = ApiMapper.parseProfiles(response.response)[0];
-                ConfigStore.instance.userConfig = this.userConfig;
+                AppState.instance.cache = this.userConfig;
                 ReservoirCache.getInstance().saveUserConfig(this.userConfig, true);
 
                 this.loginSucceeded = true;
@@ -236,7 +236,7 @@ public class LoginFlow implements RequestListener2 {
 
                     // ask for a profile photo when the user has none
                     try {
-                        if (ConfigStore.instance.userConfig.photos == null || ConfigStore.instance.userConfig.photos.length == 0) {
+                        if (AppState.instance.cache.photos == null || AppState.instance.cache.photos.length == 0) {
                             BaseActivity currentActivity = ActivityStack.instance.getCurrentActivity();
                             AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, R.style.RoundedDialog);
                             builder.setPositiveButton(StringUtils.getString(R.string.general_yes), new OpenProfileUpdateListener(prompts, currentActivity))
@@ -283,7 +283,7 @@ public class LoginFlow implements RequestListener2 {
                             if (currentActivity != null) {
                                 SharedPreferences updatePrefs = MainActivity.services.preferences.sharedPreferences;
                                 if (!"No".equals(updatePrefs != null ? updatePrefs.getString("ASK_FOR_APP_UPDATE", null) : null)) {
-                                    AppSettings serverSettings = ConfigStore.instance.serverConfig;
+                                    AppSettings serverSettings = AppState.instance.settings;
                                     if (serverSettings != null) {
                                         Integer latestVersionCode = serverSettings.latestVersionCode;
                                         if (latestVersionCode != null && latestVersionCode.intValue()

@@ -100,7 +100,7 @@ public class MessageSelectionController {
                                     try {
                                         deleteSelected(MessageSelectionController.this);
                                     } catch (Throwable t) {
-                                        CrashReporter.ErrorReporter.report(t, true);
+                                        CrashReporter.report(t, true);
                                     }
                                 }
                             })
@@ -108,7 +108,7 @@ public class MessageSelectionController {
                             .show();
 
                 } catch (Exception e) {
-                    CrashReporter.ErrorReporter.report(e, true);
+                    CrashReporter.report(e, true);
                 }
             }
         });
@@ -130,7 +130,7 @@ public class MessageSelectionController {
                     adapter.notifyDataSetChanged();
 
                 } catch (Exception e) {
-                    CrashReporter.ErrorReporter.report(e, true);
+                    CrashReporter.report(e, true);
                 }
             }
         });
@@ -149,7 +149,7 @@ public class MessageSelectionController {
                     try {
                         copySelected(MessageSelectionController.this);
                     } catch (Throwable t) {
-                        CrashReporter.ErrorReporter.report(t, true);
+                        CrashReporter.report(t, true);
                     }
                 }
             });
@@ -166,7 +166,7 @@ public class MessageSelectionController {
                         // Bring back the toolbar to before select action mode
                         showToolbar(activeToolbarId);
                     } catch (Throwable t) {
-                        CrashReporter.ErrorReporter.report(t, true);
+                        CrashReporter.report(t, true);
                     }
                 }
             });
@@ -270,7 +270,7 @@ public class MessageSelectionController {
                             chatPanel.activity.showToast(StringUtils.getString(R.string.chat_delete_msg_error));
                         } else {
                             MainActivity main = SessionManager.getInstance().activity;
-                            main.appManager.sender.sendCommand(chatPanel, 29, true, ids, String.valueOf(ConfigStore.getInstance().getCache().userId), String.valueOf(chatPanel.profileId));
+                            main.appManager.sender.sendCommand(chatPanel, 29, true, ids, String.valueOf(AppState.getInstance().getCache().userId), String.valueOf(chatPanel.profileId));
                             // Update chat cache
                             ReservoirCache.getInstance().saveChat(chatPanel.profileId, chatPanel.chatData, chatPanel.activity.isGroupChat());
                         }
@@ -398,7 +398,7 @@ public class MessageSelectionController {
 
             updateTitle();
         } catch (Throwable t) {
-            CrashReporter.ErrorReporter.report(t, true);
+            CrashReporter.report(t, true);
         }
     }
 
@@ -500,12 +500,12 @@ public class MessageSelectionController {
 
                     me.selectedViews.clear();
                 } catch (Throwable t) {
-                    CrashReporter.ErrorReporter.log(t);
+                    CrashReporter.log(t);
                 }
             }
 
         } catch (Throwable t) {
-            CrashReporter.ErrorReporter.log(t);
+            CrashReporter.log(t);
         }
     }
 
@@ -572,7 +572,7 @@ public class MessageSelectionController {
                 // Loop through all selected messages
                 for(Account item : selectedMessages) {
                     if (item.messageType != 2) {
-                        String url = translator.buildTranslateUrl(item.displayName, ConfigStore.getInstance().getCache().bio);
+                        String url = translator.buildTranslateUrl(item.displayName, AppState.getInstance().getCache().bio);
 
                         if (url != null) {
                             SessionManager.getInstance().activity.appManager.sender.sendCommand(translator, 78, true, url, String.valueOf(item.accountId));

@@ -24,7 +24,7 @@ import com.pollfish.main.PollFish;
 import com.tapjoy.TJGetCurrencyBalanceListener;
 import com.tapjoy.Tapjoy;
 
-import app.account.ui.AccountFragment;
+import app.account.ui.DiamondDialog;
 import app.anim.AdManager;
 import app.base.ui.BaseActivity;
 import app.model.Profile;
@@ -375,7 +375,7 @@ public class OfferwallManager implements RequestListener2 {
                 AppState.instance.cache.diamondBalance = earningAccount.diamondBalance;
                 BaseActivity currentActivity = ActivityStack.instance.getCurrentActivity();
                 if (currentActivity instanceof UpdateUserActivity) {
-                    AccountFragment accountFragment = ((UpdateUserActivity) currentActivity).accountFragment;
+                    DiamondDialog accountFragment = ((UpdateUserActivity) currentActivity).accountFragment;
                     if (accountFragment != null) {
                         accountFragment.refreshAccountView();
                     }

@@ -62,9 +62,9 @@ public class PopupAdManager {
     public boolean shouldShowPopupAd(BaseActivity activity) {
         try {
             MainActivity mainActivity = SessionManager.getInstance().activity;
-            if (ConfigStore.instance.settings != null && ConfigStore.instance.settings.getCallsPanel() != null
-                    && ConfigStore.instance.user != null && !mainActivity.getClass().getName().equals(activity.getClass().getName())) {
-                if (ConfigStore.instance.user != null && !ConfigStore.instance.user.isMale()) {
+            if (AppState.instance.settings != null && AppState.instance.settings.getCallsPanel() != null
+                    && AppState.instance.cache != null && !mainActivity.getClass().getName().equals(activity.getClass().getName())) {
+                if (AppState.instance.cache != null && !AppState.instance.cache.isMale()) {
                     if (popupAd == null || popupAd.isConfigMissing()) {
                         popupAd = new Ads(ActivityStack.instance.getCurrentActivity(), "popup", -1);
                     }
@@ -73,10 +73,10 @@ public class PopupAdManager {
                             adCounter++;
                             // Example with adFrequency 5: the ad is released at counts divisible
                             // by 4 and checked at multiples of 5.
-                            if (adCounter % (ConfigStore.instance.settings.getCallsPanel().adFrequency - 1) == 0) {
+                            if (adCounter % (AppState.instance.settings.getCallsPanel().adFrequency - 1) == 0) {
                                 popupAd.release();
                             }
-                            if (adCounter % ConfigStore.instance.settings.getCallsPanel().adFrequency == 0) {
+                            if (adCounter % AppState.instance.settings.getCallsPanel().adFrequency == 0) {
                                 if (!popupAd.isAdEnabled()) {
                                     // Stepping the counter back makes the next call land on the
                                     // same multiple again, and the null ad is rebuilt at that

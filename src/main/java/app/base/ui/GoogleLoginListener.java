@@ -1,6 +1,6 @@
 package app.base.ui;
 
-import app.api.mapper.ConfigStore;
+import app.api.mapper.AppState;
 import app.support.CrashReporter;
 import app.support.DeviceVerifier;
 import app.support.SessionManager;
@@ -26,7 +26,7 @@ public class GoogleLoginListener  implements SocialNetwork.SignUpListener {
         try {
             // Catches Throwable rather than Exception, so errors thrown while starting
             // verification are also reported instead of escaping the callback.
-            DeviceVerifier.instance.verify(activity, ConfigStore.instance.settings.FACEBOOK, email, new DeviceVerifier.VerifyCallback() {
+            DeviceVerifier.instance.verify(activity, AppState.instance.settings.FACEBOOK, email, new DeviceVerifier.VerifyCallback() {
                 @Override
                 public void completed() {
                     try {

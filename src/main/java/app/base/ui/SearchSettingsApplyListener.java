@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.mobile.eris.activity.SearchSettingsActivity;
 
-import app.api.mapper.ConfigStore;
+import app.api.mapper.AppState;
 import app.model.UserProfile;
 
 public class SearchSettingsApplyListener implements View.OnClickListener {
@@ -20,7 +20,7 @@ public class SearchSettingsApplyListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // The profile is read at click time, so changes made after construction are picked up.
-        UserProfile appData = ConfigStore.instance.profile;
+        UserProfile appData = AppState.instance.cache;
         // -1L is passed first in both the apply and clear paths.
         activity.applyLocationSelection(-1L, appData.lastName, appData.job, appData.cityName);
         dialog.dismiss();

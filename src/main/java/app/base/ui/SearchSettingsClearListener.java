@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.mobile.eris.activity.SearchSettingsActivity;
 
-import app.api.mapper.ConfigStore;
+import app.api.mapper.AppState;
 
 public class SearchSettingsClearListener implements View.OnClickListener {
     public final AlertDialog dialog;
@@ -20,7 +20,7 @@ public class SearchSettingsClearListener implements View.OnClickListener {
     public void onClick(View view) {
         // Unlike apply, this passes null for the two middle values and keeps the profile's
         // cityName.
-        activity.applyLocationSelection(-1L, null, null, ConfigStore.instance.profile.cityName);
+        activity.applyLocationSelection(-1L, null, null, AppState.instance.cache.cityName);
         dialog.dismiss();
     }
 }

@@ -2,9 +2,9 @@ package app.broadcast.gifts;
 
 import com.mobile.eris.activity.LiveVideoBroadcastActivity;
 
-import app.api.mapper.ConfigStore;
+import app.api.mapper.AppState;
 import app.broadcast.ui.BroadcastEventHandler;
-import app.broadcast.ui.BroadcastScreen2;
+import app.broadcast.ui.BroadcastScreen;
 import app.media.MediaDownloader;
 import app.model.AppSettings;
 import app.util.Util;
@@ -28,15 +28,15 @@ public class BamCompletionListener implements MediaDownloader.DownloadCallback {
     public void onCompleted(boolean success) {
         if (success) {
             GiftPanel.LiveHost liveHost = host.liveHost;
-            ConfigStore configStore = ConfigStore.instance;
+            AppState configStore = AppState.instance;
             Long userId = configStore.dataStore.userId;
             AppSettings settings = configStore.settings;
             Integer defaultPage = settings.parseSetting(settings.defaultPage);
             LiveVideoBroadcastActivity liveActivity = liveHost.activity;
             // giftSent runs only when the live activity has a broadcast screen. The event send
             // below checks this again on its own.
-            if (liveActivity != null && liveActivity.broadcastScreen != null) {
-                BroadcastScreen2.giftSent(userId, defaultPage);
+            if (liveActivity != null && liveActivity.screen != null) {
+                BroadcastScreen.giftSent(userId, defaultPage);
             }
 
             // With id 5 and duration 30 this gives
@@ -56,7 +56,7 @@ public class BamCompletionListener implements MediaDownloader.DownloadCallback {
             String event = eventXml.toString();
             LiveVideoBroadcastActivity eventActivity = eventHost.activity;
             if (eventActivity != null) {
-                BroadcastScreen2 broadcastScreen = eventActivity.broadcastScreen;
+                BroadcastScreen broadcastScreen = eventActivity.screen;
                 if (broadcastScreen != null) {
                     BroadcastEventHandler eventHandler = broadcastScreen.eventHandler;
                     eventHandler.sendMessage(eventHandler.sessionInfo.room.roomId, event, 436);

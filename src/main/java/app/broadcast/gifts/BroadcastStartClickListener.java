@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.mobile.eris.activity.LiveVideoBroadcastActivity;
 
-import app.api.mapper.ConfigStore;
+import app.api.mapper.AppState;
 import app.broadcast.ui.BroadcastScreen;
 import app.broadcast.ui.RouletteDialog;
 import app.model.ChatItem;
@@ -34,14 +34,14 @@ public class BroadcastStartClickListener implements View.OnClickListener {
             additionalData.append("S");
             additionalData.append("</r_stage>");
             ChatItem chatItem = new ChatItem();
-            chatItem.userId = ConfigStore.instance.dataStore.userId;
+            chatItem.userId = AppState.instance.cache.userId;
 
             GiftPanel.LiveHost liveHost = this.host.liveHost;
             if (liveHost != null) {
                 LiveVideoBroadcastActivity liveActivity = liveHost.activity;
                 BroadcastScreen broadcastScreen;
                 RouletteDialog rouletteDialog;
-                if (liveActivity != null && (broadcastScreen = liveActivity.broadcastScreen) != null) {
+                if (liveActivity != null && (broadcastScreen = liveActivity.screen) != null) {
                     // The dialog is created once and cached on the broadcast screen, so repeated
                     // taps reuse it.
                     if (broadcastScreen.rouletteDialog == null) {

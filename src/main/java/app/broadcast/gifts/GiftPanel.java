@@ -231,19 +231,19 @@ public class GiftPanel {
         public Long getStreamId() {
             // Null unless the screen and its current user are present. Preference keys are built
             // from this value, so a null id gives a key ending in "null".
-            if (liveActivity != null && liveActivity.broadcastScreen != null && liveActivity.broadcastScreen.currentUser != null) {
-                return liveActivity.broadcastScreen.currentUser.roomId;
+            if (liveActivity != null && liveActivity.screen != null && liveActivity.screen.currentUser != null) {
+                return liveActivity.screen.currentUser.roomId;
             }
             return null;
         }
         public MediaMessageView getStreamController() {
-            if (liveActivity != null && liveActivity.broadcastScreen != null) {
+            if (liveActivity != null && liveActivity.screen != null) {
                 // Created lazily and stored back on the screen, so that playing and stopping an
                 // audio preview reach the same instance.
-                if (liveActivity.broadcastScreen.mediaMessageView == null) {
-                    liveActivity.broadcastScreen.mediaMessageView = new MediaMessageView();
+                if (liveActivity.screen.mediaMessageView == null) {
+                    liveActivity.screen.mediaMessageView = new MediaMessageView();
                 }
-                return liveActivity.broadcastScreen.mediaMessageView;
+                return liveActivity.screen.mediaMessageView;
             }
             return null;
         }
@@ -529,8 +529,8 @@ public class GiftPanel {
         else if (liveHost != null) {
             giftView.setTag("gift");
             LiveVideoBroadcastActivity liveActivity = liveHost.liveActivity;
-            if (liveActivity != null && liveActivity.broadcastScreen != null) {
-                liveActivity.broadcastScreen.showInfoView(giftView, R.color.black_transparent_level4, 16);
+            if (liveActivity != null && liveActivity.screen != null) {
+                liveActivity.screen.showInfoView(giftView, R.color.black_transparent_level4, 16);
             }
         }
 
@@ -932,13 +932,13 @@ public class GiftPanel {
                     String bamType = item.type;
                     Long duration = Long.parseLong(item.duration);
                     String url = item.url;
-                    Long senderId = AppState.getInstance().user.id;
+                    Long senderId = AppState.getInstance().cache.id;
                     String streamId = String.valueOf(liveHost.getStreamId());
-                    new RequestHelper().sendBamGift(new BamGiftSentCallback(this, sentAt, duration), senderId, url, bamType, sentAt, duration, streamId);
+                    new RequestHelper().sendBamGift(new BamCompletionListener(this, sentAt, duration), senderId, url, bamType, sentAt, duration, streamId);
                     dialog.dismiss();
                     LiveVideoBroadcastActivity liveActivity = liveHost.liveActivity;
                     if (liveActivity != null) {
-                        BroadcastScreen screen = liveActivity.broadcastScreen;
+                        BroadcastScreen screen = liveActivity.screen;
                         if (screen != null) {
                             screen.animateInfoLayout(true);
                         }
@@ -980,7 +980,7 @@ public class GiftPanel {
                 BroadcastEventHandler sender = null;
                 LiveVideoBroadcastActivity liveActivity = liveHost.liveActivity;
                 if (liveActivity != null) {
-                    BroadcastScreen screen = liveActivity.broadcastScreen;
+                    BroadcastScreen screen = liveActivity.screen;
                     if (screen != null) {
                         sender = screen.messageSender;
                     }
@@ -992,7 +992,7 @@ public class GiftPanel {
             }
             messageSender.sendGift(userId, streamMessage);
         } else if (chatHost != null && giftMessage != null) {
-            User user = AppState.getInstance().user;
+            User user = AppState.getInstance().cache;
             Integer giftCoins;
             // Splits the price off again: "25@<url>" gives 25 and "<url>". Coins are spent only
             // for priced gifts.
@@ -1049,7 +1049,7 @@ public class GiftPanel {
         if (liveHost != null) {
             LiveVideoBroadcastActivity liveActivity = liveHost.liveActivity;
             if (liveActivity != null) {
-                BroadcastScreen screen = liveActivity.broadcastScreen;
+                BroadcastScreen screen = liveActivity.screen;
                 if (screen != null) {
                     screen.animateInfoLayout(hideInfo);
                 }
@@ -1207,7 +1207,7 @@ public class GiftPanel {
     public final BroadcastEffects getGiftStore() {
         if (giftStore == null) {
             if (liveHost != null) {
-                giftStore = (liveHost.liveActivity != null && liveHost.liveActivity.broadcastScreen != null) ? liveHost.liveActivity.broadcastScreen.commandHandler : null;
+                giftStore = (liveHost.liveActivity != null && liveHost.liveActivity.screen != null) ? liveHost.liveActivity.screen.commandHandler : null;
             }
             if (giftStore == null) {
                 giftStore = new BroadcastEffects(activity);

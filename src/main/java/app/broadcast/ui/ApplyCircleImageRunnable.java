@@ -26,7 +26,7 @@ public class ApplyCircleImageRunnable implements Runnable
 		}
 		catch (Exception e)
 		{
-			CrashReporter.ErrorReporter.report(e, true);
+			CrashReporter.report(e, true);
 		}
 	}
 }

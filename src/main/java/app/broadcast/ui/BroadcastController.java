@@ -50,7 +50,7 @@ import java.util.List;
 public class BroadcastController implements RequestListener2 {
 
     public LiveVideoBroadcastActivity activity;
-    public BroadcastHolder session;
+    public BroadcastScreen session;
     /**
      * MODE_INVALID is a sentinel. savedAudioMode equal to defaultAudioMode means no mode is saved
      * and echo cancellation is off.
@@ -68,7 +68,7 @@ public class BroadcastController implements RequestListener2 {
 
     public LiveVideoZoomController viewBinder;
 
-    public BroadcastController(LiveVideoBroadcastActivity activity, BroadcastHolder session) {
+    public BroadcastController(LiveVideoBroadcastActivity activity, BroadcastScreen session) {
         try {
             this.activity = activity;
             this.session = session;
@@ -106,7 +106,7 @@ public class BroadcastController implements RequestListener2 {
     }
 
     public boolean hasSelfJoined() {
-        return isJoined(AppState.CurrentUser.id);
+        return isJoined(AppState.instance.cache.userId);
     }
 
     /**
@@ -117,7 +117,7 @@ public class BroadcastController implements RequestListener2 {
         // When there are joiners but the current user is neither host nor joined, nothing changes,
         // not even a restore.
         if (hasJoiners()) {
-            boolean hasBroadcast = (isHost(AppState.CurrentUser.id) || hasSelfJoined());
+            boolean hasBroadcast = (isHost(AppState.instance.cache.userId) || hasSelfJoined());
             if (!hasBroadcast) {
                 return;
             }
@@ -128,8 +128,8 @@ public class BroadcastController implements RequestListener2 {
                     return;
 
                 boolean noHeadset = (activity.echoCheckEnabled
-                        && AppState.BroadcastSettings.getConfig() != null
-                        && AppState.BroadcastSettings.getConfig().requireHeadset
+                        && AppState.instance.settings != null
+                        && AppState.instance.settings.requireHeadset
                         && !isHeadsetPlugged());
                 // Without force, a required but missing headset leaves echo cancellation off.
                 if (!force && noHeadset) {
@@ -220,7 +220,7 @@ public class BroadcastController implements RequestListener2 {
 
     public final void resetViews() {
         ((RelativeLayout)activity.findViewById(R.id.broadcast_join_player_layout)).removeAllViews();
-        boolean isHost = isHost(AppState.CurrentUser.id);
+        boolean isHost = isHost(AppState.instance.cache.userId);
         View player = activity.findViewById(R.id.broadcast_player_view);
         View hostView = activity.findViewById(R.id.broadcast_surface_view);
         View joinView1 = activity.findViewById(R.id.broadcast_player_join_view1);
@@ -291,8 +291,8 @@ public class BroadcastController implements RequestListener2 {
             if (!session.getConference().conferenceEnabled) {
                 // old style video call host-guest mode
                 resetViews();
-                boolean isHost = isHost(AppState.CurrentUser.id);
-                boolean isJoined = isJoined(AppState.CurrentUser.id);
+                boolean isHost = isHost(AppState.instance.cache.userId);
+                boolean isJoined = isJoined(AppState.instance.cache.userId);
 
                 slots = new ArrayList<>();
                 if (isHost) {
@@ -307,13 +307,13 @@ public class BroadcastController implements RequestListener2 {
                     if (joiners.size() > 0) {
                         // The current user's own joiner slot uses the surface view. The other
                         // joiner goes to join view 1.
-                        if (AppState.CurrentUser.id.equals(joiners.get(0).endTime))
+                        if (AppState.instance.cache.userId.equals(joiners.get(0).endTime))
                             slots.add(createSlot(joiners.get(0), R.id.broadcast_surface_view, false));
                         else
                             slots.add(createSlot(joiners.get(0), R.id.broadcast_player_join_view1, false));
                     }
                     if (joiners.size() > 1) {
-                        if (AppState.CurrentUser.id.equals(joiners.get(1).endTime))
+                        if (AppState.instance.cache.userId.equals(joiners.get(1).endTime))
                             slots.add(createSlot(joiners.get(1), R.id.broadcast_surface_view, false));
                         else
                             slots.add(createSlot(joiners.get(1), R.id.broadcast_player_join_view1, false));
@@ -406,8 +406,8 @@ public class BroadcastController implements RequestListener2 {
         RelativeLayout layout = this.activity.findViewById(R.id.broadcast_join_player_layout);
         final Session data = slot.data;
         String username = data.owner.name;
-        boolean isHost = isHost(AppState.CurrentUser.id);
-        boolean isMe = AppState.CurrentUser.id.equals(data.endTime);
+        boolean isHost = isHost(AppState.instance.cache.userId);
+        boolean isMe = AppState.instance.cache.userId.equals(data.endTime);
         // The stop button appears only to the host on joiner slots and to a joiner on their own
         // slot. It never appears on the host's slot.
         boolean isOther = (!isHost && !isMe) || data.endTime.equals(session.hostSession.endTime);
@@ -649,7 +649,7 @@ public class BroadcastController implements RequestListener2 {
         boolean isFromJoiner = isJoined(userId);
         if (!isFromJoiner)
             userId = closedUserId;
-        boolean isBroadcastHost = isJoined(AppState.CurrentUser.id);
+        boolean isBroadcastHost = isJoined(AppState.instance.cache.userId);
         // A non-empty endTimeString overrides the id. A non-numeric value throws
         // NumberFormatException, which isn't caught here.
         if (!StringUtils.isEmpty(endTimeString))
@@ -666,7 +666,7 @@ public class BroadcastController implements RequestListener2 {
             return;
         }
 
-        boolean selfLeaving = isBroadcastHost && userId.equals(AppState.CurrentUser.id);
+        boolean selfLeaving = isBroadcastHost && userId.equals(AppState.instance.cache.userId);
         if (selfLeaving) {
             hideCameraButton();
         }
@@ -697,7 +697,7 @@ public class BroadcastController implements RequestListener2 {
             synchronized (conference) {
                 conference.activity.switchToStream(userId);
                 conference.updateLayout();
-                if (AppState.CurrentUser.id.equals(userId)) {
+                if (AppState.instance.cache.userId.equals(userId)) {
                     conference.onSelfRemoved();
                 }
             }
@@ -746,7 +746,7 @@ public class BroadcastController implements RequestListener2 {
     // adds the caller of the message as a joiner of the current stream
     public void addJoiner(ChatItem message, User data) {
         activity.viewHelper.updateJoinState(false);
-        boolean isHost = isHost(AppState.CurrentUser.id);
+        boolean isHost = isHost(AppState.instance.cache.userId);
         if (isJoined(message.userId)) {
             // A user who was already joined is switched away from first, but only while the
             // surface view shows.
@@ -794,13 +794,13 @@ public class BroadcastController implements RequestListener2 {
                 // With one joiner, that entry is the session just added. A player starts only for
                 // a joiner whose status is still -1 and who isn't the current user. Status then
                 // holds the player's view id, which createSlot takes as the slot view.
-                if (joiners.get(0).status == -1 && !AppState.CurrentUser.id.equals(joiners.get(0).endTime)) {
+                if (joiners.get(0).status == -1 && !AppState.instance.cache.userId.equals(joiners.get(0).endTime)) {
                     session.status = findFreeJoinerView(0);
                     activity.startPlayer(session.status, String.valueOf(message.userId), message.pinned, message.userId, message.extra, null);
                 }
             }
             if (joiners.size() == 2) {
-                if (joiners.get(1).status == -1 && !AppState.CurrentUser.id.equals(joiners.get(1).endTime)) {
+                if (joiners.get(1).status == -1 && !AppState.instance.cache.userId.equals(joiners.get(1).endTime)) {
                     session.status = findFreeJoinerView(1);
                     activity.startPlayer(session.status, String.valueOf(message.userId), message.pinned, message.userId, message.extra, null);
                 }
@@ -819,7 +819,7 @@ public class BroadcastController implements RequestListener2 {
                 }
                 Session participant = (Session) Util.getFromEnd(participants, 1);
                 participant.started = true;
-                if (!AppState.CurrentUser.id.equals(participant.endTime)) {
+                if (!AppState.instance.cache.userId.equals(participant.endTime)) {
                     conference.activity.startPlayer(participant.endTime.intValue(), String.valueOf(participant.endTime),
                             participant.started, participant.endTime, participant.description,
                             new ParticipantPlayerListener(conference, participant));
@@ -841,7 +841,7 @@ public class BroadcastController implements RequestListener2 {
         }
         // Echo cancellation goes on for the broadcaster, or for the current user when they are the
         // one joining.
-        if (this.session.isBroadcaster() || AppState.CurrentUser.id.equals(message.userId))
+        if (this.session.isBroadcaster() || AppState.instance.cache.userId.equals(message.userId))
             updateAudioMode(true);
     }
 
@@ -949,9 +949,9 @@ public class BroadcastController implements RequestListener2 {
     // sends the stream state of the current user's joined call
     public void updateSplitScreen(ChatItem item) {
         // This runs only while the current user is joined and its publisher service is running.
-        if (!isJoined(AppState.CurrentUser.id) || activity.broadcasterService == null || !activity.broadcasterService.running)
+        if (!isJoined(AppState.instance.cache.userId) || activity.broadcasterService == null || !activity.broadcasterService.running)
             return;
-        Long me = AppState.CurrentUser.id;
+        Long me = AppState.instance.cache.userId;
         Session slot = null;
         for (Session joiner : joiners) {
             if (me.equals(joiner.roomId)) {
@@ -960,7 +960,7 @@ public class BroadcastController implements RequestListener2 {
             }
         }
         if (slot != null) {
-            session.messenger.sendPresenceUpdate(item.userId, slot.started, AppState.BroadcastSettings.getConfig().streamMode, slot.durationMs);
+            session.messenger.sendPresenceUpdate(item.userId, slot.started, AppState.instance.settings.streamMode, slot.durationMs);
         }
     }
 
@@ -1119,7 +1119,7 @@ public class BroadcastController implements RequestListener2 {
                             StreamConfig mappedResponse = ApiMapper.parseStreamResponse(result.response).streamConfig;
                             // The previous stream config is kept when the response parses to none.
                             if (mappedResponse != null) {
-                                AppState.BroadcastSettings.streamConfig = mappedResponse;
+                                AppState.instance.settings.streamConfig = mappedResponse;
                             }
                             // The request params must hold a Long and a Boolean. A wrong type or a
                             // null throws, and the Throwable catch below reports it.

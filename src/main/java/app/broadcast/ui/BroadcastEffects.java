@@ -451,7 +451,7 @@ public class BroadcastEffects {
      */
     public final boolean isGiftAllowed() {
         if (this.activity instanceof LiveVideoBroadcastActivity) {
-            BroadcastScreen2 broadcastScreen = ((LiveVideoBroadcastActivity)this.activity).broadcastScreen;
+            BroadcastScreen broadcastScreen = ((LiveVideoBroadcastActivity)this.activity).screen;
             if (broadcastScreen != null) {
                 return broadcastScreen.canReceiveGift();
             }
@@ -570,7 +570,7 @@ public class BroadcastEffects {
                 LiveVideoBroadcastActivity mainActivity = (LiveVideoBroadcastActivity)this.activity;
 
                 final RelativeLayout animationLayer = (RelativeLayout) this.activity.findViewById(R.id.broadcast_gif_animation_view);
-                View joinerInfoText = mainActivity.broadcastScreen.viewerTracker.joinHelper.showJoiner(session, creator, true, propertyName, animationLayer);
+                View joinerInfoText = mainActivity.screen.viewerTracker.joinHelper.showJoiner(session, creator, true, propertyName, animationLayer);
                 joinerInfoText.setVisibility(View.INVISIBLE);
 
                 int seconds = 1;
@@ -892,7 +892,7 @@ public class BroadcastEffects {
                 final ImageViewObserver profileImage = (ImageViewObserver) welcome
                         .findViewById(R.id.broadcast_groupwelcome_photo);
 
-                if (broadcastActivity.broadcastScreen.isBroadcaster()) {
+                if (broadcastActivity.screen.isBroadcaster()) {
                     textView.setText(StringUtils.getString(R.string.broadcast_groupwelcome_broadcaster));
                 } else {
                     textView.setText(StringUtils.getString(R.string.broadcast_groupwelcome_player));

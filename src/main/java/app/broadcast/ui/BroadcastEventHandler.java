@@ -357,7 +357,7 @@ public class BroadcastEventHandler {
                     CrashReporter.instance.report(ex, true);
                 }
                 // currentUser must be non-null here, and item.userId is compared by value.
-                if (AppState.instance.currentUser.userId.equals(item.userId)) {
+                if (AppState.instance.cache.userId.equals(item.userId)) {
                     screen.favoritedByMe = true;
                 }
             }
@@ -612,7 +612,7 @@ public class BroadcastEventHandler {
         try{
 
             // "L" accounts may only send a few events; 401 and 402 then carry a fixed payload
-            if(AppState.instance.currentUser != null && "L".equals(AppState.instance.currentUser.gender)){
+            if(AppState.instance.cache != null && "L".equals(AppState.instance.cache.gender)){
                 if(eventCode != 401 &&
                         eventCode != 402 &&
                         eventCode != 432
@@ -621,7 +621,7 @@ public class BroadcastEventHandler {
                 }
                 // For example, user 12 targeting 34 sends "L-12-34".
                 if(eventCode == 401 || eventCode == 402){
-                    data = AppState.instance.currentUser.gender+"-"+AppState.instance.currentUser.userId+"-"+targetId;
+                    data = AppState.instance.cache.gender+"-"+AppState.instance.cache.userId+"-"+targetId;
                 }
             }
             // data may be reassigned above, so a final copy is needed for the callback to capture.

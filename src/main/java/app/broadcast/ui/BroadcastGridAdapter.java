@@ -118,7 +118,7 @@ public class BroadcastGridAdapter extends AdAwareBaseAdapter {
             // anything else leaves the text null.
             String statusMessage = null;
             if (session.active) {
-                Integer eventType = BroadcastConstants.eventStatusMap.get(session.endTime);
+                Integer eventType = BroadcastEventHandler.eventStatusMap.get(session.endTime);
                 if (eventType != null) {
                     if (eventType == 3) {
                         statusMessage = StringUtils.getString(R.string.broadcast_private_approved);

@@ -5,7 +5,7 @@ import android.widget.RelativeLayout;
 
 import com.erra.dating.app.R;
 
-import app.broadcast.gifts.DismissCallback;
+import app.broadcast.gifts.GiftPanel.DismissCallback;
 
 public class BroadcastInfoClearer implements DismissCallback {
 

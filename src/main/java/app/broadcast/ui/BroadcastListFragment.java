@@ -67,13 +67,13 @@ public class BroadcastListFragment extends PagedGridController implements Reques
 
     public final boolean onMemberSelected(Session member, MainActivity app, boolean isAlreadyOwner) {
         boolean hasNickname = !StringUtils.isEmpty(member.nickname);
-        if (hasNickname && !member.nickname.equals(AppState.instance.constants.femaleGender) && !isPrivateLocked(member)) {
+        if (hasNickname && !member.nickname.equals(AppState.instance.cache.femaleGender) && !isPrivateLocked(member)) {
             isJoining = false;
             app.showToast(StringUtils.getString(R.string.broadcast_gender_refused));
         } else {
             this.selectedMember = member;
             if (!isPrivateLocked(member)) {
-                if (member.settings != null && member.settings.startId != null && !member.settings.vibrateEnabled && !AppState.instance.constants.ownerTag.equals(member.settings.endId) && !member.settings.hidden) {
+                if (member.settings != null && member.settings.startId != null && !member.settings.vibrateEnabled && !AppState.instance.cache.ownerTag.equals(member.settings.endId) && !member.settings.hidden) {
                     isJoining = false;
                     try {
                         BaseActivity currentActivity = ActivityStack.instance.getCurrentActivity();
@@ -131,7 +131,7 @@ public class BroadcastListFragment extends PagedGridController implements Reques
     }
 
     public final boolean isPrivateLocked(Session members) {
-        return "*".equals(members.password) && "L".equals(AppState.instance.constants.lockMarker);
+        return "*".equals(members.password) && "L".equals(AppState.instance.cache.lockMarker);
     }
 
     public void selectMemberById(Long memberId) {
@@ -294,7 +294,7 @@ public class BroadcastListFragment extends PagedGridController implements Reques
             if (params.length <= 1 || !Boolean.valueOf(String.valueOf(params[1])).booleanValue()) {
                 return url;
             }
-            return Util.concatTwo(url, "&countryCode=").append(AppState.instance.constants.countryCode).toString();
+            return Util.concatTwo(url, "&countryCode=").append(AppState.instance.cache.countryCode).toString();
         } else {
             return null;
         }

@@ -112,7 +112,7 @@ public class BroadcastListFragment2 extends Fragment implements RequestListener2
                         ResultBundle result = ApiMapper.parseStreamResponse(serverResult.response);
                         // The stored stream config is replaced only when the response carries one.
                         if (result.streamConfig != null) {
-                            AppState.instance.broadcastSettings.streamConfig = result.streamConfig;
+                            AppState.instance.settings.streamConfig = result.streamConfig;
                         }
                         intent.putExtra("BROADCASTING_SRT", result.success);
                         // The group list is cached under "BROADCASTABLE_GROUPS" before the
@@ -168,16 +168,16 @@ public class BroadcastListFragment2 extends Fragment implements RequestListener2
                                                 // instead of starting a new broadcast. A screen that
                                                 // is not live is finished unless it is already
                                                 // closing.
-                                                boolean isJoining = joinActivity.broadcastScreen != null && joinActivity.broadcastScreen.isLive();
+                                                boolean isJoining = joinActivity.screen != null && joinActivity.screen.isLive();
                                                 if (isJoining) {
                                                     showList = false;
                                                     SessionManager.getInstance().navigateTo(joinActivity, LiveVideoBroadcastActivity.class);
-                                                    if (joinActivity.broadcastScreen != null && joinActivity.broadcastScreen.cameraPreview != null) {
-                                                        joinActivity.broadcastScreen.cameraPreview.restoreMirror(true);
+                                                    if (joinActivity.screen != null && joinActivity.screen.cameraPreview != null) {
+                                                        joinActivity.screen.cameraPreview.restoreMirror(true);
                                                     }
                                                 } else {
-                                                    if (joinActivity.broadcastScreen != null && joinActivity.broadcastScreen.cameraPreview != null) {
-                                                        joinActivity.broadcastScreen.cameraPreview.restoreMirror(false);
+                                                    if (joinActivity.screen != null && joinActivity.screen.cameraPreview != null) {
+                                                        joinActivity.screen.cameraPreview.restoreMirror(false);
                                                     }
                                                     if (!joinActivity.isClosing) {
                                                         joinActivity.finish();

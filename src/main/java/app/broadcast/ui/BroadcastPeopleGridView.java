@@ -33,7 +33,7 @@ public class BroadcastPeopleGridView
 {
 	public static BroadcastPeopleGridView instance = new BroadcastPeopleGridView();
 	public                  ChatItem[]     people   = null;
-	public                  BroadcastScreen2     presenter;
+	public                  BroadcastScreen     presenter;
 	public                  String         listType;
 	public                  AdAwareBaseAdapter adapter;
 
@@ -41,7 +41,7 @@ public class BroadcastPeopleGridView
 	 * Returns null when dates is null or empty. presenter and listType are stored first because
 	 * rejectPerson reads them later.
 	 */
-	public View createView(final BaseActivity activity, List<ChatItem> dates, BroadcastScreen2 presenter, String listType)
+	public View createView(final BaseActivity activity, List<ChatItem> dates, BroadcastScreen presenter, String listType)
 	{
 		this.presenter = presenter;
 		this.listType = listType;

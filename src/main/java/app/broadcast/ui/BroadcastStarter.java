@@ -17,14 +17,14 @@ import app.support.CrashReporter;
  * nothing.
  */
 public class BroadcastStarter implements BaseActivity.PermissionCallback {
-    public final JoinerController controller;
+    public final BroadcastController controller;
     public final Long roomId;
     public final boolean liveMode;
 
     @Override
     public void onDenied() {
     }
-    public BroadcastStarter(final JoinerController controller, Long roomId, boolean isInfinity) {
+    public BroadcastStarter(final BroadcastController controller, Long roomId, boolean isInfinity) {
         this.controller = controller;
         this.roomId = roomId;
         this.liveMode = isInfinity;
@@ -33,7 +33,7 @@ public class BroadcastStarter implements BaseActivity.PermissionCallback {
     @Override
     public void onGranted() {
         try {
-            JoinerController joiner = this.controller;
+            BroadcastController joiner = this.controller;
             final Long roomId = this.roomId;
 
             // The cached user must be present. Otherwise the exception is caught and reported

@@ -18,9 +18,9 @@ import java.util.Objects;
  */
 public class BroadcastTouchListener implements View.OnTouchListener {
     
-    public final BroadcastHolder host;
+    public final BroadcastScreen host;
     
-    public BroadcastTouchListener(BroadcastHolder host) {
+    public BroadcastTouchListener(BroadcastScreen host) {
         this.host = host;
     }
     
@@ -28,7 +28,7 @@ public class BroadcastTouchListener implements View.OnTouchListener {
     public boolean onTouch(View view, MotionEvent event) {
         // Stamped first, so the touch time is recorded even if a view lookup below fails.
         this.host.lastTouchTime = DateUtils.currentTimeMillis();
-        BroadcastHolder holder = this.host;
+        BroadcastScreen holder = this.host;
         Objects.requireNonNull(holder);
         
         try {

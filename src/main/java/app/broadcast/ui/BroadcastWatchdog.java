@@ -19,12 +19,12 @@ public class BroadcastWatchdog extends TimerTask {
     @Override
     public void run() {
         service.startTime++;
-        Integer sendInterval = AppState.current.broadcastSettings.pingInterval;
+        Integer sendInterval = AppState.instance.settings.pingInterval;
         if (sendInterval != null) {
             // Event 412 is sent every pingInterval ticks, and a null interval disables it. A zero
             // interval throws ArithmeticException here.
             if (service.startTime % sendInterval == 0) {
-                BroadcastConstants events = service.activity.broadcastScreen.events;
+                BroadcastEventHandler events = service.activity.screen.events;
                 events.dispatchEvent(events.host.currentUser.id, "", 412);
             }
         }

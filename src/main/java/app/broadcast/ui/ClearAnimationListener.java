@@ -13,9 +13,9 @@ import java.util.Objects;
 public class ClearAnimationListener implements Animation.AnimationListener {
     
     public final RelativeLayout layout;
-    public final BroadcastPanel owner;
+    public final BroadcastScreen owner;
     
-    public ClearAnimationListener(BroadcastPanel owner, RelativeLayout layout) {
+    public ClearAnimationListener(BroadcastScreen owner, RelativeLayout layout) {
         this.owner = owner;
         this.layout = layout;
     }
@@ -26,7 +26,7 @@ public class ClearAnimationListener implements Animation.AnimationListener {
     
     @Override
     public void onAnimationEnd(Animation animation) {
-        BroadcastPanel panel = this.owner;
+        BroadcastScreen panel = this.owner;
         RelativeLayout target = this.layout;
         Objects.requireNonNull(panel);
         target.removeAllViews();

@@ -39,7 +39,7 @@ import java.util.Objects;
 public class ConferenceViewController {
 
     public LiveVideoBroadcastActivity activity;
-    public BroadcastHolder broadcastController;
+    public BroadcastScreen broadcastController;
     public RelativeLayout conferenceView;
 
     public boolean conferenceEnabled;
@@ -47,7 +47,7 @@ public class ConferenceViewController {
 
     public boolean isHost;
 
-    public ConferenceViewController(final LiveVideoBroadcastActivity activity, final BroadcastHolder broadcastController){
+    public ConferenceViewController(final LiveVideoBroadcastActivity activity, final BroadcastScreen broadcastController){
         this.activity = activity;
         this.broadcastController = broadcastController;
 
@@ -313,7 +313,7 @@ public class ConferenceViewController {
                                         // The host gets a remove button on every filled slot, a
                                         // viewer only on its own slot (endTime compared with
                                         // userId).
-                                        if(isHost || session.endTime.equals(AppState.instance.userId)){
+                                        if(isHost || session.endTime.equals(AppState.instance.cache.userId)){
                                             conferenceItemRemove.setVisibility(ImageView.VISIBLE);
                                             conferenceItemRemove.setOnClickListener(new View.OnClickListener() {
                                                 @Override
@@ -433,7 +433,7 @@ public class ConferenceViewController {
         try {
             if(activity.broadcasterService != null) activity.broadcasterService.setConferenceMuted(false);
             setMicrophoneMuted(true);
-            setParticipantMuted(AppState.instance.userId, true);
+            setParticipantMuted(AppState.instance.cache.userId, true);
 
             if (triggerUI) {
                 CirclePulsator microphonePulsator = (CirclePulsator) activity.findViewById(R.id.broadcast_microphone_pulsator);
@@ -452,7 +452,7 @@ public class ConferenceViewController {
         try {
             if(activity.broadcasterService != null) activity.broadcasterService.setConferenceMuted(true);
             setMicrophoneMuted(false);
-            setParticipantMuted(AppState.instance.userId, false);
+            setParticipantMuted(AppState.instance.cache.userId, false);
 
             if (triggerUI) {
                 CirclePulsator microphonePulsator = (CirclePulsator) activity.findViewById(R.id.broadcast_microphone_pulsator);
@@ -521,7 +521,7 @@ public class ConferenceViewController {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if(broadcastController.conference.isJoined())
-                    removeUser(ConferenceViewController.this, AppState.instance.userId);
+                    removeUser(ConferenceViewController.this, AppState.instance.cache.userId);
 
                 broadcastController.requestJoin(true);
 

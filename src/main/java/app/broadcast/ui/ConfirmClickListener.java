@@ -5,12 +5,12 @@ import android.view.View;
 public class ConfirmClickListener implements View.OnClickListener
 {
 	/**
-	 * Despite its name, this field holds the BroadcastHolder, and profile.profile is the user
+	 * Despite its name, this field holds the BroadcastScreen, and profile.profile is the user
 	 * being shown.
 	 */
-	public final app.broadcast.ui.BroadcastHolder profile;
+	public final app.broadcast.ui.BroadcastScreen profile;
 
-	public ConfirmClickListener(app.broadcast.ui.BroadcastHolder holder)
+	public ConfirmClickListener(app.broadcast.ui.BroadcastScreen holder)
 	{
 		this.profile = holder;
 	}
@@ -27,7 +27,7 @@ public class ConfirmClickListener implements View.OnClickListener
 				@Override
 				public void onResult(Object... params)
 				{
-					app.broadcast.ui.BroadcastConstants broadcastConstants =
+					app.broadcast.ui.BroadcastEventHandler broadcastConstants =
 						ConfirmClickListener.this.profile.broadcastConstants;
 					// On a confirmed block, event 411 sends userId|token to the broadcast.
 					broadcastConstants.dispatchEvent(broadcastConstants.screen.sessionInfo.broadcastId,

@@ -11,7 +11,7 @@ import app.support.CrashReporter;
  */
 public class DialogCloseListener implements View.OnClickListener {
 
-    public final BroadcastHolder owner;
+    public final BroadcastScreen owner;
     public final View view;
 
     public void onClick(View view) {
@@ -27,7 +27,7 @@ public class DialogCloseListener implements View.OnClickListener {
         }
     }
 
-    public DialogCloseListener(BroadcastHolder controller, View view) {
+    public DialogCloseListener(BroadcastScreen controller, View view) {
         this.owner = controller;
         this.view = view;
     }

@@ -17,7 +17,7 @@ import app.support.CrashReporter;
  */
 public class DiamondRewardCallback implements ResultCallback {
 
-    public final Reply callback;
+    public final WordGameBase.Reply callback;
     public final WordGameBase owner;
 
     @Override
@@ -74,7 +74,7 @@ public class DiamondRewardCallback implements ResultCallback {
     public void onFailed(Object... args) {
     }
 
-    public DiamondRewardCallback(WordGameBase controller, Reply callback) {
+    public DiamondRewardCallback(WordGameBase controller, WordGameBase.Reply callback) {
         this.owner = controller;
         this.callback = callback;
     }

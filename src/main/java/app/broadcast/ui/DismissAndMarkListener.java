@@ -9,11 +9,11 @@ import android.view.View;
  */
 public class DismissAndMarkListener implements View.OnClickListener {
     
-    public final PasswordCallbacks owner;
+    public final BroadcastListFragment owner;
     public final Long itemId;
     public final Dialog dialog;
     
-    public DismissAndMarkListener(PasswordCallbacks owner, Long itemId, Dialog dialog) {
+    public DismissAndMarkListener(BroadcastListFragment owner, Long itemId, Dialog dialog) {
         this.owner = owner;
         this.itemId = itemId;
         this.dialog = dialog;

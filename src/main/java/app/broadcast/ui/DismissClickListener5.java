@@ -7,7 +7,7 @@ import android.content.DialogInterface;
  */
 public class DismissClickListener5 implements DialogInterface.OnClickListener {
 
-    public DismissClickListener5(BroadcastHolder broadcastHolder) {
+    public DismissClickListener5(BroadcastScreen broadcastHolder) {
     }
 
     @Override

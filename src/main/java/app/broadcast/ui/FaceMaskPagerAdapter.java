@@ -105,12 +105,12 @@ public class FaceMaskPagerAdapter extends PagerAdapter {
                             String maskName = item.name;
                             // "0_0" marks the empty mask
                             if (maskName.contains("0_0")) {
-                                controller.liveActivity.broadcastScreen.setFaceMaskEnabled(false);
+                                controller.liveActivity.screen.setFaceMaskEnabled(false);
                                 maskName = "0_0";
                             } else {
-                                controller.liveActivity.broadcastScreen.applyFaceMask(maskName, null);
+                                controller.liveActivity.screen.applyFaceMask(maskName, null);
                             }
-                            BroadcastEventHandler eventHandler = controller.liveActivity.broadcastScreen.eventHandler;
+                            BroadcastEventHandler eventHandler = controller.liveActivity.screen.eventHandler;
                             // Sends the chosen mask name, or "0_0" after clearing, as event 425
                             // under the host's member id.
                             eventHandler.dispatchEvent(eventHandler.session.host.memberId, maskName, 425);

@@ -28,7 +28,7 @@ public class FaceMaskPanel {
     public View root;
     public LiveVideoBroadcastActivity activity;
     public CustomViewPager viewPager;
-    public FacemaskPagerAdapter adapter;
+    public FaceMaskPagerAdapter adapter;
     public LinearLayout indicator;
     public int pageCount;
     public ImageView[] dots;
@@ -129,7 +129,7 @@ public class FaceMaskPanel {
                 }
             }
             //set pager content
-            adapter = new FacemaskPagerAdapter(this, activity, facemask);
+            adapter = new FaceMaskPagerAdapter(this, activity, facemask);
             // With no assets the map stays empty and the adapter is still installed.
             viewPager.setAdapter(adapter);
             adapter.notifyDataSetChanged();

@@ -11,7 +11,7 @@ import app.support.CrashReporter;
 public class FacemaskClickListener implements View.OnClickListener {
 
     public final View view;
-    public final BroadcastHolder host;
+    public final BroadcastScreen host;
 
     @Override
     public void onClick(View v) {
@@ -32,7 +32,7 @@ public class FacemaskClickListener implements View.OnClickListener {
         }
     }
 
-    public FacemaskClickListener(BroadcastHolder host, View view){
+    public FacemaskClickListener(BroadcastScreen host, View view){
         this.host = host;
         this.view = view;
     }

@@ -13,7 +13,7 @@ import app.support.CrashReporter;
  * hands to the detector.
  */
 public class FrameCaptureListener implements TextureView.SurfaceTextureListener {
-    public final BroadcastPlayer player;
+    public final PlaybackController player;
     public final Detector detector;
     public final TextureView textureView;
     public final int width;
@@ -77,7 +77,7 @@ public class FrameCaptureListener implements TextureView.SurfaceTextureListener 
         }
     }
 
-    public FrameCaptureListener(BroadcastPlayer player, Detector detector,
+    public FrameCaptureListener(PlaybackController player, Detector detector,
             TextureView textureView, int width, int height) {
         this.player = player;
         this.detector = detector;

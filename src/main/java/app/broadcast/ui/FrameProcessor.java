@@ -8,7 +8,7 @@ import com.google.android.gms.vision.Frame;
 import app.support.CrashReporter;
 
 public class FrameProcessor implements Runnable {
-    public final BroadcastPlayer player;
+    public final PlaybackController player;
     public final TextureView textureView;
     public final Detector detector;
 
@@ -36,7 +36,7 @@ public class FrameProcessor implements Runnable {
         }
     }
 
-    public FrameProcessor(BroadcastPlayer player, TextureView textureView,
+    public FrameProcessor(PlaybackController player, TextureView textureView,
             Detector detector) {
         this.player = player;
         this.textureView = textureView;

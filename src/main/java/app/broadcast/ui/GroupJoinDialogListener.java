@@ -31,7 +31,7 @@ public class GroupJoinDialogListener implements android.content.DialogInterface.
                 // clicks.
                 if (fragment.itemClickHelper == null)
                     fragment.itemClickHelper = new GroupListLoader();
-                fragment.itemClickHelper.processMember(fragment.selectedMember.settings.startId, AppState.ConfigFlags.AppConstants.clientId, "request");
+                fragment.itemClickHelper.processMember(fragment.selectedMember.settings.startId, AppState.instance.cache.userId, "request");
                 String requestMsg = StringUtils.getString(R.string.broadcast_group_join_requested);
                 activity.showToast(requestMsg);
                 dialog.dismiss();

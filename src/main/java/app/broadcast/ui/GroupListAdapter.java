@@ -170,7 +170,7 @@ public class GroupListAdapter extends AdAwareBaseAdapter {
             int msgCount;
             // Owner is checked before membership, so an owner whose item is also hidden still gets
             // the update button. Owners count maxRetries, members count retryCount.
-            if (AppState.ConfigFlags.AppConstants.ownerId.equals(item.endId)) {
+            if (AppState.instance.cache.userId.equals(item.endId)) {
                 rowHolder.joinButton.setText(StringUtils.getString(R.string.broadcast_group_update));
                 rowHolder.joinButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -239,7 +239,7 @@ public class GroupListAdapter extends AdAwareBaseAdapter {
     
             // Owners, and rows with autoSave set, can open the member and request lists. A list is
             // clickable only when its count is above zero.
-            if (item.autoSave || AppState.ConfigFlags.AppConstants.ownerId.equals(item.endId)) {
+            if (item.autoSave || AppState.instance.cache.userId.equals(item.endId)) {
                 if (item.minAge > 0) {
                     rowHolder.memberCount.setTextColor(activity3.getResources().getColor(R.color.blueberryColor));
                     rowHolder.membersLabel.setTextColor(activity3.getResources().getColor(R.color.blueberryColor));
@@ -366,7 +366,7 @@ public class GroupListAdapter extends AdAwareBaseAdapter {
      * status, so recycled rows are cleared.
      */
     public final void bindStatusRow(final GroupRowHolder rowHolder, final Settings2 item) {
-        if (AppState.ConfigFlags.AppConstants.ownerId.equals(item.endId)) {
+        if (AppState.instance.cache.userId.equals(item.endId)) {
             rowHolder.itemWrapper.setBackgroundColor(activity3.getResources().getColor(R.color.oldLaceColor));
             rowHolder.statusLayout.setVisibility(View.VISIBLE);
             // Shown as "<you are owner> - <approved>" when enabled, otherwise with the

@@ -10,11 +10,11 @@ import app.support.CrashReporter;
 
 public class ImageLoadCallback implements ImageViewObserver.LoadListener
 {
-	public final BroadcastHolder holder;
+	public final BroadcastScreen holder;
 	public final ImageViewObserver observer;
 	public final User profile;
 
-	public ImageLoadCallback(BroadcastHolder holder, ImageViewObserver observer, User profile)
+	public ImageLoadCallback(BroadcastScreen holder, ImageViewObserver observer, User profile)
 	{
 		this.holder = holder;
 		this.observer = observer;
@@ -39,7 +39,7 @@ public class ImageLoadCallback implements ImageViewObserver.LoadListener
 		}
 		catch (Exception e)
 		{
-			CrashReporter.ErrorReporter.report(e, true);
+			CrashReporter.report(e, true);
 		}
 	}
 }

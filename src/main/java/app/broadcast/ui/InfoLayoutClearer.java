@@ -5,22 +5,22 @@ import android.widget.RelativeLayout;
 
 import com.erra.dating.app.R;
 
-import app.broadcast.gifts.GiftDismissCallback;
+import app.broadcast.gifts.GiftPanel.DismissCallback;
 
 /**
  * When the gift display finishes, empties and hides the info layout, then restores the bottom
  * "gift" layout.
  */
-public class InfoLayoutClearer implements GiftDismissCallback {
+public class InfoLayoutClearer implements DismissCallback {
     @Override
     public void onFinished() {
-        RelativeLayout infoLayout = (RelativeLayout) holder.activity.broadcastScreen
+        RelativeLayout infoLayout = (RelativeLayout) holder.activity.screen
                 .activity.findViewById(R.id.broadcast_info_layout);
         infoLayout.removeAllViews();
         // INVISIBLE keeps the layout's space reserved.
         infoLayout.setVisibility(View.INVISIBLE);
 
-        holder.activity.broadcastScreen.setBottomLayoutVisible("gift", true);
+        holder.activity.screen.setBottomLayoutVisible("gift", true);
     }
 
     public InfoLayoutClearer(GiftDialogController holder) {

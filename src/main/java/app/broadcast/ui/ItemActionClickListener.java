@@ -9,11 +9,11 @@ import app.support.CrashReporter;
  * Confirms the purchase for the item at position, then closes the dialog stored in the view's tag.
  */
 public class ItemActionClickListener implements View.OnClickListener {
-    public final CallbackHolder owner;
+    public final WordGameBroadcast owner;
     public final int position;
     public final View view;
 
-    public ItemActionClickListener(CallbackHolder owner, int position, View view) {
+    public ItemActionClickListener(WordGameBroadcast owner, int position, View view) {
         this.owner = owner;
         this.position = position;
         this.view = view;

@@ -9,7 +9,7 @@ import app.model.Session;
  */
 public class ItemIdComparator implements Comparator<Session> {
 
-    public ItemIdComparator(BroadcastListHelper parent) {
+    public ItemIdComparator(ConferenceViewController parent) {
 
     }
 

@@ -36,7 +36,7 @@ public class LiveStreamController {
 	public BaseActivity activity;
 	public StreamSession session;
 	
-	public PlaybackController.PlaybackSession streamInfo;
+	public PlaybackController.PlayerState streamInfo;
 	public PreviewView textureView;
 	public boolean isActive;
 	public PlaybackController settings;
@@ -50,7 +50,7 @@ public class LiveStreamController {
 	// Set after every start attempt, so attachTextureView starts the stream only once
 	public boolean hasFailed;
 	
-	public LiveStreamController(BaseActivity activity, PlaybackController settings, PlaybackController.PlaybackSession streamInfo,AnalyticsListener analyticsListener, boolean useLowLatency) {
+	public LiveStreamController(BaseActivity activity, PlaybackController settings, PlaybackController.PlayerState streamInfo,AnalyticsListener analyticsListener, boolean useLowLatency) {
 		this.activity = activity;
 		this.session = new StreamSession();
 		

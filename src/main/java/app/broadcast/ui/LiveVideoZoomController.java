@@ -20,7 +20,7 @@ import app.support.CrashReporter;
 public class LiveVideoZoomController
 {
 	public LiveVideoBroadcastActivity activity;
-	public JoinerController controller;
+	public BroadcastController controller;
 	public ScaleGestureDetector scaleDetector;
 	public float currentScale = 1.0f;
 	public int touchOffsetX;
@@ -336,7 +336,7 @@ public class LiveVideoZoomController
 		view.setTag(rect);
 	}
 	
-	public LiveVideoZoomController(LiveVideoBroadcastActivity activity, JoinerController controller)
+	public LiveVideoZoomController(LiveVideoBroadcastActivity activity, BroadcastController controller)
 	{
 		this.activity = activity;
 		this.controller = controller;

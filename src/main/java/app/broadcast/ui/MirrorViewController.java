@@ -78,7 +78,7 @@ public class MirrorViewController {
                 boolean isAudioOnly = this.liveActivity.screen.isAudioBroadcast();
                 mirrorContainer.setVisibility(8);
                 TextView broadcasterPlaceholder = (TextView) this.mainActivity.findViewById(R.id.broadcast_broadcaster_mirror_view);
-                BroadcastPlayer player = this.liveActivity.getPlayer();
+                PlaybackController player = this.liveActivity.getFirstPlayer();
                 if (isAudioOnly) {
                     broadcasterPlaceholder.setVisibility(8);
                 } else {
@@ -87,7 +87,7 @@ public class MirrorViewController {
                     mirrorPlayerView.setPlayer(null);
                     mirrorPlayerView.setVisibility(8);
                     broadcasterPlaceholder.setVisibility(8);
-                    if (restoreToNormalView && player != null && player.primaryPlayer != null && (liveStreamController = player.primaryPlayer.streamController) != null) {
+                    if (restoreToNormalView && player != null && player.primaryPlayer != null && (liveStreamController = player.primaryPlayer.stream) != null) {
                         liveStreamController.moveToPlayerView(normalPlayerView);
                     } else if (restoreToNormalView && player != null && player.primaryPlayer != null) {
                         normalPlayerView.setPlayer(player.primaryPlayer.player);

@@ -279,8 +279,8 @@ public class NextMatchController {
                 if (waitingView.getLayoutParams() != null) {
                     RelativeLayout.LayoutParams waitingParams = (RelativeLayout.LayoutParams) waitingView.getLayoutParams();
                     waitingParams.topMargin = broadcaster.getJoinerController().computeTopOffset();
-                    waitingParams.width = LayoutUtils.dpToPx(activity, JoinerController.joinerWidthDp);
-                    waitingParams.height = LayoutUtils.dpToPx(activity, JoinerController.joinerHeightDp);
+                    waitingParams.width = LayoutUtils.dpToPx(activity, BroadcastController.joinerWidthDp);
+                    waitingParams.height = LayoutUtils.dpToPx(activity, BroadcastController.joinerHeightDp);
                 }
 
                 ImageView closeView = null;

@@ -13,12 +13,12 @@ import app.support.StringUtils;
 
 public class PasswordDialogListener implements DialogInterface.OnClickListener {
 	
-	public final PasswordCallbacks presenter;
+	public final BroadcastListFragment presenter;
 	public final EditText passwordField;
 	public final Long broadcastId;
 	public final MainActivity activity;
 	
-	public PasswordDialogListener(PasswordCallbacks scope, EditText passwordField, Long broadcastId, MainActivity activity) {
+	public PasswordDialogListener(BroadcastListFragment scope, EditText passwordField, Long broadcastId, MainActivity activity) {
 		this.presenter = scope;
 		this.passwordField = passwordField;
 		this.broadcastId = broadcastId;
@@ -39,12 +39,12 @@ public class PasswordDialogListener implements DialogInterface.OnClickListener {
 			if(encPassword.equals(this.presenter.selectedMember.label)) {
 				
 				
-				if(!PasswordCallbacks.joinedIds.contains(this.presenter.selectedMember.startTime))
-					PasswordCallbacks.joinedIds.add(this.presenter.selectedMember.startTime);
+				if(!BroadcastListFragment.joinedIds.contains(this.presenter.selectedMember.startTime))
+					BroadcastListFragment.joinedIds.add(this.presenter.selectedMember.startTime);
 				
 				if(this.presenter.pendingMember != null && this.presenter.selectedMember.endTime.equals(this.presenter.pendingMember.endTime))
-					if(!PasswordCallbacks.joinedIds.contains(this.presenter.pendingMember.startTime))
-						PasswordCallbacks.joinedIds.add(this.presenter.pendingMember.startTime);
+					if(!BroadcastListFragment.joinedIds.contains(this.presenter.pendingMember.startTime))
+						BroadcastListFragment.joinedIds.add(this.presenter.pendingMember.startTime);
 				
 				presenter.startBroadcastFor(broadcastId);
 				

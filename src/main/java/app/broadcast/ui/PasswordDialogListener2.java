@@ -19,10 +19,10 @@ import java.util.Objects;
 public class PasswordDialogListener2 implements DialogInterface.OnClickListener {
     
     public final EditText passwordInput;
-    public final BroadcastHolder owner;
+    public final BroadcastScreen owner;
     public final TextView statusView;
     
-    public PasswordDialogListener2(BroadcastHolder owner, EditText passwordInput, TextView statusView) {
+    public PasswordDialogListener2(BroadcastScreen owner, EditText passwordInput, TextView statusView) {
         this.owner = owner;
         this.passwordInput = passwordInput;
         this.statusView = statusView;

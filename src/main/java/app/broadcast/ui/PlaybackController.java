@@ -136,7 +136,7 @@ public class PlaybackController implements RequestListener2 {
         try {
             needsResume = false;
             if (primaryPlayer != null && primaryPlayer.started) {
-                BroadcastEventHandler apiClient = activity.broadcastScreen.apiClient;
+                BroadcastEventHandler apiClient = activity.screen.apiClient;
                 apiClient.sendFcm(
                     apiClient.screen.currentUser.id,
                     "",
@@ -166,7 +166,7 @@ public class PlaybackController implements RequestListener2 {
      * Creates the broadcaster's stream only if the session may broadcast; otherwise it clears it.
      */
     public void startStreaming(LiveVideoBroadcastActivity activity, Session session) {
-        if (AppState.settings.current().canBroadcast(session)) {
+        if (AppState.instance.settings.current().canBroadcast(session)) {
             sessionTask = new LiveStreamController(activity, this, null, null, true);
             // The launching intent must carry a STREAM_NAME extra; without extras this throws.
             sessionTask.startStream(
@@ -187,10 +187,10 @@ public class PlaybackController implements RequestListener2 {
         // While active, the controller's own stream name overwrites the shared template setting,
         // and that change persists for later calls.
         if (active && !StringUtils.isEmpty(this.streamName)) {
-            AppState.settings.current().streamUrlTemplate = this.streamName;
+            AppState.instance.settings.current().streamUrlTemplate = this.streamName;
         }
 
-        streamUrlTemplate = AppState.settings.current().streamUrlTemplate;
+        streamUrlTemplate = AppState.instance.settings.current().streamUrlTemplate;
         if (streamUrlTemplate != null) {
             // replaceAll treats '$' and '\' in the replacement specially, so stream names must not
             // contain them. A null template stays null and is passed to resolveHost as is.
@@ -251,7 +251,7 @@ public class PlaybackController implements RequestListener2 {
         pendingPlayer = new PlayerState();
         pendingPlayer.url = streamUrl;
         // The given stream URL is treated as relative and appended to settings.baseUrl.
-        pendingPlayer.resolvedUrl = AppState.settings.baseUrl + pendingPlayer.url;
+        pendingPlayer.resolvedUrl = AppState.instance.settings.baseUrl + pendingPlayer.url;
         // Marked as started up front, so requestGiftList in setupPlayer returns without sending.
         pendingPlayer.started = true;
         setupPlayer(playerViewId, pendingPlayer);
@@ -325,7 +325,7 @@ public class PlaybackController implements RequestListener2 {
             if (
                 AppState
                     .settings.current()
-                    .canBroadcast(activity.broadcastScreen.currentUser)
+                    .canBroadcast(activity.screen.currentUser)
             ) {
                 // Broadcasters get a LiveStreamController; everyone else gets an ExoPlayer.
                 startStreamTask(parent);
@@ -454,11 +454,11 @@ public class PlaybackController implements RequestListener2 {
 
     public void hideInProgressLayout() {
         // Runs once, because progressHidden keeps later calls from touching the layout.
-        if (activity.broadcastScreen != null && !progressHidden) {
+        if (activity.screen != null && !progressHidden) {
             progressHidden = true;
-            activity.broadcastScreen.progressRunning = false;
+            activity.screen.progressRunning = false;
             final View inProgressLayout =
-            activity.broadcastScreen.activity.findViewById(R.id.broadcast_inprogress_layout);
+            activity.screen.activity.findViewById(R.id.broadcast_inprogress_layout);
             inProgressLayout.setVisibility(View.GONE);
         }
     }
@@ -472,7 +472,7 @@ public class PlaybackController implements RequestListener2 {
         // Only a successful gift-list response (request 89) is handled; request 90 and failures
         // are ignored.
         if (response.success && requestId == 89) {
-            if (this.activity.broadcastScreen == null) {
+            if (this.activity.screen == null) {
                 return;
             }
             JSONObject result = response.response;
@@ -533,11 +533,11 @@ public class PlaybackController implements RequestListener2 {
                 StickerStore.requestGiftGroups(new GiftsCallback() {
                     @Override
                     public void onLoaded(GiftItem[] gifts) {
-                        PlaybackController.this.activity.broadcastScreen.refreshGiftPanel();
+                        PlaybackController.this.activity.screen.refreshGiftPanel();
                     }
                 });
             } else {
-                PlaybackController.this.activity.broadcastScreen.refreshGiftPanel();
+                PlaybackController.this.activity.screen.refreshGiftPanel();
             }
 
             // The grpj gifts use the same fallback: response first, then cache, then a fetch.
@@ -551,20 +551,20 @@ public class PlaybackController implements RequestListener2 {
                 StickerStore.requestJoinedGroups(new GiftsCallback() {
                     @Override
                     public void onLoaded(GiftItem[] gifts) {
-                        PlaybackController.this.activity.broadcastScreen.refreshGiftPanel();
+                        PlaybackController.this.activity.screen.refreshGiftPanel();
                     }
                 });
             } else {
-                PlaybackController.this.activity.broadcastScreen.refreshGiftPanel();
+                PlaybackController.this.activity.screen.refreshGiftPanel();
             }
 
-            PlaybackController.this.activity.broadcastScreen.refreshGiftState();
+            PlaybackController.this.activity.screen.refreshGiftState();
 
             // While the cache is not ready, the member list is requested now and again after 5
             // seconds unless a request is still pending then. The Handler binds to the calling
             // thread's looper.
-            if (!AppState.cache.isReady()) {
-                PlaybackController.this.activity.broadcastScreen.apiClient.requestMemberList();
+            if (!AppState.instance.cache.isReady()) {
+                PlaybackController.this.activity.screen.apiClient.requestMemberList();
 
                 Handler handler = new Handler();
                 handler.postDelayed(
@@ -572,7 +572,7 @@ public class PlaybackController implements RequestListener2 {
                         @Override
                         public void run() {
                             BroadcastScreen broadcastScreenFragment =
-                            PlaybackController.this.activity.broadcastScreen;
+                            PlaybackController.this.activity.screen;
                             if (!broadcastScreenFragment.requestPending) {
                                 broadcastScreenFragment.apiClient.requestMemberList();
                             }
@@ -608,7 +608,7 @@ public class PlaybackController implements RequestListener2 {
             // the type taken from the first execute parameter.
             Util.appendString(R.string.server_broadcast_add, new Object[0], paramsBuilder, "?gender=");
 
-            paramsBuilder.append(AppState.cache.gender);
+            paramsBuilder.append(AppState.instance.cache.gender);
             paramsBuilder.append("&type=");
             paramsBuilder.append(params[0]);
             paramsBuilder.append(groups);

@@ -15,9 +15,9 @@ import com.google.android.exoplayer2.Player;
  */
 public class PlayerEventListener implements Player.EventListener {
     public final PlaybackController controller;
-    public final PlaybackController.PlaybackSession session;
+    public final PlaybackController.PlayerState session;
 
-    public PlayerEventListener(PlaybackController controller, PlaybackController.PlaybackSession session) {
+    public PlayerEventListener(PlaybackController controller, PlaybackController.PlayerState session) {
         this.controller = controller;
         this.session = session;
     }

@@ -15,9 +15,9 @@ import app.support.CrashReporter;
  */
 public class PlayerSnapRunnable implements Runnable {
 
-    public final JoinerController host;
+    public final BroadcastController host;
 
-    public PlayerSnapRunnable(JoinerController host)
+    public PlayerSnapRunnable(BroadcastController host)
     {
         this.host = host;
     }

@@ -9,9 +9,9 @@ import app.support.CrashReporter;
 public class PlayingStateNotifier implements Runnable {
 
     public final boolean playing;
-    public final PlayerHolder host;
+    public final LiveStreamController host;
 
-    public PlayingStateNotifier(PlayerHolder host, boolean playing) {
+    public PlayingStateNotifier(LiveStreamController host, boolean playing) {
         this.host = host;
         this.playing = playing;
     }

@@ -20,10 +20,10 @@ import app.support.StringUtils;
 public class PrivatePasswordClickListener implements View.OnClickListener {
 
     public final Dialog dialog;
-    public final PasswordCallbacks owner;
+    public final BroadcastListFragment owner;
     public final Long roomId;
 
-    public PrivatePasswordClickListener(PasswordCallbacks owner, Long roomId, Dialog dialog) {
+    public PrivatePasswordClickListener(BroadcastListFragment owner, Long roomId, Dialog dialog) {
         this.owner = owner;
         this.roomId = roomId;
         this.dialog = dialog;

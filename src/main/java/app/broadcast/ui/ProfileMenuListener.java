@@ -17,11 +17,11 @@ import app.support.StringUtils;
  */
 public class ProfileMenuListener implements PopupMenu.OnMenuItemClickListener
 {
-	public final app.broadcast.ui.BroadcastHolder holder;
+	public final app.broadcast.ui.BroadcastScreen holder;
 	public final boolean isOwner;
 	public final app.model.User profile;
 
-	public ProfileMenuListener(app.broadcast.ui.BroadcastHolder holder, boolean isOwner, app.model.User profile)
+	public ProfileMenuListener(app.broadcast.ui.BroadcastScreen holder, boolean isOwner, app.model.User profile)
 	{
 		this.holder = holder;
 		this.isOwner = isOwner;
@@ -86,7 +86,7 @@ public class ProfileMenuListener implements PopupMenu.OnMenuItemClickListener
 		catch (Exception e)
 		{
 			// Failures in the remove branch are reported, and the click still returns false.
-			CrashReporter.ErrorReporter.report(e, true);
+			CrashReporter.report(e, true);
 			return false;
 		}
 		// Its Yes button blocks the user with the flag false, unlike suspend and delete.

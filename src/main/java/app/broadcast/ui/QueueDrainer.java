@@ -6,9 +6,9 @@ import app.support.CrashReporter;
 
 public class QueueDrainer implements Runnable {
 	
-	public final BroadcastScreen2 owner;
+	public final BroadcastScreen owner;
 	
-	public QueueDrainer(BroadcastScreen2 scope) {
+	public QueueDrainer(BroadcastScreen scope) {
 		this.owner = scope;
 	}
 	
@@ -32,7 +32,7 @@ public class QueueDrainer implements Runnable {
 								
 								try {
 									
-									BroadcastScreen2 screen = QueueDrainer.this.owner;
+									BroadcastScreen screen = QueueDrainer.this.owner;
 									AdAwareBaseAdapter adapter = screen.adapter;
 									if(adapter != null) {
 										adapter.addItems(new Object[]{item}, true);

@@ -10,9 +10,9 @@ public class RemoveViewTask implements Runnable {
 
     private final TranslateAnimation animation;
     private final RelativeLayout layout;
-    private final BroadcastScreen2 owner;
+    private final BroadcastScreen owner;
 
-    public RemoveViewTask(BroadcastScreen2 owner, TranslateAnimation animation, RelativeLayout layout) {
+    public RemoveViewTask(BroadcastScreen owner, TranslateAnimation animation, RelativeLayout layout) {
         this.owner = owner;
         this.animation = animation;
         this.layout = layout;

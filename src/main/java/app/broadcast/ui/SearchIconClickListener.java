@@ -14,12 +14,12 @@ import app.support.CrashReporter;
  * loading.
  */
 public class SearchIconClickListener implements View.OnClickListener {
-    public final BroadcastHolder owner;
+    public final BroadcastScreen owner;
     public final ImageView imageView;
     public final InputMethodManager inputMethodManager;
     public final TextView textView;
 
-    public SearchIconClickListener(BroadcastHolder owner, ImageView imageView, InputMethodManager inputMethodManager, TextView textView) {
+    public SearchIconClickListener(BroadcastScreen owner, ImageView imageView, InputMethodManager inputMethodManager, TextView textView) {
         this.owner = owner;
         this.imageView = imageView;
         this.inputMethodManager = inputMethodManager;

@@ -11,10 +11,10 @@ import app.support.CrashReporter;
  */
 public class SetVisibilityTask implements Runnable {
     
-    public final PlayerHolder owner;
+    public final LiveStreamController owner;
     public final boolean visible;
     
-    public SetVisibilityTask(PlayerHolder owner, boolean visible) {
+    public SetVisibilityTask(LiveStreamController owner, boolean visible) {
         this.owner = owner;
         this.visible = visible;
     }

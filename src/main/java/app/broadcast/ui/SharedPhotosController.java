@@ -93,7 +93,7 @@ public class SharedPhotosController {
                         try {
                             // In this class 452 is sent when a share closes, 451 when a photo
                             // share starts and 453 when a screen share starts.
-                            activity.broadcastScreen.events.sendCommand(452);
+                            activity.screen.events.sendCommand(452);
                             SrsPublisher publisher = activity.screenShareService.broadcastActivity.broadcastManager.broadcaster.publisher;
                             if (publisher != null) {
                                 publisher.setPhotoShareInfo(null);
@@ -111,7 +111,7 @@ public class SharedPhotosController {
 
                 Bitmap bitmap2 = decodeBitmap(filePath, 1000);
                 activity.screenShareService.sendPhotoShareInfo(bitmap2, false, true);
-                activity.broadcastScreen.events.sendCommand(451);
+                activity.screen.events.sendCommand(451);
             } else if ("screenSharing".equals(shareType)) {
                 // keepAliveOnPause is set for the duration of the screen share.
                 activity.broadcastManager.keepAliveOnPause = true;
@@ -123,7 +123,7 @@ public class SharedPhotosController {
                     @Override
                     public void onClick(View view) {
                         try {
-                            activity.broadcastScreen.events.sendCommand(452);
+                            activity.screen.events.sendCommand(452);
                             activity.screenShareService.stopScreenSharing();
                             screenSharingLayout.setVisibility(View.GONE);
                             screenSharingButtons.setVisibility(View.GONE);
@@ -135,7 +135,7 @@ public class SharedPhotosController {
                         }
                     }
                 });
-                activity.broadcastScreen.events.sendCommand(453);
+                activity.screen.events.sendCommand(453);
             }
 
         } catch (Exception e) {

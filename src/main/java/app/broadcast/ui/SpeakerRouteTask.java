@@ -21,7 +21,7 @@ public class SpeakerRouteTask implements Runnable {
             // Speakerphone is on exactly when no wired headset is detected.
             audioManager.setSpeakerphoneOn(!audioManager.isWiredHeadsetOn());
             LiveVideoBroadcastActivity activity = service.activity;
-            CookieManager cookieManager = BroadcastPlayer.cookieManager;
+            CookieManager cookieManager = PlaybackController.cookieManager;
         } catch (Exception e) {
             CrashReporter.instance.report(e, false);
         }

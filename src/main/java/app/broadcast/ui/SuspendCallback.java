@@ -14,6 +14,6 @@ public class SuspendCallback implements app.network.RequestHelper.Callback
 	{
 		// This runs after the suspend confirmation. params are ignored, and the user is blocked
 		// with the flag true.
-		app.broadcast.ui.BroadcastHolder.blockUser(this.parent.holder, this.parent.profile, true);
+		app.broadcast.ui.BroadcastScreen.blockUser(this.parent.holder, this.parent.profile, true);
 	}
 }

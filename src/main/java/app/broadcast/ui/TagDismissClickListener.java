@@ -11,7 +11,7 @@ import app.support.CrashReporter;
  */
 public class TagDismissClickListener implements View.OnClickListener {
 
-    public final BroadcastHolder dialogHost;
+    public final BroadcastScreen dialogHost;
     public final View view;
 
     @Override
@@ -21,7 +21,7 @@ public class TagDismissClickListener implements View.OnClickListener {
 
             // The handler runs first. If it throws, the dialog stays open and the error is
             // reported.
-            BroadcastHolder.handleOptionClick(dialogHost);
+            BroadcastScreen.handleOptionClick(dialogHost);
             ((AlertDialog)view.getTag()).dismiss();
 
         }catch (Exception ex){
@@ -29,7 +29,7 @@ public class TagDismissClickListener implements View.OnClickListener {
         }
     }
 
-    public TagDismissClickListener(BroadcastHolder dialogHost, View view){
+    public TagDismissClickListener(BroadcastScreen dialogHost, View view){
         this.dialogHost = dialogHost;
         this.view = view;
     }

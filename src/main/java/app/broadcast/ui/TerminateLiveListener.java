@@ -17,6 +17,6 @@ public class TerminateLiveListener implements DialogInterface.OnClickListener
 		// The dialog is dismissed first. The profile is then blocked with the flag false, unlike
 		// suspend and delete.
 		dialog.dismiss();
-		app.broadcast.ui.BroadcastHolder.blockUser(this.parent.holder, this.parent.profile, false);
+		app.broadcast.ui.BroadcastScreen.blockUser(this.parent.holder, this.parent.profile, false);
 	}
 }

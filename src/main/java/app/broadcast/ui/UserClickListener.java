@@ -6,10 +6,10 @@ import android.view.View;
  * Opens the given buyer's profile in the live broadcast panel.
  */
 public class UserClickListener implements View.OnClickListener {
-    public final CallbackHolder owner;
+    public final WordGameBroadcast owner;
     public final WordGameBase.Buyer user;
 
-    public UserClickListener(CallbackHolder owner, WordGameBase.Buyer user) {
+    public UserClickListener(WordGameBroadcast owner, WordGameBase.Buyer user) {
         this.owner = owner;
         this.user = user;
     }

@@ -90,7 +90,7 @@ public class ViewersGridBuilder {
      * Returns null for an empty list, so callers must handle a null view. Each call overwrites the
      * viewers and adapter fields.
      */
-    public View buildViewersView(final BaseActivity activity, final List<ChatItem> viewerList, final BroadcastHolder holder, String title) {
+    public View buildViewersView(final BaseActivity activity, final List<ChatItem> viewerList, final BroadcastScreen holder, String title) {
         View rootView = null;
         if (viewerList.size() > 0) {
             rootView = activity.getLayoutInflater().inflate(
@@ -112,7 +112,7 @@ public class ViewersGridBuilder {
                 viewers[i++] = viewerList.get(size--);
             }
             // The adapter gets the session's activity, not the activity passed in.
-            grid.setAdapter(adapter = new ViewerGridAdapter(SessionManager.getInstance().activity, this, viewers));
+            grid.setAdapter(adapter = new ViewersGridAdapter(SessionManager.getInstance().activity, this, viewers));
             final View finalView = rootView;
             // Posted so the height is read after the pending layout pass. Read directly, it would
             // not yet reflect the grid's contents.
@@ -147,7 +147,7 @@ public class ViewersGridBuilder {
                         else {
                             Intent intent = new Intent(activity.getApplicationContext(), ProfileActivity.class);
                             intent.putExtra("PROFILE_ID", item.profileId);
-                            SessionManager.getInstance().cache.put("PERSON", BroadcastHolder.toPerson(item));
+                            SessionManager.getInstance().cache.put("PERSON", BroadcastScreen.toPerson(item));
                             activity.startActivity(intent);
                         }
                     }

@@ -31,9 +31,9 @@ public class WordGameArchiveAdapter extends AdAwareBaseAdapter {
     public AppCompatEditText valueField;
     public Dialog dialog;
     public LiveVideoBroadcastActivity activity2;
-    public CallbackHolder callback;
+    public WordGameBroadcast callback;
 
-    public WordGameArchiveAdapter(LiveVideoBroadcastActivity activity, CallbackHolder callback, AppCompatEditText nameField, AppCompatEditText valueField, Map<String, String> values) {
+    public WordGameArchiveAdapter(LiveVideoBroadcastActivity activity, WordGameBroadcast callback, AppCompatEditText nameField, AppCompatEditText valueField, Map<String, String> values) {
         // Rows come from a key array taken at construction, so later map changes show only after
         // items are added again.
         super(SessionManager.getInstance().activity, values.keySet().toArray());

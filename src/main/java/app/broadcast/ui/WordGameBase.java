@@ -99,7 +99,7 @@ public abstract class WordGameBase {
     public static boolean soundEnabled = true;
     public static boolean audioMuted;
     public static long idCounter; // incremental word game id
-    public BroadcastHolder gameHost;
+    public BroadcastScreen gameHost;
     public boolean isHost;    // flag to know if this device is the host of this game
     public LiveVideoBroadcastActivity activity;// the activity holding this game layout
     public RelativeLayout rootLayout;          // this game layout
@@ -131,7 +131,7 @@ public abstract class WordGameBase {
 
     public CountDownTimer timer;
 
-    public WordGameBase(LiveVideoBroadcastActivity activity, BroadcastHolder gameHost) {
+    public WordGameBase(LiveVideoBroadcastActivity activity, BroadcastScreen gameHost) {
         this.activity = activity;
         this.gameHost = gameHost;
         this.isHost = gameHost.isHostMode();
@@ -302,7 +302,7 @@ public abstract class WordGameBase {
                         if (DateUtils.currentTimeMillis() - lastTickTime > interval) {
                             lastTickTime = DateUtils.currentTimeMillis();
                             boolean timeOut = !revealRandomLetter(true);
-                            ((WordGame) WordGameBase.this).sendUpdate(timeOut);
+                            ((WordGameBroadcast) WordGameBase.this).sendUpdate(timeOut);
                             restoreMicrophone();
                         }
                     }
@@ -921,7 +921,7 @@ public abstract class WordGameBase {
             @Override
             public void onClick(View view) {
                 bravo.setVisibility(View.GONE);
-                ((WordGame) WordGameBase.this).gameHost.messageSender
+                ((WordGameBroadcast) WordGameBase.this).gameHost.messageSender
                         .sendMessage(new StringBuffer().append("<wg_action>bravo</wg_action>")
                                 .append("<wg_notify>all</wg_notify>").toString());
             }

@@ -962,7 +962,7 @@ public class WordGameBroadcast extends WordGameBase
         }
     }
 
-    public WordGameBroadcast(LiveVideoBroadcastActivity mContext, BroadcastHolder holder)
+    public WordGameBroadcast(LiveVideoBroadcastActivity mContext, BroadcastScreen holder)
     {
         super(mContext, holder);
     }

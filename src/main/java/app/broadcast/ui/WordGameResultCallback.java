@@ -22,7 +22,7 @@ public class WordGameResultCallback implements ResultCallback {
                         try {
                             // Runs only for the member's own user: closes the game and, with a
                             // score of 5 or more, sends the gift code to the host.
-                            if (AppState.current.user.id.equals(member.sender.userId)) {
+                            if (AppState.instance.cache.userId.equals(member.sender.userId)) {
                                 controller.closed = true;
                                 if (member.score > 4) {
                                     String giftCode = controller.state.resourcePrefix + "@/wordgame_gift.png";

@@ -155,7 +155,7 @@ public class CallsAdapter extends AdAwareBaseAdapter implements RequestListener2
         // task 61: settings reset, task 48: media call permission check
         if (taskId == 61) {
             if (result.isSuccess()) {
-                List<TextEntry> entries = AppState.instance.constants.entries;
+                List<TextEntry> entries = AppState.instance.cache.entries;
                 if (entries != null)
                     entries.clear();
             }

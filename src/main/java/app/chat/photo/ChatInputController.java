@@ -156,7 +156,7 @@ public class ChatInputController implements RequestListener2, Serializable {
           return;
         }
         boolean textTranslateEnabled = false;
-        if (AppState.ConfigFlags.settings.stickerPanelEnabled && !StringUtils.isBlank(txtMesg)) {
+        if (AppState.instance.settings.stickerPanelEnabled && !StringUtils.isBlank(txtMesg)) {
           ChatFlags chatFlags = activity.chatController.conversation.flags;
           if (chatFlags != null && chatFlags.translateEnabled && !StringUtils.isBlank(chatFlags.translateLanguage)) {
             boolean isStickerMsg = false;
@@ -216,7 +216,7 @@ public class ChatInputController implements RequestListener2, Serializable {
     StringBuilder result = new StringBuilder();
     for (Long fileId : attachmentController.selectedIds) {
       boolean addBlurred = false;
-      MessageRecord[] photos = AppState.ConfigFlags.account.photos;
+      MessageRecord[] photos = AppState.instance.cache.photos;
       if (photos != null && photos.length > 0) {
         for (MessageRecord p : photos) {
           if (fileId.equals(p.fileId)) {
@@ -236,8 +236,8 @@ public class ChatInputController implements RequestListener2, Serializable {
         try {
           // For accounts with gender "M", a photo that is not approved is blurred and triggers the
           // photo reload below.
-          if ("M".equals(AppState.ConfigFlags.account.gender)) {
-            MessageRecord[] accountPhotos = AppState.ConfigFlags.account.photos;
+          if ("M".equals(AppState.instance.cache.gender)) {
+            MessageRecord[] accountPhotos = AppState.instance.cache.photos;
             if (accountPhotos != null && accountPhotos.length > 0) {
               for (MessageRecord p : accountPhotos) {
                 if (fileId.equals(p.fileId)) {
@@ -258,7 +258,7 @@ public class ChatInputController implements RequestListener2, Serializable {
         }
         boolean approved = false;
         try {
-          MessageRecord[] accountPhotos = AppState.ConfigFlags.account.photos;
+          MessageRecord[] accountPhotos = AppState.instance.cache.photos;
           if (accountPhotos != null && accountPhotos.length > 0) {
             for (MessageRecord p : accountPhotos) {
               if (fileId.equals(p.fileId)) {
@@ -282,7 +282,7 @@ public class ChatInputController implements RequestListener2, Serializable {
         adultFlag = "&amp;adult=true";
         blurredImage = " class=\"blurimage\"  ";
       }
-      String webImage = "<img src=\"" + AppState.ConfigFlags.settings.serverUrl + "/image";
+      String webImage = "<img src=\"" + AppState.instance.settings.serverUrl + "/image";
       webImage += "?fileId=" + fileId + "&amp;attachmentImage=true" + adultFlag + "&amp;" + text + "\" ";
       webImage += blurredImage + "  />";
       result.append("<br/>").append("<span img-attach=\"T\" img-profileid=\"").append(profileId)
@@ -313,7 +313,7 @@ public class ChatInputController implements RequestListener2, Serializable {
    * Send sticker message
    */
   public void sendSticker(String fileId, String msgType, String label) {
-    String webImage = "<img src=\"" + AppState.ConfigFlags.settings.serverUrl + "/img";
+    String webImage = "<img src=\"" + AppState.instance.settings.serverUrl + "/img";
     webImage += fileId + "\" />";
     createMessage(null, profileId, webImage, msgType, label, 0);
     // Gift messages ("G") are not added to the sticker history.
@@ -384,7 +384,7 @@ public class ChatInputController implements RequestListener2, Serializable {
         msg.content = StringUtils.sanitize(text);
       }
       msg.local = true;
-      msg.senderId = AppState.ConfigFlags.account.id;
+      msg.senderId = AppState.instance.cache.id;
       msg.receiverId = otherProfileId;
       msg.clientMessageId = messageId;
       msg.senderType = "P";
@@ -392,7 +392,7 @@ public class ChatInputController implements RequestListener2, Serializable {
       msg.subject = subject;
       msg.createdAt = DateUtils.now();
       User currentUser = new User();
-      User ownUser = AppState.ConfigFlags.account;
+      User ownUser = AppState.instance.cache;
       currentUser.id = ownUser.id;
       currentUser.name = ownUser.name;
       currentUser.age = ownUser.age;
@@ -439,7 +439,7 @@ public class ChatInputController implements RequestListener2, Serializable {
       Account[] messages = chatActivity.chatController.conversation.messages;
       if (messages != null && messages.length > 0) {
         for (Account account : messages) {
-          if (!AppState.ConfigFlags.account.id.equals(account.senderId)) {
+          if (!AppState.instance.cache.id.equals(account.senderId)) {
             recipients++;
           }
         }
@@ -449,7 +449,7 @@ public class ChatInputController implements RequestListener2, Serializable {
     BaseActivity baseActivity = SessionManager.getInstance().activity;
     // Uses the server post when the socket is down or socket sending is off in settings, then asks
     // the socket to reconnect.
-    if (!SessionManager.getInstance().activity.getWebSocket().isConnected() || !AppState.ConfigFlags.settings.useSocketSend) {
+    if (!SessionManager.getInstance().activity.getWebSocket().isConnected() || !AppState.instance.settings.useSocketSend) {
       /**
        * Socket is not connected, send message through post method
        */
@@ -478,7 +478,7 @@ public class ChatInputController implements RequestListener2, Serializable {
       if (!"false".equals(pinOption) && chatActivity.chatController.conversation.messages != null) {
         boolean hasOtherMemberSet = false;
         for (Account account : chatActivity.chatController.conversation.messages) {
-          if (account.senderId != null && !account.senderId.equals(AppState.ConfigFlags.account.id)) {
+          if (account.senderId != null && !account.senderId.equals(AppState.instance.cache.id)) {
             hasOtherMemberSet = true;
             break;
           }
@@ -620,7 +620,7 @@ public class ChatInputController implements RequestListener2, Serializable {
         if (parameters[6] != null) {
           url = Util.concatTwo(url, "&rcnt=").append(parameters[6]).toString();
         }
-        url = Util.concatTwo(url, "&profilePhotoId=").append(AppState.ConfigFlags.account.profilePhotoId).toString();
+        url = Util.concatTwo(url, "&profilePhotoId=").append(AppState.instance.cache.profilePhotoId).toString();
       }
     }
     return url;
@@ -650,7 +650,7 @@ public class ChatInputController implements RequestListener2, Serializable {
   public void attach(final ChatActivity activity, final View view, final Long profileId) {
     // Nothing is bound and initialized stays false, so toggleBottomPanel does nothing until
     // settings exist.
-    if (AppState.ConfigFlags.settings == null) {
+    if (AppState.instance.settings == null) {
       // Server settings are not loaded yet
       return;
     }
@@ -689,10 +689,10 @@ public class ChatInputController implements RequestListener2, Serializable {
     // Limits are in ms, defaulting to 45 s for audio and 15 s for video; a setting of 60 gives
     // 60000.
     voiceRecorder = new CallMediaRecorder(
-        1000 * (AppState.ConfigFlags.settings.audioMaxSeconds == null ? 45 : AppState.ConfigFlags.settings.audioMaxSeconds),
-        1000 * (AppState.ConfigFlags.settings.videoMaxSeconds == null ? 15 : AppState.ConfigFlags.settings.videoMaxSeconds));
+        1000 * (AppState.instance.settings.audioMaxSeconds == null ? 45 : AppState.instance.settings.audioMaxSeconds),
+        1000 * (AppState.instance.settings.videoMaxSeconds == null ? 15 : AppState.instance.settings.videoMaxSeconds));
 
-    if ("0".equals(AppState.ConfigFlags.settings.searchEnabled)) {
+    if ("0".equals(AppState.instance.settings.searchEnabled)) {
       searchButton.setVisibility(View.GONE);
     }
 
@@ -769,12 +769,12 @@ public class ChatInputController implements RequestListener2, Serializable {
                 if (location != null) {
                   lat = MainActivity.appManager.locationTracker.location.latitude;
                   lng = MainActivity.appManager.locationTracker.location.longitude;
-                } else if (AppState.ConfigFlags.account != null) {
+                } else if (AppState.instance.cache != null) {
                   /**
                    * Load account location
                    */
-                  lat = AppState.ConfigFlags.account.weight;
-                  lng = AppState.ConfigFlags.account.height;
+                  lat = AppState.instance.cache.weight;
+                  lng = AppState.instance.cache.height;
                 }
 
                 BaseActivity acty = ActivityStack.instance.getCurrentActivity();
@@ -887,7 +887,7 @@ public class ChatInputController implements RequestListener2, Serializable {
                     // Only the new photo is sent, so the earlier selection is cleared. Accounts
                     // with gender "M" go through handleNewPhoto instead of being sent at once.
                     attachmentController.selectedIds.clear();
-                    if ("M".equals(AppState.ConfigFlags.account.gender)) {
+                    if ("M".equals(AppState.instance.cache.gender)) {
                       attachmentController.handleNewPhoto(fileId, true);
                     } else {
                       attachmentController.selectedIds.add(fileId);
@@ -1143,7 +1143,7 @@ public class ChatInputController implements RequestListener2, Serializable {
                   micButton.setTag("VS");
                 }
                 // Accounts without VIP get a toast and no recording starts.
-                if (!AppState.ConfigFlags.account.isVip()) {
+                if (!AppState.instance.cache.isVip()) {
                   ActivityStack.instance.getCurrentActivity().showToast(StringUtils.getString(R.string.account_vip_required_media_messages));
                   return false;
                 }
@@ -1492,11 +1492,11 @@ public class ChatInputController implements RequestListener2, Serializable {
     long maxTime;
     if ("AS".equals(controller.micButton.getTag())) {
       // The limit is 1000 ms when the tag is neither recording state.
-      maxTime = 1000L * (AppState.ConfigFlags.settings.audioMaxSeconds == null ?
-          45 : AppState.ConfigFlags.settings.audioMaxSeconds);
+      maxTime = 1000L * (AppState.instance.settings.audioMaxSeconds == null ?
+          45 : AppState.instance.settings.audioMaxSeconds);
     } else if ("VS".equals(controller.micButton.getTag())) {
-      maxTime = 1000L * (AppState.ConfigFlags.settings.videoMaxSeconds == null ?
-          15 : AppState.ConfigFlags.settings.videoMaxSeconds);
+      maxTime = 1000L * (AppState.instance.settings.videoMaxSeconds == null ?
+          15 : AppState.instance.settings.videoMaxSeconds);
     } else {
       maxTime = 1000L;
     }
@@ -1539,8 +1539,8 @@ public class ChatInputController implements RequestListener2, Serializable {
       ChatActivity currentChat = chatActivity;
       // Group chats need VIP or verification status "VE". Other accounts are blocked and shown a
       // dialog offering both.
-      if (currentChat != null && currentChat.isGroupChat() && !AppState.ConfigFlags.account.isVip()
-          && !"VE".equals(AppState.ConfigFlags.account.verificationStatus)) {
+      if (currentChat != null && currentChat.isGroupChat() && !AppState.instance.cache.isVip()
+          && !"VE".equals(AppState.instance.cache.verificationStatus)) {
         final BaseActivity currentActivity = ActivityStack.instance.getCurrentActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, R.style.RoundedDialog);
         builder.setPositiveButton(StringUtils.getString(R.string.account_activate_vip),
@@ -1555,7 +1555,7 @@ public class ChatInputController implements RequestListener2, Serializable {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                MessageRecord[] profilePhotos = AppState.ConfigFlags.account.profilePhotos;
+                MessageRecord[] profilePhotos = AppState.instance.cache.profilePhotos;
                 // Verification needs a profile photo; without one, the upload prompt opens
                 // instead.
                 if (profilePhotos != null && profilePhotos.length != 0) {
@@ -1589,7 +1589,7 @@ public class ChatInputController implements RequestListener2, Serializable {
   public boolean handlePaidFilter(final String message, boolean hasFilter) {
     try {
       // Runs only when memberSetText and a coin price are both set.
-      if (memberSetText != null && AppState.ConfigFlags.settings.filterCoinPrice != null) {
+      if (memberSetText != null && AppState.instance.settings.filterCoinPrice != null) {
         boolean hasOtherSender = false;
         // Outside the chat screen no messages are checked, so the dialog always shows. On the chat
         // screen, one adapter item from another sender lets the text go through without it.
@@ -1597,7 +1597,7 @@ public class ChatInputController implements RequestListener2, Serializable {
           try {
             Object[] items = chatActivity.chatController.messageAdapter.items;
             if (items != null) {
-              Long ownId = AppState.ConfigFlags.account.id;
+              Long ownId = AppState.instance.cache.id;
               if (ownId != null) {
                 for (Object item : items) {
                   if (!ownId.equals(((Account) item).senderId)) {
@@ -1620,12 +1620,12 @@ public class ChatInputController implements RequestListener2, Serializable {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                   Integer coinAmount = UpdateUserFragment.getInstance().getCoinAmount();
-                  Integer price = AppState.ConfigFlags.settings.filterCoinPrice;
+                  Integer price = AppState.instance.settings.filterCoinPrice;
                   // The text is sent only when the balance covers the price, and the local balance
                   // is then reduced, e.g. 50 - 20 = 30. Otherwise a dialog offers a top-up.
                   if (coinAmount.intValue() >= price.intValue()) {
                     sendText(chatActivity, profileId, message, "C");
-                    CoinBalance coinBalance = AppState.ConfigFlags.account.coinBalance;
+                    CoinBalance coinBalance = AppState.instance.cache.coinBalance;
                     if (coinBalance != null) {
                       coinBalance.amount = coinBalance.amount.intValue() - price.intValue();
                     }
@@ -1682,7 +1682,7 @@ public class ChatInputController implements RequestListener2, Serializable {
           TextView descriptionView = (TextView) viewFromLayout.findViewById(R.id.msg_filter_coin_description);
           memberSetView.setText(memberSetText);
           descriptionView.setText(StringUtils.formatString(currentActivity, R.string.msg_filter_coin_description,
-              AppState.ConfigFlags.settings.filterCoinPrice));
+              AppState.instance.settings.filterCoinPrice));
           Dialog dialog = builder.setView(viewFromLayout).create();
           if (!currentActivity.isFinishing()) {
             dialog.show();
@@ -1714,7 +1714,7 @@ public class ChatInputController implements RequestListener2, Serializable {
     while ((startTag = text.indexOf("/img/stickers/grp1/", startTag)) != -1) {
       int endTag = text.indexOf(" ", startTag);
       String tag = endTag == -1 ? text.substring(startTag) : text.substring(startTag, endTag);
-      String replaceWith = "<img src=\"" + AppState.ConfigFlags.settings.serverUrl + tag + "\" />";
+      String replaceWith = "<img src=\"" + AppState.instance.settings.serverUrl + tag + "\" />";
       text = text.substring(0, startTag) + replaceWith + (endTag == -1 ? "" : text.substring(endTag));
       // The inserted tag holds the same sticker path, so the search resumes just after it.
       // Resuming at the old position would find that path again and the loop would never end.

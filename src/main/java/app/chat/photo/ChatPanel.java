@@ -79,10 +79,10 @@ public class ChatPanel extends PagedGridController implements RequestListener2 {
     @Override
     public void onPageRequested(int pageIndex) {
         try {
-            if (AppState.getInstance().appConstants != null) {
+            if (AppState.getInstance().cache != null) {
                 this.pageIndex = pageIndex;
                 // The third argument is true only when no cached history was shown in openChat.
-                SessionManager.getInstance().getMainActivity().appManager.requestHelper.executeTask(this, 3, !hasHistory, String.valueOf(AppState.getInstance().appConstants.currentUserId), String.valueOf(profileId));
+                SessionManager.getInstance().getMainActivity().appManager.requestHelper.executeTask(this, 3, !hasHistory, String.valueOf(AppState.getInstance().cache.currentUserId), String.valueOf(profileId));
 
             }
 
@@ -145,7 +145,7 @@ public class ChatPanel extends PagedGridController implements RequestListener2 {
         adapter.notifyDataSetChanged();
         if(!this.isNewsChat){
             /*Translator*/
-            if (AppState.getInstance().appSettings.translatorEnabled) {
+            if (AppState.getInstance().settings.translatorEnabled) {
                 UserBundle currentData = translator.chat.chatData;
                 // Suggest translation only while the conversation has no messages yet
                 if (currentData == null || currentData.filters == null || currentData.filters.length == 0) {
@@ -154,7 +154,7 @@ public class ChatPanel extends PagedGridController implements RequestListener2 {
                         targetLang = currentData.user.language;
                     }
                     if (!StringUtils.isEmpty(targetLang)) {
-                        String ownLang = AppState.getInstance().appConstants.language;
+                        String ownLang = AppState.getInstance().cache.language;
                         if (ownLang != null && !targetLang.equals(ownLang)) {
                             UserBundle chatEntry = translator.chat.chatData;
                             // Shows the prompt only when the partner's language is set, differs
@@ -476,7 +476,7 @@ public class ChatPanel extends PagedGridController implements RequestListener2 {
             int m = 0;
             if (messages.length > 0) {
                 for (Account acc : messages) {
-                    if (!AppState.getInstance().appConstants.currentUserId.equals(acc.userId) && "C".equals(acc.bio)) {
+                    if (!AppState.getInstance().cache.currentUserId.equals(acc.userId) && "C".equals(acc.bio)) {
                         m++;
                     }
                 }

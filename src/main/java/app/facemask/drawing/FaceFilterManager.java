@@ -13,7 +13,7 @@ import com.google.android.gms.vision.face.FaceDetector;
 import com.mobile.eris.activity.LiveVideoBroadcastActivity;
 import com.mobile.eris.broadcast.facefilter.GraphicOverlay;
 
-import app.broadcast.ui.BroadcastPlayer;
+import app.broadcast.ui.PlaybackController;
 import app.broadcast.ui.IntPair;
 import app.image.LayoutUtils;
 import app.support.CrashReporter;
@@ -128,18 +128,18 @@ public class FaceFilterManager {
      * Failures here are only logged, unlike the reported errors elsewhere in this class.
      */
     public final void clearPreviewSurface() {
-        if (activity.getBroadcastPlayer() != null) {
-            BroadcastPlayer player = activity.getBroadcastPlayer();
+        if (activity.getFirstPlayer() != null) {
+            PlaybackController player = activity.getFirstPlayer();
             try {
                 // detach the surface listener of the player's texture view before stopping it
-                BroadcastPlayer.VideoHolder holder = player.videoHolder;
-                if (holder != null && !player.released && holder.surfaceTexture != null) {
-                    TextureView view = player.getTextureView(holder);
+                PlaybackController.PlayerState holder = player.primaryPlayer;
+                if (holder != null && !holder.released) {
+                    TextureView view = player.getVideoSurface(holder);
                     if (view != null) {
                         view.setSurfaceTextureListener(null);
                     }
                 }
-                player.stopPlayer();
+                player.stopPlayback();
             }
             catch (Exception ex) {
                 CrashReporter.instance.log(ex);

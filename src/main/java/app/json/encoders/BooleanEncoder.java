@@ -13,7 +13,6 @@ public final class BooleanEncoder implements ValueEncoder {
     public final void encode(Object obj, Object obj2) throws IOException {
         Boolean bool = (Boolean) obj;
         ValueEncoderContext valueEncoderContext = (ValueEncoderContext) obj2;
-        int i = JsonDataEncoderBuilder.a_3;
         // Unboxing throws NullPointerException for a null Boolean; otherwise the value is written
         // as a JSON boolean literal.
         valueEncoderContext.add(bool.booleanValue());

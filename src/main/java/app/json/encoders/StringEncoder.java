@@ -17,7 +17,6 @@ public final class StringEncoder implements ValueEncoder {
     public final void encode(Object obj, Object obj2) throws IOException {
         String str = (String) obj;
         ValueEncoderContext valueEncoderContext = (ValueEncoderContext) obj2;
-        int i = JsonDataEncoderBuilder.a_3;
         valueEncoderContext.add(str);
     }
 }

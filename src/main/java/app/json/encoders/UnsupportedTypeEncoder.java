@@ -17,7 +17,6 @@ public final class UnsupportedTypeEncoder implements ObjectEncoder {
     @Override // com.google.firebase.encoders.ObjectEncoder
     public final void encode(Object obj, Object obj2) {
         ObjectEncoderContext objectEncoderContext = (ObjectEncoderContext) obj2;
-        int i = JsonDataEncoderBuilder.a_3;
         throw new EncodingException(Util.newBuilderWith("Couldn't find encoder for type ").append(obj.getClass().getCanonicalName()).toString());
     }
 }

@@ -156,7 +156,7 @@ public class PhotoGridAdapter extends AdAwareBaseAdapter {
 				final MessageRecord record = (MessageRecord) getItem(position);
 
 				// Load photo image
-				Long personId = AppState.session.userId;
+				Long personId = AppState.instance.cache.userId;
 				Long fileId = record.messageId;
 
 				ImageLoader loader = activity.appManager.requestHelper.gifLoader;

@@ -205,7 +205,7 @@ public class CommentActivity extends BaseActivity implements RequestListener2 {
                 gridAdapter.adapter.addItems(list, false);
                 gridAdapter.adapter.notifyDataSetChanged();
 
-                if (!AppState.instance.constants.isRestricted()) {
+                if (!AppState.instance.cache.isRestricted()) {
                     SessionManager.getInstance().activity.getWebSocket().sendRequest(profileId, "", 48);
                 }
             }

@@ -43,7 +43,7 @@ public class InfoActivity extends BaseActivity implements RequestListener2 {
      */
     public final void exitToLogin(boolean login) {
         try {
-            if (login && ("R".equals(AppState.instance.appConstants.userType) || "D".equals(AppState.instance.appConstants.userType))) {
+            if (login && ("R".equals(AppState.instance.cache.userType) || "D".equals(AppState.instance.cache.userType))) {
                 SessionManager.getInstance().activity.logout();
                 Intent loginIntent = new Intent(getApplicationContext(), LoginActivity.class);
                 startActivityForResult(loginIntent, 5);
@@ -66,7 +66,7 @@ public class InfoActivity extends BaseActivity implements RequestListener2 {
                 Intent msgIntent = new Intent(InfoActivity.this, ChatActivity.class);
                 // The chat screen reads the person from the shared cache under "PERSON", so it is
                 // stored before the activity starts.
-                SessionManager.getInstance().cache.put("PERSON", AppState.instance.broadcastSettings.person);
+                SessionManager.getInstance().cache.put("PERSON", AppState.instance.settings.person);
                 InfoActivity.this.startActivity(msgIntent);
             }
         };
@@ -114,11 +114,11 @@ public class InfoActivity extends BaseActivity implements RequestListener2 {
             container.setVisibility(View.GONE);
             adminMessages.setVisibility(View.GONE);
             if (infoId == 1002) {
-            } else if (infoId == 1007 && AppState.instance.appConstants != null) {
+            } else if (infoId == 1007 && AppState.instance.cache != null) {
                 setupAdminMessages(container, adminMessages);
                 // Restore is offered only when status is "D". A successful request 60 closes this
                 // screen without logging out.
-                if ("D".equals(AppState.instance.appConstants.status)) {
+                if ("D".equals(AppState.instance.cache.status)) {
                     Button restore = (Button) findViewById(R.id.info_msg_restore_account);
                     restore.setVisibility(View.VISIBLE);
                     View.OnClickListener doRestore = new View.OnClickListener() {
@@ -148,7 +148,7 @@ public class InfoActivity extends BaseActivity implements RequestListener2 {
                         if (infoId == 1011) {
                             verifyIntent = new Intent(InfoActivity.this, PhoneValidatorActivity.class);
                         } else if (infoId == 1010) {
-                            MessageRecord[] photos = AppState.instance.appConstants.messageRecords;
+                            MessageRecord[] photos = AppState.instance.cache.messageRecords;
                             // Photo verification needs at least one message record. With none, the
                             // profile-photo prompt is shown and no validator is started.
                             if (photos == null || photos.length == 0) {
@@ -174,7 +174,7 @@ public class InfoActivity extends BaseActivity implements RequestListener2 {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Up navigation logs out unless this is an "R" user whose status is not "D". Either way
         // the item is passed on to the default handling.
-        boolean tempAcount = ("R".equals(AppState.instance.appConstants.userType) && !"D".equals(AppState.instance.appConstants.status));
+        boolean tempAcount = ("R".equals(AppState.instance.cache.userType) && !"D".equals(AppState.instance.cache.status));
         if (!tempAcount) {
             if (item.getItemId() == android.R.id.home) {
                 exitToLogin(true);

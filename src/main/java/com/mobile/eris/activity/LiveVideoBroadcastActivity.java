@@ -42,7 +42,7 @@ import app.broadcast.ui.BroadcastScreen;
 import app.broadcast.ui.BroadcastServiceController;
 import app.broadcast.ui.BroadcastSession;
 import eris.core.app.broadcast.BroadcastStatus;
-import eris.core.app.broadcast.PlaybackController;
+import app.broadcast.ui.PlaybackController;
 import app.broadcast.ui.PlayerSnapRunnable;
 import app.broadcast.ui.WordGameBase;
 import app.broadcast.ui.WordGameBroadcast;
@@ -116,7 +116,7 @@ public class LiveVideoBroadcastActivity  extends BaseActivity implements Request
 
                     // The playing session is preferred; a pending one that is still switching in
                     // is used when nothing is playing yet.
-                    PlaybackController.PlaybackSession session = player.primaryPlayer != null ? player.primaryPlayer : player.pendingPlayer;
+                    PlaybackController.PlayerState session = player.primaryPlayer != null ? player.primaryPlayer : player.pendingPlayer;
                     if (session == null || player.audioOnly || session.videoView == null) {
                         return null;
                     }
@@ -632,12 +632,12 @@ public class LiveVideoBroadcastActivity  extends BaseActivity implements Request
                     Session broadcast = new Session();
                     broadcast.maxCount = 0;
                     broadcast.minCount = 0;
-                    User user = AppState.instance.loggedInUser;
+                    User user = AppState.instance.cache;
                     broadcast.count = user.stats != null && user.stats.rating != null ? user.stats.rating : 0;
                     DateUtils.now();
                     // Both the room id and end time are set to the logged-in user's id.
-                    broadcast.endTime = broadcast.roomId = AppState.instance.loggedInUser.userId;
-                    broadcast.owner = AppState.instance.loggedInUser;
+                    broadcast.endTime = broadcast.roomId = AppState.instance.cache.userId;
+                    broadcast.owner = AppState.instance.cache;
                     broadcast.live = getIntent().getExtras().getBoolean("BROADCASTING_SRT", false);
                     screen = new BroadcastScreen(broadcast, this, broadcastType);
                     serviceController = new BroadcastServiceController(this, broadcast);
@@ -669,7 +669,7 @@ public class LiveVideoBroadcastActivity  extends BaseActivity implements Request
                     } else {
                         Session session = (Session) SessionManager.getInstance().cache.get("BROADCAST");
                         try {
-                            players.get(0).prepare(this, session);
+                            players.get(0).startStreaming(this, session);
                         } catch (Exception e){
                             CrashReporter.instance.report(e, true);
                         }
@@ -911,11 +911,11 @@ public class LiveVideoBroadcastActivity  extends BaseActivity implements Request
         screen = new BroadcastScreen(session, this, broadcastType);
         PlaybackController player = players.get(0);
         Long broadcastId = session.roomId;
-        player.stopped = false;
+        player.active = true;
         player.broadcastId = broadcastId;
         player.activity = this;
-        (player.primaryPlayer = player.new PlaybackSession()).streamName = getIntent().getExtras().getString("STREAM_NAME");
-        player.primaryPlayer.streamUrl = AppState.instance.settings.streamServerUrl + player.primaryPlayer.streamName;
+        (player.primaryPlayer = player.new PlayerState()).url = getIntent().getExtras().getString("STREAM_NAME");
+        player.primaryPlayer.resolvedUrl = AppState.instance.settings.streamServerUrl + player.primaryPlayer.url;
         player.playerViewId = R.id.broadcast_player_view;
         player.setupPlayer(R.id.broadcast_player_view, player.primaryPlayer);
     }

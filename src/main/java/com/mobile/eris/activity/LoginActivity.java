@@ -26,13 +26,13 @@ import com.mobile.eris.misc.ApplicationExt;
 import com.mobile.eris.social.Facebook;
 import com.mobile.eris.social.SocialNetwork;
 
-import app.common.core.config.ConfigStore;
+import app.api.mapper.AppState;
 import app.model.ServerResult;
 import app.network.RequestListener2;
 import app.signin.GoogleSignInHolder;
 import app.support.DeviceInfo;
 import app.support.DeviceVerifier;
-import app.common.core.support.ErrorReporter;
+import app.support.CrashReporter;
 import app.support.LogoHelper;
 import app.support.SessionManager;
 import app.support.StringUtils;
@@ -80,7 +80,7 @@ public class LoginActivity extends BaseActivity implements RequestListener2
 			progressDialog.dismiss();
         } catch (Exception ex) 
         {
-            ErrorReporter.instance.report(ex, false);
+            CrashReporter.instance.report(ex, false);
         }
         
         super.finish();
@@ -126,11 +126,11 @@ public class LoginActivity extends BaseActivity implements RequestListener2
 			}
 			catch (ApiException ex)
 			{
-				ErrorReporter.instance.report(ex, false);
+				CrashReporter.instance.report(ex, false);
 			}
 			catch (Exception ex)
 			{
-				ErrorReporter.instance.report(ex, true);
+				CrashReporter.instance.report(ex, true);
 			}
 		}
     	else if (facebookIntegration != null && facebookIntegration.getFacebookCallbackManager() != null) 
@@ -141,7 +141,7 @@ public class LoginActivity extends BaseActivity implements RequestListener2
 			}
 			catch(Throwable ex)
 			{
-				ErrorReporter.instance.report(ex, true);
+				CrashReporter.instance.report(ex, true);
 			}
     	}
     }
@@ -173,7 +173,7 @@ public class LoginActivity extends BaseActivity implements RequestListener2
 						attemptLogin();
 					} catch (Throwable e) 
 					{
-						ErrorReporter.instance.report(e, true);
+						CrashReporter.instance.report(e, true);
 					}
 			    }
 			});
@@ -209,7 +209,7 @@ public class LoginActivity extends BaseActivity implements RequestListener2
 										mainActivity.appManager.api.sendRequest(activity, 6, true, text.getText().toString());
 									} catch (Throwable e) 
 									{
-										ErrorReporter.instance.report(e, true);
+										CrashReporter.instance.report(e, true);
 									}
 								}//end onClick()
 							}).setNegativeButton(StringUtils.getString(R.string.general_cancel),new DialogInterface.OnClickListener() 
@@ -267,7 +267,7 @@ public class LoginActivity extends BaseActivity implements RequestListener2
 				}//end onClick()
 	        });
 	        //Check for facebook login option.
-	        if(!StringUtils.isEmpty(ConfigStore.instance.Settings2.facebookAppId) && !"X".equals(ConfigStore.instance.Settings2.facebookAppId))
+	        if(!StringUtils.isEmpty(AppState.instance.settings.facebookAppId) && !"X".equals(AppState.instance.settings.facebookAppId))
 	        {
 		        try
 		        {
@@ -281,11 +281,11 @@ public class LoginActivity extends BaseActivity implements RequestListener2
 		        }
 		        catch(Exception ex)
 		        {
-		        	ErrorReporter.instance.report(ex, true);
+		        	CrashReporter.instance.report(ex, true);
 		        }
 	        }
 	        //Check for google login option.
-	        if(ConfigStore.instance.Settings2.googleLoginEnabled)
+	        if(AppState.instance.settings.googleLoginEnabled)
 	        {
 	        	try
 		        {
@@ -294,7 +294,7 @@ public class LoginActivity extends BaseActivity implements RequestListener2
 		        }
 		        catch(Exception ex)
 		        {
-		        	ErrorReporter.instance.report(ex, true);
+		        	CrashReporter.instance.report(ex, true);
 		        }
 	        }
 	        ((ImageView) findViewById(R.id.icon_logo_text)).setImageDrawable(LogoHelper.getLogo());
@@ -309,7 +309,7 @@ public class LoginActivity extends BaseActivity implements RequestListener2
 			}
 		} catch (Throwable e)
 		{
-			ErrorReporter.instance.report(e, true);
+			CrashReporter.instance.report(e, true);
 		}
     }//End onCreate()
 	
@@ -430,7 +430,7 @@ public class LoginActivity extends BaseActivity implements RequestListener2
 		showProgressBar();
         final String loginEmail = emailInput.getText().toString();
         final String loginPassword = passwordInput.getText().toString();
-        DeviceVerifier.instance.verify(this, ConfigStore.instance.Settings2.verifyConfig, loginEmail, new DeviceVerifier.VerifyCallback() 
+        DeviceVerifier.instance.verify(this, AppState.instance.settings.verifyConfig, loginEmail, new DeviceVerifier.VerifyCallback() 
         {
 			@Override
 			public void completed() {
@@ -475,7 +475,7 @@ public class LoginActivity extends BaseActivity implements RequestListener2
 						progressDialog.show();
 				} catch (Exception ex) 
 				{
-					ErrorReporter.instance.report(ex, false);
+					CrashReporter.instance.report(ex, false);
 				}
 			}//end run()
 		});

@@ -26,7 +26,7 @@ import com.mobile.eris.alert.AppIntentReceiver;
 import com.mobile.eris.misc.ApplicationExt;
 import com.mobile.eris.socket.WebSocket;
 
-import app.client.core.api.AppManager;
+import app.api.mapper.AppManager;
 import app.api.mapper.AppState;
 import app.api.mapper.FirebaseTokenRegistrar;
 import app.base.ui.HomeActivity;

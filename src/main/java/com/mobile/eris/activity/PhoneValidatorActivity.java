@@ -17,7 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.erra.dating.app.R;
 
 import app.base.ui.BaseActivity;
-import app.client.core.common.ConfigStore;
+import app.api.mapper.AppState;
 import app.model.ServerResult;
 import app.network.RequestListener2;
 import app.account.ui.MainPagerInitializer;
@@ -92,7 +92,7 @@ public class PhoneValidatorActivity extends BaseActivity implements RequestListe
                 String phoneCode = countryPhoneCodeSplit[0];
                 String countryCode = countryPhoneCodeSplit[1];
 
-                if (countryCode.equals(ConfigStore.instance.appDataStore.countryCode)) {
+                if (countryCode.equals(AppState.instance.cache.countryCode)) {
                     countryPhoneCode = phoneCode;
                     break;
                 }
@@ -100,7 +100,7 @@ public class PhoneValidatorActivity extends BaseActivity implements RequestListe
             // The label is built with the same formatter as the list entries, so the string
             // comparison below can find it. If no country matched, the phone code is null. The
             // label then reads "...(+null)" and matches no entry, so index 0 is selected.
-            String registeredCountryPhoneCode = formatCountryLabel(ConfigStore.instance.appDataStore.countryCode, countryPhoneCode);
+            String registeredCountryPhoneCode = formatCountryLabel(AppState.instance.cache.countryCode, countryPhoneCode);
 
             final Spinner spinner = (Spinner) findViewById(R.id.phone_validator_code);
             final List<String> list = new ArrayList<>();

@@ -70,7 +70,7 @@ public class PhotoActivity
     final ImageView cameraMenuButton = (ImageView)this.findViewById(R.id.photos_menu);
     final PhotoActivity activity = this;
     // The menu is only offered on the user's own photos
-    if (!this.person.id.equals(AppState.instance.currentUser.id) || this.nextMatchScreenshot)
+    if (!this.person.id.equals(AppState.instance.cache.id) || this.nextMatchScreenshot)
     {
       cameraMenuButton.setVisibility(View.GONE);
     }
@@ -220,7 +220,7 @@ public class PhotoActivity
   public void reloadUserPhotos()
   {
     // The parameters are read back by onPreExecute as profileId and albumId, in that order.
-    this.mainActivity.appManager.requestHelper.executeTask(this, 11, true, new Object[] { String.valueOf(AppState.instance.currentUser.id), null });
+    this.mainActivity.appManager.requestHelper.executeTask(this, 11, true, new Object[] { String.valueOf(AppState.instance.cache.id), null });
   }
   
   /**
@@ -357,8 +357,8 @@ public class PhotoActivity
         if ((taskId == 9) || (taskId == 10)) {
           reloadUserPhotos();
         } else if (taskId == 11) {
-          AppState.instance.currentUser.setPhotoIds(null);
-          AppState.instance.currentUser.profilePhotoId = null;
+          AppState.instance.cache.setPhotoIds(null);
+          AppState.instance.cache.profilePhotoId = null;
           MessageRecord[] photos = ApiMapper.parseMediaFiles(result.response);
           if ((photos != null) && (photos.length > 0))
           {
@@ -369,17 +369,17 @@ public class PhotoActivity
               // The profile photo is the entry with title "P" and body "A". If several match, the
               // last one wins.
               if (("P".equals(photo.title)) && ("A".equals(photo.body))) {
-                AppState.instance.currentUser.profilePhotoId = photo.messageId;
+                AppState.instance.cache.profilePhotoId = photo.messageId;
               }
               ids[(index++)] = photo.messageId;
             }
-            AppState.instance.currentUser.setPhotoIds(ModelUtils.toIdList(ids));
+            AppState.instance.cache.setPhotoIds(ModelUtils.toIdList(ids));
           }
           else
           {
             // With an empty result, photo ids and profile id stay null from the reset above, and
             // the count is zeroed.
-            AppState.instance.currentUser.photoCount = 0;
+            AppState.instance.cache.photoCount = 0;
           }
           finish();
         }
@@ -398,7 +398,7 @@ public class PhotoActivity
       return StringUtils.getString(R.string.server_photo_removephoto) + "?fileIds=" + this.currentPhotoId + "|";
     }
     if (taskId == 10) {
-      return StringUtils.getString(R.string.server_photo_makeprofilephoto) + "?profileId=" + AppState.instance.currentUser.id + "&fileId=" + this.currentPhotoId;
+      return StringUtils.getString(R.string.server_photo_makeprofilephoto) + "?profileId=" + AppState.instance.cache.id + "&fileId=" + this.currentPhotoId;
     }
     if (taskId == 11) {
       return StringUtils.getString(R.string.server_photo_loadphotos) + "?profileId=" + parameters[0] + "&albumId=" + parameters[1] + "&photoType=P";

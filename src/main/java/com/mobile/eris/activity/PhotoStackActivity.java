@@ -25,7 +25,7 @@ import com.mopub.mobileads.MoPubView;
 
 import app.anim.AdManager;
 import app.api.mapper.ApiMapper;
-import app.core.common.api.ConfigStore;
+import app.api.mapper.AppState;
 import app.base.ui.BaseActivity;
 import app.base.ui.PhotoStackAnimationListener;
 import app.image.LayoutUtils;
@@ -415,7 +415,7 @@ public class PhotoStackActivity extends BaseActivity implements RequestListener2
 	}
     
     public final boolean shouldShowAd(User person) {
-    	if(!ConfigStore.instance.currentUser.isVip()) {
+    	if(!AppState.instance.cache.isVip()) {
 	    	if(currentIndex>0) {
 	    		// With adInterval 10 a new ad view is built at index 6, 12, 18 and so on. It is
 	    		// shown only at index 10, 20 and so on, and only when that entry is a placeholder.
@@ -439,7 +439,7 @@ public class PhotoStackActivity extends BaseActivity implements RequestListener2
 			super.onActivityResult(requestCode, resultCode, data);
 			if (requestCode == 17 && resultCode == Activity.RESULT_OK) {
 				if(data!=null && data.getExtras()!=null && "ok".equals(data.getExtras().getString("searchResult"))) {
-					ConfigStore.instance.ready=false;
+					AppState.instance.ready=false;
 					loadingMore=false;
 					// pageNumber is pre-incremented in onPreExecute, so -1 makes the next request
 					// ask for page 0.
@@ -531,7 +531,7 @@ public class PhotoStackActivity extends BaseActivity implements RequestListener2
 	        
 	        // The cached "ALL_PEOPLE" list, if any, seeds the deck; otherwise the first page is
 	        // fetched.
-	        ConfigStore.instance.ready=true;
+	        AppState.instance.ready=true;
 	        
 	        mergeProfiles((Object[]) SessionManager.getInstance().cache.get("ALL_PEOPLE"));
 	        if(profiles==null || profiles.length==0) {
@@ -664,7 +664,7 @@ public class PhotoStackActivity extends BaseActivity implements RequestListener2
 	    	}
     	}
     	
-    	if(!ConfigStore.instance.currentUser.isVip()) {
+    	if(!AppState.instance.cache.isVip()) {
     		// an entry with id -1 is a placeholder for an ad card
     		for(int i=0,size=mergeList.size();i<size;i++) {
     			if(i>0 && (i%adInterval)==0) {   

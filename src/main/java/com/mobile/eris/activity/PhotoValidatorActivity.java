@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import androidx.appcompat.widget.Toolbar;
 
 import app.api.mapper.ActivityStack;
-import app.api.mapper.ConfigStore;
+import app.api.mapper.AppState;
 import app.base.ui.BaseActivity;
 import app.image.PhotoPicker;
 import app.model.ServerResult;
@@ -59,10 +59,10 @@ public class PhotoValidatorActivity extends BaseActivity implements RequestListe
         // and the stored file ID stay unchanged.
         if (fileId != null) {
             // "FV" becomes "FP", and any other value, including null, becomes "SP".
-            if ("FV".equals(ConfigStore.instance.escort.pronouns)) {
-                ConfigStore.instance.escort.pronouns = "FP";
+            if ("FV".equals(AppState.instance.cache.pronouns)) {
+                AppState.instance.cache.pronouns = "FP";
             } else {
-                ConfigStore.instance.escort.pronouns = "SP";
+                AppState.instance.cache.pronouns = "SP";
             }
             // remember the verification file
             PreferenceStore preferenceStore = mainActivity.appManager.preferenceStore;
@@ -92,7 +92,7 @@ public class PhotoValidatorActivity extends BaseActivity implements RequestListe
             ImageView imageView = (ImageView) findViewById(com.erra.dating.app.R.id.photo_validator_gesture);
             // The gesture image is chosen by escort.status, so each status value needs a matching
             // image on the server.
-            String url = AppUtils.getServerBaseUrl() + "/img/gestures/" + ConfigStore.instance.escort.status + ".jpg";
+            String url = AppUtils.getServerBaseUrl() + "/img/gestures/" + AppState.instance.cache.status + ".jpg";
             mainActivity.appManager.requestHelper.gifLoader.loadImage(url, imageView);
 
             View view = findViewById(com.erra.dating.app.R.id.photo_validator_take_photo);

@@ -22,7 +22,7 @@ import app.account.ui.ProfileMenu;
 import app.account.ui.ProfilePage;
 import app.account.ui.ProfilePagerAdapter;
 import app.anim.AdManager;
-import app.api.mapper.ConfigStore;
+import app.api.mapper.AppState;
 import app.base.ui.BaseActivity;
 import app.chat.photo.ChatInputController;
 import app.image.LayoutUtils;
@@ -310,7 +310,7 @@ public class ProfileActivity extends BaseActivity {
             final Long profileId = getIntent().getExtras().getLong("PROFILE_ID");
 
             // don't open if talking to yourself
-            AppSettings settings = ConfigStore.instance.settings;
+            AppSettings settings = AppState.instance.settings;
             // The user's own profile is not shown: the activity finishes before the pager is
             // built.
             if (settings != null

@@ -148,7 +148,7 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
                     // an exception has been reported.
                     return true;
                 } catch (Throwable ex) {
-                    CrashReporter.ErrorReporter.report(ex, true);
+                    CrashReporter.report(ex, true);
                 }
 
                 return false;
@@ -179,7 +179,7 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
 
                     return true;
                 } catch (Throwable ex) {
-                    CrashReporter.ErrorReporter.report(ex, true);
+                    CrashReporter.report(ex, true);
                 }
 
                 return false;
@@ -287,7 +287,7 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
 
                     useAnotherLocation.setOnClickListener(new SearchSettingsLocationListener(SearchSettingsActivity.this, locationAlertDialog));
                 } catch (Throwable ex) {
-                    CrashReporter.ErrorReporter.report(ex, true);
+                    CrashReporter.report(ex, true);
                 }
             }
 
@@ -413,7 +413,7 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
                     ));
                 }
             } catch (Throwable ex) {
-                CrashReporter.ErrorReporter.report(ex, true);
+                CrashReporter.report(ex, true);
             }
         }
     }
@@ -454,7 +454,7 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
                 locationField.getTextView().setText(city);
             }
         } catch (Exception ex) {
-            CrashReporter.ErrorReporter.report(ex, true);
+            CrashReporter.report(ex, true);
         }
     }
 
@@ -515,7 +515,7 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
                             finish();
                         }
                     } catch (Throwable ex) {
-                        CrashReporter.ErrorReporter.report(ex, true);
+                        CrashReporter.report(ex, true);
                     }
                 }
             };
@@ -527,7 +527,7 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
             // OK buttons stay wired.
             populateFilters();
         } catch (Throwable ex) {
-            CrashReporter.ErrorReporter.report(ex, true);
+            CrashReporter.report(ex, true);
         }
     }
 
@@ -542,7 +542,7 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
                 MainActivity mainActivity = SessionManager.getInstance().activity;
                 mainActivity.appManager.requests.execute(this, 64, true);
             } catch (Throwable ex) {
-                CrashReporter.ErrorReporter.report(ex, true);
+                CrashReporter.report(ex, true);
             }
         } else if (item.getItemId() == R.id.action_go_to_filter) {
             try {
@@ -550,7 +550,7 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
                 intent.putExtra("activeTabIndex", 3);
                 startActivity(intent);
             } catch (Throwable ex) {
-                CrashReporter.ErrorReporter.report(ex, true);
+                CrashReporter.report(ex, true);
             }
         }
 
@@ -602,7 +602,7 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
 
                     searchParams.filters = filterOptions;
                 } catch(Throwable ex) {
-                    CrashReporter.ErrorReporter.report(ex, true);
+                    CrashReporter.report(ex, true);
                 }
             }
         } else if (requestType == 64) {

@@ -66,7 +66,7 @@ public class SelectImageActivity extends BaseActivity implements RequestListener
                 }
             }
         } catch (Throwable ex) {
-            CrashReporter.ErrorReporter.report(ex, true);
+            CrashReporter.report(ex, true);
         }
     }
 
@@ -113,7 +113,7 @@ public class SelectImageActivity extends BaseActivity implements RequestListener
                 startActivityForResult(chooserIntent, 3);
             }
         } catch (Throwable ex) {
-            CrashReporter.ErrorReporter.report(ex, true);
+            CrashReporter.report(ex, true);
             finish();
         }
     }
@@ -143,7 +143,7 @@ public class SelectImageActivity extends BaseActivity implements RequestListener
                 uploadType
             );
         } catch(Throwable ex) {
-            CrashReporter.ErrorReporter.report(ex, true);
+            CrashReporter.report(ex, true);
         }
     }
 
@@ -196,7 +196,7 @@ public class SelectImageActivity extends BaseActivity implements RequestListener
                 activity.showToast(result.message);
             }
         } catch (Throwable ex) {
-            CrashReporter.ErrorReporter.report(ex, true);
+            CrashReporter.report(ex, true);
         } finally {
             // Runs on success, failure and exception alike, so this screen never stays open after
             // a result.

@@ -20,7 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.erra.dating.app.R;
 import com.mobile.eris.misc.ApplicationExt;
 
-import app.api.mapper.ConfigStore;
+import app.api.mapper.AppState;
 import app.api.mapper.DatePickerFragment;
 import app.base.ui.BaseActivity;
 import app.model.ServerResult;
@@ -295,7 +295,7 @@ public class SignupActivity extends BaseActivity implements RequestListener2 {
         final String birthdate = _birthDate.getText().toString();
 
         // The create-account task is sent only after the device check calls completed().
-        DeviceVerifier.instance.verify(this, ConfigStore.ConfigHolder.Settings2.verifyConfig, email, new DeviceVerifier.VerifyCallback() {
+        DeviceVerifier.instance.verify(this, AppState.instance.settings.verifyConfig, email, new DeviceVerifier.VerifyCallback() {
             @Override
             public void completed() {
                 try {

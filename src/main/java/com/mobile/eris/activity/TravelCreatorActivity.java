@@ -18,7 +18,7 @@ import app.base.ui.BaseActivity;
 import app.base.ui.TravelCreatorInputListener;
 import app.base.ui.TravelCheckboxListener;
 import app.api.mapper.ApiMapper;
-import app.common.core.api.ConfigStore;
+import app.api.mapper.AppState;
 import app.support.DateUtils;
 import app.support.CrashReporter;
 import app.support.SessionManager;
@@ -95,7 +95,7 @@ public class TravelCreatorActivity extends BaseActivity implements RequestListen
             this.travelType = b.getInt("travelType");
 
             final TextView desc = (TextView) this.findViewById(R.id.travel_description);
-            final User data = ConfigStore.instance.appData;
+            final User data = AppState.instance.cache;
 
             // Makes sure both stored plans exist before the load response arrives.
             if (data.seekerTravel == null) {
@@ -180,7 +180,7 @@ public class TravelCreatorActivity extends BaseActivity implements RequestListen
             // the same control.
             final StringBuilder data = new StringBuilder();
             data.append(Util.newBuilderWith("&id=").append(this.travelData.profileId).toString());
-            data.append("&profileId=" + ConfigStore.instance.appData.userId);
+            data.append("&profileId=" + AppState.instance.cache.userId);
             data.append("&accommodationType=" + this.travelData.heightCm);
             data.append("&cityCode=" + this.travelData.nickname);
             data.append("&countryCode=" + this.travelData.firstName);
@@ -239,7 +239,7 @@ public class TravelCreatorActivity extends BaseActivity implements RequestListen
         } else if (what == 40) {
             final StringBuilder url = new StringBuilder();
             Util.appendFormatted(R.string.server_travel_remove, new Object[0], url, "?profileId=");
-            url.append(ConfigStore.instance.appData.userId).append("&travelType=").append(this.travelType);
+            url.append(AppState.instance.cache.userId).append("&travelType=").append(this.travelType);
             return url.toString();
         } else if (what == 18) {
             final StringBuilder url = new StringBuilder();
@@ -296,9 +296,9 @@ public class TravelCreatorActivity extends BaseActivity implements RequestListen
                 return;
             }
             if (this.travelType == 0) {
-                ConfigStore.instance.appData.seekerTravel = null;
+                AppState.instance.cache.seekerTravel = null;
             } else if (this.travelType == 1) {
-                ConfigStore.instance.appData.offerTravel = null;
+                AppState.instance.cache.offerTravel = null;
             }
             this.finish();
             return;
@@ -309,10 +309,10 @@ public class TravelCreatorActivity extends BaseActivity implements RequestListen
                 final JSONObject object = result.response.getJSONObject("data");
                 final UserProfile data = ApiMapper.parseTravelPlan(object);
                 if (this.travelType == 0) {
-                    ConfigStore.instance.appData.seekerTravel = data;
+                    AppState.instance.cache.seekerTravel = data;
                     this.travelData = data;
                 } else if (this.travelType == 1) {
-                    ConfigStore.instance.appData.offerTravel = data;
+                    AppState.instance.cache.offerTravel = data;
                     this.travelData = data;
                 }
             }

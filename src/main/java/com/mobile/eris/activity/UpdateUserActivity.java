@@ -12,7 +12,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import app.base.ui.BaseActivity;
 import app.base.ui.PageChangeListener;
-import app.common.core.api.ConfigStore;
+import app.api.mapper.AppState;
 import app.support.CrashReporter;
 import app.support.SessionManager;
 import app.support.StringUtils;
@@ -22,7 +22,7 @@ import app.account.ui.NotificationSettingsFragment;
 import app.account.ui.UserPhotosFragment;
 import app.account.ui.PrivacySettingsFragment;
 import app.account.ui.ProfileEditFragment;
-import app.account.ui.AccountFragment;
+import app.account.ui.DiamondDialog;
 
 /**
  * Settings screen with six tabs. The intent picks which tab opens first.
@@ -36,7 +36,7 @@ public class UpdateUserActivity extends BaseActivity {
 
     public UserPhotosFragment photosFragment;
     public ProfileEditFragment profileFragment;
-    public AccountFragment accountFragment;
+    public DiamondDialog accountFragment;
     public FilterFragment filterFragment;
     public PrivacySettingsFragment privacyFragment;
     public NotificationSettingsFragment notificationFragment;
@@ -53,7 +53,7 @@ public class UpdateUserActivity extends BaseActivity {
 
         this.photosFragment = new UserPhotosFragment();
         this.profileFragment = new ProfileEditFragment();
-        this.accountFragment = new AccountFragment();
+        this.accountFragment = new DiamondDialog();
         this.filterFragment = new FilterFragment();
         this.privacyFragment = new PrivacySettingsFragment();
         this.notificationFragment = new NotificationSettingsFragment();
@@ -91,7 +91,7 @@ public class UpdateUserActivity extends BaseActivity {
             // request 4 also refreshes the main screen.
             if (requestCode == 4 || requestCode == 2 || requestCode == 3) {
                 if (this.photosFragment.photoAdapter != null) {
-                    this.photosFragment.photoAdapter.refreshItems(ConfigStore.instance.appData.photoList);
+                    this.photosFragment.photoAdapter.refreshItems(AppState.instance.cache.photoList);
                     if (requestCode == 4) {
                         this.mainActivity.setRefreshing(true);
                     }
@@ -151,7 +151,7 @@ public class UpdateUserActivity extends BaseActivity {
             // Registers this screen with the main activity and sets the current user before the
             // tabs are built.
             this.mainActivity.registerListener(this);
-            this.mainActivity.setCurrentUser(ConfigStore.instance.currentUser);
+            this.mainActivity.setCurrentUser(AppState.instance.cache);
 
             this.setupViewPager();
         } catch (final Throwable t) {

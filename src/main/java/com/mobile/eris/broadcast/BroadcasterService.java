@@ -303,7 +303,7 @@ public class BroadcasterService extends Service implements RequestListener2, Rtm
         try {
             this.audioOnly = isAudioOnly;
             this.activity = activity;
-            this.broadcastInfo = activity.broadcastScreen.currentSession;
+            this.broadcastInfo = activity.screen.currentSession;
             cameraView = activity.findViewById(R.id.broadcast_surface_view);
             if (!isAudioOnly)
                 cameraView.setVisibility(View.VISIBLE);
@@ -477,10 +477,10 @@ public class BroadcasterService extends Service implements RequestListener2, Rtm
                     // built from the current user, and startForeground happens only once the
                     // avatar image loads, through ImageChangeListener.
                     broadcastSession = new Session();
-                    broadcastSession.endTime = AppState.instance.currentUser.userId;
+                    broadcastSession.endTime = AppState.instance.cache.userId;
 
                     User owner = new User();
-                    owner.token = AppState.instance.currentUser.token;
+                    owner.token = AppState.instance.cache.token;
                     broadcastSession.owner = owner;
 
                     ImageViewObserver content = new ImageViewObserver(baseActivity.getApplicationContext());
@@ -547,7 +547,7 @@ public class BroadcasterService extends Service implements RequestListener2, Rtm
             // unencrypted "s"-prefixed name is used.
             if (backup) {
                 StreamConfig config = AppState.instance.settings.getChatState();
-                String streamName = String.valueOf(AppState.instance.currentUser.userId);
+                String streamName = String.valueOf(AppState.instance.cache.userId);
                 try {
                     if (AppState.instance.settings != null && AppState.instance.settings.getChatState() != null && AppState.instance.settings.getChatState().hasAudio) {
                         streamName = "s" + streamName;
@@ -564,7 +564,7 @@ public class BroadcasterService extends Service implements RequestListener2, Rtm
                 }
                 broadcastUrl = AppUtils.resolveHost(broadcastUrl);
             } else {
-                String streamName = String.valueOf(AppState.instance.currentUser.userId);
+                String streamName = String.valueOf(AppState.instance.cache.userId);
                 try {
                     if (AppState.instance.settings != null && AppState.instance.settings.getChatState() != null && AppState.instance.settings.getChatState().hasAudio) {
                         streamName = "s" + streamName;
@@ -578,7 +578,7 @@ public class BroadcasterService extends Service implements RequestListener2, Rtm
             }
             // Mute state is applied before publishing starts, so the stream does not begin with
             // the wrong mute setting.
-            setConferenceMuted(this.activity.broadcastScreen.getBroadcastSettings().muted);
+            setConferenceMuted(this.activity.screen.getBroadcastSettings().muted);
             publisher.startPublish(broadcastUrl);
         } catch (Exception error) {
             CrashReporter.instance._report(error, true);
@@ -612,22 +612,22 @@ public class BroadcasterService extends Service implements RequestListener2, Rtm
                     broadcastInfo = ApiMapper.parseStreamInfo(jo);
                 }
 
-                BroadcastScreen broadcastScreen = activity.broadcastScreen;
+                BroadcastScreen broadcastScreen = activity.screen;
                 if (broadcastScreen != null) {
                     broadcastScreen.apiClient.reload();
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            BroadcastScreen screen = activity.broadcastScreen;
+                            BroadcastScreen screen = activity.screen;
                             if (!screen.requestPending) {
                                 screen.apiClient.reload();
                             }
                         }
                     }, 5000);
                     if (broadcastInfo != null) {
-                        broadcastInfo.owner = AppState.instance.currentUser;
-                        activity.broadcastScreen.currentSession = broadcastInfo;
-                        activity.broadcastScreen.refresh();
+                        broadcastInfo.owner = AppState.instance.cache;
+                        activity.screen.currentSession = broadcastInfo;
+                        activity.screen.refresh();
                     }
                 }
                 broadcastStarted = true;
@@ -641,10 +641,10 @@ public class BroadcasterService extends Service implements RequestListener2, Rtm
         // Reads params[0] to params[10], so a request with id 89 must carry eleven values in the
         // order this query expects. Id 90 uses only params[0].
         if (requestId == 89) {
-            String gender = AppState.instance.currentUser.bio;
+            String gender = AppState.instance.cache.bio;
             StringBuilder userInfo = new StringBuilder();
             Util.appendFormatted(R.string.server_broadcast_add, new Object[0], userInfo, "?gender=");
-            userInfo.append(AppState.instance.currentUser.status).append("&type=").append(params[0])
+            userInfo.append(AppState.instance.cache.status).append("&type=").append(params[0])
                     .append("&privateStream=").append(params[1]).append("&groupCode=grpg&allowedGender=")
                     .append(params[2]).append("&allowedCountry=").append(params[3]).append("&blockedCountry=")
                     .append(params[4]).append("&diamondCount=").append(params[5]).append("&onlyFavoritedMembers=")
@@ -675,7 +675,7 @@ public class BroadcasterService extends Service implements RequestListener2, Rtm
                 listener.onConnected();
             }
             boolean srt = AppState.instance.settings.getChatState().isSrtBackup(broadcastInfo);
-            activity.broadcastScreen.broadcastInfoPanel.setSrtEnabled(srt);
+            activity.screen.broadcastInfoPanel.setSrtEnabled(srt);
             activity.hideSnackBar();
         } catch (Exception error) {
             CrashReporter.instance._report(error, true);

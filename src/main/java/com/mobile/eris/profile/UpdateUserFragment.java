@@ -9,10 +9,10 @@ import com.erra.dating.app.R;
 import com.mobile.eris.activity.MainActivity;
 import com.mobile.eris.activity.UpdateUserActivity;
 
-import app.account.ui.AccountFragment;
+import app.account.ui.DiamondDialog;
 import app.api.mapper.ActivityStack;
 import app.api.mapper.ApiMapper;
-import app.api.mapper.ConfigStore;
+import app.api.mapper.AppState;
 import app.base.ui.BaseActivity;
 import app.model.Comment;
 import app.model.FilterOption;
@@ -50,7 +50,7 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 	public static UpdateUserFragment instance = new UpdateUserFragment();
 	
 	public UpdateUserActivity updateUserActivity;
-	public AccountFragment updateUserAccountFragment = null;
+	public DiamondDialog updateUserAccountFragment = null;
 	public AlertDialog.Builder editPopup;
 		
 	public MainActivity mainActivity;
@@ -92,7 +92,7 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 						longitude = Double.parseDouble(locationInfo[5]);
 					}		
 					
-					User userData = ConfigStore.instance.appDataStore;
+					User userData = AppState.instance.cache;
 					
 					userData.countryCode = countryCode;
 					userData.region = region;							
@@ -104,7 +104,7 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 			else if (result.success && result.params != null && result.params.length > 1 && UPDATE_TYPE_SETTING
 					.equals(result.params[0]) && "SHOW_MY_AGE".equals(result.params[1]))
 			{				
-				User userData = ConfigStore.instance.appDataStore;				
+				User userData = AppState.instance.cache;				
 				// params[2] is the value sent with the request, so "true" (any case) shows the age
 				// and anything else hides it.
 				userData.hideAge = !Boolean.valueOf(String.valueOf(result.params[2]));
@@ -120,7 +120,7 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 			{
 				return;				
 			}			
-			ApiMapper.applyAccount(ConfigStore.instance.appDataStore,
+			ApiMapper.applyAccount(AppState.instance.cache,
 					(JSONObject)result.response.get("data"));
 									
 			activity.reload();
@@ -135,11 +135,11 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 			// are copied; the rest of the stored user is left unchanged.
 			User userData = new User();
 			ApiMapper.applyAccount(userData, (JSONObject)result.response.get("data"));			
-			ConfigStore.instance.appDataStore.stats = userData.stats;
-			ConfigStore.instance.appDataStore.statsRecord = userData.statsRecord;
+			AppState.instance.cache.stats = userData.stats;
+			AppState.instance.cache.statsRecord = userData.statsRecord;
 			// Cleared so later updateUserEarnings calls skip the request until something sets
 			// reloadEarnings again.
-			ConfigStore.instance.reloadEarnings = false;
+			AppState.instance.reloadEarnings = false;
 						
 			// The stored earnings are already updated even when no account view is waiting to
 			// refresh.
@@ -161,7 +161,7 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 			{
 				return;				
 			}			
-			User userData = ConfigStore.instance.appDataStore;
+			User userData = AppState.instance.cache;
 			
 			// params[0] is the amount passed to convertDiamondsToCoins, added locally to the coin
 			// total while the diamond record is replaced from the response.
@@ -193,7 +193,7 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 				return;				
 			}
 			
-			User userData = ConfigStore.instance.appDataStore;
+			User userData = AppState.instance.cache;
 			userData.statsRecord = ApiMapper.parseDiamondAccount((JSONObject)result.response.get("data"));
 							
 			updateUserAccountFragment.refreshAccountView();
@@ -209,7 +209,7 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 			{
 				return;				
 			}			
-			User userData = ConfigStore.instance.appDataStore;
+			User userData = AppState.instance.cache;
 			userData.statsRecord = ApiMapper.parseDiamondAccount((JSONObject)result.response.get("data"));
 					
 			updateUserAccountFragment.refreshAccountView();
@@ -241,7 +241,7 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 	    	// The type, key and value come from params[0..2] in the order passed by updateUserData
 	    	// and updateUserDataExternally.
 	    	Util.appendFormatted(R.string.server_update_userdata, new Object [] {}, requestUrl, "?accountId=");
-	    	requestUrl.append(ConfigStore.instance.appDataStore.userId)
+	    	requestUrl.append(AppState.instance.cache.userId)
 			.append("&type=").append(params[0])			
 			.append("&key=").append(params[1])
 			.append("&value=").append(params[2]);
@@ -329,7 +329,7 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 	{
 		try
 		{			
-			User model = ConfigStore.instance.appDataStore;
+			User model = AppState.instance.cache;
 			String mappedKey = key;
 						
 			// Form keys for the current location map to the stored field names; the later field
@@ -605,12 +605,12 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 		}
 	}
 	
-	public void updateUserEarnings(AccountFragment updateUserAccountFragment)
+	public void updateUserEarnings(DiamondDialog updateUserAccountFragment)
 	{
 		try
 		{
 			// earnings are only requested again while they are marked for reload
-			if (!ConfigStore.instance.reloadEarnings)
+			if (!AppState.instance.reloadEarnings)
 				return;
 			
 			this.updateUserAccountFragment = updateUserAccountFragment;
@@ -622,7 +622,7 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 			CrashReporter.reporter.report(t, true);
 		}
 	}		
-	public void convertDiamondsToCoins(AccountFragment updateUserAccountFragment, String amount)
+	public void convertDiamondsToCoins(DiamondDialog updateUserAccountFragment, String amount)
 	{
 		try
 		{
@@ -636,7 +636,7 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 		}
 	}
 	
-	public void convertDiamondsToVip(AccountFragment updateUserAccountFragment, String vipDays)
+	public void convertDiamondsToVip(DiamondDialog updateUserAccountFragment, String vipDays)
 	{
 		try
 		{
@@ -650,7 +650,7 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 		}
 	}
 	
-	public void convertDiamondsToCash(AccountFragment updateUserAccountFragment)
+	public void convertDiamondsToCash(DiamondDialog updateUserAccountFragment)
 	{
 		try
 		{
@@ -846,7 +846,7 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 			
 	public Comment getBoostProfileCoinUsage()
 	{
-		User userData = ConfigStore.instance.appDataStore;
+		User userData = AppState.instance.cache;
 		
 		if (userData.stats != null && userData.stats.history != null)
 		{
@@ -913,7 +913,7 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 	 */
 	public int getCoinAmount()
 	{		
-		User userData = ConfigStore.instance.appDataStore;
+		User userData = AppState.instance.cache;
 		
 		if (userData.stats != null && userData.stats.total != null)
 			return userData.stats.total;
@@ -923,7 +923,7 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 	
 	public String getDiamondAmount()
 	{		
-		User userData = ConfigStore.instance.appDataStore;
+		User userData = AppState.instance.cache;
 		
 		if (userData.statsRecord != null && userData.statsRecord.rating != null)
 			return StringUtils.formatAmount(userData.statsRecord.rating);

@@ -122,21 +122,21 @@ public class WebSocket extends Service {
 					if (messageQueue == null)
 						messageQueue = new LinkedBlockingQueue<String>();
 				
-					if (AppState.instance.broadcastSettings != null 
-							&& AppState.instance.currentUser != null){ 
+					if (AppState.instance.settings != null 
+							&& AppState.instance.cache != null){ 
 						disconnect();
 						connectTime = DateUtils.currentTimeMillis();
 						
-						String sessionId = AppState.instance.sessionId;
+						String sessionId = AppState.instance.label;
 						
 						if (sessionId == null)
 							sessionId = String.valueOf(DateUtils.currentTimeMillis());
 						
-						String roomUrl = AppState.instance.broadcastSettings.serverUrl + 
+						String roomUrl = AppState.instance.settings.serverUrl + 
 							"/liveStream/" + 
-							AppState.instance.currentUser.userId + 
+							AppState.instance.cache.userId + 
 							"/" + 
-							AppState.instance.currentUser.status + 
+							AppState.instance.cache.status + 
 							"/true/am/" + 
 							sessionId;
 						
@@ -177,7 +177,7 @@ public class WebSocket extends Service {
 	public final void queueMessage(JSONObject obj, boolean reconnect, int messageType){
 		try{
 			if (reconnect){
-				AppState.instance.broadcastSettings.reconnectPending = Boolean.FALSE;
+				AppState.instance.settings.reconnectPending = Boolean.FALSE;
 				disconnect();
 			}
 			
@@ -447,7 +447,7 @@ public class WebSocket extends Service {
 					roomId = Long.parseLong(temp);
 				}
 				
-				if ((AppState.instance.currentUser.userId.equals(profilePublicId)) 
+				if ((AppState.instance.cache.userId.equals(profilePublicId)) 
 						&& msgType != 104){  
 				}else{ 
 					if (((ChatActivity) activity).chatInfo.groupId.equals(roomId)){
@@ -484,8 +484,8 @@ public class WebSocket extends Service {
 				liveActivity = (LiveVideoBroadcastActivity) ActivityStack.instance.findLatestOf(LiveVideoBroadcastActivity.class);
 				
 				if (liveActivity != null){
-					 if (liveActivity.broadcastScreen != null && liveActivity.broadcastScreen.currentUser != null){
-					     currentRoomId = liveActivity.broadcastScreen.currentUser.roomId;  
+					 if (liveActivity.screen != null && liveActivity.screen.currentUser != null){
+					     currentRoomId = liveActivity.screen.currentUser.roomId;  
 					  }
  				}
 				
@@ -509,20 +509,20 @@ public class WebSocket extends Service {
 				}else if (liveActivity != null){
 					boolean sameRoom = false, ownRequest = false;
 					
-					if (liveActivity.broadcastScreen != null 
-						&& liveActivity.broadcastScreen.currentUser != null
-						&& bsid.equals(liveActivity.broadcastScreen.currentUser.roomId)){
+					if (liveActivity.screen != null 
+						&& liveActivity.screen.currentUser != null
+						&& bsid.equals(liveActivity.screen.currentUser.roomId)){
 						sameRoom = true;  
 					}
 					
 					if (mtype == 409 || mtype == 417 || mtype == 440){	   
-						if (bsid.equals(AppState.instance.currentUser.userId))
+						if (bsid.equals(AppState.instance.cache.userId))
 						    ownRequest = true;
 					} 
 					
 					if (sameRoom || ownRequest){ 
-						if (liveActivity.broadcastScreen != null){
-						    liveActivity.broadcastScreen.apiClient.dispatchToUi(chatMsg, messageId, profilePublicId, prwoProfileId, 
+						if (liveActivity.screen != null){
+						    liveActivity.screen.apiClient.dispatchToUi(chatMsg, messageId, profilePublicId, prwoProfileId, 
 								profileToken, message, gender, status); 
 						}
 					}
@@ -533,9 +533,9 @@ public class WebSocket extends Service {
 				
 				//live broadcast messages
 				if (currentActivity instanceof LiveVideoBroadcastActivity && bsid != null){
-					if (((LiveVideoBroadcastActivity) currentActivity).broadcastScreen != null
-						   && ((LiveVideoBroadcastActivity) currentActivity).broadcastScreen.currentUser != null
-						   && bsid.equals(((LiveVideoBroadcastActivity) currentActivity).broadcastScreen.currentUser.roomId)){
+					if (((LiveVideoBroadcastActivity) currentActivity).screen != null
+						   && ((LiveVideoBroadcastActivity) currentActivity).screen.currentUser != null
+						   && bsid.equals(((LiveVideoBroadcastActivity) currentActivity).screen.currentUser.roomId)){
 						validatedActivity = true;
 					}
 				}else if (LiveVideoBroadcastActivity.lastFinishTime != null && 
@@ -592,7 +592,7 @@ public class WebSocket extends Service {
 							}	
 							
 							if (!json.isNull("sessionId")){
-							    AppState.instance.sessionId = json.getString("sessionId");
+							    AppState.instance.label = json.getString("sessionId");
 							}
 						}
 						
@@ -781,7 +781,7 @@ public class WebSocket extends Service {
 		}
 		
 		try{
-			User userSelf = AppState.instance.currentUser;
+			User userSelf = AppState.instance.cache;
 			String currentToken = userSelf.token;
 			
 			if (400 == messageType
@@ -808,7 +808,7 @@ public class WebSocket extends Service {
 			         "<sb>" + chatTag + "</sb>"+
 					 "<cp>" + ResponseHandler.instance.buildUserQuery() + "</cp>";
 			 
-			if (AppState.instance.broadcastSettings.tokenEnabled){ 
+			if (AppState.instance.settings.tokenEnabled){ 
 			     String token = null;
 				 
 				 try{

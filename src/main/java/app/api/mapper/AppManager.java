@@ -7,7 +7,7 @@ import app.support.PreferenceStore;
 /**
  * Container for the app-wide managers. initDefaults creates any that are still null.
  */
-public class ProfilePage {
+public class AppManager {
     public RequestHelper requestQueue = null;
     public NotificationQueue adManager = null;
     public LocationTracker config = null;

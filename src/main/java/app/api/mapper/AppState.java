@@ -5,7 +5,7 @@ import app.model.BadgeCounts;
 import app.model.SearchParams;
 import app.model.User;
 
-public class ConfigStore {
+public class AppState {
 
     public User cache = null;
     public AppSettings settings = null;
@@ -17,13 +17,20 @@ public class ConfigStore {
     public boolean ready = true;
     public boolean busy = false;
 
+    /** Set when the main search pager was last built with a reset of its pages. */
+    public boolean mainPagerReset;
+    /** Set when the travel pager was last built with its travels already loaded. */
+    public boolean travelsReady;
+    /** True while the account's earnings must be fetched again; starts true so the first account view loads them. */
+    public boolean reloadEarnings = true;
+
     /**
      * One process-wide instance. cache, settings and session start as null, so getCache can return
      * null until they are assigned.
      */
-    public static ConfigStore instance = new ConfigStore();
+    public static AppState instance = new AppState();
 
-    public static ConfigStore getInstance() { return instance; }
+    public static AppState getInstance() { return instance; }
 
     public User getCache() {
         return cache;

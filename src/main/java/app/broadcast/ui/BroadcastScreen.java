@@ -33,8 +33,8 @@ import app.model.Session;
 import app.model.Stats;
 import app.model.StatsRecord;
 import app.model.User;
+import app.account.ui.DiamondDialog;
 import app.notification.AppPromptDialogs;
-import app.stream.BroadcastScreen;
 import app.support.AppUtils;
 import app.support.CrashReporter;
 import app.support.DateUtils;
@@ -54,17 +54,17 @@ import java.util.Locale;
 import java.util.Stack;
 import java.util.regex.Pattern;
 
-public class BroadcastScreen2 {
+public class BroadcastScreen {
     public Session currentUser;
     public LiveVideoBroadcastActivity activity;
     public MainActivity mainActivity;
-    public BroadcastScreen viewerTracker;
+    public NextMatchController viewerTracker;
     public BroadcastEffects commandHandler;
     public BroadcastController memberList;
     public GridView chatList;
     public AdAwareBaseAdapter chatAdapter;
-    public BroadcastConstants apiClient;
-    public GiftPanel session;
+    public BroadcastEventHandler apiClient;
+    public Session session;
     public DiamondDialog chatListener;
     public Long lastScrollTime;
     public Thread progressThread;
@@ -112,7 +112,7 @@ public class BroadcastScreen2 {
                     public void onImageChanged(Bitmap bitmap) {
                         if (bitmap != null) {
                             try {
-                                RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(BroadcastScreen2.this.mainActivity.getApplicationContext().getResources(), bitmap);
+                                RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(BroadcastScreen.this.mainActivity.getApplicationContext().getResources(), bitmap);
                                 drawable.setCircular(true);
                                 profilePhoto.setImageDrawable(drawable);
                             } catch (Exception e) {
@@ -130,7 +130,7 @@ public class BroadcastScreen2 {
                         // Cycles the progress bar from zero to its maximum until stopped.
                         int progress = 0;
 
-                        while (BroadcastScreen2.this.progressRunning) {
+                        while (BroadcastScreen.this.progressRunning) {
                             int next = progress + 1;
                             try {
                                 progressBar.setProgress(progress);
@@ -289,8 +289,8 @@ public class BroadcastScreen2 {
     public final void showSearchResults(String result, int titleRes, int emptyRes) {
         try {
             if (!StringUtils.isEmpty(result)) {
-                List<ChatItem> viewers = ViewersListView.instance.parseViewers(result);
-                View view = ViewersListView.instance.buildViewersView(this.activity, viewers, this.activity.controller, StringUtils.getString(titleRes));
+                List<ChatItem> viewers = ViewersGridBuilder.instance.parseViewers(result);
+                View view = ViewersGridBuilder.instance.buildViewersView(this.activity, viewers, this, StringUtils.getString(titleRes));
                 if (view != null) {
                     view.setTag("peopleList");
                     this.showInfoView(view, R.color.black_transparent_level4, 16);
@@ -376,7 +376,7 @@ public class BroadcastScreen2 {
                     this.mainActivity.appManager.requestHelper.gifLoader.loadImage(imageUrl, avatarView, "circle");
                     avatarContainer.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
-                            BroadcastScreen2.this.activity.controller.openProfile(item);
+                            BroadcastScreen.this.activity.controller.openProfile(item);
                         }
                     });
                 }
@@ -632,7 +632,7 @@ public class BroadcastScreen2 {
 
                     Long roomId = this.currentUser.roomId;
                     if (roomId != null) {
-                        UserIdMap.userIdMap.put(roomId, DateUtils.currentTimeMillis());
+                        BroadcastListFragment.userIdMap.put(roomId, DateUtils.currentTimeMillis());
                     }
                 } else {
                     int level;
@@ -805,7 +805,7 @@ public class BroadcastScreen2 {
                 if (statusCode == 451) {
                     (new Handler()).postDelayed(new Runnable() {
                         public void run() {
-                            BroadcastScreen2.this.hideStatusView(statusLayout, statusText);
+                            BroadcastScreen.this.hideStatusView(statusLayout, statusText);
                         }
                     }, 10000L);
                 }
@@ -846,7 +846,7 @@ public class BroadcastScreen2 {
                 this.enqueueMessage(item, true, false);
                 Long roomId = this.currentUser.roomId;
                 if (roomId != null) {
-                    UserIdMap.userIdMap.remove(roomId);
+                    BroadcastListFragment.userIdMap.remove(roomId);
                 }
             }
         } catch (Exception e) {
@@ -947,7 +947,7 @@ public class BroadcastScreen2 {
                 infoLayout.requestLayout();
                 infoLayout.setVisibility(View.VISIBLE);
                 infoLayout.setTag("showing");
-                BroadcastScreen2.this.lastShownTime = DateUtils.currentTimeMillis();
+                BroadcastScreen.this.lastShownTime = DateUtils.currentTimeMillis();
                 TranslateAnimation translate = new TranslateAnimation(0.0F, 0.0F, infoLayout.getHeight(), 0.0F);
                 translate.setDuration(300L);
                 translate.setFillAfter(true);
@@ -1011,7 +1011,7 @@ public class BroadcastScreen2 {
         return this.memberList;
     }
 
-    public BroadcastConstants getApiClient() {
+    public BroadcastEventHandler getApiClient() {
         return this.apiClient;
     }
 

@@ -27,7 +27,7 @@ import java.util.List;
  * its clicks to one shared UserDataInputListener, keyed by a string such as "combo_bodyType". The
  * prefix and name in that key are what the listener receives.
  */
-public class ProfileSection extends UpdateUserFragment {
+public class ProfileEditFragment extends UpdateUserFragment {
 	
 	public List<String> fieldNames;
 	public TextWithLabel locationGroup;
@@ -98,14 +98,14 @@ public class ProfileSection extends UpdateUserFragment {
 		// setValues returns the TextWithLabel, which lets the field be assigned from the chained
 		// call. updateLocation later writes into this same row.
 		this.locationGroup = ((TextWithLabel) view.findViewById(R.id.profile_location_group))
-			.setValues(StringUtils.getString(R.string.location_title), AppState.instance.location);
+			.setValues(StringUtils.getString(R.string.location_title), AppState.instance.cache.location);
 		this.locationGroup.setOnClickListener(new LocationClickListener(this));
 		
 		TextWithLabel birthdate = (TextWithLabel) view.findViewById(R.id.profile_birthdate_group);
-		birthdate.setValues(StringUtils.getString(R.string.signup_birthdate), DateUtils.formatTimestampDate(AppState.instance.birthDate))
+		birthdate.setValues(StringUtils.getString(R.string.signup_birthdate), DateUtils.formatTimestampDate(AppState.instance.cache.birthDate))
 			.registerOnclickListener("date_birthDate", clickEvent);
 		
-		String genderName = AppState.instance.genderName;
+		String genderName = AppState.instance.cache.genderName;
 		// The AppState display name is only a fallback. It is replaced by the label of the first
 		// option whose name equals genderCode. With no match, or a null list, the stored
 		// genderName is shown.
@@ -114,7 +114,7 @@ public class ProfileSection extends UpdateUserFragment {
 		// show the option matching the user's gender code
 		if(genderList != null) {
 			for (FilterOption item : genderList) {
-				if(item.name != null && item.name.equals(AppState.instance.genderCode)) {
+				if(item.name != null && item.name.equals(AppState.instance.cache.genderCode)) {
 					genderName = item.label;
 					break;
 				}
@@ -128,11 +128,11 @@ public class ProfileSection extends UpdateUserFragment {
 			.setOnClickListener(new AgeChangeClickListener(this));
 
 		TextWithLabel aboutme = (TextWithLabel) view.findViewById(R.id.profile_aboutme_group);
-		aboutme.setValues(StringUtils.getString(R.string.profile_aboutme_label), AppState.instance.aboutMe)
+		aboutme.setValues(StringUtils.getString(R.string.profile_aboutme_label), AppState.instance.cache.aboutMe)
 			.registerOnclickListener("text_aboutMe", clickEvent);
 		
 		TextWithLabel lookingfor = (TextWithLabel) view.findViewById(R.id.profile_lookingfor_group);
-		lookingfor.setValues(StringUtils.getString(R.string.profile_lookingfor_label), AppState.instance.lookingFor)
+		lookingfor.setValues(StringUtils.getString(R.string.profile_lookingfor_label), AppState.instance.cache.lookingFor)
 			.registerOnclickListener("text_aboutOpponent", clickEvent);
 		
 		TextWithLabel relationtype = (TextWithLabel) view.findViewById(R.id.profile_relationtype_group);
@@ -155,9 +155,9 @@ public class ProfileSection extends UpdateUserFragment {
 				// Any other or null code keeps every option. Comparisons start from the literal,
 				// so a null genderCode or item.name never throws.
 				if(
-						("M".equals(AppState.instance.genderCode) && "3".equals(item.name))
+						("M".equals(AppState.instance.cache.genderCode) && "3".equals(item.name))
 							||
-						("F".equals(AppState.instance.genderCode) && "2".equals(item.name))
+						("F".equals(AppState.instance.cache.genderCode) && "2".equals(item.name))
 				) {
 					iterator.remove();
 				}
@@ -171,10 +171,10 @@ public class ProfileSection extends UpdateUserFragment {
 			AppState.instance.comboValues.orientationType).registerOnclickListener("combo_orientationType", clickEvent);
 		
 		TextWithLabel tags = ((TextWithLabel) view.findViewById(R.id.profile_tags_group))
-			.setSelectionList(ProfileTags.instance.selectTagsFromString(AppState.instance.tagIds));
+			.setSelectionList(ProfileTags.instance.selectTagsFromString(AppState.instance.cache.tagIds));
 		String tagsLabel = StringUtils.getString(R.string.profile_tags_label);
 		ProfileTags profileTags = ProfileTags.instance;
-		String tagIds = AppState.instance.tagIds;
+		String tagIds = AppState.instance.cache.tagIds;
 		String tagsText;
 		// build the comma separated tag names from the tag ids
 		try {
@@ -210,7 +210,7 @@ public class ProfileSection extends UpdateUserFragment {
 		tags.setValues(tagsLabel, tagsText)
 			.registerOnclickListener("tags_profileHeader", clickEvent);
 		
-		Integer heightInt = AppState.instance.height;
+		Integer heightInt = AppState.instance.cache.height;
 		// A missing height is passed as null rather than the text "null". Weight below is handled
 		// the same way.
 		String height = (heightInt != null) ? String.valueOf(heightInt) : null;
@@ -219,7 +219,7 @@ public class ProfileSection extends UpdateUserFragment {
 		heightGroup.setLabelAndValue(StringUtils.getString(R.string.profile_height_label), height);
 		heightGroup.bindDialogClick("seekbar_height", clickEvent);
 		
-		Integer weightInt = AppState.instance.weight;
+		Integer weightInt = AppState.instance.cache.weight;
 		String weight = (weightInt != null) ? String.valueOf(weightInt) : null;
 		
 		SeekBarRangeSelector weightGroup = (SeekBarRangeSelector) view.findViewById(R.id.profile_weight_group);
@@ -295,7 +295,7 @@ public class ProfileSection extends UpdateUserFragment {
 				AppState.instance.comboValues.occupationType).registerOnclickListener("combo_occupationType", clickEvent);
 		
 		TextWithLabel profession = (TextWithLabel) view.findViewById(R.id.profile_profession_group);
-		profession.setValues(StringUtils.getString(R.string.profile_profession_label), AppState.instance.profession)
+		profession.setValues(StringUtils.getString(R.string.profile_profession_label), AppState.instance.cache.profession)
 			.registerOnclickListener("text_profession", clickEvent);
 		
 		TextWithLabel annualincometype = (TextWithLabel) view.findViewById(R.id.profile_annualincometype_group);
@@ -323,28 +323,28 @@ public class ProfileSection extends UpdateUserFragment {
 				AppState.instance.comboValues.seekingRelationshipType).registerOnclickListener("list_seekingRelationshipType", clickEvent);
 		
 		TextWithLabel interests = (TextWithLabel) view.findViewById(R.id.profile_interests_group);
-		interests.setValues(StringUtils.getString(R.string.profile_interests_label), AppState.instance.interests)
+		interests.setValues(StringUtils.getString(R.string.profile_interests_label), AppState.instance.cache.interests)
 			.registerOnclickListener("text_interests", clickEvent);
 		
 		TextWithLabel activities = (TextWithLabel) view.findViewById(R.id.profile_activities_group);
-		activities.setValues(StringUtils.getString(R.string.profile_activities_label), AppState.instance.activities)
+		activities.setValues(StringUtils.getString(R.string.profile_activities_label), AppState.instance.cache.activities)
 			.registerOnclickListener("text_activities", clickEvent);
 		
 		
 		TextWithLabel books = (TextWithLabel) view.findViewById(R.id.profile_books_group);
-		books.setValues(StringUtils.getString(R.string.profile_books_label), AppState.instance.books)
+		books.setValues(StringUtils.getString(R.string.profile_books_label), AppState.instance.cache.books)
 			.registerOnclickListener("text_books", clickEvent);
 		
 		TextWithLabel movies = (TextWithLabel) view.findViewById(R.id.profile_movies_group);
-		movies.setValues(StringUtils.getString(R.string.profile_movies_label), AppState.instance.movies)
+		movies.setValues(StringUtils.getString(R.string.profile_movies_label), AppState.instance.cache.movies)
 			.registerOnclickListener("text_movies", clickEvent);
 		
 		TextWithLabel music = (TextWithLabel) view.findViewById(R.id.profile_music_group);
-		music.setValues(StringUtils.getString(R.string.profile_music_label), AppState.instance.music)
+		music.setValues(StringUtils.getString(R.string.profile_music_label), AppState.instance.cache.music)
 			.registerOnclickListener("text_music", clickEvent);
 		
 		TextWithLabel tvshows = (TextWithLabel) view.findViewById(R.id.profile_tvshows_group);
-		tvshows.setValues(StringUtils.getString(R.string.profile_tvshows_label), AppState.instance.tvShows)
+		tvshows.setValues(StringUtils.getString(R.string.profile_tvshows_label), AppState.instance.cache.tvShows)
 			.registerOnclickListener("text_tvShows", clickEvent);
 		
 		TextWithLabel educationtype = (TextWithLabel) view.findViewById(R.id.profile_educationtype_group);

@@ -1,0 +1,89 @@
+import java.io.*;
+import java.nio.file.*;
+import java.util.*;
+import java.util.regex.*;
+import java.util.zip.*;
+
+/**
+ * Build step: unpacks the library AARs that Maven copied to target/aars (resources and manifest to target/aar/NAME,
+ * class files to the class output), then links the app's resources with theirs through aapt, which writes R for the
+ * app and every library package, and the resource apk that Robolectric loads.
+ *
+ * Arguments: basedir, build directory.
+ */
+public class AndroidResources {
+    static final Pattern PACKAGE = Pattern.compile("package\\s*=\\s*\"([^\"]+)\"");
+
+    public static void main(String[] args) throws Exception {
+        Path base = Paths.get(args[0]), target = Paths.get(args[1]);
+        Path aarDir = target.resolve("aars"), unpacked = target.resolve("aar");
+        List<String> resDirs = new ArrayList<>(), packages = new ArrayList<>();
+        List<Path> aars = new ArrayList<>();
+        try (DirectoryStream<Path> ds = Files.newDirectoryStream(aarDir, "*.aar")) { ds.forEach(aars::add); }
+        Collections.sort(aars);
+        for (Path aar : aars) {
+            String name = aar.getFileName().toString().replaceAll("\\.aar$", "");
+            Path out = unpacked.resolve(name);
+            Path classes = target.resolve(name.startsWith("androidx.test.") ? "test-classes" : "classes");
+            unpack(aar, out, classes);
+            Path manifest = out.resolve("AndroidManifest.xml");
+            if (Files.exists(manifest)) {
+                Matcher m = PACKAGE.matcher(Files.readString(manifest));
+                if (m.find() && !packages.contains(m.group(1)) && !name.startsWith("androidx.test.")) packages.add(m.group(1));
+            }
+            if (Files.isDirectory(out.resolve("res")) && !name.startsWith("androidx.test.")) resDirs.add(out.resolve("res").toString());
+        }
+        Path gen = target.resolve("generated-sources/aapt");
+        Files.createDirectories(gen);
+        Files.createDirectories(target.resolve("aapt"));
+        List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors",
+                "-M", base.resolve("src/main/AndroidManifest.xml").toString(),
+                "-I", "/usr/share/android-framework-res/framework-res.apk",
+                "-S", base.resolve("src/main/res").toString()));
+        for (String r : resDirs) { cmd.add("-S"); cmd.add(r); }
+        Path assets = base.resolve("src/main/assets");
+        if (Files.isDirectory(assets)) { cmd.add("-A"); cmd.add(assets.toString()); }
+        cmd.addAll(List.of("--custom-package", "com.erra.dating.app", "--extra-packages", String.join(":", packages),
+                "-J", gen.toString(), "-F", target.resolve("aapt/resources.ap_").toString()));
+        Process p = new ProcessBuilder(cmd).inheritIO().start();
+        if (p.waitFor() != 0) throw new IllegalStateException("aapt failed");
+    }
+
+    static void unpack(Path aar, Path out, Path classes) throws IOException {
+        try (ZipInputStream zin = new ZipInputStream(Files.newInputStream(aar))) {
+            for (ZipEntry e; (e = zin.getNextEntry()) != null; ) {
+                String n = e.getName();
+                if (e.isDirectory()) continue;
+                if (n.equals("classes.jar") || (n.startsWith("libs/") && n.endsWith(".jar"))) {
+                    unjar(new ZipInputStream(new FilterInputStream(zin) { public void close() {} }), classes);
+                } else if (n.startsWith("res/") || n.equals("AndroidManifest.xml") || n.equals("R.txt")) {
+                    Path f = out.resolve(n);
+                    Files.createDirectories(f.getParent());
+                    byte[] data = zin.readAllBytes();
+                    if (n.startsWith("res/") && n.endsWith(".xml")) data = rewrite(n, new String(data, "UTF-8")).getBytes("UTF-8");
+                    Files.write(f, data);
+                }
+            }
+        }
+    }
+
+    /** aapt v1 takes neither aapt2's short id form, format on android: attrs, nor forward @id references. */
+    static String rewrite(String name, String xml) {
+        if (name.contains("/values")) {
+            xml = xml.replaceAll("<id\\s+name=\"([^\"]+)\"\\s*/>", "<item type=\"id\" name=\"$1\"/>");
+            xml = xml.replaceAll("<attr\\s+name=\"(android:[^\"]+)\"\\s+format=\"[^\"]*\"\\s*/>", "<attr name=\"$1\"/>");
+            xml = xml.replaceAll("<attr\\s+format=\"[^\"]*\"\\s+name=\"(android:[^\"]+)\"\\s*/>", "<attr name=\"$1\"/>");
+            return xml;
+        }
+        return xml.replace("=\"@id/", "=\"@+id/");
+    }
+
+    static void unjar(ZipInputStream jar, Path classes) throws IOException {
+        for (ZipEntry e; (e = jar.getNextEntry()) != null; ) {
+            if (e.isDirectory() || e.getName().equals("META-INF/MANIFEST.MF")) continue;
+            Path f = classes.resolve(e.getName());
+            Files.createDirectories(f.getParent());
+            Files.write(f, jar.readAllBytes());
+        }
+    }
+}
