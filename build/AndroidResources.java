@@ -33,6 +33,7 @@ public class AndroidResources {
             }
             if (Files.isDirectory(out.resolve("res")) && !name.startsWith("androidx.test.")) resDirs.add(out.resolve("res").toString());
         }
+        packages.add("com.tapjoy.sdk"); // the Tapjoy SDK is not served (stubs/com/tapjoy): its R names come from the app's table
         Path gen = target.resolve("generated-sources/aapt");
         Files.createDirectories(gen);
         Files.createDirectories(target.resolve("aapt"));
@@ -83,7 +84,44 @@ public class AndroidResources {
             if (e.isDirectory() || e.getName().equals("META-INF/MANIFEST.MF")) continue;
             Path f = classes.resolve(e.getName());
             Files.createDirectories(f.getParent());
-            Files.write(f, jar.readAllBytes());
+            byte[] data = jar.readAllBytes();
+            Files.write(f, e.getName().endsWith(".class") ? jetify(data) : data);
         }
+    }
+
+    /** Old support-library names that a library AAR still uses, and their AndroidX classes (what Jetifier does). */
+    static final Map<String, String> SUPPORT_TO_ANDROIDX = Map.of(
+            "android/support/v4/view/ViewPager", "androidx/viewpager/widget/ViewPager");
+
+    /** Rewrites the class file's UTF-8 constants that name an old support-library class. */
+    static byte[] jetify(byte[] data) throws IOException {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+        ByteArrayOutputStream buf = new ByteArrayOutputStream(data.length + 64);
+        DataOutputStream out = new DataOutputStream(buf);
+        out.writeInt(in.readInt());
+        out.writeInt(in.readInt());
+        int count = in.readUnsignedShort();
+        out.writeShort(count);
+        boolean changed = false;
+        for (int i = 1; i < count; i++) {
+            int tag = in.readUnsignedByte();
+            out.writeByte(tag);
+            switch (tag) {
+                case 1:
+                    String utf = in.readUTF();
+                    String mapped = utf;
+                    for (Map.Entry<String, String> m : SUPPORT_TO_ANDROIDX.entrySet()) mapped = mapped.replace(m.getKey(), m.getValue());
+                    changed |= !mapped.equals(utf);
+                    out.writeUTF(mapped);
+                    break;
+                case 7: case 8: case 16: case 19: case 20: out.writeShort(in.readUnsignedShort()); break;
+                case 15: out.writeByte(in.readUnsignedByte()); out.writeShort(in.readUnsignedShort()); break;
+                case 5: case 6: out.writeLong(in.readLong()); i++; break;
+                default: out.writeInt(in.readInt()); break;
+            }
+        }
+        if (!changed) return data;
+        out.write(in.readAllBytes());
+        return buf.toByteArray();
     }
 }
