@@ -134,7 +134,7 @@ public class AdManager {
         else if(adSizeStr != null && adSizeStr.indexOf("x") != -1) {
             int w = Integer.parseInt(adSizeStr.substring(0, adSizeStr.indexOf("x")));
             int h = Integer.parseInt(adSizeStr.substring(adSizeStr.indexOf("x") + 1));
-            adSize = new AdSize(w,h, Util.appendTwoStrings(new StringBuilder().append(w == -1 ? "FULL" : String.valueOf(w)).append("x"),
+            adSize = new AdSize(w,h, Util.appendTwoAndBuild(new StringBuilder().append(w == -1 ? "FULL" : String.valueOf(w)).append("x"),
                     (h == -2 ? "AUTO" : String.valueOf(h)), "_as"));
         }
 

@@ -16,9 +16,9 @@ public class ProgressAnimatorListener implements Animator.AnimatorListener {
 
     public final int progress;
     public final CircularProgressBar progressBar;
-    public final CircularProgressBar.ProgressCallback listener;
+    public final CircularProgressBar.OnProgressListener listener;
     
-    public ProgressAnimatorListener(CircularProgressBar progressBar, int progress, CircularProgressBar.ProgressCallback listener) {
+    public ProgressAnimatorListener(CircularProgressBar progressBar, int progress, CircularProgressBar.OnProgressListener listener) {
         this.progressBar = progressBar;
         this.progress = progress;
         this.listener = listener;

@@ -13,9 +13,9 @@ import app.account.ui.ProgressListener;
 public class ProgressUpdateListener implements ValueAnimator.AnimatorUpdateListener {
 
     public final CircularProgressBar progressBar;
-    public final CircularProgressBar.ProgressCallback listener;
+    public final CircularProgressBar.OnProgressListener listener;
 
-    public ProgressUpdateListener(CircularProgressBar progressBar, CircularProgressBar.ProgressCallback listener) {
+    public ProgressUpdateListener(CircularProgressBar progressBar, CircularProgressBar.OnProgressListener listener) {
         this.progressBar = progressBar;
         this.listener = listener;
     }
@@ -29,7 +29,7 @@ public class ProgressUpdateListener implements ValueAnimator.AnimatorUpdateListe
             progressBar.setProgress(step);
             // The listener must be a ProgressListener. The title then reads, for example, "42%".
             if(listener != null) {
-                ((ProgressListener) listener).dialog.setTitle(step + "%");
+                ((ProgressListener) listener).progressBar.setTitle(step + "%");
             }
         }
     }

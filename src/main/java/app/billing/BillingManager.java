@@ -34,7 +34,7 @@ import app.base.ui.BaseActivity;
 import app.image.LayoutUtils;
 import app.model.Product;
 import app.model.ServerResult;
-import app.network.RequestListener;
+import app.network.RequestListener2;
 import app.support.CrashReporter;
 import app.support.SessionManager;
 import app.support.StringUtils;
@@ -48,7 +48,7 @@ import org.json.JSONException;
  * Single shared instance that receives Play Billing purchase updates and the server replies for
  * the payment requests it sends.
  */
-public class BillingManager implements PurchasesUpdatedListener, RequestListener {
+public class BillingManager implements PurchasesUpdatedListener, RequestListener2 {
 	
 	public BillingClient billingClient;
 	public BaseActivity activity;
@@ -193,7 +193,7 @@ public class BillingManager implements PurchasesUpdatedListener, RequestListener
 			if(productId.startsWith("coin")) {
 				try {
 					MainActivity activity = SessionManager.getInstance().activity;
-					activity.appManager.requestQueue.sendRequest(this, 86,
+					activity.appManager.requestHelper.executeTask(this, 86,
 							true, productId, token, orderId);
 				}
 				catch(Exception e) {
@@ -203,7 +203,7 @@ public class BillingManager implements PurchasesUpdatedListener, RequestListener
 			else {
 				try {
 					MainActivity activity = SessionManager.getInstance().activity;
-					activity.appManager.requestQueue.sendRequest(this, 79,
+					activity.appManager.requestHelper.executeTask(this, 79,
 							true, productId, token, orderId);
 				}
 				catch(Exception e) {
@@ -220,7 +220,7 @@ public class BillingManager implements PurchasesUpdatedListener, RequestListener
 		try {
 			MainActivity activity = SessionManager.getInstance().activity;
 			// The reply is shown as a dialog in onPostExecute.
-			activity.appManager.requestQueue.sendRequest(this, 111,
+			activity.appManager.requestHelper.executeTask(this, 111,
 					true, productType);
 		}
 		catch(Exception e) {
@@ -375,7 +375,7 @@ public class BillingManager implements PurchasesUpdatedListener, RequestListener
 			{
 				//Check app state
 				if(SessionManager.getInstance().activity == null
-						|| SessionManager.getInstance().activity.appManager.requestQueue == null
+						|| SessionManager.getInstance().activity.appManager.requestHelper == null
 						|| SessionManager.getInstance().activity.appManager.preferences == null) {
 
 					//Inform user to restart application
@@ -624,7 +624,7 @@ public class BillingManager implements PurchasesUpdatedListener, RequestListener
 		// A failed or missing result skips these steps, but the cleanup below still runs.
 		if(result != null && result.success) {
 			if(requestId == 84)
-				act.refreshScreen();
+				act.reload();
 
 			if(requestId == 86) {
 				ActivityStack activityStack = ActivityStack.instance;
@@ -642,7 +642,7 @@ public class BillingManager implements PurchasesUpdatedListener, RequestListener
 				if(!notifyProfileReward(result.params[0], "C")) {
 					//Update account info
 					if(result.response != null && result.response.getJSONObject("data") != null) {
-						AppState.instance.cache.coinAccount = ApiMapper
+						AppState.instance.cache.stats = ApiMapper
 								.parseCoinAccount(result.response.getJSONObject("data"));
 					}
 
@@ -664,13 +664,13 @@ public class BillingManager implements PurchasesUpdatedListener, RequestListener
 
 				//Notify the other profile if the purchase was made for it
 				if(!notifyProfileReward(result.params[0], "V")) {
-					act.refreshScreen();
+					act.reload();
 
 					//Update user information fragment UI
 					BaseActivity activeActivity = activityStack.getCurrentActivity();
 					if(activeActivity instanceof UpdateUserActivity) {
 						UpdateUserActivity activeSettingsActivity = (UpdateUserActivity) activeActivity;
-						activeSettingsActivity.accountFragment.reload();
+						activeSettingsActivity.accountFragment.refreshAccountView();
 					}
 				}
 			}

@@ -45,10 +45,10 @@ public class AppSettings {
         String built = "";
         // size is at most 7, which matches parts.length.
         for (; i < size; i++) {
-            built = Util.newBuilderWith(built).append(parts[i]).toString();
+            built = Util.builderOf(built).append(parts[i]).toString();
         }
-        tag = Util.concat(built, "<KEY_SUFFIX>");
-        label = Util.appendTwoStrings(new StringBuilder(), label, "<KEY_PART_2>");
+        tag = Util.concatTwo(built, "<KEY_SUFFIX>");
+        label = Util.appendTwoAndBuild(new StringBuilder(), label, "<KEY_PART_2>");
     }
 
 }

@@ -66,7 +66,7 @@ public class ChatImageDrawable extends BitmapDrawable {
         this.liveCount = liveCount;
         ImageLoader imageLoader = ImageLoader.instance;
         try {
-            String encodedKey = AppState.instance.settings.hashKey;
+            String encodedKey = AppState.instance.settings.notifyText;
             if (!StringUtils.isEmpty(encodedKey)) {
                 // Replace the encrypted hash parameter with its decrypted form
                 String params = url.substring(url.indexOf("?") + 1);
@@ -105,9 +105,9 @@ public class ChatImageDrawable extends BitmapDrawable {
                             String idS = url.substring(o + fileIdPrefix.length(), e);
                             fileId = Long.parseLong(idS);
                             final View tv = view;
-                            if (chatActivity.chatImages != null) {
+                            if (chatActivity.messagesById != null) {
                                 final Long id = ((Account) tv.getTag()).accountId;
-                                List<ChatImageDrawable> data = chatActivity.chatImages.get(id);
+                                List<ChatImageDrawable> data = chatActivity.messagesById.get(id);
                                 if (data == null) {
                                     data = new ArrayList<ChatImageDrawable>();
                                 }
@@ -121,8 +121,8 @@ public class ChatImageDrawable extends BitmapDrawable {
                                 if (!exists) {
                                     data.add(this);
                                 }
-                                tv.setOnTouchListener(chatActivity.imageTouchListener);
-                                chatActivity.chatImages.put(id, data);
+                                tv.setOnTouchListener(chatActivity.touchListener);
+                                chatActivity.messagesById.put(id, data);
                             }
                         }
                     }
@@ -177,7 +177,7 @@ public class ChatImageDrawable extends BitmapDrawable {
                 if (isFile && view instanceof TextView) {
                     if (chatCount > 0 && index == chatCount - 1) {
                         ChatActivity activity = (ChatActivity) currentActivity;
-                        activity.chatController.onImageDrawn((TextView) view);
+                        activity.loader.scrollIfLast((TextView) view);
                     }
                 }
             }

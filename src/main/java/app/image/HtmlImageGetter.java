@@ -30,7 +30,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
             ChatImageDrawable drawable = new ChatImageDrawable(view, url, imageIndex, chatCount, liveCount);
             SessionManager sm = SessionManager.getInstance();
             Objects.requireNonNull(sm.activity);
-            MainActivity.appManager.cache.imageCache.put(url, drawable);
+            MainActivity.appManager.requestHelper.cache.put(url, drawable);
             imageIndex++;
             return drawable;
         } catch (Throwable t) {

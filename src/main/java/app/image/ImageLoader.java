@@ -124,6 +124,28 @@ public class ImageLoader {
 	};
 
 	/**
+	 * Shows the flag of a two-letter country code, drawn from its regional-indicator emoji. Any
+	 * other code clears the view.
+	 */
+	public static void loadFlag(ImageView imageView, String countryCode) {
+		if (countryCode == null || !countryCode.matches("[A-Za-z]{2}")) {
+			imageView.setImageDrawable(null);
+			return;
+		}
+		String code = countryCode.toUpperCase(java.util.Locale.US);
+		String flag = new String(Character.toChars(0x1F1E6 + code.charAt(0) - 'A'))
+				+ new String(Character.toChars(0x1F1E6 + code.charAt(1) - 'A'));
+		Paint flagPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		flagPaint.setTextSize(64);
+		Paint.FontMetrics metrics = flagPaint.getFontMetrics();
+		int width = Math.max(1, (int) Math.ceil(flagPaint.measureText(flag)));
+		int height = Math.max(1, (int) Math.ceil(metrics.descent - metrics.ascent));
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		new Canvas(bitmap).drawText(flag, 0, -metrics.ascent, flagPaint);
+		imageView.setImageBitmap(bitmap);
+	}
+
+	/**
 	 * Make image rounded.
 	 *
 	 */
@@ -378,8 +400,8 @@ public class ImageLoader {
 	public long measureCpuPerformance() {
 		long duration = -1;
 		try {
-			PreferenceStore store = MainActivity.appManager.preferenceStore;
-			SharedPreferences preferences = store.preferences;
+			PreferenceStore store = MainActivity.appManager.preferences;
+			SharedPreferences preferences = store.prefs;
 			String cpu = null;
 			if(preferences != null) {
 				cpu = preferences.getString("CPU_PERFORMANCE", null);
@@ -398,7 +420,7 @@ public class ImageLoader {
 					);
 				}
 				duration = DateUtils.currentTimeMillis() - start;
-				SharedPreferences writablePreferences = store.preferences;
+				SharedPreferences writablePreferences = store.prefs;
 				if(writablePreferences != null) {
 					SharedPreferences.Editor editor = writablePreferences.edit();
 					editor.putString("CPU_PERFORMANCE", String.valueOf(duration));
@@ -494,7 +516,7 @@ public class ImageLoader {
 							// The adult path replaces the options chosen above, including the
 							// placeholder, and caches the transformed resource on disk.
 							options = new RequestOptions()
-									.transform(new g.a.a.a.b(20, 3)).diskCacheStrategy(DiskCacheStrategy.RESOURCE);
+									.transform(new jp.wasabeef.glide.transformations.BlurTransformation(20, 3)).diskCacheStrategy(DiskCacheStrategy.RESOURCE);
 							Glide.with(context)
 								.load(url)
 								.listener(passthroughListener)

@@ -264,7 +264,7 @@ public class PhotoPicker implements RequestListener2 {
         try {
             // Request 7 is the id that onPostExecute handles. filePaths is the "|"-separated list
             // from resolveResultPaths.
-            activity.appManager.requestManager.request(this, 7, String.valueOf(AppState.instance.cache.userId), filePaths,  this.uploadType);
+            activity.appManager.requestHelper.executeUrls(this, 7, String.valueOf(AppState.instance.cache.userId), filePaths,  this.uploadType);
         } catch (Throwable e) {
             CrashReporter.instance.report(e, true);
         }
@@ -324,7 +324,7 @@ public class PhotoPicker implements RequestListener2 {
                             this.listener.refreshItems(AppState.instance.cache.tags);
                         } else {
                             this.listener.refreshItems(AppState.instance.cache.photoList);
-                            SessionManager.getInstance().activity.refreshPhotos();
+                            SessionManager.getInstance().activity.loadProfileImage(true);
                         }
                     }
                 } else {

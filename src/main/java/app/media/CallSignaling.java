@@ -33,14 +33,30 @@ public class CallSignaling implements CallScreen.CallListener, RequestListener2 
     public boolean callActive = false;
     public Map<String,Boolean> mediaTypes;
     /**
+     * The controller of the call screen, set when the call starts.
+     */
+    public MediaCallController webRtcClient;
+    /**
      * Needs a session activity with a socket. Makes this object the socket's listener, replacing
      * any earlier one.
      */
     public CallSignaling(Long targetUserId) {
         WebSocket activeSocket = SessionManager.getInstance().activity.getWebSocket();
         this.socket = activeSocket;
-        this.socket.listener = this;
+        this.socket.callSignaling = this;
         this.targetUserId = targetUserId;
+    }
+    /**
+     * Answers the incoming call: the caller is told the call type (CAV for video, CAA for audio)
+     * as the call status, and this call counts as initiated.
+     */
+    public void decline() throws JSONException {
+        JSONObject obj = new JSONObject();
+        obj.put("mtype", "mediaCall");
+        obj.put("targetUserId", String.valueOf(targetUserId));
+        obj.put("callStatus", Boolean.TRUE.equals(mediaTypes.get("video")) ? "CAV" : "CAA");
+        socket.dispatchMessage(obj, false, -1);
+        initiated = true;
     }
     public void hangUp() {
         // Does nothing until buildMediaTypes has set "video"; an unknown type leaves the map
@@ -53,8 +69,8 @@ public class CallSignaling implements CallScreen.CallListener, RequestListener2 
             if(callScreen != null){
                 callScreen.isCaller = true;
                 callScreen.stopCall();
-                if(callScreen.ringtone != null){
-                    callScreen.ringtone.stop();
+                if(callScreen.ringtonePlayer != null){
+                    callScreen.ringtonePlayer.stop();
                 }
             }
         }

@@ -14,7 +14,7 @@ import com.erra.dating.app.R;
 import com.mobile.eris.activity.MainActivity;
 import com.mobile.eris.activity.MediaCallActivity;
 
-import app.support.AppText;
+import app.support.StringUtils;
 import app.support.CrashReporter;
 import app.support.SessionManager;
 
@@ -84,7 +84,7 @@ public class MediaCallController {
                 try {
                     try {
                         if (session.audioManager != null) {
-                            session.audioManager.restore();
+                            session.audioManager.close();
                             session.audioManager = null;
                         }
                     } catch(Exception ex){}
@@ -162,7 +162,7 @@ public class MediaCallController {
         localRenderer = VideoRendererGui.create(0, 0, 100, 100,
                 RendererCommon.ScalingType.SCALE_ASPECT_FILL, true);
 
-        session = new CallScreen(activity, (VideoRendererGui.YuvImageRenderer) localRenderer, remoteRenderer, sessionConfig.config, callState, mediaFlags, this);
+        session = new CallScreen(activity, localRenderer, remoteRenderer, sessionConfig.config, callState, mediaFlags, this);
 
         // Links the signaling back to the session and to this controller before the call is marked
         // active.
@@ -174,7 +174,7 @@ public class MediaCallController {
         // CRA and CRV are the calling side, which is why playRingtone plays the dial tone for
         // them. The target user gets a mediaCall message carrying the call type as callStatus.
         if ("CRA".equals(activity.callType) || "CRV".equals(activity.callType)) {
-            callState.targetUserId = activity.person.id;
+            callState.targetUserId = activity.person.userId;
             String callType = activity.callType;
 
             Long targetUserId = callState.targetUserId;
@@ -182,7 +182,7 @@ public class MediaCallController {
             jsonMap.put("mtype", "mediaCall");
             jsonMap.put("targetUserId", String.valueOf(targetUserId));
             jsonMap.put("callStatus", callType);
-            callState.socket.send(jsonMap, false, -1);
+            callState.socket.dispatchMessage(jsonMap, false, -1);
             // The second argument is false here and true for CAA and CAV.
             activity.bindCallViews(mediaFlags, false, false);
         }
@@ -278,7 +278,7 @@ public class MediaCallController {
 
             TextView callTypeText = (TextView) activity.findViewById(R.id.media_call_type);
             if (isAudioCall) {
-                callTypeText.setText(AppText.getString(R.string.media_call_type_audio));
+                callTypeText.setText(StringUtils.getString(R.string.media_call_type_audio));
             } else {
                 View callLayout  =  activity.findViewById(R.id.media_call_top_bar);
                 callLayout.setVisibility(View.GONE);

@@ -9,7 +9,7 @@ import app.network.DownloadTask;
 import app.network.RequestListener2;
 import app.model.ServerResult;
 import app.support.CrashReporter;
-import app.support.ServerConfig;
+import app.support.AppUtils;
 import app.support.SessionManager;
 import app.support.StringUtils;
 
@@ -21,9 +21,9 @@ import java.util.Objects;
  */
 public class MediaDownloader implements RequestListener2 {
 
-    public CompletionCallback callback = null;
+    public DownloadCallback callback = null;
 
-    public interface CompletionCallback {
+    public interface DownloadCallback {
         void onCompleted(boolean success);
     }
 
@@ -31,9 +31,9 @@ public class MediaDownloader implements RequestListener2 {
      * Parameters are concatenated into the URL unencoded, so they must already be URL-safe. The
      * media is saved as <msgId>.3gp whatever mediaType is.
      */
-    public void downloadMedia(CompletionCallback callback, final String profileId, final String msgId, final String mediaType) {
+    public void downloadMedia(DownloadCallback callback, final String profileId, final String msgId, final String mediaType) {
         try {
-            String downloadUrl = ServerConfig.getServerBaseUrl() + "/fileUpload?action=mediaDownload&profileId=" + profileId + "&msgId=" + msgId + "&mediaType=" + mediaType;
+            String downloadUrl = AppUtils.getServerBaseUrl() + "/fileUpload?action=mediaDownload&profileId=" + profileId + "&msgId=" + msgId + "&mediaType=" + mediaType;
             DownloadTask.DownloadCallback downloadCallback = new DownloadTask.DownloadCallback() {
                 @Override
                 public void onDownloaded(byte[] data) {
@@ -47,7 +47,7 @@ public class MediaDownloader implements RequestListener2 {
                         // ask the server to remove the downloaded media
                         try {
                             Objects.requireNonNull(SessionManager.getInstance().activity);
-                            MainActivity.appManager.requests.sendRequest(MediaDownloader.this, 77, true, profileId, msgId, mediaType);
+                            MainActivity.appManager.requestHelper.executeTask(MediaDownloader.this, 77, true, profileId, msgId, mediaType);
                         } catch (Throwable e2) {
                             CrashReporter.instance.report(e2, true);
                         }
@@ -66,12 +66,12 @@ public class MediaDownloader implements RequestListener2 {
     /**
      * Completion arrives only through onPostExecute. Null times are sent as the string "null".
      */
-    public void removeMedia(CompletionCallback callback, final Long profileId, final String msgId, final String mediaType, final Long fromTime, final Long toTime, final String acceptorId) {
+    public void removeMedia(DownloadCallback callback, final Long profileId, final String msgId, final String mediaType, final Long fromTime, final Long toTime, final String acceptorId) {
 
         try {
             this.callback = callback;
             Objects.requireNonNull(SessionManager.getInstance().activity);
-            MainActivity.appManager.requests.submitRequest(this, 75, String.valueOf(profileId), msgId, mediaType, String.valueOf(fromTime), String.valueOf(toTime), acceptorId);
+            MainActivity.appManager.requestHelper.executeTask(this, 75, false, String.valueOf(profileId), msgId, mediaType, String.valueOf(fromTime), String.valueOf(toTime), acceptorId);
         } catch (Throwable e) {
             CrashReporter.instance.report(e, true);
         }

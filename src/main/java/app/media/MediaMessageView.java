@@ -20,7 +20,7 @@ import com.mobile.eris.activity.MediaPlayerActivity;
 
 import app.base.ui.BaseActivity;
 import app.api.mapper.ActivityStack;
-import app.support.AppText;
+import app.support.StringUtils;
 import app.support.AppUtils;
 import app.support.CrashReporter;
 import app.support.SessionManager;
@@ -192,8 +192,8 @@ public class MediaMessageView {
             SessionManager.getInstance().activity.appManager.requestHelper.gifLoader.loadImageWithStyle(profileImagePath, preview);
         }
 
-        if (!AppText.isEmpty(durationMilis) && !"none".equals(durationMilis)) {
-            if (AppText.isNumeric(durationMilis)) {
+        if (!StringUtils.isEmpty(durationMilis) && !"none".equals(durationMilis)) {
+            if (StringUtils.isNumeric(durationMilis)) {
                 TextView tv = durationText;
                 tv.setText(new SimpleDateFormat("mm:ss").format(new Date(Long.parseLong(durationMilis))));
             }
@@ -341,8 +341,8 @@ public class MediaMessageView {
         seekBar = (SeekBar) view.findViewById(R.id.media_seek_bar);
         durationText = (TextView) view.findViewById(R.id.media_duration);
 
-        if (!AppText.isEmpty(durationMiliseconds) && !"none".equals(durationMiliseconds)) {
-            if (AppText.isNumeric(durationMiliseconds)) {
+        if (!StringUtils.isEmpty(durationMiliseconds) && !"none".equals(durationMiliseconds)) {
+            if (StringUtils.isNumeric(durationMiliseconds)) {
                 TextView tv = durationText;
                 tv.setText(new SimpleDateFormat("mm:ss").format(new Date(Long.parseLong(durationMiliseconds))));
             }

@@ -20,7 +20,7 @@ public class MediaProfileRequestTask implements Runnable {
     public void run() {
         try {
             Objects.requireNonNull(SessionManager.getInstance().activity);
-            MainActivity.appManager.requests.sendRequest(peerHandler, 51, true, String.valueOf(callHandler.targetUserId));
+            MainActivity.appManager.requestHelper.executeTask(peerHandler, 51, true, String.valueOf(callHandler.targetUserId));
         } catch (Throwable e) {
             CrashReporter.instance.report(e, true);
         }

@@ -5,7 +5,7 @@ import com.mobile.eris.activity.MainActivity;
 
 import app.api.mapper.ApiMapper;
 import app.api.mapper.PagedGridController;
-import app.model.Meeting;
+import app.model.Reference;
 import app.model.ServerResult;
 import app.network.RequestListener2;
 import app.notification.BadgeCounter;
@@ -24,13 +24,13 @@ public class MeetingTask extends PagedGridController implements RequestListener2
     public void onPageRequested(int i) {
         this.pageIndex = i;
         Objects.requireNonNull(SessionManager.getInstance().activity);
-        MainActivity.appManager.requestManager.sendRequest(this, 42, true);
+        MainActivity.appManager.requestHelper.executeTask(this, 42, true);
     }
 
     @Override
     public void onPostExecute(MainActivity activity, int i, ServerResult serverResult) throws JSONException {
-        Meeting[] meetingArr;
-        Meeting obj;
+        Reference[] meetingArr;
+        Reference obj;
         if ((i == 42 || i == 44 || i == 43) && serverResult.success) {
             boolean z = false;
             JSONObject jSONObject = serverResult.response;
@@ -40,7 +40,7 @@ public class MeetingTask extends PagedGridController implements RequestListener2
                     JSONArray jSONArray = (JSONArray) obj2;
                     meetingArr = null;
                     if (jSONArray != null && jSONArray.length() > 0) {
-                        meetingArr = new Meeting[jSONArray.length()];
+                        meetingArr = new Reference[jSONArray.length()];
                         for (int i2 = 0; i2 < jSONArray.length(); i2++) {
                             meetingArr[i2] = ApiMapper.parseMeeting(jSONArray.getJSONObject(i2));
                         }
@@ -51,7 +51,7 @@ public class MeetingTask extends PagedGridController implements RequestListener2
                     } else {
                         obj = null;
                     }
-                    meetingArr = new Meeting[]{obj};
+                    meetingArr = new Reference[]{obj};
                 }
             } else {
                 meetingArr = null;
@@ -72,17 +72,17 @@ public class MeetingTask extends PagedGridController implements RequestListener2
         StringBuilder sb;
         if (i == 42) {
             sb = new StringBuilder();
-            Util.appendResourceString(R.string.server_meeting_load, new Object[0], sb, "?loadType=");
+            Util.appendFormattedAndString(R.string.server_meeting_load, new Object[0], sb, "?loadType=");
             sb.append(0);
         } else if (i == 44) {
             sb = new StringBuilder();
-            Util.appendResourceString(R.string.server_meeting_remove, new Object[0], sb, "?meetingData=");
+            Util.appendFormattedAndString(R.string.server_meeting_remove, new Object[0], sb, "?meetingData=");
             sb.append(String.valueOf(objArr[0]));
             sb.append("&loadType=");
             sb.append(0);
         } else if (i == 43) {
             sb = new StringBuilder();
-            Util.appendResourceString(R.string.server_meeting_update, new Object[0], sb, "?profileId=");
+            Util.appendFormattedAndString(R.string.server_meeting_update, new Object[0], sb, "?profileId=");
             sb.append(String.valueOf(objArr[0]));
             sb.append("&meetingId=");
             sb.append(String.valueOf(objArr[1]));

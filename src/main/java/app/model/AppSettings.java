@@ -117,5 +117,169 @@ public class AppSettings extends BaseModel implements Serializable {
     public boolean firstRun = true;
 
 
+    // Setters used by ConfigLoader when it maps the server config.
 
+    public void setServerUrl(String serverUrl) {
+        this.serverUrl = serverUrl;
+    }
+
+    public void setBaseUrl(String baseUrl) {
+        this.baseUrl = baseUrl;
+    }
+
+    public void setMainText(String mainText) {
+        this.mainText = mainText;
+    }
+
+    public void setNotifyText(String notifyText) {
+        this.notifyText = notifyText;
+    }
+
+    public void setBannedItems(List<Profile> bannedItems) {
+        this.bannedItems = bannedItems;
+    }
+
+    public void setPhotoList(List<LabelRecord> photoList) {
+        this.photoList = photoList;
+    }
+
+    public void setAlbumList(List<Option2> albumList) {
+        this.albumList = albumList;
+    }
+
+    public void setExtraItems(List<Address2> extraItems) {
+        this.extraItems = extraItems;
+    }
+
+    public void setProfileInfo(User profileInfo) {
+        this.profileInfo = profileInfo;
+    }
+
+    public void setUserAgent(String userAgent) {
+        this.userAgent = userAgent;
+    }
+
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    public void setLocale(String locale) {
+        this.locale = locale;
+    }
+
+    public void setDebugMode(boolean debugMode) {
+        this.debugMode = debugMode;
+    }
+
+    public void setPremium(boolean premium) {
+        this.premium = premium;
+    }
+
+    public void setActivated(boolean activated) {
+        this.activated = activated;
+    }
+
+    public void setAutoRefresh(boolean autoRefresh) {
+        this.autoRefresh = autoRefresh;
+    }
+
+    public void setPageSize(Integer pageSize) {
+        this.pageSize = pageSize;
+    }
+
+    public void setMaxItems(Integer maxItems) {
+        this.maxItems = maxItems;
+    }
+
+    public void setToken(String token) {
+        this.token = token;
+    }
+
+    public void setLoggedIn(boolean loggedIn) {
+        this.loggedIn = loggedIn;
+    }
+
+    public void setRetryCount(Integer retryCount) {
+        this.retryCount = retryCount;
+    }
+
+    public void setSessionList(List<Notice> sessionList) {
+        this.sessionList = sessionList;
+    }
+
+    public void setTimeoutSec(Integer timeoutSec) {
+        this.timeoutSec = timeoutSec;
+    }
+
+    public void setDelaySec(Integer delaySec) {
+        this.delaySec = delaySec;
+    }
+
+    public void setRetryDelay(Integer retryDelay) {
+        this.retryDelay = retryDelay;
+    }
+
+    public void setCacheSize(Integer cacheSize) {
+        this.cacheSize = cacheSize;
+    }
+
+    public void setBatchSize(Integer batchSize) {
+        this.batchSize = batchSize;
+    }
+
+    public void setCallsPanel(FilterState callsPanel) {
+        this.callsPanel = callsPanel;
+    }
+
+    public void setNotifications(Boolean notifications) {
+        this.notifications = notifications;
+    }
+
+    public void setChatState(StreamConfig chatState) {
+        this.chatState = chatState;
+    }
+
+    public void setLimits(LimitSettings limits) {
+        this.limits = limits;
+    }
+
+    public void setRecaptchaKey(String recaptchaKey) {
+        this.recaptchaKey = recaptchaKey;
+    }
+
+    public void setMapsKey(String mapsKey) {
+        this.mapsKey = mapsKey;
+    }
+
+    public void setAnalyticsKey(String analyticsKey) {
+        this.analyticsKey = analyticsKey;
+    }
+
+    public void setAppKey(String appKey) {
+        this.appKey = appKey;
+    }
+
+    public void setPageLimit(String pageLimit) {
+        this.pageLimit = pageLimit;
+    }
+
+    public void setMaxLimitValue(String maxLimitValue) {
+        this.maxLimitValue = maxLimitValue;
+    }
+
+    public void setDefaultPage(String defaultPage) {
+        this.defaultPage = defaultPage;
+    }
+
+    public void setMinLimit(String minLimit) {
+        this.minLimit = minLimit;
+    }
+
+    public void setDefaultLimit(String defaultLimit) {
+        this.defaultLimit = defaultLimit;
+    }
+
+    public void setFirstRun(boolean firstRun) {
+        this.firstRun = firstRun;
+    }
 }

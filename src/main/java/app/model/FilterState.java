@@ -39,4 +39,28 @@ public class FilterState extends BaseModel implements Serializable {
         return hasFilter("list");
     }
 
+
+    public void setCount(int count) {
+        this.count = count;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public void setPending(boolean pending) {
+        this.pending = pending;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
 }

@@ -11,4 +11,24 @@ public class LimitSettings extends BaseModel implements Serializable {
     public Integer largeLimit = 1000;
     public Double ratio = 0.5;
     public Integer maxLimit = 10000;
+
+    public void setMediumLimit(Integer mediumLimit) {
+        this.mediumLimit = mediumLimit;
+    }
+
+    public void setSmallLimit(Integer smallLimit) {
+        this.smallLimit = smallLimit;
+    }
+
+    public void setLargeLimit(Integer largeLimit) {
+        this.largeLimit = largeLimit;
+    }
+
+    public void setRatio(Double ratio) {
+        this.ratio = ratio;
+    }
+
+    public void setMaxLimit(Integer maxLimit) {
+        this.maxLimit = maxLimit;
+    }
 }

@@ -7,6 +7,7 @@ import java.io.Serializable;
  */
 public class Questionnaire extends BaseModel implements Serializable {
 
+    public String question0;
     public String question1;
     public String question2;
     public String question3;
@@ -28,6 +29,7 @@ public class Questionnaire extends BaseModel implements Serializable {
     public String question19;
     public String question20;
     public String question21;
+    public String question21b;
 
     /**
      * Each setter stores its argument as given, including null. The setters are not in numeric
@@ -115,5 +117,13 @@ public class Questionnaire extends BaseModel implements Serializable {
 
     public void setQuestion17(String question17) {
         this.question17 = question17;
+    }
+
+    public void setQuestion0(String question0) {
+        this.question0 = question0;
+    }
+
+    public void setQuestion21b(String question21b) {
+        this.question21b = question21b;
     }
 }

@@ -90,8 +90,37 @@ public class User extends BaseModel implements Serializable {
     public Timestamp birthDate;
     public Timestamp createdAt;
 
+    // Profile fields the server sends (see ApiMapper.parseProfile and applyAccount).
+    public String token;
+    public String authToken;
+    public Long profilePhotoId;
+    public Long avatarId;
+    public Integer photoCount;
+    public Integer distanceToMe;
+    public String sex;
+    public String sexLongName;
+    public String profession;
+    public String aboutMe;
+    public String aboutOpponent;
+    public Timestamp logoutDate;
+    public Integer privatePhotoCount;
+    public Double lat;
+    public Double lng;
+    public boolean hideMyAge;
+    public String interests;
+    public String activities;
+    public String music;
+    public String tvShows;
+    public String movies;
+    public String books;
+    public String profileHeader;
+    public String countryCode;
+    public String region;
+    public String gifts;
+    public List<TextEntry> userSettings;
+
     // keeps the "A" body of already known photos and moves the account's photo to the front
-    public void setPhotoList(final MessageRecord[] photoListNew) {
+    public void setPhotosAndOrder(final MessageRecord[] photoListNew) {
         // Any exception, such as a null entry in the new array, is reported through CrashReporter
         // and not rethrown. By then photoList already holds the new array.
         try {
@@ -396,5 +425,140 @@ public String getRemark() {
 
     public void setCity(String city) {
         this.city = city;
+    }
+
+    public void setProfilePhotoId(Long profilePhotoId) {
+        this.profilePhotoId = profilePhotoId;
+    }
+
+    public void setAvatarId(Long avatarId) {
+        this.avatarId = avatarId;
+    }
+
+    public void setPhotoCount(Integer photoCount) {
+        this.photoCount = photoCount;
+    }
+
+    public void setDistanceToMe(Integer distanceToMe) {
+        this.distanceToMe = distanceToMe;
+    }
+
+    public void setSex(String sex) {
+        this.sex = sex;
+    }
+
+    public void setSexLongName(String sexLongName) {
+        this.sexLongName = sexLongName;
+    }
+
+    public void setProfession(String profession) {
+        this.profession = profession;
+    }
+
+    public void setAboutMe(String aboutMe) {
+        this.aboutMe = aboutMe;
+    }
+
+    public void setAboutOpponent(String aboutOpponent) {
+        this.aboutOpponent = aboutOpponent;
+    }
+
+    public void setLogoutDate(Timestamp logoutDate) {
+        this.logoutDate = logoutDate;
+    }
+
+    public void setPrivatePhotoCount(Integer privatePhotoCount) {
+        this.privatePhotoCount = privatePhotoCount;
+    }
+
+    public void setLat(Double lat) {
+        this.lat = lat;
+    }
+
+    public void setLng(Double lng) {
+        this.lng = lng;
+    }
+
+    public void setHideMyAge(boolean hideMyAge) {
+        this.hideMyAge = hideMyAge;
+    }
+
+    public void setInterests(String interests) {
+        this.interests = interests;
+    }
+
+    public void setActivities(String activities) {
+        this.activities = activities;
+    }
+
+    public void setMusic(String music) {
+        this.music = music;
+    }
+
+    public void setTvShows(String tvShows) {
+        this.tvShows = tvShows;
+    }
+
+    public void setMovies(String movies) {
+        this.movies = movies;
+    }
+
+    public void setBooks(String books) {
+        this.books = books;
+    }
+
+    public void setProfileHeader(String profileHeader) {
+        this.profileHeader = profileHeader;
+    }
+
+    public void setCurrCountryCode(String countryCode) {
+        this.countryCode = countryCode;
+    }
+
+    public void setRegion(String region) {
+        this.region = region;
+    }
+
+    public void setGifts(String gifts) {
+        this.gifts = gifts;
+    }
+
+    public void setUserSettings(List<TextEntry> userSettings) {
+        this.userSettings = userSettings;
+    }
+
+    public void setUpdatedAt(Timestamp updatedAt) {
+        this.updatedAt = updatedAt;
+    }
+
+    public Integer getLevel() {
+        return level;
+    }
+
+    /** The sex code sent with the profile ("M" or "F"). */
+    public String getGender() {
+        return sex;
+    }
+
+    /** The membership code is kept in gender: "V" is a VIP member. */
+    public Boolean isVip() {
+        return "V".equals(gender);
+    }
+
+    /** The membership code is kept in gender: "L" is the site's admin. */
+    public boolean isAdmin() {
+        return "L".equals(gender);
+    }
+
+    /** True when the user has turned "show me online" off in the user settings. */
+    public boolean isInvisible() {
+        if (userSettings != null) {
+            for (TextEntry entry : userSettings) {
+                if ("SHOW_ME_ONLINE".equals(entry.key)) {
+                    return "false".equals(entry.value);
+                }
+            }
+        }
+        return false;
     }
 }

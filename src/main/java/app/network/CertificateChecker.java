@@ -49,7 +49,7 @@ public class CertificateChecker implements RequestListener2 {
     @Override
     public void onPostExecute(MainActivity activity, int requestCode, ServerResult result) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, JSONException {
         if (requestCode == 109 && result != null && result.success) {
-            activity.appManager.preferenceStore.updateCertificate(result.response.getString("data"));
+            activity.appManager.preferences.updateCertificate(result.response.getString("data"));
             SslCertificateManager.instance.trustSocketFactory = null;
             SslCertificateManager.instance.installTrustManager();
         }

@@ -12,6 +12,8 @@ import app.support.SessionManager;
 import pl.droidsonroids.gif.GifImageView;
 
 import java.security.KeyManagementException;
+import java.util.HashMap;
+import java.util.Map;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 
@@ -20,6 +22,17 @@ import org.json.JSONException;
 public class RequestHelper {
 
     public ImageLoader gifLoader = new ImageLoader();
+    /**
+     * Images in use by URL, kept referenced while they load; an entry set to null marks that URL's
+     * image as changed.
+     */
+    public Map<String, Object> cache = new HashMap<>();
+    /** False once the server has disabled this app's use (reply code 1009); no request is sent then. */
+    public boolean enabled = true;
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
 
     public MainActivity getMainActivity() {
         return SessionManager.getInstance().activity;
@@ -30,7 +43,7 @@ public class RequestHelper {
      * loaded, the main activity is reloaded instead and the listener is never called.
      */
     public void executeTask(final RequestListener2 listener, final int requestCode, boolean interrupt, final Object... args) {
-        boolean result = true;
+        boolean result = enabled;
 
         if (requiresSession(requestCode) && AppState.instance.cache == null) {
             if (getMainActivity() != null) {

@@ -98,9 +98,9 @@ public class ResponseHandler {
                             mainActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    bottom.partnerName = resources.message;
+                                    bottom.memberSetText = resources.message;
                                     bottom.handlePaidFilter(bottom.lastMessage, true);
-                                    bottom.partnerName = null;
+                                    bottom.memberSetText = null;
                                 }
                             });
                         }
@@ -122,7 +122,7 @@ public class ResponseHandler {
                 } else if (resources.code.equals(1009)) {
                     // Needs MainActivity.instance; if it is null the exception is caught and
                     // reported.
-                    MainActivity.instance.appUsage.setEnabled(false);
+                    MainActivity.appManager.requestHelper.setEnabled(false);
 
                 } else {
 

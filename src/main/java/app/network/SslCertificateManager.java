@@ -32,7 +32,7 @@ public class SslCertificateManager {
 
     public final String appendStoredCertificate(String certStr) {
         try {
-            String certificate = SessionManager.getInstance().activity.appManager.preferenceStore.getCertificate();
+            String certificate = SessionManager.getInstance().activity.appManager.preferences.getCertificate();
             if (!StringUtils.isEmpty(certificate)) {
                 certificate = DesCipher.decrypt(certificate, AppSettings.tag);
                 if (certificate.contains("-----BEGIN CERTIFICATE-----"))

@@ -20,7 +20,7 @@ import com.mobile.eris.activity.UpdateUserActivity;
 import app.api.mapper.ActivityStack;
 import app.account.ui.ProfileMenu;
 import app.base.ui.BaseActivity;
-import app.network.RequestCallback;
+import app.network.RequestHelper;
 import app.support.CrashReporter;
 import app.support.SessionManager;
 import app.support.StringUtils;
@@ -91,21 +91,21 @@ public class AppPromptDialogs {
      * On Yes, the success callback runs before the block request is sent, so the caller reacts
      * without waiting for the response. Only errorCallback is handed on to the request.
      */
-    public void showBlockConfirmDialog(final Long accountId, final Long targetAccountId, RequestCallback callback, final RequestCallback errorCallback) {
+    public void showBlockConfirmDialog(final Long accountId, final Long targetAccountId, RequestHelper.Callback callback, final RequestHelper.Callback errorCallback) {
         try {
             Activity activity = ActivityStack.instance.getCurrentActivity();
             if (activity == null) return;
             // callback is not declared final, so it is copied into a final local that the
             // anonymous listener can capture.
-            final RequestCallback thisCallback = callback;
-            final RequestCallback thisErrorCallback = errorCallback;
+            final RequestHelper.Callback thisCallback = callback;
+            final RequestHelper.Callback thisErrorCallback = errorCallback;
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.RoundedDialog);
             builder.setPositiveButton(StringUtils.getString(R.string.general_yes), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (thisCallback != null)
                         thisCallback.onResult();
-                    ProfileMenu.sendBlockRequest(accountId, targetAccountId, true, thisErrorCallback);
+                    ProfileMenu.instance.sendBlockRequest(accountId, targetAccountId, true, thisErrorCallback);
                     blockConfirmDialog.dismiss();
                 }
             }).setNegativeButton(StringUtils.getString(R.string.general_no), new DialogInterface.OnClickListener() {
@@ -205,7 +205,7 @@ public class AppPromptDialogs {
         try {
             final boolean askForBroadcast;
             if (!force) {
-                SharedPreferences preferences = SessionManager.getInstance().preferenceStore.getPreferences();
+                SharedPreferences preferences = SessionManager.getInstance().activity.appManager.preferences.prefs;
                 askForBroadcast = !"No".equals(preferences != null ? preferences.getString("SHOW_BROADCAST_WARNING", null) : null);
             } else {
                 askForBroadcast = true;
@@ -231,9 +231,9 @@ public class AppPromptDialogs {
                 builder.setNegativeButton(StringUtils.getString(R.string.general_donotshowagain), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        SharedPreferences preferences = SessionManager.getInstance().preferenceStore.getPreferences();
+                        SharedPreferences preferences = SessionManager.getInstance().activity.appManager.preferences.prefs;
                         if (preferences != null)
-                            Util.savePreference(preferences, "SHOW_BROADCAST_WARNING", "No");
+                            Util.putStringAndApply(preferences, "SHOW_BROADCAST_WARNING", "No");
                         broadcastWarningDialog.dismiss();
                     }
                 });
@@ -284,7 +284,7 @@ public class AppPromptDialogs {
                         activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appId)));
                     } catch (android.content.ActivityNotFoundException anfe) {
                         activity.startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse(Util.newBuilderWith("https://play.google.com/store/apps/details?id=").append(appId).toString())));
+                                Uri.parse(Util.builderOf("https://play.google.com/store/apps/details?id=").append(appId).toString())));
                     }
                     appUpdateDialog.dismiss();
                 }
@@ -316,7 +316,7 @@ public class AppPromptDialogs {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName())));
         } catch (android.content.ActivityNotFoundException anfe) {
             activity.startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse(Util.newBuilderWith("https://play.google.com/store/apps/details?id=").append(activity.getPackageName()).toString())));
+                    Uri.parse(Util.builderOf("https://play.google.com/store/apps/details?id=").append(activity.getPackageName()).toString())));
         }
     }
 

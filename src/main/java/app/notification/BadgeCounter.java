@@ -55,11 +55,11 @@ public class BadgeCounter implements RequestListener2 {
             Objects.requireNonNull(SessionManager.getInstance().activity);
             Objects.requireNonNull(SessionManager.getInstance().activity);
             // If there is no request queue, the count request is skipped without any report.
-            if(SessionManager.getInstance().activity.appManager.requestQueue != null) {
+            if(SessionManager.getInstance().activity.appManager.requestHelper != null) {
                 Objects.requireNonNull(SessionManager.getInstance().activity);
                 // Sends "A" as the notify type and firstCount as the string "true" or "false".
                 // onPreExecute and onPostExecute handle the call through this instance.
-                MainActivity.appManager.requestQueue.execute(this, 28, false, "A", String.valueOf(firstCount));
+                MainActivity.appManager.requestHelper.executeTask(this, 28, false, "A", String.valueOf(firstCount));
             }
         } catch (Throwable e) {
             CrashReporter.instance.report(e, true);
@@ -156,6 +156,20 @@ public class BadgeCounter implements RequestListener2 {
         }
     }
 
+    // Sets the count of an event type outright, e.g. 0 once its list has been loaded, then
+    // refreshes the menu. Only the meeting count is set this way.
+    public void setCount(String eventType, long count) {
+        try {
+            BadgeCounts badgeCounts = AppState.instance.chatState;
+            if (badgeCounts != null && "TYPE_MEETING".equals(eventType)) {
+                badgeCounts.meetingCount = (int) count;
+                refreshMenu();
+            }
+        } catch (Throwable e) {
+            CrashReporter.instance.report(e, true);
+        }
+    }
+
     // Pushes the current counts into the navigation drawer badges and then to the activity.
     // Nothing happens if the drawer or the counts are missing.
     public void refreshMenu() {
@@ -180,7 +194,7 @@ public class BadgeCounter implements RequestListener2 {
 
                 // The activity receives the full counts object, including meeting and news counts
                 // that have no drawer badge here.
-                SessionManager.getInstance().activity.updateBadgeCounts(badgeCounts);
+                SessionManager.getInstance().activity.updateBadges(badgeCounts);
             }
         } catch (Throwable e) {
             CrashReporter.instance.report(e, true);
@@ -253,7 +267,7 @@ public class BadgeCounter implements RequestListener2 {
         if(type == 28) {
             notifyType = (String)parameters[0];
             StringBuilder sb = new StringBuilder();
-            Util.appendFormatted(R.string.server_counter_allcounts, new Object[] {}, sb, "?notifyType=");
+            Util.appendFormattedAndString(R.string.server_counter_allcounts, new Object[] {}, sb, "?notifyType=");
             String query = sb.append(notifyType).append("&firstCount=").append(parameters[1]).toString();
             // Only first counts may append "&lastNewsId=" with the stored news message id.
             // ServiceNews.instance is created here if it is missing.
@@ -264,7 +278,7 @@ public class BadgeCounter implements RequestListener2 {
                 Long lastNewsId = null;
                 Objects.requireNonNull(ServiceNews.instance);
                 Objects.requireNonNull(SessionManager.getInstance().activity);
-                SharedPreferences lastMessageIdPreferences = MainActivity.appManager.preferences.sharedPreferences;
+                SharedPreferences lastMessageIdPreferences = MainActivity.appManager.preferences.prefs;
                 String lastMessageId = null;
                 if(lastMessageIdPreferences != null) {
                     lastMessageId = lastMessageIdPreferences.getString("LAST_SERVICE_NEWS_MSGID", null);

@@ -25,7 +25,7 @@ public class DeclineClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         Objects.requireNonNull(SessionManager.getInstance().activity);
-        MainActivity.appManager.preferences.putString(notifyType, "No");
+        MainActivity.appManager.preferences.save(notifyType, "No");
         holder.broadcastWarningDialog.dismiss();
     }
 }

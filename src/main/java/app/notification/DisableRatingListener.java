@@ -22,9 +22,9 @@ public class DisableRatingListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which)
     {
         SessionManager sessionManager = SessionManager.getInstance();
-        SharedPreferences preferences = sessionManager.preferenceStore.getPreferences();
+        SharedPreferences preferences = sessionManager.activity.appManager.preferences.prefs;
         if (preferences != null)
-            Util.savePreference(preferences, "ASK_FOR_RATING", "No");
+            Util.putStringAndApply(preferences, "ASK_FOR_RATING", "No");
         dialogs.ratingDialog.dismiss();
     }
 }

@@ -23,8 +23,8 @@ public class DisableRatingPromptListener implements DialogInterface.OnClickListe
     {
         dialogs.askRatingDialog.dismiss();
         SessionManager sm = SessionManager.getInstance();
-        SharedPreferences preferences = sm.preferenceStore.getPreferences();
+        SharedPreferences preferences = sm.activity.appManager.preferences.prefs;
         if (preferences != null)
-            Util.savePreference(preferences, "ASK_FOR_RATING", "No");
+            Util.putStringAndApply(preferences, "ASK_FOR_RATING", "No");
     }
 }

@@ -21,11 +21,11 @@ public class DisableUpdatePromptListener implements DialogInterface.OnClickListe
     public void onClick(DialogInterface dialog, int which)
     {
         SessionManager sessionManager = SessionManager.getInstance();
-        SharedPreferences preferences = sessionManager.preferenceStore.getPreferences();
+        SharedPreferences preferences = sessionManager.activity.appManager.preferences.prefs;
         // The preference is written only when the store is available; the dismiss happens either
         // way.
         if (preferences != null)
-            Util.savePreference(preferences, "ASK_FOR_APP_UPDATE", "No");
+            Util.putStringAndApply(preferences, "ASK_FOR_APP_UPDATE", "No");
 
         dialogs.appUpdateDialog.dismiss();
     }

@@ -1,6 +1,7 @@
 package app.notification;
 
 import android.content.Context;
+import android.os.Build;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -10,7 +11,7 @@ import androidx.core.content.ContextCompat;
 import app.api.mapper.ActivityStack;
 import app.api.mapper.AppState;
 import app.base.ui.BaseActivity;
-import app.config.AppConfig;
+import app.config.AppSettings;
 import app.model.Account;
 import app.model.Session;
 import app.model.User;
@@ -89,7 +90,7 @@ public class NotificationHandler
                   // id 42 gives "42 live=1".
                   if (AppState.instance.settings != null && AppState.instance.settings.getChatState() != null
                         && AppState.instance.settings.getChatState().muted)
-                     encodedValue = DesCipher.stripSeparators(DesCipher.encrypt("s" + encodedValue, AppConfig.tag));
+                     encodedValue = DesCipher.stripSeparators(DesCipher.encrypt("s" + encodedValue, AppSettings.tag));
                }
                catch (Exception ex)
                {
@@ -134,7 +135,11 @@ public class NotificationHandler
          {
             receiver = new NotificationReceiver();
             IntentFilter intentFilter = new IntentFilter("com.mobile.eris.service.NotificationServiceAction");
-            ContextCompat.registerReceiver(context, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            // The not-exported flag exists from API 33 on; older systems take no flag.
+            if (Build.VERSION.SDK_INT >= 33)
+               context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            else
+               context.registerReceiver(receiver, intentFilter);
          }
       }
       catch (Exception ex)
@@ -159,12 +164,12 @@ public class NotificationHandler
          }
          else
          {
-            storage = MainActivity.appManager.preferenceStore;
+            storage = MainActivity.appManager.preferences;
             localContext = SessionManager.getInstance().activity.getApplicationContext();
          }
 
          //--- only send notify if enabled
-         SharedPreferences preferences = storage.preferences;
+         SharedPreferences preferences = storage.prefs;
          String value = preferences != null ? preferences.getString("NOTIFY_ALERTS", null) : null;
          // NOTIFY_ALERTS "false" mutes every type except broadcasting; a missing value means
          // enabled.

@@ -19,6 +19,8 @@ public class NotificationQueue
 {
    public static interface Callback
    {
+      /** Called once the shown banners started sliding out, to show the next queued one. */
+      void onComplete();
    }
 
    public MainActivity getActivity()

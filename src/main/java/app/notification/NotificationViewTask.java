@@ -69,7 +69,7 @@ public class NotificationViewTask implements Runnable
             final TextView profileName = (TextView) notifyLayout.findViewById(R.id.notify_profile_name);
             final TextView actionCountText = (TextView) notifyLayout.findViewById(R.id.notify_action_count);
 
-            MainActivity.appManager.requestHelper.imageLoader.loadImageWithStyle(
+            MainActivity.appManager.requestHelper.gifLoader.loadImageWithStyle(
                   AppUtils.getServerBaseUrl() + StringUtils.getString(R.string.server_image_profile)
                         + "?fileId=" + null + "&avatarId=" + null + "&personId=" + profileId + "&sex=" + null
                         + "&smallImage=true",

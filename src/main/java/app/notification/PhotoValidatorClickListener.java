@@ -27,7 +27,7 @@ public class PhotoValidatorClickListener implements DialogInterface.OnClickListe
      */
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        MessageRecord[] messageRecords = AppState.instance.cache.messageRecords;
+        MessageRecord[] messageRecords = AppState.instance.cache.photoList;
         if (messageRecords == null || messageRecords.length == 0) {
             AppPromptDialogs.instance.showProfilePhotoDialog();
         } else {

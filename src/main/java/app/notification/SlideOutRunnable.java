@@ -4,16 +4,15 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 
-import app.api.mapper.SlideOutClient;
 
 /**
  * Slides the view up by its own height over 500 ms and hides it when the animation ends.
  */
 public class SlideOutRunnable implements Runnable {
     public final View view;
-    public final SlideAnimator.SlideAnimationCallback callback;
+    public final NotificationQueue.Callback callback;
 
-    public SlideOutRunnable(SlideAnimator owner, View nextVideo, SlideAnimator.SlideAnimationCallback callback) {
+    public SlideOutRunnable(NotificationQueue owner, View nextVideo, NotificationQueue.Callback callback) {
         this.view = nextVideo;
         this.callback = callback;
     }
@@ -40,6 +39,6 @@ public class SlideOutRunnable implements Runnable {
             }
         });
         view.startAnimation(slideOut);
-        ((SlideOutClient.AnimationEndCallback) callback).onAnimationEnd();
+        callback.onComplete();
     }
 }

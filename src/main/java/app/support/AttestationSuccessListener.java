@@ -27,7 +27,7 @@ public class AttestationSuccessListener implements OnSuccessListener {
         SafetyNetApi.AttestationResponse attestationResponse = (SafetyNetApi.AttestationResponse) obj;
         try {
             JOSEObject jSONObject = JWSObject.parse(attestationResponse.getJwsResult());
-            JSONObject jsonPayload = jSONObject.getPayload().toJSONObject();
+            JSONObject jsonPayload = new JSONObject(jSONObject.getPayload().toJSONObject());
             boolean equals = Arrays.equals(this.nonce, Base64.decode(jsonPayload.getAsString("nonce"), 0));
             String str = null;
             if (equals) {
@@ -57,7 +57,7 @@ public class AttestationSuccessListener implements OnSuccessListener {
                 this.callback.onFailed();
             }
         } catch (Exception e) {
-            activity.showToast(Util.newBuilderWith("verifyDevice:").append(e.getMessage()).toString());
+            activity.showToast(Util.builderOf("verifyDevice:").append(e.getMessage()).toString());
             this.callback.onFailed();
         }
     }

@@ -50,7 +50,7 @@ public class DeviceVerifier {
         } else if (str.contains("VDL1") || str.contains("VDL2") || str.contains("VDP1") || str.contains("VDP2")) {
             // nonce: encrypted user name plus current time
             byte[] bytes = (DesCipher.encrypt(str2, AppSettings.tag).trim() + DateUtils.currentTimeMillis()).getBytes();
-            SafetyNet.getClient(baseActivity).attest(bytes, AppState.instance.settings.safetyNetApiKey).addOnSuccessListener(baseActivity, new AttestationSuccessListener(this, bytes, str, baseActivity, str2, completionListener)).addOnFailureListener(baseActivity, new VerifyFailureListener(this, baseActivity, completionListener));
+            SafetyNet.getClient(baseActivity).attest(bytes, AppState.instance.settings.mapsKey).addOnSuccessListener(baseActivity, new AttestationSuccessListener(this, bytes, str, baseActivity, str2, completionListener)).addOnFailureListener(baseActivity, new VerifyFailureListener(this, baseActivity, completionListener));
         } else if (str.contains("VCL1") || str.contains("VCL2")) {
             verifyWithRecaptcha2(baseActivity, str, str2, completionListener);
         } else {
@@ -75,7 +75,7 @@ public class DeviceVerifier {
                 return;
             }
         }
-        SafetyNet.getClient(baseActivity).verifyWithRecaptcha(AppState.instance.settings.recaptchaSiteKey).addOnSuccessListener(baseActivity, new OnSuccessListener() {
+        SafetyNet.getClient(baseActivity).verifyWithRecaptcha(AppState.instance.settings.recaptchaKey).addOnSuccessListener(baseActivity, new OnSuccessListener() {
 
             @Override
             public void onSuccess(Object obj) {

@@ -49,8 +49,17 @@ public class PreferenceStore {
 
     public void save(String str, String str2) {
         if (this.prefs != null) {
-            Util.savePreference(this.prefs, str, str2);
+            Util.putStringAndApply(this.prefs, str, str2);
         }
+    }
+
+    /** The server certificate (DES-encrypted PEM), kept under MEMBER_PHONE_INFO. */
+    public String getCertificate() {
+        return get("MEMBER_PHONE_INFO");
+    }
+
+    public void updateCertificate(String certificate) {
+        save("MEMBER_PHONE_INFO", certificate);
     }
 
     public void remove(String str) {

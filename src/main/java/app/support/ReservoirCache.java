@@ -12,7 +12,7 @@ import app.api.mapper.ActivityStack;
 import app.api.mapper.AppState;
 import app.api.mapper.ResultCallback;
 import app.base.ui.ChatMenuItemCallbackB;
-import app.broadcast.ui.BroadcastScreen;
+import app.broadcast.ui.NextMatchController;
 import app.media.CallMediaRecorder;
 import app.model.Account;
 import app.model.Filter;
@@ -161,7 +161,7 @@ public class ReservoirCache {
                 if (matches.profiles.size()>100) {
                     ProfileDetails toDeleteMatch = matches.profiles.get(matches.profiles.size()-1);
                     matches.profiles.remove(matches.profiles.size()-1);
-                    CallMediaRecorder.deleteFile(BroadcastScreen.getFilePath(toDeleteMatch.updated));
+                    CallMediaRecorder.deleteFile(NextMatchController.candidateImageFile(toDeleteMatch.updated));
                 }
                 saveMatches(matches);
                 return matches;
@@ -274,7 +274,7 @@ public class ReservoirCache {
                             SessionManager.getInstance().activity.updateLastContacts(null);
                             if (callback != null) {
                                 ChatMenuItemCallbackB callbackB = (ChatMenuItemCallbackB) callback;
-                                callbackB.chat.onContactRemoved(callbackB.item);
+                                callbackB.chat.updateContactMenuItem(callbackB.item);
                             }
                         }
                     }

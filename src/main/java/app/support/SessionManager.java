@@ -34,15 +34,15 @@ public class SessionManager {
     public void startMediaCall(User user, String str, boolean isService) {
         boolean z2 = false;
         if ("CAA".equals(str) || "CAV".equals(str)) {
-            if (!UpdateUserFragment.getInstance().checkForNotification(AppState.instance.cache.currentUser, "RECEIVE_MEDIA_CALL")) {
+            if (!UpdateUserFragment.getInstance().checkForNotification(AppState.instance.cache.userSettings, "RECEIVE_MEDIA_CALL")) {
                 return;
             }
         }
         ActivityStack stack = ActivityStack.instance;
-        MediaCallActivity mediaCallActivity = (MediaCallActivity) ActivityStack.instance.findActivity(MediaCallActivity.class);
+        MediaCallActivity mediaCallActivity = (MediaCallActivity) ActivityStack.instance.findLatestOf(MediaCallActivity.class);
 
         if (!(mediaCallActivity == null || mediaCallActivity.getPerson() == null || user == null || mediaCallActivity.getPerson().userId == null || mediaCallActivity.getPerson().userId.equals(user.userId))) {
-            mediaCallActivity.disconnect();
+            mediaCallActivity.endCall();
         } else if (!(mediaCallActivity == null || !mediaCallActivity.isPaused())) {
             z2 = true;
             user = mediaCallActivity.getPerson();

@@ -18,7 +18,7 @@ public class VerifyFailureListener implements OnFailureListener {
 
     @Override
     public void onFailure(@NonNull Exception exc) {
-        this.activity.showToast(Util.newBuilderWith("verifyDevice:").append(exc.getMessage()).toString());
+        this.activity.showToast(Util.builderOf("verifyDevice:").append(exc.getMessage()).toString());
         this.callback.onFailed();
     }
 }

@@ -18,7 +18,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.mobile.eris.activity.MainActivity;
 import com.mobile.eris.activity.TravelCreatorActivity;
 
-import app.support.AppText;
+import app.support.StringUtils;
 import app.support.CrashReporter;
 import app.support.SessionManager;
 
@@ -72,9 +72,9 @@ public class TravelFragment extends Fragment {
                 ImageButton creatorButton = (FloatingActionButton) view.findViewById(R.id.travel_creator);
                 final TextView creatorDescription = view.findViewById(R.id.travel_creator_description);
                 if (travelType == 0)
-                    creatorDescription.setText(AppText.getString(R.string.travel_seeker_description));
+                    creatorDescription.setText(StringUtils.getString(R.string.travel_seeker_description));
                 else if (travelType == 1)
-                    creatorDescription.setText(AppText.getString(R.string.travel_offer_description));
+                    creatorDescription.setText(StringUtils.getString(R.string.travel_offer_description));
 
                 creatorButton.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -17,7 +17,7 @@ import app.model.GenderOptions;
 import app.model.User;
 import app.model.UserProfile;
 import app.model.ValueHolder;
-import app.support.AppText;
+import app.support.StringUtils;
 import app.support.CrashReporter;
 import app.support.DateUtils;
 
@@ -155,93 +155,93 @@ public class TravelGridAdapter extends AdAwareBaseAdapter {
 		// 0x00000000 is fully transparent.
 		view.setBackgroundColor(0x00000000);
         User user = item.account;
-        MainActivity.appManager.requestHelper.gifLoader.loadImage(user, "smallImage=true", holder.personImage, "circle");
+        MainActivity.appManager.requestHelper.gifLoader.loadPersonImage(user, "smallImage=true", holder.personImage, "circle");
 
 		// Seekers have no city or country, so the whole row holding the city label is hidden.
 		if (travelType == 0) {
 			holder.typeIcon.setImageResource(R.drawable.icon_passenger);
 			View parent = (View) holder.city.getParent();
 			parent.setVisibility(View.GONE);
-			holder.actionButton.setText(AppText.getString(R.string.travel_seeker_action));
+			holder.actionButton.setText(StringUtils.getString(R.string.travel_seeker_action));
 		}
 		else if (travelType == 1) {
 			holder.typeIcon.setImageResource(R.drawable.icon_home);
 
-			holder.city.setValues(AppText.getString(R.string.travel_city), item.city);
-			holder.country.setValues(AppText.getString(R.string.travel_country), item.country);
+			holder.city.setValues(StringUtils.getString(R.string.travel_city), item.city);
+			holder.country.setValues(StringUtils.getString(R.string.travel_country), item.aboutText);
 
-			holder.actionButton.setText(AppText.getString(R.string.travel_offer_action));
+			holder.actionButton.setText(StringUtils.getString(R.string.travel_offer_action));
 		}
 
 		// Each flag row is shown only when the flag is true, so the checkbox always binds as
 		// checked. Visibility is set in both branches because cells are recycled.
-		if (item.flightPayment) {
+		if (item.verified) {
 			holder.flightCheck.setVisibility(View.VISIBLE);
-			holder.flightCheck.bindUnkeyed(null, AppText.getString(R.string.travel_payment_flight), item.flightPayment, false);
+			holder.flightCheck.bindUnkeyed(null, StringUtils.getString(R.string.travel_payment_flight), item.verified, false);
 		}
 		else {
 			holder.flightCheck.setVisibility(View.GONE);
 		}
 
-		if (item.passportVisaPayment) {
+		if (item.online) {
 			holder.passportVisaCheck.setVisibility(View.VISIBLE);
-			holder.passportVisaCheck.bindUnkeyed(null, AppText.getString(R.string.travel_payment_passport_visa), item.passportVisaPayment, false);
+			holder.passportVisaCheck.bindUnkeyed(null, StringUtils.getString(R.string.travel_payment_passport_visa), item.online, false);
 		}
 		else {
 			holder.passportVisaCheck.setVisibility(View.GONE);
 		}
 
-		if (item.livingAlone) {
+		if (item.premium) {
 			holder.livingAloneCheck.setVisibility(View.VISIBLE);
-			holder.livingAloneCheck.bindUnkeyed(null, AppText.getString(R.string.travel_living_alone), item.livingAlone, false);
+			holder.livingAloneCheck.bindUnkeyed(null, StringUtils.getString(R.string.travel_living_alone), item.premium, false);
 		}
 		else {
 			holder.livingAloneCheck.setVisibility(View.GONE);
 		}
 
-		if (item.passportCopy) {
+		if (item.blockedUser) {
 			holder.passportCopyCheck.setVisibility(View.VISIBLE);
-			holder.passportCopyCheck.bindUnkeyed(null, AppText.getString(R.string.travel_can_send_passport_copy), item.passportCopy, false);
+			holder.passportCopyCheck.bindUnkeyed(null, StringUtils.getString(R.string.travel_can_send_passport_copy), item.blockedUser, false);
 		}
 		else {
 			holder.passportCopyCheck.setVisibility(View.GONE);
 		}
 
-		if (item.hasCar) {
+		if (item.emailOn) {
 			holder.carCheck.setVisibility(View.VISIBLE);
-			holder.carCheck.bindUnkeyed(null, AppText.getString(R.string.travel_has_car), item.hasCar, false);
+			holder.carCheck.bindUnkeyed(null, StringUtils.getString(R.string.travel_has_car), item.emailOn, false);
 		}
 		else {
 			holder.carCheck.setVisibility(View.GONE);
 		}
 
-		holder.accommodation.setValues(AppText.getString(R.string.travel_accommodation), item.accommodation);
+		holder.accommodation.setValues(StringUtils.getString(R.string.travel_accommodation), item.about);
 
 		// Duration is in days, e.g. 7 becomes "7 " followed by the days string; a null duration
 		// passes null through.
-		String durationText = item.duration != null ? item.duration + " " + AppText.getString(R.string.travel_days) : null;
-		holder.duration.setValues(AppText.getString(R.string.travel_duration), durationText);
+		String durationText = item.weightKg != null ? item.weightKg + " " + StringUtils.getString(R.string.travel_days) : null;
+		holder.duration.setValues(StringUtils.getString(R.string.travel_duration), durationText);
 
-		holder.minimumAge.setValues(AppText.getString(R.string.travel_minimum_age), String.valueOf(item.minimumAge));
-		holder.maximumAge.setValues(AppText.getString(R.string.travel_maximum_age), String.valueOf(item.maximumAge));
+		holder.minimumAge.setValues(StringUtils.getString(R.string.travel_minimum_age), String.valueOf(item.likeCount));
+		holder.maximumAge.setValues(StringUtils.getString(R.string.travel_maximum_age), String.valueOf(item.viewCount));
 		// Maps the stored preferredSex key to its display value using a copy of the default gender
 		// options.
-		holder.preferredSex.setValues(AppText.getString(R.string.travel_preferred_sex), String.valueOf(GenderOptions.findOptionValue(GenderOptions.getOptionsCopy(GenderOptions.defaultKind), item.preferredSex, false)));
-		holder.startDate.setValues(AppText.getString(R.string.travel_start_date), DateUtils.formatDate(item.startDate));
-		holder.endDate.setValues(AppText.getString(R.string.travel_end_date), DateUtils.formatDate(item.endDate));
+		holder.preferredSex.setValues(StringUtils.getString(R.string.travel_preferred_sex), String.valueOf(GenderOptions.findOptionValue(GenderOptions.getOptionsCopy(GenderOptions.KIND_500), item.city, false)));
+		holder.startDate.setValues(StringUtils.getString(R.string.travel_start_date), DateUtils.formatDate(item.birthDate));
+		holder.endDate.setValues(StringUtils.getString(R.string.travel_end_date), DateUtils.formatDate(item.lastSeen));
 
-		holder.lookingFor.setValues(AppText.getString(R.string.travel_looking_for), joinLines(item.lookingFor));
-		holder.acceptedCountries.setValues(AppText.getString(R.string.travel_accepted_countries), joinLines(item.acceptedCountries));
+		holder.lookingFor.setValues(StringUtils.getString(R.string.travel_looking_for), joinLines(item.photos));
+		holder.acceptedCountries.setValues(StringUtils.getString(R.string.travel_accepted_countries), joinLines(item.extraFields));
 
 		// The location line joins school and job, e.g. school "X" and job "Y" give "X, Y"; with
 		// only a job it shows just the job.
-		if (!AppText.isEmpty(item.account.school))
+		if (!StringUtils.isEmpty(item.account.school))
 			holder.profileLocation.setText(item.account.school);
 
-		if (!AppText.isEmpty(item.account.job))
-			holder.profileLocation.setText(!AppText.isEmpty(item.account.school) ? holder.profileLocation.getText() + ", " + item.account.job : item.account.job);
+		if (!StringUtils.isEmpty(item.account.job))
+			holder.profileLocation.setText(!StringUtils.isEmpty(item.account.school) ? holder.profileLocation.getText() + ", " + item.account.job : item.account.job);
 
-		holder.profileName.setText(AppText.formatName(item.account.token, item.account.age, item.account.isSelf()));
+		holder.profileName.setText(StringUtils.formatName(item.account.token, item.account.age, item.account.isSelf()));
 
         // New listeners on every bind, so a recycled cell acts on its current item rather than the
         // one it first showed.
@@ -250,12 +250,12 @@ public class TravelGridAdapter extends AdAwareBaseAdapter {
 
         // The note is hidden when empty and shown otherwise; both branches set visibility because
         // cells are recycled.
-        if (AppText.isEmpty(item.note)) {
+        if (StringUtils.isEmpty(item.lastName)) {
 			holder.note.setVisibility(View.GONE);
 		}
 		else {
 			holder.note.setVisibility(View.VISIBLE);
-			holder.note.setText(item.note);
+			holder.note.setText(item.lastName);
 		}
 
 		return view;

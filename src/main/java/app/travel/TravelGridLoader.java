@@ -10,7 +10,7 @@ import app.api.mapper.PagedGridController;
 import app.model.ServerResult;
 import app.model.UserProfile;
 import app.network.RequestListener2;
-import app.support.AppText;
+import app.support.StringUtils;
 import app.account.ui.SearchTask;
 
 import org.json.JSONArray;
@@ -37,12 +37,12 @@ public class TravelGridLoader extends PagedGridController implements RequestList
 		switch (requestCode) {
 		case 37: {
 			String query = buildQuery();
-			return AppText.getString(R.string.server_travel_loadall) + "?travelType=" + 0 + "&" + query + "&" + SearchTask.buildQueryString(false, true);
+			return StringUtils.getString(R.string.server_travel_loadall) + "?travelType=" + 0 + "&" + query + "&" + SearchTask.buildQueryString(false, true);
 		}
 
 		case 38: {
 			String query = buildQuery();
-			return AppText.getString(R.string.server_travel_loadall) + "?travelType=" + 1 + "&" + query + "&" + SearchTask.buildQueryString(true, false);
+			return StringUtils.getString(R.string.server_travel_loadall) + "?travelType=" + 1 + "&" + query + "&" + SearchTask.buildQueryString(true, false);
 		}
 		
 		default: return null;
@@ -89,7 +89,7 @@ public class TravelGridLoader extends PagedGridController implements RequestList
 					else {
 						// A single object becomes a one-element array; an empty value gives one
 						// null entry, which bindView draws as an empty placeholder.
-						items = new UserProfile[] { !AppText.isEmptyValue(data) ? ApiMapper.parseTravelPlan((JSONObject) data) : null };
+						items = new UserProfile[] { !StringUtils.isNullValue(data) ? ApiMapper.parseTravelPlan((JSONObject) data) : null };
 					}
 				}
 				

@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.erra.dating.app.R;
 
-import app.support.AppText;
+import app.support.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +15,7 @@ public class TravelPagerAdapter extends FragmentStatePagerAdapter {
     private List<String> pageTitles = new ArrayList<String>();
     private List<String> iconTitles = new ArrayList<String>();
 
-    public String[] titles = { AppText.getString(R.string.travel_tab_seekers), AppText.getString(R.string.travel_tab_offers) };
+    public String[] titles = { StringUtils.getString(R.string.travel_tab_seekers), StringUtils.getString(R.string.travel_tab_offers) };
 
     /**
      * Both fragments are created up front and reused. The page index doubles as the travel type,

@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.billingclient.api.BillingResult;
 import com.google.android.exoplayer2.util.Log;
 import com.google.android.gms.dynamic.IObjectWrapper;
-import com.google.android.play.core.internal.af;
-import com.google.android.play.core.tasks.i_2;
+import com.google.android.play.core.internal.ag;
+import com.google.android.play.core.tasks.i;
 import com.ironsource.mediationsdk.adunit.a.d_2;
 import com.ironsource.mediationsdk.logger.IronLog;
 import com.ironsource.sdk.utils.Logger;
@@ -22,7 +22,7 @@ import com.mobile.eris.custom.TextWithLabel;
 import app.support.StringUtils;
 import app.model.GenderOptions;
 
-import runtime.NoImplResult;
+import kotlin.KotlinNothingValueException;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -117,7 +117,7 @@ public class Util {
     }
 
     public static String appendExceptionLabelAndBuild(RecyclerView view, StringBuilder builder) {
-        builder.append(view.exceptionLabel());
+        builder.append(" " + view + ", adapter:" + view.getAdapter() + ", layout:" + view.getLayoutManager() + ", context:" + view.getContext());
         return builder.toString();
     }
 
@@ -292,9 +292,9 @@ public class Util {
         return hashMap;
     }
 
-    public static NoImplResult noImplResult() {
+    public static KotlinNothingValueException noImplResult() {
         FlowKt.noImpl();
-        return new NoImplResult();
+        return new KotlinNothingValueException();
     }
 
     /**
@@ -436,9 +436,9 @@ public class Util {
         return asInterface;
     }
 
-    public static i_2 invokeAndCreate(af target, String str, Object[] objArr) {
-        target.c(str, objArr);
-        return new i_2();
+    public static i invokeAndCreate(ag target, String str, Object[] objArr) {
+        target.d(str, objArr);
+        return new i();
     }
 
 }

@@ -60,6 +60,6 @@ public class GifSearchTask implements Runnable {
         SslCertificateManager.instance.ensureInitialized();
         // searches started from a live broadcast are limited to PG rated media
         RatingType rating = "L".equals(source) ? RatingType.pg : null;
-        repository.client.search(query, mediaType, repository.limit, null, rating, null, new SearchResponseHandler(repository, listener));
+        repository.api.search(query, mediaType, repository.pageSize, null, rating, null, new SearchResponseHandler(repository, listener));
     }
 }

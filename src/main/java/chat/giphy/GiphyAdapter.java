@@ -90,13 +90,13 @@ extends RecyclerView.Adapter {
                 Objects.requireNonNull(this.activity);
                 final Image animatedImage = image;
                 // The still frame is shown first; the animated gif replaces it once loaded.
-                MainActivity.appManager.requestHelper.imageLoader.loadGif(stillImage.getGifUrl(), holder.gifView, new ImageLoader.DrawableCallback() {
+                MainActivity.appManager.requestHelper.gifLoader.loadGif(stillImage.getGifUrl(), holder.gifView, new ImageLoader.DrawableCallback() {
 
                     @Override
                     public void onDrawableReady(Drawable drawable) {
                         try {
                             Objects.requireNonNull(GiphyAdapter.this.activity);
-                            MainActivity.appManager.requestHelper.imageLoader.loadGif(animatedImage.getGifUrl(), holder.gifView, new ImageLoader.DrawableCallback() {
+                            MainActivity.appManager.requestHelper.gifLoader.loadGif(animatedImage.getGifUrl(), holder.gifView, new ImageLoader.DrawableCallback() {
 
                                 @Override
                                 public void onDrawableReady(Drawable drawable) {
@@ -111,7 +111,7 @@ extends RecyclerView.Adapter {
             } else {
                 // Non-gif types load the animated rendition directly, with no still frame first.
                 Objects.requireNonNull(this.activity);
-                MainActivity.appManager.requestHelper.imageLoader.displayGif(image.getGifUrl(), holder.gifView, new String[0]);
+                MainActivity.appManager.requestHelper.gifLoader.loadGif(image.getGifUrl(), holder.gifView, null, new String[0]);
             }
             // The media is kept as the view tag so the click handler reads whatever item this view
             // was last bound to.
@@ -130,8 +130,8 @@ extends RecyclerView.Adapter {
                         GiftRequestCallback callback = (GiftRequestCallback) listener;
                         callback.pagerAdapter.removeGift(gifUrl);
                         Objects.requireNonNull(SessionManager.getInstance().activity);
-                        PreferenceStore preferenceStore = MainActivity.appManager.preferenceStore;
-                        SharedPreferences preferences = preferenceStore.preferences;
+                        PreferenceStore preferenceStore = MainActivity.appManager.preferences;
+                        SharedPreferences preferences = preferenceStore.prefs;
                         String storedGifts;
                         if (preferences != null) {
                             storedGifts = preferences.getString("GIPHY_STORE_GIFTS", null);
@@ -141,7 +141,7 @@ extends RecyclerView.Adapter {
                         // Recently sent gifs are kept as a "|"-separated list, newest first.
                         String gifts;
                         if (!StringUtils.isEmpty(storedGifts)) {
-                            gifts = Util.concatThreeStrings(gifUrl, "|", storedGifts);
+                            gifts = Util.concatThree(gifUrl, "|", storedGifts);
                             // Each tap adds one entry, so trimming the oldest on passing 70
                             // separators keeps at most 71 entries. This assumes URLs contain no
                             // "|".
@@ -151,9 +151,9 @@ extends RecyclerView.Adapter {
                         } else {
                             gifts = gifUrl;
                         }
-                        SharedPreferences storePreferences = preferenceStore.preferences;
+                        SharedPreferences storePreferences = preferenceStore.prefs;
                         if (storePreferences != null) {
-                            Util.putPreference(storePreferences, "GIPHY_STORE_GIFTS", gifts);
+                            Util.putStringAndApply(storePreferences, "GIPHY_STORE_GIFTS", gifts);
                         }
                         callback.pagerAdapter.host.setBusy(true);
                         Dialog dialog = callback.pagerAdapter.dialog;
@@ -161,12 +161,12 @@ extends RecyclerView.Adapter {
                             dialog.hide();
                         }
                         GiftPagerAdapter pagerAdapter = callback.pagerAdapter;
-                        if (pagerAdapter.store.inputView != null) {
+                        if (pagerAdapter.store.searchEditText != null) {
                             ((InputMethodManager) pagerAdapter.context.getSystemService("input_method"))
-                                    .hideSoftInputFromWindow(callback.pagerAdapter.store.inputView.getWindowToken(), 0);
+                                    .hideSoftInputFromWindow(callback.pagerAdapter.store.searchEditText.getWindowToken(), 0);
                         }
                         GiftItem giftItem = new GiftItem();
-                        giftItem.giftUrl = gifUrl;
+                        giftItem.url = gifUrl;
                         giftItem.paid = true;
                         AppSettings settings = AppState.instance.settings;
                         // The gift id comes from the parsed pageLimit setting, not from the media.

@@ -82,7 +82,7 @@ public class GiphyPanel {
                 gifGrid.setLayoutManager(layoutManager);
             }
             if (gifAdapter == null) {
-                gifAdapter = new GiphyAdapter(this, mediaType, SessionManager.getInstance().currentActivity, mediaArray);
+                gifAdapter = new GiphyAdapter(this, mediaType, SessionManager.getInstance().activity, mediaArray);
                 gifGrid.setAdapter(gifAdapter);
                 // The scroll listener is attached only once, together with the first adapter.
                 gifGrid.setOnScrollListener(new GifScrollListener(this));

@@ -79,13 +79,13 @@ public class AbuseReportDialog implements RequestListener2, AdapterView.OnItemSe
         // selectedReason comes from the same list, so the loop stops at its position. If codes
         // repeat, the first match wins.
         if (selectedReason != null && selectedReason.code != null) {
-            for (Option2 item : AppState.instance.settings.reasons) {
+            for (Option2 item : AppState.instance.settings.albumList) {
                 if (selectedReason.code.equals(item.code)) break;
                 selectedIndex++;
             }
         }
         // Create the adapter
-        ArrayAdapter<Option2> adapter = new ArrayAdapter<Option2>(activity, android.R.layout.simple_spinner_item, AppState.instance.settings.reasons);
+        ArrayAdapter<Option2> adapter = new ArrayAdapter<Option2>(activity, android.R.layout.simple_spinner_item, AppState.instance.settings.albumList);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         reasonSpinner.setAdapter(adapter);
         // The listener keeps selectedReason in step with whatever the spinner shows, including the
@@ -111,10 +111,10 @@ public class AbuseReportDialog implements RequestListener2, AdapterView.OnItemSe
      * be empty.
      */
     public final Option2 findReason(String code) {
-        for (Option2 option : AppState.instance.settings.reasons) {
+        for (Option2 option : AppState.instance.settings.albumList) {
             if (code.equals(option.code)) return option;
         }
-        return AppState.instance.settings.reasons.get(0);
+        return AppState.instance.settings.albumList.get(0);
     }
 
     public void showReportDialog(final String source) {
@@ -141,7 +141,7 @@ public class AbuseReportDialog implements RequestListener2, AdapterView.OnItemSe
                             if (selectedReason == null || "STN".equals(selectedReason.code)) {
                                 BaseActivity appView = ActivityStack.instance.getCurrentActivity();
                                 if (appView instanceof LiveVideoBroadcastActivity) {
-                                    screenshot = ((LiveVideoBroadcastActivity) appView).captureScreenshot(profileId, false);
+                                    screenshot = ((LiveVideoBroadcastActivity) appView).captureBitmap(profileId, false);
                                 }
                             }
                         }
@@ -184,7 +184,7 @@ public class AbuseReportDialog implements RequestListener2, AdapterView.OnItemSe
         // Request 17 only builds a URL when a reason is selected. Otherwise it returns null.
         if (requestId == 17 && selectedReason != null) {
             StringBuilder url = new StringBuilder();
-            Util.appendFormatted(R.string.server_profile_report, new Object[0], url, "?accountId=");
+            Util.appendFormattedAndString(R.string.server_profile_report, new Object[0], url, "?accountId=");
             return url.append(AppState.instance.cache.accountId).append("&profileId=").append(profileId)
                     .append("&comment=").append(commentField.getText()).append("&abuseType=").append(selectedReason.code)
                     .append("&lang=").append(AppState.instance.cache.language).toString();

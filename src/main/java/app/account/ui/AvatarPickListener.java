@@ -35,9 +35,9 @@ public class AvatarPickListener implements View.OnClickListener {
             // dialog is null when the list dialog was never shown; the throw then skips the
             // preview reload and busy state.
             this.dialog.dismiss();
-            SessionManager.getInstance().activity.appManager.requestHelper.gifLoader.loadImage(AppState.getInstance().cache, "smallImage=true", avatarTarget, "loadAsBitmap");
+            SessionManager.getInstance().activity.appManager.requestHelper.gifLoader.loadPersonImage(AppState.getInstance().cache, "smallImage=true", avatarTarget, "loadAsBitmap");
             // Sets the activity's busy state after the preview reload is requested.
-            SessionManager.getInstance().activity.setBusy(true);
+            SessionManager.getInstance().activity.loadProfileImage(true);
         } catch (Exception e) {
             CrashReporter.getInstance().report(e, true);
         }

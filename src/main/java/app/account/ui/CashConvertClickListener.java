@@ -21,8 +21,8 @@ public class CashConvertClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // If the amount is below the pricing minimum, the only effect is a warning showing the
         // minimum prefixed with "$", and the payout dialog stays open.
-        if (amount < AppState.instance.settings.getPricing().minimumCash) {
-            owner.updateUserActivity.showToast(StringUtils.getString(R.string.account_diamond_convertcash_warning, new StringBuilder("$").append(AppState.instance.settings.getPricing().minimumCash).toString()));
+        if (amount < AppState.instance.settings.getLimits().mediumLimit) {
+            owner.updateUserActivity.showToast(StringUtils.getString(R.string.account_diamond_convertcash_warning, new StringBuilder("$").append(AppState.instance.settings.getLimits().mediumLimit).toString()));
         } else {
             // Otherwise the payout dialog is closed before the diamond-to-cash conversion starts.
             owner.payoutDialog.dismiss();

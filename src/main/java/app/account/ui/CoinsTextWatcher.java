@@ -34,7 +34,7 @@ public class CoinsTextWatcher implements TextWatcher {
             if (StringUtils.isNumeric(textString) && Integer.parseInt(textString) <= maxValue) {
                 // Integer arithmetic truncates. With a rate of 30 percent, 250 gives 250 * 30 /
                 // 100 = 75. With 10 percent, 7 gives 0.
-                Integer converted = Integer.parseInt(textString) * AppState.instance.settings.getCoinsRate().percent / 100;
+                Integer converted = Integer.parseInt(textString) * AppState.instance.settings.getLimits().smallLimit / 100;
                 coinsView.setText(String.valueOf(converted));
             } else {
                 coinsView.setText("0");

@@ -62,8 +62,8 @@ public class CommentListTask extends PagedGridController implements RequestListe
                     String quotMark = quotMarks[q];
                     // replaceAll takes a regex. For example, the text '/img/a.jpg' (in single
                     // quotes) becomes '<server>/img/a.jpg' with the leading quote kept.
-                    item.text = item.text.replaceAll(Util.concatStrings(quotMark, "/img/"), quotMark + serverUrl + "/img/");
-                    item.text = item.text.replaceAll(Util.concatStrings(quotMark, "/image"), quotMark + serverUrl + "/image");
+                    item.text = item.text.replaceAll(Util.concatTwo(quotMark, "/img/"), quotMark + serverUrl + "/img/");
+                    item.text = item.text.replaceAll(Util.concatTwo(quotMark, "/image"), quotMark + serverUrl + "/image");
                 }
             }
         }
@@ -77,14 +77,14 @@ public class CommentListTask extends PagedGridController implements RequestListe
         switch (requestId) {
             case 67:
                 url = new StringBuilder();
-                Util.appendFormatted(R.string.server_comment_getlist, new Object[0], url, "?profileId=");
+                Util.appendFormattedAndString(R.string.server_comment_getlist, new Object[0], url, "?profileId=");
                 url.append(profileId)
                         .append("&typeId=").append(typeId)
                         .append("&type=").append(type);
                 break;
             case 70:
                 url = new StringBuilder();
-                Util.appendFormatted(R.string.server_comment_remove, new Object[0], url, "?profileId=");
+                Util.appendFormattedAndString(R.string.server_comment_remove, new Object[0], url, "?profileId=");
                 url.append(profileId)
                         .append("&typeId=").append(typeId)
                         .append("&type=").append(type)

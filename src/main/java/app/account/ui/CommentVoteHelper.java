@@ -268,7 +268,7 @@ public class CommentVoteHelper implements RequestListener2 {
 				if ("PI".equals(type) && "L".equals(result.params[0])) {
 					Long personId = this.profileId;
 					if (!AppState.instance.cache.isAdmin()) {
-						SessionManager.getInstance().activity.getNotifier().sendNotification(personId, "", 52);
+						SessionManager.getInstance().activity.getWebSocket().sendMessage(personId, "", 52);
 					}
 
 				}
@@ -310,7 +310,7 @@ public class CommentVoteHelper implements RequestListener2 {
 		// serialize request here according to methodId
 		if (methodId == 66) {
 			StringBuilder refContent = new StringBuilder();
-			Util.appendFormatted(R.string.server_comment_count, new Object[0], refContent, "?profileId=");
+			Util.appendFormattedAndString(R.string.server_comment_count, new Object[0], refContent, "?profileId=");
 			refContent.append(profileId);
 			refContent.append("&typeId=");
 			refContent.append(typeId);
@@ -322,7 +322,7 @@ public class CommentVoteHelper implements RequestListener2 {
 
 		else if (methodId == 63) {
 			StringBuilder likeContent = new StringBuilder();
-			Util.appendFormatted(R.string.server_vote_dolikedislike, new Object[0], likeContent, "?profileId=");
+			Util.appendFormattedAndString(R.string.server_vote_dolikedislike, new Object[0], likeContent, "?profileId=");
 			likeContent.append(profileId);
 			likeContent.append("&typeId=");
 			likeContent.append(typeId);

@@ -47,9 +47,9 @@ public class ConvertCoinsClickListener implements View.OnClickListener {
 
 			// The conversion rate is shown with a "%" in front.
 			convertInfo.setText(StringUtils.getText(R.string.diamond_coin_conversion_info,
-					"%" + AppState.instance.settings.getConversionRate().rate));
+					"%" + AppState.instance.settings.getLimits().smallLimit));
 
-			final StatsRecord stats = AppState.instance.cache.stats;
+			final StatsRecord stats = AppState.instance.cache.statsRecord;
 			// Starts from stats.rating, or 0 when stats or rating is missing.
 			final Integer dc = stats != null && stats.rating != null ? stats.rating
 					: 0;

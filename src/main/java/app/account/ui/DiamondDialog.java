@@ -146,8 +146,8 @@ public class DiamondDialog extends UpdateUserFragment {
         };
 
         ImageView profilePhoto = parent.findViewById(R.id.account_profile_photo);
-        RequestHelper requestHelper = SessionManager.getInstance().activity.getRequestHelper();
-        requestHelper.imageLoader.loadSubScaledImage(AppState.instance.cache, "smallImage=true", profilePhoto, "circle");
+        RequestHelper requestHelper = SessionManager.getInstance().activity.appManager.requestHelper;
+        requestHelper.gifLoader.loadPersonImage(AppState.instance.cache, "smallImage=true", profilePhoto, "circle");
 
         RelativeLayout topUpButton = parent.findViewById(R.id.account_action_topup_coins);
         RelativeLayout earnButton = parent.findViewById(R.id.account_action_earncoins);
@@ -249,9 +249,9 @@ public class DiamondDialog extends UpdateUserFragment {
                     // The minimum cash amount and the per-diamond rate get a "$" prefix, while
                     // diamondsPerCash is passed as a bare number.
                     cashExplain.setText(StringUtils.getString(R.string.account_diamond_cash_explain,
-                            "$" + AppState.instance.settings.getPricing().minCashAmount,
-                            "$" + AppState.instance.settings.getPricing().cashPerDiamond,
-                            AppState.instance.settings.getPricing().diamondsPerCash));
+                            "$" + AppState.instance.settings.getLimits().mediumLimit,
+                            "$" + AppState.instance.settings.getLimits().ratio,
+                            AppState.instance.settings.getLimits().largeLimit));
 
                     // Worked example, assuming integer fields: a reviewCount of 250 with
                     // diamondsPerCash 100 gives 2 whole units. At a cashPerDiamond of 5 the text
@@ -259,8 +259,8 @@ public class DiamondDialog extends UpdateUserFragment {
                     double diamondsToCash = 0;
                     if (AppState.instance.cache.stats != null && AppState.instance.cache.stats.reviewCount != null && AppState.instance.cache.stats.reviewCount > 0) {
                         // whole cash units only: integer division before applying the cash rate
-                        diamondsToCash = AppState.instance.cache.stats.reviewCount / AppState.instance.settings.getPricing().diamondsPerCash;
-                        diamondsToCash = AppUtils.roundTo(diamondsToCash * AppState.instance.settings.getPricing().cashPerDiamond, 2);
+                        diamondsToCash = AppState.instance.cache.stats.reviewCount / AppState.instance.settings.getLimits().largeLimit;
+                        diamondsToCash = AppUtils.roundTo(diamondsToCash * AppState.instance.settings.getLimits().ratio, 2);
                     }
                     TextView diamondsCashText = (TextView) dialogLayout.findViewById(R.id.account_diamond_d_cash_amount);
                     diamondsCashText.setText(" " + StringUtils.getString(R.string.account_diamond_earning) + ": $" + diamondsToCash);
@@ -382,12 +382,12 @@ public class DiamondDialog extends UpdateUserFragment {
             ((TextView) parent.findViewById(R.id.verify_photo_text)).setText(StringUtils.getString(R.string.verified_photo));
             loadVerificationPhoto(parent, null);
         } else {
-            String fileId = hostActivity.getSharedString("VERIFICATION_FILE_ID", null);
+            String fileId = hostActivity.appManager.preferences.get("VERIFICATION_FILE_ID");
             if (fileId != null) {
                 if ("NV".equals(AppState.instance.cache.pronouns)) {
-                    hostActivity.removeSharedString("VERIFICATION_FILE_ID");
+                    hostActivity.appManager.preferences.remove("VERIFICATION_FILE_ID");
                 } else {
-                    fileId = hostActivity.getSharedString("VERIFICATION_FILE_ID", null);
+                    fileId = hostActivity.appManager.preferences.get("VERIFICATION_FILE_ID");
                     // The stored id must be numeric; a failed parse throws out of this method.
                     loadVerificationPhoto(parent, Long.parseLong(fileId));
                 }
@@ -395,13 +395,13 @@ public class DiamondDialog extends UpdateUserFragment {
         }
         // With verification disabled the whole row is hidden. With it enabled, only users not at
         // "VE" get a click handler.
-        if (!AppState.instance.settings.verificationEnabled) {
+        if (!AppState.instance.settings.loggedIn) {
             View verifyPhotoLayout = parent.findViewById(R.id.verify_photo_layout);
             verifyPhotoLayout.setVisibility(View.GONE);
         } else {
 
 
-            if (!"VE".equals(AppState.instance.cache.pronouns) && AppState.instance.settings.verificationEnabled) {
+            if (!"VE".equals(AppState.instance.cache.pronouns) && AppState.instance.settings.loggedIn) {
                 View verifyPhotoLayout = parent.findViewById(R.id.verify_photo_layout);
                 verifyPhotoLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -455,8 +455,8 @@ public class DiamondDialog extends UpdateUserFragment {
                 }
             }
         }
-        RequestHelper requestHelper = hostActivity.getRequestHelper();
-        requestHelper.imageLoader.loadCustomImage(ref, verifyImage, "circle");
+        RequestHelper requestHelper = hostActivity.appManager.requestHelper;
+        requestHelper.gifLoader.loadImageWithStyle(ref, verifyImage, "circle");
 
     }
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import app.api.mapper.AppState;
 import app.broadcast.ui.CountryFilter;
 import app.model.FilterOption;
-import app.model.FilterOptionStore;
+import app.model.GenderOptions;
 import app.support.CrashReporter;
 import app.support.StringUtils;
 
@@ -135,7 +135,7 @@ public class FilterFragment extends UpdateUserFragment {
             String[] cc = allowedCountries.split(",");
             if (cc.length == 1) {
                 String countryCodeName = cc[0].trim();
-                List<FilterOption> countries = FilterOptionStore.getOptionsCopy(FilterOptionStore.COUNTRY_OPTION);
+                List<FilterOption> countries = GenderOptions.getOptionsCopy(GenderOptions.KIND_25);
 
                 String cCode = null;
                 if (countries != null && countryCodeName != null) {
@@ -165,9 +165,9 @@ public class FilterFragment extends UpdateUserFragment {
         allowCountriesLabel = (TextWithLabel) view.findViewById(R.id.filter_allow_countries);
         key = StringUtils.getString(R.string.filter_allow_countries);
         // allowedCountries may be null here when the setting is absent.
-        List<FilterOption> choiceList = CountryFilter.getFilteredCountries(false, allowedCountries);
+        List<FilterOption> choiceList = CountryFilter.instance.getFilteredCountries(false, allowedCountries);
         TextWithLabel allowLabel = allowCountriesLabel.setSelectionList(choiceList);
-        String userConf = getLabelFromKeyList(FilterOptionStore.getOptionsCopy(FilterOptionStore.COUNTRY_OPTION), allowedCountries);
+        String userConf = getLabelFromKeyList(GenderOptions.getOptionsCopy(GenderOptions.KIND_25), allowedCountries);
         allowLabel.setValues(key, userConf).registerOnclickListener("list_ALLOWED_COUNTRIES", clickListener);
 
         // blockCountries
@@ -175,9 +175,9 @@ public class FilterFragment extends UpdateUserFragment {
 
         blockCountriesLabel = (TextWithLabel) view.findViewById(R.id.filter_block_countries);
         key = StringUtils.getString(R.string.filter_block_countries);
-        List<FilterOption> countryBlockList = CountryFilter.getFilteredCountries(false, blockedCountries);
+        List<FilterOption> countryBlockList = CountryFilter.instance.getFilteredCountries(false, blockedCountries);
         TextWithLabel blockLabel = blockCountriesLabel.setSelectionList(countryBlockList);
-        String userBlockConf = getLabelFromKeyList(FilterOptionStore.getOptionsCopy(FilterOptionStore.COUNTRY_OPTION), blockedCountries);
+        String userBlockConf = getLabelFromKeyList(GenderOptions.getOptionsCopy(GenderOptions.KIND_25), blockedCountries);
         blockLabel.setValues(key, userBlockConf).registerOnclickListener("list_BLOCKED_COUNTRIES", clickListener);
 
         // Must run last, after both country labels are assigned, because applyEnabledState returns
@@ -201,7 +201,7 @@ public class FilterFragment extends UpdateUserFragment {
         blockCountriesLabel.setEnabled(!onlyMyCountry);
 
         if (onlyMyCountry) {
-            allowCountriesLabel.getTextView().setText(AppState.instance.cache.countryName);
+            allowCountriesLabel.getTextView().setText(AppState.instance.cache.country);
             blockCountriesLabel.getTextView().setText("");
             allowCountriesLabel.setBackgroundColor(allowCountriesLabel.getResources().getColor(R.color.searchResultsBg));
             blockCountriesLabel.setBackgroundColor(allowCountriesLabel.getResources().getColor(R.color.searchResultsBg));

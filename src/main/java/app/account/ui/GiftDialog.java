@@ -110,7 +110,7 @@ public class GiftDialog implements RequestListener2{
                     i.setBackgroundColor(Color.WHITE);
                 }
                 view.setBackgroundColor(Color.RED);
-                List<LabelRecord> giftLabels = AppState.getInstance().settings.giftLabels;
+                List<LabelRecord> giftLabels = AppState.getInstance().settings.photoList;
                 if(giftLabels!=null) {
                     for (LabelRecord giftLabel : giftLabels) {
                         // The tapped view's id is matched against sortOrder. With duplicate
@@ -126,7 +126,7 @@ public class GiftDialog implements RequestListener2{
 
         // Generate gift grid display
         int count=0;
-        List<LabelRecord> giftLabels = AppState.getInstance().settings.giftLabels;
+        List<LabelRecord> giftLabels = AppState.getInstance().settings.photoList;
         if(giftLabels!=null){
             for(LabelRecord giftLabel : giftLabels) {
                 GifImageView cap = new GifImageView(baseActivity);
@@ -243,7 +243,7 @@ public class GiftDialog implements RequestListener2{
             if(result != null && result.success) {
                 // Notify the recipient unless the current user is invisible
                 if(!AppState.getInstance().cache.isInvisible()) {
-                    SessionManager.getInstance().activity.getNotificationQueue().sendCommand(recipientId, "", 44);
+                    SessionManager.getInstance().activity.getWebSocket().sendMessage(recipientId, "", 44);
                 }
             }
         }

@@ -31,7 +31,7 @@ public class MainPagerInitializer {
 				public void onPageSelected(int position) {
 					// Records the selected index on the page at that index, so the adapter's pages
 					// array must have an entry for every tab position.
-					adapter.pages[position].position = position;
+					adapter.pages[position].pageType = position;
 				}
 
 				@Override
@@ -43,11 +43,11 @@ public class MainPagerInitializer {
 				}
 			});
 
-			activity.showMainView(mainViewPager, R.string.left_menu_search);
+			activity.showDynamicContent(mainViewPager, R.string.left_menu_search);
 			mainViewPager.setAdapter(adapter);
 
 			// init the tabs
-			CustomTabLayout mainTabLayout = activity.getTabLayout();
+			CustomTabLayout mainTabLayout = activity.getPageTabs();
 			mainTabLayout.setTabMode(TabLayout.MODE_FIXED);
 			// Builds the tabs from the adapter's pages, so it must come after setAdapter; tab 0
 			// exists only if the adapter has at least one page.

@@ -43,12 +43,12 @@ public class NotificationSettingsFragment extends UpdateUserFragment {
      */
     public final void bindToggles(View view) {
         // Without a preference store no toggle is bound and the layout defaults remain.
-        if (mainActivity.appManager.preferenceStore == null) return;
+        if (mainActivity.appManager.preferences == null) return;
 
         // notifications
         final NotifyToggleListener listener = new NotifyToggleListener(this);
         String key = "NOTIFY_ALERTS";
-        SharedPreferences prefs = mainActivity.appManager.preferenceStore.prefs;
+        SharedPreferences prefs = mainActivity.appManager.preferences.prefs;
         String defVal = prefs != null ? prefs.getString(key, null) : null;
         boolean isTrue;
         LabelWithCheckBox notifyAlerts = (LabelWithCheckBox) view.findViewById(R.id.notify_alerts);
@@ -62,7 +62,7 @@ public class NotificationSettingsFragment extends UpdateUserFragment {
 
         //inside notifications
         key = "NOTIFY_INSIDE_ALERTS";
-        prefs = mainActivity.appManager.preferenceStore.prefs;
+        prefs = mainActivity.appManager.preferences.prefs;
         defVal = prefs != null ? prefs.getString(key, null) : null;
         LabelWithCheckBox notifyInsideAlerts = (LabelWithCheckBox) view.findViewById(R.id.notify_inside_alerts);
         isTrue = !"false".equals(defVal);

@@ -24,27 +24,27 @@ public class NotifyToggleListener implements LabelWithCheckBox.CheckedResultList
         // Local keys are stored as "true"/"false" strings, the same form bindToggles reads back.
         // If prefs is null the toggle is silently not saved.
         if ("NOTIFY_ALERTS".equals(settingKey)) {
-            SharedPreferences prefs = fragment.mainActivity.appManager.preferenceStore.prefs;
+            SharedPreferences prefs = fragment.mainActivity.appManager.preferences.prefs;
             if (prefs != null) {
-                Util.savePreference(
+                Util.putStringAndApply(
                     prefs,
                     "NOTIFY_ALERTS",
                     String.valueOf(isChecked)
                 );
             }
         } else if ("NOTIFY_INSIDE_ALERTS".equals(settingKey)) {
-            SharedPreferences prefs = fragment.mainActivity.appManager.preferenceStore.prefs;
+            SharedPreferences prefs = fragment.mainActivity.appManager.preferences.prefs;
             if (prefs != null) {
-                Util.savePreference(
+                Util.putStringAndApply(
                     prefs,
                     "NOTIFY_INSIDE_ALERTS",
                     String.valueOf(isChecked)
                 );
             }
         } else if ("VIBRATE_ON_NOTIFY".equals(settingKey)) {
-            SharedPreferences prefs = fragment.mainActivity.appManager.preferenceStore.prefs;
+            SharedPreferences prefs = fragment.mainActivity.appManager.preferences.prefs;
             if (prefs != null) {
-                Util.savePreference(
+                Util.putStringAndApply(
                     prefs,
                     "VIBRATE_ON_NOTIFY",
                     String.valueOf(isChecked)

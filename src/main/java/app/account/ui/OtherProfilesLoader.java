@@ -21,7 +21,7 @@ import app.util.Util;
  * Loads other profiles into a paged grid through request 95 and shows how many real users are
  * listed.
  */
-public class OtherProfilesLoader extends PagedGridController<PeopleGridAdapter> implements RequestListener2 {
+public class OtherProfilesLoader extends PagedGridController implements RequestListener2 {
 
 	public OtherProfilesActivity activity;
 	public MainActivity mainActivity;
@@ -85,7 +85,7 @@ public class OtherProfilesLoader extends PagedGridController<PeopleGridAdapter> 
 		if (requestId == 95) {
 			StringBuilder sb = new StringBuilder();
 			// Produces the resource path, then "?profileId=<id>&" followed by the paging query.
-			Util.appendFormatted(R.string.server_otherprofiles_load, new Object[]{}, sb, "?profileId=");
+			Util.appendFormattedAndString(R.string.server_otherprofiles_load, new Object[]{}, sb, "?profileId=");
 			sb.append(profileId).append("&").append(buildQuery());
 			urlGrp = sb.toString();
 		}

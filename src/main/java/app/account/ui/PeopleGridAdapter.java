@@ -73,7 +73,7 @@ public class PeopleGridAdapter extends AdAwareBaseAdapter {
             // Reset on every bind because convertView may be a recycled row.
             convertView.setBackgroundColor(Color.TRANSPARENT);
 
-            activity.appManager.requestHelper.imageLoader.loadImage(item, "smallImage=true&circle=true", vh.photoImage, new String[]{"circle"});
+            activity.appManager.requestHelper.gifLoader.loadPersonImage(item, "smallImage=true&circle=true", vh.photoImage, new String[]{"circle"});
 
             cacheView(item, convertView);
         } catch (Throwable e) {

@@ -99,9 +99,9 @@ public class PhotoGridAdapter extends AdAwareBaseAdapter {
 				if (fileId.equals(currentUser.accountId))
 					makeProfile.setVisibility(View.VISIBLE);
 
-				String imageUrl = AppUtils.getServerUrl() + StringUtils.getString(R.string.server_image_profile);
+				String imageUrl = AppUtils.getServerBaseUrl() + StringUtils.getString(R.string.server_image_profile);
 				// A fileId of -1 is sent as the literal text "null" in the query.
-				activity.appManager.requestHelper.imageLoader.displayImage(imageUrl + "?fileId=" + String.valueOf(fileId == null || fileId.intValue() == -1 ? null : fileId)
+				activity.appManager.requestHelper.gifLoader.loadImageWithStyle(imageUrl + "?fileId=" + String.valueOf(fileId == null || fileId.intValue() == -1 ? null : fileId)
 						+ "&avatarId=" + avatarId + "&personId=" + personId + "&sex=" + sex + "&smallImage=true", userPhoto, new String[0]);
 
 				userPhoto.setOnClickListener(new View.OnClickListener() {
@@ -150,7 +150,7 @@ public class PhotoGridAdapter extends AdAwareBaseAdapter {
 								@Override
 								public void onGranted() {
 									try {
-										userActivity.startActivityForResult(userActivity.photosFragment.getImagePicker().buildPickIntent(false, false, false, false), 3);
+										userActivity.startActivityForResult(userActivity.photosFragment.getImagePicker().createPickerIntent(false, false, false, false), 3);
 									} catch (Throwable e) {
 										CrashReporter.instance.report(e, true);
 									}

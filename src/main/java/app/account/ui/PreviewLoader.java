@@ -16,7 +16,7 @@ public class PreviewLoader implements Runnable {
         try {
             // The same photo and requested size are reloaded with an empty parameter instead of
             // mobileApp=true.
-            SessionManager.getInstance().activity.appManager.requestHelper.imageLoader.loadImageFor(task.callback.user, "", task.callback.observer, new String[]{"loadAsBitmap", "profilePage", String.valueOf(task.callback.point.x), String.valueOf(task.callback.point.y)});
+            SessionManager.getInstance().activity.appManager.requestHelper.gifLoader.loadPersonImage(task.callback.user, "", task.callback.observer, new String[]{"loadAsBitmap", "profilePage", String.valueOf(task.callback.point.x), String.valueOf(task.callback.point.y)});
         } catch (Exception ex) {
             CrashReporter.instance.report(ex, true);
         }

@@ -28,11 +28,11 @@ public class PrivacyCheckListener implements
 		// "setting" category.
 		final String key = fragment.geyKeyFromType(type);
 		if ("AUTO_LOGIN".equals(key)) {
-			PreferenceStore preferenceStore = MainActivity.appManager.preferenceStore;
+			PreferenceStore preferenceStore = MainActivity.appManager.preferences;
 			String value = String.valueOf(checked);
-			SharedPreferences preferences = preferenceStore.preferences;
+			SharedPreferences preferences = preferenceStore.prefs;
 			if (preferences != null) {
-				Util.putPreference(preferences, "AUTO_LOGIN", value);
+				Util.putStringAndApply(preferences, "AUTO_LOGIN", value);
 			}
 		} else {
 			fragment.updateUserData("setting", key, String.valueOf(checked), null);

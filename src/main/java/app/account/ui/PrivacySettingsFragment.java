@@ -40,7 +40,7 @@ public class PrivacySettingsFragment extends UpdateUserFragment {
 				checkForNotification(AppState.instance.cache.photos, "SHARE_LOCATION"));
 		locationList.setResultListener(listener);
 
-		SharedPreferences preferences = MainActivity.appManager.preferenceStore.preferences;
+		SharedPreferences preferences = MainActivity.appManager.preferences.prefs;
 		// Auto login defaults to on. Only the stored text "false" turns it off, so missing
 		// preferences or a missing value mean on. This matches the String.valueOf(checked) written
 		// by PrivacyCheckListener.

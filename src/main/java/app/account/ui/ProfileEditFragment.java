@@ -93,7 +93,7 @@ public class ProfileEditFragment extends UpdateUserFragment {
 		// data for selection boxes
 		getContext();
 		// Called before any GenderOptions list is read below.
-		GenderOptions.init();
+		GenderOptions.initOptions();
 		
 		// setValues returns the TextWithLabel, which lets the field be assigned from the chained
 		// call. updateLocation later writes into this same row.
@@ -105,16 +105,16 @@ public class ProfileEditFragment extends UpdateUserFragment {
 		birthdate.setValues(StringUtils.getString(R.string.signup_birthdate), DateUtils.formatTimestampDate(AppState.instance.cache.birthDate))
 			.registerOnclickListener("date_birthDate", clickEvent);
 		
-		String genderName = AppState.instance.cache.genderName;
+		String genderName = AppState.instance.cache.sexLongName;
 		// The AppState display name is only a fallback. It is replaced by the label of the first
 		// option whose name equals genderCode. With no match, or a null list, the stored
 		// genderName is shown.
-		List<FilterOption> genderList = GenderOptions.getOptionsCopy(GenderOptions.genderOptions);
+		List<FilterOption> genderList = GenderOptions.getOptionsCopy(GenderOptions.KIND_500);
 		
 		// show the option matching the user's gender code
 		if(genderList != null) {
 			for (FilterOption item : genderList) {
-				if(item.name != null && item.name.equals(AppState.instance.cache.genderCode)) {
+				if(item.name != null && item.name.equals(AppState.instance.cache.sex)) {
 					genderName = item.label;
 					break;
 				}
@@ -132,18 +132,18 @@ public class ProfileEditFragment extends UpdateUserFragment {
 			.registerOnclickListener("text_aboutMe", clickEvent);
 		
 		TextWithLabel lookingfor = (TextWithLabel) view.findViewById(R.id.profile_lookingfor_group);
-		lookingfor.setValues(StringUtils.getString(R.string.profile_lookingfor_label), AppState.instance.cache.lookingFor)
+		lookingfor.setValues(StringUtils.getString(R.string.profile_lookingfor_label), AppState.instance.cache.aboutOpponent)
 			.registerOnclickListener("text_aboutOpponent", clickEvent);
 		
 		TextWithLabel relationtype = (TextWithLabel) view.findViewById(R.id.profile_relationtype_group);
-		Util.setLabelSelection(GenderOptions.relationshipOptions, relationtype)
+		Util.applySelectionList(GenderOptions.KIND_15, relationtype)
 			.setValues(
 				StringUtils.getString(R.string.profile_relationtype_label), 
-				AppState.instance.comboValues.relationshipType).registerOnclickListener("combo_relationshipType", clickEvent);
+				AppState.instance.cache.settings.question16).registerOnclickListener("combo_relationshipType", clickEvent);
 		
 		// Options are removed from the list returned by getOptionsCopy, not from
-		// GenderOptions.orientationOptions itself.
-		List<FilterOption> orientationListTemp = GenderOptions.getOptionsCopy(GenderOptions.orientationOptions);
+		// GenderOptions.KIND_16 itself.
+		List<FilterOption> orientationListTemp = GenderOptions.getOptionsCopy(GenderOptions.KIND_16);
 		
 		// remove some orientation options depending on the gender
 		if(orientationListTemp != null && orientationListTemp.size() > 0){
@@ -155,9 +155,9 @@ public class ProfileEditFragment extends UpdateUserFragment {
 				// Any other or null code keeps every option. Comparisons start from the literal,
 				// so a null genderCode or item.name never throws.
 				if(
-						("M".equals(AppState.instance.cache.genderCode) && "3".equals(item.name))
+						("M".equals(AppState.instance.cache.sex) && "3".equals(item.name))
 							||
-						("F".equals(AppState.instance.cache.genderCode) && "2".equals(item.name))
+						("F".equals(AppState.instance.cache.sex) && "2".equals(item.name))
 				) {
 					iterator.remove();
 				}
@@ -168,12 +168,12 @@ public class ProfileEditFragment extends UpdateUserFragment {
 		orientationtype
 			.setSelectionList(orientationListTemp)
 			.setValues(StringUtils.getString(R.string.profile_orientationtype_label), 
-			AppState.instance.comboValues.orientationType).registerOnclickListener("combo_orientationType", clickEvent);
+			AppState.instance.cache.settings.question15).registerOnclickListener("combo_orientationType", clickEvent);
 		
 		TextWithLabel tags = ((TextWithLabel) view.findViewById(R.id.profile_tags_group))
-			.setSelectionList(ProfileTags.instance.selectTagsFromString(AppState.instance.cache.tagIds));
+			.setSelectionList(ProfileTags.INSTANCE.selectTagsFromString(AppState.instance.cache.tagIds));
 		String tagsLabel = StringUtils.getString(R.string.profile_tags_label);
-		ProfileTags profileTags = ProfileTags.instance;
+		ProfileTags profileTags = ProfileTags.INSTANCE;
 		String tagIds = AppState.instance.cache.tagIds;
 		String tagsText;
 		// build the comma separated tag names from the tag ids
@@ -186,7 +186,7 @@ public class ProfileEditFragment extends UpdateUserFragment {
 						// Only ids 1 to 50 are looked up; anything else is skipped without a
 						// message.
 						if(tagNumber >= 1 && tagNumber <= 50) {
-							for (FilterOption option : profileTags.tagOptions) {
+							for (FilterOption option : profileTags.tags) {
 								if(tagId != null && tagId.equals(option.name)) {
 									buffer.append(option.label + ",");
 								}
@@ -227,100 +227,100 @@ public class ProfileEditFragment extends UpdateUserFragment {
 		weightGroup.bindDialogClick("seekbar_weight", clickEvent);
 		
 		TextWithLabel apptype = (TextWithLabel) view.findViewById(R.id.profile_appearance_group);
-		Util.setLabelSelection(GenderOptions.appearanceOptions, apptype)
+		Util.applySelectionList(GenderOptions.KIND_6, apptype)
 			.setValues(
 				StringUtils.getString(R.string.profile_appearancetype_label), 
-				AppState.instance.comboValues.appearanceType).registerOnclickListener("combo_appearanceType", clickEvent);
+				AppState.instance.cache.settings.question2).registerOnclickListener("combo_appearanceType", clickEvent);
 		
 		TextWithLabel bestfeaturetype = (TextWithLabel) view.findViewById(R.id.profile_bestfeature_group);
-		Util.setLabelSelection(GenderOptions.bestFeatureOptions, bestfeaturetype)
+		Util.applySelectionList(GenderOptions.KIND_7, bestfeaturetype)
 			.setValues(
 				StringUtils.getString(R.string.profile_bestfeaturetype_label), 
-				AppState.instance.comboValues.bestFeatureType).registerOnclickListener("combo_bestFeatureType", clickEvent);
+				AppState.instance.cache.settings.question3).registerOnclickListener("combo_bestFeatureType", clickEvent);
 		
 		TextWithLabel bodyarttype = (TextWithLabel) view.findViewById(R.id.profile_bodyarttype_group);
 		// This key uses the "list_" prefix instead of "combo_", as do seekingRelationshipType and
 		// languageType. The listener receives the key exactly as written.
-		Util.setLabelSelection(GenderOptions.bodyArtOptions, bodyarttype)
+		Util.applySelectionList(GenderOptions.KIND_8, bodyarttype)
 			.setValues(
 				StringUtils.getString(R.string.profile_bodyarttype_label), 
-				AppState.instance.comboValues.bodyArtType).registerOnclickListener("list_bodyArtType", clickEvent);
+				AppState.instance.cache.settings.question4).registerOnclickListener("list_bodyArtType", clickEvent);
 		
 		TextWithLabel bodytype = (TextWithLabel) view.findViewById(R.id.profile_bodytype_group);
-		Util.setLabelSelection(GenderOptions.bodyOptions, bodytype)
+		Util.applySelectionList(GenderOptions.KIND_9, bodytype)
 			.setValues(
 				StringUtils.getString(R.string.profile_bodytype_label), 
-				AppState.instance.comboValues.bodyType).registerOnclickListener("combo_bodyType", clickEvent);
+				AppState.instance.cache.settings.question5).registerOnclickListener("combo_bodyType", clickEvent);
 		
 		TextWithLabel etnicitytype = (TextWithLabel) view.findViewById(R.id.profile_etnicity_group);
-		Util.setLabelSelection(GenderOptions.ethnicityOptions, etnicitytype)
+		Util.applySelectionList(GenderOptions.KIND_11, etnicitytype)
 			.setValues(
 				StringUtils.getString(R.string.profile_etnicitytype_label), 
-				AppState.instance.comboValues.ethnicityType).registerOnclickListener("combo_ethnicityType", clickEvent);
+				AppState.instance.cache.settings.question8).registerOnclickListener("combo_ethnicityType", clickEvent);
 		
 		TextWithLabel eyecolortype = (TextWithLabel) view.findViewById(R.id.profile_eyecolor_group);
-		Util.setLabelSelection(GenderOptions.eyeColorOptions, eyecolortype)
+		Util.applySelectionList(GenderOptions.KIND_12, eyecolortype)
 			.setValues(
 				StringUtils.getString(R.string.profile_eyecolortype_label), 
-				AppState.instance.comboValues.eyeColorType).registerOnclickListener("combo_eyeColorType", clickEvent);
+				AppState.instance.cache.settings.question9).registerOnclickListener("combo_eyeColorType", clickEvent);
 		
 		TextWithLabel eyeweartype = (TextWithLabel) view.findViewById(R.id.profile_eyewear_group);
-		Util.setLabelSelection(GenderOptions.eyeWearOptions, eyeweartype)
+		Util.applySelectionList(GenderOptions.KIND_13, eyeweartype)
 			.setValues(
 				StringUtils.getString(R.string.profile_eyeweartype_label), 
-				AppState.instance.comboValues.eyeWearType).registerOnclickListener("combo_eyeWearType", clickEvent);
+				AppState.instance.cache.settings.question10).registerOnclickListener("combo_eyeWearType", clickEvent);
 		
 		TextWithLabel haircolortype = (TextWithLabel) view.findViewById(R.id.profile_haircolor_group);
-		Util.setLabelSelection(GenderOptions.hairColorOptions, haircolortype)
+		Util.applySelectionList(GenderOptions.KIND_14, haircolortype)
 			.setValues(
 				StringUtils.getString(R.string.profile_haircolortype_label), 
-				AppState.instance.comboValues.hairColorType).registerOnclickListener("combo_hairColorType", clickEvent);
+				AppState.instance.cache.settings.question11).registerOnclickListener("combo_hairColorType", clickEvent);
 		
 		TextWithLabel drinkingtype = (TextWithLabel) view.findViewById(R.id.profile_drinkingtype_group);
-		Util.setLabelSelection(GenderOptions.drinkingOptions, drinkingtype)
+		Util.applySelectionList(GenderOptions.KIND_21, drinkingtype)
 			.setValues(
 				StringUtils.getString(R.string.profile_drinkingtype_label), 
-				AppState.instance.comboValues.drinkingType).registerOnclickListener("combo_drinkingType", clickEvent);
+				AppState.instance.cache.settings.question6).registerOnclickListener("combo_drinkingType", clickEvent);
 		
 		TextWithLabel smokingtype = (TextWithLabel) view.findViewById(R.id.profile_smokingtype_group);
-		Util.setLabelSelection(GenderOptions.smokingOptions, smokingtype)
+		Util.applySelectionList(GenderOptions.KIND_22, smokingtype)
 			.setValues(
 				StringUtils.getString(R.string.profile_smokingtype_label), 
-				AppState.instance.comboValues.smokingType).registerOnclickListener("combo_smokingType", clickEvent);
+				AppState.instance.cache.settings.question20).registerOnclickListener("combo_smokingType", clickEvent);
 		
 		TextWithLabel occupationtype = (TextWithLabel) view.findViewById(R.id.profile_occupationtype_group);
-		Util.setLabelSelection(GenderOptions.occupationOptions, occupationtype)
+		Util.applySelectionList(GenderOptions.KIND_23, occupationtype)
 			.setValues(
 				StringUtils.getString(R.string.profile_occupationtype_label), 
-				AppState.instance.comboValues.occupationType).registerOnclickListener("combo_occupationType", clickEvent);
+				AppState.instance.cache.settings.question14).registerOnclickListener("combo_occupationType", clickEvent);
 		
 		TextWithLabel profession = (TextWithLabel) view.findViewById(R.id.profile_profession_group);
 		profession.setValues(StringUtils.getString(R.string.profile_profession_label), AppState.instance.cache.profession)
 			.registerOnclickListener("text_profession", clickEvent);
 		
 		TextWithLabel annualincometype = (TextWithLabel) view.findViewById(R.id.profile_annualincometype_group);
-		Util.setLabelSelection(GenderOptions.annualIncomeOptions, annualincometype)
+		Util.applySelectionList(GenderOptions.KIND_5, annualincometype)
 			.setValues(
 				StringUtils.getString(R.string.profile_annualincometype_label), 
-				AppState.instance.comboValues.annualIncomeType).registerOnclickListener("combo_annualIncomeType", clickEvent);
+				AppState.instance.cache.settings.question1).registerOnclickListener("combo_annualIncomeType", clickEvent);
 		
 		TextWithLabel livingtype = (TextWithLabel) view.findViewById(R.id.profile_livingtype_group);
-		Util.setLabelSelection(GenderOptions.livingOptions, livingtype)
+		Util.applySelectionList(GenderOptions.KIND_24, livingtype)
 			.setValues(
 				StringUtils.getString(R.string.profile_livingtype_label), 
-				AppState.instance.comboValues.livingType).registerOnclickListener("combo_livingType", clickEvent);
+				AppState.instance.cache.settings.question21).registerOnclickListener("combo_livingType", clickEvent);
 		
 		TextWithLabel relocationtype = (TextWithLabel) view.findViewById(R.id.profile_relocationtype_group);
-		Util.setLabelSelection(GenderOptions.relocationOptions, relocationtype)
+		Util.applySelectionList(GenderOptions.KIND_18, relocationtype)
 			.setValues(
 				StringUtils.getString(R.string.profile_relocationtype_label), 
-				AppState.instance.comboValues.relocationType).registerOnclickListener("combo_relocationType", clickEvent);
+				AppState.instance.cache.settings.question18).registerOnclickListener("combo_relocationType", clickEvent);
 		
 		TextWithLabel seekingrelationshiptype = (TextWithLabel) view.findViewById(R.id.profile_seekingrelationshiptype_group);
-		Util.setLabelSelection(GenderOptions.seekingRelationshipOptions, seekingrelationshiptype)
+		Util.applySelectionList(GenderOptions.KIND_19, seekingrelationshiptype)
 			.setValues(
 				StringUtils.getString(R.string.profile_seekingrelationshiptype_label), 
-				AppState.instance.comboValues.seekingRelationshipType).registerOnclickListener("list_seekingRelationshipType", clickEvent);
+				AppState.instance.cache.settings.question19).registerOnclickListener("list_seekingRelationshipType", clickEvent);
 		
 		TextWithLabel interests = (TextWithLabel) view.findViewById(R.id.profile_interests_group);
 		interests.setValues(StringUtils.getString(R.string.profile_interests_label), AppState.instance.cache.interests)
@@ -348,28 +348,28 @@ public class ProfileEditFragment extends UpdateUserFragment {
 			.registerOnclickListener("text_tvShows", clickEvent);
 		
 		TextWithLabel educationtype = (TextWithLabel) view.findViewById(R.id.profile_educationtype_group);
-		Util.setLabelSelection(GenderOptions.educationOptions, educationtype)
+		Util.applySelectionList(GenderOptions.KIND_10, educationtype)
 			.setValues(
 				StringUtils.getString(R.string.profile_educationtype_label), 
-				AppState.instance.comboValues.educationType).registerOnclickListener("combo_educationType", clickEvent);
+				AppState.instance.cache.settings.question7).registerOnclickListener("combo_educationType", clickEvent);
 		
 		TextWithLabel languagetype = (TextWithLabel) view.findViewById(R.id.profile_languagetype_group);
-		Util.setLabelSelection(GenderOptions.languageOptions, languagetype)
+		Util.applySelectionList(GenderOptions.KIND_4, languagetype)
 			.setValues(
 				StringUtils.getString(R.string.profile_languagetype_label), 
-				AppState.instance.comboValues.languageType).registerOnclickListener("list_languageType", clickEvent);
+				AppState.instance.cache.settings.question0).registerOnclickListener("list_languageType", clickEvent);
 		
 		TextWithLabel religiontype = (TextWithLabel) view.findViewById(R.id.profile_religiontype_group);
-		Util.setLabelSelection(GenderOptions.religionOptions, religiontype)
+		Util.applySelectionList(GenderOptions.KIND_17, religiontype)
 			.setValues(
 				StringUtils.getString(R.string.profile_religiontype_label), 
-				AppState.instance.comboValues.religionType).registerOnclickListener("combo_religionType", clickEvent);
+				AppState.instance.cache.settings.question17).registerOnclickListener("combo_religionType", clickEvent);
 		
 		TextWithLabel starsigntype = (TextWithLabel) view.findViewById(R.id.profile_starsigntype_group);
-		Util.setLabelSelection(GenderOptions.starSignOptions, starsigntype)
+		Util.applySelectionList(GenderOptions.KIND_20, starsigntype)
 			.setValues(
 				StringUtils.getString(R.string.profile_starsigntype_label), 
-				AppState.instance.comboValues.starSignType).registerOnclickListener("combo_starSignType", clickEvent);
+				AppState.instance.cache.settings.question21b).registerOnclickListener("combo_starSignType", clickEvent);
 		
 	}
 	

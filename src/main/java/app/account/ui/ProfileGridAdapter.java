@@ -151,7 +151,7 @@ public class ProfileGridAdapter extends AdAwareBaseAdapter {
 				((ImageViewObserver) holder.photo).getLayoutParams().height = imageSize;
 
 				// This is the section where we actually pull the profile images.
-				MainActivity.appManager.requestHelper.imageLoader.loadProfileImage(
+				MainActivity.appManager.requestHelper.gifLoader.loadPersonImage(
 						person, "mobileApp=true", holder.photo, new String[]{"roundedSoft"});
 
 				// Remembered so that promotion cells bound later can match this height.

@@ -18,13 +18,13 @@ import com.mobile.eris.activity.WallpaperActivity;
 import app.api.mapper.ActivityStack;
 import app.api.mapper.AppState;
 import app.base.ui.BaseActivity;
-import app.base.ui.ContactRemovedCallback;
-import app.base.ui.ContactSavedCallback;
+import app.base.ui.ChatMenuItemCallbackB;
+import app.base.ui.ChatMenuItemCallbackA;
 import app.model.FlagRecord;
 import app.model.ServerResult;
 import app.model.User;
 import app.network.RequestHelper;
-import app.network.RequestListener;
+import app.network.RequestListener2;
 import app.support.CrashReporter;
 import app.support.ReservoirCache;
 import app.support.SessionManager;
@@ -34,7 +34,7 @@ import app.support.StringUtils;
  * Menu handler shared through one instance that is also the listener for its own server calls. The
  * request id picks the URL in onPreExecute and the result handling in onPostExecute.
  */
-public class ProfileMenu implements RequestListener {
+public class ProfileMenu implements RequestListener2 {
     /**
      * Because there is one shared instance, callback, mapLatitude and mapLongitude hold whatever
      * the most recent request set.
@@ -55,7 +55,7 @@ public class ProfileMenu implements RequestListener {
     public void sendBlockRequest(Long sourceProfileId, Long targetProfileId, boolean block, RequestHelper.Callback callback) {
         try {
             this.callback = callback;
-            SessionManager.getInstance().activity.appManager.taskRunner.executeTask(this, 16, false, String.valueOf(sourceProfileId), String.valueOf(targetProfileId), String.valueOf(block));
+            SessionManager.getInstance().activity.appManager.requestHelper.executeTask(this, 16, false, String.valueOf(sourceProfileId), String.valueOf(targetProfileId), String.valueOf(block));
             // On block, the target is removed from the local contact cache as soon as the request
             // is queued, without waiting for the server result.
             if (block) ReservoirCache.getInstance().removeContact(targetProfileId, false, null);
@@ -68,7 +68,7 @@ public class ProfileMenu implements RequestListener {
      * Blocks or unblocks profileId on behalf of the current profile.
      */
     public void setBlocked(Long profileId, boolean status, RequestHelper.Callback callback) {
-        sendBlockRequest(AppState.instance.cache.currentProfileId, profileId, status, null);
+        sendBlockRequest(AppState.instance.cache.userId, profileId, status, null);
     }
 
     /**
@@ -150,7 +150,7 @@ public class ProfileMenu implements RequestListener {
                     try {
                         // Request 20 runs with the chat activity as its listener, so its result
                         // does not reach this menu.
-                        SessionManager.getInstance().activity.appManager.taskRunner.executeTask(chat, 20, true, String.valueOf(chat.profile.userId));
+                        SessionManager.getInstance().activity.appManager.requestHelper.executeTask(chat, 20, true, String.valueOf(chat.profile.userId));
                     } catch (Throwable t) {
                         CrashReporter.instance.report(t, true);
                     }
@@ -178,9 +178,9 @@ public class ProfileMenu implements RequestListener {
                     // If the call returns false, the profile is saved as a contact; otherwise it
                     // is removed. The toast appears only when the cache call returns true.
                     if (!chat.updateContactMenuItem(item)) {
-                        if (ReservoirCache.getInstance().saveContact(chat.profile, true, new ContactSavedCallback(chat, item)))
+                        if (ReservoirCache.getInstance().saveContact(chat.profile, true, new ChatMenuItemCallbackA(chat, item)))
                             chat.showToast(StringUtils.getString(R.string.general_successful));
-                    } else if (ReservoirCache.getInstance().removeContact(chat.profile.userId, true, new ContactRemovedCallback(chat, item)))
+                    } else if (ReservoirCache.getInstance().removeContact(chat.profile.userId, true, new ChatMenuItemCallbackB(chat, item)))
                         chat.showToast(StringUtils.getString(R.string.general_successful));
                 } catch (Exception e) {
                     CrashReporter.instance.report(e, true);
@@ -220,7 +220,7 @@ public class ProfileMenu implements RequestListener {
                 // The dialog is closed before the request is queued.
                 dialog.dismiss();
                 try {
-                    SessionManager.getInstance().activity.appManager.taskRunner.executeTask(ProfileMenu.this, 107, true, String.valueOf(user.userId), type);
+                    SessionManager.getInstance().activity.appManager.requestHelper.executeTask(ProfileMenu.this, 107, true, String.valueOf(user.userId), type);
                 } catch (Throwable t) {
                     CrashReporter.instance.report(t, true);
                 }
@@ -242,7 +242,7 @@ public class ProfileMenu implements RequestListener {
 
     public void sendShowInterest(Long profileId) {
         try {
-            SessionManager.getInstance().activity.appManager.taskRunner.executeTask(this, 34, false, String.valueOf(profileId));
+            SessionManager.getInstance().activity.appManager.requestHelper.executeTask(this, 34, false, String.valueOf(profileId));
         } catch (Throwable t) {
             CrashReporter.instance.report(t, true);
         }
@@ -254,7 +254,7 @@ public class ProfileMenu implements RequestListener {
             // signals success and the map is opened from these fields.
             mapLatitude = user.weight;
             mapLongitude = user.height;
-            SessionManager.getInstance().activity.appManager.taskRunner.executeTask(this, 58, true, String.valueOf(user.userId));
+            SessionManager.getInstance().activity.appManager.requestHelper.executeTask(this, 58, true, String.valueOf(user.userId));
         } catch (Throwable t) {
             CrashReporter.instance.report(t, true);
         }
@@ -265,7 +265,7 @@ public class ProfileMenu implements RequestListener {
         switch (requestId) {
             case 58:
                 if (record != null && record.success) {
-                    SessionManager.getInstance().showLocationMap(mapLatitude, mapLongitude);
+                    SessionManager.getInstance().showLocationOnMap(mapLatitude, mapLongitude);
                 }
                 break;
             case 34:
@@ -274,8 +274,8 @@ public class ProfileMenu implements RequestListener {
                     // sendShowInterest passed.
                     Long profileId = Long.parseLong(String.valueOf(record.params[0]));
                     // notify about the shown interest unless notifications are suppressed
-                    if (!AppState.instance.cache.isNotificationSuppressed()) {
-                        SessionManager.getInstance().activity.getNotificationHelper().showNotification(profileId, "", 46);
+                    if (!AppState.instance.cache.isInvisible()) {
+                        SessionManager.getInstance().activity.getWebSocket().sendMessage(profileId, "", 46);
                     }
                 }
                 break;

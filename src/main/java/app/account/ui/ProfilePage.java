@@ -47,17 +47,16 @@ import app.chat.photo.ChatInputController;
 import app.image.LayoutUtils;
 import app.api.mapper.ActivityStack;
 import app.api.mapper.ApiMapper;
-import app.account.core.mapper.RecordMapper;
 import app.model.MessageRecord;
 import app.model.ServerResult;
 import app.model.User;
 import app.network.RequestListener2;
-import app.account.core.support.AppUtils;
+import app.support.AppUtils;
 import app.support.CrashReporter;
 import app.support.DateUtils;
 import app.support.SessionManager;
 import app.support.StringUtils;
-import app.common.util.text.StringHelper;
+import app.util.Util;
 
 /**
  * Profile screen of a user: photos, details, gifts and score.
@@ -197,7 +196,7 @@ public class ProfilePage implements RequestListener2 {
                         });
 
                         final String url = AppUtils.getServerBaseUrl() + "/image?fileId=" + msg.messageId + "&smallImage=true";
-                        SessionManager.getInstance().activity.appManager.requestHelper.imageLoader.loadImage(url, observer, new String[]{"circle"});
+                        SessionManager.getInstance().activity.appManager.requestHelper.gifLoader.loadImage(url, observer, new String[]{"circle"});
 
                     }
                 }
@@ -325,12 +324,12 @@ public class ProfilePage implements RequestListener2 {
                 // with mobileApp=true first, then PhotoLoadCallback reloads it without that
                 // parameter. The "mode-preview" tag that the callback sets keeps this branch from
                 // running again for the same view.
-                if (activity.isFromSearchResults && level == 0 && observer.getTag() == null) {
+                if (activity.fromSearchResults && level == 0 && observer.getTag() == null) {
                     observer.setImageChangeListener(new PhotoLoadCallback(this, observer, person, point));
 
-                    SessionManager.getInstance().activity.appManager.requestHelper.imageLoader.loadImageFor(person, "mobileApp=true", observer, new String[]{"loadAsBitmap", "profilePage", String.valueOf(point.x), String.valueOf(point.y)});
+                    SessionManager.getInstance().activity.appManager.requestHelper.gifLoader.loadPersonImage(person, "mobileApp=true", observer, new String[]{"loadAsBitmap", "profilePage", String.valueOf(point.x), String.valueOf(point.y)});
                 } else {
-                    SessionManager.getInstance().activity.appManager.requestHelper.imageLoader.loadImageFor(person, "", observer, new String[]{"loadAsBitmap", "profilePage", String.valueOf(point.x), String.valueOf(point.y)});
+                    SessionManager.getInstance().activity.appManager.requestHelper.gifLoader.loadPersonImage(person, "", observer, new String[]{"loadAsBitmap", "profilePage", String.valueOf(point.x), String.valueOf(point.y)});
                 }
 
                 // Swiping is turned off while a photo is touched so the gesture moves the photo
@@ -380,7 +379,7 @@ public class ProfilePage implements RequestListener2 {
         if (taskId == 4) { //load profile
             StringBuilder sb = new StringBuilder();
 
-            StringHelper.appendFormatted(R.string.server_profile_load, new Object[0], sb, "?profileId=");
+            Util.appendFormattedAndString(R.string.server_profile_load, new Object[0], sb, "?profileId=");
             // The query is "?profileId=" followed by the user id. Any other task id returns null.
             sb.append(params[0]);
 
@@ -408,7 +407,7 @@ public class ProfilePage implements RequestListener2 {
 
                     // default preview photo message id
                     if (this.profile.photoList == null || this.profile.photoList.length == 0) {
-                        MessageRecord[] photoList = RecordMapper.wrapIds(new Long[]{-1L});
+                        MessageRecord[] photoList = app.api.mapper.AppUtils.wrapIds(new Long[]{-1L});
                         this.profile.setPhotosAndOrder(photoList);
                         imgLayout.setBackground(this.activity.getResources().getDrawable(R.drawable.background_nophoto));
                     }
@@ -501,7 +500,7 @@ public class ProfilePage implements RequestListener2 {
 
                     if (!StringUtils.isEmpty(this.profile.religion)) {
                         RelativeLayout profile_mytags_for_value = (RelativeLayout) rootView.findViewById(R.id.profile_mytags_for_value);
-                        ProfileTags profileTags = ProfileTags.instance;
+                        ProfileTags profileTags = ProfileTags.INSTANCE;
                         View tagsView = profileTags.buildTagsView(this.activity, profileTags.selectTagsFromString(this.profile.religion), true);
                         // The tags caption shows only when a tags view could be built.
                         if (tagsView != null) {
@@ -519,14 +518,14 @@ public class ProfilePage implements RequestListener2 {
                     if (this.profile.settings != null) {
                         TableLayout table = (TableLayout) rootView.findViewById(R.id.profile_table_appearance);
                         int count = 0;
-                        count += addInfoRow(table, R.string.profile_eyecolortype_label, this.profile.settings.eyeColor);
-                        count += addInfoRow(table, R.string.profile_haircolortype_label, this.profile.settings.hairColor);
-                        count += addInfoRow(table, R.string.profile_eyeweartype_label, this.profile.settings.eyewear);
-                        count += addInfoRow(table, R.string.profile_bodytype_label, this.profile.settings.bodyType);
-                        count += addInfoRow(table, R.string.profile_bodyarttype_label, this.profile.settings.bodyArt);
-                        count += addInfoRow(table, R.string.profile_etnicitytype_label, this.profile.settings.ethnicity);
-                        count += addInfoRow(table, R.string.profile_bestfeaturetype_label, this.profile.settings.bestFeature);
-                        count += addInfoRow(table, R.string.profile_appearancetype_label, this.profile.settings.appearance);
+                        count += addInfoRow(table, R.string.profile_eyecolortype_label, this.profile.settings.question9);
+                        count += addInfoRow(table, R.string.profile_haircolortype_label, this.profile.settings.question11);
+                        count += addInfoRow(table, R.string.profile_eyeweartype_label, this.profile.settings.question10);
+                        count += addInfoRow(table, R.string.profile_bodytype_label, this.profile.settings.question5);
+                        count += addInfoRow(table, R.string.profile_bodyarttype_label, this.profile.settings.question4);
+                        count += addInfoRow(table, R.string.profile_etnicitytype_label, this.profile.settings.question8);
+                        count += addInfoRow(table, R.string.profile_bestfeaturetype_label, this.profile.settings.question3);
+                        count += addInfoRow(table, R.string.profile_appearancetype_label, this.profile.settings.question2);
 
                         // A null score or rank becomes "null" here, and addInfoRow drops it.
                         count += addInfoRow(table, R.string.profile_height_label, String.valueOf(this.profile.score));
@@ -540,16 +539,16 @@ public class ProfilePage implements RequestListener2 {
 
                         TableLayout table2 = (TableLayout) rootView.findViewById(R.id.profile_table_lifestyle);
                         count = 0;
-                        count += addInfoRow(table2, R.string.profile_orientationtype_label, this.profile.settings.orientation);
-                        count += addInfoRow(table2, R.string.profile_drinkingtype_label, this.profile.settings.drinking);
-                        count += addInfoRow(table2, R.string.profile_smokingtype_label, this.profile.settings.smoking);
-                        count += addInfoRow(table2, R.string.profile_relationtype_label, this.profile.settings.relationType);
-                        count += addInfoRow(table2, R.string.profile_occupationtype_label, this.profile.settings.occupation);
+                        count += addInfoRow(table2, R.string.profile_orientationtype_label, this.profile.settings.question15);
+                        count += addInfoRow(table2, R.string.profile_drinkingtype_label, this.profile.settings.question6);
+                        count += addInfoRow(table2, R.string.profile_smokingtype_label, this.profile.settings.question20);
+                        count += addInfoRow(table2, R.string.profile_relationtype_label, this.profile.settings.question16);
+                        count += addInfoRow(table2, R.string.profile_occupationtype_label, this.profile.settings.question14);
                         count += addInfoRow(table2, R.string.profile_profession_label, this.profile.lastMessage);
-                        count += addInfoRow(table2, R.string.profile_annualincometype_label, this.profile.settings.annualIncome);
-                        count += addInfoRow(table2, R.string.profile_livingtype_label, this.profile.settings.living);
-                        count += addInfoRow(table2, R.string.profile_relocationtype_label, this.profile.settings.relocation);
-                        count += addInfoRow(table2, R.string.profile_seekingrelationshiptype_label, this.profile.settings.seekingRelationship);
+                        count += addInfoRow(table2, R.string.profile_annualincometype_label, this.profile.settings.question1);
+                        count += addInfoRow(table2, R.string.profile_livingtype_label, this.profile.settings.question21);
+                        count += addInfoRow(table2, R.string.profile_relocationtype_label, this.profile.settings.question18);
+                        count += addInfoRow(table2, R.string.profile_seekingrelationshiptype_label, this.profile.settings.question19);
 
                         count += addInfoRow(table2, R.string.profile_interests_label, this.profile.city);
                         count += addInfoRow(table2, R.string.profile_activities_label, this.profile.country);
@@ -565,10 +564,10 @@ public class ProfilePage implements RequestListener2 {
 
                         TableLayout table3 = (TableLayout) rootView.findViewById(R.id.profile_table_cultural);
                         count = 0;
-                        count += addInfoRow(table3, R.string.profile_educationtype_label, this.profile.settings.education);
-                        count += addInfoRow(table3, R.string.profile_languagetype_label, this.profile.settings.language);
-                        count += addInfoRow(table3, R.string.profile_religiontype_label, this.profile.settings.religion);
-                        count += addInfoRow(table3, R.string.profile_starsigntype_label, this.profile.settings.starSign);
+                        count += addInfoRow(table3, R.string.profile_educationtype_label, this.profile.settings.question7);
+                        count += addInfoRow(table3, R.string.profile_languagetype_label, this.profile.settings.question0);
+                        count += addInfoRow(table3, R.string.profile_religiontype_label, this.profile.settings.question17);
+                        count += addInfoRow(table3, R.string.profile_starsigntype_label, this.profile.settings.question21b);
 
                         if (count == 0) {
                             table3.setVisibility(View.GONE);
@@ -583,7 +582,7 @@ public class ProfilePage implements RequestListener2 {
                     bottomView.setVisibility(View.GONE);
                     // The chat note is cleared before being derived again, so a note from an
                     // earlier response does not carry over.
-                    activity.getCurrentChat().note = null;
+                    activity.getCurrentChat().memberSetText = null;
 
                     // Deleted ("R") wins over suspended ("D"), which wins over the location flags.
                     // location.enabled shows the blocked text. location.blocked with a note stores
@@ -598,7 +597,7 @@ public class ProfilePage implements RequestListener2 {
                             if (this.profile.location.enabled) {
                                 bottomView.setText(profileNote = StringUtils.getString(R.string.restrict_youareblocked));
                             } else if (this.profile.location.blocked && !StringUtils.isEmpty(this.profile.location.note)) {
-                                activity.getCurrentChat().note = this.profile.location.note;
+                                activity.getCurrentChat().memberSetText = this.profile.location.note;
                                 if (helper != null) { //show the coin filter tooltip on the message input
                                     AppUtils.showTooltip(helper.messageText, StringUtils.getString(R.string.msg_filter_coin_title), Tooltip.Gravity.TOP, 4000);
                                 }
@@ -661,7 +660,7 @@ public class ProfilePage implements RequestListener2 {
                                 imageView.setId(AppUtils.nextRequestId());
 
                                 if (gift == null || !gift.contains(".gif")) {
-                                    SessionManager.getInstance().activity.appManager.requestHelper.imageLoader.loadImage(AppUtils.getServerBaseUrl() + "/img/gifts/" + gift, imageView, new String[]{"loadAsBitmap"});
+                                    SessionManager.getInstance().activity.appManager.requestHelper.gifLoader.loadImage(AppUtils.getServerBaseUrl() + "/img/gifts/" + gift, imageView, new String[]{"loadAsBitmap"});
                                 } else {
                                     SessionManager.getInstance().activity.appManager.requestHelper.loadGif(AppUtils.getServerBaseUrl() + "/img/gifts/" + gift, imageView);
                                 }

@@ -47,12 +47,12 @@ public class SettingCheckListener implements LabelWithCheckBox.CheckedResultList
                     AlertDialog.Builder builder = new AlertDialog.Builder(appView, R.style.RoundedDialog);
                     builder.setPositiveButton(StringUtils.getString(R.string.general_yes), new PhotoValidatorClickListener(prompts, appView))
                             .setNegativeButton(StringUtils.getString(R.string.general_later), new DismissSecondaryListener(prompts));
-                    prompts.dialog = builder.setTitle(StringUtils.getString(R.string.verify_photo_dialog_title))
+                    prompts.spareDialog = builder.setTitle(StringUtils.getString(R.string.verify_photo_dialog_title))
                             .setMessage(StringUtils.getString(R.string.verify_photo_dialog_msg)).create();
                     // The dialog is not shown on a finishing activity, because a window cannot be
                     // attached there.
                     if (!appView.isFinishing()) {
-                        prompts.dialog.show();
+                        prompts.spareDialog.show();
                     }
                 }
             } catch (Throwable t) {
@@ -61,10 +61,10 @@ public class SettingCheckListener implements LabelWithCheckBox.CheckedResultList
             return false;
         } else if ("ONLY_MY_COUNTRY".equals(rawKey)) {
             // Update allowed and blocked country options
-            String myCountryCode = AppState.instance.cache.myCountry;
+            String myCountryCode = AppState.instance.cache.countryCode;
             // Finds the display name for the user's own country code in a copy of the country
             // options. If there is no match, nothing is saved or changed.
-            List<FilterOption> countries = GenderOptions.getOptionsCopy(GenderOptions.COUNTRY_TYPE);
+            List<FilterOption> countries = GenderOptions.getOptionsCopy(GenderOptions.KIND_25);
             String myCountry = null;
             if (countries != null && myCountryCode != null) {
                 for (FilterOption option : countries) {

@@ -138,7 +138,7 @@ public class UserPhotosFragment extends UpdateUserFragment implements RequestLis
 
             final ImageView avatarImage = rootView.findViewById(R.id.photos_avatar_photo);
             // Loads the current avatar as a small bitmap into the selector's preview.
-            SessionManager.getInstance().activity.appManager.requestHelper.gifLoader.loadImage(AppState.getInstance().cache, "smallImage=true", avatarImage, "loadAsBitmap");
+            SessionManager.getInstance().activity.appManager.requestHelper.gifLoader.loadPersonImage(AppState.getInstance().cache, "smallImage=true", avatarImage, "loadAsBitmap");
             avatarLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -219,6 +219,21 @@ public class UserPhotosFragment extends UpdateUserFragment implements RequestLis
     }
 
     /**
+     * Approval state of one photo as the last photo list (request 11) gave it: true for status
+     * "A", false for any other status, null while that list does not hold the photo.
+     */
+    public Boolean isPhotoApproved(Long fileId) {
+        if (avatarPhotos != null) {
+            for (MessageRecord photo : avatarPhotos) {
+                if (fileId.equals(photo.messageId)) {
+                    return "A".equals(photo.body);
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
      * Creates and initializes the fragment's view hierarchy.
      * Features:
      * - Photo grid setup
@@ -240,7 +255,7 @@ public class UserPhotosFragment extends UpdateUserFragment implements RequestLis
             final Button fetchButton = (Button) rootView.findViewById(R.id.facebook_fetch_photos);
             // Facebook features run only when the app id is non-empty and not the literal "X";
             // otherwise the fetch button keeps its layout state.
-            if(!StringUtils.isEmpty(AppState.getInstance().settings.facebookAppId) && !"X".equals(AppState.getInstance().settings.facebookAppId)) {
+            if(!StringUtils.isEmpty(AppState.getInstance().settings.appKey) && !"X".equals(AppState.getInstance().settings.appKey)) {
                 fetchButton.setVisibility(View.VISIBLE);
                 // Request 55 loads the Facebook photo list before the sign-in listener is set up.
                 this.mainActivity.appManager.requestHelper.executeTask(UserPhotosFragment.this, 55, true);

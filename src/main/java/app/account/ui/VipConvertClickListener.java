@@ -33,7 +33,7 @@ public class VipConvertClickListener implements View.OnClickListener{
             final View layoutView = ActivityStack.instance.getCurrentActivity().getViewFromLayout(R.layout.diamonds_converttovip_view, null);
 
             // The positive button is used as the cancel action.
-            diamondPayoutDialogBuilder.setPositiveButton(StringUtils.getString(R.string.general_cancel), new ConvertCancelListener(owner));
+            diamondPayoutDialogBuilder.setPositiveButton(StringUtils.getString(R.string.general_cancel), new DialogDismissListener3(owner));
 
             TextView textView = layoutView.findViewById(R.id.account_diamond_convertvip_amount);
             textView.setText(StringUtils.getString(R.string.account_amount_diamond, owner.getDiamondAmount()));
@@ -43,8 +43,8 @@ public class VipConvertClickListener implements View.OnClickListener{
             // The rating falls back to 0 when stats or rating are absent.
             int rating = AppState.instance.cache.statsRecord != null && AppState.instance.cache.statsRecord.rating != null ? AppState.instance.cache.statsRecord.rating : 0;
 
-            if (AppState.instance.settings.getPricing() != null && AppState.instance.settings.getPricing().vip30Amount != null)
-                vipPlanAmount = AppState.instance.settings.getPricing().vip30Amount;
+            if (AppState.instance.settings.getLimits() != null && AppState.instance.settings.getLimits().maxLimit != null)
+                vipPlanAmount = AppState.instance.settings.getLimits().maxLimit;
 
             textView = layoutView.findViewById(R.id.account_diamond_vip30_amount);
             textView.setText(String.valueOf(vipPlanAmount));

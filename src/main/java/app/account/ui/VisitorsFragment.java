@@ -34,7 +34,7 @@ public class VisitorsFragment extends PagedGridController implements RequestList
         // Create a new adapter for the visitors grid view
         adapter = new VisitorsGridAdapter(activity, null);
         gridView.setOnItemClickListener(new VisitorItemClickListener(this, activity));
-        activity.showTab(gridView, R.string.left_menu_visitors);
+        activity.showDynamicContent(gridView, R.string.left_menu_visitors);
         // Clear the notification
         BadgeCounter.instance.decrementCount("TYPE_VISITOR", Long.parseLong(String.valueOf(50)));
         attachToGrid(gridView);
@@ -55,11 +55,11 @@ public class VisitorsFragment extends PagedGridController implements RequestList
             StringBuilder builder = new StringBuilder();
             // The URL is the visitors endpoint plus accountId, followed by the parameters from
             // buildQuery.
-            e.a.a.a.a.U(R.string.server_visitors_load, new Object[0], builder, "?accountId=");
+            app.util.Util.appendFormattedAndString(R.string.server_visitors_load, new Object[0], builder, "?accountId=");
             return builder.append(AppState.instance.cache.userId).append("&").append(buildQuery()).toString();
         } else if (requestCode == 21) {
             StringBuilder builder = new StringBuilder();
-            e.a.a.a.a.U(R.string.server_visitors_remove, new Object[0], builder, "?visitorIds=");
+            app.util.Util.appendFormattedAndString(R.string.server_visitors_remove, new Object[0], builder, "?visitorIds=");
             // args[0] is appended through its string form, as given.
             return builder.append(args[0]).append("&").append(buildQuery()).toString();
         }

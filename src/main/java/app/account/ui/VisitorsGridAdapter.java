@@ -60,7 +60,7 @@ public class VisitorsGridAdapter extends AdAwareBaseAdapter {
             holder.locationView.setText(user.likedUser.school + ", " + user.likedUser.job);
             holder.dateView.setText(DateUtils.formatRelative(user.likedAt));
             vi.setBackgroundColor(Color.TRANSPARENT);
-            activity.appManager.requestHelper.gifLoader.loadImage(user.likedUser, "smallImage=true&circle=true", holder.imageView, new String[]{"circle"});
+            activity.appManager.requestHelper.gifLoader.loadPersonImage(user.likedUser, "smallImage=true&circle=true", holder.imageView, new String[]{"circle"});
 
             // cache
             cacheView(user, vi);

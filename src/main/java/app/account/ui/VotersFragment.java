@@ -36,7 +36,7 @@ public class VotersFragment extends PagedGridController implements RequestListen
     public String onPreExecute(MainActivity activity, int requestCode, Object... args) {
         if (requestCode == 68) {
             StringBuilder builder = new StringBuilder();
-            e.a.a.a.a.U(R.string.server_vote_getlist, new Object[0], builder, "?profileId=");
+            app.util.Util.appendFormattedAndString(R.string.server_vote_getlist, new Object[0], builder, "?profileId=");
             // Fields are appended as they are, so a null field appears in the URL as the text
             // "null".
             return builder.append(profileId).append("&typeId=").append(typeId).append("&type=").append(type)

@@ -61,7 +61,7 @@ public class VotersGridAdapter extends AdAwareBaseAdapter {
             // The date shown is the subscription's expiresAt, not a visit time.
             holder.dateView.setText(DateUtils.formatRelative(holder.voteItem.expiresAt));
             vi.setBackgroundColor(Color.TRANSPARENT);
-            activity.appManager.requestHelper.gifLoader.loadImage(holder.voteItem.plan, "smallImage=true&circle=true", holder.imageView, new String[]{"circle"});
+            activity.appManager.requestHelper.gifLoader.loadPersonImage(holder.voteItem.plan, "smallImage=true&circle=true", holder.imageView, new String[]{"circle"});
         } catch (Throwable e) {
             // On failure the error is reported and the view is returned, possibly partly bound.
             CrashReporter.instance.report(e, true);

@@ -256,16 +256,16 @@ public class ApiMapper {
 
 		GiftItem entity = new GiftItem();
 		if (!groupCode.isNull("groupCode"))
-			entity.groupCode =
+			entity.code =
 			groupCode.getString("groupCode");
 		if (!groupCode.isNull("groupName"))
-			entity.groupName =
+			entity.name =
 			groupCode.getString("groupName");
 		if (!groupCode.isNull("groupIcon"))
-			entity.groupIcon =
+			entity.icon =
 			groupCode.getString("groupIcon");
 		if (!groupCode.isNull("itemIcon"))
-			entity.itemIcon =
+			entity.image =
 			groupCode.getString("itemIcon");
 		if (!groupCode.isNull("price"))
 			entity.price =
@@ -621,10 +621,10 @@ public class ApiMapper {
 		// The coin and diamond accounts are replaced only when their objects are present.
 		// Otherwise the user keeps the previous ones.
 		if (!accountObject.isNull("coinDTO"))
-			user.coinAccount =
+			user.stats =
 			parseCoinAccount(accountObject.getJSONObject("coinDTO"));
 		if (!accountObject.isNull("diamondDTO"))
-			user.diamondAccount =
+			user.statsRecord =
 			parseDiamondAccount(accountObject.getJSONObject("diamondDTO"));
 
 
@@ -1364,7 +1364,7 @@ public class ApiMapper {
 
 		try {
 			if (!profile.isNull("id"))
-				entity.setId(profile.getLong("id"));
+				entity.setUserId(profile.getLong("id"));
 
 			if (!profile.isNull("profilePhotoId"))
 				entity.setProfilePhotoId(profile.getLong("profilePhotoId"));
@@ -1417,7 +1417,7 @@ public class ApiMapper {
 					ids[i] = Long.parseLong(photoIds[i]);
 				}
 
-				entity.setPhotosToSend(
+				entity.setTags(
 						AppUtils.wrapIds(ids)
 				);
 			}
@@ -1487,10 +1487,10 @@ public class ApiMapper {
 				profile.getLong("locId");
 
 			if (!profile.isNull("photoVerified"))
-				entity.setPhotoVerified(profile.getString("photoVerified"));
+				entity.setPronouns(profile.getString("photoVerified"));
 
 			if (!profile.isNull("phoneVerified"))
-				entity.setPhoneVerified(profile.getString("phoneVerified"));
+				entity.setHobby(profile.getString("phoneVerified"));
 
 			if (!profile.isNull("mobile"))
 				StringUtils.sanitize(profile.getString("mobile"));
@@ -1509,8 +1509,8 @@ public class ApiMapper {
 			StringUtils.sanitize(profile.getString("ipAddress"));
 			StringUtils.sanitize(profile.getString("userAgent"));
 			StringUtils.sanitize(profile.getString("deviceId"));
-			entity.setCurrCity(StringUtils.sanitize(profile.getString("currCity")));
-			entity.setCurrCountry(StringUtils.sanitize(profile.getString("currCountry")));
+			entity.setCity(StringUtils.sanitize(profile.getString("currCity")));
+			entity.setCountry(StringUtils.sanitize(profile.getString("currCountry")));
 			entity.setCurrCountryCode(StringUtils.sanitize(profile.getString("currCountryCode")));
 			entity.setRegion(StringUtils.sanitize(profile.getString("region")));
 			StringUtils.sanitize(profile.getString("mapLocation"));
@@ -1536,7 +1536,7 @@ public class ApiMapper {
 
 				// The questionnaire is attached before it is filled. A failure partway leaves a
 				// partly filled questionnaire on the entity.
-				entity.setPersonSelect(questionnaire);
+				entity.setSettings(questionnaire);
 
 
 				questionnaire.setQuestion0(
@@ -1605,7 +1605,7 @@ public class ApiMapper {
 						)
 				);
 
-				questionnaire.setQuestion16b(
+				questionnaire.setQuestion16(
 						StringUtils.sanitize(
 								personSelect.getString("relationshipType")
 						)
@@ -1615,7 +1615,7 @@ public class ApiMapper {
 				// profile parse. Any other missing key in this block does end it through the outer
 				// catch.
 				try {
-					questionnaire.setQuestion15b(
+					questionnaire.setQuestion15(
 							StringUtils.sanitize(
 									personSelect.getString("orientationType")
 							)
@@ -1624,17 +1624,17 @@ public class ApiMapper {
 					// failures for this field are ignored
 				}
 
-				questionnaire.setQuestion17b(
+				questionnaire.setQuestion17(
 						StringUtils.sanitize(
 								personSelect.getString("religionType")
 						)
 				);
-				questionnaire.setQuestion18b(
+				questionnaire.setQuestion18(
 						StringUtils.sanitize(
 								personSelect.getString("relocationType")
 						)
 				);
-				questionnaire.setQuestion19b(
+				questionnaire.setQuestion19(
 						StringUtils.sanitize(
 								personSelect.getString("seekingRelationshipType")
 						)
@@ -1650,12 +1650,12 @@ public class ApiMapper {
 								personSelect.getString("drinkingType")
 						)
 				);
-				questionnaire.setQuestion20b(
+				questionnaire.setQuestion20(
 						StringUtils.sanitize(
 								personSelect.getString("smokingType")
 						)
 				);
-				questionnaire.setQuestion14b(
+				questionnaire.setQuestion14(
 						StringUtils.sanitize(
 								personSelect.getString("occupationType")
 						)
@@ -1680,124 +1680,124 @@ public class ApiMapper {
 
 
 					GenderOptions.putOptions(
-							GenderOptions.lookupKindV,
+							GenderOptions.KIND_24,
 							parseLookupItems
-									(lookupGroup.getJSONArray(String.valueOf(GenderOptions.lookupKindV)))
+									(lookupGroup.getJSONArray(String.valueOf(GenderOptions.KIND_24)))
 					);
 
 					GenderOptions.putOptions(
-							GenderOptions.lookupKindT,
-							parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.lookupKindT)))
+							GenderOptions.KIND_22,
+							parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.KIND_22)))
 					);
 					GenderOptions.putOptions(
-							GenderOptions.lookupKindU,
-							parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.lookupKindU)))
+							GenderOptions.KIND_23,
+							parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.KIND_23)))
 					);
 					GenderOptions.putOptions(
-							GenderOptions.lookupKindQ,
-							parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.lookupKindQ)))
-					);
-
-
-					GenderOptions.putOptions(
-							GenderOptions.lookupKindR,
-							parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.lookupKindR)))
-					);
-
-					GenderOptions.putOptions(
-							GenderOptions.lookupKindS,
-							parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.lookupKindS)))
-					);
-
-					GenderOptions.putOptions(
-							GenderOptions.lookupKindP,
-							parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.lookupKindP)))
+							GenderOptions.KIND_19,
+							parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.KIND_19)))
 					);
 
 
 					GenderOptions.putOptions(
-							GenderOptions.lookupKindO,
-							parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.lookupKindO)))
+							GenderOptions.KIND_20,
+							parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.KIND_20)))
 					);
 
 					GenderOptions.putOptions(
-							GenderOptions.lookupKindC,
-							parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.lookupKindC)))
+							GenderOptions.KIND_21,
+							parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.KIND_21)))
 					);
 
 					GenderOptions.putOptions(
-							GenderOptions.lookupKindE3,
-							parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.lookupKindE3)))
+							GenderOptions.KIND_18,
+							parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.KIND_18)))
+					);
+
+
+					GenderOptions.putOptions(
+							GenderOptions.KIND_17,
+							parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.KIND_17)))
 					);
 
 					GenderOptions.putOptions(
-							GenderOptions.lookupKindB,
-							parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.lookupKindB)))
+							GenderOptions.KIND_5,
+							parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.KIND_5)))
+					);
+
+					GenderOptions.putOptions(
+							GenderOptions.KIND_7,
+							parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.KIND_7)))
+					);
+
+					GenderOptions.putOptions(
+							GenderOptions.KIND_4,
+							parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.KIND_4)))
 					);
 
 					// This lookup kind alone may be absent without stopping the kinds after it.
 					try {
 						GenderOptions.putOptions(
-								GenderOptions.lookupKindY,
-								parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.lookupKindY)))
+								GenderOptions.KIND_500,
+								parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.KIND_500)))
 						);
 					} catch (Exception e) {
 						// failures for this lookup are ignored
 					}
 
 					GenderOptions.putOptions(
-							GenderOptions.lookupKindD,
-							parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.lookupKindD)))
+							GenderOptions.KIND_6,
+							parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.KIND_6)))
 					);
 					GenderOptions.putOptions(
-							GenderOptions.lookupKindH,
-							parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.lookupKindH)))
+							GenderOptions.KIND_10,
+							parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.KIND_10)))
 					);
 					GenderOptions.putOptions(
-							GenderOptions.lookupKindF,
-							parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.lookupKindF)))
+							GenderOptions.KIND_8,
+							parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.KIND_8)))
 					);
 					GenderOptions.putOptions(
-							GenderOptions.lookupKindG,
-							parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.lookupKindG)))
+							GenderOptions.KIND_9,
+							parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.KIND_9)))
 					);
 					GenderOptions.putOptions(
-							GenderOptions.lookupKindI,
-							parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.lookupKindI)))
+							GenderOptions.KIND_11,
+							parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.KIND_11)))
 					);
 					GenderOptions.putOptions(
-							GenderOptions.lookupKindJ,
-							parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.lookupKindJ)))
+							GenderOptions.KIND_12,
+							parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.KIND_12)))
 					);
 					GenderOptions.putOptions(
-							GenderOptions.lookupKindK,
-							parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.lookupKindK)))
+							GenderOptions.KIND_13,
+							parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.KIND_13)))
 					);
 					GenderOptions.putOptions(
-							GenderOptions.lookupKindL,
-							parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.lookupKindL)))
+							GenderOptions.KIND_14,
+							parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.KIND_14)))
 					);
 					GenderOptions.putOptions(
-							GenderOptions.lookupKindM,
-							parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.lookupKindM)))
+							GenderOptions.KIND_15,
+							parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.KIND_15)))
 					);
 					GenderOptions.putOptions(
-							GenderOptions.lookupKindX2,
-							parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.lookupKindX2)))
+							GenderOptions.KIND_26,
+							parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.KIND_26)))
 					);
 
 					// N and W are optional. When one is absent or null, the previous list for that
 					// kind stays in place.
-					if (!lookupGroup.isNull(String.valueOf(GenderOptions.lookupKindN)))
+					if (!lookupGroup.isNull(String.valueOf(GenderOptions.KIND_16)))
 						GenderOptions.putOptions(
-								GenderOptions.lookupKindN,
-								parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.lookupKindN)))
+								GenderOptions.KIND_16,
+								parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.KIND_16)))
 						);
 
-					if (!lookupGroup.isNull(String.valueOf(GenderOptions.lookupKindW)))
+					if (!lookupGroup.isNull(String.valueOf(GenderOptions.KIND_25)))
 						GenderOptions.putOptions(
-								GenderOptions.lookupKindW,
-								parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.lookupKindW)))
+								GenderOptions.KIND_25,
+								parseLookupItems(lookupGroup.getJSONArray(String.valueOf(GenderOptions.KIND_25)))
 						);
 				}
 
@@ -1814,7 +1814,7 @@ public class ApiMapper {
 			// The criteria take entity.getRemark() as their id argument, read at this point in the
 			// parse.
 			if (!profile.isNull("searchCriteria"))
-				entity.setSearchCriteria(
+				entity.setSubscriptionInfo(
 						parseSearchCriteria(
 								profile.getJSONObject("searchCriteria"),
 								entity.getRemark()
@@ -1824,28 +1824,28 @@ public class ApiMapper {
 
 			if (!profile.isNull("travelSeeker")) {
 
-				entity.setTravelSeeker(parseTravelPlan(profile.getJSONObject("travelSeeker")));
+				entity.setInboundFilter(parseTravelPlan(profile.getJSONObject("travelSeeker")));
 
 				// The back-reference is attached only when getInboundFilter() is non-null after
 				// the plan has been set.
 				if (entity.getInboundFilter() != null) {
-					entity.getInboundFilter().attachUser(entity);
+					entity.getInboundFilter().setAccount(entity);
 				}
 			}
 
 			if (!profile.isNull("travelOffer")) {
 
-				entity.setTravelOffer(parseTravelPlan(profile.getJSONObject("travelOffer")));
+				entity.setOutboundFilter(parseTravelPlan(profile.getJSONObject("travelOffer")));
 
 				// Same as the inbound filter: the back-reference is attached only when
 				// getOutboundFilter() is non-null after setTravelOffer.
 				if (entity.getOutboundFilter() != null) {
-					entity.getOutboundFilter().attachUser(entity);
+					entity.getOutboundFilter().setAccount(entity);
 				}
 			}
 
 			if (!profile.isNull("relation"))
-				entity.setRelation(
+				entity.setLocation(
 						parseBlockStatus(
 								profile.getJSONObject("relation")
 						)

@@ -8,13 +8,15 @@ import app.support.PreferenceStore;
  * Container for the app-wide managers. initDefaults creates any that are still null.
  */
 public class AppManager {
-    public RequestHelper requestQueue = null;
+    public RequestHelper requestHelper = null;
     public NotificationQueue adManager = null;
     public LocationTracker config = null;
     public PreferenceStore preferences = null;
     public TaskScheduler chatState = null;
     public MessageSelectionController userState = null;
     public LoginFlow mainState = null;
+    /** Guards work that several threads may run at once on the shared managers. */
+    public final Object lock = new Object();
 
     public LocationTracker getConfig() {
         return this.config;
@@ -37,8 +39,8 @@ public class AppManager {
      * beforehand.
      */
     public void initDefaults() {
-        if (this.requestQueue == null) {
-            this.requestQueue = new RequestHelper();
+        if (this.requestHelper == null) {
+            this.requestHelper = new RequestHelper();
         }
         if (this.config == null) {
             this.config = new LocationTracker();

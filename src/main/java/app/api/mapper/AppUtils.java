@@ -31,6 +31,23 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.ClassBasedDeclarationContainer;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.reflect.KClass;
+import kotlin.sequences.ConstrainedOnceSequence;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 import app.image.LayoutUtils;
 import app.model.ChatItem;
@@ -109,7 +126,7 @@ public class AppUtils {
      * when they were absent on reading.
      */
     public static String toXml(ChatItem chatItem, String prefix) {
-        return new StringBuffer().append(Util.concatThree("<", prefix, "_profileid>").append(chatItem.userId).append("</").append(prefix).append("_profileid>").toString()).append(Util.appendFourStrings(new StringBuilder().append("<").append(prefix).append("_age>"), chatItem.url, "</", prefix, "_age>")).append(Util.appendFourStrings(new StringBuilder().append("<").append(prefix).append("_city>"), chatItem.title, "</", prefix, "_city>")).append(Util.appendFourStrings(new StringBuilder().append("<").append(prefix).append("_countrycode>"), chatItem.subtitle, "</", prefix, "_countrycode>")).append(Util.appendFourStrings(new StringBuilder().append("<").append(prefix).append("_gender>"), chatItem.avatar, "</", prefix, "_gender>")).append(Util.appendFourStrings(new StringBuilder().append("<").append(prefix).append("_name>"), chatItem.name, "</", prefix, "_name>")).append("<" + prefix + "_profilephotoid>" + chatItem.replyId + "</" + prefix + "_profilephotoid>").append("<" + prefix + "_avatarid>" + chatItem.threadId + "</" + prefix + "_avatarid>").toString();
+        return new StringBuffer().append(Util.builderOfThreeStrings("<", prefix, "_profileid>").append(chatItem.userId).append("</").append(prefix).append("_profileid>").toString()).append(Util.appendFourAndBuild(new StringBuilder().append("<").append(prefix).append("_age>"), chatItem.url, "</", prefix, "_age>")).append(Util.appendFourAndBuild(new StringBuilder().append("<").append(prefix).append("_city>"), chatItem.title, "</", prefix, "_city>")).append(Util.appendFourAndBuild(new StringBuilder().append("<").append(prefix).append("_countrycode>"), chatItem.subtitle, "</", prefix, "_countrycode>")).append(Util.appendFourAndBuild(new StringBuilder().append("<").append(prefix).append("_gender>"), chatItem.avatar, "</", prefix, "_gender>")).append(Util.appendFourAndBuild(new StringBuilder().append("<").append(prefix).append("_name>"), chatItem.name, "</", prefix, "_name>")).append("<" + prefix + "_profilephotoid>" + chatItem.replyId + "</" + prefix + "_profilephotoid>").append("<" + prefix + "_avatarid>" + chatItem.threadId + "</" + prefix + "_avatarid>").toString();
     }
 
     public static class GeoPoint {
@@ -245,36 +262,36 @@ public class AppUtils {
         return result;
     }
 
-    public static h.n.f_2 foldContext(h.n.f_2 baseContext, h.n.f_2 context) {
-        h.p.c.j.e(context, "context");
-        return context != h.n.h_2.a ? context.fold(baseContext, h.n.g_2.a_3) : baseContext;
+    public static CoroutineContext foldContext(CoroutineContext baseContext, CoroutineContext context) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        return baseContext.plus(context);
     }
 
     public static final <T> List<T> asList(T[] array) {
-        h.p.c.j.e(array, "$this$asList");
+        Intrinsics.checkNotNullParameter(array, "$this$asList");
         // The list is fixed-size and backed by the array: writes reach the array, while add and
         // remove throw UnsupportedOperationException.
         List<T> asList = Arrays.asList(array);
-        h.p.c.j.d(asList, "ArraysUtilJVM.asList(this)");
+        Intrinsics.checkNotNullExpressionValue(asList, "ArraysUtilJVM.asList(this)");
         return asList;
     }
 
     public static final <T> List<T> singletonList(T element) {
         List<T> singletonList = Collections.singletonList(element);
-        h.p.c.j.d(singletonList, "java.util.Collections.singletonList(element)");
+        Intrinsics.checkNotNullExpressionValue(singletonList, "java.util.Collections.singletonList(element)");
         return singletonList;
     }
 
     public static final Object failure(Throwable th) {
-        h.p.c.j.e(th, "exception");
-        return new h.h_2.a(th);
+        Intrinsics.checkNotNullParameter(th, "exception");
+        return new Result.Failure(th);
     }
 
     public static final void throwOnFailure(Object result) {
-        if (result instanceof h.h_2.a) {
+        if (result instanceof Result.Failure) {
             // Whatever failure() stored is rethrown as is, even a checked exception; any other
             // result passes through.
-            throw sneakyThrow(((h.h_2.a) result).a_3);
+            throw sneakyThrow(((Result.Failure) result).exception);
         }
     }
 
@@ -287,7 +304,7 @@ public class AppUtils {
     }
 
     public static final <T> int collectionSizeOrDefault(Iterable<? extends T> iterable, int defaultSize) {
-        h.p.c.j.e(iterable, "$this$collectionSizeOrDefault");
+        Intrinsics.checkNotNullParameter(iterable, "$this$collectionSizeOrDefault");
         return iterable instanceof Collection ? ((Collection) iterable).size() : defaultSize;
     }
 
@@ -299,40 +316,40 @@ public class AppUtils {
         throw new IllegalArgumentException("Cannot coerce value to an empty range: maximum "+i3+" is less than minimum "+i2+'.');
     }
 
-    public static final <T> h.n.d_2<h.k> createCoroutine(h.p.b.l<? super h.n.d_2<? super T>, ? extends Object> block, h.n.d_2<? super T> completion) {
-        h.p.c.j.e(block, "$this$createCoroutineUnintercepted");
-        h.p.c.j.e(completion, "completion");
-        h.p.c.j.e(completion, "completion");
-        if (block instanceof h.n.j.a.a) {
-            return ((h.n.j.a.a) block).create(completion);
+    public static final <T> Continuation<Unit> createCoroutine(Function1<? super Continuation<? super T>, ? extends Object> block, Continuation<? super T> completion) {
+        Intrinsics.checkNotNullParameter(block, "$this$createCoroutineUnintercepted");
+        Intrinsics.checkNotNullParameter(completion, "completion");
+        Intrinsics.checkNotNullParameter(completion, "completion");
+        if (block instanceof BaseContinuationImpl) {
+            return ((BaseContinuationImpl) block).create(completion);
         }
-        h.n.f_2 context = completion.getContext();
-        h.n.d_2 continuation = context == h.n.h_2.a ? new h.n.i.b(completion, completion, block) : new h.n.i.c_2(completion, context, completion, context, block);
+        CoroutineContext context = completion.getContext();
+        Continuation continuation = IntrinsicsKt.createCoroutineUnintercepted(block, completion);
         return continuation;
     }
 
-    public static final <R, T> h.n.d_2<h.k> createCoroutineWithReceiver(h.p.b.p<? super R, ? super h.n.d_2<? super T>, ? extends Object> block, R receiver, h.n.d_2<? super T> completion) {
-        h.p.c.j.e(block, "$this$createCoroutineUnintercepted");
-        h.p.c.j.e(completion, "completion");
-        h.p.c.j.e(completion, "completion");
-        if (block instanceof h.n.j.a.a) {
-            return ((h.n.j.a.a) block).create(receiver, completion);
+    public static final <R, T> Continuation<Unit> createCoroutineWithReceiver(Function2<? super R, ? super Continuation<? super T>, ? extends Object> block, R receiver, Continuation<? super T> completion) {
+        Intrinsics.checkNotNullParameter(block, "$this$createCoroutineUnintercepted");
+        Intrinsics.checkNotNullParameter(completion, "completion");
+        Intrinsics.checkNotNullParameter(completion, "completion");
+        if (block instanceof BaseContinuationImpl) {
+            return ((BaseContinuationImpl) block).create(receiver, completion);
         }
-        h.n.f_2 context = completion.getContext();
-        h.n.d_2 continuation = context == h.n.h_2.a ? new h.n.i.d_2(completion, completion, block, receiver) : new h.n.i.e_2(completion, context, completion, context, block, receiver);
+        CoroutineContext context = completion.getContext();
+        Continuation continuation = IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion);
         return continuation;
     }
 
-    public static final <T> h.n.d_2<T> intercepted(h.n.d_2<? super T> continuation) {
-        h.p.c.j.e(continuation, "$this$intercepted");
-        h.n.j.a.c_2 continuationImpl = (h.n.j.a.c_2) (!(continuation instanceof h.n.j.a.c_2) ? null : continuation);
+    public static final <T> Continuation<T> intercepted(Continuation<? super T> continuation) {
+        Intrinsics.checkNotNullParameter(continuation, "$this$intercepted");
+        ContinuationImpl continuationImpl = (ContinuationImpl) (!(continuation instanceof ContinuationImpl) ? null : continuation);
         if (continuationImpl != null) {
-            h.n.d_2<Object> intercepted = continuationImpl.intercepted();
+            Continuation<Object> intercepted = continuationImpl.intercepted();
             if (intercepted != null) {
-                return (h.n.d_2<T>) intercepted;
+                return (Continuation<T>) intercepted;
             }
         }
-        return (h.n.d_2<T>) continuation;
+        return (Continuation<T>) continuation;
     }
 
     public static final boolean charEqualsIgnoreCase(char c, char c2, boolean ignoreCase) {
@@ -354,7 +371,7 @@ public class AppUtils {
         if (2 <= radix && 36 >= radix) {
             return radix;
         }
-        throw new IllegalArgumentException(Util.concatWithInt("radix ", radix, " was not in valid range ").append(new h.r.d_2(2, 36)).toString());
+        throw new IllegalArgumentException(Util.builderOfStringIntString("radix ", radix, " was not in valid range ").append(new IntRange(2, 36)).toString());
     }
 
     public static final boolean isWhitespaceChar(char c) {
@@ -370,11 +387,11 @@ public class AppUtils {
         return t == null ? -1 : t2 == null ? 1 : ((Comparable<Object>) t).compareTo(t2);
     }
 
-    public static final <T> h.t.c_2<T> asSequence(Iterator<? extends T> it) {
-        h.p.c.j.e(it, "$this$asSequence");
-        h.t.c_2 sequence = new h.t.g_2(it);
-        h.p.c.j.e(sequence, "$this$constrainOnce");
-        return sequence instanceof h.t.a ? sequence : new h.t.a(sequence);
+    public static final <T> Sequence<T> asSequence(Iterator<? extends T> it) {
+        Intrinsics.checkNotNullParameter(it, "$this$asSequence");
+        Sequence sequence = SequencesKt.asSequence(it);
+        Intrinsics.checkNotNullParameter(sequence, "$this$constrainOnce");
+        return sequence instanceof ConstrainedOnceSequence ? sequence : new ConstrainedOnceSequence(sequence);
     }
 
     public static Object[] copyInto$default(Object[] source, Object[] destination, int destinationOffset, int startIndex, int endIndex, int mask) {
@@ -389,15 +406,15 @@ public class AppUtils {
         if ((mask & 8) != 0) {
             endIndex = source.length;
         }
-        h.p.c.j.e(source, "$this$copyInto");
-        h.p.c.j.e(destination, "destination");
+        Intrinsics.checkNotNullParameter(source, "$this$copyInto");
+        Intrinsics.checkNotNullParameter(destination, "destination");
         System.arraycopy(source, startIndex, destination, destinationOffset, endIndex - startIndex);
         return destination;
     }
 
-    public static final <T> Class<T> javaObjectType(h.s.c_2<T> kClass) {
-        h.p.c.j.e(kClass, "$this$javaObjectType");
-        Class javaClass = ((h.p.c.c_2) kClass).a();
+    public static final <T> Class<T> javaObjectType(KClass<T> kClass) {
+        Intrinsics.checkNotNullParameter(kClass, "$this$javaObjectType");
+        Class javaClass = ((ClassBasedDeclarationContainer) kClass).getJClass();
         if (!javaClass.isPrimitive()) {
             return javaClass;
         }
@@ -435,10 +452,10 @@ public class AppUtils {
         return javaClass;
     }
 
-    public static final <R, T> void startCoroutine(h.p.b.p<? super R, ? super h.n.d_2<? super T>, ? extends Object> block, R receiver, h.n.d_2<? super T> completion) {
-        h.p.c.j.e(block, "$this$startCoroutine");
-        h.p.c.j.e(completion, "completion");
-        intercepted(createCoroutineWithReceiver(block, receiver, completion)).resumeWith(h.k.a);
+    public static final <R, T> void startCoroutine(Function2<? super R, ? super Continuation<? super T>, ? extends Object> block, R receiver, Continuation<? super T> completion) {
+        Intrinsics.checkNotNullParameter(block, "$this$startCoroutine");
+        Intrinsics.checkNotNullParameter(completion, "completion");
+        intercepted(createCoroutineWithReceiver(block, receiver, completion)).resumeWith(Unit.INSTANCE);
     }
 
     // Initial hash map capacity that holds the given number of entries at load factor 0.75
@@ -449,12 +466,12 @@ public class AppUtils {
     }
 
     public static final void addSuppressed(Throwable th, Throwable th2) {
-        h.p.c.j.e(th, "$this$addSuppressed");
-        h.p.c.j.e(th2, "exception");
+        Intrinsics.checkNotNullParameter(th, "$this$addSuppressed");
+        Intrinsics.checkNotNullParameter(th2, "exception");
         // Throwable.addSuppressed throws when a throwable would suppress itself, so that case is
         // skipped.
         if (th != th2) {
-            h.o.b.a.a(th, th2);
+            th.addSuppressed(th2);
         }
     }
 
@@ -472,17 +489,17 @@ public class AppUtils {
         }
     }
 
-    public static final <T> List<T> sequenceToList(h.t.c_2<? extends T> sequence) {
-        h.p.c.j.e(sequence, "$this$toList");
-        h.p.c.j.e(sequence, "$this$toMutableList");
+    public static final <T> List<T> sequenceToList(Sequence<? extends T> sequence) {
+        Intrinsics.checkNotNullParameter(sequence, "$this$toList");
+        Intrinsics.checkNotNullParameter(sequence, "$this$toMutableList");
         ArrayList arrayList = new ArrayList();
-        h.p.c.j.e(sequence, "$this$toCollection");
-        h.p.c.j.e(arrayList, "destination");
+        Intrinsics.checkNotNullParameter(sequence, "$this$toCollection");
+        Intrinsics.checkNotNullParameter(arrayList, "destination");
         Iterator iterator = sequence.iterator();
         while (iterator.hasNext()) {
             arrayList.add(iterator.next());
         }
-        return h.l.e_2.d(arrayList);
+        return CollectionsKt.optimizeReadOnlyList(arrayList);
     }
 
     public static final int floorMod(int i, int i2) {

@@ -27,7 +27,7 @@ public class ChatActivityCheckTask extends TimerTask {
                     chatActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            chatActivity.isLoading = false;
+                            chatActivity.typingNotified = false;
                         }
                     });
                 }

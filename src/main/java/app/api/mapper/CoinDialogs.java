@@ -57,7 +57,7 @@ public class CoinDialogs {
             final TextView coinAmountText = layout.findViewById(R.id.coins_earning_coin_amount);
             final TextView errorText = layout.findViewById(R.id.coin_earning_error_text);
 
-            watchVideoPrice.setText(String.valueOf(AppState.instance.settings.watchVideoPrice));
+            watchVideoPrice.setText(String.valueOf(AppState.instance.settings.retryDelay));
             watchVideoLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -86,7 +86,7 @@ public class CoinDialogs {
             coinAmountText.setText(StringUtils.getString(R.string.account_amount_coins, UpdateUserFragment.getInstance().getFormattedCoinAmount()));
 
 
-            if (AppState.instance.settings.getFlags().hideSurvey) {
+            if (AppState.instance.settings.getCallsPanel().enabled) {
                 surveyLayout.setVisibility(View.GONE);
             } else {
                 surveyLayout.setOnClickListener(new View.OnClickListener() {
@@ -141,12 +141,12 @@ public class CoinDialogs {
             }
 
 
-            if (AppState.instance.settings.getFlags().hideOffers1) {
+            if (AppState.instance.settings.getCallsPanel().active) {
                 offers1Layout.setVisibility(View.GONE);
             } else {
                 // The " 1" and " 2" suffixes are added only when both offer rows are visible, to
                 // tell them apart. With a single row the layout's own text stays.
-                if (!AppState.instance.settings.getFlags().hideOffers2) {
+                if (!AppState.instance.settings.getCallsPanel().pending) {
                     offerwall1Text.setText(StringUtils.getString(R.string.mon_offerwall)+" 1");
                 }
                 offers1Layout.setOnClickListener(new View.OnClickListener() {
@@ -170,10 +170,10 @@ public class CoinDialogs {
                 });
             }
 
-            if (AppState.instance.settings.getFlags().hideOffers2) {
+            if (AppState.instance.settings.getCallsPanel().pending) {
                 offers2Layout.setVisibility(View.GONE);
             } else {
-                if (!AppState.instance.settings.getFlags().hideOffers1) {
+                if (!AppState.instance.settings.getCallsPanel().active) {
                     offerwall2Text.setText(StringUtils.getString(R.string.mon_offerwall) + " 2");
                 }
                 offers2Layout.setOnClickListener(new View.OnClickListener() {

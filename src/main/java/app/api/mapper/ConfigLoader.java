@@ -75,7 +75,7 @@ public class ConfigLoader implements RequestListener2 {
         switch (requestCode) {
             case 14:
                 if (serverResponse.success && serverResponse.response != null) {
-                    LoginFlow appState = activity.getAppManager().getMainState();
+                    LoginFlow appState = activity.appManager.getMainState();
                     JSONObject json = serverResponse.response;
                     // A missing or null "data" publishes a null config, and the login flag and
                     // reload below still run.
@@ -486,14 +486,14 @@ public class ConfigLoader implements RequestListener2 {
                     }
                     // The state object is set first, and AppState then reads it back from
                     // appState, so both hold the same config, or null.
-                    appState.setServerConfig(config);
-                    AppState.instance.settings = appState.getServerConfig();
+                    appState.serverConfig = config;
+                    AppState.instance.settings = appState.serverConfig;
                     ReservoirCache cache = ReservoirCache.getInstance();
-                    AppSettings appSettings = appState.getServerConfig();
+                    AppSettings appSettings = appState.serverConfig;
                     // The cache write is asynchronous and happens only when the cache is ready. A
                     // failure here is reported without stopping the reload below.
                     try {
-                        if (cache.isReady()) {
+                        if (cache.ensureInitialized()) {
                             Reservoir.putAsync("serverConfigData", appSettings, new CacheSaveNoOp(cache));
                         }
                     } catch (Exception e) {
@@ -501,7 +501,7 @@ public class ConfigLoader implements RequestListener2 {
                     }
                     // This runs after publishing and caching, so the reloaded activity sees the
                     // new config.
-                    appState.setAlreadyLoggedIn(true);
+                    appState.alreadyLoggedIn = true;
                     activity.reload();
 
                     // The config is read back from AppState. Its mainText (from "crt") is saved
@@ -514,14 +514,14 @@ public class ConfigLoader implements RequestListener2 {
                         String config3 = config2.mainText;
                         SharedPreferences prefs = store.prefs;
                         if (prefs != null) {
-                            Util.savePreference(prefs, "MEMBER_PHONE_INFO", config3);
+                            Util.putStringAndApply(prefs, "MEMBER_PHONE_INFO", config3);
                         }
                     }
 
                     // The follow-up runs on its own thread after the reload, so it does not block
                     // the UI thread that delivered this result.
                     try {
-                        new Thread(new ConfigFollowUpTask(this, activity)).start();
+                        new Thread(new FacebookInitTask(this, activity)).start();
                     } catch (Exception e) {
                         CrashReporter.instance.report(e, true);
                     }

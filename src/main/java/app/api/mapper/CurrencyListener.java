@@ -3,8 +3,8 @@ package app.api.mapper;
 import com.tapjoy.TJEarnedCurrencyListener;
 
 public class CurrencyListener implements TJEarnedCurrencyListener {
-    public final RewardController tracker;
-    public CurrencyListener(RewardController tracker) { this.tracker = tracker; }
+    public final OfferwallManager tracker;
+    public CurrencyListener(OfferwallManager tracker) { this.tracker = tracker; }
 
     // This method will be called if a user had earned the currency.
     @Override

@@ -3,7 +3,7 @@ package app.api.mapper;
 import android.content.DialogInterface;
 
 public class DismissListener implements DialogInterface.OnClickListener {
-    public DismissListener(RewardController controller) { }
+    public DismissListener(OfferwallManager controller) { }
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();

@@ -31,7 +31,7 @@ public class FirebaseTokenRegistrar implements RequestListener2 {
 
     public void registerToken(final MainActivity activity) {
         try {
-            String obtained = MainActivity.appManager.preferences.getString(this.getTokenKey());
+            String obtained = MainActivity.appManager.preferences.get(this.getTokenKey());
             // Registration is skipped once the flag for the current appId is "true".
             if (!"true".equals(obtained)) {
                 GoogleApiAvailability gaa = GoogleApiAvailability.getInstance();
@@ -67,7 +67,7 @@ public class FirebaseTokenRegistrar implements RequestListener2 {
      * "FIREBASE_TOKEN_OBTAINED_7".
      */
     public final String getTokenKey() {
-        StringBuilder stringBuilder = Util.concatTwo("FIREBASE_TOKEN_OBTAINED", "_");
+        StringBuilder stringBuilder = Util.builderOfTwoStrings("FIREBASE_TOKEN_OBTAINED", "_");
         stringBuilder.append(AppState.instance.cache.appId);
         return stringBuilder.toString();
     }
@@ -92,7 +92,7 @@ public class FirebaseTokenRegistrar implements RequestListener2 {
                 // Only one send runs at a time; a token arriving while one is pending is dropped.
                 if (!this.requesting) {
                     this.requesting = true;
-                    SessionManager.getInstance().activity.getAppManager().requestQueue.executeTask(this, 112, false, token);
+                    SessionManager.getInstance().activity.appManager.requestHelper.executeTask(this, 112, false, token);
                 }
             }
         } catch (Throwable t) {
@@ -109,8 +109,8 @@ public class FirebaseTokenRegistrar implements RequestListener2 {
                 // commit writes synchronously.
                 if (serverResponse != null && serverResponse.success) {
                     String name = this.getTokenKey();
-                    PreferenceStore p = activity.getAppManager().preferences;
-                    p.putString(name, "true");
+                    PreferenceStore p = activity.appManager.preferences;
+                    p.save(name, "true");
                     SharedPreferences prefs = p.prefs;
                     if (prefs != null) {
                         SharedPreferences.Editor se = prefs.edit();
@@ -129,7 +129,7 @@ public class FirebaseTokenRegistrar implements RequestListener2 {
         switch (requestCode) {
             case 112:
                 StringBuilder builder = new StringBuilder();
-                Util.appendFormatted(R.string.server_save_firebasetoken, new Object[0], builder, "?token=");
+                Util.appendFormattedAndString(R.string.server_save_firebasetoken, new Object[0], builder, "?token=");
                 // args[0] must be the token passed by saveToken; it is appended after "?token=".
                 builder.append(args[0]);
                 String url = builder.toString();

@@ -29,7 +29,7 @@ public class LocationTracker {
      * first fix that got an address.
      */
     public boolean addressFound = false;
-    public LocationUtils.LatLng2 lastLocation;
+    public AppUtils.GeoPoint lastLocation;
 
     public LocationTracker() {
         params = new StringBuilder();
@@ -54,15 +54,15 @@ public class LocationTracker {
 
             if (granted) {
                 if (last) {
-                    Location location = LocationUtils.findLastKnownLocation(getActivity());
+                    Location location = AppUtils.findLastKnownLocation(getActivity());
                     // use the last known location if there is one
                     if (location != null) {
-                        updateLocation(new LocationUtils.LatLng2(location.getLatitude(), location.getLongitude()));
+                        updateLocation(new AppUtils.GeoPoint(location.getLatitude(), location.getLongitude()));
                     }
                 } else {
-                    LocationUtils.requestLocation(getActivity(), new LocationUtils.LocationListener2() {
+                    AppUtils.requestLocation(getActivity(), new AppUtils.LocationCallback() {
                         @Override
-                        public void onLocation(LocationUtils.LatLng2 location) {
+                        public void onLocation(AppUtils.GeoPoint location) {
                             updateLocation(location);
                         }
                     });
@@ -81,9 +81,9 @@ public class LocationTracker {
                                 new BaseActivity.PermissionCallback() {
                                     @Override
                                     public void onGranted() {
-                                        LocationUtils.requestLocation(getActivity(), new LocationUtils.LocationListener2() {
+                                        AppUtils.requestLocation(getActivity(), new AppUtils.LocationCallback() {
                                             @Override
-                                            public void onLocation(LocationUtils.LatLng2 location) {
+                                            public void onLocation(AppUtils.GeoPoint location) {
                                                 updateLocation(location);
                                             }
                                         });
@@ -107,7 +107,7 @@ public class LocationTracker {
         return params.toString();
     }
 
-    public final void updateLocation(LocationUtils.LatLng2 location) {
+    public final void updateLocation(AppUtils.GeoPoint location) {
         try {
             // Null fixes and a longitude of exactly 0 are treated as no position.
             if (location != null && location.longitude != 0) {

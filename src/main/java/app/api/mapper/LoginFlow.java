@@ -28,7 +28,7 @@ import app.notification.DisableUpdatePromptListener;
 import app.notification.DismissAlertListener;
 import app.notification.DismissUpdateListener;
 import app.notification.DismissVerifyListener;
-import app.notification.DoNotShowAgainListener;
+import app.notification.DisableRatingPromptListener;
 import app.notification.OpenProfileUpdateListener;
 import app.notification.RatingPromptListener;
 import app.notification.UpdateNowListener;
@@ -51,6 +51,10 @@ public class LoginFlow implements RequestListener2 {
     public boolean alreadyLoggedIn = false;
     public boolean loginSucceeded = false;
     public boolean loadRequested, forceReload = false;
+    /** Sent as the autoLogin parameter of the next login; cleared by a login the user types in. */
+    public boolean autoLogin = true;
+    /** False when the next login's user name and password are not to be kept for auto-login. */
+    public boolean rememberMe = true;
 
     public void checkSession() {
         try {
@@ -62,7 +66,7 @@ public class LoginFlow implements RequestListener2 {
             }
 
             if (!this.alreadyLoggedIn) {
-                ConfigLoader.instance.fetch(MainActivity.services.pixie);
+                ConfigLoader.instance.fetch(MainActivity.appManager.requestHelper);
             } else if (!this.loginSucceeded) {
                 this.tryAutoLogin(true);
             }
@@ -79,7 +83,7 @@ public class LoginFlow implements RequestListener2 {
             if (!this.loginInProgress) {
                 this.loginInProgress = true;
                 this.loginActivity = loginActivity;
-                MainActivity.services.pixie.execute(this, 1, false, userName, password);
+                MainActivity.appManager.requestHelper.executeTask(this, 1, false, userName, password);
 
                 if (forceReload || loginActivity != null)
                     getMainActivity().setLastContactsLayout(null);
@@ -97,11 +101,11 @@ public class LoginFlow implements RequestListener2 {
                 !activeScreen.getClass().getName().equals(SignupActivity.class.getName()) &&
                 !this.loginInProgress) {
 
-                if (!closeLiveChat && MainActivity.services.chatState != null)
-                    MainActivity.services.chatState.close();
+                if (!closeLiveChat && MainActivity.appManager.chatState != null)
+                    MainActivity.appManager.chatState.stopTimers();
 
-                if (MainActivity.services.preferences != null) {
-                    SharedPreferences prefs = MainActivity.services.preferences.sharedPreferences;
+                if (MainActivity.appManager.preferences != null) {
+                    SharedPreferences prefs = MainActivity.appManager.preferences.prefs;
                     String userName = prefs != null ? prefs.getString("USER_NAME", null) : null;
                     String password = prefs != null ? prefs.getString("PASSWORD", null) : null;
                     String autoLoginPref = prefs != null ? prefs.getString("AUTO_LOGIN", null) : null;
@@ -123,7 +127,7 @@ public class LoginFlow implements RequestListener2 {
 
     public void retryConnect() {
         try {
-            MainActivity.services.pixie.execute(this, 50, true);
+            MainActivity.appManager.requestHelper.executeTask(this, 50, true);
         } catch (Throwable ex) {
             CrashReporter.instance.report(ex, true);
         }
@@ -138,7 +142,7 @@ public class LoginFlow implements RequestListener2 {
             ReservoirCache cache = ReservoirCache.getInstance();
             AppSettings cachedServerConfig;
             try {
-                if (cache.isInitialized() && Reservoir.contains("serverConfigData")) {
+                if (cache.ensureInitialized() && Reservoir.contains("serverConfigData")) {
                     cachedServerConfig = Reservoir.get("serverConfigData", AppSettings.class);
                 } else {
                     cachedServerConfig = null;
@@ -155,7 +159,7 @@ public class LoginFlow implements RequestListener2 {
             ReservoirCache cache = ReservoirCache.getInstance();
             User cachedUserConfig = null;
             try {
-                if (cache.isInitialized() && Reservoir.contains("userConfigData")) {
+                if (cache.ensureInitialized() && Reservoir.contains("userConfigData")) {
                     cachedUserConfig = Reservoir.get("userConfigData", User.class);
                 }
             } catch (Exception ex) {
@@ -178,11 +182,12 @@ public class LoginFlow implements RequestListener2 {
                 ReservoirCache.getInstance().saveUserConfig(this.userConfig, true);
 
                 this.loginSucceeded = true;
-                SharedPreferences prefs = MainActivity.services.preferences.sharedPreferences;
-                if (prefs != null) {
+                SharedPreferences prefs = MainActivity.appManager.preferences.prefs;
+                if (prefs != null && this.rememberMe) {
                     prefs.edit().putString("USER_NAME", userConfig.avatar).apply();
                     prefs.edit().putString("PASSWORD", userConfig.nickname).apply();
                 }
+                this.rememberMe = true;
                 ApiMapper.updateCurrentUser(response.response.getJSONObject("state"));
                 ChatPhotoManager.photosLoaded = false;
 
@@ -213,15 +218,15 @@ public class LoginFlow implements RequestListener2 {
                     try {
                         Activity currentActivity = ActivityStack.instance.getCurrentActivity();
                         if (currentActivity != null) {
-                            if (prompts.ratingDialog == null) {
+                            if (prompts.askRatingDialog == null) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, R.style.RoundedDialog);
                                 builder.setPositiveButton(StringUtils.getString(R.string.general_yes), new RatingPromptListener(prompts))
-                                        .setNegativeButton(StringUtils.getString(R.string.general_no), new DeclineClickListener(prompts));
+                                        .setNegativeButton(StringUtils.getString(R.string.general_no), new DisableRatingPromptListener(prompts));
                                 builder.setMessage(StringUtils.getString(R.string.app_like_question));
-                                prompts.ratingDialog = builder.create();
+                                prompts.askRatingDialog = builder.create();
                             }
                             if (!currentActivity.isFinishing()) {
-                                prompts.ratingDialog.show();
+                                prompts.askRatingDialog.show();
                             }
                         }
                     } catch (Throwable ex) {
@@ -254,7 +259,7 @@ public class LoginFlow implements RequestListener2 {
                     final String POLICY_TITLE = StringUtils.getString(R.string.policy_warning_title);
                     final String POLICY_MSG = StringUtils.getString(R.string.policy_warning_msg);
                     try {
-                        SharedPreferences policyPrefs = MainActivity.services.preferences.sharedPreferences;
+                        SharedPreferences policyPrefs = MainActivity.appManager.preferences.prefs;
                         if (!"No".equals(policyPrefs != null ? policyPrefs.getString("POLICY_WARNING", null) : null)) {
                             BaseActivity currentActivity = ActivityStack.instance.getCurrentActivity();
                             if (currentActivity != null) {
@@ -264,11 +269,11 @@ public class LoginFlow implements RequestListener2 {
                                 ((TextView) dialogView.findViewById(R.id.info_dialog_msg)).setText(POLICY_MSG);
                                 builder.setPositiveButton(StringUtils.getString(R.string.general_okay), new DismissAlertListener(prompts))
                                         .setNegativeButton(StringUtils.getString(R.string.general_donotshowagain),
-                                                new DoNotShowAgainListener(prompts, "POLICY_WARNING"));
+                                                new DeclineClickListener(prompts, "POLICY_WARNING"));
                                 builder.setView(dialogView);
-                                prompts.policyDialog = builder.create();
+                                prompts.broadcastWarningDialog = builder.create();
                                 if (!currentActivity.isFinishing()) {
-                                    prompts.policyDialog.show();
+                                    prompts.broadcastWarningDialog.show();
                                 }
                             }
                         }
@@ -281,11 +286,11 @@ public class LoginFlow implements RequestListener2 {
                         try {
                             BaseActivity currentActivity = ActivityStack.instance.getCurrentActivity();
                             if (currentActivity != null) {
-                                SharedPreferences updatePrefs = MainActivity.services.preferences.sharedPreferences;
+                                SharedPreferences updatePrefs = MainActivity.appManager.preferences.prefs;
                                 if (!"No".equals(updatePrefs != null ? updatePrefs.getString("ASK_FOR_APP_UPDATE", null) : null)) {
                                     AppSettings serverSettings = AppState.instance.settings;
                                     if (serverSettings != null) {
-                                        Integer latestVersionCode = serverSettings.latestVersionCode;
+                                        Integer latestVersionCode = serverSettings.retryCount;
                                         if (latestVersionCode != null && latestVersionCode.intValue()
                                                 > currentActivity.getPackageManager().getPackageInfo(currentActivity.getPackageName(), 0).versionCode) {
                                             AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, R.style.RoundedDialog);
@@ -293,10 +298,10 @@ public class LoginFlow implements RequestListener2 {
                                                     .setNegativeButton(StringUtils.getString(R.string.general_later), new DismissUpdateListener(prompts))
                                                     .setNeutralButton(StringUtils.getString(R.string.general_donotshowagain),
                                                             new DisableUpdatePromptListener(prompts));
-                                            prompts.updateDialog = builder.setTitle(StringUtils.getString(R.string.app_update_title))
+                                            prompts.appUpdateDialog = builder.setTitle(StringUtils.getString(R.string.app_update_title))
                                                     .setMessage(StringUtils.getString(R.string.app_update_description)).create();
                                             if (!currentActivity.isFinishing()) {
-                                                prompts.updateDialog.show();
+                                                prompts.appUpdateDialog.show();
                                             }
                                         }
                                     }
@@ -334,7 +339,7 @@ public class LoginFlow implements RequestListener2 {
 
         } else if (requestId == 49 || requestId == 50) {
             if (response.success) {
-                activity.onConnectionRestored();
+                activity.reload();
 
                 if (requestId == 50) {
                     Intent loginIntent = new Intent(activity.getApplicationContext(), LoginActivity.class);
@@ -349,8 +354,8 @@ public class LoginFlow implements RequestListener2 {
         String url = null;
 
         if (requestId == 1) {
-            if (MainActivity.services.getConfig() == null) {
-                MainActivity.services.setConfig(new LocationTracker());
+            if (MainActivity.appManager.getConfig() == null) {
+                MainActivity.appManager.setConfig(new LocationTracker());
             }
 
             ApplicationExt.getInstance().computeSignatureHash(activity);
@@ -358,14 +363,15 @@ public class LoginFlow implements RequestListener2 {
                     "userName=" + encodeQueryValue(requestData[0]) +
                     "&password=" + encodeQueryValue(requestData[1]) +
                     "&lang=" + ApplicationExt.getInstance().language +
-                    "&autoLogin=" + String.valueOf(this.loginActivity == null) +
+                    "&autoLogin=" + String.valueOf(this.autoLogin && this.loginActivity == null) +
                     "&deviceId2=" + DeviceInfo.instance.secondaryId +
                     "&aiNotEm=" + DeviceInfo.instance.isRealDevice + // aiInNotEmulator
                     "&aiFromSto=" + DeviceInfo.instance.installedFromStore + // aiInstalledFromStore
                     "&sha1=" + ApplicationExt.getInstance().signatureHash +
                     "&aindata=" + ApplicationExt.getInstance().token;
+            this.autoLogin = true;
 
-            LocationTracker locationTracker = MainActivity.services.config;
+            LocationTracker locationTracker = MainActivity.appManager.config;
             locationTracker.requestLocation(true);
             url += locationTracker.params.toString();
 

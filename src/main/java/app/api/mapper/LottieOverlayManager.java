@@ -251,7 +251,7 @@ public class LottieOverlayManager {
             animationView.setAnimationFromUrl(config.animationName);
 
         } else {
-            animationView.setAnimation(Util.newBuilderWith("lottie/").append(config.animationName).toString());
+            animationView.setAnimation(Util.builderOf("lottie/").append(config.animationName).toString());
         }
 
         config.container.addView(animationView);

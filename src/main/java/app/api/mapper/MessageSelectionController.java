@@ -200,7 +200,7 @@ public class MessageSelectionController {
                     }
 
                     MainActivity main = SessionManager.getInstance().activity;
-                    main.appManager.sender.sendCommand(panel, 23, true, values);
+                    main.appManager.requestHelper.executeTask(panel, 23, true, values);
 
                 } else if (MessageGridController.class.getName().equals(me.host.getClass().getName())) {
                     MessageGridController messageGrid = (MessageGridController)me.host;
@@ -221,17 +221,17 @@ public class MessageSelectionController {
                             messageGrid.mode == 2) {
 
                         MainActivity main = SessionManager.getInstance().activity;
-                        main.appManager.sender.sendCommand(messageGrid, 20, true, values);
+                        main.appManager.requestHelper.executeTask(messageGrid, 20, true, values);
                     }
 
                     if (messageGrid.mode == 3) {
                         MainActivity main = SessionManager.getInstance().activity;
-                        main.appManager.sender.sendCommand(messageGrid, 36, true, values);
+                        main.appManager.requestHelper.executeTask(messageGrid, 36, true, values);
                     }
 
                     if (messageGrid.mode == 4) {
                         MainActivity main = SessionManager.getInstance().activity;
-                        main.appManager.sender.sendCommand(messageGrid, 33, true, values);
+                        main.appManager.requestHelper.executeTask(messageGrid, 33, true, values);
                     }
 
                 } else if (ChatPanel.class.getName().equals(me.host.getClass().getName())) {
@@ -263,14 +263,14 @@ public class MessageSelectionController {
                             ids += acc.lastLogin + ",";
 
                             // Mark message as updated for the chat controller
-                            SessionManager.getInstance().activity.getWebSocket().sendRequest(chatPanel.profileId, String.valueOf(acc.lastLogin), null, null, acc.lastLogin, null, 32);
+                            SessionManager.getInstance().activity.getWebSocket().sendChatMessage(chatPanel.profileId, String.valueOf(acc.lastLogin), null, null, acc.lastLogin, null, 32);
                         }
 
                         if (allowedForAll == false) {
                             chatPanel.activity.showToast(StringUtils.getString(R.string.chat_delete_msg_error));
                         } else {
                             MainActivity main = SessionManager.getInstance().activity;
-                            main.appManager.sender.sendCommand(chatPanel, 29, true, ids, String.valueOf(AppState.getInstance().getCache().userId), String.valueOf(chatPanel.profileId));
+                            main.appManager.requestHelper.executeTask(chatPanel, 29, true, ids, String.valueOf(AppState.getInstance().getCache().userId), String.valueOf(chatPanel.profileId));
                             // Update chat cache
                             ReservoirCache.getInstance().saveChat(chatPanel.profileId, chatPanel.chatData, chatPanel.activity.isGroupChat());
                         }
@@ -283,7 +283,7 @@ public class MessageSelectionController {
                     }
 
                     MainActivity main = SessionManager.getInstance().activity;
-                    main.appManager.sender.sendCommand(visitorsFragment, 21, true, values);
+                    main.appManager.requestHelper.executeTask(visitorsFragment, 21, true, values);
                 } else if (MeetingTask.class.getName().equals(me.host.getClass().getName())) {
                     MeetingTask meetingTask = (MeetingTask)me.host;
 
@@ -294,7 +294,7 @@ public class MessageSelectionController {
                     }
 
                     MainActivity main = SessionManager.getInstance().activity;
-                    main.appManager.sender.sendCommand(meetingTask, 44, true, String.valueOf(values));
+                    main.appManager.requestHelper.executeTask(meetingTask, 44, true, String.valueOf(values));
                 }
                 else if (GiftFragment.class.getName().equals((me.host.getClass().getName()))) {
                     GiftFragment giftFragment = (GiftFragment) me.host;
@@ -304,7 +304,7 @@ public class MessageSelectionController {
                     }
 
                     MainActivity main = SessionManager.getInstance().activity;
-                    main.appManager.sender.sendCommand(giftFragment, 47, true, String.valueOf(values));
+                    main.appManager.requestHelper.executeTask(giftFragment, 47, true, String.valueOf(values));
                 }
                 else if (CallsPanel.class.getName().equals(me.host.getClass().getName())) {
                     // Calls are deleted from the stored list by matching minAge. No server command
@@ -575,7 +575,7 @@ public class MessageSelectionController {
                         String url = translator.buildTranslateUrl(item.displayName, AppState.getInstance().getCache().bio);
 
                         if (url != null) {
-                            SessionManager.getInstance().activity.appManager.sender.sendCommand(translator, 78, true, url, String.valueOf(item.accountId));
+                            SessionManager.getInstance().activity.appManager.requestHelper.executeTask(translator, 78, true, url, String.valueOf(item.accountId));
                         }
                     }
                 }

@@ -155,7 +155,7 @@ public class OfferwallManager implements RequestListener2 {
         if(key != null) {
             pollfishParams = new PollFish.ParamsBuilder(key)
                     .requestUUID(String.valueOf(AppState.instance.cache.userId))
-                    .offerWallMode(AppState.instance.settings.getCallsPanel().offerWallMode)
+                    .offerWallMode(AppState.instance.settings.getCallsPanel().visible)
                     .rewardMode(true)
                     .releaseMode(true)
                     .pollfishReceivedSurveyListener(new SurveyReceivedListener(this))
@@ -180,7 +180,7 @@ public class OfferwallManager implements RequestListener2 {
             // When AdManager.interstitialReady is false, loadRewardedAd does nothing. The native
             // ad load runs first, and its success loads both rewarded placements.
             if (!AdManager.interstitialReady) {
-                AdManager.loadNativeAd(activity, placement, new ResultCallback() {
+                AdManager.initSdk(activity, placement, new ResultCallback() {
                     @Override
                     public void onSuccesfull(Object... params) {
                         loadRewardedAd(true);
@@ -246,7 +246,7 @@ public class OfferwallManager implements RequestListener2 {
                         }
                     }
                     else if("rewarded2".equals(activePlacement)) {
-                        if(!AppState.instance.settings.getCallsPanel().skipTapjoy) {
+                        if(!AppState.instance.settings.getCallsPanel().pending) {
                             Tapjoy.getCurrencyBalance(new TJGetCurrencyBalanceListener() {
                                 @Override
                                 public void onGetCurrencyBalanceResponse(String s, int i) {
@@ -311,7 +311,7 @@ public class OfferwallManager implements RequestListener2 {
      * Tapjoy is skipped entirely when the calls panel sets skipTapjoy.
      */
     public final void syncUserId() {
-        if(!AppState.instance.settings.getCallsPanel().skipTapjoy) {
+        if(!AppState.instance.settings.getCallsPanel().pending) {
             Tapjoy.setUserID(String.valueOf(AppState.instance.cache.userId));
         }
     }
@@ -355,7 +355,7 @@ public class OfferwallManager implements RequestListener2 {
         try {
             if (pendingCoins > 0) {
                 MainActivity mainActivity = SessionManager.getInstance().activity;
-                mainActivity.appManager.serverClient.request(this, 108, false);
+                mainActivity.appManager.requestHelper.executeTask(this, 108, false);
             }
         }
         catch (Throwable throwable) {
@@ -371,8 +371,8 @@ public class OfferwallManager implements RequestListener2 {
                 JSONObject data = (JSONObject) result.response.get("data");
                 ApiMapper.applyAccount(earningAccount, data);
                 // Cached balances are replaced with the server's values, not incremented.
-                AppState.instance.cache.coinBalance = earningAccount.coinBalance;
-                AppState.instance.cache.diamondBalance = earningAccount.diamondBalance;
+                AppState.instance.cache.stats = earningAccount.stats;
+                AppState.instance.cache.statsRecord = earningAccount.statsRecord;
                 BaseActivity currentActivity = ActivityStack.instance.getCurrentActivity();
                 if (currentActivity instanceof UpdateUserActivity) {
                     DiamondDialog accountFragment = ((UpdateUserActivity) currentActivity).accountFragment;
@@ -392,7 +392,7 @@ public class OfferwallManager implements RequestListener2 {
                         textView.setText("+" + pendingCoins);
                         AlertDialog.Builder builder = new AlertDialog.Builder(baseActivity, R.style.RoundedDialog);
                         builder.setView(dialogView);
-                        builder.setPositiveButton(StringUtils.getString(R.string.general_okay), new RewardedCoinsDialogListener(this));
+                        builder.setPositiveButton(StringUtils.getString(R.string.general_okay), new DismissListener(this));
                         // A dialog shown on a finishing activity would fail, so it is skipped.
                         if(!baseActivity.isFinishing()) {
                             AlertDialog alert = builder.create();

@@ -60,7 +60,7 @@ public abstract class PagedGridController {
                     grid.setClipToPadding(false);
                 }
 
-                SessionManager.getInstance().activity.refreshBottomBar();
+                SessionManager.getInstance().activity.setupBottomBar(SessionManager.getInstance().activity);
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -109,7 +109,7 @@ public abstract class PagedGridController {
                 grid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                     @Override
                     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                        MainActivity.appManager.selectionController = adapter.itemLoader;
+                        MainActivity.appManager.userState = adapter.itemLoader;
 
                         // Rows tagged "no-row-select" are not toggled, but the long press is still
                         // consumed.
@@ -173,8 +173,8 @@ public abstract class PagedGridController {
             ReservoirCache cache = ReservoirCache.getInstance();
             PageLoadCallback callback = new PageLoadCallback(this, cacheTag);
             try {
-                if (cache.isEnabled() && AppContextHolder.instance.context != null) {
-                    String key = cache.buildKey(cacheTag, pageIndex);
+                if (cache.ensureInitialized() && ActivityStack.instance.getCurrentActivity() != null) {
+                    String key = cache.buildWrapperKey(cacheTag, pageIndex);
                     if (Reservoir.contains(key)) {
                         Reservoir.getAsync(key, EntityBatch.class, new CacheGetCallback(cache, callback));
                     }
@@ -202,8 +202,8 @@ public abstract class PagedGridController {
                 ReservoirCache cache = ReservoirCache.getInstance();
                 EntityBatch batch = pageData;
                 try {
-                    if (cache.isEnabled() && AppContextHolder.instance.context != null) {
-                        Reservoir.putAsync(cache.buildKey(cacheTag, pageIndex), batch, new CachePutNoOp(cache));
+                    if (cache.ensureInitialized() && ActivityStack.instance.getCurrentActivity() != null) {
+                        Reservoir.putAsync(cache.buildWrapperKey(cacheTag, pageIndex), batch, new CachePutNoOp(cache));
                     }
                 } catch (Exception e1) {
                     CrashReporter.report(e1, true);
@@ -220,7 +220,7 @@ public abstract class PagedGridController {
      * Example: pageIndex 2 gives "page=2&recordCount=50".
      */
     public String buildQuery() {
-        return Util.newBuilderWith("page=")
+        return Util.builderOf("page=")
                 .append(String.valueOf(this.pageIndex))
                 .append("&recordCount=")
                 .append(String.valueOf(50))

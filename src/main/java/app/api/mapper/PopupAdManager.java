@@ -33,7 +33,7 @@ public class PopupAdManager {
                 // With no MainActivity in the session this throws, and the catch makes the method
                 // return null.
                 Objects.requireNonNull(SessionManager.getInstance().activity);
-                SharedPreferences preferences = MainActivity.appManager.storage.preferences;
+                SharedPreferences preferences = MainActivity.appManager.preferences.prefs;
                 if (preferences != null) {
                     result = preferences.getString("REWARDED_COIN_AMOUNT", null);
                 }
@@ -69,14 +69,14 @@ public class PopupAdManager {
                         popupAd = new Ads(ActivityStack.instance.getCurrentActivity(), "popup", -1);
                     }
                     if (popupAd != null) {
-                        if (MainActivity.appManager.storage != null) {
+                        if (MainActivity.appManager.preferences != null) {
                             adCounter++;
                             // Example with adFrequency 5: the ad is released at counts divisible
                             // by 4 and checked at multiples of 5.
-                            if (adCounter % (AppState.instance.settings.getCallsPanel().adFrequency - 1) == 0) {
+                            if (adCounter % (AppState.instance.settings.getCallsPanel().count - 1) == 0) {
                                 popupAd.release();
                             }
-                            if (adCounter % AppState.instance.settings.getCallsPanel().adFrequency == 0) {
+                            if (adCounter % AppState.instance.settings.getCallsPanel().count == 0) {
                                 if (!popupAd.isAdEnabled()) {
                                     // Stepping the counter back makes the next call land on the
                                     // same multiple again, and the null ad is rebuilt at that

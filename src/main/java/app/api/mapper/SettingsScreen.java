@@ -23,7 +23,7 @@ public class SettingsScreen implements RequestListener2 {
             final MainActivity activity = SessionManager.getInstance().activity;
 
             View settingsView = activity.getViewFromLayout(R.layout.user_settings, null);
-            activity.setMainContent(settingsView, R.string.left_menu_settings);
+            activity.showDynamicContent(settingsView, R.string.left_menu_settings);
 
             TextView editAccountTextView = settingsView.findViewById(R.id.user_settings_edit_account);
             TextView editProfileTextView = settingsView.findViewById(R.id.user_settings_edit_profile);

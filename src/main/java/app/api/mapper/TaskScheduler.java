@@ -69,7 +69,7 @@ public class TaskScheduler {
         }
         // The queue is read even when viewTimer is being cancelled. It must exist before any
         // reschedule.
-        NotificationQueue viewQueue = SessionManager.getInstance().activity.appManager.notificationQueue;
+        NotificationQueue viewQueue = SessionManager.getInstance().activity.appManager.adManager;
         try {
             if (viewTimer == null) {
                 viewTimer = new Timer();

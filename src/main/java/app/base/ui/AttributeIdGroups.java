@@ -15,7 +15,7 @@ public final class AttributeIdGroups {
     public static final int[] attrSetD = new int[] {2130968920,
             2130968996, 2130969001,
             2130969045, 2130969055, 2130969248, 2130969249};
-    public static final int[] attrSetE = new int[] {2130968993, 2130968997,
+    public static final int[] seekBarRangeSelector = new int[] {2130968993, 2130968997,
             2130969000, 2130969002};
-    public static final int[] attrSetF = new int[] {2130968822, 2130968869};
+    public static final int[] textWithLabel = new int[] {2130968822, 2130968869};
 }

@@ -544,7 +544,7 @@ public class BaseActivity extends AppCompatActivity {
 
                 if (AppState.instance.cache != null) {
                     if (SessionManager.getInstance().activity.isSocketCreated()) {
-                        SessionManager.getInstance().activity.getWebSocket().reconnect(false, null);
+                        SessionManager.getInstance().activity.getWebSocket().connectWithDelay(false, null);
                     }
                 }
 

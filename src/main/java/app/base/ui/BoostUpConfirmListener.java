@@ -24,7 +24,7 @@ public class BoostUpConfirmListener implements DialogInterface.OnClickListener {
         dialogInterface.dismiss();
         try {
             // priority is passed as a string. Failures are reported, not rethrown.
-            MainActivity.controller.requestHelper.executeTask(activity, 85, true, data.message, data.priority + "", data.link);
+            MainActivity.appManager.requestHelper.executeTask(activity, 85, true, data.message, data.priority + "", data.link);
         } catch (Exception exp) {
             CrashReporter.instance.report(exp, true);
         }

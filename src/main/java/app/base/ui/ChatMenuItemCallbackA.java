@@ -25,6 +25,6 @@ public class ChatMenuItemCallbackA implements ResultCallback {
 
     @Override
     public void onSuccesfull(Object... params) {
-        chat.refreshMenuItem(item);
+        chat.updateContactMenuItem(item);
     }
 }

@@ -20,11 +20,11 @@ public class ChatOpenProfileListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Nothing opens for the current user's own chat or when the chat is blocked.
-        if (!chat.person.isCurrentUser() && !chat.isBlocked()) {
+        if (!chat.profile.isCurrentUser() && !chat.isBlocked()) {
             Intent intent = new Intent(chatContext, ProfileActivity.class);
-            intent.putExtra("PROFILE_ID", chat.person.userId);
+            intent.putExtra("PROFILE_ID", chat.profile.userId);
             // The person object is cached under "PERSON" before starting, alongside the id extra.
-            SessionManager.getInstance().cache.put("PERSON", chat.person);
+            SessionManager.getInstance().cache.put("PERSON", chat.profile);
             chat.startActivity(intent);
         }
     }

@@ -29,8 +29,8 @@ public class ExternalMediaCallback implements MediaListener {
             Media media = array.get(0);
             activity.media = media;
             activity.gifView = activity.findViewById(R.id.external_media_gif_view);
-            activity.showMedia();
-            MainActivity.controller.requestHelper.loadGif(media.getImages().getOriginal().getGifUrl(), activity.gifView);
+            activity.resizeGif();
+            MainActivity.appManager.requestHelper.loadGif(media.getImages().getOriginal().getGifUrl(), activity.gifView);
             TextView personNameView = activity.findViewById(R.id.external_media_person_name);
             StringBuilder builder = new StringBuilder();
             if (personName != null) {

@@ -26,14 +26,14 @@ public class GoogleLoginListener  implements SocialNetwork.SignUpListener {
         try {
             // Catches Throwable rather than Exception, so errors thrown while starting
             // verification are also reported instead of escaping the callback.
-            DeviceVerifier.instance.verify(activity, AppState.instance.settings.FACEBOOK, email, new DeviceVerifier.VerifyCallback() {
+            DeviceVerifier.instance.verify(activity, AppState.instance.settings.baseUrl, email, new DeviceVerifier.VerifyCallback() {
                 @Override
                 public void completed() {
                     try {
                         Objects.requireNonNull(SessionManager.getInstance().activity);
                         // The request is queued with the "google" tag before the form is filled.
                         // If queuing throws, the email and password inputs stay untouched.
-                        MainActivity.appManager.requestQueue.execute(activity, 54, true, email, name, password, phone, birthday, gender, notUsed, "google");
+                        MainActivity.appManager.requestHelper.executeTask(activity, 54, true, email, name, password, phone, birthday, gender, notUsed, "google");
                         activity.emailInput.setText(email);
                         activity.passwordInput.setText(password);
                     } catch(Exception e) {

@@ -103,9 +103,9 @@ public class HomeActivity extends BaseActivity
 	public void resetSession() {
 		// The socket is disconnected before its reference is cleared, so it is not left running
 		// unreachable.
-		if (SessionManager.getInstance().activity.appManager.getSocketManager() != null) {
-			SessionManager.getInstance().activity.appManager.getSocketManager().disconnect();
-			SessionManager.getInstance().activity.appManager.setSocketManager(null);
+		if (SessionManager.getInstance().activity.webSocket != null) {
+			SessionManager.getInstance().activity.webSocket.disconnect();
+			SessionManager.getInstance().activity.webSocket = null;
 		}
 		// A null cache makes onNavigationItemSelected reload instead of navigating. Methods here
 		// that read cache fields need it to be set again first.
@@ -129,7 +129,7 @@ public class HomeActivity extends BaseActivity
 		if (id == R.id.action_settings) {
 			return true;
 		} else if (id == android.R.id.home) {
-			SessionManager.getInstance().activity.appManager.getNavigationManager().setToolbar(R.id.main_toolbar);
+			SessionManager.getInstance().activity.appManager.getUserState().showToolbar(R.id.main_toolbar);
 		}
 
 		return super.onOptionsItemSelected(item);
@@ -234,7 +234,7 @@ public class HomeActivity extends BaseActivity
 	}
 
 	public boolean updateContactMenuTitle(MenuItem item){
-		SharedPreferences prefs = SessionManager.getInstance().activity.appManager.settings.prefs;
+		SharedPreferences prefs = SessionManager.getInstance().activity.appManager.preferences.prefs;
 		boolean pinDisabled;
 		// The preference is stored as a string, and only the exact value "false" counts as off. A
 		// missing key or missing prefs means pinning is on. Returns true when pinning is off, in
@@ -261,7 +261,7 @@ public class HomeActivity extends BaseActivity
 				switch(menuItem.getItemId()) {
 					case R.id.action_contact_menu_showhide:
 						try {
-							SharedPreferences prefs = SessionManager.getInstance().activity.appManager.settings.prefs;
+							SharedPreferences prefs = SessionManager.getInstance().activity.appManager.preferences.prefs;
 							boolean pinEnabled;
 							if("false".equals(prefs != null ? prefs.getString("AUTOMATICALLY_PIN_CONTACTS", null) : null))
 							{
@@ -274,7 +274,7 @@ public class HomeActivity extends BaseActivity
 							// of the cached contacts entry. Turning it on writes "true" and shows
 							// a toast straight away.
 							if(pinEnabled) {
-								SharedPreferences prefs2 = SessionManager.getInstance().activity.appManager.settings.prefs;
+								SharedPreferences prefs2 = SessionManager.getInstance().activity.appManager.preferences.prefs;
 								if(prefs2 != null) {
 									SharedPreferences.Editor editor = prefs2.edit();
 									editor.putString("AUTOMATICALLY_PIN_CONTACTS", "false");
@@ -284,7 +284,7 @@ public class HomeActivity extends BaseActivity
 								ReservoirCache reservoirCache = ReservoirCache.getInstance();
 								boolean deleted = false;
 
-								if(reservoirCache.isInitialized()) {
+								if(reservoirCache.ensureInitialized()) {
 									try {
 										String key = reservoirCache.getContactsKey();
 										if(key != null && Reservoir.contains(key)) {
@@ -303,7 +303,7 @@ public class HomeActivity extends BaseActivity
 									showToast(StringUtils.getLocalizedString(R.string.contact_menu_hide_done));
 								}
 							} else {
-								SharedPreferences prefs3 = SessionManager.getInstance().activity.appManager.settings.prefs;
+								SharedPreferences prefs3 = SessionManager.getInstance().activity.appManager.preferences.prefs;
 								if(prefs3 != null) {
 									SharedPreferences.Editor editor = prefs3.edit();
 									editor.putString("AUTOMATICALLY_PIN_CONTACTS", "true");
@@ -437,7 +437,7 @@ public class HomeActivity extends BaseActivity
 						rel2.addView(badgeTextView);
 					}
 
-					SessionManager.getInstance().activity.appManager.requestHelper.gifLoader.loadAvatar(item, "smallImage=true&circle=true", imageView, "circle");
+					SessionManager.getInstance().activity.appManager.requestHelper.gifLoader.loadPersonImage(item, "smallImage=true&circle=true", imageView, "circle");
 					mainLayout.addView(rel2);
 					// The click handler reads the User back from the tag rather than from the loop
 					// variable.
@@ -516,7 +516,7 @@ public class HomeActivity extends BaseActivity
 				public void onImageChanged(Bitmap bitmap) {
 				}
 			});
-			SessionManager.getInstance().activity.appManager.requestHelper.gifLoader.loadAvatar(AppState.instance.cache, "smallImage=true", profileIcon, "circle");
+			SessionManager.getInstance().activity.appManager.requestHelper.gifLoader.loadPersonImage(AppState.instance.cache, "smallImage=true", profileIcon, "circle");
 			profileIcon.setOnClickListener(this.profileClickListener);
 		} catch(Exception e) { CrashReporter.instance.report(e,true); }
 	}
@@ -581,7 +581,7 @@ public class HomeActivity extends BaseActivity
 		}
 
 		// The header line is the shortened token, then ", ", then the school.
-		String name = Util.concatTwo(token,", ").append(AppState.instance.cache.school).toString();
+		String name = Util.builderOfTwoStrings(token,", ").append(AppState.instance.cache.school).toString();
 		userProfileName.setText(name);
 		editContents.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
@@ -610,7 +610,7 @@ public class HomeActivity extends BaseActivity
 			vipUpgradeTitle.setVisibility(View.GONE);
 		}
 
-		SessionManager.getInstance().activity.appManager.getNavigationManager().setToolbar(R.id.main_toolbar);
+		SessionManager.getInstance().activity.appManager.getUserState().showToolbar(R.id.main_toolbar);
 		this.setupBottomBar(this);
 		// Passes the header that is already looked up, so updateLastContacts does not fetch it
 		// again.
@@ -793,7 +793,7 @@ public class HomeActivity extends BaseActivity
 					MessageTabsController.INSTANCE.showTab(SessionManager.getInstance().activity, 3);
 					highlightClickedBottomIcon(null);
 				} else if (id == R.id.nav_search) {
-					MainPagerInitializer.instance.show(SessionManager.getInstance().activity, true);
+					MainPagerInitializer.instance.setupMainPager(SessionManager.getInstance().activity, true);
 					highlightClickedBottomIcon(searchIcon);
 				} else if (id == R.id.nav_photos) {
 					Intent sendIntent = new Intent(this, PhotoStackActivity.class);
@@ -818,14 +818,14 @@ public class HomeActivity extends BaseActivity
 					Intent helpIntent = new Intent(this, ChatActivity.class);
 					// Help opens a chat with no PROFILE_ID. The person is passed only through the
 					// session cache.
-					SessionManager.getInstance().cache.put("PERSON", AppState.instance.settings.person);
+					SessionManager.getInstance().cache.put("PERSON", AppState.instance.settings.profileInfo);
 					this.startActivity(helpIntent);
 					highlightClickedBottomIcon(null);
 				} else if (id == R.id.nav_test) {
 					// Test, logout and shutdown leave the bottom highlight unchanged.
 					BroadcastTestTask.instance.runTest();
 				} else if (id == R.id.nav_logout) {
-					SessionManager.getInstance().activity.appManager.getAccountManager().logout();
+					SessionManager.getInstance().activity.logout();
 				} else if (id == R.id.nav_shutdown) {
 					showExitDialog();
 				}
@@ -932,7 +932,7 @@ public class HomeActivity extends BaseActivity
 				count = 99;
 			}
 
-			dotString = Util.newBuilderWith(dotString)
+			dotString = Util.builderOf(dotString)
 					.append(String.valueOf(count)).toString();
 			dotView.setText(dotString);
 			int size = 10;
@@ -979,7 +979,7 @@ public class HomeActivity extends BaseActivity
 					// page is visible.
 					if(HomeActivity.this.currentMenuId.intValue() != R.string.left_menu_search) {
 						finishUpdateUserIfOpen();
-						MainPagerInitializer.instance.show(SessionManager.getInstance().activity, true);
+						MainPagerInitializer.instance.setupMainPager(SessionManager.getInstance().activity, true);
 					}
 					highlightClickedBottomIcon(HomeActivity.this.findViewById(R.id.main_bottom_search));
 				}

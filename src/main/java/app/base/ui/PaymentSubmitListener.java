@@ -26,7 +26,7 @@ public class PaymentSubmitListener implements View.OnClickListener {
             // A null main activity throws here, before anything is queued. The exception is only
             // reported, so the click does nothing visible.
             Objects.requireNonNull(activity.mainActivity);
-            MainActivity.appManager.requestQueue.execute(activity, 94, true);
+            MainActivity.appManager.requestHelper.executeTask(activity, 94, true);
         } catch (Exception e) {
             CrashReporter.instance.report(e, true);
         }

@@ -38,7 +38,7 @@ public class PhotoSaveAction implements BaseActivity.PermissionCallback {
     @Override
     public void onGranted() {
         try {
-            ImageView view = activity.photoViews.get(activity.currentPosition);
+            ImageView view = (ImageView) activity.photoViews.get(activity.currentPosition);
             if (view != null && view.getDrawable() != null) {
                 // Assumes the drawable is a BitmapDrawable. Any other type throws
                 // ClassCastException, which is caught and reported below.

@@ -31,7 +31,7 @@ public class PhotoStackAnimationListener implements Animation.AnimationListener 
             // exception is printed, not rethrown.
             view.setTag("selected");
             this.activity.bringCardToFront(view, false);
-            PhotoStackActivity.commitSwipe(activity, true);
+            activity.commitSwipe(true);
             activity.updateBottomLayout();
         } catch (Exception e) {
             e.printStackTrace();

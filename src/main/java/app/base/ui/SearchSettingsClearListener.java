@@ -20,7 +20,7 @@ public class SearchSettingsClearListener implements View.OnClickListener {
     public void onClick(View view) {
         // Unlike apply, this passes null for the two middle values and keeps the profile's
         // cityName.
-        activity.applyLocationSelection(-1L, null, null, AppState.instance.cache.cityName);
+        activity.applyLocationSelection(-1L, null, null, AppState.instance.cache.city);
         dialog.dismiss();
     }
 }

@@ -28,7 +28,7 @@ public class ThemeSelectListener implements View.OnClickListener {
             }
             PreferenceStore store = AppTheme.preferenceStore;
             String themeId = theme.id;
-            SharedPreferences preferences = store.preferences;
+            SharedPreferences preferences = store.prefs;
             // Without preferences the id is not saved, but the activity is still relaunched.
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();

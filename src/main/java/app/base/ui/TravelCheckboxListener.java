@@ -35,7 +35,7 @@ public class TravelCheckboxListener implements LabelWithCheckBox.CheckedResultLi
                 creator.travelData.emailOn = isChecked;
             }
             // This is the same task the input listener runs, started after every toggle.
-            MainActivity.controller.requestHelper.executeTask(callbackActivity, 39, true);
+            MainActivity.appManager.requestHelper.executeTask(callbackActivity, 39, true);
             return true;
         } catch (Throwable ex) {
             CrashReporter.instance.report(ex, true);

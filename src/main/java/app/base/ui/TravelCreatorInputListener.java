@@ -106,7 +106,7 @@ public class TravelCreatorInputListener implements InputDialog.InputResultListen
                 creator.travelData.lastName = selectedValue;
             }
             // This runs for every view name, including names that match no branch.
-            MainActivity.controller.requestHelper.executeTask(callbackActivity, 39, true);
+            MainActivity.appManager.requestHelper.executeTask(callbackActivity, 39, true);
             return true;
         } catch (Throwable ex) {
             CrashReporter.instance.report(ex, true);

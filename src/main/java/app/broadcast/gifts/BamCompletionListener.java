@@ -27,12 +27,12 @@ public class BamCompletionListener implements MediaDownloader.DownloadCallback {
     @Override
     public void onCompleted(boolean success) {
         if (success) {
-            GiftPanel.LiveHost liveHost = host.liveHost;
+            GiftPanel.LiveGiftTarget liveHost = host.liveHost;
             AppState configStore = AppState.instance;
-            Long userId = configStore.dataStore.userId;
+            Long userId = configStore.cache.userId;
             AppSettings settings = configStore.settings;
             Integer defaultPage = settings.parseSetting(settings.defaultPage);
-            LiveVideoBroadcastActivity liveActivity = liveHost.activity;
+            LiveVideoBroadcastActivity liveActivity = liveHost.liveActivity;
             // giftSent runs only when the live activity has a broadcast screen. The event send
             // below checks this again on its own.
             if (liveActivity != null && liveActivity.screen != null) {
@@ -42,7 +42,7 @@ public class BamCompletionListener implements MediaDownloader.DownloadCallback {
             // With id 5 and duration 30 this gives
             // "<bmm_id>5</bmm_id><bmm_type>BAM</bmm_type><bmm_duration>30</bmm_duration>". A null
             // Long is written as "null".
-            StringBuilder eventXml = Util.newBuilderWith("<bmm_id>");
+            StringBuilder eventXml = Util.builderOf("<bmm_id>");
             eventXml.append(String.valueOf(this.bamId));
             eventXml.append("</bmm_id>");
             eventXml.append("<bmm_type>");
@@ -52,14 +52,14 @@ public class BamCompletionListener implements MediaDownloader.DownloadCallback {
             eventXml.append(String.valueOf(this.durationSeconds));
             eventXml.append("</bmm_duration>");
 
-            GiftPanel.LiveHost eventHost = host.liveHost;
+            GiftPanel.LiveGiftTarget eventHost = host.liveHost;
             String event = eventXml.toString();
-            LiveVideoBroadcastActivity eventActivity = eventHost.activity;
+            LiveVideoBroadcastActivity eventActivity = eventHost.liveActivity;
             if (eventActivity != null) {
                 BroadcastScreen broadcastScreen = eventActivity.screen;
                 if (broadcastScreen != null) {
-                    BroadcastEventHandler eventHandler = broadcastScreen.eventHandler;
-                    eventHandler.sendMessage(eventHandler.sessionInfo.room.roomId, event, 436);
+                    BroadcastEventHandler eventHandler = broadcastScreen.apiClient;
+                    eventHandler.dispatchEvent(eventHandler.screen.currentUser.roomId, event, 436);
                 }
             }
         }

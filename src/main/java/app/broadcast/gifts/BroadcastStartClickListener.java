@@ -36,9 +36,9 @@ public class BroadcastStartClickListener implements View.OnClickListener {
             ChatItem chatItem = new ChatItem();
             chatItem.userId = AppState.instance.cache.userId;
 
-            GiftPanel.LiveHost liveHost = this.host.liveHost;
+            GiftPanel.LiveGiftTarget liveHost = this.host.liveHost;
             if (liveHost != null) {
-                LiveVideoBroadcastActivity liveActivity = liveHost.activity;
+                LiveVideoBroadcastActivity liveActivity = liveHost.liveActivity;
                 BroadcastScreen broadcastScreen;
                 RouletteDialog rouletteDialog;
                 if (liveActivity != null && (broadcastScreen = liveActivity.screen) != null) {

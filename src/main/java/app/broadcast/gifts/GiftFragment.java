@@ -36,7 +36,7 @@ public class GiftFragment extends PagedGridController implements RequestListener
     public void openGiftPanel() {
 
         // show an empty page using a data adapter
-        MainActivity context = SessionManager.getInstance().currentActivity;
+        MainActivity context = SessionManager.getInstance().activity;
         adapter = new GiftGridAdapter(this, context, null);
         GridView grid = (GridView)ActivityStack.instance.getCurrentActivity().getViewFromLayout(R.layout.gift_grid_view,R.id.gift_grid_view);
         grid.setOnItemClickListener(new GiftItemClickListener(this,context));
@@ -95,13 +95,13 @@ public class GiftFragment extends PagedGridController implements RequestListener
 		 // "?giftId=12&action=AC&" followed by the query.
 		 if (requestCode == 45) {
 			 StringBuilder builder = new StringBuilder();
-			 Util.formatText(R.string.server_gift_load, new Object[0], builder, "?");
+			 Util.appendFormattedAndString(R.string.server_gift_load, new Object[0], builder, "?");
 			 return builder.append(buildQuery())
 					 .toString();
 		 } else if (requestCode == 47)
 		 {
 			 StringBuilder builder = new StringBuilder();
-			 Util.formatText(R.string.server_gift_remove, new Object[0], builder, "?giftIds=");
+			 Util.appendFormattedAndString(R.string.server_gift_remove, new Object[0], builder, "?giftIds=");
 			 return builder.append(params[0])
 					 .append("&")
 					 .append(buildQuery()).toString();
@@ -109,7 +109,7 @@ public class GiftFragment extends PagedGridController implements RequestListener
 		 else if (requestCode == 46)
 		 {
 			 StringBuilder builder = new StringBuilder();
-			 Util.formatText(R.string.server_gift_update, new Object[0], builder, "?giftId=");
+			 Util.appendFormattedAndString(R.string.server_gift_update, new Object[0], builder, "?giftId=");
 			 return builder.append(params[0])
 					 .append("&action=")
 					 .append(params[1])

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.erra.dating.app.R;
 
-import app.support.AppText;
+import app.support.StringUtils;
 
 /**
  * Long-press handler for a custom gift tile. It asks for confirmation and then deletes the gift
@@ -25,7 +25,7 @@ public class GiftLongClickListener implements View.OnLongClickListener {
     @Override
     public boolean onLongClick(View v) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.adapter.context, R.style.RoundedDialog);
-        builder.setPositiveButton(AppText.getString(R.string.general_yes), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(StringUtils.getString(R.string.general_yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The gift is removed from preferences first, so the reload and the pager refresh
@@ -35,7 +35,7 @@ public class GiftLongClickListener implements View.OnLongClickListener {
                 GiftLongClickListener.this.adapter.notifyDataSetChanged();
                 dialog.dismiss();
             }
-        }).setNegativeButton(AppText.getString(R.string.general_no), new DialogInterface.OnClickListener()
+        }).setNegativeButton(StringUtils.getString(R.string.general_no), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -43,7 +43,7 @@ public class GiftLongClickListener implements View.OnLongClickListener {
             }
         }
         );
-        builder.setMessage(AppText.getString(R.string.action_toolbar_delete_msg, new Object[]{Integer.valueOf(1)}));
+        builder.setMessage(StringUtils.getString(R.string.action_toolbar_delete_msg, new Object[]{Integer.valueOf(1)}));
         // A dialog shown on a finishing activity can fail for lack of a window, so the prompt is
         // skipped then.
         if (!this.adapter.context.isFinishing()) {

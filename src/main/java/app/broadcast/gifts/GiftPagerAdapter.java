@@ -19,7 +19,7 @@ import chat.giphy.GiphyPanel;
 import app.chat.photo.ChatInputController;
 import app.image.LayoutUtils;
 import app.model.GiftItem;
-import app.support.AppText;
+import app.support.StringUtils;
 import app.support.AppUtils;
 import app.support.CrashReporter;
 import app.support.PreferenceStore;
@@ -70,8 +70,8 @@ public class GiftPagerAdapter extends PagerAdapter {
      * dropped, and entries without "." are always kept.
      */
     public final void removeGift(String giftName) {
-        PreferenceStore preferenceStore = SessionManager.getInstance().activity.appManager.preferenceStore;
-        SharedPreferences preferences = preferenceStore.preferences;
+        PreferenceStore preferenceStore = SessionManager.getInstance().activity.appManager.preferences;
+        SharedPreferences preferences = preferenceStore.prefs;
         String giphyGifts;
         // Null preferences count as an empty list, so nothing is changed.
         if (preferences != null) {
@@ -79,7 +79,7 @@ public class GiftPagerAdapter extends PagerAdapter {
         } else {
             giphyGifts = null;
         }
-        if (!AppText.isEmptyString(giphyGifts)) {
+        if (!StringUtils.isEmpty(giphyGifts)) {
             String giftType = null;
             // split takes a regex, so "|" must be escaped. Trailing empty entries are dropped.
             String[] items = giphyGifts.split("\\|");
@@ -103,17 +103,17 @@ public class GiftPagerAdapter extends PagerAdapter {
             }
             // If no entries remain, the key is removed rather than stored as an empty value.
             // commit writes synchronously.
-            if (AppText.isEmptyString(value)) {
-                SharedPreferences storedPreferences = preferenceStore.preferences;
+            if (StringUtils.isEmpty(value)) {
+                SharedPreferences storedPreferences = preferenceStore.prefs;
                 if (storedPreferences != null) {
                     SharedPreferences.Editor editor = storedPreferences.edit();
                     editor.remove("GIPHY_STORE_GIFTS");
                     editor.commit();
                 }
             } else {
-                SharedPreferences storedPreferences = preferenceStore.preferences;
+                SharedPreferences storedPreferences = preferenceStore.prefs;
                 if (storedPreferences != null) {
-                    Util.savePreference(storedPreferences, "GIPHY_STORE_GIFTS", value);
+                    Util.putStringAndApply(storedPreferences, "GIPHY_STORE_GIFTS", value);
                 }
             }
         }
@@ -186,14 +186,14 @@ public class GiftPagerAdapter extends PagerAdapter {
                         addGift = false;
                         name = item.name;
                         // Without a name, derive one from the file name after the first "_"
-                        if (AppText.isEmptyString(name) && key2.contains("_")) {
+                        if (StringUtils.isEmpty(name) && key2.contains("_")) {
                             // For example, "12_rose_big.gif" gives "rose_big", and then "rose".
                             name = key2.substring(key2.indexOf("_") + 1, key2.indexOf("."));
                             if (name.contains("_")) {
                                 name = name.substring(0, name.indexOf("_"));
                             }
                         }
-                        if (!AppText.isValid(name)) {
+                        if (!StringUtils.hasText(name)) {
                             continue;
                         } else {
                             // The relative url is prefixed with the server base url and "/img".
@@ -226,7 +226,7 @@ public class GiftPagerAdapter extends PagerAdapter {
             if (item.lottie) {
                 LottieOverlayManager.instance.loadPreview(context, key, new GifImageCallback(this, image));
             } else {
-                activity.appManager.requestHelper.gifLoader.loadImage(key, image, new ScaleTypeCallback(this, image), "loadAsBitmap");
+                activity.appManager.requestHelper.gifLoader.loadGif(key, image, new ScaleTypeCallback(this, image), "loadAsBitmap");
             }
             coinLabel.setText(name);
             bottomLayout.setVisibility(0);

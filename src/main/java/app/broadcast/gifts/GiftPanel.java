@@ -97,6 +97,7 @@ public class GiftPanel {
     public Map<Integer, List<GiftItem>> standardGifts = null;
     public Map<Integer, List<GiftItem>> storeGifts = null;
     public Map<Integer, List<GiftItem>> faceGifts = null;
+    public List<GiftItem> allGifts = null;   // every gift of the three groups, for the roulette
     /**
      * One of STANDARD, STORE, FACE or JSON. It stays null until setupGiftViews picks the first
      * tab.
@@ -240,10 +241,10 @@ public class GiftPanel {
             if (liveActivity != null && liveActivity.screen != null) {
                 // Created lazily and stored back on the screen, so that playing and stopping an
                 // audio preview reach the same instance.
-                if (liveActivity.screen.mediaMessageView == null) {
-                    liveActivity.screen.mediaMessageView = new MediaMessageView();
+                if (liveActivity.screen.mediaView == null) {
+                    liveActivity.screen.mediaView = new MediaMessageView();
                 }
-                return liveActivity.screen.mediaMessageView;
+                return liveActivity.screen.mediaView;
             }
             return null;
         }
@@ -265,8 +266,8 @@ public class GiftPanel {
          */
         public void sendGiftToChat(User profile, String stickerUrl, Integer coinAmount) {
             ChatItem chatItem = new ChatItem();
-            chatItem.userId = profile.id;
-            chatItem.userName = profile.name;
+            chatItem.userId = profile.userId;
+            chatItem.userName = profile.token;
             chatItem.userPhoto = profile.photo;
             chatItem.userGender = profile.gender;
             chatItem.userStatus = profile.status;
@@ -300,7 +301,7 @@ public class GiftPanel {
     public final GiftItem buildStickerGift(String giftUrl) {
         GiftItem gift = new GiftItem();
         gift.face = true;
-        gift.url = Util.concatStrings("/stickers/grpg/", giftUrl);
+        gift.url = Util.concatTwo("/stickers/grpg/", giftUrl);
         gift.price = String.valueOf(AppState.getInstance().settings.parseSetting(AppState.getInstance().settings.maxLimitValue));
         return gift;
     }
@@ -338,10 +339,10 @@ public class GiftPanel {
             } else if (standardGifts == null && storeGifts == null) {
                 StickerStore.getInstance().requestGiftGroups(new StickerStore.Callback() {
                     @Override
-                    public void onGiftsLoaded(GiftItem[] loadedStandardGifts) {
+                    public void onLoaded(GiftItem[] loadedStandardGifts) {
                         StickerStore.getInstance().requestJoinedGroups(new StickerStore.Callback() {
                             @Override
-                            public void onGiftsLoaded(GiftItem[] giftItems) {
+                            public void onLoaded(GiftItem[] giftItems) {
                                 setupGiftViews(loadedStandardGifts, giftItems);
                             }
                         });
@@ -350,14 +351,14 @@ public class GiftPanel {
             } else if (standardGifts == null && storeGifts != null) {
                 StickerStore.getInstance().requestGiftGroups(new StickerStore.Callback() {
                     @Override
-                    public void onGiftsLoaded(GiftItem[] giftItems) {
+                    public void onLoaded(GiftItem[] giftItems) {
                         setupGiftViews(giftItems, storeGifts);
                     }
                 });
             } else if (standardGifts != null && storeGifts == null) {
                 StickerStore.getInstance().requestJoinedGroups(new StickerStore.Callback() {
                     @Override
-                    public void onGiftsLoaded(GiftItem[] giftItems) {
+                    public void onLoaded(GiftItem[] giftItems) {
                         setupGiftViews(standardGifts, giftItems);
                     }
                 });
@@ -377,7 +378,7 @@ public class GiftPanel {
             // The count is stored per stream id, e.g. STREAM_FREE_GIFT_COUNT_PREFIX_42 for stream
             // 42. sendExtrasGift writes the same key.
             String key = "STREAM_FREE_GIFT_COUNT_PREFIX_" + liveHost.getStreamId();
-            String freeGiftCountValue = MainActivity.appManager.preferenceStore.getString(key);
+            String freeGiftCountValue = MainActivity.appManager.preferences.get(key);
             if (!StringUtils.isEmpty(freeGiftCountValue)) {
                 // Reloaded on every check. The popup header reads freeGiftsSent right after this
                 // call.
@@ -441,7 +442,7 @@ public class GiftPanel {
      * is missing, the built-in list is written there so later loads read it back.
      */
     public void loadStoreGifts(boolean switchTab) {
-        PreferenceStore prefs = MainActivity.appManager.preferenceStore;
+        PreferenceStore prefs = MainActivity.appManager.preferences;
         SharedPreferences sharedPrefs = prefs.prefs;
         String urls = null;
         if (sharedPrefs != null) {
@@ -478,7 +479,7 @@ public class GiftPanel {
                     "https://media1.giphy.com/media/l3q2XyZgnd2qzwx6o/200w.gif|https://media3.giphy.com/media/ZE5XiHMFj9ZKLxUVqw/200w.gif";
             SharedPreferences storePrefs = prefs.prefs;
             if (storePrefs != null) {
-                Util.savePreference(storePrefs, "GIPHY_STORE_GIFTS", urls);
+                Util.putStringAndApply(storePrefs, "GIPHY_STORE_GIFTS", urls);
             }
         }
         // Index 0 is reserved for a placeholder, so the array is one longer than the url list.
@@ -623,7 +624,7 @@ public class GiftPanel {
                     // A zero balance removes the key instead of storing 0, so later calls see an
                     // empty amount and return false.
                     if (freeCoinsAfter == 0) {
-                        PreferenceStore pref = MainActivity.appManager.preferenceStore;
+                        PreferenceStore pref = MainActivity.appManager.preferences;
                         SharedPreferences prefs = pref.prefs;
                         if (prefs != null) {
                             SharedPreferences.Editor editor = prefs.edit();
@@ -635,10 +636,10 @@ public class GiftPanel {
                     } else {
                         String freeCoinsTxt = String.valueOf(freeCoinsAfter);
                         try {
-                            PreferenceStore pref = MainActivity.appManager.preferenceStore;
+                            PreferenceStore pref = MainActivity.appManager.preferences;
                             // Stored encrypted under the same REWARDED_COIN_AMOUNT key that is
                             // removed above.
-                            freeCoinsTxt = DesCipher.encrypt(freeCoinsTxt, AppSettings.tag);
+                            freeCoinsTxt = DesCipher.encrypt(freeCoinsTxt, app.config.AppSettings.tag);
                             SharedPreferences prefs = pref.prefs;
                             if (prefs != null) {
                                 SharedPreferences.Editor editor = prefs.edit();
@@ -707,7 +708,7 @@ public class GiftPanel {
                 bindAudioGift(selectedGiftItem, noticeTextView);
             }
             else if (giftUrl.endsWith(".gif")) {
-                MainActivity.appManager.mediaManager.imageLoader.loadGif(giftUrl, gift, new ImageLoader.DrawableCallback() {
+                MainActivity.appManager.requestHelper.gifLoader.loadGif(giftUrl, gift, new ImageLoader.DrawableCallback() {
                     private void initResizedDrawable(final Drawable gifDrawable) {
                         try {
                             if (selectedGiftItem.giphy) {
@@ -793,7 +794,7 @@ public class GiftPanel {
                 LottieOverlayManager.getInstance().showAnimation(lottieAnimation);
             }
             else {
-                MainActivity.appManager.mediaManager.imageLoader.loadImage(giftUrl, gift);
+                MainActivity.appManager.requestHelper.gifLoader.loadImageWithStyle(giftUrl, gift);
             }
             AlertDialog.Builder builder = null;
             // Transparent popup for live streams
@@ -932,9 +933,9 @@ public class GiftPanel {
                     String bamType = item.type;
                     Long duration = Long.parseLong(item.duration);
                     String url = item.url;
-                    Long senderId = AppState.getInstance().cache.id;
+                    Long senderId = AppState.getInstance().cache.userId;
                     String streamId = String.valueOf(liveHost.getStreamId());
-                    new RequestHelper().sendBamGift(new BamCompletionListener(this, sentAt, duration), senderId, url, bamType, sentAt, duration, streamId);
+                    new app.media.MediaDownloader().removeMedia(new BamCompletionListener(this, sentAt, duration), senderId, url, bamType, sentAt, duration, streamId);
                     dialog.dismiss();
                     LiveVideoBroadcastActivity liveActivity = liveHost.liveActivity;
                     if (liveActivity != null) {
@@ -982,7 +983,7 @@ public class GiftPanel {
                 if (liveActivity != null) {
                     BroadcastScreen screen = liveActivity.screen;
                     if (screen != null) {
-                        sender = screen.messageSender;
+                        sender = screen.apiClient;
                     }
                 }
                 messageSender = sender;
@@ -990,7 +991,7 @@ public class GiftPanel {
             if (messageSender == null) {
                 messageSender = new BroadcastEventHandler();
             }
-            messageSender.sendGift(userId, streamMessage);
+            messageSender.sendStatusRequest(userId, streamMessage);
         } else if (chatHost != null && giftMessage != null) {
             User user = AppState.getInstance().cache;
             Integer giftCoins;
@@ -1004,7 +1005,7 @@ public class GiftPanel {
                     giftCoins = null;
                 }
                 giftMessage = giftMessage.substring(giftMessage.indexOf("@") + 1);
-                BroadcastScreen.spendCoins(user.id, giftCoins);
+                BroadcastScreen.decrementBalance(user.userId, giftCoins);
             } else {
                 giftCoins = null;
             }
@@ -1013,12 +1014,12 @@ public class GiftPanel {
             // Giphy urls are sent as an img tag sized by the last preview, e.g. m-height 304 and
             // m-width 540. Other gifts go as a gift message of type G.
             if (giftMessage.contains(".giphy")) {
-                ChatInputController inputController = chatHost.chatActivity.inputController;
+                ChatInputController inputController = chatHost.chatActivity.bottomBar;
                 String html = "<img m-type=\"giphy\" m-height=\"" + String.valueOf(previewHeight)
                         + "\" m-width=\"" + String.valueOf(previewWidth) + "\"  src=\"" + giftMessage + "\" />";
-                inputController.sendRichMessage(null, inputController.recipient, html, "G", coinText, 0);
+                inputController.createMessage(null, inputController.profileId, html, "G", coinText, 0);
             } else {
-                chatHost.chatActivity.inputController.sendGiftMessage(giftMessage, "G", coinText);
+                chatHost.chatActivity.bottomBar.sendSticker(giftMessage, "G", coinText);
             }
         }
         if (dialog != null) {
@@ -1026,14 +1027,14 @@ public class GiftPanel {
                 // Increments the stream's count that isFreeGiftAvailable reads, e.g. a stored "2"
                 // becomes "3".
                 Long streamId = liveHost.getStreamId();
-                String sentCount = MainActivity.appManager.preferenceStore.getString("STREAM_FREE_GIFT_COUNT_PREFIX_" + streamId);
+                String sentCount = MainActivity.appManager.preferences.get("STREAM_FREE_GIFT_COUNT_PREFIX_" + streamId);
                 int count = 0;
                 if (!StringUtils.isEmpty(sentCount)) {
                     count = Integer.parseInt(sentCount);
                 }
                 freeGiftsSent = count;
                 freeGiftsSent++;
-                MainActivity.appManager.preferenceStore.putString("STREAM_FREE_GIFT_COUNT_PREFIX_" + streamId, String.valueOf(freeGiftsSent));
+                MainActivity.appManager.preferences.save("STREAM_FREE_GIFT_COUNT_PREFIX_" + streamId, String.valueOf(freeGiftsSent));
             }
             dialog.dismiss();
             setInfoVisible(true);

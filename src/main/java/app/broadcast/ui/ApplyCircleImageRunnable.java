@@ -20,7 +20,7 @@ public class ApplyCircleImageRunnable implements Runnable
 		// instead of being thrown on the UI thread.
 		try
 		{
-			MainActivity.appManager.requestHelper.gifLoader.load(
+			MainActivity.appManager.requestHelper.gifLoader.loadPersonImage(
 				this.parent.parent.profile, "smallImage=true", this.parent.parent.observer, new String[]{"circle"}
 			);
 		}

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.erra.dating.app.R;
-import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.mobile.eris.activity.LiveVideoBroadcastActivity;
 import com.mobile.eris.activity.MainActivity;
@@ -126,8 +126,8 @@ public class BroadcastChatAdapter extends AdAwareBaseAdapter {
 
             // Captured once from the controller. After the first non-null value it is not
             // refreshed.
-            if (moderators == null && activity4.controller != null) {
-                moderators = activity4.controller.currentUser;
+            if (moderators == null && activity4.screen != null) {
+                moderators = activity4.screen.currentUser;
             }
 
             item = (ChatItem) getItem(position);
@@ -232,8 +232,8 @@ public class BroadcastChatAdapter extends AdAwareBaseAdapter {
                         + "&sex=" + item.avatar
                         + "&smallImage=true&circle=true";
 
-                RequestHelper asyncTaskImageLoader = MainActivity.appManager.imageLoader;
-                asyncTaskImageLoader.gifLoader.displayImage(imageUrl, holder.avatarView, "circle");
+                RequestHelper asyncTaskImageLoader = MainActivity.appManager.requestHelper;
+                asyncTaskImageLoader.gifLoader.loadImageWithStyle(imageUrl, holder.avatarView, "circle");
 
                 // Recycled rows still hold the previous item's gift images.
                 holder.giftsLayout.removeAllViews();
@@ -280,8 +280,8 @@ public class BroadcastChatAdapter extends AdAwareBaseAdapter {
                                 }
                             });
                         } else {
-                            RequestHelper asyncTaskImageLoader2 = MainActivity.appManager.imageLoader;
-                            asyncTaskImageLoader2.loadImage(imageUrl2, image, "loadAsBitmap");
+                            RequestHelper asyncTaskImageLoader2 = MainActivity.appManager.requestHelper;
+                            asyncTaskImageLoader2.gifLoader.loadImage(imageUrl2, image, "loadAsBitmap");
                         }
 
                         holder.giftsLayout.addView(image);
@@ -329,8 +329,8 @@ public class BroadcastChatAdapter extends AdAwareBaseAdapter {
                 downloadView.setVisibility(View.VISIBLE);
 
                 // The shared player is created before startPlayback can reach it.
-                if (activity4.controller.voicePlayer == null) {
-                    activity4.controller.voicePlayer = new MediaMessageView();
+                if (activity4.screen.mediaView == null) {
+                    activity4.screen.mediaView = new MediaMessageView();
                 }
                 // A null playState means this message was never bound before, so it starts, or
                 // joins the queue, on first display. After that, startPlayback sets it to
@@ -355,7 +355,7 @@ public class BroadcastChatAdapter extends AdAwareBaseAdapter {
                 settingsView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        activity4.controller.showVoiceSettings(false);
+                        activity4.screen.showVoiceSettings(false);
                     }
                 });
                 downloadView.setOnClickListener(new View.OnClickListener() {
@@ -419,11 +419,11 @@ public class BroadcastChatAdapter extends AdAwareBaseAdapter {
         icon.setVisibility(View.GONE);
         if (actionedPersonId != null) {
             ChatItem chatItem = null;
-            Session userOwner = activity4.controller.currentUser;
+            Session userOwner = activity4.screen.currentUser;
             if (actionedPersonId.equals(userOwner.endTime) && userOwner.owner != null) {
                 chatItem = new ChatItem();
                 User user = userOwner.owner;
-                chatItem.replyId = user.fileId;
+                chatItem.replyId = user.profilePhotoId;
                 chatItem.threadId = user.avatarId;
                 chatItem.userId = actionedPersonId;
                 chatItem.avatar = user.sex;
@@ -439,10 +439,10 @@ public class BroadcastChatAdapter extends AdAwareBaseAdapter {
                 }
             }
             if (chatItem == null) {
-                User user = AppState.instance.settings.profile;
-                if (actionedPersonId.equals(user.id)) {
+                User user = AppState.instance.settings.profileInfo;
+                if (actionedPersonId.equals(user.userId)) {
                     chatItem = new ChatItem();
-                    chatItem.replyId = user.fileId;
+                    chatItem.replyId = user.profilePhotoId;
                     chatItem.threadId = user.avatarId;
                     chatItem.userId = actionedPersonId;
                     chatItem.avatar = user.sex;
@@ -455,8 +455,8 @@ public class BroadcastChatAdapter extends AdAwareBaseAdapter {
                         + "&personId=" + chatItem.userId
                         + "&sex=" + chatItem.avatar
                         + "&smallImage=true&circle=true";
-                RequestHelper asyncTaskImageLoader = MainActivity.appManager.imageLoader;
-                asyncTaskImageLoader.gifLoader.displayImage(imageUrl, actionedPerson, "circle");
+                RequestHelper asyncTaskImageLoader = MainActivity.appManager.requestHelper;
+                asyncTaskImageLoader.gifLoader.loadImageWithStyle(imageUrl, actionedPerson, "circle");
                 actionedPerson.setVisibility(View.VISIBLE);
             }
 
@@ -492,8 +492,8 @@ public class BroadcastChatAdapter extends AdAwareBaseAdapter {
                 imageUrl = AppUtils.getServerBaseUrl() + "/image?personId=" + item.userId;
             }
             imageUrl += "&smallImage=true&circle=true";
-            RequestHelper asyncTaskImageLoader = MainActivity.appManager.imageLoader;
-            asyncTaskImageLoader.gifLoader.displayImage(imageUrl, icon, "circle");
+            RequestHelper asyncTaskImageLoader = MainActivity.appManager.requestHelper;
+            asyncTaskImageLoader.gifLoader.loadImageWithStyle(imageUrl, icon, "circle");
             icon.setVisibility(View.VISIBLE);
             background.setVisibility(View.VISIBLE);
         }
@@ -523,10 +523,10 @@ public class BroadcastChatAdapter extends AdAwareBaseAdapter {
         audioManager.setMicrophoneMute(true);
         muteStartTime = DateUtils.currentTimeMillis();
         BroadcasterService broadcasterService = (activity4.broadcasterConnection.service);
-        broadcasterService.streamer.addVoiceMessageToStream(wrapper.itemId.intValue(), wrapper.attachment.file);
-        if (!activity4.controller.voicePlayer.play(wrapper.itemId.intValue(), wrapper.attachment.file.getAbsolutePath(), false, null, new Player.EventListener() {
+        broadcasterService.publisher.addVoiceMessageToStream(wrapper.itemId.intValue(), wrapper.attachment.file);
+        if (!activity4.screen.mediaView.playEntry(wrapper.itemId.intValue(), wrapper.attachment.file.getAbsolutePath(), false, null, new Player.EventListener() {
             @Override
-            public void onPlayerError(PlaybackException error) {
+            public void onPlayerError(ExoPlaybackException error) {
                 onVoiceMessageFinished(BroadcastChatAdapter.this, wrapper, play);
             }
 
@@ -577,9 +577,9 @@ public class BroadcastChatAdapter extends AdAwareBaseAdapter {
             play.setImageDrawable(activity4.getResources().getDrawable(R.drawable.icon_play));
             wrapper.attachment.playState = "paused";
             playingItems.remove(wrapper);
-            activity4.controller.voicePlayer.stop(wrapper.itemId.intValue());
+            activity4.screen.mediaView.removeEntry(wrapper.itemId.intValue());
             BroadcasterService broadcasterService = (activity4.broadcasterConnection.service);
-            broadcasterService.streamer.stopVoiceMessageToStream(wrapper.itemId.intValue(), broadcast);
+            broadcasterService.publisher.stopVoiceMessageToStream(wrapper.itemId.intValue(), broadcast);
         } catch (Exception e) {
             CrashReporter.instance.report(e, true);
         }

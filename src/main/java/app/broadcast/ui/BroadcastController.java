@@ -36,7 +36,7 @@ import app.network.RequestListener2;
 import app.support.CrashReporter;
 import app.support.SessionManager;
 import app.support.StringUtils;
-import app.support.TooltipUtils;
+import app.support.AppUtils;
 import app.util.Util;
 
 import java.util.ArrayList;
@@ -168,8 +168,8 @@ public class BroadcastController implements RequestListener2 {
     public User copyStreamInfo(User data) {
         try {
             User user = new User();
-            user.id = data.id;
-            user.name = data.name;
+            user.userId = data.userId;
+            user.token = data.token;
             user.avatarId = data.avatarId;
             user.subtitle = data.subtitle;
             user.title = data.title;
@@ -297,13 +297,13 @@ public class BroadcastController implements RequestListener2 {
                 slots = new ArrayList<>();
                 if (isHost) {
                     // Slot 0 is always the host and the only enabled slot.
-                    slots.add(createSlot(session.hostSession, R.id.broadcast_surface_view, true));
+                    slots.add(createSlot(session.currentUser, R.id.broadcast_surface_view, true));
                     if (joiners.size() > 0)
                         slots.add(createSlot(joiners.get(0), R.id.broadcast_player_join_view1, false));
                     if (joiners.size() > 1)
                         slots.add(createSlot(joiners.get(1), R.id.broadcast_player_join_view2, false));
                 } else if (isJoined) {
-                    slots.add(createSlot(session.hostSession, R.id.broadcast_player_view, true));
+                    slots.add(createSlot(session.currentUser, R.id.broadcast_player_view, true));
                     if (joiners.size() > 0) {
                         // The current user's own joiner slot uses the surface view. The other
                         // joiner goes to join view 1.
@@ -319,7 +319,7 @@ public class BroadcastController implements RequestListener2 {
                             slots.add(createSlot(joiners.get(1), R.id.broadcast_player_join_view1, false));
                     }
                 } else {
-                    slots.add(createSlot(session.hostSession, R.id.broadcast_player_view, true));
+                    slots.add(createSlot(session.currentUser, R.id.broadcast_player_view, true));
                     if (joiners.size() > 0)
                         slots.add(createSlot(joiners.get(0), R.id.broadcast_player_join_view1, false));
                     if (joiners.size() > 1)
@@ -405,12 +405,12 @@ public class BroadcastController implements RequestListener2 {
     public final void bindJoinerView(PlayerState slot) {
         RelativeLayout layout = this.activity.findViewById(R.id.broadcast_join_player_layout);
         final Session data = slot.data;
-        String username = data.owner.name;
+        String username = data.owner.token;
         boolean isHost = isHost(AppState.instance.cache.userId);
         boolean isMe = AppState.instance.cache.userId.equals(data.endTime);
         // The stop button appears only to the host on joiner slots and to a joiner on their own
         // slot. It never appears on the host's slot.
-        boolean isOther = (!isHost && !isMe) || data.endTime.equals(session.hostSession.endTime);
+        boolean isOther = (!isHost && !isMe) || data.endTime.equals(session.currentUser.endTime);
 
         LinearLayout controlLayout = (LinearLayout) activity.getViewFromLayout(R.layout.broadcast_joiner_info, null);
         controlLayout.setVisibility(View.VISIBLE);
@@ -421,7 +421,7 @@ public class BroadcastController implements RequestListener2 {
         nameView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.viewHelper.showProfile(data.owner);
+                activity.screen.openUserProfile(data.owner);
             }
         });
 
@@ -470,10 +470,10 @@ public class BroadcastController implements RequestListener2 {
         // The tag is "P" followed by the user id. removeJoinerViews parses everything after the P
         // as a long, so any other child of this layout with a tag starting with "P" must continue
         // with digits.
-        String tag = Util.newBuilderWith("P").append(data.endTime).toString();
+        String tag = Util.builderOf("P").append(data.endTime).toString();
         controlLayout.setTag(tag);
 
-        if (session.nextMatch.isNextMatchEnabled()) {
+        if (session.viewerTracker.isNextMatchEnabled()) {
             TextView counttime = controlLayout.findViewById(R.id.broadcast_joiner_countdown);
             ImageView like = controlLayout.findViewById(R.id.broadcast_joiner_nextmatch_like);
             ImageView dislike = controlLayout.findViewById(R.id.broadcast_joiner_nextmatch_dislike);
@@ -484,7 +484,7 @@ public class BroadcastController implements RequestListener2 {
                 counttime.setVisibility(View.VISIBLE);
 
                 // attach the countdown view to the next-match controller
-                NextMatchController nextController = session.nextMatch;
+                NextMatchController nextController = session.viewerTracker;
                 String text = null;
                 boolean paused = slot.paused;
                 if (nextController.titleView != null)
@@ -524,14 +524,14 @@ public class BroadcastController implements RequestListener2 {
                 like.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        session.nextMatch.updateMatch(data, true, false);
+                        session.viewerTracker.updateMatch(data, true, false);
                     }
                 });
                 // dislike
                 dislike.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        session.nextMatch.updateMatch(data, false, false);
+                        session.viewerTracker.updateMatch(data, false, false);
                     }
                 });
                 if (slot.muted) {
@@ -681,9 +681,9 @@ public class BroadcastController implements RequestListener2 {
 
         refreshSlots(); // reset view to host and guest views
 
-        if (session.nextMatch.isNextMatchEnabled()) {
+        if (session.viewerTracker.isNextMatchEnabled()) {
             // reset the next-match state and timers
-            NextMatchController nextController = session.nextMatch;
+            NextMatchController nextController = session.viewerTracker;
             nextController.matched = false;
             nextController.cancelTimer(userId, false);
             nextController.showWaitingView(null);
@@ -692,7 +692,7 @@ public class BroadcastController implements RequestListener2 {
                 nextController.onCandidateTimeout();
         }
         if (session.getConference().conferenceEnabled) {
-            ConferenceManager conference = session.getConference();
+            ConferenceViewController conference = session.getConference();
             // Layout changes for the conference are serialised on the conference object.
             synchronized (conference) {
                 conference.activity.switchToStream(userId);
@@ -739,8 +739,8 @@ public class BroadcastController implements RequestListener2 {
     }
 
     public boolean isHost(Long userId) {
-        // When hostSession is set, its roomId must not be null.
-        return session.hostSession != null && (session.hostSession.roomId.equals(userId));
+        // When currentUser is set, its roomId must not be null.
+        return session.currentUser != null && (session.currentUser.roomId.equals(userId));
     }
 
     // adds the caller of the message as a joiner of the current stream
@@ -765,8 +765,8 @@ public class BroadcastController implements RequestListener2 {
 
         if (data == null) {
             data = new User();
-            data.id = message.userId;
-            data.name = message.name;
+            data.userId = message.userId;
+            data.token = message.name;
             // parseInt throws on a url that isn't a number.
             if (!StringUtils.isEmpty(message.url))
                 data.avatarId = Integer.parseInt(message.url);
@@ -796,20 +796,20 @@ public class BroadcastController implements RequestListener2 {
                 // holds the player's view id, which createSlot takes as the slot view.
                 if (joiners.get(0).status == -1 && !AppState.instance.cache.userId.equals(joiners.get(0).endTime)) {
                     session.status = findFreeJoinerView(0);
-                    activity.startPlayer(session.status, String.valueOf(message.userId), message.pinned, message.userId, message.extra, null);
+                    activity.startBroadcast(session.status, String.valueOf(message.userId), message.pinned, message.userId, message.extra, null);
                 }
             }
             if (joiners.size() == 2) {
                 if (joiners.get(1).status == -1 && !AppState.instance.cache.userId.equals(joiners.get(1).endTime)) {
                     session.status = findFreeJoinerView(1);
-                    activity.startPlayer(session.status, String.valueOf(message.userId), message.pinned, message.userId, message.extra, null);
+                    activity.startBroadcast(session.status, String.valueOf(message.userId), message.pinned, message.userId, message.extra, null);
                 }
             }
 
             refreshSlots(); // reset view to host and guest views
         }
         else { // conference call list
-            ConferenceManager conference = this.session.getConference();
+            ConferenceViewController conference = this.session.getConference();
             List<Session> participants = joiners;
             if (participants != null && participants.size() > 0) {
                 // A conference keeps at most six participants; the oldest is removed.
@@ -820,7 +820,7 @@ public class BroadcastController implements RequestListener2 {
                 Session participant = (Session) Util.getFromEnd(participants, 1);
                 participant.started = true;
                 if (!AppState.instance.cache.userId.equals(participant.endTime)) {
-                    conference.activity.startPlayer(participant.endTime.intValue(), String.valueOf(participant.endTime),
+                    conference.activity.startBroadcast(participant.endTime.intValue(), String.valueOf(participant.endTime),
                             participant.started, participant.endTime, participant.description,
                             new ParticipantPlayerListener(conference, participant));
                 } else {
@@ -829,7 +829,7 @@ public class BroadcastController implements RequestListener2 {
                         conference.setupMicrophone(view);
                         view.setBackgroundDrawable(conference.activity.getResources()
                                 .getDrawable(R.drawable.rounded_corners_nextmatch_redbg));
-                        TooltipUtils.show(view, StringUtils.getString(R.string.broadcast_conference_speak_info),
+                        AppUtils.showTooltip(view, StringUtils.getString(R.string.broadcast_conference_speak_info),
                                 Tooltip.Gravity.TOP, 4000);
                         conference.updateMicrophone(false);
                     } catch (Exception ex) {
@@ -884,7 +884,7 @@ public class BroadcastController implements RequestListener2 {
     public void removeJoiner(Long roomId, boolean notifyHost) {
         try {
             if (notifyHost) {
-                this.session.messenger.dispatchEvent(this.session.messenger.holder.hostSession.roomId, String.valueOf(roomId), 410);
+                this.session.apiClient.dispatchEvent(this.session.apiClient.screen.currentUser.roomId, String.valueOf(roomId), 410);
             }
             removeJoinerViews(roomId);
         } catch (Exception ex) {
@@ -949,7 +949,7 @@ public class BroadcastController implements RequestListener2 {
     // sends the stream state of the current user's joined call
     public void updateSplitScreen(ChatItem item) {
         // This runs only while the current user is joined and its publisher service is running.
-        if (!isJoined(AppState.instance.cache.userId) || activity.broadcasterService == null || !activity.broadcasterService.running)
+        if (!isJoined(AppState.instance.cache.userId) || activity.broadcasterService == null || !activity.broadcasterService.rtmpConnected)
             return;
         Long me = AppState.instance.cache.userId;
         Session slot = null;
@@ -960,7 +960,7 @@ public class BroadcastController implements RequestListener2 {
             }
         }
         if (slot != null) {
-            session.messenger.sendPresenceUpdate(item.userId, slot.started, AppState.instance.settings.streamMode, slot.durationMs);
+            session.apiClient.sendPresenceUpdate(item.userId, slot.started, AppState.instance.settings.streamMode, slot.durationMs);
         }
     }
 
@@ -1042,7 +1042,7 @@ public class BroadcastController implements RequestListener2 {
     public final void updateSlotVisibility(PlayerState slot) {
         // This acts only while the host stream is started, and only on the slot at the
         // broadcaster's surface view or the viewer's player view.
-        if (session.hostSession != null && session.hostSession.started) {
+        if (session.currentUser != null && session.currentUser.started) {
             if (session.isBroadcaster()) {
                 if (slot.index != R.id.broadcast_surface_view)
                     return;
@@ -1088,9 +1088,9 @@ public class BroadcastController implements RequestListener2 {
         // px (8 dp at 3x) gives 216.
         int top = topRightTop+topRightHeight + LayoutUtils.dpToPx(activity, 8);
         if (session.isBroadcaster()
-                && session.hostSession != null
-                && session.hostSession.settings != null
-                && session.hostSession.settings.startId != null) {
+                && session.currentUser != null
+                && session.currentUser.settings != null
+                && session.currentUser.settings.startId != null) {
             top += LayoutUtils.dpToPx(activity, 5);
         }
         return top;
@@ -1119,7 +1119,7 @@ public class BroadcastController implements RequestListener2 {
                             StreamConfig mappedResponse = ApiMapper.parseStreamResponse(result.response).streamConfig;
                             // The previous stream config is kept when the response parses to none.
                             if (mappedResponse != null) {
-                                AppState.instance.settings.streamConfig = mappedResponse;
+                                AppState.instance.settings.chatState = mappedResponse;
                             }
                             // The request params must hold a Long and a Boolean. A wrong type or a
                             // null throws, and the Throwable catch below reports it.
@@ -1146,5 +1146,12 @@ public class BroadcastController implements RequestListener2 {
                 });
             }
         }
+    }
+
+    /**
+     * Shows or hides the joiners' player slots, e.g. while the keyboard is up.
+     */
+    public void setVisible(boolean visible) {
+        activity.findViewById(R.id.broadcast_join_player_layout).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 }

@@ -2,6 +2,7 @@ package app.broadcast.ui;
 
 import android.animation.ObjectAnimator;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.LinearGradient;
 import android.graphics.Point;
 import android.graphics.Shader;
@@ -33,6 +34,7 @@ import com.mobile.eris.custom.PeriscopeLayout;
 import app.api.mapper.LottieOverlayManager;
 import app.api.mapper.ResultCallback;
 import app.base.ui.BaseActivity;
+import app.facemask.drawing.FaceMaskGraphic;
 import app.image.ImageLoader;
 import app.image.LayoutUtils;
 import app.model.ChatItem;
@@ -94,7 +96,8 @@ public class BroadcastEffects {
     }
 
     public interface BroadcastEffectsCallback {
-
+        // Draws the face mask graphic in place of the overlay's own drawing.
+        void draw(Canvas canvas, FaceMaskGraphic graphic);
     }
 
     /**

@@ -72,13 +72,13 @@ public class BroadcastEventHandler {
      * The three list views differ only in their title and empty-list strings.
      */
     public static void showViewersList(BroadcastEventHandler handler, String data) {
-        handler.screen.showResults(data,
+        handler.screen.showSearchResults(data,
                 R.string.broadcast_viewers_title,
                 R.string.broadcast_viewers_notexist);
     }
 
     public static void showDiamondSenders(BroadcastEventHandler handler, String data) {
-        handler.screen.showResults(data,
+        handler.screen.showSearchResults(data,
                 R.string.broadcast_diamondsenders_title,
                 R.string.broadcast_diamondsenders_notexist);
     }
@@ -94,7 +94,7 @@ public class BroadcastEventHandler {
     }
 
     public static void showLoverList(BroadcastEventHandler handler, String data) {
-        handler.screen.showResults(data,
+        handler.screen.showSearchResults(data,
                 R.string.broadcast_lover_title,
                 R.string.broadcast_lover_notexist);
     }
@@ -135,10 +135,10 @@ public class BroadcastEventHandler {
             if(!StringUtils.isEmpty(list)) {
                 final BroadcastScreen screen = handler.screen;
                 try {
-                    List<ChatItem> moderators = MemberListParser.instance.parse(list);
+                    List<ChatItem> moderators = ViewersGridBuilder.instance.parseViewers(list);
                     // The model is updated before any view lookup, so it holds the new list even
                     // if the view work below throws.
-                    screen.broadcast.moderators = moderators;
+                    screen.moderators = moderators;
                     LinearLayout moderatorList = (LinearLayout) screen.rootView.findViewById(R.id.broadcast_moderator_list);
                     // A fresh transition on every call. With DISAPPEARING disabled, rows are
                     // hidden at once while appearing rows still animate.
@@ -194,7 +194,7 @@ public class BroadcastEventHandler {
             if(!StringUtils.isEmpty(list)) {
                 final BroadcastScreen screen = handler.screen;
                 try {
-                    screen.topDiamondSenders = MemberListParser.instance.parse(list);
+                    screen.topDiamondSenders = ViewersGridBuilder.instance.parseViewers(list);
                     LinearLayout senderList = (LinearLayout) screen.rootView.findViewById(R.id.broadcast_topdiamondsender_list);
                     LayoutTransition transition = new LayoutTransition();
                     transition.disableTransitionType(LayoutTransition.DISAPPEARING);
@@ -322,10 +322,10 @@ public class BroadcastEventHandler {
                                 index++;
                             }
                             // Without an adapter, the parsed history is discarded and
-                            // onHistoryLoaded does not run.
-                            if (screen.historyAdapter != null) {
-                                screen.historyAdapter.addItems(entries);
-                                screen.onHistoryLoaded();
+                            // the chat list is not refreshed.
+                            if (screen.chatAdapter != null) {
+                                screen.chatAdapter.addItems(entries, false);
+                                screen.refreshChatList();
                             }
                         }
                     } catch (Exception ex) {
@@ -444,7 +444,7 @@ public class BroadcastEventHandler {
                     // default button text and the info label as inflated.
                     if(status == 3 ){
                         activity.showSnackBar(StringUtils.getString(R.string.broadcast_private_approved_info, companion));
-                        broadcastListFragment.startBroadcastFor(userId);
+                        broadcastListFragment.requestJoin(userId);
                     }
                     else{
                         final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity, R.style.RoundedDialog);
@@ -558,16 +558,16 @@ public class BroadcastEventHandler {
      * Always addressed to the broadcast owner's profile, with data "userId|status".
      */
     public void sendUserStatus(Long userId, String status){
-        dispatchEvent(screen.broadcast.profileId, String.valueOf(userId)+"|"+status, 417);
+        dispatchEvent(screen.currentUser.roomId, String.valueOf(userId)+"|"+status, 417);
     }
 
 
     public void sendInvite(Long randomId, String avatar, String text){
-        dispatchEvent(screen.broadcast.profileId, String.valueOf(randomId)+"|"+avatar+"|"+text, 418);
+        dispatchEvent(screen.currentUser.roomId, String.valueOf(randomId)+"|"+avatar+"|"+text, 418);
     }
 
     public void sendStreamStatus(Long userId, String status){
-        dispatchEvent(screen.broadcast.profileId, String.valueOf(userId)+"|"+status, 432);
+        dispatchEvent(screen.currentUser.roomId, String.valueOf(userId)+"|"+status, 432);
     }
 
     /**
@@ -576,12 +576,12 @@ public class BroadcastEventHandler {
      */
     public void sendPresenceUpdate(Long roomId, boolean notified, String extra, long durationMs) {
 
-        dispatchEvent(roomId, String.valueOf(notified) + "|" + screen.broadcast.profileId + "|" + durationMs + "|"+extra, 409);
+        dispatchEvent(roomId, String.valueOf(notified) + "|" + screen.currentUser.roomId + "|" + durationMs + "|"+extra, 409);
     }
 
 
     public void sendBroadcastCommand(String text){
-        dispatchEvent(screen.broadcast.profileId, text, 442);
+        dispatchEvent(screen.currentUser.roomId, text, 442);
     }
 
     /**
@@ -589,18 +589,18 @@ public class BroadcastEventHandler {
      */
     public final void setStatus(int status) {
         this.statusCode = status;
-        dispatchEvent( screen.broadcast.profileId, String.valueOf(status), 430);
+        dispatchEvent( screen.currentUser.roomId, String.valueOf(status), 430);
     }
 
     public void sendCommand(String command){
-        dispatchEvent( screen.broadcast.profileId, command, 446);
+        dispatchEvent( screen.currentUser.roomId, command, 446);
     }
 
     /**
      * Sends no data. For "L" accounts, dispatchEvent fills in a fixed payload.
      */
     public void requestMemberList(){
-        dispatchEvent(screen.broadcast.profileId, null, 401);
+        dispatchEvent(screen.currentUser.roomId, null, 401);
     }
 
     /**
@@ -627,21 +627,21 @@ public class BroadcastEventHandler {
             // data may be reassigned above, so a final copy is needed for the callback to capture.
             final String payload = data;
             if(SessionManager.getInstance().activity.getWebSocket().isConnected()){
-                SessionManager.getInstance().activity.getWebSocket().send(targetId, payload, String.valueOf(eventCode), "", null, null, 400);
+                SessionManager.getInstance().activity.getWebSocket().sendChatMessage(targetId, payload, String.valueOf(eventCode), "", null, null, 400);
                 sent = true;
             }
             else {
                 // The event is sent only after a successful reconnect. On failure nothing is sent
                 // and the snackbar stays up.
                 activity.showSnackBar(StringUtils.getString(R.string.broadcast_server_connecting));
-                SessionManager.getInstance().activity.getWebSocket().connect(false, new ResultCallback() {
+                SessionManager.getInstance().activity.getWebSocket().connectWithDelay(false, new ResultCallback() {
                     @Override
                     public void onSuccesfull(Object... params) {
                         try{
                             // Connection is checked again; the snackbar is hidden even if the
                             // socket still reports not connected.
                             if(SessionManager.getInstance().activity.getWebSocket().isConnected()){
-                                SessionManager.getInstance().activity.getWebSocket().send(targetId, payload, String.valueOf(eventCode), "", null, null, 400);
+                                SessionManager.getInstance().activity.getWebSocket().sendChatMessage(targetId, payload, String.valueOf(eventCode), "", null, null, 400);
                             }
                             activity.hideSnackBar();
                         }catch (Exception ex){

@@ -17,7 +17,7 @@ import app.image.LayoutUtils;
 import app.model.Session;
 import app.support.AppUtils;
 import app.support.CrashReporter;
-import app.support.ImageLoader;
+import app.image.ImageLoader;
 import app.support.StringUtils;
 import pl.droidsonroids.gif.GifImageView;
 
@@ -184,7 +184,7 @@ public class BroadcastGridAdapter extends AdAwareBaseAdapter {
                 viewHolder.viewerCount.setTypeface(null, Typeface.NORMAL);
             }
 
-            ImageLoader.loadFlag(viewHolder.flagIcon, session.owner.flagUrl);
+            ImageLoader.loadFlag(viewHolder.flagIcon, session.owner.countryCode);
 
             // The tile is square at half the usable width. For example, a 1080px screen with 45px
             // spacing gives (1080 - 45) / 2 = 517px, with integer division dropping the remainder.
@@ -202,7 +202,7 @@ public class BroadcastGridAdapter extends AdAwareBaseAdapter {
                 viewHolder.groupIcon.setVisibility(View.VISIBLE);
                 // The member icon is shown if the group is hidden, if the current user id equals
                 // endId, or if vibrateEnabled is set.
-                if (session.settings.hidden || (AppState.instance.cache.currentUserId.equals(session.settings.endId)) || session.settings.vibrateEnabled) {
+                if (session.settings.hidden || (AppState.instance.cache.userId.equals(session.settings.endId)) || session.settings.vibrateEnabled) {
                     viewHolder.groupIcon.setImageResource(R.drawable.icon_group_member);
                 } else {
                     viewHolder.groupIcon.setImageResource(R.drawable.icon_group_notmember);

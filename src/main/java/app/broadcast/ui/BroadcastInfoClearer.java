@@ -17,10 +17,10 @@ public class BroadcastInfoClearer implements DismissCallback {
 			RouletteDialog.sendNextGift(owner);
 		}
 		else {
-			RelativeLayout infoLayout = (RelativeLayout)owner.activity.controller.activity.findViewById(R.id.broadcast_info_layout);
+			RelativeLayout infoLayout = (RelativeLayout)owner.activity.screen.activity.findViewById(R.id.broadcast_info_layout);
 			infoLayout.removeAllViews();
 			infoLayout.setVisibility(View.INVISIBLE);
-			owner.activity.controller.refreshPanel("gift", true);
+			owner.activity.screen.refreshPanel("gift", true);
 		}
 	}
 	

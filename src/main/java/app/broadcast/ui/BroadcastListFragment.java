@@ -62,7 +62,7 @@ public class BroadcastListFragment extends PagedGridController implements Reques
         this.pageIndex = pageIndex;
         MainActivity mainActivity = SessionManager.getInstance().activity;
         Objects.requireNonNull(mainActivity);
-        MainActivity.appManager.requestManager.execute(this, 88, this.pageIndex > 0);
+        MainActivity.appManager.requestHelper.executeTask(this, 88, this.pageIndex > 0);
     }
 
     public final boolean onMemberSelected(Session member, MainActivity app, boolean isAlreadyOwner) {
@@ -107,7 +107,7 @@ public class BroadcastListFragment extends PagedGridController implements Reques
 
     public void requestBeforeView(MainActivity app, Long memberId, Long startTime, Long roomId, boolean hasPassword) {
         try {
-            MainActivity.appManager.requestManager.execute(this, 103, true, String.valueOf(memberId), String.valueOf(startTime), String.valueOf(roomId), String.valueOf(hasPassword));
+            MainActivity.appManager.requestHelper.executeTask(this, 103, true, String.valueOf(memberId), String.valueOf(startTime), String.valueOf(roomId), String.valueOf(hasPassword));
         } catch (Throwable th) {
             CrashReporter.instance.report(th, true);
         }
@@ -254,7 +254,7 @@ public class BroadcastListFragment extends PagedGridController implements Reques
                     String streamName = String.valueOf(this.selectedMember.roomId);
                     try {
                         AppSettings appSettings = AppState.instance.settings;
-                        if (appSettings != null && appSettings.getChatState() != null && appSettings.getChatState().autoRefresh) {
+                        if (appSettings != null && appSettings.getChatState() != null && appSettings.getChatState().hasAudio) {
                             streamName = DesCipher.stripSeparators(DesCipher.encrypt("s" + streamName, StreamKeys.key));
                         }
                     } catch (Exception e2) {
@@ -274,7 +274,7 @@ public class BroadcastListFragment extends PagedGridController implements Reques
     public String onPreExecute(MainActivity app, int requestId, Object... params) {
         if (requestId == 103) {
             StringBuilder builder = new StringBuilder();
-            Util.appendFormatted(R.string.server_broadcast_beforeview, new Object[0], builder, "?profileId=");
+            Util.appendFormattedAndString(R.string.server_broadcast_beforeview, new Object[0], builder, "?profileId=");
             return builder.append(params[0]).append("&broadcastId=").append(params[1]).append("&streamId=").append(params[2]).toString();
         } else if (requestId == 88) {
             int type = this.listType;
@@ -289,12 +289,12 @@ public class BroadcastListFragment extends PagedGridController implements Reques
             }
             String url = StringUtils.getString(R.string.server_broadcast_load) + "?" + buildQuery() + "&gender=" + gender + filterSuffix;
             if (params.length > 0) {
-                url = Util.concatTwo(url, "&onlyFavorites=").append(String.valueOf(params[0])).toString();
+                url = Util.builderOfTwoStrings(url, "&onlyFavorites=").append(String.valueOf(params[0])).toString();
             }
             if (params.length <= 1 || !Boolean.valueOf(String.valueOf(params[1])).booleanValue()) {
                 return url;
             }
-            return Util.concatTwo(url, "&countryCode=").append(AppState.instance.cache.countryCode).toString();
+            return Util.builderOfTwoStrings(url, "&countryCode=").append(AppState.instance.cache.countryCode).toString();
         } else {
             return null;
         }

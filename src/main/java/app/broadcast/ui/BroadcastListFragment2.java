@@ -31,7 +31,7 @@ import app.image.ImageLoader;
 import app.model.ResultBundle;
 import app.model.ServerResult;
 import app.network.RequestListener2;
-import app.support.AppText;
+import app.support.StringUtils;
 import app.support.CrashReporter;
 import app.support.SessionManager;
 import app.util.Util;
@@ -57,7 +57,7 @@ public class BroadcastListFragment2 extends Fragment implements RequestListener2
         // second result is the value sent.
         String cpuTime = cpuPerf >= 0 ? String.valueOf(ImageLoader.instance.measureCpuPerformance()) : null;
         StringBuilder sb = new StringBuilder();
-        sb.append(AppText.getString(R.string.server_broadcast_beforecreate));
+        sb.append(StringUtils.getString(R.string.server_broadcast_beforecreate));
         sb.append("?type=");
         sb.append(isMain ? "main" : "joiner");
         sb.append("&upSpeedKbps=");
@@ -77,8 +77,8 @@ public class BroadcastListFragment2 extends Fragment implements RequestListener2
         sb.append(upBandwidth);
         sb.append("&hevc=").append(SrsEncoder.isHevcSupported());
         String url = sb.toString();
-        if (!AppText.isEmpty(cpuTime)) {
-            url = Util.concatThreeStrings(url, "&cpuTime=", cpuTime);
+        if (!StringUtils.isEmpty(cpuTime)) {
+            url = Util.concatThree(url, "&cpuTime=", cpuTime);
         }
         return url;
     }
@@ -112,7 +112,7 @@ public class BroadcastListFragment2 extends Fragment implements RequestListener2
                         ResultBundle result = ApiMapper.parseStreamResponse(serverResult.response);
                         // The stored stream config is replaced only when the response carries one.
                         if (result.streamConfig != null) {
-                            AppState.instance.settings.streamConfig = result.streamConfig;
+                            AppState.instance.settings.chatState = result.streamConfig;
                         }
                         intent.putExtra("BROADCASTING_SRT", result.success);
                         // The group list is cached under "BROADCASTABLE_GROUPS" before the
@@ -168,28 +168,28 @@ public class BroadcastListFragment2 extends Fragment implements RequestListener2
                                                 // instead of starting a new broadcast. A screen that
                                                 // is not live is finished unless it is already
                                                 // closing.
-                                                boolean isJoining = joinActivity.screen != null && joinActivity.screen.isLive();
+                                                boolean isJoining = joinActivity.screen != null && joinActivity.screen.isBroadcasting();
                                                 if (isJoining) {
                                                     showList = false;
                                                     SessionManager.getInstance().navigateTo(joinActivity, LiveVideoBroadcastActivity.class);
-                                                    if (joinActivity.screen != null && joinActivity.screen.cameraPreview != null) {
-                                                        joinActivity.screen.cameraPreview.restoreMirror(true);
+                                                    if (joinActivity.screen != null && joinActivity.screen.mirror != null) {
+                                                        joinActivity.screen.mirror.restoreMirror(true);
                                                     }
                                                 } else {
-                                                    if (joinActivity.screen != null && joinActivity.screen.cameraPreview != null) {
-                                                        joinActivity.screen.cameraPreview.restoreMirror(false);
+                                                    if (joinActivity.screen != null && joinActivity.screen.mirror != null) {
+                                                        joinActivity.screen.mirror.restoreMirror(false);
                                                     }
-                                                    if (!joinActivity.isClosing) {
+                                                    if (!joinActivity.finished) {
                                                         joinActivity.finish();
                                                     }
                                                 }
                                             }
                                             if (showList) {
                                                 // Refreshes the socket before request 104 is sent.
-                                                activity.getWebSocket().refresh(false, null);
+                                                activity.getWebSocket().connectWithDelay(false, null);
                                                 try {
-                                                    SessionManager.getInstance().activity.services.appManager
-                                                            .executeRequest(BroadcastListFragment2.this, 104, true);
+                                                    SessionManager.getInstance().activity.appManager
+                                                            .requestHelper.executeTask(BroadcastListFragment2.this, 104, true);
                                                 } catch (Throwable e) {
                                                     CrashReporter.instance.e(e, true);
                                                 }
@@ -287,9 +287,9 @@ public class BroadcastListFragment2 extends Fragment implements RequestListener2
             if (listLoader == null)
                 listLoader = new BroadcastListFragment(gridView, clampMode(broadcastMode));
             // Resets the list to page 0 before fetching it again.
-            listLoader.clear();
+            listLoader.reset();
             listLoader.onPageRequested(0);
-            listLoader.fetch("broadcastlist", listLoader.genderFilter);
+            listLoader.loadPage("broadcastlist", 0);
         } catch (Throwable e) {
             CrashReporter.instance.e(e, true);
         }

@@ -38,8 +38,8 @@ public class BroadcastPeopleAdapter extends AdAwareBaseAdapter {
         super(activity, items);
         this.listener = listener;
         // readOnly stays false unless both the panel and its viewer tracker exist.
-        if (activity5.broadcastPanel != null && activity5.broadcastPanel.viewerTracker != null) {
-            readOnly = activity5.broadcastPanel.viewerTracker.isNextMatchEnabled();
+        if (activity5.screen != null && activity5.screen.viewerTracker != null) {
+            readOnly = activity5.screen.viewerTracker.isNextMatchEnabled();
         }
     }
 
@@ -91,7 +91,7 @@ public class BroadcastPeopleAdapter extends AdAwareBaseAdapter {
                         "&sex=" + item.avatar +
                         "&smallImage=" + true + "&circle=" + true;
                 Objects.requireNonNull(activity);
-                MainActivity.core.requestHelper.gifLoader.loadUrl(imageUrl, holder.imageView, new String[]{"circle"});
+                MainActivity.appManager.requestHelper.gifLoader.loadImageWithStyle(imageUrl, holder.imageView, new String[]{"circle"});
                 // Set listeners for both buttons
                 if ("J".equals(listener.listType) && readOnly) {
                     holder.rejectButton.setVisibility(View.GONE);
@@ -111,9 +111,9 @@ public class BroadcastPeopleAdapter extends AdAwareBaseAdapter {
                             // in participants and refreshes the list. In both cases the person is
                             // then removed from this grid.
                             if ("J".equals(gridView.listType)) {
-                                gridView.broadcastPanel.admitPerson(item, true, true);
+                                gridView.presenter.admitPerson(item, true, true);
                             } else if ("P".equals(gridView.listType)) {
-                                BroadcastPanel panel = gridView.broadcastPanel;
+                                BroadcastScreen panel = gridView.presenter;
                                 panel.signaling.sendSignal(item.userId, "", 415);
                                 panel.updateParticipant(panel.participants, item.userId, true);
                                 panel.refreshParticipants();

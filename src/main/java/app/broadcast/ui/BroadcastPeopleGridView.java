@@ -187,17 +187,17 @@ public class BroadcastPeopleGridView
 		if ("J".equals(this.listType))
 		{
 			// Disallow cam request
-			presenter.eventHandler.dispatchEvent(person.userId, "", 407);
-			presenter.removeRequest(presenter.joinRequests, person.userId, true);
-			presenter.refreshJoinRequests();
+			presenter.apiClient.dispatchEvent(person.userId, "", 407);
+			presenter.removeRequestsFrom(presenter.camRequests, person.userId, true);
+			presenter.updateCamRequestCount();
 		}
 		else
 		if ("P".equals(this.listType))
 		{
 			// Disallow private request
-			presenter.eventHandler.dispatchEvent(person.userId, "", 416);
-			presenter.removeRequest(presenter.privateRequests, person.userId, true);
-			presenter.refreshPrivateRequests();
+			presenter.apiClient.dispatchEvent(person.userId, "", 416);
+			presenter.removeRequestsFrom(presenter.privateRequests, person.userId, true);
+			presenter.updatePrivateRequestCount();
 		}
 
 		this.removePerson(person);

@@ -1,10 +1,13 @@
 package app.broadcast.ui;
 
 import android.animation.LayoutTransition;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -12,7 +15,9 @@ import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.GridView;
+import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -26,8 +31,13 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import app.api.mapper.ActivityStack;
 import app.api.mapper.AdAwareBaseAdapter;
 import app.api.mapper.AppState;
+import app.api.mapper.ResultCallback;
 import app.base.ui.BaseActivity;
+import app.broadcast.gifts.GiftPanel;
+import app.chat.photo.EmoticonPanel;
+import app.facemask.drawing.FaceFilterManager;
 import app.image.LayoutUtils;
+import app.media.MediaMessageView;
 import app.model.ChatItem;
 import app.model.Session;
 import app.model.Stats;
@@ -45,6 +55,8 @@ import app.util.Util;
 import com.erra.dating.app.R;
 import com.mobile.eris.activity.LiveVideoBroadcastActivity;
 import com.mobile.eris.activity.MainActivity;
+import com.mobile.eris.activity.ProfileActivity;
+import com.mobile.eris.broadcast.BroadcasterService;
 import com.mobile.eris.custom.ImageViewObserver;
 
 import java.util.ArrayList;
@@ -64,7 +76,6 @@ public class BroadcastScreen {
     public GridView chatList;
     public AdAwareBaseAdapter chatAdapter;
     public BroadcastEventHandler apiClient;
-    public Session session;
     public DiamondDialog chatListener;
     public Long lastScrollTime;
     public Thread progressThread;
@@ -122,7 +133,7 @@ public class BroadcastScreen {
 
                     }
                 });
-                this.mainActivity.appManager.requestHelper.gifLoader.loadProfileImage(this.currentUser.owner, "mobileApp=true", backgroundPhoto, "loadAsBitmap");
+                this.mainActivity.appManager.requestHelper.gifLoader.loadPersonImage(this.currentUser.owner, "mobileApp=true", backgroundPhoto, "loadAsBitmap");
                 final ProgressBar progressBar = this.activity.findViewById(R.id.broadcast_progressbar);
                 this.progressRunning = true;
                 this.progressThread = new Thread(new Runnable() {
@@ -173,7 +184,7 @@ public class BroadcastScreen {
 
     public final void hideStatusView(View statusLayout, TextView statusText) {
         try {
-            if (this.activity != null && !this.activity.isFinishing() && !this.activity.destroyed && statusLayout != null && statusLayout.getVisibility() == View.VISIBLE && statusText != null) {
+            if (this.activity != null && !this.activity.isFinishing() && !this.activity.isDestroyed() && statusLayout != null && statusLayout.getVisibility() == View.VISIBLE && statusText != null) {
                 statusLayout.setVisibility(View.GONE);
                 if (statusText.getTag() != null && statusText.getTag() instanceof Animation) {
                     ((Animation) statusText.getTag()).cancel();
@@ -247,14 +258,14 @@ public class BroadcastScreen {
                 User cache = AppState.instance.cache;
                 message.userId = cache.userId;
                 message.avatar = cache.status;
-                message.name = cache.name;
+                message.name = cache.token;
                 Integer age = cache.age;
                 if (age != null) {
                     message.url = String.valueOf(age);
                 }
 
                 cache = AppState.instance.cache;
-                message.subtitle = cache.company;
+                message.subtitle = cache.profession;
                 message.title = cache.job;
                 message.text = text.trim();
                 cache = AppState.instance.cache;
@@ -373,10 +384,10 @@ public class BroadcastScreen {
                     this.membersLayout.addView(avatarContainer, 0);
                     avatarView.setLayoutParams(new RelativeLayout.LayoutParams(avatarSize, avatarSize));
                     String imageUrl = AppUtils.getServerBaseUrl() + "/image?fileId=" + item.replyId + "&avatarId=" + item.threadId + "&personId=" + item.userId + "&sex=" + item.avatar + "&smallImage=true&circle=true";
-                    this.mainActivity.appManager.requestHelper.gifLoader.loadImage(imageUrl, avatarView, "circle");
+                    this.mainActivity.appManager.requestHelper.gifLoader.loadImageWithStyle(imageUrl, avatarView, "circle");
                     avatarContainer.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
-                            BroadcastScreen.this.activity.controller.openProfile(item);
+                            BroadcastScreen.this.openProfile(item);
                         }
                     });
                 }
@@ -593,7 +604,7 @@ public class BroadcastScreen {
                     item.text = message;
                     item.level = 4;
                     item.archived = true;
-                    item.timestamp = AppState.instance.settings.admin.userId;
+                    item.timestamp = AppState.instance.settings.profileInfo.userId;
                     this.enqueueMessage(item, true, false);
                     if (AppState.instance.cache.userId.equals(suspendedUserId)) {
                         SessionManager sessionManager = SessionManager.getInstance();
@@ -696,7 +707,7 @@ public class BroadcastScreen {
 					if (arrayString.length > 2) {
 						strExtra = arrayString[2];
 					}
-					boolean isAdminKick = chatItem.userId.equals(AppState.instance.settings.admin.userId);
+					boolean isAdminKick = chatItem.userId.equals(AppState.instance.settings.profileInfo.userId);
 					
 					if (AppState.instance.cache.userId.equals(longUserId)) {
                         if (!StringUtils.isEmpty(strExtra)) {
@@ -708,7 +719,7 @@ public class BroadcastScreen {
 
                             this.showSystemMessage(mainActivity, strExtra, 1);
                         } else if (isAdminKick) {
-                            this.apiClient.sendUserStatus(longUserId, AppState.instance.cache.name);
+                            this.apiClient.sendUserStatus(longUserId, AppState.instance.cache.token);
                             this.activity.finish();
                             this.showSystemMessage(this.mainActivity, StringUtils.getString(R.string.broadcast_kick_out_selfmsg, "Admin"), 4);
                         } else {
@@ -727,18 +738,18 @@ public class BroadcastScreen {
                         if (hideMessage) {
 							if (longUserId != null && longUserId.equals(this.currentUser.endTime)) {
 								if (this.currentUser != null && this.currentUser.owner != null) {
-									strUserName = this.currentUser.owner.name;
+									strUserName = this.currentUser.owner.token;
 								}
 							} else if (this.memberList != null && memberList.slots != null) {
                                 for(PlayerState playerState : memberList.slots) {
                                     if (playerState != null && playerState.data != null && playerState.data.owner != null && longUserId.equals(playerState.data.owner.userId)) {
-                                        strUserName = this.currentUser.owner.name;
+                                        strUserName = this.currentUser.owner.token;
                                         break;
                                     }
                                 }
                             }
                             chatItem.text = StringUtils.getString(R.string.broadcast_admin_suspend_msg, strUserName);
-                            chatItem.timestamp = AppState.instance.settings.admin.userId;
+                            chatItem.timestamp = AppState.instance.settings.profileInfo.userId;
                             chatItem.level = 4;
                             this.showSystemMessage(this.mainActivity, chatItem.text, 4);
                         } else {
@@ -984,7 +995,7 @@ public class BroadcastScreen {
                 }
 
                 String stickerPath = text.substring(start, end);
-                String imageTag = Util.newBuilderWith("<img src=\"").append(AppUtils.getServerBaseUrl()).append(stickerPath).append("\" />").toString();
+                String imageTag = Util.builderOf("<img src=\"").append(AppUtils.getServerBaseUrl()).append(stickerPath).append("\" />").toString();
                 text = text.substring(0, start) + imageTag + text.substring(end);
                 searchFrom = start + imageTag.length();
             }
@@ -1035,5 +1046,391 @@ public class BroadcastScreen {
     public void refreshChatList() {
         this.chatAdapter.notifyDataSetChanged();
         this.scrollToLast(false, true);
+    }
+
+    // The presenter's own state below; the fields above are shared with its listeners and tasks.
+    public int broadcastType;
+    public View rootView;
+    public EditText messageInput;
+    public boolean inputEmpty = true;
+    public boolean inputChanged;
+    public boolean keyboardShown;
+    public int keyboardHeight;
+    public boolean panelOpen;
+    public int emoticonLayout;
+    public WordGameBroadcast wordGame;
+    public EmoticonPanel emoticonPanel;
+    public ResultCallback emoticonCallback;
+    public MirrorViewController mirror;
+    public MediaMessageView mediaView;
+    public FaceFilterManager faceFilterManager;
+    public GiftPanel giftPanel;
+    public RouletteDialog rouletteDialog;
+    public ConferenceViewController conferenceView;
+    public List<ChatItem> moderators;
+    public List<ChatItem> topDiamondSenders = new ArrayList<ChatItem>();
+    public boolean isPrivate;
+    public boolean enabled = true;
+    public boolean topMessageEnabled;
+    public Long lastTouchTime;
+    public View faceMaskToggle;
+    public View faceMaskView;
+
+    /**
+     * Builds the presenter of one live screen. broadcastType 1 is the user's own broadcast, 2 a
+     * watched one. The activity's layout must already be set, because the views are looked up here.
+     */
+    public BroadcastScreen(Session session, LiveVideoBroadcastActivity activity, int broadcastType) {
+        this.currentUser = session;
+        this.activity = activity;
+        this.mainActivity = SessionManager.getInstance().activity;
+        this.broadcastType = broadcastType;
+        try {
+            this.rootView = activity.findViewById(R.id.live_video_view);
+            this.apiClient = new BroadcastEventHandler(activity, this);
+            this.commandHandler = new BroadcastEffects(activity);
+            this.memberList = new BroadcastController(activity, this);
+            this.viewerTracker = new NextMatchController(activity, this);
+            this.wordGame = new WordGameBroadcast(activity, this);
+            this.conferenceView = new ConferenceViewController(activity, this);
+            this.emoticonPanel = new EmoticonPanel();
+            this.giftPanel = new GiftPanel(activity, session.roomId);
+            this.mediaView = new MediaMessageView();
+            this.chatList = activity.findViewById(R.id.broadcast_chat_grid_view);
+            this.chatAdapter = new BroadcastChatAdapter(this.mainActivity, activity, new Object[0]);
+            this.chatList.setAdapter(this.chatAdapter);
+            this.messageInput = activity.findViewById(R.id.broadcast_send_msg);
+            this.messageInput.setOnKeyListener(new ChatEnterKeyListener(this));
+            this.rootView.setOnTouchListener(new BroadcastTouchListener(this));
+            this.updateCounters();
+        } catch (Exception e) {
+            CrashReporter.instance.report(e, true);
+        }
+    }
+
+    /**
+     * The broadcast session shown on this screen.
+     */
+    public Session getSession() {
+        return this.currentUser;
+    }
+
+    public WordGameBroadcast getWordGame() {
+        return this.wordGame;
+    }
+
+    public EmoticonPanel getEmoticonPanel() {
+        return this.emoticonPanel;
+    }
+
+    public ConferenceViewController getConference() {
+        return this.conferenceView;
+    }
+
+    /**
+     * True on the user's own broadcast (type 1), false while watching someone else's.
+     */
+    public boolean isHostMode() {
+        return this.broadcastType == 1;
+    }
+
+    public boolean isBroadcaster() {
+        return this.isHostMode();
+    }
+
+    /**
+     * True while the user's own broadcast is on the air.
+     */
+    public boolean isBroadcasting() {
+        return this.isHostMode() && this.enabled && this.currentUser != null && this.currentUser.active;
+    }
+
+    public boolean isAudioBroadcast() {
+        return this.activity.audioOnly;
+    }
+
+    public boolean isAudioOnly() {
+        return this.activity.audioOnly;
+    }
+
+    /**
+     * Switches the players between audio only and audio with video.
+     */
+    public void setAudioOnly(boolean audioOnly) {
+        this.activity.updateAudioOnly(audioOnly);
+    }
+
+    /**
+     * Back closes an open emoticon panel or info panel first; it returns true when it did.
+     */
+    public boolean handleBackPressed() {
+        EmoticonPanel.PanelState panelState = this.emoticonPanel.panelState;
+        if (panelState != null && panelState.layout != null && panelState.layout.getVisibility() == View.VISIBLE) {
+            this.emoticonPanel.setPanelVisibility(false);
+            this.toggleInputPanel(false, Boolean.FALSE);
+            return true;
+        }
+        RelativeLayout infoLayout = this.activity.findViewById(R.id.broadcast_info_layout);
+        if (infoLayout != null && infoLayout.getVisibility() == View.VISIBLE) {
+            this.hideInfoLayout(true);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Shows the text input above the keyboard, or puts the bottom bar back. forceKeyboard, when
+     * given, also opens or closes the soft keyboard.
+     */
+    public void toggleInputPanel(boolean open, Boolean forceKeyboard) {
+        this.panelOpen = open;
+        this.setBottomLayoutVisible(open ? "input" : "", !open);
+        if (forceKeyboard != null) {
+            InputMethodManager imm = (InputMethodManager) this.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            if (forceKeyboard) {
+                this.messageInput.requestFocus();
+                imm.showSoftInput(this.messageInput, InputMethodManager.SHOW_IMPLICIT);
+            } else {
+                imm.hideSoftInputFromWindow(this.messageInput.getWindowToken(), 0);
+            }
+        }
+    }
+
+    public boolean isPanelOpen() {
+        return this.panelOpen;
+    }
+
+    /**
+     * While the keyboard is up the top counters and the right-hand buttons are hidden, so the chat
+     * stays readable above it.
+     */
+    public void setKeyboardMode(boolean keyboardOn) {
+        this.keyboardShown = keyboardOn;
+        int visibility = keyboardOn ? View.GONE : View.VISIBLE;
+        this.activity.findViewById(R.id.broadcast_topcounts_layout).setVisibility(visibility);
+        this.activity.findViewById(R.id.broadcast_topright_layout).setVisibility(visibility);
+    }
+
+    /**
+     * Only the plain info views (no gift or profile panel) may be collapsed for picture-in-picture.
+     */
+    public boolean isInfoCollapsible() {
+        RelativeLayout infoLayout = this.activity.findViewById(R.id.broadcast_info_layout);
+        return infoLayout.getChildCount() == 0 || infoLayout.getChildAt(0).getTag() == null;
+    }
+
+    public void setInfoHidden(boolean hidden) {
+        if (hidden) {
+            this.hideInfoLayout(false);
+        } else {
+            this.activity.findViewById(R.id.broadcast_info_layout).setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Stops what this screen started: the chat worker, the progress loop, the game sounds and
+     * the face detection.
+     */
+    public void releaseAll() {
+        this.progressRunning = false;
+        this.workerRunning = false;
+        if (this.wordGame != null) {
+            this.wordGame.stopAllSounds();
+        }
+        if (this.faceFilterManager != null) {
+            this.faceFilterManager.stopDetection(true);
+        }
+        this.pendingMessages.clear();
+    }
+
+    public boolean isTouchInside(MotionEvent event, View view) {
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        float x = event.getRawX();
+        float y = event.getRawY();
+        return x >= location[0] && x <= location[0] + view.getWidth() && y >= location[1] && y <= location[1] + view.getHeight();
+    }
+
+    /**
+     * A touch on the screen counts as activity: it keeps the overlay controls shown.
+     */
+    public static void wakeScreen(BroadcastScreen screen) {
+        screen.lastTouchTime = DateUtils.currentTimeMillis();
+        screen.setControlsVisible(true);
+    }
+
+    public void setControlsVisible(boolean visible) {
+        this.activity.findViewById(R.id.broadcast_items_layout).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    public void setClearIconVisibility(ImageView firstIcon, ImageView secondIcon, boolean visible) {
+        int visibility = visible ? View.VISIBLE : View.GONE;
+        firstIcon.setVisibility(visibility);
+        secondIcon.setVisibility(visibility);
+    }
+
+    public int getTopOffset() {
+        return this.getTopCountsBottom();
+    }
+
+    public int getTopBarHeight() {
+        return this.activity.findViewById(R.id.broadcast_topcounts_layout).getMeasuredHeight();
+    }
+
+    public int getBottomOffset() {
+        return this.activity.findViewById(R.id.broadcast_bottom_layout).getMeasuredHeight();
+    }
+
+    /**
+     * The gift, info and request buttons of the bottom bar follow the gift setting.
+     */
+    public void setGiftsEnabled(boolean giftsEnabled) {
+        this.activity.findViewById(R.id.broadcast_chat_gifts).setEnabled(giftsEnabled);
+    }
+
+    public boolean canReceiveGift() {
+        return !this.isHostMode() && this.enabled;
+    }
+
+    // Adds the sent gift's price to the broadcaster's diamond count shown on the live screen.
+    public static void giftSent(Long userId, Integer price) {
+        decrementBalance(userId, price);
+    }
+
+    /**
+     * Shows or hides the top message icon; with notify set the room is told of the change.
+     */
+    public void updateTopMessage(ImageView icon, boolean notify, boolean on) {
+        icon.setAlpha(on ? 1.0F : 0.5F);
+        if (notify) {
+            this.apiClient.sendBroadcastCommand(Util.builderOf("<topmsg>").append(on).append("</topmsg>").toString());
+        }
+    }
+
+    public void addItem(ChatItem item) {
+        this.enqueueMessage(item, true, false);
+    }
+
+    /**
+     * Opens the profile of the chat item's sender. The person is put in the session cache under
+     * "PERSON" before ProfileActivity starts.
+     */
+    public void openProfile(ChatItem item) {
+        this.openUserProfile(toPerson(item));
+    }
+
+    public void openUserProfile(User person) {
+        Intent intent = new Intent(this.activity, ProfileActivity.class);
+        intent.putExtra("PROFILE_ID", person.userId);
+        SessionManager.getInstance().cache.put("PERSON", person);
+        this.activity.startActivity(intent);
+    }
+
+    // The sender of a chat item as a person, as far as the item knows it.
+    public static User toPerson(ChatItem item) {
+        User person = new User();
+        person.userId = item.userId;
+        person.token = item.name;
+        person.avatar = item.avatar;
+        return person;
+    }
+
+    public void refreshDisplay(boolean force) {
+        this.updateCounters();
+        this.updateCamRequestCount();
+        this.updatePrivateRequestCount();
+    }
+
+    public void refreshGiftPanel() {
+        if (this.giftPanel != null) {
+            this.giftPanel.loadGiftView();
+        }
+    }
+
+    public void refreshGiftState() {
+        if (this.giftPanel != null) {
+            this.giftPanel.updateCoinDisplay();
+        }
+    }
+
+    /**
+     * Shows one moderator in the top bar: the avatar, and a tap opens the moderator's profile.
+     */
+    public void bindModerator(final ChatItem item, View personView, ImageView imageView) {
+        personView.setVisibility(View.VISIBLE);
+        String imageUrl = AppUtils.getServerBaseUrl() + "/image?fileId=" + item.replyId + "&avatarId=" + item.threadId + "&personId=" + item.userId + "&sex=" + item.avatar + "&smallImage=true&circle=true";
+        this.mainActivity.appManager.requestHelper.gifLoader.loadImageWithStyle(imageUrl, imageView, "circle");
+        personView.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                BroadcastScreen.this.openProfile(item);
+            }
+        });
+    }
+
+    /**
+     * Shows one of the top diamond senders: the avatar, the sender's rank among senders of the same
+     * sex (counted from 1), and a tap opens the sender's profile.
+     */
+    public void bindDiamondSender(ChatItem item, View personView, ImageView imageView, TextView rankView, int rank) {
+        this.bindModerator(item, personView, imageView);
+        rankView.setText(String.valueOf(rank + 1));
+    }
+
+    /**
+     * Pauses or resumes the camera of the user's own broadcast, e.g. while a shared photo is shown.
+     */
+    public void setCameraPaused(boolean paused) {
+        BroadcasterService broadcaster = this.activity.broadcasterService;
+        if (broadcaster != null && broadcaster.publisher != null) {
+            broadcaster.publisher.setActivityPaused(paused);
+        }
+    }
+
+    /**
+     * Routes an admin command (event 446) by its tag family: next-match commands go to the
+     * next-match controller, word-game commands to the word game. Commands reach this screen only
+     * for its own room.
+     */
+    public void handleCommand(ChatItem item, String payload) {
+        if (payload == null) {
+            return;
+        }
+        if (payload.contains("<nm_action>")) {
+            this.viewerTracker.handleMessage(this.currentUser.endTime, payload);
+        } else if (payload.contains("<wg_action>")) {
+            this.wordGame.onMessage(item, payload);
+        }
+    }
+
+    /**
+     * A text notice from the room (event 437) is added to the chat as a starred line.
+     */
+    public void showTextNotice(String text) {
+        ChatItem item = new ChatItem();
+        item.setText(text);
+        item.setStarred(true);
+        this.enqueueMessage(item, true, false);
+    }
+
+    /**
+     * A status notice (event 439) shows in the status line for five seconds.
+     */
+    public void showStatusNotice(String text) {
+        final View statusLayout = this.activity.findViewById(R.id.broadcast_status_layout);
+        final TextView statusText = this.activity.findViewById(R.id.broadcast_status_text);
+        statusText.setText(text);
+        statusLayout.setVisibility(View.VISIBLE);
+        new Handler().postDelayed(new Runnable() {
+            public void run() {
+                BroadcastScreen.this.hideStatusView(statusLayout, statusText);
+            }
+        }, 5000L);
+    }
+
+    /**
+     * A notice addressed to this user (event 440) opens as an info dialog.
+     */
+    public void showDirectNotice(String body, String text) {
+        this.showSystemMessage(this.activity, text, 1);
     }
 }

@@ -40,9 +40,9 @@ public class BroadcastSession {
                 broadcaster.stopStreaming(true);
                 LiveVideoBroadcastActivity activity = broadcaster.activity;
                 if (activity != null) {
-                    BroadcastEventHandler events = activity.screen.eventHandler;
+                    BroadcastEventHandler events = activity.screen.apiClient;
                     // Event 402 is sent for the current user after streaming has stopped.
-                    events.dispatchEvent(events.screen.currentUser.profileId, "", 402);
+                    events.dispatchEvent(events.screen.currentUser.roomId, "", 402);
 
                 }
                 this.broadcaster.restoreAudio();
@@ -73,7 +73,7 @@ public class BroadcastSession {
                     // Status 450 is set only when no photo share is active.
                     boolean shared = (broadcaster.publisher != null && broadcaster.publisher.getPhotoShareInfo() != null ? true : false);
                     if (!shared) {
-                        activity.screen.eventHandler.setStatus(450);
+                        activity.screen.apiClient.setStatus(450);
                     }
                     // finish the activity if it is still in the background after five minutes
                     handler.postDelayed(finishTimeout, 1000 * 60 * 5);

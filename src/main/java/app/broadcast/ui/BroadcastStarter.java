@@ -52,11 +52,11 @@ public class BroadcastStarter implements BaseActivity.PermissionCallback {
 
             BroadcasterService service;
             // One broadcaster service is kept on the activity and reused on later grants.
-            if (this.controller.activity.broadcastService == null) {
+            if (this.controller.activity.broadcasterService == null) {
                 service = new BroadcasterService();
-                this.controller.activity.broadcastService = service;
+                this.controller.activity.broadcasterService = service;
             } else {
-                service = this.controller.activity.broadcastService;
+                service = this.controller.activity.broadcasterService;
             }
 
             // The surface and player views are swapped only outside live mode.
@@ -97,14 +97,14 @@ public class BroadcastStarter implements BaseActivity.PermissionCallback {
                                     @Override
                                     public void onConnected() {
                                         LiveSession screen = controller.session;
-                                        screen.eventHandler.publish
-                                                (screen.currentUser.profileId
+                                        screen.apiClient.publish
+                                                (screen.currentUser.roomId
                                                         , liveMode
                                                         , AppState.instance.settings.current().pin
                                                         , screen.viewerTracker.getViewerCount());
 
                                         if (screen.viewerTracker.hasViewers()) {
-                                            screen.eventHandler.publish(message.userId, message.pinned
+                                            screen.apiClient.publish(message.userId, message.pinned
                                                     , AppState.instance.settings.current().pin
                                                     , screen.viewerTracker.getViewerCount());
 

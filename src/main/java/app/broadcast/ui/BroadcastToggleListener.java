@@ -30,16 +30,16 @@ public class BroadcastToggleListener implements DialogInterface.OnClickListener
 		// The flags are set first because the menu items, the service request and the 441 event
 		// all read owner.enabled.
 		owner.enabled = checked;
-		owner.session.active = checked;
+		owner.currentUser.active = checked;
 		// The font item is visible only while off, the toggle item only while on.
 		fontItem.setVisible(!checked);
 		toggleOn.setVisible(owner.enabled);
 
 		BroadcasterService service = owner.activity.broadcastHolder.service;
-		service.requestBroadcastAdd(owner.enabled, owner.session.count, owner.nickname, owner.password, owner.token, owner.session.muted, owner.session.extras, owner.ownerId, owner.getStreamUrl(), true);
-		owner.updateState();
+		service.requestBroadcastAdd(owner.enabled, owner.currentUser.count, owner.currentUser.nickname, owner.currentUser.password, owner.currentUser.token, owner.currentUser.muted, owner.currentUser.extras, owner.currentUser.roomId, owner.currentUser.streamUrl, true);
+		owner.refreshDisplay(true);
 
 		// Send the new state through the event handler
-		owner.eventHandler.dispatchEvent(owner.eventHandler.screen.session.roomId, String.valueOf(owner.enabled), 441);
+		owner.apiClient.dispatchEvent(owner.apiClient.screen.currentUser.roomId, String.valueOf(owner.enabled), 441);
 	}
 }

@@ -19,13 +19,13 @@ public class BroadcastWatchdog extends TimerTask {
     @Override
     public void run() {
         service.startTime++;
-        Integer sendInterval = AppState.instance.settings.pingInterval;
+        Integer sendInterval = AppState.instance.settings.cacheSize;
         if (sendInterval != null) {
             // Event 412 is sent every pingInterval ticks, and a null interval disables it. A zero
             // interval throws ArithmeticException here.
             if (service.startTime % sendInterval == 0) {
-                BroadcastEventHandler events = service.activity.screen.events;
-                events.dispatchEvent(events.host.currentUser.id, "", 412);
+                BroadcastEventHandler events = service.activity.screen.apiClient;
+                events.dispatchEvent(events.screen.currentUser.roomId, "", 412);
             }
         }
 

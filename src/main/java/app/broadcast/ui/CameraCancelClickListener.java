@@ -26,7 +26,7 @@ public class CameraCancelClickListener implements android.content.DialogInterfac
         screen.displayCount = 406;
         screen.activity.showSnackBar(R.string.broadcast_camera_cancel_msg);
         icon.setImageDrawable(screen.activity.getResources().getDrawable(R.drawable.icon_add_camera));
-        screen.apiClient.dispatchEvent(screen.apiClient.screen.currentUser.id, "", 406);
+        screen.apiClient.dispatchEvent(screen.apiClient.screen.currentUser.roomId, "", 406);
         dialog.dismiss();
     }
 

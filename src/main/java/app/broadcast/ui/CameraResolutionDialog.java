@@ -82,7 +82,7 @@ public class CameraResolutionDialog extends DialogFragment implements AdapterVie
 
             if (view == null) {
 
-                view = LayoutInflater.from(getLifecycleActivity()).inflate(android.R.layout.simple_list_item_single_choice, null);
+                view = LayoutInflater.from(getActivity()).inflate(android.R.layout.simple_list_item_single_choice, null);
                 holder = new ViewHolder();
                 holder.text = view.findViewById(android.R.id.text1);
                 view.setTag(holder);
@@ -135,8 +135,8 @@ public class CameraResolutionDialog extends DialogFragment implements AdapterVie
             selectedWidth = nearestSize.first;
             selectedHeight = nearestSize.second;
             // Only the broadcast activity owns a publisher. Elsewhere only the selection changes.
-            if(getLifecycleActivity() instanceof LiveVideoBroadcastActivity) {
-                BroadcasterService broadcastService = ((LiveVideoBroadcastActivity) getLifecycleActivity()).broadcastController.broadcasterService;
+            if(getActivity() instanceof LiveVideoBroadcastActivity) {
+                BroadcasterService broadcastService = ((LiveVideoBroadcastActivity) getActivity()).broadcasterService;
 
                 try {
                     broadcastService.previewSize = nearestSize;
@@ -162,7 +162,7 @@ public class CameraResolutionDialog extends DialogFragment implements AdapterVie
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity(), R.style.RoundedDialog).setPositiveButton(StringUtils.getString(R.string.general_okay), new DialogInterface.OnClickListener(){
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.RoundedDialog).setPositiveButton(StringUtils.getString(R.string.general_okay), new DialogInterface.OnClickListener(){
             public void onClick(DialogInterface dialog, int whichButton) {
 
                 try {
@@ -185,7 +185,7 @@ public class CameraResolutionDialog extends DialogFragment implements AdapterVie
                             }
                             // Writes the same values into the app's stream config, so settings and
                             // sharedResolution stay in step.
-                            StreamConfig streamConfig = AppState.instance.settings.getStreamConfig();
+                            StreamConfig streamConfig = AppState.instance.settings.getChatState();
 
                             streamConfig.videoHeight = selectedHeight;
                             streamConfig.bitrate = selectedHeight;
@@ -195,8 +195,8 @@ public class CameraResolutionDialog extends DialogFragment implements AdapterVie
                     }
                     dialog.dismiss();
 
-                    if(getLifecycleActivity() instanceof LiveVideoBroadcastActivity) {
-                        BroadcasterService broadcastService = ((LiveVideoBroadcastActivity) getLifecycleActivity()).broadcastController.broadcasterService;
+                    if(getActivity() instanceof LiveVideoBroadcastActivity) {
+                        BroadcasterService broadcastService = ((LiveVideoBroadcastActivity) getActivity()).broadcasterService;
                         try {
                             try {
                                 // A stopCamera failure is reported but does not prevent
@@ -215,7 +215,7 @@ public class CameraResolutionDialog extends DialogFragment implements AdapterVie
                 }
             }
         });
-        View view = getLifecycleActivity().getLayoutInflater().inflate(R.layout.layout_camera_resolutions, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.layout_camera_resolutions, null);
         resolutionList = view.findViewById(R.id.camera_resolutions_listview);
         resolutionList.setAdapter(adapter);
         resolutionList.setOnItemClickListener(this);
@@ -229,7 +229,7 @@ public class CameraResolutionDialog extends DialogFragment implements AdapterVie
         // Later opens reuse it as it was left.
         if(sharedResolution ==  null){
             sharedResolution = new StreamConfig();
-            StreamConfig currentStreamDetails = AppState.instance.settings.getStreamConfig();
+            StreamConfig currentStreamDetails = AppState.instance.settings.getChatState();
             sharedResolution.primaryUrl = "low";
             sharedResolution.videoHeight = currentStreamDetails.videoHeight;
             sharedResolution.bitrate = currentStreamDetails.bitrate;

@@ -29,7 +29,7 @@ public class ChatActionClickListener implements View.OnClickListener {
         try {
             if ("send".equals(this.actionButton.getTag())) {
                 BroadcastScreen broadcastScreen = this.host;
-                broadcastScreen.sendChatMessage(String.valueOf(broadcastScreen.inputField.getText()));
+                broadcastScreen.sendChatMessage(String.valueOf(broadcastScreen.messageInput.getText()), false);
             } else if ("emoticon".equals(this.actionButton.getTag())) {
                 BroadcastScreen broadcastScreen2 = this.host;
                 if (broadcastScreen2.emoticonCallback == null) {
@@ -38,7 +38,7 @@ public class ChatActionClickListener implements View.OnClickListener {
                         public void onSuccesfull(Object... results) {
                             try {
                                 if (results != null && results.length > 0) {
-                                    ChatActionClickListener.this.host.sendChatMessage(String.valueOf(results[0]));
+                                    ChatActionClickListener.this.host.sendChatMessage(String.valueOf(results[0]), false);
                                 }
                             } catch (Exception e) {
                                 CrashReporter.instance.report(e, true);

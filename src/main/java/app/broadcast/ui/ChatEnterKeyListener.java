@@ -16,7 +16,7 @@ public class ChatEnterKeyListener implements View.OnKeyListener {
             return false;
         }
         BroadcastScreen broadcastScreen = this.host;
-        broadcastScreen.sendChatMessage(String.valueOf(broadcastScreen.inputField.getText()));
+        broadcastScreen.sendChatMessage(String.valueOf(broadcastScreen.messageInput.getText()), false);
         return true;
     }
 }

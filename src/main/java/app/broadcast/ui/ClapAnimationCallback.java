@@ -14,7 +14,7 @@ import com.mobile.eris.custom.ImageViewObserver;
 import java.util.List;
 
 import app.api.mapper.ResultCallback;
-import app.api.mapper.AnimationConfig;
+import app.api.mapper.LottieOverlayManager;
 import app.api.mapper.LottieOverlayManager;
 import app.image.LayoutUtils;
 import app.support.CrashReporter;
@@ -141,7 +141,7 @@ public class ClapAnimationCallback implements ImageViewObserver.ImageReadyListen
                                 // removed again when the animation succeeds.
                                 views.add(layout);
 
-                                AnimationConfig config = new AnimationConfig();
+                                LottieOverlayManager.AnimationConfig config = new LottieOverlayManager.AnimationConfig();
                                 config.activity = owner.activity;
                                 config.container = clapContainer;
                                 config.animationName = "clapping_hands.zip";

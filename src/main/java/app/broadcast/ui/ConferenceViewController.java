@@ -99,7 +99,7 @@ public class ConferenceViewController {
                 // The assignment runs only when a session exists, and wasPaused takes
                 // session.started. The stream is switched off here only when started is false.
                 // removeConferenceView turns it back on only when wasPaused is false.
-                if (broadcastController.session != null && !(wasPaused = broadcastController.session.started))
+                if (broadcastController.currentUser != null && !(wasPaused = broadcastController.currentUser.started))
                     broadcastController.setStreamActive(false);
 
                 sendEnabledState();
@@ -121,7 +121,7 @@ public class ConferenceViewController {
 
     /**
      * This sends <co_action>enabledisable</co_action><co_enabled>true|false</co_enabled> to the
-     * current room as event 445, the format onMessageReceived parses. broadcastController.session
+     * current room as event 445, the format onMessageReceived parses. broadcastController.currentUser
      * must be non-null here.
      */
     public final void sendEnabledState(){
@@ -130,9 +130,9 @@ public class ConferenceViewController {
                 .append(new StringBuilder().append("<co_enabled>").append(conferenceEnabled).append("</co_enabled>").toString())
                 ;
 
-        broadcastController.messenger.dispatchEvent(broadcastController.messenger.screen.room.id, sb.toString(), 445);
+        broadcastController.apiClient.dispatchEvent(broadcastController.apiClient.screen.currentUser.roomId, sb.toString(), 445);
 
-        broadcastController.session.flagC = this.conferenceEnabled;
+        broadcastController.currentUser.flagC = this.conferenceEnabled;
     }
 
     /**
@@ -146,7 +146,7 @@ public class ConferenceViewController {
             if("enabledisable".equals(action)){
                 if(!isHost){
                     this.conferenceEnabled = "true".equals(LayoutUtils.extractBetweenMarkers(text, "<co_enabled>"));
-                    broadcastController.session.flagC = this.conferenceEnabled;
+                    broadcastController.currentUser.flagC = this.conferenceEnabled;
 
                     if(this.conferenceEnabled)
                         enableConference();
@@ -173,13 +173,13 @@ public class ConferenceViewController {
             if(broadcastController.gamePanel.isOpen())
                 broadcastController.gamePanel.close(false, true, null);
 
-            if(broadcastController.getGameController().running)
-                broadcastController.getGameController().stop(true);
+            if(broadcastController.getWordGame().gameActive)
+                broadcastController.getWordGame().closeGame(true);
 
             broadcastController.conference.reset();
 
-            if(broadcastController.faceFilter != null && broadcastController.faceFilter.active)
-                broadcastController.faceFilter.clearOverlay(false);
+            if(broadcastController.faceFilterManager != null && broadcastController.faceFilterManager.detecting)
+                broadcastController.faceFilterManager.clearOverlay(false);
         }
 
         if(countdownActive){
@@ -248,10 +248,10 @@ public class ConferenceViewController {
         try {
             ImageView microphoneIcon = (ImageView) activity.findViewById(R.id.broadcast_microphone_icon);
             CirclePulsator microphonePulsator = (CirclePulsator) activity.findViewById(R.id.broadcast_microphone_pulsator);
-            microphonePulsator.g();
+            microphonePulsator.stop();
             microphonePulsator.setVisibility(ImageView.GONE);
 
-            microphoneIcon.setBackgroundDrawable(broadcastController.session != null && broadcastController.session.flagA ?
+            microphoneIcon.setBackgroundDrawable(broadcastController.currentUser != null && broadcastController.currentUser.flagA ?
                     activity.getResources().getDrawable(R.drawable.circle_background_transparent_redborder) :
                     activity.getResources().getDrawable(R.drawable.circle_background_transparent_greenborder)
             );
@@ -300,7 +300,7 @@ public class ConferenceViewController {
                             } : null);
 
                             CirclePulsator conferenceUserPulsator = (CirclePulsator) conferenceItem.findViewById(R.id.broadcast_conference_item_person_ripple);
-                            conferenceUserPulsator.g();
+                            conferenceUserPulsator.stop();
 
                             if(broadcastController.conference.participants != null && broadcastController.conference.participants.size() > 0){
                                 if(broadcastController.conference.participants != null && broadcastController.conference.participants.size() > 0)
@@ -323,8 +323,8 @@ public class ConferenceViewController {
                                             });
                                         }
 
-                                        Objects.requireNonNull(SessionManager.getInstance().config);
-                                        MainActivity.appManager.imageHelper.gifLoader.loadImage(session.owner, "smallImage=true&circle=true", conferenceItemPersonImg,
+                                        Objects.requireNonNull(SessionManager.getInstance().activity);
+                                        MainActivity.appManager.requestHelper.gifLoader.loadPersonImage(session.owner, "smallImage=true&circle=true", conferenceItemPersonImg,
                                                 new String[]{"circle"});
                                         conferenceItemPersonName.setText(StringUtils.truncate(session.owner.token, 8, true));
                                         String idText = String.valueOf(session.endTime);
@@ -372,12 +372,12 @@ public class ConferenceViewController {
         int lastDigit = Integer.parseInt(idText.substring(idText.length() - 1));
         pulsator.setColor(activity.getResources().getColor(BroadcastResources.randomColors[lastDigit]));
         if (speaking) {
-            if (!pulsator.b())
-                pulsator.f();
+            if (!pulsator.isStarted())
+                pulsator.start();
             else
-                pulsator.e();
+                pulsator.resume();
         } else
-            pulsator.c();
+            pulsator.pause();
     }
 
     /**
@@ -437,10 +437,10 @@ public class ConferenceViewController {
 
             if (triggerUI) {
                 CirclePulsator microphonePulsator = (CirclePulsator) activity.findViewById(R.id.broadcast_microphone_pulsator);
-                if (!microphonePulsator.b())
-                    microphonePulsator.f();
+                if (!microphonePulsator.isStarted())
+                    microphonePulsator.start();
                 else
-                    microphonePulsator.e();
+                    microphonePulsator.resume();
             }
         }
         catch (Exception ex){
@@ -456,7 +456,7 @@ public class ConferenceViewController {
 
             if (triggerUI) {
                 CirclePulsator microphonePulsator = (CirclePulsator) activity.findViewById(R.id.broadcast_microphone_pulsator);
-                microphonePulsator.c();
+                microphonePulsator.pause();
             }
         }
         catch (Exception ex){

@@ -28,9 +28,9 @@ public class ConfirmClickListener implements View.OnClickListener
 				public void onResult(Object... params)
 				{
 					app.broadcast.ui.BroadcastEventHandler broadcastConstants =
-						ConfirmClickListener.this.profile.broadcastConstants;
+						ConfirmClickListener.this.profile.apiClient;
 					// On a confirmed block, event 411 sends userId|token to the broadcast.
-					broadcastConstants.dispatchEvent(broadcastConstants.screen.sessionInfo.broadcastId,
+					broadcastConstants.dispatchEvent(broadcastConstants.screen.currentUser.roomId,
 						ConfirmClickListener.this.profile.profile.userId + "|" + ConfirmClickListener.this.profile.profile.token, 411
 					);
 				}

@@ -12,6 +12,6 @@ public class ControllerClickListener  implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Any click stops every running effect. The clicked view is ignored.
-        controller.effectsHolder.effects.stopAll();
+        controller.commandHandler.stopAll();
     }
 }

@@ -23,7 +23,7 @@ import java.util.Objects;
 import app.image.LayoutUtils;
 import app.model.FilterOption;
 import app.model.GenderOptions;
-import app.support.ImageLoader;
+import app.image.ImageLoader;
 import app.support.CrashReporter;
 import app.support.PreferenceStore;
 import app.support.SessionManager;
@@ -48,7 +48,7 @@ public class CountryFilter
 	{
 		this.activity = activity;
 		Objects.requireNonNull(SessionManager.getInstance().activity);
-		this.prefs = MainActivity.appManager.prefs;
+		this.prefs = MainActivity.appManager.preferences;
 	}
 
 	public CountryFilter()
@@ -123,7 +123,7 @@ public class CountryFilter
 
 					ImageView countryIcon = new ImageView(activity);
 					countryIcon.setLayoutParams(new LinearLayout.LayoutParams(rowPad, imgPad));
-					ImageLoader.load(countryIcon, option.code);
+					ImageLoader.loadFlag(countryIcon, option.code);
 
 					TextView countryText = new TextView(activity);
 					countryText.setText(option.description);
@@ -215,7 +215,7 @@ public class CountryFilter
 	{
 		if (countries == null)
 		{
-			countries = GenderOptions.getOptions(GenderOptions.COUNTRY_TYPE, true);
+			countries = GenderOptions.getOptions(GenderOptions.KIND_25, true);
 
 			if (prependEmpty)
 			{

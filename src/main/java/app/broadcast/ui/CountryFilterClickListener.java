@@ -68,7 +68,7 @@ public class CountryFilterClickListener implements View.OnClickListener {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     // Refresh the list once the dialog closes
-                    owner.activity.broadcastPanel.refreshList();
+                    owner.activity.screen.refreshChatList();
                 }
             });
             // Showing a dialog over a finishing activity can fail, so it is skipped in that case.

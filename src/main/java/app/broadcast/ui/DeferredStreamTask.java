@@ -17,7 +17,7 @@ public class DeferredStreamTask implements Runnable{
     @Override
     public void run() {
         try {
-            LiveStreamController.startSession(controller, controller.streamInfo.url);
+            controller.startStream(controller.streamInfo.url);
         }catch (Exception e){
             CrashReporter.instance.report(e, false);
         }

@@ -28,7 +28,7 @@ public class DialogDismissListener4 implements View.OnClickListener {
             AlertDialog ad = (AlertDialog)dialogView.getTag();
             ad.dismiss();
 
-            WordGameBroadcast wgb = dialogHost.getWordGameBroadcast();
+            WordGameBroadcast wgb = dialogHost.getWordGame();
             if(wgb.ready) {
                 wgb.showDefinitionDialog();
             }

@@ -30,7 +30,7 @@ public class DialogDismissStopListener implements android.view.View.OnClickListe
             // Dismisses first, then stops playback. If dismiss throws, stop is skipped. Anything
             // thrown, including errors, is reported.
             dialog.dismiss();
-            this.host.getPlayback().stop();
+            this.host.activity.getFirstPlayer().stopPlayback();
         } catch (Throwable ex) {
             CrashReporter.instance.report(ex, true);
         }

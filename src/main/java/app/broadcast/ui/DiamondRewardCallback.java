@@ -30,7 +30,7 @@ public class DiamondRewardCallback implements ResultCallback {
                 if (memberView != null) {
                     Point viewCenter = owner.getViewPosition(memberView);
                     final View finalView = memberView;
-                    owner.gameHost.diamondAnimator.animateDiamonds(owner.state.diamondReward,
+                    owner.gameHost.commandHandler.showWordGameDiamond(owner.state.diamonds,
                             viewCenter.x,
                             viewCenter.y - LayoutUtils.dpToPx(owner.activity, 20),
                             new ResultCallback() {
@@ -46,7 +46,7 @@ public class DiamondRewardCallback implements ResultCallback {
                                                 owner.sendReply(callback);
                                             }
                                             TextView diamondText = finalView.findViewById(R.id.broadcast_wordgame_diamondcount);
-                                            diamondText.setText("+" + String.valueOf(owner.state.diamondReward));
+                                            diamondText.setText("+" + String.valueOf(owner.state.diamonds));
                                             diamondText.setVisibility(View.VISIBLE);
                                             owner.addWinner(callback);
                                             owner.refreshWinners(false);

@@ -21,7 +21,7 @@ public class DismissAndMarkListener implements View.OnClickListener {
     
     @Override
     public void onClick(View view) {
-        owner.privateQuery.dispatchEvent(itemId, "", 414);
+        owner.roomEventHandler.dispatchEvent(itemId, "", 414);
         BroadcastEventHandler.eventStatusMap.put(itemId, 2);
         dialog.dismiss();
     }

@@ -25,6 +25,6 @@ public class DismissDialogClickListener implements View.OnClickListener
 		// Dismiss dialog
 		AlertDialog dialog = (AlertDialog) dialogLoadingView.getTag();
 		dialog.dismiss();
-		owner.getEffects().stopAll();
+		owner.getCommandHandler().stopAll();
 	}
 }

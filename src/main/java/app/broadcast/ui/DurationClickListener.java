@@ -39,14 +39,14 @@ public class DurationClickListener implements View.OnClickListener {
                 break;
         }
         String selectedDuration = String.valueOf(clickedMins);
-        BroadcastEventHandler eventHandler = controller.eventHandler;
+        BroadcastEventHandler eventHandler = controller.apiClient;
         User user = controller.selectedUser;
         // Payload is "id|name|duration", for example "42|Ann|300", sent as event 411.
-        eventHandler.dispatchEvent(eventHandler.session.host.memberId, user.id + "|" + user.name + "|" + selectedDuration, 411);
+        eventHandler.dispatchEvent(eventHandler.screen.currentUser.roomId, user.userId + "|" + user.token + "|" + selectedDuration, 411);
         ProfileMenu menu = ProfileMenu.instance;
         Long matchId = controller.matchId;
         Long userId = controller.selectedUser.id;
-        String broadcastId = String.valueOf(controller.broadcastInfo.id);
+        String broadcastId = String.valueOf(controller.currentUser.roomId);
         String duration = String.valueOf(clickedMins);
         // The result is ignored.
         RequestHelper.Callback callback = new RequestHelper.Callback() {
@@ -60,7 +60,7 @@ public class DurationClickListener implements View.OnClickListener {
             // set earlier.
             menu.callback = callback;
             // Argument order for request 97: match id, user id, "true", broadcast id, duration.
-            SessionManager.getInstance().activity.services.appManager.executeRequest(menu, 97, false, String.valueOf(matchId), String.valueOf(userId),
+            SessionManager.getInstance().activity.appManager.requestHelper.executeTask(menu, 97, false, String.valueOf(matchId), String.valueOf(userId),
                     String.valueOf(true), broadcastId, duration);
         } catch (Throwable e) {
             CrashReporter.instance.e(e, true);

@@ -79,7 +79,7 @@ public class FaceMaskPagerAdapter extends PagerAdapter {
             if ("sticker".equals(item.type)) {
                 view = inflater.inflate(R.layout.broadcast_facemask_pager_item, container, false);
                 GifImageView gifView = (GifImageView) view.findViewById(R.id.broadcast_facemask_image);
-                activity.services.appManager.imageManager.loadImage(Util.concatStrings("file:///android_asset/", Util.concatStrings("facemask/", id)), gifView, "loadAsBitmap");
+                activity.appManager.requestHelper.gifLoader.loadImageWithStyle(Util.concatTwo("file:///android_asset/", Util.concatTwo("facemask/", id)), gifView, "loadAsBitmap");
             } else {
                 view = inflater.inflate(R.layout.broadcast_facemask_pager_filter_item, container, false);
                 ((TextView) view.findViewById(R.id.broadcast_face_filter_name)).setText(id);
@@ -105,17 +105,17 @@ public class FaceMaskPagerAdapter extends PagerAdapter {
                             String maskName = item.name;
                             // "0_0" marks the empty mask
                             if (maskName.contains("0_0")) {
-                                controller.liveActivity.screen.setFaceMaskEnabled(false);
+                                controller.activity.screen.setFaceMaskEnabled(false);
                                 maskName = "0_0";
                             } else {
-                                controller.liveActivity.screen.applyFaceMask(maskName, null);
+                                controller.activity.screen.applyFaceMask(maskName, null);
                             }
-                            BroadcastEventHandler eventHandler = controller.liveActivity.screen.eventHandler;
+                            BroadcastEventHandler eventHandler = controller.activity.screen.apiClient;
                             // Sends the chosen mask name, or "0_0" after clearing, as event 425
                             // under the host's member id.
-                            eventHandler.dispatchEvent(eventHandler.session.host.memberId, maskName, 425);
+                            eventHandler.dispatchEvent(eventHandler.screen.currentUser.roomId, maskName, 425);
                         } else {
-                            controller.liveActivity.cameraView.renderer.setFilter(item.name);
+                            controller.activity.cameraView.renderer.setFilter(item.name);
                         }
                         // The tag holds the global index, which is parsed back into the selection
                         // for the current mode.

@@ -8,6 +8,10 @@ import com.erra.dating.app.R;
 
 import app.support.CrashReporter;
 
+/**
+ * Turns the face mask on, then closes the chooser dialog. The dialog must be stored as the view's
+ * tag.
+ */
 public class FacemaskClickListener implements View.OnClickListener {
 
     public final View view;
@@ -16,14 +20,13 @@ public class FacemaskClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
 
-        // The owning dialog is stored as the view's tag. If any step throws, the dialog stays open
-        // and the error is reported.
+        // The owning dialog is stored as the view's tag. If the tag is not an AlertDialog, the cast
+        // throws after the mask is already applied, and the error is reported.
         try{
-            // The effect controller is disabled and the view tagged "facemask" before the option
-            // is highlighted.
-            host.effectController.setEnabled(false);
-            host.effectView.setTag("facemask");
-            host.highlightOption(host.effectView, R.color.black_transparent_level4, 16);
+            // The face mask toggle is enabled and the view tagged "facemask" before it is shown.
+            host.faceMaskToggle.setEnabled(true);
+            host.faceMaskView.setTag("facemask");
+            host.showInfoView(host.faceMaskView, R.color.black_transparent_level4, 16);
 
             ((AlertDialog)view.getTag()).dismiss();
 

@@ -4,7 +4,7 @@ import android.widget.RelativeLayout;
 
 import com.erra.dating.app.R;
 
-import app.api.mapper.AnimationConfig;
+import app.api.mapper.LottieOverlayManager;
 import app.api.mapper.LottieOverlayManager;
 import app.api.mapper.ResultCallback;
 import app.support.CrashReporter;
@@ -62,7 +62,7 @@ public class GifAnimationTask implements Runnable {
 					
 					
 					int amount = StringUtils.isNumeric(rawIndex) ? Integer.parseInt(rawIndex) : 1;
-					AnimationConfig config = new AnimationConfig();
+					LottieOverlayManager.AnimationConfig config = new LottieOverlayManager.AnimationConfig();
 					config.activity = host.activity;
 					config.container = container;
 					config.animationName = tag;

@@ -26,7 +26,7 @@ public class GroupJoinClickListener implements android.content.DialogInterface.O
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // "request" is the action string the group callback receives for a join.
-        adapter.callback.sendGroupAction(group.startId, AppState.instance.cache.userId, "request");
+        adapter.callback.processMember(group.startId, AppState.instance.cache.userId, "request");
         adapter.activity3.showSnackBar(StringUtils.getString(R.string.broadcast_group_join_requested));
         dialog.dismiss();
     }

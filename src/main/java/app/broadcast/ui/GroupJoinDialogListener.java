@@ -29,9 +29,9 @@ public class GroupJoinDialogListener implements android.content.DialogInterface.
             if (fragment.selectedMember != null) {
                 // The helper is created lazily on first use and kept on the fragment for later
                 // clicks.
-                if (fragment.itemClickHelper == null)
-                    fragment.itemClickHelper = new GroupListLoader();
-                fragment.itemClickHelper.processMember(fragment.selectedMember.settings.startId, AppState.instance.cache.userId, "request");
+                if (fragment.groupAdapterItemClickHelper == null)
+                    fragment.groupAdapterItemClickHelper = new GroupListLoader();
+                fragment.groupAdapterItemClickHelper.processMember(fragment.selectedMember.settings.startId, AppState.instance.cache.userId, "request");
                 String requestMsg = StringUtils.getString(R.string.broadcast_group_join_requested);
                 activity.showToast(requestMsg);
                 dialog.dismiss();

@@ -24,7 +24,7 @@ public class GroupLeaveClickListener implements android.content.DialogInterface.
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        adapter.callback.sendGroupAction(group.startId, AppState.instance.cache.userId, "remove");
+        adapter.callback.processMember(group.startId, AppState.instance.cache.userId, "remove");
         adapter.activity3.showSnackBar(StringUtils.getString(R.string.broadcast_group_leave_confirmed));
         dialog.dismiss();
         // Updates the group's hidden state locally and notifies the adapter, so the list redraws

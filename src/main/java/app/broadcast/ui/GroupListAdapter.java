@@ -29,7 +29,7 @@ import app.notification.BadgeCounter;
 import app.support.AppUtils;
 import app.support.CrashReporter;
 import app.support.DateUtils;
-import app.support.ImageLoader;
+import app.image.ImageLoader;
 import app.support.SessionManager;
 import app.support.StringUtils;
 
@@ -134,7 +134,7 @@ public class GroupListAdapter extends AdAwareBaseAdapter {
             ImageLoader.loadFlag(rowHolder.personFlag, rowHolder.person.countryCode);
             
             Objects.requireNonNull(activity);
-            MainActivity.appManager.requestHelper.gifLoader.loadUserImage(rowHolder.person, "smallImage=true&circle=true", rowHolder.personImage, new String[]{"circle"});
+            MainActivity.appManager.requestHelper.gifLoader.loadPersonImage(rowHolder.person, "smallImage=true&circle=true", rowHolder.personImage, new String[]{"circle"});
             
             // Collapsed on every bind, so a recycled row never shows another row's expanded
             // details.
@@ -331,8 +331,8 @@ public class GroupListAdapter extends AdAwareBaseAdapter {
     private void showGroupLeaveDialog(Settings2 group) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity3, R.style.RoundedDialog);
-            builder.setPositiveButton(StringUtils.getString(R.string.general_yes), new LeaveGroupConfirmListener(this, group))
-                    .setNegativeButton(StringUtils.getString(R.string.general_no), new LeaveGroupCancelListener(this));
+            builder.setPositiveButton(StringUtils.getString(R.string.general_yes), new GroupLeaveClickListener(this, group))
+                    .setNegativeButton(StringUtils.getString(R.string.general_no), new GroupDismissListener(this));
             Dialog dialog = builder.setTitle(StringUtils.getString(R.string.general_confirmation))
                     .setMessage(StringUtils.getString(R.string.broadcast_group_leave_confirm)).create();
             if (!activity3.isFinishing()) {
@@ -349,8 +349,8 @@ public class GroupListAdapter extends AdAwareBaseAdapter {
     private void showGroupJoinDialog(Settings2 group) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity3, R.style.RoundedDialog);
-            builder.setPositiveButton(StringUtils.getString(R.string.general_yes), new JoinGroupConfirmListener(this, group))
-                    .setNegativeButton(StringUtils.getString(R.string.general_no), new JoinGroupCancelListener(this));
+            builder.setPositiveButton(StringUtils.getString(R.string.general_yes), new GroupJoinClickListener(this, group))
+                    .setNegativeButton(StringUtils.getString(R.string.general_no), new GroupDismissClickListener(this));
             Dialog dialog = builder.setTitle(StringUtils.getString(R.string.general_confirmation))
                     .setMessage(StringUtils.getString(R.string.broadcast_group_join_request)).create();
             if (!activity3.isFinishing()) {

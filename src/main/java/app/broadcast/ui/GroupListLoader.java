@@ -77,7 +77,7 @@ public class GroupListLoader extends PagedGridController implements RequestListe
             path = StringUtils.getString(R.string.server_group_load) + "?" + query + buildQuery();
         } else if (requestCode == 101) {
             StringBuilder sb = new StringBuilder();
-            Util.appendFormatted(R.string.server_group_processmember, new Object[0], sb, "?groupId=");
+            Util.appendFormattedAndString(R.string.server_group_processmember, new Object[0], sb, "?groupId=");
             // args must hold groupId, profileId and action in this order, as processMember passes
             // them.
             path = sb.append(args[0]).append("&profileId=").append(args[1]).append("&action=").append(args[2]).toString();
@@ -92,7 +92,7 @@ public class GroupListLoader extends PagedGridController implements RequestListe
         // later ones.
         this.pageIndex = pageIndex;
         Objects.requireNonNull(mainActivity);
-        MainActivity.core.requestHelper.executeTask(this, 98, true);
+        MainActivity.appManager.requestHelper.executeTask(this, 98, true);
     }
 
     /**
@@ -101,7 +101,7 @@ public class GroupListLoader extends PagedGridController implements RequestListe
     public void processMember(Long groupId, Long profileId, String action) {
         try {
             Objects.requireNonNull(mainActivity);
-            MainActivity.core.requestHelper.executeTask(this, 101, true, String.valueOf(groupId), String.valueOf(profileId), action);
+            MainActivity.appManager.requestHelper.executeTask(this, 101, true, String.valueOf(groupId), String.valueOf(profileId), action);
         } catch (Exception e) {
             CrashReporter.reportError(e, true);
         }

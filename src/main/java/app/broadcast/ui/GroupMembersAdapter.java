@@ -128,7 +128,7 @@ public class GroupMembersAdapter extends AdAwareBaseAdapter {
             view.setBackgroundColor(Color.TRANSPARENT);
             // Assign profile pictures with image cache
             Objects.requireNonNull(activity);
-            MainActivity.core.requestHelper.gifLoader.loadUser(record.owner, "smallImage=" + true + "&circle=" + true, holder.avatarView, new String[]{"circle"});
+            MainActivity.appManager.requestHelper.gifLoader.loadPersonImage(record.owner, "smallImage=" + true + "&circle=" + true, holder.avatarView, new String[]{"circle"});
             // Hide all buttons by default
             holder.acceptButton.setVisibility(View.GONE);
             holder.rejectButton.setVisibility(View.GONE);

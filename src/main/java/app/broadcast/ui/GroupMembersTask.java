@@ -52,7 +52,7 @@ public class GroupMembersTask extends PagedGridController implements
         // Throws NullPointerException if no main activity is registered, so no request goes out
         // without one.
         Objects.requireNonNull(SessionManager.getInstance().activity);
-        MainActivity.controller.api.request(this, 102, true);
+        MainActivity.appManager.requestHelper.executeTask(this, 102, true);
     }
 
     /**
@@ -148,12 +148,12 @@ public class GroupMembersTask extends PagedGridController implements
             if (searchParams != null
                     && "details".equals(searchParams.get("searchType"))) {
                 if (searchParams.get("memberName") != null) {
-                    searchBy = Util.newBuilder("&memberName=")
+                    searchBy = Util.builderOf("&memberName=")
                             .append(searchParams.get("memberName")).toString();
                 }
             }
             StringBuilder result = new StringBuilder();
-            Util.appendResource(R.string.server_group_loadmembers,
+            Util.appendFormattedAndString(R.string.server_group_loadmembers,
                     new Object[0], result, "?groupId=");
             // Produces "?groupId=<startId>&loadType=<loadType>", then memberName for a details
             // search, then "&" and buildQuery(). group must be non-null here.

@@ -17,7 +17,7 @@ public class ItemClickListener implements AdapterView.OnItemClickListener {
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 		if (position>0) {
-			ChatItem item = (ChatItem) presenter.adapter.getItem(position);
+			ChatItem item = (ChatItem) presenter.chatAdapter.getItem(position);
 			presenter.selectItem(item);
 
 		}

@@ -7,7 +7,7 @@ import androidx.appcompat.widget.PopupMenu;
 
 import com.erra.dating.app.R;
 
-import app.support.AppText;
+import app.support.StringUtils;
 import app.support.CrashReporter;
 
 /**
@@ -24,27 +24,27 @@ public class JoinerMenuListener implements PopupMenu.OnMenuItemClickListener {
             View playerView = owner.activity.findViewById(entry.index);
             switch (item.getItemId()) {
                 case R.id.broadcast_joiner_menu_shrink:
-                    owner.viewBinder.setEnlarged(playerView, false);
+                    owner.viewBinder.zoomView(playerView, false);
                     break;
                 case R.id.broadcast_joiner_menu_enlarge:
-                    owner.viewBinder.setEnlarged(playerView, true);
+                    owner.viewBinder.zoomView(playerView, true);
                     break;
                 case R.id.broadcast_joiner_menu_fullscreen:
-                    owner.viewBinder.showFullscreen(entry.index, true);
+                    owner.fillParent(playerView, true);
                     break;
                 case R.id.broadcast_joiner_menu_profile:
-                    owner.activity.holder.showProfile(entry.data.person);
+                    owner.activity.screen.openUserProfile(entry.data.owner);
                     break;
                 // entry.loading tracks the mute state: true after muting. The title then offers
                 // the opposite action.
                 case R.id.broadcast_joiner_menu_sound:
                     if (!entry.loading) {
                         owner.activity.setPlayerMuted(entry.index, true);
-                        item.setTitle(AppText.getString(R.string.broadcast_joiner_menu_unmute));
+                        item.setTitle(StringUtils.getString(R.string.broadcast_joiner_menu_unmute));
                         entry.loading = true;
                     } else {
                         owner.activity.setPlayerMuted(entry.index, false);
-                        item.setTitle(AppText.getString(R.string.broadcast_joiner_menu_mute));
+                        item.setTitle(StringUtils.getString(R.string.broadcast_joiner_menu_mute));
                         entry.loading = false;
                     }
                     break;
@@ -53,11 +53,11 @@ public class JoinerMenuListener implements PopupMenu.OnMenuItemClickListener {
                     // "show".
                     if (!entry.visible) {
                         owner.hideSlot(playerView);
-                        item.setTitle(AppText.getString(R.string.broadcast_joiner_menu_show));
+                        item.setTitle(StringUtils.getString(R.string.broadcast_joiner_menu_show));
                         entry.visible = true;
                     } else {
                         BroadcastController.restoreLayout(owner, playerView);
-                        item.setTitle(AppText.getString(R.string.broadcast_joiner_menu_hide));
+                        item.setTitle(StringUtils.getString(R.string.broadcast_joiner_menu_hide));
                         entry.visible = false;
                     }
                     break;

@@ -35,10 +35,10 @@ public class KeyboardDismissListener implements DialogInterface.OnDismissListene
         /* Reset input and dismiss input views. */
 
         try {
-            this.parent.panel.inputContainer.setVisibility(View.VISIBLE);
+            this.parent.rootLayout.setVisibility(View.VISIBLE);
             this.textField.clearFocus();
             this.inputManager.hideSoftInputFromWindow(this.textField.getWindowToken(), 0);
-            this.parent.keyboardHelper.removeKeyboardListeners(R.id.live_video_view);
+            this.parent.activity.removeKeyboardListeners(R.id.live_video_view);
         } catch (Exception e) {
             CrashReporter.instance.report(e, true);
         }

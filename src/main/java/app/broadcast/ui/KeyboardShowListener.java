@@ -19,7 +19,7 @@ public class KeyboardShowListener implements DialogInterface.OnShowListener {
      */
     @Override
     public void onShow(DialogInterface dialog) {
-        this.dialog.panel.overlayView.setVisibility(View.GONE);
+        this.dialog.rootLayout.setVisibility(View.GONE);
         this.dialog.activity.attachKeyboardListeners(R.id.live_video_view);
     }
 }

@@ -25,10 +25,10 @@ public class LetterOpenDialogListener implements DialogInterface.OnClickListener
             // position must be a valid index into both the letters and revealed lists. Otherwise
             // the error is caught and reported.
             game.animateLetter(position, game.state.letters.get(position), false);
-            game.state.revealed.set(position, game.state.letters.get(position));
-            game.state.displayAnswer = game.buildDisplayAnswer(game.state.letters, game.state.revealed);
+            game.state.displayed.set(position, game.state.letters.get(position));
+            game.state.answered = game.buildDisplayAnswer(game.state.letters, game.state.displayed);
             // The comparison ignores case.
-            boolean isComplete = game.state.answer.equalsIgnoreCase(game.state.displayAnswer);
+            boolean isComplete = game.state.answer.equalsIgnoreCase(game.state.answered);
             // On completion the game is ended before sendUpdate, which is passed the completion
             // flag.
             if (isComplete)

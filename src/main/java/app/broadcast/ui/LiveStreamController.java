@@ -59,6 +59,7 @@ public class LiveStreamController {
 			
 		this.analyticsListener = analyticsListener;
 		this.lowLatency = useLowLatency;
+		this.playerListener.owner = this;
 	}
 	
 	public PlayerEventListener playerListener = new PlayerEventListener() {		
@@ -155,10 +156,10 @@ public class LiveStreamController {
 	
 	public PreviewView findTextureView() {
 		try {
-			if(this.streamInfo.container != null) {
-				for (int i = 0; i < this.streamInfo.container.getChildCount(); i++) {
-					if(this.streamInfo.container.getChildAt(i) instanceof PreviewView)
-						return (PreviewView)this.streamInfo.container.getChildAt(i);
+			if(this.streamInfo.playerView != null) {
+				for (int i = 0; i < this.streamInfo.playerView.getChildCount(); i++) {
+					if(this.streamInfo.playerView.getChildAt(i) instanceof PreviewView)
+						return (PreviewView)this.streamInfo.playerView.getChildAt(i);
 				}
 			}
 			
@@ -177,7 +178,7 @@ public class LiveStreamController {
 				startStream(this.streamInfo.url);
 			}
 			
-			boolean findById = this.streamInfo.container == null;
+			boolean findById = this.streamInfo.playerView == null;
 			if(!findById) {
 				new Thread(new Runnable() {
 					
@@ -192,22 +193,22 @@ public class LiveStreamController {
 								try {
 									LiveStreamController scope = LiveStreamController.this;
 									
-									if(scope.streamInfo.container != null) {
+									if(scope.streamInfo.playerView != null) {
 										
 										DateUtils.currentTimeMillis();
 										
 										scope.textureView = findTextureView();
 										
 										if(scope.textureView !=null) {
-											scope.streamInfo.container.removeView(scope.textureView);
+											scope.streamInfo.playerView.removeView(scope.textureView);
 										}
 										
 										scope.textureView = new PreviewView(activity, playerListener, false);
 										scope.textureView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 										
-										scope.streamInfo.container.addView(scope.textureView);
+										scope.streamInfo.playerView.addView(scope.textureView);
 										
-										scope.streamInfo.container.post(new DeferredStreamTask(scope));
+										scope.streamInfo.playerView.post(new DeferredStreamTask(scope));
 									}
 									
 								}catch (Exception e) {
@@ -298,7 +299,7 @@ public class LiveStreamController {
 	
 	public void moveToPlayerView(PlayerView playerView) {
 		
-		if(this.streamInfo.container != null) {
+		if(this.streamInfo.playerView != null) {
 			if(Build.VERSION.SDK_INT>=23) {
 
 				isInPlayerView = true;
@@ -322,4 +323,26 @@ public class LiveStreamController {
 	
 	public int retryCount = 0;
 
+	/**
+	 * Stops the stream's decoders, then hides the in-progress layout on the UI thread.
+	 */
+	public static class StopPlaybackTask implements Runnable {
+		public final LiveStreamController owner;
+
+		public StopPlaybackTask(LiveStreamController owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public void run() {
+			try {
+				owner.isActive = false;
+				owner.session.videoDecoder.stop();
+				owner.session.audioDecoder.stop();
+			} catch (Exception e) {
+				CrashReporter.instance.report(e, true);
+			}
+			owner.activity.runOnUiThread(new RefreshTask(this));
+		}
+	}
 }

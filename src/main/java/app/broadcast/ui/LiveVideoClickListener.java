@@ -18,7 +18,7 @@ public class LiveVideoClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Throws ClassCastException unless the owner's activity is a LiveVideoBroadcastActivity.
         LiveVideoBroadcastActivity viewstreaminaview = (LiveVideoBroadcastActivity) owner.activity;
-        viewstreaminaview.chat.openItem(this.item);
+        viewstreaminaview.screen.openProfile(this.item);
     }
 
     public LiveVideoClickListener(BroadcastEffects effects, ChatItem item) {

@@ -24,11 +24,11 @@ import app.api.mapper.AdAwareBaseAdapter;
 import app.model.MessageRecord;
 import app.model.ProfileDetails;
 import app.model.User;
-import app.support.AppText;
+import app.support.StringUtils;
 import app.support.AppUtils;
 import app.support.CrashReporter;
 import app.support.DateUtils;
-import app.support.ImageLoader;
+import app.image.ImageLoader;
 import app.support.SessionManager;
 
 /**
@@ -99,9 +99,9 @@ public class MatchesAdapter extends AdAwareBaseAdapter {
             // Kept in its own try so a failed cached-image lookup does not stop the rest of the
             // row from binding.
             try {
-                File file = BroadcastScreen.getCachedImageFile(details.updated);
+                File file = NextMatchController.candidateImageFile(details.updated);
                 if (file.exists()) {
-                    MainActivity.appManager.imageManager.gifLoader
+                    MainActivity.appManager.requestHelper.gifLoader
                             .loadImageWithStyle(file.getAbsolutePath(), rowImage, "loadAsBitmap");
                 } else {
                     // Cleared so a recycled row does not keep the previous item's picture.
@@ -112,24 +112,24 @@ public class MatchesAdapter extends AdAwareBaseAdapter {
             }
 
             Integer age = null;
-            if (!AppText.isEmpty(details.job)) {
+            if (!StringUtils.isEmpty(details.job)) {
                 // job holds the age. A non-numeric value throws here and ends binding for this
                 // row.
                 age = Integer.parseInt(details.job);
             }
 
             matchHolder.personName.setText(
-                    AppText.formatNameWithAge(details.bioText, age, false));
+                    StringUtils.formatName(details.bioText, age, false));
             matchHolder.personLocation.setText(details.hobby + ", " + details.school);
 
             // ageValue is sent as the file id and updated as the person id.
             String url = AppUtils.getServerBaseUrl() + "/image?fileId="
                     + details.ageValue + "&personId=" + details.updated + "&sex=" + details.gender + "&smallImage=true&circle=true";
             final ImageView privUserImage = matchHolder.personImage;
-            MainActivity.appManager.imageManager.gifLoader
+            MainActivity.appManager.requestHelper.gifLoader
                     .loadImageWithStyle(url, privUserImage, "circle");
 
-            ImageLoader.showCountryFlag(matchHolder.personFlag, details.hobby);
+            ImageLoader.loadFlag(matchHolder.personFlag, details.hobby);
 
             // A recycled row's containers still hold the previous item's stars and tags.
             matchHolder.starsLayout.removeAllViews();
@@ -168,11 +168,11 @@ public class MatchesAdapter extends AdAwareBaseAdapter {
                 @Override
                 public void onClick(View view) {
                     AlertDialog.Builder warningDialog = new AlertDialog.Builder(matchesActivity, R.style.RoundedDialog);
-                    warningDialog.setTitle(AppText.getString(R.string.general_warning));
-                    warningDialog.setMessage(AppText.getString(R.string.nextmatch_ask_delete));
+                    warningDialog.setTitle(StringUtils.getString(R.string.general_warning));
+                    warningDialog.setMessage(StringUtils.getString(R.string.nextmatch_ask_delete));
                     warningDialog
-                        .setPositiveButton(AppText.getString(R.string.general_okay), new RemoveSharedPhotoClick(MatchesAdapter.this, details))
-                        .setNegativeButton(AppText.getString(R.string.general_later), new DismissOnClickListener(MatchesAdapter.this));
+                        .setPositiveButton(StringUtils.getString(R.string.general_okay), new RemoveSharedPhotoClick(MatchesAdapter.this, details))
+                        .setNegativeButton(StringUtils.getString(R.string.general_later), new DismissOnClickListener(MatchesAdapter.this));
                     // Showing a dialog on a finishing activity fails, so it is skipped then.
                     if (!matchesActivity.isFinishing())
                         warningDialog.create().show();
@@ -210,7 +210,7 @@ public class MatchesAdapter extends AdAwareBaseAdapter {
         person.accountId = details.ageValue;
         person.status = details.gender;
         person.token = details.bioText;
-        if (!AppText.isEmpty(details.job)) {
+        if (!StringUtils.isEmpty(details.job)) {
             person.age = Integer.parseInt(details.job);
         }
         person.job = details.school;

@@ -40,7 +40,7 @@ public class MatchesGridFragment extends PagedGridController {
                     matchesList.profiles.get(i).enabled = true;
                 }
                 ReservoirCache.getInstance().saveMatches(matchesList);
-                mainActivity.updateMatches(null, matchesList);
+                mainActivity.updateMatchesBadge(null, matchesList);
             }
         }
         adapter = new MatchesAdapter(mainActivity, activity,this, activities);

@@ -112,14 +112,14 @@ public class MessageRunnable implements Runnable{
                 }
                 else if(eventCode == 402){
 
-                    owner.screen.getJoinerController().switchStream(false, userId, null);
+                    owner.screen.getMemberList().switchStream(false, userId, null);
                     BroadcastEventHandler.updateModeratorList(owner, body);
                     BroadcastEventHandler.updateTopDiamondSenders(owner, body);
                     owner.screen.removeMemberView(userId);
                     owner.screen.setMemberActive(userId, false);
                 }
                 else if(eventCode == 410){
-                    owner.screen.getJoinerController().switchStream(true, userId, payload);
+                    owner.screen.getMemberList().switchStream(true, userId, payload);
                 }
                 else if(eventCode == 405){
 
@@ -132,7 +132,7 @@ public class MessageRunnable implements Runnable{
 
                     // Requests from users already joined are ignored. An earlier request from the
                     // same user is replaced, so each user appears once.
-                    if(owner.screen.getJoinerController() == null || !owner.screen.getJoinerController().isJoined(item.getUserId())){
+                    if(owner.screen.getMemberList() == null || !owner.screen.getMemberList().isJoined(item.getUserId())){
                         BroadcastEventHandler.removeFromList(owner, owner.screen.camRequests, item);
                         owner.screen.camRequests.add(item);
                         owner.screen.updateCamRequestCount();
@@ -200,7 +200,7 @@ public class MessageRunnable implements Runnable{
                             owner.screen.getRequestPanel().updateRequest(item);
                         }
                         else{
-                            owner.screen.getJoinerController().addJoiner(item, null);
+                            owner.screen.getMemberList().addJoiner(item, null);
                         }
                     }
                 }
@@ -210,12 +210,12 @@ public class MessageRunnable implements Runnable{
                 }
                 else if (eventCode == 445){
 
-                    owner.screen.getModerationPanel().updateModeration(payload);
+                    owner.screen.getConference().onMessageReceived(payload);
                 }
                 else if (eventCode == 446){
 
                     ChatItem item = owner.screen.buildMessageFromTags(body, userId, avatar, name, payload);
-                    owner.screen.getAdminPanel().handleCommand(item, payload);
+                    owner.screen.handleCommand(item, payload);
                 }
                 else if (eventCode == 411) {
 
@@ -320,7 +320,7 @@ public class MessageRunnable implements Runnable{
                         }
                         final String admin = LayoutUtils.extractBetweenMarkers(body, "<bco>");
                         if( "true".equals(admin) ){
-                            owner.screen.getModerationPanel().refresh();
+                            owner.screen.getConference().enableConference();
                         }
                         BroadcastEventHandler.updateHistory(owner, body);
 
@@ -331,7 +331,7 @@ public class MessageRunnable implements Runnable{
                             owner.screen.selectMember(mainMember, null);
                         }
                     }
-                    owner.screen.getJoinerController().updateSplitScreen(item);
+                    owner.screen.getMemberList().updateSplitScreen(item);
                     BroadcastEventHandler.updateModeratorList(owner, body);
                     BroadcastEventHandler.updateTopDiamondSenders(owner, body);
 

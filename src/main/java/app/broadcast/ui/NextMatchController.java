@@ -26,7 +26,7 @@ import com.mobile.eris.profile.UpdateUserFragment;
 import app.api.mapper.AppState;
 import app.api.mapper.CoinDialogs;
 import app.api.mapper.CoinRequiredDialog;
-import app.api.mapper.FileHelper;
+
 import app.api.mapper.ResultCallback;
 import app.image.ImageCompressor;
 import app.image.LayoutUtils;
@@ -61,15 +61,15 @@ public class NextMatchController {
     private LiveVideoBroadcastActivity activity;
     private PreferenceStore settings;
     private Set<Long> pickedProfileIds = new HashSet<>();
-    private boolean isBroadcaster, isPickedByViewer;
+    public boolean isBroadcaster, isPickedByViewer;
     private int coinCost;
-    private Map<Long, CountDownTimer> timers;
+    public Map<Long, CountDownTimer> timers;
     private View queueView;
     private NextMatchDialog tagHelper;
     private List<Session> matches = new ArrayList<>();
-    private TextView titleView;
+    public TextView titleView;
     public static List<Long> matchedIds = new ArrayList<>();
-    private boolean  matched;
+    public boolean  matched;
     private List<Long> queuedIds = new ArrayList<>();
     private boolean giftSent;
     private AlertDialog dialog = null;
@@ -83,7 +83,7 @@ public class NextMatchController {
         this.broadcaster = broadcaster;
         this.isBroadcaster = broadcaster.isHostMode();
         tagHelper = new NextMatchDialog(this, activity, broadcaster);
-        settings = MainActivity.appManager.preferenceStore;
+        settings = MainActivity.appManager.preferences;
         // Bound to the looper of the thread that builds the controller, so resetTask runs on that
         // thread.
         handler = new Handler();
@@ -103,7 +103,7 @@ public class NextMatchController {
     public void handleMessage(Long profileId, String data) {
         try {
             // ignore if it comes for a different session
-            if (!profileId.equals(broadcaster.getCurrentSession().endTime)) {
+            if (!profileId.equals(broadcaster.getSession().endTime)) {
                 return;
             }
 
@@ -135,7 +135,7 @@ public class NextMatchController {
                             }
                         }
                     }
-                    boolean isForMe = id.equals(AppState.instance.cache.currentUserId);
+                    boolean isForMe = id.equals(AppState.instance.cache.userId);
                     boolean onlyjoiner = "true".equals(LayoutUtils.extractBetweenMarkers(data, "<nm_onlyjoiner>"));
                     // pass the choice on unless it is meant only for the joiner and that is not me
                     if (targetL != null) {
@@ -157,7 +157,7 @@ public class NextMatchController {
                     // On a non-match addressed to this user, the session's startTime is recorded
                     // in the static matchedIds, which outlives this controller.
                     if (isForMe && !matched) {
-                        matchedIds.add(broadcaster.getCurrentSession().startTime);
+                        matchedIds.add(broadcaster.getSession().startTime);
                     }
                     break;
                 case "nextcandidate":
@@ -183,8 +183,8 @@ public class NextMatchController {
     public void applyEnabled(boolean state, boolean passive, ResultCallback rc) {
         matched = false;
         clearQueue();
-        broadcaster.getCurrentSession().flagB = state;
-        if (broadcaster.getCurrentSession().flagB) {
+        broadcaster.getSession().flagB = state;
+        if (broadcaster.getSession().flagB) {
             if (broadcaster.getMicControl().isActive()) {
                 broadcaster.getMicControl().deactivate();
             }
@@ -220,8 +220,8 @@ public class NextMatchController {
     private void clearQueue() {
         if (isBroadcaster) {
             // clear joiners
-            if (broadcaster.getJoinerController() != null) {
-                broadcaster.getJoinerController().clearJoiners();
+            if (broadcaster.getMemberList() != null) {
+                broadcaster.getMemberList().clearJoiners();
             }
             if (broadcaster.camRequests != null) {
                 broadcaster.camRequests.clear();
@@ -235,11 +235,11 @@ public class NextMatchController {
      * candidate. getJoinerController() must not be null here.
      */
     private boolean isStreamActive() {
-        return !broadcaster.getJoinerController().hasJoiners();
+        return !broadcaster.getMemberList().hasJoiners();
     }
 
     public boolean isNextMatchEnabled() {
-        return broadcaster.getCurrentSession().flagB;
+        return broadcaster.getSession().flagB;
     }
 
     private Session findMatch(Long id) {
@@ -254,8 +254,8 @@ public class NextMatchController {
     }
 
     private Session findQueued(Long id) {
-        if (!CollectionUtils.isEmpty(broadcaster.getJoinerController().joiners)) {
-            for (Session joiner : broadcaster.getJoinerController().joiners) {
+        if (!CollectionUtils.isEmpty(broadcaster.getMemberList().joiners)) {
+            for (Session joiner : broadcaster.getMemberList().joiners) {
                 if (id.equals(joiner.endTime)) {
                     return joiner;
                 }
@@ -264,7 +264,7 @@ public class NextMatchController {
         return null;
     }
 
-    private void showWaitingView(ResultCallback rc) {
+    public void showWaitingView(ResultCallback rc) {
         try {
             candidatePending = false;
             if (!isStreamActive()) {
@@ -272,13 +272,13 @@ public class NextMatchController {
             }
             RelativeLayout playerLayout = activity.findViewById(R.id.broadcast_join_player_layout);
             playerLayout.removeAllViews();
-            if (broadcaster.getCurrentSession().flagB) {
+            if (broadcaster.getSession().flagB) {
                 View v = activity.getLayoutInflater().inflate(R.layout.broadcast_nextmatch_waiting_joiner_view, playerLayout);
                 View waitingView = v.findViewById(R.id.nextmatch_waiting_container);
-                broadcaster.getJoinerController().bringToFront(waitingView, true, false);
+                broadcaster.getMemberList().bringToFront(waitingView, true, false);
                 if (waitingView.getLayoutParams() != null) {
                     RelativeLayout.LayoutParams waitingParams = (RelativeLayout.LayoutParams) waitingView.getLayoutParams();
-                    waitingParams.topMargin = broadcaster.getJoinerController().computeTopOffset();
+                    waitingParams.topMargin = broadcaster.getMemberList().computeTopOffset();
                     waitingParams.width = LayoutUtils.dpToPx(activity, BroadcastController.joinerWidthDp);
                     waitingParams.height = LayoutUtils.dpToPx(activity, BroadcastController.joinerHeightDp);
                 }
@@ -319,7 +319,7 @@ public class NextMatchController {
     }
 
     public void showViewerPopup() {
-        if (broadcaster.getJoinerController().hasSelfJoined()) {
+        if (broadcaster.getMemberList().hasSelfJoined()) {
             activity.showSnackBar(StringUtils.getString(R.string.live_stream_connected));
             return;
         }
@@ -348,9 +348,9 @@ public class NextMatchController {
                     // viewer is next received as a candidate.
                     if (!giftSent) {
                         String url = "@/nextmatch_gift.png";
-                        url = Util.appendIntString(new StringBuilder(), coinCost, url);
+                        url = Util.appendIntStringAndBuild(new StringBuilder(), coinCost, url);
                         // send the gift image with the coin cost
-                        broadcaster.giftSender.sendGift(broadcaster.currentUser.profileId, url);
+                        broadcaster.apiClient.sendStatusRequest(broadcaster.currentUser.roomId, url);
                         giftSent = true;
                     }
                 } else {
@@ -371,7 +371,7 @@ public class NextMatchController {
      * A null user cancels every timer. Cancelling stops the scheduled onFinish, so trigger calls
      * it directly when the finish logic should still run.
      */
-    private void cancelTimer(Long user, boolean trigger) {
+    public void cancelTimer(Long user, boolean trigger) {
         try {
             if (user != null) {
                 CountDownTimer ct = timers.get(user);
@@ -423,14 +423,14 @@ public class NextMatchController {
     }
 
     public synchronized void onCandidateReceived(ChatItem candidate) {
-        boolean isForMe = candidate.userId.equals(AppState.instance.cache.currentUserId);
+        boolean isForMe = candidate.userId.equals(AppState.instance.cache.userId);
 
         // When the slot is taken or a match is already made, the candidate is not joined. On the
         // broadcaster it goes back to the front of camRequests, and any earlier requests from the
         // same user are removed first so it is listed once.
-        if (matched || !isStreamActive() || !CollectionUtils.isEmpty(broadcaster.getJoinerController().joiners)) {
+        if (matched || !isStreamActive() || !CollectionUtils.isEmpty(broadcaster.getMemberList().joiners)) {
             if (isForMe) {
-                broadcaster.getJoinerController().hideCameraButton();
+                broadcaster.getMemberList().hideCameraButton();
                 broadcaster.displayCount = 406;
             }
             if (isBroadcaster) {
@@ -441,7 +441,7 @@ public class NextMatchController {
             // The joiner arrived in time, so the pending 7000 ms timeout must not also move on to
             // another candidate.
             handler.removeCallbacks(resetTask);
-            broadcaster.getJoinerController().addJoiner(candidate, null);
+            broadcaster.getMemberList().addJoiner(candidate, null);
             matches.add(findQueued(candidate.userId));
         }
 
@@ -695,7 +695,7 @@ public class NextMatchController {
                 + "&personId=" + candidate.userId
                 + "&sex=" + candidate.avatar
                 + "&smallImage=true&circle=true";
-        MainActivity.appManager.requestHelper.gifLoader.load(imageUrl, imageView, "circle");
+        MainActivity.appManager.requestHelper.gifLoader.loadImageWithStyle(imageUrl, imageView, "circle");
 
         TextView nameText = new TextView(activity);
         // The name takes the width left after two icon sizes and the avatar. For example, at 2 px
@@ -717,7 +717,7 @@ public class NextMatchController {
         lp.setMargins(padding, 0, 0, 0);
         largeHeartView.setLayoutParams(lp);
         String imageLink = AppUtils.getServerBaseUrl() + "/img/nextmatch_gift.png";
-        MainActivity.appManager.requestHelper.gifLoader.load(imageLink, largeHeartView, "loadAsBitmap");
+        MainActivity.appManager.requestHelper.gifLoader.loadImageWithStyle(imageLink, largeHeartView, "loadAsBitmap");
         item.addView(largeHeartView);
 
         item.setOnClickListener(new View.OnClickListener() {
@@ -735,15 +735,15 @@ public class NextMatchController {
     public void sendEnableDisable() {
         StringBuffer sb = new StringBuffer();
         sb.append("<nm_action>enabledisable</nm_action>");
-        sb.append(Util.newBuilderWith("<nm_enabled>").append(broadcaster.getCurrentSession().flagB).append("</nm_enabled>").toString());
-        broadcaster.getApiClient().send(sb.toString());
+        sb.append(Util.builderOf("<nm_enabled>").append(broadcaster.getSession().flagB).append("</nm_enabled>").toString());
+        broadcaster.getApiClient().sendCommand(sb.toString());
     }
 
     public void sendJoining(ChatItem candidate) {
         try {
             StringBuffer sb = new StringBuffer();
             appendCandidate(sb, candidate, "joining");
-            broadcaster.getApiClient().send(sb.toString());
+            broadcaster.getApiClient().sendCommand(sb.toString());
         } catch (Exception e) {
             CrashReporter.instance.report(e, true);
         }
@@ -752,7 +752,7 @@ public class NextMatchController {
     public void sendQueue() {
         try {
             String msg = buildQueueMessage();
-            broadcaster.getApiClient().send(msg);
+            broadcaster.getApiClient().sendCommand(msg);
         } catch (Exception e) {
             CrashReporter.instance.report(e, true);
         }
@@ -763,7 +763,7 @@ public class NextMatchController {
         View v = activity.getLayoutInflater().inflate(R.layout.broadcast_nextmatch_broadcaster_popup, null);
 
         LabelWithCheckBox checkBox = v.findViewById(R.id.nextmatch_notify_mychoices);
-        SharedPreferences preferences = settings.sharedPreferences;
+        SharedPreferences preferences = settings.prefs;
         // A missing preference counts as true. Only a stored "false" turns notifying off.
         isPickedByViewer = !"false".equals(preferences != null ? preferences.getString("NEXTMATCH_NOTIFY_MYCHOICES", null) : null);
         checkBox.bindKeyed("checkbox_notifymychoices", StringUtils.getString(R.string.nextmatch_notify_mychoices), isPickedByViewer);
@@ -771,9 +771,9 @@ public class NextMatchController {
             @Override
             public boolean onResult(String key, boolean flag) {
                 isPickedByViewer = flag;
-                SharedPreferences prefs = settings.sharedPreferences;
+                SharedPreferences prefs = settings.prefs;
                 if (prefs != null) {
-                    Util.savePreference(prefs, "NEXTMATCH_NOTIFY_MYCHOICES", String.valueOf(flag));
+                    Util.putStringAndApply(prefs, "NEXTMATCH_NOTIFY_MYCHOICES", String.valueOf(flag));
                 }
                 return false;
             }
@@ -818,7 +818,7 @@ public class NextMatchController {
                     }
                     saveMatchBitmap(candidate.endTime);
                 } else {
-                    broadcaster.getJoinerController().clearJoiners();
+                    broadcaster.getMemberList().clearJoiners();
                     matches.remove(target);
                 }
                 if (!rejected) {
@@ -845,7 +845,7 @@ public class NextMatchController {
             @Override
             public void run() {
                 try {
-                    Bitmap bmp = activity.loadBitmap(id, true);
+                    Bitmap bmp = activity.captureBitmap(id, true);
                     if (bmp != null) {
                         File f = candidateImageFile(id);
                         if (!f.exists()) {
@@ -853,7 +853,7 @@ public class NextMatchController {
                         }
                         FileOutputStream fos = new FileOutputStream(f);
                         bmp.compress(Bitmap.CompressFormat.PNG, 90, fos);
-                        FileHelper.copyFile(ImageCompressor.instance.compressImage(f), f);
+                        app.api.mapper.AppUtils.copyFile(ImageCompressor.instance.compressImage(f), f);
                     }
                 } catch (Exception e) {
                     CrashReporter.instance.report(e, true);
@@ -870,7 +870,7 @@ public class NextMatchController {
         try {
             // The broadcaster stores the joiner's owner, and a viewer stores the broadcaster's
             // session owner. Nothing is stored when that owner is null.
-            User user = isBroadcaster ? session.owner : broadcaster.getCurrentSession().owner;
+            User user = isBroadcaster ? session.owner : broadcaster.getSession().owner;
             ProfileDetails details = new ProfileDetails();
             if (user != null) {
                 details.setJob(String.valueOf(user.age));
@@ -885,7 +885,7 @@ public class NextMatchController {
                 details.setHeight(DateUtils.now().getTime());
                 ProfileList list = ReservoirCache.getInstance().saveMatch(details);
                 MainActivity activity = SessionManager.getInstance().activity;
-                activity.saveProfiles(null, list);
+                activity.updateMatchesBadge(null, list);
             }
         } catch (Exception e) {
             CrashReporter.instance.report(e, true);
@@ -894,7 +894,7 @@ public class NextMatchController {
 
     public void sendChoice(Session session, boolean clear, List<String> tags) {
         StringBuffer sb = new StringBuffer();
-        SharedPreferences preferences = settings.sharedPreferences;
+        SharedPreferences preferences = settings.prefs;
         // The preference is re-read on every send, so a change made elsewhere takes effect without
         // reopening the popup.
         isPickedByViewer = !"false".equals(preferences != null ? preferences.getString("NEXTMATCH_NOTIFY_MYCHOICES", null) : null);
@@ -907,7 +907,7 @@ public class NextMatchController {
         if (!StringUtils.isEmpty(value)) {
             sb.append("<nm_tags>" + value + "</nm_tags>");
         }
-        broadcaster.getApiClient().send(sb.toString());
+        broadcaster.getApiClient().sendCommand(sb.toString());
     }
 
     private String buildQueueMessage() {
@@ -977,7 +977,7 @@ public class NextMatchController {
         TextView statusText = layout.findViewById(R.id.nextmatch_waiting_container_text);
         if (statusText != null) {
             final TextView uiElement = statusText;
-            uiElement.setText(Util.concatTwo(StringUtils.truncate(candidate.name, 12, false), " ")
+            uiElement.setText(Util.builderOfTwoStrings(StringUtils.truncate(candidate.name, 12, false), " ")
                     .append(StringUtils.getString(R.string.broadcast_joining_stream)).toString());
             // restore the waiting text after a delay
             new Handler().postDelayed(new Runnable() {

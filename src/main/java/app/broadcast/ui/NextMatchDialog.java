@@ -212,9 +212,9 @@ public class NextMatchDialog {
         view.setBackground(context.getResources().getDrawable(matched ? R.drawable.rounded_corners_nextmatch_greenbg : R.drawable.rounded_corners_nextmatch_redbg));
         User other = session.owner;
         String profilePhotoUrl = AppUtils.getServerBaseUrl() + "/image?fileId=" + other.accountId + "&personId=" + session.endTime + "&sex=" + session.token + "&smallImage=true&circle=true";
-        RequestHelper requestHelper = MainActivity.instance.requestHelper;
+        RequestHelper requestHelper = MainActivity.appManager.requestHelper;
         ImageView photo = (ImageView)view.findViewById(R.id.nextmatch_profile_photo);
-        requestHelper.gifLoader.load(profilePhotoUrl, photo, new String[]{"circle"});
+        requestHelper.gifLoader.loadImageWithStyle(profilePhotoUrl, photo, new String[]{"circle"});
         TextView name = (TextView)view.findViewById(R.id.nextmatch_profile_name);
         TextView info = (TextView)view.findViewById(R.id.nextmatch_profile_info);
         name.setText(StringUtils.truncate(other.token, 15, true));

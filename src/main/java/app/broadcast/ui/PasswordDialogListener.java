@@ -42,13 +42,13 @@ public class PasswordDialogListener implements DialogInterface.OnClickListener {
 				if(!BroadcastListFragment.joinedIds.contains(this.presenter.selectedMember.startTime))
 					BroadcastListFragment.joinedIds.add(this.presenter.selectedMember.startTime);
 				
-				if(this.presenter.pendingMember != null && this.presenter.selectedMember.endTime.equals(this.presenter.pendingMember.endTime))
-					if(!BroadcastListFragment.joinedIds.contains(this.presenter.pendingMember.startTime))
-						BroadcastListFragment.joinedIds.add(this.presenter.pendingMember.startTime);
+				if(this.presenter.fetchedMember != null && this.presenter.selectedMember.endTime.equals(this.presenter.fetchedMember.endTime))
+					if(!BroadcastListFragment.joinedIds.contains(this.presenter.fetchedMember.startTime))
+						BroadcastListFragment.joinedIds.add(this.presenter.fetchedMember.startTime);
 				
-				presenter.startBroadcastFor(broadcastId);
+				presenter.requestJoin(broadcastId);
 				
-				activity.appManager.store.put("PSVPP_" + broadcastId, password);
+				activity.appManager.preferences.save("PSVPP_" + broadcastId, password);
 				
 				
 				dialog.dismiss();

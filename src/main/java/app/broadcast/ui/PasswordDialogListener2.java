@@ -36,7 +36,7 @@ public class PasswordDialogListener2 implements DialogInterface.OnClickListener 
                 // Surrounding spaces are never part of the saved password.
                 password = password.trim();
                 Objects.requireNonNull(owner.store);
-                SharedPreferences sp = MainActivity.appManager.preferenceStore.sharedPreferences;
+                SharedPreferences sp = MainActivity.appManager.preferences.prefs;
                 if (sp != null) {
                     SharedPreferences.Editor editor = sp.edit();
                     editor.putString("PRIVATE_STREAM_PASSWORD", password);
@@ -51,7 +51,7 @@ public class PasswordDialogListener2 implements DialogInterface.OnClickListener 
                 }
             } else {
                 Objects.requireNonNull(owner.store);
-                SharedPreferences sp = MainActivity.appManager.preferenceStore.sharedPreferences;
+                SharedPreferences sp = MainActivity.appManager.preferences.prefs;
                 if (sp != null) {
                     SharedPreferences.Editor editor = sp.edit();
                     editor.remove("PRIVATE_STREAM_PASSWORD");

@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.base.ScreenShareListener;
+import app.base.ui.LiveScreenShareListenerA;
 import app.support.CrashReporter;
 
 /**
@@ -22,7 +22,7 @@ public class PermissionDialogClickListener implements View.OnClickListener {
             ((AlertDialog)this.anchorView.getTag()).dismiss();
             // Microphone and storage permissions are requested, and ScreenShareListener receives
             // the result.
-            holder.activity.requestPermission(new String[]{"android.permission.RECORD_AUDIO", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, new ScreenShareListener(holder.activity));
+            holder.activity.requestPermission(new String[]{"android.permission.RECORD_AUDIO", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, new LiveScreenShareListenerA(holder.activity));
         } catch (Throwable e) {
             CrashReporter.instance.report(e, true);
         }

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 import app.api.mapper.ApiMapper;
 import app.api.mapper.AppState;
-import app.chat.photo.GiftsCallback;
+import app.chat.photo.StickerStore.Callback;
 import app.chat.photo.StickerStore;
 import app.model.GiftItem;
 import app.model.ServerResult;
@@ -44,7 +44,7 @@ import app.network.RequestListener2;
 import app.support.AppUtils;
 import app.support.CrashReporter;
 import app.support.DateUtils;
-import app.support.Preferences;
+import app.support.PreferenceStore;
 import app.support.SessionManager;
 import app.support.StringUtils;
 import app.util.Util;
@@ -107,6 +107,8 @@ public class PlaybackController implements RequestListener2 {
         public boolean released;
         public boolean ready;
         public boolean started;
+        // Set when playback fell behind the live edge, so the next ready state seeks back to it.
+        public boolean needsSeek;
     }
 
     public final void requestGiftList(PlayerState parent) {
@@ -121,7 +123,7 @@ public class PlaybackController implements RequestListener2 {
             parent.started = true;
 
             Objects.requireNonNull(SessionManager.getInstance().activity);
-            MainActivity.appManager.client.execute(
+            MainActivity.appManager.requestHelper.executeTask(
                 this,
                 89,
                 false,
@@ -137,15 +139,15 @@ public class PlaybackController implements RequestListener2 {
             needsResume = false;
             if (primaryPlayer != null && primaryPlayer.started) {
                 BroadcastEventHandler apiClient = activity.screen.apiClient;
-                apiClient.sendFcm(
-                    apiClient.screen.currentUser.id,
+                apiClient.dispatchEvent(
+                    apiClient.screen.currentUser.roomId,
                     "",
                     402
                 );
                 Objects.requireNonNull(SessionManager.getInstance().activity);
                 // Request 90 is the removal call. It and the 402 message are sent only if the
                 // primary player had started.
-                MainActivity.appManager.client.execute(this, 90, false, "player");
+                MainActivity.appManager.requestHelper.executeTask(this, 90, false, "player");
             }
 
             try {
@@ -166,7 +168,7 @@ public class PlaybackController implements RequestListener2 {
      * Creates the broadcaster's stream only if the session may broadcast; otherwise it clears it.
      */
     public void startStreaming(LiveVideoBroadcastActivity activity, Session session) {
-        if (AppState.instance.settings.current().canBroadcast(session)) {
+        if (AppState.instance.settings.getChatState().isSrtPrimary(session)) {
             sessionTask = new LiveStreamController(activity, this, null, null, true);
             // The launching intent must carry a STREAM_NAME extra; without extras this throws.
             sessionTask.startStream(
@@ -187,10 +189,10 @@ public class PlaybackController implements RequestListener2 {
         // While active, the controller's own stream name overwrites the shared template setting,
         // and that change persists for later calls.
         if (active && !StringUtils.isEmpty(this.streamName)) {
-            AppState.instance.settings.current().streamUrlTemplate = this.streamName;
+            AppState.instance.settings.getChatState().hlsUrl = this.streamName;
         }
 
-        streamUrlTemplate = AppState.instance.settings.current().streamUrlTemplate;
+        streamUrlTemplate = AppState.instance.settings.getChatState().hlsUrl;
         if (streamUrlTemplate != null) {
             // replaceAll treats '$' and '\' in the replacement specially, so stream names must not
             // contain them. A null template stays null and is passed to resolveHost as is.
@@ -324,8 +326,8 @@ public class PlaybackController implements RequestListener2 {
             playerState = -1;
             if (
                 AppState
-                    .settings.current()
-                    .canBroadcast(activity.screen.currentUser)
+                    .instance.settings.getChatState()
+                    .isSrtPrimary(activity.screen.currentUser)
             ) {
                 // Broadcasters get a LiveStreamController; everyone else gets an ExoPlayer.
                 startStreamTask(parent);
@@ -498,7 +500,7 @@ public class PlaybackController implements RequestListener2 {
 
             if (standardGifts != null) {
                 Objects.requireNonNull(activity);
-                final Preferences appPreferences =
+                final PreferenceStore appPreferences =
                 MainActivity.appManager.preferences;
                 int total = 0;
                 try {
@@ -517,20 +519,20 @@ public class PlaybackController implements RequestListener2 {
 
                 // The stored total is sent back as totalPrice on the next gift request.
                 String value = String.valueOf(total);
-                SharedPreferences preferences = appPreferences.sharedPreferences;
+                SharedPreferences preferences = appPreferences.prefs;
                 if (preferences != null) {
-                    Util.putString(preferences, "STANDARD_GIFT_TOTAL_PRICE", value);
+                    Util.putStringAndApply(preferences, "STANDARD_GIFT_TOTAL_PRICE", value);
                 }
 
-                StickerStore.saveStandardGifts(standardGifts);
+                StickerStore.instance.saveStandardGifts(standardGifts);
             } else {
-                standardGifts = StickerStore.getStandardGifts();
+                standardGifts = StickerStore.instance.getStandardGifts();
             }
 
             // With no standard gifts in either the response or the cache, they are fetched and the
             // panel refreshes once they load.
             if (standardGifts == null) {
-                StickerStore.requestGiftGroups(new GiftsCallback() {
+                StickerStore.instance.requestGiftGroups(new Callback() {
                     @Override
                     public void onLoaded(GiftItem[] gifts) {
                         PlaybackController.this.activity.screen.refreshGiftPanel();
@@ -542,13 +544,13 @@ public class PlaybackController implements RequestListener2 {
 
             // The grpj gifts use the same fallback: response first, then cache, then a fetch.
             if (gifts != null) {
-                StickerStore.saveGifts(gifts);
+                StickerStore.instance.saveGifts(gifts);
             } else {
-                gifts = StickerStore.getGifts();
+                gifts = StickerStore.instance.getGifts();
             }
 
             if (gifts == null) {
-                StickerStore.requestJoinedGroups(new GiftsCallback() {
+                StickerStore.instance.requestJoinedGroups(new Callback() {
                     @Override
                     public void onLoaded(GiftItem[] gifts) {
                         PlaybackController.this.activity.screen.refreshGiftPanel();
@@ -563,7 +565,7 @@ public class PlaybackController implements RequestListener2 {
             // While the cache is not ready, the member list is requested now and again after 5
             // seconds unless a request is still pending then. The Handler binds to the calling
             // thread's looper.
-            if (!AppState.instance.cache.isReady()) {
+            if (!app.support.ReservoirCache.getInstance().isReady()) {
                 PlaybackController.this.activity.screen.apiClient.requestMemberList();
 
                 Handler handler = new Handler();
@@ -593,7 +595,7 @@ public class PlaybackController implements RequestListener2 {
             String totalPrice = "&totalPrice=";
 
             Objects.requireNonNull(activity);
-            SharedPreferences preferences = MainActivity.appManager.preferences.sharedPreferences;
+            SharedPreferences preferences = MainActivity.appManager.preferences.prefs;
             String standardGiftTotalPrice = null;
             if (preferences != null) {
                 standardGiftTotalPrice = preferences.getString("STANDARD_GIFT_TOTAL_PRICE", null);
@@ -606,7 +608,7 @@ public class PlaybackController implements RequestListener2 {
             StringBuilder paramsBuilder = new StringBuilder();
             // Builds e.g. "...?gender=<g>&type=player&groupCodes=grpg_grpj&totalPrice=35", with
             // the type taken from the first execute parameter.
-            Util.appendString(R.string.server_broadcast_add, new Object[0], paramsBuilder, "?gender=");
+            Util.appendFormattedAndString(R.string.server_broadcast_add, new Object[0], paramsBuilder, "?gender=");
 
             paramsBuilder.append(AppState.instance.cache.gender);
             paramsBuilder.append("&type=");
@@ -618,7 +620,7 @@ public class PlaybackController implements RequestListener2 {
 
         if (requestId == 90) {
             StringBuilder paramsBuilder = new StringBuilder();
-            Util.appendString(R.string.server_broadcast_remove, new Object[0], paramsBuilder, "?type=");
+            Util.appendFormattedAndString(R.string.server_broadcast_remove, new Object[0], paramsBuilder, "?type=");
             paramsBuilder.append(params[0]);
             return paramsBuilder.toString();
         }

@@ -5,7 +5,8 @@ import android.os.Handler;
 import app.support.CrashReporter;
 import app.support.DateUtils;
 
-import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 
@@ -108,10 +109,10 @@ public class PlayerEventListener implements Player.EventListener {
     }
 
     @Override
-    public void onPlayerError(PlaybackException error) {
+    public void onPlayerError(ExoPlaybackException error) {
         // Falling behind the live window is recovered by jumping to the default position and
         // preparing again. Other errors are left alone here.
-        if (error.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
+        if (error.type == ExoPlaybackException.TYPE_SOURCE && error.getSourceException() instanceof BehindLiveWindowException) {
             session.player.seekToDefaultPosition();
             session.player.prepare();
         }

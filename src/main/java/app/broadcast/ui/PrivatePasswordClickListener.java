@@ -40,7 +40,7 @@ public class PrivatePasswordClickListener implements View.OnClickListener {
         View convertView = inflater.inflate(R.layout.broadcast_private_password_enter, null);
         EditText password = convertView.findViewById(R.id.broadcast_private_password);
 
-        String passValue = MainActivity.appManager.preferences.getString("PSVPP_" + roomId);
+        String passValue = MainActivity.appManager.preferences.get("PSVPP_" + roomId);
 
         if (!StringUtils.isEmpty(passValue)) {
             password.setText(passValue);

@@ -21,6 +21,6 @@ public class ProfileClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ((LiveVideoBroadcastActivity) owner.activity).broadcastPanel.openProfile(profile);
+        ((LiveVideoBroadcastActivity) owner.activity).screen.openProfile(profile);
     }
 }

@@ -33,7 +33,7 @@ public class ProfileItemClickListener implements AdapterView.OnItemClickListener
         // Items that aren't a DatedRecord are ignored.
         if (item instanceof DatedRecord)
         {
-            Long profId = ((DatedRecord) owner.adapter.getItem(position)).owner.itemId;
+            Long profId = ((DatedRecord) owner.adapter.getItem(position)).owner.userId;
 
             // Tapping your own entry opens nothing, but the adapter is still refreshed.
             if (!AppUtils.isCurrentUser(profId))

@@ -19,7 +19,7 @@ public class QueueCallback implements ResultCallback {
     public void onSuccesfull(Object... params) {
         final String action = LayoutUtils.extractBetweenMarkers(runnable.body, "<bnm_queue>");
         if(!StringUtils.isEmpty(action))
-            runnable.owner.screen.viewerTracker.handleQueue(action);
+            runnable.owner.screen.viewerTracker.parseQueue(action);
     }
 
     @Override

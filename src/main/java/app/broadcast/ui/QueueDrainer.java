@@ -33,10 +33,10 @@ public class QueueDrainer implements Runnable {
 								try {
 									
 									BroadcastScreen screen = QueueDrainer.this.owner;
-									AdAwareBaseAdapter adapter = screen.adapter;
+									AdAwareBaseAdapter adapter = screen.chatAdapter;
 									if(adapter != null) {
 										adapter.addItems(new Object[]{item}, true);
-										screen.refreshList();
+										screen.refreshChatList();
 									}
 									
 								}catch (Exception e) {

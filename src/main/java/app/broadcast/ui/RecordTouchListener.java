@@ -15,7 +15,7 @@ import java.util.Timer;
 
 import app.base.ui.BaseActivity;
 import app.api.mapper.ActivityStack;
-import app.support.AppText;
+import app.support.StringUtils;
 import app.support.AppUtils;
 import app.support.CrashReporter;
 import app.support.DateUtils;
@@ -42,7 +42,7 @@ public class RecordTouchListener implements View.OnTouchListener {
                     owner.activity.holder.getRecordControl().onPressed(true);
                 } else {
                     if (owner.activity.holder.session != null && owner.activity.holder.session.mediaDisabled) {
-                        owner.activity.showToast(AppText.getString(R.string.broadcast_media_msg_disabled));
+                        owner.activity.showToast(StringUtils.getString(R.string.broadcast_media_msg_disabled));
                         return false;
                     }
                     // Cleared on each press. On release, a still-null tag shows the hint and stops
@@ -87,7 +87,7 @@ public class RecordTouchListener implements View.OnTouchListener {
                         owner.activity.holder.getRecordControl().onReleased(true);
                 } else {
                     if (owner.triggerView.getTag() == null) {
-						AppUtils.showTooltip(owner.triggerView, AppText.getString(R.string.recording_action_info), Tooltip.Gravity.TOP, 4000);
+						AppUtils.showTooltip(owner.triggerView, StringUtils.getString(R.string.recording_action_info), Tooltip.Gravity.TOP, 4000);
                         if (owner.timer != null)
                             owner.timer.cancel();
                         // A cancelled Timer cannot schedule again, so it is nulled and the next

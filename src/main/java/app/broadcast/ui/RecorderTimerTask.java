@@ -56,7 +56,7 @@ public class RecorderTimerTask extends TimerTask
 					this.service.projectionManager = (MediaProjectionManager) this.service.broadcastActivity.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
 					this.service.mediaProjection = this.service.projectionManager.getMediaProjection(this.service.resultCode, this.service.resultData);
 
-					BroadcastRecorderService.ProjectionCallback callback = this.service.projectionCallback = this.service.new ProjectionCallback();
+					BroadcastRecorderService.RecorderProjectionCallback callback = this.service.projectionCallback = this.service.new RecorderProjectionCallback();
 					this.service.mediaProjection.registerCallback(callback, this.service.handler);
 
 					this.service.startRecording();

@@ -25,7 +25,7 @@ public class RemoveMemberListener implements DialogInterface.OnClickListener
 
 		// Event 426 carries userId|accountId|token|profileId in that order. A null field is joined
 		// as "null".
-		this.parent.holder.broadcastConstants.dispatchEvent(this.parent.holder.broadcastConstants.screen.sessionInfo.broadcastId,
+		this.parent.holder.apiClient.dispatchEvent(this.parent.holder.apiClient.screen.currentUser.roomId,
 			this.parent.profile.userId + "|" + this.parent.profile.accountId + "|" + this.parent.profile.token + "|" + this.parent.profile.profileId, 426
 		);
 	}

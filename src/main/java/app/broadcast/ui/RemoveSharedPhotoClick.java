@@ -37,8 +37,8 @@ public class RemoveSharedPhotoClick implements DialogInterface.OnClickListener {
                 updatedItems[index] = remaining.get(index);
             }
             adapter.setItems(updatedItems);
-            CallMediaRecorder.remove(MatchesStore.keyFor(photo.id));
-            ProfileList profileList = ReservoirCache.getInstance().getProfileList();
+            CallMediaRecorder.deleteFile(NextMatchController.candidateImageFile(photo.id));
+            ProfileList profileList = ReservoirCache.getInstance().getMatches();
             if (profileList != null) {
                 List<ProfileDetails> profiles = profileList.profiles;
                 // Every cached entry with this id is removed. The cache is rewritten only when the
@@ -50,7 +50,7 @@ public class RemoveSharedPhotoClick implements DialogInterface.OnClickListener {
                             iterator.remove();
                         }
                     }
-                    ReservoirCache.getInstance().saveProfileList(profileList);
+                    ReservoirCache.getInstance().saveMatches(profileList);
                 }
             }
         } catch (Exception e) {

@@ -17,7 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatButton;
 
 import app.api.mapper.AppState;
-import app.core.client.data.GiftRepository;
+import app.chat.photo.StickerStore;
 import app.broadcast.gifts.GiftPanel;
 import app.image.ImageLoader;
 import app.image.LayoutUtils;
@@ -140,7 +140,7 @@ public class RouletteDialog {
 				// Note that url holds the age and avatar holds the status.
 				item.name = AppState.instance.cache.token;
 				item.title = AppState.instance.cache.job;
-				item.subtitle = AppState.instance.cache.headline;
+				item.subtitle = AppState.instance.cache.profileHeader;
 				item.url = String.valueOf(AppState.instance.cache.age);
 				item.avatar = String.valueOf(AppState.instance.cache.status);
 				item.replyId = AppState.instance.cache.accountId;
@@ -196,16 +196,16 @@ public class RouletteDialog {
 				profileInfo.setText(item.url + " / " + item.avatar + " / " + infoLocation);
 				
 				String url = AppUtils.getServerBaseUrl() + "/image?fileId=" + item.replyId + "&avatarId=" + item.threadId + "&personId=" + item.userId + "&sex=" + item.avatar + "&smallImage=true" + "&circle=true";
-		    	SessionManager.getInstance().activity.appManager.requestHelper.imageLoader.loadImageWithStyle(url, profileImage, "circle");
+		    	SessionManager.getInstance().activity.appManager.requestHelper.gifLoader.loadImageWithStyle(url, profileImage, "circle");
 		    	
 		    	profileImage.setOnClickListener(new View.OnClickListener() {
 			        public void onClick(View v) {
-			        	activity.screen.onProfileClick(item);
+			        	activity.screen.openProfile(item);
 			        }
 			    });
 	            
 		    	url = toAbsoluteUrl(state.giftUrl1);
-		    	MainActivity.appManager.requestHelper.imageLoader.loadGif(url, gift1View, new ImageLoader.DrawableCallback() {
+		    	MainActivity.appManager.requestHelper.gifLoader.loadGif(url, gift1View, new ImageLoader.DrawableCallback() {
 					@Override
 					public void onDrawableReady(Drawable drawable) {
 						gift1View.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -213,7 +213,7 @@ public class RouletteDialog {
 				}, "loadAsBitmap");
 		    	
 		    	url = toAbsoluteUrl(state.giftUrl2);
-		    	MainActivity.appManager.requestHelper.imageLoader.loadGif(url, gift2View, new ImageLoader.DrawableCallback() {
+		    	MainActivity.appManager.requestHelper.gifLoader.loadGif(url, gift2View, new ImageLoader.DrawableCallback() {
 					@Override
 					public void onDrawableReady(Drawable drawable) {
 						gift2View.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -221,7 +221,7 @@ public class RouletteDialog {
 				}, "loadAsBitmap");
 		    	
 		    	url = toAbsoluteUrl(state.giftUrl3);
-		    	MainActivity.appManager.requestHelper.imageLoader.loadGif(url, gift3View, new ImageLoader.DrawableCallback() {
+		    	MainActivity.appManager.requestHelper.gifLoader.loadGif(url, gift3View, new ImageLoader.DrawableCallback() {
 					@Override
 					public void onDrawableReady(Drawable drawable) {
 						gift3View.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -229,7 +229,7 @@ public class RouletteDialog {
 				}, "loadAsBitmap");
                 
 		    	url = toAbsoluteUrl(state.giftUrl4);
-		    	MainActivity.appManager.requestHelper.imageLoader.loadGif(url, gift4View, new ImageLoader.DrawableCallback() {
+		    	MainActivity.appManager.requestHelper.gifLoader.loadGif(url, gift4View, new ImageLoader.DrawableCallback() {
 					@Override
 					public void onDrawableReady(Drawable drawable) {
 						gift4View.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -679,23 +679,23 @@ public class RouletteDialog {
 				// special groups are flattened in that order.
 				if (giftPanel.allGifts == null) {
 					giftPanel.allGifts = new ArrayList<>();
-					if (giftPanel.defaultGifts == null)
-						giftPanel.defaultGifts = giftPanel.groupGifts(GiftRepository.instance.getGifts());
-					if (giftPanel.premiumGifts == null)
-						giftPanel.loadPremiumGifts(false);
-					if (giftPanel.specialGifts == null)
-						giftPanel.loadSpecialGifts(false);
-					Map<Integer, List<GiftItem>> defaultGifts = giftPanel.defaultGifts;
+					if (giftPanel.standardGifts == null)
+						giftPanel.standardGifts = giftPanel.paginateGifts(StickerStore.instance.getGifts());
+					if (giftPanel.storeGifts == null)
+						giftPanel.loadStoreGifts(false);
+					if (giftPanel.faceGifts == null)
+						giftPanel.loadFaceGifts(false);
+					Map<Integer, List<GiftItem>> defaultGifts = giftPanel.standardGifts;
 					if (defaultGifts != null) {
 						for (List<GiftItem> list : defaultGifts.values())
 							giftPanel.allGifts.addAll(list);
 					}
-					Map<Integer, List<GiftItem>> premiumGifts = giftPanel.premiumGifts;
+					Map<Integer, List<GiftItem>> premiumGifts = giftPanel.storeGifts;
 					if (premiumGifts != null) {
 						for (List<GiftItem> list : premiumGifts.values())
 							giftPanel.allGifts.addAll(list);
 					}
-					Map<Integer, List<GiftItem>> specialGifts = giftPanel.specialGifts;
+					Map<Integer, List<GiftItem>> specialGifts = giftPanel.faceGifts;
 					if (specialGifts != null) {
 						for (List<GiftItem> list : specialGifts.values())
 							giftPanel.allGifts.addAll(list);
@@ -778,7 +778,7 @@ public class RouletteDialog {
 	 * the part built so far is still sent.
 	 */
 	public final void saveState() {
-		BroadcastEventHandler eventHandler = activity.screen.eventHandler;
+		BroadcastEventHandler eventHandler = activity.screen.apiClient;
 		StringBuffer stateBuffer = new StringBuffer();
 		try {
 			stateBuffer.append(xmlTag("r_trialCount", state.trialCount));

@@ -13,7 +13,7 @@ import java.io.File;
 
 import app.api.mapper.AppUtils;
 import app.image.PhotoPicker;
-import app.support.AppText;
+import app.support.StringUtils;
 import app.support.CrashReporter;
 import app.support.DateUtils;
 
@@ -47,7 +47,7 @@ public class SaveRecordingClickListener implements View.OnClickListener {
             // The dialog to dismiss is stored in the tag of dialogView.
             AlertDialog dialog = (AlertDialog) dialogView.getTag();
             dialog.dismiss();
-            service.broadcastActivity.showToast(AppText.getString(R.string.video_gallery_saved));
+            service.broadcastActivity.showToast(StringUtils.getString(R.string.video_gallery_saved));
         } catch (Exception e) {
             CrashReporter.instance.e(e, true);
         }

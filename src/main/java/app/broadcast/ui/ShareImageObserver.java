@@ -34,7 +34,7 @@ public class ShareImageObserver implements ImageViewObserver.ImageCallback
 		{
 			if (resource != null)
 			{
-				File file = CallMediaRecorder.getMediaFile(String.valueOf(owner.session.owner.name), ".jpg");
+				File file = CallMediaRecorder.getMediaFile(String.valueOf(owner.currentUser.owner.token), ".jpg");
 
 				if (!file.exists()) {
 					file.createNewFile();

@@ -66,10 +66,10 @@ public class SharedPhotosController {
             screenSharingLayout.setVisibility(View.GONE);
             screenSharingButtons.setVisibility(View.GONE);
             // A running screen share is stopped. Otherwise the service is created on first use.
-            if (activity.screenShareService != null) {
-                activity.screenShareService.stopScreenSharing();
+            if (activity.screenSharingService != null) {
+                activity.screenSharingService.stopScreenSharing();
             } else {
-                activity.screenShareService = new BroadcastScreenSharingService(activity);
+                activity.screenSharingService = new BroadcastScreenSharingService(activity);
             }
             // The camera stays paused while a share is shown. The close handlers resume it only if
             // liveWasOn.
@@ -93,8 +93,8 @@ public class SharedPhotosController {
                         try {
                             // In this class 452 is sent when a share closes, 451 when a photo
                             // share starts and 453 when a screen share starts.
-                            activity.screen.events.sendCommand(452);
-                            SrsPublisher publisher = activity.screenShareService.broadcastActivity.broadcastManager.broadcaster.publisher;
+                            activity.screen.apiClient.setStatus(452);
+                            SrsPublisher publisher = activity.screenSharingService.broadcastActivity.broadcastManager.broadcaster.publisher;
                             if (publisher != null) {
                                 publisher.setPhotoShareInfo(null);
                             }
@@ -110,8 +110,8 @@ public class SharedPhotosController {
                 });
 
                 Bitmap bitmap2 = decodeBitmap(filePath, 1000);
-                activity.screenShareService.sendPhotoShareInfo(bitmap2, false, true);
-                activity.screen.events.sendCommand(451);
+                activity.screenSharingService.sendPhotoShareInfo(bitmap2, false, true);
+                activity.screen.apiClient.setStatus(451);
             } else if ("screenSharing".equals(shareType)) {
                 // keepAliveOnPause is set for the duration of the screen share.
                 activity.broadcastManager.keepAliveOnPause = true;
@@ -123,8 +123,8 @@ public class SharedPhotosController {
                     @Override
                     public void onClick(View view) {
                         try {
-                            activity.screen.events.sendCommand(452);
-                            activity.screenShareService.stopScreenSharing();
+                            activity.screen.apiClient.setStatus(452);
+                            activity.screenSharingService.stopScreenSharing();
                             screenSharingLayout.setVisibility(View.GONE);
                             screenSharingButtons.setVisibility(View.GONE);
                             if (liveWasOn) {
@@ -135,7 +135,7 @@ public class SharedPhotosController {
                         }
                     }
                 });
-                activity.screen.events.sendCommand(453);
+                activity.screen.apiClient.setStatus(453);
             }
 
         } catch (Exception e) {
@@ -167,7 +167,7 @@ public class SharedPhotosController {
 
         try {
             // History is stored as "|"-joined paths, newest first, at most six.
-            SharedPreferences prefs = MainActivity.instance.preferenceStore.prefs;
+            SharedPreferences prefs = MainActivity.appManager.preferences.prefs;
             String photoPaths = null;
             if (prefs != null) {
                 photoPaths = prefs.getString("BROADCAST_SHARED_PHOTOS", null);
@@ -312,7 +312,7 @@ public class SharedPhotosController {
             showSharedContent("photoSharing", path);
 
             //Store last 6 uses shared photos
-            PreferenceStore preferenceStore = MainActivity.instance.preferenceStore;
+            PreferenceStore preferenceStore = MainActivity.appManager.preferences;
             SharedPreferences prefs = preferenceStore.prefs;
             String photos = null;
             if (prefs != null) {

@@ -31,15 +31,15 @@ public class StreamItemClickListener implements android.widget.AdapterView.OnIte
             // 15 seconds, in milliseconds.
             int MIN_WAIT_TIME = 15 * 1000;
 
-            fragment.retryCount = 0;
-            // pendingJoin blocks a second join while one is in progress. It is reset here on the
+            fragment.mRetryCount = 0;
+            // isJoining blocks a second join while one is in progress. It is reset here on the
             // wait path and on any error.
-            if(BroadcastListFragment.pendingJoin) {
+            if(BroadcastListFragment.isJoining) {
                 SessionManager.getInstance().activity.showToast("Please close the previous stream");
                 return;
             }
-            BroadcastListFragment.pendingJoin = true;
-            SessionManager.getInstance().activity.getWebSocket().closeStream(false, null);
+            BroadcastListFragment.isJoining = true;
+            SessionManager.getInstance().activity.getWebSocket().connectWithDelay(false, null);
             Session session = (Session) fragment.adapter.getItem(position);
 
             // The last time is looked up by the session's endTime. Example: last 100000 and now
@@ -48,7 +48,7 @@ public class StreamItemClickListener implements android.widget.AdapterView.OnIte
             Long currentTime = DateUtils.currentTimeMillis();
             boolean isWaiting = lastTime != null && (currentTime - lastTime) < MIN_WAIT_TIME;
             if (isWaiting) {
-                BroadcastListFragment.pendingJoin = false;
+                BroadcastListFragment.isJoining = false;
                 activity.showToast(StringUtils.getString(R.string.restrict_youareblocked));
             }else{
                 boolean isMember = fragment.onMemberSelected(session, activity, false);
@@ -56,7 +56,7 @@ public class StreamItemClickListener implements android.widget.AdapterView.OnIte
                     fragment.requestBeforeView(activity, session.endTime, fragment.selectedMember.startTime, fragment.selectedMember.roomId, false);
             }
         }catch (Throwable e){
-            BroadcastListFragment.pendingJoin = false;
+            BroadcastListFragment.isJoining = false;
             CrashReporter.instance.report(e, true);
         }
     }

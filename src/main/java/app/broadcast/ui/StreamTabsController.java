@@ -36,20 +36,18 @@ public class StreamTabsController {
 
         if ((selectedIndex >= 0) && (selectedIndex < pagerAdapter.fragments.length)) {
             BroadcastListFragment2 broadcastListFragment = pagerAdapter.fragments[selectedIndex];
-            broadcastListFragment.position = selectedIndex;
+            broadcastListFragment.broadcastMode = selectedIndex;
             currentTab = broadcastListFragment;
             try {
-                if (broadcastListFragment.listFragment == null) {
+                if (broadcastListFragment.listLoader == null) {
                     // The inner list fragment is created on first selection, with the list type
                     // for this tab position.
-                    broadcastListFragment.listFragment = new BroadcastListFragment(broadcastListFragment.activity, broadcastListFragment.getListType(broadcastListFragment.position));
+                    broadcastListFragment.listLoader = new BroadcastListFragment(broadcastListFragment.gridView, broadcastListFragment.clampMode(broadcastListFragment.broadcastMode));
                 }
-                BroadcastListFragment listFragment = broadcastListFragment.listFragment;
-                // Restarts the list from page 0. endReached is static, so this clears it for every
-                // list fragment, not just this tab.
-                BroadcastListFragment.endReached = false;
-                listFragment.page = 0;
-                SessionManager.getInstance().activity.appManager.requestHelper.loadList(listFragment, 88, true, updateCounter, detail);
+                BroadcastListFragment listFragment = broadcastListFragment.listLoader;
+                // Restarts the list from page 0.
+                listFragment.reset();
+                SessionManager.getInstance().activity.appManager.requestHelper.executeTask(listFragment, 88, true, updateCounter, detail);
             } catch (Throwable t) {
                 CrashReporter.instance.report(t, true);
             }
@@ -81,12 +79,12 @@ public class StreamTabsController {
 
                 }
             });
-            activity.setPageTitle(viewPager, R.string.left_menu_live_streams);
+            activity.showDynamicContent(viewPager, R.string.left_menu_live_streams);
             // The adapter is set before setupWithViewPager, which builds the tabs from the pager's
             // adapter.
             viewPager.setAdapter(pagerAdapter);
 
-            CustomTabLayout tabLayout = activity.getTabLayout();
+            CustomTabLayout tabLayout = activity.getPageTabs();
             tabLayout.setTabMode(TabLayout.MODE_FIXED);
             tabLayout.setupWithViewPager(viewPager);
 
@@ -98,5 +96,13 @@ public class StreamTabsController {
         } catch (Throwable t) {
             CrashReporter.instance.report(t, true);
         }
+    }
+
+    /**
+     * Shows the live-stream tabs in the main page. Each tab loads its list once it becomes
+     * visible.
+     */
+    public void show(MainActivity activity) {
+        setupViewPager(activity);
     }
 }

@@ -31,7 +31,7 @@ public class TextInputCallback implements CoinRequiredDialog.CoinRequiredCallbac
     @Override
     public void onConfirm() {
         // The reply is sent only on confirm. Cancel does nothing, so the input stays unsent.
-        WordGameBroadcast.sendReply(this.owner, this.input);
+        WordGameBroadcast.submitAnswer(this.owner, this.input);
     }
 
     /**

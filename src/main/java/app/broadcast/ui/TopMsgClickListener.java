@@ -33,7 +33,7 @@ public class TopMsgClickListener implements  android.view.View.OnClickListener{
                 screen.topMessageEnabled = false;
                 screen.updateTopMessage(icon, true, false);
             } else {
-                int coinsRequired = AppState.ConfigFlags.BroadcastSettings.getRequiredCoins();
+                int coinsRequired = AppState.instance.settings.parseSetting(AppState.instance.settings.defaultLimit);
                 String title = StringUtils.getString(R.string.general_confirmation);
                 String message = StringUtils.getString(R.string.broadcast_top_msg_info);
                 String buttonText = StringUtils.getString(R.string.general_okay);

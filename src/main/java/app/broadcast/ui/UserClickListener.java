@@ -16,7 +16,7 @@ public class UserClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        owner.liveActivity.broadcastPanel.openProfile(user.profileId);
+        owner.activity.screen.openProfile(user.buyer);
     }
 
 }

@@ -17,7 +17,7 @@ import app.api.mapper.AdAwareBaseAdapter;
 import app.base.ui.BaseActivity;
 import app.image.LayoutUtils;
 import app.model.ChatItem;
-import app.support.AppText;
+import app.support.StringUtils;
 import app.support.CrashReporter;
 import app.support.SessionManager;
 
@@ -38,7 +38,7 @@ public class ViewersGridBuilder {
      */
     public List<ChatItem> parseViewers(String source) {
         List<ChatItem> list = new ArrayList();
-        if (!AppText.isEmpty(source)) {
+        if (!StringUtils.isEmpty(source)) {
             int start = 0;
             while ((start = source.indexOf("<me>", start)) != -1) {
                 int end = source.indexOf("</me>", start);
@@ -52,19 +52,19 @@ public class ViewersGridBuilder {
                     item.name = LayoutUtils.extractBetweenMarkers(chunk, "<na>");
 
                     String temp = LayoutUtils.extractBetweenMarkers(chunk, "<dc>");
-                    if (!AppText.isEmpty(temp)) {
+                    if (!StringUtils.isEmpty(temp)) {
                         item.diamondCount = Integer.parseInt(temp);
                     }
 
                     item.profileId = Long.parseLong(LayoutUtils.extractBetweenMarkers(chunk, "<pr>"));
 
                     temp = LayoutUtils.extractBetweenMarkers(chunk, "<ph>");
-                    if (!AppText.isEmpty(temp)) {
+                    if (!StringUtils.isEmpty(temp)) {
                         item.photoId = Long.parseLong(temp);
                     }
 
                     temp = LayoutUtils.extractBetweenMarkers(chunk, "<pa>");
-                    if (!AppText.isEmpty(temp)) {
+                    if (!StringUtils.isEmpty(temp)) {
                         item.paId = Long.parseLong(temp);
                     }
 
@@ -143,7 +143,7 @@ public class ViewersGridBuilder {
                         // person is put in the session cache under "PERSON" before ProfileActivity
                         // starts.
                         if (holder != null)
-                            holder.showProfile(item);
+                            holder.openProfile(item);
                         else {
                             Intent intent = new Intent(activity.getApplicationContext(), ProfileActivity.class);
                             intent.putExtra("PROFILE_ID", item.profileId);

@@ -47,14 +47,14 @@ public class WordGameAnswerClickListener implements View.OnClickListener {
                     // Surrounding whitespace is trimmed before splitting, so it does not count
                     // toward the length.
                     ArrayList<String> typedGraphemes = (ArrayList<String>) wordGame.splitGraphemes(answer);
-                    // The grapheme count must equal expectedLetters exactly before any letter is
+                    // The grapheme count must equal the answer letters exactly before any letter is
                     // compared.
-                    if (typedGraphemes.size() == wordGame.puzzle.expectedLetters.size()) {
+                    if (typedGraphemes.size() == wordGame.state.letters.size()) {
                         //same length as the expected len
                         errorText = null;
-                        for (int index = 0; index < wordGame.puzzle.letters.size(); index++) {
+                        for (int index = 0; index < wordGame.state.displayed.size(); index++) {
                             //for any letter at all that has empty values ignore it
-                            String letter = wordGame.puzzle.letters.get(index);
+                            String letter = wordGame.state.displayed.get(index);
                             // A '*' position accepts any grapheme. Every other letter must match
                             // the typed grapheme at the same index, ignoring case.
                             if (!letter.equals(String.valueOf('*'))) {
@@ -79,9 +79,9 @@ public class WordGameAnswerClickListener implements View.OnClickListener {
                 // through confirmation instead of being sent directly.
                 wordGame.closed = (wordGame.retryCount >= 4);
                 if (wordGame.closed) {
-                    WordGameBroadcast.confirmSendReply(wordGame, answerInput);
+                    WordGameBroadcast.confirmReplyCost(wordGame, answerInput);
                 } else {
-                    WordGameBroadcast.sendReply(wordGame, answerInput);
+                    WordGameBroadcast.submitAnswer(wordGame, answerInput);
                 }
             }
         } catch (Exception ex) {

@@ -28,7 +28,7 @@ import com.mobile.eris.activity.LiveVideoBroadcastActivity;
 import com.mobile.eris.custom.ImageViewObserver;
 
 import app.api.mapper.AppState;
-import app.api.mapper.PersonXmlMapper;
+
 import app.api.mapper.ResultCallback;
 import app.image.LayoutUtils;
 import app.media.MediaMessageView;
@@ -125,6 +125,7 @@ public abstract class WordGameBase {
     public String pendingData = null;
     public int retryCount = 0;
     public boolean closed;
+    public boolean gameActive; // true while the game view is on the broadcast screen
     public MediaMessageView audioPlayer = new MediaMessageView(); // game sound player
     public List<Reply> winners = new ArrayList<>(); // winners for this game, ordered by collected diamonds
     public List<View> memberViews = new ArrayList<>();
@@ -245,7 +246,7 @@ public abstract class WordGameBase {
             return;
         }
         int y = getViewPosition(imgView).y - LayoutUtils.dpToPx(activity, 20);
-        BroadcastEffects effects = gameHost.effects;
+        BroadcastEffects effects = gameHost.commandHandler;
         List<View> views = memberViews;
         ResultCallback callback = new ResultCallback() {
             @Override
@@ -263,16 +264,16 @@ public abstract class WordGameBase {
                 ImageViewObserver observer = new ImageViewObserver(effects.activity);
                 observer.setTag(R.layout.broadcast_wordgame_view, "wordgame");
                 observer.setVisibility(View.GONE);
-                observer.setOnClickListener(new AvatarClickListener(effects, item));
+                observer.setOnClickListener(new LiveVideoClickListener(effects, item));
                 int size = LayoutUtils.dpToPx(effects.activity, 38);
                 observer.setLayoutParams(new RelativeLayout.LayoutParams(size, size));
                 String avatarUrl = AppUtils.getServerBaseUrl() + "/image?fileId=" + item.replyId + "&avatarId="
                         + item.threadId + "&personId=" + item.userId + "&sex=" + item.avatar
                         + "&smallImage=true&circle=true";
-                observer.setImageChangeListener(new AvatarBubbleListener(effects, animationLayout, observer, size, y,
+                observer.setImageChangeListener(new ClapAnimationCallback(effects, animationLayout, observer, size, y,
                         callback, views));
                 String[] options = {"circle"};
-                SessionManager.getInstance().activity.appManager.requestHelper.imageLoader
+                SessionManager.getInstance().activity.appManager.requestHelper.gifLoader
                         .loadImage(avatarUrl, observer, options);
             }
         } catch (Exception ex) {
@@ -428,7 +429,7 @@ public abstract class WordGameBase {
                     xml.append("<wg_buyer>");
                     xml.append("<wg_index>" + buyer.index + "</wg_index>");
                     xml.append("<wg_price>" + buyer.price + "</wg_price>");
-                    xml.append(PersonXmlMapper.toXml(buyer.buyer, "wg"));
+                    xml.append(app.api.mapper.AppUtils.toXml(buyer.buyer, "wg"));
                     xml.append("</wg_buyer>");
                 }
                 xml.append("</wg_buyers>");
@@ -452,7 +453,7 @@ public abstract class WordGameBase {
         xml.append("<wg_wdiamond>" + reply.diamonds + "</wg_wdiamond>");
 
         if (reply.item != null) {
-            xml.append(PersonXmlMapper.toXml(reply.item, "wg"));
+            xml.append(app.api.mapper.AppUtils.toXml(reply.item, "wg"));
         }
         return xml.toString();
     }
@@ -491,7 +492,7 @@ public abstract class WordGameBase {
     }
 
     public void adjustDiamonds(int diamonds, boolean add) {
-        StatsRecord stats = AppState.instance.cache.stats;
+        StatsRecord stats = AppState.instance.cache.statsRecord;
         if (stats == null) {
             stats = new StatsRecord();
         }
@@ -579,7 +580,7 @@ public abstract class WordGameBase {
                 item.index = Integer.parseInt(LayoutUtils.extractTag(payload, "wg_index"));
                 String priceStr = LayoutUtils.extractTag(payload, "wg_price");
                 item.price = Integer.parseInt(priceStr);
-                item.buyer = PersonXmlMapper.readProfile(payload, "wg");
+                item.buyer = app.api.mapper.AppUtils.readProfile(payload, "wg");
                 list.add(item);
                 idx += payload.length();
             }
@@ -770,9 +771,9 @@ public abstract class WordGameBase {
         } catch (Exception ex) {
             CrashReporter.report(ex, true);
         }
-        BroadcastEffects effects = gameHost.effects;
+        BroadcastEffects effects = gameHost.commandHandler;
         ChatItem item = reply.item;
-        MemberBubbleCallback bubbleCallback = new MemberBubbleCallback(this, membersLayout, callback);
+        ChildVisibilityCallback bubbleCallback = new ChildVisibilityCallback(this, membersLayout, callback);
         AppCompatActivity effectsActivity = effects.activity;
         try {
             if (effectsActivity instanceof LiveVideoBroadcastActivity) {
@@ -785,10 +786,10 @@ public abstract class WordGameBase {
                 String avatarUrl = AppUtils.getServerBaseUrl() + "/image?fileId=" + item.replyId + "&avatarId="
                         + item.threadId + "&personId=" + item.userId + "&sex=" + item.avatar
                         + "&smallImage=true&circle=true";
-                observer.setImageChangeListener(new ReplyAvatarListener(effects, animationLayout, observer, x, y,
+                observer.setImageChangeListener(new AnimatedImageCallback(effects, animationLayout, observer, x, y,
                         bubbleCallback));
                 String[] options = {"circle"};
-                SessionManager.getInstance().activity.appManager.requestHelper.imageLoader
+                SessionManager.getInstance().activity.appManager.requestHelper.gifLoader
                         .loadImage(avatarUrl, observer, options);
             }
         } catch (Exception ex) {
@@ -811,7 +812,7 @@ public abstract class WordGameBase {
                 colorAnimation.setDuration(1500);
                 letterview.setTextColor(activity.getResources().getColor(R.color.white));
 
-                colorAnimation.addUpdateListener(new LetterAnimationUpdateListener(this, letterview));
+                colorAnimation.addUpdateListener(new RandomLetterAnimator(this, letterview));
                 colorAnimation.addListener(new WordGameAnimationListener(this, letterview, final_value));
                 colorAnimation.start();
 
@@ -921,8 +922,8 @@ public abstract class WordGameBase {
             @Override
             public void onClick(View view) {
                 bravo.setVisibility(View.GONE);
-                ((WordGameBroadcast) WordGameBase.this).gameHost.messageSender
-                        .sendMessage(new StringBuffer().append("<wg_action>bravo</wg_action>")
+                ((WordGameBroadcast) WordGameBase.this).gameHost.apiClient
+                        .sendCommand(new StringBuffer().append("<wg_action>bravo</wg_action>")
                                 .append("<wg_notify>all</wg_notify>").toString());
             }
         });
@@ -1005,7 +1006,7 @@ public abstract class WordGameBase {
         parent.addView(receiverLayout);
         parent.addView(imgView);
         DiamondRewardCallback clientCallback = new DiamondRewardCallback(game, reply);
-        game.gameHost.effects.showWordGameImage(R.drawable.icon_trophy, parent, clientCallback);
+        game.gameHost.commandHandler.showWordGameImage(R.drawable.icon_trophy, parent, clientCallback);
     }
 
     /**
@@ -1014,7 +1015,7 @@ public abstract class WordGameBase {
     public static void showCrossAnimation(final WordGameBase game, WordGameBase.Reply reply) {
         LinearLayout membersLayout = game.rootLayout.findViewById(R.id.broadcast_wordgame_members_layout);
         View imgView = membersLayout.getChildAt(0);
-        BroadcastEffects effects = game.gameHost.effects;
+        BroadcastEffects effects = game.gameHost.commandHandler;
         WordGameResultCallback callback = new WordGameResultCallback(game, imgView, reply);
         AppCompatActivity effectsActivity = effects.activity;
         try {
@@ -1028,7 +1029,7 @@ public abstract class WordGameBase {
                 lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 cross.setLayoutParams(lp);
                 animationLayout.addView(cross, 0);
-                cross.post(new FlyingCrossRunnable(effects, imgView, cross, animationLayout, callback));
+                cross.post(new FlyToTargetRunnable(effects, imgView, cross, animationLayout, callback));
             }
         } catch (Exception ex) {
             CrashReporter.report(ex, true);
@@ -1049,7 +1050,7 @@ public abstract class WordGameBase {
             game.rootLayout.getLocationOnScreen(video_location);
             int x = video_location[0] + game.rootLayout.getMeasuredWidth() / 2;
             int y = location[1] + membersLayout.getMeasuredHeight() - LayoutUtils.dpToPx(game.activity, 16);
-            game.gameHost.effects.showSimilarity(similarity, x, y, new SimilarityCallback(game));
+            game.gameHost.commandHandler.showSimilarity(similarity, x, y, new NoOpCallback(game));
         } catch (Exception ex) {
             CrashReporter.report(ex, true);
         }
@@ -1093,7 +1094,7 @@ public abstract class WordGameBase {
             TextView letterview = (TextView) child;
             if (String.valueOf(buyer.index).equals(letterview.getTag())) {
                 playSound("buyletter", 9997, false);
-                BroadcastEffects effects = gameHost.effects;
+                BroadcastEffects effects = gameHost.commandHandler;
                 ChatItem buyerItem = buyer.buyer;
                 int buyerPrice = buyer.price;
                 ResultCallback callback = new ResultCallback() {
@@ -1111,7 +1112,7 @@ public abstract class WordGameBase {
                         RelativeLayout animationLayout = effectsActivity.findViewById(R.id.broadcast_gif_animation_view);
                         View buyerView = effects.activity.getLayoutInflater()
                                 .inflate(R.layout.broadcast_wordgame_buyingperson, null);
-                        buyerView.setOnClickListener(new BuyerClickListener(effects, buyerItem));
+                        buyerView.setOnClickListener(new LiveVideoClickListener(effects, buyerItem));
                         buyerView.setVisibility(View.INVISIBLE);
                         buyerView.setTag(R.layout.broadcast_wordgame_view, "wordgame");
                         ((TextView) buyerView.findViewById(R.id.broadcast_wordgame_buyer_price))
@@ -1121,9 +1122,9 @@ public abstract class WordGameBase {
                         String avatarUrl = AppUtils.getServerBaseUrl() + "/image?fileId=" + buyerItem.replyId
                                 + "&avatarId=" + buyerItem.threadId + "&personId=" + buyerItem.userId + "&sex="
                                 + buyerItem.avatar + "&smallImage=true&circle=true";
-                        observer.setImageChangeListener(new BuyerAvatarListener(effects, buyerView, letterview, callback));
+                        observer.setImageChangeListener(new PositionAnimationObserver(effects, buyerView, letterview, callback));
                         String[] options = {"circle"};
-                        SessionManager.getInstance().activity.appManager.requestHelper.imageLoader
+                        SessionManager.getInstance().activity.appManager.requestHelper.gifLoader
                                 .loadImage(avatarUrl, observer, options);
                     }
                 } catch (Exception ex) {
@@ -1132,15 +1133,15 @@ public abstract class WordGameBase {
                 break;
             }
         }
-        Session session = gameHost.session;
-        if (session.earnedDiamonds == null) {
-            session.earnedDiamonds = 0;
+        Session session = gameHost.currentUser;
+        if (session.count == null) {
+            session.count = 0;
         }
-        Session session1 = gameHost.session;
-        session1.earnedDiamonds = session1.earnedDiamonds + price;
-        gameHost.updateSessionInfo();
+        Session session1 = gameHost.currentUser;
+        session1.count = session1.count + price;
+        gameHost.updateCounters();
         if (AppState.instance.cache.userId.equals(person.userId)) {
-            DiamondLedger.recordSpent(person.userId, price);
+            BroadcastScreen.decrementBalance(person.userId, price);
         }
     }
 
@@ -1290,7 +1291,7 @@ public abstract class WordGameBase {
                 + "&avatarId=" + item.threadId + "&personId=" + item.userId + "&sex=" + item.avatar
                 + "&smallImage=true&circle=true";
         String[] options = {"circle"};
-        SessionManager.getInstance().activity.appManager.requestHelper.imageLoader.loadImage(avatar_url, image, options);
+        SessionManager.getInstance().activity.appManager.requestHelper.gifLoader.loadImage(avatar_url, image, options);
     }
 
     /**
@@ -1420,11 +1421,16 @@ public abstract class WordGameBase {
     public abstract void sendReply(Reply reply);
 
     /**
+     * True while one of the game's dialogs is open.
+     */
+    public abstract boolean isDialogShowing();
+
+    /**
      * Extracts the reply element from this xml tag
      */
     public Reply parseReply(ChatItem chatItem, String xml, boolean forWinner) {
         Reply reply = new Reply();
-        reply.item = chatItem == null ? PersonXmlMapper.readProfile(xml, "wg") : chatItem;
+        reply.item = chatItem == null ? app.api.mapper.AppUtils.readProfile(xml, "wg") : chatItem;
         String diamond = LayoutUtils.extractTag(xml, "wg_wdiamond");
         if (!StringUtils.isNullOrEmpty(diamond)) {
             reply.diamonds = Integer.parseInt(diamond);

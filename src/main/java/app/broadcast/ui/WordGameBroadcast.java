@@ -24,12 +24,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatEditText;
 
-import app.api.mapper.CoinRequiredCallback;
 import app.api.mapper.CoinRequiredDialog;
-import app.client.core.api.user.CurrentUser;
-import app.client.core.broadcast.game.MiniGame;
+import app.api.mapper.CoinRequiredDialog;
+import app.api.mapper.AppState;
 import app.image.LayoutUtils;
-import app.client.core.media.ImageManager;
+import app.network.RequestHelper;
 import app.model.ChatItem;
 import app.api.mapper.AppState;
 import app.support.AppUtils;
@@ -40,6 +39,7 @@ import app.support.CrashReporter;
 import com.erra.dating.app.R;
 import com.google.android.flexbox.FlexboxLayout;
 import com.mobile.eris.activity.LiveVideoBroadcastActivity;
+import com.mobile.eris.activity.MainActivity;
 
 import it.sephiroth.android.library.tooltip.Tooltip;
 
@@ -69,10 +69,10 @@ public class WordGameBroadcast extends WordGameBase
             {
                 game.gameHost.giftPanel.close(false, true, null);
             }
-            MiniGame miniGame = game.gameHost.miniGame;
-            if (miniGame != null && miniGame.running)
+            WordGameBroadcast miniGame = game.gameHost.wordGame;
+            if (miniGame != null && miniGame.gameActive)
             {
-                miniGame.stop(false);
+                miniGame.closeGame(false);
             }
         }
     }
@@ -85,13 +85,13 @@ public class WordGameBroadcast extends WordGameBase
     {
         try
         {
-            if (game.state.maskedLetters.get(index).equals(String.valueOf('*')))
+            if (game.state.displayed.get(index).equals(String.valueOf('*')))
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(game.activity, R.style.RoundedDialog);
                 builder.setTitle(StringUtils.getString(R.string.general_confirmation));
                 builder.setMessage(StringUtils.getString(R.string.broadcast_wordgame_confirm_open_letter));
-                builder.setPositiveButton(R.string.general_okay, new OpenLetterConfirmListener(game, index));
-                builder.setNegativeButton(R.string.general_cancel, new OpenLetterCancelListener(game));
+                builder.setPositiveButton(R.string.general_okay, new LetterOpenDialogListener(game, index));
+                builder.setNegativeButton(R.string.general_cancel, new ConfirmDismissListener(game));
                 builder.create().show();
             }
         }
@@ -116,14 +116,14 @@ public class WordGameBroadcast extends WordGameBase
                 TextView askBuyLetter = (TextView) dialogView.findViewById(R.id.broadcast_wordgame_ask_buy_letter);
                 // The purchase line is offered only to viewers, in a running game, on a hidden
                 // letter with a positive price.
-                if (!game.isHost && !game.isGameOver() && game.state.maskedLetters.get(index).equals(String.valueOf('*')))
+                if (!game.isHost && !game.isGameOver() && game.state.displayed.get(index).equals(String.valueOf('*')))
                 {
                     int price = game.calculateBuyPrice();
                     if (price > 0)
                     {
                         askBuyLetter.setVisibility(View.VISIBLE);
                         askBuyLetter.setText(StringUtils.getString(R.string.broadcast_wordgame_confirm_buy_letter, Integer.valueOf(price)));
-                        askBuyLetter.setOnClickListener(new BuyLetterClickListener(game, index, dialogView));
+                        askBuyLetter.setOnClickListener(new ItemActionClickListener(game, index, dialogView));
                     }
                 }
                 LinearLayout buyersLayout = (LinearLayout) dialogView.findViewById(R.id.broadcast_wordgame_buyers_layout);
@@ -145,14 +145,14 @@ public class WordGameBroadcast extends WordGameBase
                             ImageView avatar = new ImageView(game.activity);
                             int avatarSize = LayoutUtils.dpToPx(game.activity, 45);
                             avatar.setLayoutParams(new LinearLayout.LayoutParams(avatarSize, avatarSize));
-                            String imageUrl = AppUtils.getServerUrl() + "/image?fileId=" + buyer.profile.fileId + "&avatarId=" + buyer.profile.avatarId
-                                    + "&personId=" + buyer.profile.userId + "&sex=" + buyer.profile.gender + "&smallImage=true&circle=true";
-                            ImageManager imageManager = AppState.getInstance().mainActivity.services.imageManager;
+                            String imageUrl = AppUtils.getServerBaseUrl() + "/image?fileId=" + buyer.buyer.fileId + "&avatarId=" + buyer.buyer.avatarId
+                                    + "&personId=" + buyer.buyer.userId + "&sex=" + buyer.buyer.gender + "&smallImage=true&circle=true";
+                            RequestHelper imageManager = MainActivity.appManager.requestHelper;
                             String[] options = {"circle"};
-                            imageManager.loader.load(imageUrl, avatar, options);
+                            imageManager.gifLoader.loadImageWithStyle(imageUrl, avatar, options);
 
                             TextView nameView = new TextView(game.activity);
-                            nameView.setText(StringUtils.truncate(buyer.profile.name, 15, true));
+                            nameView.setText(StringUtils.truncate(buyer.buyer.name, 15, true));
                             nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                             nameView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
@@ -185,11 +185,11 @@ public class WordGameBroadcast extends WordGameBase
                             infoLayout.addView(priceLayout);
                             row.addView(avatar);
                             row.addView(infoLayout);
-                            row.setOnClickListener(new BuyerClickListener(game, buyer));
+                            row.setOnClickListener(new UserClickListener(game, buyer));
                             buyersLayout.addView(row);
 
                             // the current user already bought this letter
-                            if (CurrentUser.instance.userId.equals(buyer.profile.userId))
+                            if (AppState.instance.cache.userId.equals(buyer.buyer.userId))
                             {
                                 askBuyLetter.setVisibility(View.GONE);
                             }
@@ -197,7 +197,7 @@ public class WordGameBroadcast extends WordGameBase
                     }
                 }
                 builder.setView(dialogView);
-                builder.setPositiveButton(R.string.general_okay, new BuyersDialogOkListener(game));
+                builder.setPositiveButton(R.string.general_okay, new DismissClickListener6(game));
                 Dialog dialog = builder.create();
                 // The dialog is stored on its view so handlers holding dialogView can reach it.
                 dialogView.setTag(dialog);
@@ -227,25 +227,25 @@ public class WordGameBroadcast extends WordGameBase
         game.pendingData = answerText.getText().toString();
         String answer = answerText.getText().toString().trim();
         Reply reply = game.new Reply();
-        reply.text = answer;
+        reply.answer = answer;
         // Pre-increment, so the first try goes out as tryIndex 1. closeGame resets the count to 0.
-        reply.tryIndex = ++game.retryCount;
+        reply.tryCount = ++game.retryCount;
         // server message
-        game.gameHost.socket.send(new StringBuffer()
+        game.gameHost.apiClient.sendCommand(new StringBuffer()
                 .append("<wg_action>reply</wg_action>")
                 .append("<wg_notify>all</wg_notify>")
-                .append(new StringBuilder().append("<wg_id>").append(game.state.gameId).append("</wg_id>").toString())
+                .append(new StringBuilder().append("<wg_id>").append(game.state.id).append("</wg_id>").toString())
                 .append(game.buildReplyXml(reply, false))
                 .toString());
         GameState current = game.state;
-        if (current != null && current.gameId != null)
+        if (current != null && current.id != null)
         {
             // Save try count locally
-            PreferenceStore store = AppState.getInstance().mainActivity.services.preferenceStore;
+            PreferenceStore store = MainActivity.appManager.preferences;
             // One key holds only the latest game, as "<gameId>_<tries>", for example "812_2".
             // loadTryCount restores it only for the same game id.
-            String tryCount = new StringBuilder().append(String.valueOf(game.state.gameId)).append("_").append(game.retryCount).toString();
-            SharedPreferences prefs = store.preferences;
+            String tryCount = new StringBuilder().append(String.valueOf(game.state.id)).append("_").append(game.retryCount).toString();
+            SharedPreferences prefs = store.prefs;
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -261,9 +261,9 @@ public class WordGameBroadcast extends WordGameBase
     public static void confirmReplyCost(WordGameBroadcast game, AppCompatEditText answerText)
     {
         int diamonds = game.state.diamonds;
-        CoinRequiredDialog.showCoinRequiredPopup(diamonds, StringUtils.getString(R.string.general_confirmation),
+        CoinRequiredDialog.instance.showCoinRequiredPopup(diamonds, StringUtils.getString(R.string.general_confirmation),
                 StringUtils.getString(R.string.broadcast_wordgame_looser_sendreply, String.valueOf(diamonds)),
-                StringUtils.getString(R.string.general_okay), "wordgame", new SendReplyCallback(game, answerText));
+                StringUtils.getString(R.string.general_okay), "wordgame", new TextInputCallback(game, answerText));
     }
 
     /**
@@ -277,8 +277,8 @@ public class WordGameBroadcast extends WordGameBase
         PreferenceStore store = null;
         try
         {
-            store = AppState.getInstance().mainActivity.services.preferenceStore;
-            SharedPreferences prefs = store.preferences;
+            store = MainActivity.appManager.preferences;
+            SharedPreferences prefs = store.prefs;
             if (prefs != null)
             {
                 archive = prefs.getString("BROADCAST_WORDGAME_QUESTIONS", null);
@@ -293,7 +293,7 @@ public class WordGameBroadcast extends WordGameBase
                     questions = questions.substring(0, questions.lastIndexOf("|"));
                 }
             }
-            SharedPreferences savePrefs = store.preferences;
+            SharedPreferences savePrefs = store.prefs;
             if (savePrefs != null)
             {
                 SharedPreferences.Editor editor = savePrefs.edit();
@@ -307,7 +307,7 @@ public class WordGameBroadcast extends WordGameBase
             // writes that removal synchronously.
             if (store != null)
             {
-                SharedPreferences prefs = store.preferences;
+                SharedPreferences prefs = store.prefs;
                 if (prefs != null)
                 {
                     SharedPreferences.Editor editor = prefs.edit();
@@ -323,14 +323,14 @@ public class WordGameBroadcast extends WordGameBase
     {
         // All letters are open when maskedAnswer equals the answer, ignoring case. endGame gets
         // true only if some reply is marked answered.
-        if (state != null && state.answer.equalsIgnoreCase(state.maskedAnswer))
+        if (state != null && state.answer.equalsIgnoreCase(state.answered))
         {
             boolean gameOver = false;
             if (state.replies != null)
             {
                 for (Reply reply: state.replies)
                 {
-                    if (reply.answered)
+                    if (reply.winner)
                     {
                         gameOver = true;
                         break;
@@ -360,7 +360,7 @@ public class WordGameBroadcast extends WordGameBase
                         child.getAnimation().cancel();
                         child.clearAnimation();
                     }
-                    gameHost.effects.removeViewSafely(view, child);
+                    gameHost.commandHandler.removeViewSafely(view, child);
                 }
             }
         }
@@ -379,18 +379,18 @@ public class WordGameBroadcast extends WordGameBase
         // Once the game is over, the masks are replaced with the answer so every letter renders.
         if (isGameOver())
         {
-            state.maskedAnswer = state.answer;
-            state.maskedLetters = state.characters;
+            state.answered = state.answer;
+            state.displayed = state.letters;
         }
 
         Drawable drawable = activity.getResources().getDrawable(R.drawable.rounded_corners_wordgame);
         Drawable drawableEmoji = activity.getResources().getDrawable(R.drawable.rounded_corners_wordgame_emoji);
 
         // maskedLetters must have an entry for every index of characters.
-        for (int i = 0; i < state.characters.size(); i++)
+        for (int i = 0; i < state.letters.size(); i++)
         {
-            String character = state.characters.get(i);
-            String maskedLetter = state.maskedLetters.get(i);
+            String character = state.letters.get(i);
+            String maskedLetter = state.displayed.get(i);
             TextView textView = new TextView(activity);
 
             ViewGroup.MarginLayoutParams layoutParams = new FlexboxLayout.LayoutParams(width, height);
@@ -529,6 +529,7 @@ public class WordGameBroadcast extends WordGameBase
                 rootLayout = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.broadcast_wordgame_view, null);
                 // add the game view as first item of layout
                 gameLayout.addView(rootLayout, 0);
+                gameActive = true;
                 layoutPanels();
                 rootLayout.findViewById(R.id.broadcast_wordgame_view_layout).setOnClickListener(new View.OnClickListener()
                 {
@@ -599,7 +600,7 @@ public class WordGameBroadcast extends WordGameBase
                         {
                             if (!isGameOver())
                             {
-                                if (state.autoMode)
+                                if (state.auto)
                                 {
                                     cancelTimer();
                                 }
@@ -607,7 +608,7 @@ public class WordGameBroadcast extends WordGameBase
                                 {
                                     startTimer();
                                 }
-                                state.autoMode = !state.autoMode;
+                                state.auto = !state.auto;
                                 updateAutoIcon();
                                 sendUpdate(false);
                             }
@@ -626,7 +627,7 @@ public class WordGameBroadcast extends WordGameBase
                         }
                     });
 
-                    gameHost.session.wordGameEnabled = paused;
+                    gameHost.currentUser.wordGameEnabled = paused;
                     sendEnableState();
 
                     // If the session is private-only, stopIfPrivateOnly closes the view just shown
@@ -634,7 +635,7 @@ public class WordGameBroadcast extends WordGameBase
                     if (isHost && !stopIfPrivateOnly())
                     {
                         // server message
-                        gameHost.socket.send(buildActionXml());
+                        gameHost.apiClient.sendCommand(buildActionXml());
                     }
 
                     // Posted so winners render after the new view has been laid out.
@@ -654,7 +655,7 @@ public class WordGameBroadcast extends WordGameBase
             icon = rootLayout.findViewById(R.id.broadcast_wordgame_questionicon);
             lettersLayout = rootLayout.findViewById(R.id.broadcast_wordgame_answered);
             diamondText.setText(String.valueOf(state.diamonds));
-            timerText.setText(formatTime(state.timeLimit));
+            timerText.setText(formatTime(state.time));
             updateAutoIcon();
             titleText.setText(state.question);
             icon.setOnClickListener(new View.OnClickListener()
@@ -687,8 +688,8 @@ public class WordGameBroadcast extends WordGameBase
                             {
                                 answerText.setText(pendingData);
                             }
-                            answerText.addTextChangedListener(new AnswerTextWatcher(WordGameBroadcast.this, errorText, answerText));
-                            sendButton.setOnClickListener(new SendAnswerClickListener(WordGameBroadcast.this, errorText, answerText));
+                            answerText.addTextChangedListener(new WordGuessWatcher(WordGameBroadcast.this, errorText, answerText));
+                            sendButton.setOnClickListener(new WordGameAnswerClickListener(WordGameBroadcast.this, errorText, answerText));
                             builder.setView(dialogView);
                             confirmDialog = builder.create();
                             WindowManager.LayoutParams attributes = confirmDialog.getWindow().getAttributes();
@@ -700,8 +701,8 @@ public class WordGameBroadcast extends WordGameBase
                             // field inside the dialog.
                             confirmDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
                             confirmDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-                            confirmDialog.setOnDismissListener(new AnswerDialogDismissListener(WordGameBroadcast.this, answerText, inputManager));
-                            confirmDialog.setOnShowListener(new AnswerDialogShowListener(WordGameBroadcast.this));
+                            confirmDialog.setOnDismissListener(new KeyboardDismissListener(WordGameBroadcast.this, answerText, inputManager));
+                            confirmDialog.setOnShowListener(new KeyboardShowListener(WordGameBroadcast.this));
                             answerText.requestFocus();
                             confirmDialog.show();
                         }
@@ -717,7 +718,7 @@ public class WordGameBroadcast extends WordGameBase
             // Cancelled first so repeated calls never leave two timers running. It restarts only
             // in auto mode.
             cancelTimer();
-            if (state.autoMode)
+            if (state.auto)
             {
                 startTimer();
             }
@@ -732,7 +733,7 @@ public class WordGameBroadcast extends WordGameBase
     {
         ImageView view = rootLayout.findViewById(R.id.broadcast_wordgame_auto);
         timerText = rootLayout.findViewById(R.id.broadcast_wordgame_time);
-        if (state.autoMode)
+        if (state.auto)
         {
             if (isHost)
             {
@@ -757,7 +758,7 @@ public class WordGameBroadcast extends WordGameBase
      */
     public final int calculateBuyPrice()
     {
-        int remainingCount = StringUtils.countElements(state.maskedLetters, String.valueOf('*'));
+        int remainingCount = StringUtils.countElements(state.displayed, String.valueOf('*'));
         int unitPrice = -1;
         if (remainingCount > 0)
         {
@@ -780,7 +781,7 @@ public class WordGameBroadcast extends WordGameBase
     {
         try
         {
-            SharedPreferences prefs = AppState.getInstance().mainActivity.services.preferenceStore.preferences;
+            SharedPreferences prefs = MainActivity.appManager.preferences.prefs;
             String archive = null;
             if (prefs != null)
             {
@@ -822,7 +823,7 @@ public class WordGameBroadcast extends WordGameBase
 
     public final boolean isPrivateOnly()
     {
-        return gameHost.session.state != null && gameHost.session.state.on && !gameHost.session.active;
+        return gameHost.currentUser.state != null && gameHost.currentUser.state.on && !gameHost.currentUser.active;
     }
 
     /**
@@ -878,7 +879,7 @@ public class WordGameBroadcast extends WordGameBase
         try
         {
             // Nothing happens for a letter already open, or when no letter is hidden.
-            if (!state.maskedLetters.get(index).equals(String.valueOf('*')))
+            if (!state.displayed.get(index).equals(String.valueOf('*')))
             {
                 return;
             }
@@ -895,18 +896,18 @@ public class WordGameBroadcast extends WordGameBase
 
                 // price is fixed when the popup opens. The buy message carries that value even if
                 // state.diamonds changes before the user confirms.
-                CoinRequiredDialog.showCoinRequiredPopup(price, StringUtils.getString(R.string.general_confirmation),
+                CoinRequiredDialog.instance.showCoinRequiredPopup(price, StringUtils.getString(R.string.general_confirmation),
                         StringUtils.getString(R.string.broadcast_wordgame_confirm_buy_letter, String.valueOf(price)),
-                        StringUtils.getString(R.string.general_okay), "wordgame", new CoinRequiredCallback()
+                        StringUtils.getString(R.string.general_okay), "wordgame", new CoinRequiredDialog.CoinRequiredCallback()
                             {
                                 @Override
                                 public void onConfirm()
                                 {
                                     // server message
-                                    gameHost.socket.send(
+                                    gameHost.apiClient.sendCommand(
                                             new StringBuffer().append("<wg_action>buy</wg_action>").
                                                     append("<wg_notify>all</wg_notify>").
-                                                    append(new StringBuilder().append("<wg_id>").append(state.gameId).append("</wg_id>").toString()).
+                                                    append(new StringBuilder().append("<wg_id>").append(state.id).append("</wg_id>").toString()).
                                                     append("<wg_index>").append(index).append("</wg_index>").
                                                     append("<wg_price>").append(price).append("</wg_price>").
                                                     toString());
@@ -940,6 +941,7 @@ public class WordGameBroadcast extends WordGameBase
                 cancelTimer();
                 ((RelativeLayout) rootLayout.getParent()).removeView(rootLayout);
                 rootLayout = null;
+                gameActive = false;
                 pendingData = null;
                 retryCount = 0;
                 paused = false;
@@ -949,7 +951,7 @@ public class WordGameBroadcast extends WordGameBase
                 // paused is false by now, so the host broadcasts the disabled state.
                 if (isHost && serverMessageRequired)
                 {
-                    gameHost.session.wordGameEnabled = paused;
+                    gameHost.currentUser.wordGameEnabled = paused;
                     sendEnableState();
                 }
                 removeAnimatedViews();
@@ -985,7 +987,7 @@ public class WordGameBroadcast extends WordGameBase
                     // paused carries the enabled flag sent by the host. A false value closes the
                     // viewer's game without a server message.
                     paused = "true".equals(LayoutUtils.extractBetweenMarkers(xml, "<wg_enabled>"));
-                    gameHost.session.wordGameEnabled = paused;
+                    gameHost.currentUser.wordGameEnabled = paused;
                     if (!paused)
                     {
                         closeGame(false);
@@ -1003,10 +1005,10 @@ public class WordGameBroadcast extends WordGameBase
                     }
                     // Captured before loadState replaces the state, so syncAnswers can compare the
                     // old and new masks.
-                    String previousState = state != null ? state.maskedAnswer : null;
+                    String previousState = state != null ? state.answered : null;
                     loadState(xml, newGame);
                     showGameView();
-                    syncAnswers(previousState, state.maskedAnswer);
+                    syncAnswers(previousState, state.answered);
                     if (newGame)
                     {
                         // Needs the gameId set by loadState, and a count saved for another game is
@@ -1026,7 +1028,7 @@ public class WordGameBroadcast extends WordGameBase
                         if (!isGameOver())
                         {
                             playSound("start", 9991, false);
-                            gameHost.effects.playHolidayAnimation();
+                            gameHost.commandHandler.playHolidayAnimation();
                         }
                     }
                     else
@@ -1041,7 +1043,7 @@ public class WordGameBroadcast extends WordGameBase
                 if (!isGameOver())
                 {
                     Reply reply = parseReply(item, xml, false);
-                    if (reply.targetGameId == null || reply.targetGameId.equals(state.gameId))
+                    if (reply.id == null || reply.id.equals(state.id))
                     {
                         // processing lets only one reply be handled at a time, and replies
                         // arriving meanwhile wait in replyQueue. A reply without a target game id
@@ -1071,13 +1073,13 @@ public class WordGameBroadcast extends WordGameBase
                     // below zero.
                     int diamond = Integer.parseInt(LayoutUtils.extractBetweenMarkers(xml, "<wg_diamond>"));
                     Long winnerId = Long.parseLong(LayoutUtils.extractBetweenMarkers(xml, "<wg_winprofileid>"));
-                    if (gameHost.session.count != null && gameHost.session.count >= diamond)
+                    if (gameHost.currentUser.count != null && gameHost.currentUser.count >= diamond)
                     {
-                        gameHost.session.count -= diamond;
-                        gameHost.refreshBalance();
+                        gameHost.currentUser.count -= diamond;
+                        gameHost.updateCounters();
                     }
                     // Only the winning viewer gets the prize credited.
-                    if (CurrentUser.instance.userId.equals(winnerId))
+                    if (AppState.instance.cache.userId.equals(winnerId))
                     {
                         adjustDiamonds(diamond, true);
                     }
@@ -1138,10 +1140,10 @@ public class WordGameBroadcast extends WordGameBase
 
     public final void loadTryCount()
     {
-        if (state != null && state.gameId != null)
+        if (state != null && state.id != null)
         {
             // Load try count locally
-            SharedPreferences prefs = AppState.getInstance().mainActivity.services.preferenceStore.preferences;
+            SharedPreferences prefs = MainActivity.appManager.preferences.prefs;
             String data = null;
             if (prefs != null)
             {
@@ -1149,7 +1151,7 @@ public class WordGameBroadcast extends WordGameBase
             }
             if (!StringUtils.isBlank(data) && data.contains("_"))
             {
-                String gameId = String.valueOf(state.gameId);
+                String gameId = String.valueOf(state.id);
                 // values[0] is the game id and values[1] the count, as written by submitAnswer. A
                 // game id containing '_' never matches.
                 String[] values = data.split("_");
@@ -1172,7 +1174,7 @@ public class WordGameBroadcast extends WordGameBase
             if (!paused || !stopIfPrivateOnly())
             {
                 // server message
-                gameHost.socket.send(new StringBuffer()
+                gameHost.apiClient.sendCommand(new StringBuffer()
                         .append("<wg_action>enabledisable</wg_action>")
                         .append(new StringBuilder().append("<wg_enabled>").append(paused).append("</wg_enabled>").toString())
                         .toString());
@@ -1185,7 +1187,7 @@ public class WordGameBroadcast extends WordGameBase
         if (isHost && !stopIfPrivateOnly())
         {
             // server message
-            gameHost.socket.send(new StringBuffer().append("<wg_action>update</wg_action>").append(buildStateXml(false)).toString());
+            gameHost.apiClient.sendCommand(new StringBuffer().append("<wg_action>update</wg_action>").append(buildStateXml(false)).toString());
         }
     }
 
@@ -1194,16 +1196,16 @@ public class WordGameBroadcast extends WordGameBase
     {
         // Pays the prize only when the local count covers state.diamonds. The same amount is
         // subtracted locally, and viewers apply it when they receive "charge".
-        if (gameHost.session.count != null && gameHost.session.count >= state.diamonds)
+        if (gameHost.currentUser.count != null && gameHost.currentUser.count >= state.diamonds)
         {
             // server message
-            gameHost.socket.send(new StringBuffer()
+            gameHost.apiClient.sendCommand(new StringBuffer()
                     .append("<wg_action>charge</wg_action>")
                     .append(new StringBuilder().append("<wg_diamond>").append(state.diamonds).append("</wg_diamond>").toString())
-                    .append("<wg_winprofileid>" + reply.sender.userId + "</wg_winprofileid>")
+                    .append("<wg_winprofileid>" + reply.item.userId + "</wg_winprofileid>")
                     .toString());
-            gameHost.session.count -= state.diamonds;
-            gameHost.refreshBalance();
+            gameHost.currentUser.count -= state.diamonds;
+            gameHost.updateCounters();
         }
         else
         {
@@ -1311,7 +1313,7 @@ public class WordGameBroadcast extends WordGameBase
                     {
                         err = StringUtils.getString(R.string.broadcast_wordgame_error_mintime, String.valueOf(20));
                     }
-                    else if (!(gameHost.session.count != null && gameHost.session.count >= Integer.parseInt(diamond.getText().toString())))
+                    else if (!(gameHost.currentUser.count != null && gameHost.currentUser.count >= Integer.parseInt(diamond.getText().toString())))
                     {
                         err = StringUtils.getString(R.string.broadcast_wordgame_error_enoughdiamond, diamond.getText().toString());
                     }
@@ -1336,7 +1338,7 @@ public class WordGameBroadcast extends WordGameBase
 
                     try
                     {
-                        // The clamp only rewrites the field. state.openLetterCount below parses
+                        // The clamp only rewrites the field. state.threshold below parses
                         // the field again, so a value outside 0..answer length is stored clamped.
                         // A non-numeric entry was already replaced above with half the answer
                         // length.
@@ -1364,7 +1366,7 @@ public class WordGameBroadcast extends WordGameBase
                         // '*' marks a hidden letter in maskedAnswer and maskedLetters. A literal
                         // '*' in the answer is stored as '@' so it cannot read as hidden.
                         state.answer = answer.getText().toString().trim().replace('*', '@');
-                        state.characters = splitGraphemes(state.answer);
+                        state.letters = splitGraphemes(state.answer);
                         // every character except spaces is hidden
                         String masked = state.answer;
                         // Masking works per UTF-16 char: "to go" becomes "** **". The per-letter
@@ -1383,19 +1385,19 @@ public class WordGameBroadcast extends WordGameBase
                             }
                             masked = buffer.toString();
                         }
-                        state.maskedAnswer = masked;
-                        state.maskedLetters = getMaskedLetters();
-                        state.autoMode = true;
+                        state.answered = masked;
+                        state.displayed = getMaskedLetters();
+                        state.auto = true;
                         state.diamonds = Integer.parseInt(diamond.getText().toString());
-                        state.timeLimit = Integer.parseInt(time.getText().toString());
-                        state.openLetterCount = Integer.parseInt(openLetterCount.getText().toString());
+                        state.time = Integer.parseInt(time.getText().toString());
+                        state.threshold = Integer.parseInt(openLetterCount.getText().toString());
                         dialog.dismiss();
                         // Display panels
                         showGameView();
                         saveQuestions(WordGameBroadcast.this);
 
                         playSound("start", 9991, false);
-                        gameHost.effects.playHolidayAnimation();
+                        gameHost.commandHandler.playHolidayAnimation();
                     }
                     catch (Exception e)
                     {
@@ -1419,7 +1421,7 @@ public class WordGameBroadcast extends WordGameBase
         });
 
         // Show the archive link only when questions were saved before
-        SharedPreferences prefs = AppState.getInstance().mainActivity.services.preferenceStore.preferences;
+        SharedPreferences prefs = MainActivity.appManager.preferences.prefs;
         String archiveString = null;
         if (prefs != null)
         {
@@ -1449,10 +1451,10 @@ public class WordGameBroadcast extends WordGameBase
                             adapter = new WordGameArchiveAdapter(activity, WordGameBroadcast.this, question, answer, questions);
                             ((ListView) archiveView.findViewById(R.id.broadcast_wordgame_archive_list)).setAdapter(adapter);
                         }
-                        archiveBuilder.setNegativeButton(StringUtils.getString(R.string.general_cancel) + "   ", new ArchiveCancelListener(WordGameBroadcast.this));
+                        archiveBuilder.setNegativeButton(StringUtils.getString(R.string.general_cancel) + "   ", new DialogDismissClickListener(WordGameBroadcast.this));
                         archiveBuilder.setView(archiveView);
                         Dialog archiveDialog = archiveBuilder.create();
-                        archiveDialog.setOnShowListener(new ArchiveDialogShowListener(WordGameBroadcast.this, archiveView, maxHeight));
+                        archiveDialog.setOnShowListener(new DialogHeightListener(WordGameBroadcast.this, archiveView, maxHeight));
                         archiveDialog.show();
                         if (adapter != null)
                         {

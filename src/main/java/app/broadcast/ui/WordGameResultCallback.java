@@ -15,18 +15,18 @@ public class WordGameResultCallback implements ResultCallback {
     @Override
     public void onSuccesfull(Object... params) {
         view.findViewById(R.id.broadcast_wordgame_member_cross).setVisibility(View.VISIBLE);
-        controller.gameHost.emojiPresenter.showEmoji(R.drawable.icon_emoji_looser, null,
+        controller.gameHost.commandHandler.showWordGameImage(R.drawable.icon_emoji_looser, null,
                 new ResultCallback() {
                     @Override
                     public void onSuccesfull(Object... params) {
                         try {
                             // Runs only for the member's own user: closes the game and, with a
                             // score of 5 or more, sends the gift code to the host.
-                            if (AppState.instance.cache.userId.equals(member.sender.userId)) {
+                            if (AppState.instance.cache.userId.equals(member.item.userId)) {
                                 controller.closed = true;
                                 if (member.score > 4) {
                                     String giftCode = controller.state.resourcePrefix + "@/wordgame_gift.png";
-                                    controller.gameHost.apiClient.sendMessage(controller.gameHost.currentUser.id, giftCode);
+                                    controller.gameHost.apiClient.sendStatusRequest(controller.gameHost.currentUser.roomId, giftCode);
                                 }
                             }
 

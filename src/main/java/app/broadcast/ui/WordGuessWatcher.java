@@ -49,21 +49,21 @@ public class WordGuessWatcher implements TextWatcher {
                 this.textView.setText("");
                 StringBuffer builder = new StringBuffer();
                 // The cast requires splitLetters to return an ArrayList.
-                ArrayList<String> letters = (ArrayList<String>) owner.splitLetters(input);
+                ArrayList<String> letters = (ArrayList<String>) owner.splitGraphemes(input);
                 // True only when the guess has exactly as many letters as the target. Every
                 // wrapInFont call receives it.
-                boolean correctNodes = letters.size() == owner.game.letters
+                boolean correctNodes = letters.size() == owner.state.letters
                         .size();
                 for (int i = 0; i < letters.size(); i++) {
                     String letter = letters.get(i);
-                    if (i < owner.game.letters.size()) {
+                    if (i < owner.state.letters.size()) {
                         // A "*" slot in the target gets its own colour, whatever was typed.
-                        if (!owner.game
+                        if (!owner.state
                                 .letters.get(i)
                                 .equals(String.valueOf('*'))) {
                             // The comparison ignores case, so "a" matches "A".
                             if (letter
-                                    .equalsIgnoreCase(owner.game
+                                    .equalsIgnoreCase(owner.state
                                             .letters.get(i))) {
                                 letter = owner
                                         .wrapInFont(

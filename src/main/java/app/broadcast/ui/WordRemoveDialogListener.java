@@ -30,15 +30,15 @@ public class WordRemoveDialogListener implements DialogInterface.OnClickListener
         try {
             // load questions from shared preferences
             Objects.requireNonNull(SessionManager.getInstance().activity);
-            PreferenceStore store = MainActivity.appManager.preferenceStore;
-            SharedPreferences preferences = store.sharedPreferences;
+            PreferenceStore store = MainActivity.appManager.preferences;
+            SharedPreferences preferences = store.prefs;
             String bgq = preferences == null ? null : preferences.getString("BROADCAST_WORDGAME_QUESTIONS", null);
-            // removeWord receives the stored string, which is null when nothing is stored, and
+            // removeQuestion receives the stored string, which is null when nothing is stored, and
             // returns the new value. A blank result means no words remain, so the key is removed
             // and the list dialog is closed.
-            String resp = owner.callback.removeWord(bgq, word);
+            String resp = owner.callback.removeQuestion(bgq, word);
             if (StringUtils.isBlank(resp)) {
-                SharedPreferences current = store.sharedPreferences;
+                SharedPreferences current = store.prefs;
                 if (current != null) {
                     SharedPreferences.Editor editor = current.edit();
                     editor.remove("BROADCAST_WORDGAME_QUESTIONS");
@@ -47,27 +47,27 @@ public class WordRemoveDialogListener implements DialogInterface.OnClickListener
                     editor.commit();
                 }
                 
-                owner.words = null;
+                owner.items = null;
                 owner.dialog.dismiss();
             } else {
-                SharedPreferences current = store.sharedPreferences;
+                SharedPreferences current = store.prefs;
                 if (current != null) {
                     SharedPreferences.Editor editor = current.edit();
                     editor.putString("BROADCAST_WORDGAME_QUESTIONS", resp);
                     editor.apply();
                 }
     
-                // Sized one shorter, so word is expected to appear exactly once in owner.words,
+                // Sized one shorter, so word is expected to appear exactly once in owner.items,
                 // e.g. 4 words become 3. Entries are matched by toString().
-                String[] words = new String[owner.words.length - 1];
+                String[] words = new String[owner.items.length - 1];
                 int j = 0;
-                for (Object wz : owner.words) {
+                for (Object wz : owner.items) {
                     if (!word.equals(wz.toString())) {
                         words[j] = wz.toString();
                         j++;
                     }
                 }
-                owner.words = words;
+                owner.items = words;
             }
             
             owner.notifyDataSetChanged();

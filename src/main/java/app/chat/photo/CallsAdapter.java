@@ -56,7 +56,7 @@ public class CallsAdapter extends AdAwareBaseAdapter implements RequestListener2
             adapter.selectedCall = user;
             adapter.videoCall = videoCall;
             // task 48: permission check before a media call
-            SessionManager.getInstance().activity.services.requestHelper.executeTask(adapter, 48, true, String.valueOf(user.userId));
+            SessionManager.getInstance().activity.appManager.requestHelper.executeTask(adapter, 48, true, String.valueOf(user.userId));
         } catch (Throwable e) {
             CrashReporter.instance.report(e, true);
         }
@@ -106,7 +106,7 @@ public class CallsAdapter extends AdAwareBaseAdapter implements RequestListener2
             user.token = call.gender;
             user.profileId = call.minHeight;
             user.active = call.verifiedOnly;
-            activity.services.requestHelper.gifLoader.load(user, "smallImage=true&circle=true", viewHolder.personImage, "circle");
+            activity.appManager.requestHelper.gifLoader.loadPersonImage(user, "smallImage=true&circle=true", viewHolder.personImage, "circle");
 
             // Direction: 'S' sent, 'R' received, 'M' missed. Any other value leaves whatever icon
             // the recycled view had.
@@ -155,7 +155,7 @@ public class CallsAdapter extends AdAwareBaseAdapter implements RequestListener2
         // task 61: settings reset, task 48: media call permission check
         if (taskId == 61) {
             if (result.isSuccess()) {
-                List<TextEntry> entries = AppState.instance.cache.entries;
+                List<TextEntry> entries = AppState.instance.cache.userSettings;
                 if (entries != null)
                     entries.clear();
             }
@@ -189,8 +189,8 @@ public class CallsAdapter extends AdAwareBaseAdapter implements RequestListener2
         // MEDIA_CALL action; unknown tasks return null.
         if (taskId == 48) {
             StringBuilder sb = new StringBuilder();
-            Util.appendFormatted(R.string.server_check_permission, new Object[]{}, sb, "?profileId=");
-            return Util.appendObjectString(sb, params[0], "&actionType=MEDIA_CALL");
+            Util.appendFormattedAndString(R.string.server_check_permission, new Object[]{}, sb, "?profileId=");
+            return Util.appendObjectStringAndBuild(sb, params[0], "&actionType=MEDIA_CALL");
         } else if (taskId == 61)
             return StringUtils.getString(R.string.server_settings_reset);
 

@@ -65,12 +65,12 @@ import app.media.LastModifiedComparator;
 import app.media.MediaDownloader;
 import app.model.Account;
 import app.model.ChatFlags;
-import app.model.CoinBalance;
+import app.model.Stats;
 import app.model.MessageRecord;
 import app.model.ServerResult;
 import app.model.User;
 import app.network.RequestListener2;
-import app.photos.PhotoUploadPrompt;
+import app.notification.AppPromptDialogs;
 import app.support.AppUtils;
 import app.support.CrashReporter;
 import app.support.DateUtils;
@@ -152,12 +152,12 @@ public class ChatInputController implements RequestListener2, Serializable {
       }
       txtMesg = convertStickerTags(txtMesg);
       if (isChatScreen) {
-        if (activity.chatController.conversation == null) {
+        if (activity.loader.chatData == null) {
           return;
         }
         boolean textTranslateEnabled = false;
-        if (AppState.instance.settings.stickerPanelEnabled && !StringUtils.isBlank(txtMesg)) {
-          ChatFlags chatFlags = activity.chatController.conversation.flags;
+        if (AppState.instance.settings.premium && !StringUtils.isBlank(txtMesg)) {
+          ChatFlags chatFlags = activity.loader.chatData.settings;
           if (chatFlags != null && chatFlags.translateEnabled && !StringUtils.isBlank(chatFlags.translateLanguage)) {
             boolean isStickerMsg = false;
             if (txtMesg != null && txtMesg.contains("/img/stickers/grp1/")) {
@@ -190,9 +190,9 @@ public class ChatInputController implements RequestListener2, Serializable {
         }
         // A translated message is created with source 1: it shows in the list at once but is not
         // sent here. The translator receives the returned message together with the original text.
-        if (textTranslateEnabled && activity.chatController.translator.detectLanguage(txtMesg) != null) {
+        if (textTranslateEnabled && activity.loader.translator.sanitizeText(txtMesg) != null) {
           Account accountBeforeSend = createMessage(null, profileId, txtMesg, subType, null, 1);
-          activity.chatController.translator.translateAndSend(this, txtMesg, accountBeforeSend);
+          activity.loader.translator.translateMessageInList(this, txtMesg, accountBeforeSend);
           return;
         }
       }
@@ -282,7 +282,7 @@ public class ChatInputController implements RequestListener2, Serializable {
         adultFlag = "&amp;adult=true";
         blurredImage = " class=\"blurimage\"  ";
       }
-      String webImage = "<img src=\"" + AppState.instance.settings.serverUrl + "/image";
+      String webImage = "<img src=\"" + AppUtils.getServerBaseUrl() + "/image";
       webImage += "?fileId=" + fileId + "&amp;attachmentImage=true" + adultFlag + "&amp;" + text + "\" ";
       webImage += blurredImage + "  />";
       result.append("<br/>").append("<span img-attach=\"T\" img-profileid=\"").append(profileId)
@@ -300,7 +300,7 @@ public class ChatInputController implements RequestListener2, Serializable {
           if (DateUtils.currentTimeMillis() - photoManager.lastApprovalRequest <= 120000L) {
             return;
           }
-          photoManager.loadPhotos(SessionManager.getInstance().activity, true);
+          photoManager.requestPhotoList(SessionManager.getInstance().activity, true);
         }
         photoManager.lastApprovalRequest = DateUtils.currentTimeMillis();
       } catch (Exception e) {
@@ -313,7 +313,7 @@ public class ChatInputController implements RequestListener2, Serializable {
    * Send sticker message
    */
   public void sendSticker(String fileId, String msgType, String label) {
-    String webImage = "<img src=\"" + AppState.instance.settings.serverUrl + "/img";
+    String webImage = "<img src=\"" + AppUtils.getServerBaseUrl() + "/img";
     webImage += fileId + "\" />";
     createMessage(null, profileId, webImage, msgType, label, 0);
     // Gift messages ("G") are not added to the sticker history.
@@ -330,12 +330,12 @@ public class ChatInputController implements RequestListener2, Serializable {
     /**
      * Keep a history of the recently used stickers
      */
-    SharedPreferences preferences = MainActivity.appManager.preferenceStore.preferences;
+    SharedPreferences preferences = MainActivity.appManager.preferences.prefs;
     String stickerHistory = null;
     if (preferences != null) {
       stickerHistory = preferences.getString("STICKER_ITEM_HISTORY", null);
     }
-    String lastImageState = Util.concatStrings(fileId, ",");
+    String lastImageState = Util.concatTwo(fileId, ",");
     if (stickerHistory == null) {
       stickerHistory = "";
     } else if (stickerHistory.contains(lastImageState)) {
@@ -352,11 +352,11 @@ public class ChatInputController implements RequestListener2, Serializable {
         break;
       }
     }
-    PreferenceStore store = MainActivity.appManager.preferenceStore;
+    PreferenceStore store = MainActivity.appManager.preferences;
     String newHistory = sbNewImages.toString();
-    SharedPreferences storePreferences = store.preferences;
+    SharedPreferences storePreferences = store.prefs;
     if (storePreferences != null) {
-      Util.putString(storePreferences, "STICKER_ITEM_HISTORY", newHistory);
+      Util.putStringAndApply(storePreferences, "STICKER_ITEM_HISTORY", newHistory);
     }
   }
 
@@ -384,7 +384,7 @@ public class ChatInputController implements RequestListener2, Serializable {
         msg.content = StringUtils.sanitize(text);
       }
       msg.local = true;
-      msg.senderId = AppState.instance.cache.id;
+      msg.senderId = AppState.instance.cache.userId;
       msg.receiverId = otherProfileId;
       msg.clientMessageId = messageId;
       msg.senderType = "P";
@@ -393,8 +393,8 @@ public class ChatInputController implements RequestListener2, Serializable {
       msg.createdAt = DateUtils.now();
       User currentUser = new User();
       User ownUser = AppState.instance.cache;
-      currentUser.id = ownUser.id;
-      currentUser.name = ownUser.name;
+      currentUser.userId = ownUser.userId;
+      currentUser.token = ownUser.token;
       currentUser.age = ownUser.age;
       currentUser.country = ownUser.country;
       currentUser.profilePhotoId = ownUser.profilePhotoId;
@@ -406,7 +406,7 @@ public class ChatInputController implements RequestListener2, Serializable {
       currentUser.verified = ownUser.verified;
       msg.sender = currentUser;
       msg.source = source;
-      chatActivity.chatController.appendMessage(msg);
+      chatActivity.loader.appendMessage(msg);
       if (source != 1) {
         ReservoirCache.getInstance().appendMessage(msg, chatActivity.isGroupChat(), false);
       }
@@ -434,12 +434,12 @@ public class ChatInputController implements RequestListener2, Serializable {
     // Stays null until a conversation is loaded. Otherwise it counts the messages, not distinct
     // people, whose sender is not this account; an empty conversation gives 0.
     Integer recipientCount = null;
-    if (chatActivity != null && chatActivity.chatController != null && chatActivity.chatController.conversation != null) {
+    if (chatActivity != null && chatActivity.loader != null && chatActivity.loader.chatData != null) {
       int recipients = 0;
-      Account[] messages = chatActivity.chatController.conversation.messages;
+      Account[] messages = chatActivity.loader.chatData.filters;
       if (messages != null && messages.length > 0) {
         for (Account account : messages) {
-          if (!AppState.instance.cache.id.equals(account.senderId)) {
+          if (!AppState.instance.cache.userId.equals(account.senderId)) {
             recipients++;
           }
         }
@@ -449,21 +449,21 @@ public class ChatInputController implements RequestListener2, Serializable {
     BaseActivity baseActivity = SessionManager.getInstance().activity;
     // Uses the server post when the socket is down or socket sending is off in settings, then asks
     // the socket to reconnect.
-    if (!SessionManager.getInstance().activity.getWebSocket().isConnected() || !AppState.instance.settings.useSocketSend) {
+    if (!SessionManager.getInstance().activity.getWebSocket().isConnected() || !AppState.instance.settings.notifications) {
       /**
        * Socket is not connected, send message through post method
        */
       try {
-        MainActivity.appManager.serverClient.request(this, 27, true,
+        MainActivity.appManager.requestHelper.executeTask(this, 27, true,
             String.valueOf(otherProfileId), text, "C", msgType, String.valueOf(id), subject, recipientCount);
-        SessionManager.getInstance().activity.getWebSocket().connect(false, null);
+        SessionManager.getInstance().activity.getWebSocket().connectWithDelay(false, null);
       } catch (Throwable t) {
         CrashReporter.instance.report(t, true);
       }
     } else {
       // The socket send returns the id to keep, which replaces the one passed in and is what the
       // caller stores.
-      id = SessionManager.getInstance().activity.getWebSocket().send(otherProfileId, text,
+      id = SessionManager.getInstance().activity.getWebSocket().sendChatMessage(otherProfileId, text,
           msgType, subject, id, recipientCount, 0);
       if (!isChatScreen) {
         baseActivity.showToast(StringUtils.getString(R.string.chat_msg_sent), 0);
@@ -471,20 +471,20 @@ public class ChatInputController implements RequestListener2, Serializable {
     }
     // A one-to-one chat is saved as a contact once the other member has written, unless the pin
     // preference is "false". A missing preference counts as on.
-    if (chatActivity != null && chatActivity.chatController != null && !chatActivity.isGroupChat()
-        && chatActivity.chatController.conversation != null) {
-      SharedPreferences prefs = MainActivity.appManager.preferenceStore.preferences;
+    if (chatActivity != null && chatActivity.loader != null && !chatActivity.isGroupChat()
+        && chatActivity.loader.chatData != null) {
+      SharedPreferences prefs = MainActivity.appManager.preferences.prefs;
       String pinOption = prefs == null ? null : prefs.getString("AUTOMATICALLY_PIN_CONTACTS", null);
-      if (!"false".equals(pinOption) && chatActivity.chatController.conversation.messages != null) {
+      if (!"false".equals(pinOption) && chatActivity.loader.chatData.filters != null) {
         boolean hasOtherMemberSet = false;
-        for (Account account : chatActivity.chatController.conversation.messages) {
-          if (account.senderId != null && !account.senderId.equals(AppState.instance.cache.id)) {
+        for (Account account : chatActivity.loader.chatData.filters) {
+          if (account.senderId != null && !account.senderId.equals(AppState.instance.cache.userId)) {
             hasOtherMemberSet = true;
             break;
           }
         }
         if (hasOtherMemberSet) {
-          ReservoirCache.getInstance().saveContact(chatActivity.chatUser, false, null);
+          ReservoirCache.getInstance().saveContact(chatActivity.profile, false, null);
         }
       }
     }
@@ -537,7 +537,7 @@ public class ChatInputController implements RequestListener2, Serializable {
       @Override
       public void onCompleted(boolean isError) {
         if (chatActivity != null) {
-          chatActivity.chatController.messageAdapter.notifyDataSetChanged();
+          chatActivity.loader.adapter.notifyDataSetChanged();
         }
         /**
          * Save sent audio message to storage
@@ -559,8 +559,8 @@ public class ChatInputController implements RequestListener2, Serializable {
         // uploaded as type "VP" with the same id.
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-          File videoFile = recorder.videoFile;
-          File sourceFile = messageId != null ? CallMediaRecorder.getRecordingFile(messageId, null) : videoFile;
+          File videoFile = recorder.audioFile;
+          File sourceFile = messageId != null ? CallMediaRecorder.getMediaFile(messageId, null) : videoFile;
           retriever.setDataSource(new FileInputStream(sourceFile).getFD());
           retriever.getFrameAtTime()
               .compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(recorder.photoFile));
@@ -579,7 +579,7 @@ public class ChatInputController implements RequestListener2, Serializable {
         @Override
         public void onCompleted(boolean isError) {
           if (chatActivity != null) {
-            chatActivity.chatController.messageAdapter.notifyDataSetChanged();
+            chatActivity.loader.adapter.notifyDataSetChanged();
           }
           /**
            * Save sent video message to storage
@@ -609,7 +609,7 @@ public class ChatInputController implements RequestListener2, Serializable {
           message = message.replaceAll("\\&", "\\^");
         }
         StringBuilder builder = new StringBuilder();
-        Util.appendFormatted(R.string.server_msg_sendmsg, new Object[0], builder, "?profileId=");
+        Util.appendFormattedAndString(R.string.server_msg_sendmsg, new Object[0], builder, "?profileId=");
         url = builder.append(parameters[0])
             .append("&content=").append(message)
             .append("&msgType=").append(parameters[2])
@@ -618,9 +618,9 @@ public class ChatInputController implements RequestListener2, Serializable {
             .append("&subject=").append(parameters[5]).toString();
         // rcnt is left out when no conversation was loaded.
         if (parameters[6] != null) {
-          url = Util.concatTwo(url, "&rcnt=").append(parameters[6]).toString();
+          url = Util.builderOfTwoStrings(url, "&rcnt=").append(parameters[6]).toString();
         }
-        url = Util.concatTwo(url, "&profilePhotoId=").append(AppState.instance.cache.profilePhotoId).toString();
+        url = Util.builderOfTwoStrings(url, "&profilePhotoId=").append(AppState.instance.cache.profilePhotoId).toString();
       }
     }
     return url;
@@ -637,8 +637,8 @@ public class ChatInputController implements RequestListener2, Serializable {
        */
       if (!result.success) {
         // Removal goes by lastMessageId, the message most recently created by createMessage.
-        if (chatActivity != null && chatActivity.chatController != null) {
-          chatActivity.chatController.removeMessage(lastMessageId);
+        if (chatActivity != null && chatActivity.loader != null) {
+          chatActivity.loader.removeMessage(lastMessageId);
         }
       }
     }
@@ -689,10 +689,10 @@ public class ChatInputController implements RequestListener2, Serializable {
     // Limits are in ms, defaulting to 45 s for audio and 15 s for video; a setting of 60 gives
     // 60000.
     voiceRecorder = new CallMediaRecorder(
-        1000 * (AppState.instance.settings.audioMaxSeconds == null ? 45 : AppState.instance.settings.audioMaxSeconds),
-        1000 * (AppState.instance.settings.videoMaxSeconds == null ? 15 : AppState.instance.settings.videoMaxSeconds));
+        1000 * (AppState.instance.settings.pageSize == null ? 45 : AppState.instance.settings.pageSize),
+        1000 * (AppState.instance.settings.maxItems == null ? 15 : AppState.instance.settings.maxItems));
 
-    if ("0".equals(AppState.instance.settings.searchEnabled)) {
+    if ("0".equals(AppState.instance.settings.analyticsKey)) {
       searchButton.setVisibility(View.GONE);
     }
 
@@ -763,12 +763,12 @@ public class ChatInputController implements RequestListener2, Serializable {
                 /**
                  * Use the tracked location if there is one
                  */
-                LocationTracker.GeoPoint location = MainActivity.appManager.locationTracker.location;
+                app.api.mapper.AppUtils.GeoPoint location = MainActivity.appManager.config.lastLocation;
                 // The tracked location is used first, then the account's fields; with neither, the
                 // map opens at 0, 0.
                 if (location != null) {
-                  lat = MainActivity.appManager.locationTracker.location.latitude;
-                  lng = MainActivity.appManager.locationTracker.location.longitude;
+                  lat = MainActivity.appManager.config.lastLocation.latitude;
+                  lng = MainActivity.appManager.config.lastLocation.longitude;
                 } else if (AppState.instance.cache != null) {
                   /**
                    * Load account location
@@ -832,7 +832,7 @@ public class ChatInputController implements RequestListener2, Serializable {
     });
 
     // Add gifts on click listener
-    if (activity != null && activity.chatUser != null && !activity.chatUser.isGroup()) {
+    if (activity != null && activity.profile != null && !activity.profile.isGroup()) {
       // Gifts exist only in one-to-one chats; for groups the button is hidden.
       giftsButton.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -880,22 +880,22 @@ public class ChatInputController implements RequestListener2, Serializable {
             public void onGranted() {
               try {
                 ChatPhotoManager photoManager = attachmentController;
-                photoManager.chatView = ChatInputController.this;
-                PhotoPicker.Callback pickerCallback = new PhotoPicker.Callback() {
+                photoManager.holder = ChatInputController.this;
+                PhotoPicker.UploadCallback pickerCallback = new PhotoPicker.UploadCallback() {
                   @Override
-                  public void onPhotoSelected(Long fileId) {
+                  public void onFileId(Long fileId) {
                     // Only the new photo is sent, so the earlier selection is cleared. Accounts
                     // with gender "M" go through handleNewPhoto instead of being sent at once.
                     attachmentController.selectedIds.clear();
                     if ("M".equals(AppState.instance.cache.gender)) {
-                      attachmentController.handleNewPhoto(fileId, true);
+                      attachmentController.showAdultConfirm(fileId, true);
                     } else {
                       attachmentController.selectedIds.add(fileId);
                       sendPendingImages(false, null);
                     }
                   }
                 };
-                photoManager.scrollLoader = new PhotoPicker(photoManager.pickerContext, pickerCallback);
+                photoManager.scrollLoader = new PhotoPicker(photoManager.adapter, pickerCallback);
                 /**
                  * Start activity for result to get results on camera photo
                  */
@@ -924,16 +924,16 @@ public class ChatInputController implements RequestListener2, Serializable {
         ChatPhotoManager chatPhotoAdapter = attachmentController;
         ChatInputController messageManagerHolder = ChatInputController.this;
         try {
-          chatPhotoAdapter.chatView = messageManagerHolder;
+          chatPhotoAdapter.holder = messageManagerHolder;
           messageManagerHolder.toggleBottomPanel(true, R.id.chat_photo_layout);
           // The first opening loads photos and wires the handlers; loaded prevents doing it again.
           if (!chatPhotoAdapter.loaded) {
-            chatPhotoAdapter.loadPhotos(SessionManager.getInstance().activity, false);
-            chatPhotoAdapter.setupViews();
+            chatPhotoAdapter.requestPhotoList(SessionManager.getInstance().activity, false);
+            chatPhotoAdapter.initPhotoGrid();
             chatPhotoAdapter.loaded = true;
-            chatPhotoAdapter.selectHandler = new PhotoSelectHandler(chatPhotoAdapter, messageManagerHolder);
-            chatPhotoAdapter.scrollHandler = new PhotoScrollHandler(chatPhotoAdapter);
-            chatPhotoAdapter.actionHandler = new PhotoActionHandler(chatPhotoAdapter, messageManagerHolder);
+            chatPhotoAdapter.clearClickListener = new PhotoSelectClickListener(chatPhotoAdapter, messageManagerHolder);
+            chatPhotoAdapter.selectClickListener = new PhotoPermissionClickListener(chatPhotoAdapter);
+            chatPhotoAdapter.confirmClickListener = new DeletePhotoClickListener(chatPhotoAdapter, messageManagerHolder);
           }
         } catch (Throwable t) {
           CrashReporter.instance.report(t, true);
@@ -1040,7 +1040,7 @@ public class ChatInputController implements RequestListener2, Serializable {
       public void onTextChanged(CharSequence s, int start, int before, int count) {
         boolean messageHasText = s != null && !StringUtils.isBlank(s.toString());
         if (messageHasText && isChatScreen) {
-          TaskScheduler scheduler = MainActivity.appManager.taskScheduler;
+          TaskScheduler scheduler = MainActivity.appManager.chatState;
           ChatActivity chat = activity;
           Long chatProfileId = profileId;
           if (chat != null) {
@@ -1051,11 +1051,11 @@ public class ChatInputController implements RequestListener2, Serializable {
                 chat.typingNotified = true;
                 Long now = DateUtils.currentTimeMillis();
                 String groupKey = chat.getGroupKey();
-                SessionManager.getInstance().activity.getWebSocket().send(chatProfileId, null, null, groupKey, now, null, 30);
-                if (scheduler.timer == null) {
-                  scheduler.timer = new Timer();
+                SessionManager.getInstance().activity.getWebSocket().sendChatMessage(chatProfileId, null, null, groupKey, now, null, 30);
+                if (scheduler.backgroundTimer == null) {
+                  scheduler.backgroundTimer = new Timer();
                 }
-                scheduler.timer.schedule(new ChatActivityCheckTask(scheduler, chat), 10000L);
+                scheduler.backgroundTimer.schedule(new ChatActivityCheckTask(scheduler, chat), 10000L);
               }
             } catch (Throwable t) {
               CrashReporter.instance.report(t, true);
@@ -1185,7 +1185,7 @@ public class ChatInputController implements RequestListener2, Serializable {
         List<File> allRecordings = null;
         try {
           List<File> recordings = new ArrayList<>();
-          File recordingsDir = CallMediaRecorder.getRecordingsDir();
+          File recordingsDir = CallMediaRecorder.getMediaDir();
           if (recordingsDir != null) {
             File[] files = recordingsDir.listFiles();
             if (files != null && files.length > 0) {
@@ -1385,8 +1385,8 @@ public class ChatInputController implements RequestListener2, Serializable {
    */
   public void retryMessage(Account message) {
     if (message != null) {
-      if (chatActivity != null && chatActivity.chatController != null && chatActivity.chatController.messageAdapter != null) {
-        chatActivity.chatController.messageAdapter.notifyDataSetChanged();
+      if (chatActivity != null && chatActivity.loader != null && chatActivity.loader.adapter != null) {
+        chatActivity.loader.adapter.notifyDataSetChanged();
         ReservoirCache.getInstance().appendMessage(message, chatActivity.isGroupChat(), false);
       }
       sendMessage(message.id, message.receiverId, message.content, message.msgType, null);
@@ -1492,11 +1492,11 @@ public class ChatInputController implements RequestListener2, Serializable {
     long maxTime;
     if ("AS".equals(controller.micButton.getTag())) {
       // The limit is 1000 ms when the tag is neither recording state.
-      maxTime = 1000L * (AppState.instance.settings.audioMaxSeconds == null ?
-          45 : AppState.instance.settings.audioMaxSeconds);
+      maxTime = 1000L * (AppState.instance.settings.pageSize == null ?
+          45 : AppState.instance.settings.pageSize);
     } else if ("VS".equals(controller.micButton.getTag())) {
-      maxTime = 1000L * (AppState.instance.settings.videoMaxSeconds == null ?
-          15 : AppState.instance.settings.videoMaxSeconds);
+      maxTime = 1000L * (AppState.instance.settings.maxItems == null ?
+          15 : AppState.instance.settings.maxItems);
     } else {
       maxTime = 1000L;
     }
@@ -1540,7 +1540,7 @@ public class ChatInputController implements RequestListener2, Serializable {
       // Group chats need VIP or verification status "VE". Other accounts are blocked and shown a
       // dialog offering both.
       if (currentChat != null && currentChat.isGroupChat() && !AppState.instance.cache.isVip()
-          && !"VE".equals(AppState.instance.cache.verificationStatus)) {
+          && !"VE".equals(AppState.instance.cache.pronouns)) {
         final BaseActivity currentActivity = ActivityStack.instance.getCurrentActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, R.style.RoundedDialog);
         builder.setPositiveButton(StringUtils.getString(R.string.account_activate_vip),
@@ -1555,14 +1555,14 @@ public class ChatInputController implements RequestListener2, Serializable {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                MessageRecord[] profilePhotos = AppState.instance.cache.profilePhotos;
+                MessageRecord[] profilePhotos = AppState.instance.cache.photoList;
                 // Verification needs a profile photo; without one, the upload prompt opens
                 // instead.
                 if (profilePhotos != null && profilePhotos.length != 0) {
                   Intent intent = new Intent(currentActivity, PhotoValidatorActivity.class);
                   currentActivity.startActivity(intent);
                 } else {
-                  PhotoUploadPrompt.instance.show();
+                  AppPromptDialogs.instance.showProfilePhotoDialog();
                 }
               }
             });
@@ -1589,15 +1589,15 @@ public class ChatInputController implements RequestListener2, Serializable {
   public boolean handlePaidFilter(final String message, boolean hasFilter) {
     try {
       // Runs only when memberSetText and a coin price are both set.
-      if (memberSetText != null && AppState.instance.settings.filterCoinPrice != null) {
+      if (memberSetText != null && AppState.instance.settings.batchSize != null) {
         boolean hasOtherSender = false;
         // Outside the chat screen no messages are checked, so the dialog always shows. On the chat
         // screen, one adapter item from another sender lets the text go through without it.
-        if (isChatScreen && chatActivity != null && chatActivity.chatController != null) {
+        if (isChatScreen && chatActivity != null && chatActivity.loader != null) {
           try {
-            Object[] items = chatActivity.chatController.messageAdapter.items;
+            Object[] items = chatActivity.loader.adapter.items;
             if (items != null) {
-              Long ownId = AppState.instance.cache.id;
+              Long ownId = AppState.instance.cache.userId;
               if (ownId != null) {
                 for (Object item : items) {
                   if (!ownId.equals(((Account) item).senderId)) {
@@ -1620,14 +1620,14 @@ public class ChatInputController implements RequestListener2, Serializable {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                   Integer coinAmount = UpdateUserFragment.getInstance().getCoinAmount();
-                  Integer price = AppState.instance.settings.filterCoinPrice;
+                  Integer price = AppState.instance.settings.batchSize;
                   // The text is sent only when the balance covers the price, and the local balance
                   // is then reduced, e.g. 50 - 20 = 30. Otherwise a dialog offers a top-up.
                   if (coinAmount.intValue() >= price.intValue()) {
                     sendText(chatActivity, profileId, message, "C");
-                    CoinBalance coinBalance = AppState.instance.cache.coinBalance;
+                    Stats coinBalance = AppState.instance.cache.stats;
                     if (coinBalance != null) {
-                      coinBalance.amount = coinBalance.amount.intValue() - price.intValue();
+                      coinBalance.total = coinBalance.total.intValue() - price.intValue();
                     }
                   } else {
                     AlertDialog.Builder balanceBuilder = new AlertDialog.Builder(currentActivity, R.style.RoundedDialog);
@@ -1682,7 +1682,7 @@ public class ChatInputController implements RequestListener2, Serializable {
           TextView descriptionView = (TextView) viewFromLayout.findViewById(R.id.msg_filter_coin_description);
           memberSetView.setText(memberSetText);
           descriptionView.setText(StringUtils.formatString(currentActivity, R.string.msg_filter_coin_description,
-              AppState.instance.settings.filterCoinPrice));
+              AppState.instance.settings.batchSize));
           Dialog dialog = builder.setView(viewFromLayout).create();
           if (!currentActivity.isFinishing()) {
             dialog.show();
@@ -1714,7 +1714,7 @@ public class ChatInputController implements RequestListener2, Serializable {
     while ((startTag = text.indexOf("/img/stickers/grp1/", startTag)) != -1) {
       int endTag = text.indexOf(" ", startTag);
       String tag = endTag == -1 ? text.substring(startTag) : text.substring(startTag, endTag);
-      String replaceWith = "<img src=\"" + AppState.instance.settings.serverUrl + tag + "\" />";
+      String replaceWith = "<img src=\"" + AppUtils.getServerBaseUrl() + tag + "\" />";
       text = text.substring(0, startTag) + replaceWith + (endTag == -1 ? "" : text.substring(endTag));
       // The inserted tag holds the same sticker path, so the search resumes just after it.
       // Resuming at the old position would find that path again and the loop would never end.
@@ -1744,7 +1744,7 @@ public class ChatInputController implements RequestListener2, Serializable {
       return;
     }
     onlineStatus = isOnline;
-    SessionManager.getInstance().activity.getWebSocket().send(toProfileId, null,
+    SessionManager.getInstance().activity.getWebSocket().sendChatMessage(toProfileId, null,
         null, null, DateUtils.currentTimeMillis(), null, messageType);
   }
 

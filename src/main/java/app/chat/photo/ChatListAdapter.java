@@ -154,7 +154,7 @@ public class ChatListAdapter extends AdAwareBaseAdapter {
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(halfScreenWidth, height);
                     lp.setMargins(0,0,0,LayoutUtils.dpToPx(hostActivity.getApplicationContext(),15));
                     gifImageView.setLayoutParams(lp);
-                    MainActivity.appManager.mediaManager.loadGif(StringUtils.getParam(a.displayName, "src"),gifImageView);
+                    MainActivity.appManager.requestHelper.loadGif(StringUtils.getParam(a.displayName, "src"),gifImageView);
 
                     // Captured as a local so the click handler reads this message's params, not
                     // the recycled row's later ones.
@@ -207,7 +207,7 @@ public class ChatListAdapter extends AdAwareBaseAdapter {
                     // back to the plain loader.
                     if(gifUrl != null) {
                         if(gifUrl.contains(".gif")){
-                            MainActivity.appManager.mediaManager.imageLoader.displayImage(gifUrl, gifImageView, new ImageLoader.DrawableCallback() {
+                            MainActivity.appManager.requestHelper.gifLoader.loadGif(gifUrl, gifImageView, new ImageLoader.DrawableCallback() {
                                 @Override
                                 public void onDrawableReady(Drawable drawable) {}
                             }, "loadAsBitmap");
@@ -227,7 +227,7 @@ public class ChatListAdapter extends AdAwareBaseAdapter {
                                 public void onFailed(Object... error) { }
                             });
                         }else{
-                            MainActivity.appManager.mediaManager.imageLoader.displayImage(gifUrl, gifImageView, null, "loadAsBitmap");
+                            MainActivity.appManager.requestHelper.gifLoader.loadGif(gifUrl, gifImageView, null, "loadAsBitmap");
                         }
                     }
 
@@ -412,7 +412,7 @@ public class ChatListAdapter extends AdAwareBaseAdapter {
         // Account with a user.
         if(!isGroup) {
             if (position > 0) 
-                firstForThat = !(((Account) this.getItem(position - 1)).user.id.equals(a.user.id));
+                firstForThat = !(((Account) this.getItem(position - 1)).user.userId.equals(a.user.userId));
             else if (position == 0)
                 firstForThat = true;
         }
@@ -463,7 +463,7 @@ public class ChatListAdapter extends AdAwareBaseAdapter {
                 Long userId = a.userId;
                 Long gifImageId = a.lastLogin;
                 // remembers the gift images already answered for this sender
-                String seenGifs = prefs.getString("SGAIP_" + userId);
+                String seenGifs = prefs.get("SGAIP_" + userId);
                 boolean sendAnswer = true;
 
                 String sgaip = String.valueOf(gifImageId);
@@ -476,18 +476,18 @@ public class ChatListAdapter extends AdAwareBaseAdapter {
                         pref = seenGifs;
                     }
 
-                    pref = Util.concatThreeStrings(pref, sgaip, ",");
+                    pref = Util.concatThree(pref, sgaip, ",");
                     String parts[] = pref.split(",");
 
                     if(parts.length > 50){
                         pref = "";
                         int STORABLE_GIF_COUNT = 20;
                         for(int i=STORABLE_GIF_COUNT;i<parts.length;i++){
-                            pref = Util.appendThreeStrings(new StringBuilder(), parts[i], sgaip, ",");
+                            pref = Util.appendThreeAndBuild(new StringBuilder(), parts[i], sgaip, ",");
                         }
                     }
 
-                    prefs.putString("SGAIP_" + userId, pref);
+                    prefs.save("SGAIP_" + userId, pref);
                 }
 
                 // Runs only for incoming "G" messages not yet recorded. Recording happens above,
@@ -503,20 +503,20 @@ public class ChatListAdapter extends AdAwareBaseAdapter {
                             // becomes "/gifts/x.png".
                             mediaId = mediaId.substring(mediaId.lastIndexOf("/img")+4);
                         }
-                        ChatController controller = chatActivity.controller;
+                        ChatInputController controller = chatActivity.bottomBar;
                         User sender = a.user;
                         String amount = a.email;
                         // The gift panel is created lazily on first use and then reused through
                         // the controller.
-                        if (controller.giftPanel == null) {
-                            controller.giftPanel = new GiftPanel(controller.activity, controller.giftContainer);
+                        if (controller.speechInput == null) {
+                            controller.speechInput = new GiftPanel(controller.chatActivity, controller.profileId);
                         }
-                        GiftPanel giftPanel = controller.giftPanel;
+                        GiftPanel giftPanel = controller.speechInput;
                         try {
                             // The reaction fires only with a listener and a numeric amount. A
                             // failure is reported, not rethrown, so row styling goes on.
-                            if (giftPanel.reactionListener != null && StringUtils.isNumber(amount)) {
-                                giftPanel.reactionListener.onReaction(sender, mediaId, Integer.parseInt(amount));
+                            if (giftPanel.chatHost != null && StringUtils.isNumber(amount)) {
+                                giftPanel.chatHost.sendGiftToChat(sender, mediaId, Integer.parseInt(amount));
                             }
                         } catch (Exception e) {
                             CrashReporter.instance.report(e, true);
@@ -562,7 +562,7 @@ public class ChatListAdapter extends AdAwareBaseAdapter {
             final User senderU = a.user;
             final boolean showRight = !a.self;
             final BaseActivity fragmentActivity = ActivityStack.instance.getCurrentActivity();
-            MainActivity.appManager.mediaManager.imageLoader.displayUserImage(senderU, "smallImage=true&circle=true", profileBtn, "circle");
+            MainActivity.appManager.requestHelper.gifLoader.loadPersonImage(senderU, "smallImage=true&circle=true", profileBtn, "circle");
             int smallPadding = LayoutUtils.dpToPx(activity, 2);
             RelativeLayout.LayoutParams layoutParamsImg = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             if(showRight) {

@@ -29,7 +29,7 @@ import app.network.RequestListener2;
 import app.notification.BadgeCounter;
 import app.support.AppUtils;
 import app.support.CrashReporter;
-import app.support.ImageLoader;
+import app.image.ImageLoader;
 import app.support.PreferenceStore;
 import app.support.ReservoirCache;
 import app.support.SessionManager;
@@ -82,7 +82,7 @@ public class ChatPanel extends PagedGridController implements RequestListener2 {
             if (AppState.getInstance().cache != null) {
                 this.pageIndex = pageIndex;
                 // The third argument is true only when no cached history was shown in openChat.
-                SessionManager.getInstance().getMainActivity().appManager.requestHelper.executeTask(this, 3, !hasHistory, String.valueOf(AppState.getInstance().cache.currentUserId), String.valueOf(profileId));
+                SessionManager.getInstance().activity.appManager.requestHelper.executeTask(this, 3, !hasHistory, String.valueOf(AppState.getInstance().cache.userId), String.valueOf(profileId));
 
             }
 
@@ -94,7 +94,7 @@ public class ChatPanel extends PagedGridController implements RequestListener2 {
 
     public String getGroupKey() {
         if(activity!=null){
-            return activity.getKey();
+            return activity.getGroupKey();
         }
         return null;
     }
@@ -111,6 +111,13 @@ public class ChatPanel extends PagedGridController implements RequestListener2 {
             return unreadCount;
         }
         return 0;
+    }
+
+    /**
+     * Stores the unread count the inbox gave for a conversation, as getUnreadCount reads it.
+     */
+    public void updateUnReadCount(Long destId, Integer unreadCount) {
+        unreadCounts.put(destId, unreadCount);
     }
 
     public void appendMessage(Account newItem) {
@@ -145,7 +152,7 @@ public class ChatPanel extends PagedGridController implements RequestListener2 {
         adapter.notifyDataSetChanged();
         if(!this.isNewsChat){
             /*Translator*/
-            if (AppState.getInstance().settings.translatorEnabled) {
+            if (AppState.getInstance().settings.premium) {
                 UserBundle currentData = translator.chat.chatData;
                 // Suggest translation only while the conversation has no messages yet
                 if (currentData == null || currentData.filters == null || currentData.filters.length == 0) {
@@ -163,8 +170,8 @@ public class ChatPanel extends PagedGridController implements RequestListener2 {
 
                                 TextView translateLang = (TextView) translator.chat.activity.findViewById(R.id.chat_enable_translator_lang);
                                 ImageView langImage = (ImageView) translator.chat.activity.findViewById(R.id.chat_enable_translator_flag);
-                                ImageLoader.loadImage(langImage, targetLang);
-                                String langDisplay = AppUtils.getLanguageDisplay(targetLang);
+                                ImageLoader.loadFlag(langImage, targetLang);
+                                String langDisplay = app.support.LocaleManager.getInstance().formatLanguageName(targetLang);
                                 translateLang.setText(langDisplay);
 
                                 Button translateConfirm = (Button) translator.chat.activity.findViewById(R.id.chat_enable_translator_button);
@@ -179,7 +186,7 @@ public class ChatPanel extends PagedGridController implements RequestListener2 {
                 translator.updateIcon();
             }
 
-            activity.refreshMenu();
+            activity.setupMenu();
         }
 
         if (scrollToEnd) {
@@ -205,7 +212,7 @@ public class ChatPanel extends PagedGridController implements RequestListener2 {
         String avatarUrl = AppUtils.getServerBaseUrl() + "/image?fileId="
                 + item.replyId + "&avatarId=" + item.threadId
                 + "&personId=" + item.userId + "&sex=" + item.avatar + "&smallImage=true&circle=true";
-        SessionManager.getInstance().getMainActivity().appManager.requestHelper.gifLoader.loadImage(avatarUrl, img, "circle");
+        SessionManager.getInstance().activity.appManager.requestHelper.gifLoader.loadImage(avatarUrl, img, "circle");
         img.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -228,7 +235,7 @@ public class ChatPanel extends PagedGridController implements RequestListener2 {
         translator = new ChatTranslator(this, activity);
         translateInfo = null;
 
-        MainActivity mainActivity = SessionManager.getInstance().getMainActivity();
+        MainActivity mainActivity = SessionManager.getInstance().activity;
 
         messageGrid = (GridView) activity.findViewById((R.id.chat_content));
 
@@ -243,14 +250,14 @@ public class ChatPanel extends PagedGridController implements RequestListener2 {
         try {
             pageIndex = 0;
             // Cached history is shown at once, before any server call.
-            UserBundle userBundle = ReservoirCache.getInstance().getChatEntry(profileId, activity.isGroup());
+            UserBundle userBundle = ReservoirCache.getInstance().getChatEntry(profileId, activity.isGroupChat());
             if (userBundle != null && userBundle.filters != null && userBundle.filters.length > 0) {
                 hasHistory = true;
                 chatData = userBundle;
                 translateInfo = userBundle.settings;
                 translator.updateIcon();
                 adapter.mergeItems(chatData.filters, false, false);
-                mainActivity = SessionManager.getInstance().getMainActivity();
+                mainActivity = SessionManager.getInstance().activity;
                 refreshChat(true);
                 if (accountId != null && accountId > 0 && id != null) {
                     if (unreadcount != null && unreadcount.intValue() > 0) {
@@ -277,7 +284,7 @@ public class ChatPanel extends PagedGridController implements RequestListener2 {
         if (loadMore) {
             onPageRequested(0);
         } else {
-            activity.reloadChat();
+            activity.loadRelations();
         }
         if (unreadCounts.containsKey(destId)) {
             unreadCounts.remove(destId);
@@ -357,7 +364,7 @@ public class ChatPanel extends PagedGridController implements RequestListener2 {
                 }
                 // In group chats the user entry is replaced with our own details from the activity
                 // settings, in both the fresh and the cached bundle.
-                if (activity.isGroup()) {
+                if (activity.isGroupChat()) {
                     fillSelfInfo(userBundle);
                     fillSelfInfo(chatData);
                 }
@@ -385,7 +392,7 @@ public class ChatPanel extends PagedGridController implements RequestListener2 {
                     if (!isNewsChat) {
                         // Relation status is only refreshed for the first page.
                         if (pageIndex == 0) {
-                            activity.updateRelation(userBundle.profile, true);
+                            activity.showRelationStatus(userBundle.profile, true);
                         }
                         if (chatData != null) {
                             chatData.settings = userBundle.settings;
@@ -425,7 +432,7 @@ public class ChatPanel extends PagedGridController implements RequestListener2 {
                         if(!isNewsChat){
                             // Only the first page is cached, replacing the stored history for this
                             // conversation.
-                            ReservoirCache.getInstance().saveChat(profileId, chatData, activity.isGroup());
+                            ReservoirCache.getInstance().saveChat(profileId, chatData, activity.isGroupChat());
                         }
 
                     }
@@ -438,9 +445,9 @@ public class ChatPanel extends PagedGridController implements RequestListener2 {
                     // The last message's lastLogin is kept as text under LAST_SERVICE_NEWS_MSGID.
                     Long lasMsgId = userBundle.filters[userBundle.filters.length - 1].lastLogin;
                     if (lasMsgId != null) {
-                        PreferenceStore preferenceStore = SessionManager.getInstance().getMainActivity().appManager.preferenceStore;
+                        PreferenceStore preferenceStore = SessionManager.getInstance().activity.appManager.preferences;
                         String lastMsgValue = String.valueOf(lasMsgId);
-                        SharedPreferences preferences = preferenceStore.preferences;
+                        SharedPreferences preferences = preferenceStore.prefs;
                         if (preferences != null) {
                             preferences.edit().putString("LAST_SERVICE_NEWS_MSGID", lastMsgValue).apply();
                         }
@@ -476,7 +483,7 @@ public class ChatPanel extends PagedGridController implements RequestListener2 {
             int m = 0;
             if (messages.length > 0) {
                 for (Account acc : messages) {
-                    if (!AppState.getInstance().cache.currentUserId.equals(acc.userId) && "C".equals(acc.bio)) {
+                    if (!AppState.getInstance().cache.userId.equals(acc.userId) && "C".equals(acc.bio)) {
                         m++;
                     }
                 }
@@ -488,10 +495,10 @@ public class ChatPanel extends PagedGridController implements RequestListener2 {
                     // "R" when marking only these messages; null when markAll is set.
                     readAll = "R";
                 }
-                MainActivity mainActivity = SessionManager.getInstance().getMainActivity();
+                MainActivity mainActivity = SessionManager.getInstance().activity;
                 // The open socket is preferred; task 87 over HTTP is the fallback.
-                if (SessionManager.getInstance().getMainActivity().getWebSocket().isReady()) {
-                    SessionManager.getInstance().getMainActivity().getWebSocket().sendChatMessage(unreadCount, readAll, null, getGroupKey(), -1L, null, 31);
+                if (SessionManager.getInstance().activity.getWebSocket().isConnected()) {
+                    SessionManager.getInstance().activity.getWebSocket().sendChatMessage(unreadCount, readAll, null, getGroupKey(), -1L, null, 31);
                 } else {
                     try {
                         mainActivity.appManager.requestHelper.executeTask(this, 87, true, String.valueOf(unreadCount));
@@ -501,7 +508,7 @@ public class ChatPanel extends PagedGridController implements RequestListener2 {
                 }
                 // The badge drops by the counted messages on both paths, whether or not the send
                 // succeeds.
-                BadgeCounter.getInstance().decrementCount("TYPE_MESSAGE", m);
+                BadgeCounter.instance.decrementCount("TYPE_MESSAGE", m);
             }
         }catch (Exception ex) {
             // Save crash report.
@@ -577,7 +584,7 @@ public class ChatPanel extends PagedGridController implements RequestListener2 {
 
     public final void fillSelfInfo(UserBundle userBundle) {
         if (userBundle != null && userBundle.user != null) {
-            Settings2 settings2 = activity.settings;
+            Settings2 settings2 = activity.group;
             userBundle.user.userId = settings2.startId;
             // Falls back to zone when title is empty; accountId prefers limitId over sessionId.
             userBundle.user.token = StringUtils.isEmpty(settings2.title) ? settings2.zone : settings2.title;

@@ -58,6 +58,10 @@ public class ChatPhotoManager implements RequestListener2 {
 	public Dialog confirmDialog = null;
 	public boolean deleting = false;
 	public Long pendingFileId = null;
+	/** Set once this manager's grid and click handlers are wired, so the photo button does it once. */
+	public boolean loaded = false;
+	/** Time in ms of the last photo reload after an approval setting changed; null before the first. */
+	public Long lastApprovalRequest = null;
 
 	/**
 	 * Does nothing for a null activity or for any class other than exactly ChatActivity, since
@@ -69,7 +73,7 @@ public class ChatPhotoManager implements RequestListener2 {
 			if (ChatActivity.class.getName().equals(activity.getClass().getName())) {
 				ChatActivity chatActivity = (ChatActivity) activity;
 				manager.selectedIds.add(fileId);
-				chatActivity.chatInput.sendPendingImages(flag, null);
+				chatActivity.bottomBar.sendPendingImages(flag, null);
 			}
 		}
 	}
@@ -104,7 +108,7 @@ public class ChatPhotoManager implements RequestListener2 {
 	public void requestPhotoList(MainActivity mainActivity, boolean flag) {
 		if (AppState.instance.cache != null) {
 			if (!photosLoaded || flag) {
-				mainActivity.appManager.requestQueue.executeTask(this, 11, true, String.valueOf(AppState.instance.cache.profileId), null);
+				mainActivity.appManager.requestHelper.executeTask(this, 11, true, String.valueOf(AppState.instance.cache.profileId), null);
 			}
 		}
 	}
@@ -140,14 +144,14 @@ public class ChatPhotoManager implements RequestListener2 {
 											.getViewFromLayout(R.layout.confirm_adult_photo, null);
 			ImageView imageView = contentView.findViewById(R.id.confirm_adult_attachment);
 			String photoUrl = AppUtils.getServerBaseUrl() + "/image?fileId=" + fileId + "&mobileApp=true";
-			mainActivity.appManager.requestQueue.gifLoader.loadImageWithStyle(photoUrl, imageView, "loadAsBitmap");
+			mainActivity.appManager.requestHelper.gifLoader.loadImageWithStyle(photoUrl, imageView, "loadAsBitmap");
 
 			builder.setPositiveButton(StringUtils.getString(R.string.general_yes),
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									try {
-										mainActivity.appManager.requestQueue
+										mainActivity.appManager.requestHelper
 														.executeTask(ChatPhotoManager.this, 82, true,
 																		String.valueOf(fileId));
 										if (flag) {
@@ -190,7 +194,7 @@ public class ChatPhotoManager implements RequestListener2 {
 					// hold the removed ones.
 					this.requestPhotoList(mainActivity, true);
 				} else if (requestCode == 11) {
-					MessageRecord[] photos = ApiMapper.parseMessageRecords(serverResult.response);
+					MessageRecord[] photos = ApiMapper.parseMediaFiles(serverResult.response);
 					if (photos != null && photos.length > 0) {
 						AppState.instance.cache.photos = photos;
 					} else {
@@ -236,14 +240,14 @@ public class ChatPhotoManager implements RequestListener2 {
 		if (requestCode != 9) {
 			if (requestCode == 11) {
 				StringBuilder urlBuilder = new StringBuilder();
-				Util.appendFormatted(R.string.server_photo_loadphotos,
+				Util.appendFormattedAndString(R.string.server_photo_loadphotos,
 								new Object[0], urlBuilder, "?profileId=");
 				// requestParam[1] is the album id; requestPhotoList always passes null there.
-				return Util.appendObjectString(urlBuilder.append(requestParam[0]).append("&albumId="),
+				return Util.appendObjectStringAndBuild(urlBuilder.append(requestParam[0]).append("&albumId="),
 								requestParam[1], "&photoType=T");
 			} else if (requestCode == 82) {
 				StringBuilder urlBuilder = new StringBuilder();
-				Util.appendFormatted(R.string.server_photo_setasadult,
+				Util.appendFormattedAndString(R.string.server_photo_setasadult,
 								new Object[0], urlBuilder, "?profileId=");
 				// Uses the cached profile id; only the file id comes from the request parameters.
 				return urlBuilder.append(AppState.instance.cache.profileId)

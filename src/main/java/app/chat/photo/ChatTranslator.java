@@ -424,12 +424,12 @@ public class ChatTranslator implements RequestListener2
                 // toast then follow in onPostExecute.
                 boolean chatIsOpen = activity instanceof ChatActivity;
                 //
-                ReservoirCache.getInstance().saveChat(chat.chatData.settings.lastMessageId, chat.chatData, (chatIsOpen && ((ChatActivity) activity).isChatOpen()));
+                ReservoirCache.getInstance().saveChat(chat.chatData.settings.lastMessageId, chat.chatData, (chatIsOpen && ((ChatActivity) activity).isGroupChat()));
                 /*
                  * Outside a broadcast the settings are saved on the server first 
                  */
                 if(isBroadcast == false)
-                {   SessionManager.getInstance().activity.appManager.taskRunner.execute(ChatTranslator.this, 30, true);
+                {   SessionManager.getInstance().activity.appManager.requestHelper.executeTask(ChatTranslator.this, 30, true);
                 }
                 else
                 {   //
@@ -583,7 +583,7 @@ public class ChatTranslator implements RequestListener2
         String completeUrl = buildTranslateUrl(messageText, chat.chatData.settings.tag);
         //
         if(completeUrl != null)
-        {   SessionManager.getInstance().activity.appManager.taskRunner.execute(ChatTranslator.this, 31, false, completeUrl, message);
+        {   SessionManager.getInstance().activity.appManager.requestHelper.executeTask(ChatTranslator.this, 31, false, completeUrl, message);
             //
             return true;
         }
@@ -612,7 +612,7 @@ public class ChatTranslator implements RequestListener2
         String completeUrl = buildTranslateUrl(messageText, chat.chatData.settings.tag);
         //
         if(completeUrl != null)
-        {   SessionManager.getInstance().activity.appManager.taskRunner.execute(ChatTranslator.this, 31, false, completeUrl, message, messagePrefix);
+        {   SessionManager.getInstance().activity.appManager.requestHelper.executeTask(ChatTranslator.this, 31, false, completeUrl, message, messagePrefix);
             //
             return true;
         }
@@ -639,7 +639,7 @@ public class ChatTranslator implements RequestListener2
                  * Send the new settings over the socket 
                  */
                 if(chat.chatData.settings != null)
-                {   SessionManager.getInstance().activity.getWebSocket().sendCommand(chat.chatData.settings.lastMessageId, null, 101);
+                {   SessionManager.getInstance().activity.getWebSocket().sendMessage(chat.chatData.settings.lastMessageId, null, 101);
                 }
             }
             else

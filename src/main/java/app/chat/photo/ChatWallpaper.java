@@ -127,8 +127,8 @@ public class ChatWallpaper implements RequestListener2 {
 	 * chat_background.
 	 */
 	public void applyWallpaper(BaseActivity activity) {
-		if (this.mainActivity != null && this.mainActivity.appManager.preferences != null && this.mainActivity.appManager.preferences.sharedPrefs != null) {
-			String defaultWallpaper = this.mainActivity.appManager.preferences.sharedPrefs.getString(DEFAULT_WALL_PAPER_PREFIX + "_ac", null);
+		if (this.mainActivity != null && this.mainActivity.appManager.preferences != null && this.mainActivity.appManager.preferences.prefs != null) {
+			String defaultWallpaper = this.mainActivity.appManager.preferences.prefs.getString(DEFAULT_WALL_PAPER_PREFIX + "_ac", null);
 			if (defaultWallpaper != null && (defaultWallpaper.startsWith(PREFIX_RESIZED) || defaultWallpaper.startsWith(PREFIX_LOCAL))) {
 				if (this.currentPath == null || !this.currentPath.equals(defaultWallpaper)) {
 					this.currentPath = defaultWallpaper;
@@ -152,7 +152,7 @@ public class ChatWallpaper implements RequestListener2 {
 						LayoutUtils.dpToPx(this.mainActivity.getApplicationContext(), 40);
 						final int shiftDp = 80;
 						// Shifts the image by 80dp.
-						Bitmap shiftedBitmap = this.mainActivity.appManager.requestQueue.gifLoader.shiftBitmap(bitmap, LayoutUtils.dpToPx(this.mainActivity.getApplicationContext(), shiftDp));
+						Bitmap shiftedBitmap = this.mainActivity.appManager.requestHelper.gifLoader.shiftBitmap(bitmap, LayoutUtils.dpToPx(this.mainActivity.getApplicationContext(), shiftDp));
 						this.wallpaperDrawable = new BitmapDrawable(activity.getResources(), shiftedBitmap);
 					}
 				}
@@ -174,7 +174,7 @@ public class ChatWallpaper implements RequestListener2 {
 	 * the trailing empty entry.
 	 */
 	public void addLocalWallpaper(String originalPath) {
-		String wallpaperItems = this.mainActivity.appManager.preferences.getString(WALL_PAPER_ITEMS_PREFIX + "_ac");
+		String wallpaperItems = this.mainActivity.appManager.preferences.get(WALL_PAPER_ITEMS_PREFIX + "_ac");
 		StringBuilder builder = new StringBuilder();
 		builder.append(PREFIX_LOCAL + originalPath + ",");
 		if (wallpaperItems != null) {
@@ -183,7 +183,7 @@ public class ChatWallpaper implements RequestListener2 {
 			}
 		}
 
-		this.mainActivity.appManager.preferences.putString(WALL_PAPER_ITEMS_PREFIX + "_ac", builder.toString());
+		this.mainActivity.appManager.preferences.save(WALL_PAPER_ITEMS_PREFIX + "_ac", builder.toString());
 	}
 
 	/**
@@ -192,7 +192,7 @@ public class ChatWallpaper implements RequestListener2 {
 	 */
 	public void reloadWallpapers(Token[] wallpapers) {
 		this.pendingCount = 0;
-		String wallpaperItems = this.mainActivity.appManager.preferences.getString(WALL_PAPER_ITEMS_PREFIX + "_ac");
+		String wallpaperItems = this.mainActivity.appManager.preferences.get(WALL_PAPER_ITEMS_PREFIX + "_ac");
 		StringBuilder countBuilder = new StringBuilder();
 		if (wallpaperItems != null) {
 			for (String item : wallpaperItems.split(",")) {
@@ -202,7 +202,7 @@ public class ChatWallpaper implements RequestListener2 {
 			}
 		}
 
-		this.mainActivity.appManager.preferences.putString(WALL_PAPER_ITEMS_PREFIX + "_ac", countBuilder.toString());
+		this.mainActivity.appManager.preferences.save(WALL_PAPER_ITEMS_PREFIX + "_ac", countBuilder.toString());
 		if (wallpapers != null) {
 			int i = 0;
 
@@ -221,7 +221,7 @@ public class ChatWallpaper implements RequestListener2 {
 					// Each callback gets the total token count, so completion means that many
 					// successful saves.
 					imageView.setImageChangeListener(new WallpaperLoadCallback(this, count));
-					this.mainActivity.appManager.requestQueue.gifLoader.loadImageWithStyle(photoUrl, imageView, "loadAsBitmap");
+					this.mainActivity.appManager.requestHelper.gifLoader.loadImageWithStyle(photoUrl, imageView, "loadAsBitmap");
 				} catch (Throwable ex) {
 					CrashReporter.instance.report(ex, true);
 				}
@@ -255,7 +255,7 @@ public class ChatWallpaper implements RequestListener2 {
 	public String onPreExecute(MainActivity paramMainActivity, int paramInt, Object... paramVarArgs) {
 		if (paramInt == 83) {
 			StringBuilder localStringBuilder = new StringBuilder();
-			Util.appendFormatted(R.string.server_sticker_loadwallpapers, new Object[0], localStringBuilder, "?groupCode=");
+			Util.appendFormattedAndString(R.string.server_sticker_loadwallpapers, new Object[0], localStringBuilder, "?groupCode=");
 			return localStringBuilder.append(paramVarArgs[0]).toString();
 		}
 		return null;

@@ -18,7 +18,7 @@ public class ConfirmClickListener implements View.OnClickListener {
 			// The flags are set on the chat data before applySettings runs. Any failure is
 			// reported, not thrown.
 			ChatFlags flags = owner.ensureSettings(true, true);
-			owner.chat.chatData.flags = flags;
+			owner.chat.chatData.settings = flags;
 			owner.applySettings();
 		}catch(Throwable t){
 			CrashReporter.instance.report(t, true);

@@ -146,7 +146,7 @@ public class ConversationGridAdapter extends AdAwareBaseAdapter {
         // Clears any background left on a recycled view.
         view.setBackgroundColor(0);
 
-        activity.appManager.imageManager.gifLoader.loadImage(person, "smallImage=true&circle=true", holder.imageView, "circle");
+        activity.appManager.requestHelper.gifLoader.loadPersonImage(person, "smallImage=true&circle=true", holder.imageView, "circle");
         cacheView(timedRef, view);
         return view;
     }
@@ -230,7 +230,7 @@ public class ConversationGridAdapter extends AdAwareBaseAdapter {
                     if (tabType == 2) setTickIcon(holder.contentView, true);
                 }
 
-                activity.appManager.imageManager.gifLoader.loadImage(person, "smallImage=true&circle=true", holder.imageView, "circle");
+                activity.appManager.requestHelper.gifLoader.loadPersonImage(person, "smallImage=true&circle=true", holder.imageView, "circle");
                 cacheView(message, view);
                 holderTimes.put(holder, message.userId);
             }

@@ -41,7 +41,7 @@ public class DeletePhotoClickListener implements View.OnClickListener {
 													// onPreExecute, and the next line clears them. The
 													// ids reach the URL only if onPreExecute has read
 													// them before that clear.
-													SessionManager.getInstance().activity.appManager.requestQueue
+													SessionManager.getInstance().activity.appManager.requestHelper
 																	.executeTask(DeletePhotoClickListener.this.owner, 9, true);
 													DeletePhotoClickListener.this.owner
 																	.updateSelectionCount(DeletePhotoClickListener.this.holder, true);

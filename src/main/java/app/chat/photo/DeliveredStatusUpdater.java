@@ -13,14 +13,14 @@ public class DeliveredStatusUpdater implements Runnable {
 
 	@Override
 	public void run() {
-		Object[] accounts = adapter.chatAdapter.items;
+		Object[] accounts = adapter.adapter.items;
 		if(accounts != null){
 			for(Object o:accounts){
 				// Every item must be an Account, or the cast throws.
 				Account account = (Account)o;
 				if(account.lastLogin != null && account.lastLogin.toString().equals(messageId)){
 					account.bio = "D";
-					adapter.chatAdapter.notifyDataSetChanged();
+					adapter.adapter.notifyDataSetChanged();
 					break;
 				}
 			}

@@ -29,7 +29,7 @@ import java.util.List;
 
 import app.api.mapper.ActivityStack;
 import app.api.mapper.AdAwareBaseAdapter;
-import app.api.mapper.AdAwareListener;
+import app.api.mapper.ResultCallback;
 import app.base.ui.BaseActivity;
 import app.image.ChatImageDrawable;
 import app.image.LayoutUtils;
@@ -57,11 +57,13 @@ public class EmoticonPanel implements RequestListener2{
     
     public class PanelState { 
         public boolean suppressed;
+        /** Whether the panel was last shown (true) or hidden by setPanelVisibility. */
+        public boolean visible;
         public RelativeLayout layout, groupLayout;
         public EditText inputField;
         public SpanRemovingWatcher inputWatcher;
         public LiveVideoBroadcastActivity activity;
-        public AdAwareListener listener;
+        public ResultCallback listener;
         public int bottomMargin = 0;
     }
     
@@ -71,6 +73,7 @@ public class EmoticonPanel implements RequestListener2{
      */
     public void setPanelVisibility(boolean show){
     	if(panelState!=null){
+	    	panelState.visible = show;
 	    	panelState.groupLayout.setVisibility(show?View.VISIBLE:View.GONE);
 	    	panelState.layout.setVisibility(show?View.VISIBLE:View.GONE);
 	    	
@@ -105,7 +108,7 @@ public class EmoticonPanel implements RequestListener2{
      * The panel views are built only on the first call; later calls reuse them. Every call toggles
      * between keyboard and panel through toggleKeyboard.
      */
-    public void showEmoticonPanel(final LiveVideoBroadcastActivity activity, EditText msgText, int panelHeight, AdAwareListener listener) {
+    public void showEmoticonPanel(final LiveVideoBroadcastActivity activity, EditText msgText, int panelHeight, ResultCallback listener) {
         if (panelState == null) {
         	panelState = new PanelState();
         	panelState.activity = activity;
@@ -203,7 +206,7 @@ public class EmoticonPanel implements RequestListener2{
 	        groupList.add(group0);
 	        
 			
-			String groups = mainActivity.appManager.preferences.getString("STICKER_GROUP_CODES");
+			String groups = mainActivity.appManager.preferences.get("STICKER_GROUP_CODES");
 			
 			// Codes are comma separated. An empty entry and "grp1" both produce a tab tagged
 			// "grp1"; every other code is tagged with itself.
@@ -213,7 +216,7 @@ public class EmoticonPanel implements RequestListener2{
 					if(!StringUtils.isEmpty(groupCode) && !"grp1".equals(groupCode) ){
 						ImageView group = new ImageView(baseActivity);
 						String iconUrl = AppUtils.getServerBaseUrl() + "/img" + mainActivity.appManager.preferences.get("STICKER_GROUP_ICON_PREFIX_"+groupCode);
-				    	mainActivity.appManager.requestHelper.gifLoader.loadWithOptions(iconUrl, group, new String[]{"loadAsBitmap"});
+				    	mainActivity.appManager.requestHelper.gifLoader.loadImageWithStyle(iconUrl, group, new String[]{"loadAsBitmap"});
 				    	group.setLayoutParams(layoutParams);
 				    	group.setScaleType(ImageView.ScaleType.FIT_XY);
 						group.setTag(R.id.chat_emotion_layout, groupCode);
@@ -222,7 +225,7 @@ public class EmoticonPanel implements RequestListener2{
 					}else{
 						ImageView group = new ImageView(baseActivity);
 						String iconUrl = AppUtils.getServerBaseUrl() + "/img" + mainActivity.appManager.preferences.get("STICKER_GROUP_ICON_PREFIX_"+groupCode);
-				    	mainActivity.appManager.requestHelper.gifLoader.loadWithOptions(iconUrl, group, new String[]{"loadAsBitmap"});
+				    	mainActivity.appManager.requestHelper.gifLoader.loadImageWithStyle(iconUrl, group, new String[]{"loadAsBitmap"});
 				    	group.setLayoutParams(layoutParams);
 				    	group.setTag(R.id.chat_emotion_layout, "grp1");
 				    	group.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -246,7 +249,7 @@ public class EmoticonPanel implements RequestListener2{
 				groupLayout2.addView(group);
 			}
 			
-			String strHistory = mainActivity.appManager.preferences.getString("STICKER_ITEM_HISTORY");
+			String strHistory = mainActivity.appManager.preferences.get("STICKER_ITEM_HISTORY");
 			if(StringUtils.isEmpty(strHistory))
 				showStickerGroup(mainActivity, stickerPanel, groupList, "grp1");
 			else
@@ -265,7 +268,7 @@ public class EmoticonPanel implements RequestListener2{
 			final View stickerPanel, final List<ImageView> groupList, String groupCode) {
 		
 		boolean binitDefault = "history".equals(groupCode);
-		String strStickers = binitDefault?mainActivity.appManager.preferences.getString("STICKER_ITEM_HISTORY"):mainActivity.appManager.preferences.get("STICKER_GROUP_ITEM_PREFIX_"+groupCode);
+		String strStickers = binitDefault?mainActivity.appManager.preferences.get("STICKER_ITEM_HISTORY"):mainActivity.appManager.preferences.get("STICKER_GROUP_ITEM_PREFIX_"+groupCode);
 		// Null when nothing is stored; the adapter then receives a null array.
 		String[] stickerItems = strStickers==null? null:strStickers.split(",");
 		
@@ -401,12 +404,12 @@ public class EmoticonPanel implements RequestListener2{
 		final String emoticon = "/img" + stickerCode;
 		if(panel.panelState != null){
         	ChatImageDrawable cid = new ChatImageDrawable(panel.panelState.inputWatcher, panel.panelState.inputField, "  " + emoticon + "  ");
-            SessionManager.getInstance().activity.appManager.requestHelper.gifLoader.loadInto(AppUtils.getServerBaseUrl() + emoticon, cid);
+            SessionManager.getInstance().activity.appManager.requestHelper.gifLoader.loadBitmapDrawable(AppUtils.getServerBaseUrl() + emoticon, cid);
         }else{
         	EditText messageVew = ((EditText) panel.chatView.rootView.findViewById(R.id.message_text));
             ChatImageDrawable cid = new ChatImageDrawable(panel.chatView.inputWatcher, messageVew, "  " + emoticon + "  ");
             final MainActivity activity = SessionManager.getInstance().activity;
-            ((MainActivity) activity).appManager.requestHelper.gifLoader.loadInto(AppUtils.getServerBaseUrl() + emoticon, cid);
+            ((MainActivity) activity).appManager.requestHelper.gifLoader.loadBitmapDrawable(AppUtils.getServerBaseUrl() + emoticon, cid);
         }
 	}
 

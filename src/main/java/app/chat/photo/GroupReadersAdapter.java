@@ -64,7 +64,7 @@ public class GroupReadersAdapter extends AdAwareBaseAdapter {
                 // avatarId, userId as personId and avatar as sex.
                 String imgUrl = AppUtils.getServerBaseUrl() + "/image?fileId=" + reader.replyId + "&avatarId=" + reader.threadId + "&personId=" + reader.userId
                         + "&sex=" + reader.avatar + "&smallImage=true&circle=true";
-                activity.services.requestHelper.gifLoader.loadUrl(imgUrl, viewHolder.avatarImage, "circle");
+                activity.appManager.requestHelper.gifLoader.loadImageWithStyle(imgUrl, viewHolder.avatarImage, "circle");
             }
     	} catch (Throwable e) {
     		CrashReporter.instance.report(e, true);

@@ -14,7 +14,7 @@ import java.io.File;
 import java.util.HashMap;
 
 import app.api.mapper.AdAwareBaseAdapter;
-import app.api.mapper.AppConstants;
+import app.api.mapper.AppState;
 import app.media.MediaMessageView;
 import app.support.CrashReporter;
 
@@ -71,7 +71,7 @@ public class MediaPreviewAdapter extends AdAwareBaseAdapter {
 					
 					// A file name that is not numeric throws here. The error is reported below,
 					// and the cell is returned without a preview.
-					final View previewLayout = previewView.createVideoView(AppConstants.messageTypes.video.typeId, Long.parseLong(msgId), null);
+					final View previewLayout = previewView.createVideoView(AppState.instance.cache.userId, Long.parseLong(msgId), null);
 					holder.previewLayout.addView(previewLayout);
 					
 					// The button carries its own file, so a recycled button reports the file of

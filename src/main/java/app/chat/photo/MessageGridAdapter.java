@@ -114,7 +114,7 @@ public class MessageGridAdapter extends AdAwareBaseAdapter implements RequestLis
 			StringUtils.setTextSafe(holder.contentView, str, false);
 			view.setBackgroundColor(Color.TRANSPARENT);
 
-			activity.appManager.requestHelper.gifLoader.loadImage(item.user, "smallImage=true&circle=true",
+			activity.appManager.requestHelper.gifLoader.loadPersonImage(item.user, "smallImage=true&circle=true",
 					holder.personImage, "circle");
 
 			cacheView(item, view);

@@ -9,7 +9,7 @@ import app.api.mapper.ApiMapper;
 import app.api.mapper.AppState;
 import app.api.mapper.PagedGridController;
 import app.model.Account;
-import app.model.Relationship;
+import app.model.TimedRef;
 import app.model.ServerResult;
 import app.network.RequestListener2;
 import app.support.SessionManager;
@@ -40,7 +40,7 @@ public class MessageGridController extends PagedGridController implements Reques
 		this.gridView3 = grid;
 		MainActivity mainActivity = SessionManager.getInstance().activity;
 		adapter = new ConversationGridAdapter(mainActivity, null, mode);
-		gridView3.setOnItemClickListener(new ConversationItemClickListener(this, mainActivity));
+		gridView3.setOnItemClickListener(new GridItemClickListener(this, mainActivity));
 
 		attachToGrid(gridView3);
 	}
@@ -77,7 +77,7 @@ public class MessageGridController extends PagedGridController implements Reques
 		if (requestCode == 2)
 		{
 			StringBuilder builder = new StringBuilder();
-			Util.appendFormatted(R.string.server_msg_loadinbox, new Object[0], builder, "?profileId=");
+			Util.appendFormattedAndString(R.string.server_msg_loadinbox, new Object[0], builder, "?profileId=");
 			builder.append(params[0])
 				.append("&onlineStatus=")
 				.append(mode)
@@ -89,7 +89,7 @@ public class MessageGridController extends PagedGridController implements Reques
 			if (requestCode == 57)
 			{
 				StringBuilder builder = new StringBuilder();
-				Util.appendFormatted(R.string.server_msg_loadlastcontactchats, new Object[0], builder, "?profileId=");
+				Util.appendFormattedAndString(R.string.server_msg_loadlastcontactchats, new Object[0], builder, "?profileId=");
 				builder.append(params[0])
 						.append("&")
 						.append(buildQuery());
@@ -99,7 +99,7 @@ public class MessageGridController extends PagedGridController implements Reques
 		if (requestCode == 20)
 		{
 			StringBuilder builder = new StringBuilder();
-			Util.appendFormatted(R.string.server_msg_removeinbox, new Object[0], builder, "?peopleIds=");
+			Util.appendFormattedAndString(R.string.server_msg_removeinbox, new Object[0], builder, "?peopleIds=");
 			builder.append(params[0])
 				.append("&onlineStatus=")
 				.append(mode)
@@ -114,7 +114,7 @@ public class MessageGridController extends PagedGridController implements Reques
 		else if (requestCode == 36)
 		{
 			StringBuilder builder = new StringBuilder();
-			Util.appendFormatted(R.string.server_profile_remove_interest, new Object[0], builder, "?friendIds=");
+			Util.appendFormattedAndString(R.string.server_profile_remove_interest, new Object[0], builder, "?friendIds=");
 			builder.append(params[0])
 				.append("&")
 				.append(buildQuery());
@@ -127,7 +127,7 @@ public class MessageGridController extends PagedGridController implements Reques
 		else if (requestCode == 33)
 		{
 			StringBuilder builder = new StringBuilder();
-			Util.appendFormatted(R.string.server_profile_remove_block, new Object[0], builder, "?friendIds=");
+			Util.appendFormattedAndString(R.string.server_profile_remove_block, new Object[0], builder, "?friendIds=");
 			builder.append(params[0])
 				.append("&")
 				.append(buildQuery());
@@ -139,7 +139,7 @@ public class MessageGridController extends PagedGridController implements Reques
 	@Override
 	public void onPostExecute(MainActivity activity, int requestCode, ServerResult result) throws JSONException
 	{
-		Relationship[] relationships = null;
+		TimedRef[] relationships = null;
 		// Request 20 is a removal, so its reply replaces the list rather than being appended.
 		if ((requestCode == 2 || requestCode == 20 || requestCode == 57) && result.success) // message list
 		{

@@ -30,14 +30,14 @@ public class NotificationPanel extends PagedGridController implements RequestLis
     @Override
     public void onPageRequested(int pageIndex) {
         this.pageIndex = pageIndex;
-        SessionManager.getInstance().getMainActivity().appManager.requestHelper.executeTask(this, 22, (this.pageIndex > 0));
+        SessionManager.getInstance().activity.appManager.requestHelper.executeTask(this, 22, (this.pageIndex > 0));
     }
 
     public void buildView(RequestHelper requestHelper) {
         MainActivity mainActivity;
         mainActivity = requestHelper.getMainActivity();
 
-        ActivityStack activityStack = ActivityStack.getInstance();
+        ActivityStack activityStack = ActivityStack.instance;
 
         // Loads into the shared message grid layout of the current activity.
         GridView listView = (GridView) activityStack.getCurrentActivity().getViewFromLayout(
@@ -45,9 +45,9 @@ public class NotificationPanel extends PagedGridController implements RequestLis
         adapter = new MessageGridAdapter(mainActivity, null);
         listView.setOnItemClickListener(new MessageItemClickListener(this, mainActivity));
 
-        mainActivity.showPage(listView, R.string.left_menu_notifications);
+        mainActivity.showDynamicContent(listView, R.string.left_menu_notifications);
         // Lowers the notification badge by a fixed 50 on opening, whatever the real count.
-        BadgeCounter.getInstance().decrementCount("TYPE_NOTIFICATION", Long.parseLong(String.valueOf(50)));
+        BadgeCounter.instance.decrementCount("TYPE_NOTIFICATION", Long.parseLong(String.valueOf(50)));
         attachToGrid(listView);
         // Requests page 0 from the server, then loads the cached "notificationlist" page.
         onPageRequested(0);

@@ -10,13 +10,13 @@ public class ReadStatusUpdater implements Runnable {
 
 	@Override
 	public void run() {
-		Object[] accounts = adapter.chatAdapter.items;
+		Object[] accounts = adapter.adapter.items;
 		if(accounts != null){
 			for(Object o:accounts){
 				Account account = (Account)o;
 				account.bio = "R";
 			}
-			adapter.chatAdapter.notifyDataSetChanged();
+			adapter.adapter.notifyDataSetChanged();
 		}
 	}
 }

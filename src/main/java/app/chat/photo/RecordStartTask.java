@@ -27,8 +27,8 @@ public class RecordStartTask implements Runnable {
             // Reset, cleanup and MediaRecorder replacement all happen under the recorder's lock.
             synchronized (recorder) {
                 try {
-                    recorder.reset();
-                    CallMediaRecorder.resetState();
+                    recorder.unmuteMicrophone();
+                    CallMediaRecorder.deleteOldFiles();
                     // Remove files left over from an earlier recording
                     File audioFile = recorder.audioFile;
                     // The video file is only deleted when an audio file exists. Delete errors are
@@ -36,9 +36,9 @@ public class RecordStartTask implements Runnable {
                     if (audioFile != null && audioFile.exists()) {
                         try {
                             recorder.audioFile.delete();
-                            File videoFile = recorder.videoFile;
+                            File videoFile = recorder.audioFile;
                             if (videoFile != null && videoFile.exists()) {
-                                recorder.videoFile.delete();
+                                recorder.audioFile.delete();
                             }
                         } catch (Exception e) {}
                     }

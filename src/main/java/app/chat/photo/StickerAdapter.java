@@ -56,7 +56,7 @@ public class StickerAdapter extends AdAwareBaseAdapter {
 			// Image address is the server base, then "/img", then the code.
 			String imageURL = AppUtils.getServerBaseUrl() + "/img" + stickerCode;
 			final MainActivity mainActivity =((MainActivity)activity);
-			mainActivity.appManager.requestHelper.gifLoader.loadInto(imageURL, holder.image);
+			mainActivity.appManager.requestHelper.gifLoader.loadImageWithStyle(imageURL, holder.image);
 			return view;
 		}catch(Throwable t){
 			CrashReporter.report(t, true);

@@ -91,7 +91,7 @@ public class StickerStore implements RequestListener2 {
 			this.callback = callback;
 			// Every request uses id 81. The single parameter, "grpj", "grpg" or a group code,
 			// tells the responses apart.
-			activity.appManager.network.send(this, 81, true, "grpj");
+			activity.appManager.requestHelper.executeTask(this, 81, true, "grpj");
 		}catch(Throwable t){
 			CrashReporter.instance.report(t, true);
 		}
@@ -101,7 +101,7 @@ public class StickerStore implements RequestListener2 {
 	public void requestGiftGroups(Callback callback){
 		try{
 			this.callback = callback;
-			activity.appManager.network.send(this, 81, true, "grpg");
+			activity.appManager.requestHelper.executeTask(this, 81, true, "grpg");
 		}catch(Throwable t){
 			CrashReporter.instance.report(t, true);
 		}
@@ -113,7 +113,7 @@ public class StickerStore implements RequestListener2 {
 			// Clears any pending callback. Item results are stored in preferences and are not
 			// passed to a callback.
 			this.callback = null;
-			activity.appManager.network.send(this, 81, true, g.code);
+			activity.appManager.requestHelper.executeTask(this, 81, true, g.code);
 		}catch(Throwable t){
 			CrashReporter.instance.report(t, true);
 		}
@@ -196,17 +196,17 @@ public class StickerStore implements RequestListener2 {
 						}
 
 						// store the group icon
-						this.activity.appManager.preferences.saveString("STICKER_GROUP_ICON_PREFIX_" + selectedItem.code, selectedItem.icon);
+						this.activity.appManager.preferences.save("STICKER_GROUP_ICON_PREFIX_" + selectedItem.code, selectedItem.icon);
 
 						StringBuilder builder = new StringBuilder();
 						for(GiftItem gi: items) {
 							builder.append(gi.image +",");
 
 							String key = AppUtils.getServerBaseUrl() + "/img" + gi.image;
-							this.activity.appManager.network.cache.put(key, null);
+							this.activity.appManager.requestHelper.cache.put(key, null);
 						}
 						// Image paths are stored comma-terminated, such as "/1.png,/2.png,".
-						this.activity.appManager.preferences.saveString("STICKER_GROUP_ITEM_PREFIX_" + selectedItem.code, builder.toString());
+						this.activity.appManager.preferences.save("STICKER_GROUP_ITEM_PREFIX_" + selectedItem.code, builder.toString());
 					}
 				}
 			}

@@ -48,10 +48,10 @@ public class WallpaperLoadCallback implements ImageViewObserver.ImageChangeListe
 			FileOutputStream fos = new FileOutputStream(tempFile);
 			scaledImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			String newItem = ChatWallpaper.PREFIX_RESIZED + tempFile.getAbsolutePath();
-			String wallpaperItems = owner.mainActivity.appManager.preferences.getString(ChatWallpaper.WALL_PAPER_ITEMS_PREFIX + "_ac");
+			String wallpaperItems = owner.mainActivity.appManager.preferences.get(ChatWallpaper.WALL_PAPER_ITEMS_PREFIX + "_ac");
 			// Entries always end with a comma: "rs_/x.jpg," is appended to whatever is stored.
 			wallpaperItems = wallpaperItems != null ? wallpaperItems + newItem + "," : newItem + ",";
-			owner.mainActivity.appManager.preferences.putString(ChatWallpaper.WALL_PAPER_ITEMS_PREFIX + "_ac", wallpaperItems);
+			owner.mainActivity.appManager.preferences.save(ChatWallpaper.WALL_PAPER_ITEMS_PREFIX + "_ac", wallpaperItems);
 			owner.pendingCount++;
 			if (owner.pendingCount >= this.expectedCount) {
 				if (owner.callback != null) {

@@ -239,7 +239,7 @@ public class FaceFilterManager {
                 faceGraphic = new FaceMaskGraphic(FaceFilterManager.this.overlay);
             }
             synchronized (overlay.lock) {
-                faceGraphic.mask = overlay.mask;
+                faceGraphic.maskName = overlay.maskName;
                 overlay.graphics.add(faceGraphic);
             }
             faceGraphic.updateFace(face);

@@ -10,7 +10,6 @@ import com.google.android.gms.vision.face.Face;
 import com.google.android.gms.vision.face.Landmark;
 import com.mobile.eris.broadcast.facefilter.GraphicOverlay;
 
-import app.broadcast.ui.FaceMaskRenderer;
 import app.broadcast.ui.BroadcastEffects;
 import app.support.CrashReporter;
 
@@ -22,7 +21,7 @@ import pl.droidsonroids.gif.GifDrawable;
 /**
  * Overlay graphic that puts a mask image from the app's assets over a detected face. The image is
  * loaded on the first face update, sized from the face width, placed by landmarks and rotated by
- * the head's roll. When the overlay has a callback, drawing goes to FaceMaskRenderer instead.
+ * the head's roll. When the overlay has a callback, drawing goes to that callback instead.
  */
 public class FaceMaskGraphic extends GraphicOverlay.Graphic {
     public Drawable drawable;
@@ -271,11 +270,11 @@ public class FaceMaskGraphic extends GraphicOverlay.Graphic {
             if (face == null || ((overlay.callBack == null) && (this.drawable == null || this.maskName == null))) {
                 return;
             }
-            // Runs before both paths, so FaceMaskRenderer also gets current points. Landmarks are
+            // Runs before both paths, so the callback also gets current points. Landmarks are
             // only ever overwritten, never cleared, so a point missing from this frame keeps its
             // last position.
             updateLandmarks();
-            BroadcastEffects broadcastEffects = overlay.callBack;
+            BroadcastEffects.BroadcastEffectsCallback broadcastEffects = overlay.callBack;
             if (broadcastEffects == null) {
                 scaledWidth = scaleY(face.getWidth());
                 if (widthScales.get(this.maskName) != null)
@@ -314,7 +313,7 @@ public class FaceMaskGraphic extends GraphicOverlay.Graphic {
 
                 drawDrawable(canvas, drawable, anchorX, anchorY, left, top, right, bottom, true);
             } else {
-                ((FaceMaskRenderer) broadcastEffects).draw(canvas, this);
+                broadcastEffects.draw(canvas, this);
             }
         } catch (Exception e) {
             CrashReporter.instance.report(e, false);

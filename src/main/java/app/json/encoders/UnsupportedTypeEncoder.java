@@ -17,6 +17,6 @@ public final class UnsupportedTypeEncoder implements ObjectEncoder {
     @Override // com.google.firebase.encoders.ObjectEncoder
     public final void encode(Object obj, Object obj2) {
         ObjectEncoderContext objectEncoderContext = (ObjectEncoderContext) obj2;
-        throw new EncodingException(Util.newBuilderWith("Couldn't find encoder for type ").append(obj.getClass().getCanonicalName()).toString());
+        throw new EncodingException(Util.builderOf("Couldn't find encoder for type ").append(obj.getClass().getCanonicalName()).toString());
     }
 }

@@ -44,7 +44,7 @@ public class TsMuxer implements Muxer
     public void start(String filePath) {
         // The reset comes before running is set and the worker starts, so the new worker never
         // sees the previous stream's state. The path is used as the connection URL.
-        tsMuxer.reset();
+        tsMuxer.clearAll();
         tsMuxer.running = true;
         tsMuxer.sender.connect(filePath, false);
         tsMuxer.worker = new Thread(new MuxerWorker(tsMuxer));
@@ -67,7 +67,7 @@ public class TsMuxer implements Muxer
                         ex.printStackTrace();
                     }
                 }
-                tsMuxer.reset();
+                tsMuxer.clearAll();
                 Log.i("SrsTSMuxer", "SrsTSMuxer closed");
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -85,9 +85,9 @@ public class TsMuxer implements Muxer
         try {
             if (tsMuxer.running) {
                 if (100 == trackIndex) {
-                    tsMuxer.writeVideoSample(byteBuf, bufferInfo, isAudioFrame);
+                    tsMuxer.writeVideo(byteBuf, bufferInfo, isAudioFrame);
                 } else {
-                    tsMuxer.writeAudioSample(byteBuf, bufferInfo);
+                    tsMuxer.writeAudio(byteBuf, bufferInfo);
                 }
             }
         } catch (Exception ex) {

@@ -249,7 +249,7 @@ public class AudioDecoder extends MediaDecoder {
     }
 
     @Override
-    public void start2(){
+    public void start(){
 
         stopped = false;
         playback = new PlaybackThread();

@@ -15,7 +15,7 @@ public class MediaDecoder {
     public DecoderCallback muxer;
 
     // Overridden by subclasses.
-    public void start2(){
+    public void start(){
         throw new NullPointerException();
     }
     /**

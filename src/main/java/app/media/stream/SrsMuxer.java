@@ -16,6 +16,19 @@ public class SrsMuxer {
   public Thread worker;
   public MuxerCallback callback = null;
   public final Object lock = new Object();
+  /**
+   * Carries the queued TS chunks to the server.
+   */
+  public RtmpSender sender;
+  /**
+   * Frames the encoder should hold back because the sender is behind; TsMuxer refreshes it.
+   */
+  public AtomicInteger videoFrameCacheNumber = new AtomicInteger(0);
+  public long lastCacheCheckTime = 0;
+  /**
+   * Milliseconds between two looks at the sender's backlog.
+   */
+  public int cacheCheckInterval = 1000;
   public int channelCount = SrsEncoder.getSupportedChannelCount();
   public int sampleRateIndex = AudioDecoder.findSampleRateIndex(SrsEncoder.ASAMPLERATE);
 

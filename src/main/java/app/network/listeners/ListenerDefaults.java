@@ -3,7 +3,7 @@ package app.network.listeners;
 import com.mopub.network.MoPubNetworkError;
 import com.mopub.network.MoPubResponse;
 
-import h.p.c.j;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ListenerDefaults
 {
@@ -13,11 +13,11 @@ public final class ListenerDefaults
      */
     public static void $default$onResponse(MoPubResponse.Listener listener, Object response)
     {
-        j.e(response, "response");
+        Intrinsics.checkNotNullParameter(response, "response");
     }
 
     public static void $default$onErrorResponse(MoPubResponse.Listener listener, MoPubNetworkError networkError)
     {
-        j.e(networkError, "networkError");
+        Intrinsics.checkNotNullParameter(networkError, "networkError");
     }
 }

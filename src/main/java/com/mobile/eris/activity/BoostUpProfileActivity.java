@@ -41,7 +41,7 @@ import org.json.JSONException;
 
 /**
  * Screen that lists boost price options and sends the boost request (call code 85). Each clickable
- * row comes from a "TS" entry in AppState.instance.settings.prices.
+ * row comes from a "TS" entry in AppState.instance.settings.sessionList.
  */
 public class BoostUpProfileActivity extends BaseActivity implements RequestListener2 {
 
@@ -86,7 +86,7 @@ public class BoostUpProfileActivity extends BaseActivity implements RequestListe
     public void addBoostPriceOptions() {
         try {
 
-            final List<Notice> items = AppState.instance.settings.prices;
+            final List<Notice> items = AppState.instance.settings.sessionList;
 
             if (items != null && items.size() > 0) {
                 LinearLayout mainLayout = (LinearLayout) findViewById(R.id.price_boost_profile_layout);
@@ -244,7 +244,7 @@ public class BoostUpProfileActivity extends BaseActivity implements RequestListe
         if (callCode == 85) {
             if (result != null && result.success) {
                 if (result.response != null && result.response.getJSONObject("data") != null) {
-                    AppState.instance.cache.coinAccount = ApiMapper.parseCoinAccount(result.response.getJSONObject("data"));
+                    AppState.instance.cache.stats = ApiMapper.parseCoinAccount(result.response.getJSONObject("data"));
                 }
 
                 // This screen is closed first, then the profile editor is restarted on tab 0 so it
@@ -276,7 +276,7 @@ public class BoostUpProfileActivity extends BaseActivity implements RequestListe
         // 85: boost up profile request
         if (callCode == 85) {
             StringBuilder url = new StringBuilder();
-            Util.appendFormatted(R.string.server_finance_boostupprofile, new Object[0], url, "?duration=");
+            Util.appendFormattedAndString(R.string.server_finance_boostupprofile, new Object[0], url, "?duration=");
             url.append(arg[0]).append("&amount=").append(arg[1]).append("&description=").append(arg[2]);
             return url.toString();
         }

@@ -33,7 +33,7 @@ import app.base.ui.ChatVideoCallTrackListener;
 import app.api.mapper.ActivityStack;
 import app.api.mapper.ApiMapper;
 import app.api.mapper.AppState;
-import app.api.mapper.MapperUtils;
+
 import app.anim.AdManager;
 import app.image.ChatImageDrawable;
 import app.image.PhotoPicker;
@@ -82,9 +82,9 @@ public class ChatActivity extends BaseActivity implements RequestListener2 {
 
     public ChatPanel loader = null;
     public TextView lastSeenView = null;
-    public boolean isLoaded = false;
+    public boolean typingNotified = false;
     public ChatInputController bottomBar = null;
-    public AlertDialog dialog = null;
+    public AlertDialog callTypeDialog = null;
     public boolean isSelfChat;
     public Settings2 group;
     public Map<Long, List<ChatImageDrawable>> messagesById = null;
@@ -99,15 +99,15 @@ public class ChatActivity extends BaseActivity implements RequestListener2 {
     public boolean longPressTriggered = false;
 
     public PopupMenu popupMenu;
-    public String pendingMessage;
+    public String callType;
 
     /**
      * Action 48 asks the server whether a media call is allowed. Only a successful reply leads to
      * the permission request and the call in onPostExecute.
      */
-    public void startMediaCall() {
+    public void startCall() {
         try {
-            SessionManager.getInstance().activity.appManager.requestManager
+            SessionManager.getInstance().activity.appManager.requestHelper
                     .executeTask(this, 48, true, String.valueOf(profile.userId));
         } catch (Throwable t) {
             CrashReporter.instance.report(t, true);
@@ -133,7 +133,7 @@ public class ChatActivity extends BaseActivity implements RequestListener2 {
             return;
         }
         if (this.bottomBar != null) {
-            this.bottomBar.partnerName = null;
+            this.bottomBar.memberSetText = null;
         }
         String msg;
         if ("R".equals(this.profile.gender)) {
@@ -150,7 +150,7 @@ public class ChatActivity extends BaseActivity implements RequestListener2 {
             // "restricted" partner gets the tooltip, with the server's msg kept as partnerName.
             if (!relations.enabled) {
                 if (relations.blocked && this.bottomBar != null) {
-                    this.bottomBar.partnerName = relations.note;
+                    this.bottomBar.memberSetText = relations.note;
                     AppUtils.showTooltip(this.bottomBar.messageText, StringUtils.getString(R.string.msg_filter_coin_title), Tooltip.Gravity.TOP, 4000);
                 }
                 return;
@@ -172,7 +172,7 @@ public class ChatActivity extends BaseActivity implements RequestListener2 {
         // action 51, and the header is built in onPostExecute.
         if (messageSource != null && ("NOTIFIER".equals(messageSource) || "CONTACT".equals(messageSource))) {
             this.profileId = getIntent().getExtras().getLong("PROFILE_ID");
-            this.mainActivity.appManager.requestManager.executeTask(this, 51, false, String.valueOf(this.profileId));
+            this.mainActivity.appManager.requestHelper.executeTask(this, 51, false, String.valueOf(this.profileId));
         } else if (this.profile != null) {
             this.profileId = this.profile.userId;
             // Each of these threads only posts to the UI thread. The posted work runs after the
@@ -261,7 +261,7 @@ public class ChatActivity extends BaseActivity implements RequestListener2 {
             if (isGroupChat()) {
                 callBtn.setVisibility(View.GONE);
             }
-            mainActivity.appManager.requestManager.gifLoader.loadImage(this.profile, "smallImage=true&circle=true", photo, "circle");
+            mainActivity.appManager.requestHelper.gifLoader.loadPersonImage(this.profile, "smallImage=true&circle=true", photo, "circle");
             photo.setOnClickListener(userProfileListener);
             name.setOnClickListener(userProfileListener);
             name.setText(StringUtils.formatName(profile.token, profile.age, profile.isSelf()));
@@ -330,7 +330,7 @@ public class ChatActivity extends BaseActivity implements RequestListener2 {
                             String[] latlngsplit = latlng.split(",");
                             double lat = Double.parseDouble(latlngsplit[0]);
                             double lng = Double.parseDouble(latlngsplit[1]);
-                            SessionManager.getInstance().showLocationMap(lat, lng);
+                            SessionManager.getInstance().showLocationOnMap(lat, lng);
                         } else {
                             BaseActivity currentActivity = ActivityStack.instance.getCurrentActivity();
                             Intent intent = new Intent(currentActivity, PhotoActivity.class);
@@ -356,7 +356,7 @@ public class ChatActivity extends BaseActivity implements RequestListener2 {
                             Long[] photos = gallery.toArray(new Long[gallery.size()]);
                             // This always points at the last entry. With 5 files the index is 4.
                             profile.minAge = gallery.size() - 1;//current id position
-                            profile.setPhotosAndOrder(MapperUtils.wrapIds(photos));
+                            profile.setPhotosAndOrder(app.api.mapper.AppUtils.wrapIds(photos));
                             SessionManager.getInstance().cache.put("PERSON", profile);
                             ActivityStack.instance.getCurrentActivity().startActivity(intent);
                         }
@@ -370,8 +370,8 @@ public class ChatActivity extends BaseActivity implements RequestListener2 {
                             // The chat adapter's item loader becomes the app-wide selection
                             // handler before the menu is shown, so later toolbar restores go to
                             // this chat.
-                            SessionManager.getInstance().activity.appManager.selectionHandler = loader.adapter.itemLoader;
-                            SessionManager.getInstance().activity.appManager.selectionHandler.showItemMenu((View) v.getParent().getParent(), v.getTag());
+                            SessionManager.getInstance().activity.appManager.userState = loader.adapter.itemLoader;
+                            SessionManager.getInstance().activity.appManager.userState.toggleSelection((View) v.getParent().getParent(), v.getTag());
                         }
                     }
                 }
@@ -379,11 +379,11 @@ public class ChatActivity extends BaseActivity implements RequestListener2 {
             }
         };
         ImageView translator = (ImageView) findViewById(R.id.chat_translate_icon);
-        if (AppState.instance.settings.translationEnabled && !this.isSelfChat) {
+        if (AppState.instance.settings.premium && !this.isSelfChat) {
             translator.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    loader.translator.toggleTranslation();
+                    loader.translator.showDialog();
                 }
             });
         } else {
@@ -403,7 +403,7 @@ public class ChatActivity extends BaseActivity implements RequestListener2 {
 
     public void loadRelations() {
         try {
-            mainActivity.appManager.requestManager.executeTask(this, 59, false, String.valueOf(this.profileId));
+            mainActivity.appManager.requestHelper.executeTask(this, 59, false, String.valueOf(this.profileId));
         } catch (Exception e) {
             CrashReporter.instance.report(e, true);
         }
@@ -458,7 +458,7 @@ public class ChatActivity extends BaseActivity implements RequestListener2 {
         // failures are reported separately.
         if (requestCode == 3) {
             try {
-                PhotoPicker mPhotoPicker = this.bottomBar.attachmentController.photoPicker;
+                PhotoPicker mPhotoPicker = this.bottomBar.attachmentController.scrollLoader;
                 if (mPhotoPicker != null) {
                     mPhotoPicker.handleActivityResult(requestCode, resultCode, intent);
                 }
@@ -480,7 +480,7 @@ public class ChatActivity extends BaseActivity implements RequestListener2 {
                     }
                 }
             } else if (requestCode == 12) {
-                this.bottomBar.stickerPanel.refresh(null);
+                this.bottomBar.stickerPanel.buildGroupTabs(null);
             } else if (requestCode == 13) {
                 ChatWallpaper.instance.applyWallpaper(this);
             } else if (requestCode == 14 && resultCode == -1 && intent != null) {
@@ -512,7 +512,7 @@ public class ChatActivity extends BaseActivity implements RequestListener2 {
                     this.bottomBar.speechInput.setInfoVisible(true);
                 }
             } else if (toolbar != null && toolbar.getVisibility() == View.GONE) {
-                SessionManager.getInstance().activity.appManager.selectionHandler.restoreToolbar(R.id.chatToolbar);
+                SessionManager.getInstance().activity.appManager.userState.showToolbar(R.id.chatToolbar);
             } else if (this.bottomBar == null || !this.bottomBar.toggleBottomPanel(false, null)) {
                 super.onBackPressed();
             }
@@ -547,7 +547,7 @@ public class ChatActivity extends BaseActivity implements RequestListener2 {
             case android.R.id.home:
                 Toolbar toolbar = (Toolbar) findViewById(R.id.chatToolbar);
                 if (toolbar.getVisibility() == View.GONE) {
-                    SessionManager.getInstance().activity.appManager.selectionHandler.restoreToolbar(R.id.chatToolbar);
+                    SessionManager.getInstance().activity.appManager.userState.showToolbar(R.id.chatToolbar);
                 } else {
                     finish();
                 }
@@ -571,7 +571,7 @@ public class ChatActivity extends BaseActivity implements RequestListener2 {
                     @Override
                     public void onGranted() {
                         try {
-                            SessionManager.getInstance().startMediaCall(profile, pendingMessage, false);
+                            SessionManager.getInstance().startMediaCall(profile, callType, false);
                         } catch (Throwable th) {
                             CrashReporter.instance.report(th, true);
                         }
@@ -627,9 +627,9 @@ public class ChatActivity extends BaseActivity implements RequestListener2 {
                 Long chatProfileId = chatPanel.profileId;
                 boolean groupChat = chatPanel.activity.isGroupChat();
                 // drop the cached messages of this chat
-                if (reservoirCache.isCacheEnabled()) {
+                if (reservoirCache.ensureInitialized()) {
                     try {
-                        String cacheKey = reservoirCache.getCacheKey(chatProfileId, groupChat);
+                        String cacheKey = reservoirCache.getChatKey(chatProfileId, groupChat);
                         if (cacheKey != null && Reservoir.contains(cacheKey)) {
                             Reservoir.delete(cacheKey);
                         }
@@ -701,26 +701,26 @@ public class ChatActivity extends BaseActivity implements RequestListener2 {
     public String onPreExecute(MainActivity context, int actionCode, Object... params) {
         if (actionCode == 48) {
             StringBuilder sb = new StringBuilder();
-            Util.appendFormatted(R.string.server_check_permission, new Object[0], sb, "?profileId=");
-            return Util.appendObjectString(sb, params[0], "&actionType=MEDIA_CALL");
+            Util.appendFormattedAndString(R.string.server_check_permission, new Object[0], sb, "?profileId=");
+            return Util.appendObjectStringAndBuild(sb, params[0], "&actionType=MEDIA_CALL");
         } else if (actionCode == 51) {
             StringBuilder sb = new StringBuilder();
-            Util.appendFormatted(R.string.server_profile_loadlight, new Object[0], sb, "?profileId=");
+            Util.appendFormattedAndString(R.string.server_profile_loadlight, new Object[0], sb, "?profileId=");
             sb.append(params[0]);
             return sb.toString();
         } else if (actionCode == 59) {
             StringBuilder sb = new StringBuilder();
-            Util.appendFormatted(R.string.server_profile_load_relations, new Object[0], sb, "?profileId=");
+            Util.appendFormattedAndString(R.string.server_profile_load_relations, new Object[0], sb, "?profileId=");
             sb.append(params[0]);
             return sb.toString();
         } else if (actionCode == 20) {
             StringBuilder sb = new StringBuilder();
-            Util.appendFormatted(R.string.server_msg_removeinbox, new Object[0], sb, "?peopleIds=");
+            Util.appendFormattedAndString(R.string.server_msg_removeinbox, new Object[0], sb, "?peopleIds=");
             sb.append(params[0]);
-            // For a one-to-one chat getGroupRole is null, which StringBuilder writes as the text
+            // For a one-to-one chat getGroupKey is null, which StringBuilder writes as the text
             // null, and groupId is empty.
-            sb.append("&groupMessage=").append(this.getGroupRole()).append("&groupId=");
-            return Util.appendObjectString(sb, this.group == null ? "" : this.group.startId, "&clearChat=true&page=0&recordCount=0");
+            sb.append("&groupMessage=").append(this.getGroupKey()).append("&groupId=");
+            return Util.appendObjectStringAndBuild(sb, this.group == null ? "" : this.group.startId, "&clearChat=true&page=0&recordCount=0");
         } else
             return null;
     }
@@ -814,13 +814,22 @@ public class ChatActivity extends BaseActivity implements RequestListener2 {
         }
     }
 
-    public String getGroupRole() {
+    public String getGroupKey() {
         // Returns null outside group chats.
         return isGroupChat() ? this.isGroupOwner() ? "group_owner" : "group_member" : null;
     }
 
     public boolean isGroupChat() {
         return this.group != null;
+    }
+
+    /**
+     * True once showRelationStatus has hidden the input: the partner was deleted or suspended, or
+     * blocked the current user.
+     */
+    public boolean isBlocked() {
+        View bottomFrame = this.findViewById(R.id.chat_bottom_frame);
+        return bottomFrame != null && bottomFrame.getVisibility() == View.GONE;
     }
 
     @Override

@@ -72,7 +72,7 @@ public class CommentActivity extends BaseActivity implements RequestListener2 {
                     if (!StringUtils.isEmpty(commentText.getText())) {
                         try {
                             // 69: save comment request
-                            mainActivity.appManager.api.send(CommentActivity.this, 69, true,
+                            mainActivity.appManager.requestHelper.executeTask(CommentActivity.this, 69, true,
                                     commentText.getText().toString());
                             // Reached only when send did not throw, so a failed send keeps the
                             // typed text.
@@ -107,7 +107,7 @@ public class CommentActivity extends BaseActivity implements RequestListener2 {
             votersFragment.type = type;
             // Drops the first character: "LL" gives "L" and "LD" gives "D". A null actionType
             // throws here, and onCreate reports it.
-            votersFragment.voteType = actionType.substring(1);
+            votersFragment.value = actionType.substring(1);
 
             MainActivity activity = SessionManager.getInstance().activity;
             page = ActivityStack.instance.getTopActivity().getViewFromLayout(R.layout.people_grid_view, null);
@@ -205,8 +205,8 @@ public class CommentActivity extends BaseActivity implements RequestListener2 {
                 gridAdapter.adapter.addItems(list, false);
                 gridAdapter.adapter.notifyDataSetChanged();
 
-                if (!AppState.instance.cache.isRestricted()) {
-                    SessionManager.getInstance().activity.getWebSocket().sendRequest(profileId, "", 48);
+                if (!AppState.instance.cache.isInvisible()) {
+                    SessionManager.getInstance().activity.getWebSocket().sendMessage(profileId, "", 48);
                 }
             }
         }
@@ -223,7 +223,7 @@ public class CommentActivity extends BaseActivity implements RequestListener2 {
         // 69: save comment request
         if (callCode == 69) {
             StringBuilder url = new StringBuilder();
-            Util.appendFormatted(R.string.server_comment_save, new Object[0], url, "?profileId=");
+            Util.appendFormattedAndString(R.string.server_comment_save, new Object[0], url, "?profileId=");
             url.append(profileId)
                     .append("&typeId=").append(typeId).append("&type=").append(type).append("&message=").append(arg[0]);
             return url.toString();

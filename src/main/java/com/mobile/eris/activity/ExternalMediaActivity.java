@@ -57,7 +57,7 @@ public class ExternalMediaActivity extends BaseActivity {
                 MediaRepository repository = MediaRepository.instance;
                 ExternalMediaCallback callback = new ExternalMediaCallback(this, caption);
                 SslCertificateManager.instance.init();
-                repository.client.gifById(mediaId, new SingleMediaCallback(repository, callback));
+                repository.api.gifById(mediaId, new SingleMediaCallback(repository, callback));
             }
         } catch (Throwable th) {
             // log error

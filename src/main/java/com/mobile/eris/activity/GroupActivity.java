@@ -237,7 +237,7 @@ public class GroupActivity extends BaseActivity implements RequestListener2
                 // E.g. base URL + "/image?fileId=42&smallImage=true".
                 String imageUrl = AppUtils.getServerBaseUrl() + "/image?fileId=" + imageId + "&smallImage=" + true;
                 ImageView imgProfilePic = findViewById(R.id.broadcast_group_photo);
-                mainActivity.appManager.requestHelper.gifLoader.load(imageUrl, imgProfilePic, new String[0]);
+                mainActivity.appManager.requestHelper.gifLoader.loadImageWithStyle(imageUrl, imgProfilePic, new String[0]);
                 imgProfilePic.setVisibility(View.VISIBLE);
             }
         }
@@ -431,7 +431,7 @@ public class GroupActivity extends BaseActivity implements RequestListener2
         switch (requestType)
         {
             case 99:
-                Util.appendFormatted(R.string.server_group_save, new Object[0], taskRequestURL, "?groupId=");
+                Util.appendFormattedAndString(R.string.server_group_save, new Object[0], taskRequestURL, "?groupId=");
                 // E.g. "?groupId=12&name=membersvisible&value=true". Before the group exists
                 // startId is null, and StringBuilder writes the text "null".
                 taskRequestURL.append(group.startId)
@@ -444,7 +444,7 @@ public class GroupActivity extends BaseActivity implements RequestListener2
                 // Deleting needs an existing server id.
                 if (group != null && group.startId != null)
                 {
-                    Util.appendFormatted(R.string.server_group_delete, new Object[0], taskRequestURL, "?groupId=");
+                    Util.appendFormattedAndString(R.string.server_group_delete, new Object[0], taskRequestURL, "?groupId=");
                     taskRequestURL.append(group.startId);
                     break;
                 }

@@ -163,7 +163,7 @@ public class GroupListActivity extends BaseActivity implements RequestListener2
                         // Only searchType and profileId are overwritten; any other keys already in
                         // the map stay and are sent too.
                         searchParams.put("searchType", "user_groups");
-                        searchParams.put("profileId", String.valueOf(AppState.instance.cache.id));
+                        searchParams.put("profileId", String.valueOf(AppState.instance.cache.userId));
                         groupLoader.init(GroupListActivity.this, searchParams);
                     }
                     catch (Exception e)
@@ -214,12 +214,12 @@ public class GroupListActivity extends BaseActivity implements RequestListener2
                     break;
                 case R.id.broadcast_group_search_owner:
                     searchParams.put("searchType", "owner");
-                    searchParams.put("profileId", String.valueOf(AppState.instance.cache.id));
+                    searchParams.put("profileId", String.valueOf(AppState.instance.cache.userId));
                     groupLoader.init(GroupListActivity.this, searchParams);
                     break;
                 case R.id.broadcast_group_search_member:
                     searchParams.put("searchType", "member");
-                    searchParams.put("profileId", String.valueOf(AppState.instance.cache.id));
+                    searchParams.put("profileId", String.valueOf(AppState.instance.cache.userId));
                     groupLoader.init(GroupListActivity.this, searchParams);
                     break;
             }

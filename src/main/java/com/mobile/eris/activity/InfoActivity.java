@@ -66,7 +66,7 @@ public class InfoActivity extends BaseActivity implements RequestListener2 {
                 Intent msgIntent = new Intent(InfoActivity.this, ChatActivity.class);
                 // The chat screen reads the person from the shared cache under "PERSON", so it is
                 // stored before the activity starts.
-                SessionManager.getInstance().cache.put("PERSON", AppState.instance.settings.person);
+                SessionManager.getInstance().cache.put("PERSON", AppState.instance.settings.profileInfo);
                 InfoActivity.this.startActivity(msgIntent);
             }
         };
@@ -148,7 +148,7 @@ public class InfoActivity extends BaseActivity implements RequestListener2 {
                         if (infoId == 1011) {
                             verifyIntent = new Intent(InfoActivity.this, PhoneValidatorActivity.class);
                         } else if (infoId == 1010) {
-                            MessageRecord[] photos = AppState.instance.cache.messageRecords;
+                            MessageRecord[] photos = AppState.instance.cache.photoList;
                             // Photo verification needs at least one message record. With none, the
                             // profile-photo prompt is shown and no validator is started.
                             if (photos == null || photos.length == 0) {

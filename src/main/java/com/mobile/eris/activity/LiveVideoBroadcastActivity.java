@@ -41,30 +41,30 @@ import app.broadcast.ui.BroadcastListFragment;
 import app.broadcast.ui.BroadcastScreen;
 import app.broadcast.ui.BroadcastServiceController;
 import app.broadcast.ui.BroadcastSession;
-import eris.core.app.broadcast.BroadcastStatus;
+import app.broadcast.ui.BroadcastEventHandler;
 import app.broadcast.ui.PlaybackController;
 import app.broadcast.ui.PlayerSnapRunnable;
 import app.broadcast.ui.WordGameBase;
 import app.broadcast.ui.WordGameBroadcast;
 import app.chat.photo.EmoticonPanel;
-import app.api.mapper.AppConstants;
+import app.security.StreamKeys;
 import app.api.mapper.ApiMapper;
 import app.api.mapper.AppState;
 import app.api.mapper.WakeLockHolder;
 import app.image.LayoutUtils;
 import app.image.PhotoPicker;
-import eris.core.app.model.AppSettings;
+import app.model.AppSettings;
 import app.model.ServerResult;
 import app.model.Session;
 import app.model.User;
-import eris.core.app.network.RequestListener;
+import app.network.RequestListener2;
 import app.support.AppUtils;
 import app.support.CrashReporter;
-import eris.core.app.support.CryptoUtils;
+import app.support.DesCipher;
 import app.support.DateUtils;
 import app.support.SessionManager;
 import app.support.StringUtils;
-import eris.shared.text.format.TextHelper;
+import app.util.Util;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -75,7 +75,7 @@ import net.midezo.yasea.SrsPublisher;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LiveVideoBroadcastActivity  extends BaseActivity implements RequestListener {
+public class LiveVideoBroadcastActivity  extends BaseActivity implements RequestListener2 {
     public boolean returnToMain = false;
     public List<PlaybackController> players = new ArrayList<>();
     public BroadcastScreen screen;
@@ -117,7 +117,7 @@ public class LiveVideoBroadcastActivity  extends BaseActivity implements Request
                     // The playing session is preferred; a pending one that is still switching in
                     // is used when nothing is playing yet.
                     PlaybackController.PlayerState session = player.primaryPlayer != null ? player.primaryPlayer : player.pendingPlayer;
-                    if (session == null || player.audioOnly || session.videoView == null) {
+                    if (session == null || player.audioOnly || session.playerView == null) {
                         return null;
                     }
 
@@ -334,7 +334,7 @@ public class LiveVideoBroadcastActivity  extends BaseActivity implements Request
             CrashReporter.instance.report(e, true);
         }  finally {
             // These are reset whether or not the steps above succeeded.
-            BroadcastListFragment.visible = false;
+            BroadcastListFragment.isJoining = false;
             finished = true;
         }
     }
@@ -367,9 +367,9 @@ public class LiveVideoBroadcastActivity  extends BaseActivity implements Request
             try {
                 // The stream name is encrypted when the server settings ask for it
                 AppSettings settings = AppState.instance.settings;
-                if (settings != null && settings.getConfig() != null && AppState.instance.settings.getConfig().autoRefresh) {
+                if (settings != null && settings.getChatState() != null && AppState.instance.settings.getChatState().hasAudio) {
                     playerUrlPrefix = "s";
-                    finalProfileIdStr = CryptoUtils.stripSeparators(CryptoUtils.encrypt(playerUrlPrefix + finalProfileIdStr, AppConstants.cipherKey));
+                    finalProfileIdStr = DesCipher.stripSeparators(DesCipher.encrypt(playerUrlPrefix + finalProfileIdStr, StreamKeys.key));
                 }
             } catch (Exception e) {
                 CrashReporter.instance.report(e, false);
@@ -445,8 +445,8 @@ public class LiveVideoBroadcastActivity  extends BaseActivity implements Request
         try {
             if (players != null && players.size() > 0) {
                 for (PlaybackController player : players) {
-                    hasMedia = (player.primaryPlayer != null && (player.primaryPlayer.mediaSource != null || player.primaryPlayer.mediaItem != null))
-                            || (player.pendingPlayer != null && (player.pendingPlayer.mediaSource != null || player.pendingPlayer.mediaItem != null));
+                    hasMedia = (player.primaryPlayer != null && (player.primaryPlayer.stream != null || player.primaryPlayer.player != null))
+                            || (player.pendingPlayer != null && (player.pendingPlayer.stream != null || player.pendingPlayer.player != null));
                     if (hasMedia) {
                         break;
                     }
@@ -495,7 +495,7 @@ public class LiveVideoBroadcastActivity  extends BaseActivity implements Request
                     // ignored.
                     if (path != null && path.indexOf("|") != -1) {
                         String resolvePath = path.substring(0, path.indexOf("|"));
-                        screen.getTextInput().setText(resolvePath);
+                        screen.messageInput.setText(resolvePath);
                     }
                 }
             } else if (requestCode == 19) {
@@ -641,7 +641,7 @@ public class LiveVideoBroadcastActivity  extends BaseActivity implements Request
                     broadcast.live = getIntent().getExtras().getBoolean("BROADCASTING_SRT", false);
                     screen = new BroadcastScreen(broadcast, this, broadcastType);
                     serviceController = new BroadcastServiceController(this, broadcast);
-                    serviceController.startBroadcastService(this);
+                    BroadcastServiceController.startBroadcastService(serviceController, this);
 
                     try {
                         WakeLockHolder wakeLockHolder = WakeLockHolder.instance;
@@ -665,7 +665,7 @@ public class LiveVideoBroadcastActivity  extends BaseActivity implements Request
                     // layout is set in onPostExecute. Otherwise the cached session is used
                     // directly.
                     if ("true".equals(getIntent().getExtras().getString("TYPE_BRODCASTING"))) {
-                        MainActivity.appManager.api.request(LiveVideoBroadcastActivity.this, 105, false, String.valueOf(broadcast.roomId));
+                        MainActivity.appManager.requestHelper.executeTask(LiveVideoBroadcastActivity.this, 105, false, String.valueOf(broadcast.roomId));
                     } else {
                         Session session = (Session) SessionManager.getInstance().cache.get("BROADCAST");
                         try {
@@ -804,20 +804,20 @@ public class LiveVideoBroadcastActivity  extends BaseActivity implements Request
         // next attempt.
         if (session != null && !pipEntered) {
             try {
-                session.paused = false;
+                session.backgrounded = false;
                 if (broadcastType == 1 && session.broadcaster != null) {
-                    BroadcastStatus status = session.serviceController.screen.status;
-                    if (status.state == 450) {
-                        status.setState(452);
+                    BroadcastEventHandler status = screen.apiClient;
+                    if (status.statusCode == 450) {
+                        status.setStatus(452);
                     }
 
                     SrsPublisher publisher = session.broadcaster.publisher;
                     if (publisher != null) {
-                        publisher.setActivityPaused(session.paused);
+                        publisher.setActivityPaused(session.backgrounded);
                     }
                     // Drops a pause still queued from the background so it cannot fire after
                     // resume.
-                    session.handler.removeCallbacks(session.pauseRunnable);
+                    session.handler.removeCallbacks(session.finishTimeout);
                 }
             } catch (Exception e) {
                 CrashReporter.instance.report(e, true);
@@ -871,7 +871,7 @@ public class LiveVideoBroadcastActivity  extends BaseActivity implements Request
             if (screen.getWordGame().gameActive) {
                 WordGameBroadcast wordGame = screen.getWordGame();
                 Point screenSize = LayoutUtils.getScreenSize(wordGame.activity);
-                double panelWidth = wordGame.gamePanel.getMeasuredWidth();
+                double panelWidth = wordGame.rootLayout.getMeasuredWidth();
                 // On a 1080 px wide screen the panels are laid out again if the game panel is
                 // narrower than 648 px.
                 if (panelWidth < screenSize.x * 0.6) {
@@ -915,9 +915,19 @@ public class LiveVideoBroadcastActivity  extends BaseActivity implements Request
         player.broadcastId = broadcastId;
         player.activity = this;
         (player.primaryPlayer = player.new PlayerState()).url = getIntent().getExtras().getString("STREAM_NAME");
-        player.primaryPlayer.resolvedUrl = AppState.instance.settings.streamServerUrl + player.primaryPlayer.url;
+        player.primaryPlayer.resolvedUrl = AppState.instance.settings.locale + player.primaryPlayer.url;
         player.playerViewId = R.id.broadcast_player_view;
         player.setupPlayer(R.id.broadcast_player_view, player.primaryPlayer);
+    }
+
+    /** The broadcaster service bound for an own broadcast; null while watching or not yet bound. */
+    public BroadcasterService getBroadcaster() {
+        return broadcaster;
+    }
+
+    /** True while the screen runs an own live broadcast. */
+    public boolean isBroadcasting() {
+        return screen != null && screen.isBroadcasting();
     }
 
     public BroadcastScreen getScreen() {
@@ -976,7 +986,7 @@ public class LiveVideoBroadcastActivity  extends BaseActivity implements Request
         // yield null.
         if (requestCode == 105) {
             StringBuilder url = new StringBuilder();
-            TextHelper.appendFormatted(R.string.server_broadcast_notifiedload, new Object[] {}, url, "?profileId=");
+            Util.appendFormattedAndString(R.string.server_broadcast_notifiedload, new Object[] {}, url, "?profileId=");
             url.append(arguments[0]);
             return url.toString();
         }

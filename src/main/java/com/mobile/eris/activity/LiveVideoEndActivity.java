@@ -18,7 +18,7 @@ import app.model.ChatItem;
 import app.model.Session;
 import app.support.AppUtils;
 import app.support.CrashReporter;
-import app.support.ImageLoader;
+import app.image.ImageLoader;
 import app.support.SessionManager;
 import app.support.StringUtils;
 
@@ -45,7 +45,7 @@ public class LiveVideoEndActivity extends BaseActivity {
             return;
         }
         ImageView view = (ImageView) findViewById(R.id.live_end_person_image);
-        mainActivity.appManager.requestHelper.imageLoader.loadPersonImage(livingSession.owner, "smallImage=true", view, new String[]{"circle"});
+        mainActivity.appManager.requestHelper.gifLoader.loadPersonImage(livingSession.owner, "smallImage=true", view, new String[]{"circle"});
 
         TextView name = (TextView) findViewById(R.id.live_end_person_name);
         name.setText(StringUtils.formatName(livingSession.owner.token, livingSession.owner.age, livingSession.owner.isSelf()));
@@ -54,7 +54,7 @@ public class LiveVideoEndActivity extends BaseActivity {
         locationJob.setText(livingSession.owner.school + ", " + livingSession.owner.job);
 
         ImageView flag = (ImageView) findViewById(R.id.live_end_person_flag);
-        ImageLoader.loadFlagImage(flag, livingSession.owner.countryCode);
+        ImageLoader.loadFlag(flag, livingSession.owner.countryCode);
 
         View mainLayout = findViewById(R.id.live_end_person_layout);
         mainLayout.setVisibility(View.VISIBLE);
@@ -77,7 +77,7 @@ public class LiveVideoEndActivity extends BaseActivity {
             // The photo is requested at the full screen width and 205 dp tall.
             int pvWidth = LayoutUtils.getScreenSize(this).x;
             int pvHeight = LayoutUtils.dpToPx(this, 205);
-            mainActivity.appManager.requestHelper.imageLoader.loadImageWithStyle(AppUtils.getServerBaseUrl() + StringUtils.getString(R.string.server_image_profile) + "?fileId=" + null + "&avatarId=" + null + "&personId=" + personId + "&sex=" + (String) null + "&", profilePrimaryPhoto, new String[]{"loadAsBitmap", "profilePage", String.valueOf(pvWidth), String.valueOf(pvHeight)});
+            mainActivity.appManager.requestHelper.gifLoader.loadImageWithStyle(AppUtils.getServerBaseUrl() + StringUtils.getString(R.string.server_image_profile) + "?fileId=" + null + "&avatarId=" + null + "&personId=" + personId + "&sex=" + (String) null + "&", profilePrimaryPhoto, new String[]{"loadAsBitmap", "profilePage", String.valueOf(pvWidth), String.valueOf(pvHeight)});
             final Long profileId = personId;
             View view = findViewById(R.id.live_end_transparent_layout);
             view.setOnClickListener(new View.OnClickListener() {
@@ -207,7 +207,7 @@ public class LiveVideoEndActivity extends BaseActivity {
                         "&sex=" + chatItem.avatar +
                         "&smallImage=true&circle=true";
 
-                mainActivity.appManager.requestHelper.imageLoader.loadImageWithStyle(urlName, v, new String[]{"circle"});
+                mainActivity.appManager.requestHelper.gifLoader.loadImageWithStyle(urlName, v, new String[]{"circle"});
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -137,8 +137,8 @@ public class LocationMapActivity extends BaseActivity implements LocationListene
                                     @Override
                                     public void onFileId(Long fileId) {
                                         if (chatInputController != null) {
-                                            chatInputController.attachmentController.fileIds.clear();
-                                            chatInputController.attachmentController.fileIds.add(fileId);
+                                            chatInputController.attachmentController.selectedIds.clear();
+                                            chatInputController.attachmentController.selectedIds.add(fileId);
                                             // Uses the coordinates last set by onLocationChanged,
                                             // or the LAT/LNG extras if no fix has arrived.
                                             String message = "type=map[" + latitude + "," + longitude + "]";

@@ -21,7 +21,7 @@ import app.model.Identifier;
 import app.model.PairRecord;
 import app.model.ServerResult;
 import app.network.RequestListener2;
-import app.shared.core.support.AppText;
+import app.support.StringUtils;
 import app.support.CrashReporter;
 import app.support.SessionManager;
 
@@ -64,7 +64,7 @@ public class LocationSelectorActivity extends BaseActivity implements RequestLis
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_location_selector);
             final Toolbar toolbar = (Toolbar) findViewById(R.id.locationSelectorToolbar);
-            toolbar.setTitle(AppText.getText(R.string.location_title));
+            toolbar.setTitle(StringUtils.getText(R.string.location_title));
             setSupportActionBar(toolbar);
 
             if (getSupportActionBar() != null) {
@@ -95,12 +95,12 @@ public class LocationSelectorActivity extends BaseActivity implements RequestLis
                     returnResult();
                 }
             });
-            selectAllView.setText(AppText.getText(R.string.location_select_all_countries));
+            selectAllView.setText(StringUtils.getText(R.string.location_select_all_countries));
 
             locationGrid = (GridView) findViewById(R.id.location_grid_view);
 
             if (!hasPresetCountry) {
-                final List<FilterOption> countries = GenderOptions.getOptions(GenderOptions.countryList, false);
+                final List<FilterOption> countries = GenderOptions.getOptions(GenderOptions.KIND_25, false);
                 FilterOption[] countoptions = null;
                 if (countries != null && countries.size() > 0) {
                     int i = 0;
@@ -110,12 +110,12 @@ public class LocationSelectorActivity extends BaseActivity implements RequestLis
                         i++;
                     }
                 }
-                adapter = new LocationListAdapter(SessionManager.getInstance().mainActivity, LocationListAdapter.withoutFirst(countoptions), this);
+                adapter = new LocationListAdapter(SessionManager.getInstance().activity, LocationListAdapter.withoutFirst(countoptions), this);
             } else {
                 // The country is fixed here, so there is no "all countries" choice to offer.
                 selectAllView.setVisibility(View.GONE);
-                MainActivity.appManager.serverClient.sendRequest(this, LISTTYPE_REGIONLIST, true);
-                adapter = new LocationListAdapter(SessionManager.getInstance().mainActivity, null, this);
+                MainActivity.appManager.requestHelper.executeTask(this, LISTTYPE_REGIONLIST, true);
+                adapter = new LocationListAdapter(SessionManager.getInstance().activity, null, this);
             }
 
             locationGrid.setAdapter(adapter);
@@ -153,14 +153,14 @@ public class LocationSelectorActivity extends BaseActivity implements RequestLis
     public void onLocationSelected(final Object item) {
         if (item instanceof FilterOption) {
             countryCode = ((FilterOption) item).code;
-            MainActivity.appManager.serverClient.sendRequest(this, LISTTYPE_REGIONLIST, true);
+            MainActivity.appManager.requestHelper.executeTask(this, LISTTYPE_REGIONLIST, true);
         } else if (item instanceof PairRecord) {
             PairRecord p = (PairRecord) item;
             regionCode = p.label;
             // regionName is kept so a later city pick can be shown with its region.
             cityName = regionName = p.value;
             if (hasPresetCountry) {
-                MainActivity.appManager.serverClient.sendRequest(this, LISTTYPE_LOCATIONLIST, true);
+                MainActivity.appManager.requestHelper.executeTask(this, LISTTYPE_LOCATIONLIST, true);
             } else {
                 returnResult();
             }
@@ -205,7 +205,7 @@ public class LocationSelectorActivity extends BaseActivity implements RequestLis
                     } else {
                         items = new PairRecord[1];
                         PairRecord p = null;
-                        final boolean error = AppText.isEmpty(o);
+                        final boolean error = StringUtils.isEmpty(o);
                         if (!error) {
                             JSONObject obj = (JSONObject) o;
                             p = new PairRecord();
@@ -223,7 +223,7 @@ public class LocationSelectorActivity extends BaseActivity implements RequestLis
                 // so its label now reads as all cities.
                 adapter.setItems(LocationListAdapter.withoutFirst(items), false, true);
                 adapter.notifyDataSetChanged();
-                selectAllView.setText(AppText.getText(R.string.location_select_all_cities));
+                selectAllView.setText(StringUtils.getText(R.string.location_select_all_cities));
             } else if (type == LISTTYPE_LOCATIONLIST) {
                 if (!retVal.response.isNull("data")) {
                     Object o = retVal.response.get("data");
@@ -247,7 +247,7 @@ public class LocationSelectorActivity extends BaseActivity implements RequestLis
                     } else {
                         locations = new Identifier[1];
                         Identifier p = null;
-                        final boolean error = AppText.isEmpty(o);
+                        final boolean error = StringUtils.isEmpty(o);
                         if (!error) {
                             JSONObject obj = (JSONObject) o;
                             p = new Identifier();
@@ -265,7 +265,7 @@ public class LocationSelectorActivity extends BaseActivity implements RequestLis
                 adapter.setItems(LocationListAdapter.withoutFirst(locations), false, true);
                 adapter.notifyDataSetChanged();
                 // This label goes back to "all countries" once cities are listed.
-                selectAllView.setText(AppText.getText(R.string.location_select_all_countries));
+                selectAllView.setText(StringUtils.getText(R.string.location_select_all_countries));
             }
             // Detaching and reattaching the adapter rebuilds the grid's cells, and the selection
             // then moves the view back to the first item.
@@ -306,9 +306,9 @@ public class LocationSelectorActivity extends BaseActivity implements RequestLis
         if (type == LISTTYPE_REGIONLIST) {
             // countryCode must be set before a region or city request is sent. A null is appended
             // as the text "null".
-            return new StringBuilder().append(AppText.format(R.string.server_location_regionlist, new Object[0])).append("?countryCode=").append(countryCode).toString();
+            return new StringBuilder().append(StringUtils.format(R.string.server_location_regionlist, new Object[0])).append("?countryCode=").append(countryCode).toString();
         } else if (type == LISTTYPE_LOCATIONLIST) {
-            return new StringBuilder().append(AppText.format(R.string.server_location_locationlist, new Object[0])).append("?countryCode=").append(countryCode).append("&regionCode=").append(regionCode).toString();
+            return new StringBuilder().append(StringUtils.format(R.string.server_location_locationlist, new Object[0])).append("?countryCode=").append(countryCode).append("&regionCode=").append(regionCode).toString();
         } else {
             return null;
         }

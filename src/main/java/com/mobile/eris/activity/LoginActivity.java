@@ -206,7 +206,7 @@ public class LoginActivity extends BaseActivity implements RequestListener2
 									try 
 									{
 										lastEmail = text.getText().toString();
-										mainActivity.appManager.api.sendRequest(activity, 6, true, text.getText().toString());
+										mainActivity.appManager.requestHelper.executeTask(activity, 6, true, text.getText().toString());
 									} catch (Throwable e) 
 									{
 										CrashReporter.instance.report(e, true);
@@ -234,15 +234,15 @@ public class LoginActivity extends BaseActivity implements RequestListener2
 				}
 	        });
 	        boolean isAutoLogin = false;
-	        if(mainActivity.appManager.settings != null)
+	        if(mainActivity.appManager.preferences != null)
 	        {
-				String autoLoginValue = mainActivity.appManager.settings.preferences != null ? mainActivity.appManager.settings.preferences.getString("AUTO_LOGIN", null) : null;
+				String autoLoginValue = mainActivity.appManager.preferences.prefs != null ? mainActivity.appManager.preferences.prefs.getString("AUTO_LOGIN", null) : null;
 				isAutoLogin = !"false".equals(autoLoginValue);
 	        }
 	        if(isAutoLogin)
 	        {
-	            emailInput.setText(mainActivity.appManager.settings.preferences != null ? mainActivity.appManager.settings.preferences.getString("USER_NAME", null) : null);
-	            passwordInput.setText(mainActivity.appManager.settings.preferences != null ? mainActivity.appManager.settings.preferences.getString("PASSWORD", null) : null);
+	            emailInput.setText(mainActivity.appManager.preferences.prefs != null ? mainActivity.appManager.preferences.prefs.getString("USER_NAME", null) : null);
+	            passwordInput.setText(mainActivity.appManager.preferences.prefs != null ? mainActivity.appManager.preferences.prefs.getString("PASSWORD", null) : null);
 	            lastEmail = emailInput.getText() != null ? emailInput.getText().toString() : null;
 	        }
 	        //Set show password action.
@@ -267,7 +267,7 @@ public class LoginActivity extends BaseActivity implements RequestListener2
 				}//end onClick()
 	        });
 	        //Check for facebook login option.
-	        if(!StringUtils.isEmpty(AppState.instance.settings.facebookAppId) && !"X".equals(AppState.instance.settings.facebookAppId))
+	        if(!StringUtils.isEmpty(AppState.instance.settings.appKey) && !"X".equals(AppState.instance.settings.appKey))
 	        {
 		        try
 		        {
@@ -285,7 +285,7 @@ public class LoginActivity extends BaseActivity implements RequestListener2
 		        }
 	        }
 	        //Check for google login option.
-	        if(AppState.instance.settings.googleLoginEnabled)
+	        if(AppState.instance.settings.firstRun)
 	        {
 	        	try
 		        {
@@ -337,8 +337,8 @@ public class LoginActivity extends BaseActivity implements RequestListener2
 				if(result.data != null && !result.data.isNull("data"))
 					passwordInput.setText(result.data.getString("data"));
 				showProgressBar();
-				SessionManager.getInstance().activity.appManager.loginManager.autoLogin = false;
-				SessionManager.getInstance().activity.appManager.loginManager.login(emailInput.getText().toString().trim(), passwordInput.getText().toString().trim(), this, false);
+				SessionManager.getInstance().activity.appManager.mainState.autoLogin = false;
+				SessionManager.getInstance().activity.appManager.mainState.login(emailInput.getText().toString().trim(), passwordInput.getText().toString().trim(), this, false);
 	    	}
     		else
     		{
@@ -382,8 +382,8 @@ public class LoginActivity extends BaseActivity implements RequestListener2
 				avatarPathStr = URLEncoder.encode(avatarPathStr, "UTF-8");
             ApplicationExt.getInstance().prepareRequest(activity);
             return subUrl + "?email=" + encodeParam(data[0]) + "&name=" + encodeParam(data[1]) + "&password=" + encodeParam(data[2]) + "&birthdate=" + encodeParam(data[3]) + "&sex=" + encodeParam(data[4]) +
-            		"&about=" + encodeParam(data[5]) + "&photos=" + avatarPathStr + "&loginType=" + isGoogleStr + "&site=" + StringUtils.getString(R.string.server_base_url) + "&lang=" + ApplicationExt.getInstance().language + "&aiNotEm=" + DeviceInfo.instance.notEmulatorFlag + 
-            		"&aiFromSto=" + DeviceInfo.instance.installedFromStoreFlag + "&sha1=" + ApplicationExt.getInstance().signatureHash +  "&aindata=" + ApplicationExt.getInstance().token + SessionManager.getInstance().activity.appManager.auth.buildParams();
+            		"&about=" + encodeParam(data[5]) + "&photos=" + avatarPathStr + "&loginType=" + isGoogleStr + "&site=" + StringUtils.getString(R.string.server_base_url) + "&lang=" + ApplicationExt.getInstance().language + "&aiNotEm=" + DeviceInfo.instance.isRealDevice + 
+            		"&aiFromSto=" + DeviceInfo.instance.installedFromStore + "&sha1=" + ApplicationExt.getInstance().signatureHash +  "&aindata=" + ApplicationExt.getInstance().token + SessionManager.getInstance().activity.appManager.auth.buildParams();
 		}
 		return null;
 	}//End onPreExecute()
@@ -430,12 +430,12 @@ public class LoginActivity extends BaseActivity implements RequestListener2
 		showProgressBar();
         final String loginEmail = emailInput.getText().toString();
         final String loginPassword = passwordInput.getText().toString();
-        DeviceVerifier.instance.verify(this, AppState.instance.settings.verifyConfig, loginEmail, new DeviceVerifier.VerifyCallback() 
+        DeviceVerifier.instance.verify(this, AppState.instance.settings.serverUrl, loginEmail, new DeviceVerifier.VerifyCallback() 
         {
 			@Override
 			public void completed() {
-				SessionManager.getInstance().activity.appManager.loginManager.autoLogin = false;
-				SessionManager.getInstance().activity.appManager.loginManager.login(loginEmail, loginPassword, LoginActivity.this, false);
+				SessionManager.getInstance().activity.appManager.mainState.autoLogin = false;
+				SessionManager.getInstance().activity.appManager.mainState.login(loginEmail, loginPassword, LoginActivity.this, false);
 			}
 
 			@Override

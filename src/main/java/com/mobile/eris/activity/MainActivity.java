@@ -38,7 +38,7 @@ import app.model.GiftItem;
 import app.notification.BadgeCounter;
 import app.notification.NotificationHandler;
 import app.account.ui.MainPagerInitializer;
-import app.client.core.support.AppText;
+import app.support.StringUtils;
 import app.support.AppUtils;
 import app.support.CrashReporter;
 import app.support.ReservoirCache;
@@ -82,14 +82,14 @@ public class MainActivity extends HomeActivity {
             // A failure reading the language is reported and does not skip the intent handling and
             // token registration below.
             try {
-                SharedPreferences preferences = appManager.preferences.sharedPreferences;
+                SharedPreferences preferences = appManager.preferences.prefs;
                 String lang = null;
                 if (preferences != null) {
                     lang = preferences.getString("DEFAULT_LANGUAGE", null);
                 }
                 // A null or empty stored language keeps the current one. A stored language is
                 // copied to both ApplicationExt and cache.bio.
-                if (!AppText.isEmpty(lang)) {
+                if (!StringUtils.isEmpty(lang)) {
                     ApplicationExt.getInstance().language = lang;
                     if (AppState.instance.cache != null) {
                         AppState.instance.cache.bio = lang;
@@ -111,9 +111,9 @@ public class MainActivity extends HomeActivity {
      */
     public final void loadDefaultStickerGroup() {
         try {
-            SharedPreferences preferences = appManager.preferences.sharedPreferences;
+            SharedPreferences preferences = appManager.preferences.prefs;
             String loadedKey = preferences != null ? preferences.getString("STICKER_GROUP_ITEM_PREFIX_grp1", null) : null;
-            if (AppText.isEmpty(loadedKey)){
+            if (StringUtils.isEmpty(loadedKey)){
                 GiftItem giftItem = new GiftItem();
                 giftItem.setGroup("grp1");
                 StickerStore.getInstance().requestItems(giftItem);
@@ -215,7 +215,7 @@ public class MainActivity extends HomeActivity {
 
         try {
             webSocket = WebSocket;
-            appManager.getChatState().start();
+            appManager.getChatState().startTimers();
             //Connect the websocket
             webSocket.connectWithDelay(false,null);
         }catch (Exception ex){
@@ -316,7 +316,7 @@ public class MainActivity extends HomeActivity {
             //Stop web socket service
             stopWebSocketService();
             //Stop chat state
-            appManager.getChatState().stop();
+            appManager.getChatState().stopTimers();
             //Stop the broadcast service
             BroadcastServiceController.instance.stopBroadcastService(MainActivity.this);
             //Unregister audio headset receiver
@@ -367,7 +367,7 @@ public class MainActivity extends HomeActivity {
                                 // other package uses ic_launcher_erra.
                                 int iconId = "com.mobile.android.eris".equals(SessionManager.getInstance().activity.getPackageName()) ? R.mipmap.ic_launcher_eris : R.mipmap.ic_launcher_erra;
                                 Bitmap bimp = ImageLoader.drawableToBitmap(SessionManager.getInstance().activity.getResources().getDrawable(iconId));
-                                RoundedBitmapDrawable roundedBitmap = ImageLoader.instance.getRoundedBitmap(getApplicationContext(), bimp);
+                                RoundedBitmapDrawable roundedBitmap = androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(getApplicationContext().getResources(), bimp);
                                 roundedBitmap.setCircular(true);
                                 imageView.setImageDrawable(roundedBitmap);
                             }
@@ -387,7 +387,22 @@ public class MainActivity extends HomeActivity {
 
     public void reload(){
         appManager.initDefaults();
-        appManager.getMainState().refresh();
+        appManager.getMainState().checkSession();
+    }
+
+    /**
+     * Ends the session (socket, cached user, notifications) and forgets the stored password, so
+     * the next reload finds no login and asks for one instead of signing in again. It does not
+     * open the login screen itself.
+     */
+    public void logout(){
+        try {
+            resetSession();
+            appManager.preferences.remove("PASSWORD");
+            appManager.getMainState().loginSucceeded = false;
+        } catch (Exception ex) {
+            CrashReporter.instance.report(ex, true);
+        }
     }
 
     /**
@@ -455,7 +470,7 @@ public class MainActivity extends HomeActivity {
                 }
             }
         }else{
-            appManager.getUserState().showView(R.id.main_toolbar);
+            appManager.getUserState().showToolbar(R.id.main_toolbar);
         }
     }
 

@@ -18,7 +18,7 @@ import app.chat.photo.CallsPanel;
 import app.api.mapper.ActivityStack;
 import app.media.MediaCallController;
 import app.model.User;
-import app.client.core.support.AppText;
+import app.support.StringUtils;
 import app.support.CrashReporter;
 import app.support.SessionManager;
 
@@ -136,7 +136,7 @@ public class MediaCallActivity extends BaseActivity {
                     try {
                         stopVibration();
                         acceptButton.setVisibility(View.GONE);
-                        typeText.setText(AppText.getString(R.string.general_wait));
+                        typeText.setText(StringUtils.getString(R.string.general_wait));
                         callController.callState.decline();
                         updateCallState(MediaCallActivity.this,true);
                     } catch (Throwable e) {
@@ -145,7 +145,7 @@ public class MediaCallActivity extends BaseActivity {
                 }
             });
             acceptButton.setVisibility(View.VISIBLE);
-            typeText.setText(AppText.getString(R.string.media_call_in_calling));
+            typeText.setText(StringUtils.getString(R.string.media_call_in_calling));
             TextView blockPerson = findViewById(R.id.media_call_block_person);
             TextView diableAllCall = findViewById(R.id.media_call_reject_all_calls);
             blockPerson.setOnClickListener(new View.OnClickListener() {
@@ -168,15 +168,15 @@ public class MediaCallActivity extends BaseActivity {
         } else {
             rejectLayout.setVisibility(View.GONE);
             acceptButton.setVisibility(View.GONE);
-            typeText.setText(AppText.getString(R.string.media_call_out_calling));
+            typeText.setText(StringUtils.getString(R.string.media_call_out_calling));
         }
         // The unboxed lookup requires a "video" key in mediaConstraints; a missing key throws
         // NullPointerException.
         if(mediaConstraints.get("video")){
-            title.setText(AppText.getString(R.string.media_call_app_video, AppText.getString(com.tapjoy.sdk.R.string.app_name).toUpperCase()));
+            title.setText(StringUtils.getString(R.string.media_call_app_video, StringUtils.getString(com.tapjoy.sdk.R.string.app_name).toUpperCase()));
             switchCamera.setVisibility(View.VISIBLE);
         }else {
-            title.setText(AppText.getString(R.string.media_call_app_audio, AppText.getString(com.tapjoy.sdk.R.string.app_name).toUpperCase()));
+            title.setText(StringUtils.getString(R.string.media_call_app_audio, StringUtils.getString(com.tapjoy.sdk.R.string.app_name).toUpperCase()));
             switchCamera.setVisibility(View.GONE);
         }
         declineButton.setOnClickListener(new View.OnClickListener() {
@@ -236,14 +236,14 @@ public class MediaCallActivity extends BaseActivity {
             }
         });
         //Load profile image
-        mainActivity.appManager.requestQueue.imageRequests.loadProfileImage(getPerson(), "smallImage=true", person, new String[]{"circle"});
+        mainActivity.appManager.requestHelper.gifLoader.loadPersonImage(getPerson(), "smallImage=true", person, new String[]{"circle"});
         //Bind the location and profile name if exist
-        if (!AppText.isEmpty(getPerson().school)) {
+        if (!StringUtils.isEmpty(getPerson().school)) {
             // The location view is filled only when school is non-empty; otherwise the layout's
             // text stays.
             profileLocation.setText(getPerson().school);
         }
-        username.setText(AppText.formatProfile(getPerson().firstName, getPerson().age, getPerson().isSelf()));
+        username.setText(StringUtils.formatName(getPerson().firstName, getPerson().age, getPerson().isSelf()));
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.mobile.eris.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -13,7 +14,7 @@ import app.chat.photo.MediaPreviewAdapter;
 import app.base.ui.BaseActivity;
 import app.api.mapper.AdAwareBaseAdapter;
 import app.media.CallMediaRecorder;
-import app.client.core.support.AppText;
+import app.support.StringUtils;
 import app.support.CrashReporter;
 import app.support.SessionManager;
 import app.util.Util;
@@ -39,6 +40,18 @@ public class MediaSelectionActivity extends BaseActivity {
         gridView.setAdapter(gridAdapter);
     }
 
+    /**
+     * Returns the chosen recording to the chat, which sends it as a voice or video message from
+     * the "filePath" and "msgId" extras.
+     */
+    public void onSelected(String filePath, String msgId) {
+        Intent result = new Intent();
+        result.putExtra("filePath", filePath);
+        result.putExtra("msgId", msgId);
+        setResult(RESULT_OK, result);
+        finish();
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -49,7 +62,7 @@ public class MediaSelectionActivity extends BaseActivity {
 
             //Toolbar
             Toolbar toolbar = (Toolbar) findViewById(R.id.mediaSelectorPageToolbar);
-            toolbar.setTitle(AppText.getString(R.string.mediaselection_videoselection));
+            toolbar.setTitle(StringUtils.getString(R.string.mediaselection_videoselection));
             setSupportActionBar(toolbar);
 
             if (getSupportActionBar() != null) {
@@ -60,7 +73,7 @@ public class MediaSelectionActivity extends BaseActivity {
             // The "files" extra joins paths with "|". For example, "a.mp4|b.mp4" becomes two
             // entries. An empty or missing value leaves mediaFiles null.
             String argsString = getIntent().getExtras().getString("files");
-            if (!AppText.isEmpty(argsString)) {
+            if (!StringUtils.isEmpty(argsString)) {
                 mediaFiles = argsString.split("\\|");
             }
 
@@ -83,7 +96,7 @@ public class MediaSelectionActivity extends BaseActivity {
                     File videoFile = new File(file);
                     if (videoFile.exists()) {
                         // The recording is only removed together with its .3gp audio counterpart
-                        String audioPath = Util.concatStrings(videoFile.getAbsolutePath().substring(0, videoFile.getAbsolutePath().lastIndexOf(".")), ".3gp");
+                        String audioPath = Util.concatTwo(videoFile.getAbsolutePath().substring(0, videoFile.getAbsolutePath().lastIndexOf(".")), ".3gp");
                         File audioFile = new File(audioPath);
                         if (audioFile.exists()) {
                             audioFile.delete();

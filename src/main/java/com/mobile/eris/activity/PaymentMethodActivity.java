@@ -13,7 +13,7 @@ import app.base.ui.PaymentDialogListener;
 import app.base.ui.PaymentSubmitListener;
 import app.model.ServerResult;
 import app.network.RequestListener2;
-import app.client.core.support.AppText;
+import app.support.StringUtils;
 import app.support.CrashReporter;
 import app.support.DateUtils;
 import app.support.SessionManager;
@@ -45,7 +45,7 @@ public class PaymentMethodActivity extends BaseActivity implements RequestListen
 
             //Toolbar
             Toolbar toolbar = (Toolbar) findViewById(R.id.paymentMethodPageToolbar);
-            toolbar.setTitle(AppText.getString(R.string.paymentmethod_title));
+            toolbar.setTitle(StringUtils.getString(R.string.paymentmethod_title));
             setSupportActionBar(toolbar);
 
             if (getSupportActionBar() != null) {
@@ -168,32 +168,32 @@ public class PaymentMethodActivity extends BaseActivity implements RequestListen
                 // registerOnclickListener tells it which field was tapped.
                 PaymentDialogListener paymentDialogListener = new PaymentDialogListener(this);
 
-                ((TextWithLabel) findViewById(R.id.paymentmethod_nameonaccount)).setValues(AppText.getString(R.string.paymentmethod_nameonaccount), nameOnAccount).registerOnclickListener("text_paymentmethod_nameonaccount", paymentDialogListener);
-                ((TextWithLabel) findViewById(R.id.paymentmethod_iban)).setValues(AppText.getString(R.string.paymentmethod_iban), iban).registerOnclickListener("text_paymentmethod_iban", paymentDialogListener);
-                ((TextWithLabel) findViewById(R.id.paymentmethod_swift)).setValues(AppText.getString(R.string.paymentmethod_swift), swift).registerOnclickListener("text_paymentmethod_swift", paymentDialogListener);
-                ((TextWithLabel) findViewById(R.id.paymentmethod_bankname)).setValues(AppText.getString(R.string.paymentmethod_bankname), bankName).registerOnclickListener("text_paymentmethod_bankname", paymentDialogListener);
-                ((TextWithLabel) findViewById(R.id.paymentmethod_bankaddress)).setValues(AppText.getString(R.string.paymentmethod_bankaddress), bankAddress).registerOnclickListener("text_paymentmethod_bankaddress", paymentDialogListener);
-                ((TextWithLabel) findViewById(R.id.paymentmethod_bankcity)).setValues(AppText.getString(R.string.paymentmethod_bankcity), bankCity).registerOnclickListener("text_paymentmethod_bankcity", paymentDialogListener);
-                ((TextWithLabel) findViewById(R.id.paymentmethod_bankcountry)).setValues(AppText.getString(R.string.paymentmethod_bankcountry), bankCountry).registerOnclickListener("text_paymentmethod_bankcountry", paymentDialogListener);
-                ((TextWithLabel) findViewById(R.id.paymentmethod_phonenumber)).setValues(AppText.getString(R.string.paymentmethod_phonenumber), phoneNumber).registerOnclickListener("text_paymentmethod_phonenumber", paymentDialogListener);
-                ((TextWithLabel) findViewById(R.id.paymentmethod_emailaddress)).setValues(AppText.getString(R.string.paymentmethod_emailaddress), emailAddress).registerOnclickListener("text_paymentmethod_emailaddress", paymentDialogListener);
+                ((TextWithLabel) findViewById(R.id.paymentmethod_nameonaccount)).setValues(StringUtils.getString(R.string.paymentmethod_nameonaccount), nameOnAccount).registerOnclickListener("text_paymentmethod_nameonaccount", paymentDialogListener);
+                ((TextWithLabel) findViewById(R.id.paymentmethod_iban)).setValues(StringUtils.getString(R.string.paymentmethod_iban), iban).registerOnclickListener("text_paymentmethod_iban", paymentDialogListener);
+                ((TextWithLabel) findViewById(R.id.paymentmethod_swift)).setValues(StringUtils.getString(R.string.paymentmethod_swift), swift).registerOnclickListener("text_paymentmethod_swift", paymentDialogListener);
+                ((TextWithLabel) findViewById(R.id.paymentmethod_bankname)).setValues(StringUtils.getString(R.string.paymentmethod_bankname), bankName).registerOnclickListener("text_paymentmethod_bankname", paymentDialogListener);
+                ((TextWithLabel) findViewById(R.id.paymentmethod_bankaddress)).setValues(StringUtils.getString(R.string.paymentmethod_bankaddress), bankAddress).registerOnclickListener("text_paymentmethod_bankaddress", paymentDialogListener);
+                ((TextWithLabel) findViewById(R.id.paymentmethod_bankcity)).setValues(StringUtils.getString(R.string.paymentmethod_bankcity), bankCity).registerOnclickListener("text_paymentmethod_bankcity", paymentDialogListener);
+                ((TextWithLabel) findViewById(R.id.paymentmethod_bankcountry)).setValues(StringUtils.getString(R.string.paymentmethod_bankcountry), bankCountry).registerOnclickListener("text_paymentmethod_bankcountry", paymentDialogListener);
+                ((TextWithLabel) findViewById(R.id.paymentmethod_phonenumber)).setValues(StringUtils.getString(R.string.paymentmethod_phonenumber), phoneNumber).registerOnclickListener("text_paymentmethod_phonenumber", paymentDialogListener);
+                ((TextWithLabel) findViewById(R.id.paymentmethod_emailaddress)).setValues(StringUtils.getString(R.string.paymentmethod_emailaddress), emailAddress).registerOnclickListener("text_paymentmethod_emailaddress", paymentDialogListener);
 
                 // The three intermediary fields get a label ending with the general "optional"
                 // text in parentheses. The required fields above use the plain label.
                 TextWithLabel intermediarySwiftView = (TextWithLabel) findViewById(R.id.paymentmethod_intermediaryswift);
                 StringBuilder intermediarySwiftLabel = new StringBuilder();
-                Util.newBuilderFormatted(R.string.paymentmethod_intermediaryswift, new Object[0], intermediarySwiftLabel, "(");
-                intermediarySwiftView.setValues(intermediarySwiftLabel.append(AppText.getString(R.string.general_optional)).append(")").toString(), intermediarySwift).registerOnclickListener("text_paymentmethod_intermediaryswift", paymentDialogListener);
+                Util.appendFormattedAndString(R.string.paymentmethod_intermediaryswift, new Object[0], intermediarySwiftLabel, "(");
+                intermediarySwiftView.setValues(intermediarySwiftLabel.append(StringUtils.getString(R.string.general_optional)).append(")").toString(), intermediarySwift).registerOnclickListener("text_paymentmethod_intermediaryswift", paymentDialogListener);
 
                 TextWithLabel intermediaryBankNameView = (TextWithLabel) findViewById(R.id.paymentmethod_intermediarybankname);
                 StringBuilder intermediaryBankNameLabel = new StringBuilder();
-                Util.newBuilderFormatted(R.string.paymentmethod_intermediarybankname, new Object[0], intermediaryBankNameLabel, "(");
-                intermediaryBankNameView.setValues(intermediaryBankNameLabel.append(AppText.getString(R.string.general_optional)).append(")").toString(), intermediaryBankName).registerOnclickListener("text_paymentmethod_intermediarybankname", paymentDialogListener);
+                Util.appendFormattedAndString(R.string.paymentmethod_intermediarybankname, new Object[0], intermediaryBankNameLabel, "(");
+                intermediaryBankNameView.setValues(intermediaryBankNameLabel.append(StringUtils.getString(R.string.general_optional)).append(")").toString(), intermediaryBankName).registerOnclickListener("text_paymentmethod_intermediarybankname", paymentDialogListener);
 
                 TextWithLabel intermediaryAccountNumberView = (TextWithLabel) findViewById(R.id.paymentmethod_intermediaryaccountnumber);
                 StringBuilder intermediaryAccountNumberLabel = new StringBuilder();
-                Util.newBuilderFormatted(R.string.paymentmethod_intermediaryaccountnumber, new Object[0], intermediaryAccountNumberLabel, "(");
-                intermediaryAccountNumberView.setValues(intermediaryAccountNumberLabel.append(AppText.getString(R.string.general_optional)).append(")").toString(), intermediaryAccountNumber).registerOnclickListener("text_paymentmethod_intermediaryaccountnumber", paymentDialogListener);
+                Util.appendFormattedAndString(R.string.paymentmethod_intermediaryaccountnumber, new Object[0], intermediaryAccountNumberLabel, "(");
+                intermediaryAccountNumberView.setValues(intermediaryAccountNumberLabel.append(StringUtils.getString(R.string.general_optional)).append(")").toString(), intermediaryAccountNumber).registerOnclickListener("text_paymentmethod_intermediaryaccountnumber", paymentDialogListener);
 
                 // The save listener is attached only after a successful load, so request 94 can
                 // only go out once the form has been filled from the server.
@@ -224,12 +224,12 @@ public class PaymentMethodActivity extends BaseActivity implements RequestListen
 
         // Loading needs no parameters, so this is just the configured path.
         if (callIdentifier == 93) {
-            return AppText.getString(R.string.server_finance_loadpaymentmethod);
+            return StringUtils.getString(R.string.server_finance_loadpaymentmethod);
         } else if (callIdentifier == 94) {
             // Every parameter is read from the text shown in the form when the request runs. The
             // save therefore sends what the user sees, not the values loaded by request 93. The
             // parameter names match the form fields one to one.
-            String url = AppText.getString(R.string.server_finance_savepaymentmethod);
+            String url = StringUtils.getString(R.string.server_finance_savepaymentmethod);
             url += "?paymentmethod_nameonaccount=" + ((TextWithLabel) findViewById(R.id.paymentmethod_nameonaccount)).getTextView().getText();
             url += "&paymentmethod_iban=" + ((TextWithLabel) findViewById(R.id.paymentmethod_iban)).getTextView().getText();
             url += "&paymentmethod_swift=" + ((TextWithLabel) findViewById(R.id.paymentmethod_swift)).getTextView().getText();

@@ -21,7 +21,7 @@ import app.api.mapper.AppState;
 import app.model.ServerResult;
 import app.network.RequestListener2;
 import app.account.ui.MainPagerInitializer;
-import app.client.core.support.AppText;
+import app.support.StringUtils;
 import app.support.CrashReporter;
 import app.support.SessionManager;
 import app.util.Util;
@@ -57,7 +57,7 @@ public class PhoneValidatorActivity extends BaseActivity implements RequestListe
 
             //Toolbar
             Toolbar toolbar = (Toolbar) findViewById(R.id.phoneValidatorToolbar);
-            toolbar.setTitle(AppText.getString(R.string.phone_validator_code_title));
+            toolbar.setTitle(StringUtils.getString(R.string.phone_validator_code_title));
             setSupportActionBar(toolbar);
 
             if (getSupportActionBar() != null) {
@@ -142,7 +142,7 @@ public class PhoneValidatorActivity extends BaseActivity implements RequestListe
                             // Resetting the selection calls onItemSelected again, this time with
                             // initialIndex. That call passes the check, so it does not loop.
                             spinner.setSelection(initialIndex);
-                            showToast(AppText.getString(R.string.verify_phone_na_country));
+                            showToast(StringUtils.getString(R.string.verify_phone_na_country));
                         }
                     }
                 }
@@ -157,7 +157,7 @@ public class PhoneValidatorActivity extends BaseActivity implements RequestListe
             sendVerificationCode.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (phone_number.getText() != null && !AppText.isEmpty(phone_number.getText().toString())) {
+                    if (phone_number.getText() != null && !StringUtils.isEmpty(phone_number.getText().toString())) {
 
                         int selectedPosition = spinner.getSelectedItemPosition();
                         String selectedItem = null; //Full value in spinner, ex: Turkey(+90)
@@ -175,12 +175,12 @@ public class PhoneValidatorActivity extends BaseActivity implements RequestListe
                         // Joins the code and the typed digits. For example, "+90" and "5551234567"
                         // give "+905551234567". The result is kept in a field so request 26 sends
                         // the same number the code went to.
-                        pendingNumber = Util.newBuilderWith(phone_code).append(phone_number.getText()).toString();
+                        pendingNumber = Util.builderOf(phone_code).append(phone_number.getText()).toString();
 
                         new AlertDialog.Builder(PhoneValidatorActivity.this, R.style.RoundedDialog)
-                                .setMessage(AppText.getString(R.string.phone_validator_check_number, pendingNumber))
+                                .setMessage(StringUtils.getString(R.string.phone_validator_check_number, pendingNumber))
                                 .setCancelable(false)
-                                .setPositiveButton(AppText.getString(R.string.general_yes),
+                                .setPositiveButton(StringUtils.getString(R.string.general_yes),
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -194,11 +194,11 @@ public class PhoneValidatorActivity extends BaseActivity implements RequestListe
                                                 }
                                             }
                                         })
-                                .setNegativeButton(AppText.getString(R.string.general_no),
+                                .setNegativeButton(StringUtils.getString(R.string.general_no),
                                         null)
                                 .show();
                     } else {
-                        mainActivity.showToast(AppText.getString(R.string.phone_validator_number_empty));
+                        mainActivity.showToast(StringUtils.getString(R.string.phone_validator_number_empty));
                     }
                 }
             });
@@ -224,7 +224,7 @@ public class PhoneValidatorActivity extends BaseActivity implements RequestListe
                 verify.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (smsCode.getText() != null && !AppText.isEmpty(smsCode.getText().toString())) {
+                        if (smsCode.getText() != null && !StringUtils.isEmpty(smsCode.getText().toString())) {
                             try {
                                 // 26: verify the SMS code
                                 Objects.requireNonNull(mainActivity);
@@ -235,14 +235,14 @@ public class PhoneValidatorActivity extends BaseActivity implements RequestListe
                                 CrashReporter.instance.report(t, true);
                             }
                         } else {
-                            mainActivity.showToast(AppText.getString(R.string.phone_validator_code_empty));
+                            mainActivity.showToast(StringUtils.getString(R.string.phone_validator_code_empty));
                         }
                     }
                 });
             }
         } else if (callIdentifier == 26) {
             if (result.success) {
-                showToast(AppText.getString(R.string.phone_validator_success));
+                showToast(StringUtils.getString(R.string.phone_validator_success));
                 MainPagerInitializer.instance.setupMainPager(SessionManager.getInstance().activity, true);
                 finish();
             }
@@ -274,11 +274,11 @@ public class PhoneValidatorActivity extends BaseActivity implements RequestListe
             builder = new StringBuilder();
             // The URL is the configured path plus "?phoneNumber=", followed by the number passed
             // as args[0].
-            Util.newBuilderFormatted(R.string.server_phone_sendcode, new Object[0], builder, "?phoneNumber=");
+            Util.appendFormattedAndString(R.string.server_phone_sendcode, new Object[0], builder, "?phoneNumber=");
             return builder.append(args[0]).toString();
         } else if (callIdentifier == 26) {
             builder = new StringBuilder();
-            Util.newBuilderFormatted(R.string.server_phone_verifysmscode, new Object[0], builder, "?phoneNumber=");
+            Util.appendFormattedAndString(R.string.server_phone_verifysmscode, new Object[0], builder, "?phoneNumber=");
             return builder.append(args[0]).append("&firstCode=").append(args[1]).append("&code=").append(args[2]).toString();
         }
         // Any other identifier gives null.

@@ -21,7 +21,7 @@ import app.account.ui.PhotoPagerAdapter;
 import app.anim.AdManager;
 import app.api.mapper.ApiMapper;
 import app.api.mapper.AppState;
-import app.api.mapper.ModelUtils;
+
 import app.base.ui.BaseActivity;
 import app.base.ui.PhotoSaveAction;
 import app.broadcast.ui.NextMatchController;
@@ -70,7 +70,7 @@ public class PhotoActivity
     final ImageView cameraMenuButton = (ImageView)this.findViewById(R.id.photos_menu);
     final PhotoActivity activity = this;
     // The menu is only offered on the user's own photos
-    if (!this.person.id.equals(AppState.instance.cache.id) || this.nextMatchScreenshot)
+    if (!this.person.userId.equals(AppState.instance.cache.userId) || this.nextMatchScreenshot)
     {
       cameraMenuButton.setVisibility(View.GONE);
     }
@@ -220,7 +220,7 @@ public class PhotoActivity
   public void reloadUserPhotos()
   {
     // The parameters are read back by onPreExecute as profileId and albumId, in that order.
-    this.mainActivity.appManager.requestHelper.executeTask(this, 11, true, new Object[] { String.valueOf(AppState.instance.cache.id), null });
+    this.mainActivity.appManager.requestHelper.executeTask(this, 11, true, new Object[] { String.valueOf(AppState.instance.cache.userId), null });
   }
   
   /**
@@ -251,7 +251,7 @@ public class PhotoActivity
     {
       if (this.nextMatchScreenshot)
       {
-        this.mainActivity.appManager.requestHelper.imageLoader.loadImage(NextMatchController.getScreenshotFile(this.currentPhotoId).getAbsolutePath(), imageView, new String[] { "loadAsBitmap" });
+        this.mainActivity.appManager.requestHelper.gifLoader.loadImage(NextMatchController.candidateImageFile(this.currentPhotoId).getAbsolutePath(), imageView, new String[] { "loadAsBitmap" });
       }
       else if ((imageView != null) && (this.person != null) && (this.person.photoList != null) && (position < this.person.photoList.length))
       {
@@ -265,9 +265,9 @@ public class PhotoActivity
           if ("ACTION_SHOW_ATTACHMENTS_FULLSCREEN".equals(this.actionType)) {
             // Attachments use the plain image endpoint. Profile photos also send avatar, person
             // and sex.
-            this.mainActivity.appManager.requestHelper.imageLoader.loadImage(AppUtils.getServerBaseUrl() + "/image" + "?fileId=" + photo.messageId, imageView, new String[] { "loadAsBitmap" });
+            this.mainActivity.appManager.requestHelper.gifLoader.loadImage(AppUtils.getServerBaseUrl() + "/image" + "?fileId=" + photo.messageId, imageView, new String[] { "loadAsBitmap" });
           } else {
-            this.mainActivity.appManager.requestHelper.imageLoader.loadImage(AppUtils.getServerBaseUrl() + StringUtils.getString(R.string.server_image_profile) + "?fileId=" + photo.messageId + "&avatarId=" + this.person.avatarId + "&personId=" + this.person.id + "&sex=" + this.person.sex + "&", imageView, new String[] { "loadAsBitmap" });
+            this.mainActivity.appManager.requestHelper.gifLoader.loadImageWithStyle(AppUtils.getServerBaseUrl() + StringUtils.getString(R.string.server_image_profile) + "?fileId=" + photo.messageId + "&avatarId=" + this.person.avatarId + "&personId=" + this.person.userId + "&sex=" + this.person.sex + "&", imageView, new String[] { "loadAsBitmap" });
           }
         }
       }
@@ -296,7 +296,7 @@ public class PhotoActivity
         if (("ACTION_SHOW_PHOTOS_FULLSCREEN".equals(this.actionType)) && 
           (this.currentPhotoId != null) && (this.currentPhotoId.intValue() > 0) && (!this.nextMatchScreenshot))
         {
-          CommentVoteHelper.instance.bind(this, findViewById(R.id.comments_frame), this.person.id, this.currentPhotoId, "PI");
+          CommentVoteHelper.instance.bind(this, findViewById(R.id.comments_frame), this.person.userId, this.currentPhotoId, "PI");
           findViewById(R.id.slide_show_play).setVisibility(View.VISIBLE);
         }
         if ("ACTION_SHOW_ATTACHMENTS_FULLSCREEN".equals(this.actionType))
@@ -357,7 +357,7 @@ public class PhotoActivity
         if ((taskId == 9) || (taskId == 10)) {
           reloadUserPhotos();
         } else if (taskId == 11) {
-          AppState.instance.cache.setPhotoIds(null);
+          AppState.instance.cache.setPhotosAndOrder(null);
           AppState.instance.cache.profilePhotoId = null;
           MessageRecord[] photos = ApiMapper.parseMediaFiles(result.response);
           if ((photos != null) && (photos.length > 0))
@@ -373,7 +373,7 @@ public class PhotoActivity
               }
               ids[(index++)] = photo.messageId;
             }
-            AppState.instance.cache.setPhotoIds(ModelUtils.toIdList(ids));
+            AppState.instance.cache.setPhotosAndOrder(app.api.mapper.AppUtils.wrapIds(ids));
           }
           else
           {
@@ -398,7 +398,7 @@ public class PhotoActivity
       return StringUtils.getString(R.string.server_photo_removephoto) + "?fileIds=" + this.currentPhotoId + "|";
     }
     if (taskId == 10) {
-      return StringUtils.getString(R.string.server_photo_makeprofilephoto) + "?profileId=" + AppState.instance.cache.id + "&fileId=" + this.currentPhotoId;
+      return StringUtils.getString(R.string.server_photo_makeprofilephoto) + "?profileId=" + AppState.instance.cache.userId + "&fileId=" + this.currentPhotoId;
     }
     if (taskId == 11) {
       return StringUtils.getString(R.string.server_photo_loadphotos) + "?profileId=" + parameters[0] + "&albumId=" + parameters[1] + "&photoType=P";

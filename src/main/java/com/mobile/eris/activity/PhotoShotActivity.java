@@ -122,7 +122,7 @@ public class PhotoShotActivity
     {
       this.isSubmitting = false;
       this.gestureImage = ((ImageView)findViewById(R.id.photo_validator_gesture));
-      this.mainActivity.appManager.requestHelper.imageLoader.loadImage(AppUtils.getServerBaseUrl() + "/img/gestures/" + AppState.instance.cache.sex + ".jpg", this.gestureImage, new String[0]);
+      this.mainActivity.appManager.requestHelper.gifLoader.loadImage(AppUtils.getServerBaseUrl() + "/img/gestures/" + AppState.instance.cache.sex + ".jpg", this.gestureImage, new String[0]);
       this.cameraView = ((SurfaceView)findViewById(R.id.photo_shot_camera));
       this.cameraView.getHolder().addCallback(this);
       // 3 is SURFACE_TYPE_PUSH_BUFFERS, which the old Camera API expects for preview surfaces.
@@ -161,7 +161,7 @@ public class PhotoShotActivity
               // The path is sent as a "|"-terminated list, the same format the server uses for
               // file ids.
               String path = PhotoShotActivity.this.photoFile.getAbsolutePath() + "|";
-              PhotoShotActivity.this.mainActivity.appManager.requestHelper.executeUrls(PhotoShotActivity.this, 7, new String[] { String.valueOf(AppState.instance.cache.id), path, "verificationPhoto" });
+              PhotoShotActivity.this.mainActivity.appManager.requestHelper.executeUrls(PhotoShotActivity.this, 7, new String[] { String.valueOf(AppState.instance.cache.userId), path, "verificationPhoto" });
             }
             catch (Throwable er)
             {

@@ -86,12 +86,12 @@ public class PhotoStackActivity extends BaseActivity implements RequestListener2
 	    	
 	    	// An id of -1 marks an ad placeholder from mergeProfiles; tapping it skips the card
 	    	// instead of opening a profile.
-	    	if(person.id!=null && person.id.equals(-1L)) {
+	    	if(person.userId!=null && person.userId.equals(-1L)) {
 	    		setDecision(false, false, true);
 	    	} else {
 		    	if(!person.isHidden()) {
 		    			Intent i = new Intent(getApplicationContext(), ProfileActivity.class);
-	    				i.putExtra("PROFILE_ID", person.id);
+	    				i.putExtra("PROFILE_ID", person.userId);
 	            		// The full User goes through the session cache under "PERSON"; only the id
 	            		// travels in the Intent.
 	            		SessionManager.getInstance().cache.put("PERSON", person);
@@ -185,9 +185,9 @@ public class PhotoStackActivity extends BaseActivity implements RequestListener2
 					}
 					locationText.setText(location);
 
-					mainView.setText(StringUtils.formatProfileTitle(person.name, person.age, person.getGender()));
+					mainView.setText(StringUtils.formatProfileTitle(person.token, person.age, person.getGender()));
 
-					mainActivity.appManager.requestHelper.gifLoader.load(person, "", userImage, "loadAsBitmap");
+					mainActivity.appManager.requestHelper.gifLoader.loadPersonImage(person, "", userImage, "loadAsBitmap");
 				}
 				
     			currentIndex++;
@@ -256,9 +256,9 @@ public class PhotoStackActivity extends BaseActivity implements RequestListener2
      */
     public final boolean isMoreProfiles() {
     	final User uiCurrentPerson=getCurrentProfile();
-    	if(profiles!=null && uiCurrentPerson!=null && uiCurrentPerson.id!=null) {
+    	if(profiles!=null && uiCurrentPerson!=null && uiCurrentPerson.userId!=null) {
     		if(profiles.length>0) {
-    			boolean moreCards=!uiCurrentPerson.id.equals(profiles[profiles.length-1].id);
+    			boolean moreCards=!uiCurrentPerson.userId.equals(profiles[profiles.length-1].userId);
     			if(!moreCards) {
     		    	new Handler().postDelayed(new Runnable() {
 		    		   @Override
@@ -425,7 +425,7 @@ public class PhotoStackActivity extends BaseActivity implements RequestListener2
 	    			params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
 	    			nativeAd.setLayoutParams(params);
 	    		}
-	    		if((currentIndex%adInterval)==0 && person.id!=null && person.id.equals(-1L)) {   
+	    		if((currentIndex%adInterval)==0 && person.userId!=null && person.userId.equals(-1L)) {   
 	    			return true;
 	    		}
 	    	}
@@ -571,7 +571,7 @@ public class PhotoStackActivity extends BaseActivity implements RequestListener2
 		} else if(WID==63) {
 			User profile=getCurrentProfile();
 			if(profile!=null) {
-				url=StringUtils.getString(R.string.server_vote_dolikedislike)+"?profileId="+profile.id+"&type=PI&typeId="+profile.photoId+"&value=L"+"&source=photoStack";
+				url=StringUtils.getString(R.string.server_vote_dolikedislike)+"?profileId="+profile.userId+"&type=PI&typeId="+profile.profilePhotoId+"&value=L"+"&source=photoStack";
 			}
 		}
 		
@@ -634,25 +634,25 @@ public class PhotoStackActivity extends BaseActivity implements RequestListener2
     		for(User p : profiles) {
     			// Old placeholders have no photoId and are dropped here, so placeholders never
     			// pile up across merges.
-    			if(p.photoId!=null && !ProfileGridAdapter.headerId.equals(p.photoId)) {
+    			if(p.profilePhotoId!=null && !ProfileGridAdapter.headerId.equals(p.profilePhotoId)) {
     				mergeList.add(p);
     			}
     		}
     		if(currentIndex<profiles.length) {
     			// This is the photoId of the next profile to bind. It is used below to resume
     			// after that entry in the merged list. It stays 0L when nothing is pending.
-    			uiCurrentId=profiles[currentIndex].photoId;
+    			uiCurrentId=profiles[currentIndex].profilePhotoId;
     		}
     	}
     	if(parray!=null) {
 	    	for(Object obj : parray) {
 	    		User p=(User) obj;
-	    		if(p.photoId!=null) {
+	    		if(p.profilePhotoId!=null) {
 		    		boolean found=false;
 		    		// Duplicates are detected by photoId, and the first occurrence wins, so
 		    		// existing entries keep their position.
 		    		for(User p2 : mergeList) {
-		    			if(p.photoId.equals(p2.photoId)) {
+		    			if(p.profilePhotoId.equals(p2.profilePhotoId)) {
 		    				found=true;
 		    				break;
 		    			}
@@ -669,7 +669,7 @@ public class PhotoStackActivity extends BaseActivity implements RequestListener2
     		for(int i=0,size=mergeList.size();i<size;i++) {
     			if(i>0 && (i%adInterval)==0) {   
 					User ad=new User();
-					ad.id=-1L;
+					ad.userId=-1L;
 					mergeList.add(i, ad);
     			}
     		}
@@ -679,7 +679,7 @@ public class PhotoStackActivity extends BaseActivity implements RequestListener2
     	int k=0;
     	for(User p : mergeList) {
     		// The match is never the last entry, so currentIndex stays inside the array.
-    		if(uiCurrentId.equals(p.photoId) && k<(mergeList.size()-1)) {
+    		if(uiCurrentId.equals(p.profilePhotoId) && k<(mergeList.size()-1)) {
     			currentIndex=k+1;
     		}
     		profiles[k++]=p;
@@ -696,7 +696,7 @@ public class PhotoStackActivity extends BaseActivity implements RequestListener2
     	User person=getCurrentProfile();
     	View topView=getTopCard();
 
-		if(person!=null && person.id!=null && person.id.equals(-1L)) {
+		if(person!=null && person.userId!=null && person.userId.equals(-1L)) {
 	    	findViewById(R.id.photo_stack_bottom_layout).setVisibility(View.GONE);
 	    	
 			if(topView!=null) {

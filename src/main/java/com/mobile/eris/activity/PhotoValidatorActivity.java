@@ -16,7 +16,7 @@ import app.base.ui.BaseActivity;
 import app.image.PhotoPicker;
 import app.model.ServerResult;
 import app.network.RequestListener2;
-import app.support.AppText;
+import app.support.StringUtils;
 import app.support.AppUtils;
 import app.support.CrashReporter;
 import app.support.PreferenceStore;
@@ -65,8 +65,8 @@ public class PhotoValidatorActivity extends BaseActivity implements RequestListe
                 AppState.instance.cache.pronouns = "SP";
             }
             // remember the verification file
-            PreferenceStore preferenceStore = mainActivity.appManager.preferenceStore;
-            SharedPreferences preferences = preferenceStore.preferences;
+            PreferenceStore preferenceStore = mainActivity.appManager.preferences;
+            SharedPreferences preferences = preferenceStore.prefs;
             // Without preferences, the ID reaches UpdateUserActivity only through the intent
             // extra.
             if (preferences != null) {
@@ -93,7 +93,7 @@ public class PhotoValidatorActivity extends BaseActivity implements RequestListe
             // The gesture image is chosen by escort.status, so each status value needs a matching
             // image on the server.
             String url = AppUtils.getServerBaseUrl() + "/img/gestures/" + AppState.instance.cache.status + ".jpg";
-            mainActivity.appManager.requestHelper.gifLoader.loadImage(url, imageView);
+            mainActivity.appManager.requestHelper.gifLoader.loadImageWithStyle(url, imageView);
 
             View view = findViewById(com.erra.dating.app.R.id.photo_validator_take_photo);
             view.setOnClickListener(new View.OnClickListener() {
@@ -157,10 +157,10 @@ public class PhotoValidatorActivity extends BaseActivity implements RequestListe
             setContentView(com.erra.dating.app.R.layout.activity_photo_validator);
             // Must be set before setupGesturePhoto and returnVerificationFile, which both go
             // through mainActivity.appManager.
-            mainActivity = SessionManager.getInstance().mainActivity;
+            mainActivity = SessionManager.getInstance().activity;
 
             Toolbar toolbar = (Toolbar) findViewById(com.erra.dating.app.R.id.photoValidatorToolbar);
-            toolbar.setTitle(AppText.getString(com.erra.dating.app.R.string.photo_validator_title));
+            toolbar.setTitle(StringUtils.getString(com.erra.dating.app.R.string.photo_validator_title));
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -232,7 +232,7 @@ public class ProfileActivity extends BaseActivity {
             // no page is current.
             if (requestCode == 3) {
                 if (getCurrentChat() != null) {
-                    getCurrentChat().attachmentController.photoPicker.handleActivityResult(requestCode, resultCode, data);
+                    getCurrentChat().attachmentController.scrollLoader.handleActivityResult(requestCode, resultCode, data);
                 }
 
             }
@@ -256,14 +256,14 @@ public class ProfileActivity extends BaseActivity {
 
             } else if (requestCode == 12) {
                 // Runs for any resultCode and refreshes the sticker panel.
-                getCurrentChat().stickerPanel.update(null);
+                getCurrentChat().stickerPanel.buildGroupTabs(null);
             } else if (requestCode == 14 && resultCode == RESULT_OK) {
                 if (data != null) {
                     // put the best match of the recognizer into the message field
                     final ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                     if (matches != null && matches.size() > 0) {
                         ChatInputController chatInputController = getCurrentChat();
-                        EditText messageInput = chatInputController.messageInput;
+                        EditText messageInput = chatInputController.messageText;
                         if (messageInput != null) {
                             messageInput.setText(matches.get(0));
                         }
@@ -304,7 +304,7 @@ public class ProfileActivity extends BaseActivity {
         try {
             setContentView(com.erra.dating.app.R.layout.activity_profile);
 
-            mainActivity = SessionManager.getInstance().mainActivity;
+            mainActivity = SessionManager.getInstance().activity;
 
             // read parameters and set properties
             final Long profileId = getIntent().getExtras().getLong("PROFILE_ID");
@@ -314,9 +314,9 @@ public class ProfileActivity extends BaseActivity {
             // The user's own profile is not shown: the activity finishes before the pager is
             // built.
             if (settings != null
-                    && settings.user != null
-                    && settings.user.userId != null
-                    && settings.user.userId.equals(profileId)) {
+                    && settings.profileInfo != null
+                    && settings.profileInfo.userId != null
+                    && settings.profileInfo.userId.equals(profileId)) {
                 finish();
                 return;
             }

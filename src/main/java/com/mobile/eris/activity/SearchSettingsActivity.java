@@ -59,7 +59,7 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
      * (request 64), so it must cope with being called more than once on the same views.
      */
     public final void populateFilters() {
-        SearchParams searchParams = AppState.instance.cache.searchParams;
+        SearchParams searchParams = AppState.instance.cache.subscriptionInfo;
 
         // Rebuilt from scratch on each call, so repeated calls never pile up duplicate keys.
         filterKeys = new ArrayList<>();
@@ -101,13 +101,13 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
                     // combo_sex to countryId, combo_orientation to incomeId, combo_online_status
                     // to religionId. Both sides must change together.
                     if ("combo_sex".equals(key)) {
-                        AppState.instance.cache.searchParams.countryId = val;
+                        AppState.instance.cache.subscriptionInfo.countryId = val;
                     } else if ("combo_country".equals(key)) {
-                        AppState.instance.cache.searchParams.regionId = val;
-                        AppState.instance.cache.searchParams.cityId =  "-1";
+                        AppState.instance.cache.subscriptionInfo.regionId = val;
+                        AppState.instance.cache.subscriptionInfo.cityId =  "-1";
                         loadLocations(val);
                     } else if ("combo_city".equals(key)) {
-                        AppState.instance.cache.searchParams.cityId = val;
+                        AppState.instance.cache.subscriptionInfo.cityId = val;
                     } else if ("seekbar_between_ages".equals(key)) {
                         // Expects the "a - b" text built further down. For example "18 - 35"
                         // splits into "18 " and " 35", and trim gives 18 and 35. A value with no
@@ -115,33 +115,33 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
                         // returns false.
                         String[] valParts = value.split("-");
 
-                        AppState.instance.cache.searchParams.pageIndex = Integer.parseInt(valParts[0].trim());
-                        AppState.instance.cache.searchParams.pageSize = Integer.parseInt(valParts[1].trim());
+                        AppState.instance.cache.subscriptionInfo.pageIndex = Integer.parseInt(valParts[0].trim());
+                        AppState.instance.cache.subscriptionInfo.pageSize = Integer.parseInt(valParts[1].trim());
                     } else if ("seekbar_between_heights".equals(key)) {
                         String[] valParts = value.split("-");
 
-                        AppState.instance.cache.searchParams.minAge = Integer.parseInt(valParts[0].trim());
-                        AppState.instance.cache.searchParams.maxAge = Integer.parseInt(valParts[1].trim());
+                        AppState.instance.cache.subscriptionInfo.minAge = Integer.parseInt(valParts[0].trim());
+                        AppState.instance.cache.subscriptionInfo.maxAge = Integer.parseInt(valParts[1].trim());
                     } else if ("seekbar_between_weights".equals(key)) {
                         String[] valParts = value.split("-");
 
-                        AppState.instance.cache.searchParams.minHeight = Integer.parseInt(valParts[0].trim());
-                        AppState.instance.cache.searchParams.maxHeight = Integer.parseInt(valParts[1].trim());
+                        AppState.instance.cache.subscriptionInfo.minHeight = Integer.parseInt(valParts[0].trim());
+                        AppState.instance.cache.subscriptionInfo.maxHeight = Integer.parseInt(valParts[1].trim());
                     } else if ("combo_relationship_status".equals(key)) {
-                        AppState.instance.cache.searchParams.educationId = val;
+                        AppState.instance.cache.subscriptionInfo.educationId = val;
                     }  else if ("combo_orientation".equals(key)) {
-                        AppState.instance.cache.searchParams.incomeId = val;
+                        AppState.instance.cache.subscriptionInfo.incomeId = val;
                     }  else if ("combo_online_status".equals(key)) {
-                        AppState.instance.cache.searchParams.religionId = val;
+                        AppState.instance.cache.subscriptionInfo.religionId = val;
                     } else if ("text_keyword".equals(key)) {
-                        AppState.instance.cache.searchParams.keyword = val;
+                        AppState.instance.cache.subscriptionInfo.keyword = val;
                         // The keyword is only cached, never sent with request 19. populateFilters
                         // also clears it each time it runs.
                         reloadSearchSettings = false;
                     }
 
                     if (reloadSearchSettings) {
-                        self.mainActivity.appManager.requests.execute(self, 19, false);
+                        self.mainActivity.appManager.requestHelper.executeTask(self, 19, false);
                     }
 
                     // True tells the dialog the value was accepted. False is returned only after
@@ -160,22 +160,22 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
             public boolean onResult(String key, boolean isChecked) {
                 try {
                     if ("checkbox_has_photo".equals(key)) {
-                        AppState.instance.cache.searchParams.onlineOnly = isChecked;
+                        AppState.instance.cache.subscriptionInfo.onlineOnly = isChecked;
                     } else if ("checkbox_show_only_new".equals(key)) {
-                        AppState.instance.cache.searchParams.recentOnly = isChecked;
+                        AppState.instance.cache.subscriptionInfo.recentOnly = isChecked;
                     } else if ("checkbox_has_video".equals(key)) {
-                        AppState.instance.cache.searchParams.photoOnly = isChecked;
+                        AppState.instance.cache.subscriptionInfo.photoOnly = isChecked;
                     } else if ("checkbox_has_travel_offer".equals(key)) {
-                        AppState.instance.cache.searchParams.verifiedOnly = isChecked;
+                        AppState.instance.cache.subscriptionInfo.verifiedOnly = isChecked;
                     } else if ("checkbox_seeking_travel".equals(key)) {
-                        AppState.instance.cache.searchParams.hasVideo = isChecked;
+                        AppState.instance.cache.subscriptionInfo.hasVideo = isChecked;
                     } else if ("checkbox_show_deleted_profiles".equals(key)) {
-                        AppState.instance.cache.searchParams.withDetails = isChecked;
+                        AppState.instance.cache.subscriptionInfo.withDetails = isChecked;
                     }
 
                     // Sent after every checkbox change, including keys none of the branches above
                     // match.
-                    self.mainActivity.appManager.requests.execute(self, 19, true);
+                    self.mainActivity.appManager.requestHelper.executeTask(self, 19, true);
 
                     return true;
                 } catch (Throwable ex) {
@@ -193,7 +193,7 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
 
         getApplicationContext();
 
-        SearchParams searchParams2 = AppState.instance.cache.searchParams;
+        SearchParams searchParams2 = AppState.instance.cache.subscriptionInfo;
         List<FilterOption> filterOptions = new ArrayList<>();
         FilterOption emptyOption = new FilterOption();
         emptyOption.name = "-1";
@@ -218,9 +218,9 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
         filterOptions.add(onlineOption);
         filterOptions.add(offlineOption);
 
-        GenderOptions.putOptions(GenderOptions.sexOptionKey, filterOptions);
+        GenderOptions.putOptions(GenderOptions.KIND_501, filterOptions);
 
-        List<FilterOption> genderFilters = GenderOptions.getOptionsCopy(GenderOptions.sexOptionId);
+        List<FilterOption> genderFilters = GenderOptions.getOptionsCopy(GenderOptions.KIND_501);
 
         // Exactly the option whose name equals countryId is marked selected. Options with a null
         // name are never selected.
@@ -233,21 +233,21 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
         }
 
         ((TextWithLabel)findViewById(R.id.search_iam_looking_for))
-                .setLabelSelection(GenderOptions.sexOptionId)
+                .setLabelSelection(GenderOptions.KIND_501)
                 .setValues(
                     StringUtils.getText(R.string.search_iam_looking_for),
-                    GenderOptions.findValue(GenderOptions.sexOptionId, searchParams.countryId, false)
+                    GenderOptions.findValue(GenderOptions.KIND_501, searchParams.countryId, false)
                 ).registerOnclickListener("combo_sex", inputResultListener);
 
 
         // An empty location is replaced by the "all countries" text, and that text is written back
         // into the cache, not only shown.
-        if(StringUtils.isEmpty(AppState.instance.cache.searchParams.location)) {
-            AppState.instance.cache.searchParams.location = StringUtils.getText(R.string.location_all_countries);
+        if(StringUtils.isEmpty(AppState.instance.cache.subscriptionInfo.location)) {
+            AppState.instance.cache.subscriptionInfo.location = StringUtils.getText(R.string.location_all_countries);
         }
 
         locationField = ((TextWithLabel) findViewById(R.id.search_location))
-                .setValues(StringUtils.getText(R.string.location_title), AppState.instance.cache.searchParams.location);
+                .setValues(StringUtils.getText(R.string.location_title), AppState.instance.cache.subscriptionInfo.location);
 
         locationField.setOnClickListener(new View.OnClickListener() {
 
@@ -308,10 +308,10 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
                 );
 
         ((TextWithLabel)findViewById(R.id.search_orientation))
-                .setLabelSelection(GenderOptions.orientationOptionId)
+                .setLabelSelection(GenderOptions.KIND_16)
                 .setValues(
                     StringUtils.getText(R.string.profile_orientationtype_label),
-                    GenderOptions.findValue(GenderOptions.orientationOptionId, searchParams.incomeId, false)
+                    GenderOptions.findValue(GenderOptions.KIND_16, searchParams.incomeId, false)
                 )
                 .registerOnclickListener(
                     "combo_orientation",
@@ -320,8 +320,8 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
 
         // pageIndex -1 means unset and leaves the label empty. pageIndex 18 with pageSize 35 gives
         // "18 - 35", the format the listener splits back apart.
-        String agePageRange = AppState.instance.cache.searchParams.pageIndex != -1
-                ? AppState.instance.cache.searchParams.pageIndex + " - " + AppState.instance.cache.searchParams.pageSize
+        String agePageRange = AppState.instance.cache.subscriptionInfo.pageIndex != -1
+                ? AppState.instance.cache.subscriptionInfo.pageIndex + " - " + AppState.instance.cache.subscriptionInfo.pageSize
                 : null;
 
         SeekBarRangeSelector ageRangeSelector = ((SeekBarRangeSelector)findViewById(R.id.search_between_ages));
@@ -338,8 +338,8 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
 
         // minAge -1 means unset. The same "a - b" format is used and is parsed back into minAge
         // and maxAge.
-        String heightRangeValue = AppState.instance.cache.searchParams.minAge != -1
-                ? AppState.instance.cache.searchParams.minAge + " - " + AppState.instance.cache.searchParams.maxAge
+        String heightRangeValue = AppState.instance.cache.subscriptionInfo.minAge != -1
+                ? AppState.instance.cache.subscriptionInfo.minAge + " - " + AppState.instance.cache.subscriptionInfo.maxAge
                 : null;
 
         SeekBarRangeSelector heightRangeSelector = ((SeekBarRangeSelector)findViewById(R.id.search_between_heights));
@@ -355,8 +355,8 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
         );
 
         // minHeight -1 means unset. The parsed pair is written back into minHeight and maxHeight.
-        String weightRangeValue = AppState.instance.cache.searchParams.minHeight != -1
-                ? AppState.instance.cache.searchParams.minHeight + " - " + AppState.instance.cache.searchParams.maxHeight
+        String weightRangeValue = AppState.instance.cache.subscriptionInfo.minHeight != -1
+                ? AppState.instance.cache.subscriptionInfo.minHeight + " - " + AppState.instance.cache.subscriptionInfo.maxHeight
                 : null;
 
         SeekBarRangeSelector weightRangeSelector = ((SeekBarRangeSelector)findViewById(R.id.search_between_weights));
@@ -373,16 +373,14 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
 
         LabelWithCheckBox haveAPhotoCheck = findViewById(R.id.search_has_photo);
         haveAPhotoCheck
-                .setText(StringUtils.getText(R.string.search_has_photo))
-                .setChecked(AppState.instance.cache.searchParams.onlineOnly)
-                .setKey("checkbox_has_photo")
+                .bindKeyed("checkbox_has_photo", StringUtils.getString(R.string.search_has_photo),
+                        AppState.instance.cache.subscriptionInfo.onlineOnly)
                 .setResultListener(checkListener)
         ;
 
         LabelWithCheckBox showOnlyNew = findViewById(R.id.search_show_only_new);
-        showOnlyNew.setText(StringUtils.getText(R.string.search_show_only_new))
-                .setChecked(AppState.instance.cache.searchParams.recentOnly)
-                .setKey("checkbox_show_only_new")
+        showOnlyNew.bindKeyed("checkbox_show_only_new", StringUtils.getString(R.string.search_show_only_new),
+                        AppState.instance.cache.subscriptionInfo.recentOnly)
                 .setResultListener(checkListener)
         ;
     }
@@ -409,7 +407,7 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
                 } else {
                     showToast(StringUtils.getText(
                         R.string.account_vip_required_search_country,
-                        GenderOptions.findValue(GenderOptions.countryOptionId, AppState.instance.cache.countryId, true)
+                        GenderOptions.findValue(GenderOptions.KIND_25, AppState.instance.cache.countryId, true)
                     ));
                 }
             } catch (Throwable ex) {
@@ -425,7 +423,7 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
      */
     public final void applyLocationSelection(Long locId, String countryCode, String city, String regionCode) {
         try {
-            String userLocation = GenderOptions.findValue(GenderOptions.countryOptionId, regionCode, true);
+            String userLocation = GenderOptions.findValue(GenderOptions.KIND_25, regionCode, true);
 
             if (!StringUtils.isEmpty(userLocation)) {
                 if (!StringUtils.isEmpty(city)) {
@@ -441,12 +439,12 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
 
             // regionId takes the regionCode parameter, nickname the countryCode parameter, and
             // userId the location id.
-            AppState.instance.cache.searchParams.regionId = regionCode;
-            AppState.instance.cache.searchParams.nickname = countryCode;
-            AppState.instance.cache.searchParams.userId = locId;
-            AppState.instance.cache.searchParams.location = city;
+            AppState.instance.cache.subscriptionInfo.regionId = regionCode;
+            AppState.instance.cache.subscriptionInfo.nickname = countryCode;
+            AppState.instance.cache.subscriptionInfo.userId = locId;
+            AppState.instance.cache.subscriptionInfo.location = city;
 
-            this.mainActivity.appManager.requests.execute(this, 19, true);
+            this.mainActivity.appManager.requestHelper.executeTask(this, 19, true);
 
             // locationField stays null until populateFilters has run, so the label update is
             // skipped before that.
@@ -461,7 +459,7 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
     private void loadLocations(String countryCode) {
         // "-1" is the blank choice, so no city list is requested for it.
         if (countryCode != null && !"-1".equals(countryCode)) {
-            this.mainActivity.appManager.requests.execute(this, 18, true, countryCode, null);
+            this.mainActivity.appManager.requestHelper.executeTask(this, 18, true, countryCode, null);
         }
 
         // this path always ends in a NullPointerException, which the caller reports
@@ -540,7 +538,7 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
         } else if (item.getItemId() == R.id.action_delete) {
             try {
                 MainActivity mainActivity = SessionManager.getInstance().activity;
-                mainActivity.appManager.requests.execute(this, 64, true);
+                mainActivity.appManager.requestHelper.executeTask(this, 64, true);
             } catch (Throwable ex) {
                 CrashReporter.report(ex, true);
             }
@@ -580,7 +578,7 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
         if (requestType == 18) {
             if (result != null && result.success) {
                 try {
-                    SearchParams searchParams = AppState.instance.cache.searchParams;
+                    SearchParams searchParams = AppState.instance.cache.subscriptionInfo;
                     // Each item needs key, value, position and selected, while key2 is optional.
                     // One missing required field throws and drops the whole list, leaving filters
                     // as it was.
@@ -610,8 +608,8 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
                 // A fresh SearchParams is seeded with the user's countryId. countryId is then set
                 // to the opposite of status: "M" gives "F", and anything else gives "M". The views
                 // are then rebound to the new object.
-                AppState.instance.cache.searchParams = new SearchParams(AppState.instance.cache.countryId);
-                AppState.instance.cache.searchParams.countryId = "M".equals(AppState.instance.cache.status) ? "F" : "M";
+                AppState.instance.cache.subscriptionInfo = new SearchParams(AppState.instance.cache.countryId);
+                AppState.instance.cache.subscriptionInfo.countryId = "M".equals(AppState.instance.cache.status) ? "F" : "M";
 
                 populateFilters();
             }
@@ -634,7 +632,7 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
             StringBuilder url = new StringBuilder();
 
             // Produces "<cities url>?countryCode=<params[0]>&cityCode=<params[1]>".
-            Util.appendFormatted(R.string.server_search_loadcities, new Object[0], url, "?countryCode=");
+            Util.appendFormattedAndString(R.string.server_search_loadcities, new Object[0], url, "?countryCode=");
             url.append(params[0]);
             url.append("&cityCode=");
             url.append(params[1]);

@@ -135,7 +135,7 @@ public class SelectImageActivity extends BaseActivity implements RequestListener
         try {
             // Request 7 sends the user id as a string plus uploadType, and the result arrives in
             // onPostExecute.
-            mainActivity.appManager.requests.uploadFile(
+            mainActivity.appManager.requestHelper.executeUrls(
                 this,
                 7,
                 String.valueOf(AppState.instance.cache.userId),
@@ -150,7 +150,7 @@ public class SelectImageActivity extends BaseActivity implements RequestListener
     public final Uri createTempImageUri() throws IOException {
         // Create an image file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        String imageFileName = Util.concatThreeStrings("JPEG_", timeStamp, "_");
+        String imageFileName = Util.concatThree("JPEG_", timeStamp, "_");
         File storageDir = getCacheDir();
         File image = File.createTempFile(imageFileName, ".jpg", storageDir);
 

@@ -161,7 +161,7 @@ public class SignupActivity extends BaseActivity implements RequestListener2 {
             ImageView imgLogo = findViewById(R.id.icon_logo_text);
             imgLogo.setImageDrawable(LogoHelper.getLogo());
 
-            SessionManager.getInstance().activity.refresh();
+            SessionManager.getInstance().activity.reload();
 
     } catch (Throwable e1) {
         CrashReporter.instance.report(e1, true);
@@ -207,7 +207,7 @@ public class SignupActivity extends BaseActivity implements RequestListener2 {
             // The parameters follow the order passed to executeTask in signup(): name, email,
             // password, birthdate, gender. Only these user values are percent-encoded; lang, the
             // device fields and the tokens are appended as they are.
-            StringBuilder sb = Util.concatTwo(StringUtils.getString(R.string.server_auth_createaccount), "?name=");
+            StringBuilder sb = Util.builderOfTwoStrings(StringUtils.getString(R.string.server_auth_createaccount), "?name=");
             sb.append(encodeQueryValue(parameters[0]));
             sb.append("&email=");
             sb.append(encodeQueryValue(parameters[1]));
@@ -220,7 +220,7 @@ public class SignupActivity extends BaseActivity implements RequestListener2 {
             sb.append("&lang=");
             sb.append(ApplicationExt.getInstance().language);
             sb.append("&site=");
-            Util.appendFormatted(R.string.server_base_url, new Object[0], sb, "&deviceId2=");
+            Util.appendFormattedAndString(R.string.server_base_url, new Object[0], sb, "&deviceId2=");
             sb.append(DeviceInfo.instance.secondaryId);
             sb.append("&aiNotEm=");
             sb.append(DeviceInfo.instance.isRealDevice);
@@ -253,8 +253,8 @@ public class SignupActivity extends BaseActivity implements RequestListener2 {
         setResult(Activity.RESULT_OK, null);
 
         // Login of new user
-        SessionManager.getInstance().activity.appManager.loginManager.rememberMe = false;
-        SessionManager.getInstance().activity.appManager.loginManager.login(_emailText.getText().toString().trim(), _passwordText.getText().toString().trim(), null, true);
+        SessionManager.getInstance().activity.appManager.mainState.rememberMe = false;
+        SessionManager.getInstance().activity.appManager.mainState.login(_emailText.getText().toString().trim(), _passwordText.getText().toString().trim(), null, true);
 
         finish();
 
@@ -295,7 +295,7 @@ public class SignupActivity extends BaseActivity implements RequestListener2 {
         final String birthdate = _birthDate.getText().toString();
 
         // The create-account task is sent only after the device check calls completed().
-        DeviceVerifier.instance.verify(this, AppState.instance.settings.verifyConfig, email, new DeviceVerifier.VerifyCallback() {
+        DeviceVerifier.instance.verify(this, AppState.instance.settings.baseUrl, email, new DeviceVerifier.VerifyCallback() {
             @Override
             public void completed() {
                 try {

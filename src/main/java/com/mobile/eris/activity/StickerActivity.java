@@ -57,7 +57,7 @@ public class StickerActivity extends BaseActivity {
             // earlier, so the loaded groups arrive here.
             stickerStore.callback = new StickerStore.Callback() {
                 @Override
-                public void onGiftsLoaded(GiftItem[] giftItems) {
+                public void onLoaded(GiftItem[] giftItems) {
                     final StickerActivity self = StickerActivity.this;
                     // A null array leaves the list empty. One try covers the whole loop, so an
                     // exception in any row stops the rows after it.
@@ -118,7 +118,7 @@ public class StickerActivity extends BaseActivity {
                                 hintIconLayout.setLayoutParams(hintIconLayoutParams2);
 
                                 boolean haveThisPack = false;
-                                SharedPreferences sharedPreferences = self.mainActivity.appManager.appSettings.sharedPreferences;
+                                SharedPreferences sharedPreferences = self.mainActivity.appManager.preferences.prefs;
                                 // Owned groups are stored as codes each followed by a comma. A
                                 // code counts as owned only when it appears with its trailing
                                 // comma, for example "12,".
@@ -173,7 +173,7 @@ public class StickerActivity extends BaseActivity {
                 }
             };
             // request the sticker groups; the result arrives in the callback above
-            stickerStore.mainActivity.appManager.requestHelper.executeTask(stickerStore, 80, true);
+            stickerStore.activity.appManager.requestHelper.executeTask(stickerStore, 80, true);
         } catch (Throwable e1) {
             CrashReporter.instance.report(e1, true);
         }

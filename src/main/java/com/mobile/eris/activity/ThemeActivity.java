@@ -96,6 +96,8 @@ public class ThemeActivity extends BaseActivity {
             extends RecyclerView.Adapter {
 
         public List<AppTheme> items;
+        /** The screen that owns this list; ThemeSelectListener relaunches it. */
+        public final ThemeActivity activity = ThemeActivity.this;
 
         public ThemeListAdapter(List<AppTheme> themes) {
             this.items = themes;

@@ -55,7 +55,7 @@ public class TopUpCoinsActivity extends BaseActivity implements PaymentCallback 
     try {
       setContentView(R.layout.activity_top_up_coins);
 
-      MainActivity mainActivity = SessionManager.getInstance().mainActivity;
+      MainActivity mainActivity = SessionManager.getInstance().activity;
 
       //*** setup toolbar ***//
       Toolbar toolbar = (Toolbar) findViewById(R.id.topUpCoinsPageToolbar);

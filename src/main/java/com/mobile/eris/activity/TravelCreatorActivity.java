@@ -79,7 +79,7 @@ public class TravelCreatorActivity extends BaseActivity implements RequestListen
         if (countryCode == null || "-1".equals(countryCode)) {
             return;
         }
-        SessionManager.getInstance().activity.appManager.service.execute(this, 18, true, countryCode, cityCode);
+        SessionManager.getInstance().activity.appManager.requestHelper.executeTask(this, 18, true, countryCode, cityCode);
     }
 
     @Override
@@ -98,12 +98,12 @@ public class TravelCreatorActivity extends BaseActivity implements RequestListen
             final User data = AppState.instance.cache;
 
             // Makes sure both stored plans exist before the load response arrives.
-            if (data.seekerTravel == null) {
-                data.seekerTravel = new UserProfile();
+            if (data.inboundFilter == null) {
+                data.inboundFilter = new UserProfile();
             }
 
-            if (data.offerTravel == null) {
-                data.offerTravel = new UserProfile();
+            if (data.outboundFilter == null) {
+                data.outboundFilter = new UserProfile();
             }
 
             // Any travelType other than 0 or 1 keeps the layout's default title and description.
@@ -126,7 +126,7 @@ public class TravelCreatorActivity extends BaseActivity implements RequestListen
 
             // Loads the saved plan for this type. onPostExecute(65) builds the form, whether or
             // not the load succeeds.
-            SessionManager.getInstance().activity.appManager.service.execute(this, 65, true);
+            SessionManager.getInstance().activity.appManager.requestHelper.executeTask(this, 65, true);
         } catch (final Throwable t) {
             CrashReporter.instance.report(t, true);
         }
@@ -148,7 +148,7 @@ public class TravelCreatorActivity extends BaseActivity implements RequestListen
             try {
                 // Request 40 removes the plan. The activity closes only when the server reports
                 // success.
-                SessionManager.getInstance().activity.appManager.service.execute(this, 40, true);
+                SessionManager.getInstance().activity.appManager.requestHelper.executeTask(this, 40, true);
             } catch (final Throwable t) {
                 CrashReporter.instance.report(t, true);
             }
@@ -164,12 +164,12 @@ public class TravelCreatorActivity extends BaseActivity implements RequestListen
         // Builds the request URL for each request code. Unknown codes return null.
         if (what == 65) {
             final StringBuilder url = new StringBuilder();
-            Util.appendFormatted(R.string.server_travel_load, new Object[0], url, "?travelType=");
+            Util.appendFormattedAndString(R.string.server_travel_load, new Object[0], url, "?travelType=");
             url.append(this.travelType);
             return url.toString();
         } else if (what == 39) {
             final StringBuilder url = new StringBuilder();
-            Util.appendFormatted(R.string.server_travel_save, new Object[0], url, "?travelType=");
+            Util.appendFormattedAndString(R.string.server_travel_save, new Object[0], url, "?travelType=");
             url.append(this.travelType);
             // type is sent as travelType + 1, so seeker goes out as 1 and offer as 2.
             this.travelData.age = this.travelType + 1;
@@ -179,7 +179,7 @@ public class TravelCreatorActivity extends BaseActivity implements RequestListen
             // the real meaning. Each pairing must match the field that onPostExecute(65) shows in
             // the same control.
             final StringBuilder data = new StringBuilder();
-            data.append(Util.newBuilderWith("&id=").append(this.travelData.profileId).toString());
+            data.append(Util.builderOf("&id=").append(this.travelData.profileId).toString());
             data.append("&profileId=" + AppState.instance.cache.userId);
             data.append("&accommodationType=" + this.travelData.heightCm);
             data.append("&cityCode=" + this.travelData.nickname);
@@ -205,15 +205,15 @@ public class TravelCreatorActivity extends BaseActivity implements RequestListen
 
             // Date parameters are left out entirely when their field is null.
             if (this.travelData.updatedAt != null) {
-                data.append(Util.newBuilderWith("&crDate=").append(this.travelData.updatedAt.getTime()).toString());
+                data.append(Util.builderOf("&crDate=").append(this.travelData.updatedAt.getTime()).toString());
             }
 
             if (this.travelData.lastSeen != null) {
-                data.append(Util.newBuilderWith("&dateEnd=").append(this.travelData.lastSeen.getTime()).toString());
+                data.append(Util.builderOf("&dateEnd=").append(this.travelData.lastSeen.getTime()).toString());
             }
 
             if (this.travelData.birthDate != null) {
-                data.append(Util.newBuilderWith("&dateStart=").append(this.travelData.birthDate.getTime()).toString());
+                data.append(Util.builderOf("&dateStart=").append(this.travelData.birthDate.getTime()).toString());
             }
 
             // Relation ids use the same trailing-comma form as the countries, e.g. [1,3] is sent
@@ -225,7 +225,7 @@ public class TravelCreatorActivity extends BaseActivity implements RequestListen
                     relationIds.append(id + ",");
                 }
             }
-            data.append(Util.newBuilderWith("&expectedRelationTypes=").append(relationIds.toString()).toString());
+            data.append(Util.builderOf("&expectedRelationTypes=").append(relationIds.toString()).toString());
 
             data.append("&hasCar=" + this.travelData.emailOn);
             data.append("&liveAlone=" + this.travelData.premium);
@@ -238,12 +238,12 @@ public class TravelCreatorActivity extends BaseActivity implements RequestListen
             return url.append(data.toString()).toString();
         } else if (what == 40) {
             final StringBuilder url = new StringBuilder();
-            Util.appendFormatted(R.string.server_travel_remove, new Object[0], url, "?profileId=");
+            Util.appendFormattedAndString(R.string.server_travel_remove, new Object[0], url, "?profileId=");
             url.append(AppState.instance.cache.userId).append("&travelType=").append(this.travelType);
             return url.toString();
         } else if (what == 18) {
             final StringBuilder url = new StringBuilder();
-            Util.appendFormatted(R.string.server_search_loadcities, new Object[0], url, "?countryCode=");
+            Util.appendFormattedAndString(R.string.server_search_loadcities, new Object[0], url, "?countryCode=");
             url.append(params[0]).append("&cityCode=").append(params[1]);
             return url.toString();
         } else {
@@ -296,9 +296,9 @@ public class TravelCreatorActivity extends BaseActivity implements RequestListen
                 return;
             }
             if (this.travelType == 0) {
-                AppState.instance.cache.seekerTravel = null;
+                AppState.instance.cache.inboundFilter = null;
             } else if (this.travelType == 1) {
-                AppState.instance.cache.offerTravel = null;
+                AppState.instance.cache.outboundFilter = null;
             }
             this.finish();
             return;
@@ -309,10 +309,10 @@ public class TravelCreatorActivity extends BaseActivity implements RequestListen
                 final JSONObject object = result.response.getJSONObject("data");
                 final UserProfile data = ApiMapper.parseTravelPlan(object);
                 if (this.travelType == 0) {
-                    AppState.instance.cache.seekerTravel = data;
+                    AppState.instance.cache.inboundFilter = data;
                     this.travelData = data;
                 } else if (this.travelType == 1) {
-                    AppState.instance.cache.offerTravel = data;
+                    AppState.instance.cache.outboundFilter = data;
                     this.travelData = data;
                 }
             }
@@ -375,19 +375,19 @@ public class TravelCreatorActivity extends BaseActivity implements RequestListen
                     ids.add(String.valueOf(id));
                 }
             }
-            lookingFor.setSelectionList(GenderOptions.getOptionsCopy(GenderOptions.relationKind), ids)
+            lookingFor.setSelectionList(GenderOptions.getOptionsCopy(GenderOptions.KIND_15), ids)
                     .setValues(StringUtils.getString(R.string.travel_looking_for), joinItemNames(this.travelData.extraFields))
                     .registerOnclickListener("list_travel_looking_for", dataListener);
 
             final TextWithLabel accommodation = (TextWithLabel) this.findViewById(R.id.travel_accommodation);
             // heightCm holds the accommodation key, matched as a string.
-            accommodation.setSelectionListWithKey(GenderOptions.getOptionsCopy(GenderOptions.accommodationKind), String.valueOf(this.travelData.heightCm))
+            accommodation.setSelectionListWithKey(GenderOptions.getOptionsCopy(GenderOptions.KIND_26), String.valueOf(this.travelData.heightCm))
                     .setValues(StringUtils.getString(R.string.travel_accommodation), this.travelData.about)
                     .registerOnclickListener("combo_travel_accommodation", dataListener);
 
             final TextWithLabel maxGuestDayCount = (TextWithLabel) this.findViewById(R.id.travel_duration);
             final StringBuilder durationText = new StringBuilder();
-            Util.appendFormatted(R.string.travel_duration, new Object[0], durationText, "(");
+            Util.appendFormattedAndString(R.string.travel_duration, new Object[0], durationText, "(");
             durationText.append(StringUtils.getString(R.string.travel_days)).append(")");
             maxGuestDayCount.setValues(durationText.toString(), StringUtils.formatNumber(this.travelData.weightKg))
                     .registerOnclickListener("text_travel_duration", dataListener);
@@ -402,10 +402,10 @@ public class TravelCreatorActivity extends BaseActivity implements RequestListen
 
             final TextWithLabel sexRequired = (TextWithLabel) this.findViewById(R.id.travel_preferred_sex);
             // travelData.city holds the preferred sex key.
-            final TextWithLabel sexSelection = sexRequired.setSelectionListWithKey(GenderOptions.getOptionsCopy(GenderOptions.sexKind), this.travelData.city);
+            final TextWithLabel sexSelection = sexRequired.setSelectionListWithKey(GenderOptions.getOptionsCopy(GenderOptions.KIND_500), this.travelData.city);
             final String sexLabel = StringUtils.getString(R.string.travel_preferred_sex);
             // show the description of the option whose key matches the stored sex
-            final List<FilterOption> sexOptions = GenderOptions.getOptionsCopy(GenderOptions.sexKind);
+            final List<FilterOption> sexOptions = GenderOptions.getOptionsCopy(GenderOptions.KIND_500);
             // The shown text is the description of the option whose name equals that key. It stays
             // null when none matches.
             String sexDescription = null;
@@ -421,8 +421,8 @@ public class TravelCreatorActivity extends BaseActivity implements RequestListen
                     .registerOnclickListener("combo_travel_preferred_sex", dataListener);
 
             final TextWithLabel acceptedCountries = (TextWithLabel) this.findViewById(R.id.travel_accepted_countries);
-            acceptedCountries.setSelectionList(GenderOptions.getOptionsCopy(GenderOptions.countryKind), this.travelData.interests)
-                    .setValues(StringUtils.getString(R.string.travel_accepted_countries), joinItemNames(this.travelData.acceptedCountryItems))
+            acceptedCountries.setSelectionList(GenderOptions.getOptionsCopy(GenderOptions.KIND_25), this.travelData.interests)
+                    .setValues(StringUtils.getString(R.string.travel_accepted_countries), joinItemNames(this.travelData.extraFields))
                     .registerOnclickListener("list_travel_accepted_countries", dataListener);
 
             final TextWithLabel startDate = (TextWithLabel) this.findViewById(R.id.travel_start_date);
@@ -436,7 +436,7 @@ public class TravelCreatorActivity extends BaseActivity implements RequestListen
             // Country and city apply only to offer plans. Other types hide both fields.
             if (this.travelType == 1) {
                 final TextWithLabel country = (TextWithLabel) this.findViewById(R.id.travel_country);
-                country.setSelectionListWithKey(GenderOptions.getOptions(GenderOptions.countryKind, true), this.travelData.firstName)
+                country.setSelectionListWithKey(GenderOptions.getOptions(GenderOptions.KIND_25, true), this.travelData.firstName)
                         .setValues(StringUtils.getString(R.string.travel_country), this.travelData.aboutText)
                         .registerOnclickListener("combo_travel_country", dataListener);
 

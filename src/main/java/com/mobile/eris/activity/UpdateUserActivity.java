@@ -84,7 +84,7 @@ public class UpdateUserActivity extends BaseActivity {
             // Request 3 is a picked image. It goes to the picker before the photo list is
             // refreshed below.
             if (requestCode == 3) {
-                this.photosFragment.getImagePicker().handleResult(requestCode, resultCode, data);
+                this.photosFragment.getImagePicker().handleActivityResult(requestCode, resultCode, data);
             }
 
             // Requests 2, 3 and 4 all reload the photo grid from the stored photo list. Only
@@ -93,7 +93,7 @@ public class UpdateUserActivity extends BaseActivity {
                 if (this.photosFragment.photoAdapter != null) {
                     this.photosFragment.photoAdapter.refreshItems(AppState.instance.cache.photoList);
                     if (requestCode == 4) {
-                        this.mainActivity.setRefreshing(true);
+                        this.mainActivity.loadProfileImage(true);
                     }
                 }
             }
@@ -150,8 +150,8 @@ public class UpdateUserActivity extends BaseActivity {
 
             // Registers this screen with the main activity and sets the current user before the
             // tabs are built.
-            this.mainActivity.registerListener(this);
-            this.mainActivity.setCurrentUser(AppState.instance.cache);
+            this.mainActivity.setupBottomBar(this);
+            this.mainActivity.updateBottomBadges(this, AppState.instance.chatState);
 
             this.setupViewPager();
         } catch (final Throwable t) {

@@ -45,7 +45,7 @@ public class WallpaperActivity extends BaseActivity
     */
    public void loadWallpapers()
    {
-      String savedItems = MainActivity.appManager.preferenceStore.getString("WALL_PAPER_ITEMS_PREFIX_ac");
+      String savedItems = MainActivity.appManager.preferences.get("WALL_PAPER_ITEMS_PREFIX_ac");
       LinearLayout wallItems = (LinearLayout) findViewById(R.id.wallpaper_list);
       // Old tiles are cleared first so reloading does not duplicate them.
       wallItems.removeAllViews();
@@ -105,13 +105,13 @@ public class WallpaperActivity extends BaseActivity
                        @Override
                        public void onClick(View view)
                        {
-                          String stored = MainActivity.appManager.preferenceStore.getString("WALL_PAPER_ITEMS_PREFIX_ac");
+                          String stored = MainActivity.appManager.preferences.get("WALL_PAPER_ITEMS_PREFIX_ac");
                           if(stored != null)
                           {
                              // Removes the entry along with the comma that follows it, then
                              // redraws the list.
                              String remaining = stored.replaceAll(path + ",", "");
-                             MainActivity.appManager.preferenceStore.putString("WALL_PAPER_ITEMS_PREFIX_ac", remaining);
+                             MainActivity.appManager.preferences.save("WALL_PAPER_ITEMS_PREFIX_ac", remaining);
                           }
                           loadWallpapers();
                        }
@@ -123,7 +123,7 @@ public class WallpaperActivity extends BaseActivity
                                   @Override
                                   public void onClick(View view)
                                   {
-                                     SharedPreferences preferences = MainActivity.appManager.preferenceStore.preferences;
+                                     SharedPreferences preferences = MainActivity.appManager.preferences.prefs;
                                      if(preferences != null)
                                      {
                                         SharedPreferences.Editor editor = preferences.edit();
@@ -203,7 +203,7 @@ public class WallpaperActivity extends BaseActivity
             getSupportActionBar().setDisplayShowHomeEnabled(true);
          }
 
-         String savedItems = MainActivity.appManager.preferenceStore.getString("WALL_PAPER_ITEMS_PREFIX_ac");
+         String savedItems = MainActivity.appManager.preferences.get("WALL_PAPER_ITEMS_PREFIX_ac");
          if(StringUtils.isEmpty(savedItems))
          {
             // With no saved wallpapers, the options menu opens after 1 second so the add choices
@@ -245,7 +245,7 @@ public class WallpaperActivity extends BaseActivity
             wallpaper.activity = this;
             wallpaper.callback = callback;
             // The request hands over this activity and a callback that overrides nothing.
-            MainActivity.appManager.requestManager.sendRequest(wallpaper, 83, true, "ac");
+            MainActivity.appManager.requestHelper.executeTask(wallpaper, 83, true, "ac");
          }
          catch (Throwable t)
          {
@@ -275,13 +275,13 @@ public class WallpaperActivity extends BaseActivity
       else if(id == R.id.action_set_default)
       {
          // Resets the default to the bundled background, using the same "df_" prefix form.
-         MainActivity.appManager.preferenceStore.putString("DEFAULT_WALL_PAPER_PREFIX_ac", "df_chat_background.png");
+         MainActivity.appManager.preferences.save("DEFAULT_WALL_PAPER_PREFIX_ac", "df_chat_background.png");
          finish();
       }
       else if(id == R.id.action_remove_all)
       {
          // Clears the saved list only. The chosen default wallpaper is left as it was.
-         MainActivity.appManager.preferenceStore.remove("WALL_PAPER_ITEMS_PREFIX_ac");
+         MainActivity.appManager.preferences.remove("WALL_PAPER_ITEMS_PREFIX_ac");
          loadWallpapers();
       }
       return super.onOptionsItemSelected(item);

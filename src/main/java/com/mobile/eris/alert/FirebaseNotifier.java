@@ -6,7 +6,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import app.api.mapper.FirebaseTokenRegistrar;
 import app.notification.NotificationHandler;
-import app.support.AppText;
+import app.support.StringUtils;
 import app.support.CrashReporter;
 
 /**
@@ -37,18 +37,18 @@ public class FirebaseNotifier extends FirebaseMessagingService
         {
           notitificationType = "TYPE_BRODCASTING";
           int subTypeInt = -1;
-          if (! AppText.isEmpty (subType))
+          if (! StringUtils.isEmpty (subType))
           {
             // A non-numeric subType throws and drops the whole message through the catch below.
             subTypeInt = Integer.parseInt (subType);
           }
           if (subTypeInt == 424) // app streaming
           {
-            userMsg = AppText.getString (R.string.broadcast_notification_app_streaming, AppText.getString (com.tapjoy.sdk.R.string.app_name));
+            userMsg = StringUtils.getString (R.string.broadcast_notification_app_streaming, StringUtils.getString (com.tapjoy.sdk.R.string.app_name));
           }
           else if (subTypeInt == 427) // group streaming
           {
-            userMsg = AppText.getString (R.string.broadcast_notification_group_streaming, userMsg);
+            userMsg = StringUtils.getString (R.string.broadcast_notification_group_streaming, userMsg);
           }
         } 
         else // for chat
@@ -73,7 +73,7 @@ public class FirebaseNotifier extends FirebaseMessagingService
   @Override
   public void onNewToken (String token)
   {
-    if (! AppText.isEmpty (token))
+    if (! StringUtils.isEmpty (token))
     {
       FirebaseTokenRegistrar.instance.saveToken (token, true, getApplicationContext ());
     }

@@ -491,6 +491,27 @@ public class BroadcastRecorderService extends Service
   }
 
   /**
+   * Unregisters the callback and stops the projection held from an earlier capture, if any.
+   */
+  @RequiresApi (Build.VERSION_CODES.LOLLIPOP)
+  public void releaseProjection ()
+  {
+    if (mediaProjection != null)
+    {
+      try
+      {
+        mediaProjection.unregisterCallback (projectionCallback);
+        mediaProjection.stop ();
+      }
+      catch (Exception e)
+      {
+        CrashReporter.instance.report (e, false);
+      }
+      mediaProjection = null;
+    }
+  }
+
+  /**
    * Callback registered with media projection
    */
   @RequiresApi (api = Build.VERSION_CODES.LOLLIPOP)

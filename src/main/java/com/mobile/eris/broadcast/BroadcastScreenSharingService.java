@@ -211,7 +211,7 @@ public class BroadcastScreenSharingService extends Service
           imageReader.setOnImageAvailableListener (null, null);
           imageReader = null;
         }
-        SrsPublisher publisher = broadcastActivity.streamManager.streamer.publisher;
+        SrsPublisher publisher = broadcastActivity.session.broadcaster.publisher;
         if (publisher != null)
         {
           // Clearing the photo share info stops the publisher from sending the last captured
@@ -239,7 +239,7 @@ public class BroadcastScreenSharingService extends Service
       photoShareInfo.setBitmap (bitmap);
       photoShareInfo.setScreenShare (screenShare);
       photoShareInfo.setFirstObject (firstObject);
-      SrsPublisher publisher = broadcastActivity.streamManager.streamer.publisher;
+      SrsPublisher publisher = broadcastActivity.session.broadcaster.publisher;
       if (publisher != null)
       {
         publisher.setPhotoShareInfo (photoShareInfo);

@@ -127,7 +127,7 @@ public class BroadcasterService extends Service implements RequestListener2, Rtm
     public void requestBroadcastAdd(final boolean isOpenBroadcast, final Integer groupSId, final String broadcastTitle, final String broadcastMembers, final String broadcastCountry
             , final boolean onlyFavoritedMembers, final boolean isVideoCall, final Long amount, final String passcode, final boolean enableStreamConversion) {
         try {
-            SessionManager.getInstance().activity.instance.requestSender.sendRequest(this,
+            SessionManager.getInstance().activity.appManager.requestHelper.executeTask(this,
                     89, false, "broadcaster", String.valueOf(isOpenBroadcast)
                     , broadcastTitle, broadcastMembers, broadcastCountry, String.valueOf(groupSId),
                     String.valueOf(onlyFavoritedMembers), String.valueOf(amount), passcode, String.valueOf(isVideoCall), String.valueOf(enableStreamConversion));
@@ -179,7 +179,7 @@ public class BroadcasterService extends Service implements RequestListener2, Rtm
                 return;
             publisher.switchCameraFace(nextCameraId);
             String selectedCamera = String.valueOf(nextCameraId);
-            SharedPreferences sharedPreferences = SessionManager.getInstance().activity.instance.preferences.sharedPreferences;
+            SharedPreferences sharedPreferences = SessionManager.getInstance().activity.appManager.preferences.prefs;
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("BROADCAST_SELECTED_CAMERA", selectedCamera);
@@ -279,7 +279,7 @@ public class BroadcasterService extends Service implements RequestListener2, Rtm
         try {
             return new NotificationReceiver().buildNotification(activity.getApplicationContext(), "TYPE_BRODCASTING"
                     , session.owner.token, session.endTime,
-                    StringUtils.getString(R.string.broadcast_notification_app_streaming, StringUtils.getString(com.tapjoy.sdk.R.string.app_name)),
+                    StringUtils.getString(R.string.broadcast_notification_app_streaming, StringUtils.getString(R.string.app_name)),
                     preview, true);
         } catch (Exception error) {
             CrashReporter.instance._report(error, true);
@@ -303,7 +303,7 @@ public class BroadcasterService extends Service implements RequestListener2, Rtm
         try {
             this.audioOnly = isAudioOnly;
             this.activity = activity;
-            this.broadcastInfo = activity.screen.currentSession;
+            this.broadcastInfo = activity.screen.currentUser;
             cameraView = activity.findViewById(R.id.broadcast_surface_view);
             if (!isAudioOnly)
                 cameraView.setVisibility(View.VISIBLE);
@@ -341,11 +341,11 @@ public class BroadcasterService extends Service implements RequestListener2, Rtm
                 // Preselects the preview size chosen earlier; without one, the camera's current
                 // picture size is preselected.
                 if (previewSize != null) {
-                    resolutionDialog.sizes = previewSizes;
+                    resolutionDialog.resolutions = previewSizes;
                     resolutionDialog.selectedWidth = previewSize.first;
                     resolutionDialog.selectedHeight = previewSize.second;
                 } else {
-                    resolutionDialog.sizes = previewSizes;
+                    resolutionDialog.resolutions = previewSizes;
                     resolutionDialog.selectedWidth = size.width;
                     resolutionDialog.selectedHeight = size.height;
                 }
@@ -373,7 +373,7 @@ public class BroadcasterService extends Service implements RequestListener2, Rtm
                     streamConfig = AppState.instance.settings.getChatState();
                 }
                 cameraIndex = -1;
-                SharedPreferences cameraPreferences = SessionManager.getInstance().activity.instance.preferences.sharedPreferences;
+                SharedPreferences cameraPreferences = SessionManager.getInstance().activity.appManager.preferences.prefs;
                 String camIndex = null;
                 String storedGain = null;
                 if (cameraPreferences != null) {
@@ -438,7 +438,7 @@ public class BroadcasterService extends Service implements RequestListener2, Rtm
 
                 }
 
-                SharedPreferences gainPreferences = SessionManager.getInstance().activity.instance.preferences.sharedPreferences;
+                SharedPreferences gainPreferences = SessionManager.getInstance().activity.appManager.preferences.prefs;
                 if (gainPreferences != null) {
                     storedGain = gainPreferences.getString("BROADCAST_MIC_GAIN", null);
                 }
@@ -488,9 +488,9 @@ public class BroadcasterService extends Service implements RequestListener2, Rtm
                     content.setLayoutParams(new RelativeLayout.LayoutParams(dimen, dimen));
                     content.setImageChangeListener(new ImageChangeListener(this, baseActivity, broadcastSession));
 
-                    SessionManager.getInstance().activity.instance
-                            .requestSender
-                            .imageLoader.load(owner, "smallImage=true", content, "circle");
+                    SessionManager.getInstance().activity.appManager
+                            .requestHelper
+                            .gifLoader.loadPersonImage(owner, "smallImage=true", content, "circle");
                 }
             }
         } catch (Exception error) {
@@ -578,7 +578,7 @@ public class BroadcasterService extends Service implements RequestListener2, Rtm
             }
             // Mute state is applied before publishing starts, so the stream does not begin with
             // the wrong mute setting.
-            setConferenceMuted(this.activity.screen.getBroadcastSettings().muted);
+            setConferenceMuted(this.activity.screen.currentUser.muted);
             publisher.startPublish(broadcastUrl);
         } catch (Exception error) {
             CrashReporter.instance._report(error, true);
@@ -614,20 +614,20 @@ public class BroadcasterService extends Service implements RequestListener2, Rtm
 
                 BroadcastScreen broadcastScreen = activity.screen;
                 if (broadcastScreen != null) {
-                    broadcastScreen.apiClient.reload();
+                    broadcastScreen.apiClient.requestMemberList();
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             BroadcastScreen screen = activity.screen;
                             if (!screen.requestPending) {
-                                screen.apiClient.reload();
+                                screen.apiClient.requestMemberList();
                             }
                         }
                     }, 5000);
                     if (broadcastInfo != null) {
                         broadcastInfo.owner = AppState.instance.cache;
-                        activity.screen.currentSession = broadcastInfo;
-                        activity.screen.refresh();
+                        activity.screen.currentUser = broadcastInfo;
+                        activity.screen.refreshDisplay(true);
                     }
                 }
                 broadcastStarted = true;
@@ -643,7 +643,7 @@ public class BroadcasterService extends Service implements RequestListener2, Rtm
         if (requestId == 89) {
             String gender = AppState.instance.cache.bio;
             StringBuilder userInfo = new StringBuilder();
-            Util.appendFormatted(R.string.server_broadcast_add, new Object[0], userInfo, "?gender=");
+            Util.appendFormattedAndString(R.string.server_broadcast_add, new Object[0], userInfo, "?gender=");
             userInfo.append(AppState.instance.cache.status).append("&type=").append(params[0])
                     .append("&privateStream=").append(params[1]).append("&groupCode=grpg&allowedGender=")
                     .append(params[2]).append("&allowedCountry=").append(params[3]).append("&blockedCountry=")
@@ -660,7 +660,7 @@ public class BroadcasterService extends Service implements RequestListener2, Rtm
             return userInfo.toString();
         } else if (requestId == 90) {
             StringBuilder userInfo = new StringBuilder();
-            Util.appendFormatted(R.string.server_broadcast_remove, new Object[0], userInfo, "?type=");
+            Util.appendFormattedAndString(R.string.server_broadcast_remove, new Object[0], userInfo, "?type=");
             return userInfo.append(params[0]).toString();
         }
         return null;
@@ -804,7 +804,7 @@ public class BroadcasterService extends Service implements RequestListener2, Rtm
     public void stopStreaming(boolean stopBroadcast) {
         try {
             if (stopBroadcast && broadcastStarted) {
-                SessionManager.getInstance().activity.instance.requestSender.sendRequest(this,
+                SessionManager.getInstance().activity.appManager.requestHelper.executeTask(this,
                         90, false, "broadcaster");
             }
             try {
@@ -904,5 +904,8 @@ public class BroadcasterService extends Service implements RequestListener2, Rtm
 
     public class LocalBinder extends Binder {
 
+        public BroadcasterService getService() {
+            return BroadcasterService.this;
+        }
     }
 }

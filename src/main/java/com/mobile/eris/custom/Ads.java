@@ -78,7 +78,7 @@ public class Ads extends RelativeLayout {
                             // Ads are requested only for a cached user who is not male, with a
                             // verified config for this adType.
                             if (user != null && !user.isMale()) {
-                                Profile profile = AdManager.findAdConfig(AppState.instance.settings.adConfigs, adType);
+                                Profile profile = AdManager.findAdConfig(AppState.instance.settings.bannedItems, adType);
                                 if (profile != null && profile.verified) {
                                     // A bio starting with "ca-app" is not treated as custom and
                                     // creates nothing here. A null bio throws, and the outer catch
@@ -88,12 +88,12 @@ public class Ads extends RelativeLayout {
                                         BaseActivity baseActivity = ActivityStack.instance.getCurrentActivity();
                                         if (AdManager.interstitialReady) {
                                             try {
-                                                AdManager.createBanner(baseActivity,Ads.this, profile);
+                                                AdManager.setupAd(baseActivity,Ads.this, profile);
                                             } catch (Exception e) {
                                                 CrashReporter.instance.report(e, true);
                                             }
                                         } else {
-                                            AdManager.loadNativeAd(baseActivity, profile, null);
+                                            AdManager.initSdk(baseActivity, profile, null);
                                         }
                                     }
                                 }

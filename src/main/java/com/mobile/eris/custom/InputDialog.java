@@ -36,7 +36,7 @@ import app.image.LayoutUtils;
 import app.model.FilterOption;
 import app.support.AppUtils;
 import app.support.CrashReporter;
-import app.support.ImageLoader;
+import app.image.ImageLoader;
 import app.support.StringUtils;
 
 import java.util.ArrayList;

@@ -24,7 +24,7 @@ import com.mobile.eris.profile.UpdateUserFragment;
 
 import app.account.ui.DialogDismissListener;
 import app.account.ui.InputDialogClickListener;
-import app.core.common.account.TagParser;
+import app.account.ui.ProfileTags;
 import app.base.ui.AttributeIdGroups;
 import app.base.ui.BaseActivity;
 import app.image.LayoutUtils;
@@ -89,6 +89,17 @@ public class TextWithLabel extends RelativeLayout {
         this.labelSize = labelSize;
         this.valueSize = valueSize;
         init(context, null);
+    }
+
+    /**
+     * Label and value text sizes in pixels, as the three-argument constructor takes them, for an
+     * instance that was inflated from XML.
+     */
+    public void setSizes(Integer labelSize, Integer valueSize) {
+        this.labelSize = labelSize;
+        this.valueSize = valueSize;
+        label.setTextSize(LayoutUtils.pxToDp(getContext(), labelSize));
+        text.setTextSize(LayoutUtils.pxToDp(getContext(), valueSize));
     }
 
     private void init(Context context, AttributeSet attrs) {
@@ -257,7 +268,7 @@ public class TextWithLabel extends RelativeLayout {
                 @Override
                 public void onClick(View view) {
 
-                    TagParser tagParser = TagParser.INSTANCE;
+                    ProfileTags tagParser = ProfileTags.INSTANCE;
 
                     try {
 
@@ -269,7 +280,7 @@ public class TextWithLabel extends RelativeLayout {
 
                         // Reads the selectionList field at click time, so a later setSelectionList
                         // call still reaches the dialog.
-                        builder.setView(tagParser.createTagsView(activity, selectionList, false));
+                        builder.setView(tagParser.buildTagsView(activity, selectionList, false));
 
                         builder.setPositiveButton(StringUtils.getString(R.string.general_okay),
                                 new InputDialogClickListener(tagParser, tmpListener, key));

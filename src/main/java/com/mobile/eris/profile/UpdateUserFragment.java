@@ -97,8 +97,8 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 					userData.countryCode = countryCode;
 					userData.region = region;							
 					userData.city = city;						
-					userData.latitude = latitude;
-					userData.longitude = longitude;
+					userData.lat = latitude;
+					userData.lng = longitude;
 				}				
 			}
 			else if (result.success && result.params != null && result.params.length > 1 && UPDATE_TYPE_SETTING
@@ -107,7 +107,7 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 				User userData = AppState.instance.cache;				
 				// params[2] is the value sent with the request, so "true" (any case) shows the age
 				// and anything else hides it.
-				userData.hideAge = !Boolean.valueOf(String.valueOf(result.params[2]));
+				userData.hideMyAge = !Boolean.valueOf(String.valueOf(result.params[2]));
 			}				
 		}
 		else if (op == 53)
@@ -240,7 +240,7 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 			StringBuilder requestUrl = new StringBuilder();		
 	    	// The type, key and value come from params[0..2] in the order passed by updateUserData
 	    	// and updateUserDataExternally.
-	    	Util.appendFormatted(R.string.server_update_userdata, new Object [] {}, requestUrl, "?accountId=");
+	    	Util.appendFormattedAndString(R.string.server_update_userdata, new Object [] {}, requestUrl, "?accountId=");
 	    	requestUrl.append(AppState.instance.cache.userId)
 			.append("&type=").append(params[0])			
 			.append("&key=").append(params[1])
@@ -263,7 +263,7 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 		else if (op == 91)
 		{
 			StringBuilder requestUrl = new StringBuilder();		
-	    	Util.appendFormatted(R.string.server_finance_converttocoins, new Object [] {}, requestUrl, "?amount=");
+	    	Util.appendFormattedAndString(R.string.server_finance_converttocoins, new Object [] {}, requestUrl, "?amount=");
 	    	requestUrl.append(params[0]);
 		
 	    	return requestUrl.toString();
@@ -271,7 +271,7 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 		else if (op == 96)
 		{
 			StringBuilder requestUrl = new StringBuilder();		
-	    	Util.appendFormatted(R.string.server_finance_converttovip, new Object [] {}, requestUrl, "?vipDays=");
+	    	Util.appendFormattedAndString(R.string.server_finance_converttovip, new Object [] {}, requestUrl, "?vipDays=");
 	    	requestUrl.append(params[0]);
 	    	return requestUrl.toString();
 		}				
@@ -282,7 +282,7 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 		else if (op == 110)
 		{
 			StringBuilder requestUrl = new StringBuilder();		
-	    	Util.appendFormatted(R.string.server_profile_checkusername, new Object [] {}, requestUrl, "?username=");
+	    	Util.appendFormattedAndString(R.string.server_profile_checkusername, new Object [] {}, requestUrl, "?username=");
 	    	requestUrl.append(params[0]);
 		
 	    	return requestUrl.toString();												
@@ -313,7 +313,7 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 				value = value.replaceAll("-1,", "");
 				value = value.replaceAll(",-1,", "");
 			}					
-			mainActivity.requestManager.requestHandler.request(this, 12, true,
+			mainActivity.appManager.requestHelper.executeTask(this, 12, true,
 					type, key, value);
 			
 			// The local model is updated right after the request is queued, without waiting for
@@ -396,7 +396,7 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 	{
 		try
 		{
-			mainActivity.requestManager.requestHandler.request(this,
+			mainActivity.appManager.requestHelper.executeTask(this,
 					12, true, type, key,
 					value);			
 		}
@@ -410,7 +410,7 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 	{
 		try
 		{
-			mainActivity.requestManager.requestHandler.request(this,
+			mainActivity.appManager.requestHelper.executeTask(this,
 					53, true);			
 		}
 		catch (Throwable t)
@@ -429,7 +429,7 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 			String strValue = (String)value;
 			
 			if ("name".equalsIgnoreCase(field))
-				model.name = strValue;
+				model.token = strValue;
 			else if ("sex".equalsIgnoreCase(field))
 				model.sex = strValue;
 			else if ("sexLongName".equalsIgnoreCase(field))
@@ -485,47 +485,47 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 	private void setPersonSelectModelData(Questionnaire model, String field, String value)
 	{
 		if ("languageType".equalsIgnoreCase(field))
-			model.languageType = value;
+			model.question0 = value;
 		else if ("annualIncomeType".equalsIgnoreCase(field))
-			model.annualIncomeType = value;
+			model.question1 = value;
 		else if ("appearanceType".equalsIgnoreCase(field))
-			model.appearanceType = value; 
+			model.question2 = value; 
 		else if ("bestFeatureType".equalsIgnoreCase(field))
-			model.bestFeatureType = value;
+			model.question3 = value;
 		else if ("bodyArtType".equalsIgnoreCase(field))
-			model.bodyArtType = value;
+			model.question4 = value;
 		else if ("bodyType".equalsIgnoreCase(field))
-			model.bodyType = value;
+			model.question5 = value;
 		else if ("educationType".equalsIgnoreCase(field))
-			model.educationType = value;
+			model.question7 = value;
 		else if ("ethnicityType".equalsIgnoreCase(field))
-			model.ethnicityType = value;
+			model.question8 = value;
 		else if ("eyeColorType".equalsIgnoreCase(field))
-			model.eyeColorType = value;
+			model.question9 = value;
 		else if ("eyeWearType".equalsIgnoreCase(field))
-			model.eyeWearType = value;
+			model.question10 = value;
 		else if ("hairColorType".equalsIgnoreCase(field))
-			model.hairColorType = value;
+			model.question11 = value;
 		else if ("relationshipType".equalsIgnoreCase(field))			
-			model.relationshipType = value;
+			model.question16 = value;
 		else if ("orientationType".equalsIgnoreCase(field))
-			model.orientationType = value;
+			model.question15 = value;
 		else if ("religionType".equalsIgnoreCase(field))
-			model.religionType = value;
+			model.question17 = value;
 		else if ("relocationType".equalsIgnoreCase(field))
-			model.relocationType = value;
+			model.question18 = value;
 		else if ("seekingRelationshipType".equalsIgnoreCase(field))
-			model.seekingRelationshipType = value; 
+			model.question19 = value; 
 		else if ("starSignType".equalsIgnoreCase(field))
-			model.starSignType = value; 
+			model.question21b = value; 
 		else if ("smokingType".equalsIgnoreCase(field))
-			model.smokingType = value; 
+			model.question20 = value; 
 		else if ("drinkingType".equalsIgnoreCase(field))
-			model.drinkingType = value; 
+			model.question6 = value; 
 		else if ("occupationType".equalsIgnoreCase(field))
-			model.occupationType = value; 
+			model.question14 = value; 
 		else if ("livingType".equalsIgnoreCase(field))
-			model.livingType = value;			
+			model.question21 = value;			
 	}
 	
 	/**
@@ -576,7 +576,7 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 	{
 		try
 		{
-			SessionManager.getInstance().activity.requestManager.requestHandler.request(this,
+			SessionManager.getInstance().activity.appManager.requestHelper.executeTask(this,
 					110, false, nickField.getText(), nickField);
 		}
 		catch (Exception e)
@@ -594,7 +594,7 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 			{
 				activity.showToast(message);
 				MainActivity mainActivity = SessionManager.getInstance().activity;	
-				mainActivity.requestManager.requestHandler.request(this,
+				mainActivity.appManager.requestHelper.executeTask(this,
 						106, true);
 			}
 			
@@ -614,7 +614,7 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 				return;
 			
 			this.updateUserAccountFragment = updateUserAccountFragment;
-			mainActivity.requestManager.requestHandler.request(this,
+			mainActivity.appManager.requestHelper.executeTask(this,
 					108, true);
 		}
 		catch (Throwable t)
@@ -627,7 +627,7 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 		try
 		{
 			this.updateUserAccountFragment = updateUserAccountFragment;
-			mainActivity.requestManager.requestHandler.request(this,
+			mainActivity.appManager.requestHelper.executeTask(this,
 					91, true, amount);
 		}
 		catch (Throwable t)
@@ -641,7 +641,7 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 		try
 		{
 			this.updateUserAccountFragment = updateUserAccountFragment;
-			mainActivity.requestManager.requestHandler.request(this,
+			mainActivity.appManager.requestHelper.executeTask(this,
 					96, true, vipDays);
 		}
 		catch (Throwable t)
@@ -655,7 +655,7 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 		try
 		{
 			this.updateUserAccountFragment = updateUserAccountFragment;
-			mainActivity.requestManager.requestHandler.request(this,
+			mainActivity.appManager.requestHelper.executeTask(this,
 					92, true);
 		}
 		catch (Throwable t)
@@ -932,5 +932,13 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 		return "0";		
 	}	
 
-	public interface Listener {}
+	/**
+	 * Username validator handed to TextWithLabel/InputDialog: checks the typed name with this
+	 * fragment's request 110.
+	 */
+	public class Marker {
+		public void checkUserNameExists(EditText nickField) {
+			UpdateUserFragment.this.checkUserNameExists(nickField);
+		}
+	}
 }

@@ -56,7 +56,9 @@ import app.support.DesCipher;
 import app.support.SessionManager;
 import app.support.StringUtils;
 
-import i.a.f.a;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.protocols.Protocol;
 
 import java.net.URI;
 import java.util.Collections;
@@ -77,7 +79,7 @@ import org.webrtc.SessionDescription;
 
 public class WebSocket extends Service {
 
-	public a socketClient = null; 
+	public WebSocketClient socketClient = null; 
 	public long lastActivity = DateUtils.currentTimeMillis();
 	public long lastSent = DateUtils.currentTimeMillis();
 	public boolean throttling;
@@ -87,9 +89,12 @@ public class WebSocket extends Service {
 	public static LinkedBlockingQueue<String> messageQueue;
 	
 	public CallSignaling callSignaling;
-	public final IBinder binder = new LocalBinder();
+	public final IBinder binder = new SocketBinder();
 	
-	public class LocalBinder extends Binder {
+	public class SocketBinder extends Binder {
+		public WebSocket getService() {
+			return WebSocket.this;
+		}
 	}
 
 	@Nullable
@@ -132,7 +137,7 @@ public class WebSocket extends Service {
 						if (sessionId == null)
 							sessionId = String.valueOf(DateUtils.currentTimeMillis());
 						
-						String roomUrl = AppState.instance.settings.serverUrl + 
+						String roomUrl = AppState.instance.settings.deviceId + 
 							"/liveStream/" + 
 							AppState.instance.cache.userId + 
 							"/" + 
@@ -141,12 +146,12 @@ public class WebSocket extends Service {
 							sessionId;
 						
 						URI uri = new URI(roomUrl); 
-					    i.a.g.b draft = new i.a.g.b(Collections.emptyList(),
-					    	      Collections.singletonList(new i.a.m.b("")), 
+					    Draft_6455 draft = new Draft_6455(Collections.emptyList(),
+					    	      Collections.singletonList(new Protocol("")), 
 					    	      Integer.MAX_VALUE /* 2GB */);
 					    
 					    socketClient = new SocketClient(this, uri, draft, null, 10000, callback);
-						socketClient.k(); 
+						socketClient.connect(); 
 						onConnected(); 
 					}
 				}
@@ -164,7 +169,7 @@ public class WebSocket extends Service {
 	public void disconnect(){
 		try{	
 			if (socketClient != null){
-				socketClient.n();
+				socketClient.close();
 				socketClient = null;
 				connectTime = null;
 				onConnected();
@@ -214,7 +219,7 @@ public class WebSocket extends Service {
 		synchronized (SessionManager.getInstance().activity.appManager.lock){
 		try{
 		String allowNotifications = null;
-		SharedPreferences storedSetting = SessionManager.getInstance().activity.appManager.settings.preferences;
+		SharedPreferences storedSetting = SessionManager.getInstance().activity.appManager.preferences.prefs;
 		allowNotifications = storedSetting != null ? 
 	            		storedSetting.getString("NOTIFY_INSIDE_ALERTS", null): null;
 		
@@ -281,7 +286,7 @@ public class WebSocket extends Service {
 	}
 
 	public boolean isConnected(){
-		return (socketClient != null && socketClient.g.h()); 
+		return (socketClient != null && socketClient.isOpen()); 
 	}
 	
 	/**
@@ -369,7 +374,7 @@ public class WebSocket extends Service {
 		    	 String status = obj.getString("callStatus"); 
 		    	 
 		    	 callSignaling.targetUserId = obj.getLong("sourceUserId");  
-		    	 callSignaling.initMedia(status); 
+		    	 callSignaling.buildMediaTypes(status); 
 		    	 
 		         if ("CRA".equals(status) || "CRV".equals(status)){
 		           MediaCallActivity activity = (MediaCallActivity) ActivityStack.instance.findLatestOf(MediaCallActivity.class);
@@ -377,7 +382,7 @@ public class WebSocket extends Service {
 		           if (activity != null){
 		        	   if (activity.isPaused()){
 			        	   SessionManager.getInstance().startMediaCall(null, 
-			        			   callSignaling.mediaOptions.get("video").booleanValue() ? "CRV" : "CRA", false);
+			        			   callSignaling.mediaTypes.get("video").booleanValue() ? "CRV" : "CRA", false);
 		        	   }
 			           
 			           if (callSignaling.callScreen != null){ 
@@ -398,7 +403,7 @@ public class WebSocket extends Service {
 		                 callSignaling.webRtcClient.activity.showToast(StringUtils.getString(R.string.broadcast_private_rejected)); 
 			         }
 
-			         callSignaling.webRtcClient.activity.closeScreen();
+			         callSignaling.webRtcClient.activity.endCall();
 		     	 }
 		         }
 			}
@@ -440,7 +445,7 @@ public class WebSocket extends Service {
 		if (activity != null 
 		       && activity.getClass().getName().equals(ChatActivity.class.getName())){
 			 
-			if (((ChatActivity) activity).isGroupRoom()){ 
+			if (((ChatActivity) activity).isGroupChat()){ 
 				Long roomId = null;
 				
 				if (chatMsg != null && !StringUtils.isEmpty(temp = LayoutUtils.extractBetweenMarkers(chatMsg, "<grpId>"))){
@@ -450,14 +455,14 @@ public class WebSocket extends Service {
 				if ((AppState.instance.cache.userId.equals(profilePublicId)) 
 						&& msgType != 104){  
 				}else{ 
-					if (((ChatActivity) activity).chatInfo.groupId.equals(roomId)){
+					if (((ChatActivity) activity).group.startId.equals(roomId)){
 						isSelected = true;   
 					}
 				} 
 			}else{
-					if (((ChatActivity) activity).currentUser != null){
-				       if (((ChatActivity) activity).currentUser.userId != null 
-				    		   && ((ChatActivity) activity).currentUser.userId.equals(profilePublicId)){
+					if (((ChatActivity) activity).profile != null){
+				       if (((ChatActivity) activity).profile.userId != null 
+				    		   && ((ChatActivity) activity).profile.userId.equals(profilePublicId)){
 					       isSelected = true;
 				       } 
 					}
@@ -492,8 +497,8 @@ public class WebSocket extends Service {
 				if ((liveActivity == null) 
 						&& (mtype == 413 || mtype == 415 || mtype == 416)){
 					if (StreamTabsController.instance.streamFragment != null 
-							&& StreamTabsController.instance.streamFragment.privateQuery != null){
-						StreamTabsController.instance.streamFragment.privateQuery.dispatchToUi(chatMsg, messageId, profilePublicId, prwoProfileId, 
+							&& StreamTabsController.instance.streamFragment.roomEventHandler != null){
+						StreamTabsController.instance.streamFragment.roomEventHandler.dispatchToUi(chatMsg, messageId, profilePublicId, prwoProfileId, 
 								profileToken, message, gender, status); 
 					}
 				}else if (liveActivity == null && (mtype == 424 || mtype == 427)){
@@ -603,7 +608,7 @@ public class WebSocket extends Service {
 							BaseActivity currentActivity = ActivityStack.instance.getCurrentActivity();
 							
 							if (currentActivity instanceof ChatActivity){
-								ChatPanel chatPanel = ((ChatActivity) currentActivity).chatPanel;
+								ChatPanel chatPanel = ((ChatActivity) currentActivity).loader;
 							    
 								if (chatPanel != null){
 						            chatPanel.removeMessage(messageId);
@@ -615,7 +620,7 @@ public class WebSocket extends Service {
 					}
 				}else if (msgType == 32){
 					if (isSelected){
-						ChatPanel chatPanel = ((ChatActivity) ActivityStack.instance.getCurrentActivity()).chatPanel;
+						ChatPanel chatPanel = ((ChatActivity) ActivityStack.instance.getCurrentActivity()).loader;
 						if (chatPanel != null){
 							chatPanel.activity.runOnUiThread(new DeliveredStatusUpdater(chatPanel, message));
 						}
@@ -627,30 +632,30 @@ public class WebSocket extends Service {
 						new Handler(Looper.getMainLooper()).postDelayed(
 								new ChatUiPostTask(this, chatActivity, profileToken), 10000);
 					}else{
-						MessageTabsController.instance.postMessage(profilePublicId, null);
+						MessageTabsController.INSTANCE.postMessage(profilePublicId, null);
 					}
 				}else if (msgType == 31){
 					if (isSelected){
-						ChatPanel chatPanel = ((ChatActivity) ActivityStack.instance.getCurrentActivity()).chatPanel;
+						ChatPanel chatPanel = ((ChatActivity) ActivityStack.instance.getCurrentActivity()).loader;
 						if (chatPanel != null){
 							chatPanel.activity.runOnUiThread(new ReadStatusUpdater(chatPanel));
 						}
 					}
 				}else if (msgType == 101){
 					if (isSelected){
-						ChatPanel chatPanel = ((ChatActivity) ActivityStack.instance.getCurrentActivity()).chatPanel;
+						ChatPanel chatPanel = ((ChatActivity) ActivityStack.instance.getCurrentActivity()).loader;
 						if (chatPanel != null){
-							SessionManager.getInstance().activity.appManager.apiClient.execute(chatPanel, 74, true, 
-									String.valueOf(chatPanel.targetId));
+							SessionManager.getInstance().activity.appManager.requestHelper.executeTask(chatPanel, 74, true, 
+									String.valueOf(chatPanel.profileId));
 						}
 					}
 				}else if (msgType == 104){
 					if (isSelected){
 						ChatActivity chatActivity = (ChatActivity) ActivityStack.instance.getCurrentActivity();
-						if (chatActivity.isGroupRoom() && chatActivity.isGroupRoom()){
-							ChatPanel chatPanel = chatActivity.chatPanel;
+						if (chatActivity.isGroupChat() && chatActivity.isGroupChat()){
+							ChatPanel chatPanel = chatActivity.loader;
 							try{
-								chatPanel.viewers = ViewersGridBuilder.instance.build(chatMsg);
+								chatPanel.participants = ViewersGridBuilder.instance.parseViewers(chatMsg);
 								chatPanel.activity.runOnUiThread(new AvatarBarUpdater(chatPanel));
 							}catch(Exception exp){
 								CrashReporter.instance.e(exp, true);
@@ -685,7 +690,7 @@ public class WebSocket extends Service {
 				    sender.userId = profilePublicId;
 				    sender.token = profileToken;
 				    
-				    if (chatActivity.isGroupRoom()){
+				    if (chatActivity.isGroupChat()){
 				    	String age = LayoutUtils.extractBetweenMarkers(chatMsg, "<bage>");
 				    	if (!StringUtils.isEmpty(age)){
 				    		sender.age = Integer.parseInt(age);
@@ -717,7 +722,7 @@ public class WebSocket extends Service {
 				    chatActivity.runOnUiThread(new ChatReloadTask(this, chatActivity, profileToken));
 				        
 				    if (!background){ 
-				    	sendChatMessage(profilePublicId, "R", null, chatActivity.getChatTag(), 
+				    	sendChatMessage(profilePublicId, "R", null, chatActivity.getGroupKey(), 
 				    			messageId, null, 31);
 				    }
 				    
@@ -728,7 +733,7 @@ public class WebSocket extends Service {
 		        	else
 		        		 skipNotification = false;
 		        	
-		        	MessageTabsController.instance.postMessage(profilePublicId, StringUtils.sanitize(message));
+		        	MessageTabsController.INSTANCE.postMessage(profilePublicId, StringUtils.sanitize(message));
 				}else{
 					skipNotification = false;
 				}
@@ -808,7 +813,7 @@ public class WebSocket extends Service {
 			         "<sb>" + chatTag + "</sb>"+
 					 "<cp>" + ResponseHandler.instance.buildUserQuery() + "</cp>";
 			 
-			if (AppState.instance.settings.tokenEnabled){ 
+			if (AppState.instance.settings.debugMode){ 
 			     String token = null;
 				 
 				 try{
@@ -875,7 +880,7 @@ public class WebSocket extends Service {
 		        messageQueue.put(jsonObj.toString()); 
 			}else{
 				if (isConnected()){
-					socketClient.o(jsonObj.toString()); 
+					socketClient.send(jsonObj.toString()); 
 				}else{
 					queueMessage(jsonObj, false, messageType);
 				}

@@ -1,0 +1,7 @@
+package app.media.stream;
+
+/**
+ * Listener a muxer may carry for its owner.
+ */
+public interface MuxerCallback {
+}

@@ -1,0 +1,50 @@
+#!/usr/bin/env python3
+"""Generates the stand-in server's placeholder pictures under img/: tiny solid-colour PNGs for the
+avatars, gifts, stickers and wallpapers, and one GIF, plus each sticker group's group.txt
+("name|price in coins"). Run from this folder: python3 make_images.py"""
+import os, struct, zlib
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+
+
+def png(path, rgb, size=32):
+    raw = b"".join(b"\x00" + bytes(rgb) * size for _ in range(size))
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data) & 0xffffffff)
+    data = b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", size, size, 8, 2, 0, 0, 0)) \
+        + chunk(b"IDAT", zlib.compress(raw)) + chunk(b"IEND", b"")
+    write(path, data)
+
+
+def gif(path, rgb):
+    # 1x1 image, 2-colour table, LZW min code size 2: clear, index 0, end
+    data = b"GIF89a" + struct.pack("<HHBBB", 1, 1, 0x80, 0, 0) + bytes(rgb) + b"\x00\x00\x00" \
+        + b"\x2c" + struct.pack("<HHHHB", 0, 0, 1, 1, 0) + b"\x02\x02\x44\x01\x00\x3b"
+    write(path, data)
+
+
+def write(path, data):
+    full = os.path.join(HERE, "img", path)
+    os.makedirs(os.path.dirname(full), exist_ok=True)
+    with open(full, "wb") as f:
+        f.write(data)
+
+
+def colour(i):
+    return ((i * 67) % 200 + 40, (i * 131) % 200 + 40, (i * 29) % 200 + 40)
+
+
+for sex, base in (("M", 0), ("F", 50)):
+    for i in range(1, 21):
+        png("avatar/%s/%d.png" % (sex, i), colour(base + i))
+for i, name in enumerate(("rose", "heart", "ring", "bear", "cake", "star")):
+    png("gifts/%s.png" % name, colour(100 + i))
+groups = {"grp1": ("Smileys", 0, 8), "grp2": ("Animals", 50, 6), "grpg": ("Gifts", 10, 6), "grpj": ("Joined gifts", 20, 4)}
+for g, (name, price, count) in groups.items():
+    for i in range(1, count + 1):
+        png("stickers/%s/%d.png" % (g, i), colour(sum(map(ord, g)) % 90 + i))
+    write("stickers/%s/group.txt" % g, ("%s|%d\n" % (name, price)).encode())
+for i in range(1, 5):
+    png("wallpapers/ac/%d.png" % i, colour(200 + i), 64)
+png("nextmatch_gift.png", colour(300))
+gif("g/12_heart_gifcc.gif", (220, 30, 60))
