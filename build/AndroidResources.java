@@ -25,7 +25,7 @@ public class AndroidResources {
             String name = aar.getFileName().toString().replaceAll("\\.aar$", "");
             Path out = unpacked.resolve(name);
             Path classes = target.resolve(name.startsWith("androidx.test.") ? "test-classes" : "classes");
-            unpack(aar, out, classes);
+            unpack(aar, out, classes, base.resolve("stubs"));
             Path manifest = out.resolve("AndroidManifest.xml");
             if (Files.exists(manifest)) {
                 Matcher m = PACKAGE.matcher(Files.readString(manifest));
@@ -50,13 +50,13 @@ public class AndroidResources {
         if (p.waitFor() != 0) throw new IllegalStateException("aapt failed");
     }
 
-    static void unpack(Path aar, Path out, Path classes) throws IOException {
+    static void unpack(Path aar, Path out, Path classes, Path stubs) throws IOException {
         try (ZipInputStream zin = new ZipInputStream(Files.newInputStream(aar))) {
             for (ZipEntry e; (e = zin.getNextEntry()) != null; ) {
                 String n = e.getName();
                 if (e.isDirectory()) continue;
                 if (n.equals("classes.jar") || (n.startsWith("libs/") && n.endsWith(".jar"))) {
-                    unjar(new ZipInputStream(new FilterInputStream(zin) { public void close() {} }), classes);
+                    unjar(new ZipInputStream(new FilterInputStream(zin) { public void close() {} }), classes, stubs);
                 } else if (n.startsWith("res/") || n.equals("AndroidManifest.xml") || n.equals("R.txt")) {
                     Path f = out.resolve(n);
                     Files.createDirectories(f.getParent());
@@ -79,9 +79,11 @@ public class AndroidResources {
         return xml.replace("=\"@id/", "=\"@+id/");
     }
 
-    static void unjar(ZipInputStream jar, Path classes) throws IOException {
+    /** Unpacks a jar's files, but for the library classes that a stand-in under stubs/ replaces. */
+    static void unjar(ZipInputStream jar, Path classes, Path stubs) throws IOException {
         for (ZipEntry e; (e = jar.getNextEntry()) != null; ) {
             if (e.isDirectory() || e.getName().equals("META-INF/MANIFEST.MF")) continue;
+            if (e.getName().endsWith(".class") && Files.exists(stubs.resolve(e.getName().replaceAll("(\\$.*)?\\.class$", ".java")))) continue;
             Path f = classes.resolve(e.getName());
             Files.createDirectories(f.getParent());
             byte[] data = jar.readAllBytes();
