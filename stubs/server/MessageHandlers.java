@@ -242,7 +242,7 @@ class MessageHandlers {
         JSONObject receiver = c.store.member(to);
         if (receiver == null) return Reply.fail("The member is not found.");
         if (c.store.blocked(c.uid(), to)) return Reply.fail(c.store.relation(sender, receiver).getString("msg"));
-        boolean vip = "V".equals(Store.account(sender).getString("membership"));
+        boolean vip = Store.VIP.equals(Store.account(sender).getString("membership"));
         if ("true".equals(PeopleHandlers.setting(receiver, "ONLY_VERIFIED_PEOPLE")) && !"VE".equals(sender.getString("photoVerified"))) {
             return Reply.fail("This member accepts messages from verified people only.");
         }

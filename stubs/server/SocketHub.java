@@ -258,7 +258,7 @@ public class SocketHub extends WebSocketServer {
             aid = p.has("avatarId") ? String.valueOf(p.optLong("avatarId")) : "";
         }
         return "<id>" + id + "</id><fp>" + from + "</fp><sex>" + sex + "</sex><tp>" + to + "</tp><name>" + name + "</name><pid>"
-                + pid + "</pid><aid>" + aid + "</aid><msg>" + msg + "</msg><source>eris</source><pt>" + pt + "</pt><st>" + st
+                + pid + "</pid><aid>" + aid + "</aid><msg>" + msg + "</msg><pt>" + pt + "</pt><st>" + st
                 + "</st><sb>" + sb + "</sb>";
     }
 

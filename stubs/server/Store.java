@@ -42,6 +42,9 @@ public class Store {
             {"photoView", "b"}, {"relationShipStatus", "s"}, {"sex", "s"}, {"showDeletedProfiles", "b"},
             {"showOnlyNew", "b"}, {"viewType", "s"}, {"locId", "l"}, {"region", "s"}, {"locationText", "s"}};
 
+    /** Membership codes: M a plain member, G a VIP member (the app's VIP checks read "G"), L the admin. */
+    static final String MEMBER = "M", VIP = "G";
+
     private long nextId = 1000;
 
     /** Members by id, each a full profile object with its account. */
@@ -189,10 +192,10 @@ public class Store {
         return s;
     }
 
-    /** A VIP membership past its due date falls back to a plain one. */
+    /** A VIP membership ("G") past its due date falls back to a plain one ("M"). */
     public void refreshMembership(JSONObject p) throws JSONException {
         JSONObject a = account(p);
-        if ("V".equals(a.getString("membership")) && a.optLong("dueMembershipDate", Long.MAX_VALUE) < now()) {
+        if (VIP.equals(a.getString("membership")) && a.optLong("dueMembershipDate", Long.MAX_VALUE) < now()) {
             a.put("membership", "M");
         }
     }
@@ -200,8 +203,8 @@ public class Store {
     /** Adds days of VIP membership from the later of now and the current due date. */
     public void addVipDays(JSONObject p, int days) throws JSONException {
         JSONObject a = account(p);
-        long from = Math.max(now(), "V".equals(a.getString("membership")) ? a.optLong("dueMembershipDate", now()) : now());
-        a.put("membership", "V").put("dueMembershipDate", from + days * 86400000L);
+        long from = Math.max(now(), VIP.equals(a.getString("membership")) ? a.optLong("dueMembershipDate", now()) : now());
+        a.put("membership", VIP).put("dueMembershipDate", from + days * 86400000L);
     }
 
     /**
@@ -212,7 +215,13 @@ public class Store {
         JSONObject v = new JSONObject(p.toString());
         refreshCounts(v, id(p));
         if (viewer != null && id(viewer) == id(p)) return v;
-        v.remove("account");
+        // Others see the account's public part: name, user name, language, verification and membership.
+        JSONObject account = account(p), shown = new JSONObject();
+        for (String key : new String[]{"name", "username", "lang", "verified", "photoVerified", "phoneVerified", "membership",
+                "suspendMinutes", "dueMembershipDate"}) {
+            if (account.has(key)) shown.put(key, account.get(key));
+        }
+        v.put("account", shown.put("email", "").put("password", ""));
         v.remove("searchCriteria");
         if ("false".equals(PeopleHandlers.setting(p, "SHOW_MY_AGE"))) v.put("hideMyAge", true);
         v.put("ipAddress", "").put("userAgent", "").put("deviceId", "");

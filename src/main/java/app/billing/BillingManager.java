@@ -16,6 +16,7 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
@@ -252,14 +253,15 @@ public class BillingManager implements PurchasesUpdatedListener, RequestListener
 			}
 			else {
 				//Second check the owned purchases
-				Purchase.PurchasesResult result = this.billingClient.queryPurchases(BillingClient.SkuType.INAPP);
-				if(result != null && result.getPurchasesList() != null) {
-					List<Purchase> purchases = result.getPurchasesList();
+				this.billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, new PurchasesResponseListener() { @Override public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchasesList) {
+				if(purchasesList != null) {
+					List<Purchase> purchases = purchasesList;
 					for(Purchase purchase: purchases) {
 						//Consume purchases not acknowledged yet
 						handlePurchase(purchase);
 					}
 				}
+				}});
 			}
 		}
 		catch(Exception e) {
@@ -468,7 +470,7 @@ public class BillingManager implements PurchasesUpdatedListener, RequestListener
 	 */
 	public final boolean handlePurchase(Purchase purchase) {
 		boolean result = false;
-		String productId = purchase.getSku();
+		String productId = purchase.getSkus().get(0);
 		String orderId = purchase.getOrderId();
 		String purchaseToken = purchase.getPurchaseToken();
 
@@ -513,7 +515,7 @@ public class BillingManager implements PurchasesUpdatedListener, RequestListener
 							&& purchase != null) {
 
 						try {
-							submitPurchase(purchase.getSku(), purchase.getPurchaseToken(), purchase.getOrderId());
+							submitPurchase(purchase.getSkus().get(0), purchase.getPurchaseToken(), purchase.getOrderId());
 						}
 						catch(Exception e) {
 							CrashReporter.instance.report(e, true);

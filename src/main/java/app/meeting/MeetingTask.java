@@ -62,7 +62,7 @@ public class MeetingTask extends PagedGridController implements RequestListener2
             }
             BadgeCounter badgeCounter = BadgeCounter.instance;
             badgeCounter.setCount("TYPE_MEETING", 0L);
-            this.adapter.setItems(meetingArr, z);
+            this.adapter.mergeItems(meetingArr, z, true);
             this.adapter.notifyDataSetChanged();
         }
     }

@@ -24,6 +24,12 @@ public class Account extends BaseModel implements Serializable {
     public String displayName;
     public String avatarUrl;
     public String bio;
+    /** False for a message just received over the socket and not read yet. */
+    public boolean read;
+    /** Diamond count of a received gift message, taken from its image tag. */
+    public String diamonds;
+    /** Where a message typed here was sent from (the chat input's source code). */
+    public int source;
 
     { // default values
         // Both counters start at zero rather than null.

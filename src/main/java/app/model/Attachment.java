@@ -12,4 +12,8 @@ public class Attachment extends BaseModel implements Serializable {
     public String remoteUrl;
     public File file;
     public boolean uploaded;
+    /** Length of a recorded audio message in seconds. */
+    public int duration;
+    /** "playing" or "paused" once the message was started in the chat; null before. */
+    public String playState;
 }

@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * One gift or sticker, or a gift/sticker group: code, name and icon name the group, image is the
- * item's image path under "/img", price (or cost, coins) its price in coins as text. The flags tell
+ * item's image path (or URL), price its price in coins as text. The flags tell
  * how the item is shown and sent (face mask, giphy, lottie, json animation, custom).
  */
 public class GiftItem extends BaseModel implements Serializable {
@@ -14,12 +14,9 @@ public class GiftItem extends BaseModel implements Serializable {
     public String name;
     public String icon;
     public String image;
-    public String url;
     public String filePath;
     public String type;
     public String price;
-    public String cost;
-    public String coins;
     public String points;
     public String duration;
     public String label;

@@ -116,7 +116,6 @@ public class User extends BaseModel implements Serializable {
     public String profileHeader;
     public String countryCode;
     public String region;
-    public String gifts;
     public List<TextEntry> userSettings;
 
     // keeps the "A" body of already known photos and moves the account's photo to the front
@@ -519,10 +518,6 @@ public String getRemark() {
         this.region = region;
     }
 
-    public void setGifts(String gifts) {
-        this.gifts = gifts;
-    }
-
     public void setUserSettings(List<TextEntry> userSettings) {
         this.userSettings = userSettings;
     }
@@ -560,5 +555,10 @@ public String getRemark() {
             }
         }
         return false;
+    }
+
+    /** True for a removed ("R") or deleted ("D") account, whose profile can no longer be opened. */
+    public boolean isHidden() {
+        return "R".equals(gender) || "D".equals(gender);
     }
 }

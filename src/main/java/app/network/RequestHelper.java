@@ -56,7 +56,7 @@ public class RequestHelper {
             return;
         }
 
-        AsyncTask<String, Integer, ServerResult> worker = new ApiRequestTask(this, requestCode, listener, interrupt, args);
+        AsyncTask<Object, String, ServerResult> worker = new ApiRequestTask(this, requestCode, listener, interrupt, args);
         // onPreExecute runs on the calling thread before the task is queued. Its returned tag
         // becomes the task's only string parameter.
         String progressTag = listener.onPreExecute(getMainActivity(), requestCode, args);

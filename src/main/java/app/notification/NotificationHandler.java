@@ -89,7 +89,7 @@ public class NotificationHandler
                   // With chat muted the stream name uses the encrypted form of "s"+id. Otherwise
                   // id 42 gives "42 live=1".
                   if (AppState.instance.settings != null && AppState.instance.settings.getChatState() != null
-                        && AppState.instance.settings.getChatState().muted)
+                        && AppState.instance.settings.getChatState().hasAudio)
                      encodedValue = DesCipher.stripSeparators(DesCipher.encrypt("s" + encodedValue, AppSettings.tag));
                }
                catch (Exception ex)

@@ -47,9 +47,9 @@ public class AppUtils {
 
     public static boolean isCurrentUser(Long userId) {
         if (userId !=null
-        && AppState.instance.cache != null
-                && AppState.instance.cache.profileInfo!=null
-                && userId.equals(AppState.instance.cache.profileInfo.userId))
+        && AppState.instance.settings != null
+                && AppState.instance.settings.profileInfo!=null
+                && userId.equals(AppState.instance.settings.profileInfo.userId))
             return true;
 
         return false;

@@ -44,7 +44,7 @@ public class TravelFragment extends Fragment {
 			    MainActivity activity = SessionManager.getInstance().activity;
 			    // The adapter takes its type from the loader so both agree.
 			    adapter.adapter = new TravelGridAdapter(activity, null, adapter.travelType);
-                adapter.doInit(adapter.gridView5);
+                adapter.attachToGrid(adapter.gridView5);
                 adapter.onPageRequested(0);
 			}
 			catch (Throwable e) {

@@ -69,7 +69,7 @@ public class TravelGridLoader extends PagedGridController implements RequestList
 				// Page 0 replaces the grid's items; later pages append.
 				boolean append = pageIndex > 0;
 				
-				JSONObject json = r.json;
+				JSONObject json = r.response;
 				UserProfile[] items = null;
 				
 				// A missing or null data field, or an empty array, leaves items null.

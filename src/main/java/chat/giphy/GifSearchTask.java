@@ -57,7 +57,7 @@ public class GifSearchTask implements Runnable {
             }
         };
         // Certificates are set up before the network call is made.
-        SslCertificateManager.instance.ensureInitialized();
+        SslCertificateManager.instance.applyDefaultSocketFactory();
         // searches started from a live broadcast are limited to PG rated media
         RatingType rating = "L".equals(source) ? RatingType.pg : null;
         repository.api.search(query, mediaType, repository.pageSize, null, rating, null, new SearchResponseHandler(repository, listener));

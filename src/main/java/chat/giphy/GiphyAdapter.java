@@ -166,12 +166,12 @@ extends RecyclerView.Adapter {
                                     .hideSoftInputFromWindow(callback.pagerAdapter.store.searchEditText.getWindowToken(), 0);
                         }
                         GiftItem giftItem = new GiftItem();
-                        giftItem.url = gifUrl;
+                        giftItem.image = gifUrl;
                         giftItem.paid = true;
                         AppSettings settings = AppState.instance.settings;
                         // The gift id comes from the parsed pageLimit setting, not from the media.
                         String giftId = giftItem.giftId = String.valueOf(settings.parseSetting(settings.pageLimit));
-                        callback.pagerAdapter.host.sendGift(giftItem, gifUrl, giftId, null);
+                        callback.pagerAdapter.host.showGiftPopup(giftItem, gifUrl, giftId, null);
                     } else {
                         // The chat path uses the same small-then-fixed-width choice as bindMedia
                         // and sends the size and id as markup.

@@ -257,9 +257,9 @@ public class DiamondDialog extends UpdateUserFragment {
                     // diamondsPerCash 100 gives 2 whole units. At a cashPerDiamond of 5 the text
                     // reads "$10.0". Missing stats or a count of zero leave it at "$0.0".
                     double diamondsToCash = 0;
-                    if (AppState.instance.cache.stats != null && AppState.instance.cache.stats.reviewCount != null && AppState.instance.cache.stats.reviewCount > 0) {
+                    if (AppState.instance.cache.statsRecord != null && AppState.instance.cache.statsRecord.reviewCount != null && AppState.instance.cache.statsRecord.reviewCount > 0) {
                         // whole cash units only: integer division before applying the cash rate
-                        diamondsToCash = AppState.instance.cache.stats.reviewCount / AppState.instance.settings.getLimits().largeLimit;
+                        diamondsToCash = AppState.instance.cache.statsRecord.reviewCount / AppState.instance.settings.getLimits().largeLimit;
                         diamondsToCash = AppUtils.roundTo(diamondsToCash * AppState.instance.settings.getLimits().ratio, 2);
                     }
                     TextView diamondsCashText = (TextView) dialogLayout.findViewById(R.id.account_diamond_d_cash_amount);
@@ -274,10 +274,10 @@ public class DiamondDialog extends UpdateUserFragment {
                     // other caption leaves the status view as the layout defines it.
                     requestPayout.setVisibility(View.VISIBLE);
                     double amount = 0;
-                    if (AppState.instance.cache.stats != null) {
-                        if (AppState.instance.cache.stats.score != null)
-                            amount = AppUtils.roundTo(AppState.instance.cache.stats.score, 2);
-                        String status = AppState.instance.cache.stats.caption;
+                    if (AppState.instance.cache.statsRecord != null) {
+                        if (AppState.instance.cache.statsRecord.score != null)
+                            amount = AppUtils.roundTo(AppState.instance.cache.statsRecord.score, 2);
+                        String status = AppState.instance.cache.statsRecord.caption;
                         if ("P".equals(status)) {
                             payoutStatus.setText(StringUtils.getString(R.string.account_diamond_payout_status) + ": $" + amount + "  " + StringUtils.getString(R.string.account_diamond_payout_status_pending));
                             requestPayout.setVisibility(View.GONE);

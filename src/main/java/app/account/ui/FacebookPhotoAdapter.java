@@ -64,7 +64,7 @@ public class FacebookPhotoAdapter extends AdAwareBaseAdapter {
                     try {
                         // The action ("add" or "remove") and the photo id are the request
                         // parameters. The fragment receives the result.
-                        fragment.mainActivity.appManager.requestHelper.executeTask(fragment, 56, true, "add", imageLink.id.toString());
+                        fragment.mainActivity.appManager.requestHelper.executeTask(fragment, 56, true, "add", imageLink.keywordId.toString());
                     } catch (Throwable t) {
                         CrashReporter.instance.report(t, true);
                     }
@@ -75,7 +75,7 @@ public class FacebookPhotoAdapter extends AdAwareBaseAdapter {
                 public void onClick(View v) {
                     UserPhotosFragment fragment = FacebookPhotoAdapter.this.fragment;
                     try {
-                        fragment.mainActivity.appManager.requestHelper.executeTask(fragment, 56, true, "remove", imageLink.id.toString());
+                        fragment.mainActivity.appManager.requestHelper.executeTask(fragment, 56, true, "remove", imageLink.keywordId.toString());
                     } catch (Throwable t) {
                         CrashReporter.instance.report(t, true);
                     }

@@ -135,7 +135,7 @@ public class GiftDialog implements RequestListener2{
                 if(giftLabel.name.contains(".gif")){
                     mainActivity.appManager.requestHelper.loadGif(AppUtils.getServerBaseUrl()+"/"+giftLabel.iconUrl, cap);
                 } else {
-                    mainActivity.appManager.requestHelper.gifLoader.loadImage(AppUtils.getServerBaseUrl()+"/"+giftLabel.iconUrl, cap, "loadAsBitmap");
+                    mainActivity.appManager.requestHelper.gifLoader.loadImageWithStyle(AppUtils.getServerBaseUrl()+"/"+giftLabel.iconUrl, cap, "loadAsBitmap");
                 }
                 // The id carries sortOrder so the click listener can find the label again.
                 cap.setId(giftLabel.sortOrder);

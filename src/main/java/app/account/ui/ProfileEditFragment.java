@@ -98,7 +98,7 @@ public class ProfileEditFragment extends UpdateUserFragment {
 		// setValues returns the TextWithLabel, which lets the field be assigned from the chained
 		// call. updateLocation later writes into this same row.
 		this.locationGroup = ((TextWithLabel) view.findViewById(R.id.profile_location_group))
-			.setValues(StringUtils.getString(R.string.location_title), AppState.instance.cache.location);
+			.setValues(StringUtils.getString(R.string.location_title), AppState.instance.cache.city);
 		this.locationGroup.setOnClickListener(new LocationClickListener(this));
 		
 		TextWithLabel birthdate = (TextWithLabel) view.findViewById(R.id.profile_birthdate_group);
@@ -115,7 +115,7 @@ public class ProfileEditFragment extends UpdateUserFragment {
 		if(genderList != null) {
 			for (FilterOption item : genderList) {
 				if(item.name != null && item.name.equals(AppState.instance.cache.sex)) {
-					genderName = item.label;
+					genderName = item.description;
 					break;
 				}
 			}
@@ -188,7 +188,7 @@ public class ProfileEditFragment extends UpdateUserFragment {
 						if(tagNumber >= 1 && tagNumber <= 50) {
 							for (FilterOption option : profileTags.tags) {
 								if(tagId != null && tagId.equals(option.name)) {
-									buffer.append(option.label + ",");
+									buffer.append(option.description + ",");
 								}
 							}
 						}
@@ -210,7 +210,7 @@ public class ProfileEditFragment extends UpdateUserFragment {
 		tags.setValues(tagsLabel, tagsText)
 			.registerOnclickListener("tags_profileHeader", clickEvent);
 		
-		Integer heightInt = AppState.instance.cache.height;
+		Integer heightInt = AppState.instance.cache.height == null ? null : AppState.instance.cache.height.intValue();
 		// A missing height is passed as null rather than the text "null". Weight below is handled
 		// the same way.
 		String height = (heightInt != null) ? String.valueOf(heightInt) : null;
@@ -219,7 +219,7 @@ public class ProfileEditFragment extends UpdateUserFragment {
 		heightGroup.setLabelAndValue(StringUtils.getString(R.string.profile_height_label), height);
 		heightGroup.bindDialogClick("seekbar_height", clickEvent);
 		
-		Integer weightInt = AppState.instance.cache.weight;
+		Integer weightInt = AppState.instance.cache.weight == null ? null : AppState.instance.cache.weight.intValue();
 		String weight = (weightInt != null) ? String.valueOf(weightInt) : null;
 		
 		SeekBarRangeSelector weightGroup = (SeekBarRangeSelector) view.findViewById(R.id.profile_weight_group);

@@ -196,7 +196,7 @@ public class ProfilePage implements RequestListener2 {
                         });
 
                         final String url = AppUtils.getServerBaseUrl() + "/image?fileId=" + msg.messageId + "&smallImage=true";
-                        SessionManager.getInstance().activity.appManager.requestHelper.gifLoader.loadImage(url, observer, new String[]{"circle"});
+                        SessionManager.getInstance().activity.appManager.requestHelper.gifLoader.loadImageWithStyle(url, observer, new String[]{"circle"});
 
                     }
                 }
@@ -660,7 +660,7 @@ public class ProfilePage implements RequestListener2 {
                                 imageView.setId(AppUtils.nextRequestId());
 
                                 if (gift == null || !gift.contains(".gif")) {
-                                    SessionManager.getInstance().activity.appManager.requestHelper.gifLoader.loadImage(AppUtils.getServerBaseUrl() + "/img/gifts/" + gift, imageView, new String[]{"loadAsBitmap"});
+                                    SessionManager.getInstance().activity.appManager.requestHelper.gifLoader.loadImageWithStyle(AppUtils.getServerBaseUrl() + "/img/gifts/" + gift, imageView, new String[]{"loadAsBitmap"});
                                 } else {
                                     SessionManager.getInstance().activity.appManager.requestHelper.loadGif(AppUtils.getServerBaseUrl() + "/img/gifts/" + gift, imageView);
                                 }

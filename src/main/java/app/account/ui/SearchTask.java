@@ -75,7 +75,7 @@ public class SearchTask extends PagedGridController
 			AppState appState = AppState.instance;
 			if (appState.cache.subscriptionInfo == null) {
 				if (appState.session == null) {
-					appState.session = new SearchParams(appState.cache.searchDefaults);
+					appState.session = new SearchParams(null);
 				}
 				appState.cache.subscriptionInfo = appState.session;
 			}
@@ -86,7 +86,7 @@ public class SearchTask extends PagedGridController
 			if (appState.ready) {
 				// If there is no session then we must create a default session
 				if (appState.session == null) {
-					appState.session = new SearchParams(appState.cache.searchDefaults);
+					appState.session = new SearchParams(null);
 				}
 				session = appState.session;
 			} else {

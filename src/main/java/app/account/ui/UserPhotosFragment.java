@@ -187,7 +187,7 @@ public class UserPhotosFragment extends UpdateUserFragment implements RequestLis
                             imageView.setLayoutParams(lp);
                             imageView.setTag(String.valueOf(i));
 
-                            SessionManager.getInstance().activity.appManager.requestHelper.gifLoader.loadImage(baseUrl+String.valueOf(i)+".png", imageView, "loadAsBitmap");
+                            SessionManager.getInstance().activity.appManager.requestHelper.gifLoader.loadImageWithStyle(baseUrl+String.valueOf(i)+".png", imageView, "loadAsBitmap");
 
                             // Images are added after show(); they still appear because
                             // photosListLayout is already part of the dialog's view.
@@ -369,7 +369,7 @@ public class UserPhotosFragment extends UpdateUserFragment implements RequestLis
             String photos = StringUtils.getText(R.string.server_photo_savefacebookphotos)+"?"+ "email="+encodeParam(data[0])+"&name="+encodeParam(data[1])+"&password="+encodeParam(data[2])+"&birthdate="+encodeParam(data[3])+
                     "&sex="+encodeParam(data[4])+"&about="+encodeParam(data[5])+"&photos="+ (!StringUtils.isEmpty(((String)data[6])) ? URLEncoder.encode(((String)data[6]),"UTF-8"):data[6])+
                     "&loginType="+ "facebook" + "&site="+StringUtils.getText(R.string.server_base_url)+"&lang="+ ApplicationExt.getInstance().language+
-                    SessionManager.getInstance().activity.appManager.session.getToken();
+                    SessionManager.getInstance().activity.appManager.config.getParams();
             return photos;
         }
         return null;

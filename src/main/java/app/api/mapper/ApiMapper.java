@@ -1378,7 +1378,7 @@ public class ApiMapper {
 			// photoCount and status are required. Without them the parse stops with only the id,
 			// photo ids and birth date set.
 			entity.setPhotoCount(profile.getInt("photoCount"));
-			entity.setStatus(profile.getInt("status"));
+			entity.setStatus(String.valueOf(profile.getInt("status")));
 
 			if (!profile.isNull("distanceToMe"))
 				entity.setDistanceToMe(profile.getInt("distanceToMe"));
@@ -1451,12 +1451,12 @@ public class ApiMapper {
 			// A height of -1 counts as unset and leaves the entity's height untouched.
 			if (!profile.isNull("height"))
 				if (profile.getInt("height") != -1)
-					entity.setHeight(profile.getInt("height"));
+					entity.setHeight(profile.getDouble("height"));
 
 			// A weight of -1 counts as unset, the same as height.
 			if (!profile.isNull("weight"))
 				if (profile.getInt("weight") != -1)
-					entity.setWeight(profile.getInt("weight"));
+					entity.setWeight(profile.getDouble("weight"));
 
 			if (!profile.isNull("videoCount"))
 				profile.getInt("videoCount");
@@ -1520,11 +1520,11 @@ public class ApiMapper {
 				JSONObject profileExt = profile.getJSONObject("profileExt");
 
 				if (!profileExt.isNull("gifts")) {
-					entity.setGifts(StringUtils.sanitize(profileExt.getString("gifts")));
+					entity.setTagline(StringUtils.sanitize(profileExt.getString("gifts")));
 				}
 
 				if (!profileExt.isNull("score")) {
-					entity.setScore(StringUtils.sanitize(profileExt.getString("score")));
+					entity.setWebsite(StringUtils.sanitize(profileExt.getString("score")));
 				}
 			}
 

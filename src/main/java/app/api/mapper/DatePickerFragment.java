@@ -92,7 +92,7 @@ public class DatePickerFragment extends DialogFragment
                 }
             });
 
-            AlertDialog.Builder builder =   new AlertDialog.Builder(getLifecycleActivity(), R.style.PickerDialog);
+            AlertDialog.Builder builder =   new AlertDialog.Builder(getActivity(), R.style.PickerDialog);
             builder.setPositiveButton(StringUtils.getString(R.string.general_okay), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -130,7 +130,7 @@ public class DatePickerFragment extends DialogFragment
             CrashReporter.instance.report(e, true);
             // Fallback to the platform picker, with the same initial date and the same target and
             // callback.
-            dialog = new DatePickerDialog(getLifecycleActivity(), new DatePickerListener(getLifecycleActivity(), target, callbackMethod), year, month, day);
+            dialog = new DatePickerDialog(getActivity(), new DatePickerListener(getActivity(), target, callbackMethod), year, month, day);
         }
         return dialog;
     }

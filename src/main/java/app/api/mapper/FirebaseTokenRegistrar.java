@@ -68,7 +68,7 @@ public class FirebaseTokenRegistrar implements RequestListener2 {
      */
     public final String getTokenKey() {
         StringBuilder stringBuilder = Util.builderOfTwoStrings("FIREBASE_TOKEN_OBTAINED", "_");
-        stringBuilder.append(AppState.instance.cache.appId);
+        stringBuilder.append(AppState.instance.cache.userId);
         return stringBuilder.toString();
     }
 

@@ -241,7 +241,7 @@ public class LoginFlow implements RequestListener2 {
 
                     // ask for a profile photo when the user has none
                     try {
-                        if (AppState.instance.cache.photos == null || AppState.instance.cache.photos.length == 0) {
+                        if (AppState.instance.cache.photoList == null || AppState.instance.cache.photoList.length == 0) {
                             BaseActivity currentActivity = ActivityStack.instance.getCurrentActivity();
                             AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, R.style.RoundedDialog);
                             builder.setPositiveButton(StringUtils.getString(R.string.general_yes), new OpenProfileUpdateListener(prompts, currentActivity))

@@ -571,7 +571,7 @@ public class MessageSelectionController {
 
                 // Loop through all selected messages
                 for(Account item : selectedMessages) {
-                    if (item.messageType != 2) {
+                    if (item.loginCount != 2) {
                         String url = translator.buildTranslateUrl(item.displayName, AppState.getInstance().getCache().bio);
 
                         if (url != null) {

@@ -407,6 +407,62 @@ public class OfferwallManager implements RequestListener2 {
         }
     }
 
+    /**
+     * Gets the offer sources ready while the coin dialog is open: the IronSource offerwall, the
+     * rewarded videos and the Pollfish survey. The dialog is closed once the offerwall opens.
+     */
+    public void loadMediations(BaseActivity activity, AlertDialog dialog) {
+        try {
+            loadingDialog = dialog;
+            initOfferwall(activity);
+            setupRewardedAds(activity);
+            initPollfish();
+        } catch (Exception e) {
+            CrashReporter.instance.report(e, true);
+        }
+    }
+
+    /**
+     * Asks for the offerwall. True when it opened at once; null when it is not available yet, in
+     * which case onOfferwallAvailable shows it as soon as it is; false when asking failed.
+     */
+    public Boolean showOfferwall() {
+        try {
+            offerwallPending = true;
+            offerwallState = 1;
+            IronSource.showOfferwall();
+            // onOfferwallOpened moves the state to 2 once the offerwall is on screen.
+            if (offerwallState == 2) {
+                return true;
+            }
+            offerwallState = 0;
+            return null;
+        } catch (Exception e) {
+            CrashReporter.instance.report(e, true);
+            return false;
+        }
+    }
+
+    /**
+     * Starts Pollfish for this user. The callback hears onSuccesfull when a survey was received
+     * (it can then be shown), or onFailed with a message when none is available.
+     */
+    public void showPollfish(BaseActivity activity, ResultCallback callback) {
+        try {
+            this.callback = callback;
+            if (pollfishParams == null) {
+                initPollfish();
+            }
+            if (pollfishParams != null) {
+                PollFish.initWith(activity, pollfishParams);
+            } else if (callback != null) {
+                callback.onFailed(StringUtils.getString(R.string.mon_survey_notavailable));
+            }
+        } catch (Exception e) {
+            CrashReporter.instance.report(e, true);
+        }
+    }
+
     public final Profile currentPlacement() {
         return findPlacement(activePlacement);
     }

@@ -87,7 +87,7 @@ public abstract class PagedGridController {
             scrollListener = new ScrollPager(isChat, 50) {
                 // The field is updated before the callbacks, so onPageRequested and buildQuery see
                 // the new page.
-                public void onPageChanged(final int page) {
+                public void onPageRequested(final int page) {
                     pageIndex = page;
                     PagedGridController.this.onPageChanged(page);
                     PagedGridController.this.onPageRequested(page);
@@ -153,7 +153,7 @@ public abstract class PagedGridController {
         }
 
         if (scrollListener != null) {
-            scrollListener.atTop = true;
+            scrollListener.atEdge = true;
             scrollListener.pageCount = 0;
             scrollListener.lastOffset = 0;
         }

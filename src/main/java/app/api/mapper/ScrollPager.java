@@ -86,5 +86,6 @@ public abstract class ScrollPager implements AbsListView.OnScrollListener {
 
     public abstract void onPageRequested(int totalItemsLoadedSoFar);
 
-    public abstract void onPageChanged(int offset);
+    public void onPageChanged(int offset) {
+    }
 }

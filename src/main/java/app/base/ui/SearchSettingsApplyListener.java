@@ -6,7 +6,7 @@ import android.view.View;
 import com.mobile.eris.activity.SearchSettingsActivity;
 
 import app.api.mapper.AppState;
-import app.model.UserProfile;
+import app.model.User;
 
 public class SearchSettingsApplyListener implements View.OnClickListener {
     public final AlertDialog dialog;
@@ -20,9 +20,9 @@ public class SearchSettingsApplyListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // The profile is read at click time, so changes made after construction are picked up.
-        UserProfile appData = AppState.instance.cache;
+        User appData = AppState.instance.cache;
         // -1L is passed first in both the apply and clear paths.
-        activity.applyLocationSelection(-1L, appData.lastName, appData.job, appData.cityName);
+        activity.applyLocationSelection(-1L, appData.countryCode, appData.region, appData.city);
         dialog.dismiss();
     }
 }

@@ -34,7 +34,7 @@ public class TravelCreatorInputListener implements InputDialog.InputResultListen
             if (options != null) {
                 for (FilterOption option : options) {
                     if (option.selected) {
-                        selectedValue = option.value;
+                        selectedValue = option.description;
                         break;
                     }
                 }
@@ -46,7 +46,7 @@ public class TravelCreatorInputListener implements InputDialog.InputResultListen
                 if (options != null) {
                     for (FilterOption option : options) {
                         if (option.selected) {
-                            selectedIds.add(Integer.parseInt(option.value));
+                            selectedIds.add(Integer.parseInt(option.description));
                         }
                     }
                 }
@@ -80,7 +80,7 @@ public class TravelCreatorInputListener implements InputDialog.InputResultListen
                 if (options != null) {
                     for (FilterOption option : options) {
                         if (option.selected) {
-                            selectedNames.add(option.value);
+                            selectedNames.add(option.description);
                         }
                     }
                 }

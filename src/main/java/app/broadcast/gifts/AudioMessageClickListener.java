@@ -32,7 +32,7 @@ public class AudioMessageClickListener implements View.OnClickListener {
             container.setTag("playing");
             playButton.setImageDrawable(panel.activity.getResources().getDrawable(R.drawable.icon_media_stop));
             MediaMessageView mediaMessageView = panel.liveHost.getStreamController();
-            mediaMessageView.playEntry(MediaMessageView.NO_POSITION, item.url, false, null, new AudioPlayerListener(this));
+            mediaMessageView.playEntry(MediaMessageView.NO_POSITION, item.image, false, null, new AudioPlayerListener(this));
         } else {
             playButton.setImageDrawable(panel.activity.getResources().getDrawable(R.drawable.icon_play));
             container.setTag(null);

@@ -175,11 +175,11 @@ public class GiftPagerAdapter extends PagerAdapter {
                 if (item.custom) {
                     addGift = numberOfRows == 1 && i == 0 && position == 0;
                     name = item.name;
-                    key = item.url;
+                    key = item.image;
                 } else {
                     // The file name after the last "/" is used. Items whose file name has no "."
                     // are skipped.
-                    String key2 = item.url.substring(item.url.lastIndexOf("/") + 1);
+                    String key2 = item.image.substring(item.image.lastIndexOf("/") + 1);
                     if (!key2.contains(".")) {
                         continue;
                     } else {
@@ -197,7 +197,7 @@ public class GiftPagerAdapter extends PagerAdapter {
                             continue;
                         } else {
                             // The relative url is prefixed with the server base url and "/img".
-                            key = AppUtils.getServerBaseUrl() + "/img" + item.url;
+                            key = AppUtils.getServerBaseUrl() + "/img" + item.image;
                         }
                     }
                 }

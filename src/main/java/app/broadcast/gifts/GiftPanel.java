@@ -267,11 +267,11 @@ public class GiftPanel {
         public void sendGiftToChat(User profile, String stickerUrl, Integer coinAmount) {
             ChatItem chatItem = new ChatItem();
             chatItem.userId = profile.userId;
-            chatItem.userName = profile.token;
-            chatItem.userPhoto = profile.photo;
-            chatItem.userGender = profile.gender;
-            chatItem.userStatus = profile.status;
-            chatItem.userAge = String.valueOf(profile.age);
+            chatItem.name = profile.token;
+            chatItem.replyId = profile.profilePhotoId;
+            chatItem.avatar = profile.sex;
+            chatItem.kind = profile.status;
+            chatItem.url = String.valueOf(profile.age);
             getGiftStore().showGift(chatItem, stickerUrl, coinAmount);
         }
     }
@@ -301,7 +301,7 @@ public class GiftPanel {
     public final GiftItem buildStickerGift(String giftUrl) {
         GiftItem gift = new GiftItem();
         gift.face = true;
-        gift.url = Util.concatTwo("/stickers/grpg/", giftUrl);
+        gift.image = Util.concatTwo("/stickers/grpg/", giftUrl);
         gift.price = String.valueOf(AppState.getInstance().settings.parseSetting(AppState.getInstance().settings.maxLimitValue));
         return gift;
     }
@@ -491,7 +491,7 @@ public class GiftPanel {
             int pos = STORE_IDENTIFIER;
             for (String item : items) {
                 GiftItem gift = new GiftItem();
-                gift.url = item;
+                gift.image = item;
                 // Every store gift gets the same price, parsed from settings.pageLimit.
                 gift.price = String.valueOf(AppState.getInstance().settings.parseSetting(AppState.getInstance().settings.pageLimit));
                 gift.giphy = true;
@@ -597,7 +597,7 @@ public class GiftPanel {
     public final void updateCoinDisplay() {
         freeCoinsView = (TextView) giftView.findViewById(R.id.broadcast_gift_free_coins);
         coinAmountView.setText(StringUtils.getString(R.string.account_amount_coins, UpdateUserFragment.getInstance().getFormattedCoinAmount()));
-        String sTemp = PopupAdManager.getInstance().getRewardedCoinAmount();
+        String sTemp = PopupAdManager.instance.getRewardedCoinAmount();
         if (!StringUtils.isEmpty(sTemp)) {
             Integer iFreeCoins = Integer.parseInt(sTemp);
             freeCoinsView.setText(StringUtils.getString(R.string.broadcast_free_coins, UpdateUserFragment.getInstance().getFormattedFreeCoins(iFreeCoins)));
@@ -613,7 +613,7 @@ public class GiftPanel {
      * @return whether the free coins are enough
      */
     public final boolean consumeFreeCoins(Integer coinCount, boolean decrease) {
-        String sTemp = PopupAdManager.getInstance().getRewardedCoinAmount();
+        String sTemp = PopupAdManager.instance.getRewardedCoinAmount();
         if (!StringUtils.isEmpty(sTemp)) {
             Integer freeCoins = Integer.parseInt(sTemp);
             // All or nothing: free coins pay only when they cover the whole price. Example: 30
@@ -683,7 +683,7 @@ public class GiftPanel {
 
             TextView amountCoinText = (TextView) noticeTextView.findViewById(R.id.broadcast_gift_coin_amount);
             amountCoinText.setText(StringUtils.getString(R.string.account_amount_coins, UpdateUserFragment.getInstance().getFormattedCoinAmount()));
-            String sTemp = PopupAdManager.getInstance().getRewardedCoinAmount();
+            String sTemp = PopupAdManager.instance.getRewardedCoinAmount();
             TextView amountFreeCoinText = (TextView) noticeTextView.findViewById(R.id.broadcast_gift_free_coins);
             if (!StringUtils.isEmpty(sTemp) && !isBam) {
                 Integer iFreeCoins = Integer.parseInt(sTemp);
@@ -700,7 +700,7 @@ public class GiftPanel {
             noticeTextView.findViewById(R.id.broadcast_gift_coin_amount_wrapper).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v){
-                    CoinDialogs.getInstance().showCoinStatusDialog();
+                    CoinDialogs.instance.showCoinStatusDialog();
                 }
             });
             GifImageView gift = (GifImageView)noticeTextView.findViewById(R.id.broadcast_gift_popup_image);
@@ -791,7 +791,7 @@ public class GiftPanel {
                 // -1 loops the animation until the dismiss listener cancels it.
                 lottieAnimation.repeatCount = -1;
                 lottieAnimation.keepViewOnEnd = true;
-                LottieOverlayManager.getInstance().showAnimation(lottieAnimation);
+                LottieOverlayManager.instance.showAnimation(lottieAnimation);
             }
             else {
                 MainActivity.appManager.requestHelper.gifLoader.loadImageWithStyle(giftUrl, gift);
@@ -890,7 +890,7 @@ public class GiftPanel {
                                 mediaMessageView.removeEntry(MediaMessageView.NO_POSITION);
                             }
                         }
-                        LottieOverlayManager.getInstance().cancelAnimations();
+                        LottieOverlayManager.instance.cancelAnimations();
                     }
                 });
                 // No dimming behind the popup
@@ -932,7 +932,7 @@ public class GiftPanel {
                     Long sentAt = DateUtils.currentTimeMillis();
                     String bamType = item.type;
                     Long duration = Long.parseLong(item.duration);
-                    String url = item.url;
+                    String url = item.image;
                     Long senderId = AppState.getInstance().cache.userId;
                     String streamId = String.valueOf(liveHost.getStreamId());
                     new app.media.MediaDownloader().removeMedia(new BamCompletionListener(this, sentAt, duration), senderId, url, bamType, sentAt, duration, streamId);
@@ -941,7 +941,7 @@ public class GiftPanel {
                     if (liveActivity != null) {
                         BroadcastScreen screen = liveActivity.screen;
                         if (screen != null) {
-                            screen.animateInfoLayout(true);
+                            screen.hideInfoLayout(true);
                         }
                     }
                 } else {
@@ -968,9 +968,9 @@ public class GiftPanel {
         // Paid gifts carry their price as a prefix, e.g. "25@<url>". Free and free-coin gifts send
         // the bare url.
         if (!freeGift && !paidWithFreeCoins) {
-            giftMessage = coinCount + "@" + item.url;
+            giftMessage = coinCount + "@" + item.image;
         } else {
-            giftMessage = item.url;
+            giftMessage = item.image;
         }
         if (liveHost != null) {
             // The live message appends the item id, e.g. "25@<url>@7".
@@ -1042,6 +1042,29 @@ public class GiftPanel {
     }
 
     /**
+     * Whether the gift view is on screen in the host's info layout
+     */
+    public boolean isOpen() {
+        return giftView != null && giftView.getParent() != null && giftView.isShown();
+    }
+
+    /**
+     * Closes the gift panel: an open gift popup is dismissed, the host's info layout is hidden
+     * when hideInfo is set (animated or at once), then the callback, when given, runs.
+     */
+    public void close(boolean animated, boolean hideInfo, DismissCallback callback) {
+        if (popupShowing && dialog != null) {
+            dialog.dismiss();
+        }
+        if (hideInfo) {
+            setInfoVisible(animated);
+        }
+        if (callback != null) {
+            callback.onFinished();
+        }
+    }
+
+    /**
      * Animates the host's info layout; the chat host slides it out when it is visible
      */
     public void setInfoVisible(boolean hideInfo) {
@@ -1052,7 +1075,7 @@ public class GiftPanel {
             if (liveActivity != null) {
                 BroadcastScreen screen = liveActivity.screen;
                 if (screen != null) {
-                    screen.animateInfoLayout(hideInfo);
+                    screen.hideInfoLayout(hideInfo);
                 }
             }
         } else if (chatHost != null) {

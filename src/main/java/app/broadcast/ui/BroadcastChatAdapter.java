@@ -281,7 +281,7 @@ public class BroadcastChatAdapter extends AdAwareBaseAdapter {
                             });
                         } else {
                             RequestHelper asyncTaskImageLoader2 = MainActivity.appManager.requestHelper;
-                            asyncTaskImageLoader2.gifLoader.loadImage(imageUrl2, image, "loadAsBitmap");
+                            asyncTaskImageLoader2.gifLoader.loadImageWithStyle(imageUrl2, image, "loadAsBitmap");
                         }
 
                         holder.giftsLayout.addView(image);
@@ -322,7 +322,7 @@ public class BroadcastChatAdapter extends AdAwareBaseAdapter {
             TextView title = resultView.findViewById(R.id.broadcast_audio_message_title);
 
             duration.setText(item.attachment.duration + "s");
-            if (item.attachment.playable) {
+            if (item.attachment.uploaded) {
                 title.setVisibility(View.GONE);
                 playView.setVisibility(View.VISIBLE);
                 settingsView.setVisibility(View.VISIBLE);
@@ -499,19 +499,19 @@ public class BroadcastChatAdapter extends AdAwareBaseAdapter {
         }
 
         // Levels 1 to 5 each pick their own text color and background.
-        if (item.level == 1) {
+        if (item.rank == 1) {
             alertLine.setTextColor(activity4.getResources().getColor(R.color.black));
             leftPart.setBackground(activity4.getResources().getDrawable(R.drawable.rounded_corners_kickout_bg));
-        } else if (item.level == 2) {
+        } else if (item.rank == 2) {
             alertLine.setTextColor(activity4.getResources().getColor(R.color.nearWhite));
             leftPart.setBackground(activity4.getResources().getDrawable(R.drawable.rounded_corners_temp_block_bg));
-        } else if (item.level == 3) {
+        } else if (item.rank == 3) {
             alertLine.setTextColor(activity4.getResources().getColor(R.color.nearWhite));
             leftPart.setBackground(activity4.getResources().getDrawable(R.drawable.rounded_corners_perm_block_bg));
-        } else if (item.level == 4) {
+        } else if (item.rank == 4) {
             alertLine.setTextColor(activity4.getResources().getColor(R.color.nearWhite));
             leftPart.setBackground(activity4.getResources().getDrawable(R.drawable.rounded_corners_admin_suspend_bg));
-        } else if (item.level == 5) {
+        } else if (item.rank == 5) {
             alertLine.setTextColor(activity4.getResources().getColor(R.color.nearWhite));
             leftPart.setBackground(activity4.getResources().getDrawable(R.drawable.rounded_corners_nextmatch_greenbg));
         }
@@ -522,7 +522,7 @@ public class BroadcastChatAdapter extends AdAwareBaseAdapter {
         // notifyDataSetChanged restore it if no stop ever arrives.
         audioManager.setMicrophoneMute(true);
         muteStartTime = DateUtils.currentTimeMillis();
-        BroadcasterService broadcasterService = (activity4.broadcasterConnection.service);
+        BroadcasterService broadcasterService = (activity4.broadcasterService);
         broadcasterService.publisher.addVoiceMessageToStream(wrapper.itemId.intValue(), wrapper.attachment.file);
         if (!activity4.screen.mediaView.playEntry(wrapper.itemId.intValue(), wrapper.attachment.file.getAbsolutePath(), false, null, new Player.EventListener() {
             @Override
@@ -578,7 +578,7 @@ public class BroadcastChatAdapter extends AdAwareBaseAdapter {
             wrapper.attachment.playState = "paused";
             playingItems.remove(wrapper);
             activity4.screen.mediaView.removeEntry(wrapper.itemId.intValue());
-            BroadcasterService broadcasterService = (activity4.broadcasterConnection.service);
+            BroadcasterService broadcasterService = (activity4.broadcasterService);
             broadcasterService.publisher.stopVoiceMessageToStream(wrapper.itemId.intValue(), broadcast);
         } catch (Exception e) {
             CrashReporter.instance.report(e, true);

@@ -171,10 +171,10 @@ public class BroadcastController implements RequestListener2 {
             user.userId = data.userId;
             user.token = data.token;
             user.avatarId = data.avatarId;
-            user.subtitle = data.subtitle;
-            user.title = data.title;
-            user.replyId = data.replyId;
-            user.threadId = data.threadId;
+            user.countryCode = data.countryCode;
+            user.city = data.city;
+            user.profilePhotoId = data.profilePhotoId;
+            user.avatarId = data.avatarId;
             return user;
         } catch (Exception ex) {
             CrashReporter.instance.report(ex, true);
@@ -672,7 +672,7 @@ public class BroadcastController implements RequestListener2 {
         }
 
         if (switchToBroadcaster || isFromJoiner)
-            activity.switchToStream(userId);
+            activity.removePlayer(userId);
 
         // The overlays and the list entry are removed before refreshSlots rebuilds the slots from
         // the remaining joiners.
@@ -695,10 +695,10 @@ public class BroadcastController implements RequestListener2 {
             ConferenceViewController conference = session.getConference();
             // Layout changes for the conference are serialised on the conference object.
             synchronized (conference) {
-                conference.activity.switchToStream(userId);
-                conference.updateLayout();
+                conference.activity.removePlayer(userId);
+                conference.refreshParticipants();
                 if (AppState.instance.cache.userId.equals(userId)) {
-                    conference.onSelfRemoved();
+                    conference.resetMicrophoneIcon();
                 }
             }
         }
@@ -769,11 +769,11 @@ public class BroadcastController implements RequestListener2 {
             data.token = message.name;
             // parseInt throws on a url that isn't a number.
             if (!StringUtils.isEmpty(message.url))
-                data.avatarId = Integer.parseInt(message.url);
-            data.subtitle = message.subtitle;
-            data.title = message.title;
-            data.replyId = message.replyId;
-            data.threadId = message.threadId;
+                data.avatarId = Long.parseLong(message.url);
+            data.countryCode = message.subtitle;
+            data.city = message.title;
+            data.profilePhotoId = message.replyId;
+            data.avatarId = message.threadId;
         }
 
         session.owner = data;
@@ -814,7 +814,7 @@ public class BroadcastController implements RequestListener2 {
             if (participants != null && participants.size() > 0) {
                 // A conference keeps at most six participants; the oldest is removed.
                 if (participants.size() > 6) {
-                    conference.holder.controller.removeJoiner(participants.get(0).endTime, conference.notifyOnRemove);
+                    conference.broadcastController.memberList.removeJoiner(participants.get(0).endTime, conference.isHost);
                     participants.remove(0);
                 }
                 Session participant = (Session) Util.getFromEnd(participants, 1);
@@ -826,18 +826,18 @@ public class BroadcastController implements RequestListener2 {
                 } else {
                     try {
                         ImageView view = (ImageView) conference.activity.findViewById(R.id.broadcast_microphone_icon);
-                        conference.setupMicrophone(view);
+                        conference.positionMicrophonePulsator(view);
                         view.setBackgroundDrawable(conference.activity.getResources()
                                 .getDrawable(R.drawable.rounded_corners_nextmatch_redbg));
                         AppUtils.showTooltip(view, StringUtils.getString(R.string.broadcast_conference_speak_info),
                                 Tooltip.Gravity.TOP, 4000);
-                        conference.updateMicrophone(false);
+                        conference.muteSelf(false);
                     } catch (Exception ex) {
                         CrashReporter.instance.report(ex, true);
                     }
                 }
             }
-            conference.updateLayout();
+            conference.refreshParticipants();
         }
         // Echo cancellation goes on for the broadcaster, or for the current user when they are the
         // one joining.
@@ -1020,7 +1020,7 @@ public class BroadcastController implements RequestListener2 {
         // Falls back to the broadcaster held by the service connection. Without either, the result
         // stays -1.
         if (service == null && activity.serviceConnection != null) {
-            service = activity.serviceConnection.broadcaster;
+            service = activity.broadcaster;
         }
         if (service != null)
             result = service.publisher.enableDisableEcho(on);

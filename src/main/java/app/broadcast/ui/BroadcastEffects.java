@@ -246,7 +246,7 @@ public class BroadcastEffects {
             // apply only to gifts that need no loading and are not local files. isFaceImage looks
             // at the unstripped giftObject.
             if (isFaceImage) {
-                this.pendingThreads.put(giftItemId, new Thread(new GiftImageTask(this, giftObj, animation, giftFileId, giftItemId, chatItem)));
+                this.pendingThreads.put(giftItemId, createDownloadThread(giftItemId, giftObj, giftFileId, animation));
             } else if (needsLoading) {
                 this.pendingThreads.put(giftItemId, createDownloadThread(giftItemId, giftObj, giftFileId, animation));
             } else if (StringUtils.isLocalFile(giftObj)) {
@@ -256,7 +256,7 @@ public class BroadcastEffects {
             } else if (giftObj.contains("_confetto")) {
                 this.pendingThreads.put(giftItemId, new Thread(new ConfettiEffectTask(this, giftObj)));
             } else {
-                this.pendingThreads.put(giftItemId, new Thread(new GiftDownloadTask(this, giftObj)));
+                this.pendingThreads.put(giftItemId, createDownloadThread(giftItemId, giftObj, giftFileId, animations[0]));
             }
 
             // The banner is shown whether or not a task was queued.
@@ -573,7 +573,7 @@ public class BroadcastEffects {
                 LiveVideoBroadcastActivity mainActivity = (LiveVideoBroadcastActivity)this.activity;
 
                 final RelativeLayout animationLayer = (RelativeLayout) this.activity.findViewById(R.id.broadcast_gif_animation_view);
-                View joinerInfoText = mainActivity.screen.viewerTracker.joinHelper.showJoiner(session, creator, true, propertyName, animationLayer);
+                View joinerInfoText = mainActivity.screen.viewerTracker.tagHelper.buildPopupView(session, creator, true, propertyName, animationLayer);
                 joinerInfoText.setVisibility(View.INVISIBLE);
 
                 int seconds = 1;
@@ -900,9 +900,9 @@ public class BroadcastEffects {
                 } else {
                     textView.setText(StringUtils.getString(R.string.broadcast_groupwelcome_player));
                 }
-                nameView.setText(session.settings.nickname);
+                nameView.setText(session.settings.title);
 
-                String profileImageUrl = AppUtils.getServerBaseUrl() + "/image?fileId=" + session.settings.personId + "&mobileApp=true";
+                String profileImageUrl = AppUtils.getServerBaseUrl() + "/image?fileId=" + session.settings.limitId + "&mobileApp=true";
 
                 profileImage.setImageChangeListener(new VerticalBannerCallback(effects, animationLayer, welcome, profileImage));
                 MainActivity.appManager.requestHelper.gifLoader.loadImageWithStyle(profileImageUrl, profileImage,

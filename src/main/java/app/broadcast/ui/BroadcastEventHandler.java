@@ -217,31 +217,31 @@ public class BroadcastEventHandler {
                         if (screen.topDiamondSenders.size() == 1) {
                             ChatItem first = screen.topDiamondSenders.get(0);
                             screen.bindDiamondSender(first, person1, image1, text1,
-                                    "M".equals(first.sex) ? maleIndex++ : femaleIndex++);
+                                    "M".equals(first.avatar) ? maleIndex++ : femaleIndex++);
                             person2.setVisibility(View.GONE);
                             person3.setVisibility(View.GONE);
                         }
                         if (screen.topDiamondSenders.size() == 2) {
                             ChatItem first = screen.topDiamondSenders.get(0);
                             screen.bindDiamondSender(first, person1, image1, text1,
-                                    "M".equals(first.sex) ? maleIndex++ : femaleIndex++);
+                                    "M".equals(first.avatar) ? maleIndex++ : femaleIndex++);
                             ChatItem second = screen.topDiamondSenders.get(1);
                             screen.bindDiamondSender(second, person2, image2, text2,
-                                    "M".equals(second.sex) ? maleIndex++ : femaleIndex++);
+                                    "M".equals(second.avatar) ? maleIndex++ : femaleIndex++);
                             person3.setVisibility(View.GONE);
                         }
                         if (screen.topDiamondSenders.size() == 3) {
                             ChatItem first = screen.topDiamondSenders.get(0);
                             screen.bindDiamondSender(first, person1, image1, text1,
-                                    "M".equals(first.sex) ? maleIndex++ : femaleIndex++);
+                                    "M".equals(first.avatar) ? maleIndex++ : femaleIndex++);
                             ChatItem second = screen.topDiamondSenders.get(1);
                             screen.bindDiamondSender(second, person2, image2, text2,
-                                    "M".equals(second.sex) ? maleIndex++ : femaleIndex++);
+                                    "M".equals(second.avatar) ? maleIndex++ : femaleIndex++);
                             ChatItem third = screen.topDiamondSenders.get(2);
                             // No post-increment here, because the counters are not read after the
                             // last sender.
                             screen.bindDiamondSender(third, person3, image3, text3,
-                                    "M".equals(third.sex) ? maleIndex : femaleIndex);
+                                    "M".equals(third.avatar) ? maleIndex : femaleIndex);
                         }
                         if (senderList.getVisibility() == View.GONE) {
                             senderList.setVisibility(View.VISIBLE);
@@ -287,7 +287,7 @@ public class BroadcastEventHandler {
                             // A missing or non-numeric <bhpid> throws here and drops the whole
                             // batch.
                             item.userId = Long.parseLong(LayoutUtils.extractBetweenMarkers(action, "<bhpid>"));
-                            item.sex = LayoutUtils.extractBetweenMarkers(action, "<bhsex>");
+                            item.avatar = LayoutUtils.extractBetweenMarkers(action, "<bhsex>");
                             item.name = LayoutUtils.extractBetweenMarkers(action, "<bhname>");
                             String message = LayoutUtils.extractBetweenMarkers(action, "<bhmsg>");
                             if (message != null) {
@@ -301,15 +301,15 @@ public class BroadcastEventHandler {
                             if (!StringUtils.isEmpty(threadId)) {
                                 item.threadId = Long.parseLong(threadId);
                             }
-                            item.gift = LayoutUtils.extractBetweenMarkers(action, "<bhgf>");
-                            item.age = LayoutUtils.extractBetweenMarkers(action, "<bhage>");
-                            item.city = LayoutUtils.extractBetweenMarkers(action, "<bhcity>");
-                            item.countryCode = LayoutUtils.extractBetweenMarkers(action, "<bhccode>");
+                            item.extra = LayoutUtils.extractBetweenMarkers(action, "<bhgf>");
+                            item.url = LayoutUtils.extractBetweenMarkers(action, "<bhage>");
+                            item.title = LayoutUtils.extractBetweenMarkers(action, "<bhcity>");
+                            item.subtitle = LayoutUtils.extractBetweenMarkers(action, "<bhccode>");
                             String favorite = LayoutUtils.extractBetweenMarkers(action, "<bmhfav>");
                             // Only the exact text "true" sets favorite; anything else leaves the
                             // default.
                             if (!StringUtils.isEmpty(favorite) && "true".equals(favorite)) {
-                                item.favorite = true;
+                                item.starred = true;
                             }
                             items.add(item);
                         }
@@ -345,20 +345,20 @@ public class BroadcastEventHandler {
             final String list = LayoutUtils.extractBetweenMarkers(body, "<bmfav>");
             if(!StringUtils.isEmpty(list) && "true".equals(list)){
                 final BroadcastScreen screen = handler.screen;
-                item.favorite = true;
+                item.starred = true;
                 try {
                     Long id = IdGenerator.nextId();
-                    item.id = id;
+                    item.itemId = id;
                     // The fresh id keys the task in favoriteQueue.threads. It is stored before
                     // start so that start can find it by that id.
-                    screen.favoriteQueue.threads.put(id, new Thread(new MarkFavoriteTask(screen.favoriteQueue, item)));
-                    screen.favoriteQueue.start(id);
+                    screen.commandHandler.pendingThreads.put(id, new Thread(new UiRefreshTask(screen.commandHandler, item)));
+                    screen.commandHandler.releaseImages(id);
                 } catch (Exception ex) {
                     CrashReporter.instance.report(ex, true);
                 }
                 // currentUser must be non-null here, and item.userId is compared by value.
                 if (AppState.instance.cache.userId.equals(item.userId)) {
-                    screen.favoritedByMe = true;
+                    screen.favoriteEnabled = true;
                 }
             }
         }

@@ -20,7 +20,7 @@ public class BroadcastInfoClearer implements DismissCallback {
 			RelativeLayout infoLayout = (RelativeLayout)owner.activity.screen.activity.findViewById(R.id.broadcast_info_layout);
 			infoLayout.removeAllViews();
 			infoLayout.setVisibility(View.INVISIBLE);
-			owner.activity.screen.refreshPanel("gift", true);
+			owner.activity.screen.refreshGiftState();
 		}
 	}
 	

@@ -67,13 +67,13 @@ public class BroadcastListFragment extends PagedGridController implements Reques
 
     public final boolean onMemberSelected(Session member, MainActivity app, boolean isAlreadyOwner) {
         boolean hasNickname = !StringUtils.isEmpty(member.nickname);
-        if (hasNickname && !member.nickname.equals(AppState.instance.cache.femaleGender) && !isPrivateLocked(member)) {
+        if (hasNickname && !member.nickname.equals(AppState.instance.cache.sex) && !isPrivateLocked(member)) {
             isJoining = false;
             app.showToast(StringUtils.getString(R.string.broadcast_gender_refused));
         } else {
             this.selectedMember = member;
             if (!isPrivateLocked(member)) {
-                if (member.settings != null && member.settings.startId != null && !member.settings.vibrateEnabled && !AppState.instance.cache.ownerTag.equals(member.settings.endId) && !member.settings.hidden) {
+                if (member.settings != null && member.settings.startId != null && !member.settings.vibrateEnabled && !AppState.instance.cache.userId.equals(member.settings.endId) && !member.settings.hidden) {
                     isJoining = false;
                     try {
                         BaseActivity currentActivity = ActivityStack.instance.getCurrentActivity();
@@ -131,7 +131,7 @@ public class BroadcastListFragment extends PagedGridController implements Reques
     }
 
     public final boolean isPrivateLocked(Session members) {
-        return "*".equals(members.password) && "L".equals(AppState.instance.cache.lockMarker);
+        return "*".equals(members.password) && "L".equals(AppState.instance.cache.gender);
     }
 
     public void selectMemberById(Long memberId) {
@@ -193,7 +193,7 @@ public class BroadcastListFragment extends PagedGridController implements Reques
                 ArrayList otherStreams = new ArrayList();
                 for (Session session : streamInfos) {
                     if (session.settings == null) {
-                        if ("M".equals(session.gender)) {
+                        if ("M".equals(session.token)) {
                             maleStreams.add(session);
                         } else {
                             otherStreams.add(session);
@@ -225,7 +225,7 @@ public class BroadcastListFragment extends PagedGridController implements Reques
                         liveVideoBroadcastActivity.finish();
                     }
                     BroadcastScreen broadcastScreen = liveVideoBroadcastActivity.screen;
-                    if (broadcastScreen != null && (mirrorController = broadcastScreen.mirrorController) != null) {
+                    if (broadcastScreen != null && (mirrorController = broadcastScreen.mirror) != null) {
                         mirrorController.restoreMirror(false);
                     }
                 }
@@ -244,7 +244,7 @@ public class BroadcastListFragment extends PagedGridController implements Reques
                 if (shouldOpen) {
                     Session fetchedSession = this.fetchedMember;
                     if (fetchedSession != null && !StringUtils.isEmpty(fetchedSession.description)) {
-                        AppState.instance.settings.getChatState().token = this.fetchedMember.description;
+                        AppState.instance.settings.getChatState().dashUrl = this.fetchedMember.description;
                     }
                     this.mRetryCount = 0;
                     Intent intent = new Intent(app, LiveVideoBroadcastActivity.class);

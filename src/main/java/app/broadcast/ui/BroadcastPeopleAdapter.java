@@ -111,12 +111,12 @@ public class BroadcastPeopleAdapter extends AdAwareBaseAdapter {
                             // in participants and refreshes the list. In both cases the person is
                             // then removed from this grid.
                             if ("J".equals(gridView.listType)) {
-                                gridView.presenter.admitPerson(item, true, true);
+                                gridView.presenter.removeCamRequest(item, true, true);
                             } else if ("P".equals(gridView.listType)) {
                                 BroadcastScreen panel = gridView.presenter;
-                                panel.signaling.sendSignal(item.userId, "", 415);
+                                panel.apiClient.dispatchEvent(item.userId, "", 415);
                                 panel.updateParticipant(panel.participants, item.userId, true);
-                                panel.refreshParticipants();
+                                panel.updatePrivateRequestCount();
                             }
                             gridView.removePerson(item);
                         }

@@ -25,6 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
@@ -34,10 +35,14 @@ import app.api.mapper.AppState;
 import app.api.mapper.ResultCallback;
 import app.base.ui.BaseActivity;
 import app.broadcast.gifts.GiftPanel;
+import app.chat.photo.ChatInputController;
 import app.chat.photo.EmoticonPanel;
 import app.facemask.drawing.FaceFilterManager;
 import app.image.LayoutUtils;
+import app.media.CallMediaRecorder;
+import app.media.MediaDownloader;
 import app.media.MediaMessageView;
+import app.model.Attachment;
 import app.model.ChatItem;
 import app.model.Session;
 import app.model.Stats;
@@ -58,6 +63,8 @@ import com.mobile.eris.activity.MainActivity;
 import com.mobile.eris.activity.ProfileActivity;
 import com.mobile.eris.broadcast.BroadcasterService;
 import com.mobile.eris.custom.ImageViewObserver;
+
+import net.midezo.yasea.SrsCameraView;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -86,7 +93,7 @@ public class BroadcastScreen {
     public Long lastShownTime = null;
     public List<ChatItem> camRequests = new ArrayList<ChatItem>();
     public List<ChatItem> privateRequests = new ArrayList<ChatItem>();
-    public List<ChatItem> participants;
+    public List<ChatItem> participants = new ArrayList<ChatItem>();
     public String pendingSource;
     public boolean requestPending;
     public boolean isExpanded;
@@ -459,7 +466,7 @@ public class BroadcastScreen {
     }
 
     public void removeCamRequest(ChatItem request, boolean removeFromList, boolean hideWhenEmpty) {
-        this.apiClient.dispatchEvent(request.userId, String.valueOf(request.notified), 408);
+        this.apiClient.dispatchEvent(request.userId, String.valueOf(request.pinned), 408);
         if (removeFromList) {
             this.removeRequestsFrom(this.camRequests, request.userId, hideWhenEmpty);
         }
@@ -602,7 +609,7 @@ public class BroadcastScreen {
                     item.name = suspendedName;
                     item.userId = suspendedUserId;
                     item.text = message;
-                    item.level = 4;
+                    item.rank = 4;
                     item.archived = true;
                     item.timestamp = AppState.instance.settings.profileInfo.userId;
                     this.enqueueMessage(item, true, false);
@@ -653,7 +660,7 @@ public class BroadcastScreen {
                         level = 2;
                     }
 
-                    item.level = level;
+                    item.rank = level;
                     item.replyId = null;
                     item.threadId = null;
                     item.archived = true;
@@ -750,10 +757,10 @@ public class BroadcastScreen {
                             }
                             chatItem.text = StringUtils.getString(R.string.broadcast_admin_suspend_msg, strUserName);
                             chatItem.timestamp = AppState.instance.settings.profileInfo.userId;
-                            chatItem.level = 4;
+                            chatItem.rank = 4;
                             this.showSystemMessage(this.mainActivity, chatItem.text, 4);
                         } else {
-                            chatItem.level = 1;
+                            chatItem.rank = 1;
                             if (!StringUtils.isEmpty(strExtra)) {
                                 if ("badword".equals(strExtra)) {
                                     strExtra = StringUtils.getString(R.string.broadcast_kick_out_badword_publicmsg, strUserName);
@@ -845,7 +852,7 @@ public class BroadcastScreen {
             if (!StringUtils.isEmpty(item.text)) {
                 Long unblockedUserId = Long.parseLong(LayoutUtils.extractBetweenMarkers(item.text, "<ub_profileId>"));
                 String unblockedName = LayoutUtils.extractBetweenMarkers(item.text, "<ub_name>");
-                item.level = 5;
+                item.rank = 5;
                 item.replyId = null;
                 item.threadId = null;
                 item.archived = true;
@@ -1075,6 +1082,19 @@ public class BroadcastScreen {
     public Long lastTouchTime;
     public View faceMaskToggle;
     public View faceMaskView;
+    /**
+     * The profile dialog of a viewer and the user it shows; its duration dialog picks how long
+     * that user is blocked (option 1..4) and matchId is the match it is reported under.
+     */
+    public AlertDialog dialog;
+    public User profile;
+    public AlertDialog durationDialog;
+    public int selectedDurationOption;
+    public Long matchId;
+    // Sends group member actions (remove a member) for the broadcast's group; created on first use.
+    public GroupListLoader actionLogger;
+    // Speech-to-text input for the chat; created on first use.
+    public ChatInputController chatInputController;
 
     /**
      * Builds the presenter of one live screen. broadcastType 1 is the user's own broadcast, 2 a
@@ -1432,5 +1452,147 @@ public class BroadcastScreen {
      */
     public void showDirectNotice(String body, String text) {
         this.showSystemMessage(this.activity, text, 1);
+    }
+
+    /**
+     * Asks the host to take this viewer on camera (event 405). notified is the first "|" field
+     * the host reads back as the request's notified flag.
+     */
+    public void requestJoin(boolean notified) {
+        this.apiClient.dispatchEvent(this.currentUser.roomId, String.valueOf(notified), 405);
+    }
+
+    /**
+     * When the roulette popup closes with trials left, its icon stays so a tap opens the popup
+     * again; otherwise the icon goes.
+     */
+    public void onRouletteDismissed(boolean reopen) {
+        View rouletteIcon = this.activity.findViewById(R.id.broadcast_roulette_icon_wrapper);
+        rouletteIcon.setVisibility(reopen ? View.VISIBLE : View.GONE);
+        rouletteIcon.setOnClickListener(reopen ? new View.OnClickListener() {
+            public void onClick(View view) {
+                BroadcastScreen.this.rouletteDialog.dialog.show();
+            }
+        } : null);
+    }
+
+    /**
+     * A roulette offer (event 433, stage "S") or a roulette state from the room (event 434) opens
+     * or updates the roulette popup, which is created on first use.
+     */
+    public void showRoulette(ChatItem item, String roulettePart) {
+        if (this.rouletteDialog == null) {
+            this.rouletteDialog = new RouletteDialog(this.activity);
+        }
+        this.rouletteDialog.show(item, roulettePart);
+    }
+
+    /**
+     * An audio gift (event 436: <bmm_id>, <bmm_type>, <bmm_duration>) is fetched from the server
+     * and added to the chat as an audio message, which the chat list plays when it is shown.
+     */
+    public void showItemNotice(final ChatItem item, String payload) {
+        final String mediaId = LayoutUtils.extractBetweenMarkers(payload, "<bmm_id>");
+        final String mediaType = LayoutUtils.extractBetweenMarkers(payload, "<bmm_type>");
+        final String seconds = LayoutUtils.extractBetweenMarkers(payload, "<bmm_duration>");
+        new MediaDownloader().downloadMedia(new MediaDownloader.DownloadCallback() {
+            public void onCompleted(boolean success) {
+                if (success) {
+                    BroadcastScreen.this.activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            try {
+                                Attachment attachment = new Attachment();
+                                attachment.file = CallMediaRecorder.getMediaFile(mediaId, null);
+                                attachment.mimeType = mediaType;
+                                attachment.duration = Integer.parseInt(seconds);
+                                attachment.uploaded = true;
+                                item.attachment = attachment;
+                                item.text = StringUtils.getString(R.string.broadcast_gift_received);
+                                BroadcastScreen.this.enqueueMessage(item, true, false);
+                            } catch (Exception e) {
+                                CrashReporter.instance.report(e, true);
+                            }
+                        }
+                    });
+                }
+            }
+        }, String.valueOf(item.userId), mediaId, mediaType);
+    }
+
+    /**
+     * Puts the named face mask (an asset of the facemask folder) over the faces the overlay
+     * tracks: on the host's camera preview, or on the played stream for a viewer (event 425).
+     * "0_0" is the empty mask and takes the mask off. callback, when given, draws the mask in
+     * place of the overlay.
+     */
+    public void applyFaceMask(String maskName, BroadcastEffects.BroadcastEffectsCallback callback) {
+        if ("0_0".equals(maskName)) {
+            this.setFaceMaskEnabled(false);
+            return;
+        }
+        if (this.faceFilterManager == null) {
+            SrsCameraView cameraView = this.isBroadcaster() ? (SrsCameraView) this.activity.findViewById(R.id.broadcast_surface_view) : null;
+            this.faceFilterManager = new FaceFilterManager(this.activity, cameraView);
+        }
+        this.faceFilterManager.overlay.setMaskName(maskName);
+        this.faceFilterManager.overlay.setCallBack(callback);
+        this.faceFilterManager.detecting = true;
+    }
+
+    /**
+     * Turning the face mask off clears the overlay and stops the face detection.
+     */
+    public void setFaceMaskEnabled(boolean enabled) {
+        if (!enabled && this.faceFilterManager != null) {
+            this.faceFilterManager.clearOverlay(true);
+        }
+    }
+
+    /**
+     * Blocks the user in this broadcast (event 411, "userId|name"): for good when permanent,
+     * otherwise only from the current stream ("userId|name|0").
+     */
+    public static void blockUser(BroadcastScreen screen, User user, boolean permanent) {
+        screen.apiClient.dispatchEvent(screen.currentUser.roomId, user.userId + "|" + user.token + (permanent ? "" : "|0"), 411);
+    }
+
+    /**
+     * Marks a room member as present in the broadcast (join, event 401) or gone (leave, 402).
+     */
+    public void setMemberActive(Long userId, boolean active) {
+        if (this.currentUser != null && this.currentUser.members != null) {
+            for (ChatItem member : this.currentUser.members) {
+                if (userId.equals(member.userId)) {
+                    member.visible = active;
+                }
+            }
+        }
+    }
+
+    /**
+     * An accepted private-call request (joined) moves the user from the private requests into
+     * the participants; otherwise the user is dropped from the participants.
+     */
+    public void updateParticipant(List<ChatItem> participants, Long userId, boolean joined) {
+        if (joined) {
+            for (ChatItem request : this.privateRequests) {
+                if (userId.equals(request.userId) && !participants.contains(request)) {
+                    participants.add(request);
+                }
+            }
+            this.removeRequestsFrom(this.privateRequests, userId, false);
+        } else {
+            this.removeRequestsFrom(participants, userId, false);
+        }
+    }
+
+    /**
+     * Shows the room's main member (event 401, <bmn>, "userId_..."; "0_0" is none) as a joiner of
+     * the broadcast; data, when given, is the member's profile.
+     */
+    public void selectMember(String mainMember, User data) {
+        ChatItem message = new ChatItem();
+        message.userId = Long.parseLong(mainMember.split("_")[0]);
+        this.memberList.addJoiner(message, data);
     }
 }

@@ -96,17 +96,17 @@ public class BroadcastStarter implements BaseActivity.PermissionCallback {
                                 broadcaster.startStreaming(new BroadcasterService.StartListener() {
                                     @Override
                                     public void onConnected() {
-                                        LiveSession screen = controller.session;
-                                        screen.apiClient.publish
+                                        BroadcastScreen screen = controller.session;
+                                        screen.apiClient.sendPresenceUpdate
                                                 (screen.currentUser.roomId
                                                         , liveMode
-                                                        , AppState.instance.settings.current().pin
-                                                        , screen.viewerTracker.getViewerCount());
+                                                        , AppState.instance.settings.streamMode
+                                                        , screen.viewerTracker.queueTimeoutMillis());
 
-                                        if (screen.viewerTracker.hasViewers()) {
-                                            screen.apiClient.publish(message.userId, message.pinned
-                                                    , AppState.instance.settings.current().pin
-                                                    , screen.viewerTracker.getViewerCount());
+                                        if (screen.viewerTracker.isNextMatchEnabled()) {
+                                            screen.apiClient.sendPresenceUpdate(message.userId, message.pinned
+                                                    , AppState.instance.settings.streamMode
+                                                    , screen.viewerTracker.queueTimeoutMillis());
 
                                         }
                                     }
@@ -114,7 +114,7 @@ public class BroadcastStarter implements BaseActivity.PermissionCallback {
                                 controller.showBroadcastLayout();
                                 // With no viewers yet, the current user is added locally as a
                                 // joiner.
-                                if (!controller.session.viewerTracker.hasViewers()) {
+                                if (!controller.session.viewerTracker.isNextMatchEnabled()) {
                                     controller.addJoiner(message, controller.copyStreamInfo(AppState.instance.cache));
                                 }
                             } catch (Exception e) {

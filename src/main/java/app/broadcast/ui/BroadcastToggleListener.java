@@ -36,7 +36,7 @@ public class BroadcastToggleListener implements DialogInterface.OnClickListener
 		toggleOn.setVisible(owner.enabled);
 
 		BroadcasterService service = owner.activity.broadcastHolder.service;
-		service.requestBroadcastAdd(owner.enabled, owner.currentUser.count, owner.currentUser.nickname, owner.currentUser.password, owner.currentUser.token, owner.currentUser.muted, owner.currentUser.extras, owner.currentUser.roomId, owner.currentUser.streamUrl, true);
+		service.requestBroadcastAdd(owner.enabled, owner.currentUser.count, owner.currentUser.nickname, owner.currentUser.password, owner.currentUser.token, owner.currentUser.muted, owner.currentUser.flagA, owner.currentUser.roomId, owner.currentUser.streamUrl, true);
 		owner.refreshDisplay(true);
 
 		// Send the new state through the event handler

@@ -169,7 +169,7 @@ public class ClapAnimationCallback implements ImageViewObserver.ImageReadyListen
                                         owner.removeViewSafely(container, layout);
                                     }
                                 };
-                                LottieOverlayManager.showAnimation(
+                                LottieOverlayManager.instance.showAnimation(
                                         config);
                                 // callback is told of success as soon as the animation starts, not
                                 // when it ends.

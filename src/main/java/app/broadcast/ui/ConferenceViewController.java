@@ -100,12 +100,12 @@ public class ConferenceViewController {
                 // session.started. The stream is switched off here only when started is false.
                 // removeConferenceView turns it back on only when wasPaused is false.
                 if (broadcastController.currentUser != null && !(wasPaused = broadcastController.currentUser.started))
-                    broadcastController.setStreamActive(false);
+                    broadcastController.setCameraPaused(true);
 
                 sendEnabledState();
             }
 
-            broadcastController.updateLayout(false);
+            broadcastController.memberList.refreshSlots();
         }
         catch (Exception ex){
             CrashReporter.report(ex, true);
@@ -116,7 +116,7 @@ public class ConferenceViewController {
      * Both the local flag and actual membership in the conference are required.
      */
     public boolean isConferenceActive(){
-        return conferenceEnabled && broadcastController.conference.isJoined();
+        return conferenceEnabled && broadcastController.memberList.hasSelfJoined();
     }
 
     /**
@@ -165,18 +165,18 @@ public class ConferenceViewController {
      * rebuild waits 2000 ms and then runs on the UI thread.
      */
     public void enableConference(){
-        boolean countdownActive = broadcastController.conference.isCountdownRunning();
+        boolean countdownActive = !broadcastController.viewerTracker.timers.isEmpty();
 
         if(isHost){
             // On the host, any open game panel, running game and face-filter overlay are cleared
             // before the grid is rebuilt.
-            if(broadcastController.gamePanel.isOpen())
-                broadcastController.gamePanel.close(false, true, null);
+            if(broadcastController.giftPanel.isOpen())
+                broadcastController.giftPanel.close(false, true, null);
 
             if(broadcastController.getWordGame().gameActive)
                 broadcastController.getWordGame().closeGame(true);
 
-            broadcastController.conference.reset();
+            broadcastController.memberList.clearJoiners();
 
             if(broadcastController.faceFilterManager != null && broadcastController.faceFilterManager.detecting)
                 broadcastController.faceFilterManager.clearOverlay(false);
@@ -218,13 +218,13 @@ public class ConferenceViewController {
                 // This is cleared before sendEnabledState below so the host announces false.
                 conferenceEnabled = false;
 
-                broadcastController.updateLayout(false);
+                broadcastController.memberList.refreshSlots();
 
                 if(isHost) {
-                    broadcastController.conference.reset();
+                    broadcastController.memberList.clearJoiners();
 
                     if (!wasPaused)
-                        broadcastController.setStreamActive(true);
+                        broadcastController.setCameraPaused(false);
 
                     sendEnabledState();
                 }
@@ -232,7 +232,7 @@ public class ConferenceViewController {
                 resetMicrophoneIcon();
 
                 // Players are released on both the host and viewers.
-                activity.releasePlayers();
+                for (Session participant : broadcastController.memberList.joiners) activity.removePlayer(participant.endTime);
             }
         }
         catch (Exception ex){
@@ -302,11 +302,11 @@ public class ConferenceViewController {
                             CirclePulsator conferenceUserPulsator = (CirclePulsator) conferenceItem.findViewById(R.id.broadcast_conference_item_person_ripple);
                             conferenceUserPulsator.stop();
 
-                            if(broadcastController.conference.participants != null && broadcastController.conference.participants.size() > 0){
-                                if(broadcastController.conference.participants != null && broadcastController.conference.participants.size() > 0)
-                                    Collections.sort(broadcastController.conference.participants, new ItemIdComparator(this));
+                            if(broadcastController.memberList.joiners != null && broadcastController.memberList.joiners.size() > 0){
+                                if(broadcastController.memberList.joiners != null && broadcastController.memberList.joiners.size() > 0)
+                                    Collections.sort(broadcastController.memberList.joiners, new ItemIdComparator(this));
 
-                                for(Session session : broadcastController.conference.participants){
+                                for(Session session : broadcastController.memberList.joiners){
                                     if(!addedUserList.contains(session.endTime) && session.owner != null) {
                                         addedUserList.add(session.endTime);
 
@@ -332,7 +332,7 @@ public class ConferenceViewController {
                                         // 1234 gives randomColors[4]. randomColors needs at least
                                         // 10 entries.
                                         int lastDigit = Integer.parseInt(idText.substring(idText.length() - 1));
-                                        conferenceItemPersonName.setTextColor(activity.getResources().getColor(BroadcastResources.randomColors[lastDigit]));
+                                        conferenceItemPersonName.setTextColor(activity.getResources().getColor(BroadcastEffects.pastelColors[lastDigit]));
                                         conferenceItemPersonName.setVisibility(TextView.VISIBLE);
                                         // The User tag is how setParticipantMuted later finds this
                                         // slot.
@@ -370,7 +370,7 @@ public class ConferenceViewController {
     public final void updateSpeakingPulse(Long endTime, CirclePulsator pulsator, boolean speaking) {
         String idText = String.valueOf(endTime);
         int lastDigit = Integer.parseInt(idText.substring(idText.length() - 1));
-        pulsator.setColor(activity.getResources().getColor(BroadcastResources.randomColors[lastDigit]));
+        pulsator.setColor(activity.getResources().getColor(BroadcastEffects.pastelColors[lastDigit]));
         if (speaking) {
             if (!pulsator.isStarted())
                 pulsator.start();
@@ -470,7 +470,7 @@ public class ConferenceViewController {
      */
     public static void removeUser(ConferenceViewController controller, Long endTime){
         try {
-            controller.broadcastController.conference.removeParticipant(endTime, true);
+            controller.broadcastController.memberList.removeJoiner(endTime, true);
             controller.setParticipantMuted(endTime, false);
             controller.refreshParticipants();
         } catch (Exception ex) {
@@ -520,7 +520,7 @@ public class ConferenceViewController {
         builder.setPositiveButton(StringUtils.getString(R.string.general_yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if(broadcastController.conference.isJoined())
+                if(broadcastController.memberList.hasSelfJoined())
                     removeUser(ConferenceViewController.this, AppState.instance.cache.userId);
 
                 broadcastController.requestJoin(true);

@@ -76,7 +76,7 @@ public class ConfettiEffectTask implements Runnable {
                     Objects.requireNonNull(SessionManager.getInstance().activity);
                     // The listener is set before the load starts, so a quickly delivered bitmap is
                     // not missed. effectName is used as the image address.
-                    MainActivity.appManager.requestHelper.gifLoader.loadImage(effectName, imageView, new String[]{"loadAsBitmap"});
+                    MainActivity.appManager.requestHelper.gifLoader.loadImageWithStyle(effectName, imageView, new String[]{"loadAsBitmap"});
                 } catch (Exception e) {
                     CrashReporter.instance.report(e, false);
                 }

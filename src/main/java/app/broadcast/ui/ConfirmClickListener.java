@@ -21,7 +21,7 @@ public class ConfirmClickListener implements View.OnClickListener
 		// The holder's dialog is closed before the block confirmation is shown.
 		this.profile.dialog.dismiss();
 		app.notification.AppPromptDialogs.instance.showBlockConfirmDialog(
-			this.profile.currentUserId, this.profile.profile.userId,
+			app.api.mapper.AppState.instance.cache.userId, this.profile.profile.userId,
 			new app.network.RequestHelper.Callback()
 			{
 				@Override

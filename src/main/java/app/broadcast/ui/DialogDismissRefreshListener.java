@@ -27,6 +27,6 @@ public class DialogDismissRefreshListener implements View.OnClickListener {
         // skipped.
         AlertDialog dialog = (AlertDialog) anchorView.getTag();
         dialog.dismiss();
-        this.host.refreshRoom(this.host.currentUser.roomId);
+        this.host.apiClient.requestMemberList();
     }
 }

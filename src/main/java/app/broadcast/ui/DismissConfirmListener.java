@@ -28,7 +28,7 @@ public class DismissConfirmListener implements DialogInterface.OnDismissListener
             // A separate try keeps dispatch failures apart from dismiss failures.
             try {
                 // action 104 on the stream controller for this user
-                MainActivity.appManager.requestHelper.executeTask(runnable.owner.screen.streamController, 104, true,
+                MainActivity.appManager.requestHelper.executeTask(runnable.owner.screen.memberList, 104, true,
                         runnable.userId, cameraOn);
             } catch (Throwable ex) {
                 CrashReporter.instance.report(ex, true);

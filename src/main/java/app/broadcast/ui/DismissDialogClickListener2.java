@@ -22,7 +22,7 @@ public class DismissDialogClickListener2 implements View.OnClickListener {
         try {
             AlertDialog dialog = (AlertDialog) dialogView.getTag();
             dialog.dismiss();
-            controller.broadcastManager.endBroadcast();
+            controller.activity.finish();
         } catch (Throwable e) {
             CrashReporter.instance.e(e, true);
         }

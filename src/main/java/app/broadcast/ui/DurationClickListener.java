@@ -40,12 +40,12 @@ public class DurationClickListener implements View.OnClickListener {
         }
         String selectedDuration = String.valueOf(clickedMins);
         BroadcastEventHandler eventHandler = controller.apiClient;
-        User user = controller.selectedUser;
+        User user = controller.profile;
         // Payload is "id|name|duration", for example "42|Ann|300", sent as event 411.
         eventHandler.dispatchEvent(eventHandler.screen.currentUser.roomId, user.userId + "|" + user.token + "|" + selectedDuration, 411);
         ProfileMenu menu = ProfileMenu.instance;
         Long matchId = controller.matchId;
-        Long userId = controller.selectedUser.id;
+        Long userId = controller.profile.userId;
         String broadcastId = String.valueOf(controller.currentUser.roomId);
         String duration = String.valueOf(clickedMins);
         // The result is ignored.

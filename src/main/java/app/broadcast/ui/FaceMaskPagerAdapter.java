@@ -24,6 +24,8 @@ import app.support.CrashReporter;
 import app.support.SessionManager;
 import app.util.Util;
 import pl.droidsonroids.gif.GifImageView;
+import com.seu.magicfilter.utils.MagicFilterType;
+import net.midezo.yasea.SrsCameraView;
 
 /**
  * Pages of face masks or filters, each laid out as two rows. Selection lives in static fields, so
@@ -115,7 +117,7 @@ public class FaceMaskPagerAdapter extends PagerAdapter {
                             // under the host's member id.
                             eventHandler.dispatchEvent(eventHandler.screen.currentUser.roomId, maskName, 425);
                         } else {
-                            controller.activity.cameraView.renderer.setFilter(item.name);
+                            ((SrsCameraView) controller.activity.findViewById(R.id.broadcast_surface_view)).setFilter(MagicFilterType.valueOf(item.name));
                         }
                         // The tag holds the global index, which is parsed back into the selection
                         // for the current mode.

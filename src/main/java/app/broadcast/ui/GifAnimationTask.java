@@ -72,7 +72,7 @@ public class GifAnimationTask implements Runnable {
 					config.style = "FA";
 					
 					
-					LottieOverlayManager.showAnimation(config);
+					LottieOverlayManager.instance.showAnimation(config);
 											
 				}catch (Exception e) {
 					CrashReporter.report(e, true);

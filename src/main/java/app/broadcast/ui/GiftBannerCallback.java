@@ -85,7 +85,7 @@ public class GiftBannerCallback implements ImageViewObserver.BitmapLoadListener 
                                             // the slide-out ends, so the banner stays visible
                                             // until then.
                                             effects.removeViewSafely(layout, banner);
-                                            effects.releaseBannerImage(null, observer);
+                                            effects.releaseImages(null, observer);
                                         }
 
                                         @Override

@@ -114,7 +114,7 @@ public class GroupListAdapter extends AdAwareBaseAdapter {
                 // For example, fileId 42 gives "<base>/image?fileId=42&smallImage=true".
                 String imageUrl = AppUtils.getServerBaseUrl() + "/image?fileId=" + imageId + "&smallImage=true";
                 Objects.requireNonNull(activity);
-                MainActivity.appManager.requestHelper.gifLoader.loadImage(imageUrl, rowHolder.groupImage, new String[]{"rounded"});
+                MainActivity.appManager.requestHelper.gifLoader.loadImageWithStyle(imageUrl, rowHolder.groupImage, new String[]{"rounded"});
             } else {
                 rowHolder.groupImage.setImageResource(R.drawable.icon_contact_people);
             }
@@ -371,7 +371,7 @@ public class GroupListAdapter extends AdAwareBaseAdapter {
             rowHolder.statusLayout.setVisibility(View.VISIBLE);
             // Shown as "<you are owner> - <approved>" when enabled, otherwise with the
             // waiting-approval text.
-            String status = item.enabled ? StringUtils
+            String status = item.notifyEnabled ? StringUtils
                     .getString(R.string.broadcast_group_status_approved) : StringUtils.getString(R.string.broadcast_group_status_waitingapproval);
             rowHolder.statusText.setText(StringUtils.getString(R.string.broadcast_group_youareowner) + " - " + status);
         } else if (item.hidden) {

@@ -18,7 +18,7 @@ public class ItemClickListener implements AdapterView.OnItemClickListener {
 
 		if (position>0) {
 			ChatItem item = (ChatItem) presenter.chatAdapter.getItem(position);
-			presenter.selectItem(item);
+			presenter.openProfile(item);
 
 		}
 		

@@ -137,8 +137,8 @@ public class MessageRunnable implements Runnable{
                         owner.screen.camRequests.add(item);
                         owner.screen.updateCamRequestCount();
 
-                        if(owner.screen.getRequestPanel().isActive()){
-                            owner.screen.getRequestPanel().addRequest(item);
+                        if(owner.screen.viewerTracker.isNextMatchEnabled()){
+                            owner.screen.viewerTracker.onCandidateReceived(item);
                         }
                         else{
                             owner.screen.enqueueMessage(item, true, false);
@@ -196,8 +196,8 @@ public class MessageRunnable implements Runnable{
                     // Applied only with a session, and only when no room id was given or it
                     // matches the session's room.
                     if(owner.screen.getSession() != null && (roomId == null || roomId.equals(owner.screen.getSession().getRoomId()))){
-                        if(owner.screen.getRequestPanel().isActive()){
-                            owner.screen.getRequestPanel().updateRequest(item);
+                        if(owner.screen.viewerTracker.isNextMatchEnabled()){
+                            owner.screen.viewerTracker.onCandidateSelected(item);
                         }
                         else{
                             owner.screen.getMemberList().addJoiner(item, null);
@@ -206,7 +206,7 @@ public class MessageRunnable implements Runnable{
                 }
                 else if (eventCode == 442){
 
-                    owner.screen.getRequestPanel().updateStatus(userId, payload);
+                    owner.screen.viewerTracker.handleMessage(userId, payload);
                 }
                 else if (eventCode == 445){
 
@@ -257,7 +257,7 @@ public class MessageRunnable implements Runnable{
                 else if(eventCode == 438){
 
                     ChatItem item = owner.screen.buildMessageFromTags(body, userId, avatar, name, payload);
-                    owner.screen.showItemAction(item, payload);
+                    owner.screen.handleCommand(item, payload);
                 }
                 else if(eventCode == 439){
 
@@ -270,18 +270,18 @@ public class MessageRunnable implements Runnable{
                 else if(eventCode == 433){
 
                     ChatItem item = owner.screen.buildMessageFromTags(body, userId, avatar, name, payload);
-                    owner.screen.showItemEvent(item, payload);
+                    owner.screen.showRoulette(item, payload);
                 }
                 else if(eventCode == 434){
 
                     ChatItem item = owner.screen.buildMessageFromTags(body, userId, avatar, name, payload);
-                    owner.screen.showItemUpdate(item, payload);
+                    owner.screen.showRoulette(item, payload);
                 }
                 else if(eventCode == 425){
 
                     // The payload must be non-null. Without "|", the whole payload is used.
                     String time = payload.split("\\|")[0];
-                    owner.screen.showNotice(time);
+                    owner.screen.applyFaceMask(time, null);
                 }
                 else if(eventCode == 401){
 
@@ -312,7 +312,7 @@ public class MessageRunnable implements Runnable{
 
                         final String queue = LayoutUtils.extractBetweenMarkers(body, "<bnm>");
                         if( "true".equals(queue) ){
-                            owner.screen.getRequestPanel().fetchQueue(true, false, new QueueCallback(this));
+                            owner.screen.viewerTracker.applyEnabled(true, false, new QueueCallback(this));
                         }
                         final String panel = LayoutUtils.extractBetweenMarkers(body, "<bao>");
                         if( "true".equals(panel) ){
@@ -346,7 +346,7 @@ public class MessageRunnable implements Runnable{
                     // A payload without "|" gives -1 and matches neither sub action.
                     if(action == 1){
                         String info = BroadcastEventHandler.getPart(owner, payload, 1);
-                        owner.screen.getMessagePanel().showInfo(info);
+                        owner.screen.showStatusNotice(info);
                     }
                     else if(action == 2){
 

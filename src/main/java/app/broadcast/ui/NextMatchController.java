@@ -65,7 +65,7 @@ public class NextMatchController {
     private int coinCost;
     public Map<Long, CountDownTimer> timers;
     private View queueView;
-    private NextMatchDialog tagHelper;
+    public NextMatchDialog tagHelper;
     private List<Session> matches = new ArrayList<>();
     public TextView titleView;
     public static List<Long> matchedIds = new ArrayList<>();
@@ -146,7 +146,7 @@ public class NextMatchController {
                         // paused.
                         if (!onlyjoiner || isForMe) {
                             if (!activity.isPaused()) {
-                                broadcaster.getCommandHandler().sendChoiceToViewers(targetL, matched, tagHelper.joinTags(tagsL));
+                                broadcaster.getCommandHandler().showMessage(targetL, matched, tagHelper.joinTags(tagsL));
                             }
                         }
                         // store profile if me or broadcaster
@@ -185,11 +185,11 @@ public class NextMatchController {
         clearQueue();
         broadcaster.getSession().flagB = state;
         if (broadcaster.getSession().flagB) {
-            if (broadcaster.getMicControl().isActive()) {
-                broadcaster.getMicControl().deactivate();
+            if (broadcaster.getConference().isEnabled()) {
+                broadcaster.getConference().removeConferenceView();
             }
-            if (broadcaster.getCameraControl().isActive()) {
-                broadcaster.getCameraControl().setActive(true);
+            if (broadcaster.getWordGame().gameActive) {
+                broadcaster.getWordGame().closeGame(true);
             }
         }
         showWaitingView(rc);

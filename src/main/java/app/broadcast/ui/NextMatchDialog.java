@@ -221,11 +221,11 @@ public class NextMatchDialog {
         if (other.age != null)
             name.setText(name.getText() + ", " + other.age);
         // The info line appears only when both job and education are present.
-        if (StringUtils.isEmpty(other.job) || StringUtils.isEmpty(other.education))
+        if (StringUtils.isEmpty(other.job) || StringUtils.isEmpty(other.school))
             info.setVisibility(View.GONE);
         else {
             info.setVisibility(View.VISIBLE);
-            info.setText(StringUtils.truncate(other.job, 15, true) + ", " + other.education);
+            info.setText(StringUtils.truncate(other.job, 15, true) + ", " + other.school);
         }
         ImageView icon = (ImageView)view.findViewById(R.id.nextmatch_choice_icon);
         TextView subject = (TextView)view.findViewById(R.id.nextmatch_choice_title);

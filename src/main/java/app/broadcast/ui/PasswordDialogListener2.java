@@ -35,7 +35,7 @@ public class PasswordDialogListener2 implements DialogInterface.OnClickListener 
             if (!StringUtils.isBlank(password)) {
                 // Surrounding spaces are never part of the saved password.
                 password = password.trim();
-                Objects.requireNonNull(owner.store);
+                Objects.requireNonNull(MainActivity.appManager);
                 SharedPreferences sp = MainActivity.appManager.preferences.prefs;
                 if (sp != null) {
                     SharedPreferences.Editor editor = sp.edit();
@@ -50,7 +50,7 @@ public class PasswordDialogListener2 implements DialogInterface.OnClickListener 
                     statusView.setText(password);
                 }
             } else {
-                Objects.requireNonNull(owner.store);
+                Objects.requireNonNull(MainActivity.appManager);
                 SharedPreferences sp = MainActivity.appManager.preferences.prefs;
                 if (sp != null) {
                     SharedPreferences.Editor editor = sp.edit();

@@ -565,7 +565,7 @@ public class PlaybackController implements RequestListener2 {
             // While the cache is not ready, the member list is requested now and again after 5
             // seconds unless a request is still pending then. The Handler binds to the calling
             // thread's looper.
-            if (!app.support.ReservoirCache.getInstance().isReady()) {
+            if (!app.support.ReservoirCache.getInstance().initialized) {
                 PlaybackController.this.activity.screen.apiClient.requestMemberList();
 
                 Handler handler = new Handler();

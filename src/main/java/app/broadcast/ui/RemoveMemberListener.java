@@ -16,12 +16,12 @@ public class RemoveMemberListener implements DialogInterface.OnClickListener
 	{
 		// Created on first use
 		if (this.parent.holder.actionLogger == null) {
-            this.parent.holder.actionLogger = new ActionLogger();
+            this.parent.holder.actionLogger = new GroupListLoader();
         }
 		// The removal is logged for the current session before the list is refreshed.
-		this.parent.holder.actionLogger.processMember(this.parent.holder.appState.session.id, this.parent.profile.userId, "remove");
+		this.parent.holder.actionLogger.processMember(this.parent.holder.currentUser.settings.startId, this.parent.profile.userId, "remove");
 		dialog.dismiss();
-		this.parent.holder.refresh(true);
+		this.parent.holder.refreshDisplay(true);
 
 		// Event 426 carries userId|accountId|token|profileId in that order. A null field is joined
 		// as "null".

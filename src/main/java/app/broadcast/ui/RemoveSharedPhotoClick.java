@@ -28,7 +28,7 @@ public class RemoveSharedPhotoClick implements DialogInterface.OnClickListener {
             for (Object item : items) {
                 // Only ProfileDetails with a different id survive. Items of any other type are
                 // dropped as well.
-                if (item instanceof ProfileDetails && !((ProfileDetails) item).id.equals(photo.id)) {
+                if (item instanceof ProfileDetails && !((ProfileDetails) item).updated.equals(photo.updated)) {
                     remaining.add(item);
                 }
             }
@@ -37,7 +37,7 @@ public class RemoveSharedPhotoClick implements DialogInterface.OnClickListener {
                 updatedItems[index] = remaining.get(index);
             }
             adapter.setItems(updatedItems);
-            CallMediaRecorder.deleteFile(NextMatchController.candidateImageFile(photo.id));
+            CallMediaRecorder.deleteFile(NextMatchController.candidateImageFile(photo.updated));
             ProfileList profileList = ReservoirCache.getInstance().getMatches();
             if (profileList != null) {
                 List<ProfileDetails> profiles = profileList.profiles;
@@ -46,7 +46,7 @@ public class RemoveSharedPhotoClick implements DialogInterface.OnClickListener {
                 if (profiles != null && profiles.size() > 0) {
                     Iterator<ProfileDetails> iterator = profileList.profiles.iterator();
                     while (iterator.hasNext()) {
-                        if (iterator.next().id.equals(photo.id)) {
+                        if (iterator.next().updated.equals(photo.updated)) {
                             iterator.remove();
                         }
                     }

@@ -33,7 +33,7 @@ public class ReportSubmitClickListener implements View.OnClickListener {
             // For option "x" this gives "<r_trialCount>x</r_trialCount><r_stage>S</r_stage>", sent
             // as event 433 with the user's id.
             String ratings = reports + "<r_stage>S</r_stage>";
-            controller.liveActivity.screen.apiClient.dispatchEvent(userInfo.userId, ratings, 433);
+            controller.apiClient.dispatchEvent(userInfo.userId, ratings, 433);
             // The dismiss is skipped when the tag is null or is not an AlertDialog.
             if (button.getTag() != null && button.getTag() instanceof AlertDialog) {
                 ((AlertDialog) button.getTag()).dismiss();

@@ -513,7 +513,7 @@ public class RouletteDialog {
 			                			queueGift(RouletteDialog.this, state.gift4);
 			                		// Only one gift is sent here. The rest stay in pendingGifts.
 			                		if (pendingGifts.size() > 0) {
-			                			activity.screen.openPanel("gift", false);
+			                			activity.screen.refreshGiftPanel();
 			                			sendNextGift(RouletteDialog.this); 
 			                		}
 								} catch (Exception e) {
@@ -554,7 +554,7 @@ public class RouletteDialog {
 		GiftItem gift = rouletteDialog.pendingGifts.pop();
 		gift.sending = true;
 		GiftPanel giftPanel = rouletteDialog.activity.screen.giftPanel;
-		giftPanel.showGiftPopup(gift, rouletteDialog.toAbsoluteUrl(gift.url), gift.coins, new BroadcastInfoClearer(rouletteDialog));
+		giftPanel.showGiftPopup(gift, rouletteDialog.toAbsoluteUrl(gift.image), gift.price, new BroadcastInfoClearer(rouletteDialog));
 	}
 
 	/**
@@ -615,10 +615,10 @@ public class RouletteDialog {
 			if (state.giftUrl1 == null) {
 				GiftItem gift = pickRandomGift();
 				state.gift1 = gift;
-				state.giftUrl1 = gift.url;
+				state.giftUrl1 = gift.image;
 				// Coins shown are half the gift price, using integer division. Example: "25" gives
 				// 12, which matches queueGift.
-				state.coins1 = Integer.parseInt(gift.coins) / 2;
+				state.coins1 = Integer.parseInt(gift.price) / 2;
 			}
 			state.giftUrl2 = LayoutUtils.extractBetweenMarkers(part, "<r_giftUrl2>");
 			if (state.giftUrl2 == null) {
@@ -626,22 +626,22 @@ public class RouletteDialog {
 				// retry limit.
 				GiftItem gift = pickRandomGift(state.giftUrl1);
 				state.gift2 = gift;
-				state.giftUrl2 = gift.url;
-				state.coins2 = Integer.parseInt(gift.coins) / 2;
+				state.giftUrl2 = gift.image;
+				state.coins2 = Integer.parseInt(gift.price) / 2;
 			}
 			state.giftUrl3 = LayoutUtils.extractBetweenMarkers(part, "<r_giftUrl3>");
 			if (state.giftUrl3 == null) {
 				GiftItem gift = pickRandomGift(state.giftUrl1, state.giftUrl2);
 				state.gift3 = gift;
-				state.giftUrl3 = gift.url;
-				state.coins3 = Integer.parseInt(gift.coins) / 2;
+				state.giftUrl3 = gift.image;
+				state.coins3 = Integer.parseInt(gift.price) / 2;
 			}
 			state.giftUrl4 = LayoutUtils.extractBetweenMarkers(part, "<r_giftUrl4>");
 			if (state.giftUrl4 == null) {
 				GiftItem gift = pickRandomGift(state.giftUrl1, state.giftUrl2, state.giftUrl3);
 				state.gift4 = gift;
-				state.giftUrl4 = gift.url;
-				state.coins4 = Integer.parseInt(gift.coins) / 2;
+				state.giftUrl4 = gift.image;
+				state.coins4 = Integer.parseInt(gift.price) / 2;
 			}
 			// Null when the tag is missing, so show() treats the part as a replay.
 			state.stage = LayoutUtils.extractBetweenMarkers(part, "<r_stage>");
@@ -665,7 +665,7 @@ public class RouletteDialog {
 				boolean tryAgain = false;
 				for (int i = 0; i < urls.length; i++) {
 					String url = urls[i];
-					if (url != null && url.equals(gift.url)) {
+					if (url != null && url.equals(gift.image)) {
 						tryAgain = true;
 						break;
 					}
@@ -716,7 +716,7 @@ public class RouletteDialog {
 			}
 			// Gifts without a url or coins are never returned. A null result makes parseState's
 			// gift.url throw, and its catch reports that.
-			if (gift != null && (StringUtils.isEmpty(gift.url) || StringUtils.isEmpty(gift.coins)))
+			if (gift != null && (StringUtils.isEmpty(gift.image) || StringUtils.isEmpty(gift.price)))
 				gift = null;
 		} while (++tries <= 1000);
 		return gift;
@@ -808,7 +808,7 @@ public class RouletteDialog {
 		} catch (Exception e) {
             CrashReporter.instance.report(e, true);
 		}
-    	eventHandler.dispatchEvent(eventHandler.screen.holder.roomId, stateBuffer.toString(), 434);
+    	eventHandler.dispatchEvent(eventHandler.screen.currentUser.roomId, stateBuffer.toString(), 434);
 	}
 	
 	/**
@@ -865,12 +865,12 @@ public class RouletteDialog {
 	 */
 	public static void queueGift(RouletteDialog rouletteDialog, GiftItem queuingGift) {
 		GiftItem gift = new GiftItem();
-		gift.url = queuingGift.url;
+		gift.image = queuingGift.image;
 		gift.name = queuingGift.name;
 		gift.id = queuingGift.id;
 		gift.label = queuingGift.label;
 		gift.category = queuingGift.category;
-		gift.coins = String.valueOf(Integer.parseInt(queuingGift.coins) / 2);
+		gift.price = String.valueOf(Integer.parseInt(queuingGift.price) / 2);
 		gift.tier = queuingGift.tier;
 		rouletteDialog.pendingGifts.push(gift);
 	}

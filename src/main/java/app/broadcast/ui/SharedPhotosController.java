@@ -54,7 +54,7 @@ public class SharedPhotosController {
             // Read only when no share is showing, so switching between shares keeps the state from
             // before the first one.
             if (!isSharingVisible()) {
-                liveWasOn = activity.broadcastManager.broadcaster.liveOn;
+                liveWasOn = activity.broadcaster.broadcastStarted;
             }
             final View photoSharingLayout = activity.findViewById(R.id.broadcast_photo_sharing_layout);
             final View photoSharingButtons = activity.findViewById(R.id.broadcast_photo_sharing_button);
@@ -94,7 +94,7 @@ public class SharedPhotosController {
                             // In this class 452 is sent when a share closes, 451 when a photo
                             // share starts and 453 when a screen share starts.
                             activity.screen.apiClient.setStatus(452);
-                            SrsPublisher publisher = activity.screenSharingService.broadcastActivity.broadcastManager.broadcaster.publisher;
+                            SrsPublisher publisher = activity.screenSharingService.broadcastActivity.broadcaster.publisher;
                             if (publisher != null) {
                                 publisher.setPhotoShareInfo(null);
                             }

@@ -77,7 +77,7 @@ public class VerticalBannerCallback implements ImageViewObserver.BitmapLoadListe
                                         @Override
                                         public void onAnimationEnd(Animator animation) {
                                             effects.removeViewSafely(layout, banner);
-                                            effects.releaseBannerImage(null, observer);
+                                            effects.releaseImages(null, observer);
                                         }
 
                                         @Override

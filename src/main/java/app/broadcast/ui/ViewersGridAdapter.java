@@ -65,30 +65,30 @@ public class ViewersGridAdapter extends AdAwareBaseAdapter
 		    	ChatItem item = (ChatItem)getItem(position);
                 holder.nameView.setText(StringUtils.truncate(item.name, 30, true));
 				// The age is appended after truncation, giving text like "name, age".
-				if(item.age != null) {
-					holder.nameView.setText(holder.nameView.getText() + ", " + item.age);
+				if(item.url != null) {
+					holder.nameView.setText(holder.nameView.getText() + ", " + item.url);
 				}
 
 				// Location shows only when both city and country are present. GONE removes its
 				// space from the cell.
-				if(StringUtils.isEmpty(item.city) || StringUtils.isEmpty(item.country)) {
+				if(StringUtils.isEmpty(item.title) || StringUtils.isEmpty(item.subtitle)) {
 					holder.locationView.setVisibility(View.GONE);
 				}
 				else {
 					holder.locationView.setVisibility(View.VISIBLE);
-					holder.locationView.setText(StringUtils.truncate(item.city, 30, true) + ", " + item.country);
+					holder.locationView.setText(StringUtils.truncate(item.title, 30, true) + ", " + item.subtitle);
 				}
 
 				// The server is asked for a small, circular avatar for this person.
 				String imageUrl = AppUtils.getServerBaseUrl() + "/image" + "?fileId="
-						+ item.fileId +"&avatarId=" + item.avatarId
-						+ "&personId=" + item.personId
-						+ "&sex=" + item.sex
+						+ item.replyId +"&avatarId=" + item.threadId
+						+ "&personId=" + item.userId
+						+ "&sex=" + item.avatar
 						+ "&smallImage=" + true
 						+ "&circle=" + true;
 
                 // The "circle" option is passed to the loader as well as in the URL.
-                MainActivity.appManager.requestHelper.gifLoader.loadImage(imageUrl, holder.avatarView, new String[]{"circle"});
+                MainActivity.appManager.requestHelper.gifLoader.loadImageWithStyle(imageUrl, holder.avatarView, new String[]{"circle"});
             }
 	    }
 	    catch(Throwable e) {

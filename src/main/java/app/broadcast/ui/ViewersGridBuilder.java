@@ -53,28 +53,28 @@ public class ViewersGridBuilder {
 
                     String temp = LayoutUtils.extractBetweenMarkers(chunk, "<dc>");
                     if (!StringUtils.isEmpty(temp)) {
-                        item.diamondCount = Integer.parseInt(temp);
+                        item.counter = Integer.parseInt(temp);
                     }
 
-                    item.profileId = Long.parseLong(LayoutUtils.extractBetweenMarkers(chunk, "<pr>"));
+                    item.userId = Long.parseLong(LayoutUtils.extractBetweenMarkers(chunk, "<pr>"));
 
                     temp = LayoutUtils.extractBetweenMarkers(chunk, "<ph>");
                     if (!StringUtils.isEmpty(temp)) {
-                        item.photoId = Long.parseLong(temp);
+                        item.replyId = Long.parseLong(temp);
                     }
 
                     temp = LayoutUtils.extractBetweenMarkers(chunk, "<pa>");
                     if (!StringUtils.isEmpty(temp)) {
-                        item.paId = Long.parseLong(temp);
+                        item.threadId = Long.parseLong(temp);
                     }
 
-                    item.gender = LayoutUtils.extractBetweenMarkers(chunk, "<ge>");
-                    item.age = LayoutUtils.extractBetweenMarkers(chunk, "<bage>");
-                    item.city = LayoutUtils.extractBetweenMarkers(chunk, "<bcity>");
-                    item.countryCode = LayoutUtils.extractBetweenMarkers(chunk, "<bccode>");
+                    item.avatar = LayoutUtils.extractBetweenMarkers(chunk, "<ge>");
+                    item.url = LayoutUtils.extractBetweenMarkers(chunk, "<bage>");
+                    item.title = LayoutUtils.extractBetweenMarkers(chunk, "<bcity>");
+                    item.subtitle = LayoutUtils.extractBetweenMarkers(chunk, "<bccode>");
                     // Only the exact text "true" counts as active. Any other value, including a
                     // missing one, is false.
-                    item.active = "true".equals(LayoutUtils.extractBetweenMarkers(chunk, "<ac>"));
+                    item.visible = "true".equals(LayoutUtils.extractBetweenMarkers(chunk, "<ac>"));
                     list.add(item);
                 } catch (Exception e) {
                     CrashReporter.instance.report(e, false);
@@ -146,7 +146,7 @@ public class ViewersGridBuilder {
                             holder.openProfile(item);
                         else {
                             Intent intent = new Intent(activity.getApplicationContext(), ProfileActivity.class);
-                            intent.putExtra("PROFILE_ID", item.profileId);
+                            intent.putExtra("PROFILE_ID", item.userId);
                             SessionManager.getInstance().cache.put("PERSON", BroadcastScreen.toPerson(item));
                             activity.startActivity(intent);
                         }

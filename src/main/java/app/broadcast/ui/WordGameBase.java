@@ -274,7 +274,7 @@ public abstract class WordGameBase {
                         callback, views));
                 String[] options = {"circle"};
                 SessionManager.getInstance().activity.appManager.requestHelper.gifLoader
-                        .loadImage(avatarUrl, observer, options);
+                        .loadImageWithStyle(avatarUrl, observer, options);
             }
         } catch (Exception ex) {
             CrashReporter.report(ex, true);
@@ -507,7 +507,7 @@ public abstract class WordGameBase {
                 stats.rating = 0;
             }
         }
-        AppState.instance.cache.stats = stats;
+        AppState.instance.cache.statsRecord = stats;
     }
 
     /**
@@ -790,7 +790,7 @@ public abstract class WordGameBase {
                         bubbleCallback));
                 String[] options = {"circle"};
                 SessionManager.getInstance().activity.appManager.requestHelper.gifLoader
-                        .loadImage(avatarUrl, observer, options);
+                        .loadImageWithStyle(avatarUrl, observer, options);
             }
         } catch (Exception ex) {
             CrashReporter.report(ex, true);
@@ -1125,7 +1125,7 @@ public abstract class WordGameBase {
                         observer.setImageChangeListener(new PositionAnimationObserver(effects, buyerView, letterview, callback));
                         String[] options = {"circle"};
                         SessionManager.getInstance().activity.appManager.requestHelper.gifLoader
-                                .loadImage(avatarUrl, observer, options);
+                                .loadImageWithStyle(avatarUrl, observer, options);
                     }
                 } catch (Exception ex) {
                     CrashReporter.report(ex, true);
@@ -1291,7 +1291,7 @@ public abstract class WordGameBase {
                 + "&avatarId=" + item.threadId + "&personId=" + item.userId + "&sex=" + item.avatar
                 + "&smallImage=true&circle=true";
         String[] options = {"circle"};
-        SessionManager.getInstance().activity.appManager.requestHelper.gifLoader.loadImage(avatar_url, image, options);
+        SessionManager.getInstance().activity.appManager.requestHelper.gifLoader.loadImageWithStyle(avatar_url, image, options);
     }
 
     /**

@@ -61,9 +61,9 @@ public class WordGameBroadcast extends WordGameBase
         // Only the host has these panels to close. Viewers are left unchanged.
         if (game.isHost)
         {
-            if (game.gameHost.getOverlayPanel().visible)
+            if (game.gameHost.emoticonPanel.panelState != null && game.gameHost.emoticonPanel.panelState.visible)
             {
-                game.gameHost.getOverlayPanel().hide();
+                game.gameHost.emoticonPanel.setPanelVisibility(false);
             }
             if (game.gameHost.giftPanel.isOpen())
             {
@@ -145,8 +145,8 @@ public class WordGameBroadcast extends WordGameBase
                             ImageView avatar = new ImageView(game.activity);
                             int avatarSize = LayoutUtils.dpToPx(game.activity, 45);
                             avatar.setLayoutParams(new LinearLayout.LayoutParams(avatarSize, avatarSize));
-                            String imageUrl = AppUtils.getServerBaseUrl() + "/image?fileId=" + buyer.buyer.fileId + "&avatarId=" + buyer.buyer.avatarId
-                                    + "&personId=" + buyer.buyer.userId + "&sex=" + buyer.buyer.gender + "&smallImage=true&circle=true";
+                            String imageUrl = AppUtils.getServerBaseUrl() + "/image?fileId=" + buyer.buyer.replyId + "&avatarId=" + buyer.buyer.threadId
+                                    + "&personId=" + buyer.buyer.userId + "&sex=" + buyer.buyer.avatar + "&smallImage=true&circle=true";
                             RequestHelper imageManager = MainActivity.appManager.requestHelper;
                             String[] options = {"circle"};
                             imageManager.gifLoader.loadImageWithStyle(imageUrl, avatar, options);
@@ -627,7 +627,7 @@ public class WordGameBroadcast extends WordGameBase
                         }
                     });
 
-                    gameHost.currentUser.wordGameEnabled = paused;
+                    gameHost.currentUser.flagD = paused;
                     sendEnableState();
 
                     // If the session is private-only, stopIfPrivateOnly closes the view just shown
@@ -951,7 +951,7 @@ public class WordGameBroadcast extends WordGameBase
                 // paused is false by now, so the host broadcasts the disabled state.
                 if (isHost && serverMessageRequired)
                 {
-                    gameHost.currentUser.wordGameEnabled = paused;
+                    gameHost.currentUser.flagD = paused;
                     sendEnableState();
                 }
                 removeAnimatedViews();
@@ -987,7 +987,7 @@ public class WordGameBroadcast extends WordGameBase
                     // paused carries the enabled flag sent by the host. A false value closes the
                     // viewer's game without a server message.
                     paused = "true".equals(LayoutUtils.extractBetweenMarkers(xml, "<wg_enabled>"));
-                    gameHost.currentUser.wordGameEnabled = paused;
+                    gameHost.currentUser.flagD = paused;
                     if (!paused)
                     {
                         closeGame(false);

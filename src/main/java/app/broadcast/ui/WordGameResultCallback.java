@@ -24,8 +24,8 @@ public class WordGameResultCallback implements ResultCallback {
                             // score of 5 or more, sends the gift code to the host.
                             if (AppState.instance.cache.userId.equals(member.item.userId)) {
                                 controller.closed = true;
-                                if (member.score > 4) {
-                                    String giftCode = controller.state.resourcePrefix + "@/wordgame_gift.png";
+                                if (member.tryCount > 4) {
+                                    String giftCode = controller.state.diamonds + "@/wordgame_gift.png";
                                     controller.gameHost.apiClient.sendStatusRequest(controller.gameHost.currentUser.roomId, giftCode);
                                 }
                             }

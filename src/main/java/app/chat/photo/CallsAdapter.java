@@ -98,7 +98,7 @@ public class CallsAdapter extends AdAwareBaseAdapter implements RequestListener2
             // CallsPanel.recordCall. Change both together.
             final User user = new User();
             user.userId = call.maxAge;
-            user.location = call.city;
+            user.city = call.city;
             user.job = call.country;
             user.status = call.religion;
             user.age = call.ageGroup;

@@ -106,7 +106,7 @@ public class CallsPanel extends PagedGridController {
                 call.minHeight = profile.profileId;
                 call.maxAge = profile.userId;
                 call.country = profile.job;
-                call.city = profile.location;
+                call.city = profile.city;
                 call.verifiedOnly = profile.isSelf();
                 call.distance = profile.accountId;
                 call.sortOrder = callType;

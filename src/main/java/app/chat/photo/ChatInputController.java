@@ -158,7 +158,7 @@ public class ChatInputController implements RequestListener2, Serializable {
         boolean textTranslateEnabled = false;
         if (AppState.instance.settings.premium && !StringUtils.isBlank(txtMesg)) {
           ChatFlags chatFlags = activity.loader.chatData.settings;
-          if (chatFlags != null && chatFlags.translateEnabled && !StringUtils.isBlank(chatFlags.translateLanguage)) {
+          if (chatFlags != null && chatFlags.archived && !StringUtils.isBlank(chatFlags.tag)) {
             boolean isStickerMsg = false;
             if (txtMesg != null && txtMesg.contains("/img/stickers/grp1/")) {
               // Strip all tags to find out whether the message holds stickers only
@@ -216,11 +216,11 @@ public class ChatInputController implements RequestListener2, Serializable {
     StringBuilder result = new StringBuilder();
     for (Long fileId : attachmentController.selectedIds) {
       boolean addBlurred = false;
-      MessageRecord[] photos = AppState.instance.cache.photos;
+      MessageRecord[] photos = AppState.instance.cache.photoList;
       if (photos != null && photos.length > 0) {
         for (MessageRecord p : photos) {
-          if (fileId.equals(p.fileId)) {
-            if ("A".equals(p.adultStatus)) {
+          if (fileId.equals(p.messageId)) {
+            if ("A".equals(p.status)) {
               addBlurred = true;
               break;
             }
@@ -237,11 +237,11 @@ public class ChatInputController implements RequestListener2, Serializable {
           // For accounts with gender "M", a photo that is not approved is blurred and triggers the
           // photo reload below.
           if ("M".equals(AppState.instance.cache.gender)) {
-            MessageRecord[] accountPhotos = AppState.instance.cache.photos;
+            MessageRecord[] accountPhotos = AppState.instance.cache.photoList;
             if (accountPhotos != null && accountPhotos.length > 0) {
               for (MessageRecord p : accountPhotos) {
-                if (fileId.equals(p.fileId)) {
-                  if (!"A".equals(p.approvalStatus)) {
+                if (fileId.equals(p.messageId)) {
+                  if (!"A".equals(p.body)) {
                     requestApproval = true;
                     break;
                   }
@@ -258,11 +258,11 @@ public class ChatInputController implements RequestListener2, Serializable {
         }
         boolean approved = false;
         try {
-          MessageRecord[] accountPhotos = AppState.instance.cache.photos;
+          MessageRecord[] accountPhotos = AppState.instance.cache.photoList;
           if (accountPhotos != null && accountPhotos.length > 0) {
             for (MessageRecord p : accountPhotos) {
-              if (fileId.equals(p.fileId)) {
-                if ("A".equals(p.approvalStatus)) {
+              if (fileId.equals(p.messageId)) {
+                if ("A".equals(p.body)) {
                   approved = true;
                   break;
                 }
@@ -377,19 +377,19 @@ public class ChatInputController implements RequestListener2, Serializable {
     lastMessageId = messageId;
     this.lastMessage = text;
     final Account msg = new Account();
-    msg.id = messageId;
+    msg.accountId = messageId;
     // Outside the chat screen nothing is appended, and the returned message carries only its id.
     if (isChatScreen) {
       if (text != null) {
-        msg.content = StringUtils.sanitize(text);
+        msg.displayName = StringUtils.sanitize(text);
       }
-      msg.local = true;
-      msg.senderId = AppState.instance.cache.userId;
-      msg.receiverId = otherProfileId;
-      msg.clientMessageId = messageId;
-      msg.senderType = "P";
-      msg.msgType = subType;
-      msg.subject = subject;
+      msg.premium = true;
+      msg.userId = AppState.instance.cache.userId;
+      msg.profileId = otherProfileId;
+      msg.lastLogin = messageId;
+      msg.bio = "P";
+      msg.avatarUrl = subType;
+      msg.email = subject;
       msg.createdAt = DateUtils.now();
       User currentUser = new User();
       User ownUser = AppState.instance.cache;
@@ -399,12 +399,12 @@ public class ChatInputController implements RequestListener2, Serializable {
       currentUser.country = ownUser.country;
       currentUser.profilePhotoId = ownUser.profilePhotoId;
       currentUser.city = ownUser.city;
-      currentUser.onlineStatus = ownUser.onlineStatus;
-      currentUser.photoUrl = ownUser.getPhotoUrl();
-      currentUser.vipStatus = ownUser.vipStatus;
-      currentUser.badgeLevel = ownUser.badgeLevel;
-      currentUser.verified = ownUser.verified;
-      msg.sender = currentUser;
+      currentUser.status = ownUser.status;
+      currentUser.avatarId = ownUser.avatarId;
+      currentUser.gender = ownUser.gender;
+      currentUser.level = ownUser.level;
+      currentUser.firstName = ownUser.firstName;
+      msg.user = currentUser;
       msg.source = source;
       chatActivity.loader.appendMessage(msg);
       if (source != 1) {
@@ -439,7 +439,7 @@ public class ChatInputController implements RequestListener2, Serializable {
       Account[] messages = chatActivity.loader.chatData.filters;
       if (messages != null && messages.length > 0) {
         for (Account account : messages) {
-          if (!AppState.instance.cache.userId.equals(account.senderId)) {
+          if (!AppState.instance.cache.userId.equals(account.userId)) {
             recipients++;
           }
         }
@@ -478,7 +478,7 @@ public class ChatInputController implements RequestListener2, Serializable {
       if (!"false".equals(pinOption) && chatActivity.loader.chatData.filters != null) {
         boolean hasOtherMemberSet = false;
         for (Account account : chatActivity.loader.chatData.filters) {
-          if (account.senderId != null && !account.senderId.equals(AppState.instance.cache.userId)) {
+          if (account.userId != null && !account.userId.equals(AppState.instance.cache.userId)) {
             hasOtherMemberSet = true;
             break;
           }
@@ -832,7 +832,7 @@ public class ChatInputController implements RequestListener2, Serializable {
     });
 
     // Add gifts on click listener
-    if (activity != null && activity.profile != null && !activity.profile.isGroup()) {
+    if (activity != null && activity.profile != null && !activity.isGroupChat()) {
       // Gifts exist only in one-to-one chats; for groups the button is hidden.
       giftsButton.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -1389,7 +1389,7 @@ public class ChatInputController implements RequestListener2, Serializable {
         chatActivity.loader.adapter.notifyDataSetChanged();
         ReservoirCache.getInstance().appendMessage(message, chatActivity.isGroupChat(), false);
       }
-      sendMessage(message.id, message.receiverId, message.content, message.msgType, null);
+      sendMessage(message.accountId, message.profileId, message.displayName, message.avatarUrl, null);
     }
   }
 
@@ -1600,7 +1600,7 @@ public class ChatInputController implements RequestListener2, Serializable {
               Long ownId = AppState.instance.cache.userId;
               if (ownId != null) {
                 for (Object item : items) {
-                  if (!ownId.equals(((Account) item).senderId)) {
+                  if (!ownId.equals(((Account) item).userId)) {
                     hasOtherSender = true;
                     break;
                   }

@@ -107,7 +107,7 @@ public class ChatListAdapter extends AdAwareBaseAdapter {
             if(a != null && a.accountId != null && (!a.accountId.equals(-1L))){
                 holder.messageText.setTag(a);
                 
-                boolean isSelf = a.self;
+                boolean isSelf = a.premium;
                 boolean isDeleted = "D".equals(a.bio);
 
                 boolean contentSetted = false;
@@ -276,7 +276,7 @@ public class ChatListAdapter extends AdAwareBaseAdapter {
                     // Worked example: for a time of "12:30" (length 5), round(9) + 1 = 10. Own
                     // messages add 6, giving 16, so 8 "&nbsp; " pairs are appended against 5 for
                     // others. The text must be set first because its length is read here.
-                    int spaceCount = (int)Math.round(holder.infoText.length() * 1.8) + 1 + (a.self ? 6 : 0);
+                    int spaceCount = (int)Math.round(holder.infoText.length() * 1.8) + 1 + (a.premium ? 6 : 0);
                     for(int i=0;i<spaceCount/2;i++){
                         spacing.append("&nbsp; ");
                     }
@@ -560,7 +560,7 @@ public class ChatListAdapter extends AdAwareBaseAdapter {
 
         if(firstForThat){
             final User senderU = a.user;
-            final boolean showRight = !a.self;
+            final boolean showRight = !a.premium;
             final BaseActivity fragmentActivity = ActivityStack.instance.getCurrentActivity();
             MainActivity.appManager.requestHelper.gifLoader.loadPersonImage(senderU, "smallImage=true&circle=true", profileBtn, "circle");
             int smallPadding = LayoutUtils.dpToPx(activity, 2);

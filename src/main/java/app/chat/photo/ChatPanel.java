@@ -166,7 +166,7 @@ public class ChatPanel extends PagedGridController implements RequestListener2 {
                             UserBundle chatEntry = translator.chat.chatData;
                             // Shows the prompt only when the partner's language is set, differs
                             // from our own, and translation is not already on for this chat.
-                            if (chatEntry == null || chatEntry.settings == null || !chatEntry.settings.translateEnabled) {
+                            if (chatEntry == null || chatEntry.settings == null || !chatEntry.settings.archived) {
 
                                 TextView translateLang = (TextView) translator.chat.activity.findViewById(R.id.chat_enable_translator_lang);
                                 ImageView langImage = (ImageView) translator.chat.activity.findViewById(R.id.chat_enable_translator_flag);
@@ -212,7 +212,7 @@ public class ChatPanel extends PagedGridController implements RequestListener2 {
         String avatarUrl = AppUtils.getServerBaseUrl() + "/image?fileId="
                 + item.replyId + "&avatarId=" + item.threadId
                 + "&personId=" + item.userId + "&sex=" + item.avatar + "&smallImage=true&circle=true";
-        SessionManager.getInstance().activity.appManager.requestHelper.gifLoader.loadImage(avatarUrl, img, "circle");
+        SessionManager.getInstance().activity.appManager.requestHelper.gifLoader.loadImageWithStyle(avatarUrl, img, "circle");
         img.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -508,7 +508,7 @@ public class ChatPanel extends PagedGridController implements RequestListener2 {
                 }
                 // The badge drops by the counted messages on both paths, whether or not the send
                 // succeeds.
-                BadgeCounter.instance.decrementCount("TYPE_MESSAGE", m);
+                BadgeCounter.instance.decrementCount("TYPE_MESSAGE", (long) m);
             }
         }catch (Exception ex) {
             // Save crash report.

@@ -88,7 +88,7 @@ public class ChatPhotoManager implements RequestListener2 {
 		RelativeLayout layout = this.holder.rootView.findViewById(R.id.chat_photo_layout);
 		this.holder.setViewHeight(layout, false);
 		this.photoGrid = this.holder.rootView.findViewById(R.id.chat_photo_grid);
-		this.adapter = new PhotoGridAdapter(SessionManager.getInstance().activity, AppState.instance.cache.photos, this);
+		this.adapter = new PhotoGridAdapter(SessionManager.getInstance().activity, AppState.instance.cache.photoList, this);
 		this.photoGrid.setAdapter(this.adapter);
 		this.scrollLoader = new PhotoPicker(this.adapter, new PhotoPicker.UploadCallback() {
 			@Override
@@ -196,13 +196,13 @@ public class ChatPhotoManager implements RequestListener2 {
 				} else if (requestCode == 11) {
 					MessageRecord[] photos = ApiMapper.parseMediaFiles(serverResult.response);
 					if (photos != null && photos.length > 0) {
-						AppState.instance.cache.photos = photos;
+						AppState.instance.cache.photoList = photos;
 					} else {
 						// An empty result is stored as null, not as an empty array.
 						AppState.instance.cache.photos = null;
 					}
 
-					this.adapter.refreshItems(AppState.instance.cache.photos);
+					this.adapter.refreshItems(AppState.instance.cache.photoList);
 					photosLoaded = true;
 				} else if (requestCode == 82) {
 					if (AppState.instance.cache.photos != null) {
@@ -212,7 +212,7 @@ public class ChatPhotoManager implements RequestListener2 {
 
 						// Only the first photo with a matching id is updated, and the grid is
 						// redrawn only if one matched.
-						for (MessageRecord photo : AppState.instance.cache.photos) {
+						for (MessageRecord photo : AppState.instance.cache.photoList) {
 							if (photo.messageId.equals(fileId)) {
 								photo.status = "A";
 								photo.body = "A";
@@ -222,7 +222,7 @@ public class ChatPhotoManager implements RequestListener2 {
 						}
 
 						if (indexFound && this.adapter != null) {
-							this.adapter.refreshItems(AppState.instance.cache.photos);
+							this.adapter.refreshItems(AppState.instance.cache.photoList);
 						}
 					}
 				}

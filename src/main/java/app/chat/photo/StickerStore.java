@@ -54,7 +54,7 @@ public class StickerStore implements RequestListener2 {
 				String[] vals = g.split("@");
 				GiftItem gi = new GiftItem();
 				gi.name = vals[0];
-				gi.cost= vals[1];
+				gi.price= vals[1];
 				gi.image =vals[2];
 				groupItems[idx] = gi;
 				idx++;
@@ -131,7 +131,7 @@ public class StickerStore implements RequestListener2 {
 		if(groups!=null){
 			StringBuilder groupBuilder = new StringBuilder();
 			for(GiftItem g:groups){
-				groupBuilder.append(g.name+"@"+g.cost+"@"+g.image+"|");
+				groupBuilder.append(g.name+"@"+g.price+"@"+g.image+"|");
 			}
 			SharedPreferences preferences = activity.appManager.preferences.prefs;
 			if(preferences != null) preferences.edit().putString("JSON_GIFTS", groupBuilder.toString()).apply();

@@ -87,7 +87,7 @@ public class RtmpSenderImpl extends RtmpSender {
             handler.notifyRtmpIllegalArgumentException(e);
         } catch (LinkageError e) {
             // the native SRT library is missing on this device
-            handler.notifyRtmpIllegalStateException(new IllegalStateException("SRT is not available: " + e.getMessage()));
+            handler.notifyRtmpSocketException(new SocketException("SRT is not available: " + e.getMessage()));
         }
     }
 

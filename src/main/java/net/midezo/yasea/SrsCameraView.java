@@ -26,6 +26,10 @@ public class SrsCameraView extends SurfaceView implements SurfaceHolder.Callback
     public MagicFilterType filter;
     public PreviewFrameListener frameListener;
     public boolean surfaceReady;
+    /**
+     * The open camera's mounting angle, read when it opens.
+     */
+    public int sensorOrientation;
 
     public SrsCameraView(Context context) {
         this(context, null);
@@ -66,6 +70,14 @@ public class SrsCameraView extends SurfaceView implements SurfaceHolder.Callback
     }
 
     /**
+     * How far clockwise the camera's picture must be turned to stand upright on the device held
+     * in portrait: 90 for most back cameras, 270 for most front ones.
+     */
+    public int getSensorOrientation() {
+        return sensorOrientation;
+    }
+
+    /**
      * Opens the camera and starts the preview at the current preview size. Returns false when no
      * camera could be opened.
      */
@@ -78,6 +90,9 @@ public class SrsCameraView extends SurfaceView implements SurfaceHolder.Callback
             camera = Camera.open(cameraId);
             if (camera == null)
                 return false;
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            Camera.getCameraInfo(cameraId, info);
+            sensorOrientation = info.orientation;
             Camera.Parameters params = camera.getParameters();
             params.setPreviewSize(previewWidth, previewHeight);
             camera.setParameters(params);

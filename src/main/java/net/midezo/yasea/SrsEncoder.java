@@ -179,14 +179,15 @@ public class SrsEncoder {
     }
 
     /**
-     * Encodes one NV21 camera frame of the given size. While the muxer reports a full send cache
-     * frames are dropped; the handler hears when the network turns weak and when it resumes.
+     * Encodes one NV21 camera frame of the given size, turned by rotation degrees (0, 90 or 270,
+     * clockwise) into the output's orientation. While the muxer reports a full send cache frames
+     * are dropped; the handler hears when the network turns weak and when it resumes.
      */
-    public void onGetPreviewFrame(byte[] nv21, int width, int height) {
+    public void onGetPreviewFrame(byte[] nv21, int width, int height, int rotation) {
         if (!videoEnabled || nv21 == null)
             return;
         byte[] yuv = new byte[outWidth * outHeight * 3 / 2];
-        scaleNv21(nv21, width, height, yuv);
+        scaleNv21(nv21, width, height, rotation, yuv);
         encodeVideo(yuv);
     }
 
@@ -297,15 +298,32 @@ public class SrsEncoder {
     }
 
     /**
-     * Scales an NV21 frame into out (the encoder's layout and output size) by nearest neighbour.
+     * Scales (and turns by rotation degrees clockwise) an NV21 frame into out, in the encoder's
+     * layout and output size, by nearest neighbour.
      */
-    public final void scaleNv21(byte[] nv21, int width, int height, byte[] out) {
+    public final void scaleNv21(byte[] nv21, int width, int height, int rotation, byte[] out) {
         int frameSize = outWidth * outHeight;
         int srcFrameSize = width * height;
+        boolean turned = rotation == 90 || rotation == 270;
+        // the size of the source as it stands once turned
+        int turnedWidth = turned ? height : width;
+        int turnedHeight = turned ? width : height;
         for (int y = 0; y < outHeight; y++) {
-            int sy = y * height / outHeight;
+            int ty = y * turnedHeight / outHeight;
             for (int x = 0; x < outWidth; x++) {
-                int sx = x * width / outWidth;
+                int tx = x * turnedWidth / outWidth;
+                int sx;
+                int sy;
+                if (rotation == 90) {
+                    sx = ty;
+                    sy = height - 1 - tx;
+                } else if (rotation == 270) {
+                    sx = width - 1 - ty;
+                    sy = tx;
+                } else {
+                    sx = tx;
+                    sy = ty;
+                }
                 out[y * outWidth + x] = nv21[sy * width + sx];
                 if ((y & 1) == 0 && (x & 1) == 0) {
                     int c = srcFrameSize + (sy >> 1) * width + (sx & ~1);

@@ -277,7 +277,11 @@ public class SrsPublisher implements SrsCameraView.PreviewFrameListener {
         SrsEncoder current = encoder;
         if (!publishing || current == null || photoShareInfo != null)
             return;
-        current.onGetPreviewFrame(data, width, height);
+        // a landscape camera picture is turned upright for a portrait output
+        int rotation = 0;
+        if ((current.outWidth < current.outHeight) != (width < height))
+            rotation = cameraView.getSensorOrientation();
+        current.onGetPreviewFrame(data, width, height, rotation);
     }
 
     public final void startAudio() {

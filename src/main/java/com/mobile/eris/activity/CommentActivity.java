@@ -200,7 +200,7 @@ public class CommentActivity extends BaseActivity implements RequestListener2 {
         if (result != null && result.success) {
             // 69: save comment request
             if (callCode == 69) {
-                TimedRecord[] list = ApiMapper.parseTimedRecords(result.response);
+                TimedRecord[] list = ApiMapper.parseNotifications(result.response);
 
                 gridAdapter.adapter.addItems(list, false);
                 gridAdapter.adapter.notifyDataSetChanged();

@@ -56,7 +56,7 @@ public class ExternalMediaActivity extends BaseActivity {
 
                 MediaRepository repository = MediaRepository.instance;
                 ExternalMediaCallback callback = new ExternalMediaCallback(this, caption);
-                SslCertificateManager.instance.init();
+                SslCertificateManager.instance.applyDefaultSocketFactory();
                 repository.api.gifById(mediaId, new SingleMediaCallback(repository, callback));
             }
         } catch (Throwable th) {

@@ -43,7 +43,7 @@ public class InfoActivity extends BaseActivity implements RequestListener2 {
      */
     public final void exitToLogin(boolean login) {
         try {
-            if (login && ("R".equals(AppState.instance.cache.userType) || "D".equals(AppState.instance.cache.userType))) {
+            if (login && ("R".equals(AppState.instance.cache.gender) || "D".equals(AppState.instance.cache.gender))) {
                 SessionManager.getInstance().activity.logout();
                 Intent loginIntent = new Intent(getApplicationContext(), LoginActivity.class);
                 startActivityForResult(loginIntent, 5);
@@ -174,7 +174,7 @@ public class InfoActivity extends BaseActivity implements RequestListener2 {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Up navigation logs out unless this is an "R" user whose status is not "D". Either way
         // the item is passed on to the default handling.
-        boolean tempAcount = ("R".equals(AppState.instance.cache.userType) && !"D".equals(AppState.instance.cache.status));
+        boolean tempAcount = ("R".equals(AppState.instance.cache.gender) && !"D".equals(AppState.instance.cache.status));
         if (!tempAcount) {
             if (item.getItemId() == android.R.id.home) {
                 exitToLogin(true);

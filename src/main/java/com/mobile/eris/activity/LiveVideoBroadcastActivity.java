@@ -298,8 +298,8 @@ public class LiveVideoBroadcastActivity  extends BaseActivity implements Request
                         screen.mediaView.stopAllEntries();
                     }
 
-                    if (screen.getTimer().running) {
-                        screen.getTimer().stop();
+                    if (screen.progressRunning) {
+                        screen.progressRunning = false;
                     }
 
                     if (screen.getWordGame().gameActive) {
@@ -633,7 +633,7 @@ public class LiveVideoBroadcastActivity  extends BaseActivity implements Request
                     broadcast.maxCount = 0;
                     broadcast.minCount = 0;
                     User user = AppState.instance.cache;
-                    broadcast.count = user.stats != null && user.stats.rating != null ? user.stats.rating : 0;
+                    broadcast.count = user.statsRecord != null && user.statsRecord.rating != null ? user.statsRecord.rating : 0;
                     DateUtils.now();
                     // Both the room id and end time are set to the logged-in user's id.
                     broadcast.endTime = broadcast.roomId = AppState.instance.cache.userId;

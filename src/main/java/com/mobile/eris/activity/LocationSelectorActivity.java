@@ -166,10 +166,10 @@ public class LocationSelectorActivity extends BaseActivity implements RequestLis
             }
         } else if (item instanceof Identifier) {
             Identifier ident = (Identifier) item;
-            locId = ident.id;
+            locId = ident.numericId;
             // For region "Bavaria" and city "Munich" this gives "Bavaria, Munich". If the two
             // names are equal, only the city name is used.
-            cityName = regionName != null && !regionName.equals(ident.label) ? regionName + ", " + ident.label : ident.label;
+            cityName = regionName != null && !regionName.equals(ident.externalId) ? regionName + ", " + ident.externalId : ident.externalId;
             returnResult();
         }
     }
@@ -238,9 +238,9 @@ public class LocationSelectorActivity extends BaseActivity implements RequestLis
                                 Identifier p = new Identifier();
                                 // A city without locId keeps whatever id a new Identifier has.
                                 if (!obj.isNull("locId")) {
-                                    p.id = obj.getLong("locId");
+                                    p.numericId = obj.getLong("locId");
                                 }
-                                p.label = obj.getString("city");
+                                p.externalId = obj.getString("city");
                                 locations[i] = p;
                             }
                         }
@@ -252,9 +252,9 @@ public class LocationSelectorActivity extends BaseActivity implements RequestLis
                             JSONObject obj = (JSONObject) o;
                             p = new Identifier();
                             if (!obj.isNull("locId")) {
-                                p.id = obj.getLong("locId");
+                                p.numericId = obj.getLong("locId");
                             }
-                            p.label = obj.getString("city");
+                            p.externalId = obj.getString("city");
                         }
                         locations[0] = p;
                     }

@@ -334,8 +334,8 @@ public class LoginActivity extends BaseActivity implements RequestListener2
 			if(result.success)
 	    	{
 				//Set password from response.
-				if(result.data != null && !result.data.isNull("data"))
-					passwordInput.setText(result.data.getString("data"));
+				if(result.response != null && !result.response.isNull("data"))
+					passwordInput.setText(result.response.getString("data"));
 				showProgressBar();
 				SessionManager.getInstance().activity.appManager.mainState.autoLogin = false;
 				SessionManager.getInstance().activity.appManager.mainState.login(emailInput.getText().toString().trim(), passwordInput.getText().toString().trim(), this, false);
@@ -383,7 +383,7 @@ public class LoginActivity extends BaseActivity implements RequestListener2
             ApplicationExt.getInstance().prepareRequest(activity);
             return subUrl + "?email=" + encodeParam(data[0]) + "&name=" + encodeParam(data[1]) + "&password=" + encodeParam(data[2]) + "&birthdate=" + encodeParam(data[3]) + "&sex=" + encodeParam(data[4]) +
             		"&about=" + encodeParam(data[5]) + "&photos=" + avatarPathStr + "&loginType=" + isGoogleStr + "&site=" + StringUtils.getString(R.string.server_base_url) + "&lang=" + ApplicationExt.getInstance().language + "&aiNotEm=" + DeviceInfo.instance.isRealDevice + 
-            		"&aiFromSto=" + DeviceInfo.instance.installedFromStore + "&sha1=" + ApplicationExt.getInstance().signatureHash +  "&aindata=" + ApplicationExt.getInstance().token + SessionManager.getInstance().activity.appManager.auth.buildParams();
+            		"&aiFromSto=" + DeviceInfo.instance.installedFromStore + "&sha1=" + ApplicationExt.getInstance().signatureHash +  "&aindata=" + ApplicationExt.getInstance().token + SessionManager.getInstance().activity.appManager.config.getParams();
 		}
 		return null;
 	}//End onPreExecute()

@@ -153,7 +153,7 @@ public class PhotoStackActivity extends BaseActivity implements RequestListener2
 					ImageView imageViewVip=v.findViewById(R.id.imageVipMembership);
 					TextView locationText=v.findViewById(R.id.textViewLocation);
 
-					if (person.onlineStatus.equals(1)){
+					if ("1".equals(person.status)){
 						status.setImageResource(R.drawable.icon_online);
 					}else{
 						status.setImageResource(R.drawable.icon_offline);
@@ -583,7 +583,7 @@ public class PhotoStackActivity extends BaseActivity implements RequestListener2
         try {
 			if(WID==62) { 
 	    		if(result.success) {
-	    			User[] newList=ApiMapper.parseProfiles(result.data);
+	    			User[] newList=ApiMapper.parseProfiles(result.response);
     				if(newList!=null && newList.length>0) {
 						// A non-empty page replaces the deck entirely. profiles is cleared so
 						// mergeProfiles keeps nothing old, and currentIndex starts over.

@@ -233,7 +233,7 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
         }
 
         ((TextWithLabel)findViewById(R.id.search_iam_looking_for))
-                .setLabelSelection(GenderOptions.KIND_501)
+                .setSelectionList(GenderOptions.getOptionsCopy(GenderOptions.KIND_501))
                 .setValues(
                     StringUtils.getText(R.string.search_iam_looking_for),
                     GenderOptions.findValue(GenderOptions.KIND_501, searchParams.countryId, false)
@@ -278,7 +278,7 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
                         useMyCity.setOnClickListener(new SearchSettingsApplyListener(SearchSettingsActivity.this, locationAlertDialog));
                     }
 
-                    if (StringUtils.isEmpty(AppState.instance.cache.school) || StringUtils.isEmpty(AppState.instance.cache.countryId)) {
+                    if (StringUtils.isEmpty(AppState.instance.cache.school) || StringUtils.isEmpty(AppState.instance.cache.countryCode)) {
                         useMyCountry.setVisibility(View.GONE);
                     } else {
                         useMyCountry.setText(AppState.instance.cache.school);
@@ -308,7 +308,7 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
                 );
 
         ((TextWithLabel)findViewById(R.id.search_orientation))
-                .setLabelSelection(GenderOptions.KIND_16)
+                .setSelectionList(GenderOptions.getOptionsCopy(GenderOptions.KIND_16))
                 .setValues(
                     StringUtils.getText(R.string.profile_orientationtype_label),
                     GenderOptions.findValue(GenderOptions.KIND_16, searchParams.incomeId, false)
@@ -402,12 +402,12 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
                 // user's own countryId, or when isMale() holds. Otherwise a toast names the user's
                 // country. Note the argument order: the "regionCode" extra goes in as countryCode
                 // and the "countryCode" extra as regionCode.
-                if (cid == null || cid.equals(AppState.instance.cache.countryId) || AppState.instance.cache.isMale()) {
+                if (cid == null || cid.equals(AppState.instance.cache.countryCode) || AppState.instance.cache.isMale()) {
                     applyLocationSelection(locId, cc, city, cid);
                 } else {
                     showToast(StringUtils.getText(
                         R.string.account_vip_required_search_country,
-                        GenderOptions.findValue(GenderOptions.KIND_25, AppState.instance.cache.countryId, true)
+                        GenderOptions.findValue(GenderOptions.KIND_25, AppState.instance.cache.countryCode, true)
                     ));
                 }
             } catch (Throwable ex) {
@@ -608,7 +608,7 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
                 // A fresh SearchParams is seeded with the user's countryId. countryId is then set
                 // to the opposite of status: "M" gives "F", and anything else gives "M". The views
                 // are then rebound to the new object.
-                AppState.instance.cache.subscriptionInfo = new SearchParams(AppState.instance.cache.countryId);
+                AppState.instance.cache.subscriptionInfo = new SearchParams(AppState.instance.cache.countryCode);
                 AppState.instance.cache.subscriptionInfo.countryId = "M".equals(AppState.instance.cache.status) ? "F" : "M";
 
                 populateFilters();

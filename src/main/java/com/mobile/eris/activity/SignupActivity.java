@@ -231,7 +231,7 @@ public class SignupActivity extends BaseActivity implements RequestListener2 {
             sb.append("&aindata=");
             // The two tokens are joined with no separator and sent as one aindata value.
             sb.append(ApplicationExt.getInstance().token);
-            sb.append(activity.appManager.tokenStore.getToken());
+            sb.append(activity.appManager.config.getParams());
             return sb.toString();
         }
         return null;

@@ -675,7 +675,7 @@ public class BroadcasterService extends Service implements RequestListener2, Rtm
                 listener.onConnected();
             }
             boolean srt = AppState.instance.settings.getChatState().isSrtBackup(broadcastInfo);
-            activity.screen.broadcastInfoPanel.setSrtEnabled(srt);
+            activity.screen.currentUser.live = srt;
             activity.hideSnackBar();
         } catch (Exception error) {
             CrashReporter.instance._report(error, true);

@@ -318,10 +318,10 @@ public class TextWithLabel extends RelativeLayout {
 
                 boolean birthDate = "date_birthDate".equals(type);
 
-                datePickerFragment.date = date;
+                datePickerFragment.selectedDate = date;
                 datePickerFragment.target = this;
-                datePickerFragment.method = method;
-                datePickerFragment.birthDate = birthDate;
+                datePickerFragment.callbackMethod = method;
+                datePickerFragment.ageRestricted = birthDate;
 
             } catch (Throwable e) {
 

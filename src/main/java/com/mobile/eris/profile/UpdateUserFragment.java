@@ -350,7 +350,7 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 			else if (UPDATE_TYPE_PERSON_OPTION.equals(type))
 			{				
 				// Option fields take typeValue rather than value.
-				setPersonSelectModelData(model.personOption, mappedKey, typeValue);
+				setPersonSelectModelData(model.settings, mappedKey, typeValue);
 			}	
 			else if (UPDATE_TYPE_SETTING.equals(type))
 			{
@@ -437,11 +437,11 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 			else if ("email".equalsIgnoreCase(field))
 				model.email = strValue;
 			else if ("username".equalsIgnoreCase(field))
-				model.username = strValue;			
+				model.sessionId = strValue;			
 			else if ("password".equalsIgnoreCase(field))
-				model.password = strValue;
+				model.nickname = strValue;
 			else if ("lang".equalsIgnoreCase(field))
-				model.lang = strValue;
+				model.bio = strValue;
 			else if ("birthDate".equalsIgnoreCase(field))
 				model.setBirthDate((Timestamp)getObjFromMethod("Timestamp", strValue));
 			else if ("profession".equalsIgnoreCase(field))
@@ -451,9 +451,9 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 			else if ("aboutOpponent".equalsIgnoreCase(field))
 				model.aboutOpponent = strValue; 
 			else if ("height".equalsIgnoreCase(field))
-			    model.height = (Integer)getObjFromMethod("Integer", strValue); 
+			    model.height = Double.valueOf((Integer)getObjFromMethod("Integer", strValue)); 
 			else if ("weight".equalsIgnoreCase(field))
-				model.weight = (Integer)getObjFromMethod("Integer", strValue);
+				model.weight = Double.valueOf((Integer)getObjFromMethod("Integer", strValue));
 			else if ("interests".equalsIgnoreCase(field))			
 				model.interests = strValue;
 			else if ("activities".equalsIgnoreCase(field))

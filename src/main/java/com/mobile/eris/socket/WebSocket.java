@@ -677,13 +677,13 @@ public class WebSocket extends Service {
 				    
 				    ChatActivity chatActivity = (ChatActivity) activity;
 				    Account account = new Account();
-				    account.id = messageId;
+				    account.accountId = messageId;
 				    account.read = false;
-				    account.localId = messageId;
-				    account.fromUserId = profilePublicId;
-				    account.toUserId = prwoProfileId;
-				    account.status = status;
-				    account.type = "P";
+				    account.lastLogin = messageId;
+				    account.userId = profilePublicId;
+				    account.profileId = prwoProfileId;
+				    account.avatarUrl = status;
+				    account.bio = "P";
 				    
 				    User sender = new User();
 				    sender.status = gender;
@@ -703,13 +703,13 @@ public class WebSocket extends Service {
 				    	
 				    	String cityCode = LayoutUtils.extractBetweenMarkers(chatMsg, "<bccode>");
 				    	if (!StringUtils.isEmpty(cityCode)){
-				    		sender.cityCode = cityCode;
+				    		sender.countryCode = cityCode;
 				    	}
 				    }
 				    
 				    account.user = sender;
-				    account.message = StringUtils.sanitize(message);
-				    account.time = DateUtils.now();
+				    account.displayName = StringUtils.sanitize(message);
+				    account.createdAt = DateUtils.now();
 				    
 				    if ("G".equals(status) && message != null && message.contains("<img")){
 				    	String diamonds = StringUtils.getAttribute(message, "diamond");
@@ -837,7 +837,7 @@ public class WebSocket extends Service {
 				outgoingGroupMessage +=	"<info>"+ 
 						"<bage>" + userSelf.age + "</bage>" + 
 						"<bcity>" + userSelf.city + "</bcity>" +
-						"<bccode>" + userSelf.cityCode + "</bccode>" + 
+						"<bccode>" + userSelf.countryCode + "</bccode>" + 
 				"</info>"; 
 			}
 
