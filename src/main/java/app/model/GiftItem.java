@@ -14,17 +14,14 @@ public class GiftItem extends BaseModel implements Serializable {
     public String name;
     public String icon;
     public String image;
-    public String filePath;
     public String type;
     public String price;
-    public String points;
     public String duration;
     public String label;
     public String category;
     public String tier;
     public String requestId;
     public String giftId;
-    public String giftType;
 
     public boolean face;
     public boolean giphy;

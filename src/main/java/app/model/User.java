@@ -535,9 +535,9 @@ public String getRemark() {
         return sex;
     }
 
-    /** The membership code is kept in gender: "V" is a VIP member. */
+    /** The membership code is kept in gender: "G" is a VIP member (the profile's VIP icon reads it through isMale). */
     public Boolean isVip() {
-        return "V".equals(gender);
+        return "G".equals(gender);
     }
 
     /** The membership code is kept in gender: "L" is the site's admin. */

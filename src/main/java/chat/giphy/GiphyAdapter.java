@@ -155,7 +155,7 @@ extends RecyclerView.Adapter {
                         if (storePreferences != null) {
                             Util.putStringAndApply(storePreferences, "GIPHY_STORE_GIFTS", gifts);
                         }
-                        callback.pagerAdapter.host.setBusy(true);
+                        callback.pagerAdapter.host.loadStoreGifts(true);
                         Dialog dialog = callback.pagerAdapter.dialog;
                         if (dialog != null) {
                             dialog.hide();

@@ -171,10 +171,10 @@ public class ProfileEditFragment extends UpdateUserFragment {
 			AppState.instance.cache.settings.question15).registerOnclickListener("combo_orientationType", clickEvent);
 		
 		TextWithLabel tags = ((TextWithLabel) view.findViewById(R.id.profile_tags_group))
-			.setSelectionList(ProfileTags.INSTANCE.selectTagsFromString(AppState.instance.cache.tagIds));
+			.setSelectionList(ProfileTags.INSTANCE.selectTagsFromString(AppState.instance.cache.religion));
 		String tagsLabel = StringUtils.getString(R.string.profile_tags_label);
 		ProfileTags profileTags = ProfileTags.INSTANCE;
-		String tagIds = AppState.instance.cache.tagIds;
+		String tagIds = AppState.instance.cache.religion;
 		String tagsText;
 		// build the comma separated tag names from the tag ids
 		try {

@@ -5,6 +5,10 @@ import app.model.BadgeCounts;
 import app.model.SearchParams;
 import app.model.User;
 
+/**
+ * The app's global state: the logged-in user (cache), the server config (settings), the badge
+ * counts (chatState), the search parameters (session) and the server session id (label).
+ */
 public class AppState {
 
     public User cache = null;

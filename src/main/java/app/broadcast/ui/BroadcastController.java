@@ -129,7 +129,7 @@ public class BroadcastController implements RequestListener2 {
 
                 boolean noHeadset = (activity.echoCheckEnabled
                         && AppState.instance.settings != null
-                        && AppState.instance.settings.requireHeadset
+                        && AppState.instance.settings.getChatState().hasVideo
                         && !isHeadsetPlugged());
                 // Without force, a required but missing headset leaves echo cancellation off.
                 if (!force && noHeadset) {
@@ -745,7 +745,7 @@ public class BroadcastController implements RequestListener2 {
 
     // adds the caller of the message as a joiner of the current stream
     public void addJoiner(ChatItem message, User data) {
-        activity.viewHelper.updateJoinState(false);
+        activity.screen.refreshExpandedLayout(false);
         boolean isHost = isHost(AppState.instance.cache.userId);
         if (isJoined(message.userId)) {
             // A user who was already joined is switched away from first, but only while the
@@ -960,7 +960,7 @@ public class BroadcastController implements RequestListener2 {
             }
         }
         if (slot != null) {
-            session.apiClient.sendPresenceUpdate(item.userId, slot.started, AppState.instance.settings.streamMode, slot.durationMs);
+            session.apiClient.sendPresenceUpdate(item.userId, slot.started, AppState.instance.settings.getChatState().hlsUrl, slot.durationMs);
         }
     }
 
@@ -1020,7 +1020,7 @@ public class BroadcastController implements RequestListener2 {
         // Falls back to the broadcaster held by the service connection. Without either, the result
         // stays -1.
         if (service == null && activity.serviceConnection != null) {
-            service = activity.broadcaster;
+            service = activity.broadcasterService;
         }
         if (service != null)
             result = service.publisher.enableDisableEcho(on);

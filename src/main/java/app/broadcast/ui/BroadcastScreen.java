@@ -7,6 +7,9 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,9 +26,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
@@ -65,6 +70,7 @@ import com.mobile.eris.broadcast.BroadcasterService;
 import com.mobile.eris.custom.ImageViewObserver;
 
 import net.midezo.yasea.SrsCameraView;
+import net.midezo.yasea.SrsPublisher;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -1076,8 +1082,9 @@ public class BroadcastScreen {
     public ConferenceViewController conferenceView;
     public List<ChatItem> moderators;
     public List<ChatItem> topDiamondSenders = new ArrayList<ChatItem>();
-    public boolean isPrivate;
-    public boolean enabled = true;
+    // Whether the broadcast is a private stream (the server's privateStream, kept in the session's
+    // active flag); BroadcastToggleListener switches both.
+    public boolean enabled;
     public boolean topMessageEnabled;
     public Long lastTouchTime;
     public View faceMaskToggle;
@@ -1095,6 +1102,20 @@ public class BroadcastScreen {
     public GroupListLoader actionLogger;
     // Speech-to-text input for the chat; created on first use.
     public ChatInputController chatInputController;
+    // The photo and screen share overlays; created on first use.
+    public SharedPhotosController sharedPhotos;
+    // The toolbar whose menu holds the make private / make public items.
+    public Toolbar toolbar;
+    // Stream quality step picked on the quality seek bar, and when the bar was last released
+    // (null while it is being dragged).
+    public int qualityLevel;
+    public Long lastSeekTime;
+    // Whether a word game dialog of this screen is open.
+    public boolean dialogOpen;
+    // The user's choice in the opt-out box of the last confirmed dialog.
+    public boolean optedOut;
+    // Unread private messages of the user, counted while this screen is open.
+    public int unreadMessageCount;
 
     /**
      * Builds the presenter of one live screen. broadcastType 1 is the user's own broadcast, 2 a
@@ -1105,6 +1126,7 @@ public class BroadcastScreen {
         this.activity = activity;
         this.mainActivity = SessionManager.getInstance().activity;
         this.broadcastType = broadcastType;
+        this.enabled = session.active;
         try {
             this.rootView = activity.findViewById(R.id.live_video_view);
             this.apiClient = new BroadcastEventHandler(activity, this);
@@ -1159,10 +1181,11 @@ public class BroadcastScreen {
     }
 
     /**
-     * True while the user's own broadcast is on the air.
+     * True while the user's own stream is on the air, as host or as a joiner of another broadcast.
      */
     public boolean isBroadcasting() {
-        return this.isHostMode() && this.enabled && this.currentUser != null && this.currentUser.active;
+        BroadcasterService broadcaster = this.activity.broadcasterService;
+        return broadcaster != null && broadcaster.publisher != null && broadcaster.publisher.publishing;
     }
 
     public boolean isAudioBroadcast() {
@@ -1309,7 +1332,7 @@ public class BroadcastScreen {
     }
 
     public boolean canReceiveGift() {
-        return !this.isHostMode() && this.enabled;
+        return !this.isHostMode();
     }
 
     // Adds the sent gift's price to the broadcaster's diamond count shown on the live screen.
@@ -1594,5 +1617,142 @@ public class BroadcastScreen {
         ChatItem message = new ChatItem();
         message.userId = Long.parseLong(mainMember.split("_")[0]);
         this.memberList.addJoiner(message, data);
+    }
+
+    /**
+     * The photo and screen share overlays of this screen.
+     */
+    public SharedPhotosController getSharedPhotos() {
+        if (this.sharedPhotos == null) {
+            this.sharedPhotos = new SharedPhotosController(this.activity, this);
+        }
+        return this.sharedPhotos;
+    }
+
+    /**
+     * Frame rate of the user's own stream, used from the next start of the publisher.
+     */
+    public void setBitrate(int frameRate) {
+        BroadcasterService broadcaster = this.activity.broadcasterService;
+        if (broadcaster != null && broadcaster.publisher != null) {
+            broadcaster.publisher.setFrameRate(frameRate);
+        }
+    }
+
+    /**
+     * With adaptive on, the video bitrate follows the measured upload rate; off, it stays fixed.
+     */
+    public void setAdaptive(boolean adaptive) {
+        BroadcasterService broadcaster = this.activity.broadcasterService;
+        if (broadcaster != null && broadcaster.publisher != null) {
+            broadcaster.publisher.adaptive = adaptive;
+        }
+    }
+
+    /**
+     * HD picks the camera size nearest the high preset's 720 lines for the output, otherwise the
+     * normal preset's 480; it is used from the next start of the stream.
+     */
+    public void setHdEnabled(boolean hdEnabled) {
+        BroadcasterService broadcaster = this.activity.broadcasterService;
+        if (broadcaster != null) {
+            broadcaster.outputSize = broadcaster.chooseResolution(hdEnabled ? 720 : 480);
+        }
+    }
+
+    /**
+     * Asks to confirm the switch, then makes the user's own broadcast private or public through
+     * BroadcastToggleListener, which also shows only the menu item for the other state.
+     */
+    public static void setPrivacy(BroadcastScreen screen, boolean isPrivate, MenuItem makePrivate, MenuItem makePublic) {
+        MenuItem chosen = isPrivate ? makePrivate : makePublic;
+        new AlertDialog.Builder(screen.activity, R.style.RoundedDialog)
+                .setTitle(chosen.getTitle())
+                .setPositiveButton(StringUtils.getString(R.string.general_yes), new BroadcastToggleListener(screen, isPrivate, makePrivate, makePublic))
+                .setNegativeButton(StringUtils.getString(R.string.general_no), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                })
+                .create().show();
+    }
+
+    /**
+     * Shows the info layout when it is hidden, hides it when it is shown.
+     */
+    public void toggleInfo() {
+        RelativeLayout infoLayout = this.activity.findViewById(R.id.broadcast_info_layout);
+        this.setInfoHidden(infoLayout.getVisibility() == View.VISIBLE);
+    }
+
+    public void setDialogOpen(boolean open) {
+        this.dialogOpen = open;
+    }
+
+    public void applyCheckedState(boolean checked) {
+        this.optedOut = checked;
+    }
+
+    /**
+     * Sends the duration option picked in the block duration dialog (see DurationClickListener).
+     */
+    public static void handleOptionClick(BroadcastScreen screen) {
+        new DurationClickListener(screen).onClick(screen.rootView);
+    }
+
+    /**
+     * The emoticon icon shows as selected while the emoticon panel is open.
+     */
+    public void updateEmoticonButton(ImageView emoticonView, boolean open, EmoticonPanel panel) {
+        emoticonView.setSelected(open && panel != null);
+    }
+
+    /**
+     * Sends the broadcast's settings again (request 89) with the private stream password kept
+     * under PRIVATE_STREAM_PASSWORD, so a new or removed password applies to the running stream.
+     */
+    public void refreshStream() {
+        SharedPreferences prefs = MainActivity.appManager.preferences.prefs;
+        Session broadcast = this.currentUser;
+        broadcast.streamUrl = prefs != null ? prefs.getString("PRIVATE_STREAM_PASSWORD", null) : null;
+        this.activity.broadcasterService.requestBroadcastAdd(this.enabled, broadcast.count, broadcast.nickname, broadcast.password, broadcast.token, broadcast.muted, broadcast.flagA, broadcast.roomId, broadcast.streamUrl, true);
+    }
+
+    /**
+     * A seek bar for the gain of the user's own stream, from 0 to the server's maxGain: the
+     * microphone's (mic, also kept under BROADCAST_MIC_GAIN for the next publisher) or that of
+     * the voice messages mixed into the stream.
+     */
+    public void showVoiceSettings(final boolean mic) {
+        final SrsPublisher publisher = this.activity.broadcasterService.publisher;
+        final SeekBar seekBar = new SeekBar(this.activity);
+        seekBar.setMax(AppState.instance.settings.getChatState().retries);
+        seekBar.setProgress(mic ? publisher.gain : publisher.echoGain);
+        new AlertDialog.Builder(this.activity, R.style.RoundedDialog)
+                .setView(seekBar)
+                .setPositiveButton(StringUtils.getString(R.string.general_okay), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        int gain = seekBar.getProgress();
+                        if (mic) {
+                            publisher.setGain(gain);
+                            SharedPreferences prefs = MainActivity.appManager.preferences.prefs;
+                            if (prefs != null) {
+                                prefs.edit().putString("BROADCAST_MIC_GAIN", String.valueOf(gain)).apply();
+                            }
+                        } else {
+                            publisher.setEchoGain(gain);
+                        }
+                        dialog.dismiss();
+                    }
+                })
+                .create().show();
+    }
+
+    /**
+     * Keeps the user's unread message count from the badge update while this screen is open. The
+     * live layout has no badge for it yet.
+     */
+    public void setUnreadMessageCount(int count) {
+        this.unreadMessageCount = count;
     }
 }

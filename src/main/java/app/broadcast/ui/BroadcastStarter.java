@@ -100,12 +100,12 @@ public class BroadcastStarter implements BaseActivity.PermissionCallback {
                                         screen.apiClient.sendPresenceUpdate
                                                 (screen.currentUser.roomId
                                                         , liveMode
-                                                        , AppState.instance.settings.streamMode
+                                                        , AppState.instance.settings.getChatState().hlsUrl
                                                         , screen.viewerTracker.queueTimeoutMillis());
 
                                         if (screen.viewerTracker.isNextMatchEnabled()) {
                                             screen.apiClient.sendPresenceUpdate(message.userId, message.pinned
-                                                    , AppState.instance.settings.streamMode
+                                                    , AppState.instance.settings.getChatState().hlsUrl
                                                     , screen.viewerTracker.queueTimeoutMillis());
 
                                         }
@@ -123,7 +123,7 @@ public class BroadcastStarter implements BaseActivity.PermissionCallback {
                         }
                     });
             // Disabled once the toggle button has been wired.
-            this.controller.activity.screen.setBroadcastingEnabled(false);
+            this.controller.activity.screen.setGiftsEnabled(false);
         } catch (Exception e) {
             CrashReporter.instance.report(e, true);
         }

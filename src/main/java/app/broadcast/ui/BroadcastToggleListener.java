@@ -35,7 +35,7 @@ public class BroadcastToggleListener implements DialogInterface.OnClickListener
 		fontItem.setVisible(!checked);
 		toggleOn.setVisible(owner.enabled);
 
-		BroadcasterService service = owner.activity.broadcastHolder.service;
+		BroadcasterService service = owner.activity.broadcasterService;
 		service.requestBroadcastAdd(owner.enabled, owner.currentUser.count, owner.currentUser.nickname, owner.currentUser.password, owner.currentUser.token, owner.currentUser.muted, owner.currentUser.flagA, owner.currentUser.roomId, owner.currentUser.streamUrl, true);
 		owner.refreshDisplay(true);
 

@@ -50,7 +50,7 @@ public class ChatActionClickListener implements View.OnClickListener {
                         }
                     };
                 }
-                broadcastScreen2.updateEmoticonButton(this.emoticonView, true, broadcastScreen2.emoticonHolder);
+                broadcastScreen2.updateEmoticonButton(this.emoticonView, true, broadcastScreen2.emoticonPanel);
                 this.actionButton.setImageDrawable(this.host.activity.getResources().getDrawable(R.drawable.icon_keyboard));
                 EmoticonPanel emoticonPanel = this.host.getEmoticonPanel();
                 BroadcastScreen broadcastScreen3 = this.host;

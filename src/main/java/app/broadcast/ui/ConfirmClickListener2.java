@@ -18,7 +18,7 @@ public class ConfirmClickListener2 implements View.OnClickListener {
             if (screen.chatInputController == null) {
                 screen.chatInputController = new ChatInputController();
             }
-            screen.activity.setKeepAliveOnPause(true);
+            screen.activity.keepOpen = true;
             screen.chatInputController.startSpeechToText();
             // The tag must hold the AlertDialog. Otherwise the cast throws and the error is
             // reported.

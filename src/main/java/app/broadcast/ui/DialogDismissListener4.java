@@ -29,7 +29,7 @@ public class DialogDismissListener4 implements View.OnClickListener {
             ad.dismiss();
 
             WordGameBroadcast wgb = dialogHost.getWordGame();
-            if(wgb.ready) {
+            if(wgb.isHost) {
                 wgb.showDefinitionDialog();
             }
 

@@ -32,7 +32,7 @@ public class DialogSizeListener implements DialogInterface.OnShowListener {
                 dialog.recorder = new CallMediaRecorder(recordingTime * 1000, recordingTime * 1000);
             }
             // The recording flag is set before recording starts. Failures are reported with false.
-            dialog.activity.setRecording(true);
+            dialog.activity.setPlayersMuted(true);
             dialog.recorder.startAudioRecording();
         }catch (Exception ex){
             CrashReporter.instance.report(ex, false);

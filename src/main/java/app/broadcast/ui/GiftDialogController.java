@@ -45,7 +45,7 @@ public class GiftDialogController {
             controller.timer.cancel();
         }
         controller.timer = null;
-        controller.activity.setRecordingEnabled(false);
+        controller.activity.setPlayersMuted(false);
         new Thread(new PendingUpdateTask(controller)).start();
         String filePath = controller.recorder.audioFile.getAbsolutePath();
         // The integer division happens before Math.round, so a progress of 57 gives an amount of
@@ -53,11 +53,11 @@ public class GiftDialogController {
         String amount = String.valueOf(Math.round(controller.progressBar.getProgress() / 10));
         GiftItem item = new GiftItem();
         item.requestId = String.valueOf(AppState.instance.settings.parseSetting(AppState.instance.settings.defaultPage));
-        item.giftType = "BAM";
-        item.points = amount;
-        item.filePath = filePath;
-        controller.activity.liveController.setActiveSection("gift", false);
+        item.type = "BAM";
+        item.duration = amount;
+        item.image = filePath;
+        controller.activity.screen.setBottomLayoutVisible("gift", false);
         // InfoLayoutClearer is passed as the callback for when sending completes.
-        controller.activity.liveController.giftSender.sendGift(item, filePath, item.requestId, new InfoLayoutClearer(controller));
+        controller.activity.screen.giftPanel.showGiftPopup(item, filePath, item.requestId, new InfoLayoutClearer(controller));
     }
 }

@@ -13,7 +13,7 @@ public class ItemSelectionListener implements AdapterView.OnItemSelectedListener
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         //set the selected position to the index of the selected item
-        controller.selectedPosition = position;
+        controller.selectedDurationOption = position;
     }
 
     /**

@@ -29,7 +29,7 @@ public class PrivacyToggleClickListener implements View.OnClickListener {
                     R.id.action_broadcast_makepublic);
             // Flips the broadcast's current privacy flag. The dialog is dismissed first. Anything
             // thrown, including errors, is reported.
-            BroadcastScreen.setPrivacy(this.host, !this.host.isPrivate,
+            BroadcastScreen.setPrivacy(this.host, !this.host.enabled,
                     make_private, make_public);
         } catch (Throwable ex) {
             CrashReporter.instance.report(ex, true);

@@ -31,7 +31,7 @@ public class RecordTouchListener implements View.OnTouchListener {
 	public boolean onTouch(View view, MotionEvent motionEvent) {
         try {
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                if (owner.activity.holder.getRecordControl().isActive()) {
+                if (owner.activity.screen.getConference().isConferenceActive()) {
                     // a second touch within 500 ms counts as a double tap
                     if (owner.pendingId != null && (DateUtils.currentTimeMillis() - owner.pendingId) <= 500) {
                         owner.isRecording = true;
@@ -39,9 +39,9 @@ public class RecordTouchListener implements View.OnTouchListener {
                         owner.isRecording = false;
                     // Updated on every press so each tap is measured against the one before it.
                     owner.pendingId = DateUtils.currentTimeMillis();
-                    owner.activity.holder.getRecordControl().onPressed(true);
+                    owner.activity.screen.getConference().muteSelf(true);
                 } else {
-                    if (owner.activity.holder.session != null && owner.activity.holder.session.mediaDisabled) {
+                    if (owner.activity.screen.currentUser != null && owner.activity.screen.currentUser.flagA) {
                         owner.activity.showToast(StringUtils.getString(R.string.broadcast_media_msg_disabled));
                         return false;
                     }
@@ -82,9 +82,9 @@ public class RecordTouchListener implements View.OnTouchListener {
                     motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                 // In active mode only ACTION_UP releases the control. ACTION_CANCEL falls through
                 // to the else branch.
-                if (owner.activity.holder.getRecordControl().isActive() && motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                if (owner.activity.screen.getConference().isConferenceActive() && motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     if (!owner.isRecording)
-                        owner.activity.holder.getRecordControl().onReleased(true);
+                        owner.activity.screen.getConference().unmuteSelf(true);
                 } else {
                     if (owner.triggerView.getTag() == null) {
 						AppUtils.showTooltip(owner.triggerView, StringUtils.getString(R.string.recording_action_info), Tooltip.Gravity.TOP, 4000);

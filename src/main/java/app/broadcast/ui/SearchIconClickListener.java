@@ -31,7 +31,7 @@ public class SearchIconClickListener implements View.OnClickListener {
         try {
             // A missing or hidden image shows only a loading message.
             if (imageView != null && imageView.getVisibility() == View.VISIBLE) {
-                owner.controller.toggleInfo();
+                owner.toggleInfo();
             } else {
                 owner.activity.showSnackBar(R.string.app_loading);
             }

@@ -54,7 +54,7 @@ public class SharedPhotosController {
             // Read only when no share is showing, so switching between shares keeps the state from
             // before the first one.
             if (!isSharingVisible()) {
-                liveWasOn = activity.broadcaster.broadcastStarted;
+                liveWasOn = activity.broadcasterService.broadcastStarted;
             }
             final View photoSharingLayout = activity.findViewById(R.id.broadcast_photo_sharing_layout);
             final View photoSharingButtons = activity.findViewById(R.id.broadcast_photo_sharing_button);
@@ -94,7 +94,7 @@ public class SharedPhotosController {
                             // In this class 452 is sent when a share closes, 451 when a photo
                             // share starts and 453 when a screen share starts.
                             activity.screen.apiClient.setStatus(452);
-                            SrsPublisher publisher = activity.screenSharingService.broadcastActivity.broadcaster.publisher;
+                            SrsPublisher publisher = activity.screenSharingService.broadcastActivity.broadcasterService.publisher;
                             if (publisher != null) {
                                 publisher.setPhotoShareInfo(null);
                             }
@@ -114,7 +114,7 @@ public class SharedPhotosController {
                 activity.screen.apiClient.setStatus(451);
             } else if ("screenSharing".equals(shareType)) {
                 // keepAliveOnPause is set for the duration of the screen share.
-                activity.broadcastManager.keepAliveOnPause = true;
+                activity.keepOpen = true;
                 screenSharingLayout.setVisibility(View.VISIBLE);
                 screenSharingButtons.setVisibility(View.VISIBLE);
                 int margin = LayoutUtils.dpToPx(activity, 7);
@@ -209,7 +209,7 @@ public class SharedPhotosController {
      */
     public final void openSharePicker() {
         try {
-            activity.broadcastManager.keepAliveOnPause = true;
+            activity.keepOpen = true;
             if (activity.photoPicker == null) {
                 activity.photoPicker = new PhotoPicker();
             }

@@ -31,6 +31,10 @@ public class SrsPublisher implements SrsCameraView.PreviewFrameListener {
     public SrsEncoder encoder;
     public TsMuxer muxer;
     public AdaptiveBitrate adaptiveBitrate;
+    /**
+     * While set, the video bitrate follows the measured upload rate; otherwise it stays fixed.
+     */
+    public boolean adaptive = true;
     public String publishUrl;
     public boolean publishing;
 
@@ -254,10 +258,10 @@ public class SrsPublisher implements SrsCameraView.PreviewFrameListener {
     }
 
     /**
-     * The sender reports the measured upload rate; the encoder bitrate follows it.
+     * The sender reports the measured upload rate; the encoder bitrate follows it while adaptive.
      */
     public void handleBitrateChanged(double bitrate) {
-        if (encoder != null && encoder.vencoder != null && adaptiveBitrate != null)
+        if (adaptive && encoder != null && encoder.vencoder != null && adaptiveBitrate != null)
             adaptiveBitrate.adaptBitrate(encoder.vencoder, encoder, bitrate);
     }
 

@@ -99,7 +99,7 @@ public class CommentActivity extends BaseActivity implements RequestListener2 {
             gridView.setOnItemClickListener(new MessageItemClickListener(gridAdapter, activity));
 
             gridAdapter.attachToGrid(gridView);
-            gridAdapter.loadPage(0);
+            gridAdapter.onPageRequested(0);
         } else {
             VotersFragment votersFragment = new VotersFragment();
             votersFragment.profileId = profileId;
@@ -118,7 +118,7 @@ public class CommentActivity extends BaseActivity implements RequestListener2 {
             gridView.setOnItemClickListener(new VoterItemClickListener(votersFragment, activity));
 
             votersFragment.attachToGrid(gridView);
-            votersFragment.loadPage(0);
+            votersFragment.onPageRequested(0);
         }
 
         frameLayout.removeAllViews();

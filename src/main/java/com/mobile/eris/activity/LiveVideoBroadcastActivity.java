@@ -82,7 +82,6 @@ public class LiveVideoBroadcastActivity  extends BaseActivity implements Request
     public BroadcastSession session;
     public boolean finished = false;
     public PhotoPicker photoPicker = null;
-    public BroadcasterService broadcaster;
     public BroadcastRecorderService recorderService = null;
     public int broadcastType;
     public Long lastPipTime = null;
@@ -97,6 +96,23 @@ public class LiveVideoBroadcastActivity  extends BaseActivity implements Request
     public boolean audioOnly = false;
 
     public BroadcasterService broadcasterService;
+
+    /**
+     * Set before this screen starts another activity of its own (the photo picker, speech input,
+     * the screen share): the pause that follows neither enters picture-in-picture nor counts as
+     * going to the background, and a stream opened from the list does not finish this screen.
+     */
+    public boolean keepOpen;
+
+    /** When set, echo cancellation follows the server's headset requirement for joined streams. */
+    public boolean echoCheckEnabled = true;
+
+    /** Whether other audio was already playing when the last player was set up. */
+    public boolean musicActive;
+
+    public void setMusicActive(boolean musicActive) {
+        this.musicActive = musicActive;
+    }
 
     /**
      * Returns a frame of the player showing the given broadcast, or null when the id is null, no
@@ -393,17 +409,17 @@ public class LiveVideoBroadcastActivity  extends BaseActivity implements Request
         public void onServiceConnected(ComponentName className, IBinder binder) {
             BroadcasterService.LocalBinder localBinder = (BroadcasterService.LocalBinder) binder;
 
-            if (broadcaster == null) {
-                broadcaster = localBinder.getService();
+            if (broadcasterService == null) {
+                broadcasterService = localBinder.getService();
             }
 
-            if (broadcaster != null) {
-                session = new BroadcastSession(LiveVideoBroadcastActivity.this, broadcaster);
+            if (broadcasterService != null) {
+                session = new BroadcastSession(LiveVideoBroadcastActivity.this, broadcasterService);
 
                 // Type 1 is the user's own broadcast, the only case where the service is attached
                 // to this activity.
                 if (broadcastType == 1) {
-                    broadcaster.attachActivity(LiveVideoBroadcastActivity.this, false, false);
+                    broadcasterService.attachActivity(LiveVideoBroadcastActivity.this, false, false);
                 }
             }
         }
@@ -920,9 +936,9 @@ public class LiveVideoBroadcastActivity  extends BaseActivity implements Request
         player.setupPlayer(R.id.broadcast_player_view, player.primaryPlayer);
     }
 
-    /** The broadcaster service bound for an own broadcast; null while watching or not yet bound. */
+    /** The broadcaster service: bound for an own broadcast, created when joining another one. */
     public BroadcasterService getBroadcaster() {
-        return broadcaster;
+        return broadcasterService;
     }
 
     /** True while the screen runs an own live broadcast. */
@@ -931,6 +947,11 @@ public class LiveVideoBroadcastActivity  extends BaseActivity implements Request
     }
 
     public BroadcastScreen getScreen() {
+        return screen;
+    }
+
+    /** The part of this screen that takes the unread message count: the broadcast screen. */
+    public BroadcastScreen getMessagePanel() {
         return screen;
     }
 
@@ -964,7 +985,9 @@ public class LiveVideoBroadcastActivity  extends BaseActivity implements Request
                         try {
                             // If picture-in-picture is not entered, the session is told about the
                             // pause instead.
-                            if (!enterPictureInPicture()) {
+                            if (keepOpen) {
+                                keepOpen = false;
+                            } else if (!enterPictureInPicture()) {
                                 if (session != null) {
                                     session.onStateChanged(broadcastType, finished);
                                 }

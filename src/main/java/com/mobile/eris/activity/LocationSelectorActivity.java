@@ -221,7 +221,7 @@ public class LocationSelectorActivity extends BaseActivity implements RequestLis
 
                 // Once regions are shown, "select all" returns the chosen country with no region,
                 // so its label now reads as all cities.
-                adapter.setItems(LocationListAdapter.withoutFirst(items), false, true);
+                adapter.mergeItems(LocationListAdapter.withoutFirst(items), false, true);
                 adapter.notifyDataSetChanged();
                 selectAllView.setText(StringUtils.getText(R.string.location_select_all_cities));
             } else if (type == LISTTYPE_LOCATIONLIST) {
@@ -262,7 +262,7 @@ public class LocationSelectorActivity extends BaseActivity implements RequestLis
                     locations = null;
                 }
 
-                adapter.setItems(LocationListAdapter.withoutFirst(locations), false, true);
+                adapter.mergeItems(LocationListAdapter.withoutFirst(locations), false, true);
                 adapter.notifyDataSetChanged();
                 // This label goes back to "all countries" once cities are listed.
                 selectAllView.setText(StringUtils.getText(R.string.location_select_all_countries));

@@ -251,7 +251,7 @@ public class PhotoActivity
     {
       if (this.nextMatchScreenshot)
       {
-        this.mainActivity.appManager.requestHelper.gifLoader.loadImage(NextMatchController.candidateImageFile(this.currentPhotoId).getAbsolutePath(), imageView, new String[] { "loadAsBitmap" });
+        this.mainActivity.appManager.requestHelper.gifLoader.loadImageWithStyle(NextMatchController.candidateImageFile(this.currentPhotoId).getAbsolutePath(), imageView, new String[] { "loadAsBitmap" });
       }
       else if ((imageView != null) && (this.person != null) && (this.person.photoList != null) && (position < this.person.photoList.length))
       {
@@ -265,7 +265,7 @@ public class PhotoActivity
           if ("ACTION_SHOW_ATTACHMENTS_FULLSCREEN".equals(this.actionType)) {
             // Attachments use the plain image endpoint. Profile photos also send avatar, person
             // and sex.
-            this.mainActivity.appManager.requestHelper.gifLoader.loadImage(AppUtils.getServerBaseUrl() + "/image" + "?fileId=" + photo.messageId, imageView, new String[] { "loadAsBitmap" });
+            this.mainActivity.appManager.requestHelper.gifLoader.loadImageWithStyle(AppUtils.getServerBaseUrl() + "/image" + "?fileId=" + photo.messageId, imageView, new String[] { "loadAsBitmap" });
           } else {
             this.mainActivity.appManager.requestHelper.gifLoader.loadImageWithStyle(AppUtils.getServerBaseUrl() + StringUtils.getString(R.string.server_image_profile) + "?fileId=" + photo.messageId + "&avatarId=" + this.person.avatarId + "&personId=" + this.person.userId + "&sex=" + this.person.sex + "&", imageView, new String[] { "loadAsBitmap" });
           }

@@ -122,7 +122,7 @@ public class PhotoShotActivity
     {
       this.isSubmitting = false;
       this.gestureImage = ((ImageView)findViewById(R.id.photo_validator_gesture));
-      this.mainActivity.appManager.requestHelper.gifLoader.loadImage(AppUtils.getServerBaseUrl() + "/img/gestures/" + AppState.instance.cache.sex + ".jpg", this.gestureImage, new String[0]);
+      this.mainActivity.appManager.requestHelper.gifLoader.loadImageWithStyle(AppUtils.getServerBaseUrl() + "/img/gestures/" + AppState.instance.cache.sex + ".jpg", this.gestureImage, new String[0]);
       this.cameraView = ((SurfaceView)findViewById(R.id.photo_shot_camera));
       this.cameraView.getHolder().addCallback(this);
       // 3 is SURFACE_TYPE_PUSH_BUFFERS, which the old Camera API expects for preview surfaces.

@@ -314,9 +314,9 @@ public class ProfileActivity extends BaseActivity {
             // The user's own profile is not shown: the activity finishes before the pager is
             // built.
             if (settings != null
-                    && settings.profileInfo != null
-                    && settings.profileInfo.userId != null
-                    && settings.profileInfo.userId.equals(profileId)) {
+                    && AppState.instance.cache != null
+                    && AppState.instance.cache.userId != null
+                    && AppState.instance.cache.userId.equals(profileId)) {
                 finish();
                 return;
             }

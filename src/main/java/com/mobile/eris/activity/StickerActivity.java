@@ -98,7 +98,7 @@ public class StickerActivity extends BaseActivity {
                                 // No separator is added after "/img", so giftItem.image has to
                                 // start with "/" to form a valid path.
                                 String giftImagePath = AppUtils.getServerBaseUrl() + "/img" + giftItem.image;
-                                self.mainActivity.appManager.requestHelper.gifLoader.loadGif(
+                                self.mainActivity.appManager.requestHelper.gifLoader.loadImageWithStyle(
                                         giftImagePath,
                                         giftImage,
                                         new String[]{""});

@@ -238,7 +238,7 @@ public class WallpaperActivity extends BaseActivity
       {
          showProgressBar();
          ChatWallpaper wallpaper = ChatWallpaper.instance;
-         ChatWallpaper.WallpaperCallback callback = new ChatWallpaper.WallpaperCallback() {};
+         ChatWallpaper.WallpaperCallback callback = new ChatWallpaper.WallpaperCallback() { public void onFinish() {} };
 
          try
          {

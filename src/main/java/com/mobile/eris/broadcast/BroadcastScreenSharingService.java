@@ -95,7 +95,7 @@ public class BroadcastScreenSharingService extends Service
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
       {
         // announce the screen sharing state
-        broadcastActivity.broadcastController.getStateSender ().sendState ("screenSharing", null);
+        broadcastActivity.screen.getSharedPhotos ().showSharedContent ("screenSharing", null);
         //Thread to handle with handler
         new Thread ()
         {

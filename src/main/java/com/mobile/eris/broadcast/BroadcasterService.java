@@ -499,6 +499,27 @@ public class BroadcasterService extends Service implements RequestListener2, Rtm
     }
 
     /**
+     * Shows the broadcast's notification again while another screen covers the live one.
+     */
+    public void addNotification() {
+        startedForeground = false;
+        startForegroundNotification();
+    }
+
+    /**
+     * Takes the broadcast's notification away while the app is on screen; the service keeps
+     * running.
+     */
+    public void removeNotification() {
+        try {
+            stopForeground(true);
+            startedForeground = false;
+        } catch (Exception error) {
+            CrashReporter.instance._report(error, true);
+        }
+    }
+
+    /**
      * Order matters. The transport (SRT or RTMP) and handler are set first, then the watchdog,
      * output size, gains, audio-only state and mute, and startPublish comes last with the built
      * URL.

@@ -182,7 +182,7 @@ public class WebSocket extends Service {
 	public final void queueMessage(JSONObject obj, boolean reconnect, int messageType){
 		try{
 			if (reconnect){
-				AppState.instance.settings.reconnectPending = Boolean.FALSE;
+				AppState.instance.settings.notifications = Boolean.FALSE;
 				disconnect();
 			}
 			
