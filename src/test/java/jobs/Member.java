@@ -1,0 +1,49 @@
+package jobs;
+
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.RadioButton;
+
+import com.erra.dating.app.R;
+import com.mobile.eris.activity.LoginActivity;
+import com.mobile.eris.activity.MainActivity;
+import com.mobile.eris.activity.SignupActivity;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import app.api.mapper.AppState;
+import host.AppHost;
+import server.StandInServer;
+
+/** A member who signs up through the app's own screens, from its start, for the job tests. */
+public final class Member {
+    private static final AtomicInteger COUNT = new AtomicInteger();
+
+    public final String name;
+    public final String email;
+    public final String password = "secret12";
+
+    public Member(String name) {
+        this.name = name;
+        this.email = name.toLowerCase() + COUNT.incrementAndGet() + "." + System.nanoTime() + "@example.org";
+    }
+
+    /** Starts the app, signs up on its sign-up screen and waits for the main screen of the logged-in member. */
+    public MainActivity signUp(AppHost host, boolean female) throws Exception {
+        StandInServer.forApp();
+        host.launch();
+        assertTrue(host.runUntil(() -> host.top() instanceof LoginActivity, 10000));
+        host.top().findViewById(R.id.link_signup).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof SignupActivity, 5000));
+        SignupActivity signup = (SignupActivity) host.top();
+        ((EditText) signup.findViewById(R.id.input_name)).setText(name);
+        ((EditText) signup.findViewById(R.id.input_email)).setText(email);
+        ((EditText) signup.findViewById(R.id.input_password)).setText(password);
+        signup.setBirtDate("1/2/1990");
+        ((RadioButton) signup.findViewById(female ? R.id.radioFemale : R.id.radioMale)).setChecked(true);
+        signup.findViewById(R.id.btn_signup).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && AppState.instance.cache != null, 15000));
+        return (MainActivity) host.top();
+    }
+}
