@@ -52,7 +52,7 @@ class AccountHandlers {
         s.route("/rest/msg/adminmsgcount", c -> {
             JSONObject admin = admin(c.store);
             return Reply.ok(Store.filter(c.store.messages, m -> m.optLong("fromProfileId") == Store.id(admin)
-                    && m.optLong("toProfileId") == c.uid() && "N".equals(m.optString("status"))).size());
+                    && m.optLong("toProfileId") == c.uid() && Store.unread(m)).size());
         });
         s.route("/rest/save/firebasetoken", c -> {
             Store.account(c.user).put("firebaseToken", c.p("token", ""));
@@ -122,7 +122,7 @@ class AccountHandlers {
                 // No media server stands in: live video has nowhere to go (see the README).
                 .put("liveStreamUrl", "rtmp://127.0.0.1/live/").put("broadcastUrl", c.server.baseUrl() + "/live/");
         d.put("adsInfoList", new JSONArray());
-        d.put("adsSetting", new JSONObject().put("fullscreenActionCount", 0).put("fullscreenAdsType", 0)
+        d.put("adsSetting", new JSONObject().put("fullscreenActionCount", 5).put("fullscreenAdsType", 0)
                 .put("fullscreenEnabled", false).put("nativeEnabled", false).put("bannerEnabled", false)
                 .put("rectangleEnabled", false).put("smartBannerEnabled", false).put("initAdsType", 0)
                 .put("pollfishDisabled", true).put("offerWallMode", false).put("disabledIrcOW", true).put("disabledTapOW", true));
@@ -140,7 +140,7 @@ class AccountHandlers {
         JSONArray prices = new JSONArray();
         int[][] boosts = {{1, 20}, {3, 50}, {7, 100}};
         for (int[] b : boosts) {
-            prices.put(new JSONObject().put("id", b[0]).put("service", "BU").put("amount", b[1])
+            prices.put(new JSONObject().put("id", b[0]).put("service", "TS").put("amount", b[1])
                     .put("duration", String.valueOf(b[0])).put("description", b[0] + " day(s) on top of the search"));
         }
         d.put("coinPrices", prices);
@@ -245,7 +245,7 @@ class AccountHandlers {
         int chat = 0, gifts = 0, notes = 0, media = 0, group = 0, admin = 0;
         long adminId = Store.id(admin(c.store));
         for (JSONObject m : c.store.messages) {
-            if (m.getLong("toProfileId") != me || !"N".equals(m.getString("status"))) continue;
+            if (m.getLong("toProfileId") != me || !Store.unread(m)) continue;
             switch (m.getString("type")) {
                 case "C":
                     if (m.has("groupId")) group++; else chat++;
@@ -286,6 +286,7 @@ class AccountHandlers {
                 account.put(key, value);
                 return Reply.ok(null);
             case "setting": {
+                if (key.equals("SHOW_MY_AGE")) p.put("hideMyAge", !"true".equals(value));
                 JSONArray settings = p.getJSONObject("personSelect").getJSONArray("userSettingList");
                 for (int i = 0; i < settings.length(); i++) {
                     JSONObject row = settings.getJSONObject(i);
@@ -322,6 +323,14 @@ class AccountHandlers {
                     p.put(key, value);
                 }
                 return Reply.ok(null);
+            case "personOption": {
+                // A chosen lookup option (or several, comma-separated): the key comes capitalised.
+                String selectKey = key.substring(0, 1).toLowerCase() + key.substring(1);
+                JSONObject options = p.getJSONObject("personSelect");
+                if (!options.has(selectKey)) return Reply.fail("Unknown profile option " + key);
+                options.put(selectKey, value);
+                return Reply.ok(null);
+            }
             default:
                 return Reply.fail("Unknown update type " + type);
         }
@@ -362,10 +371,10 @@ class AccountHandlers {
     }
 
     static Reply convertToCoins(Call c) throws JSONException {
-        int amount = c.i("amount", 0);
+        // The app sends the coins it showed for the diamonds typed, and adds them to its balance.
+        int coins = c.i("amount", 0), amount = (int) Math.ceil(coins * 100.0 / CONVERSION_PERCENT);
         JSONObject d = diamonds(c.user);
-        if (amount <= 0 || amount > d.getInt("amount")) return Reply.fail("You do not have that many diamonds.");
-        int coins = amount * CONVERSION_PERCENT / 100;
+        if (coins <= 0 || amount > d.getInt("amount")) return Reply.fail("You do not have that many diamonds.");
         d.put("amount", d.getInt("amount") - amount).put("coinConversion", coins)
                 .put("coinConversionTotal", d.getInt("coinConversionTotal") + coins).put("updDate", Store.now());
         JSONObject account = coins(c.user);
@@ -413,7 +422,7 @@ class AccountHandlers {
     static Reply boost(Call c) throws JSONException {
         int amount = c.i("amount", 0), days = c.i("duration", 1);
         if (amount <= 0) return Reply.fail("Please choose a boost.");
-        if (!spend(c, c.user, amount, "BU", days)) return notEnough();
+        if (!spend(c, c.user, amount, "TS", days)) return notEnough();
         c.user.put("boostedUntil", Store.now() + days * 86400000L);
         return Reply.ok(coins(c.user)).msg("Your profile is boosted for " + days + " day(s).");
     }

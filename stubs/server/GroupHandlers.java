@@ -68,7 +68,7 @@ class GroupHandlers {
         s.route("/rest/broadcast/remove", c -> {
             if ("broadcaster".equals(c.p("type"))) {
                 JSONObject b = c.store.broadcasts.remove(c.uid());
-                if (b != null && c.server.socket != null) c.server.socket.endRoom(c.uid());
+                if (b != null && c.server.socket != null) c.server.socket.endRoom(c.uid(), b);
             }
             return Reply.ok(null);
         });
@@ -98,7 +98,7 @@ class GroupHandlers {
     /** The live-stream settings sent to broadcasters (also the configuration's broadcastConfig). */
     static JSONObject streamConfig(Call c) throws JSONException {
         return new JSONObject().put("enabled", true).put("maxVideoBitRate", 800).put("minVBitrate", 200)
-                .put("maxVBitrate", 1200).put("defaultGain", 50).put("echoGain", 0).put("echoMusic", false).put("maxGain", 100)
+                .put("maxVBitrate", 1200).put("defaultGain", 0).put("echoGain", 2).put("echoMusic", false).put("maxGain", 12)
                 .put("frameRate", 20).put("cameraHeight", 480).put("camoutHeight", 640).put("camoutWidth", 360)
                 .put("secureStreamUrl", false).put("playUrl", c.server.baseUrl() + "/live/")
                 .put("publishUrl", "rtmp://127.0.0.1/live/").put("node", "local");
@@ -288,7 +288,7 @@ class GroupHandlers {
             if (owner == c.uid() || p == null || t.getInt("type") != type + 1 || c.store.blocked(c.uid(), owner)) continue;
             String sex = c.p("sex");
             if (("M".equals(sex) || "F".equals(sex)) && !sex.equals(p.getString("sex"))) continue;
-            if (c.p("countryCode") != null && !c.p("countryCode").equalsIgnoreCase(t.getString("countryCode"))) continue;
+            if (PeopleHandlers.chosen(c, "countryCode") != null && !c.p("countryCode").equalsIgnoreCase(t.getString("countryCode"))) continue;
             int age = PeopleHandlers.age(p);
             if (age >= 0 && ((c.i("ageFrom", 0) > 0 && age < c.i("ageFrom", 0)) || (c.i("ageTo", 0) > 0 && age > c.i("ageTo", 0)))) continue;
             rows.add(new JSONObject(t.toString()).put("personDTO", c.store.view(p, c.user)));
@@ -303,7 +303,7 @@ class GroupHandlers {
         String key = c.uid() + "/" + travelType;
         JSONObject old = c.store.travels.get(key);
         String countryCode = c.p("countryCode", ""), cityCode = c.p("cityCode", "");
-        if (countryCode.isEmpty()) return Reply.fail("Please choose a country.");
+        if (countryCode.isEmpty() && travelType == 1) return Reply.fail("Please choose a country.");
         String countryName = countryCode, cityName = cityCode;
         for (String[] l : c.store.locations) {
             if (l[0].equalsIgnoreCase(countryCode)) {
@@ -325,7 +325,7 @@ class GroupHandlers {
                 .put("canPayPassportVisa", c.b("canPayPassportVisa")).put("accommodationType", c.i("accommodationType", 0))
                 .put("liveAlone", c.b("liveAlone")).put("willingToSendPassportCopy", c.b("willingToSendPassportCopy"))
                 .put("expectedRelationTypes", relationTypes).put("sexRequired", c.b("sexRequired")).put("hasCar", c.b("hasCar"))
-                .put("additionalPayment", c.p("additionalPayment", "")).put("maxGuestDayCount", c.i("maxGuestDayCount", 0))
+                .put("additionalPayment", c.p("additionalPayment") == null ? JSONObject.NULL : c.p("additionalPayment")).put("maxGuestDayCount", c.i("maxGuestDayCount", 0))
                 .put("minAge", c.i("minAge", 0)).put("maxAge", c.i("maxAge", 0)).put("sex", c.p("sex", ""))
                 .put("acceptedCountries", countries).put("dateStart", c.l("dateStart", Store.now()))
                 .put("dateEnd", c.l("dateEnd", Store.now())).put("cityCode", cityCode).put("countryCode", countryCode)

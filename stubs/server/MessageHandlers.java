@@ -44,7 +44,7 @@ class MessageHandlers {
         s.route("/rest/msg/readallmessages", c -> {
             long other = c.l("profileId", 0);
             for (JSONObject m : c.store.messages) {
-                if (m.getLong("toProfileId") == c.uid() && m.getLong("fromProfileId") == other && "N".equals(m.getString("status"))
+                if (m.getLong("toProfileId") == c.uid() && m.getLong("fromProfileId") == other && Store.unread(m)
                         && "C".equals(m.getString("type"))) {
                     m.put("status", "R").put("readDate", Store.now());
                 }
@@ -162,7 +162,7 @@ class MessageHandlers {
             if (sentOnly && from != me) continue;
             last.put(other, m);
             int[] n = counts.computeIfAbsent(other, k -> new int[2]);
-            if (to == me && "N".equals(m.getString("status"))) n[0]++;
+            if (to == me && Store.unread(m)) n[0]++;
             if (from == me && "R".equals(m.getString("status"))) n[1]++;
         }
         List<JSONObject> rows = new ArrayList<>();

@@ -316,9 +316,9 @@ class PeopleHandlers {
             if (c.b("hasVideo") && p.getInt("videoCount") == 0) continue;
             if (c.b("hasTravelOffer") && !c.store.travels.containsKey(id + "/1")) continue;
             if (c.b("hasTravelSeeker") && !c.store.travels.containsKey(id + "/0")) continue;
-            if (c.p("countryCode") != null && !c.p("countryCode").equalsIgnoreCase(p.getString("currCountryCode"))) continue;
+            if (chosen(c, "countryCode") != null && !c.p("countryCode").equalsIgnoreCase(p.getString("currCountryCode"))) continue;
             if (c.p("region") != null && !c.p("region").equalsIgnoreCase(p.getString("region"))) continue;
-            if (c.p("cityCode") != null && !c.p("cityCode").equals(String.valueOf(p.optLong("locId")))
+            if (chosen(c, "cityCode") != null && !c.p("cityCode").equals(String.valueOf(p.optLong("locId")))
                     && !c.p("cityCode").equalsIgnoreCase(p.getString("currCity"))) continue;
             if (c.p("locId") != null && c.l("locId", 0) > 0 && c.l("locId", 0) != p.optLong("locId")) continue;
             String keyword = c.p("keyword");
@@ -336,8 +336,8 @@ class PeopleHandlers {
                 if (c.i("distance", 0) > 0 && Store.distanceKm(p, c.user) > c.i("distance", 0)) continue;
             }
             JSONObject select = p.getJSONObject("personSelect");
-            if (c.p("relationShipStatus") != null && !c.p("relationShipStatus").equals(select.getString("relationshipType"))) continue;
-            if (c.p("orientation") != null && !c.p("orientation").equals(select.getString("orientationType"))) continue;
+            if (chosen(c, "relationShipStatus") != null && !c.p("relationShipStatus").equals(select.getString("relationshipType"))) continue;
+            if (chosen(c, "orientation") != null && !c.p("orientation").equals(select.getString("orientationType"))) continue;
             if (stack && likedPhoto(c, v)) continue;
             found.add(p);
         }
@@ -352,6 +352,11 @@ class PeopleHandlers {
         }
         found.sort(order);
         return found;
+    }
+
+    /** A search criterion the member has chosen, or null when it is unset (the app sends -1 for "any"). */
+    static String chosen(Call c, String name) {
+        return "-1".equals(c.p(name)) ? null : c.p(name);
     }
 
     static boolean within(int value, int from, int to) {

@@ -160,7 +160,7 @@ public class SocketHub extends WebSocketServer {
             if (pt == 31) {
                 // read receipt: the target's messages to the sender are read
                 for (JSONObject m : server.store.messages) {
-                    if (m.getLong("fromProfileId") == target && m.getLong("toProfileId") == from && "N".equals(m.getString("status"))) {
+                    if (m.getLong("fromProfileId") == target && m.getLong("toProfileId") == from && Store.unread(m)) {
                         m.put("status", "R").put("readDate", Store.now());
                     }
                 }
@@ -221,11 +221,13 @@ public class SocketHub extends WebSocketServer {
         }
     }
 
-    /** Tells a room's viewers that its broadcast ended (402) and empties it. */
-    void endRoom(long owner) {
+    /** Tells a room's viewers that its broadcast ended (402) and empties it; the owner gets the final counts. */
+    void endRoom(long owner, JSONObject b) {
         List<Long> viewers = server.store.viewers.remove(owner);
         if (viewers == null) return;
         for (long viewer : viewers) sendEvent(owner, viewer, String.valueOf(owner), 402, "");
+        deliver(owner, chatJson(owner, tags(owner, owner, 400, "402", "", "", Store.now()) + "<bsid>" + owner + "</bsid><bvc>"
+                + viewers.size() + "</bvc><blc>" + b.optInt("loveCount") + "</blc><bdc>" + b.optInt("diamondCount") + "</bdc>"));
     }
 
     /** Sends a broadcast event (pt 400) of a room to one member. */

@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -30,6 +31,13 @@ public class Store {
             "bodyArtType", "bodyType", "educationType", "ethnicityType", "eyeColorType", "eyeWearType", "hairColorType",
             "relationshipType", "orientationType", "religionType", "relocationType", "seekingRelationshipType",
             "starSignType", "drinkingType", "smokingType", "occupationType", "livingType"};
+    /** The person-select key each lookup kind is chosen under. */
+    static final Map<Integer, String> LOOKUP_KEYS = new HashMap<>();
+
+    static {
+        for (int i = 0; i < SELECT_KEYS.length; i++) LOOKUP_KEYS.put(i + 4, SELECT_KEYS[i]);
+    }
+
     /** Free-text profile keys, all read without a null guard. */
     static final String[] TEXT_KEYS = {"profession", "aboutMe", "aboutOpponent", "interests", "activities", "music",
             "tvShows", "movies", "books", "profileHeader", "ipAddress", "userAgent", "deviceId", "currCity",
@@ -86,6 +94,8 @@ public class Store {
     public final Map<Long, Long> online = new HashMap<>();
     /** Locations: countryCode|countryName|region|city|locId|lat|lng|tzOffset rows. */
     public final List<String[]> locations = new ArrayList<>();
+    /** Profile option lists by kind (lookups.txt, countries from the locations): key, key2, value rows. */
+    public final Map<Integer, List<String[]>> lookups = new LinkedHashMap<>();
 
     public final Path folder;
 
@@ -95,9 +105,43 @@ public class Store {
             for (String line : Files.readAllLines(folder.resolve("locations.txt"), StandardCharsets.UTF_8)) {
                 if (!line.isEmpty() && !line.startsWith("#")) locations.add(line.split("\\|"));
             }
+            for (String line : Files.readAllLines(folder.resolve("lookups.txt"), StandardCharsets.UTF_8)) {
+                if (line.isEmpty() || line.startsWith("#")) continue;
+                String[] l = line.split("\\|");
+                lookup(Integer.parseInt(l[0])).add(new String[]{l[1], null, l[2]});
+            }
         } catch (IOException e) {
-            throw new IllegalStateException("locations.txt missing in " + folder, e);
+            throw new IllegalStateException("locations.txt or lookups.txt missing in " + folder, e);
         }
+        // Countries: the key is the country's number, key2 its code.
+        List<String> codes = new ArrayList<>();
+        for (String[] l : locations) {
+            if (codes.contains(l[0])) continue;
+            codes.add(l[0]);
+            lookup(25).add(new String[]{String.valueOf(codes.size()), l[0], l[1]});
+        }
+    }
+
+    /** The option list of a kind, starting with the empty choice "-1". */
+    private List<String[]> lookup(int kind) {
+        return lookups.computeIfAbsent(kind, k -> new ArrayList<>(List.<String[]>of(new String[]{"-1", null, ""})));
+    }
+
+    /** The lookupTypes object: each kind's options, those the member chose (selectKey's value) selected. */
+    JSONObject lookupTypes(JSONObject p) throws JSONException {
+        JSONObject types = new JSONObject();
+        JSONObject select = p.getJSONObject("personSelect");
+        for (Map.Entry<Integer, List<String[]>> kind : lookups.entrySet()) {
+            String chosen = select.optString(LOOKUP_KEYS.getOrDefault(kind.getKey(), ""), "");
+            JSONArray rows = new JSONArray();
+            int position = 0;
+            for (String[] o : kind.getValue()) {
+                rows.put(new JSONObject().put("key", o[0]).put("key2", o[1] == null ? JSONObject.NULL : o[1]).put("value", o[2])
+                        .put("position", position++).put("selected", Arrays.asList(chosen.split(",")).contains(o[0])));
+            }
+            types.put(String.valueOf(kind.getKey()), rows);
+        }
+        return types;
     }
 
     public synchronized long newId() {
@@ -214,7 +258,10 @@ public class Store {
     public JSONObject view(JSONObject p, JSONObject viewer) throws JSONException {
         JSONObject v = new JSONObject(p.toString());
         refreshCounts(v, id(p));
-        if (viewer != null && id(viewer) == id(p)) return v;
+        if (viewer != null && id(viewer) == id(p)) {
+            v.getJSONObject("personSelect").put("lookUp", new JSONObject().put("lookupTypes", lookupTypes(p)));
+            return v;
+        }
         // Others see the account's public part: name, user name, language, verification and membership.
         JSONObject account = account(p), shown = new JSONObject();
         for (String key : new String[]{"name", "username", "lang", "verified", "photoVerified", "phoneVerified", "membership",
@@ -251,7 +298,7 @@ public class Store {
                 if ("A".equals(f.getString("status"))) v.put("profilePhotoId", f.getLong("id"));
             }
         }
-        v.put("photoCount", count).put("photos", ids.toString());
+        v.put("photoCount", count).put("photos", count == 0 ? JSONObject.NULL : ids.toString());
         int offers = travels.containsKey(id + "/1") ? 1 : 0, seekers = travels.containsKey(id + "/0") ? 1 : 0;
         v.put("travelOfferCount", offers).put("travelSeekerCount", seekers);
         if (offers > 0) v.put("travelOffer", travels.get(id + "/1"));
@@ -292,7 +339,12 @@ public class Store {
         return 6371 * 2 * Math.atan2(Math.sqrt(h), Math.sqrt(1 - h));
     }
 
-    /** Stores a message row (chat, gift or notification) in the shape parseMessage reads. */
+    /** Whether a message row is not read yet: a chat line delivered but unread is "C" (as the app marks it), others "N". */
+    public static boolean unread(JSONObject m) {
+        return ("C".equals(m.optString("type")) ? "C" : "N").equals(m.optString("status"));
+    }
+
+    /** Stores a message row (chat, gift or notification) in the shape parseMessage reads; a chat line starts unread ("C"). */
     public JSONObject addMessage(long from, long to, String type, String subType, String subject, String content,
                                  Long msgId) throws JSONException {
         JSONObject m = new JSONObject();
@@ -300,7 +352,7 @@ public class Store {
         m.put("id", id).put("fromProfileId", from).put("toProfileId", to).put("crDate", now())
                 .put("msgId", msgId == null ? id : msgId).put("type", type).put("subType", subType == null ? JSONObject.NULL : subType)
                 .put("subject", subject == null ? "" : subject).put("content", content == null ? "" : content)
-                .put("status", "N");
+                .put("status", "C".equals(type) ? "C" : "N");
         messages.add(m);
         return m;
     }

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +42,23 @@ public final class AppHost {
     private final Map<String, IBinder> binders = new HashMap<>();
     private final List<ServiceConnection> connected = new ArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /**
+     * Gives the app a data folder named as on a device (its package name under the host's own folder), in place of
+     * the test folder Robolectric names with random digits.
+     */
+    public AppHost() {
+        try {
+            File root;
+            do {
+                root = java.nio.file.Files.createTempDirectory("host").toFile();
+            } while (root.getPath().contains("999"));
+            Object loadedApk = ReflectionHelpers.getField(app.getBaseContext(), "mPackageInfo");
+            ReflectionHelpers.setField(loadedApk, "mDataDirFile", new File(root, app.getPackageName()));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** Starts the package's launcher activity. */
     public Activity launch() {
@@ -131,7 +149,7 @@ public final class AppHost {
             service.onStartCommand(intent, 0, binders.size());
         }
         IBinder binder = binders.get(component.getClassName());
-        shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
         for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
             if (!connected.contains(connection)) {
                 connected.add(connection);

@@ -11,15 +11,15 @@ import javax.crypto.spec.DESKeySpec;
 
 /**
  * DES encryption of texts exchanged with the server and kept in settings: DES/ECB/PKCS5Padding
- * with the first 8 UTF-8 bytes of the key, the result in Base64 (line-wrapped, as
- * android.util.Base64.DEFAULT writes it). A failure throws IllegalStateException.
+ * with the first 8 UTF-8 bytes of the key, the result in Base64 on one line (it goes into HTTP
+ * headers and URLs); decrypt also reads line-wrapped Base64. A failure throws IllegalStateException.
  */
 public class DesCipher {
 
     public static String encrypt(String text, String key) {
         try {
             byte[] bytes = cipher(Cipher.ENCRYPT_MODE, key).doFinal(text.getBytes(StandardCharsets.UTF_8));
-            return Base64.encodeToString(bytes, Base64.DEFAULT);
+            return Base64.encodeToString(bytes, Base64.NO_WRAP);
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }

@@ -38,7 +38,7 @@ public class CoinTopUpClickListener implements View.OnClickListener {
 				public void onClick(DialogInterface dialog, int which) {
 					try {
 						Intent intent = new Intent(host.activity.getApplicationContext(), TopUpCoinsActivity.class);
-						intent.putExtra("PROFILE_ID", host.profile.profileId);
+						intent.putExtra("PROFILE_ID", host.profile.userId);
 						intent.putExtra("NAME", name);
 						host.activity.startActivity(intent);
 						

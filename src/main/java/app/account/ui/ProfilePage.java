@@ -484,16 +484,16 @@ public class ProfilePage implements RequestListener2 {
                     View buyProfileButton = rootView.findViewById(R.id.buttonPayForProfile);
                     buyProfileButton.setOnClickListener(new PaymentDialogClickListener(this));
 
-                    if (!StringUtils.isEmpty(this.profile.language)) {
+                    if (!StringUtils.isEmpty(this.profile.aboutMe)) {
                         ((TextView) rootView.findViewById(R.id.profile_aboutme_value))
-                                .setText(this.profile.language);
+                                .setText(this.profile.aboutMe);
                     } else {
                         rootView.findViewById(R.id.profile_aboutme_caption).setVisibility(View.GONE);
                     }
 
-                    if (!StringUtils.isEmpty(this.profile.timezone)) {
+                    if (!StringUtils.isEmpty(this.profile.aboutOpponent)) {
                         ((TextView) rootView.findViewById(R.id.profile_looking_for_value))
-                                .setText(this.profile.timezone);
+                                .setText(this.profile.aboutOpponent);
                     } else {
                         rootView.findViewById(R.id.profile_looking_for_caption).setVisibility(View.GONE);
                     }

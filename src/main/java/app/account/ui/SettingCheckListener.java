@@ -35,7 +35,7 @@ public class SettingCheckListener implements LabelWithCheckBox.CheckedResultList
         String rawKey = settings.geyKeyFromType(key);
         // Outside country "VE", ticking only-verified is refused. The box is unticked again and a
         // photo-verification prompt is offered, and false is returned instead of true.
-        if ("ONLY_VERIFIED_PEOPLE".equals(rawKey) && isChecked && !"VE".equals(AppState.instance.cache.country)) {
+        if ("ONLY_VERIFIED_PEOPLE".equals(rawKey) && isChecked && !"VE".equals(AppState.instance.cache.pronouns)) {
             if (settings.onlyVerifiedBox != null) settings.onlyVerifiedBox.setChecked(false);
             // Offer photo verification instead of enabling the filter
             AppPromptDialogs prompts = AppPromptDialogs.instance;

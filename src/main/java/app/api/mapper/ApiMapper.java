@@ -1378,7 +1378,7 @@ public class ApiMapper {
 			// photoCount and status are required. Without them the parse stops with only the id,
 			// photo ids and birth date set.
 			entity.setPhotoCount(profile.getInt("photoCount"));
-			entity.setStatus(String.valueOf(profile.getInt("status")));
+			entity.setMaxAge(profile.getInt("status"));
 
 			if (!profile.isNull("distanceToMe"))
 				entity.setDistanceToMe(profile.getInt("distanceToMe"));

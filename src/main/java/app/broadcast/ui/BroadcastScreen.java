@@ -1141,7 +1141,7 @@ public class BroadcastScreen {
             this.chatList = activity.findViewById(R.id.broadcast_chat_grid_view);
             this.chatAdapter = new BroadcastChatAdapter(this.mainActivity, activity, new Object[0]);
             this.chatList.setAdapter(this.chatAdapter);
-            this.messageInput = activity.findViewById(R.id.broadcast_send_msg);
+            this.messageInput = activity.findViewById(R.id.broadcast_chat_input);
             this.messageInput.setOnKeyListener(new ChatEnterKeyListener(this));
             this.rootView.setOnTouchListener(new BroadcastTouchListener(this));
             this.updateCounters();

@@ -160,7 +160,7 @@ public class MessageGridAdapter extends AdAwareBaseAdapter implements RequestLis
 			// leaves it alone.
 			if (result.success)
 			{
-				List<TextEntry> items = AppState.instance.cache.photos;
+				List<TextEntry> items = AppState.instance.cache.userSettings;
 				if (items != null)
 				{
 					items.clear();

@@ -45,13 +45,14 @@ public class SrsPublisher implements SrsCameraView.PreviewFrameListener {
     public int outWidth;
     public int outHeight;
     /**
-     * Microphone gain in percent (100 leaves the samples as they are).
+     * Microphone gain in decibel steps, from 0 (the samples as they are) up to the server's
+     * maxGain; the server's defaultGain.
      */
-    public int gain = 100;
+    public int gain = 0;
     /**
-     * Gain in percent of the voice messages mixed into the stream.
+     * Gain in decibel steps of the voice messages mixed into the stream; the server's echoGain.
      */
-    public int echoGain = 100;
+    public int echoGain = 0;
     public boolean muted;
     public boolean activityPaused;
     public boolean audioOnly;
@@ -371,14 +372,15 @@ public class SrsPublisher implements SrsCameraView.PreviewFrameListener {
     }
 
     /**
-     * Scales 16-bit little-endian samples by percent, clipping at the sample range.
+     * Scales 16-bit little-endian samples by a gain in decibels, clipping at the sample range.
      */
-    public static void applyGain(byte[] pcm, int size, int percent) {
-        if (percent == 100)
+    public static void applyGain(byte[] pcm, int size, int decibels) {
+        if (decibels == 0)
             return;
+        double factor = Math.pow(10, decibels / 20.0);
         for (int i = 0; i + 1 < size; i += 2) {
             int sample = (short) ((pcm[i] & 0xff) | (pcm[i + 1] << 8));
-            sample = sample * percent / 100;
+            sample = (int) (sample * factor);
             if (sample > Short.MAX_VALUE)
                 sample = Short.MAX_VALUE;
             if (sample < Short.MIN_VALUE)

@@ -420,6 +420,9 @@ public class LiveVideoBroadcastActivity  extends BaseActivity implements Request
                 // to this activity.
                 if (broadcastType == 1) {
                     broadcasterService.attachActivity(LiveVideoBroadcastActivity.this, false, false);
+                    // the own broadcast goes on the air: registered with the server (89), then published
+                    screen.refreshStream();
+                    broadcasterService.startStreaming(null, false);
                 }
             }
         }
@@ -657,7 +660,7 @@ public class LiveVideoBroadcastActivity  extends BaseActivity implements Request
                     broadcast.live = getIntent().getExtras().getBoolean("BROADCASTING_SRT", false);
                     screen = new BroadcastScreen(broadcast, this, broadcastType);
                     serviceController = new BroadcastServiceController(this, broadcast);
-                    BroadcastServiceController.startBroadcastService(serviceController, this);
+                    serviceController.loadAvatar(this);
 
                     try {
                         WakeLockHolder wakeLockHolder = WakeLockHolder.instance;
@@ -927,7 +930,6 @@ public class LiveVideoBroadcastActivity  extends BaseActivity implements Request
         screen = new BroadcastScreen(session, this, broadcastType);
         PlaybackController player = players.get(0);
         Long broadcastId = session.roomId;
-        player.active = true;
         player.broadcastId = broadcastId;
         player.activity = this;
         (player.primaryPlayer = player.new PlayerState()).url = getIntent().getExtras().getString("STREAM_NAME");

@@ -220,7 +220,7 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
 
         GenderOptions.putOptions(GenderOptions.KIND_501, filterOptions);
 
-        List<FilterOption> genderFilters = GenderOptions.getOptionsCopy(GenderOptions.KIND_501);
+        List<FilterOption> genderFilters = GenderOptions.getOptionsCopy(GenderOptions.KIND_500);
 
         // Exactly the option whose name equals countryId is marked selected. Options with a null
         // name are never selected.
@@ -233,10 +233,10 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
         }
 
         ((TextWithLabel)findViewById(R.id.search_iam_looking_for))
-                .setSelectionList(GenderOptions.getOptionsCopy(GenderOptions.KIND_501))
+                .setSelectionList(GenderOptions.getOptionsCopy(GenderOptions.KIND_500))
                 .setValues(
                     StringUtils.getText(R.string.search_iam_looking_for),
-                    GenderOptions.findValue(GenderOptions.KIND_501, searchParams.countryId, false)
+                    GenderOptions.findValue(GenderOptions.KIND_500, searchParams.countryId, false)
                 ).registerOnclickListener("combo_sex", inputResultListener);
 
 

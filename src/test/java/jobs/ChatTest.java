@@ -1,0 +1,411 @@
+package jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.erra.dating.app.R;
+import com.google.android.material.navigation.NavigationView;
+import com.mobile.eris.activity.ChatActivity;
+import com.mobile.eris.activity.GroupListActivity;
+import com.mobile.eris.activity.MainActivity;
+import com.mobile.eris.activity.StickerActivity;
+import com.mobile.eris.activity.WallpaperActivity;
+import com.mobile.eris.profile.UpdateUserFragment;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.api.mapper.AppState;
+import app.model.Account;
+import app.support.SessionManager;
+import host.AppHost;
+import pl.droidsonroids.gif.GifImageView;
+import server.StandInServer;
+
+/** Messaging jobs (26-33): conversations, chat, group chat, chat looks, notifications and gifts. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+    private final AppHost host = new AppHost();
+
+    /** Logs out through the drawer, so that the next test starts from the login screen. */
+    @After
+    public void logOut() {
+        if (AppState.instance.cache != null) {
+            drawer(SessionManager.getInstance().activity, R.id.nav_logout);
+            host.run(200);
+        }
+    }
+
+    /** Job 26: Bob's conversation shows in my messages; I delete it and the stand-in hides it from me. */
+    @Test
+    public void seeAndDeleteMyConversations() throws Exception {
+        Peer bob = Peer.signUp("Bob", "M");
+        MainActivity main = new Member("Ada").signUp(host, true);
+        long me = AppState.instance.cache.userId;
+        bob.call("/rest/msg/sendmsg", "profileId", String.valueOf(me), "content", "Hello Ada");
+        main.findViewById(R.id.main_bottom_msg).performClick();
+        assertTrue(host.runUntil(() -> shows(main.findViewById(R.id.msg_grid_view), "Hello Ada"), 10000));
+
+        removeFirst(host, main, main.findViewById(R.id.msg_grid_view));
+        assertTrue(host.runUntil(() -> ((GridView) main.findViewById(R.id.msg_grid_view)).getCount() == 0, 10000));
+        assertTrue(stored("Hello Ada").optBoolean("hidden" + me));
+    }
+
+    /**
+     * Job 27: I open Bob's chat from my messages (his line is marked read), answer him over the socket, see him type
+     * and his next line live, delete my line and clear the chat.
+     */
+    @Test
+    public void chatWithAPerson() throws Exception {
+        Peer bob = Peer.signUp("Bob", "M");
+        MainActivity main = new Member("Ada").signUp(host, true);
+        long me = AppState.instance.cache.userId;
+        ChatActivity chat = openChat(host, main, bob, me);
+        assertTrue(host.runUntil(() -> "R".equals(stored("Hello Ada").optString("status")), 5000));
+
+        send(chat, "Hi Bob");
+        assertTrue(host.runUntil(() -> bob.heard.stream().anyMatch(m -> m.contains("Hi Bob")), 10000));
+        assertEquals(bob.id, stored("Hi Bob").getLong("toProfileId"));
+        bob.chat(me, 30, "");
+        assertTrue(host.runUntil(() -> chat.getString(R.string.chat_msg_typing).startsWith(lastSeen(chat)), 5000));
+        bob.chat(me, 0, "Are you there?");
+        assertTrue(host.runUntil(() -> shows(chat.findViewById(R.id.chat_content), "Are you there?"), 5000));
+
+        removeFirst(host, chat, chat.findViewById(R.id.chat_content), "Hi Bob");
+        assertTrue(host.runUntil(() -> "D".equals(stored("Hi Bob").optString("status")), 5000));
+        chat.popupMenu.getMenu().performIdentifierAction(R.id.action_clear_chat, 0);
+        confirm(host);
+        assertTrue(host.runUntil(() -> stored("Are you there?").optBoolean("hidden" + me), 5000));
+        assertEquals(0, ((GridView) chat.findViewById(R.id.chat_content)).getCount());
+    }
+
+    /** Job 27, socket down: the line goes by msg_sendmsg, and the stand-in stores it and delivers it to Bob. */
+    @Test
+    public void sendsByTheServerWhenTheSocketIsDown() throws Exception {
+        Peer bob = Peer.signUp("Bob", "M");
+        MainActivity main = new Member("Ada").signUp(host, true);
+        ChatActivity chat = openChat(host, main, bob, AppState.instance.cache.userId);
+        main.getWebSocket().disconnect();
+        send(chat, "Sent while offline");
+        assertTrue(host.runUntil(() -> bob.heard.stream().anyMatch(m -> m.contains("Sent while offline")), 10000));
+        assertTrue(shows(chat.findViewById(R.id.chat_content), "Sent while offline"));
+    }
+
+    /**
+     * Job 27, paid message filter: Bob takes messages from VIP members only; my line comes back unpaid, I agree to pay
+     * with the coins Bob bought me, and it goes through as a paid line.
+     */
+    @Test
+    public void paidMessageFilter() throws Exception {
+        Peer bob = Peer.signUp("Bob", "M");
+        MainActivity main = new Member("Ada").signUp(host, true);
+        long me = AppState.instance.cache.userId;
+        ChatActivity chat = openChat(host, main, bob, me);
+        chat.popupMenu.getMenu().performIdentifierAction(R.id.action_clear_chat, 0);
+        confirm(host);
+        assertTrue(host.runUntil(() -> ((GridView) chat.findViewById(R.id.chat_content)).getCount() == 0, 5000));
+        bob.call("/rest/update/userdata", "type", "setting", "key", "ONLY_VIP_MEMBERS", "value", "true");
+        StandInServer.registerPurchase("chat-coins-3");
+        bob.call("/rest/finance/topupcoins", "token", "chat-coins-3", "productId", "coin500", "otherProfileId", String.valueOf(me));
+        assertTrue(host.runUntil(() -> UpdateUserFragment.getInstance().getCoinAmount() == 500, 10000));
+
+        send(chat, "Pay to talk");
+        Dialog before = ShadowDialog.getLatestDialog();
+        assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing(), 10000));
+        confirm(host);
+        assertTrue(host.runUntil(() -> bob.heard.stream().anyMatch(m -> m.contains("Pay to talk")), 10000));
+        assertEquals("C", stored("Pay to talk").optString("subType"));
+        assertEquals(490, server().store.members.get(me).getJSONObject("account").getJSONObject("coinDTO").getInt("amount"));
+    }
+
+    /** Job 28: in Bob's group I may not write until I am VIP (Bob buys it for me); then the group hears me. */
+    @Test
+    public void groupChat() throws Exception {
+        Peer bob = Peer.signUp("Bob", "M");
+        MainActivity main = new Member("Ada").signUp(host, true);
+        String me = String.valueOf(AppState.instance.cache.userId);
+        String group = bob.call("/rest/group/save", "name", "name", "value", "Hikers").getJSONObject("data").getString("id");
+        Peer.http(AppState.instance.label, "/rest/group/processmember", "groupId", group, "action", "request");
+        bob.call("/rest/group/processmember", "groupId", group, "profileId", me, "action", "approve");
+        drawer(main, R.id.nav_group_messages);
+        assertTrue(host.runUntil(() -> host.top() instanceof GroupListActivity
+                && ((GridView) host.top().findViewById(R.id.group_grid_view)).getCount() == 1, 10000));
+        GridView groups = host.top().findViewById(R.id.group_grid_view);
+        groups.getAdapter().getView(0, null, groups).findViewById(R.id.broadcast_group_msg_wrapper).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof ChatActivity, 5000));
+        ChatActivity chat = (ChatActivity) host.top();
+        assertTrue(host.runUntil(() -> chat.findViewById(R.id.message_send_button) != null, 5000));
+
+        send(chat, "Hello hikers");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, stored("Hello hikers").length());
+        ShadowDialog.getLatestDialog().dismiss();
+        StandInServer.registerPurchase("chat-vip-1");
+        bob.call("/rest/profile/upgrade", "token", "chat-vip-1", "productId", "1", "otherProfileId", me);
+        assertTrue(host.runUntil(() -> AppState.instance.cache.isVip(), 10000));
+        send(chat, "Hello hikers");
+        assertTrue(host.runUntil(() -> bob.heard.stream().anyMatch(m -> m.contains("Hello hikers") && m.contains("<grpId>" + group)), 10000));
+        assertEquals(group, stored("Hello hikers").optString("groupId"));
+    }
+
+    /** Job 30: from the chat menu I download the wallpapers the stand-in serves and pick one; I get a sticker group from the sticker shop. */
+    @Test
+    public void personaliseTheChat() throws Exception {
+        Peer bob = Peer.signUp("Bob", "M");
+        MainActivity main = new Member("Ada").signUp(host, true);
+        ChatActivity chat = openChat(host, main, bob, AppState.instance.cache.userId);
+        chat.popupMenu.getMenu().performIdentifierAction(R.id.action_wallpaper, 0);
+        assertTrue(host.runUntil(() -> host.top() instanceof WallpaperActivity, 5000));
+        shadowOf(host.top()).clickMenuItem(R.id.action_download_wallpapers);
+        assertTrue(host.runUntil(() -> wallpapers().split("rs_").length == 5, 10000));
+        host.top().onBackPressed();
+        chat.popupMenu.getMenu().performIdentifierAction(R.id.action_wallpaper, 0);
+        assertTrue(host.runUntil(() -> host.top() instanceof WallpaperActivity, 5000));
+        LinearLayout list = host.top().findViewById(R.id.wallpaper_list);
+        assertEquals(4, list.getChildCount());
+        ((ViewGroup) list.getChildAt(1)).getChildAt(0).performClick();
+        assertTrue(host.runUntil(() -> host.top() == chat, 5000));
+        assertEquals(wallpapers().split(",")[1], MainActivity.appManager.preferences.get("DEFAULT_WALL_PAPER_PREFIX_ac"));
+
+        chat.findViewById(R.id.message_faces_icon).performClick();
+        chat.findViewById(R.id.sticker_plus_frame).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof StickerActivity, 5000));
+        StickerActivity shop = (StickerActivity) host.top();
+        assertTrue(host.runUntil(() -> first(shop.findViewById(R.id.sticker_group_list), Button.class) != null, 5000));
+        first(shop.findViewById(R.id.sticker_group_list), Button.class).performClick();
+        assertTrue(host.runUntil(() -> String.valueOf(MainActivity.appManager.preferences.get("STICKER_GROUP_CODES")).contains("grp"), 5000));
+    }
+
+    /** Job 32: Bob's interest shows in my notifications; I clear it and the stand-in forgets it. */
+    @Test
+    public void readAndClearMyNotifications() throws Exception {
+        Peer bob = Peer.signUp("Bob", "M");
+        MainActivity main = new Member("Ada").signUp(host, true);
+        long me = AppState.instance.cache.userId;
+        bob.call("/rest/profile/show_interest", "profileId", String.valueOf(me));
+        drawer(main, R.id.nav_notifications);
+        assertTrue(host.runUntil(() -> shows(main.findViewById(R.id.msg_grid_view), "Bob is interested in you."), 10000));
+        removeFirst(host, main, main.findViewById(R.id.msg_grid_view));
+        assertTrue(host.runUntil(() -> server().store.messages.stream().noneMatch(m -> m.optLong("toProfileId") == me), 5000));
+    }
+
+    /** Job 33: Bob's gift shows in my gifts; I accept it, send one back and delete his. */
+    @Test
+    public void giftsReceivedAndSent() throws Exception {
+        Peer bob = Peer.signUp("Bob", "M");
+        MainActivity main = new Member("Ada").signUp(host, true);
+        long me = AppState.instance.cache.userId;
+        StandInServer.registerPurchase("chat-coins-1");
+        bob.call("/rest/finance/topupcoins", "token", "chat-coins-1", "productId", "coin500");
+        StandInServer.registerPurchase("chat-coins-2");
+        bob.call("/rest/finance/topupcoins", "token", "chat-coins-2", "productId", "coin500", "otherProfileId", String.valueOf(me));
+        bob.call("/rest/msg/sendgift", "profileId", String.valueOf(me), "imageName", "cake.png", "note", "For you");
+        drawer(main, R.id.nav_gifts);
+        assertTrue(host.runUntil(() -> shows(main.findViewById(R.id.gift_grid_view), "For you"), 10000));
+        GridView gifts = main.findViewById(R.id.gift_grid_view);
+        gifts.getAdapter().getView(0, null, gifts).findViewById(R.id.gift_action_accept).performClick();
+        assertTrue(host.runUntil(() -> "A".equals(stored("For you").optString("status")), 5000));
+        assertTrue(server().store.members.get(me).getJSONObject("profileExt").getString("gifts").contains("cake.png"));
+
+        gifts.getAdapter().getView(0, null, gifts).findViewById(R.id.gift_send).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        first(dialog.getWindow().getDecorView(), GifImageView.class).performClick();
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.runUntil(() -> server().store.messages.stream().anyMatch(m -> m.optLong("toProfileId") == bob.id
+                && "G".equals(m.optString("type"))), 10000));
+
+        removeFirst(host, main, gifts);
+        assertTrue(host.runUntil(() -> server().store.messages.stream().noneMatch(m -> m.optLong("toProfileId") == me
+                && "G".equals(m.optString("type"))), 5000));
+    }
+
+    /**
+     * Bob writes first; I open his conversation from my messages and see his line, go back and open it again (now
+     * from the chat kept on the phone, which loads the relation and with it the chat menu).
+     */
+    private static ChatActivity openChat(AppHost host, MainActivity main, Peer bob, long me) throws Exception {
+        bob.call("/rest/msg/sendmsg", "profileId", String.valueOf(me), "content", "Hello Ada");
+        main.findViewById(R.id.main_bottom_msg).performClick();
+        assertTrue(host.runUntil(() -> shows(main.findViewById(R.id.msg_grid_view), "Hello Ada"), 10000));
+        GridView grid = main.findViewById(R.id.msg_grid_view);
+        for (int open = 0; open < 2; open++) {
+            grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+            assertTrue(host.runUntil(() -> host.top() instanceof ChatActivity, 5000));
+            ChatActivity chat = (ChatActivity) host.top();
+            assertTrue(host.runUntil(() -> shows(chat.findViewById(R.id.chat_content), "Hello Ada"), 10000));
+            if (open == 1) {
+                assertTrue(host.runUntil(() -> chat.popupMenu != null, 5000));
+                return chat;
+            }
+            chat.findViewById(R.id.chat_profile_back).performClick();
+            assertTrue(host.runUntil(() -> host.top() == main, 5000));
+        }
+        return null;
+    }
+
+    private static void send(ChatActivity chat, String text) {
+        ((EditText) chat.findViewById(R.id.message_text)).setText(text);
+        chat.findViewById(R.id.message_send_button).performClick();
+    }
+
+    private static void drawer(MainActivity main, int item) {
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(item));
+    }
+
+    /** Long-presses the list's row (the first, or the one showing the text), taps the toolbar's remove icon and confirms. */
+    private static void removeFirst(AppHost host, Activity screen, GridView grid, String... text) {
+        int row = 0;
+        while (text.length > 0 && !text[0].equals(((Account) grid.getAdapter().getItem(row)).displayName)) row++;
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getAdapter().getView(row, null, grid), row, row);
+        screen.findViewById(R.id.action_toolbar_remove_icon).performClick();
+        confirm(host);
+    }
+
+    private static void confirm(AppHost host) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(100);
+    }
+
+    private static String wallpapers() {
+        return String.valueOf(MainActivity.appManager.preferences.get("WALL_PAPER_ITEMS_PREFIX_ac"));
+    }
+
+    private static String lastSeen(ChatActivity chat) {
+        return ((TextView) chat.findViewById(R.id.chat_profile_lastseen)).getText().toString();
+    }
+
+    private static StandInServer server() {
+        try {
+            return StandInServer.forApp();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The latest stored message with this content. */
+    private static JSONObject stored(String content) {
+        return server().store.messages.stream().filter(m -> content.equals(m.optString("content"))).reduce((a, b) -> b)
+                .orElse(new JSONObject());
+    }
+
+    private static boolean shows(GridView list, String text) {
+        if (list == null) return false;
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Account && text.equals(((Account) item).displayName)) return true;
+        }
+        return false;
+    }
+
+    private static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (!(root instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = first(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Another member on another device: signs up and talks to the stand-in over HTTP and its web socket. */
+    static final class Peer extends WebSocketClient {
+        final List<String> heard = new CopyOnWriteArrayList<>();
+        long id;
+        String session;
+
+        Peer(URI uri) {
+            super(uri);
+        }
+
+        static Peer signUp(String name, String sex) throws Exception {
+            String email = name.toLowerCase() + System.nanoTime() + "@example.org";
+            http(null, "/rest/auth/createaccount", "name", name, "email", email, "password", "secret12", "sex", sex,
+                    "birthdate", "1/2/1991");
+            JSONObject login = http(null, "/rest/auth/dologin", "userName", email, "password", "secret12");
+            long id = login.getJSONArray("data").getJSONObject(0).getLong("id");
+            Peer peer = new Peer(new URI(StandInServer.forApp().socketUrl() + "/liveStream/" + id + "/" + sex
+                    + "/true/am/" + login.getString("sessionId")));
+            peer.id = id;
+            peer.session = login.getString("sessionId");
+            peer.connectBlocking();
+            return peer;
+        }
+
+        /** Posts a form to a path of the stand-in as this member and gives the reply. */
+        JSONObject call(String path, String... form) throws Exception {
+            return http(session, path, form);
+        }
+
+        static JSONObject http(String session, String path, String... form) throws Exception {
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i < form.length; i += 2) {
+                body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+            }
+            HttpURLConnection http = (HttpURLConnection) new URL(StandInServer.forApp().baseUrl() + path).openConnection();
+            http.setDoOutput(true);
+            if (session != null) http.setRequestProperty("Cookie", "JSESSIONID=" + session);
+            try (OutputStream out = http.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            try (Scanner in = new Scanner(http.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+                return new JSONObject(in.next());
+            }
+        }
+
+        /** Sends a chat event over the socket as the app does. */
+        void chat(long to, int pt, String msg) throws Exception {
+            send(new JSONObject().put("mtype", "chat").put("targetUserId", String.valueOf(to)).put("chatMsg", "<id>"
+                    + System.currentTimeMillis() + "</id><fp>" + id + "</fp><tp>" + to + "</tp><msg>" + msg
+                    + "</msg><pt>" + pt + "</pt><st></st><sb></sb>").toString());
+        }
+
+        @Override
+        public void onMessage(String message) {
+            heard.add(message);
+        }
+
+        @Override
+        public void onOpen(ServerHandshake handshake) {
+        }
+
+        @Override
+        public void onClose(int code, String reason, boolean remote) {
+        }
+
+        @Override
+        public void onError(Exception ex) {
+        }
+    }
+}

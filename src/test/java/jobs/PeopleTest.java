@@ -1,0 +1,313 @@
+package jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.erra.dating.app.R;
+import com.mobile.eris.activity.ChatActivity;
+import com.mobile.eris.activity.LoginActivity;
+import com.mobile.eris.activity.MainActivity;
+import com.mobile.eris.activity.PhotoStackActivity;
+import com.mobile.eris.activity.ProfileActivity;
+import com.mobile.eris.activity.SearchSettingsActivity;
+import com.mobile.eris.activity.TravelCreatorActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.api.mapper.AppState;
+import app.support.FileUploader;
+import app.support.SessionManager;
+import app.travel.TravelTabsController;
+import host.AppHost;
+import server.StandInServer;
+import server.Store;
+
+/** Discover people: search filters, photo stack, visitors, favourites and blocks, travel plans, badges. */
+@RunWith(RobolectricTestRunner.class)
+public class PeopleTest {
+    private final AppHost host = new AppHost();
+
+    @Test
+    public void searchFiltersChangeWhoIsListed() throws Exception {
+        signUp(new Member("Max"), false);
+        signUp(new Member("Eve"), true);
+        Member ada = new Member("Ada");
+        MainActivity main = signUp(ada, true);
+        assertTrue(host.runUntil(() -> shown(main).contains("Max"), 10000));
+        assertFalse(shown(main).contains("Eve"));
+
+        main.findViewById(R.id.main_toolbar_right_icon).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof SearchSettingsActivity, 5000));
+        host.top().findViewById(R.id.search_iam_looking_for).performClick();
+        host.run(200);
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.signup_gender_female));
+        JSONObject criteria = store().memberByEmail(ada.email).getJSONObject("searchCriteria");
+        assertTrue(host.runUntil(() -> "F".equals(criteria.optString("sex")), 5000));
+
+        host.top().findViewById(R.id.search_ok).performClick();
+        assertTrue(host.runUntil(() -> host.top() == main && shown(main).contains("Eve") && !shown(main).contains("Max"), 10000));
+    }
+
+    @Test
+    public void visitorsListShowsWhoVisitedAndRemovesThem() throws Exception {
+        Member max = new Member("Max");
+        signUp(max, false);
+        MainActivity eve = signUp(new Member("Eve"), true);
+        visit(eve, "Max");
+        MainActivity main = logIn(max);
+        main.onNavigationItemSelected(navItem(main, R.id.nav_visitors));
+        assertTrue(host.runUntil(() -> shown(main).contains("Eve"), 10000));
+
+        removeRow(main, "Eve");
+        long me = AppState.instance.cache.userId;
+        assertTrue(host.runUntil(() -> Store.filter(store().visitors, v -> v.optLong("secondPersonId") == me).isEmpty()
+                && !shown(main).contains("Eve"), 10000));
+    }
+
+    @Test
+    public void badgesShowWhatTheServerCounts() throws Exception {
+        Member max = new Member("Max");
+        signUp(max, false);
+        visit(signUp(new Member("Eve"), true), "Max");
+        MainActivity main = logIn(max);
+        TextView dot = main.findViewById(R.id.main_bottom_visitors_dot);
+        assertTrue(host.runUntil(() -> "+1".equals(dot.getText().toString()) && dot.getVisibility() == View.VISIBLE, 10000));
+        assertEquals(1, AppState.instance.chatState.visitorCount);
+    }
+
+
+    @Test
+    public void photoStackShowsPhotosAndLikesThem() throws Exception {
+        Member max = new Member("Max");
+        MainActivity his = signUp(max, false);
+        assertTrue(new FileUploader(null, his, "stubs/server/img/nextmatch_gift.png", "profilePhoto", null, null, null)
+                .upload(String.valueOf(AppState.instance.cache.userId)).getBoolean("successful"));
+        long maxId = AppState.instance.cache.userId;
+        MainActivity main = signUp(new Member("Ada"), true);
+        assertTrue(host.runUntil(() -> shown(main).contains("Max"), 10000));
+        main.onNavigationItemSelected(navItem(main, R.id.nav_photos));
+        assertTrue(host.runUntil(() -> host.top() instanceof PhotoStackActivity
+                && texts(((PhotoStackActivity) host.top()).cardStack, new StringBuilder()).toString().contains("Max"), 10000));
+
+        host.top().findViewById(R.id.icon_photo_stack_yes).performClick();
+        assertTrue(host.runUntil(() -> !store().votes.isEmpty(), 10000));
+        JSONObject vote = store().votes.get(0);
+        assertEquals(maxId, vote.getLong("toProfileId"));
+        assertEquals("PI", vote.getString("type"));
+        assertEquals("L", vote.getString("value"));
+        assertEquals(store().view(store().member(maxId), null).getLong("profilePhotoId"), vote.getLong("typeId"));
+    }
+
+    @Test
+    public void favouritesAndBlockListShowAndRemoveRelations() throws Exception {
+        Member max = new Member("Max");
+        signUp(max, false);
+        MainActivity eve = signUp(new Member("Eve"), true);
+        long eveId = AppState.instance.cache.userId;
+        ProfileActivity profile = openProfile(eve, "Max");
+        profile.onOptionsItemSelected(new RoboMenuItem(R.id.action_show_interest));
+        assertTrue(host.runUntil(() -> relations(eveId, 1) == 1, 10000));
+        profile.onOptionsItemSelected(new RoboMenuItem(R.id.action_block));
+        confirm();
+        assertTrue(host.runUntil(() -> relations(eveId, 2) == 1, 10000));
+        profile.finish();
+        assertTrue(host.runUntil(() -> host.top() == eve, 5000));
+
+        eve.onNavigationItemSelected(navItem(eve, R.id.nav_favorites));
+        eve.getPageTabs().getTabAt(4).select();
+        assertTrue(host.runUntil(() -> shown(eve).contains("Max"), 10000));
+        removeRow(eve, "Max");
+        assertTrue(host.runUntil(() -> relations(eveId, 2) == 0 && !shown(eve).contains("Max"), 10000));
+
+        MainActivity main = logIn(max);
+        main.onNavigationItemSelected(navItem(main, R.id.nav_favorites));
+        assertTrue(host.runUntil(() -> shown(main).contains("Eve"), 10000));
+        removeRow(main, "Eve");
+        assertTrue(host.runUntil(() -> relations(eveId, 1) == 0 && !shown(main).contains("Eve"), 10000));
+    }
+
+    @Test
+    public void travelPlansAreCreatedBrowsedAnsweredAndDeleted() throws Exception {
+        Member max = new Member("Max");
+        MainActivity his = signUp(max, false);
+        long maxId = AppState.instance.cache.userId;
+        TravelCreatorActivity creator = openTravelCreator(his);
+        creator.findViewById(R.id.travel_has_car).performClick();
+        assertTrue(host.runUntil(() -> store().travels.containsKey(maxId + "/0")
+                && store().travels.get(maxId + "/0").optBoolean("hasCar"), 10000));
+        creator.finish();
+
+        MainActivity eve = signUp(new Member("Eve"), true);
+        TravelTabsController.instance.setupPager(eve, false);
+        assertTrue(host.runUntil(() -> shown(eve).contains("Max"), 10000));
+        GridView grid = grid(eve.findViewById(R.id.dynamic_content), "Max");
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.travel_action_button).performClick();
+        confirm();
+        assertTrue(host.runUntil(() -> host.top() instanceof ChatActivity
+                && host.top().getIntent().getLongExtra("PROFILE_ID", 0) == maxId, 10000));
+
+        creator = openTravelCreator(logIn(max));
+        assertTrue(((android.widget.CompoundButton) creator.findViewById(R.id.travel_has_car)).isChecked());
+        creator.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete));
+        assertTrue(host.runUntil(() -> !store().travels.containsKey(maxId + "/0") && host.top() instanceof MainActivity, 10000));
+    }
+
+    /** Opens the travel pages (the first commit gives them no drawer entry) and the Seekers tab's creator. */
+    private TravelCreatorActivity openTravelCreator(MainActivity main) {
+        TravelTabsController.instance.setupPager(main, false);
+        host.run(300);
+        main.findViewById(R.id.travel_creator).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof TravelCreatorActivity
+                && ((TravelCreatorActivity) host.top()).travelData != null, 10000));
+        return (TravelCreatorActivity) host.top();
+    }
+
+    /** How many relations of the type (1 interest, 2 block) the member has with others. */
+    private static int relations(long from, int type) {
+        return Store.filter(store().relations, r -> r.optInt("relationType") == type && r.optLong("firstPersonId") == from).size();
+    }
+
+    /** Long-presses the row showing the name and removes it through the selection toolbar. */
+    private void removeRow(MainActivity main, String name) {
+        GridView grid = grid(main.findViewById(R.id.dynamic_content), name);
+        int at = row(grid, name);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getAdapter().getView(at, null, grid), at, 0);
+        main.findViewById(R.id.action_toolbar_remove_icon).performClick();
+        confirm();
+    }
+
+    /** Answers yes to the confirmation dialog on screen. */
+    private void confirm() {
+        host.run(200);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Opens the profile of the named person from the search grid, which the server counts as a visit. */
+    private ProfileActivity openProfile(MainActivity main, String name) {
+        assertTrue(host.runUntil(() -> shown(main).contains(name), 10000));
+        GridView grid = grid(main.findViewById(R.id.dynamic_content), name);
+        int at = row(grid, name);
+        grid.performItemClick(grid.getAdapter().getView(at, null, grid), at, grid.getAdapter().getItemId(at));
+        long me = AppState.instance.cache.userId;
+        assertTrue(host.runUntil(() -> host.top() instanceof ProfileActivity
+                && !Store.filter(store().visitors, v -> v.optLong("firstPersonId") == me).isEmpty(), 10000));
+        return (ProfileActivity) host.top();
+    }
+
+    private void visit(MainActivity main, String name) {
+        openProfile(main, name).finish();
+        assertTrue(host.runUntil(() -> host.top() == main, 5000));
+    }
+
+    private static int row(GridView grid, String name) {
+        int at = 0;
+        while (!texts(grid.getAdapter().getView(at, null, grid), new StringBuilder()).toString().contains(name)) at++;
+        return at;
+    }
+
+    /** Logs out through the drawer, so that the next test or member starts from the login screen. */
+    @After
+    public void logOut() {
+        if (AppState.instance.cache != null) {
+            MainActivity main = SessionManager.getInstance().activity;
+            main.onNavigationItemSelected(navItem(main, R.id.nav_logout));
+            host.run(200);
+        }
+    }
+
+    /** Signs the member up from the app's start, after the member before has logged out. */
+    private MainActivity signUp(Member member, boolean female) throws Exception {
+        logOut();
+        return member.signUp(host, female);
+    }
+
+    /** Logs the member in again from the app's start, through its login screen. */
+    private MainActivity logIn(Member member) {
+        logOut();
+        host.launch();
+        assertTrue(host.runUntil(() -> host.top() instanceof LoginActivity, 10000));
+        ((EditText) host.top().findViewById(R.id.input_email)).setText(member.email);
+        ((EditText) host.top().findViewById(R.id.input_password)).setText(member.password);
+        host.top().findViewById(R.id.btn_login).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && AppState.instance.cache != null
+                && member.name.equals(AppState.instance.cache.token), 15000));
+        return (MainActivity) host.top();
+    }
+
+    private static Store store() {
+        try {
+            return StandInServer.forApp().store;
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    private static android.view.MenuItem navItem(MainActivity main, int id) {
+        return ((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(id);
+    }
+
+    /** The texts of every row of the grids on the main screen's page (all its tabs). */
+    private static String shown(MainActivity main) {
+        return rows(main.findViewById(R.id.dynamic_content), new StringBuilder()).toString();
+    }
+
+    private static StringBuilder rows(View v, StringBuilder s) {
+        if (v instanceof GridView && ((GridView) v).getAdapter() != null) {
+            GridView grid = (GridView) v;
+            for (int i = 0; i < grid.getAdapter().getCount(); i++) texts(grid.getAdapter().getView(i, null, grid), s);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) rows(((ViewGroup) v).getChildAt(i), s);
+        return s;
+    }
+
+    /** The grid of the page whose rows show the text. */
+    private static GridView grid(View v, String text) {
+        if (v instanceof GridView && rows(v, new StringBuilder()).toString().contains(text)) return (GridView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            GridView g = grid(((ViewGroup) v).getChildAt(i), text);
+            if (g != null) return g;
+        }
+        return null;
+    }
+
+    private static StringBuilder texts(View v, StringBuilder s) {
+        if (v instanceof TextView) s.append(((TextView) v).getText()).append('|');
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), s);
+        return s;
+    }
+
+    /** Clicks the clickable row that shows the text. */
+    private static boolean click(View v, String text) {
+        if (v.isClickable() && texts(v, new StringBuilder()).toString().contains(text + "|")
+                && !(v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0 && hasClickableChild((ViewGroup) v, text))) {
+            return v.performClick();
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (click(((ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    private static boolean hasClickableChild(ViewGroup g, String text) {
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View c = g.getChildAt(i);
+            if (c.isClickable() && texts(c, new StringBuilder()).toString().contains(text + "|")) return true;
+            if (c instanceof ViewGroup && hasClickableChild((ViewGroup) c, text)) return true;
+        }
+        return false;
+    }
+}
