@@ -43,6 +43,7 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -218,7 +219,7 @@ public class ChatTest {
         drawer(main, R.id.nav_notifications);
         assertTrue(host.runUntil(() -> shows(main.findViewById(R.id.msg_grid_view), "Bob is interested in you."), 10000));
         removeFirst(host, main, main.findViewById(R.id.msg_grid_view));
-        assertTrue(host.runUntil(() -> server().store.messages.stream().noneMatch(m -> m.optLong("toProfileId") == me), 5000));
+        assertTrue(host.runUntil(() -> messages().stream().noneMatch(m -> m.optLong("toProfileId") == me), 5000));
     }
 
     /** Job 33: Bob's gift shows in my gifts; I accept it, send one back and delete his. */
@@ -243,11 +244,11 @@ public class ChatTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         first(dialog.getWindow().getDecorView(), GifImageView.class).performClick();
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(host.runUntil(() -> server().store.messages.stream().anyMatch(m -> m.optLong("toProfileId") == bob.id
+        assertTrue(host.runUntil(() -> messages().stream().anyMatch(m -> m.optLong("toProfileId") == bob.id
                 && "G".equals(m.optString("type"))), 10000));
 
         removeFirst(host, main, gifts);
-        assertTrue(host.runUntil(() -> server().store.messages.stream().noneMatch(m -> m.optLong("toProfileId") == me
+        assertTrue(host.runUntil(() -> messages().stream().noneMatch(m -> m.optLong("toProfileId") == me
                 && "G".equals(m.optString("type"))), 5000));
     }
 
@@ -314,9 +315,16 @@ public class ChatTest {
         }
     }
 
+    /** The stand-in's messages as they stand now (its handlers change them under the store's lock). */
+    private static List<JSONObject> messages() {
+        synchronized (server().store) {
+            return new ArrayList<>(server().store.messages);
+        }
+    }
+
     /** The latest stored message with this content. */
     private static JSONObject stored(String content) {
-        return server().store.messages.stream().filter(m -> content.equals(m.optString("content"))).reduce((a, b) -> b)
+        return messages().stream().filter(m -> content.equals(m.optString("content"))).reduce((a, b) -> b)
                 .orElse(new JSONObject());
     }
 

@@ -39,7 +39,9 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Scanner;
+import java.util.function.BooleanSupplier;
 
 import app.api.mapper.AppState;
 import app.support.SessionManager;
@@ -77,11 +79,11 @@ public class LiveTest {
         assertTrue(host.runUntil(() -> main.findViewById(R.id.start_broadcasting) != null, 5000));
         main.findViewById(R.id.start_broadcasting).performClick();
         assertTrue(host.runUntil(() -> host.top() instanceof LiveVideoBroadcastActivity, 10000));
-        assertTrue(host.runUntil(() -> server.store.broadcasts.containsKey(me), 10000));
+        assertTrue(host.runUntil(() -> locked(server, () -> server.store.broadcasts.containsKey(me)), 10000));
 
         Remote viewer = Remote.signUp("Vic", "M");
         viewer.event(me, 401, "");
-        assertTrue(host.runUntil(() -> server.store.viewers.get(me).contains(viewer.id), 5000));
+        assertTrue(host.runUntil(() -> locked(server, () -> server.store.viewers.getOrDefault(me, List.of()).contains(viewer.id)), 5000));
 
         leave(host);
         assertTrue(host.runUntil(() -> host.top() instanceof LiveVideoEndActivity, 10000));
@@ -116,8 +118,15 @@ public class LiveTest {
         assertTrue(host.runUntil(() -> host.top() instanceof GroupActivity, 5000));
         host.top().findViewById(R.id.broadcast_group_name).performClick();
         confirm("Night Owls");
-        assertTrue(host.runUntil(() -> server.store.groups.values().stream()
-                .anyMatch(g -> g.optLong("profileId") == me && "Night Owls".equals(g.optString("name"))), 5000));
+        assertTrue(host.runUntil(() -> locked(server, () -> server.store.groups.values().stream()
+                .anyMatch(g -> g.optLong("profileId") == me && "Night Owls".equals(g.optString("name")))), 5000));
+    }
+
+    /** Asks the stand-in's store under its lock (its handlers change it from their own threads). */
+    private static boolean locked(StandInServer server, BooleanSupplier question) {
+        synchronized (server.store) {
+            return question.getAsBoolean();
+        }
     }
 
     /** Fills the open dialog's text field, when given, and presses its positive button. */
