@@ -6,8 +6,9 @@ import java.util.zip.*;
 
 /**
  * Build step: unpacks the library AARs that Maven copied to target/aars (resources and manifest to target/aar/NAME,
- * class files to the class output), then links the app's resources with theirs through aapt, which writes R for the
- * app and every library package, and the resource apk that Robolectric loads.
+ * class files to the class output), then compiles the app's resources and theirs and links them through aapt2, which
+ * writes R for the app and every library package, and the resource apk that Robolectric loads. build/stable-ids.txt
+ * keeps the attrs that app.base.ui.AttributeIdGroups names by literal id at those ids.
  *
  * Arguments: basedir, build directory.
  */
@@ -34,20 +35,30 @@ public class AndroidResources {
             if (Files.isDirectory(out.resolve("res")) && !name.startsWith("androidx.test.")) resDirs.add(out.resolve("res").toString());
         }
         packages.add("com.tapjoy.sdk"); // the Tapjoy SDK is not served (stubs/com/tapjoy): its R names come from the app's table
-        Path gen = target.resolve("generated-sources/aapt");
+        Path gen = target.resolve("generated-sources/aapt"), compiled = target.resolve("aapt/compiled");
         Files.createDirectories(gen);
-        Files.createDirectories(target.resolve("aapt"));
-        List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors",
-                "-M", base.resolve("src/main/AndroidManifest.xml").toString(),
+        Files.createDirectories(compiled);
+        List<String> cmd = new ArrayList<>(List.of("aapt2", "link", "--auto-add-overlay",
+                "--manifest", base.resolve("src/main/AndroidManifest.xml").toString(),
                 "-I", "/usr/share/android-framework-res/framework-res.apk",
-                "-S", base.resolve("src/main/res").toString()));
-        for (String r : resDirs) { cmd.add("-S"); cmd.add(r); }
+                "--stable-ids", base.resolve("build/stable-ids.txt").toString()));
+        resDirs.add(0, base.resolve("src/main/res").toString());
+        Collections.reverse(resDirs); // aapt2 lets the last overlay win, as aapt let the first directory
+        for (String r : resDirs) {
+            String zip = compiled.resolve(Paths.get(r).getParent().getFileName() + ".zip").toString();
+            run(List.of("aapt2", "compile", "--dir", r, "-o", zip));
+            cmd.add("-R"); cmd.add(zip);
+        }
         Path assets = base.resolve("src/main/assets");
         if (Files.isDirectory(assets)) { cmd.add("-A"); cmd.add(assets.toString()); }
         cmd.addAll(List.of("--custom-package", "com.erra.dating.app", "--extra-packages", String.join(":", packages),
-                "-J", gen.toString(), "-F", target.resolve("aapt/resources.ap_").toString()));
+                "--java", gen.toString(), "-o", target.resolve("aapt/resources.ap_").toString()));
+        run(cmd);
+    }
+
+    static void run(List<String> cmd) throws Exception {
         Process p = new ProcessBuilder(cmd).inheritIO().start();
-        if (p.waitFor() != 0) throw new IllegalStateException("aapt failed");
+        if (p.waitFor() != 0) throw new IllegalStateException(cmd.get(0) + " " + cmd.get(1) + " failed");
     }
 
     static void unpack(Path aar, Path out, Path classes, Path stubs) throws IOException {
@@ -60,23 +71,10 @@ public class AndroidResources {
                 } else if (n.startsWith("res/") || n.equals("AndroidManifest.xml") || n.equals("R.txt")) {
                     Path f = out.resolve(n);
                     Files.createDirectories(f.getParent());
-                    byte[] data = zin.readAllBytes();
-                    if (n.startsWith("res/") && n.endsWith(".xml")) data = rewrite(n, new String(data, "UTF-8")).getBytes("UTF-8");
-                    Files.write(f, data);
+                    Files.write(f, zin.readAllBytes());
                 }
             }
         }
-    }
-
-    /** aapt v1 takes neither aapt2's short id form, format on android: attrs, nor forward @id references. */
-    static String rewrite(String name, String xml) {
-        if (name.contains("/values")) {
-            xml = xml.replaceAll("<id\\s+name=\"([^\"]+)\"\\s*/>", "<item type=\"id\" name=\"$1\"/>");
-            xml = xml.replaceAll("<attr\\s+name=\"(android:[^\"]+)\"\\s+format=\"[^\"]*\"\\s*/>", "<attr name=\"$1\"/>");
-            xml = xml.replaceAll("<attr\\s+format=\"[^\"]*\"\\s+name=\"(android:[^\"]+)\"\\s*/>", "<attr name=\"$1\"/>");
-            return xml;
-        }
-        return xml.replace("=\"@id/", "=\"@+id/");
     }
 
     /** Unpacks a jar's files, but for the library classes that a stand-in under stubs/ replaces. */

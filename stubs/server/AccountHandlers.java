@@ -31,6 +31,8 @@ class AccountHandlers {
     /** Diamonds: conversion percentage to coins, cash per diamond, minimum payout, diamonds per VIP month. */
     static final int CONVERSION_PERCENT = 50, MINIMUM_PAYOUT = 100, MONTHLY_VIP_DIAMONDS = 300;
     static final double UNIT_PRICE = 0.01;
+    /** The notice a deleted account gets, at login and for anything but restoring it. */
+    static final String DELETED = "This account is deleted. Contact the admin to restore it.";
     /** Coins bought per Play coin product. */
     static final int COINS_PER_PRODUCT = 100;
 
@@ -90,7 +92,8 @@ class AccountHandlers {
         s.route("/rest/phone/verifysmscode", c -> {
             String sent = c.store.phoneCodes.get(c.uid());
             String code = sent == null ? null : sent.substring(sent.indexOf('|') + 1);
-            if (code == null || !code.equals(c.p("code")) || !sent.startsWith(c.p("phoneNumber", "") + "|")) {
+            if (code == null || !code.equals(c.p("code")) || !sent.startsWith(c.p("phoneNumber", "") + "|")
+                    || !UUID.nameUUIDFromBytes((c.uid() + code).getBytes()).toString().equals(c.p("firstCode"))) {
                 return Reply.fail("The code is not right.");
             }
             c.store.phoneCodes.remove(c.uid());
@@ -114,7 +117,7 @@ class AccountHandlers {
         JSONObject d = new JSONObject();
         d.put("time", Store.now()).put("timeZoneOffset", TimeZone.getDefault().getOffset(Store.now()) / 60000)
                 .put("contextPath", "").put("mediaAudioRecordingTime", 60).put("mediaVideoRecordingTime", 30)
-                .put("verifyPhoto", false).put("verifyPhone", false).put("sMode", false).put("googleLogin", false)
+                .put("verifyPhoto", false).put("verifyPhone", c.store.verifyPhone).put("sMode", false).put("googleLogin", false)
                 .put("lastAppVersionCode", 0).put("streamFreeGiftCount", 3).put("streamFreeBelowCoin", STORE_GIFT_PRICE)
                 .put("streamRewardedCoins", 5).put("broadcastingPingInterval", 30)
                 .put("msgFilterCoinAmount", MSG_FILTER_COINS).put("useWebsocketForMessaging", true)
@@ -173,7 +176,7 @@ class AccountHandlers {
             return Reply.fail("The e-mail or password is not right.");
         }
         if ("D".equals(Store.account(p).getString("status"))) {
-            return Reply.fail("This account is deleted. Contact the admin to restore it.", 1007);
+            return Reply.fail(DELETED, 1007);
         }
         p.put("loginDate", Store.now()).remove("logoutDate");
         if (c.p("latitude") != null && c.p("longitude") != null) {

@@ -23,7 +23,8 @@ import server.StandInServer.Reply;
  * The stand-in server's web socket (the app connects to webSocketUrl/liveStream/&lt;userId&gt;/
  * &lt;sex&gt;/true/am/&lt;sessionId&gt;): chat messages are stored like msg/sendmsg, relayed to the
  * receiver and acknowledged with pt 200; typing, read, unsend and notice events are relayed;
- * broadcast events (pt 400) go to everyone in the room with the viewer count; call signalling
+ * broadcast events (pt 400) go to everyone in the room with the viewer count (a bought word-game letter
+ * and a word-game prize move coins and diamonds); call signalling
  * (mediaCall, createOffer, createAnswer, onicecandidate) goes to the target with sourceUserId.
  */
 public class SocketHub extends WebSocketServer {
@@ -179,7 +180,8 @@ public class SocketHub extends WebSocketServer {
 
     /** A broadcast event: joins and leaves change the room's viewers; every event goes to the room with the counts. */
     private void room(long from, Long target, String chatMsg) throws JSONException {
-        Long room = StandInServer.parseLong(tag(chatMsg, "bsid"));
+        // the app sends the room as the event's target; the room goes back in <bsid>
+        Long room = tag(chatMsg, "bsid") != null ? StandInServer.parseLong(tag(chatMsg, "bsid")) : target;
         int code = Integer.parseInt(tag(chatMsg, "st"));
         List<Long> to = new ArrayList<>();
         String counts;
@@ -189,10 +191,12 @@ public class SocketHub extends WebSocketServer {
                 if (target != null) deliver(target, chatJson(target, chatMsg));
                 return;
             }
+            if (tag(chatMsg, "bsid") == null) chatMsg += "<bsid>" + room + "</bsid>";
             List<Long> viewers = server.store.viewers.computeIfAbsent(room, k -> new ArrayList<>());
             if (code == 401 && from != room && !viewers.contains(from)) viewers.add(from);
             if (code == 402 && from != room) viewers.remove(from);
             if (code == 404) b.put("loveCount", b.getInt("loveCount") + 1);
+            if (code == 446 && !wordGame(from, room, b, chatMsg)) return;
             b.put("viewerCount", viewers.size());
             to.add(room);
             to.addAll(viewers);
@@ -200,8 +204,32 @@ public class SocketHub extends WebSocketServer {
             counts = "<bvc>" + viewers.size() + "</bvc><blc>" + b.getInt("loveCount") + "</blc><bdc>" + b.getInt("diamondCount") + "</bdc>";
         }
         for (long member : new LinkedHashSet<>(to)) {
-            if (member != from) deliver(member, chatJson(member, chatMsg + counts));
+            // a word-game event for all (a bought letter, a reply) also goes back to its sender
+            if (member != from || "all".equals(tag(chatMsg, "wg_notify"))) deliver(member, chatJson(member, chatMsg + counts));
         }
+    }
+
+    /**
+     * The word game's money (event 446): a bought letter moves its price in coins from the buyer to the
+     * host as diamonds of the broadcast; the host's charge pays the winner the prize from them. False when
+     * the buyer has too few coins (the letter is not sold).
+     */
+    private boolean wordGame(long from, long room, JSONObject b, String chatMsg) throws JSONException {
+        String action = tag(chatMsg, "wg_action");
+        JSONObject host = server.store.members.get(room);
+        if ("buy".equals(action)) {
+            int price = Integer.parseInt(tag(chatMsg, "wg_price"));
+            JSONObject buyer = server.store.members.get(from);
+            if (!AccountHandlers.spend(new Call(server, new HashMap<>(), buyer), buyer, price, "WG", 0)) return false;
+            AccountHandlers.earnDiamonds(host, price);
+            b.put("diamondCount", b.getInt("diamondCount") + price);
+        } else if ("charge".equals(action) && from == room) {
+            int prize = Integer.parseInt(tag(chatMsg, "wg_diamond"));
+            AccountHandlers.earnDiamonds(host, -prize);
+            AccountHandlers.earnDiamonds(server.store.members.get(StandInServer.parseLong(tag(chatMsg, "wg_winprofileid"))), prize);
+            b.put("diamondCount", b.getInt("diamondCount") - prize);
+        }
+        return true;
     }
 
     /** The owner and members of a group. */

@@ -90,6 +90,8 @@ public class Store {
     public final Map<Long, List<JSONObject>> links = new HashMap<>();
     /** Phone verification: member id to "phone|code". */
     public final Map<Long, String> phoneCodes = new HashMap<>();
+    /** The site's rule that members verify their phone by SMS before using it (reply 1011 until they do). */
+    public boolean verifyPhone;
     /** Members online over the socket (kept by the socket hub). */
     public final Map<Long, Long> online = new HashMap<>();
     /** Locations: countryCode|countryName|region|city|locId|lat|lng|tzOffset rows. */
@@ -231,7 +233,8 @@ public class Store {
         JSONObject a = account(p);
         s.put("id", id(p)).put("photoVerified", a.getString("photoVerified")).put("membership", a.getString("membership"))
                 .put("suspendMinutes", a.getInt("suspendMinutes")).put("verified", a.getString("verified"))
-                .put("phoneVerified", a.getString("phoneVerified")).put("token", a.getString("token"));
+                .put("phoneVerified", a.getString("phoneVerified")).put("token", a.getString("token"))
+                .put("status", a.getString("status"));
         if (a.has("dueMembershipDate")) s.put("dueMembershipDate", a.getLong("dueMembershipDate"));
         return s;
     }
@@ -258,6 +261,8 @@ public class Store {
     public JSONObject view(JSONObject p, JSONObject viewer) throws JSONException {
         JSONObject v = new JSONObject(p.toString());
         refreshCounts(v, id(p));
+        // The profile's status is its online state, 1 while the member is online (the app shows it as the online icon).
+        v.put("status", PeopleHandlers.online(this, p) ? 1 : 0);
         if (viewer != null && id(viewer) == id(p)) {
             v.getJSONObject("personSelect").put("lookUp", new JSONObject().put("lookupTypes", lookupTypes(p)));
             return v;

@@ -1,6 +1,7 @@
 package jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -14,8 +15,10 @@ import com.google.android.material.navigation.NavigationView;
 import com.mobile.eris.activity.InfoActivity;
 import com.mobile.eris.activity.LoginActivity;
 import com.mobile.eris.activity.MainActivity;
+import com.mobile.eris.activity.PhoneValidatorActivity;
 import com.mobile.eris.activity.UpdateUserActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.api.mapper.AppState;
+import app.support.SessionManager;
 import host.AppHost;
 import server.StandInServer;
 import server.Store;
@@ -30,6 +34,16 @@ import server.Store;
 /** Access and account: forgotten password, log out, delete the account, server notices. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
+
+    /** Each test starts the app logged out, whatever an earlier test in this process left behind. */
+    @Before
+    public void loggedOut() {
+        MainActivity main = SessionManager.getInstance().activity;
+        if (AppState.instance.cache != null && main != null) {
+            main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_logout));
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+    }
 
     static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
@@ -68,15 +82,7 @@ public class AccountTest {
         AppHost host = new AppHost();
         Member del = new Member("Del");
         MainActivity main = del.signUp(host, true);
-        Long me = AppState.instance.cache.userId;
-        main.findViewById(R.id.main_bottom_settings).performClick();
-        assertTrue(host.runUntil(() -> host.top() instanceof UpdateUserActivity
-                && host.top().findViewById(R.id.button_delete_account) != null, 5000));
-        host.top().findViewById(R.id.button_delete_account).performClick();
-        host.run(200);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Store store = StandInServer.forApp().store;
-        assertTrue(host.runUntil(() -> "D".equals(Store.account(store.member(me)).optString("status")), 5000));
+        deleteAccount(host, main);
 
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_logout));
         host.run(500);
@@ -88,5 +94,86 @@ public class AccountTest {
         assertTrue(host.runUntil(() -> host.top() instanceof InfoActivity, 10000));
         assertEquals("This account is deleted. Contact the admin to restore it.",
                 ((TextView) host.top().findViewById(R.id.info_msg_detail)).getText().toString());
+    }
+
+    /** Deletes the signed-up member's account on the settings' account tab and waits until the server has it deleted. */
+    static void deleteAccount(AppHost host, MainActivity main) throws Exception {
+        Long me = AppState.instance.cache.userId;
+        main.findViewById(R.id.main_bottom_settings).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof UpdateUserActivity
+                && host.top().findViewById(R.id.button_delete_account) != null, 5000));
+        host.top().findViewById(R.id.button_delete_account).performClick();
+        host.run(200);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Store store = StandInServer.forApp().store;
+        assertTrue(host.runUntil(() -> "D".equals(Store.account(store.member(me)).optString("status")), 5000));
+    }
+
+    /** Job 8: a member who deleted the account is stopped with the server's notice there, and restores it from it. */
+    @Test
+    public void deletedAccountIsRestoredFromTheServersNotice() throws Exception {
+        AppHost host = new AppHost();
+        MainActivity main = new Member("Rhea").signUp(host, true);
+        Long me = AppState.instance.cache.userId;
+        deleteAccount(host, main);
+        host.top().finish();
+        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 5000));
+        main.findViewById(R.id.main_bottom_visitors).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof InfoActivity, 5000));
+        assertEquals("This account is deleted. Contact the admin to restore it.",
+                ((TextView) host.top().findViewById(R.id.info_msg_detail)).getText().toString());
+        assertFalse(host.top().findViewById(R.id.info_msg_verify).isShown());
+        assertTrue(host.top().findViewById(R.id.info_msg_restore_account).isShown());
+        host.top().findViewById(R.id.info_msg_restore_account).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 5000));
+        assertEquals("A", Store.account(StandInServer.forApp().store.member(me)).getString("status"));
+        main.findViewById(R.id.main_bottom_msg).performClick();
+        host.run(1000);
+        assertTrue(host.top() instanceof MainActivity);
+    }
+
+    /** Job 9: where the site asks for a verified phone, the SMS code the server sent verifies it; a wrong one does not. */
+    @Test
+    public void verifyPhoneWithTheSmsCode() throws Exception {
+        AppHost host = new AppHost();
+        MainActivity main = new Member("Phil").signUp(host, false);
+        Long me = AppState.instance.cache.userId;
+        Store store = StandInServer.forApp().store;
+        store.verifyPhone = true;
+        try {
+            main.findViewById(R.id.main_bottom_visitors).performClick();
+            assertTrue(host.runUntil(() -> host.top() instanceof InfoActivity, 10000));
+            assertEquals("Please verify your phone number by SMS to go on.",
+                    ((TextView) host.top().findViewById(R.id.info_msg_detail)).getText().toString());
+            host.top().findViewById(R.id.info_msg_verify).performClick();
+            assertTrue(host.runUntil(() -> host.top() instanceof PhoneValidatorActivity, 5000));
+            PhoneValidatorActivity phone = (PhoneValidatorActivity) host.top();
+            assertFalse(phone.findViewById(R.id.phone_validator_sms_code).isShown());
+            ((EditText) phone.findViewById(R.id.phone_validator_number)).setText("5551234567");
+            phone.findViewById(R.id.phone_validator_send_code).performClick();
+            host.run(200);
+            String number = phone.pendingNumber;
+            assertTrue(number.matches("\\+\\d+5551234567"));
+            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(host.runUntil(() -> phone.findViewById(R.id.phone_validator_sms_code).isShown(), 5000));
+            String sent = store.phoneCodes.get(me);
+            assertTrue(sent.startsWith(number + "|"));
+            String code = sent.substring(sent.indexOf('|') + 1);
+
+            ((EditText) phone.findViewById(R.id.phone_validator_sms_code)).setText(code.equals("000000") ? "111111" : "000000");
+            phone.findViewById(R.id.phone_validator_verify_code).performClick();
+            assertTrue(host.runUntil(() -> "The code is not right.".equals(ShadowToast.getTextOfLatestToast()), 5000));
+            assertEquals("N", Store.account(store.member(me)).getString("phoneVerified"));
+            ((EditText) phone.findViewById(R.id.phone_validator_sms_code)).setText(code);
+            phone.findViewById(R.id.phone_validator_verify_code).performClick();
+            assertTrue(host.runUntil(() -> "VE".equals(Store.account(store.member(me)).optString("phoneVerified")), 5000));
+            assertEquals(number, store.member(me).getString("mobile"));
+            assertTrue(host.runUntil(() -> host.top() instanceof MainActivity
+                    && ShadowToast.showedToast("Your phone number is verified"), 5000));
+            host.run(1000);
+            assertTrue(host.top() instanceof MainActivity);
+        } finally {
+            store.verifyPhone = false;
+        }
     }
 }

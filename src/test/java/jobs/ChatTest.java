@@ -26,8 +26,6 @@ import com.mobile.eris.activity.StickerActivity;
 import com.mobile.eris.activity.WallpaperActivity;
 import com.mobile.eris.profile.UpdateUserFragment;
 
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -36,17 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
-import java.net.HttpURLConnection;
-import java.net.URI;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.api.mapper.AppState;
 import app.model.Account;
@@ -85,8 +75,8 @@ public class ChatTest {
     }
 
     /**
-     * Job 27: I open Bob's chat from my messages (his line is marked read), answer him over the socket, see him type
-     * and his next line live, delete my line and clear the chat.
+     * Job 27: I open Bob's chat from my messages (his line is marked read), answer him over the socket (my line carries
+     * my sex), see him type and his next line live, delete my line and clear the chat.
      */
     @Test
     public void chatWithAPerson() throws Exception {
@@ -97,7 +87,7 @@ public class ChatTest {
         assertTrue(host.runUntil(() -> "R".equals(stored("Hello Ada").optString("status")), 5000));
 
         send(chat, "Hi Bob");
-        assertTrue(host.runUntil(() -> bob.heard.stream().anyMatch(m -> m.contains("Hi Bob")), 10000));
+        assertTrue(host.runUntil(() -> bob.heard.stream().anyMatch(m -> m.contains("Hi Bob") && m.contains("<sex>F<")), 10000));
         assertEquals(bob.id, stored("Hi Bob").getLong("toProfileId"));
         bob.chat(me, 30, "");
         assertTrue(host.runUntil(() -> chat.getString(R.string.chat_msg_typing).startsWith(lastSeen(chat)), 5000));
@@ -108,8 +98,8 @@ public class ChatTest {
         assertTrue(host.runUntil(() -> "D".equals(stored("Hi Bob").optString("status")), 5000));
         chat.popupMenu.getMenu().performIdentifierAction(R.id.action_clear_chat, 0);
         confirm(host);
-        assertTrue(host.runUntil(() -> stored("Are you there?").optBoolean("hidden" + me), 5000));
-        assertEquals(0, ((GridView) chat.findViewById(R.id.chat_content)).getCount());
+        assertTrue(host.runUntil(() -> stored("Are you there?").optBoolean("hidden" + me)
+                && ((GridView) chat.findViewById(R.id.chat_content)).getCount() == 0, 5000));
     }
 
     /** Job 27, socket down: the line goes by msg_sendmsg, and the stand-in stores it and delivers it to Bob. */
@@ -345,75 +335,5 @@ public class ChatTest {
             if (found != null) return found;
         }
         return null;
-    }
-
-    /** Another member on another device: signs up and talks to the stand-in over HTTP and its web socket. */
-    static final class Peer extends WebSocketClient {
-        final List<String> heard = new CopyOnWriteArrayList<>();
-        long id;
-        String session;
-
-        Peer(URI uri) {
-            super(uri);
-        }
-
-        static Peer signUp(String name, String sex) throws Exception {
-            String email = name.toLowerCase() + System.nanoTime() + "@example.org";
-            http(null, "/rest/auth/createaccount", "name", name, "email", email, "password", "secret12", "sex", sex,
-                    "birthdate", "1/2/1991");
-            JSONObject login = http(null, "/rest/auth/dologin", "userName", email, "password", "secret12");
-            long id = login.getJSONArray("data").getJSONObject(0).getLong("id");
-            Peer peer = new Peer(new URI(StandInServer.forApp().socketUrl() + "/liveStream/" + id + "/" + sex
-                    + "/true/am/" + login.getString("sessionId")));
-            peer.id = id;
-            peer.session = login.getString("sessionId");
-            peer.connectBlocking();
-            return peer;
-        }
-
-        /** Posts a form to a path of the stand-in as this member and gives the reply. */
-        JSONObject call(String path, String... form) throws Exception {
-            return http(session, path, form);
-        }
-
-        static JSONObject http(String session, String path, String... form) throws Exception {
-            StringBuilder body = new StringBuilder();
-            for (int i = 0; i < form.length; i += 2) {
-                body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-            }
-            HttpURLConnection http = (HttpURLConnection) new URL(StandInServer.forApp().baseUrl() + path).openConnection();
-            http.setDoOutput(true);
-            if (session != null) http.setRequestProperty("Cookie", "JSESSIONID=" + session);
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            try (Scanner in = new Scanner(http.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-                return new JSONObject(in.next());
-            }
-        }
-
-        /** Sends a chat event over the socket as the app does. */
-        void chat(long to, int pt, String msg) throws Exception {
-            send(new JSONObject().put("mtype", "chat").put("targetUserId", String.valueOf(to)).put("chatMsg", "<id>"
-                    + System.currentTimeMillis() + "</id><fp>" + id + "</fp><tp>" + to + "</tp><msg>" + msg
-                    + "</msg><pt>" + pt + "</pt><st></st><sb></sb>").toString());
-        }
-
-        @Override
-        public void onMessage(String message) {
-            heard.add(message);
-        }
-
-        @Override
-        public void onOpen(ServerHandshake handshake) {
-        }
-
-        @Override
-        public void onClose(int code, String reason, boolean remote) {
-        }
-
-        @Override
-        public void onError(Exception ex) {
-        }
     }
 }

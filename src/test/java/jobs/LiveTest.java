@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.erra.dating.app.R;
 import com.google.android.material.navigation.NavigationView;
@@ -22,9 +23,8 @@ import com.mobile.eris.activity.LiveVideoBroadcastActivity;
 import com.mobile.eris.activity.LiveVideoEndActivity;
 import com.mobile.eris.activity.MainActivity;
 import com.mobile.eris.broadcast.BroadcasterService;
+import com.mobile.eris.profile.UpdateUserFragment;
 
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,14 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URI;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import app.api.mapper.AppState;
@@ -81,7 +74,7 @@ public class LiveTest {
         assertTrue(host.runUntil(() -> host.top() instanceof LiveVideoBroadcastActivity, 10000));
         assertTrue(host.runUntil(() -> locked(server, () -> server.store.broadcasts.containsKey(me)), 10000));
 
-        Remote viewer = Remote.signUp("Vic", "M");
+        Peer viewer = Peer.signUp("Vic", "M");
         viewer.event(me, 401, "");
         assertTrue(host.runUntil(() -> locked(server, () -> server.store.viewers.getOrDefault(me, List.of()).contains(viewer.id)), 5000));
 
@@ -93,8 +86,8 @@ public class LiveTest {
     /** Job 35: I find a member's broadcast in the live list and join it: the live screen opens on her room. */
     @Test
     public void findABroadcastInTheListAndJoinIt() throws Exception {
-        Remote bea = Remote.signUp("Bea", "F");
-        bea.post("/rest/broadcast/add", "type", "broadcaster", "privateStream", "false");
+        Peer bea = Peer.signUp("Bea", "F");
+        bea.call("/rest/broadcast/add", "type", "broadcaster", "privateStream", "false");
         AppHost host = new AppHost();
         MainActivity main = new Member("Max").signUp(host, false);
         main.findViewById(R.id.main_bottom_broadcast).performClick();
@@ -103,6 +96,43 @@ public class LiveTest {
         assertTrue(host.runUntil(() -> host.top() instanceof LiveVideoBroadcastActivity, 10000));
         LiveVideoBroadcastActivity live = (LiveVideoBroadcastActivity) host.top();
         assertEquals(bea.id, (long) live.screen.currentUser.roomId);
+        long me = AppState.instance.cache.userId;
+        StandInServer server = StandInServer.forApp();
+        assertTrue(host.runUntil(() -> locked(server, () -> server.store.viewers.getOrDefault(bea.id, List.of()).contains(me)), 10000));
+    }
+
+    /** Job 37: in Bea's broadcast she starts a word game; I buy a letter with coins: it opens for me, Bea earns the diamonds. */
+    @Test
+    public void buyALetterInTheWordGame() throws Exception {
+        Peer bea = Peer.signUp("Bea", "F");
+        bea.call("/rest/broadcast/add", "type", "broadcaster", "privateStream", "false");
+        AppHost host = new AppHost();
+        MainActivity main = new Member("Max").signUp(host, false);
+        long me = AppState.instance.cache.userId;
+        StandInServer server = StandInServer.forApp();
+        main.findViewById(R.id.main_bottom_broadcast).performClick();
+        assertTrue(host.runUntil(() -> grid(main) != null && grid(main).getCount() > 0, 10000));
+        grid(main).performItemClick(null, 0, 0);
+        assertTrue(host.runUntil(() -> locked(server, () -> server.store.viewers.get(bea.id).contains(me)), 10000));
+        Activity live = host.top();
+        // Bea buys me coins (I hear it on the socket, now surely open)
+        StandInServer.registerPurchase("word-coins");
+        bea.call("/rest/finance/topupcoins", "token", "word-coins", "productId", "coin500", "otherProfileId", String.valueOf(me));
+        assertTrue(host.runUntil(() -> UpdateUserFragment.getInstance().getCoinAmount() == 500, 10000));
+
+        bea.event(bea.id, 446, "<wg_action>new</wg_action><wg_id>7</wg_id><wg_question>Capital of France</wg_question>"
+                + "<wg_answer>paris</wg_answer><wg_answered>*****</wg_answered><wg_diamond>50</wg_diamond><wg_time>300</wg_time><wg_auto>false</wg_auto>");
+        assertTrue(host.runUntil(() -> live.findViewById(R.id.broadcast_wordgame_question) != null, 5000));
+        assertEquals("Capital of France", ((TextView) live.findViewById(R.id.broadcast_wordgame_question)).getText().toString());
+        ViewGroup letters = live.findViewById(R.id.broadcast_wordgame_answered);
+        letters.findViewWithTag("0").performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.coin_required_action).performClick();
+        // 50 diamonds over 5 hidden letters: the letter costs 10 coins, and only I see it
+        assertTrue(host.runUntil(() -> "P".equals(((TextView) letters.findViewWithTag("0")).getText().toString()), 10000));
+        synchronized (server.store) {
+            assertEquals(490, server.store.members.get(me).getJSONObject("account").getJSONObject("coinDTO").getInt("amount"));
+            assertEquals(10, server.store.members.get(bea.id).getJSONObject("account").getJSONObject("diamondDTO").getInt("amount"));
+        }
     }
 
     /** Job 38: from the drawer's group list I create my own broadcast group; the stand-in stores it as mine. */
@@ -157,73 +187,5 @@ public class LiveTest {
         // back ends in the screen's own finish() on Android; Robolectric's back skips that override
         live.finish();
         assertTrue(host.runUntil(() -> host.top() != live, 5000));
-    }
-
-    /** Another member on another device: signs up and talks to the stand-in over HTTP and its web socket. */
-    static final class Remote extends WebSocketClient {
-        long id;
-        String session;
-
-        Remote(URI uri) {
-            super(uri);
-        }
-
-        static Remote signUp(String name, String sex) throws Exception {
-            String email = name.toLowerCase() + System.nanoTime() + "@example.org";
-            http(null, "/rest/auth/createaccount", "name", name, "email", email, "password", "secret12", "sex", sex,
-                    "birthdate", "1/2/1991");
-            JSONObject login = http(null, "/rest/auth/dologin", "userName", email, "password", "secret12");
-            long id = login.getJSONArray("data").getJSONObject(0).getLong("id");
-            Remote remote = new Remote(new URI(StandInServer.forApp().socketUrl() + "/liveStream/" + id + "/" + sex
-                    + "/true/am/" + login.getString("sessionId")));
-            remote.id = id;
-            remote.session = login.getString("sessionId");
-            remote.connectBlocking();
-            return remote;
-        }
-
-        /** Posts a form to a path of the stand-in as this member (or nobody) and gives the reply. */
-        static JSONObject http(String session, String path, String... form) throws Exception {
-            StringBuilder body = new StringBuilder();
-            for (int i = 0; i < form.length; i += 2) {
-                body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-            }
-            HttpURLConnection http = (HttpURLConnection) new URL(StandInServer.forApp().baseUrl() + path).openConnection();
-            http.setDoOutput(true);
-            if (session != null) http.setRequestProperty("Cookie", "JSESSIONID=" + session);
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            try (Scanner in = new Scanner(http.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-                return new JSONObject(in.next());
-            }
-        }
-
-        JSONObject post(String path, String... form) throws Exception {
-            return http(session, path, form);
-        }
-
-        /** Sends a broadcast event (pt 400) of a room, as the app does. */
-        void event(long room, int code, String payload) throws Exception {
-            send(new JSONObject().put("mtype", "chat").put("targetUserId", String.valueOf(room)).put("chatMsg", "<id>"
-                    + System.currentTimeMillis() + "</id><fp>" + id + "</fp><tp>" + room + "</tp><msg>" + payload
-                    + "</msg><pt>400</pt><st>" + code + "</st><sb></sb><bsid>" + room + "</bsid>").toString());
-        }
-
-        @Override
-        public void onMessage(String message) {
-        }
-
-        @Override
-        public void onOpen(ServerHandshake handshake) {
-        }
-
-        @Override
-        public void onClose(int code, String reason, boolean remote) {
-        }
-
-        @Override
-        public void onError(Exception ex) {
-        }
     }
 }

@@ -278,4 +278,40 @@ public class MoneyTest {
         assertEquals(0, coins(AppState.instance.cache.userId));
         assertTrue(host.runUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Dana"), 5000));
     }
+
+    /** Job 42: a boost is refused without coins; with bought coins it is charged and shown on the account tab. */
+    @Test
+    public void boostProfileSpendsBoughtCoins() throws Exception {
+        AppHost host = new AppHost();
+        MainActivity main = new Member("Bea").signUp(host, true);
+        Long me = AppState.instance.cache.userId;
+        BillingManager.instance.billingClient = new PlayStandIn();
+        accountTab(host).findViewById(R.id.account_boostprofile_status).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof BoostUpProfileActivity, 5000));
+        ViewGroup rows = host.top().findViewById(R.id.price_boost_profile_layout);
+        assertEquals(3, rows.getChildCount());
+        rows.getChildAt(1).performClick();
+        host.run(200);
+        assertTrue(((TextView) dialog().findViewById(android.R.id.message)).getText().toString()
+                .matches("(?s)50 Coins, .*You have only 0 coins, not enough for this\\."));
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        host.top().finish();
+        assertTrue(host.runUntil(() -> host.top() instanceof UpdateUserActivity, 5000));
+
+        StandInServer.registerPurchase("boost-token");
+        pendingPurchase(main, "coin500", "boost-token");
+        host.top().findViewById(R.id.account_action_topup_coins).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof UpdateUserActivity
+                && text(host.top(), R.id.account_coin_amount).equals("500 coins"), 10000));
+        host.top().findViewById(R.id.account_boostprofile_status).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof BoostUpProfileActivity, 5000));
+        ((ViewGroup) host.top().findViewById(R.id.price_boost_profile_layout)).getChildAt(1).performClick();
+        host.run(200);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.runUntil(() -> coins(me) == 450, 5000));
+        assertTrue(StandInServer.forApp().store.member(me).getLong("boostedUntil") > System.currentTimeMillis() + 2 * 86400000L);
+        assertTrue(host.runUntil(() -> host.top() instanceof UpdateUserActivity
+                && text(host.top(), R.id.account_coin_amount).equals("450 coins")
+                && text(host.top(), R.id.account_boostprofile_status).startsWith("Boost active until"), 5000));
+    }
 }

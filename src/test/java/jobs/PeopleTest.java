@@ -3,12 +3,14 @@ package jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.erra.dating.app.R;
@@ -41,25 +43,45 @@ import server.Store;
 public class PeopleTest {
     private final AppHost host = new AppHost();
 
+    /**
+     * The member's sex choice, a reset (back to the sex opposite to the member's own) and the photo filter are saved
+     * with search_updatecriteria and change who is listed.
+     */
     @Test
     public void searchFiltersChangeWhoIsListed() throws Exception {
         signUp(new Member("Max"), false);
         signUp(new Member("Eve"), true);
-        Member ada = new Member("Ada");
-        MainActivity main = signUp(ada, true);
-        assertTrue(host.runUntil(() -> shown(main).contains("Max"), 10000));
-        assertFalse(shown(main).contains("Eve"));
+        MainActivity zoe = signUp(new Member("Zoe"), true);
+        assertTrue(new FileUploader(null, zoe, "stubs/server/img/nextmatch_gift.png", "profilePhoto", null, null, null)
+                .upload(String.valueOf(AppState.instance.cache.userId)).getBoolean("successful"));
+        Member tom = new Member("Tom");
+        MainActivity main = signUp(tom, false);
+        assertTrue(host.runUntil(() -> shown(main).contains("Eve") && shown(main).contains("Zoe"), 10000));
+        assertFalse(shown(main).contains("Max"));
 
+        SearchSettingsActivity settings = openSearchSettings(main);
+        settings.findViewById(R.id.search_iam_looking_for).performClick();
+        host.run(200);
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.signup_gender_male));
+        JSONObject criteria = store().memberByEmail(tom.email).getJSONObject("searchCriteria");
+        assertTrue(host.runUntil(() -> "M".equals(criteria.optString("sex")), 5000));
+        settings.findViewById(R.id.search_ok).performClick();
+        assertTrue(host.runUntil(() -> host.top() == main && shown(main).contains("Max") && !shown(main).contains("Eve"), 10000));
+
+        settings = openSearchSettings(main);
+        settings.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete));
+        host.run(500);
+        settings.findViewById(R.id.search_has_photo).performClick();
+        assertTrue(host.runUntil(() -> criteria.optBoolean("hasPhoto") && "F".equals(criteria.optString("sex")), 5000));
+        settings.findViewById(R.id.search_ok).performClick();
+        assertTrue(host.runUntil(() -> host.top() == main && shown(main).contains("Zoe") && !shown(main).contains("Eve")
+                && !shown(main).contains("Max"), 10000));
+    }
+
+    private SearchSettingsActivity openSearchSettings(MainActivity main) {
         main.findViewById(R.id.main_toolbar_right_icon).performClick();
         assertTrue(host.runUntil(() -> host.top() instanceof SearchSettingsActivity, 5000));
-        host.top().findViewById(R.id.search_iam_looking_for).performClick();
-        host.run(200);
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.signup_gender_female));
-        JSONObject criteria = store().memberByEmail(ada.email).getJSONObject("searchCriteria");
-        assertTrue(host.runUntil(() -> "F".equals(criteria.optString("sex")), 5000));
-
-        host.top().findViewById(R.id.search_ok).performClick();
-        assertTrue(host.runUntil(() -> host.top() == main && shown(main).contains("Eve") && !shown(main).contains("Max"), 10000));
+        return (SearchSettingsActivity) host.top();
     }
 
     @Test
@@ -90,35 +112,43 @@ public class PeopleTest {
     }
 
 
+    /** The photo stack shows Bob's photo with his online state, and a like there votes for his profile photo. */
     @Test
     public void photoStackShowsPhotosAndLikesThem() throws Exception {
-        Member max = new Member("Max");
-        MainActivity his = signUp(max, false);
-        assertTrue(new FileUploader(null, his, "stubs/server/img/nextmatch_gift.png", "profilePhoto", null, null, null)
-                .upload(String.valueOf(AppState.instance.cache.userId)).getBoolean("successful"));
-        long maxId = AppState.instance.cache.userId;
+        Peer bob = Peer.signUp("Bob", "M");
+        // Bob's photo goes up through the app's uploader, which files it under the profileId it sends.
+        assertTrue(new FileUploader(null, signUp(new Member("Max"), false), "stubs/server/img/nextmatch_gift.png", "profilePhoto",
+                null, null, null).upload(String.valueOf(bob.id)).getBoolean("successful"));
         MainActivity main = signUp(new Member("Ada"), true);
-        assertTrue(host.runUntil(() -> shown(main).contains("Max"), 10000));
+        assertTrue(host.runUntil(() -> shown(main).contains("Bob"), 10000));
         main.onNavigationItemSelected(navItem(main, R.id.nav_photos));
         assertTrue(host.runUntil(() -> host.top() instanceof PhotoStackActivity
-                && texts(((PhotoStackActivity) host.top()).cardStack, new StringBuilder()).toString().contains("Max"), 10000));
+                && texts(((PhotoStackActivity) host.top()).cardStack, new StringBuilder()).toString().contains("Bob"), 10000));
+        ImageView online = ((PhotoStackActivity) host.top()).cardStack.findViewById(R.id.imageViewStatus);
+        assertEquals(R.drawable.icon_online, shadowOf(online.getDrawable()).getCreatedFromResId());
 
         host.top().findViewById(R.id.icon_photo_stack_yes).performClick();
         assertTrue(host.runUntil(() -> !store().votes.isEmpty(), 10000));
         JSONObject vote = store().votes.get(0);
-        assertEquals(maxId, vote.getLong("toProfileId"));
+        assertEquals(bob.id, vote.getLong("toProfileId"));
         assertEquals("PI", vote.getString("type"));
         assertEquals("L", vote.getString("value"));
-        assertEquals(store().view(store().member(maxId), null).getLong("profilePhotoId"), vote.getLong("typeId"));
+        assertEquals(store().view(store().member(bob.id), null).getLong("profilePhotoId"), vote.getLong("typeId"));
+        bob.close();
     }
 
     @Test
     public void favouritesAndBlockListShowAndRemoveRelations() throws Exception {
         Member max = new Member("Max");
-        signUp(max, false);
+        synchronized (store()) {
+            store().addMember(max.name, max.email, max.password, 0, "M", "en");
+        }
         MainActivity eve = signUp(new Member("Eve"), true);
         long eveId = AppState.instance.cache.userId;
+        // Max is offline, so his profile shows when he was last seen.
         ProfileActivity profile = openProfile(eve, "Max");
+        TextView seen = profile.findViewById(R.id.textViewLastSeen);
+        assertTrue(host.runUntil(() -> seen.getVisibility() == View.VISIBLE && seen.getText().length() > 0, 5000));
         profile.onOptionsItemSelected(new RoboMenuItem(R.id.action_show_interest));
         assertTrue(host.runUntil(() -> relations(eveId, 1) == 1, 10000));
         profile.onOptionsItemSelected(new RoboMenuItem(R.id.action_block));

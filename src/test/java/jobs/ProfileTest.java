@@ -22,6 +22,7 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -38,6 +39,7 @@ import com.mobile.eris.activity.ProfileActivity;
 import com.mobile.eris.activity.ThemeActivity;
 import com.mobile.eris.activity.UpdateUserActivity;
 import com.mobile.eris.custom.LabelWithCheckBox;
+import com.mobile.eris.custom.SeekBarRangeSelector;
 import com.mobile.eris.custom.TextWithLabel;
 
 import org.json.JSONArray;
@@ -125,6 +127,15 @@ public class ProfileTest {
         ((View) find(dialog.getWindow().getDecorView(), TextView.class, text("Athletic")).getParent()).performClick();
         assertTrue(host.runUntil(() -> "2".equals(mine("personSelect").optString("bodyType")), 5000));
         assertEquals("Athletic", body.getTextView().getText().toString());
+
+        // The height dialog's bar spans the range the layout gives the selector (100..250).
+        SeekBarRangeSelector height = screen.findViewById(R.id.profile_height_group);
+        enter(height, "175");
+        SeekBar bar = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), SeekBar.class, v -> true);
+        assertEquals(250, bar.getMax());
+        assertEquals(175, bar.getProgress());
+        assertTrue(host.runUntil(() -> mine(null).optInt("height") == 175, 5000));
+        assertEquals("175", height.valueView.getText().toString());
 
         screen.findViewById(R.id.profile_location_group).performClick();
         assertTrue(host.runUntil(() -> host.top() instanceof LocationSelectorActivity, 5000));
@@ -237,7 +248,7 @@ public class ProfileTest {
         assertTrue(host.runUntil(() -> "A".equals(photo(second)) && "N".equals(photo(first)), 5000));
         photoMenu(screen, first, R.id.action_delete);
         assertTrue(host.runUntil(() -> photos().size() == 1, 5000));
-        assertTrue(host.runUntil(() -> AppState.instance.cache.profilePhotoId == second, 5000));
+        assertTrue(host.runUntil(() -> AppState.instance.cache.accountId == second, 5000));
     }
 
     /** Jobs 21 and 22: another member's profile opens from the search grid; interest, report and block reach the server. */
@@ -378,9 +389,14 @@ public class ProfileTest {
     /** Opens a photo from the photos grid full screen and picks an item of its menu. */
     private void photoMenu(UpdateUserActivity screen, long fileId, int item) {
         GridView grid = screen.photosFragment.photosGrid;
-        int at = 0;
-        while (!Long.valueOf(fileId).equals(id(grid.getAdapter().getItem(at)))) at++;
-        View cell = grid.getAdapter().getView(at, null, grid);
+        int[] at = {-1};
+        assertTrue(host.runUntil(() -> {
+            for (at[0] = grid.getAdapter().getCount() - 1; at[0] >= 0; at[0]--) {
+                if (Long.valueOf(fileId).equals(id(grid.getAdapter().getItem(at[0])))) return true;
+            }
+            return false;
+        }, 5000));
+        View cell = grid.getAdapter().getView(at[0], null, grid);
         find(cell, ImageView.class, View::hasOnClickListeners).performClick();
         assertTrue(host.runUntil(() -> host.top() instanceof PhotoActivity, 5000));
         PhotoActivity photos = (PhotoActivity) host.top();

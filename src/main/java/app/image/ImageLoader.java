@@ -272,7 +272,7 @@ public class ImageLoader {
 
 		url = new StringBuilder().append(url).append("?fileId=").append(accountId).append("&avatarId=")
 				.append(user.profileId).append("&personId=").append(user.userId).append("&sex=")
-				.append(user.status).append("&").append(sex).toString();
+				.append(user.sex).append("&").append(sex).toString();
 
 		loadImageWithStyle(url, imageView, options);
 	}

@@ -115,30 +115,14 @@ public class CallScreen {
     }
 
     /**
-     * Starts negotiating: the offer created here goes to the listener.
+     * Starts negotiating once the other side has answered: the offer created here goes to the
+     * listener.
      */
     public void start() {
         synchronized (this) {
             mediaReady = true;
             if (peerConnection != null)
                 peerConnection.createOffer(sdpObserver, sdpConstraints);
-        }
-    }
-
-    /**
-     * Ends this side's media: the ringtone, the camera and the microphone stop. The connection
-     * itself is released by the controller.
-     */
-    public void stopCall() {
-        try {
-            if (ringtonePlayer != null)
-                ringtonePlayer.stop();
-            if (videoSource != null)
-                videoSource.stop();
-            if (audioTrack != null)
-                audioTrack.setEnabled(false);
-        } catch (Exception e) {
-            CrashReporter.report(e, false);
         }
     }
 

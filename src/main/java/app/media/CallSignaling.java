@@ -68,7 +68,7 @@ public class CallSignaling implements CallScreen.CallListener, RequestListener2 
             SessionManager.getInstance().startMediaCall(user, key, true);
             if(callScreen != null){
                 callScreen.isCaller = true;
-                callScreen.stopCall();
+                callScreen.start();
                 if(callScreen.ringtonePlayer != null){
                     callScreen.ringtonePlayer.stop();
                 }

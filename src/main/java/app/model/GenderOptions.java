@@ -125,8 +125,8 @@ public class GenderOptions extends BaseModel implements Serializable {
         option.description = "";
         // selected is set only when a cached status exists, and is true for the entry whose name
         // equals it.
-        if (AppState.instance.cache != null && AppState.instance.cache.status != null) {
-            option.selected = AppState.instance.cache.status.equals(option.name);
+        if (AppState.instance.cache != null && AppState.instance.cache.sex != null) {
+            option.selected = AppState.instance.cache.sex.equals(option.name);
         }
         option.optionId = 0;
         options.add(option);
@@ -134,8 +134,8 @@ public class GenderOptions extends BaseModel implements Serializable {
         option = new FilterOption();
         option.name = "M";
         option.description = StringUtils.getString(R.string.signup_gender_male);
-        if (AppState.instance.cache != null && AppState.instance.cache.status != null) {
-            option.selected = AppState.instance.cache.status.equals(option.name);
+        if (AppState.instance.cache != null && AppState.instance.cache.sex != null) {
+            option.selected = AppState.instance.cache.sex.equals(option.name);
         }
         option.optionId = 1;
         options.add(option);
@@ -143,8 +143,8 @@ public class GenderOptions extends BaseModel implements Serializable {
         option = new FilterOption();
         option.name = "F";
         option.description = StringUtils.getString(R.string.signup_gender_female);
-        if (AppState.instance.cache != null && AppState.instance.cache.status != null) {
-            option.selected = AppState.instance.cache.status.equals(option.name);
+        if (AppState.instance.cache != null && AppState.instance.cache.sex != null) {
+            option.selected = AppState.instance.cache.sex.equals(option.name);
         }
         option.optionId = 2;
         options.add(option);

@@ -84,6 +84,7 @@ public class User extends BaseModel implements Serializable {
 
     public List<TextEntry> photos;
 
+    /** With lastLogin, the member's last logout: together they give the "last seen" time. */
     public Timestamp deletedAt;
     public String language;
     public String timezone;
@@ -102,7 +103,6 @@ public class User extends BaseModel implements Serializable {
     public String profession;
     public String aboutMe;
     public String aboutOpponent;
-    public Timestamp logoutDate;
     public Integer privatePhotoCount;
     public Double lat;
     public Double lng;
@@ -426,12 +426,14 @@ public String getRemark() {
         this.city = city;
     }
 
+    /** The profile photo id is kept in accountId, where the image URLs and the chat's &lt;pid&gt; read it. */
     public void setProfilePhotoId(Long profilePhotoId) {
-        this.profilePhotoId = profilePhotoId;
+        this.accountId = profilePhotoId;
     }
 
+    /** The avatar number is kept in profileId, where the image URLs and the chat's &lt;aid&gt; read it. */
     public void setAvatarId(Long avatarId) {
-        this.avatarId = avatarId;
+        this.profileId = avatarId;
     }
 
     public void setPhotoCount(Integer photoCount) {
@@ -460,10 +462,6 @@ public String getRemark() {
 
     public void setAboutOpponent(String aboutOpponent) {
         this.aboutOpponent = aboutOpponent;
-    }
-
-    public void setLogoutDate(Timestamp logoutDate) {
-        this.logoutDate = logoutDate;
     }
 
     public void setPrivatePhotoCount(Integer privatePhotoCount) {

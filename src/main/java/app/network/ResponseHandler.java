@@ -33,7 +33,7 @@ public class ResponseHandler {
      */
     public String buildUserQuery() {
         String creds = "c_id=" + AppState.instance.cache.userId
-                + "&c_sex=" + AppState.instance.cache.status
+                + "&c_sex=" + AppState.instance.cache.sex
                 + "&c_name=" + AppState.instance.cache.token
                 + "&c_birthDate=" + DateUtils.toMillis(AppState.instance.cache.birthDate)
                 + "&c_suspendMinutes=" + AppState.instance.cache.heightCm;
@@ -53,8 +53,8 @@ public class ResponseHandler {
                 + "&c_phoneVerified=" + AppState.instance.cache.hobby
                 + "&c_photoVerified=" + AppState.instance.cache.pronouns
                 + "&c_lang=" + AppState.instance.cache.bio
-                + "&c_lat=" + AppState.instance.cache.weight
-                + "&c_lng=" + AppState.instance.cache.height
+                + "&c_lat=" + AppState.instance.cache.lat
+                + "&c_lng=" + AppState.instance.cache.lng
                 + "&c_token=" + AppState.instance.cache.authToken;
 
         return creds;

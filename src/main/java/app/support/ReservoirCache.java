@@ -222,7 +222,7 @@ public class ReservoirCache {
         to.userId = from.userId;
         to.accountId = from.accountId;
         to.profileId = from.profileId;
-        to.status = from.status;
+        to.sex = from.sex;
         to.gender = from.gender;
         to.maxAge = from.maxAge;
         to.token = from.token;

@@ -185,7 +185,7 @@ public class AbuseReportDialog implements RequestListener2, AdapterView.OnItemSe
         if (requestId == 17 && selectedReason != null) {
             StringBuilder url = new StringBuilder();
             Util.appendFormattedAndString(R.string.server_profile_report, new Object[0], url, "?accountId=");
-            return url.append(AppState.instance.cache.accountId).append("&profileId=").append(profileId)
+            return url.append(AppState.instance.cache.userId).append("&profileId=").append(profileId)
                     .append("&comment=").append(commentField.getText()).append("&abuseType=").append(selectedReason.code)
                     .append("&lang=").append(AppState.instance.cache.language).toString();
         }
@@ -248,7 +248,7 @@ public class AbuseReportDialog implements RequestListener2, AdapterView.OnItemSe
             MediaDownloader downloader = new MediaDownloader();
             // The file path is sent with type "BSS" and the current time. The outcome goes to
             // ToastCompletionCallback.
-            downloader.removeMedia(new ToastCompletionCallback(this), AppState.instance.cache.accountId,
+            downloader.removeMedia(new ToastCompletionCallback(this), AppState.instance.cache.userId,
                     screenFile.getAbsolutePath(), "BSS", DateUtils.currentTimeMillis(), null, paramsXml.toString());
         } catch (Exception e) {
             CrashReporter.instance.report(e, true);

@@ -86,7 +86,7 @@ public class PaymentDialogClickListener implements View.OnClickListener {
 			Long personId = profile.userId;
 			Long avatarId = profile.profileId;
 
-			String status = profile.status;
+			String status = profile.sex;
 
 			ImageLoader loader = SessionManager.getInstance().activity.appManager.requestHelper.gifLoader;
 

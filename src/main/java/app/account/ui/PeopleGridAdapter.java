@@ -69,7 +69,7 @@ public class PeopleGridAdapter extends AdAwareBaseAdapter {
             vh.nameView.setText(StringUtils.buildDisplayName(item.token, item.age, item.isSelf()));
             // Java string concatenation prints a null school or job as "null".
             vh.locationView.setText(item.school + ", " + item.job);
-            vh.dateView.setText(DateUtils.formatRelative(item.lastActive));
+            vh.dateView.setText(DateUtils.formatRelative(item.lastLogin));
             // Reset on every bind because convertView may be a recycled row.
             convertView.setBackgroundColor(Color.TRANSPARENT);
 

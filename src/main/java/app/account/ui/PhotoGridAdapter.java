@@ -91,7 +91,7 @@ public class PhotoGridAdapter extends AdAwareBaseAdapter {
 				final User currentUser = AppState.instance.cache;
 				Long personId = currentUser.userId;
 				Long avatarId = currentUser.profileId;
-				String sex = currentUser.status;
+				String sex = currentUser.sex;
 				Long fileId = photo.messageId;
 
 				// The profile marker appears only on the photo whose id equals the user's

@@ -252,8 +252,8 @@ public class ProfileMenu implements RequestListener2 {
         try {
             // The coordinates are stored before the request is sent, because the 58 response only
             // signals success and the map is opened from these fields.
-            mapLatitude = user.weight;
-            mapLongitude = user.height;
+            mapLatitude = user.lat;
+            mapLongitude = user.lng;
             SessionManager.getInstance().activity.appManager.requestHelper.executeTask(this, 58, true, String.valueOf(user.userId));
         } catch (Throwable t) {
             CrashReporter.instance.report(t, true);

@@ -314,7 +314,7 @@ public class ProfilePage implements RequestListener2 {
                 if (profile.photoList != null && level < profile.photoList.length) {
                     person.accountId = profile.photoList[level].messageId;
                     person.userId = profile.userId;
-                    person.status = profile.status;
+                    person.sex = profile.sex;
                     person.profileId = profile.profileId;
                 } else {
                     person = profile;
@@ -473,7 +473,7 @@ public class ProfilePage implements RequestListener2 {
                     if (this.profile.maxAge.intValue() == 0) {
                         lastSeenTextView.setVisibility(View.VISIBLE);
                         this.activity.getApplicationContext();
-                        lastSeenTextView.setText(DateUtils.formatLatestTime(this.profile.lastActive, this.profile.deletedAt));
+                        lastSeenTextView.setText(DateUtils.formatLatestTime(this.profile.lastLogin, this.profile.deletedAt));
                     } else {
                         lastSeenTextView.setVisibility(View.GONE);
                     }
@@ -527,9 +527,9 @@ public class ProfilePage implements RequestListener2 {
                         count += addInfoRow(table, R.string.profile_bestfeaturetype_label, this.profile.settings.question3);
                         count += addInfoRow(table, R.string.profile_appearancetype_label, this.profile.settings.question2);
 
-                        // A null score or rank becomes "null" here, and addInfoRow drops it.
-                        count += addInfoRow(table, R.string.profile_height_label, String.valueOf(this.profile.score));
-                        count += addInfoRow(table, R.string.profile_weight_label, String.valueOf(this.profile.rank));
+                        // A null height or weight becomes "null" here, and addInfoRow drops it.
+                        count += addInfoRow(table, R.string.profile_height_label, String.valueOf(this.profile.height == null ? null : this.profile.height.intValue()));
+                        count += addInfoRow(table, R.string.profile_weight_label, String.valueOf(this.profile.weight == null ? null : this.profile.weight.intValue()));
 
                         if (count == 0) {
                             table.setVisibility(View.GONE);

@@ -81,14 +81,14 @@ public class SearchTask extends PagedGridController
 			}
 
 			SearchParams session;
-			// When ready, the live session is used and created on demand; otherwise
-			// subscriptionInfo is used.
+			// Both branches read the member's saved criteria (subscriptionInfo, edited on the search
+			// settings screen); when ready, the default session is still made on demand.
 			if (appState.ready) {
 				// If there is no session then we must create a default session
 				if (appState.session == null) {
 					appState.session = new SearchParams(null);
 				}
-				session = appState.session;
+				session = appState.cache.subscriptionInfo;
 			} else {
 				session = appState.cache.subscriptionInfo;
 			}

@@ -144,7 +144,7 @@ public class UserPhotosFragment extends UpdateUserFragment implements RequestLis
                 public void onClick(View view) {
                     try {
                         // Build avatar URL and dialog layout
-                        String baseUrl = AppUtils.getServerBaseUrl()+"/img/avatar/"+ AppState.getInstance().cache.status+"/";
+                        String baseUrl = AppUtils.getServerBaseUrl()+"/img/avatar/"+ AppState.getInstance().cache.sex+"/";
                         LayoutInflater li = updateUserActivity.getLayoutInflater();
                         final View avatarListView = li.inflate(R.layout.photos_avatar_list, null);
                         ScrollView scrollView = (ScrollView)avatarListView.findViewById(R.id.photos_avatar_list_scroll);

@@ -554,6 +554,10 @@ public class ApiMapper {
 		if (!accountInfo.isNull("token"))
 			user.authToken =
 			accountInfo.getString("token");
+		// The account's status: "D" for a deleted account, which InfoActivity offers to restore.
+		if (!accountInfo.isNull("status"))
+			user.status =
+			accountInfo.getString("status");
 
 
 	}
@@ -1433,18 +1437,17 @@ public class ApiMapper {
 			if (!profile.isNull("crDate"))
 				DateUtils.toTimestamp(profile.getLong("crDate"));
 
+			// updatedAt and createdAt hold the account's membership and suspension due dates.
 			if (!profile.isNull("updDate"))
-				entity.setUpdatedAt(
-						DateUtils.toTimestamp(profile.getLong("updDate"))
-				);
+				DateUtils.toTimestamp(profile.getLong("updDate"));
 
 			if (!profile.isNull("loginDate"))
-				entity.setCreatedAt(
+				entity.setLastLogin(
 						DateUtils.toTimestamp(profile.getLong("loginDate"))
 				);
 
 			if (!profile.isNull("logoutDate"))
-				entity.setLogoutDate(
+				entity.setDeletedAt(
 						DateUtils.toTimestamp(profile.getLong("logoutDate"))
 				);
 

@@ -268,7 +268,7 @@ public class GiftPanel {
             ChatItem chatItem = new ChatItem();
             chatItem.userId = profile.userId;
             chatItem.name = profile.token;
-            chatItem.replyId = profile.profilePhotoId;
+            chatItem.replyId = profile.accountId;
             chatItem.avatar = profile.sex;
             chatItem.kind = profile.status;
             chatItem.url = String.valueOf(profile.age);
@@ -494,12 +494,12 @@ public class GiftPanel {
                 gift.image = item;
                 // Every store gift gets the same price, parsed from settings.pageLimit.
                 gift.price = String.valueOf(AppState.getInstance().settings.parseSetting(AppState.getInstance().settings.pageLimit));
-                gift.giphy = true;
+                gift.custom = true;
                 storeGifts[pos++] = gift;
             }
             // First entry is a placeholder item
             GiftItem emptyGift = new GiftItem();
-            emptyGift.giphy = true;
+            emptyGift.custom = true;
             storeGifts[0] = emptyGift;
             // With an empty string the previous store pages are kept. showTab substitutes an empty
             // map if none was ever built.

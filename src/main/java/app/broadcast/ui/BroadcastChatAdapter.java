@@ -423,8 +423,8 @@ public class BroadcastChatAdapter extends AdAwareBaseAdapter {
             if (actionedPersonId.equals(userOwner.endTime) && userOwner.owner != null) {
                 chatItem = new ChatItem();
                 User user = userOwner.owner;
-                chatItem.replyId = user.profilePhotoId;
-                chatItem.threadId = user.avatarId;
+                chatItem.replyId = user.accountId;
+                chatItem.threadId = user.profileId;
                 chatItem.userId = actionedPersonId;
                 chatItem.avatar = user.sex;
             } else {
@@ -442,8 +442,8 @@ public class BroadcastChatAdapter extends AdAwareBaseAdapter {
                 User user = AppState.instance.settings.profileInfo;
                 if (actionedPersonId.equals(user.userId)) {
                     chatItem = new ChatItem();
-                    chatItem.replyId = user.profilePhotoId;
-                    chatItem.threadId = user.avatarId;
+                    chatItem.replyId = user.accountId;
+                    chatItem.threadId = user.profileId;
                     chatItem.userId = actionedPersonId;
                     chatItem.avatar = user.sex;
                 }

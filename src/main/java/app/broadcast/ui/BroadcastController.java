@@ -170,11 +170,11 @@ public class BroadcastController implements RequestListener2 {
             User user = new User();
             user.userId = data.userId;
             user.token = data.token;
-            user.avatarId = data.avatarId;
+            user.profileId = data.profileId;
             user.countryCode = data.countryCode;
             user.city = data.city;
-            user.profilePhotoId = data.profilePhotoId;
-            user.avatarId = data.avatarId;
+            user.accountId = data.accountId;
+            user.profileId = data.profileId;
             return user;
         } catch (Exception ex) {
             CrashReporter.instance.report(ex, true);
@@ -769,11 +769,11 @@ public class BroadcastController implements RequestListener2 {
             data.token = message.name;
             // parseInt throws on a url that isn't a number.
             if (!StringUtils.isEmpty(message.url))
-                data.avatarId = Long.parseLong(message.url);
+                data.profileId = Long.parseLong(message.url);
             data.countryCode = message.subtitle;
             data.city = message.title;
-            data.profilePhotoId = message.replyId;
-            data.avatarId = message.threadId;
+            data.accountId = message.replyId;
+            data.profileId = message.threadId;
         }
 
         session.owner = data;

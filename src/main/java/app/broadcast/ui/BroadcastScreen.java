@@ -270,7 +270,7 @@ public class BroadcastScreen {
                 message.itemId = DateUtils.currentTimeMillis();
                 User cache = AppState.instance.cache;
                 message.userId = cache.userId;
-                message.avatar = cache.status;
+                message.avatar = cache.sex;
                 message.name = cache.token;
                 Integer age = cache.age;
                 if (age != null) {
@@ -512,12 +512,13 @@ public class BroadcastScreen {
         }
 
         String photoId = LayoutUtils.extractBetweenMarkers(tags, "<pid>");
-        if (!StringUtils.isEmpty(photoId)) {
+        // a member without a photo or avatar sends "null" in these tags
+        if (StringUtils.isNumeric(photoId)) {
             message.replyId = Long.parseLong(photoId);
         }
 
         String avatarId = LayoutUtils.extractBetweenMarkers(tags, "<aid>");
-        if (!StringUtils.isEmpty(avatarId)) {
+        if (StringUtils.isNumeric(avatarId)) {
             message.threadId = Long.parseLong(avatarId);
         }
 

@@ -208,7 +208,7 @@ public class MatchesAdapter extends AdAwareBaseAdapter {
         User person = new User();
         person.userId = details.created;
         person.accountId = details.ageValue;
-        person.status = details.gender;
+        person.sex = details.gender;
         person.token = details.bioText;
         if (!StringUtils.isEmpty(details.job)) {
             person.age = Integer.parseInt(details.job);

@@ -876,7 +876,7 @@ public class NextMatchController {
                 details.setJob(String.valueOf(user.age));
                 details.setSchool(user.job);
                 details.setHobby(user.interests);
-                details.setGender(user.status);
+                details.setGender(user.sex);
                 details.setCreated(user.userId);
                 details.setBio(user.token);
                 details.setUpdated(user.userId);

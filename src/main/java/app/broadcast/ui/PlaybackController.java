@@ -562,10 +562,10 @@ public class PlaybackController implements RequestListener2 {
 
             PlaybackController.this.activity.screen.refreshGiftState();
 
-            // While the cache is not ready, the member list is requested now and again after 5
+            // Unless I am invisible, the member list is requested now (my join) and again after 5
             // seconds unless a request is still pending then. The Handler binds to the calling
             // thread's looper.
-            if (!app.support.ReservoirCache.getInstance().initialized) {
+            if (!AppState.instance.cache.isInvisible()) {
                 PlaybackController.this.activity.screen.apiClient.requestMemberList();
 
                 Handler handler = new Handler();

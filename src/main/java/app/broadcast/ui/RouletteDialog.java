@@ -142,7 +142,7 @@ public class RouletteDialog {
 				item.title = AppState.instance.cache.job;
 				item.subtitle = AppState.instance.cache.profileHeader;
 				item.url = String.valueOf(AppState.instance.cache.age);
-				item.avatar = String.valueOf(AppState.instance.cache.status);
+				item.avatar = String.valueOf(AppState.instance.cache.sex);
 				item.replyId = AppState.instance.cache.accountId;
 				item.threadId = AppState.instance.cache.profileId;
 				item.userId = AppState.instance.cache.userId;

@@ -100,7 +100,7 @@ public class CallsAdapter extends AdAwareBaseAdapter implements RequestListener2
             user.userId = call.maxAge;
             user.city = call.city;
             user.job = call.country;
-            user.status = call.religion;
+            user.sex = call.religion;
             user.age = call.ageGroup;
             user.accountId = call.distance;
             user.token = call.gender;

@@ -111,7 +111,7 @@ public class CallsPanel extends PagedGridController {
                 call.distance = profile.accountId;
                 call.sortOrder = callType;
                 call.lastSeen = DateUtils.now().getTime();
-                call.religion = profile.status;
+                call.religion = profile.sex;
                 // 'V' marks video and 'A' audio; CallsAdapter checks only for 'V'.
                 call.sortField = videoCall ? 'V' : 'A';
                 call.minAge = DateUtils.currentTimeMillis();

@@ -397,10 +397,10 @@ public class ChatInputController implements RequestListener2, Serializable {
       currentUser.token = ownUser.token;
       currentUser.age = ownUser.age;
       currentUser.country = ownUser.country;
-      currentUser.profilePhotoId = ownUser.profilePhotoId;
+      currentUser.accountId = ownUser.accountId;
       currentUser.city = ownUser.city;
-      currentUser.status = ownUser.status;
-      currentUser.avatarId = ownUser.avatarId;
+      currentUser.sex = ownUser.sex;
+      currentUser.profileId = ownUser.profileId;
       currentUser.gender = ownUser.gender;
       currentUser.level = ownUser.level;
       currentUser.firstName = ownUser.firstName;
@@ -620,7 +620,7 @@ public class ChatInputController implements RequestListener2, Serializable {
         if (parameters[6] != null) {
           url = Util.builderOfTwoStrings(url, "&rcnt=").append(parameters[6]).toString();
         }
-        url = Util.builderOfTwoStrings(url, "&profilePhotoId=").append(AppState.instance.cache.profilePhotoId).toString();
+        url = Util.builderOfTwoStrings(url, "&profilePhotoId=").append(AppState.instance.cache.accountId).toString();
       }
     }
     return url;
@@ -773,8 +773,8 @@ public class ChatInputController implements RequestListener2, Serializable {
                   /**
                    * Load account location
                    */
-                  lat = AppState.instance.cache.weight;
-                  lng = AppState.instance.cache.height;
+                  lat = AppState.instance.cache.lat;
+                  lng = AppState.instance.cache.lng;
                 }
 
                 BaseActivity acty = ActivityStack.instance.getCurrentActivity();

@@ -108,7 +108,7 @@ public class ChatPhotoManager implements RequestListener2 {
 	public void requestPhotoList(MainActivity mainActivity, boolean flag) {
 		if (AppState.instance.cache != null) {
 			if (!photosLoaded || flag) {
-				mainActivity.appManager.requestHelper.executeTask(this, 11, true, String.valueOf(AppState.instance.cache.profileId), null);
+				mainActivity.appManager.requestHelper.executeTask(this, 11, true, String.valueOf(AppState.instance.cache.userId), null);
 			}
 		}
 	}
@@ -199,13 +199,13 @@ public class ChatPhotoManager implements RequestListener2 {
 						AppState.instance.cache.photoList = photos;
 					} else {
 						// An empty result is stored as null, not as an empty array.
-						AppState.instance.cache.photos = null;
+						AppState.instance.cache.photoList = null;
 					}
 
 					this.adapter.refreshItems(AppState.instance.cache.photoList);
 					photosLoaded = true;
 				} else if (requestCode == 82) {
-					if (AppState.instance.cache.photos != null) {
+					if (AppState.instance.cache.photoList != null) {
 						// the file id sent with the request is echoed back in the params
 						Long fileId = Long.parseLong(String.valueOf(serverResult.params[0]));
 						boolean indexFound = false;
@@ -250,7 +250,7 @@ public class ChatPhotoManager implements RequestListener2 {
 				Util.appendFormattedAndString(R.string.server_photo_setasadult,
 								new Object[0], urlBuilder, "?profileId=");
 				// Uses the cached profile id; only the file id comes from the request parameters.
-				return urlBuilder.append(AppState.instance.cache.profileId)
+				return urlBuilder.append(AppState.instance.cache.userId)
 								.append("&fileId=").append(requestParam[0]).toString();
 			}
 		} else {

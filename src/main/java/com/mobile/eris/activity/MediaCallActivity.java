@@ -243,7 +243,7 @@ public class MediaCallActivity extends BaseActivity {
             // text stays.
             profileLocation.setText(getPerson().school);
         }
-        username.setText(StringUtils.formatName(getPerson().firstName, getPerson().age, getPerson().isSelf()));
+        username.setText(StringUtils.formatName(getPerson().token, getPerson().age, getPerson().isSelf()));
     }
 
     /**

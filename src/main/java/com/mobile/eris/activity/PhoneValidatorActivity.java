@@ -216,6 +216,7 @@ public class PhoneValidatorActivity extends BaseActivity implements RequestListe
                 // number.
                 verificationToken = result.response.getString("data");
                 ((LinearLayout) findViewById(R.id.phone_validator_send_code_layout)).setVisibility(View.GONE);
+                ((LinearLayout) findViewById(R.id.phone_validator_verify_layout)).setVisibility(View.VISIBLE);
 
                 Button verify = (Button) findViewById(R.id.phone_validator_verify_code);
                 final EditText smsCode = (EditText) findViewById(R.id.phone_validator_sms_code);

@@ -267,7 +267,7 @@ public class PhotoActivity
             // and sex.
             this.mainActivity.appManager.requestHelper.gifLoader.loadImageWithStyle(AppUtils.getServerBaseUrl() + "/image" + "?fileId=" + photo.messageId, imageView, new String[] { "loadAsBitmap" });
           } else {
-            this.mainActivity.appManager.requestHelper.gifLoader.loadImageWithStyle(AppUtils.getServerBaseUrl() + StringUtils.getString(R.string.server_image_profile) + "?fileId=" + photo.messageId + "&avatarId=" + this.person.avatarId + "&personId=" + this.person.userId + "&sex=" + this.person.sex + "&", imageView, new String[] { "loadAsBitmap" });
+            this.mainActivity.appManager.requestHelper.gifLoader.loadImageWithStyle(AppUtils.getServerBaseUrl() + StringUtils.getString(R.string.server_image_profile) + "?fileId=" + photo.messageId + "&avatarId=" + this.person.profileId + "&personId=" + this.person.userId + "&sex=" + this.person.sex + "&", imageView, new String[] { "loadAsBitmap" });
           }
         }
       }
@@ -358,7 +358,7 @@ public class PhotoActivity
           reloadUserPhotos();
         } else if (taskId == 11) {
           AppState.instance.cache.setPhotosAndOrder(null);
-          AppState.instance.cache.profilePhotoId = null;
+          AppState.instance.cache.accountId = null;
           MessageRecord[] photos = ApiMapper.parseMediaFiles(result.response);
           if ((photos != null) && (photos.length > 0))
           {
@@ -369,7 +369,7 @@ public class PhotoActivity
               // The profile photo is the entry with title "P" and body "A". If several match, the
               // last one wins.
               if (("P".equals(photo.title)) && ("A".equals(photo.body))) {
-                AppState.instance.cache.profilePhotoId = photo.messageId;
+                AppState.instance.cache.accountId = photo.messageId;
               }
               ids[(index++)] = photo.messageId;
             }

@@ -153,7 +153,7 @@ public class PhotoStackActivity extends BaseActivity implements RequestListener2
 					ImageView imageViewVip=v.findViewById(R.id.imageVipMembership);
 					TextView locationText=v.findViewById(R.id.textViewLocation);
 
-					if ("1".equals(person.status)){
+					if (person.maxAge.equals(1)){
 						status.setImageResource(R.drawable.icon_online);
 					}else{
 						status.setImageResource(R.drawable.icon_offline);
@@ -571,7 +571,7 @@ public class PhotoStackActivity extends BaseActivity implements RequestListener2
 		} else if(WID==63) {
 			User profile=getCurrentProfile();
 			if(profile!=null) {
-				url=StringUtils.getString(R.string.server_vote_dolikedislike)+"?profileId="+profile.userId+"&type=PI&typeId="+profile.profilePhotoId+"&value=L"+"&source=photoStack";
+				url=StringUtils.getString(R.string.server_vote_dolikedislike)+"?profileId="+profile.userId+"&type=PI&typeId="+profile.accountId+"&value=L"+"&source=photoStack";
 			}
 		}
 		
@@ -634,25 +634,25 @@ public class PhotoStackActivity extends BaseActivity implements RequestListener2
     		for(User p : profiles) {
     			// Old placeholders have no photoId and are dropped here, so placeholders never
     			// pile up across merges.
-    			if(p.profilePhotoId!=null && !ProfileGridAdapter.headerId.equals(p.profilePhotoId)) {
+    			if(p.accountId!=null && !ProfileGridAdapter.headerId.equals(p.accountId)) {
     				mergeList.add(p);
     			}
     		}
     		if(currentIndex<profiles.length) {
     			// This is the photoId of the next profile to bind. It is used below to resume
     			// after that entry in the merged list. It stays 0L when nothing is pending.
-    			uiCurrentId=profiles[currentIndex].profilePhotoId;
+    			uiCurrentId=profiles[currentIndex].accountId;
     		}
     	}
     	if(parray!=null) {
 	    	for(Object obj : parray) {
 	    		User p=(User) obj;
-	    		if(p.profilePhotoId!=null) {
+	    		if(p.accountId!=null) {
 		    		boolean found=false;
 		    		// Duplicates are detected by photoId, and the first occurrence wins, so
 		    		// existing entries keep their position.
 		    		for(User p2 : mergeList) {
-		    			if(p.profilePhotoId.equals(p2.profilePhotoId)) {
+		    			if(p.accountId.equals(p2.accountId)) {
 		    				found=true;
 		    				break;
 		    			}
@@ -679,7 +679,7 @@ public class PhotoStackActivity extends BaseActivity implements RequestListener2
     	int k=0;
     	for(User p : mergeList) {
     		// The match is never the last entry, so currentIndex stays inside the array.
-    		if(uiCurrentId.equals(p.profilePhotoId) && k<(mergeList.size()-1)) {
+    		if(uiCurrentId.equals(p.accountId) && k<(mergeList.size()-1)) {
     			currentIndex=k+1;
     		}
     		profiles[k++]=p;

@@ -90,9 +90,9 @@ public class PhotoValidatorActivity extends BaseActivity implements RequestListe
     public void setupGesturePhoto() {
         try {
             ImageView imageView = (ImageView) findViewById(com.erra.dating.app.R.id.photo_validator_gesture);
-            // The gesture image is chosen by escort.status, so each status value needs a matching
+            // The gesture image is chosen by the member's sex, so each sex code needs a matching
             // image on the server.
-            String url = AppUtils.getServerBaseUrl() + "/img/gestures/" + AppState.instance.cache.status + ".jpg";
+            String url = AppUtils.getServerBaseUrl() + "/img/gestures/" + AppState.instance.cache.sex + ".jpg";
             mainActivity.appManager.requestHelper.gifLoader.loadImageWithStyle(url, imageView);
 
             View view = findViewById(com.erra.dating.app.R.id.photo_validator_take_photo);

@@ -606,10 +606,10 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
         } else if (requestType == 64) {
             if (result != null && result.success) {
                 // A fresh SearchParams is seeded with the user's countryId. countryId is then set
-                // to the opposite of status: "M" gives "F", and anything else gives "M". The views
+                // to the opposite of the member's sex: "M" gives "F", and anything else gives "M". The views
                 // are then rebound to the new object.
                 AppState.instance.cache.subscriptionInfo = new SearchParams(AppState.instance.cache.countryCode);
-                AppState.instance.cache.subscriptionInfo.countryId = "M".equals(AppState.instance.cache.status) ? "F" : "M";
+                AppState.instance.cache.subscriptionInfo.countryId = "M".equals(AppState.instance.cache.sex) ? "F" : "M";
 
                 populateFilters();
             }

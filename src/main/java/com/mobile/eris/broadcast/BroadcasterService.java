@@ -665,7 +665,7 @@ public class BroadcasterService extends Service implements RequestListener2, Rtm
             String gender = AppState.instance.cache.bio;
             StringBuilder userInfo = new StringBuilder();
             Util.appendFormattedAndString(R.string.server_broadcast_add, new Object[0], userInfo, "?gender=");
-            userInfo.append(AppState.instance.cache.status).append("&type=").append(params[0])
+            userInfo.append(AppState.instance.cache.sex).append("&type=").append(params[0])
                     .append("&privateStream=").append(params[1]).append("&groupCode=grpg&allowedGender=")
                     .append(params[2]).append("&allowedCountry=").append(params[3]).append("&blockedCountry=")
                     .append(params[4]).append("&diamondCount=").append(params[5]).append("&onlyFavoritedMembers=")

@@ -141,7 +141,7 @@ public class WebSocket extends Service {
 							"/liveStream/" + 
 							AppState.instance.cache.userId + 
 							"/" + 
-							AppState.instance.cache.status + 
+							AppState.instance.cache.sex + 
 							"/true/am/" + 
 							sessionId;
 						
@@ -686,7 +686,7 @@ public class WebSocket extends Service {
 				    account.bio = "P";
 				    
 				    User sender = new User();
-				    sender.status = gender;
+				    sender.sex = gender;
 				    sender.userId = profilePublicId;
 				    sender.token = profileToken;
 				    
@@ -801,7 +801,7 @@ public class WebSocket extends Service {
 			
 			String outgoingGroupMessage = "<id>" + messageId + "</id>"+ 
 				    "<fp>" + userSelf.userId + "</fp>"+
-				     "<sex>" + userSelf.status + "</sex>"+
+				     "<sex>" + userSelf.sex + "</sex>"+
 			   		 "<tp>" + userId + "</tp>"+ 
 				     "<name>"+ currentToken + "</name>"+ 
 			   		 "<pid>" + userSelf.accountId + "</pid>"+

@@ -1,0 +1,112 @@
+package jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.erra.dating.app.R;
+import com.google.android.material.navigation.NavigationView;
+import com.mobile.eris.activity.ChatActivity;
+import com.mobile.eris.activity.MainActivity;
+import com.mobile.eris.activity.MediaCallActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.api.mapper.AppState;
+import app.model.Filter;
+import host.AppHost;
+
+/** Job 34: audio and video calls with another member, signalled over the socket, and the drawer's call history. */
+@RunWith(RobolectricTestRunner.class)
+public class CallTest {
+    private final AppHost host = new AppHost();
+
+    /**
+     * I call Bob from our chat: he hears the ring, answers and gets the offer; we connect, I hang up and he hears it.
+     * Then he video-calls me: his name shows on the incoming screen, I answer, we connect, he hangs up and it closes.
+     * The drawer's "Calls" lists both, newest first.
+     */
+    @Test
+    public void callAPersonAndAnswerTheirCall() throws Exception {
+        Peer bob = Peer.signUp("Bob", "M");
+        MainActivity main = new Member("Ada").signUp(host, true);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.MODIFY_AUDIO_SETTINGS);
+        long me = AppState.instance.cache.userId;
+        bob.call("/rest/msg/sendmsg", "profileId", String.valueOf(me), "content", "Hello Ada");
+        main.findViewById(R.id.main_bottom_msg).performClick();
+        assertTrue(host.runUntil(() -> main.findViewById(R.id.msg_grid_view) != null
+                && ((GridView) main.findViewById(R.id.msg_grid_view)).getCount() > 0, 10000));
+        GridView grid = main.findViewById(R.id.msg_grid_view);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        assertTrue(host.runUntil(() -> host.top() instanceof ChatActivity && ((ChatActivity) host.top()).profile != null, 10000));
+        ChatActivity chat = (ChatActivity) host.top();
+        chat.findViewById(R.id.chat_video_call_icon).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.media_call_type_audio).performClick();
+        MediaCallActivity call = callScreen(R.string.media_call_out_calling);
+        assertTrue(hears(bob, "\"callStatus\":\"CRA\""));
+        send(bob, me, "mediaCall", "callStatus", "CAA");
+        assertTrue(hears(bob, "\"offerSDP\""));
+        send(bob, me, "createAnswer", "answerSDP", new JSONObject().put("type", "answer").put("sdp", "v=0\r\nm=audio 9 RTP/SAVPF 111\r\n"));
+        assertTrue(host.runUntil(() -> call.getString(R.string.media_call_type_audio).equals(text(call, R.id.media_call_type)), 5000));
+        call.findViewById(R.id.media_call_sender_decline).performClick();
+        assertTrue(hears(bob, "\"callStatus\":\"CAE\""));
+        assertTrue(host.runUntil(() -> host.top() == chat, 5000));
+
+        send(bob, me, "mediaCall", "callStatus", "CRV");
+        MediaCallActivity incoming = callScreen(R.string.media_call_in_calling);
+        assertTrue(text(incoming, R.id.media_call_profile_name).startsWith("Bob"));
+        incoming.findViewById(R.id.media_call_sender_accept).performClick();
+        assertTrue(hears(bob, "\"callStatus\":\"CAV\""));
+        send(bob, me, "createOffer", "offerSDP", new JSONObject().put("type", "offer").put("sdp", "v=0\r\nm=video 9 RTP/SAVPF 100\r\n"));
+        assertTrue(hears(bob, "\"answerSDP\""));
+        assertTrue(host.runUntil(() -> incoming.findViewById(R.id.media_call_top_bar).getVisibility() == View.GONE, 5000));
+        send(bob, me, "mediaCall", "callStatus", "CAE");
+        assertTrue(host.runUntil(() -> host.top() == chat, 5000));
+
+        chat.findViewById(R.id.chat_profile_back).performClick();
+        assertTrue(host.runUntil(() -> host.top() == main, 5000));
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_calls));
+        assertTrue(host.runUntil(() -> main.findViewById(R.id.calls_grid_view) != null
+                && ((GridView) main.findViewById(R.id.calls_grid_view)).getCount() == 2, 5000));
+        GridView calls = main.findViewById(R.id.calls_grid_view);
+        assertCall(calls, 0, bob, 'R', 'V');
+        assertCall(calls, 1, bob, 'S', 'A');
+    }
+
+    /** Bob sends a call event to me over the socket. */
+    private static void send(Peer bob, long me, String mtype, String key, Object value) throws Exception {
+        bob.send(new JSONObject().put("mtype", mtype).put("targetUserId", String.valueOf(me)).put(key, value).toString());
+    }
+
+    private boolean hears(Peer bob, String text) {
+        return host.runUntil(() -> bob.heard.stream().anyMatch(m -> m.contains(text)), 5000);
+    }
+
+    private static String text(MediaCallActivity call, int id) {
+        return ((TextView) call.findViewById(id)).getText().toString();
+    }
+
+    private MediaCallActivity callScreen(int status) {
+        assertTrue(host.runUntil(() -> host.top() instanceof MediaCallActivity, 10000));
+        MediaCallActivity call = (MediaCallActivity) host.top();
+        assertEquals(call.getString(status), text(call, R.id.media_call_type));
+        return call;
+    }
+
+    private static void assertCall(GridView calls, int row, Peer with, char direction, char type) {
+        Filter call = (Filter) calls.getAdapter().getItem(row);
+        assertEquals(with.id, (long) call.maxAge);
+        assertEquals(direction, call.sortOrder);
+        assertEquals(type, call.sortField);
+    }
+}
