@@ -130,8 +130,7 @@ public class ProfileTest {
 
         // The height dialog's bar spans the range the layout gives the selector (100..250).
         SeekBarRangeSelector height = screen.findViewById(R.id.profile_height_group);
-        enter(height, "175");
-        SeekBar bar = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), SeekBar.class, v -> true);
+        SeekBar bar = find(enter(height, "175").getWindow().getDecorView(), SeekBar.class, v -> true);
         assertEquals(250, bar.getMax());
         assertEquals(175, bar.getProgress());
         assertTrue(host.runUntil(() -> mine(null).optInt("height") == 175, 5000));
@@ -329,12 +328,13 @@ public class ProfileTest {
     }
 
     /** Taps a text field, types the value into its dialog and confirms. */
-    private void enter(View field, String value) {
+    private Dialog enter(View field, String value) {
         field.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         find(dialog.getWindow().getDecorView(), EditText.class, v -> true).setText(value);
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.run(300);
+        return dialog;
     }
 
     /** The member's record (or a part of it) as the server stores it. */
