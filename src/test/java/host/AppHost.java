@@ -73,11 +73,18 @@ public final class AppHost {
 
     /** Runs the app for the given time. */
     public void run(long millis) {
-        runUntil(() -> false, millis);
+        pump(() -> false, millis);
     }
 
-    /** Runs the app until the condition holds or the time is up; tells whether it held. */
+    /**
+     * Runs the app until the condition holds or the time is up; tells whether it held. The time given is what an idle
+     * machine needs; it waits three times as long, for a loaded one (the app works on its own threads and the stand-in's).
+     */
     public boolean runUntil(BooleanSupplier condition, long millis) {
+        return pump(condition, 3 * millis);
+    }
+
+    private boolean pump(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
