@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.api.mapper.AppState;
-import app.support.SessionManager;
 import host.AppHost;
 import server.StandInServer;
 import server.Store;
@@ -38,11 +37,7 @@ public class AccountTest {
     /** Each test starts the app logged out, whatever an earlier test in this process left behind. */
     @Before
     public void loggedOut() {
-        MainActivity main = SessionManager.getInstance().activity;
-        if (AppState.instance.cache != null && main != null) {
-            main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_logout));
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
+        Member.logOut();
     }
 
     static AlertDialog dialog() {

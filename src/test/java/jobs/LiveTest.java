@@ -37,7 +37,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.api.mapper.AppState;
-import app.support.SessionManager;
 import androidx.appcompat.app.AlertDialog;
 
 import host.AppHost;
@@ -50,10 +49,7 @@ public class LiveTest {
     /** The app starts logged out, whatever an earlier test in this process left behind. */
     @Before
     public void loggedOut() {
-        MainActivity main = SessionManager.getInstance().activity;
-        if (AppState.instance.cache != null) {
-            main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_logout));
-        }
+        Member.logOut();
     }
 
     /** Job 36: I start my own broadcast from the live list; a viewer comes; I end it and see the summary. */

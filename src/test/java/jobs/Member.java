@@ -1,11 +1,14 @@
 package jobs;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
 import com.erra.dating.app.R;
+import com.google.android.material.navigation.NavigationView;
 import com.mobile.eris.activity.LoginActivity;
 import com.mobile.eris.activity.MainActivity;
 import com.mobile.eris.activity.SignupActivity;
@@ -13,6 +16,7 @@ import com.mobile.eris.activity.SignupActivity;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.api.mapper.AppState;
+import app.support.SessionManager;
 import host.AppHost;
 import server.StandInServer;
 
@@ -44,6 +48,27 @@ public final class Member {
         ((RadioButton) signup.findViewById(female ? R.id.radioFemale : R.id.radioMale)).setChecked(true);
         signup.findViewById(R.id.btn_signup).performClick();
         assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && AppState.instance.cache != null, 15000));
+        return (MainActivity) host.top();
+    }
+
+    /** Logs the app's member, if any, out through the drawer's logout item. */
+    public static void logOut() {
+        MainActivity main = SessionManager.getInstance().activity;
+        if (AppState.instance.cache != null && main != null) {
+            main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_logout));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Starts the app anew and logs in on its login screen; waits for this member's main screen. */
+    public MainActivity logIn(AppHost host) {
+        host.launch();
+        assertTrue(host.runUntil(() -> host.top() instanceof LoginActivity, 10000));
+        ((EditText) host.top().findViewById(R.id.input_email)).setText(email);
+        ((EditText) host.top().findViewById(R.id.input_password)).setText(password);
+        host.top().findViewById(R.id.btn_login).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && AppState.instance.cache != null
+                && name.equals(AppState.instance.cache.token), 15000));
         return (MainActivity) host.top();
     }
 }

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.*;
 import com.erra.dating.app.R;
-import com.google.android.material.navigation.NavigationView;
 import com.mobile.eris.activity.BoostUpProfileActivity;
 import com.mobile.eris.activity.MainActivity;
 import com.mobile.eris.activity.ProfileActivity;
@@ -34,7 +33,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.api.mapper.AppState;
-import app.support.SessionManager;
 import app.billing.BillingManager;
 import app.model.User;
 import host.AppHost;
@@ -48,11 +46,7 @@ public class MoneyTest {
     /** Each test starts the app logged out, whatever an earlier test in this process left behind. */
     @Before
     public void loggedOut() {
-        MainActivity main = SessionManager.getInstance().activity;
-        if (AppState.instance.cache != null && main != null) {
-            main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_logout));
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
+        Member.logOut();
     }
 
     /** Play's part: lists the store's products at their prices and takes no payment. */

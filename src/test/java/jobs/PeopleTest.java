@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.erra.dating.app.R;
 import com.mobile.eris.activity.ChatActivity;
-import com.mobile.eris.activity.LoginActivity;
 import com.mobile.eris.activity.MainActivity;
 import com.mobile.eris.activity.PhotoStackActivity;
 import com.mobile.eris.activity.ProfileActivity;
@@ -268,14 +266,7 @@ public class PeopleTest {
     /** Logs the member in again from the app's start, through its login screen. */
     private MainActivity logIn(Member member) {
         logOut();
-        host.launch();
-        assertTrue(host.runUntil(() -> host.top() instanceof LoginActivity, 10000));
-        ((EditText) host.top().findViewById(R.id.input_email)).setText(member.email);
-        ((EditText) host.top().findViewById(R.id.input_password)).setText(member.password);
-        host.top().findViewById(R.id.btn_login).performClick();
-        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && AppState.instance.cache != null
-                && member.name.equals(AppState.instance.cache.token), 15000));
-        return (MainActivity) host.top();
+        return member.logIn(host);
     }
 
     private static Store store() {

@@ -32,7 +32,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.erra.dating.app.R;
 import com.google.android.material.navigation.NavigationView;
 import com.mobile.eris.activity.LocationSelectorActivity;
-import com.mobile.eris.activity.LoginActivity;
 import com.mobile.eris.activity.MainActivity;
 import com.mobile.eris.activity.PhotoActivity;
 import com.mobile.eris.activity.ProfileActivity;
@@ -307,13 +306,7 @@ public class ProfileTest {
     /** Logs out and logs the member in again through the login screen. */
     private void logIn(Member member) {
         logOut();
-        host.launch();
-        assertTrue(host.runUntil(() -> host.top() instanceof LoginActivity, 10000));
-        ((EditText) host.top().findViewById(R.id.input_email)).setText(member.email);
-        ((EditText) host.top().findViewById(R.id.input_password)).setText(member.password);
-        host.top().findViewById(R.id.btn_login).performClick();
-        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && AppState.instance.cache != null, 15000));
-        main = (MainActivity) host.top();
+        main = member.logIn(host);
     }
 
     /** Opens the drawer's settings page and one of its entries; gives the settings screen. */
