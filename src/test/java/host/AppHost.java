@@ -130,7 +130,10 @@ public final class AppHost {
         ShadowActivity.IntentForResult forResult = top.getNextStartedActivityForResult();
         Intent next = forResult != null ? forResult.intent : shadowApp.getNextStartedActivity();
         if (forResult != null) shadowApp.getNextStartedActivity();
-        if (next != null && next.getComponent() != null) start(next, forResult != null ? forResult.requestCode : -1);
+        // another package's screen (the system's screen-capture consent) is answered by the test
+        if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+            start(next, forResult != null ? forResult.requestCode : -1);
+        }
     }
 
     private void finishTop() {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -56,19 +58,8 @@ public class LiveTest {
     @Test
     public void startMyOwnBroadcastAndEndIt() throws Exception {
         AppHost host = new AppHost();
-        MainActivity main = new Member("Cleo").signUp(host, true);
-        long me = AppState.instance.cache.userId;
+        long me = goLive(host, "Cleo");
         StandInServer server = StandInServer.forApp();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // the host connects the screen's binding when it starts the service (not Robolectric's stand-in binder)
-        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                new ComponentName(RuntimeEnvironment.getApplication(), BroadcasterService.class));
-        main.findViewById(R.id.main_bottom_broadcast).performClick();
-        assertTrue(host.runUntil(() -> main.findViewById(R.id.start_broadcasting) != null, 5000));
-        main.findViewById(R.id.start_broadcasting).performClick();
-        assertTrue(host.runUntil(() -> host.top() instanceof LiveVideoBroadcastActivity, 10000));
-        assertTrue(host.runUntil(() -> locked(server, () -> server.store.broadcasts.containsKey(me)), 10000));
 
         Peer viewer = Peer.signUp("Vic", "M");
         viewer.event(me, 401, "");
@@ -77,6 +68,35 @@ public class LiveTest {
         leave(host);
         assertTrue(host.runUntil(() -> host.top() instanceof LiveVideoEndActivity, 10000));
         assertTrue(!server.store.broadcasts.containsKey(me));
+    }
+
+    /** Job 36, while live: from the toolbar's options I share my screen, record it and make the stream private. */
+    @Test
+    public void useTheOptionsWhileLive() throws Exception {
+        AppHost host = new AppHost();
+        long me = goLive(host, "Sue");
+        Peer viewer = Peer.signUp("Val", "M");
+        viewer.event(me, 401, "");
+        LiveVideoBroadcastActivity live = (LiveVideoBroadcastActivity) host.top();
+        assertTrue(host.runUntil(() -> live.screen.toolbar.getMenu().findItem(R.id.action_broadcast_makeprivate).isVisible(), 2000));
+
+        option(host, live, R.id.broadcast_options_screensharing, 19);
+        assertTrue(host.runUntil(() -> live.screenSharingService != null
+                && live.findViewById(R.id.broadcast_screen_sharing_layout).getVisibility() == View.VISIBLE, 10000));
+        assertTrue(host.runUntil(() -> viewer.heard.stream().anyMatch(m -> m.contains(">453<")), 5000));
+
+        option(host, live, R.id.broadcast_options_record, 20);
+        assertTrue(host.runUntil(() -> live.recorderService != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.broadcast_recorder_start) != null, 10000));
+
+        // the options' first item makes the stream private: the server and the viewer hear it, the toolbar offers public
+        live.screen.toolbar.getMenu().performIdentifierAction(R.id.action_broadcast_makeprivate, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.broadcast_options_privacy).performClick();
+        confirm(null);
+        StandInServer server = StandInServer.forApp();
+        assertTrue(host.runUntil(() -> live.screen.toolbar.getMenu().findItem(R.id.action_broadcast_makepublic).isVisible()
+                && locked(server, () -> server.store.broadcasts.get(me).optBoolean("privateStream")), 5000));
+        assertTrue(host.runUntil(() -> viewer.heard.stream().anyMatch(m -> m.contains(">441<") && m.contains(">true<")), 5000));
     }
 
     /** Job 35: I find a member's broadcast in the live list and join it: the live screen opens on her room. */
@@ -146,6 +166,34 @@ public class LiveTest {
         confirm("Night Owls");
         assertTrue(host.runUntil(() -> locked(server, () -> server.store.groups.values().stream()
                 .anyMatch(g -> g.optLong("profileId") == me && "Night Owls".equals(g.optString("name")))), 5000));
+    }
+
+    /** Signs a member up and starts her own broadcast from the live list; returns her id once the server has it. */
+    private static long goLive(AppHost host, String name) throws Exception {
+        MainActivity main = new Member(name).signUp(host, true);
+        long me = AppState.instance.cache.userId;
+        StandInServer server = StandInServer.forApp();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the host connects the screen's binding when it starts the service (not Robolectric's stand-in binder)
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), BroadcasterService.class));
+        main.findViewById(R.id.main_bottom_broadcast).performClick();
+        assertTrue(host.runUntil(() -> main.findViewById(R.id.start_broadcasting) != null, 5000));
+        main.findViewById(R.id.start_broadcasting).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof LiveVideoBroadcastActivity, 10000));
+        assertTrue(host.runUntil(() -> locked(server, () -> server.store.broadcasts.containsKey(me)), 10000));
+        return me;
+    }
+
+    /** Opens the live screen's options from its toolbar, picks one, and grants the screen capture it asks for. */
+    private static void option(AppHost host, LiveVideoBroadcastActivity live, int option, int requestCode) {
+        live.screen.toolbar.getMenu().performIdentifierAction(R.id.action_broadcast_makeprivate, 0);
+        ShadowDialog.getLatestDialog().findViewById(option).performClick();
+        ShadowActivity.IntentForResult capture = shadowOf(live).getNextStartedActivityForResult();
+        assertEquals(requestCode, capture.requestCode);
+        shadowOf(live).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+        host.run(200);
     }
 
     /** Asks the stand-in's store under its lock (its handlers change it from their own threads). */

@@ -1145,6 +1145,20 @@ public class BroadcastScreen {
             this.messageInput = activity.findViewById(R.id.broadcast_chat_input);
             this.messageInput.setOnKeyListener(new ChatEnterKeyListener(this));
             this.rootView.setOnTouchListener(new BroadcastTouchListener(this));
+            // On the own broadcast the toolbar shows the privacy item to offer; it opens the options.
+            if (this.isHostMode()) {
+                this.toolbar = activity.findViewById(R.id.broadcast_toolbar);
+                this.toolbar.setVisibility(View.VISIBLE);
+                this.toolbar.inflateMenu(R.menu.broadcast_options_menu);
+                this.toolbar.getMenu().findItem(R.id.action_broadcast_makeprivate).setVisible(!this.enabled);
+                this.toolbar.getMenu().findItem(R.id.action_broadcast_makepublic).setVisible(this.enabled);
+                this.toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+                    public boolean onMenuItemClick(MenuItem item) {
+                        showOptions(item.getTitle());
+                        return true;
+                    }
+                });
+            }
             this.updateCounters();
         } catch (Exception e) {
             CrashReporter.instance.report(e, true);
@@ -1676,6 +1690,21 @@ public class BroadcastScreen {
                     }
                 })
                 .create().show();
+    }
+
+    /**
+     * The own broadcast's options: the privacy switch (titled as the toolbar item), screen sharing
+     * and screen recording. The options view's tag holds the dialog, which each option dismisses.
+     */
+    public void showOptions(CharSequence privacyTitle) {
+        View view = this.activity.getViewFromLayout(R.layout.broadcast_options, null);
+        ((TextView) view.findViewById(R.id.broadcast_options_privacy)).setText(privacyTitle);
+        view.findViewById(R.id.broadcast_options_privacy).setOnClickListener(new PrivacyToggleClickListener(this, view));
+        view.findViewById(R.id.broadcast_options_screensharing).setOnClickListener(new PermissionDialogClickListener(this, view));
+        view.findViewById(R.id.broadcast_options_record).setOnClickListener(new RecordPermissionClick(this, view));
+        AlertDialog dialog = new AlertDialog.Builder(this.activity, R.style.RoundedDialog).setView(view).create();
+        view.setTag(dialog);
+        dialog.show();
     }
 
     /**
