@@ -266,7 +266,8 @@ class GroupHandlers {
             c.store.groups.get(groupId).put("broadcastingDate", Store.now());
         }
         c.store.broadcasts.put(me, b);
-        c.store.viewers.put(me, new ArrayList<>());
+        // a running broadcast changed (e.g. made private) keeps its viewers
+        c.store.viewers.putIfAbsent(me, new ArrayList<>());
         if (c.server.socket != null) {
             // Members who showed interest in the broadcaster hear that the broadcast started (424).
             for (JSONObject r : c.store.relations) {

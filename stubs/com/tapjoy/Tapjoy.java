@@ -9,6 +9,7 @@ package com.tapjoy;
 public final class Tapjoy {
 
     private static String userId;
+    private static TJEarnedCurrencyListener earnedCurrencyListener;
 
     private Tapjoy() {
     }
@@ -18,6 +19,13 @@ public final class Tapjoy {
      */
     public static void setUserID(String id) {
         userId = id;
+    }
+
+    /**
+     * The listener told of earned currency; with no currency service, nothing is ever earned.
+     */
+    public static void setEarnedCurrencyListener(TJEarnedCurrencyListener listener) {
+        earnedCurrencyListener = listener;
     }
 
     public static void getCurrencyBalance(TJGetCurrencyBalanceListener listener) {

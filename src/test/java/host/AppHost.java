@@ -127,13 +127,18 @@ public final class AppHost {
         while (!stack.isEmpty() && stack.peek().get().isFinishing()) finishTop();
         if (stack.isEmpty()) return;
         ShadowActivity top = shadowOf(stack.peek().get());
+        // another package's screen that answers a request (the system's screen-capture consent, speech
+        // input) waits for the test to answer it
+        ShadowActivity.IntentForResult waiting = top.peekNextStartedActivityForResult();
+        if (waiting != null && !ours(waiting.intent)) return;
         ShadowActivity.IntentForResult forResult = top.getNextStartedActivityForResult();
         Intent next = forResult != null ? forResult.intent : shadowApp.getNextStartedActivity();
         if (forResult != null) shadowApp.getNextStartedActivity();
-        // another package's screen (the system's screen-capture consent) is answered by the test
-        if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
-            start(next, forResult != null ? forResult.requestCode : -1);
-        }
+        if (next != null && ours(next)) start(next, forResult != null ? forResult.requestCode : -1);
+    }
+
+    private boolean ours(Intent intent) {
+        return intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName());
     }
 
     private void finishTop() {

@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.speech.RecognizerIntent;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,6 +25,7 @@ import com.mobile.eris.activity.GroupListActivity;
 import com.mobile.eris.activity.LiveVideoBroadcastActivity;
 import com.mobile.eris.activity.LiveVideoEndActivity;
 import com.mobile.eris.activity.MainActivity;
+import com.mobile.eris.activity.ProfileActivity;
 import com.mobile.eris.broadcast.BroadcasterService;
 import com.mobile.eris.profile.UpdateUserFragment;
 
@@ -34,11 +37,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.api.mapper.AppState;
+import app.model.ChatItem;
 import androidx.appcompat.app.AlertDialog;
 
 import host.AppHost;
@@ -54,7 +60,7 @@ public class LiveTest {
         Member.logOut();
     }
 
-    /** Job 36: I start my own broadcast from the live list; a viewer comes; I end it and see the summary. */
+    /** Job 36: I start my own broadcast from the live list; a viewer comes; I end it from the options and see the summary. */
     @Test
     public void startMyOwnBroadcastAndEndIt() throws Exception {
         AppHost host = new AppHost();
@@ -65,12 +71,12 @@ public class LiveTest {
         viewer.event(me, 401, "");
         assertTrue(host.runUntil(() -> locked(server, () -> server.store.viewers.getOrDefault(me, List.of()).contains(viewer.id)), 5000));
 
-        leave(host);
+        option((LiveVideoBroadcastActivity) host.top(), R.id.broadcast_options_end);
         assertTrue(host.runUntil(() -> host.top() instanceof LiveVideoEndActivity, 10000));
         assertTrue(!server.store.broadcasts.containsKey(me));
     }
 
-    /** Job 36, while live: from the toolbar's options I share my screen, record it and make the stream private. */
+    /** Job 36, while live: from the toolbar's options I share my screen, record it, put on a face mask, speak a message and make the stream private. */
     @Test
     public void useTheOptionsWhileLive() throws Exception {
         AppHost host = new AppHost();
@@ -80,18 +86,32 @@ public class LiveTest {
         LiveVideoBroadcastActivity live = (LiveVideoBroadcastActivity) host.top();
         assertTrue(host.runUntil(() -> live.screen.toolbar.getMenu().findItem(R.id.action_broadcast_makeprivate).isVisible(), 2000));
 
-        option(host, live, R.id.broadcast_options_screensharing, 19);
+        option(live, R.id.broadcast_options_screensharing);
+        answer(host, live, 19, new Intent());
         assertTrue(host.runUntil(() -> live.screenSharingService != null
                 && live.findViewById(R.id.broadcast_screen_sharing_layout).getVisibility() == View.VISIBLE, 10000));
         assertTrue(host.runUntil(() -> viewer.heard.stream().anyMatch(m -> m.contains(">453<")), 5000));
 
-        option(host, live, R.id.broadcast_options_record, 20);
+        option(live, R.id.broadcast_options_record);
+        answer(host, live, 20, new Intent());
         assertTrue(host.runUntil(() -> live.recorderService != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.broadcast_recorder_start) != null, 10000));
 
+        // the mask chooser opens in the info panel; the viewer is told which mask I put on
+        option(live, R.id.broadcast_options_facemask);
+        assertTrue(host.runUntil(() -> live.screen.faceMaskView.isShown() && live.screen.faceMaskView.findViewWithTag("1") != null, 5000));
+        live.screen.faceMaskView.findViewWithTag("1").performClick();
+        assertTrue(host.runUntil(() -> viewer.heard.stream().anyMatch(m -> m.contains(">425<") && m.contains("1_mask.png")), 5000));
+
+        // the device's speech engine comes up, then its recognizer hears me
+        option(live, R.id.broadcast_options_speech);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        Intent spoken = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("Hello everyone")));
+        answer(host, live, 14, spoken);
+        assertEquals("Hello everyone", live.screen.messageInput.getText().toString());
+
         // the options' first item makes the stream private: the server and the viewer hear it, the toolbar offers public
-        live.screen.toolbar.getMenu().performIdentifierAction(R.id.action_broadcast_makeprivate, 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.broadcast_options_privacy).performClick();
+        option(live, R.id.broadcast_options_privacy);
         confirm(null);
         StandInServer server = StandInServer.forApp();
         assertTrue(host.runUntil(() -> live.screen.toolbar.getMenu().findItem(R.id.action_broadcast_makepublic).isVisible()
@@ -99,7 +119,7 @@ public class LiveTest {
         assertTrue(host.runUntil(() -> viewer.heard.stream().anyMatch(m -> m.contains(">441<") && m.contains(">true<")), 5000));
     }
 
-    /** Job 35: I find a member's broadcast in the live list and join it: the live screen opens on her room. */
+    /** Job 35: I find a member's broadcast in the live list and join it: the live screen opens on her room; her chat line opens her profile. */
     @Test
     public void findABroadcastInTheListAndJoinIt() throws Exception {
         Peer bea = Peer.signUp("Bea", "F");
@@ -115,6 +135,22 @@ public class LiveTest {
         long me = AppState.instance.cache.userId;
         StandInServer server = StandInServer.forApp();
         assertTrue(host.runUntil(() -> locked(server, () -> server.store.viewers.getOrDefault(bea.id, List.of()).contains(me)), 10000));
+
+        // Bea writes in her stream's chat; tapping a line of hers (the first line takes no taps) opens her profile
+        bea.event(bea.id, 403, "Welcome to my stream");
+        bea.event(bea.id, 403, "Say hello");
+        assertTrue(host.runUntil(() -> chatLine(live, "Say hello") > 0, 5000));
+        GridView chat = live.findViewById(R.id.broadcast_chat_grid_view);
+        chat.performItemClick(null, chatLine(live, "Say hello"), 0);
+        assertTrue(host.runUntil(() -> host.top() instanceof ProfileActivity, 5000));
+    }
+
+    /** Where the chat line with the text stands in the live screen's chat, or -1. */
+    private static int chatLine(LiveVideoBroadcastActivity live, String text) {
+        for (int i = 0; i < live.screen.chatAdapter.getCount(); i++) {
+            if (text.equals(((ChatItem) live.screen.chatAdapter.getItem(i)).text)) return i;
+        }
+        return -1;
     }
 
     /** Job 37: in Bea's broadcast she starts a word game; I buy a letter with coins: it opens for me, Bea earns the diamonds. */
@@ -186,13 +222,17 @@ public class LiveTest {
         return me;
     }
 
-    /** Opens the live screen's options from its toolbar, picks one, and grants the screen capture it asks for. */
-    private static void option(AppHost host, LiveVideoBroadcastActivity live, int option, int requestCode) {
+    /** Opens the live screen's options from its toolbar and picks one. */
+    private static void option(LiveVideoBroadcastActivity live, int option) {
         live.screen.toolbar.getMenu().performIdentifierAction(R.id.action_broadcast_makeprivate, 0);
         ShadowDialog.getLatestDialog().findViewById(option).performClick();
-        ShadowActivity.IntentForResult capture = shadowOf(live).getNextStartedActivityForResult();
-        assertEquals(requestCode, capture.requestCode);
-        shadowOf(live).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+    }
+
+    /** Answers the screen of another package that the app asked for a result (the system's screen capture, speech input). */
+    private static void answer(AppHost host, Activity activity, int requestCode, Intent result) {
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(requestCode, asked.requestCode);
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, result);
         host.run(200);
     }
 
@@ -221,15 +261,5 @@ public class LiveTest {
 
     private static GridView grid(MainActivity main) {
         return main.findViewById(R.id.broadcast_grid_view);
-    }
-
-    /** Leaves the live screen with back: the first back closes its info panel. */
-    private static void leave(AppHost host) {
-        Activity live = host.top();
-        live.onBackPressed();
-        host.runUntil(() -> live.findViewById(R.id.broadcast_info_layout).getVisibility() != View.VISIBLE, 2000);
-        // back ends in the screen's own finish() on Android; Robolectric's back skips that override
-        live.finish();
-        assertTrue(host.runUntil(() -> host.top() != live, 5000));
     }
 }

@@ -313,6 +313,7 @@ public class OfferwallManager implements RequestListener2 {
     public final void syncUserId() {
         if(!AppState.instance.settings.getCallsPanel().pending) {
             Tapjoy.setUserID(String.valueOf(AppState.instance.cache.userId));
+            Tapjoy.setEarnedCurrencyListener(new CurrencyListener(this));
         }
     }
 

@@ -1142,6 +1142,7 @@ public class BroadcastScreen {
             this.chatList = activity.findViewById(R.id.broadcast_chat_grid_view);
             this.chatAdapter = new BroadcastChatAdapter(this.mainActivity, activity, new Object[0]);
             this.chatList.setAdapter(this.chatAdapter);
+            this.chatList.setOnItemClickListener(new ItemClickListener(this));
             this.messageInput = activity.findViewById(R.id.broadcast_chat_input);
             this.messageInput.setOnKeyListener(new ChatEnterKeyListener(this));
             this.rootView.setOnTouchListener(new BroadcastTouchListener(this));
@@ -1693,15 +1694,25 @@ public class BroadcastScreen {
     }
 
     /**
-     * The own broadcast's options: the privacy switch (titled as the toolbar item), screen sharing
-     * and screen recording. The options view's tag holds the dialog, which each option dismisses.
+     * The own broadcast's options: the privacy switch (titled as the toolbar item), face masks,
+     * screen sharing, screen recording, a spoken chat message and the end of the broadcast. The
+     * options view's tag holds the dialog, which each option dismisses.
      */
     public void showOptions(CharSequence privacyTitle) {
         View view = this.activity.getViewFromLayout(R.layout.broadcast_options, null);
         ((TextView) view.findViewById(R.id.broadcast_options_privacy)).setText(privacyTitle);
         view.findViewById(R.id.broadcast_options_privacy).setOnClickListener(new PrivacyToggleClickListener(this, view));
+        // The face mask chooser is built once, with the masks of the facemask assets.
+        if (this.faceMaskView == null) {
+            this.faceMaskView = this.activity.getViewFromLayout(R.layout.broadcast_facemask_view, null);
+            new FaceMaskPanel(this.activity, this.faceMaskView).populate(false);
+        }
+        this.faceMaskToggle = view.findViewById(R.id.broadcast_options_facemask);
+        this.faceMaskToggle.setOnClickListener(new FacemaskClickListener(this, view));
         view.findViewById(R.id.broadcast_options_screensharing).setOnClickListener(new PermissionDialogClickListener(this, view));
         view.findViewById(R.id.broadcast_options_record).setOnClickListener(new RecordPermissionClick(this, view));
+        view.findViewById(R.id.broadcast_options_speech).setOnClickListener(new ConfirmClickListener2(this, view));
+        view.findViewById(R.id.broadcast_options_end).setOnClickListener(new DismissDialogClickListener2(this, view));
         AlertDialog dialog = new AlertDialog.Builder(this.activity, R.style.RoundedDialog).setView(view).create();
         view.setTag(dialog);
         dialog.show();
