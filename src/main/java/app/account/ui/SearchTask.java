@@ -100,7 +100,7 @@ public class SearchTask extends PagedGridController
 					.append("&hasPhoto=")
 					.append(session.onlineOnly)
 					.append("&distance=")
-					.append(AppState.instance.cache.ageGroup)
+					.append(AppState.instance.cache.distance)
 					.append("&hasVideo=")
 					.append(session.photoOnly)
 					.append("&showOnlyNew=")
