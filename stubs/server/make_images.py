@@ -48,3 +48,6 @@ for i in range(1, 5):
     png("wallpapers/ac/%d.png" % i, colour(200 + i), 64)
 png("nextmatch_gift.png", colour(300))
 gif("g/12_heart_gifcc.gif", (220, 30, 60))
+# The gesture a member copies in the verification selfie, by sex (PNG data under the .jpg name the app asks for)
+for i, sex in enumerate(("M", "F")):
+    png("gestures/%s.jpg" % sex, colour(400 + i), 64)

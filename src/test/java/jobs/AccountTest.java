@@ -3,8 +3,17 @@ package jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,14 +25,26 @@ import com.mobile.eris.activity.InfoActivity;
 import com.mobile.eris.activity.LoginActivity;
 import com.mobile.eris.activity.MainActivity;
 import com.mobile.eris.activity.PhoneValidatorActivity;
+import com.mobile.eris.activity.PhotoShotActivity;
+import com.mobile.eris.activity.PhotoValidatorActivity;
 import com.mobile.eris.activity.UpdateUserActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import app.api.mapper.AppState;
 import host.AppHost;
@@ -32,6 +53,7 @@ import server.Store;
 
 /** Access and account: forgotten password, log out, delete the account, server notices. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AccountTest.FrontCamera.class)
 public class AccountTest {
 
     /** Each test starts the app logged out, whatever an earlier test in this process left behind. */
@@ -169,6 +191,83 @@ public class AccountTest {
             assertTrue(host.top() instanceof MainActivity);
         } finally {
             store.verifyPhone = false;
+        }
+    }
+
+    /** The device's front camera: a shot gives the picture's data, where Robolectric's camera gives an empty one. */
+    @Implements(Camera.class)
+    public static class FrontCamera extends ShadowCamera {
+        @RealObject Camera camera;
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            try {
+                jpeg.onPictureTaken(Files.readAllBytes(Paths.get("stubs/server/img/avatar/F/3.png")), camera);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Job 10: a member with a profile photo takes the gesture selfie from the account tab; the server gets it as her verification photo. */
+    @Test
+    public void verifiesThePhotoWithAGestureSelfie() throws Exception {
+        AppHost host = new AppHost();
+        MainActivity main = new Member("Vera").signUp(host, true);
+        Long me = AppState.instance.cache.userId;
+        Store store = StandInServer.forApp().store;
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(0, front);
+        main.findViewById(R.id.main_bottom_settings).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof UpdateUserActivity
+                && host.top().findViewById(R.id.verify_photo_layout) != null, 5000));
+        UpdateUserActivity settings = (UpdateUserActivity) host.top();
+        assertTrue(settings.findViewById(R.id.verify_photo_layout).isShown());
+        // Without a profile photo the app asks for one first; the gallery hands one to its photos tab.
+        settings.findViewById(R.id.verify_photo_layout).performClick();
+        host.run(200);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.runUntil(() -> host.top() != settings && host.top() instanceof UpdateUserActivity, 5000));
+        Activity photos = host.top();
+        File picked = new File(photos.getCacheDir(), "picked.png");
+        Files.copy(Paths.get("stubs/server/img/avatar/F/1.png"), picked.toPath());
+        assertTrue(host.runUntil(() -> shadowOf(photos).peekNextStartedActivityForResult() != null, 5000));
+        shadowOf(photos).receiveResult(shadowOf(photos).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picked)));
+        assertTrue(host.runUntil(() -> AppState.instance.cache.photoList != null && AppState.instance.cache.photoList.length == 1, 10000));
+        host.top().finish();
+        assertTrue(host.runUntil(() -> host.top() == settings, 5000));
+
+        settings.findViewById(R.id.verify_photo_layout).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof PhotoValidatorActivity, 5000));
+        host.top().findViewById(R.id.photo_validator_take_photo).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof PhotoShotActivity, 5000));
+        PhotoShotActivity shot = (PhotoShotActivity) host.top();
+        // The window gives the preview its surface; the app opens the front camera on it.
+        ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf((SurfaceView) shot.findViewById(R.id.photo_shot_camera)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback c : surface.getCallbacks()) c.surfaceCreated(surface);
+        surface.emitSurfaceChanged(PixelFormat.RGBA_8888, 720, 960);
+        assertFalse(shot.findViewById(R.id.take_shot_ok).isShown());
+        shot.findViewById(R.id.take_shot_icon).performClick();
+        assertTrue(shot.findViewById(R.id.take_shot_ok).isShown());
+        shot.findViewById(R.id.take_shot_ok).performClick();
+        // The app returns to the account tab with the uploaded file, and shows it as under review.
+        assertTrue(host.runUntil(() -> host.top() instanceof UpdateUserActivity && host.top() != settings, 10000));
+        Activity account = host.top();
+        assertTrue(host.runUntil(() -> account.findViewById(com.google.android.material.R.id.snackbar_text) != null, 5000));
+        assertEquals("Verification in progress",
+                ((TextView) account.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
+        assertTrue(account.findViewById(R.id.verified_photo_img).isShown());
+        long file = ((UpdateUserActivity) account).verificationFileId;
+        synchronized (store) {
+            assertEquals(me.longValue(), store.files.get(file).getLong("personId"));
+            assertEquals("V", store.files.get(file).getString("fileType"));
+            byte[] sent = store.fileBytes.get(file);
+            assertTrue(sent[0] == (byte) 0xFF && sent[1] == (byte) 0xD8);
         }
     }
 }
