@@ -6,7 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.RemoteInput;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -19,19 +25,23 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.erra.dating.app.R;
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.messaging.RemoteMessage;
 import com.mobile.eris.activity.ChatActivity;
 import com.mobile.eris.activity.GroupListActivity;
 import com.mobile.eris.activity.MainActivity;
 import com.mobile.eris.activity.StickerActivity;
 import com.mobile.eris.activity.WallpaperActivity;
+import com.mobile.eris.alert.FirebaseNotifier;
 import com.mobile.eris.profile.UpdateUserFragment;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -40,6 +50,7 @@ import java.util.List;
 
 import app.api.mapper.AppState;
 import app.model.Account;
+import app.notification.NotificationHandler;
 import app.support.SessionManager;
 import host.AppHost;
 import pl.droidsonroids.gif.GifImageView;
@@ -197,6 +208,41 @@ public class ChatTest {
         assertTrue(host.runUntil(() -> first(shop.findViewById(R.id.sticker_group_list), Button.class) != null, 5000));
         first(shop.findViewById(R.id.sticker_group_list), Button.class).performClick();
         assertTrue(host.runUntil(() -> String.valueOf(MainActivity.appManager.preferences.get("STICKER_GROUP_CODES")).contains("grp"), 5000));
+    }
+
+    /**
+     * Job 31: Firebase hands the app's messaging service Bob's line; the app posts a notification, my inline reply goes
+     * to Bob, and a tap on the notification opens Bob's chat.
+     */
+    @Test
+    public void answerFromANotification() throws Exception {
+        // A new process on a device: Robolectric keeps the app's static fields across tests, so its receiver is dropped.
+        NotificationHandler.instance.receiver = null;
+        Peer bob = Peer.signUp("Bob", "M");
+        MainActivity main = new Member("Ada").signUp(host, true);
+        // Firebase's part: it loads the app's messaging service and hands it the data message the server sends.
+        Robolectric.buildService(FirebaseNotifier.class).create().get().onMessageReceived(new RemoteMessage.Builder("fcm")
+                .addData("type", "0").addData("fromName", "Bob").addData("fromProfileId", String.valueOf(bob.id))
+                .addData("userMsg", "Are you up?").build());
+        ShadowNotificationManager bar = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertTrue(host.runUntil(() -> bar.getNotification((int) bob.id) != null, 10000));
+        Notification shown = bar.getNotification((int) bob.id);
+        assertEquals("Bob", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Are you up?", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // What Android does when I type a reply: the typed text fills the reply action's intent, which is sent.
+        Notification.Action reply = shown.actions[0];
+        Bundle typed = new Bundle();
+        typed.putCharSequence(reply.getRemoteInputs()[0].getResultKey(), "Yes, Bob");
+        Intent answer = new Intent();
+        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), answer, typed);
+        reply.actionIntent.send(main, 0, answer);
+        assertTrue(host.runUntil(() -> bob.heard.stream().anyMatch(m -> m.contains("Yes, Bob")), 10000));
+        assertTrue(host.runUntil(() -> bar.getNotification((int) bob.id) == null, 5000));
+
+        shown.contentIntent.send();
+        assertTrue(host.runUntil(() -> host.top() instanceof ChatActivity, 10000));
+        assertEquals(bob.id, (long) ((ChatActivity) host.top()).profileId);
     }
 
     /** Job 32: Bob's interest shows in my notifications; I clear it and the stand-in forgets it. */

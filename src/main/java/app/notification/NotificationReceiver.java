@@ -20,6 +20,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.RemoteInput;
 
 import app.api.mapper.AppState;
+import app.model.Account;
 import app.chat.photo.ChatInputController;
 import app.image.ImageLoader;
 import app.image.LayoutUtils;
@@ -29,6 +30,7 @@ import app.support.SessionManager;
 import app.support.StringUtils;
 
 import com.erra.dating.app.R;
+import com.google.gson.Gson;
 import com.mobile.eris.activity.MainActivity;
 import com.mobile.eris.activity.ProfileActivity;
 import com.mobile.eris.custom.ImageViewObserver;
@@ -66,19 +68,20 @@ public class NotificationReceiver extends BroadcastReceiver
          // Lets the broadcast reach the app even while its package is in the stopped state.
          intent.addFlags(intent.FLAG_INCLUDE_STOPPED_PACKAGES);
          intent.putExtra("toProfileId", fromProfileId);
+         intent.setPackage(context.getPackageName());
          // Request code is the sender id, giving one reply PendingIntent per sender, and
          // FLAG_UPDATE_CURRENT swaps in the latest extras. Ids are cut to int by intValue(), so
          // ids equal in their low 32 bits share a slot.
          PendingIntent replyPendingIntent =
                PendingIntent.getBroadcast(context, fromProfileId.intValue(),
-                     intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                     intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
          final Intent gotoProfileIntent = new Intent(context.getApplicationContext(), ProfileActivity.class);
          gotoProfileIntent.putExtra("PROFILE_ID", fromProfileId);
          gotoProfileIntent.setAction(Intent.ACTION_MAIN);
          gotoProfileIntent.addCategory(Intent.CATEGORY_LAUNCHER);
          final PendingIntent showProfileIntent = PendingIntent.getActivity(
-               context.getApplicationContext(), fromProfileId.intValue(), gotoProfileIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+               context.getApplicationContext(), fromProfileId.intValue(), gotoProfileIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
          NotificationCompat.Action action =
                new NotificationCompat.Action.Builder(R.drawable.icon_msg_reply,
@@ -138,7 +141,7 @@ public class NotificationReceiver extends BroadcastReceiver
 
          // FLAG_ONE_SHOT lets this content intent fire once only.
          PendingIntent pendingIntent = PendingIntent.getActivity(context, fromProfileId.intValue(), notificationIntent,
-               PendingIntent.FLAG_ONE_SHOT);
+               PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
          // create the channel
          if (Build.VERSION.SDK_INT >= 26)
@@ -315,7 +318,7 @@ public class NotificationReceiver extends BroadcastReceiver
                String type = intent.getStringExtra("type");
                String fromName = intent.getStringExtra("fromName");
                Long fromProfileId = intent.getLongExtra("fromProfileId", 0);
-               String text = intent.getStringExtra("text");
+               String text = new Gson().fromJson(intent.getStringExtra("text"), Account.class).displayName;
 
                String imagePath = AppUtils.getServerBaseUrl() + "/image"+
                                                                 "?personId=" + fromProfileId +
