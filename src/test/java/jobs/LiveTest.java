@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -76,7 +78,7 @@ public class LiveTest {
         assertTrue(!server.store.broadcasts.containsKey(me));
     }
 
-    /** Job 36, while live: from the toolbar's options I share my screen, record it, put on a face mask, speak a message and make the stream private. */
+    /** Job 36, while live: from the toolbar's options I share my screen and a photo, record the screen, put on a face mask, speak a message and make the stream private. */
     @Test
     public void useTheOptionsWhileLive() throws Exception {
         AppHost host = new AppHost();
@@ -91,6 +93,12 @@ public class LiveTest {
         assertTrue(host.runUntil(() -> live.screenSharingService != null
                 && live.findViewById(R.id.broadcast_screen_sharing_layout).getVisibility() == View.VISIBLE, 10000));
         assertTrue(host.runUntil(() -> viewer.heard.stream().anyMatch(m -> m.contains(">453<")), 5000));
+
+        // a photo from the gallery is shared in place of the screen
+        option(live, R.id.broadcast_options_photoshare);
+        answer(host, live, 3, new Intent().setData(Uri.fromFile(new File("stubs/server/img/nextmatch_gift.png"))));
+        assertTrue(host.runUntil(() -> live.findViewById(R.id.broadcast_photo_sharing_layout).getVisibility() == View.VISIBLE
+                && viewer.heard.stream().anyMatch(m -> m.contains(">451<")), 5000));
 
         option(live, R.id.broadcast_options_record);
         answer(host, live, 20, new Intent());

@@ -1694,12 +1694,13 @@ public class BroadcastScreen {
     }
 
     /**
-     * The own broadcast's options: the privacy switch (titled as the toolbar item), face masks,
-     * screen sharing, screen recording, a spoken chat message and the end of the broadcast. The
-     * options view's tag holds the dialog, which each option dismisses.
+     * The own broadcast's options: the privacy switch (titled as the toolbar item), face masks, the
+     * camera and its resolution, screen and photo sharing, screen recording, a spoken chat message
+     * and the end of the broadcast. The options view's tag holds the dialog, which each option
+     * dismisses.
      */
     public void showOptions(CharSequence privacyTitle) {
-        View view = this.activity.getViewFromLayout(R.layout.broadcast_options, null);
+        final View view = this.activity.getViewFromLayout(R.layout.broadcast_options, null);
         ((TextView) view.findViewById(R.id.broadcast_options_privacy)).setText(privacyTitle);
         view.findViewById(R.id.broadcast_options_privacy).setOnClickListener(new PrivacyToggleClickListener(this, view));
         // The face mask chooser is built once, with the masks of the facemask assets.
@@ -1709,6 +1710,26 @@ public class BroadcastScreen {
         }
         this.faceMaskToggle = view.findViewById(R.id.broadcast_options_facemask);
         this.faceMaskToggle.setOnClickListener(new FacemaskClickListener(this, view));
+        // The camera, its resolution and the photo share are the publisher's and the share's own.
+        View.OnClickListener handOn = new View.OnClickListener() {
+            public void onClick(View option) {
+                try {
+                    ((AlertDialog) view.getTag()).dismiss();
+                    if (option.getId() == R.id.broadcast_options_switchcamera) {
+                        activity.broadcasterService.switchCamera();
+                    } else if (option.getId() == R.id.broadcast_options_resolution) {
+                        activity.broadcasterService.showResolutionDialog();
+                    } else {
+                        getSharedPhotos().showSharedPhotosDialog();
+                    }
+                } catch (Exception e) {
+                    CrashReporter.instance.report(e, true);
+                }
+            }
+        };
+        view.findViewById(R.id.broadcast_options_switchcamera).setOnClickListener(handOn);
+        view.findViewById(R.id.broadcast_options_resolution).setOnClickListener(handOn);
+        view.findViewById(R.id.broadcast_options_photoshare).setOnClickListener(handOn);
         view.findViewById(R.id.broadcast_options_screensharing).setOnClickListener(new PermissionDialogClickListener(this, view));
         view.findViewById(R.id.broadcast_options_record).setOnClickListener(new RecordPermissionClick(this, view));
         view.findViewById(R.id.broadcast_options_speech).setOnClickListener(new ConfirmClickListener2(this, view));

@@ -514,7 +514,7 @@ public class LiveVideoBroadcastActivity  extends BaseActivity implements Request
                     // ignored.
                     if (path != null && path.indexOf("|") != -1) {
                         String resolvePath = path.substring(0, path.indexOf("|"));
-                        screen.messageInput.setText(resolvePath);
+                        screen.getSharedPhotos().saveSharedPhoto(resolvePath);
                     }
                 }
             } else if (requestCode == 19) {
