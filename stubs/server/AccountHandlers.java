@@ -118,7 +118,7 @@ class AccountHandlers {
         d.put("time", Store.now()).put("timeZoneOffset", TimeZone.getDefault().getOffset(Store.now()) / 60000)
                 .put("contextPath", "").put("mediaAudioRecordingTime", 60).put("mediaVideoRecordingTime", 30)
                 .put("verifyPhoto", true).put("verifyPhone", c.store.verifyPhone).put("sMode", false).put("googleLogin", false)
-                .put("lastAppVersionCode", 0).put("streamFreeGiftCount", 3).put("streamFreeBelowCoin", STORE_GIFT_PRICE)
+                .put("lastAppVersionCode", c.store.lastAppVersionCode).put("streamFreeGiftCount", 3).put("streamFreeBelowCoin", STORE_GIFT_PRICE)
                 .put("streamRewardedCoins", 5).put("broadcastingPingInterval", 30)
                 .put("msgFilterCoinAmount", MSG_FILTER_COINS).put("useWebsocketForMessaging", true)
                 .put("webSocketUrl", c.server.socketUrl())

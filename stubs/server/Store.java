@@ -92,6 +92,8 @@ public class Store {
     public final Map<Long, String> phoneCodes = new HashMap<>();
     /** The site's rule that members verify their phone by SMS before using it (reply 1011 until they do). */
     public boolean verifyPhone;
+    /** The version code of the app's latest release in the store (the config's lastAppVersionCode). */
+    public int lastAppVersionCode;
     /** Members online over the socket (kept by the socket hub). */
     public final Map<Long, Long> online = new HashMap<>();
     /** Locations: countryCode|countryName|region|city|locId|lat|lng|tzOffset rows. */

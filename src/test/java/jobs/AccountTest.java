@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -33,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -56,10 +58,15 @@ import server.Store;
 @Config(shadows = AccountTest.FrontCamera.class)
 public class AccountTest {
 
-    /** Each test starts the app logged out, whatever an earlier test in this process left behind. */
+    /**
+     * Each test starts the app logged out, whatever an earlier test in this process left behind. The store holds a
+     * newer release than this build (job 46): the app reads it from the config once, at the process's first start.
+     */
     @Before
-    public void loggedOut() {
+    public void loggedOut() throws Exception {
         Member.logOut();
+        StandInServer.forApp().store.lastAppVersionCode = RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), 0).versionCode + 1;
     }
 
     static AlertDialog dialog() {
@@ -269,5 +276,65 @@ public class AccountTest {
             byte[] sent = store.fileBytes.get(file);
             assertTrue(sent[0] == (byte) 0xFF && sent[1] == (byte) 0xD8);
         }
+    }
+
+    /** Logs the member out and in again the given number of times, through the drawer and the login screen. */
+    static void logInAgain(AppHost host, Member member, int times) {
+        for (int i = 0; i < times; i++) {
+            Member.logOut();
+            member.logIn(host);
+        }
+    }
+
+    /** The text of a view of the dialog on top. */
+    static String text(int id) {
+        return ((TextView) dialog().findViewById(id)).getText().toString();
+    }
+
+    /** Clicks a button of the dialog on top, lets the app handle it and sees the dialog closed. */
+    static void click(AppHost host, int button) {
+        AlertDialog dialog = dialog();
+        dialog.getButton(button).performClick();
+        host.run(200);
+        assertFalse(dialog.isShowing());
+    }
+
+    /**
+     * Job 46: every fifth login offers a newer release of the app, which the member can turn off; every tenth asks
+     * whether she likes the app and offers to rate it. On a device without the Play Store's review service the store
+     * page opens. Rating is asked again until the member answers "No".
+     */
+    @Test
+    public void loginsOfferTheUpdateAndAskForARating() throws Exception {
+        AppHost host = new AppHost();
+        Member rae = new Member("Rae");
+        rae.signUp(host, true);
+        // The app counts logins in its preferences, over this process's earlier tests too: the next is the fifth.
+        SharedPreferences prefs = MainActivity.appManager.preferences.prefs;
+        prefs.edit().putString("LOGIN_TIMES", "4").commit();
+        logInAgain(host, rae, 1);
+        assertEquals("Update available", text(androidx.appcompat.R.id.alertTitle));
+        click(host, DialogInterface.BUTTON_NEUTRAL);
+        assertEquals("No", prefs.getString("ASK_FOR_APP_UPDATE", null));
+
+        // The host has no Play Store: Android binds no review service, and the library's request fails.
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.finsky.BIND_IN_APP_REVIEW_SERVICE");
+        logInAgain(host, rae, 5);
+        assertEquals("Do you like the app?", text(android.R.id.message));
+        click(host, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Don’t show again", dialog().getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+        click(host, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(host.runUntil(() -> shadowOf(host.top()).peekNextStartedActivityForResult() != null, 5000));
+        Intent page = shadowOf(host.top()).getNextStartedActivityForResult().intent;
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("market://details?id=com.erra.dating.app", page.getDataString());
+
+        // Rating does not stop the asking: the twentieth login asks again. "No" does.
+        prefs.edit().putString("LOGIN_TIMES", "19").commit();
+        logInAgain(host, rae, 1);
+        assertEquals("Do you like the app?", text(android.R.id.message));
+        click(host, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("No", prefs.getString("ASK_FOR_RATING", null));
     }
 }
