@@ -28,8 +28,8 @@ class AccountHandlers {
     /** The server's tariffs in coins, sent in the configuration and charged by the paths. */
     static final int STORE_GIFT_PRICE = 10, FACE_GIFT_PRICE = 5, BAM_PRICE = 20, BVM_PRICE = 30,
             NEXT_MATCH_PRICE = 10, TOP_MSG_PRICE = 5, MSG_FILTER_COINS = 10;
-    /** Diamonds: conversion percentage to coins, cash per diamond, minimum payout, diamonds per VIP month. */
-    static final int CONVERSION_PERCENT = 50, MINIMUM_PAYOUT = 100, MONTHLY_VIP_DIAMONDS = 300;
+    /** Diamonds: conversion percentage to coins, cash per diamond, minimum payout in dollars, diamonds per VIP month. */
+    static final int CONVERSION_PERCENT = 50, MINIMUM_PAYOUT = 1, MONTHLY_VIP_DIAMONDS = 300;
     static final double UNIT_PRICE = 0.01;
     /** The notice a deleted account gets, at login and for anything but restoring it. */
     static final String DELETED = "This account is deleted. Contact the admin to restore it.";
@@ -364,9 +364,10 @@ class AccountHandlers {
         return true;
     }
 
+    /** Every diamond held can be cashed: cashAmount, which the app works the cash out from, follows amount. */
     static void earnDiamonds(JSONObject p, int amount) throws JSONException {
         JSONObject d = diamonds(p);
-        d.put("amount", d.getInt("amount") + amount).put("updDate", Store.now());
+        d.put("amount", d.getInt("amount") + amount).put("cashAmount", d.getInt("amount")).put("updDate", Store.now());
     }
 
     static Reply notEnough() {
@@ -378,7 +379,7 @@ class AccountHandlers {
         int coins = c.i("amount", 0), amount = (int) Math.ceil(coins * 100.0 / CONVERSION_PERCENT);
         JSONObject d = diamonds(c.user);
         if (coins <= 0 || amount > d.getInt("amount")) return Reply.fail("You do not have that many diamonds.");
-        d.put("amount", d.getInt("amount") - amount).put("coinConversion", coins)
+        d.put("amount", d.getInt("amount") - amount).put("cashAmount", d.getInt("amount")).put("coinConversion", coins)
                 .put("coinConversionTotal", d.getInt("coinConversionTotal") + coins).put("updDate", Store.now());
         JSONObject account = coins(c.user);
         account.put("amount", account.getInt("amount") + coins).put("earned", account.getInt("earned") + coins);
@@ -390,18 +391,18 @@ class AccountHandlers {
         int cost = (int) Math.ceil(days * MONTHLY_VIP_DIAMONDS / 30.0);
         JSONObject d = diamonds(c.user);
         if (days <= 0 || cost > d.getInt("amount")) return Reply.fail("You do not have enough diamonds.");
-        d.put("amount", d.getInt("amount") - cost).put("updDate", Store.now());
+        d.put("amount", d.getInt("amount") - cost).put("cashAmount", d.getInt("amount")).put("updDate", Store.now());
         c.store.addVipDays(c.user, days);
         return Reply.ok(d).msg("You are VIP for " + days + " more days.");
     }
 
     static Reply convertToCash(Call c) throws JSONException {
         JSONObject d = diamonds(c.user);
-        int amount = d.getInt("amount");
-        if (amount < MINIMUM_PAYOUT) return Reply.fail("The minimum payout is " + MINIMUM_PAYOUT + " diamonds.");
-        if (c.store.paymentMethods.get(c.uid()) == null) return Reply.fail("Please save a payment method first.");
+        int amount = d.getInt("cashAmount");
         double cash = amount * UNIT_PRICE;
-        d.put("amount", 0).put("cashAmount", d.getInt("cashAmount") + amount).put("cashConversion", cash)
+        if (cash < MINIMUM_PAYOUT) return Reply.fail("The minimum payout is $" + MINIMUM_PAYOUT + ".");
+        if (c.store.paymentMethods.get(c.uid()) == null) return Reply.fail("Please save a payment method first.");
+        d.put("amount", d.getInt("amount") - amount).put("cashAmount", 0).put("cashConversion", cash)
                 .put("cashConversionTotal", d.getDouble("cashConversionTotal") + cash).put("cashConversionStatus", "P")
                 .put("updDate", Store.now());
         return Reply.ok(d).msg("Your payout request is recorded.");

@@ -258,6 +258,11 @@ class MessageHandlers {
             if (!"C".equals(subType)) return Reply.fail("This member accepts messages from VIP members only.", 1012);
             if (!AccountHandlers.spend(c, sender, AccountHandlers.MSG_FILTER_COINS, "MF", 0)) return AccountHandlers.notEnough();
         }
+        if ("G".equals(subType) && subject != null && subject.matches("\\d+")) {
+            // a gift in the chat is paid in the coins the app sends with it and earns the receiver as many diamonds
+            if (!AccountHandlers.spend(c, sender, Integer.parseInt(subject), "GF", 0)) return AccountHandlers.notEnough();
+            AccountHandlers.earnDiamonds(receiver, Integer.parseInt(subject));
+        }
         JSONObject m = c.store.addMessage(c.uid(), to, "C", subType, subject, content, msgId);
         if (deliver && c.server.socket != null) {
             c.server.socket.sendChat(c.uid(), to, 0, subType == null ? "" : subType, subject == null ? "" : subject, content,

@@ -15,7 +15,9 @@ import android.widget.TextView;
 import com.android.billingclient.api.*;
 import com.erra.dating.app.R;
 import com.mobile.eris.activity.BoostUpProfileActivity;
+import com.mobile.eris.activity.ChatActivity;
 import com.mobile.eris.activity.MainActivity;
+import com.mobile.eris.activity.PaymentMethodActivity;
 import com.mobile.eris.activity.ProfileActivity;
 import com.mobile.eris.activity.TopUpCoinsActivity;
 import com.mobile.eris.activity.UpdateUserActivity;
@@ -210,12 +212,29 @@ public class MoneyTest {
         assertEquals("0 coins", ((TextView) popup.findViewById(R.id.coins_earning_coin_amount)).getText().toString());
     }
 
+    /** Job 44: Bob's gift in the chat shows on the account tab as diamonds; some become coins, the rest is paid out. */
     @Test
     public void convertDiamondsToCoinsAtTheServersRate() throws Exception {
         AppHost host = new AppHost();
-        new Member("Diana").signUp(host, true);
+        Peer bob = Peer.signUp("Bob", "M");
+        StandInServer.registerPurchase("bob-coins");
+        bob.call("/rest/finance/topupcoins", "token", "bob-coins", "productId", "coin2000");
+        MainActivity main = new Member("Diana").signUp(host, true);
         Long me = AppState.instance.cache.userId;
-        account(me).getJSONObject("diamondDTO").put("amount", 600);
+        UpdateUserActivity before = accountTab(host);
+        assertTrue(host.runUntil(() -> text(before, R.id.account_diamond_amount).equals("0 diamonds"), 5000));
+        before.finish();
+        bob.call("/rest/msg/sendmsg", "profileId", String.valueOf(me), "subType", "G", "subject", "600",
+                "content", "<img src=\"" + StandInServer.forApp().baseUrl() + "/img/gifts/cake.png\" />");
+        assertTrue(host.runUntil(() -> host.top() == main, 5000));
+        main.findViewById(R.id.main_bottom_msg).performClick();
+        assertTrue(host.runUntil(() -> ((GridView) main.findViewById(R.id.msg_grid_view)).getCount() > 0, 10000));
+        GridView inbox = main.findViewById(R.id.msg_grid_view);
+        inbox.performItemClick(inbox.getAdapter().getView(0, null, inbox), 0, 0);
+        assertTrue(host.runUntil(() -> host.top() instanceof ChatActivity
+                && ((GridView) host.top().findViewById(R.id.chat_content)).getChildCount() > 0, 10000));
+        host.top().findViewById(R.id.chat_profile_back).performClick();
+        assertTrue(host.runUntil(() -> host.top() == main, 5000));
         UpdateUserActivity settings = accountTab(host);
         assertTrue(host.runUntil(() -> text(settings, R.id.account_diamond_amount).equals("600 diamonds"), 5000));
         settings.findViewById(R.id.account_diamond_viewdetails).performClick();
@@ -230,6 +249,31 @@ public class MoneyTest {
         assertEquals(200, account(me).getJSONObject("diamondDTO").getInt("amount"));
         assertTrue(host.runUntil(() -> text(settings, R.id.account_coin_amount).equals("200 coins")
                 && text(settings, R.id.account_diamond_amount).equals("200 diamonds"), 5000));
+
+        // The other 200 diamonds ($2) are paid out to the bank account saved from the details.
+        details.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settings.findViewById(R.id.account_diamond_viewdetails).performClick();
+        host.run(200);
+        androidx.appcompat.app.AlertDialog payout = dialog();
+        payout.findViewById(R.id.account_diamond_payment_info).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof PaymentMethodActivity
+                && host.top().findViewById(R.id.paymentmethod_save).hasOnClickListeners(), 5000));
+        host.top().findViewById(R.id.paymentmethod_iban).performClick();
+        host.run(200);
+        ViewGroup field = (ViewGroup) ((ViewGroup) dialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        ((EditText) field.getChildAt(0)).setText("DE89370400440532013000");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(300);
+        host.top().findViewById(R.id.paymentmethod_save).performClick();
+        assertTrue(host.runUntil(() -> host.top() == settings, 5000));
+        assertEquals("DE89370400440532013000", StandInServer.forApp().store.paymentMethods.get(me).getString("iban"));
+        payout.findViewById(R.id.account_diamond_request_payout).performClick();
+        assertTrue(host.runUntil(() -> "P".equals(account(me).optJSONObject("diamondDTO").optString("cashConversionStatus")), 5000));
+        assertEquals(0, account(me).getJSONObject("diamondDTO").getInt("amount"));
+        assertTrue(host.runUntil(() -> text(settings, R.id.account_diamond_amount).equals("0 diamonds"), 5000));
+        settings.findViewById(R.id.account_diamond_viewdetails).performClick();
+        host.run(200);
+        assertEquals("Payout status: $2.0  Payout pending", ((TextView) dialog().findViewById(R.id.account_diamond_payout_status)).getText().toString());
     }
 
     /** The search grid on the main screen that lists the named member, or null. */

@@ -19,7 +19,6 @@ public class AppState {
     public String label;
 
     public boolean ready = true;
-    public boolean busy = false;
 
     /** Set when the main search pager was last built with a reset of its pages. */
     public boolean mainPagerReset;

@@ -521,8 +521,8 @@ public class ChatListAdapter extends AdAwareBaseAdapter {
                         } catch (Exception e) {
                             CrashReporter.instance.report(e, true);
                         }
-                        // Set whenever an answer is due, even if no listener was called.
-                        AppState.instance.busy = true;
+                        // The gift earned diamonds: the account view loads the earnings again, even if no listener was called.
+                        AppState.instance.reloadEarnings = true;
                     }
                 }
             }
