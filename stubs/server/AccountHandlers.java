@@ -448,21 +448,12 @@ class AccountHandlers {
             int count = digits.isEmpty() ? COINS_PER_PRODUCT : Integer.parseInt(digits);
             JSONObject coins = coins(target);
             coins.put("amount", coins.getInt("amount") + count).put("bought", coins.getInt("bought") + count);
-            notifyOther(c, target, count + " coins were bought for you by " + Store.account(c.user).getString("name") + ".");
             return Reply.ok(coins(c.user)).msg(count + " coins were added.");
         }
         // VIP products 1, 2 and 3 are months; 7 and 365 are days.
         int days = Integer.parseInt("0" + product.replaceAll("\\D", ""));
         if (days <= 3 && days > 0) days = days * 30;
         c.store.addVipDays(target, Math.max(days, 1));
-        notifyOther(c, target, "VIP membership was bought for you by " + Store.account(c.user).getString("name") + ".");
         return Reply.ok(null).msg("VIP membership is active.");
-    }
-
-    /** Tells another profile over the socket (pt 61) that something was bought for it. */
-    static void notifyOther(Call c, JSONObject target, String text) {
-        if (target != c.user && c.server.socket != null) {
-            c.server.socket.sendChat(Store.id(c.user), Store.id(target), 61, "", "", text);
-        }
     }
 }

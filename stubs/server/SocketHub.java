@@ -263,11 +263,7 @@ public class SocketHub extends WebSocketServer {
         deliver(to, chatJson(to, tags(from, to, 400, String.valueOf(code), "", payload, Store.now()) + "<bsid>" + room + "</bsid>"));
     }
 
-    /** Sends a server-made chat event of a type to a member (e.g. a stored message, pt 0, or a purchase notice, pt 61). */
-    void sendChat(long from, long to, int pt, String st, String sb, String msg) {
-        sendChat(from, to, pt, st, sb, msg, Store.now());
-    }
-
+    /** Sends a server-made chat event of a type to a member (e.g. a stored message, pt 0). */
     void sendChat(long from, long to, int pt, String st, String sb, String msg, long id) {
         deliver(to, chatJson(to, tags(from, to, pt, st, sb, msg, id)));
     }

@@ -141,6 +141,7 @@ public class ChatTest {
         bob.call("/rest/update/userdata", "type", "setting", "key", "ONLY_VIP_MEMBERS", "value", "true");
         StandInServer.registerPurchase("chat-coins-3");
         bob.call("/rest/finance/topupcoins", "token", "chat-coins-3", "productId", "coin500", "otherProfileId", String.valueOf(me));
+        bob.chat(me, 61, "Bob sent you 500 coins");
         assertTrue(host.runUntil(() -> UpdateUserFragment.getInstance().getCoinAmount() == 500, 10000));
 
         send(chat, "Pay to talk");
@@ -176,6 +177,7 @@ public class ChatTest {
         ShadowDialog.getLatestDialog().dismiss();
         StandInServer.registerPurchase("chat-vip-1");
         bob.call("/rest/profile/upgrade", "token", "chat-vip-1", "productId", "1", "otherProfileId", me);
+        bob.chat(Long.parseLong(me), 61, "Bob made you VIP (€9.99)");
         assertTrue(host.runUntil(() -> AppState.instance.cache.isVip(), 10000));
         send(chat, "Hello hikers");
         assertTrue(host.runUntil(() -> bob.heard.stream().anyMatch(m -> m.contains("Hello hikers") && m.contains("<grpId>" + group)), 10000));

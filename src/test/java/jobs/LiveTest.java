@@ -178,6 +178,7 @@ public class LiveTest {
         // Bea buys me coins (I hear it on the socket, now surely open)
         StandInServer.registerPurchase("word-coins");
         bea.call("/rest/finance/topupcoins", "token", "word-coins", "productId", "coin500", "otherProfileId", String.valueOf(me));
+        bea.chat(me, 61, "Bea sent you 500 coins");
         assertTrue(host.runUntil(() -> UpdateUserFragment.getInstance().getCoinAmount() == 500, 10000));
 
         bea.event(bea.id, 446, "<wg_action>new</wg_action><wg_id>7</wg_id><wg_question>Capital of France</wg_question>"

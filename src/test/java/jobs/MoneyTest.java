@@ -295,7 +295,8 @@ public class MoneyTest {
     public void buyCoinsForAnotherMemberGivesThemTheCoins() throws Exception {
         AppHost host = new AppHost();
         // Dana signed up on her own phone.
-        long dana = Store.id(StandInServer.forApp().store.addMember("Dana", "dana@example.org", "secret12", 631152000000L, "F", "en"));
+        Peer danasPhone = Peer.signUp("Dana", "F");
+        long dana = danasPhone.id;
         MainActivity main = new Member("Carl").signUp(host, false);
         BillingManager.instance.billingClient = new PlayStandIn();
         assertTrue(host.runUntil(() -> gridWith(main.findViewById(R.id.dynamic_content), "Dana") != null, 10000));
@@ -315,6 +316,9 @@ public class MoneyTest {
         assertTrue(host.runUntil(() -> coins(dana) == 2000, 10000));
         assertEquals(0, coins(AppState.instance.cache.userId));
         assertTrue(host.runUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Dana"), 5000));
+        // Carl's app tells Dana's phone (pt 61), which shows it as it is.
+        assertTrue(host.runUntil(() -> danasPhone.heard.stream().anyMatch(m -> m.replace("\\/", "/")
+                .contains("<msg>Carl sent you 2000 coins </msg>")), 5000));
     }
 
     /** Job 42: a boost is refused without coins; with bought coins it is charged and shown on the account tab. */

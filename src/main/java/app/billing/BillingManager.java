@@ -137,11 +137,11 @@ public class BillingManager implements PurchasesUpdatedListener, RequestListener
 
 					if(isVip) {
 						receivedMessage = StringUtils.getString(R.string.payment_otherprofile_vip_received,
-								otherProfileName, payCurrency);
+								AppState.instance.cache.token, payCurrency);
 					}
 					else if(isCoins) {
 						receivedMessage = StringUtils.getString(R.string.payment_otherprofile_coins_received,
-								otherProfileName, payPrice);
+								AppState.instance.cache.token, payPrice);
 					}
 				}
 
