@@ -223,7 +223,8 @@ public class ChatTest {
         Peer bob = Peer.signUp("Bob", "M");
         MainActivity main = new Member("Ada").signUp(host, true);
         // Firebase's part: it loads the app's messaging service and hands it the data message the server sends.
-        Robolectric.buildService(FirebaseNotifier.class).create().get().onMessageReceived(new RemoteMessage.Builder("fcm")
+        FirebaseNotifier firebase = Robolectric.buildService(FirebaseNotifier.class).create().get();
+        firebase.onMessageReceived(new RemoteMessage.Builder("fcm")
                 .addData("type", "0").addData("fromName", "Bob").addData("fromProfileId", String.valueOf(bob.id))
                 .addData("userMsg", "Are you up?").build());
         ShadowNotificationManager bar = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -231,6 +232,15 @@ public class ChatTest {
         Notification shown = bar.getNotification((int) bob.id);
         assertEquals("Bob", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Are you up?", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // Job 45: Bob then goes live; his live push stays beside his line, each on its own channel.
+        firebase.onMessageReceived(new RemoteMessage.Builder("fcm").addData("type", "400").addData("fromName", "Bob")
+                .addData("fromProfileId", String.valueOf(bob.id)).addData("userMsg", "Bob is live now").build());
+        assertTrue(host.runUntil(() -> bar.getAllNotifications().size() == 2, 10000));
+        Notification live = bar.getAllNotifications().stream().filter(n -> n != bar.getNotification((int) bob.id)).findFirst().get();
+        assertEquals("Bob is live now", live.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("com.mobile.social.app.livestreams", live.getChannelId());
+        assertEquals("com.mobile.social.app.messages", bar.getNotification((int) bob.id).getChannelId());
+        assertEquals("livestream", shadowOf(live.contentIntent).getSavedIntent().getStringExtra("notificationType"));
 
         // What Android does when I type a reply: the typed text fills the reply action's intent, which is sent.
         Notification.Action reply = shown.actions[0];

@@ -139,8 +139,9 @@ public class NotificationReceiver extends BroadcastReceiver
          else
             Toast.makeText(context, "Unknown notification:" + type, Toast.LENGTH_LONG).show();
 
-         // FLAG_ONE_SHOT lets this content intent fire once only.
-         PendingIntent pendingIntent = PendingIntent.getActivity(context, fromProfileId.intValue(), notificationIntent,
+         // FLAG_ONE_SHOT lets this content intent fire once only. The request code is one per type
+         // and sender, so a sender's chat and live notifications each keep their own extras.
+         PendingIntent pendingIntent = PendingIntent.getActivity(context, (type + fromProfileId).hashCode(), notificationIntent,
                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
          // create the channel
@@ -202,8 +203,8 @@ public class NotificationReceiver extends BroadcastReceiver
    @RequiresApi(api = Build.VERSION_CODES.O)
    public Notification createScreenCaptureNotification(Context context)
    {
-      // currentChannelId stays on the screen-capture channel afterwards. createChannel switches it
-      // back only while channelCreated is false.
+      // currentChannelId stays on the screen-capture channel until createChannel picks the next
+      // notification's channel.
       currentChannelId = screenCaptureChannelId;
 
       NotificationChannel notificationChannel =
@@ -228,15 +229,15 @@ public class NotificationReceiver extends BroadcastReceiver
    }
 
    /**
-    * A channel is created only on the first call per receiver instance. Its id comes from that
-    * first call's type, and every later notification reuses currentChannelId.
+    * Picks the channel of the type (live streams or messages) as currentChannelId and creates it;
+    * creating a channel that exists changes nothing.
     */
    public void createChannel(Context context, String type)
    {
       try
       {
          // create the channel
-         if (Build.VERSION.SDK_INT >= 26 && !channelCreated)
+         if (Build.VERSION.SDK_INT >= 26)
          {
             currentChannelId = messagesChannelId;
             String messagesName = "Messages";
@@ -305,7 +306,7 @@ public class NotificationReceiver extends BroadcastReceiver
             {
                if (getNotificationManager(context) != null && StringUtils.isNumeric(profileId))
                {
-                  getNotificationManager(context).cancel(Integer.parseInt(profileId));
+                  getNotificationManager(context).cancel("TYPE_BRODCASTING", Integer.parseInt(profileId));
                }
             }
             else if ("cancelAll".equals(task))
@@ -352,8 +353,9 @@ public class NotificationReceiver extends BroadcastReceiver
                                     {
                                     }
                                     // Notification id is the sender id, so a newer notification
-                                    // from the same sender replaces the older one.
-                                    getNotificationManager(context).notify(fromProfileId.intValue(), notification);
+                                    // from the same sender replaces the older one of its type; a
+                                    // broadcast's is tagged with its type, beside the sender's chat.
+                                    getNotificationManager(context).notify("TYPE_BRODCASTING".equals(type) ? type : null, fromProfileId.intValue(), notification);
                                  }
                               }
                               catch (Throwable th)
