@@ -127,6 +127,35 @@ public class LiveTest {
         assertTrue(host.runUntil(() -> viewer.heard.stream().anyMatch(m -> m.contains(">441<") && m.contains(">true<")), 5000));
     }
 
+    /**
+     * Job 37, while live: from the options I open a conference grid and close it, then start next-match; the viewer
+     * hears each, and his camera request comes to me as next-match's candidate.
+     */
+    @Test
+    public void runAConferenceAndNextMatchWhileLive() throws Exception {
+        AppHost host = new AppHost();
+        long me = goLive(host, "Nia");
+        Peer viewer = Peer.signUp("Ned", "M");
+        viewer.event(me, 401, "");
+        LiveVideoBroadcastActivity live = (LiveVideoBroadcastActivity) host.top();
+        StandInServer server = StandInServer.forApp();
+        assertTrue(host.runUntil(() -> locked(server, () -> server.store.viewers.getOrDefault(me, List.of()).contains(viewer.id)), 5000));
+
+        option(live, R.id.broadcast_options_conference);
+        assertTrue(host.runUntil(() -> live.findViewById(R.id.broadcast_stop_conference) != null
+                && viewer.heard.stream().anyMatch(m -> m.contains("<co_enabled>true")), 5000));
+        live.findViewById(R.id.broadcast_stop_conference).performClick();
+        assertTrue(host.runUntil(() -> live.findViewById(R.id.broadcast_stop_conference) == null
+                && viewer.heard.stream().anyMatch(m -> m.contains("<co_enabled>false")), 5000));
+
+        option(live, R.id.broadcast_options_nextmatch);
+        ShadowDialog.getLatestDialog().findViewById(R.id.nextmatch_playnow).performClick();
+        assertTrue(host.runUntil(() -> live.findViewById(R.id.nextmatch_waiting_container) != null
+                && viewer.heard.stream().anyMatch(m -> m.contains("<nm_enabled>true")), 5000));
+        viewer.event(me, 405, "true");
+        assertTrue(host.runUntil(() -> viewer.heard.stream().anyMatch(m -> m.contains("<nm_action>queue")), 5000));
+    }
+
     /** Job 35: I find a member's broadcast in the live list and join it: the live screen opens on her room; her chat line opens her profile. */
     @Test
     public void findABroadcastInTheListAndJoinIt() throws Exception {
@@ -192,6 +221,36 @@ public class LiveTest {
         synchronized (server.store) {
             assertEquals(490, server.store.members.get(me).getJSONObject("account").getJSONObject("coinDTO").getInt("amount"));
             assertEquals(10, server.store.members.get(bea.id).getJSONObject("account").getJSONObject("diamondDTO").getInt("amount"));
+        }
+    }
+
+    /** Job 37: Bea's roulette state reaches me in her broadcast: the popup shows her targets and the coins each gift is worth. */
+    @Test
+    public void seeTheRoulette() throws Exception {
+        Peer bea = Peer.signUp("Bea", "F");
+        bea.call("/rest/broadcast/add", "type", "broadcaster", "privateStream", "false");
+        AppHost host = new AppHost();
+        MainActivity main = new Member("Max").signUp(host, false);
+        long me = AppState.instance.cache.userId;
+        StandInServer server = StandInServer.forApp();
+        main.findViewById(R.id.main_bottom_broadcast).performClick();
+        assertTrue(host.runUntil(() -> grid(main) != null && grid(main).getCount() > 0, 10000));
+        grid(main).performItemClick(null, 0, 0);
+        assertTrue(host.runUntil(() -> locked(server, () -> server.store.viewers.get(bea.id).contains(me)), 10000));
+        LiveVideoBroadcastActivity live = (LiveVideoBroadcastActivity) host.top();
+        StringBuilder state = new StringBuilder("<r_trialCount>3</r_trialCount><r_currentTrial>1</r_currentTrial><r_degree>800</r_degree><r_degreeOld>0</r_degreeOld>");
+        for (int i = 1; i <= 4; i++) {
+            state.append("<r_expected" + i + ">" + (i * 7) + "</r_expected" + i + "><r_coins" + i + ">" + (i * 5) + "</r_coins" + i + ">"
+                    + "<r_giftUrl" + i + ">/stickers/grpj/" + i + ".png</r_giftUrl" + i + ">");
+        }
+        bea.event(bea.id, 434, state + "<r_stage>M</r_stage><r_sessionId>9</r_sessionId>");
+        assertTrue(host.runUntil(() -> live.screen.rouletteDialog != null && live.screen.rouletteDialog.dialog != null, 5000));
+        View wheel = live.screen.rouletteDialog.dialogView;
+        int[] coins = {R.id.broadcast_roulette_coins1, R.id.broadcast_roulette_coins2, R.id.broadcast_roulette_coins3, R.id.broadcast_roulette_coins4};
+        for (int i = 0; i < 4; i++) {
+            TextView coin = wheel.findViewById(coins[i]);
+            assertEquals(String.valueOf((i + 1) * 5), coin.getText().toString());
+            assertTrue(coin.getGlobalVisibleRect(new android.graphics.Rect()));
         }
     }
 

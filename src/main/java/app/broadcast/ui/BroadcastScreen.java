@@ -1695,8 +1695,8 @@ public class BroadcastScreen {
 
     /**
      * The own broadcast's options: the privacy switch (titled as the toolbar item), face masks, the
-     * camera and its resolution, screen and photo sharing, screen recording, a spoken chat message
-     * and the end of the broadcast. The options view's tag holds the dialog, which each option
+     * camera and its resolution, screen and photo sharing, screen recording, a spoken chat message,
+     * next-match, a conference and the end of the broadcast. The options view's tag holds the dialog, which each option
      * dismisses.
      */
     public void showOptions(CharSequence privacyTitle) {
@@ -1719,6 +1719,10 @@ public class BroadcastScreen {
                         activity.broadcasterService.switchCamera();
                     } else if (option.getId() == R.id.broadcast_options_resolution) {
                         activity.broadcasterService.showResolutionDialog();
+                    } else if (option.getId() == R.id.broadcast_options_nextmatch) {
+                        viewerTracker.showNextMatchPopup();
+                    } else if (option.getId() == R.id.broadcast_options_conference) {
+                        conferenceView.enableConference();
                     } else {
                         getSharedPhotos().showSharedPhotosDialog();
                     }
@@ -1730,6 +1734,8 @@ public class BroadcastScreen {
         view.findViewById(R.id.broadcast_options_switchcamera).setOnClickListener(handOn);
         view.findViewById(R.id.broadcast_options_resolution).setOnClickListener(handOn);
         view.findViewById(R.id.broadcast_options_photoshare).setOnClickListener(handOn);
+        view.findViewById(R.id.broadcast_options_nextmatch).setOnClickListener(handOn);
+        view.findViewById(R.id.broadcast_options_conference).setOnClickListener(handOn);
         view.findViewById(R.id.broadcast_options_screensharing).setOnClickListener(new PermissionDialogClickListener(this, view));
         view.findViewById(R.id.broadcast_options_record).setOnClickListener(new RecordPermissionClick(this, view));
         view.findViewById(R.id.broadcast_options_speech).setOnClickListener(new ConfirmClickListener2(this, view));
