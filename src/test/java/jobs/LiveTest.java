@@ -254,21 +254,80 @@ public class LiveTest {
         }
     }
 
-    /** Job 38: from the drawer's group list I create my own broadcast group; the stand-in stores it as mine. */
+    /**
+     * Job 38: from the drawer's group list I leave Ola's group and create my own; I approve Ben's request, remove him
+     * from the members and delete the group. The stand-in follows each step.
+     */
     @Test
-    public void createMyBroadcastGroup() throws Exception {
+    public void runMyBroadcastGroups() throws Exception {
+        Peer ola = Peer.signUp("Ola", "F");
+        long early = ola.call("/rest/group/save", "name", "name", "value", "Early Birds").getJSONObject("data").getLong("id");
         AppHost host = new AppHost();
         MainActivity main = new Member("Gia").signUp(host, true);
         long me = AppState.instance.cache.userId;
         StandInServer server = StandInServer.forApp();
+        synchronized (server.store) { // Ola approved my request earlier
+            server.store.groupMembers.add(new JSONObject().put("id", 1).put("profileId", me).put("groupId", early).put("crDate", 0).put("status", "M"));
+        }
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_group_messages));
-        assertTrue(host.runUntil(() -> host.top() instanceof GroupListActivity, 5000));
+        assertTrue(host.runUntil(() -> host.top() instanceof GroupListActivity && groupRow(host, "Early Birds") != null, 5000));
+        groupRow(host, "Early Birds").findViewById(R.id.broadcast_group_join).performClick();
+        confirm(null);
+        assertTrue(host.runUntil(() -> locked(server, () -> server.store.groupMembers.stream().noneMatch(m -> m.optLong("profileId") == me)), 5000));
+
         host.top().findViewById(R.id.group_creator_button).performClick();
         assertTrue(host.runUntil(() -> host.top() instanceof GroupActivity, 5000));
         host.top().findViewById(R.id.broadcast_group_name).performClick();
         confirm("Night Owls");
         assertTrue(host.runUntil(() -> locked(server, () -> server.store.groups.values().stream()
                 .anyMatch(g -> g.optLong("profileId") == me && "Night Owls".equals(g.optString("name")))), 5000));
+        long owls = server.store.groups.values().stream().filter(g -> g.optLong("profileId") == me).findFirst().get().getLong("id");
+        Peer ben = Peer.signUp("Ben", "M");
+        ben.call("/rest/group/processmember", "groupId", String.valueOf(owls), "action", "request");
+        backToMyGroups(host);
+        assertTrue(host.runUntil(() -> groupRow(host, "Night Owls") != null, 5000));
+        groupRow(host, "Night Owls").findViewById(R.id.group_row_requestcount_layout).performClick();
+        assertTrue(host.runUntil(() -> memberRow(host) != null, 5000));
+        memberRow(host).findViewById(R.id.broadcast_group_member_accept).performClick();
+        assertTrue(host.runUntil(() -> locked(server, () -> server.store.groupMembers.stream()
+                .anyMatch(m -> m.optLong("profileId") == ben.id && "M".equals(m.optString("status")))), 5000));
+        backToMyGroups(host);
+        assertTrue(host.runUntil(() -> groupRow(host, "Night Owls") != null
+                && "1".equals(((TextView) groupRow(host, "Night Owls").findViewById(R.id.group_row_membercount)).getText().toString()), 5000));
+        groupRow(host, "Night Owls").findViewById(R.id.group_row_membercount_layout).performClick();
+        assertTrue(host.runUntil(() -> memberRow(host) != null, 5000));
+        memberRow(host).findViewById(R.id.broadcast_group_member_remove).performClick();
+        assertTrue(host.runUntil(() -> locked(server, () -> server.store.groupMembers.stream().noneMatch(m -> m.optLong("profileId") == ben.id)), 5000));
+        backToMyGroups(host);
+        assertTrue(host.runUntil(() -> groupRow(host, "Night Owls") != null, 5000));
+        groupRow(host, "Night Owls").findViewById(R.id.broadcast_group_join).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof GroupActivity, 5000));
+        host.top().findViewById(R.id.broadcast_group_delete).performClick();
+        confirm(null);
+        assertTrue(host.runUntil(() -> locked(server, () -> !server.store.groups.containsKey(owls))
+                && host.top() instanceof GroupListActivity && groupRow(host, "Night Owls") == null, 5000));
+    }
+
+    /** Goes back from a group's screen to the group list. */
+    private static void backToMyGroups(AppHost host) {
+        host.top().finish();
+        assertTrue(host.runUntil(() -> host.top() instanceof GroupListActivity, 5000));
+    }
+
+    /** The row of the open group list that shows the group's name, bound as the list binds it, or null. */
+    private static View groupRow(AppHost host, String name) {
+        GridView grid = host.top().findViewById(R.id.group_grid_view);
+        for (int i = 0; grid != null && grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+            View row = grid.getAdapter().getView(i, null, grid);
+            if (name.equals(((TextView) row.findViewById(R.id.group_row_name)).getText().toString())) return row;
+        }
+        return null;
+    }
+
+    /** The first row of the open members or requests list, or null. */
+    private static View memberRow(AppHost host) {
+        GridView grid = host.top().findViewById(R.id.groupmembers_grid_view);
+        return grid == null || grid.getAdapter() == null || grid.getAdapter().getCount() == 0 ? null : grid.getAdapter().getView(0, null, grid);
     }
 
     /** Signs a member up and starts her own broadcast from the live list; returns her id once the server has it. */

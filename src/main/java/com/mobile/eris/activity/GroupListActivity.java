@@ -231,6 +231,17 @@ public class GroupListActivity extends BaseActivity implements RequestListener2
         return super.onOptionsItemSelected(item);
     }
 
+    /**
+     * Back from a group's editor or member list, the list is loaded again, so a group created, changed or
+     * deleted there shows as it now is.
+     */
+    @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+        groupLoader.init(GroupListActivity.this, searchParams);
+    }
+
     @Override
     public void finish()
     {
