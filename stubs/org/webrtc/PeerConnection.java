@@ -1,7 +1,8 @@
 // Stands in for org.webrtc.PeerConnection of the WebRTC library (libjingle), whose native engine
-// (libjingle_peerconnection_so) can't load on the host. Pure Java, no media and no network: the
-// descriptions it creates name the media of its streams, and it counts as connected once both the
-// local and the remote description are in place.
+// (libjingle_peerconnection_so) can't load on the host. Pure Java, no media and no network: an offer
+// names the media of its streams, an answer the media of the remote offer; the remote stream has a
+// track for each media the remote description names, and the connection counts as connected once
+// both the local and the remote description are in place.
 package org.webrtc;
 
 import java.util.ArrayList;
@@ -82,7 +83,9 @@ public class PeerConnection {
             sdpObserver.onCreateFailure("no remote offer");
             return;
         }
-        sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.ANSWER, describe(constraints)));
+        String offer = remoteDescription.description;
+        sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.ANSWER,
+                describe(offer.contains("m=audio"), offer.contains("m=video"))));
     }
 
     public void setLocalDescription(SdpObserver sdpObserver, SessionDescription description) {
@@ -94,6 +97,13 @@ public class PeerConnection {
     public void setRemoteDescription(SdpObserver sdpObserver, SessionDescription description) {
         remoteDescription = description;
         sdpObserver.onSetSuccess();
+        MediaStream remote = new MediaStream();
+        if (description.description.contains("m=audio"))
+            remote.addTrack(new AudioTrack());
+        if (description.description.contains("m=video"))
+            remote.addTrack(new VideoTrack());
+        if (!remote.audioTracks.isEmpty() || !remote.videoTracks.isEmpty())
+            observer.onAddStream(remote);
         connectIfReady();
     }
 
@@ -125,6 +135,10 @@ public class PeerConnection {
             audio |= !stream.audioTracks.isEmpty();
             video |= !stream.videoTracks.isEmpty();
         }
+        return describe(audio, video);
+    }
+
+    private static String describe(boolean audio, boolean video) {
         StringBuilder sdp = new StringBuilder("v=0\r\ns=-\r\nt=0 0\r\n");
         if (audio)
             sdp.append("m=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=rtpmap:111 opus/48000/2\r\n");

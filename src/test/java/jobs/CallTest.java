@@ -31,8 +31,9 @@ public class CallTest {
     private final AppHost host = new AppHost();
 
     /**
-     * I call Bob from our chat: he hears the ring, answers and gets the offer; we connect, I hang up and he hears it.
-     * Then he video-calls me: his name shows on the incoming screen, I answer, we connect, he hangs up and it closes.
+     * I video-call Bob from our chat: he hears the ring, answers and gets the offer; we connect and my screen leaves the
+     * ringing behind; I hang up and he hears it. Then he video-calls me: his name shows on the incoming screen, I answer
+     * his offer with the media it names, we connect, he hangs up and it closes.
      * The drawer's "Calls" lists both, newest first.
      */
     @Test
@@ -51,13 +52,14 @@ public class CallTest {
         assertTrue(host.runUntil(() -> host.top() instanceof ChatActivity && ((ChatActivity) host.top()).profile != null, 10000));
         ChatActivity chat = (ChatActivity) host.top();
         chat.findViewById(R.id.chat_video_call_icon).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.media_call_type_audio).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.media_call_type_video).performClick();
         MediaCallActivity call = callScreen(R.string.media_call_out_calling);
-        assertTrue(hears(bob, "\"callStatus\":\"CRA\""));
-        send(bob, me, "mediaCall", "callStatus", "CAA");
+        assertTrue(hears(bob, "\"callStatus\":\"CRV\""));
+        send(bob, me, "mediaCall", "callStatus", "CAV");
         assertTrue(hears(bob, "\"offerSDP\""));
-        send(bob, me, "createAnswer", "answerSDP", new JSONObject().put("type", "answer").put("sdp", "v=0\r\nm=audio 9 RTP/SAVPF 111\r\n"));
-        assertTrue(host.runUntil(() -> call.getString(R.string.media_call_type_audio).equals(text(call, R.id.media_call_type)), 5000));
+        send(bob, me, "createAnswer", "answerSDP", new JSONObject().put("type", "answer").put("sdp", "v=0\r\nm=video 9 RTP/SAVPF 100\r\n"));
+        assertTrue(host.runUntil(() -> call.findViewById(R.id.media_call_top_bar).getVisibility() == View.GONE, 5000));
+        assertTrue(!call.getString(R.string.media_call_in_calling).equals(text(call, R.id.media_call_type)));
         call.findViewById(R.id.media_call_sender_decline).performClick();
         assertTrue(hears(bob, "\"callStatus\":\"CAE\""));
         assertTrue(host.runUntil(() -> host.top() == chat, 5000));
@@ -69,6 +71,7 @@ public class CallTest {
         assertTrue(hears(bob, "\"callStatus\":\"CAV\""));
         send(bob, me, "createOffer", "offerSDP", new JSONObject().put("type", "offer").put("sdp", "v=0\r\nm=video 9 RTP/SAVPF 100\r\n"));
         assertTrue(hears(bob, "\"answerSDP\""));
+        assertTrue(bob.heard.stream().noneMatch(m -> m.contains("answerSDP") && m.contains("m=audio")));
         assertTrue(host.runUntil(() -> incoming.findViewById(R.id.media_call_top_bar).getVisibility() == View.GONE, 5000));
         send(bob, me, "mediaCall", "callStatus", "CAE");
         assertTrue(host.runUntil(() -> host.top() == chat, 5000));
@@ -80,7 +83,7 @@ public class CallTest {
                 && ((GridView) main.findViewById(R.id.calls_grid_view)).getCount() == 2, 5000));
         GridView calls = main.findViewById(R.id.calls_grid_view);
         assertCall(calls, 0, bob, 'R', 'V');
-        assertCall(calls, 1, bob, 'S', 'A');
+        assertCall(calls, 1, bob, 'S', 'V');
     }
 
     /** Bob sends a call event to me over the socket. */

@@ -313,8 +313,8 @@ public class MediaCallController {
                             if (session.ringtonePlayer != null) {
                                 session.ringtonePlayer.stop();
                             }
-                            // The second argument is true on the outgoing side.
-                            activity.bindCallViews(mediaFlags, !session.incoming, true);
+                            // The second argument is true on the answering side.
+                            activity.bindCallViews(mediaFlags, session.incoming, true);
                             setCallViewsVisible(success);
                         } catch(Throwable ex){
                             CrashReporter.instance.report(ex, true);
