@@ -122,8 +122,8 @@ class AccountHandlers {
                 .put("streamRewardedCoins", 5).put("broadcastingPingInterval", 30)
                 .put("msgFilterCoinAmount", MSG_FILTER_COINS).put("useWebsocketForMessaging", true)
                 .put("webSocketUrl", c.server.socketUrl())
-                // No media server stands in: live video has nowhere to go (see the README).
-                .put("liveStreamUrl", "rtmp://127.0.0.1/live/").put("broadcastUrl", c.server.baseUrl() + "/live/");
+                // the relay: broadcasters publish over UDP, players play over HTTP (MediaRelay)
+                .put("liveStreamUrl", "udp://127.0.0.1:" + c.server.relay.port() + "/live/").put("broadcastUrl", c.server.baseUrl() + "/live/");
         d.put("adsInfoList", new JSONArray());
         d.put("adsSetting", new JSONObject().put("fullscreenActionCount", 5).put("fullscreenAdsType", 0)
                 .put("fullscreenEnabled", false).put("nativeEnabled", false).put("bannerEnabled", false)

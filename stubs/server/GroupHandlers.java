@@ -101,7 +101,7 @@ class GroupHandlers {
                 .put("maxVBitrate", 1200).put("defaultGain", 0).put("echoGain", 2).put("echoMusic", false).put("maxGain", 12)
                 .put("frameRate", 20).put("cameraHeight", 480).put("camoutHeight", 640).put("camoutWidth", 360)
                 .put("secureStreamUrl", false).put("playUrl", c.server.baseUrl() + "/live/")
-                .put("publishUrl", "rtmp://127.0.0.1/live/").put("node", "local");
+                .put("publishUrl", "udp://127.0.0.1:" + c.server.relay.port() + "/live/#streamname").put("node", "local");
     }
 
     static List<JSONObject> members(Store store, long groupId, String status) throws JSONException {

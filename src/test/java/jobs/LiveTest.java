@@ -41,11 +41,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.api.mapper.AppState;
+import app.media.stream.RtmpSenderImpl;
 import app.model.ChatItem;
 import androidx.appcompat.app.AlertDialog;
 
@@ -76,6 +81,33 @@ public class LiveTest {
         option((LiveVideoBroadcastActivity) host.top(), R.id.broadcast_options_end);
         assertTrue(host.runUntil(() -> host.top() instanceof LiveVideoEndActivity, 10000));
         assertTrue(!server.store.broadcasts.containsKey(me));
+    }
+
+    /**
+     * Jobs 35 and 36, the media path: my broadcast's sender connects to the publish address the config gives; what it
+     * sends the stand-in serves, unchanged, at the address a viewer's player opens (the host's camera gives no frames,
+     * so a chunk of TS stands in for the encoder's).
+     */
+    @Test
+    public void publishToTheStandInAndPlayItBack() throws Exception {
+        AppHost host = new AppHost();
+        long me = goLive(host, "Ava");
+        LiveVideoBroadcastActivity live = (LiveVideoBroadcastActivity) host.top();
+        assertTrue(host.runUntil(() -> live.broadcasterService.publisher.muxer != null
+                && ((RtmpSenderImpl) live.broadcasterService.publisher.muxer.rtmpSender).udpSocket != null, 10000));
+        RtmpSenderImpl sender = (RtmpSenderImpl) live.broadcasterService.publisher.muxer.rtmpSender;
+        assertEquals(AppState.instance.settings.userAgent + me, sender.url);
+        byte[] chunk = new byte[188 * 7];
+        for (int i = 0; i < chunk.length; i += 188) chunk[i] = 0x47;
+        chunk[1] = 42;
+        assertTrue(sender.send(ByteBuffer.wrap(chunk)));
+        // a viewer's player opens the broadcast URL with the stream name as the live screen builds it
+        URL player = new URL(AppState.instance.settings.locale + me + " live=1");
+        byte[] got = new byte[chunk.length];
+        try (InputStream in = player.openStream()) {
+            for (int n = 0; n < got.length; ) n += in.read(got, n, got.length - n);
+        }
+        assertTrue(Arrays.equals(chunk, got));
     }
 
     /** Job 36, while live: from the toolbar's options I share my screen and a photo, record the screen, put on a face mask, speak a message and make the stream private. */
