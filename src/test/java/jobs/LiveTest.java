@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.api.mapper.ActivityStack;
 import app.api.mapper.AppState;
 import app.media.stream.RtmpSenderImpl;
 import app.model.ChatItem;
@@ -61,9 +62,13 @@ import server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class LiveTest {
 
-    /** The app starts logged out, whatever an earlier test in this process left behind. */
+    /** The app starts logged out, whatever an earlier test in this process left behind; a broadcast it left ends. */
     @Before
     public void loggedOut() {
+        LiveVideoBroadcastActivity left = (LiveVideoBroadcastActivity) ActivityStack.instance.findLatestOf(LiveVideoBroadcastActivity.class);
+        if (left != null && left.broadcasterService != null && left.broadcasterService.publisher != null) {
+            left.broadcasterService.publisher.stopPublish();
+        }
         Member.logOut();
     }
 
