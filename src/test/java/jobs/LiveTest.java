@@ -41,11 +41,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.api.mapper.ActivityStack;
 import app.api.mapper.AppState;
+import app.media.stream.RtmpSenderImpl;
 import app.model.ChatItem;
 import androidx.appcompat.app.AlertDialog;
 
@@ -56,9 +62,13 @@ import server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class LiveTest {
 
-    /** The app starts logged out, whatever an earlier test in this process left behind. */
+    /** The app starts logged out, whatever an earlier test in this process left behind; a broadcast it left ends. */
     @Before
     public void loggedOut() {
+        LiveVideoBroadcastActivity left = (LiveVideoBroadcastActivity) ActivityStack.instance.findLatestOf(LiveVideoBroadcastActivity.class);
+        if (left != null && left.broadcasterService != null && left.broadcasterService.publisher != null) {
+            left.broadcasterService.publisher.stopPublish();
+        }
         Member.logOut();
     }
 
@@ -76,6 +86,33 @@ public class LiveTest {
         option((LiveVideoBroadcastActivity) host.top(), R.id.broadcast_options_end);
         assertTrue(host.runUntil(() -> host.top() instanceof LiveVideoEndActivity, 10000));
         assertTrue(!server.store.broadcasts.containsKey(me));
+    }
+
+    /**
+     * Jobs 35 and 36, the media path: my broadcast's sender connects to the publish address the config gives; what it
+     * sends the stand-in serves, unchanged, at the address a viewer's player opens (the host's camera gives no frames,
+     * so a chunk of TS stands in for the encoder's).
+     */
+    @Test
+    public void publishToTheStandInAndPlayItBack() throws Exception {
+        AppHost host = new AppHost();
+        long me = goLive(host, "Ava");
+        LiveVideoBroadcastActivity live = (LiveVideoBroadcastActivity) host.top();
+        assertTrue(host.runUntil(() -> live.broadcasterService.publisher.muxer != null
+                && ((RtmpSenderImpl) live.broadcasterService.publisher.muxer.rtmpSender).udpSocket != null, 10000));
+        RtmpSenderImpl sender = (RtmpSenderImpl) live.broadcasterService.publisher.muxer.rtmpSender;
+        assertEquals(AppState.instance.settings.userAgent + me, sender.url);
+        byte[] chunk = new byte[188 * 7];
+        for (int i = 0; i < chunk.length; i += 188) chunk[i] = 0x47;
+        chunk[1] = 42;
+        assertTrue(sender.send(ByteBuffer.wrap(chunk)));
+        // a viewer's player opens the broadcast URL with the stream name as the live screen builds it
+        URL player = new URL(AppState.instance.settings.locale + me + " live=1");
+        byte[] got = new byte[chunk.length];
+        try (InputStream in = player.openStream()) {
+            for (int n = 0; n < got.length; ) n += in.read(got, n, got.length - n);
+        }
+        assertTrue(Arrays.equals(chunk, got));
     }
 
     /** Job 36, while live: from the toolbar's options I share my screen and a photo, record the screen, put on a face mask, speak a message and make the stream private. */
@@ -125,6 +162,35 @@ public class LiveTest {
         assertTrue(host.runUntil(() -> live.screen.toolbar.getMenu().findItem(R.id.action_broadcast_makepublic).isVisible()
                 && locked(server, () -> server.store.broadcasts.get(me).optBoolean("privateStream")), 5000));
         assertTrue(host.runUntil(() -> viewer.heard.stream().anyMatch(m -> m.contains(">441<") && m.contains(">true<")), 5000));
+    }
+
+    /**
+     * Job 37, while live: from the options I open a conference grid and close it, then start next-match; the viewer
+     * hears each, and his camera request comes to me as next-match's candidate.
+     */
+    @Test
+    public void runAConferenceAndNextMatchWhileLive() throws Exception {
+        AppHost host = new AppHost();
+        long me = goLive(host, "Nia");
+        Peer viewer = Peer.signUp("Ned", "M");
+        viewer.event(me, 401, "");
+        LiveVideoBroadcastActivity live = (LiveVideoBroadcastActivity) host.top();
+        StandInServer server = StandInServer.forApp();
+        assertTrue(host.runUntil(() -> locked(server, () -> server.store.viewers.getOrDefault(me, List.of()).contains(viewer.id)), 5000));
+
+        option(live, R.id.broadcast_options_conference);
+        assertTrue(host.runUntil(() -> live.findViewById(R.id.broadcast_stop_conference) != null
+                && viewer.heard.stream().anyMatch(m -> m.contains("<co_enabled>true")), 5000));
+        live.findViewById(R.id.broadcast_stop_conference).performClick();
+        assertTrue(host.runUntil(() -> live.findViewById(R.id.broadcast_stop_conference) == null
+                && viewer.heard.stream().anyMatch(m -> m.contains("<co_enabled>false")), 5000));
+
+        option(live, R.id.broadcast_options_nextmatch);
+        ShadowDialog.getLatestDialog().findViewById(R.id.nextmatch_playnow).performClick();
+        assertTrue(host.runUntil(() -> live.findViewById(R.id.nextmatch_waiting_container) != null
+                && viewer.heard.stream().anyMatch(m -> m.contains("<nm_enabled>true")), 5000));
+        viewer.event(me, 405, "true");
+        assertTrue(host.runUntil(() -> viewer.heard.stream().anyMatch(m -> m.contains("<nm_action>queue")), 5000));
     }
 
     /** Job 35: I find a member's broadcast in the live list and join it: the live screen opens on her room; her chat line opens her profile. */
@@ -196,21 +262,110 @@ public class LiveTest {
         }
     }
 
-    /** Job 38: from the drawer's group list I create my own broadcast group; the stand-in stores it as mine. */
+    /** Job 37: Bea's roulette state reaches me in her broadcast: the popup shows her targets and the coins each gift is worth. */
     @Test
-    public void createMyBroadcastGroup() throws Exception {
+    public void seeTheRoulette() throws Exception {
+        Peer bea = Peer.signUp("Bea", "F");
+        bea.call("/rest/broadcast/add", "type", "broadcaster", "privateStream", "false");
+        AppHost host = new AppHost();
+        MainActivity main = new Member("Max").signUp(host, false);
+        long me = AppState.instance.cache.userId;
+        StandInServer server = StandInServer.forApp();
+        main.findViewById(R.id.main_bottom_broadcast).performClick();
+        assertTrue(host.runUntil(() -> grid(main) != null && grid(main).getCount() > 0, 10000));
+        grid(main).performItemClick(null, 0, 0);
+        assertTrue(host.runUntil(() -> locked(server, () -> server.store.viewers.get(bea.id).contains(me)), 10000));
+        LiveVideoBroadcastActivity live = (LiveVideoBroadcastActivity) host.top();
+        StringBuilder state = new StringBuilder("<r_trialCount>3</r_trialCount><r_currentTrial>1</r_currentTrial><r_degree>800</r_degree><r_degreeOld>0</r_degreeOld>");
+        for (int i = 1; i <= 4; i++) {
+            state.append("<r_expected" + i + ">" + (i * 7) + "</r_expected" + i + "><r_coins" + i + ">" + (i * 5) + "</r_coins" + i + ">"
+                    + "<r_giftUrl" + i + ">/stickers/grpj/" + i + ".png</r_giftUrl" + i + ">");
+        }
+        bea.event(bea.id, 434, state + "<r_stage>M</r_stage><r_sessionId>9</r_sessionId>");
+        assertTrue(host.runUntil(() -> live.screen.rouletteDialog != null && live.screen.rouletteDialog.dialog != null, 5000));
+        View wheel = live.screen.rouletteDialog.dialogView;
+        int[] coins = {R.id.broadcast_roulette_coins1, R.id.broadcast_roulette_coins2, R.id.broadcast_roulette_coins3, R.id.broadcast_roulette_coins4};
+        for (int i = 0; i < 4; i++) {
+            TextView coin = wheel.findViewById(coins[i]);
+            assertEquals(String.valueOf((i + 1) * 5), coin.getText().toString());
+            assertTrue(coin.getGlobalVisibleRect(new android.graphics.Rect()));
+        }
+    }
+
+    /**
+     * Job 38: from the drawer's group list I leave Ola's group and create my own; I approve Ben's request, remove him
+     * from the members and delete the group. The stand-in follows each step.
+     */
+    @Test
+    public void runMyBroadcastGroups() throws Exception {
+        Peer ola = Peer.signUp("Ola", "F");
+        long early = ola.call("/rest/group/save", "name", "name", "value", "Early Birds").getJSONObject("data").getLong("id");
         AppHost host = new AppHost();
         MainActivity main = new Member("Gia").signUp(host, true);
         long me = AppState.instance.cache.userId;
         StandInServer server = StandInServer.forApp();
+        synchronized (server.store) { // Ola approved my request earlier
+            server.store.groupMembers.add(new JSONObject().put("id", 1).put("profileId", me).put("groupId", early).put("crDate", 0).put("status", "M"));
+        }
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_group_messages));
-        assertTrue(host.runUntil(() -> host.top() instanceof GroupListActivity, 5000));
+        assertTrue(host.runUntil(() -> host.top() instanceof GroupListActivity && groupRow(host, "Early Birds") != null, 5000));
+        groupRow(host, "Early Birds").findViewById(R.id.broadcast_group_join).performClick();
+        confirm(null);
+        assertTrue(host.runUntil(() -> locked(server, () -> server.store.groupMembers.stream().noneMatch(m -> m.optLong("profileId") == me)), 5000));
+
         host.top().findViewById(R.id.group_creator_button).performClick();
         assertTrue(host.runUntil(() -> host.top() instanceof GroupActivity, 5000));
         host.top().findViewById(R.id.broadcast_group_name).performClick();
         confirm("Night Owls");
         assertTrue(host.runUntil(() -> locked(server, () -> server.store.groups.values().stream()
                 .anyMatch(g -> g.optLong("profileId") == me && "Night Owls".equals(g.optString("name")))), 5000));
+        long owls = server.store.groups.values().stream().filter(g -> g.optLong("profileId") == me).findFirst().get().getLong("id");
+        Peer ben = Peer.signUp("Ben", "M");
+        ben.call("/rest/group/processmember", "groupId", String.valueOf(owls), "action", "request");
+        backToMyGroups(host);
+        assertTrue(host.runUntil(() -> groupRow(host, "Night Owls") != null, 5000));
+        groupRow(host, "Night Owls").findViewById(R.id.group_row_requestcount_layout).performClick();
+        assertTrue(host.runUntil(() -> memberRow(host) != null, 5000));
+        memberRow(host).findViewById(R.id.broadcast_group_member_accept).performClick();
+        assertTrue(host.runUntil(() -> locked(server, () -> server.store.groupMembers.stream()
+                .anyMatch(m -> m.optLong("profileId") == ben.id && "M".equals(m.optString("status")))), 5000));
+        backToMyGroups(host);
+        assertTrue(host.runUntil(() -> groupRow(host, "Night Owls") != null
+                && "1".equals(((TextView) groupRow(host, "Night Owls").findViewById(R.id.group_row_membercount)).getText().toString()), 5000));
+        groupRow(host, "Night Owls").findViewById(R.id.group_row_membercount_layout).performClick();
+        assertTrue(host.runUntil(() -> memberRow(host) != null, 5000));
+        memberRow(host).findViewById(R.id.broadcast_group_member_remove).performClick();
+        assertTrue(host.runUntil(() -> locked(server, () -> server.store.groupMembers.stream().noneMatch(m -> m.optLong("profileId") == ben.id)), 5000));
+        backToMyGroups(host);
+        assertTrue(host.runUntil(() -> groupRow(host, "Night Owls") != null, 5000));
+        groupRow(host, "Night Owls").findViewById(R.id.broadcast_group_join).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof GroupActivity, 5000));
+        host.top().findViewById(R.id.broadcast_group_delete).performClick();
+        confirm(null);
+        assertTrue(host.runUntil(() -> locked(server, () -> !server.store.groups.containsKey(owls))
+                && host.top() instanceof GroupListActivity && groupRow(host, "Night Owls") == null, 5000));
+    }
+
+    /** Goes back from a group's screen to the group list. */
+    private static void backToMyGroups(AppHost host) {
+        host.top().finish();
+        assertTrue(host.runUntil(() -> host.top() instanceof GroupListActivity, 5000));
+    }
+
+    /** The row of the open group list that shows the group's name, bound as the list binds it, or null. */
+    private static View groupRow(AppHost host, String name) {
+        GridView grid = host.top().findViewById(R.id.group_grid_view);
+        for (int i = 0; grid != null && grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+            View row = grid.getAdapter().getView(i, null, grid);
+            if (name.equals(((TextView) row.findViewById(R.id.group_row_name)).getText().toString())) return row;
+        }
+        return null;
+    }
+
+    /** The first row of the open members or requests list, or null. */
+    private static View memberRow(AppHost host) {
+        GridView grid = host.top().findViewById(R.id.groupmembers_grid_view);
+        return grid == null || grid.getAdapter() == null || grid.getAdapter().getCount() == 0 ? null : grid.getAdapter().getView(0, null, grid);
     }
 
     /** Signs a member up and starts her own broadcast from the live list; returns her id once the server has it. */
