@@ -175,9 +175,6 @@ class AccountHandlers {
         if (p == null || !Store.account(p).getString("password").equals(c.p("password"))) {
             return Reply.fail("The e-mail or password is not right.");
         }
-        if ("D".equals(Store.account(p).getString("status"))) {
-            return Reply.fail(DELETED, 1007);
-        }
         p.put("loginDate", Store.now()).remove("logoutDate");
         if (c.p("latitude") != null && c.p("longitude") != null) {
             p.put("lat", Double.parseDouble(c.p("latitude"))).put("lng", Double.parseDouble(c.p("longitude")));

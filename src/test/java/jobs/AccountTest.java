@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.erra.dating.app.R;
 import com.google.android.material.navigation.NavigationView;
+import com.mobile.eris.activity.ChatActivity;
 import com.mobile.eris.activity.InfoActivity;
 import com.mobile.eris.activity.LoginActivity;
 import com.mobile.eris.activity.MainActivity;
@@ -101,11 +102,20 @@ public class AccountTest {
         assertTrue(host.runUntil(() -> host.top() instanceof LoginActivity, 10000));
     }
 
+    /**
+     * Jobs 8 and 11: a new login to a deleted account is refused with the server's notice, which counts the admin's
+     * messages, opens the admin chat and restores the account.
+     */
     @Test
     public void deletedAccountIsRefusedWithTheServersNotice() throws Exception {
         AppHost host = new AppHost();
         Member del = new Member("Del");
         MainActivity main = del.signUp(host, true);
+        Long me = AppState.instance.cache.userId;
+        Store store = StandInServer.forApp().store;
+        synchronized (store) {
+            store.addMessage(AppState.instance.settings.profileInfo.userId, me, "C", null, null, "Welcome", null);
+        }
         deleteAccount(host, main);
 
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_logout));
@@ -116,8 +126,20 @@ public class AccountTest {
         ((EditText) host.top().findViewById(R.id.input_password)).setText(del.password);
         host.top().findViewById(R.id.btn_login).performClick();
         assertTrue(host.runUntil(() -> host.top() instanceof InfoActivity, 10000));
+        InfoActivity info = (InfoActivity) host.top();
         assertEquals("This account is deleted. Contact the admin to restore it.",
-                ((TextView) host.top().findViewById(R.id.info_msg_detail)).getText().toString());
+                ((TextView) info.findViewById(R.id.info_msg_detail)).getText().toString());
+        assertTrue(host.runUntil(() -> "Messages from admin: 1".equals(info.adminMessages.getText().toString()), 5000));
+        assertTrue(info.adminMessages.isShown());
+        info.findViewById(R.id.info_msg_contact_admin).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof ChatActivity, 5000));
+        host.screenshot(new File("target/shots/adminchat.png"));
+        host.top().finish();
+        assertTrue(host.runUntil(() -> host.top() == info, 5000));
+        host.screenshot(new File("target/shots/info.png"));
+        info.findViewById(R.id.info_msg_restore_account).performClick();
+        assertTrue(host.runUntil(() -> "A".equals(Store.account(store.member(me)).optString("status")), 5000));
+        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 5000));
     }
 
     /** Deletes the signed-up member's account on the settings' account tab and waits until the server has it deleted. */

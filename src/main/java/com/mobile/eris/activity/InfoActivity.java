@@ -71,6 +71,7 @@ public class InfoActivity extends BaseActivity implements RequestListener2 {
             }
         };
         container.setVisibility(View.VISIBLE);
+        adminMessages.setVisibility(View.VISIBLE);
         container.setOnClickListener(showAdminMsgList);
         adminMessages.setOnClickListener(showAdminMsgList);
         try {
