@@ -41,8 +41,9 @@ class PeopleHandlers {
             return Reply.ok(null);
         });
         s.route("/rest/search/loadcities", PeopleHandlers::cities);
+        // Both lists start with the blank choice, which the app's selector leaves out.
         s.route("/rest/location/regionlist", c -> {
-            JSONArray rows = new JSONArray();
+            JSONArray rows = new JSONArray().put(new JSONObject().put("country", c.p("countryCode", "")).put("region", "").put("name", ""));
             List<String> seen = new ArrayList<>();
             for (String[] l : c.store.locations) {
                 if (l[0].equalsIgnoreCase(c.p("countryCode", "")) && !seen.contains(l[2])) {
@@ -53,7 +54,7 @@ class PeopleHandlers {
             return Reply.ok(rows);
         });
         s.route("/rest/location/locationlist", c -> {
-            JSONArray rows = new JSONArray();
+            JSONArray rows = new JSONArray().put(new JSONObject().put("city", ""));
             for (String[] l : c.store.locations) {
                 if (l[0].equalsIgnoreCase(c.p("countryCode", "")) && l[2].equalsIgnoreCase(c.p("regionCode", ""))) {
                     rows.put(new JSONObject().put("locId", Long.parseLong(l[4])).put("city", l[3]));

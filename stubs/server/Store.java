@@ -263,6 +263,16 @@ public class Store {
     public JSONObject view(JSONObject p, JSONObject viewer) throws JSONException {
         JSONObject v = new JSONObject(p.toString());
         refreshCounts(v, id(p));
+        // The store keeps the chosen lookup options' keys; the app reads and shows their names, joined by ", ".
+        JSONObject select = v.getJSONObject("personSelect");
+        for (Map.Entry<Integer, String> kind : LOOKUP_KEYS.entrySet()) {
+            List<String> chosen = Arrays.asList(select.optString(kind.getValue(), "").split(","));
+            StringBuilder names = new StringBuilder();
+            for (String[] o : lookups.getOrDefault(kind.getKey(), List.of())) {
+                if (!"-1".equals(o[0]) && chosen.contains(o[0])) names.append(names.length() == 0 ? "" : ", ").append(o[2]);
+            }
+            if (select.has(kind.getValue())) select.put(kind.getValue(), names.toString());
+        }
         // The profile's status is its online state, 1 while the member is online (the app shows it as the online icon).
         v.put("status", PeopleHandlers.online(this, p) ? 1 : 0);
         if (viewer != null && id(viewer) == id(p)) {

@@ -1508,7 +1508,7 @@ public class ApiMapper {
 			entity.setTvShows(StringUtils.sanitize(profile.getString("tvShows")));
 			entity.setMovies(StringUtils.sanitize(profile.getString("movies")));
 			entity.setBooks(StringUtils.sanitize(profile.getString("books")));
-			entity.setProfileHeader(StringUtils.sanitize(profile.getString("profileHeader")));
+			entity.setReligion(StringUtils.sanitize(profile.getString("profileHeader")));
 			StringUtils.sanitize(profile.getString("ipAddress"));
 			StringUtils.sanitize(profile.getString("userAgent"));
 			StringUtils.sanitize(profile.getString("deviceId"));

@@ -435,7 +435,7 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 			else if ("sexLongName".equalsIgnoreCase(field))
 				model.sexLongName = strValue; 
 			else if ("email".equalsIgnoreCase(field))
-				model.email = strValue;
+				model.avatar = strValue;
 			else if ("username".equalsIgnoreCase(field))
 				model.sessionId = strValue;			
 			else if ("password".equalsIgnoreCase(field))
@@ -475,7 +475,7 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 			else if ("region".equalsIgnoreCase(field))
 				model.region = strValue;
 			else if ("profileHeader".equalsIgnoreCase(field))
-				model.profileHeader = strValue;
+				model.religion = strValue;
 		}
 		catch (Exception e)
 		{
