@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -250,6 +251,7 @@ class MessageHandlers {
         if (blockedSex != null && blockedSex.contains(sender.getString("sex"))) {
             return Reply.fail("This member does not accept your messages.");
         }
+        if (!acceptedBy(c, sender, receiver)) return Reply.fail("This member does not accept your messages.");
         if (("A".equals(subType) || "V".equals(subType) || "P".equals(subType))
                 && "false".equals(PeopleHandlers.setting(receiver, "ACCEPT_MEDIA_MESSAGES"))) {
             return Reply.fail("This member does not accept media messages.");
@@ -264,6 +266,39 @@ class MessageHandlers {
                     m.getLong("msgId"));
         }
         return Reply.ok(m);
+    }
+
+    /**
+     * The receiver's saved message filters: contacts only (members she has written to), no senders without a photo,
+     * the allowed age range ("18 - 35") and the allowed and blocked countries (country option keys, comma-separated).
+     */
+    static boolean acceptedBy(Call c, JSONObject sender, JSONObject receiver) throws JSONException {
+        long from = Store.id(sender), to = Store.id(receiver);
+        if ("true".equals(PeopleHandlers.setting(receiver, "BLOCK_ALL_EXCEPT_CONTACTS")) && Store.filter(c.store.messages,
+                m -> m.optLong("fromProfileId") == to && m.optLong("toProfileId") == from && !m.has("groupId")).isEmpty()) {
+            return false;
+        }
+        if ("true".equals(PeopleHandlers.setting(receiver, "BLOCKED_WITHOUT_PHOTO")) && c.store.view(sender, null).getInt("photoCount") == 0) {
+            return false;
+        }
+        String ages = PeopleHandlers.setting(receiver, "ALLOWED_AGES");
+        if (ages != null && ages.contains("-")) {
+            int age = PeopleHandlers.age(sender);
+            String[] range = ages.split("-");
+            if (age < Integer.parseInt(range[0].trim()) || age > Integer.parseInt(range[1].trim())) return false;
+        }
+        String country = sender.optString("currCountryCode");
+        List<String> allowed = countries(c, PeopleHandlers.setting(receiver, "ALLOWED_COUNTRIES"));
+        return (allowed.isEmpty() || allowed.contains(country))
+                && !countries(c, PeopleHandlers.setting(receiver, "BLOCKED_COUNTRIES")).contains(country);
+    }
+
+    /** The country codes of comma-separated country option keys. */
+    static List<String> countries(Call c, String keys) {
+        List<String> codes = new ArrayList<>();
+        List<String> chosen = Arrays.asList(String.valueOf(keys).split(","));
+        for (String[] o : c.store.lookups.get(25)) if (o[1] != null && chosen.contains(o[0])) codes.add(o[1]);
+        return codes;
     }
 
     static Reply notifications(Call c) throws JSONException {

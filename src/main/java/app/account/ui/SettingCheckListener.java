@@ -19,8 +19,8 @@ import app.support.StringUtils;
 import java.util.List;
 
 /**
- * Saves a filter checkbox change. Two keys need special handling: only-verified and
- * only-my-country.
+ * Saves a filter checkbox change. Three keys need special handling: only-verified,
+ * only-my-country and the blocked sex.
  */
 public class SettingCheckListener implements LabelWithCheckBox.CheckedResultListener {
 
@@ -82,6 +82,9 @@ public class SettingCheckListener implements LabelWithCheckBox.CheckedResultList
                 settings.updateUserData("setting", "BLOCKED_COUNTRIES", "", null);
                 settings.applyEnabledState(isChecked, true);
             }
+        } else if ("BLOCKED_SEX".equals(rawKey)) {
+            // The blocked sex is stored as a sex code: the member's own when ticked, none when not.
+            settings.updateUserData("setting", rawKey, isChecked ? AppState.instance.cache.sex : "", null);
         } else {
             // All other keys are stored as the text "true" or "false".
             settings.updateUserData("setting", rawKey, String.valueOf(isChecked), null);
