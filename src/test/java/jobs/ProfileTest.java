@@ -67,7 +67,7 @@ public class ProfileTest {
     private final AppHost host = new AppHost();
     private MainActivity main;
 
-    /** Job 12: name, user name (with the taken-name check) and e-mail from the account tab. */
+    /** Job 12: name, user name (with the taken-name check) and e-mail from the account tab; the new e-mail reads back. */
     @Test
     public void editsAccountData() throws Exception {
         main = new Member("Ada").signUp(host, true);
@@ -102,9 +102,17 @@ public class ProfileTest {
         enter(screen.findViewById(R.id.edit_email_group), "not-an-address");
         assertEquals(main.getString(R.string.signup_email_error), ShadowToast.getTextOfLatestToast());
         assertTrue(mine("account").optString("email").endsWith("@example.org"));
+        String mail = "ada" + System.nanoTime() + "@example.org";
+        enter(screen.findViewById(R.id.edit_email_group), mail);
+        assertTrue(host.runUntil(() -> mail.equals(mine("account").optString("email")), 5000));
+        screen.finish();
+        assertEquals(mail, value(openSettings(R.id.user_settings_edit_account), R.id.edit_email_group));
     }
 
-    /** Job 13: free text, a lookup option from the server's list, the height and the place, from the profile tab. */
+    /**
+     * Job 13: free text, a lookup option from the server's list, the height and the place, from the profile tab; saved
+     * tags and options read back by name after a new login, and the drawer's header shows the city.
+     */
     @Test
     public void editsProfile() throws Exception {
         // A member whose country the server knows (from an earlier login's place).
@@ -112,10 +120,17 @@ public class ProfileTest {
         main = bea.signUp(host, true);
         Store store = StandInServer.forApp().store;
         synchronized (store) {
-            store.members.get(AppState.instance.cache.userId).put("currCountryCode", "TR").put("currCountry", "Turkey");
+            JSONObject p = store.members.get(AppState.instance.cache.userId);
+            p.put("currCountryCode", "TR").put("currCountry", "Turkey").put("currCity", "Izmir").put("profileHeader", "3,6");
+            p.getJSONObject("personSelect").put("hairColorType", "2").put("languageType", "2,4");
         }
         logIn(bea);
+        assertEquals("Bea, Izmir", ((TextView) ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0)
+                .findViewById(R.id.userProfileName)).getText().toString());
         UpdateUserActivity screen = openSettings(R.id.user_settings_edit_profile);
+        assertEquals("Tag 3,Tag 6", value(screen, R.id.profile_tags_group));
+        assertEquals("Brown", value(screen, R.id.profile_haircolor_group));
+        assertEquals("German, Turkish", value(screen, R.id.profile_languagetype_group));
         enter(screen.findViewById(R.id.profile_aboutme_group), "I like sailing.");
         assertTrue(host.runUntil(() -> "I like sailing.".equals(mine(null).optString("aboutMe")), 5000));
 
@@ -137,11 +152,15 @@ public class ProfileTest {
 
         screen.findViewById(R.id.profile_location_group).performClick();
         assertTrue(host.runUntil(() -> host.top() instanceof LocationSelectorActivity, 5000));
-        clickItem(host.top().findViewById(R.id.location_grid_view), "Ankara");
-        clickItem(host.top().findViewById(R.id.location_grid_view), "Ankara");
-        assertTrue(host.runUntil(() -> "Ankara".equals(mine(null).optString("currCity")), 5000));
-        assertTrue(host.runUntil(() -> "Ankara".equals(AppState.instance.cache.city), 5000));
-        assertEquals("Ankara", ((TextWithLabel) screen.findViewById(R.id.profile_location_group)).getTextView().getText().toString());
+        // The country's first region (of three) and its city can be chosen.
+        GridView places = host.top().findViewById(R.id.location_grid_view);
+        assertTrue(host.runUntil(() -> places.getCount() == 3, 5000));
+        clickItem(places, "Istanbul");
+        assertTrue(host.runUntil(() -> places.getCount() == 1, 5000));
+        clickItem(places, "Istanbul");
+        assertTrue(host.runUntil(() -> "Istanbul".equals(mine(null).optString("currCity")), 5000));
+        assertTrue(host.runUntil(() -> "Istanbul".equals(AppState.instance.cache.city), 5000));
+        assertEquals("Istanbul", value(screen, R.id.profile_location_group));
     }
 
     /** Job 15: privacy switches go to the server (auto-login to the device) and read back when the tab opens again. */
@@ -165,11 +184,52 @@ public class ProfileTest {
         assertTrue(screen.<LabelWithCheckBox>findViewById(R.id.privacy_accept_comments).isChecked());
     }
 
-    /** Job 16: message filters; "only verified people" is offered to photo-verified members only. */
+    /**
+     * Job 16: message filters stop the messages they name (the same sex, strangers, no-photo senders, other ages and
+     * countries); "only verified people" is offered to photo-verified members only.
+     */
     @Test
     public void setsMessageFilter() throws Exception {
         main = new Member("Dan").signUp(host, false);
+        long dan = AppState.instance.cache.userId;
+        Peer bob = Peer.signUp("Bob", "M"), eve = Peer.signUp("Eve", "F");
         UpdateUserActivity screen = openSettings(R.id.user_settings_message_filter);
+        screen.<LabelWithCheckBox>findViewById(R.id.filter_block_opposite_sex).performClick();
+        assertTrue(host.runUntil(() -> "M".equals(setting("BLOCKED_SEX")), 5000));
+        assertFalse(writes(bob, dan));
+        assertTrue(writes(eve, dan));
+        screen.finish();
+        screen = openSettings(R.id.user_settings_message_filter);
+        assertTrue(screen.<LabelWithCheckBox>findViewById(R.id.filter_block_opposite_sex).isChecked());
+        for (int box : new int[]{R.id.filter_block_allpeople, R.id.filter_block_without_photo}) {
+            screen.<LabelWithCheckBox>findViewById(box).performClick();
+            host.run(500);
+            assertFalse(writes(eve, dan));
+            screen.<LabelWithCheckBox>findViewById(box).performClick();
+            host.run(500);
+        }
+        // A member Dan has written to is a contact.
+        screen.<LabelWithCheckBox>findViewById(R.id.filter_block_allpeople).performClick();
+        Peer.http(AppState.instance.label, "/rest/msg/sendmsg", "profileId", String.valueOf(eve.id), "content", "Hi");
+        assertTrue(writes(eve, dan));
+        screen.<LabelWithCheckBox>findViewById(R.id.filter_block_allpeople).performClick();
+        // Eve (born 1991) is past an age range of 18 - 30, and from no allowed country.
+        for (String to : new String[]{"30", "99"}) {
+            screen.findViewById(R.id.filter_accept_agerange).performClick();
+            Dialog range = ShadowDialog.getLatestDialog();
+            ViewGroup bars = (ViewGroup) find(range.getWindow().getDecorView(), EditText.class, v -> true).getParent();
+            ((EditText) bars.getChildAt(bars.getChildCount() - 1)).setText(to);
+            ((AlertDialog) range).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertTrue(host.runUntil(() -> ("18 - " + to).equals(setting("ALLOWED_AGES")), 5000));
+            assertEquals(to.equals("99"), writes(eve, dan));
+        }
+        screen.findViewById(R.id.filter_allow_countries).performClick();
+        Dialog countries = ShadowDialog.getLatestDialog();
+        host.run(200);
+        ((View) find(countries.getWindow().getDecorView(), TextView.class, text("Germany")).getParent()).performClick();
+        ((AlertDialog) countries).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(host.runUntil(() -> setting("ALLOWED_COUNTRIES") != null, 5000));
+        assertFalse(writes(eve, dan));
         screen.<LabelWithCheckBox>findViewById(R.id.filter_only_vip_people).performClick();
         assertTrue(host.runUntil(() -> "true".equals(setting("ONLY_VIP_MEMBERS")), 5000));
 
@@ -249,14 +309,17 @@ public class ProfileTest {
         assertTrue(host.runUntil(() -> AppState.instance.cache.accountId == second, 5000));
     }
 
-    /** Jobs 21 and 22: another member's profile opens from the search grid; interest, report and block reach the server. */
+    /**
+     * Jobs 21 and 22: another member's profile opens from the search grid and shows the place and interests; interest,
+     * report and block reach the server.
+     */
     @Test
     public void viewsAndActsOnAProfile() throws Exception {
         Store store = StandInServer.forApp().store;
         long gus;
         synchronized (store) {
             JSONObject p = store.addMember("Gus", "gus" + System.nanoTime() + "@example.org", "pw", 0, "M", "en");
-            p.put("aboutMe", "I love hiking.");
+            p.put("aboutMe", "I love hiking.").put("interests", "Chess").put("currCity", "Izmir").put("currCountry", "Turkey");
             gus = Store.id(p);
         }
         main = new Member("Hana").signUp(host, true);
@@ -269,6 +332,8 @@ public class ProfileTest {
         ProfileActivity profile = (ProfileActivity) host.top();
         assertTrue(host.runUntil(() -> find(profile.getWindow().getDecorView(), TextView.class, text("I love hiking.")) != null, 10000));
         assertTrue(String.valueOf(profile.<TextView>findViewById(R.id.user_profile_name).getText()).startsWith("Gus"));
+        assertTrue(find(profile.getWindow().getDecorView(), TextView.class, text("Chess")) != null);
+        assertTrue(String.valueOf(profile.<TextView>findViewById(R.id.textViewLocation).getText()).startsWith("Izmir, Turkey"));
 
         shadowOf(profile).clickMenuItem(R.id.action_show_interest);
         assertTrue(host.runUntil(() -> relation(gus, 1), 5000));
@@ -318,6 +383,16 @@ public class ProfileTest {
         assertTrue(host.runUntil(() -> host.top() instanceof UpdateUserActivity, 5000));
         host.run(500);
         return (UpdateUserActivity) host.top();
+    }
+
+    /** Whether the peer's message reaches the member. */
+    private static boolean writes(Peer peer, long to) throws Exception {
+        return peer.call("/rest/msg/sendmsg", "profileId", String.valueOf(to), "content", "Hello").getBoolean("successful");
+    }
+
+    /** The value a labelled field of the screen shows. */
+    private static String value(Activity screen, int field) {
+        return String.valueOf(((TextWithLabel) screen.findViewById(field)).getTextView().getText());
     }
 
     /** Taps a text field, types the value into its dialog and confirms. */

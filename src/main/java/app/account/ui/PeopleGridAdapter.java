@@ -67,8 +67,8 @@ public class PeopleGridAdapter extends AdAwareBaseAdapter {
                 vh.statusImage.setImageResource(R.drawable.icon_offline);
             }
             vh.nameView.setText(StringUtils.buildDisplayName(item.token, item.age, item.isSelf()));
-            // Java string concatenation prints a null school or job as "null".
-            vh.locationView.setText(item.school + ", " + item.job);
+            // Java string concatenation prints a null city or country as "null".
+            vh.locationView.setText(item.city + ", " + item.country);
             vh.dateView.setText(DateUtils.formatRelative(item.lastLogin));
             // Reset on every bind because convertView may be a recycled row.
             convertView.setBackgroundColor(Color.TRANSPARENT);

@@ -446,18 +446,18 @@ public class ProfilePage implements RequestListener2 {
                     // show location and distance
                     TextView accountName = rootView.findViewById(R.id.textViewLocation);
 
-                    // The location line is built as school, then ", " and job, then two spaces,
-                    // the distance and " km". For example, school X, job Y and distance 12 give
-                    // "X, Y  12 km". With neither school nor job set, the distance is appended to
+                    // The location line is built as city, then ", " and country, then two spaces,
+                    // the distance and " km". For example, city X, country Y and distance 12 give
+                    // "X, Y  12 km". With neither city nor country set, the distance is appended to
                     // the label's existing text.
-                    if (!StringUtils.isEmpty(this.profile.school)) {
-                        accountName.setText(this.profile.school);
+                    if (!StringUtils.isEmpty(this.profile.city)) {
+                        accountName.setText(this.profile.city);
                     }
-                    if (!StringUtils.isEmpty(this.profile.job)) {
-                        if (!StringUtils.isEmpty(this.profile.school)) {
-                            accountName.setText(accountName.getText() + ", " + this.profile.job);
+                    if (!StringUtils.isEmpty(this.profile.country)) {
+                        if (!StringUtils.isEmpty(this.profile.city)) {
+                            accountName.setText(accountName.getText() + ", " + this.profile.country);
                         } else {
-                            accountName.setText(this.profile.job);
+                            accountName.setText(this.profile.country);
                         }
                     }
 
@@ -544,17 +544,17 @@ public class ProfilePage implements RequestListener2 {
                         count += addInfoRow(table2, R.string.profile_smokingtype_label, this.profile.settings.question20);
                         count += addInfoRow(table2, R.string.profile_relationtype_label, this.profile.settings.question16);
                         count += addInfoRow(table2, R.string.profile_occupationtype_label, this.profile.settings.question14);
-                        count += addInfoRow(table2, R.string.profile_profession_label, this.profile.lastMessage);
+                        count += addInfoRow(table2, R.string.profile_profession_label, this.profile.profession);
                         count += addInfoRow(table2, R.string.profile_annualincometype_label, this.profile.settings.question1);
                         count += addInfoRow(table2, R.string.profile_livingtype_label, this.profile.settings.question21);
                         count += addInfoRow(table2, R.string.profile_relocationtype_label, this.profile.settings.question18);
                         count += addInfoRow(table2, R.string.profile_seekingrelationshiptype_label, this.profile.settings.question19);
 
-                        count += addInfoRow(table2, R.string.profile_interests_label, this.profile.city);
-                        count += addInfoRow(table2, R.string.profile_activities_label, this.profile.country);
-                        count += addInfoRow(table2, R.string.profile_books_label, this.profile.email);
-                        count += addInfoRow(table2, R.string.profile_movies_label, this.profile.phone);
-                        count += addInfoRow(table2, R.string.profile_music_label, this.profile.zipCode);
+                        count += addInfoRow(table2, R.string.profile_interests_label, this.profile.interests);
+                        count += addInfoRow(table2, R.string.profile_activities_label, this.profile.activities);
+                        count += addInfoRow(table2, R.string.profile_books_label, this.profile.books);
+                        count += addInfoRow(table2, R.string.profile_movies_label, this.profile.movies);
+                        count += addInfoRow(table2, R.string.profile_music_label, this.profile.music);
 
                         if (count == 0) {
                             table2.setVisibility(View.GONE);

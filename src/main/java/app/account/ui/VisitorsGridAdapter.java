@@ -56,8 +56,8 @@ public class VisitorsGridAdapter extends AdAwareBaseAdapter {
             }
 
             holder.nameView.setText(StringUtils.formatUserTitle(user.likedUser.token, user.likedUser.age, user.likedUser.isSelf()));
-            // The location line is school and job joined by ", ".
-            holder.locationView.setText(user.likedUser.school + ", " + user.likedUser.job);
+            // The location line is city and country joined by ", ".
+            holder.locationView.setText(user.likedUser.city + ", " + user.likedUser.country);
             holder.dateView.setText(DateUtils.formatRelative(user.likedAt));
             vi.setBackgroundColor(Color.TRANSPARENT);
             activity.appManager.requestHelper.gifLoader.loadPersonImage(user.likedUser, "smallImage=true&circle=true", holder.imageView, new String[]{"circle"});

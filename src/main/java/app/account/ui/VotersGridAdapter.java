@@ -57,7 +57,7 @@ public class VotersGridAdapter extends AdAwareBaseAdapter {
             }
 
             holder.nameView.setText(StringUtils.formatUserTitle(holder.voteItem.plan.token, holder.voteItem.plan.age, holder.voteItem.plan.isSelf()));
-            holder.locationView.setText(holder.voteItem.plan.school + ", " + holder.voteItem.plan.job);
+            holder.locationView.setText(holder.voteItem.plan.city + ", " + holder.voteItem.plan.country);
             // The date shown is the subscription's expiresAt, not a visit time.
             holder.dateView.setText(DateUtils.formatRelative(holder.voteItem.expiresAt));
             vi.setBackgroundColor(Color.TRANSPARENT);

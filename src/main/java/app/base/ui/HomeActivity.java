@@ -580,8 +580,8 @@ public class HomeActivity extends BaseActivity
 			token = token.substring(0, 15) + ".";
 		}
 
-		// The header line is the shortened token, then ", ", then the school.
-		String name = Util.builderOfTwoStrings(token,", ").append(AppState.instance.cache.school).toString();
+		// The header line is the shortened token, then ", ", then the city.
+		String name = Util.builderOfTwoStrings(token,", ").append(AppState.instance.cache.city).toString();
 		userProfileName.setText(name);
 		editContents.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {

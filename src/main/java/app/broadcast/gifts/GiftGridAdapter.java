@@ -87,15 +87,15 @@ public class GiftGridAdapter extends AdAwareBaseAdapter {
             holder.nameView.setText(StringUtils.formatUserLabel(account.user.token,account.user.age,account.user.isSelf()));
             StringUtils.setTextOrHide(holder.messageView, account.displayName, true);
 
-            if(!StringUtils.isBlank(account.user.school))
-                holder.locationView.setText(account.user.school);
+            if(!StringUtils.isBlank(account.user.city))
+                holder.locationView.setText(account.user.city);
 
-            // With both school and job set, the text becomes "school, job". With only a job, it is
-            // the job alone.
-            if(!StringUtils.isBlank(account.user.job))
-                holder.locationView.setText(!StringUtils.isBlank(account.user.school)?
-                        (holder.locationView.getText() + ", " + account.user.job):
-                        account.user.job);
+            // With both city and country set, the text becomes "city, country". With only a country, it is
+            // the country alone.
+            if(!StringUtils.isBlank(account.user.country))
+                holder.locationView.setText(!StringUtils.isBlank(account.user.city)?
+                        (holder.locationView.getText() + ", " + account.user.country):
+                        account.user.country);
 
             // A null or non-".gif" name goes through the bitmap loader below.
             String fullName = AppUtils.getServerBaseUrl() + "/img/gifts/" + account.email;

@@ -125,7 +125,7 @@ public class GroupListAdapter extends AdAwareBaseAdapter {
             
             rowHolder.groupName.setText(name);
             rowHolder.personName.setText(StringUtils.formatUserName(rowHolder.person.token, rowHolder.person.age, rowHolder.person.isSelf()));
-            rowHolder.personLocation.setText(rowHolder.person.school + ", " + rowHolder.person.job);
+            rowHolder.personLocation.setText(rowHolder.person.city + ", " + rowHolder.person.country);
             // The member count is read from minAge and the request count from maxAge. The same two
             // fields decide the clickable lists and lock icons further down.
             rowHolder.memberCount.setText(String.valueOf(item.minAge));

@@ -123,7 +123,7 @@ public class GroupMembersAdapter extends AdAwareBaseAdapter {
                 holder.statusIcon.setImageResource(R.drawable.icon_offline);
             }
             holder.nameView.setText(StringUtils.formatName(record.owner.token, record.owner.age, record.owner.isSelf()));
-            holder.locationView.setText(record.owner.school + ", " + record.owner.job);
+            holder.locationView.setText(record.owner.city + ", " + record.owner.country);
             holder.dateView.setText(DateUtils.formatRelative(DateUtils.toTimestamp(record.recordDate.getTime())));
             view.setBackgroundColor(Color.TRANSPARENT);
             // Assign profile pictures with image cache

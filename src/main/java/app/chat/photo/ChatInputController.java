@@ -399,6 +399,7 @@ public class ChatInputController implements RequestListener2, Serializable {
       currentUser.country = ownUser.country;
       currentUser.accountId = ownUser.accountId;
       currentUser.city = ownUser.city;
+      currentUser.countryCode = ownUser.countryCode;
       currentUser.sex = ownUser.sex;
       currentUser.profileId = ownUser.profileId;
       currentUser.gender = ownUser.gender;

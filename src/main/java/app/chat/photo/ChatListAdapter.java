@@ -584,20 +584,20 @@ public class ChatListAdapter extends AdAwareBaseAdapter {
         try{
             if(chatActivity != null && chatActivity.isGroupChat()){
                 if(firstForThat){
-                    if(a.user == null || StringUtils.isEmpty(a.user.firstName)){
+                    if(a.user == null || StringUtils.isEmpty(a.user.token)){
                         // Returning here is safe because member info is the last step of styling.
                         return;
                     }
-                    // Shows the first name cut to 10 chars, then the age. After that comes the job
-                    // up to its first comma, or the last name if there is no job, cut to 10 chars
-                    // and followed by the school cut to 10 chars.
-                    String memberInfo = StringUtils.truncate(a.user.firstName, 10, true);
+                    // Shows the name cut to 10 chars, then the age. After that comes the city
+                    // up to its first comma, or the last name if there is no city, cut to 10 chars
+                    // and followed by the country code cut to 10 chars.
+                    String memberInfo = StringUtils.truncate(a.user.token, 10, true);
                     if(a.user.age != null){
                         memberInfo += ", " + a.user.age;
                     }
                     String job = "";
-                    if(!StringUtils.isEmpty(a.user.job)){
-                        job = a.user.job;
+                    if(!StringUtils.isEmpty(a.user.city)){
+                        job = a.user.city;
                     }
                     if(StringUtils.isEmpty(job) && !StringUtils.isEmpty(a.user.lastName)){
                         job = a.user.lastName;
@@ -608,7 +608,7 @@ public class ChatListAdapter extends AdAwareBaseAdapter {
                         if((commaIndex = job.indexOf(",")) != -1){
                             job = job.substring(0, commaIndex);
                         }
-                        job = StringUtils.truncate(job, 10, true) + ", " + StringUtils.truncate(a.user.school, 10, true);
+                        job = StringUtils.truncate(job, 10, true) + ", " + StringUtils.truncate(a.user.countryCode, 10, true);
 
                         memberInfo += ", " + job;
                     }
