@@ -133,10 +133,8 @@ public class AccountTest {
         assertTrue(info.adminMessages.isShown());
         info.findViewById(R.id.info_msg_contact_admin).performClick();
         assertTrue(host.runUntil(() -> host.top() instanceof ChatActivity, 5000));
-        host.screenshot(new File("target/shots/adminchat.png"));
         host.top().finish();
         assertTrue(host.runUntil(() -> host.top() == info, 5000));
-        host.screenshot(new File("target/shots/info.png"));
         info.findViewById(R.id.info_msg_restore_account).performClick();
         assertTrue(host.runUntil(() -> "A".equals(Store.account(store.member(me)).optString("status")), 5000));
         assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 5000));

@@ -180,6 +180,8 @@ public class ChatTest {
         send(chat, "Hello hikers");
         assertTrue(host.runUntil(() -> bob.heard.stream().anyMatch(m -> m.contains("Hello hikers") && m.contains("<grpId>" + group)), 10000));
         assertEquals(group, stored("Hello hikers").optString("groupId"));
+        // The group's lines name their sender, with the age.
+        assertTrue(host.runUntil(() -> String.valueOf(((TextView) chat.findViewById(R.id.groupMemberInfo)).getText()).startsWith("Ada, 3"), 5000));
     }
 
     /** Job 30: from the chat menu I download the wallpapers the stand-in serves and pick one; I get a sticker group from the sticker shop. */
