@@ -229,8 +229,8 @@ public class ReservoirCache {
         to.bio = from.bio;
         if (contacts) {
             to.age = from.age;
-            to.job = (StringUtils.isEmpty(from.job) ? from.lastName : from.job);
-            to.school = from.school;
+            to.city = (StringUtils.isEmpty(from.city) ? from.lastName : from.city);
+            to.countryCode = from.countryCode;
         }
         // marks the copy as already stripped down
         to.email = "X";

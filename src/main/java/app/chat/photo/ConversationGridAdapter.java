@@ -139,9 +139,9 @@ public class ConversationGridAdapter extends AdAwareBaseAdapter {
         else holder.statusView.setImageResource(R.drawable.icon_offline);
 
         holder.nameView.setText(StringUtils.formatName(person.token, person.age, person.isSelf()));
-        holder.locationView.setText(person.school);
-        // Shows "school, job" when job is non-empty, otherwise school alone.
-        if(!StringUtils.isEmpty(person.job)) holder.locationView.setText(holder.locationView.getText() +", "+ person.job);
+        holder.locationView.setText(person.city);
+        // Shows "city, country" when country is non-empty, otherwise city alone.
+        if(!StringUtils.isEmpty(person.country)) holder.locationView.setText(holder.locationView.getText() +", "+ person.country);
         holder.dateView.setText(DateUtils.formatRelative(timedRef.timestamp));
         // Clears any background left on a recycled view.
         view.setBackgroundColor(0);
