@@ -65,6 +65,16 @@ class FileHandlers {
             store.media.put(msgId + "/" + type, file);
             return Reply.ok(new JSONObject().put("msgId", msgId)).msg("");
         }
+        if (type.equals("BSS")) {
+            // a report of a live stream with its screenshot; the text holds the report's fields
+            String text = fields.getOrDefault("text", "");
+            long id = store.newId();
+            store.fileBytes.put(id, file);
+            store.reports.add(new JSONObject().put("id", store.newId()).put("fromProfileId", me)
+                    .put("profileId", Long.parseLong(SocketHub.tag(text, "profileId"))).put("comment", SocketHub.tag(text, "comment"))
+                    .put("abuseType", SocketHub.tag(text, "abuseType")).put("screenshotId", id).put("crDate", Store.now()));
+            return Reply.ok(null).msg("Thank you, your report is recorded.");
+        }
         String fileType;
         switch (type) {
             case "profilePhoto": fileType = "P"; break;

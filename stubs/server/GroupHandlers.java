@@ -4,10 +4,18 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.List;
 
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+
+import app.config.AppSettings;
 import server.StandInServer.Call;
 import server.StandInServer.Reply;
 
@@ -215,10 +223,22 @@ class GroupHandlers {
         long owner = b.getLong("profileId");
         out.put("person", c.store.person(owner, c.user)).put("favorited", c.store.findRelation(c.uid(), owner, 1) != null)
                 .put("viewerCount", c.store.viewers.getOrDefault(owner, new ArrayList<>()).size());
-        if (!b.getString("password").isEmpty()) out.put("password", "*");
+        if (!b.getString("password").isEmpty()) out.put("password", des(b.getString("password")));
         JSONObject g = b.optLong("groupId") > 0 ? c.store.groups.get(b.getLong("groupId")) : null;
         if (g != null) out.put("group", group(c, g));
         return out;
+    }
+
+    /** A private stream's password as the app compares it: DES under the app's key (see DesCipher), in Base64. */
+    static String des(String text) {
+        try {
+            Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DES")
+                    .generateSecret(new DESKeySpec(AppSettings.tag.getBytes(StandardCharsets.UTF_8))));
+            return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static Reply broadcasts(Call c) throws JSONException {
@@ -245,7 +265,10 @@ class GroupHandlers {
         if ("player".equals(c.p("type"))) {
             JSONObject gifts = new JSONObject();
             for (String group : c.p("groupCodes", "grpg_grpj").split("_")) {
-                gifts.put(group, MessageHandlers.stickers(c.store.folder, group));
+                JSONArray items = MessageHandlers.stickers(c.store.folder, group);
+                // a gift's tile is labelled with its coins, which the app reads under groupName
+                for (int i = 0; i < items.length(); i++) items.getJSONObject(i).put("groupName", items.getJSONObject(i).getString("price"));
+                gifts.put(group, items);
             }
             return Reply.ok(gifts);
         }

@@ -77,7 +77,7 @@ class PeopleHandlers {
         });
         s.route("/rest/profile/blockfromstream", c -> {
             JSONObject stream = c.store.broadcasts.get(c.uid());
-            if (stream == null || stream.getLong("id") != c.l("id", -1)) return Reply.fail("Your broadcast is not running.");
+            if (stream == null || stream.getLong("streamId") != c.l("id", -1)) return Reply.fail("Your broadcast is not running.");
             c.store.streamBlocks.put(c.uid() + "/" + c.l("profileId", 0), Store.now() + c.l("seconds", 0) * 1000);
             return Reply.ok(null);
         });

@@ -31,6 +31,8 @@ public class SocketHub extends WebSocketServer {
 
     private final StandInServer server;
     private final Map<Long, Set<WebSocket>> byMember = new HashMap<>();
+    /** Where a viewer's request to a private stream stands, by "room/viewer": 2 asked, 3 accepted, 4 rejected. */
+    private final Map<String, Integer> privateAsks = new HashMap<>();
     private final CountDownLatch started = new CountDownLatch(1);
 
     SocketHub(StandInServer server, InetSocketAddress address) {
@@ -186,7 +188,15 @@ public class SocketHub extends WebSocketServer {
         List<Long> to = new ArrayList<>();
         String counts;
         synchronized (server.store) {
+            // a private stream's host accepts (415) or rejects (416) a viewer's request (414)
+            if (code == 415 || code == 416) privateAsks.put(from + "/" + target, code == 415 ? 3 : 4);
             JSONObject b = room == null ? null : server.store.broadcasts.get(room);
+            if (code == 414 && b != null) privateAsks.put(room + "/" + from, 2);
+            if (code == 413 && b != null) {
+                // a private stream's query: the asker hears where its request stands (1 none yet)
+                sendEvent(room, from, String.valueOf(room), 413, String.valueOf(privateAsks.getOrDefault(room + "/" + from, 1)));
+                return;
+            }
             if (b == null) {
                 if (target != null) deliver(target, chatJson(target, chatMsg));
                 return;
@@ -195,7 +205,8 @@ public class SocketHub extends WebSocketServer {
             List<Long> viewers = server.store.viewers.computeIfAbsent(room, k -> new ArrayList<>());
             if (code == 401 && from != room && !viewers.contains(from)) viewers.add(from);
             if (code == 402 && from != room) viewers.remove(from);
-            if (code == 404) b.put("loveCount", b.getInt("loveCount") + 1);
+            // a heart has no payload (a gift's status is "2|gift")
+            if (code == 404 && "".equals(tag(chatMsg, "msg"))) b.put("loveCount", b.getInt("loveCount") + 1);
             if (code == 446 && !wordGame(from, room, b, chatMsg)) return;
             b.put("viewerCount", viewers.size());
             to.add(room);

@@ -39,13 +39,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.api.mapper.ActivityStack;
 import app.api.mapper.AppState;
+import app.broadcast.ui.BroadcastListFragment;
 import app.model.ChatItem;
 import androidx.appcompat.app.AlertDialog;
 
@@ -125,6 +128,11 @@ public class LiveTest {
         assertTrue(host.runUntil(() -> live.screen.toolbar.getMenu().findItem(R.id.action_broadcast_makepublic).isVisible()
                 && locked(server, () -> server.store.broadcasts.get(me).optBoolean("privateStream")), 5000));
         assertTrue(host.runUntil(() -> viewer.heard.stream().anyMatch(m -> m.contains(">441<") && m.contains(">true<")), 5000));
+
+        // the private stream's password goes to the server with the broadcast's settings
+        option(live, R.id.broadcast_options_password);
+        confirm("moon7");
+        assertTrue(host.runUntil(() -> locked(server, () -> "moon7".equals(server.store.broadcasts.get(me).optString("password"))), 5000));
     }
 
     /** Job 35: I find a member's broadcast in the live list and join it: the live screen opens on her room; her chat line opens her profile. */
@@ -151,6 +159,94 @@ public class LiveTest {
         GridView chat = live.findViewById(R.id.broadcast_chat_grid_view);
         chat.performItemClick(null, chatLine(live, "Say hello"), 0);
         assertTrue(host.runUntil(() -> host.top() instanceof ProfileActivity, 5000));
+    }
+
+    /** Job 35: Bea's stream is private; I enter it with her password and use a viewer's controls: she hears each. */
+    @Test
+    public void enterAPrivateStreamAndUseTheViewersControls() throws Exception {
+        Peer bea = Peer.signUp("Bea", "F");
+        bea.call("/rest/broadcast/add", "type", "broadcaster", "privateStream", "true", "password", "moon7");
+        AppHost host = new AppHost();
+        MainActivity main = new Member("Max").signUp(host, false);
+        long me = AppState.instance.cache.userId;
+        StandInServer server = StandInServer.forApp();
+        main.findViewById(R.id.main_bottom_broadcast).performClick();
+        assertTrue(host.runUntil(() -> grid(main) != null && grid(main).getCount() > 0, 10000));
+        // the live screens an earlier test in this process left open are gone
+        ActivityStack.activities.removeIf(a -> a instanceof LiveVideoBroadcastActivity);
+        BroadcastListFragment.isJoining = false;
+        // a wrong password is refused, the right one lets me in
+        for (String password : new String[] {"sun", "moon7"}) {
+            grid(main).performItemClick(null, 0, 0);
+            assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.broadcast_private_joinwith_password_wrapper) != null, 5000));
+            ShadowDialog.getLatestDialog().findViewById(R.id.broadcast_private_joinwith_password_wrapper).performClick();
+            confirm(password);
+            host.run(300);
+            if ("sun".equals(password)) {
+                assertEquals(RuntimeEnvironment.getApplication().getString(R.string.broadcast_private_wrongpassword), ShadowToast.getTextOfLatestToast());
+            }
+        }
+        assertTrue(host.runUntil(() -> host.top() instanceof LiveVideoBroadcastActivity, 10000));
+        assertTrue(host.runUntil(() -> locked(server, () -> server.store.viewers.getOrDefault(bea.id, List.of()).contains(me)), 10000));
+        LiveVideoBroadcastActivity live = (LiveVideoBroadcastActivity) host.top();
+        host.run(1000);
+
+        live.findViewById(R.id.broadcast_show_love).performClick();
+        live.findViewById(R.id.broadcast_camera_button).performClick();
+        live.findViewById(R.id.broadcast_camera_button).performClick();
+        confirm(null);
+        live.findViewById(R.id.broadcast_favorite).performClick();
+        assertTrue(host.runUntil(() -> heard(bea, 404) && heard(bea, 405) && heard(bea, 406) && heard(bea, 418), 5000));
+        assertTrue(host.runUntil(() -> locked(server, () -> server.store.relations.stream().anyMatch(r -> r.optInt("relationType") == 1
+                && r.optLong("firstPersonId") == me && r.optLong("secondPersonId") == bea.id)), 5000));
+
+        // the report of the stream (a screenshot goes with it once the stream shows a picture)
+        live.findViewById(R.id.broadcast_report).performClick();
+        confirm(null);
+        assertTrue(host.runUntil(() -> locked(server, () -> server.store.reports.stream().anyMatch(r -> r.optLong("profileId") == bea.id)), 5000));
+
+        StandInServer.registerPurchase("gift-coins");
+        bea.call("/rest/finance/topupcoins", "token", "gift-coins", "productId", "coin500", "otherProfileId", String.valueOf(me));
+        assertTrue(host.runUntil(() -> UpdateUserFragment.getInstance().getCoinAmount() == 500, 10000));
+        live.findViewById(R.id.broadcast_chat_gifts).performClick();
+        host.run(1000);
+        live.findViewById(R.id.broadcast_gift_standard).performClick();
+        host.run(500);
+        ViewGroup pager = live.findViewById(R.id.broadcast_gift_view_pager_standard);
+        assertTrue(host.runUntil(() -> pager.getChildCount() > 0, 5000));
+        ((ViewGroup) ((ViewGroup) pager.getChildAt(0)).getChildAt(0)).getChildAt(0).performClick();
+        host.run(500);
+        ShadowDialog.getLatestDialog().findViewById(R.id.broadcast_gift_send).performClick();
+        assertTrue(host.runUntil(() -> bea.heard.stream().anyMatch(m -> m.contains("<st>404<") && m.contains("<msg>2|")), 5000));
+        // only the heart counts as a love, not the gift
+        assertTrue(locked(server, () -> server.store.broadcasts.get(bea.id).optInt("loveCount") == 1));
+    }
+
+    /** Job 36: a viewer writes in my stream; from his line I block him for five minutes: the stand-in keeps him out that long. */
+    @Test
+    public void blockAViewerForMinutes() throws Exception {
+        AppHost host = new AppHost();
+        long me = goLive(host, "Cleo");
+        StandInServer server = StandInServer.forApp();
+        LiveVideoBroadcastActivity live = (LiveVideoBroadcastActivity) host.top();
+        Peer viewer = Peer.signUp("Vic", "M");
+        viewer.event(me, 401, "");
+        viewer.event(me, 403, "Hello");
+        viewer.event(me, 403, "Hi Cleo");
+        assertTrue(host.runUntil(() -> chatLine(live, "Hi Cleo") > 0, 5000));
+        ((GridView) live.findViewById(R.id.broadcast_chat_grid_view)).performItemClick(null, chatLine(live, "Hi Cleo"), 0);
+        Dialog block = ShadowDialog.getLatestDialog();
+        find(block.getWindow().getDecorView(), android.widget.Spinner.class).setSelection(2);
+        host.run(200);
+        ((AlertDialog) block).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.runUntil(() -> viewer.heard.stream().anyMatch(m -> m.contains("<st>411<") && m.contains("|300<")), 5000));
+        assertTrue(host.runUntil(() -> locked(server, () -> server.store.streamBlocks.getOrDefault(me + "/" + viewer.id, 0L) > System.currentTimeMillis() + 250000), 5000));
+    }
+
+    /** Whether the member heard a broadcast event with the code. */
+    private static boolean heard(Peer peer, int code) {
+        return peer.heard.stream().anyMatch(m -> m.contains("<st>" + code + "<"));
     }
 
     /** Where the chat line with the text stands in the live screen's chat, or -1. */
@@ -259,9 +355,14 @@ public class LiveTest {
     }
 
     private static EditText field(View view) {
-        if (view instanceof EditText) return (EditText) view;
+        return find(view, EditText.class);
+    }
+
+    /** The first view of the type in the view's tree. */
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = field(((ViewGroup) view).getChildAt(i));
+            T found = find(((ViewGroup) view).getChildAt(i), type);
             if (found != null) return found;
         }
         return null;

@@ -71,7 +71,8 @@ public class MediaDownloader implements RequestListener2 {
         try {
             this.callback = callback;
             Objects.requireNonNull(SessionManager.getInstance().activity);
-            MainActivity.appManager.requestHelper.executeTask(this, 75, false, String.valueOf(profileId), msgId, mediaType, String.valueOf(fromTime), String.valueOf(toTime), acceptorId);
+            // an upload (FileUploadTask): the member, the file, its type, the duration, the text and the message id
+            MainActivity.appManager.requestHelper.executeUrls(this, 75, String.valueOf(profileId), msgId, mediaType, String.valueOf(toTime), acceptorId, String.valueOf(fromTime));
         } catch (Throwable e) {
             CrashReporter.instance.report(e, true);
         }

@@ -19,6 +19,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
@@ -27,6 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -53,7 +55,9 @@ import app.model.Session;
 import app.model.Stats;
 import app.model.StatsRecord;
 import app.model.User;
+import app.account.ui.AbuseReportDialog;
 import app.account.ui.DiamondDialog;
+import app.account.ui.ProfileMenu;
 import app.notification.AppPromptDialogs;
 import app.support.AppUtils;
 import app.support.CrashReporter;
@@ -68,6 +72,7 @@ import com.mobile.eris.activity.MainActivity;
 import com.mobile.eris.activity.ProfileActivity;
 import com.mobile.eris.broadcast.BroadcasterService;
 import com.mobile.eris.custom.ImageViewObserver;
+import com.mobile.eris.custom.PeriscopeLayout;
 
 import net.midezo.yasea.SrsCameraView;
 import net.midezo.yasea.SrsPublisher;
@@ -126,10 +131,7 @@ public class BroadcastScreen {
                 RelativeLayout progressLayout = this.activity.findViewById(R.id.broadcast_inprogress_layout);
                 progressLayout.setVisibility(View.VISIBLE);
                 // Consumes clicks so they do not reach the views underneath.
-                progressLayout.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View view) {
-                    }
-                });
+                progressLayout.setOnClickListener(new NoOpClickListener(this));
                 final ImageView profilePhoto = this.activity.findViewById(R.id.broadcast_progress_profile_photo);
                 ImageViewObserver backgroundPhoto = this.activity.findViewById(R.id.broadcast_progress_background_photo);
                 backgroundPhoto.setImageChangeListener(new ImageViewObserver.ImageChangeListener() {
@@ -989,10 +991,7 @@ public class BroadcastScreen {
                     }
                 });
                 infoLayout.startAnimation(translate);
-                infoLayout.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View view) {
-                    }
-                });
+                infoLayout.setOnClickListener(new NoOpClickListener(BroadcastScreen.this));
             }
         });
     }
@@ -1145,6 +1144,14 @@ public class BroadcastScreen {
             this.chatList.setOnItemClickListener(new ItemClickListener(this));
             this.messageInput = activity.findViewById(R.id.broadcast_chat_input);
             this.messageInput.setOnKeyListener(new ChatEnterKeyListener(this));
+            ImageView emoticonButton = activity.findViewById(R.id.broadcast_send_msg);
+            emoticonButton.setOnClickListener(new ChatActionClickListener(this, emoticonButton, emoticonButton, this.messageInput));
+            this.chatList.setOnTouchListener(new TouchWakeListener(this));
+            // A tap on the gift animations stops them; a group's broadcast opens with the group's welcome.
+            activity.findViewById(R.id.broadcast_gif_animation_view).setOnClickListener(new ControllerClickListener(this));
+            if (session.settings != null) {
+                new Handler().postDelayed(new ItemUpdateTask(this.commandHandler, session), 1000L);
+            }
             this.rootView.setOnTouchListener(new BroadcastTouchListener(this));
             // On the own broadcast the toolbar shows the privacy item to offer; it opens the options.
             if (this.isHostMode()) {
@@ -1159,6 +1166,8 @@ public class BroadcastScreen {
                         return true;
                     }
                 });
+            } else {
+                this.bindViewerControls();
             }
             this.updateCounters();
         } catch (Exception e) {
@@ -1375,7 +1384,90 @@ public class BroadcastScreen {
      * "PERSON" before ProfileActivity starts.
      */
     public void openProfile(ChatItem item) {
+        // on the own broadcast another member's line offers to block the member first
+        if (this.isHostMode() && item.userId != null && !item.userId.equals(AppState.instance.cache.userId)) {
+            this.showBlockDialog(toPerson(item));
+            return;
+        }
         this.openUserProfile(toPerson(item));
+    }
+
+    /**
+     * The host's dialog for a member of the broadcast: how long to block the member (the spinner's
+     * option, kept by ItemSelectionListener; Block sends it through DurationClickListener), or the
+     * member's profile.
+     */
+    public void showBlockDialog(final User person) {
+        this.profile = person;
+        this.selectedDurationOption = 0;
+        final Spinner durations = new Spinner(this.activity);
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this.activity, R.array.broadcast_block_durations, android.R.layout.simple_spinner_item);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        durations.setAdapter(adapter);
+        durations.setOnItemSelectedListener(new ItemSelectionListener(this));
+        int padding = LayoutUtils.dpToPx(this.activity, 16);
+        durations.setPadding(padding, padding, padding, padding);
+        this.durationDialog = new AlertDialog.Builder(this.activity, R.style.RoundedDialog)
+                .setTitle(StringUtils.getString(R.string.broadcast_block_title, person.token))
+                .setView(durations)
+                .setPositiveButton(StringUtils.getString(R.string.broadcast_block), null)
+                .setNeutralButton(StringUtils.getString(R.string.update_user_profile), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        openUserProfile(person);
+                    }
+                })
+                .setNegativeButton(StringUtils.getString(R.string.general_cancel), new DismissClickListener3(this))
+                .create();
+        durations.setTag(this.durationDialog);
+        this.durationDialog.show();
+        this.durationDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new TagDismissClickListener(this, durations));
+    }
+
+    /**
+     * A viewer's controls: hearts for the host (event 404 without payload, counted as the stream's
+     * loves), a request to join on camera (405; a second tap offers to cancel it, 406), the gift
+     * panel, a report of the stream with its screenshot and the host added to favourites (the
+     * room hears it, 418).
+     */
+    public void bindViewerControls() {
+        final ImageView camera = this.activity.findViewById(R.id.broadcast_camera_button);
+        View.OnClickListener controls = new View.OnClickListener() {
+            public void onClick(View control) {
+                try {
+                    int id = control.getId();
+                    if (id == R.id.broadcast_show_love) {
+                        apiClient.dispatchEvent(currentUser.roomId, "", 404);
+                        ((PeriscopeLayout) activity.findViewById(R.id.broadcast_heart_animation_layout)).floatDrawable(activity.getResources().getDrawable(R.drawable.icon_heart));
+                    } else if (id == R.id.broadcast_camera_button && displayCount == 405) {
+                        new AlertDialog.Builder(activity, R.style.RoundedDialog)
+                                .setMessage(StringUtils.getString(R.string.broadcast_camera_cancel_confirm))
+                                .setPositiveButton(StringUtils.getString(R.string.general_yes), new CameraCancelClickListener(BroadcastScreen.this, camera))
+                                .setNegativeButton(StringUtils.getString(R.string.general_no), new DismissClickListener4(BroadcastScreen.this))
+                                .create().show();
+                    } else if (id == R.id.broadcast_camera_button) {
+                        requestJoin(false);
+                        displayCount = 405;
+                        camera.setImageDrawable(activity.getResources().getDrawable(R.drawable.icon_record_camera));
+                        activity.showSnackBar(R.string.broadcast_camera_request_sent);
+                    } else if (id == R.id.broadcast_chat_gifts) {
+                        refreshGiftPanel();
+                    } else if (id == R.id.broadcast_report) {
+                        new AbuseReportDialog(activity, currentUser.roomId).showReportDialog("LP");
+                    } else if (id == R.id.broadcast_favorite) {
+                        User host = currentUser.owner;
+                        MainActivity.appManager.requestHelper.executeTask(ProfileMenu.instance, 34, false, currentUser.endTime);
+                        apiClient.sendInvite(currentUser.endTime, host.avatar, host.token);
+                    }
+                } catch (Exception e) {
+                    CrashReporter.instance.report(e, true);
+                }
+            }
+        };
+        this.activity.findViewById(R.id.broadcast_show_love).setOnClickListener(controls);
+        camera.setOnClickListener(controls);
+        this.activity.findViewById(R.id.broadcast_chat_gifts).setOnClickListener(controls);
+        this.activity.findViewById(R.id.broadcast_report).setOnClickListener(controls);
+        this.activity.findViewById(R.id.broadcast_favorite).setOnClickListener(controls);
     }
 
     public void openUserProfile(User person) {
@@ -1719,6 +1811,8 @@ public class BroadcastScreen {
                         activity.broadcasterService.switchCamera();
                     } else if (option.getId() == R.id.broadcast_options_resolution) {
                         activity.broadcasterService.showResolutionDialog();
+                    } else if (option.getId() == R.id.broadcast_options_password) {
+                        showPasswordDialog(null);
                     } else {
                         getSharedPhotos().showSharedPhotosDialog();
                     }
@@ -1730,6 +1824,15 @@ public class BroadcastScreen {
         view.findViewById(R.id.broadcast_options_switchcamera).setOnClickListener(handOn);
         view.findViewById(R.id.broadcast_options_resolution).setOnClickListener(handOn);
         view.findViewById(R.id.broadcast_options_photoshare).setOnClickListener(handOn);
+        view.findViewById(R.id.broadcast_options_password).setOnClickListener(handOn);
+        view.findViewById(R.id.broadcast_options_countryfilter).setOnClickListener(new CountryFilterClickListener(new CountryFilter(this.activity)));
+        // The pinned top message (its icon shows whether it is on) and the stream's quality step.
+        ImageView topMsgIcon = view.findViewById(R.id.broadcast_options_topmsg_icon);
+        this.updateTopMessage(topMsgIcon, false, this.topMessageEnabled);
+        view.findViewById(R.id.broadcast_options_topmsg).setOnClickListener(new TopMsgClickListener(this, topMsgIcon));
+        SeekBar quality = view.findViewById(R.id.broadcast_options_quality);
+        quality.setProgress(this.qualityLevel);
+        quality.setOnSeekBarChangeListener(new QualitySeekBarListener(this));
         view.findViewById(R.id.broadcast_options_screensharing).setOnClickListener(new PermissionDialogClickListener(this, view));
         view.findViewById(R.id.broadcast_options_record).setOnClickListener(new RecordPermissionClick(this, view));
         view.findViewById(R.id.broadcast_options_speech).setOnClickListener(new ConfirmClickListener2(this, view));
@@ -1737,6 +1840,24 @@ public class BroadcastScreen {
         AlertDialog dialog = new AlertDialog.Builder(this.activity, R.style.RoundedDialog).setView(view).create();
         view.setTag(dialog);
         dialog.show();
+    }
+
+    /**
+     * The private stream's password, kept under PRIVATE_STREAM_PASSWORD: OK saves it and sends the
+     * broadcast's settings again (PasswordDialogListener2); a statusView tagged "conversion" only
+     * shows it.
+     */
+    public void showPasswordDialog(TextView statusView) {
+        View view = this.activity.getViewFromLayout(R.layout.broadcast_private_password_enter, null);
+        EditText input = view.findViewById(R.id.broadcast_private_password);
+        SharedPreferences prefs = MainActivity.appManager.preferences.prefs;
+        input.setText(prefs != null ? prefs.getString("PRIVATE_STREAM_PASSWORD", "") : "");
+        new AlertDialog.Builder(this.activity, R.style.RoundedDialog)
+                .setTitle(StringUtils.getString(R.string.broadcast_options_password))
+                .setView(view)
+                .setPositiveButton(StringUtils.getString(R.string.general_okay), new PasswordDialogListener2(this, input, statusView))
+                .setNegativeButton(StringUtils.getString(R.string.general_cancel), new DismissClickListener5(this))
+                .create().show();
     }
 
     /**
