@@ -71,6 +71,7 @@ public class LiveStreamController {
 							isBuffering = true;
 							
 							activity.runOnUiThread(new PlayingStateNotifier(LiveStreamController.this, false));
+							activity.runOnUiThread(new SetVisibilityTask(LiveStreamController.this, true));
 						}
 					}
 				}
@@ -87,6 +88,7 @@ public class LiveStreamController {
 							isBuffering = false;
 							
 							activity.runOnUiThread(new PlayingStateNotifier(LiveStreamController.this, true));
+							activity.runOnUiThread(new SetVisibilityTask(LiveStreamController.this, false));
 						}
 					}
 				}

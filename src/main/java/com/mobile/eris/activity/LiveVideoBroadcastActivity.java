@@ -38,6 +38,7 @@ import com.mobile.eris.broadcast.BroadcasterService;
 
 import app.base.ui.BaseActivity;
 import app.broadcast.ui.BroadcastListFragment;
+import app.broadcast.ui.ActivityFinishListener;
 import app.broadcast.ui.BroadcastScreen;
 import app.broadcast.ui.BroadcastServiceController;
 import app.broadcast.ui.BroadcastSession;
@@ -182,13 +183,7 @@ public class LiveVideoBroadcastActivity  extends BaseActivity implements Request
     public final void showExitDialog() {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.RoundedDialog);
-            builder.setPositiveButton(StringUtils.getString(R.string.general_yes), new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int i) {
-                    finish();
-                    dialog.dismiss();
-                }
-            }).setNegativeButton(StringUtils.getString(R.string.general_no), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(StringUtils.getString(R.string.general_yes), new ActivityFinishListener(screen)).setNegativeButton(StringUtils.getString(R.string.general_no), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int i) {
                     dialog.dismiss();
