@@ -83,7 +83,7 @@ public class AccessTest {
     }
 
     private static GridView grid(View v) {
-        if (v instanceof GridView && v.isShown()) return (GridView) v;
+        if (v instanceof GridView && Member.onPage(v)) return (GridView) v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             GridView g = grid(((ViewGroup) v).getChildAt(i));
             if (g != null) return g;

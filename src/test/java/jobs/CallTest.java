@@ -44,7 +44,7 @@ public class CallTest {
         long me = AppState.instance.cache.userId;
         bob.call("/rest/msg/sendmsg", "profileId", String.valueOf(me), "content", "Hello Ada");
         main.findViewById(R.id.main_bottom_msg).performClick();
-        assertTrue(host.runUntil(() -> main.findViewById(R.id.msg_grid_view) != null
+        assertTrue(host.runUntil(() -> Member.onPage(main.findViewById(R.id.msg_grid_view))
                 && ((GridView) main.findViewById(R.id.msg_grid_view)).getCount() > 0, 10000));
         GridView grid = main.findViewById(R.id.msg_grid_view);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
@@ -76,7 +76,7 @@ public class CallTest {
         chat.findViewById(R.id.chat_profile_back).performClick();
         assertTrue(host.runUntil(() -> host.top() == main, 5000));
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_calls));
-        assertTrue(host.runUntil(() -> main.findViewById(R.id.calls_grid_view) != null
+        assertTrue(host.runUntil(() -> Member.onPage(main.findViewById(R.id.calls_grid_view))
                 && ((GridView) main.findViewById(R.id.calls_grid_view)).getCount() == 2, 5000));
         GridView calls = main.findViewById(R.id.calls_grid_view);
         assertCall(calls, 0, bob, 'R', 'V');

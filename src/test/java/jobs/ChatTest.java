@@ -365,7 +365,7 @@ public class ChatTest {
     }
 
     private static boolean shows(GridView list, String text) {
-        if (list == null) return false;
+        if (!Member.onPage(list)) return false;
         for (int i = 0; i < list.getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
             if (item instanceof Account && text.equals(((Account) item).displayName)) return true;

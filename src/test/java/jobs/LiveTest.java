@@ -135,7 +135,7 @@ public class LiveTest {
         AppHost host = new AppHost();
         MainActivity main = new Member("Max").signUp(host, false);
         main.findViewById(R.id.main_bottom_broadcast).performClick();
-        assertTrue(host.runUntil(() -> grid(main) != null && grid(main).getCount() > 0, 10000));
+        assertTrue(host.runUntil(() -> Member.onPage(grid(main)) && grid(main).getCount() > 0, 10000));
         grid(main).performItemClick(null, 0, 0);
         assertTrue(host.runUntil(() -> host.top() instanceof LiveVideoBroadcastActivity, 10000));
         LiveVideoBroadcastActivity live = (LiveVideoBroadcastActivity) host.top();
@@ -171,7 +171,7 @@ public class LiveTest {
         long me = AppState.instance.cache.userId;
         StandInServer server = StandInServer.forApp();
         main.findViewById(R.id.main_bottom_broadcast).performClick();
-        assertTrue(host.runUntil(() -> grid(main) != null && grid(main).getCount() > 0, 10000));
+        assertTrue(host.runUntil(() -> Member.onPage(grid(main)) && grid(main).getCount() > 0, 10000));
         grid(main).performItemClick(null, 0, 0);
         assertTrue(host.runUntil(() -> locked(server, () -> server.store.viewers.get(bea.id).contains(me)), 10000));
         Activity live = host.top();

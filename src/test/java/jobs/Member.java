@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
@@ -49,6 +50,12 @@ public final class Member {
         signup.findViewById(R.id.btn_signup).performClick();
         assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && AppState.instance.cache != null, 15000));
         return (MainActivity) host.top();
+    }
+
+    /** Whether the view shows on its screen: laid out visible, and not under the main screen's loading cover. */
+    static boolean onPage(View view) {
+        View loading = view == null ? null : view.getRootView().findViewById(R.id.app_loading_layout);
+        return view != null && view.isShown() && (loading == null || !loading.isShown());
     }
 
     /** Logs the app's member, if any, out through the drawer's logout item. */

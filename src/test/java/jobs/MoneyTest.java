@@ -254,7 +254,7 @@ public class MoneyTest {
         long dana = Store.id(StandInServer.forApp().store.addMember("Dana", "dana@example.org", "secret12", 631152000000L, "F", "en"));
         MainActivity main = new Member("Carl").signUp(host, false);
         BillingManager.instance.billingClient = new PlayStandIn();
-        assertTrue(host.runUntil(() -> gridWith(main.findViewById(R.id.dynamic_content), "Dana") != null, 10000));
+        assertTrue(host.runUntil(() -> Member.onPage(gridWith(main.findViewById(R.id.dynamic_content), "Dana")), 10000));
         GridView grid = gridWith(main.findViewById(R.id.dynamic_content), "Dana");
         int at = 0;
         while (!"Dana".equals(((User) grid.getAdapter().getItem(at)).token)) at++;

@@ -283,7 +283,8 @@ public class PeopleTest {
 
     /** The texts of every row of the grids on the main screen's page (all its tabs). */
     private static String shown(MainActivity main) {
-        return rows(main.findViewById(R.id.dynamic_content), new StringBuilder()).toString();
+        View page = main.findViewById(R.id.dynamic_content);
+        return Member.onPage(page) ? rows(page, new StringBuilder()).toString() : "";
     }
 
     private static StringBuilder rows(View v, StringBuilder s) {
