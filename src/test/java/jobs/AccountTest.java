@@ -2,6 +2,7 @@ package jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,9 +97,10 @@ public class AccountTest {
         AppHost host = new AppHost();
         MainActivity main = new Member("Lou").signUp(host, false);
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_logout));
-        host.run(500);
-        host.launch();
         assertTrue(host.runUntil(() -> host.top() instanceof LoginActivity, 10000));
+        Activity login = host.top();
+        host.run(500);
+        assertSame(login, host.top());
     }
 
     @Test

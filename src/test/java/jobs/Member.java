@@ -67,9 +67,9 @@ public final class Member {
         }
     }
 
-    /** Starts the app anew and logs in on its login screen; waits for this member's main screen. */
+    /** Logs in on the login screen the drawer's logout opened (with none open, on the app started anew); waits for this member's main screen. */
     public MainActivity logIn(AppHost host) {
-        host.launch();
+        if (!host.runUntil(() -> host.top() instanceof LoginActivity, 1000)) host.launch();
         assertTrue(host.runUntil(() -> host.top() instanceof LoginActivity, 10000));
         ((EditText) host.top().findViewById(R.id.input_email)).setText(email);
         ((EditText) host.top().findViewById(R.id.input_password)).setText(password);

@@ -35,6 +35,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.mobile.eris.activity.ChatActivity;
 import com.mobile.eris.activity.GroupListActivity;
 import com.mobile.eris.activity.LiveVideoBroadcastActivity;
+import com.mobile.eris.activity.LoginActivity;
 import com.mobile.eris.activity.MainActivity;
 import com.mobile.eris.activity.MatchesActivity;
 import com.mobile.eris.activity.PhotoStackActivity;
@@ -826,6 +827,8 @@ public class HomeActivity extends BaseActivity
 					BroadcastTestTask.instance.runTest();
 				} else if (id == R.id.nav_logout) {
 					SessionManager.getInstance().activity.logout();
+					// as InfoActivity.exitToLogin does: logout() opens no login screen itself
+					startActivityForResult(new Intent(getApplicationContext(), LoginActivity.class), 5);
 				} else if (id == R.id.nav_shutdown) {
 					showExitDialog();
 				}
