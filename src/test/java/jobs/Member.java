@@ -46,7 +46,9 @@ public final class Member {
         ((EditText) signup.findViewById(R.id.input_email)).setText(email);
         ((EditText) signup.findViewById(R.id.input_password)).setText(password);
         signup.setBirtDate("1/2/1990");
-        ((RadioButton) signup.findViewById(female ? R.id.radioFemale : R.id.radioMale)).setChecked(true);
+        RadioButton gender = signup.findViewById(female ? R.id.radioFemale : R.id.radioMale);
+        assertTrue(gender.getWidth() > 0);
+        gender.performClick();
         signup.findViewById(R.id.btn_signup).performClick();
         assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && AppState.instance.cache != null, 15000));
         return (MainActivity) host.top();
