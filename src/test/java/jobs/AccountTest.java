@@ -242,6 +242,11 @@ public class AccountTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(host.runUntil(() -> host.top() != settings && host.top() instanceof UpdateUserActivity, 5000));
         Activity photos = host.top();
+        // Without photos the tab offers the avatars of her sex; the one she taps is stored as hers.
+        photos.findViewById(R.id.photos_avatar_layout).performClick();
+        host.run(200);
+        ShadowDialog.getLatestDialog().findViewById(R.id.photos_avatar_list_layout).findViewWithTag("3").performClick();
+        assertTrue(host.runUntil(() -> store.member(me).optLong("avatarId") == 3, 5000));
         File picked = new File(photos.getCacheDir(), "picked.png");
         Files.copy(Paths.get("stubs/server/img/avatar/F/1.png"), picked.toPath());
         assertTrue(host.runUntil(() -> shadowOf(photos).peekNextStartedActivityForResult() != null, 5000));
