@@ -187,6 +187,8 @@ public class PeopleTest {
         confirm();
         assertTrue(host.runUntil(() -> host.top() instanceof ChatActivity
                 && host.top().getIntent().getLongExtra("PROFILE_ID", 0) == maxId, 10000));
+        host.top().finish();
+        assertTrue(host.runUntil(() -> host.top() == eve, 5000));
 
         creator = openTravelCreator(logIn(max));
         assertTrue(((android.widget.CompoundButton) creator.findViewById(R.id.travel_has_car)).isChecked());
