@@ -2,6 +2,7 @@ package jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,9 +98,10 @@ public class AccountTest {
         AppHost host = new AppHost();
         MainActivity main = new Member("Lou").signUp(host, false);
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_logout));
-        host.run(500);
-        host.launch();
         assertTrue(host.runUntil(() -> host.top() instanceof LoginActivity, 10000));
+        Activity login = host.top();
+        host.run(500);
+        assertSame(login, host.top());
     }
 
     /**
@@ -260,6 +262,11 @@ public class AccountTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(host.runUntil(() -> host.top() != settings && host.top() instanceof UpdateUserActivity, 5000));
         Activity photos = host.top();
+        // Without photos the tab offers the avatars of her sex; the one she taps is stored as hers.
+        photos.findViewById(R.id.photos_avatar_layout).performClick();
+        host.run(200);
+        ShadowDialog.getLatestDialog().findViewById(R.id.photos_avatar_list_layout).findViewWithTag("3").performClick();
+        assertTrue(host.runUntil(() -> store.member(me).optLong("avatarId") == 3, 5000));
         File picked = new File(photos.getCacheDir(), "picked.png");
         Files.copy(Paths.get("stubs/server/img/avatar/F/1.png"), picked.toPath());
         assertTrue(host.runUntil(() -> shadowOf(photos).peekNextStartedActivityForResult() != null, 5000));

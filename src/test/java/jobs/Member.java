@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
@@ -45,10 +46,18 @@ public final class Member {
         ((EditText) signup.findViewById(R.id.input_email)).setText(email);
         ((EditText) signup.findViewById(R.id.input_password)).setText(password);
         signup.setBirtDate("1/2/1990");
-        ((RadioButton) signup.findViewById(female ? R.id.radioFemale : R.id.radioMale)).setChecked(true);
+        RadioButton gender = signup.findViewById(female ? R.id.radioFemale : R.id.radioMale);
+        assertTrue(gender.getWidth() > 0);
+        gender.performClick();
         signup.findViewById(R.id.btn_signup).performClick();
         assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && AppState.instance.cache != null, 15000));
         return (MainActivity) host.top();
+    }
+
+    /** Whether the view shows on its screen: laid out visible, and not under the main screen's loading cover. */
+    static boolean onPage(View view) {
+        View loading = view == null ? null : view.getRootView().findViewById(R.id.app_loading_layout);
+        return view != null && view.isShown() && (loading == null || !loading.isShown());
     }
 
     /** Logs the app's member, if any, out through the drawer's logout item. */
@@ -60,9 +69,9 @@ public final class Member {
         }
     }
 
-    /** Starts the app anew and logs in on its login screen; waits for this member's main screen. */
+    /** Logs in on the login screen the drawer's logout opened (with none open, on the app started anew); waits for this member's main screen. */
     public MainActivity logIn(AppHost host) {
-        host.launch();
+        if (!host.runUntil(() -> host.top() instanceof LoginActivity, 1000)) host.launch();
         assertTrue(host.runUntil(() -> host.top() instanceof LoginActivity, 10000));
         ((EditText) host.top().findViewById(R.id.input_email)).setText(email);
         ((EditText) host.top().findViewById(R.id.input_password)).setText(password);

@@ -299,7 +299,7 @@ public class MoneyTest {
         long dana = danasPhone.id;
         MainActivity main = new Member("Carl").signUp(host, false);
         BillingManager.instance.billingClient = new PlayStandIn();
-        assertTrue(host.runUntil(() -> gridWith(main.findViewById(R.id.dynamic_content), "Dana") != null, 10000));
+        assertTrue(host.runUntil(() -> Member.onPage(gridWith(main.findViewById(R.id.dynamic_content), "Dana")), 10000));
         GridView grid = gridWith(main.findViewById(R.id.dynamic_content), "Dana");
         int at = 0;
         while (!"Dana".equals(((User) grid.getAdapter().getItem(at)).token)) at++;

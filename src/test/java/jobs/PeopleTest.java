@@ -187,6 +187,8 @@ public class PeopleTest {
         confirm();
         assertTrue(host.runUntil(() -> host.top() instanceof ChatActivity
                 && host.top().getIntent().getLongExtra("PROFILE_ID", 0) == maxId, 10000));
+        host.top().finish();
+        assertTrue(host.runUntil(() -> host.top() == eve, 5000));
 
         creator = openTravelCreator(logIn(max));
         assertTrue(((android.widget.CompoundButton) creator.findViewById(R.id.travel_has_car)).isChecked());
@@ -283,7 +285,8 @@ public class PeopleTest {
 
     /** The texts of every row of the grids on the main screen's page (all its tabs). */
     private static String shown(MainActivity main) {
-        return rows(main.findViewById(R.id.dynamic_content), new StringBuilder()).toString();
+        View page = main.findViewById(R.id.dynamic_content);
+        return Member.onPage(page) ? rows(page, new StringBuilder()).toString() : "";
     }
 
     private static StringBuilder rows(View v, StringBuilder s) {
