@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
@@ -28,6 +29,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.RemoteMessage;
 import com.mobile.eris.activity.ChatActivity;
 import com.mobile.eris.activity.GroupListActivity;
+import com.mobile.eris.activity.LocationMapActivity;
 import com.mobile.eris.activity.MainActivity;
 import com.mobile.eris.activity.StickerActivity;
 import com.mobile.eris.activity.WallpaperActivity;
@@ -86,8 +88,9 @@ public class ChatTest {
     }
 
     /**
-     * Job 27: I open Bob's chat from my messages (his line is marked read), answer him over the socket (my line carries
-     * my sex), see him type and his next line live, delete my line and clear the chat.
+     * Job 27: I open Bob's chat from my messages (his line is marked read, its menu offers block, interest, gift,
+     * wallpaper and clear), answer him over the socket (my line carries my sex), see him type and his next line live,
+     * delete my line and clear the chat; sharing my place opens the map at it.
      */
     @Test
     public void chatWithAPerson() throws Exception {
@@ -96,6 +99,12 @@ public class ChatTest {
         long me = AppState.instance.cache.userId;
         ChatActivity chat = openChat(host, main, bob, me);
         assertTrue(host.runUntil(() -> "R".equals(stored("Hello Ada").optString("status")), 5000));
+        assertTrue(chat.findViewById(R.id.chat_menu).performClick());
+        for (int item : new int[]{R.id.action_block, R.id.action_show_interest, R.id.action_send_gift, R.id.action_wallpaper,
+                R.id.action_clear_chat}) {
+            assertTrue(chat.popupMenu.getMenu().findItem(item).isVisible());
+        }
+        chat.popupMenu.dismiss();
 
         send(chat, "Hi Bob");
         assertTrue(host.runUntil(() -> bob.heard.stream().anyMatch(m -> m.contains("Hi Bob") && m.contains("<sex>F<")), 10000));
@@ -111,6 +120,11 @@ public class ChatTest {
         confirm(host);
         assertTrue(host.runUntil(() -> stored("Are you there?").optBoolean("hidden" + me)
                 && ((GridView) chat.findViewById(R.id.chat_content)).getCount() == 0, 5000));
+
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        chat.findViewById(R.id.message_geo_location_layout).performClick();
+        Intent map = shadowOf(main.getApplication()).peekNextStartedActivity();
+        assertEquals(LocationMapActivity.class.getName(), map.getComponent().getClassName());
     }
 
     /** Job 27, socket down: the line goes by msg_sendmsg, and the stand-in stores it and delivers it to Bob. */
@@ -268,48 +282,39 @@ public class ChatTest {
         bob.call("/rest/finance/topupcoins", "token", "chat-coins-1", "productId", "coin500");
         StandInServer.registerPurchase("chat-coins-2");
         bob.call("/rest/finance/topupcoins", "token", "chat-coins-2", "productId", "coin500", "otherProfileId", String.valueOf(me));
+        bob.call("/rest/msg/sendgift", "profileId", String.valueOf(me), "imageName", "rose.png", "note", "And this");
         bob.call("/rest/msg/sendgift", "profileId", String.valueOf(me), "imageName", "cake.png", "note", "For you");
         drawer(main, R.id.nav_gifts);
         assertTrue(host.runUntil(() -> shows(main.findViewById(R.id.gift_grid_view), "For you"), 10000));
         GridView gifts = main.findViewById(R.id.gift_grid_view);
+        String note = ((Account) gifts.getAdapter().getItem(0)).displayName;
         gifts.getAdapter().getView(0, null, gifts).findViewById(R.id.gift_action_accept).performClick();
-        assertTrue(host.runUntil(() -> "A".equals(stored("For you").optString("status")), 5000));
-        assertTrue(server().store.members.get(me).getJSONObject("profileExt").getString("gifts").contains("cake.png"));
+        assertTrue(host.runUntil(() -> "A".equals(stored(note).optString("status")), 5000));
+        assertTrue(server().store.members.get(me).getJSONObject("profileExt").getString("gifts").contains(stored(note).getString("subject")));
 
         gifts.getAdapter().getView(0, null, gifts).findViewById(R.id.gift_send).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         first(dialog.getWindow().getDecorView(), GifImageView.class).performClick();
+        ((EditText) first(dialog.getWindow().getDecorView(), EditText.class)).setText("Grazie Bob! & more");
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(host.runUntil(() -> messages().stream().anyMatch(m -> m.optLong("toProfileId") == bob.id
-                && "G".equals(m.optString("type"))), 10000));
+        assertTrue(host.runUntil(() -> stored("Grazie Bob! & more").optLong("toProfileId") == bob.id, 10000));
 
         removeFirst(host, main, gifts);
-        assertTrue(host.runUntil(() -> messages().stream().noneMatch(m -> m.optLong("toProfileId") == me
-                && "G".equals(m.optString("type"))), 5000));
+        assertTrue(host.runUntil(() -> messages().stream().filter(m -> m.optLong("toProfileId") == me
+                && "G".equals(m.optString("type"))).count() == 1 && gifts.getCount() == 1, 5000));
     }
 
-    /**
-     * Bob writes first; I open his conversation from my messages and see his line, go back and open it again (now
-     * from the chat kept on the phone, which loads the relation and with it the chat menu).
-     */
+    /** Bob writes first; I open his conversation from my messages and see his line and the chat's menu. */
     private static ChatActivity openChat(AppHost host, MainActivity main, Peer bob, long me) throws Exception {
         bob.call("/rest/msg/sendmsg", "profileId", String.valueOf(me), "content", "Hello Ada");
         main.findViewById(R.id.main_bottom_msg).performClick();
         assertTrue(host.runUntil(() -> shows(main.findViewById(R.id.msg_grid_view), "Hello Ada"), 10000));
         GridView grid = main.findViewById(R.id.msg_grid_view);
-        for (int open = 0; open < 2; open++) {
-            grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-            assertTrue(host.runUntil(() -> host.top() instanceof ChatActivity, 5000));
-            ChatActivity chat = (ChatActivity) host.top();
-            assertTrue(host.runUntil(() -> shows(chat.findViewById(R.id.chat_content), "Hello Ada"), 10000));
-            if (open == 1) {
-                assertTrue(host.runUntil(() -> chat.popupMenu != null, 5000));
-                return chat;
-            }
-            chat.findViewById(R.id.chat_profile_back).performClick();
-            assertTrue(host.runUntil(() -> host.top() == main, 5000));
-        }
-        return null;
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        assertTrue(host.runUntil(() -> host.top() instanceof ChatActivity, 5000));
+        ChatActivity chat = (ChatActivity) host.top();
+        assertTrue(host.runUntil(() -> shows(chat.findViewById(R.id.chat_content), "Hello Ada") && chat.popupMenu != null, 10000));
+        return chat;
     }
 
     private static void send(ChatActivity chat, String text) {

@@ -255,7 +255,7 @@ public class GiftDialog implements RequestListener2{
         if(i==15 && selectedGift!=null){
             return StringUtils.getText(R.string.server_msg_sendgift)+"?accountId="+AppState.getInstance().cache.userId+
                     "&profileId="+recipientId+
-                    "&note="+encodeParam(noteInput.getText())+
+                    "&note="+String.valueOf(noteInput.getText()).replaceAll("\\&", "\\^")+
                     "&imageName="+selectedGift.name+"&lang="+encodeParam(AppState.getInstance().cache.bio);
         }
         return null;

@@ -769,7 +769,7 @@ public class ChatInputController implements RequestListener2, Serializable {
                 if (location != null) {
                   lat = MainActivity.appManager.config.lastLocation.latitude;
                   lng = MainActivity.appManager.config.lastLocation.longitude;
-                } else if (AppState.instance.cache != null) {
+                } else if (AppState.instance.cache != null && AppState.instance.cache.lat != null) {
                   /**
                    * Load account location
                    */

@@ -15,6 +15,7 @@ import com.mobile.eris.activity.MainActivity;
 import com.mobile.eris.activity.ProfileActivity;
 import com.mobile.eris.custom.Ads;
 
+import app.account.ui.ProfileMenu;
 import app.api.mapper.ApiMapper;
 import app.api.mapper.AppState;
 import app.api.mapper.PagedGridController;
@@ -459,6 +460,10 @@ public class ChatPanel extends PagedGridController implements RequestListener2 {
                 View view = activity.findViewById(R.id.ads_chat);
                 if (view != null) {
                     ((Ads) view).requestAd(activity);
+                }
+                // A history loaded from the server makes the chat's menu that request 59 makes for a cached one.
+                if (activity.popupMenu == null && activity.profile != null) {
+                    activity.popupMenu = ProfileMenu.instance.createMenu(activity, activity.findViewById(R.id.chat_menu), activity.profile);
                 }
             }
             // Keeps the settings captured in openChat when the response carried no translateDTO.
