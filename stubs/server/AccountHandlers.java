@@ -149,7 +149,7 @@ class AccountHandlers {
         d.put("coinPrices", prices);
         d.put("iceServers", new JSONArray());
         d.put("adminUser", c.store.view(admin(c.store), null));
-        d.put("translatorEnabled", false).put("storeErrorMessages", false).put("reportUncaught", false);
+        d.put("translatorEnabled", true).put("storeErrorMessages", false).put("reportUncaught", false);
         d.put("broadcastConfig", GroupHandlers.streamConfig(c));
         d.put("diamondConfig", new JSONObject().put("minimumPayout", MINIMUM_PAYOUT)
                 .put("conversionPercentage", CONVERSION_PERCENT).put("unitCount", 1).put("unitPrice", UNIT_PRICE)

@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -51,6 +52,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.api.mapper.AppState;
+import app.chat.photo.ChatTranslator;
+import app.model.ChatFlags;
 import app.model.Account;
 import app.notification.NotificationHandler;
 import app.support.SessionManager;
@@ -194,6 +197,42 @@ public class ChatTest {
         send(chat, "Hello hikers");
         assertTrue(host.runUntil(() -> bob.heard.stream().anyMatch(m -> m.contains("Hello hikers") && m.contains("<grpId>" + group)), 10000));
         assertEquals(group, stored("Hello hikers").optString("groupId"));
+    }
+
+    /**
+     * Job 29: Bob's chat can't translate between our one language; in its details I have my lines put into Italian, the
+     * stand-in keeps that and Bob's app hears of it (pt 101), and when his app tells mine of a change the same way, my
+     * chat reads the settings back (msg_loadtranslator). The translation service itself is outside.
+     */
+    @Test
+    public void translateAChat() throws Exception {
+        Peer bob = Peer.signUp("Bob", "M");
+        MainActivity main = new Member("Ada").signUp(host, true);
+        long me = AppState.instance.cache.userId;
+        ChatActivity chat = openChat(host, main, bob, me);
+        ChatTranslator translator = chat.loader.translator;
+        chat.findViewById(R.id.chat_translate_icon).performClick();
+        translator.enableButton.performClick();
+        assertEquals(chat.getString(R.string.chat_translator_cannot_enabled), ShadowToast.getTextOfLatestToast());
+
+        chat.findViewById(R.id.chat_translate_icon).performClick();
+        translator.detailsToggle.performClick();
+        translator.outTranslateCheck.setChecked(true);
+        translator.outgoingLanguageSpinner.setSelection(translator.languageNames.indexOf("Italian"));
+        translator.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.runUntil(() -> bob.heard.stream().anyMatch(m -> m.contains("<pt>101<")), 10000));
+        JSONObject saved;
+        synchronized (server().store) {
+            saved = server().store.translators.values().stream().filter(t -> t.optLong("firstPersonId") == me
+                    && t.optLong("secondPersonId") == bob.id).findFirst().get();
+        }
+        assertTrue(saved.getBoolean("toTranslate"));
+        assertEquals("it", saved.getString("toLanguage"));
+
+        ChatFlags before = chat.loader.chatData.settings;
+        bob.chat(me, 101, "");
+        assertTrue(host.runUntil(() -> chat.loader.chatData.settings != before && chat.loader.chatData.settings.archived
+                && "it".equals(chat.loader.chatData.settings.tag), 5000));
     }
 
     /** Job 30: from the chat menu I download the wallpapers the stand-in serves and pick one; I get a sticker group from the sticker shop. */
