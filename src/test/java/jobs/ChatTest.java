@@ -196,6 +196,13 @@ public class ChatTest {
         assertTrue(host.runUntil(() -> AppState.instance.cache.isVip(), 10000));
         send(chat, "Hello hikers");
         assertTrue(host.runUntil(() -> bob.heard.stream().anyMatch(m -> m.contains("Hello hikers") && m.contains("<grpId>" + group)), 10000));
+        // After a pause Bob writes; the socket's last answer to me is now too old, so my next line waits in the app's
+        // queue while it reconnects, and goes out from there.
+        host.run(21000);
+        bob.chat(Long.parseLong(group), 0, "Welcome");
+        assertTrue(host.runUntil(() -> shows(chat.findViewById(R.id.chat_content), "Welcome"), 5000));
+        send(chat, "Still there?");
+        assertTrue(host.runUntil(() -> bob.heard.stream().anyMatch(m -> m.contains("Still there?")), 10000));
         assertEquals(group, stored("Hello hikers").optString("groupId"));
     }
 

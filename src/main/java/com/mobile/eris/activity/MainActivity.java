@@ -215,6 +215,8 @@ public class MainActivity extends HomeActivity {
 
         try {
             webSocket = WebSocket;
+            // startTimers cancels timers that run already, so a second attach would leave the socket's queue unsent.
+            appManager.getChatState().stopTimers();
             appManager.getChatState().startTimers();
             //Connect the websocket
             webSocket.connectWithDelay(false,null);
