@@ -273,6 +273,7 @@ public class LiveTest {
 
         StandInServer.registerPurchase("gift-coins");
         bea.call("/rest/finance/topupcoins", "token", "gift-coins", "productId", "coin500", "otherProfileId", String.valueOf(me));
+        bea.chat(me, 61, "Bea sent you 500 coins");
         assertTrue(host.runUntil(() -> UpdateUserFragment.getInstance().getCoinAmount() == 500, 10000));
         live.findViewById(R.id.broadcast_chat_gifts).performClick();
         host.run(1000);
