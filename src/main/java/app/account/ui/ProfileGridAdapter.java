@@ -98,11 +98,10 @@ public class ProfileGridAdapter extends AdAwareBaseAdapter {
 				holder.frameLayout.setVisibility(View.VISIBLE);
 				holder.promotionLayout.setVisibility(View.GONE);
 				// Set the number of photos on the view.
-				if (person.getLevel() >= 0) {
-					// The level is shown one higher: level 0 shows "1" and level 2 shows "3". A
-					// negative level hides the count.
+				if (person.photoCount != null && person.photoCount > 0) {
+					// The server's photo count; a profile without photos hides the count.
 					holder.photosCountText.setText(String
-							.valueOf(person.getLevel() + 1));
+							.valueOf(person.photoCount));
 					holder.photoCountLayout.setVisibility(View.VISIBLE);
 				} else {
 					holder.photoCountLayout.setVisibility(View.GONE);
@@ -110,7 +109,7 @@ public class ProfileGridAdapter extends AdAwareBaseAdapter {
 				holder.profileText.setText(StringUtils.buildDisplayName(StringUtils.truncateText(String.valueOf(person.token), 12, true),
 						person.age,
 						person.isSelf()));
-				holder.distanceText.setText(person.distance + " km");
+				holder.distanceText.setText(person.distanceToMe + " km");
 
 				// Online or offline status icon.
 				if (person.maxAge.equals(1)) {

@@ -837,12 +837,12 @@ public class ProfilePage implements RequestListener2 {
     }
 
     /**
-     * Shows "page+1 / level+1"; page 0 with level 4 gives "1 / 5". The counter is blank when level
-     * is null or negative. profile must be non-null.
+     * Shows "page+1 / photoCount"; page 0 of 5 photos gives "1 / 5". The counter is blank when
+     * photoCount is null or 0. profile must be non-null.
      */
     public void updatePhotoCounter(final View rootView, int page) {
-        ((TextView) rootView.findViewById(R.id.textViewProfileCount)).setText(profile.getLevel() != null && profile.getLevel() >= 0
-                ? (page + 1) + " / " + (profile.getLevel() + 1)
+        ((TextView) rootView.findViewById(R.id.textViewProfileCount)).setText(profile.photoCount != null && profile.photoCount > 0
+                ? (page + 1) + " / " + profile.photoCount
                 : "");
     }
 

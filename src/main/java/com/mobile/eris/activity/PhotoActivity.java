@@ -287,9 +287,9 @@ public class PhotoActivity
     try
     {
       this.currentPosition = position;
-      if ((this.person.getLevel() != null) && (this.person.photoList != null) && (position < this.person.photoList.length))
+      if ((this.person.photoCount != null) && (this.person.photoList != null) && (position < this.person.photoList.length))
       {
-        ((TextView)findViewById(R.id.textViewFullscreenPhotosCount)).setText(position + 1 + " / " + (this.person.getLevel().intValue() + 1));
+        ((TextView)findViewById(R.id.textViewFullscreenPhotosCount)).setText(position + 1 + " / " + this.person.photoCount);
         this.currentPhotoId = this.person.photoList[position].messageId;
         // Comments are bound only for a positive photo id in photo mode, and never for a
         // screenshot.
