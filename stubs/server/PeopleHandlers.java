@@ -297,7 +297,7 @@ class PeopleHandlers {
      * The members matching the sent filters (sex, ages, photo, video, travel plans, place, keyword,
      * online, height, weight, new, last login, distance, relationship and orientation), without
      * the member, the admin, blocked members and deleted ones; searchType 1 sorts by distance,
-     * 2 by newest, others put boosted profiles first and then the latest logins.
+     * 3 (the New tab) by newest, others put boosted profiles first and then the latest logins.
      */
     static List<JSONObject> search(Call c, int searchType, boolean stack) throws JSONException {
         List<JSONObject> found = new ArrayList<>();
@@ -344,7 +344,7 @@ class PeopleHandlers {
         Comparator<JSONObject> order;
         if (searchType == 1 && c.user.has("lat")) {
             order = Comparator.comparingDouble(p -> Store.distanceKm(p, c.user));
-        } else if (searchType == 2) {
+        } else if (searchType == 3) {
             order = Comparator.comparingLong((JSONObject p) -> p.optLong("crDate")).reversed();
         } else {
             order = Comparator.comparing((JSONObject p) -> p.optLong("boostedUntil") < Store.now())
