@@ -34,7 +34,7 @@ public class OtherProfilesLoader extends PagedGridController implements RequestL
 		GridView gridView = (GridView) this.activity.findViewById(R.id.people_grid_view);
 		adapter = new PeopleGridAdapter(mainActivity, null);
 		gridView.setOnItemClickListener(new ProfileItemClickListener(this));
-		setupGrid(gridView);
+		attachToGrid(gridView);
 		// The first page is requested as soon as the grid is set up.
 		onPageRequested(0);
 	}
