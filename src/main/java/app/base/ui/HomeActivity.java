@@ -74,6 +74,7 @@ import app.support.ReservoirCache;
 import app.support.SessionManager;
 import app.support.StringUtils;
 import app.broadcast.BroadcastTestTask;
+import app.travel.TravelTabsController;
 import app.util.Util;
 
 import java.util.Iterator;
@@ -795,6 +796,9 @@ public class HomeActivity extends BaseActivity
 				} else if (id == R.id.nav_search) {
 					MainPagerInitializer.instance.setupMainPager(SessionManager.getInstance().activity, true);
 					highlightClickedBottomIcon(searchIcon);
+				} else if (id == R.id.nav_travels) {
+					TravelTabsController.instance.setupPager(SessionManager.getInstance().activity, true);
+					highlightClickedBottomIcon(null);
 				} else if (id == R.id.nav_photos) {
 					Intent sendIntent = new Intent(this, PhotoStackActivity.class);
 					startActivity(sendIntent);
