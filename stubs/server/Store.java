@@ -117,12 +117,12 @@ public class Store {
         } catch (IOException e) {
             throw new IllegalStateException("locations.txt or lookups.txt missing in " + folder, e);
         }
-        // Countries: the key is the country's number, key2 its code.
+        // Countries: key and key2 are the country's code, which the app sends back as countryCode.
         List<String> codes = new ArrayList<>();
         for (String[] l : locations) {
             if (codes.contains(l[0])) continue;
             codes.add(l[0]);
-            lookup(25).add(new String[]{String.valueOf(codes.size()), l[0], l[1]});
+            lookup(25).add(new String[]{l[0], l[0], l[1]});
         }
     }
 

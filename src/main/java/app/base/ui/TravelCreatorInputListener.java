@@ -34,7 +34,7 @@ public class TravelCreatorInputListener implements InputDialog.InputResultListen
             if (options != null) {
                 for (FilterOption option : options) {
                     if (option.selected) {
-                        selectedValue = option.description;
+                        selectedValue = option.name;
                         break;
                     }
                 }
@@ -46,7 +46,7 @@ public class TravelCreatorInputListener implements InputDialog.InputResultListen
                 if (options != null) {
                     for (FilterOption option : options) {
                         if (option.selected) {
-                            selectedIds.add(Integer.parseInt(option.description));
+                            selectedIds.add(Integer.parseInt(option.name));
                         }
                     }
                 }
@@ -80,7 +80,7 @@ public class TravelCreatorInputListener implements InputDialog.InputResultListen
                 if (options != null) {
                     for (FilterOption option : options) {
                         if (option.selected) {
-                            selectedNames.add(option.description);
+                            selectedNames.add(option.name);
                         }
                     }
                 }
