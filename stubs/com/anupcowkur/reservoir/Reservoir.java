@@ -11,6 +11,7 @@ import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -20,6 +21,8 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -28,7 +31,8 @@ import java.util.concurrent.Executors;
  * "reservoir" in the context's cache folder. Reading an entry marks it as recently used; when the
  * folder grows past the size given to init, the least recently used files are removed. The
  * asynchronous forms run one at a time on a worker thread and report to their callback on the
- * main thread.
+ * main thread; until the worker has done a write or delete, contains and get already answer with
+ * it, so a read after a write sees that write.
  */
 public final class Reservoir {
 
@@ -36,6 +40,8 @@ public final class Reservoir {
     private static long maxSize;
     private static Gson gson;
     private static final ExecutorService worker = Executors.newSingleThreadExecutor();
+    /** Per key, the JSON of a putAsync (null for a deleteAsync) that the worker has not done yet. */
+    private static final Map<String, String> pending = new HashMap<>();
 
     private Reservoir() {
     }
@@ -54,6 +60,7 @@ public final class Reservoir {
     }
 
     public static synchronized boolean contains(String key) {
+        if (pending.containsKey(key)) return pending.get(key) != null;
         return fileFor(key).isFile();
     }
 
@@ -62,6 +69,10 @@ public final class Reservoir {
      * FileNotFoundException.
      */
     public static synchronized <T> T get(String key, Class<T> classOfT) throws IOException {
+        if (pending.containsKey(key)) {
+            if (pending.get(key) == null) throw new FileNotFoundException(key);
+            return gson.fromJson(pending.get(key), classOfT);
+        }
         File file = fileFor(key);
         try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
             T value = gson.fromJson(reader, classOfT);
@@ -74,10 +85,15 @@ public final class Reservoir {
      * Writes the value under key, replacing any earlier value, then trims the folder to its size.
      */
     public static synchronized void put(String key, Object object) throws IOException {
+        pending.remove(key);
+        write(key, gson.toJson(object));
+    }
+
+    private static void write(String key, String json) throws IOException {
         File file = fileFor(key);
         File temp = new File(cacheDir, file.getName() + ".tmp");
         try (Writer writer = new OutputStreamWriter(new FileOutputStream(temp), StandardCharsets.UTF_8)) {
-            gson.toJson(object, writer);
+            writer.write(json);
         }
         if (!temp.renameTo(file)) {
             temp.delete();
@@ -90,6 +106,7 @@ public final class Reservoir {
      * Removes the entry of key; a key with no entry is left as it is.
      */
     public static synchronized void delete(String key) throws IOException {
+        pending.remove(key);
         File file = fileFor(key);
         if (file.exists() && !file.delete()) {
             throw new IOException("Cannot delete the cache entry " + key);
@@ -121,11 +138,33 @@ public final class Reservoir {
     }
 
     public static void putAsync(final String key, final Object object, final ReservoirPutCallback callback) {
+        final String json;
+        synchronized (Reservoir.class) {
+            try {
+                json = gson.toJson(object);
+            } catch (final Throwable e) {
+                // A value that can't be written (a cycle overflows the stack) fails as a write would.
+                onMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onFailure(new IOException("Cannot write the cache entry " + key, e));
+                    }
+                });
+                return;
+            }
+            pending.put(key, json);
+        }
         worker.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    put(key, object);
+                    synchronized (Reservoir.class) {
+                        // A later write or delete of the key takes this one's place.
+                        if (pending.get(key) == json) {
+                            pending.remove(key);
+                            write(key, json);
+                        }
+                    }
                     onMainThread(new Runnable() {
                         @Override
                         public void run() {
@@ -145,11 +184,16 @@ public final class Reservoir {
     }
 
     public static void deleteAsync(final String key, final ReservoirDeleteCallback callback) {
+        synchronized (Reservoir.class) {
+            pending.put(key, null);
+        }
         worker.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    delete(key);
+                    synchronized (Reservoir.class) {
+                        if (pending.containsKey(key) && pending.get(key) == null) delete(key);
+                    }
                     onMainThread(new Runnable() {
                         @Override
                         public void run() {
