@@ -12,9 +12,12 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.erra.dating.app.R;
 import com.mobile.eris.activity.ChatActivity;
 import com.mobile.eris.activity.MainActivity;
+import com.mobile.eris.activity.MatchesActivity;
 import com.mobile.eris.activity.PhotoStackActivity;
 import com.mobile.eris.activity.ProfileActivity;
 import com.mobile.eris.activity.SearchSettingsActivity;
@@ -28,10 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.account.ui.SearchTabsAdapter;
 import app.api.mapper.AppState;
+import app.model.ProfileDetails;
 import app.support.FileUploader;
+import app.support.ReservoirCache;
 import app.support.SessionManager;
-import app.travel.TravelTabsController;
+import app.travel.TravelPagerAdapter;
 import host.AppHost;
 import server.StandInServer;
 import server.Store;
@@ -80,6 +86,57 @@ public class PeopleTest {
         main.findViewById(R.id.main_toolbar_right_icon).performClick();
         assertTrue(host.runUntil(() -> host.top() instanceof SearchSettingsActivity, 5000));
         return (SearchSettingsActivity) host.top();
+    }
+
+    /** Job 19: a tile shows the distance the server computed and the photo count; New lists the newest members first. */
+    @Test
+    public void searchTilesShowDistanceAndPhotosAndNewListsNewestFirst() throws Exception {
+        Member tom = new Member("Tom");
+        JSONObject me, una;
+        synchronized (store()) {
+            me = store().addMember(tom.name, tom.email, tom.password, 0, "M", "en").put("lat", 52.52).put("lng", 13.405);
+            // Una joined long ago but logged in last, Vera joined last.
+            una = store().addMember("Una", "una" + System.nanoTime() + "@example.org", "pw", 0, "F", "en")
+                    .put("crDate", Store.now() - 40 * 86400000L).put("lat", 48.1351).put("lng", 11.582);
+            store().addMember("Vera", "vera" + System.nanoTime() + "@example.org", "pw", 0, "F", "en")
+                    .put("loginDate", Store.now() - 86400000L);
+        }
+        MainActivity main = logIn(tom);
+        for (int i = 0; i < 2; i++) {
+            assertTrue(new FileUploader(null, main, "stubs/server/img/nextmatch_gift.png", "profilePhoto", null, null, null)
+                    .upload(String.valueOf(Store.id(una))).getBoolean("successful"));
+        }
+        main.getPageTabs().getTabAt(2).select();
+        ViewPager pager = ProfileTest.find(main.findViewById(R.id.dynamic_content), ViewPager.class, v -> true);
+        GridView newest = ((SearchTabsAdapter) pager.getAdapter()).pages[2].grid;
+        assertTrue(host.runUntil(() -> newest.getAdapter() != null && row(newest, "Una") >= 0 && row(newest, "Vera") >= 0, 10000));
+        assertTrue(row(newest, "Vera") < row(newest, "Una"));
+        View tile = newest.getAdapter().getView(row(newest, "Una"), null, newest);
+        assertEquals(Math.round(Store.distanceKm(una, me)) + " km", ((TextView) tile.findViewById(R.id.textViewDistance)).getText().toString());
+        assertEquals("2", ((TextView) tile.findViewById(R.id.textViewSearchPhotosCount)).getText().toString());
+    }
+
+    /** My matches lists both matches that the next-match game saved one right after the other. */
+    @Test
+    public void myMatchesKeepsTwoMatchesSavedInARow() throws Exception {
+        MainActivity main = signUp(new Member("Max"), false);
+        for (String name : new String[]{"Una", "Vera"}) {
+            ProfileDetails match = new ProfileDetails();
+            match.setBio(name);
+            match.setJob("30");
+            match.setGender("F");
+            match.setHobby("DE");
+            match.setSchool("Berlin");
+            match.setUpdated(store().newId());
+            match.setHeight(Store.now());
+            ReservoirCache.getInstance().saveMatch(match);
+        }
+        main.onNavigationItemSelected(navItem(main, R.id.nav_my_matches));
+        assertTrue(host.runUntil(() -> host.top() instanceof MatchesActivity, 5000));
+        GridView grid = host.top().findViewById(R.id.matches_grid_view);
+        assertTrue(host.runUntil(() -> rows(grid, new StringBuilder()).toString().contains("Una")
+                && rows(grid, new StringBuilder()).toString().contains("Vera"), 5000));
+        host.top().finish();
     }
 
     @Test
@@ -173,14 +230,27 @@ public class PeopleTest {
         Member max = new Member("Max");
         MainActivity his = signUp(max, false);
         long maxId = AppState.instance.cache.userId;
-        TravelCreatorActivity creator = openTravelCreator(his);
+        TravelCreatorActivity creator = openTravelCreator(his, 0);
         creator.findViewById(R.id.travel_has_car).performClick();
         assertTrue(host.runUntil(() -> store().travels.containsKey(maxId + "/0")
                 && store().travels.get(maxId + "/0").optBoolean("hasCar"), 10000));
         creator.finish();
+        // An offer is saved with the country's code, and the cities of that country can be picked.
+        creator = openTravelCreator(his, 1);
+        creator.findViewById(R.id.travel_country).performClick();
+        host.run(200);
+        assertTrue(click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Germany"));
+        assertTrue(host.runUntil(() -> store().travels.containsKey(maxId + "/1")
+                && "DE".equals(store().travels.get(maxId + "/1").optString("countryCode")), 10000));
+        host.run(500);
+        creator.findViewById(R.id.travel_city).performClick();
+        host.run(200);
+        assertTrue(click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Munich"));
+        assertTrue(host.runUntil(() -> "2002".equals(store().travels.get(maxId + "/1").optString("cityCode")), 10000));
+        creator.finish();
 
         MainActivity eve = signUp(new Member("Eve"), true);
-        TravelTabsController.instance.setupPager(eve, false);
+        eve.onNavigationItemSelected(navItem(eve, R.id.nav_travels));
         assertTrue(host.runUntil(() -> shown(eve).contains("Max"), 10000));
         GridView grid = grid(eve.findViewById(R.id.dynamic_content), "Max");
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.travel_action_button).performClick();
@@ -188,17 +258,20 @@ public class PeopleTest {
         assertTrue(host.runUntil(() -> host.top() instanceof ChatActivity
                 && host.top().getIntent().getLongExtra("PROFILE_ID", 0) == maxId, 10000));
 
-        creator = openTravelCreator(logIn(max));
+        creator = openTravelCreator(logIn(max), 0);
         assertTrue(((android.widget.CompoundButton) creator.findViewById(R.id.travel_has_car)).isChecked());
         creator.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete));
         assertTrue(host.runUntil(() -> !store().travels.containsKey(maxId + "/0") && host.top() instanceof MainActivity, 10000));
     }
 
-    /** Opens the travel pages (the first commit gives them no drawer entry) and the Seekers tab's creator. */
-    private TravelCreatorActivity openTravelCreator(MainActivity main) {
-        TravelTabsController.instance.setupPager(main, false);
+    /** Opens the travel pages from the drawer and the creator of a tab (0 seekers, 1 offers). */
+    private TravelCreatorActivity openTravelCreator(MainActivity main, int tab) {
+        main.onNavigationItemSelected(navItem(main, R.id.nav_travels));
         host.run(300);
-        main.findViewById(R.id.travel_creator).performClick();
+        main.getPageTabs().getTabAt(tab).select();
+        host.run(300);
+        ViewPager pager = ProfileTest.find(main.findViewById(R.id.dynamic_content), ViewPager.class, v -> true);
+        ((TravelPagerAdapter) pager.getAdapter()).fragments[tab].getView().findViewById(R.id.travel_creator).performClick();
         assertTrue(host.runUntil(() -> host.top() instanceof TravelCreatorActivity
                 && ((TravelCreatorActivity) host.top()).travelData != null, 10000));
         return (TravelCreatorActivity) host.top();
@@ -243,8 +316,8 @@ public class PeopleTest {
 
     private static int row(GridView grid, String name) {
         int at = 0;
-        while (!texts(grid.getAdapter().getView(at, null, grid), new StringBuilder()).toString().contains(name)) at++;
-        return at;
+        while (at < grid.getAdapter().getCount() && !texts(grid.getAdapter().getView(at, null, grid), new StringBuilder()).toString().contains(name)) at++;
+        return at < grid.getAdapter().getCount() ? at : -1;
     }
 
     /** Logs out through the drawer, so that the next test or member starts from the login screen. */

@@ -33,6 +33,7 @@ import com.erra.dating.app.R;
 import com.google.android.material.navigation.NavigationView;
 import com.mobile.eris.activity.LocationSelectorActivity;
 import com.mobile.eris.activity.MainActivity;
+import com.mobile.eris.activity.OtherProfilesActivity;
 import com.mobile.eris.activity.PhotoActivity;
 import com.mobile.eris.activity.ProfileActivity;
 import com.mobile.eris.activity.ThemeActivity;
@@ -57,6 +58,7 @@ import java.util.function.Predicate;
 import app.api.mapper.AppState;
 import app.model.MessageRecord;
 import app.model.User;
+import app.support.FileUploader;
 import host.AppHost;
 import server.StandInServer;
 import server.Store;
@@ -249,17 +251,25 @@ public class ProfileTest {
         assertTrue(host.runUntil(() -> AppState.instance.cache.accountId == second, 5000));
     }
 
-    /** Jobs 21 and 22: another member's profile opens from the search grid; interest, report and block reach the server. */
+    /**
+     * Jobs 21 and 22: another member's profile opens from the search grid and counts his photos; interest, report and
+     * block reach the server; his other profiles (those of his device) are listed.
+     */
     @Test
     public void viewsAndActsOnAProfile() throws Exception {
         Store store = StandInServer.forApp().store;
         long gus;
         synchronized (store) {
             JSONObject p = store.addMember("Gus", "gus" + System.nanoTime() + "@example.org", "pw", 0, "M", "en");
-            p.put("aboutMe", "I love hiking.");
+            p.put("aboutMe", "I love hiking.").put("deviceId", "gus-phone");
             gus = Store.id(p);
+            store.addMember("Gil", "gil" + System.nanoTime() + "@example.org", "pw", 0, "M", "en").put("deviceId", "gus-phone");
         }
         main = new Member("Hana").signUp(host, true);
+        for (int i = 0; i < 2; i++) {
+            assertTrue(new FileUploader(null, main, "stubs/server/img/nextmatch_gift.png", "profilePhoto", null, null, null)
+                    .upload(String.valueOf(gus)).getBoolean("successful"));
+        }
         assertTrue(host.runUntil(() -> grid(gus) != null, 10000));
         GridView grid = grid(gus);
         int at = 0;
@@ -269,6 +279,8 @@ public class ProfileTest {
         ProfileActivity profile = (ProfileActivity) host.top();
         assertTrue(host.runUntil(() -> find(profile.getWindow().getDecorView(), TextView.class, text("I love hiking.")) != null, 10000));
         assertTrue(String.valueOf(profile.<TextView>findViewById(R.id.user_profile_name).getText()).startsWith("Gus"));
+        TextView count = profile.findViewById(R.id.textViewProfileCount);
+        assertTrue(host.runUntil(() -> "1 / 2".contentEquals(count.getText()), 5000));
 
         shadowOf(profile).clickMenuItem(R.id.action_show_interest);
         assertTrue(host.runUntil(() -> relation(gus, 1), 5000));
@@ -290,6 +302,14 @@ public class ProfileTest {
         assertTrue(host.runUntil(() -> relation(gus, 2), 5000));
         shadowOf(profile).clickMenuItem(R.id.action_unblock);
         assertTrue(host.runUntil(() -> !relation(gus, 2), 5000));
+
+        shadowOf(profile).clickMenuItem(R.id.action_other_profiles);
+        assertTrue(host.runUntil(() -> host.top() instanceof OtherProfilesActivity, 5000));
+        GridView others = host.top().findViewById(R.id.people_grid_view);
+        assertTrue(host.runUntil(() -> others.getAdapter() != null && others.getAdapter().getCount() == 1 && find(others.getAdapter()
+                .getView(0, null, others), TextView.class, v -> v.getText().toString().startsWith("Gil")) != null, 10000));
+        assertEquals("1", host.top().<TextView>findViewById(R.id.other_profiles_count).getText().toString());
+        host.top().finish();
     }
 
     /** Logs out through the drawer, so that the next test starts from the login screen. */
