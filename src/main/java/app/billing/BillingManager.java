@@ -117,7 +117,7 @@ public class BillingManager implements PurchasesUpdatedListener, RequestListener
 					String productCode = productId == null ? null : productId.toString();
 
 					//Get price for inform the other client
-					if(this.paymentScreenActive && !StringUtils.isNullOrEmpty(productCode)) {
+					if(this.paymentScreenActive && !StringUtils.isEmpty(productCode)) {
 						// This cast relies on paymentScreenActive being true only for the payment
 						// screens. A ClassCastException ends up in the catch below, and the method
 						// returns false.
@@ -344,7 +344,7 @@ public class BillingManager implements PurchasesUpdatedListener, RequestListener
 		String otherProfileInfo = mSettings == null ? null : mSettings.getString("OTHER_PROFILE_INFO", null);
 		// Returns null when preferences are missing or the value is empty. Example: "42|name"
 		// gives {"42", "name"}. The bar is escaped because split takes a regex.
-		String[] result = !StringUtils.isNullOrEmpty(otherProfileInfo) ? otherProfileInfo.split("\\|") : null;
+		String[] result = !StringUtils.isEmpty(otherProfileInfo) ? otherProfileInfo.split("\\|") : null;
 
 		return result;
 	}
@@ -577,7 +577,7 @@ public class BillingManager implements PurchasesUpdatedListener, RequestListener
 		String otherProfileInfoQuery = otherProfileInfo == null ? null : txt.append("&otherProfileId=")
 				.append(otherProfileInfo[0]).append("&otherProfileName=").append(otherProfileInfo[1]).toString();
 
-		if(StringUtils.isNullOrEmpty(otherProfileInfoQuery))
+		if(StringUtils.isEmpty(otherProfileInfoQuery))
 			otherProfileInfoQuery = "";
 
 		if(requestId == 84) {

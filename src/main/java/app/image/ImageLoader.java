@@ -375,7 +375,7 @@ public class ImageLoader {
 			if (settings == null) {
 				// With no settings the url is prefixed with the base url. With settings but an
 				// empty notifyText it is returned as given.
-				return StringUtils.getStringFromContext(context, R.string.server_base_url) + url;
+				return StringUtils.getString(context, R.string.server_base_url) + url;
 			} else if (!StringUtils.isEmpty(settings.notifyText)) {
 				// Takes everything after the first '?'. Without a '?', indexOf gives -1 and the
 				// whole url is encoded.

@@ -78,7 +78,7 @@ public class CallMediaRecorder implements SurfaceHolder.Callback {
 
     /**
      * Pruning only starts once the directory holds more than 64 entries. It then deletes .jpeg and
-     * .3gp files whose base name passes isValidId and that are older than maxFileAgeMs.
+     * .3gp files whose base name passes isNumeric and that are older than maxFileAgeMs.
      */
     public static void deleteOldFiles() {
         try {
@@ -92,7 +92,7 @@ public class CallMediaRecorder implements SurfaceHolder.Callback {
                             String shortName = file.getName().substring(0, file.getName().indexOf("."));
                             if (file.getName().endsWith(".jpeg")
                                     || file.getName().endsWith(".3gp")) {
-                                if (StringUtils.isValidId(shortName)) {
+                                if (StringUtils.isNumeric(shortName)) {
                                     long age = DateUtils.currentTimeMillis() - file.lastModified();
                                     if (age > maxFileAgeMs) {
                                         file.delete();

@@ -46,7 +46,7 @@ public class MeetingTask extends PagedGridController implements RequestListener2
                         }
                     }
                 } else {
-                    if (!StringUtils.isNull(obj2)) {
+                    if (!StringUtils.isNullValue(obj2)) {
                         obj = ApiMapper.parseMeeting((JSONObject) obj2);
                     } else {
                         obj = null;

@@ -93,7 +93,7 @@ public class ApiRequestTask extends AsyncTask<Object, String, ServerResult> {
             }
         } else {
             if (!callback.getMainActivity().isPaused())
-                callback.getMainActivity().showSnackBar(StringUtils.getText(R.string.app_no_internet));
+                callback.getMainActivity().showSnackBar(StringUtils.getString(R.string.app_no_internet));
         }
         return null;
     }

@@ -37,7 +37,7 @@ public class FileUploadTask extends AsyncTask {
                 progressDialog = new ProgressDialog(activity, R.style.RoundedDialog);
                 progressDialog.setIndeterminate(false);
                 progressDialog.setCancelable(true);
-                progressDialog.setMessage(StringUtils.getText(R.string.general_wait));
+                progressDialog.setMessage(StringUtils.getString(R.string.general_wait));
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 progressDialog.show();
             }

@@ -75,7 +75,7 @@ public class NotificationViewTask implements Runnable
                         + "&smallImage=true",
                   profileImage, "circle");
 
-            profileName.setText(name != null ? StringUtils.shorten(name, 8, true) : null);
+            profileName.setText(name != null ? StringUtils.truncate(name, 8, true) : null);
             // A count of 3 shows as "+3".
             actionCountText.setText("+" + actionCount);
 

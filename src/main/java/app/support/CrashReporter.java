@@ -36,24 +36,8 @@ public class CrashReporter {
         report(th, true);
     }
 
-    public static void reportError(Throwable th, boolean fatal) {
-        report(th, fatal);
-    }
-
     /** Reports the exception as non-fatal. */
     public static void log(Throwable th) {
         report(th, false);
-    }
-
-    public void e(Throwable th, boolean fatal) {
-        report(th, fatal);
-    }
-
-    public void _report(Throwable th, boolean fatal) {
-        report(th, fatal);
-    }
-
-    public void reportNonFatalError(Throwable th, boolean fatal) {
-        report(th, fatal);
     }
 }

@@ -67,10 +67,6 @@ public class DateUtils {
         return date == null ? "" : new SimpleDateFormat(DATE_FORMAT, locale).format(date);
     }
 
-    public static String formatTimestampDate(Date date) {
-        return formatDate(date);
-    }
-
     /** The date and time as "d/M/yyyy HH:mm"; empty for no date. */
     public static String formatDateTime(Date date) {
         return date == null ? "" : new SimpleDateFormat(DATE_FORMAT + " HH:mm", locale).format(date);

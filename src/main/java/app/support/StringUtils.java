@@ -55,30 +55,6 @@ public class StringUtils {
         return context.getString(resId);
     }
 
-    public static String getText(int resId, Object... args) {
-        return getString(resId, args);
-    }
-
-    public static String format(int resId, Object[] args) {
-        return getString(resId, args);
-    }
-
-    public static String getResourceString(int resId, Object... args) {
-        return getString(resId, args);
-    }
-
-    public static String getLocalizedString(int resId) {
-        return getString(resId);
-    }
-
-    public static String getAppString(int resId) {
-        return getString(resId);
-    }
-
-    public static String getStringFromContext(Context context, int resId) {
-        return getString(context, resId);
-    }
-
     public static String formatString(Context context, int resId, Object arg) {
         return context.getString(resId, arg);
     }
@@ -93,14 +69,6 @@ public class StringUtils {
         if (value instanceof Map) return ((Map<?, ?>) value).isEmpty();
         if (value instanceof Object[]) return ((Object[]) value).length == 0;
         return false;
-    }
-
-    public static boolean isNullOrEmpty(Object value) {
-        return isEmpty(value);
-    }
-
-    public static boolean isEmptyText(CharSequence text) {
-        return isEmpty(text);
     }
 
     public static boolean isNotEmpty(String text) {
@@ -125,26 +93,9 @@ public class StringUtils {
         return value == null || value == JSONObject.NULL;
     }
 
-    public static boolean isJsonNull(Object value) {
-        return isNullValue(value);
-    }
-
-    public static boolean isNull(Object value) {
-        return isNullValue(value);
-    }
-
     /** True for a non-empty text of digits, with an optional leading minus. */
     public static boolean isNumeric(String text) {
         return text != null && text.matches("-?\\d+");
-    }
-
-    public static boolean isNumber(String text) {
-        return isNumeric(text);
-    }
-
-    /** Ids (message ids, file base names) are numbers. */
-    public static boolean isValidId(String text) {
-        return isNumeric(text);
     }
 
     public static boolean isLottieUrl(String url) {
@@ -167,14 +118,6 @@ public class StringUtils {
         return value;
     }
 
-    public static String safeString(String value) {
-        return sanitize(value);
-    }
-
-    public static String trimText(String value) {
-        return sanitize(value);
-    }
-
     public static String emptyIfNull(String value) {
         return value == null ? "" : value;
     }
@@ -191,18 +134,6 @@ public class StringUtils {
 
     public static String truncate(String text, int max) {
         return truncate(text, max, false);
-    }
-
-    public static String ellipsize(String text, int max, boolean dots) {
-        return truncate(text, max, dots);
-    }
-
-    public static String shorten(String text, int max, boolean dots) {
-        return truncate(text, max, dots);
-    }
-
-    public static String truncateText(String text, int max, boolean dots) {
-        return truncate(text, max, dots);
     }
 
     /** Hidden texts stay as they are: no decoding is done here. */
@@ -223,33 +154,9 @@ public class StringUtils {
         return name + ", " + age;
     }
 
-    public static String buildDisplayName(String name, Integer age, boolean self) {
-        return formatName(name, age, self);
-    }
-
-    public static String formatUserTitle(String name, Integer age, boolean self) {
-        return formatName(name, age, self);
-    }
-
-    public static String formatUserLabel(String name, Integer age, boolean self) {
-        return formatName(name, age, self);
-    }
-
-    public static String formatUserName(String name, Integer age, boolean self) {
-        return formatName(name, age, self);
-    }
-
-    public static String formatProfileTitle(String name, Integer age, boolean self) {
-        return formatName(name, age, self);
-    }
-
     /** The number with grouping separators of the default locale, e.g. 12,500. */
     public static String formatNumber(Number number) {
         return number == null ? "" : NumberFormat.getIntegerInstance().format(number);
-    }
-
-    public static String formatAmount(Number number) {
-        return formatNumber(number);
     }
 
     /** A count in short form: 950, 1.2K, 3.4M. */
@@ -266,17 +173,9 @@ public class StringUtils {
         return m.find() ? m.group().replace(',', '.') : text;
     }
 
-    public static String parseAmount(String text) {
-        return normalizeNumber(text);
-    }
-
     /** A non-negative hash of the text. */
     public static int hashOf(String text) {
         return Math.abs(text.hashCode() % Integer.MAX_VALUE);
-    }
-
-    public static int hash(String text) {
-        return hashOf(text);
     }
     //endregion
 
@@ -298,10 +197,6 @@ public class StringUtils {
             }
         }
         return count;
-    }
-
-    public static int countElements(List<String> list, String value) {
-        return countMatches(list, value);
     }
 
     /** Edit distance: the fewest single-character inserts, deletes and changes from a to b. */
@@ -329,10 +224,6 @@ public class StringUtils {
         if (html == null) return null;
         Matcher m = Pattern.compile(Pattern.quote(name) + "\\s*=\\s*['\"]([^'\"]*)['\"]").matcher(html);
         return m.find() ? m.group(1) : null;
-    }
-
-    public static String getAttribute(String html, String name) {
-        return getParam(html, name);
     }
 
     /** The attribute as a number; 0 when absent or not a number. */
@@ -371,14 +262,6 @@ public class StringUtils {
         }
     }
 
-    public static void prepare(Account[] items, boolean reverse) {
-        normalizeAccounts(items, reverse);
-    }
-
-    public static void processItems(Account[] items, boolean reverse) {
-        normalizeAccounts(items, reverse);
-    }
-
     public static String getMessagePreview(Account message) {
         return message.displayName == null ? "" : message.displayName;
     }
@@ -393,18 +276,6 @@ public class StringUtils {
     public static void setText(TextView view, String html, boolean images) {
         String text = html == null ? "" : html;
         view.setText(images ? Html.fromHtml(text, new HtmlImageGetter(view, 0, 0), null) : Html.fromHtml(text));
-    }
-
-    public static void setHtmlText(TextView view, String html, boolean images) {
-        setText(view, html, images);
-    }
-
-    public static void setTextSafe(TextView view, String html, boolean images) {
-        setText(view, html, images);
-    }
-
-    public static void setTextView(TextView view, String html, boolean images) {
-        setText(view, html, images);
     }
 
     /** Shows the html text with its links clickable. */

@@ -340,7 +340,7 @@ public class Util {
     }
 
     public static void appendFormattedAndString(int id, Object[] args, StringBuilder builder, String str) {
-        builder.append(StringUtils.format(id, args));
+        builder.append(StringUtils.getString(id, args));
         builder.append(str);
     }
 

@@ -46,7 +46,7 @@ public class ConvertCoinsClickListener implements View.OnClickListener {
 					.findViewById(R.id.diamond_convertedcoins_amount);
 
 			// The conversion rate is shown with a "%" in front.
-			convertInfo.setText(StringUtils.getText(R.string.diamond_coin_conversion_info,
+			convertInfo.setText(StringUtils.getString(R.string.diamond_coin_conversion_info,
 					"%" + AppState.instance.settings.getLimits().smallLimit));
 
 			final StatsRecord stats = AppState.instance.cache.statsRecord;
@@ -59,10 +59,10 @@ public class ConvertCoinsClickListener implements View.OnClickListener {
 			diamondsEdit.addTextChangedListener(new CoinsTextWatcher(fragment, dc, convertedCoinsTextView));
 			diamondsEdit.setText(String.valueOf(dc));
 
-			builder.setTitle(StringUtils.getText(R.string.account_diamond_convert_coins_title));
-			builder.setPositiveButton(StringUtils.getText(R.string.general_okay),
+			builder.setTitle(StringUtils.getString(R.string.account_diamond_convert_coins_title));
+			builder.setPositiveButton(StringUtils.getString(R.string.general_okay),
 					new ConvertCoinsListener(fragment, convertedCoinsTextView, stats, dialog));
-			builder.setNegativeButton(StringUtils.getText(R.string.general_cancel),
+			builder.setNegativeButton(StringUtils.getString(R.string.general_cancel),
 					new CloseDialogListener(fragment));
 			builder.setView(vi);
 

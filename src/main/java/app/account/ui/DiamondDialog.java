@@ -157,7 +157,7 @@ public class DiamondDialog extends UpdateUserFragment {
         // activate button is hidden. Otherwise the status text itself also opens VipActivity.
         if (AppState.instance.cache.isMale() && !StringUtils.isEmpty(AppState.instance.cache.updatedAt)) {
             vipStatusText.setText(StringUtils.getString(R.string.account_vip_status_active,
-                    DateUtils.formatTimestampDate(AppState.instance.cache.updatedAt)));
+                    DateUtils.formatDate(AppState.instance.cache.updatedAt)));
             vipButton.setVisibility(View.GONE);
         } else {
             vipStatusText.setText(StringUtils.getString(R.string.account_vip_status_not_active));
@@ -176,7 +176,7 @@ public class DiamondDialog extends UpdateUserFragment {
         // With no boost record, the status text doubles as a link to BoostUpProfileActivity.
         if (boostRecord != null) {
             boostStatusText.setText(StringUtils.getString(R.string.account_boostprofile_active,
-                    DateUtils.formatTimestampDate(boostRecord.postedAt)));
+                    DateUtils.formatDate(boostRecord.postedAt)));
         } else {
             boostStatusText.setText(StringUtils.getString(R.string.account_boostprofile_not_active));
 

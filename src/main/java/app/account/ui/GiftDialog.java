@@ -173,7 +173,7 @@ public class GiftDialog implements RequestListener2{
         noteInput = new EditText(baseActivity);
         // Gets a fresh id from AppUtils.nextRequestId.
         noteInput.setId(AppUtils.nextRequestId());
-        noteInput.setHint(StringUtils.getText(R.string.text_type_message));
+        noteInput.setHint(StringUtils.getString(R.string.text_type_message));
         noteInput.setPadding(LayoutUtils.dpToPx(baseActivity, 16),0,0,0);
         layout = new RelativeLayout.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, LayoutUtils.dpToPx(baseActivity, 50));
         noteInput.setLayoutParams(layout);
@@ -207,14 +207,14 @@ public class GiftDialog implements RequestListener2{
                             dialog.dismiss();
 
                         } else {
-                            baseActivity.showToast(StringUtils.getText(R.string.gift_select_error));
+                            baseActivity.showToast(StringUtils.getString(R.string.gift_select_error));
                         }
                     } catch (Throwable e) {
                         CrashReporter.getInstance().report(e, true);
                     }
                 }
             };
-            builder.setPositiveButton(StringUtils.getText(R.string.profile_menu_send_gift), willPostClickListener);
+            builder.setPositiveButton(StringUtils.getString(R.string.profile_menu_send_gift), willPostClickListener);
 
             DialogInterface.OnClickListener negativeClickListener = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -225,7 +225,7 @@ public class GiftDialog implements RequestListener2{
                     }
                 }
             };
-            builder.setNegativeButton(StringUtils.getText(R.string.general_cancel), negativeClickListener);
+            builder.setNegativeButton(StringUtils.getString(R.string.general_cancel), negativeClickListener);
 
             alertDialog = builder.create();
             // The dialog is shown only while the activity is not finishing.
@@ -253,7 +253,7 @@ public class GiftDialog implements RequestListener2{
     public String onPreExecute(MainActivity mainActivity, int i, Object... data) {
         // With no gift selected, a null URL is returned.
         if(i==15 && selectedGift!=null){
-            return StringUtils.getText(R.string.server_msg_sendgift)+"?accountId="+AppState.getInstance().cache.userId+
+            return StringUtils.getString(R.string.server_msg_sendgift)+"?accountId="+AppState.getInstance().cache.userId+
                     "&profileId="+recipientId+
                     "&note="+String.valueOf(noteInput.getText()).replaceAll("\\&", "\\^")+
                     "&imageName="+selectedGift.name+"&lang="+encodeParam(AppState.getInstance().cache.bio);

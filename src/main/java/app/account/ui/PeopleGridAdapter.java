@@ -66,7 +66,7 @@ public class PeopleGridAdapter extends AdAwareBaseAdapter {
             } else {
                 vh.statusImage.setImageResource(R.drawable.icon_offline);
             }
-            vh.nameView.setText(StringUtils.buildDisplayName(item.token, item.age, item.isSelf()));
+            vh.nameView.setText(StringUtils.formatName(item.token, item.age, item.isSelf()));
             // Java string concatenation prints a null city or country as "null".
             vh.locationView.setText(item.city + ", " + item.country);
             vh.dateView.setText(DateUtils.formatRelative(item.lastLogin));

@@ -36,7 +36,7 @@ public class PrivacySettingsFragment extends UpdateUserFragment {
 
 		final LabelWithCheckBox locationList = vi.findViewById(R.id.privacy_share_location);
 		locationList.bindKeyed("checkbox_SHARE_LOCATION",
-				StringUtils.getText(R.string.privacy_share_location),
+				StringUtils.getString(R.string.privacy_share_location),
 				checkForNotification(AppState.instance.cache.userSettings, "SHARE_LOCATION"));
 		locationList.setResultListener(listener);
 
@@ -52,41 +52,41 @@ public class PrivacySettingsFragment extends UpdateUserFragment {
 
 		final LabelWithCheckBox autoLoginList = vi.findViewById(R.id.privacy_auto_login);
 		autoLoginList.bindKeyed("checkbox_AUTO_LOGIN",
-				StringUtils.getText(R.string.privacy_auto_login),
+				StringUtils.getString(R.string.privacy_auto_login),
 				isAutoLogonEnabled);
 		autoLoginList.setResultListener(listener);
 
 		final LabelWithCheckBox acceptCommentsList = vi.findViewById(R.id.privacy_accept_comments);
 		acceptCommentsList.bindKeyed("checkbox_ACCEPT_COMMENTS",
-				StringUtils.getText(R.string.privacy_accept_comments),
+				StringUtils.getString(R.string.privacy_accept_comments),
 				checkForNotification(AppState.instance.cache.userSettings, "ACCEPT_COMMENTS"));
 		acceptCommentsList.setResultListener(listener);
 
 		final LabelWithCheckBox acceptMessagesList = vi
 				.findViewById(R.id.privacy_accept_media_messages);
 		acceptMessagesList.bindKeyed("checkbox_ACCEPT_MEDIA_MESSAGES",
-				StringUtils.getText(R.string.privacy_accept_media_messages),
+				StringUtils.getString(R.string.privacy_accept_media_messages),
 				checkForNotification(AppState.instance.cache.userSettings, "ACCEPT_MEDIA_MESSAGES"));
 		acceptMessagesList.setResultListener(listener);
 
 		final LabelWithCheckBox acceptMessageCallsList = vi
 				.findViewById(R.id.privacy_accept_media_calls);
 		acceptMessageCallsList.bindKeyed("checkbox_RECEIVE_MEDIA_CALL",
-				StringUtils.getText(R.string.privacy_accept_media_calls),
+				StringUtils.getString(R.string.privacy_accept_media_calls),
 				checkForNotification(AppState.instance.cache.userSettings, "RECEIVE_MEDIA_CALL"));
 		acceptMessageCallsList.setResultListener(listener);
 
 		// Show us online checkbox list.
 		final LabelWithCheckBox showMeOnlineList = vi.findViewById(R.id.privacy_show_me_online);
 		showMeOnlineList.bindKeyed("checkbox_SHOW_ME_ONLINE",
-				StringUtils.getText(R.string.privacy_show_me_online),
+				StringUtils.getString(R.string.privacy_show_me_online),
 				checkForNotification(AppState.instance.cache.userSettings, "SHOW_ME_ONLINE"));
 		showMeOnlineList.setResultListener(listener);
 
 		final LabelWithCheckBox showMyProfileVisitList = vi
 				.findViewById(R.id.privacy_show_my_profile_visit);
 		showMyProfileVisitList.bindKeyed("checkbox_SHOW_MY_PROFILE_VISIT",
-				StringUtils.getText(R.string.privacy_show_my_profile_visit),
+				StringUtils.getString(R.string.privacy_show_my_profile_visit),
 				checkForNotification(AppState.instance.cache.userSettings,
 						"SHOW_MY_PROFILE_VISIT"));
 		showMyProfileVisitList.setResultListener(listener);
@@ -95,13 +95,13 @@ public class PrivacySettingsFragment extends UpdateUserFragment {
 		// Unlike the other boxes, the starting state here is the inverse of cache.hideMyAge, not a
 		// checkForNotification lookup.
 		showMyAgeList.bindKeyed("checkbox_SHOW_MY_AGE",
-				StringUtils.getText(R.string.privacy_show_my_age),
+				StringUtils.getString(R.string.privacy_show_my_age),
 				!AppState.instance.cache.hideMyAge);
 		showMyAgeList.setResultListener(listener);
 
 		final LabelWithCheckBox acceptAdultContent = vi.findViewById(R.id.privacy_allow_adult_content);
 		acceptAdultContent.bindKeyed("checkbox_ALLOW_ADULT_CONTENT",
-				StringUtils.getText(R.string.privacy_allow_adult_content),
+				StringUtils.getString(R.string.privacy_allow_adult_content),
 				checkForNotification(AppState.instance.cache.userSettings, "ALLOW_ADULT_CONTENT"));
 		acceptAdultContent.setResultListener(listener);
 	}

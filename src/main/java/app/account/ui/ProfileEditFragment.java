@@ -102,7 +102,7 @@ public class ProfileEditFragment extends UpdateUserFragment {
 		this.locationGroup.setOnClickListener(new LocationClickListener(this));
 		
 		TextWithLabel birthdate = (TextWithLabel) view.findViewById(R.id.profile_birthdate_group);
-		birthdate.setValues(StringUtils.getString(R.string.signup_birthdate), DateUtils.formatTimestampDate(AppState.instance.cache.birthDate))
+		birthdate.setValues(StringUtils.getString(R.string.signup_birthdate), DateUtils.formatDate(AppState.instance.cache.birthDate))
 			.registerOnclickListener("date_birthDate", clickEvent);
 		
 		String genderName = AppState.instance.cache.sexLongName;

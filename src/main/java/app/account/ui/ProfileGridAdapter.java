@@ -106,7 +106,7 @@ public class ProfileGridAdapter extends AdAwareBaseAdapter {
 				} else {
 					holder.photoCountLayout.setVisibility(View.GONE);
 				}
-				holder.profileText.setText(StringUtils.buildDisplayName(StringUtils.truncateText(String.valueOf(person.token), 12, true),
+				holder.profileText.setText(StringUtils.formatName(StringUtils.truncate(String.valueOf(person.token), 12, true),
 						person.age,
 						person.isSelf()));
 				holder.distanceText.setText(person.distanceToMe + " km");
@@ -167,10 +167,10 @@ public class ProfileGridAdapter extends AdAwareBaseAdapter {
 				}
 				if (person.maxAge != null) {
 					if (person.maxAge == 0) {
-						holder.promotionText.setText(StringUtils.getText(R.string.account_activate_vip_status));
+						holder.promotionText.setText(StringUtils.getString(R.string.account_activate_vip_status));
 						holder.promotionIcon.setImageResource(R.drawable.icon_vip_on_search);
 					} else if (person.maxAge == 1) {
-						holder.promotionText.setText(StringUtils.getText(R.string.account_boost_up_profile));
+						holder.promotionText.setText(StringUtils.getString(R.string.account_boost_up_profile));
 						holder.promotionIcon.setImageResource(R.drawable.icon_boost_up_on_search);
 					}
 				}

@@ -52,7 +52,7 @@ public class SearchTask extends PagedGridController
 		if (requestId == 0) {
 			// The URL is built as the search path + "?" + stored parameters + "&" + buildQuery() +
 			// "&searchType=" + the type.
-			final StringBuilder query = new StringBuilder(StringUtils.getText(R.string.server_search_basic))
+			final StringBuilder query = new StringBuilder(StringUtils.getString(R.string.server_search_basic))
 					.append("?")
 					.append(buildQueryString(null, null))
 					.append("&")

@@ -164,7 +164,7 @@ public class UserPhotosFragment extends UpdateUserFragment implements RequestLis
 
                         AvatarPickListener clickListener;
 
-                        d.setPositiveButton(StringUtils.getText(R.string.general_okay), new AvatarListDismissListener(UserPhotosFragment.this));
+                        d.setPositiveButton(StringUtils.getString(R.string.general_okay), new AvatarListDismissListener(UserPhotosFragment.this));
                         // The dialog is shown only while the activity is not finishing, so no
                         // window is added to a closing activity.
                         if(!updateUserActivity.isFinishing()){
@@ -354,21 +354,21 @@ public class UserPhotosFragment extends UpdateUserFragment implements RequestLis
         // Each branch matches a request type passed to executeTask; any other type gets a null
         // URL.
         if(requestType==55){ // Loading Facebook photos
-            return StringUtils.getText(R.string.server_photo_load_facebook_photos);
+            return StringUtils.getString(R.string.server_photo_load_facebook_photos);
         } else if(requestType==56){ // Adding/removing Facebook photos
             // opType and linkId are inserted as given, without URL encoding.
-            return StringUtils.getText(R.string.server_photo_add_remove_facebook_photo)+"?opType="+data[0]+"&linkId="+data[1];
+            return StringUtils.getString(R.string.server_photo_add_remove_facebook_photo)+"?opType="+data[0]+"&linkId="+data[1];
         } else if(requestType==11){ // Loading user photos
             // photoType is always "P". albumId is data[1], which is null when only the profile id
             // is passed.
-            return StringUtils.getText(R.string.server_photo_loadphotos)+"?profileId="+data[0]+"&albumId="+data[1]+"&photoType="+"P";
+            return StringUtils.getString(R.string.server_photo_loadphotos)+"?profileId="+data[0]+"&albumId="+data[1]+"&photoType="+"P";
         } else if(requestType==71) { // Saving Facebook photos
             // The text fields go through encodeParam. photos is encoded only when non-empty;
             // otherwise it is inserted as is. The session token is appended directly, with no "&"
             // added here.
-            String photos = StringUtils.getText(R.string.server_photo_savefacebookphotos)+"?"+ "email="+encodeParam(data[0])+"&name="+encodeParam(data[1])+"&password="+encodeParam(data[2])+"&birthdate="+encodeParam(data[3])+
+            String photos = StringUtils.getString(R.string.server_photo_savefacebookphotos)+"?"+ "email="+encodeParam(data[0])+"&name="+encodeParam(data[1])+"&password="+encodeParam(data[2])+"&birthdate="+encodeParam(data[3])+
                     "&sex="+encodeParam(data[4])+"&about="+encodeParam(data[5])+"&photos="+ (!StringUtils.isEmpty(((String)data[6])) ? URLEncoder.encode(((String)data[6]),"UTF-8"):data[6])+
-                    "&loginType="+ "facebook" + "&site="+StringUtils.getText(R.string.server_base_url)+"&lang="+ ApplicationExt.getInstance().language+
+                    "&loginType="+ "facebook" + "&site="+StringUtils.getString(R.string.server_base_url)+"&lang="+ ApplicationExt.getInstance().language+
                     SessionManager.getInstance().activity.appManager.config.getParams();
             return photos;
         }

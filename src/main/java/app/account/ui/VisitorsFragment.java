@@ -90,7 +90,7 @@ public class VisitorsFragment extends PagedGridController implements RequestList
                         likes[i] = ApiMapper.parsePersonRelation(((JSONArray)data).getJSONObject(i));
                 }
             } else if (data != null) {
-                likes = new Like[] {(!StringUtils.isJsonNull(data) ? ApiMapper.parsePersonRelation((JSONObject)data) : null)};
+                likes = new Like[] {(!StringUtils.isNullValue(data) ? ApiMapper.parsePersonRelation((JSONObject)data) : null)};
             }
 
             // Add data to an adapter

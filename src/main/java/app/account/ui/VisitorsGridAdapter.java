@@ -55,7 +55,7 @@ public class VisitorsGridAdapter extends AdAwareBaseAdapter {
                 holder.statusView.setImageResource(R.drawable.icon_offline);
             }
 
-            holder.nameView.setText(StringUtils.formatUserTitle(user.likedUser.token, user.likedUser.age, user.likedUser.isSelf()));
+            holder.nameView.setText(StringUtils.formatName(user.likedUser.token, user.likedUser.age, user.likedUser.isSelf()));
             // The location line is city and country joined by ", ".
             holder.locationView.setText(user.likedUser.city + ", " + user.likedUser.country);
             holder.dateView.setText(DateUtils.formatRelative(user.likedAt));

@@ -67,7 +67,7 @@ public class VotersFragment extends PagedGridController implements RequestListen
                         voters[i] = ApiMapper.parseRelationRequest(((JSONArray)data).getJSONObject(i));
                 }
             } else if (data != null) {
-                voters = new Subscription[] {(!StringUtils.isJsonNull(data) ? ApiMapper.parseRelationRequest((JSONObject)data) : null)};
+                voters = new Subscription[] {(!StringUtils.isNullValue(data) ? ApiMapper.parseRelationRequest((JSONObject)data) : null)};
             }
 
             // Add data to an adapter

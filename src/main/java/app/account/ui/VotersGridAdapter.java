@@ -56,7 +56,7 @@ public class VotersGridAdapter extends AdAwareBaseAdapter {
                 holder.statusView.setImageResource(R.drawable.icon_offline);
             }
 
-            holder.nameView.setText(StringUtils.formatUserTitle(holder.voteItem.plan.token, holder.voteItem.plan.age, holder.voteItem.plan.isSelf()));
+            holder.nameView.setText(StringUtils.formatName(holder.voteItem.plan.token, holder.voteItem.plan.age, holder.voteItem.plan.isSelf()));
             holder.locationView.setText(holder.voteItem.plan.city + ", " + holder.voteItem.plan.country);
             // The date shown is the subscription's expiresAt, not a visit time.
             holder.dateView.setText(DateUtils.formatRelative(holder.voteItem.expiresAt));

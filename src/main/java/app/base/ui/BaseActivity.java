@@ -174,7 +174,7 @@ public class BaseActivity extends AppCompatActivity {
                         }
                         BaseActivity.this.snackbar = Snackbar.make(view, message, durationInt);
                         BaseActivity.this.snackbar
-                                .setAction(StringUtils.getAppString(R.string.left_menu_close), new View.OnClickListener() {
+                                .setAction(StringUtils.getString(R.string.left_menu_close), new View.OnClickListener() {
                                     @Override
                                     public void onClick(final View view) {
                                         BaseActivity.this.snackbar.dismiss();
@@ -213,7 +213,7 @@ public class BaseActivity extends AppCompatActivity {
      * Only this overload drops null or empty messages; the others pass them on to Toast.
      */
     public void showToast(String message) {
-        if (!StringUtils.isNullOrEmpty(message)) {
+        if (!StringUtils.isEmpty(message)) {
             showToast(message, Toast.LENGTH_LONG);
         }
     }

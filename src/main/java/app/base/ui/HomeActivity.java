@@ -242,10 +242,10 @@ public class HomeActivity extends BaseActivity
 		// missing key or missing prefs means pinning is on. Returns true when pinning is off, in
 		// which case the title offers to show contacts.
 		if("false".equals(prefs != null ? prefs.getString("AUTOMATICALLY_PIN_CONTACTS", null) : null)) {
-			item.setTitle(StringUtils.getLocalizedString(R.string.contact_menu_show));
+			item.setTitle(StringUtils.getString(R.string.contact_menu_show));
 			pinDisabled = true;
 		} else {
-			item.setTitle(StringUtils.getLocalizedString(R.string.contact_menu_hide));
+			item.setTitle(StringUtils.getString(R.string.contact_menu_hide));
 			pinDisabled = false;
 		}
 		return pinDisabled;
@@ -302,7 +302,7 @@ public class HomeActivity extends BaseActivity
 								}
 
 								if(deleted) {
-									showToast(StringUtils.getLocalizedString(R.string.contact_menu_hide_done));
+									showToast(StringUtils.getString(R.string.contact_menu_hide_done));
 								}
 							} else {
 								SharedPreferences prefs3 = SessionManager.getInstance().activity.appManager.preferences.prefs;
@@ -312,7 +312,7 @@ public class HomeActivity extends BaseActivity
 									editor.commit();
 								}
 
-								showToast(StringUtils.getLocalizedString(R.string.contact_menu_show_done));
+								showToast(StringUtils.getString(R.string.contact_menu_show_done));
 							}
 
 							// Re-reads the preference to relabel the item. If prefs was null,
@@ -725,7 +725,7 @@ public class HomeActivity extends BaseActivity
 				// The bottom bar handlers read this to avoid re-opening the page that is already
 				// shown.
 				this.currentMenuId = Integer.valueOf(menuTitleId);
-				mainToolbar.setTitle(StringUtils.getLocalizedString(menuTitleId));
+				mainToolbar.setTitle(StringUtils.getString(menuTitleId));
 				DrawerLayout mainDrawer = (DrawerLayout)this.findViewById(R.id.drawer_layout);
 				if(mainDrawer != null) {
 					// A new toggle is created on every page switch for the current toolbar.
@@ -776,7 +776,7 @@ public class HomeActivity extends BaseActivity
 				ImageView settingsIcon = (ImageView) this.findViewById(R.id.main_bottom_settings);
 				// entries without a bottom bar icon clear the highlight
 				if (id == R.id.nav_live_streams) {
-					StreamTabsController.instance.show(SessionManager.getInstance().activity);
+					StreamTabsController.instance.setupViewPager(SessionManager.getInstance().activity);
 					highlightClickedBottomIcon(broadcastIcon);
 				} else if (id == R.id.nav_messages) {
 					MessageTabsController.INSTANCE.showTab(SessionManager.getInstance().activity, 0);
@@ -995,7 +995,7 @@ public class HomeActivity extends BaseActivity
 				public void onClick(View v) {
 					if(HomeActivity.this.currentMenuId.intValue() != R.string.left_menu_live_streams) {
 						finishUpdateUserIfOpen();
-						StreamTabsController.instance.show(SessionManager.getInstance().activity);
+						StreamTabsController.instance.setupViewPager(SessionManager.getInstance().activity);
 					}
 					highlightClickedBottomIcon(HomeActivity.this.findViewById(R.id.main_bottom_broadcast));
 				}
@@ -1083,10 +1083,10 @@ public class HomeActivity extends BaseActivity
 
 	public void showExitDialog() {
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this, R.style.RoundedDialog);
-		alertBuilder.setTitle(StringUtils.getLocalizedString(R.string.app_exit_title));
+		alertBuilder.setTitle(StringUtils.getString(R.string.app_exit_title));
 		// Not cancelable, so back or an outside tap do not close it and only the two buttons
 		// dismiss it.
-		alertBuilder.setMessage(StringUtils.getLocalizedString(R.string.app_exit_message)).setCancelable(false).setPositiveButton(StringUtils.getLocalizedString(R.string.general_yes), new DialogInterface.OnClickListener() {
+		alertBuilder.setMessage(StringUtils.getString(R.string.app_exit_message)).setCancelable(false).setPositiveButton(StringUtils.getString(R.string.general_yes), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// Moves the task to the background first, then ends the process.
 				HomeActivity.this.moveTaskToBack(true);
@@ -1094,7 +1094,7 @@ public class HomeActivity extends BaseActivity
 				android.os.Process.killProcess(android.os.Process.myPid());
 				System.exit(1);
 			}
-		}).setNegativeButton(StringUtils.getLocalizedString(R.string.general_no), new DialogInterface.OnClickListener() {
+		}).setNegativeButton(StringUtils.getString(R.string.general_no), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 			}

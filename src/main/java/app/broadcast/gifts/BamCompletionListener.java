@@ -33,10 +33,10 @@ public class BamCompletionListener implements MediaDownloader.DownloadCallback {
             AppSettings settings = configStore.settings;
             Integer defaultPage = settings.parseSetting(settings.defaultPage);
             LiveVideoBroadcastActivity liveActivity = liveHost.liveActivity;
-            // giftSent runs only when the live activity has a broadcast screen. The event send
+            // decrementBalance runs only when the live activity has a broadcast screen. The event send
             // below checks this again on its own.
             if (liveActivity != null && liveActivity.screen != null) {
-                BroadcastScreen.giftSent(userId, defaultPage);
+                BroadcastScreen.decrementBalance(userId, defaultPage);
             }
 
             // With id 5 and duration 30 this gives

@@ -75,7 +75,7 @@ public class GiftFragment extends PagedGridController implements RequestListener
 				// adapter.
 				Account[] entries = ApiMapper.parseMessages(result.response);
 
-				StringUtils.processItems(entries,false); // make sure to process response info before displaying it
+				StringUtils.normalizeAccounts(entries,false); // make sure to process response info before displaying it
 
 				adapter.addItems(entries, showAds);
 				adapter.notifyDataSetChanged();

@@ -84,7 +84,7 @@ public class GiftGridAdapter extends AdAwareBaseAdapter {
             itemView.setBackgroundColor(Color.TRANSPARENT);
 
             holder.dateView.setText(DateUtils.formatDateTime(account.createdAt));
-            holder.nameView.setText(StringUtils.formatUserLabel(account.user.token,account.user.age,account.user.isSelf()));
+            holder.nameView.setText(StringUtils.formatName(account.user.token,account.user.age,account.user.isSelf()));
             StringUtils.setTextOrHide(holder.messageView, account.displayName, true);
 
             if(!StringUtils.isBlank(account.user.city))

@@ -753,7 +753,7 @@ public class GiftPanel {
                             // "/stickers/grpg/14_1_facefunnyeyes.gif" gives "14".
                             String giftKey;
                             if (selectedGiftItem.giphy) {
-                                giftKey = String.valueOf(StringUtils.hash(giftUrl));
+                                giftKey = String.valueOf(StringUtils.hashOf(giftUrl));
                             }
                             else {
                                 giftKey = giftUrl.substring(giftUrl.lastIndexOf("/") + 1).split("_")[0];

@@ -49,7 +49,7 @@ public class AnimatedImageCallback implements ImageViewObserver.BitmapCallback {
                 end.y = targetY;
                 owner.animateMove(observer, start, end, 0.0F, clearAnimationTask1, null, true);
             } catch (Exception e) {
-                CrashReporter.reportError(e, true);
+                CrashReporter.report(e, true);
             }
         }
     }

@@ -417,7 +417,7 @@ public class BroadcastController implements RequestListener2 {
 
         controlLayout.findViewById(R.id.broadcast_joiner_name).setVisibility(View.VISIBLE);
         TextView nameView = controlLayout.findViewById(R.id.broadcast_joiner_name);
-        nameView.setText(StringUtils.ellipsize(username, 12, true));
+        nameView.setText(StringUtils.truncate(username, 12, true));
         nameView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -705,7 +705,7 @@ public class BroadcastController implements RequestListener2 {
 
         // Echo cancellation goes off here, but for the broadcaster updateAudioMode returns while
         // any joiner remains.
-        if (session.isBroadcaster() || selfLeaving) {
+        if (session.isHostMode() || selfLeaving) {
             updateAudioMode(false);
         }
     }
@@ -841,7 +841,7 @@ public class BroadcastController implements RequestListener2 {
         }
         // Echo cancellation goes on for the broadcaster, or for the current user when they are the
         // one joining.
-        if (this.session.isBroadcaster() || AppState.instance.cache.userId.equals(message.userId))
+        if (this.session.isHostMode() || AppState.instance.cache.userId.equals(message.userId))
             updateAudioMode(true);
     }
 
@@ -1004,7 +1004,7 @@ public class BroadcastController implements RequestListener2 {
         try {
             // The broadcaster keeps echo cancellation on while joiners remain. force is false, so
             // a required headset is still checked.
-            if (!resume && session.isBroadcaster()) {
+            if (!resume && session.isHostMode()) {
                 if (joiners != null && joiners.size() != 0)
                     return;
             }
@@ -1043,7 +1043,7 @@ public class BroadcastController implements RequestListener2 {
         // This acts only while the host stream is started, and only on the slot at the
         // broadcaster's surface view or the viewer's player view.
         if (session.currentUser != null && session.currentUser.started) {
-            if (session.isBroadcaster()) {
+            if (session.isHostMode()) {
                 if (slot.index != R.id.broadcast_surface_view)
                     return;
                 if (slot.enabled) {
@@ -1087,7 +1087,7 @@ public class BroadcastController implements RequestListener2 {
         // This is a screen coordinate used as a margin. For example, y=72 plus height 120 plus 24
         // px (8 dp at 3x) gives 216.
         int top = topRightTop+topRightHeight + LayoutUtils.dpToPx(activity, 8);
-        if (session.isBroadcaster()
+        if (session.isHostMode()
                 && session.currentUser != null
                 && session.currentUser.settings != null
                 && session.currentUser.settings.startId != null) {

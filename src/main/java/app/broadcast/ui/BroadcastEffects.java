@@ -308,7 +308,7 @@ public class BroadcastEffects {
 
             final String url = giftUrl;
 
-            profileNameText.setText(StringUtils.ellipsize(chatItem.name, 12, false));
+            profileNameText.setText(StringUtils.truncate(chatItem.name, 12, false));
             profileNameText
                     .setTextColor(mainActivity.getResources().getColor(pastelColors[Integer.parseInt(lastChar)]));
 
@@ -895,7 +895,7 @@ public class BroadcastEffects {
                 final ImageViewObserver profileImage = (ImageViewObserver) welcome
                         .findViewById(R.id.broadcast_groupwelcome_photo);
 
-                if (broadcastActivity.screen.isBroadcaster()) {
+                if (broadcastActivity.screen.isHostMode()) {
                     textView.setText(StringUtils.getString(R.string.broadcast_groupwelcome_broadcaster));
                 } else {
                     textView.setText(StringUtils.getString(R.string.broadcast_groupwelcome_player));
@@ -948,7 +948,7 @@ public class BroadcastEffects {
                     .findViewById(R.id.broadcast_profile_image);
 
             TextView textView = (TextView) newJoained.findViewById(R.id.broadcast_newjoin_msg);
-            textView.setText(StringUtils.getString(R.string.broadcast_member_joined, StringUtils.ellipsize(chatItem.name, 15, true)));
+            textView.setText(StringUtils.getString(R.string.broadcast_member_joined, StringUtils.truncate(chatItem.name, 15, true)));
             textView
                     .setTextColor(mainActivity.getResources().getColor(pastelColors[Integer.parseInt(lastDigit)]));
 

@@ -71,7 +71,7 @@ public class BroadcastListFragment2 extends Fragment implements RequestListener2
                 upBandwidth = nic.getLinkUpstreamBandwidthKbps();
             }
         } catch (Exception e) {
-            CrashReporter.instance.e(e, true);
+            CrashReporter.instance.report(e, true);
             upBandwidth = -1;
         }
         sb.append(upBandwidth);
@@ -121,7 +121,7 @@ public class BroadcastListFragment2 extends Fragment implements RequestListener2
                                 result.settingsList);
                         startActivity(intent);
                     } catch (Throwable e) {
-                        CrashReporter.instance.e(e, true);
+                        CrashReporter.instance.report(e, true);
                     }
                 }
 
@@ -191,11 +191,11 @@ public class BroadcastListFragment2 extends Fragment implements RequestListener2
                                                     SessionManager.getInstance().activity.appManager
                                                             .requestHelper.executeTask(BroadcastListFragment2.this, 104, true);
                                                 } catch (Throwable e) {
-                                                    CrashReporter.instance.e(e, true);
+                                                    CrashReporter.instance.report(e, true);
                                                 }
                                             }
                                         } catch (Throwable e) {
-                                            CrashReporter.instance.e(e, true);
+                                            CrashReporter.instance.report(e, true);
                                         }
                                     }
 
@@ -216,13 +216,13 @@ public class BroadcastListFragment2 extends Fragment implements RequestListener2
                             intent.putExtra("PROFILE_ID", -1L);
                             startActivity(intent);
                         } catch (Exception e) {
-                            CrashReporter.instance.e(e, true);
+                            CrashReporter.instance.report(e, true);
                         }
                     }
                 });
             }
         } catch (Throwable e) {
-            CrashReporter.instance.e(e, true);
+            CrashReporter.instance.report(e, true);
         }
         return rootView;
     }
@@ -291,7 +291,7 @@ public class BroadcastListFragment2 extends Fragment implements RequestListener2
             listLoader.onPageRequested(0);
             listLoader.loadPage("broadcastlist", 0);
         } catch (Throwable e) {
-            CrashReporter.instance.e(e, true);
+            CrashReporter.instance.report(e, true);
         }
     }
 }

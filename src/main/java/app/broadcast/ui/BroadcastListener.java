@@ -15,16 +15,4 @@ public abstract class BroadcastListener {
     public abstract void onBufferingEnd();
 
     public abstract void onReady();
-
-    public void onSilenceDetected() {
-        onBufferingStart();
-    }
-
-    public void onSoundDetected() {
-        onBufferingEnd();
-    }
-
-    public void onSurfaceAvailable() {
-        onReady();
-    }
 }

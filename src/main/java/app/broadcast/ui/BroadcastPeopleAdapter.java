@@ -73,14 +73,14 @@ public class BroadcastPeopleAdapter extends AdAwareBaseAdapter {
             if (getItem(position) instanceof ChatItem) {// Get item data
                 final ChatItem item = (ChatItem) getItem(position);
                 // The name is cut to 15 characters. When url is set, it is added after a comma.
-                holder.nameView.setText(StringUtils.ellipsize(item.name, 15, true));
+                holder.nameView.setText(StringUtils.truncate(item.name, 15, true));
                 if (item.url != null) {
                     holder.nameView.setText(holder.nameView.getText() + ", " + item.url);
                 }
                 // Location shows only when title and subtitle are both non-blank.
                 if (!StringUtils.isBlank(item.title) && !StringUtils.isBlank(item.subtitle)) {
                     holder.locationView.setVisibility(View.VISIBLE);
-                    holder.locationView.setText(StringUtils.ellipsize(item.title, 15, true) + ", " + item.subtitle);
+                    holder.locationView.setText(StringUtils.truncate(item.title, 15, true) + ", " + item.subtitle);
                 } else {// No location info
                     holder.locationView.setVisibility(View.GONE);
                 }
@@ -125,7 +125,7 @@ public class BroadcastPeopleAdapter extends AdAwareBaseAdapter {
             }
 
         } catch (Throwable e) {
-            CrashReporter.reportError(e, true);
+            CrashReporter.report(e, true);
         }
         return view;
     }

@@ -1201,10 +1201,6 @@ public class BroadcastScreen {
         return this.broadcastType == 1;
     }
 
-    public boolean isBroadcaster() {
-        return this.isHostMode();
-    }
-
     /**
      * True while the user's own stream is on the air, as host or as a joiner of another broadcast.
      */
@@ -1337,10 +1333,6 @@ public class BroadcastScreen {
         secondIcon.setVisibility(visibility);
     }
 
-    public int getTopOffset() {
-        return this.getTopCountsBottom();
-    }
-
     public int getTopBarHeight() {
         return this.activity.findViewById(R.id.broadcast_topcounts_layout).getMeasuredHeight();
     }
@@ -1358,11 +1350,6 @@ public class BroadcastScreen {
 
     public boolean canReceiveGift() {
         return !this.isHostMode();
-    }
-
-    // Adds the sent gift's price to the broadcaster's diamond count shown on the live screen.
-    public static void giftSent(Long userId, Integer price) {
-        decrementBalance(userId, price);
     }
 
     /**
@@ -1662,7 +1649,7 @@ public class BroadcastScreen {
             return;
         }
         if (this.faceFilterManager == null) {
-            SrsCameraView cameraView = this.isBroadcaster() ? (SrsCameraView) this.activity.findViewById(R.id.broadcast_surface_view) : null;
+            SrsCameraView cameraView = this.isHostMode() ? (SrsCameraView) this.activity.findViewById(R.id.broadcast_surface_view) : null;
             this.faceFilterManager = new FaceFilterManager(this.activity, cameraView);
         }
         this.faceFilterManager.overlay.setMaskName(maskName);

@@ -31,7 +31,7 @@ public class CallCountdownTimer extends CountDownTimer {
                 nextMatch.titleView.setText("0" + minutes + ":" + seconds);
             }
         } catch (Exception e) {
-            CrashReporter.instance.e(e, true);
+            CrashReporter.instance.report(e, true);
         }
     }
 

@@ -51,7 +51,7 @@ public class ConferenceViewController {
         this.activity = activity;
         this.broadcastController = broadcastController;
 
-        this.isHost = broadcastController.isBroadcaster();
+        this.isHost = broadcastController.isHostMode();
     }
 
     public final void showConferenceView(){

@@ -76,7 +76,7 @@ public class CountryFilterClickListener implements View.OnClickListener {
                 builder.create().show();
             }
         } catch (Exception e) {
-            CrashReporter.reportError(e, true);
+            CrashReporter.report(e, true);
         }
     }
 }

@@ -24,7 +24,7 @@ public class DialogHeightListener implements DialogInterface.OnShowListener {
                 view.setLayoutParams(view.getLayoutParams());
             }
         } catch (Exception e) {
-            CrashReporter.instance.e(e, true);
+            CrashReporter.instance.report(e, true);
         }
     }
 }

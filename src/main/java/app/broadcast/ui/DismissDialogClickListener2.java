@@ -24,7 +24,7 @@ public class DismissDialogClickListener2 implements View.OnClickListener {
             dialog.dismiss();
             controller.activity.finish();
         } catch (Throwable e) {
-            CrashReporter.instance.e(e, true);
+            CrashReporter.instance.report(e, true);
         }
     }
 }

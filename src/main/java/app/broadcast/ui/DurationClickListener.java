@@ -63,7 +63,7 @@ public class DurationClickListener implements View.OnClickListener {
             SessionManager.getInstance().activity.appManager.requestHelper.executeTask(menu, 97, false, String.valueOf(matchId), String.valueOf(userId),
                     String.valueOf(true), broadcastId, duration);
         } catch (Throwable e) {
-            CrashReporter.instance.e(e, true);
+            CrashReporter.instance.report(e, true);
         }
     }
 }

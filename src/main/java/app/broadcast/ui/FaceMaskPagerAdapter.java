@@ -188,7 +188,7 @@ public class FaceMaskPagerAdapter extends PagerAdapter {
             container.addView(table);
             return table;
         } catch (Throwable e) {
-            CrashReporter.instance.e(e, true);
+            CrashReporter.instance.report(e, true);
         }
         return null;
     }

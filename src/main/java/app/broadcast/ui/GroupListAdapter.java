@@ -124,7 +124,7 @@ public class GroupListAdapter extends AdAwareBaseAdapter {
             name = StringUtils.isBlank(name) ? item.zone : name;
             
             rowHolder.groupName.setText(name);
-            rowHolder.personName.setText(StringUtils.formatUserName(rowHolder.person.token, rowHolder.person.age, rowHolder.person.isSelf()));
+            rowHolder.personName.setText(StringUtils.formatName(rowHolder.person.token, rowHolder.person.age, rowHolder.person.isSelf()));
             rowHolder.personLocation.setText(rowHolder.person.city + ", " + rowHolder.person.country);
             // The member count is read from minAge and the request count from maxAge. The same two
             // fields decide the clickable lists and lock icons further down.

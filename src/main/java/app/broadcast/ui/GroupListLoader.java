@@ -103,7 +103,7 @@ public class GroupListLoader extends PagedGridController implements RequestListe
             Objects.requireNonNull(mainActivity);
             MainActivity.appManager.requestHelper.executeTask(this, 101, true, String.valueOf(groupId), String.valueOf(profileId), action);
         } catch (Exception e) {
-            CrashReporter.reportError(e, true);
+            CrashReporter.report(e, true);
         }
     }
 

@@ -165,7 +165,7 @@ public class GroupMembersAdapter extends AdAwareBaseAdapter {
             }
             cacheView(record, view);
         } catch (Throwable e) {
-            CrashReporter.reportError(e, true);
+            CrashReporter.report(e, true);
         }
         return view;
     }

@@ -27,7 +27,7 @@ public class ItemActionClickListener implements View.OnClickListener {
             owner.confirmBuyLetter(position);
             ((Dialog) view.getTag()).dismiss();    // Dismiss the Alert Dialog
         } catch (Exception e) {
-            CrashReporter.reportError(e, true);
+            CrashReporter.report(e, true);
         }
     }
 

@@ -38,7 +38,7 @@ public class RemoveFilterClickListener implements View.OnClickListener {
                                 CountryFilter.setupFilterViews(owner, view);
                                 dialog.dismiss();
                             } catch (Exception e) {
-                                CrashReporter.reportError(e, true);
+                                CrashReporter.report(e, true);
                             }
                         }
                     })
@@ -56,7 +56,7 @@ public class RemoveFilterClickListener implements View.OnClickListener {
                 builder.create().show();
             }
         } catch (Exception e) {
-            CrashReporter.reportError(e, true);
+            CrashReporter.report(e, true);
         }
     }
 }

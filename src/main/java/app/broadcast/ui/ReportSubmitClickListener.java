@@ -39,7 +39,7 @@ public class ReportSubmitClickListener implements View.OnClickListener {
                 ((AlertDialog) button.getTag()).dismiss();
             }
         } catch (Exception e) {
-            CrashReporter.instance.e(e, true);
+            CrashReporter.instance.report(e, true);
         }
     }
 }

@@ -49,7 +49,7 @@ public class SaveRecordingClickListener implements View.OnClickListener {
             dialog.dismiss();
             service.broadcastActivity.showToast(StringUtils.getString(R.string.video_gallery_saved));
         } catch (Exception e) {
-            CrashReporter.instance.e(e, true);
+            CrashReporter.instance.report(e, true);
         }
     }
 }

@@ -38,7 +38,7 @@ public class SearchIconClickListener implements View.OnClickListener {
             // The keyboard is hidden in both cases.
             inputMethodManager.hideSoftInputFromWindow(textView.getWindowToken(), 0);
         } catch (Exception e) {
-            CrashReporter.reportError(e, true);
+            CrashReporter.report(e, true);
         }
     }
 }

@@ -86,7 +86,7 @@ public class SharedPhotosController {
                 photoSharingLayout.setVisibility(View.VISIBLE);
                 photoSharingButtons.setVisibility(View.VISIBLE);
                 int margin = LayoutUtils.dpToPx(activity, 7);
-                photoSharingButtons.setY(broadcastController.getTopOffset() + margin);
+                photoSharingButtons.setY(broadcastController.getTopCountsBottom() + margin);
                 photoSharingButtons.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -118,7 +118,7 @@ public class SharedPhotosController {
                 screenSharingLayout.setVisibility(View.VISIBLE);
                 screenSharingButtons.setVisibility(View.VISIBLE);
                 int margin = LayoutUtils.dpToPx(activity, 7);
-                screenSharingButtons.setY(broadcastController.getTopOffset() + margin);
+                screenSharingButtons.setY(broadcastController.getTopCountsBottom() + margin);
                 screenSharingButtons.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

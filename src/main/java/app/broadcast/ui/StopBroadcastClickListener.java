@@ -18,7 +18,7 @@ public class StopBroadcastClickListener implements View.OnClickListener {
         try {
             CoinDialogs.instance.showCoinEarningDialog();
         } catch (Throwable e) {
-            CrashReporter.instance.e(e, true);
+            CrashReporter.instance.report(e, true);
         }
     }
 }

@@ -97,12 +97,4 @@ public class StreamTabsController {
             CrashReporter.instance.report(t, true);
         }
     }
-
-    /**
-     * Shows the live-stream tabs in the main page. Each tab loads its list once it becomes
-     * visible.
-     */
-    public void show(MainActivity activity) {
-        setupViewPager(activity);
-    }
 }

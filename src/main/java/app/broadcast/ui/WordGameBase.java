@@ -529,7 +529,7 @@ public abstract class WordGameBase {
             state = new GameState();
         }
         String value = LayoutUtils.extractTag(xml, "wg_id");
-        if (!StringUtils.isNullOrEmpty(value)) {
+        if (!StringUtils.isEmpty(value)) {
             state.id = Long.parseLong(value);
         }
         state.question = LayoutUtils.extractTag(xml, "wg_question");
@@ -1061,7 +1061,7 @@ public abstract class WordGameBase {
      */
     public void onLetterBought(ChatItem person, String xml) {
         String value = LayoutUtils.extractTag(xml, "wg_id");
-        if (StringUtils.isNullOrEmpty(value) || !Long.valueOf(Long.parseLong(value)).equals(state.id)) {
+        if (StringUtils.isEmpty(value) || !Long.valueOf(Long.parseLong(value)).equals(state.id)) {
             return;
         }
         int index = Integer.parseInt(LayoutUtils.extractTag(xml, "wg_index"));
@@ -1432,11 +1432,11 @@ public abstract class WordGameBase {
         Reply reply = new Reply();
         reply.item = chatItem == null ? app.api.mapper.AppUtils.readProfile(xml, "wg") : chatItem;
         String diamond = LayoutUtils.extractTag(xml, "wg_wdiamond");
-        if (!StringUtils.isNullOrEmpty(diamond)) {
+        if (!StringUtils.isEmpty(diamond)) {
             reply.diamonds = Integer.parseInt(diamond);
         }
         String idtag = LayoutUtils.extractTag(xml, "wg_id");
-        if (!StringUtils.isNullOrEmpty(idtag)) {
+        if (!StringUtils.isEmpty(idtag)) {
             reply.id = Long.parseLong(idtag);
         }
         if (!forWinner) {
@@ -1444,7 +1444,7 @@ public abstract class WordGameBase {
             reply.winner = Boolean.valueOf(LayoutUtils.extractTag(xml, "wg_winner"));
             reply.loser = Boolean.valueOf(LayoutUtils.extractTag(xml, "wg_loser"));
             String tryCount = LayoutUtils.extractTag(xml, "wg_tryCount");
-            if (!StringUtils.isNullOrEmpty(tryCount)) {
+            if (!StringUtils.isEmpty(tryCount)) {
                 reply.tryCount = Integer.parseInt(tryCount);
             }
         }

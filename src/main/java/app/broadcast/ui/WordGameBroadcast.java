@@ -758,7 +758,7 @@ public class WordGameBroadcast extends WordGameBase
      */
     public final int calculateBuyPrice()
     {
-        int remainingCount = StringUtils.countElements(state.displayed, String.valueOf('*'));
+        int remainingCount = StringUtils.countMatches(state.displayed, String.valueOf('*'));
         int unitPrice = -1;
         if (remainingCount > 0)
         {

@@ -123,7 +123,7 @@ public class ChatListAdapter extends AdAwareBaseAdapter {
                 if(isDeleted){
                     // Overwrites the model's text, so a deleted message shows the notice on every
                     // later bind.
-                    a.displayName= StringUtils.getResourceString(R.string.chat_msg_deleted);
+                    a.displayName= StringUtils.getString(R.string.chat_msg_deleted);
                 } else if ("A".equals(a.avatarUrl)) {
                     holder.mediaContainer.removeAllViews();
                     MediaMessageView mediaMessageView = new MediaMessageView();
@@ -313,7 +313,7 @@ public class ChatListAdapter extends AdAwareBaseAdapter {
                 holder.messageText.setLayoutParams(layoutParamsContent);
 
                 if(!contentSetted){
-                    StringUtils.setHtmlText(holder.messageText, message, true);
+                    StringUtils.setText(holder.messageText, message, true);
                 }
 
                 styleRow(view, holder, layoutParams, position, a, isSelf, isDeleted);
@@ -515,7 +515,7 @@ public class ChatListAdapter extends AdAwareBaseAdapter {
                         try {
                             // The reaction fires only with a listener and a numeric amount. A
                             // failure is reported, not rethrown, so row styling goes on.
-                            if (giftPanel.chatHost != null && StringUtils.isNumber(amount)) {
+                            if (giftPanel.chatHost != null && StringUtils.isNumeric(amount)) {
                                 giftPanel.chatHost.sendGiftToChat(sender, mediaId, Integer.parseInt(amount));
                             }
                         } catch (Exception e) {

@@ -297,12 +297,12 @@ public class ChatPanel extends PagedGridController implements RequestListener2 {
         if (taskid == 74) {
             StringBuilder sb = new StringBuilder();
             // Task 74 loads translation settings for params[0].
-            sb.append(StringUtils.getResourceString(R.string.server_msg_loadtranslator, new Object[0])).append("?profileId=");
+            sb.append(StringUtils.getString(R.string.server_msg_loadtranslator, new Object[0])).append("?profileId=");
             sb.append(params[0]);
             return sb.toString();
         } else if (taskid == 3) {
             StringBuilder sb = new StringBuilder();
-            sb.append(StringUtils.getResourceString(R.string.server_msg_loadhistory, new Object[0])).append("?fromProfileId=");
+            sb.append(StringUtils.getString(R.string.server_msg_loadhistory, new Object[0])).append("?fromProfileId=");
             sb.append(params[0]);
             sb.append("&toProfileId=").append(params[1]);
             sb.append("&groupMessage=").append(getGroupKey());
@@ -312,14 +312,14 @@ public class ChatPanel extends PagedGridController implements RequestListener2 {
             return sb.toString();
         } else if (taskid == 87) {
             StringBuilder sb = new StringBuilder();
-            sb.append(StringUtils.getResourceString(R.string.server_msg_readallmessages, new Object[0])).append("?profileId=");
+            sb.append(StringUtils.getString(R.string.server_msg_readallmessages, new Object[0])).append("?profileId=");
             sb.append(params[0]);
             sb.append("&groupMessage=").append(getGroupKey());
             return sb.toString();
         } else if (taskid == 29) {
             StringBuilder sb = new StringBuilder();
             // Task 29 removes messages: params are message ids, sender id and receiver id.
-            sb.append(StringUtils.getResourceString(R.string.server_msg_removemessages, new Object[0])).append("?messageIds=");
+            sb.append(StringUtils.getString(R.string.server_msg_removemessages, new Object[0])).append("?messageIds=");
             sb.append(params[0]);
             sb.append("&fromProfileId=").append(params[1]);
             sb.append("&toProfileId=").append(params[2]);

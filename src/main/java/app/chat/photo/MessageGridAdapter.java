@@ -111,7 +111,7 @@ public class MessageGridAdapter extends AdAwareBaseAdapter implements RequestLis
 				str = str.substring(0, str.indexOf("<a"));
 			}
 
-			StringUtils.setTextSafe(holder.contentView, str, false);
+			StringUtils.setText(holder.contentView, str, false);
 			view.setBackgroundColor(Color.TRANSPARENT);
 
 			activity.appManager.requestHelper.gifLoader.loadPersonImage(item.user, "smallImage=true&circle=true",

@@ -145,7 +145,7 @@ public class MessageGridController extends PagedGridController implements Reques
 		{
 			Account[] items = ApiMapper.parseMessages(result.response);
 
-			StringUtils.prepare(items, false);
+			StringUtils.normalizeAccounts(items, false);
 
 			adapter.addItems(items, (requestCode == 2 || requestCode == 57) && pageIndex > 0);
 			adapter.notifyDataSetChanged();

@@ -58,13 +58,13 @@ public class NotificationPanel extends PagedGridController implements RequestLis
     public String onPreExecute(MainActivity mainActivity, int taskid, Object... params) {
         if (taskid == 22) {
             StringBuilder sb = new StringBuilder();
-            sb.append(StringUtils.getResourceString(R.string.server_msg_loadnotifications));
+            sb.append(StringUtils.getString(R.string.server_msg_loadnotifications));
             sb.append("?").append(buildQuery());
             return sb.toString();
 
         } else if (taskid == 23) {
             StringBuilder sb = new StringBuilder();
-            sb.append(StringUtils.getResourceString(R.string.server_msg_removenotifications, new Object[0])).append("?notificationIds=");
+            sb.append(StringUtils.getString(R.string.server_msg_removenotifications, new Object[0])).append("?notificationIds=");
             sb.append(params[0]);
             sb.append("&").append(buildQuery());
             return sb.toString();

@@ -44,7 +44,7 @@ public class StickerStore implements RequestListener2 {
 		GiftItem[] groupItems = null;
 		SharedPreferences preferences = activity.appManager.preferences.prefs;
 		String iconGroups = preferences != null ? preferences.getString("JSON_GIFTS", null) : null;
-		if(!StringUtils.isNullOrEmpty(iconGroups)){
+		if(!StringUtils.isEmpty(iconGroups)){
 			// The trailing '|' written by saveGifts adds no empty entry, since split drops
 			// trailing empty strings: "a@1@x|b@2@y|" gives two entries.
 			String[] groups = iconGroups.split("\\|");
@@ -70,7 +70,7 @@ public class StickerStore implements RequestListener2 {
 		GiftItem[] groupItems = null;
 		SharedPreferences preferences = activity.appManager.preferences.prefs;
 		String iconGroups = preferences != null ? preferences.getString("STANDARD_GIFTS", null) : null;
-		if(!StringUtils.isNullOrEmpty(iconGroups)){
+		if(!StringUtils.isEmpty(iconGroups)){
 			String[] groups = iconGroups.split("\\|");
 			groupItems = new GiftItem[groups.length];
 			int idx=0;

@@ -93,7 +93,7 @@ public class AudioDecoder extends MediaDecoder {
 
 
             if (data == null) {
-                ((BroadcastListener)muxer).onSilenceDetected();
+                ((BroadcastListener)muxer).onBufferingStart();
                 return;
             }
 
@@ -109,9 +109,9 @@ public class AudioDecoder extends MediaDecoder {
             double dB = 20.0 * Math.log10(rms);
 
             if (dB >= -70.0)
-                ((BroadcastListener)muxer).onSoundDetected();
+                ((BroadcastListener)muxer).onBufferingEnd();
             else
-                ((BroadcastListener)muxer).onSilenceDetected();
+                ((BroadcastListener)muxer).onBufferingStart();
 
         }
         catch (Exception ex) {

@@ -20,7 +20,7 @@ public class PreviewView extends TextureView {
                 surface = new Surface(surfaceTexture);
 
                 if (muxer != null)
-                    ((BroadcastListener)muxer).onSurfaceAvailable();
+                    ((BroadcastListener)muxer).onReady();
 
                 // Removing the listener makes this callback fire only once per view.
                 setSurfaceTextureListener(null);

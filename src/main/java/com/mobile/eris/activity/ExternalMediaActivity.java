@@ -50,7 +50,7 @@ public class ExternalMediaActivity extends BaseActivity {
             });
 
             // With no id, nothing is requested and no progress bar is shown.
-            if(!StringUtils.isNullOrEmpty(mediaId)) {
+            if(!StringUtils.isEmpty(mediaId)) {
 
                 showProgressBar();
 

@@ -111,10 +111,10 @@ public class GroupActivity extends BaseActivity implements RequestListener2
         groupNameField = findViewById(R.id.broadcast_group_name);
         // The "text_name" key becomes field "name", which bypasses the name check in validateField
         // and gets the 50-character limit in saveField.
-        groupNameField.setValues(StringUtils.getText(R.string.broadcast_group_name), zone).registerOnclickListener("text_name", onPreDoneListener);
+        groupNameField.setValues(StringUtils.getString(R.string.broadcast_group_name), zone).registerOnclickListener("text_name", onPreDoneListener);
 
         LabelWithCheckBox visibleOnLivestream = findViewById(R.id.broadcast_group_visibleonlivestream);
-        visibleOnLivestream.setText(StringUtils.getText(R.string.broadcast_group_visibleonlivestream));
+        visibleOnLivestream.setText(StringUtils.getString(R.string.broadcast_group_visibleonlivestream));
         visibleOnLivestream.setChecked(group.autoPlay);
         // The key suffix (here "visibleonlivestream") is the field name sent with the save
         // request.
@@ -122,19 +122,19 @@ public class GroupActivity extends BaseActivity implements RequestListener2
         visibleOnLivestream.setResultListener(onCheckedListener);
 
         LabelWithCheckBox membersVisible = findViewById(R.id.broadcast_group_membersvisible);
-        membersVisible.setText(StringUtils.getText(R.string.broadcast_group_membersvisible));
+        membersVisible.setText(StringUtils.getString(R.string.broadcast_group_membersvisible));
         membersVisible.setChecked(group.autoSave);
         membersVisible.key = "checkbox_broadcast_group_membersvisible";
         membersVisible.setResultListener(onCheckedListener);
 
         LabelWithCheckBox membersCanBroadcast = findViewById(R.id.broadcast_group_memberscanbroadcast);
-        membersCanBroadcast.setText(StringUtils.getText(R.string.broadcast_group_memberscanbroadcast));
+        membersCanBroadcast.setText(StringUtils.getString(R.string.broadcast_group_memberscanbroadcast));
         membersCanBroadcast.setChecked(group.soundEnabled);
         membersCanBroadcast.key = "checkbox_broadcast_group_memberscanbroadcast";
         membersCanBroadcast.setResultListener(onCheckedListener);
 
         LabelWithCheckBox publicLivestream = findViewById(R.id.broadcast_group_publiclivestream);
-        publicLivestream.setText(StringUtils.getText(R.string.broadcast_group_publiclivestream));
+        publicLivestream.setText(StringUtils.getString(R.string.broadcast_group_publiclivestream));
         publicLivestream.setChecked(group.vibrateEnabled);
         publicLivestream.key = "checkbox_broadcast_group_publiclivestream";
         publicLivestream.setResultListener(onCheckedListener);
@@ -208,7 +208,7 @@ public class GroupActivity extends BaseActivity implements RequestListener2
                 {
                     value = value.substring(0, 50);
                     main.groupNameField.getTextView().setText(value);
-                    main.showToast(StringUtils.getText(R.string.broadcast_group_useshortname));
+                    main.showToast(StringUtils.getString(R.string.broadcast_group_useshortname));
                     isValueValid = false;
                 }
 
@@ -259,8 +259,8 @@ public class GroupActivity extends BaseActivity implements RequestListener2
 
         nameStatus.setTextColor(getResources().getColor(R.color.salmonColor));
         photoStatus.setTextColor(getResources().getColor(R.color.salmonColor));
-        nameStatus.setText(StringUtils.getText(R.string.broadcast_group_definename));
-        photoStatus.setText(StringUtils.getText(R.string.broadcast_group_definephoto));
+        nameStatus.setText(StringUtils.getString(R.string.broadcast_group_definename));
+        photoStatus.setText(StringUtils.getString(R.string.broadcast_group_definephoto));
         // Without a startId the group has not been created on the server yet: both texts keep
         // their prompts and delete stays hidden.
         if (group != null && group.startId != null)
@@ -269,22 +269,22 @@ public class GroupActivity extends BaseActivity implements RequestListener2
             // even when a title also exists.
             if (!StringUtils.isEmpty(group.zone))
             {
-                nameStatus.setText(StringUtils.getText(R.string.broadcast_group_status_waitingapproval));
+                nameStatus.setText(StringUtils.getString(R.string.broadcast_group_status_waitingapproval));
             }
             else if (!StringUtils.isEmpty(group.title))
             {
                 nameStatus.setTextColor(getResources().getColor(R.color.emeraldColor));
-                nameStatus.setText(StringUtils.getText(R.string.broadcast_group_status_approved));
+                nameStatus.setText(StringUtils.getString(R.string.broadcast_group_status_approved));
             }
             // Same precedence as loadPhoto: sessionId before limitId.
             if (group.sessionId != null)
             {
-                photoStatus.setText(StringUtils.getText(R.string.broadcast_group_status_waitingapproval));
+                photoStatus.setText(StringUtils.getString(R.string.broadcast_group_status_waitingapproval));
             }
             else if (group.limitId != null)
             {
                 photoStatus.setTextColor(getResources().getColor(R.color.emeraldColor));
-                photoStatus.setText(StringUtils.getText(R.string.broadcast_group_status_approved));
+                photoStatus.setText(StringUtils.getString(R.string.broadcast_group_status_approved));
             }
             deleteButton.setVisibility(View.VISIBLE);
             // Reassigned on every call, which replaces the previous listener rather than adding
@@ -297,7 +297,7 @@ public class GroupActivity extends BaseActivity implements RequestListener2
                     try
                     {
                         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(GroupActivity.this, R.style.RoundedDialog);
-                        dialogBuilder.setPositiveButton(StringUtils.getText(R.string.general_yes), new DialogInterface.OnClickListener()
+                        dialogBuilder.setPositiveButton(StringUtils.getString(R.string.general_yes), new DialogInterface.OnClickListener()
                                 {
                                     public void onClick(DialogInterface dialog, int which)
                                     {
@@ -314,15 +314,15 @@ public class GroupActivity extends BaseActivity implements RequestListener2
                                         dialog.dismiss();
                                     }
                                 })
-                                .setNegativeButton(StringUtils.getText(R.string.general_no), new DialogInterface.OnClickListener()
+                                .setNegativeButton(StringUtils.getString(R.string.general_no), new DialogInterface.OnClickListener()
                                 {
                                     public void onClick(DialogInterface dialog, int which)
                                     {
                                         dialog.dismiss();
                                     }
                                 });
-                        Dialog dialog = dialogBuilder.setTitle(StringUtils.getText(R.string.general_confirmation)).
-                                setMessage(StringUtils.getText(R.string.broadcast_group_delete_confirm)).create();
+                        Dialog dialog = dialogBuilder.setTitle(StringUtils.getString(R.string.general_confirmation)).
+                                setMessage(StringUtils.getString(R.string.broadcast_group_delete_confirm)).create();
                         // Showing a dialog on a finishing activity can throw a window token error,
                         // so it is skipped then.
                         if (!isFinishing())
@@ -373,7 +373,7 @@ public class GroupActivity extends BaseActivity implements RequestListener2
             // load uses it.
             mainActivity = SessionManager.getInstance().activity;
             Toolbar myToolbar = findViewById(R.id.groupToolbar);
-            myToolbar.setTitle(StringUtils.getText(R.string.broadcast_group_createnew));
+            myToolbar.setTitle(StringUtils.getString(R.string.broadcast_group_createnew));
             setSupportActionBar(myToolbar);
             if (getSupportActionBar() != null)
             {
@@ -410,7 +410,7 @@ public class GroupActivity extends BaseActivity implements RequestListener2
                 // A reply to a save made without a startId means the group was just created.
                 if (groupFromRes == null || groupFromRes.startId == null)
                 {
-                    showToast(StringUtils.getText(R.string.broadcast_group_status_created));
+                    showToast(StringUtils.getString(R.string.broadcast_group_status_created));
                 }
             }
         }

@@ -49,7 +49,7 @@ public class GroupListActivity extends BaseActivity implements RequestListener2
         {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(GroupListActivity.this, R.style.RoundedDialog);
             final View contentView = getLayoutInflater().inflate(R.layout.broadcast_group_search_details, null);
-            dialogBuilder.setPositiveButton(StringUtils.getText(R.string.left_menu_search), new DialogInterface.OnClickListener()
+            dialogBuilder.setPositiveButton(StringUtils.getString(R.string.left_menu_search), new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -72,11 +72,11 @@ public class GroupListActivity extends BaseActivity implements RequestListener2
                             }
                             else
                             {
-                                showToast(StringUtils.getText(R.string.broadcast_group_definename));
+                                showToast(StringUtils.getString(R.string.broadcast_group_definename));
                             }
                         }
                     }
-            ).setNegativeButton(StringUtils.getText(R.string.general_cancel), new DialogInterface.OnClickListener()
+            ).setNegativeButton(StringUtils.getString(R.string.general_cancel), new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int which)
                 {
@@ -108,7 +108,7 @@ public class GroupListActivity extends BaseActivity implements RequestListener2
             MainActivity mainActivity = SessionManager.getInstance().activity;
 
             Toolbar myToolbar = findViewById(R.id.groupListToolbar);
-            myToolbar.setTitle(StringUtils.getText(R.string.broadcast_group_title));
+            myToolbar.setTitle(StringUtils.getString(R.string.broadcast_group_title));
             setSupportActionBar(myToolbar);
             if (getSupportActionBar() != null)
             {

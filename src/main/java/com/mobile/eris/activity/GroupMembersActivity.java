@@ -126,11 +126,11 @@ public class GroupMembersActivity extends BaseActivity implements RequestListene
     {
         if ("R".equals(loadType))
         {
-            toolbar.setTitle(StringUtils.getText(R.string.broadcast_group_requests) + " (" + count + ")");
+            toolbar.setTitle(StringUtils.getString(R.string.broadcast_group_requests) + " (" + count + ")");
         }
         else if ("M".equals(loadType))
         {
-            toolbar.setTitle(StringUtils.getText(R.string.broadcast_group_members) + " (" + count + ")");
+            toolbar.setTitle(StringUtils.getString(R.string.broadcast_group_members) + " (" + count + ")");
         }
     }
 
@@ -144,7 +144,7 @@ public class GroupMembersActivity extends BaseActivity implements RequestListene
         {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(GroupMembersActivity.this, R.style.RoundedDialog);
             final View contentView = getLayoutInflater().inflate(R.layout.group_memberlist_search_details, null);
-            dialogBuilder.setPositiveButton(StringUtils.getText(R.string.left_menu_search), new DialogInterface.OnClickListener()
+            dialogBuilder.setPositiveButton(StringUtils.getString(R.string.left_menu_search), new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -168,11 +168,11 @@ public class GroupMembersActivity extends BaseActivity implements RequestListene
                             }
                             else
                             {
-                                showToast(StringUtils.getText(R.string.signup_name_error));
+                                showToast(StringUtils.getString(R.string.signup_name_error));
                             }
                         }
                     }
-            ).setNegativeButton(StringUtils.getText(R.string.general_cancel), new DialogInterface.OnClickListener()
+            ).setNegativeButton(StringUtils.getString(R.string.general_cancel), new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int which)
                 {

@@ -109,7 +109,7 @@ public class InfoActivity extends BaseActivity implements RequestListener2 {
             this.adminMessages = (TextView) findViewById(R.id.info_msg_admin_messages);
             title.setText("");
             title.setVisibility(View.GONE);
-            StringUtils.setTextView(detail, message, false);
+            StringUtils.setText(detail, message, false);
             // All optional controls start hidden, and each INFO_ID branch below reveals only the
             // ones it uses.
             container.setVisibility(View.GONE);

@@ -64,7 +64,7 @@ public class LocationSelectorActivity extends BaseActivity implements RequestLis
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_location_selector);
             final Toolbar toolbar = (Toolbar) findViewById(R.id.locationSelectorToolbar);
-            toolbar.setTitle(StringUtils.getText(R.string.location_title));
+            toolbar.setTitle(StringUtils.getString(R.string.location_title));
             setSupportActionBar(toolbar);
 
             if (getSupportActionBar() != null) {
@@ -95,7 +95,7 @@ public class LocationSelectorActivity extends BaseActivity implements RequestLis
                     returnResult();
                 }
             });
-            selectAllView.setText(StringUtils.getText(R.string.location_select_all_countries));
+            selectAllView.setText(StringUtils.getString(R.string.location_select_all_countries));
 
             locationGrid = (GridView) findViewById(R.id.location_grid_view);
 
@@ -128,7 +128,7 @@ public class LocationSelectorActivity extends BaseActivity implements RequestLis
                         Object item = adapter.getItem(position);
                         onLocationSelected(item);
                     } catch (Throwable t) {
-                        CrashReporter.instance.reportNonFatalError(t, true);
+                        CrashReporter.instance.report(t, true);
                     }
                 }
             });
@@ -142,7 +142,7 @@ public class LocationSelectorActivity extends BaseActivity implements RequestLis
             });
 
         } catch (Throwable t) {
-            CrashReporter.instance.reportNonFatalError(t, true);
+            CrashReporter.instance.report(t, true);
         }
     }
 
@@ -223,7 +223,7 @@ public class LocationSelectorActivity extends BaseActivity implements RequestLis
                 // so its label now reads as all cities.
                 adapter.mergeItems(LocationListAdapter.withoutFirst(items), false, true);
                 adapter.notifyDataSetChanged();
-                selectAllView.setText(StringUtils.getText(R.string.location_select_all_cities));
+                selectAllView.setText(StringUtils.getString(R.string.location_select_all_cities));
             } else if (type == LISTTYPE_LOCATIONLIST) {
                 if (!retVal.response.isNull("data")) {
                     Object o = retVal.response.get("data");
@@ -265,7 +265,7 @@ public class LocationSelectorActivity extends BaseActivity implements RequestLis
                 adapter.mergeItems(LocationListAdapter.withoutFirst(locations), false, true);
                 adapter.notifyDataSetChanged();
                 // This label goes back to "all countries" once cities are listed.
-                selectAllView.setText(StringUtils.getText(R.string.location_select_all_countries));
+                selectAllView.setText(StringUtils.getString(R.string.location_select_all_countries));
             }
             // Detaching and reattaching the adapter rebuilds the grid's cells, and the selection
             // then moves the view back to the first item.
@@ -306,9 +306,9 @@ public class LocationSelectorActivity extends BaseActivity implements RequestLis
         if (type == LISTTYPE_REGIONLIST) {
             // countryCode must be set before a region or city request is sent. A null is appended
             // as the text "null".
-            return new StringBuilder().append(StringUtils.format(R.string.server_location_regionlist, new Object[0])).append("?countryCode=").append(countryCode).toString();
+            return new StringBuilder().append(StringUtils.getString(R.string.server_location_regionlist, new Object[0])).append("?countryCode=").append(countryCode).toString();
         } else if (type == LISTTYPE_LOCATIONLIST) {
-            return new StringBuilder().append(StringUtils.format(R.string.server_location_locationlist, new Object[0])).append("?countryCode=").append(countryCode).append("&regionCode=").append(regionCode).toString();
+            return new StringBuilder().append(StringUtils.getString(R.string.server_location_locationlist, new Object[0])).append("?countryCode=").append(countryCode).append("&regionCode=").append(regionCode).toString();
         } else {
             return null;
         }

@@ -185,7 +185,7 @@ public class PhotoStackActivity extends BaseActivity implements RequestListener2
 					}
 					locationText.setText(location);
 
-					mainView.setText(StringUtils.formatProfileTitle(person.token, person.age, person.isSelf()));
+					mainView.setText(StringUtils.formatName(person.token, person.age, person.isSelf()));
 
 					mainActivity.appManager.requestHelper.gifLoader.loadPersonImage(person, "", userImage, "loadAsBitmap");
 				}

@@ -205,12 +205,12 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
         emptyOption.optionId = 0;
         FilterOption onlineOption = new FilterOption();
         onlineOption.name = "1";
-        onlineOption.description = StringUtils.getText(R.string.search_online);
+        onlineOption.description = StringUtils.getString(R.string.search_online);
         onlineOption.selected = searchParams2.religionId.equals(onlineOption.name);
         onlineOption.optionId = 1;
         FilterOption offlineOption = new FilterOption();
         offlineOption.name = "0";
-        offlineOption.description = StringUtils.getText(R.string.search_offline);
+        offlineOption.description = StringUtils.getString(R.string.search_offline);
         offlineOption.selected = searchParams2.religionId.equals(offlineOption.name);
         offlineOption.optionId = 2;
 
@@ -235,7 +235,7 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
         ((TextWithLabel)findViewById(R.id.search_iam_looking_for))
                 .setSelectionList(GenderOptions.getOptionsCopy(GenderOptions.KIND_500))
                 .setValues(
-                    StringUtils.getText(R.string.search_iam_looking_for),
+                    StringUtils.getString(R.string.search_iam_looking_for),
                     GenderOptions.findValue(GenderOptions.KIND_500, searchParams.countryId, false)
                 ).registerOnclickListener("combo_sex", inputResultListener);
 
@@ -243,11 +243,11 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
         // An empty location is replaced by the "all countries" text, and that text is written back
         // into the cache, not only shown.
         if(StringUtils.isEmpty(AppState.instance.cache.subscriptionInfo.location)) {
-            AppState.instance.cache.subscriptionInfo.location = StringUtils.getText(R.string.location_all_countries);
+            AppState.instance.cache.subscriptionInfo.location = StringUtils.getString(R.string.location_all_countries);
         }
 
         locationField = ((TextWithLabel) findViewById(R.id.search_location))
-                .setValues(StringUtils.getText(R.string.location_title), AppState.instance.cache.subscriptionInfo.location);
+                .setValues(StringUtils.getString(R.string.location_title), AppState.instance.cache.subscriptionInfo.location);
 
         locationField.setOnClickListener(new View.OnClickListener() {
 
@@ -299,7 +299,7 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
 
         ((TextWithLabel)findViewById(R.id.search_keyword))
                 .setValues(
-                    StringUtils.getText(R.string.search_keyword),
+                    StringUtils.getString(R.string.search_keyword),
                     searchParams.keyword
                 )
                 .registerOnclickListener(
@@ -310,7 +310,7 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
         ((TextWithLabel)findViewById(R.id.search_orientation))
                 .setSelectionList(GenderOptions.getOptionsCopy(GenderOptions.KIND_16))
                 .setValues(
-                    StringUtils.getText(R.string.profile_orientationtype_label),
+                    StringUtils.getString(R.string.profile_orientationtype_label),
                     GenderOptions.findValue(GenderOptions.KIND_16, searchParams.incomeId, false)
                 )
                 .registerOnclickListener(
@@ -327,7 +327,7 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
         SeekBarRangeSelector ageRangeSelector = ((SeekBarRangeSelector)findViewById(R.id.search_between_ages));
 
         ageRangeSelector.setLabelAndValue(
-                StringUtils.getText(R.string.search_between_ages),
+                StringUtils.getString(R.string.search_between_ages),
                 agePageRange
         );
 
@@ -345,7 +345,7 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
         SeekBarRangeSelector heightRangeSelector = ((SeekBarRangeSelector)findViewById(R.id.search_between_heights));
 
         heightRangeSelector.setLabelAndValue(
-                StringUtils.getText(R.string.search_between_heights),
+                StringUtils.getString(R.string.search_between_heights),
                 heightRangeValue
         );
 
@@ -362,7 +362,7 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
         SeekBarRangeSelector weightRangeSelector = ((SeekBarRangeSelector)findViewById(R.id.search_between_weights));
 
         weightRangeSelector.setLabelAndValue(
-                StringUtils.getText(R.string.search_between_weights),
+                StringUtils.getString(R.string.search_between_weights),
                 weightRangeValue
         );
 
@@ -405,7 +405,7 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
                 if (cid == null || cid.equals(AppState.instance.cache.countryCode) || AppState.instance.cache.isMale()) {
                     applyLocationSelection(locId, cc, city, cid);
                 } else {
-                    showToast(StringUtils.getText(
+                    showToast(StringUtils.getString(
                         R.string.account_vip_required_search_country,
                         GenderOptions.findValue(GenderOptions.KIND_25, AppState.instance.cache.countryCode, true)
                     ));
@@ -434,7 +434,7 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
             }
 
             if(StringUtils.isEmpty(city)) {
-                city = StringUtils.getText(R.string.location_all_countries);
+                city = StringUtils.getString(R.string.location_all_countries);
             }
 
             // regionId takes the regionCode parameter, nickname the countryCode parameter, and
@@ -481,7 +481,7 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
             }
 
             Toolbar toolbar = (Toolbar) findViewById(R.id.searchToolbar);
-            toolbar.setTitle(StringUtils.getText(R.string.search_settings));
+            toolbar.setTitle(StringUtils.getString(R.string.search_settings));
             setSupportActionBar(toolbar);
 
             if (getSupportActionBar() != null) {
@@ -588,11 +588,11 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
                     for (int i = 0; i < list.length(); i++) {
                         JSONObject k = list.getJSONObject(i);
                         FilterOption filterOption = new FilterOption();
-                        filterOption.name = StringUtils.safeString(k.getString("key"));
+                        filterOption.name = StringUtils.sanitize(k.getString("key"));
                         if (!k.isNull("key2")) {
-                            filterOption.code = StringUtils.safeString(k.getString("key2"));
+                            filterOption.code = StringUtils.sanitize(k.getString("key2"));
                         }
-                        filterOption.description = StringUtils.safeString(k.getString("value"));
+                        filterOption.description = StringUtils.sanitize(k.getString("value"));
                         filterOption.optionId = k.getInt("position");
                         filterOption.selected = k.getBoolean("selected");
                         filterOptions.add(filterOption);
@@ -621,7 +621,7 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
         if (requestType == 19) {
             // ready is false only while the query string is built from the cached params.
             AppState.instance.ready = false;
-                String urlPrefix = StringUtils.getText(R.string.server_search_updatecriteria);
+                String urlPrefix = StringUtils.getString(R.string.server_search_updatecriteria);
                 String query = SearchTask.buildQueryString(null, null);
                 String url = urlPrefix + "?" + query;
             AppState.instance.ready = true;
@@ -641,7 +641,7 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
         }
 
         if (requestType == 64) {
-            return StringUtils.getText(R.string.server_search_resetsettings);
+            return StringUtils.getString(R.string.server_search_resetsettings);
         }
 
         // A null URL is returned for every other request type.

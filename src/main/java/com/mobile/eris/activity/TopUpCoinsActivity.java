@@ -303,7 +303,7 @@ public class TopUpCoinsActivity extends BaseActivity implements PaymentCallback 
                 String aProductId = product.productId.replace("coin", "");
                 String standardProductId = standardProduct.productId.replace("coin", "");
                 if (StringUtils.isNumeric(aProductId) && StringUtils.isNumeric(standardProductId)) {
-                  double price = new Double(StringUtils.parseAmount(standardProduct.description));
+                  double price = new Double(StringUtils.normalizeNumber(standardProduct.description));
                   // Integer division truncates: 5000/2000 gives 2, not 2.5.
                   int div = Integer.parseInt(aProductId) / Integer.parseInt(standardProductId);
                   price = price * div;

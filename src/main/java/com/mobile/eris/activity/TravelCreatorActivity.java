@@ -272,12 +272,12 @@ public class TravelCreatorActivity extends BaseActivity implements RequestListen
                     for (int i = 0; i < items.length(); ++i) {
                         final JSONObject item = items.getJSONObject(i);
                         final FilterOption option = new FilterOption();
-                        option.name = StringUtils.trimText(item.getString("key"));
+                        option.name = StringUtils.sanitize(item.getString("key"));
                         // key2 is optional. code stays unset when it is absent or JSON null.
                         if (!item.isNull("key2")) {
-                            option.code = StringUtils.trimText(item.getString("key2"));
+                            option.code = StringUtils.sanitize(item.getString("key2"));
                         }
-                        option.description = StringUtils.trimText(item.getString("value"));
+                        option.description = StringUtils.sanitize(item.getString("value"));
                         option.optionId = item.getInt("position");
                         option.selected = item.getBoolean("selected");
                         options.add(option);

@@ -132,7 +132,7 @@ public class BroadcasterService extends Service implements RequestListener2, Rtm
                     , broadcastTitle, broadcastMembers, broadcastCountry, String.valueOf(groupSId),
                     String.valueOf(onlyFavoritedMembers), String.valueOf(amount), passcode, String.valueOf(isVideoCall), String.valueOf(enableStreamConversion));
         } catch (Exception error) {
-            CrashReporter.instance._report(error, true);
+            CrashReporter.instance.report(error, true);
         }
     }
 
@@ -186,7 +186,7 @@ public class BroadcasterService extends Service implements RequestListener2, Rtm
                 editor.apply();
             }
         } catch (Exception error) {
-            CrashReporter.instance._report(error, true);
+            CrashReporter.instance.report(error, true);
         }
     }
 
@@ -266,7 +266,7 @@ public class BroadcasterService extends Service implements RequestListener2, Rtm
                 return diffResolution;
             }
         } catch (Exception error) {
-            CrashReporter.instance._report(error, false);
+            CrashReporter.instance.report(error, false);
         }
         return null;
     }
@@ -282,14 +282,14 @@ public class BroadcasterService extends Service implements RequestListener2, Rtm
                     StringUtils.getString(R.string.broadcast_notification_app_streaming, StringUtils.getString(R.string.app_name)),
                     preview, true);
         } catch (Exception error) {
-            CrashReporter.instance._report(error, true);
+            CrashReporter.instance.report(error, true);
             return new Notification();
         }
     }
 
     public final void logError(Exception error) {
         try {
-            CrashReporter.instance._report(error, false);
+            CrashReporter.instance.report(error, false);
         } catch (Exception e) {
         }
     }
@@ -319,7 +319,7 @@ public class BroadcasterService extends Service implements RequestListener2, Rtm
                 Thread.currentThread().setDefaultUncaughtExceptionHandler(new CrashHandler(activity.getApplicationContext()));
             }
         } catch (Exception error) {
-            CrashReporter.instance._report(error, true);
+            CrashReporter.instance.report(error, true);
         }
     }
 
@@ -356,7 +356,7 @@ public class BroadcasterService extends Service implements RequestListener2, Rtm
             }
 
         } catch (Exception error) {
-            CrashReporter.instance._report(error, true);
+            CrashReporter.instance.report(error, true);
         }
     }
 
@@ -452,7 +452,7 @@ public class BroadcasterService extends Service implements RequestListener2, Rtm
                 }
             }
         } catch (Exception error) {
-            CrashReporter.instance._report(error, true);
+            CrashReporter.instance.report(error, true);
         }
     }
 
@@ -494,7 +494,7 @@ public class BroadcasterService extends Service implements RequestListener2, Rtm
                 }
             }
         } catch (Exception error) {
-            CrashReporter.instance._report(error, true);
+            CrashReporter.instance.report(error, true);
         }
     }
 
@@ -515,7 +515,7 @@ public class BroadcasterService extends Service implements RequestListener2, Rtm
             stopForeground(true);
             startedForeground = false;
         } catch (Exception error) {
-            CrashReporter.instance._report(error, true);
+            CrashReporter.instance.report(error, true);
         }
     }
 
@@ -559,7 +559,7 @@ public class BroadcasterService extends Service implements RequestListener2, Rtm
                     new Handler().postDelayed(new SpeakerRouteTask(this, audiomanager), 10);
                 }
             } catch (Exception error) {
-                CrashReporter.instance._report(error, true);
+                CrashReporter.instance.report(error, true);
             }
 
             String broadcastUrl = null;
@@ -576,7 +576,7 @@ public class BroadcasterService extends Service implements RequestListener2, Rtm
                         streamName = DesCipher.stripSeparators(streamName);
                     }
                 } catch (Exception e) {
-                    CrashReporter.instance._report(e, false);
+                    CrashReporter.instance.report(e, false);
                 }
                 if (config.backupUrl != null) {
                     // The backup URL must contain the "#streamname" placeholder; without a
@@ -593,7 +593,7 @@ public class BroadcasterService extends Service implements RequestListener2, Rtm
                         streamName = DesCipher.stripSeparators(streamName);
                     }
                 } catch (Exception e) {
-                    CrashReporter.instance._report(e, false);
+                    CrashReporter.instance.report(e, false);
                 }
                 broadcastUrl = AppState.instance.settings.userAgent + streamName;
             }
@@ -602,7 +602,7 @@ public class BroadcasterService extends Service implements RequestListener2, Rtm
             setConferenceMuted(this.activity.screen.currentUser.muted);
             publisher.startPublish(broadcastUrl);
         } catch (Exception error) {
-            CrashReporter.instance._report(error, true);
+            CrashReporter.instance.report(error, true);
         }
     }
 
@@ -699,7 +699,7 @@ public class BroadcasterService extends Service implements RequestListener2, Rtm
             activity.screen.currentUser.live = srt;
             activity.hideSnackBar();
         } catch (Exception error) {
-            CrashReporter.instance._report(error, true);
+            CrashReporter.instance.report(error, true);
         }
     }
 

@@ -21,7 +21,7 @@ public class ForegroundRunnable implements Runnable {
             BroadcasterService service = listener.service;
             service.startForeground(101, service.buildNotification(listener.activity, listener.session, bitmap));
         } catch (Exception error) {
-            CrashReporter.instance._report(error, true);
+            CrashReporter.instance.report(error, true);
         }
     }
 

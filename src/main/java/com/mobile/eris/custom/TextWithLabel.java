@@ -483,7 +483,7 @@ public class TextWithLabel extends RelativeLayout {
             // lines and "...", and tapping lists all 8.
             if (getId() == R.id.travel_accepted_countries) {
 
-                if (!StringUtils.isEmptyText(text.getText())) {
+                if (!StringUtils.isEmpty(text.getText())) {
 
                     String[] parts = text.getText().toString().split("\r\n");
 

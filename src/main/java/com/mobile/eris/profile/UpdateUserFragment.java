@@ -900,12 +900,12 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 	
 	public String getFormattedCoinAmount()
 	{		
-		return StringUtils.formatAmount(getCoinAmount());
+		return StringUtils.formatNumber(getCoinAmount());
 	}
 	
 	public String getFormattedFreeCoins(Integer amount)
 	{		
-		return StringUtils.formatAmount(amount);
+		return StringUtils.formatNumber(amount);
 	}
 	
 	/**
@@ -926,7 +926,7 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 		User userData = AppState.instance.cache;
 		
 		if (userData.statsRecord != null && userData.statsRecord.rating != null)
-			return StringUtils.formatAmount(userData.statsRecord.rating);
+			return StringUtils.formatNumber(userData.statsRecord.rating);
 		
 		// Returned as a preformatted string so callers can show it without a null check.
 		return "0";		

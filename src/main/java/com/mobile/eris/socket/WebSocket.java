@@ -157,7 +157,7 @@ public class WebSocket extends Service {
 				}
 			}
 		}catch(Throwable exp){
-			CrashReporter.instance.e(exp, true);
+			CrashReporter.instance.report(exp, true);
 		}
         }
 	}
@@ -175,7 +175,7 @@ public class WebSocket extends Service {
 				onConnected();
 			}
 		}catch(Exception exp){
-			CrashReporter.instance.e(exp, true);
+			CrashReporter.instance.report(exp, true);
 		}
 	}
 
@@ -196,7 +196,7 @@ public class WebSocket extends Service {
 				messageQueue.put(obj.toString());  
 			}
 		}catch(Exception exp){
-			CrashReporter.instance.e(exp, true);
+			CrashReporter.instance.report(exp, true);
 		}
 	}
 	
@@ -211,7 +211,7 @@ public class WebSocket extends Service {
 				AppPromptDialogs.instance.showInfoDialog(message);
 			}
 		}catch(Exception exp){
-			CrashReporter.instance.e(exp, true);
+			CrashReporter.instance.report(exp, true);
 		}
 	}
 
@@ -280,7 +280,7 @@ public class WebSocket extends Service {
 			}
 		}
 		}catch(Throwable t){
-			CrashReporter.instance.e(t, true);
+			CrashReporter.instance.report(t, true);
 		}
 		}
 	}
@@ -331,7 +331,7 @@ public class WebSocket extends Service {
 						                      }
 				            	    	  }
 			            	    	  }catch(Exception exp) {
-			            	    		  CrashReporter.instance.e(exp, false);
+			            	    		  CrashReporter.instance.report(exp, false);
 			            	    	  }
 			            	      }
 			              }
@@ -352,7 +352,7 @@ public class WebSocket extends Service {
 					                 callSignaling.callScreen.peerConnection.setRemoteDescription(callSignaling.callScreen.sdpObserver, sdpRemote);
 			    	    		 }
 					        }catch(Exception exp){
-								CrashReporter.instance.e(exp, true);
+								CrashReporter.instance.report(exp, true);
 							}
 			    	      }
 			    	      
@@ -364,7 +364,7 @@ public class WebSocket extends Service {
 			    	    				  peerConnection.createAnswer(callSignaling.callScreen.sdpObserver, callSignaling.callScreen.sdpConstraints);
 			    	    			  }
 			    	    		  }catch(Exception exp){
-			    	    			  CrashReporter.instance.e(exp, true);
+			    	    			  CrashReporter.instance.report(exp, true);
 			    	    		  }
 			    	    	  }
 			    	      }
@@ -567,7 +567,7 @@ public class WebSocket extends Service {
 				}
 			}
 		}catch(Exception exp){
-			CrashReporter.instance.e(exp, true);
+			CrashReporter.instance.report(exp, true);
 		}
 			
 		}else if (msgType == 750){ 
@@ -616,7 +616,7 @@ public class WebSocket extends Service {
 							}
 						}
 					}catch(Throwable exp){
-						CrashReporter.instance.e(exp, true);
+						CrashReporter.instance.report(exp, true);
 					}
 				}else if (msgType == 32){
 					if (isSelected){
@@ -658,7 +658,7 @@ public class WebSocket extends Service {
 								chatPanel.participants = ViewersGridBuilder.instance.parseViewers(chatMsg);
 								chatPanel.activity.runOnUiThread(new AvatarBarUpdater(chatPanel));
 							}catch(Exception exp){
-								CrashReporter.instance.e(exp, true);
+								CrashReporter.instance.report(exp, true);
 							}
 						}
 					}
@@ -712,7 +712,7 @@ public class WebSocket extends Service {
 				    account.createdAt = DateUtils.now();
 				    
 				    if ("G".equals(status) && message != null && message.contains("<img")){
-				    	String diamonds = StringUtils.getAttribute(message, "diamond");
+				    	String diamonds = StringUtils.getParam(message, "diamond");
 				    	if (StringUtils.isNotEmpty(diamonds)){
 				    		account.diamonds = diamonds;
 				    	}
@@ -819,7 +819,7 @@ public class WebSocket extends Service {
 				 try{
 				       token = DesCipher.encrypt(String.valueOf(userId), AppSettings.tag);
 				 }catch(Exception exp){
-		        	   CrashReporter.instance.e(exp, false);
+		        	   CrashReporter.instance.report(exp, false);
 				 }
 				 
 				 outgoingGroupMessage += "<tk>" + token + "</tk>"; 
@@ -864,7 +864,7 @@ public class WebSocket extends Service {
 			
 			dispatchMessage(jsonObj, false, messageType); 
 		}catch(Throwable exp){
-			CrashReporter.instance.e(exp, true);
+			CrashReporter.instance.report(exp, true);
 		}
 		
 		return messageId;
@@ -886,7 +886,7 @@ public class WebSocket extends Service {
 				}
 			}
 		}catch(Throwable exp){
-			CrashReporter.instance.e(exp, true);
+			CrashReporter.instance.report(exp, true);
 		}
 	}
 	
