@@ -323,12 +323,9 @@ public class LiveTest {
         return -1;
     }
 
-    /** Job 37: in Bea's broadcast she starts a word game; I buy a letter with coins: it opens for me, Bea earns the diamonds. */
-    @Test
-    public void buyALetterInTheWordGame() throws Exception {
-        Peer bea = Peer.signUp("Bea", "F");
+    /** Bea goes live; Max signs up and joins her broadcast from the live list. Returns his live screen. */
+    private Activity joinBroadcastOf(Peer bea, AppHost host) throws Exception {
         bea.call("/rest/broadcast/add", "type", "broadcaster", "privateStream", "false");
-        AppHost host = new AppHost();
         MainActivity main = new Member("Max").signUp(host, false);
         long me = AppState.instance.cache.userId;
         StandInServer server = StandInServer.forApp();
@@ -336,7 +333,17 @@ public class LiveTest {
         assertTrue(host.runUntil(() -> Member.onPage(grid(main)) && grid(main).getCount() > 0, 10000));
         grid(main).performItemClick(null, 0, 0);
         assertTrue(host.runUntil(() -> locked(server, () -> server.store.viewers.get(bea.id).contains(me)), 10000));
-        Activity live = host.top();
+        return host.top();
+    }
+
+    /** Job 37: in Bea's broadcast she starts a word game; I buy a letter with coins: it opens for me, Bea earns the diamonds. */
+    @Test
+    public void buyALetterInTheWordGame() throws Exception {
+        Peer bea = Peer.signUp("Bea", "F");
+        AppHost host = new AppHost();
+        Activity live = joinBroadcastOf(bea, host);
+        long me = AppState.instance.cache.userId;
+        StandInServer server = StandInServer.forApp();
         // Bea buys me coins (I hear it on the socket, now surely open)
         StandInServer.registerPurchase("word-coins");
         bea.call("/rest/finance/topupcoins", "token", "word-coins", "productId", "coin500", "otherProfileId", String.valueOf(me));
@@ -362,16 +369,8 @@ public class LiveTest {
     @Test
     public void seeTheRoulette() throws Exception {
         Peer bea = Peer.signUp("Bea", "F");
-        bea.call("/rest/broadcast/add", "type", "broadcaster", "privateStream", "false");
         AppHost host = new AppHost();
-        MainActivity main = new Member("Max").signUp(host, false);
-        long me = AppState.instance.cache.userId;
-        StandInServer server = StandInServer.forApp();
-        main.findViewById(R.id.main_bottom_broadcast).performClick();
-        assertTrue(host.runUntil(() -> grid(main) != null && grid(main).getCount() > 0, 10000));
-        grid(main).performItemClick(null, 0, 0);
-        assertTrue(host.runUntil(() -> locked(server, () -> server.store.viewers.get(bea.id).contains(me)), 10000));
-        LiveVideoBroadcastActivity live = (LiveVideoBroadcastActivity) host.top();
+        LiveVideoBroadcastActivity live = (LiveVideoBroadcastActivity) joinBroadcastOf(bea, host);
         StringBuilder state = new StringBuilder("<r_trialCount>3</r_trialCount><r_currentTrial>1</r_currentTrial><r_degree>800</r_degree><r_degreeOld>0</r_degreeOld>");
         for (int i = 1; i <= 4; i++) {
             state.append("<r_expected" + i + ">" + (i * 7) + "</r_expected" + i + "><r_coins" + i + ">" + (i * 5) + "</r_coins" + i + ">"
