@@ -230,6 +230,9 @@ public class PeopleTest {
         Member max = new Member("Max");
         MainActivity his = signUp(max, false);
         long maxId = AppState.instance.cache.userId;
+        synchronized (store()) {
+            store().members.get(maxId).put("currCity", "Izmir").put("currCountry", "Turkey");
+        }
         TravelCreatorActivity creator = openTravelCreator(his, 0);
         creator.findViewById(R.id.travel_has_car).performClick();
         assertTrue(host.runUntil(() -> store().travels.containsKey(maxId + "/0")
@@ -253,6 +256,8 @@ public class PeopleTest {
         eve.onNavigationItemSelected(navItem(eve, R.id.nav_travels));
         assertTrue(host.runUntil(() -> shown(eve).contains("Max"), 10000));
         GridView grid = grid(eve.findViewById(R.id.dynamic_content), "Max");
+        // his plan's row shows where he lives
+        assertEquals("Izmir, Turkey", ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.travel_profile_location)).getText().toString());
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.travel_action_button).performClick();
         confirm();
         assertTrue(host.runUntil(() -> host.top() instanceof ChatActivity

@@ -233,13 +233,13 @@ public class TravelGridAdapter extends AdAwareBaseAdapter {
 		holder.lookingFor.setValues(StringUtils.getString(R.string.travel_looking_for), joinLines(item.photos));
 		holder.acceptedCountries.setValues(StringUtils.getString(R.string.travel_accepted_countries), joinLines(item.extraFields));
 
-		// The location line joins school and job, e.g. school "X" and job "Y" give "X, Y"; with
-		// only a job it shows just the job.
-		if (!StringUtils.isEmpty(item.account.school))
-			holder.profileLocation.setText(item.account.school);
+		// The location line joins city and country, e.g. city "X" and country "Y" give "X, Y"; with
+		// only a country it shows just the country.
+		if (!StringUtils.isEmpty(item.account.city))
+			holder.profileLocation.setText(item.account.city);
 
-		if (!StringUtils.isEmpty(item.account.job))
-			holder.profileLocation.setText(!StringUtils.isEmpty(item.account.school) ? holder.profileLocation.getText() + ", " + item.account.job : item.account.job);
+		if (!StringUtils.isEmpty(item.account.country))
+			holder.profileLocation.setText(!StringUtils.isEmpty(item.account.city) ? holder.profileLocation.getText() + ", " + item.account.country : item.account.country);
 
 		holder.profileName.setText(StringUtils.formatName(item.account.token, item.account.age, item.account.isSelf()));
 

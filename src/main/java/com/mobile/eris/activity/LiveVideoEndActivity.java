@@ -51,7 +51,7 @@ public class LiveVideoEndActivity extends BaseActivity {
         name.setText(StringUtils.formatName(livingSession.owner.token, livingSession.owner.age, livingSession.owner.isSelf()));
 
         TextView locationJob = (TextView) findViewById(R.id.live_end__person_location);
-        locationJob.setText(livingSession.owner.school + ", " + livingSession.owner.job);
+        locationJob.setText(livingSession.owner.city + ", " + livingSession.owner.country);
 
         ImageView flag = (ImageView) findViewById(R.id.live_end_person_flag);
         ImageLoader.loadFlag(flag, livingSession.owner.countryCode);

@@ -238,10 +238,10 @@ public class MediaCallActivity extends BaseActivity {
         //Load profile image
         mainActivity.appManager.requestHelper.gifLoader.loadPersonImage(getPerson(), "smallImage=true", person, new String[]{"circle"});
         //Bind the location and profile name if exist
-        if (!StringUtils.isEmpty(getPerson().school)) {
-            // The location view is filled only when school is non-empty; otherwise the layout's
+        if (!StringUtils.isEmpty(getPerson().city)) {
+            // The location view is filled only when city is non-empty; otherwise the layout's
             // text stays.
-            profileLocation.setText(getPerson().school);
+            profileLocation.setText(getPerson().city);
         }
         username.setText(StringUtils.formatName(getPerson().token, getPerson().age, getPerson().isSelf()));
     }
