@@ -37,6 +37,7 @@ import com.mobile.eris.activity.OtherProfilesActivity;
 import com.mobile.eris.activity.PhotoActivity;
 import com.mobile.eris.activity.ProfileActivity;
 import com.mobile.eris.activity.ThemeActivity;
+import com.mobile.eris.activity.SearchSettingsActivity;
 import com.mobile.eris.activity.UpdateUserActivity;
 import com.mobile.eris.custom.LabelWithCheckBox;
 import com.mobile.eris.custom.SeekBarRangeSelector;
@@ -163,6 +164,16 @@ public class ProfileTest {
         assertTrue(host.runUntil(() -> "Istanbul".equals(mine(null).optString("currCity")), 5000));
         assertTrue(host.runUntil(() -> "Istanbul".equals(AppState.instance.cache.city), 5000));
         assertEquals("Istanbul", value(screen, R.id.profile_location_group));
+        // the search's location offers my city and my country
+        screen.finish();
+        assertTrue(host.runUntil(() -> host.top() == main, 5000));
+        main.findViewById(R.id.main_toolbar_right_icon).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof SearchSettingsActivity, 5000));
+        host.top().findViewById(R.id.search_location).performClick();
+        host.run(200);
+        View choices = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Istanbul", ((TextView) choices.findViewById(R.id.location_selector_city)).getText().toString());
+        assertEquals("Turkey", ((TextView) choices.findViewById(R.id.location_selector_country)).getText().toString());
     }
 
     /** Job 15: privacy switches go to the server (auto-login to the device) and read back when the tab opens again. */

@@ -269,19 +269,19 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
                         locationAlertDialog.show();
                     }
 
-                    // The city choice needs both lastName and job, and shows job as its text. The
-                    // country choice below needs school and countryId.
-                    if (StringUtils.isEmpty(AppState.instance.cache.lastName) || StringUtils.isEmpty(AppState.instance.cache.job)) {
+                    // The city choice needs both region and city, and shows the city as its text. The
+                    // country choice below needs the country and its code.
+                    if (StringUtils.isEmpty(AppState.instance.cache.region) || StringUtils.isEmpty(AppState.instance.cache.city)) {
                         useMyCity.setVisibility(View.GONE);
                     } else {
-                        useMyCity.setText(AppState.instance.cache.job);
+                        useMyCity.setText(AppState.instance.cache.city);
                         useMyCity.setOnClickListener(new SearchSettingsApplyListener(SearchSettingsActivity.this, locationAlertDialog));
                     }
 
-                    if (StringUtils.isEmpty(AppState.instance.cache.school) || StringUtils.isEmpty(AppState.instance.cache.countryCode)) {
+                    if (StringUtils.isEmpty(AppState.instance.cache.country) || StringUtils.isEmpty(AppState.instance.cache.countryCode)) {
                         useMyCountry.setVisibility(View.GONE);
                     } else {
-                        useMyCountry.setText(AppState.instance.cache.school);
+                        useMyCountry.setText(AppState.instance.cache.country);
                         useMyCountry.setOnClickListener(new SearchSettingsClearListener(SearchSettingsActivity.this, locationAlertDialog));
                     }
 
