@@ -280,8 +280,8 @@ public class BroadcastScreen {
                 }
 
                 cache = AppState.instance.cache;
-                message.subtitle = cache.profession;
-                message.title = cache.job;
+                message.subtitle = cache.countryCode;
+                message.title = cache.city;
                 message.text = text.trim();
                 cache = AppState.instance.cache;
                 message.replyId = cache.accountId;

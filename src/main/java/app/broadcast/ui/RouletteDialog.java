@@ -139,8 +139,8 @@ public class RouletteDialog {
 				// Overwrites the item with the cached profile, so the header shows the spinner.
 				// Note that url holds the age and avatar holds the status.
 				item.name = AppState.instance.cache.token;
-				item.title = AppState.instance.cache.job;
-				item.subtitle = AppState.instance.cache.profileHeader;
+				item.title = AppState.instance.cache.city;
+				item.subtitle = AppState.instance.cache.countryCode;
 				item.url = String.valueOf(AppState.instance.cache.age);
 				item.avatar = String.valueOf(AppState.instance.cache.sex);
 				item.replyId = AppState.instance.cache.accountId;
