@@ -73,7 +73,10 @@ public class ProfileTest {
     /** Job 12: name, user name (with the taken-name check) and e-mail from the account tab; the new e-mail reads back. */
     @Test
     public void editsAccountData() throws Exception {
-        main = new Member("Ada").signUp(host, true);
+        Member ada = new Member("Ada");
+        ada.signUp(host, true);
+        Member.logOut();
+        main = ada.logIn(host);
         UpdateUserActivity screen = openSettings(R.id.user_settings_edit_account);
         TextWithLabel name = screen.findViewById(R.id.edit_name_group);
         enter(name, "Ada Lovelace");
@@ -110,6 +113,8 @@ public class ProfileTest {
         assertTrue(host.runUntil(() -> mail.equals(mine("account").optString("email")), 5000));
         screen.finish();
         assertEquals(mail, value(openSettings(R.id.user_settings_edit_account), R.id.edit_email_group));
+        assertEquals(mail, main.appManager.preferences.prefs.getString("USER_NAME", null));
+        assertEquals(ada.password, main.appManager.preferences.prefs.getString("PASSWORD", null));
     }
 
     /**

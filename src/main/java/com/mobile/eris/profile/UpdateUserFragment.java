@@ -346,6 +346,10 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 			if (UPDATE_TYPE_PERSON.equals(type) || UPDATE_TYPE_ACCOUNT.equals(type))
 			{			
 				setPersonModelData(model, mappedKey, value);			
+				// A remembered login (see LoginFlow) follows a new e-mail or password.
+				android.content.SharedPreferences prefs = MainActivity.appManager.preferences.prefs;
+				if (prefs != null && prefs.getString("USER_NAME", null) != null)
+					prefs.edit().putString("USER_NAME", model.avatar).putString("PASSWORD", model.nickname).apply();
 			}
 			else if (UPDATE_TYPE_PERSON_OPTION.equals(type))
 			{				
