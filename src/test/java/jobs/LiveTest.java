@@ -172,8 +172,8 @@ public class LiveTest {
     }
 
     /**
-     * Job 37, while live: from the options I open a conference grid and close it, then start next-match; the viewer
-     * hears each, and his camera request comes to me as next-match's candidate.
+     * Job 37, while live: from the options I open a conference grid and close it, try a word game, then start
+     * next-match; the viewer hears each, and his camera request comes to me as next-match's candidate.
      */
     @Test
     public void runAConferenceAndNextMatchWhileLive() throws Exception {
@@ -191,6 +191,17 @@ public class LiveTest {
         live.findViewById(R.id.broadcast_stop_conference).performClick();
         assertTrue(host.runUntil(() -> live.findViewById(R.id.broadcast_stop_conference) == null
                 && viewer.heard.stream().anyMatch(m -> m.contains("<co_enabled>false")), 5000));
+
+        // a word game worth more diamonds than the stream has earned is refused in its definition; Cancel closes it
+        option(live, R.id.broadcast_options_wordgame);
+        Dialog game = ShadowDialog.getLatestDialog();
+        ((TextView) game.findViewById(R.id.broadcast_wordgame_definition_question)).setText("Capital of France");
+        ((TextView) game.findViewById(R.id.broadcast_wordgame_definition_answer)).setText("paris");
+        game.findViewById(R.id.broadcast_wordgame_definition_startgame).performClick();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.broadcast_wordgame_error_enoughdiamond, "25"),
+                ((TextView) game.findViewById(R.id.broadcast_wordgame_definition_error)).getText().toString());
+        game.findViewById(R.id.broadcast_wordgame_definition_cancel).performClick();
+        assertTrue(!game.isShowing());
 
         option(live, R.id.broadcast_options_nextmatch);
         ShadowDialog.getLatestDialog().findViewById(R.id.nextmatch_playnow).performClick();

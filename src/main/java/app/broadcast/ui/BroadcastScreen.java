@@ -1775,7 +1775,7 @@ public class BroadcastScreen {
     /**
      * The own broadcast's options: the privacy switch (titled as the toolbar item), face masks, the
      * camera and its resolution, screen and photo sharing, screen recording, a spoken chat message,
-     * next-match, a conference and the end of the broadcast. The options view's tag holds the dialog, which each option
+     * next-match, a conference, a word game and the end of the broadcast. The options view's tag holds the dialog, which each option
      * dismisses.
      */
     public void showOptions(CharSequence privacyTitle) {
@@ -1829,6 +1829,7 @@ public class BroadcastScreen {
         view.findViewById(R.id.broadcast_options_screensharing).setOnClickListener(new PermissionDialogClickListener(this, view));
         view.findViewById(R.id.broadcast_options_record).setOnClickListener(new RecordPermissionClick(this, view));
         view.findViewById(R.id.broadcast_options_speech).setOnClickListener(new ConfirmClickListener2(this, view));
+        view.findViewById(R.id.broadcast_options_wordgame).setOnClickListener(new DialogDismissListener4(this, view));
         view.findViewById(R.id.broadcast_options_end).setOnClickListener(new DismissDialogClickListener2(this, view));
         AlertDialog dialog = new AlertDialog.Builder(this.activity, R.style.RoundedDialog).setView(view).create();
         view.setTag(dialog);

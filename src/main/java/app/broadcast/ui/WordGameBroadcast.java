@@ -1411,14 +1411,7 @@ public class WordGameBroadcast extends WordGameBase
             }
         });
 
-        dialogView.findViewById(R.id.broadcast_wordgame_definition_cancel).setOnClickListener(new View.OnClickListener()
-        {
-            @Override
-            public void onClick(View view)
-            {
-                dialog.dismiss();
-            }
-        });
+        dialogView.findViewById(R.id.broadcast_wordgame_definition_cancel).setOnClickListener(new DialogCloseListener(gameHost, dialogView));
 
         // Show the archive link only when questions were saved before
         SharedPreferences prefs = MainActivity.appManager.preferences.prefs;
@@ -1474,6 +1467,8 @@ public class WordGameBroadcast extends WordGameBase
         // The click handlers above read this field. It is set here, before the dialog can receive
         // a click.
         dialog = builder.create();
+        // Cancel closes the dialog kept in the view's tag (DialogCloseListener).
+        dialogView.setTag(dialog);
         dialog.show();
     }
 
