@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.erra.dating.app.R;
@@ -117,7 +118,7 @@ public class LiveTest {
         assertTrue(Arrays.equals(chunk, got));
     }
 
-    /** Job 36, while live: from the toolbar's options I share my screen and a photo, record the screen, put on a face mask, speak a message and make the stream private. */
+    /** Job 36, while live: from the toolbar's options I share my screen and a photo, record the screen, put on a face mask, speak a message, make the stream private and set its quality. */
     @Test
     public void useTheOptionsWhileLive() throws Exception {
         AppHost host = new AppHost();
@@ -169,6 +170,18 @@ public class LiveTest {
         option(live, R.id.broadcast_options_password);
         confirm("moon7");
         assertTrue(host.runUntil(() -> locked(server, () -> "moon7".equals(server.store.broadcasts.get(me).optString("password"))), 5000));
+
+        // the options stay open until I let go of the quality bar, then close by themselves; its top step streams 30 frames a second
+        live.screen.toolbar.getMenu().performIdentifierAction(R.id.action_broadcast_makeprivate, 0);
+        Dialog options = ShadowDialog.getLatestDialog();
+        host.run(1000);
+        assertTrue(options.isShowing());
+        SeekBar quality = options.findViewById(R.id.broadcast_options_quality);
+        shadowOf(quality).getOnSeekBarChangeListener().onStartTrackingTouch(quality);
+        quality.setProgress(5);
+        shadowOf(quality).getOnSeekBarChangeListener().onStopTrackingTouch(quality);
+        assertTrue(host.runUntil(() -> !options.isShowing(), 5000));
+        assertEquals(30, (int) live.broadcasterService.publisher.frameRate);
     }
 
     /**

@@ -82,6 +82,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Stack;
+import java.util.Timer;
 import java.util.regex.Pattern;
 
 public class BroadcastScreen {
@@ -1834,6 +1835,11 @@ public class BroadcastScreen {
         AlertDialog dialog = new AlertDialog.Builder(this.activity, R.style.RoundedDialog).setView(view).create();
         view.setTag(dialog);
         dialog.show();
+        // Once the quality bar is let go the options close by themselves (TimeoutTask); closed otherwise, the timer stops.
+        this.lastSeekTime = null;
+        final Timer timer = new Timer();
+        timer.schedule(new TimeoutTask(this, timer, dialog), 500L, 500L);
+        dialog.setOnDismissListener(closed -> timer.cancel());
     }
 
     /**

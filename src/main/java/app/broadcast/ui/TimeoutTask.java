@@ -28,11 +28,11 @@ public class TimeoutTask extends TimerTask {
     @Override
     public void run() {
         try {
-            // Acts only once more than 1500 ms have passed since the last touch. While
-            // lastTouchTime is null the timer keeps firing.
-            if (host.lastTouchTime != null
+            // Acts only once more than 1500 ms have passed since the seek bar was let go. While
+            // lastSeekTime is null (not yet let go, or being dragged) the timer keeps firing.
+            if (host.lastSeekTime != null
                     && DateUtils.currentTimeMillis()
-                            - host.lastTouchTime > 1500L) {
+                            - host.lastSeekTime > 1500L) {
                 // if elapsed time up cancel timer !
                 timer.cancel();
 
