@@ -250,7 +250,7 @@ public class LiveTest {
         assertTrue(host.runUntil(() -> host.top() instanceof ProfileActivity, 5000));
     }
 
-    /** Job 35: Bea's stream is private; I enter it with her password and use a viewer's controls: she hears each. */
+    /** Job 35: Bea's stream is private; I enter it with her password and use a viewer's controls: she hears each; I share her stream. */
     @Test
     public void enterAPrivateStreamAndUseTheViewersControls() throws Exception {
         Peer bea = Peer.signUp("Bea", "F");
@@ -294,6 +294,13 @@ public class LiveTest {
         live.findViewById(R.id.broadcast_report).performClick();
         confirm(null);
         assertTrue(host.runUntil(() -> locked(server, () -> server.store.reports.stream().anyMatch(r -> r.optLong("profileId") == bea.id)), 5000));
+
+        // sharing the stream opens the system's share sheet with Bea's picture and a line about her stream
+        live.findViewById(R.id.broadcast_share).performClick();
+        assertTrue(host.runUntil(() -> shadowOf(live).peekNextStartedActivity() != null, 10000));
+        Intent shared = shadowOf(live).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.broadcast_share_text, "Bea"), shared.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(shared.getParcelableExtra(Intent.EXTRA_STREAM) != null);
 
         StandInServer.registerPurchase("gift-coins");
         bea.call("/rest/finance/topupcoins", "token", "gift-coins", "productId", "coin500", "otherProfileId", String.valueOf(me));

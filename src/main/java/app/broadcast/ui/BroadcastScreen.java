@@ -1414,8 +1414,8 @@ public class BroadcastScreen {
     /**
      * A viewer's controls: hearts for the host (event 404 without payload, counted as the stream's
      * loves), a request to join on camera (405; a second tap offers to cancel it, 406), the gift
-     * panel, a report of the stream with its screenshot and the host added to favourites (the
-     * room hears it, 418).
+     * panel, a report of the stream with its screenshot, the host added to favourites (the
+     * room hears it, 418) and the stream shared with the host's picture.
      */
     public void bindViewerControls() {
         final ImageView camera = this.activity.findViewById(R.id.broadcast_camera_button);
@@ -1445,6 +1445,15 @@ public class BroadcastScreen {
                         User host = currentUser.owner;
                         MainActivity.appManager.requestHelper.executeTask(ProfileMenu.instance, 34, false, currentUser.endTime);
                         apiClient.sendInvite(currentUser.endTime, host.avatar, host.token);
+                    } else if (id == R.id.broadcast_share) {
+                        // the host's picture, once loaded, is shared with a line about the stream
+                        activity.showPopupProgressSpinner(Boolean.TRUE, false);
+                        ImageViewObserver picture = new ImageViewObserver(activity);
+                        // the picture is never shown; its size lets the loader fetch it
+                        int size = LayoutUtils.getScreenSize(activity).x;
+                        picture.setLayoutParams(new ViewGroup.LayoutParams(size, size));
+                        picture.setImageChangeListener(new ShareImageObserver(BroadcastScreen.this, StringUtils.getString(R.string.broadcast_share_text, currentUser.owner.token)));
+                        mainActivity.appManager.requestHelper.gifLoader.loadPersonImage(currentUser.owner, "mobileApp=true", picture, "loadAsBitmap");
                     }
                 } catch (Exception e) {
                     CrashReporter.instance.report(e, true);
@@ -1456,6 +1465,7 @@ public class BroadcastScreen {
         this.activity.findViewById(R.id.broadcast_chat_gifts).setOnClickListener(controls);
         this.activity.findViewById(R.id.broadcast_report).setOnClickListener(controls);
         this.activity.findViewById(R.id.broadcast_favorite).setOnClickListener(controls);
+        this.activity.findViewById(R.id.broadcast_share).setOnClickListener(controls);
     }
 
     public void openUserProfile(User person) {
