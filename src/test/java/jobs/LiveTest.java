@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.erra.dating.app.R;
@@ -117,7 +118,7 @@ public class LiveTest {
         assertTrue(Arrays.equals(chunk, got));
     }
 
-    /** Job 36, while live: from the toolbar's options I share my screen and a photo, record the screen, put on a face mask, speak a message and make the stream private. */
+    /** Job 36, while live: from the toolbar's options I share my screen and a photo, record the screen, put on a face mask, speak a message, make the stream private and set its quality. */
     @Test
     public void useTheOptionsWhileLive() throws Exception {
         AppHost host = new AppHost();
@@ -169,11 +170,23 @@ public class LiveTest {
         option(live, R.id.broadcast_options_password);
         confirm("moon7");
         assertTrue(host.runUntil(() -> locked(server, () -> "moon7".equals(server.store.broadcasts.get(me).optString("password"))), 5000));
+
+        // the options stay open until I let go of the quality bar, then close by themselves; its top step streams 30 frames a second
+        live.screen.toolbar.getMenu().performIdentifierAction(R.id.action_broadcast_makeprivate, 0);
+        Dialog options = ShadowDialog.getLatestDialog();
+        host.run(1000);
+        assertTrue(options.isShowing());
+        SeekBar quality = options.findViewById(R.id.broadcast_options_quality);
+        shadowOf(quality).getOnSeekBarChangeListener().onStartTrackingTouch(quality);
+        quality.setProgress(5);
+        shadowOf(quality).getOnSeekBarChangeListener().onStopTrackingTouch(quality);
+        assertTrue(host.runUntil(() -> !options.isShowing(), 5000));
+        assertEquals(30, (int) live.broadcasterService.publisher.frameRate);
     }
 
     /**
-     * Job 37, while live: from the options I open a conference grid and close it, then start next-match; the viewer
-     * hears each, and his camera request comes to me as next-match's candidate.
+     * Job 37, while live: from the options I open a conference grid and close it, try a word game, then start
+     * next-match; the viewer hears each, and his camera request comes to me as next-match's candidate.
      */
     @Test
     public void runAConferenceAndNextMatchWhileLive() throws Exception {
@@ -191,6 +204,17 @@ public class LiveTest {
         live.findViewById(R.id.broadcast_stop_conference).performClick();
         assertTrue(host.runUntil(() -> live.findViewById(R.id.broadcast_stop_conference) == null
                 && viewer.heard.stream().anyMatch(m -> m.contains("<co_enabled>false")), 5000));
+
+        // a word game worth more diamonds than the stream has earned is refused in its definition; Cancel closes it
+        option(live, R.id.broadcast_options_wordgame);
+        Dialog game = ShadowDialog.getLatestDialog();
+        ((TextView) game.findViewById(R.id.broadcast_wordgame_definition_question)).setText("Capital of France");
+        ((TextView) game.findViewById(R.id.broadcast_wordgame_definition_answer)).setText("paris");
+        game.findViewById(R.id.broadcast_wordgame_definition_startgame).performClick();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.broadcast_wordgame_error_enoughdiamond, "25"),
+                ((TextView) game.findViewById(R.id.broadcast_wordgame_definition_error)).getText().toString());
+        game.findViewById(R.id.broadcast_wordgame_definition_cancel).performClick();
+        assertTrue(!game.isShowing());
 
         option(live, R.id.broadcast_options_nextmatch);
         ShadowDialog.getLatestDialog().findViewById(R.id.nextmatch_playnow).performClick();
@@ -226,7 +250,7 @@ public class LiveTest {
         assertTrue(host.runUntil(() -> host.top() instanceof ProfileActivity, 5000));
     }
 
-    /** Job 35: Bea's stream is private; I enter it with her password and use a viewer's controls: she hears each. */
+    /** Job 35: Bea's stream is private; I enter it with her password and use a viewer's controls: she hears each; I share her stream. */
     @Test
     public void enterAPrivateStreamAndUseTheViewersControls() throws Exception {
         Peer bea = Peer.signUp("Bea", "F");
@@ -270,6 +294,13 @@ public class LiveTest {
         live.findViewById(R.id.broadcast_report).performClick();
         confirm(null);
         assertTrue(host.runUntil(() -> locked(server, () -> server.store.reports.stream().anyMatch(r -> r.optLong("profileId") == bea.id)), 5000));
+
+        // sharing the stream opens the system's share sheet with Bea's picture and a line about her stream
+        live.findViewById(R.id.broadcast_share).performClick();
+        assertTrue(host.runUntil(() -> shadowOf(live).peekNextStartedActivity() != null, 10000));
+        Intent shared = shadowOf(live).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.broadcast_share_text, "Bea"), shared.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(shared.getParcelableExtra(Intent.EXTRA_STREAM) != null);
 
         StandInServer.registerPurchase("gift-coins");
         bea.call("/rest/finance/topupcoins", "token", "gift-coins", "productId", "coin500", "otherProfileId", String.valueOf(me));
