@@ -13,6 +13,10 @@ import android.app.RemoteInput;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,8 +47,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -93,7 +99,7 @@ public class ChatTest {
     /**
      * Job 27: I open Bob's chat from my messages (his line is marked read, its menu offers block, interest, gift,
      * wallpaper and clear), answer him over the socket (my line carries my sex), see him type and his next line live,
-     * delete my line and clear the chat; sharing my place opens the map at it.
+     * delete my line and clear the chat.
      */
     @Test
     public void chatWithAPerson() throws Exception {
@@ -123,11 +129,28 @@ public class ChatTest {
         confirm(host);
         assertTrue(host.runUntil(() -> stored("Are you there?").optBoolean("hidden" + me)
                 && ((GridView) chat.findViewById(R.id.chat_content)).getCount() == 0, 5000));
+    }
 
+    /** Job 27: I share my place from Bob's chat: the map opens at my phone's fix, and its OK sends Bob its picture and the place. */
+    @Test
+    public void shareMyPlace() throws Exception {
+        Peer bob = Peer.signUp("Bob", "M");
+        MainActivity main = new Member("Ada").signUp(host, true);
+        ChatActivity chat = openChat(host, main, bob, AppState.instance.cache.userId);
+        // Android's part: location allowed, a GPS fix, and Play services installed
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager gps = shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.52);
+        fix.setLongitude(13.405);
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        playServicesInstalled(main);
+
         chat.findViewById(R.id.message_geo_location_layout).performClick();
-        Intent map = shadowOf(main.getApplication()).peekNextStartedActivity();
-        assertEquals(LocationMapActivity.class.getName(), map.getComponent().getClassName());
+        assertTrue(host.runUntil(() -> host.top() instanceof LocationMapActivity && ((LocationMapActivity) host.top()).map != null, 5000));
+        host.top().findViewById(R.id.location_toolbar_okay_icon).performClick();
+        assertTrue(host.runUntil(() -> host.top() == chat && bob.heard.stream().anyMatch(m -> m.contains("type=map[52.52,13.405]")), 10000));
     }
 
     /** Job 27, socket down: the line goes by msg_sendmsg, and the stand-in stores it and delivers it to Bob. */
@@ -362,6 +385,21 @@ public class ChatTest {
         removeFirst(host, main, gifts);
         assertTrue(host.runUntil(() -> messages().stream().filter(m -> m.optLong("toProfileId") == me
                 && "G".equals(m.optString("type"))).count() == 1 && gifts.getCount() == 1, 5000));
+    }
+
+    /**
+     * What a device with Play services answers: their package and the Play Store's, signed with the certificate that
+     * Play services' client library checks them against.
+     */
+    private static void playServicesInstalled(Context context) throws Exception {
+        Object google = ((Object[]) ReflectionHelpers.getStaticField(Class.forName("com.google.android.gms.common.zzm"), "zza"))[0];
+        for (String name : new String[]{"com.google.android.gms", "com.android.vending"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            info.setLongVersionCode(Integer.MAX_VALUE);
+            info.signatures = new Signature[]{new Signature((byte[]) ReflectionHelpers.callInstanceMethod(google, "zzf"))};
+            shadowOf(context.getPackageManager()).installPackage(info);
+        }
     }
 
     /** Bob writes first; I open his conversation from my messages and see his line and the chat's menu. */
