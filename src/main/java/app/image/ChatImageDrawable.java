@@ -129,6 +129,7 @@ public class ChatImageDrawable extends BitmapDrawable {
                 }
             }
         }
+        imageLoader.loadBitmapDrawable(url, this);
     }
 
     public void setDeleted(boolean deleted) {
