@@ -355,7 +355,7 @@ public class ChatTest {
         assertTrue(host.runUntil(() -> messages().stream().noneMatch(m -> m.optLong("toProfileId") == me), 5000));
     }
 
-    /** Job 33: Bob's gift shows in my gifts; I accept it, send one back and delete his. */
+    /** Job 33: Bob's gift shows in my gifts; I accept it, send one back and delete his; then two at once. */
     @Test
     public void giftsReceivedAndSent() throws Exception {
         Peer bob = Peer.signUp("Bob", "M");
@@ -385,6 +385,17 @@ public class ChatTest {
         removeFirst(host, main, gifts);
         assertTrue(host.runUntil(() -> messages().stream().filter(m -> m.optLong("toProfileId") == me
                 && "G".equals(m.optString("type"))).count() == 1 && gifts.getCount() == 1, 5000));
+
+        // a new gift; the list opened again (from the device's copy, then the stand-in's); both rows at once
+        bob.call("/rest/msg/sendgift", "profileId", String.valueOf(me), "imageName", "rose.png", "note", "One more");
+        drawer(main, R.id.nav_gifts);
+        assertTrue(host.runUntil(() -> shows(main.findViewById(R.id.gift_grid_view), "One more"), 10000));
+        GridView again = main.findViewById(R.id.gift_grid_view);
+        for (int row : new int[]{0, 1}) again.getChildAt(row).performLongClick();
+        main.findViewById(R.id.action_toolbar_remove_icon).performClick();
+        confirm(host);
+        assertTrue(host.runUntil(() -> messages().stream().noneMatch(m -> m.optLong("toProfileId") == me
+                && "G".equals(m.optString("type"))) && again.getCount() == 0, 5000));
     }
 
     /**
