@@ -277,10 +277,9 @@ public class LiveTest {
         assertTrue(host.runUntil(() -> UpdateUserFragment.getInstance().getCoinAmount() == 500, 10000));
         live.findViewById(R.id.broadcast_chat_gifts).performClick();
         host.run(1000);
-        live.findViewById(R.id.broadcast_gift_standard).performClick();
-        host.run(500);
+        // the panel opens on the gifts, not on the store
         ViewGroup pager = live.findViewById(R.id.broadcast_gift_view_pager_standard);
-        assertTrue(host.runUntil(() -> pager.getChildCount() > 0, 5000));
+        assertTrue(host.runUntil(() -> pager.isShown() && pager.getChildCount() > 0, 5000));
         ((ViewGroup) ((ViewGroup) pager.getChildAt(0)).getChildAt(0)).getChildAt(0).performClick();
         host.run(500);
         ShadowDialog.getLatestDialog().findViewById(R.id.broadcast_gift_send).performClick();

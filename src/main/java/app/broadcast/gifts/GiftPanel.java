@@ -122,6 +122,8 @@ public class GiftPanel {
     public int previewHeight;
     // Set once the pager rests on its first or last page
     public boolean pageSettling = false;
+    // Set while the user drags the pager; its relayouts also report resting edge positions
+    public boolean dragging = false;
     /**
      * Tab views and their listeners are bound only once. Later setupGiftViews calls only re-attach
      * giftView to the host.
@@ -198,9 +200,9 @@ public class GiftPanel {
                 // must be armed again.
                 pageSettling = false;
             } else {
-                // Arms only when the pager rests with zero offset on its first or last page. Any
-                // mid-swipe callback disarms it.
-                pageSettling = ((viewPager.getCurrentItem() == 0 || viewPager.getCurrentItem() == pageCount - 1) && positionOffset == 0 && positionOffsetPixels == 0);
+                // Arms only while the user drags and the pager rests with zero offset on its first
+                // or last page. Any mid-swipe callback disarms it.
+                pageSettling = dragging && ((viewPager.getCurrentItem() == 0 || viewPager.getCurrentItem() == pageCount - 1) && positionOffset == 0 && positionOffsetPixels == 0);
             }
         }
 
@@ -215,6 +217,8 @@ public class GiftPanel {
 
         @Override
         public void onPageScrollStateChanged(int state) {
+            dragging = state == ViewPager.SCROLL_STATE_DRAGGING;
+            pageSettling = pageSettling && dragging;
         }
     };
 
@@ -1127,6 +1131,7 @@ public class GiftPanel {
         // Cleared so that an edge position of the previous tab cannot trigger a switch on the new
         // one.
         pageSettling = false;
+        dragging = false;
         if (viewPager != null) {
             // Detaches the old pager first. The listener is re-added only after setCurrentItem(0),
             // so that reset is not seen as a page change.
