@@ -188,6 +188,8 @@ public class LiveTest {
         option(live, R.id.broadcast_options_conference);
         assertTrue(host.runUntil(() -> live.findViewById(R.id.broadcast_stop_conference) != null
                 && viewer.heard.stream().anyMatch(m -> m.contains("<co_enabled>true")), 5000));
+        // both rows of seats and the end control show over the broadcast
+        assertTrue(host.runUntil(() -> shown(live.findViewById(R.id.broadcat_conference_row2)) && shown(live.findViewById(R.id.broadcast_stop_conference)), 2000));
         live.findViewById(R.id.broadcast_stop_conference).performClick();
         assertTrue(host.runUntil(() -> live.findViewById(R.id.broadcast_stop_conference) == null
                 && viewer.heard.stream().anyMatch(m -> m.contains("<co_enabled>false")), 5000));
@@ -196,6 +198,7 @@ public class LiveTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.nextmatch_playnow).performClick();
         assertTrue(host.runUntil(() -> live.findViewById(R.id.nextmatch_waiting_container) != null
                 && viewer.heard.stream().anyMatch(m -> m.contains("<nm_enabled>true")), 5000));
+        assertTrue(host.runUntil(() -> shown(live.findViewById(R.id.nextmatch_waiting_container)), 2000));
         viewer.event(me, 405, "true");
         assertTrue(host.runUntil(() -> viewer.heard.stream().anyMatch(m -> m.contains("<nm_action>queue")), 5000));
     }
@@ -307,6 +310,12 @@ public class LiveTest {
         ((AlertDialog) block).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(host.runUntil(() -> viewer.heard.stream().anyMatch(m -> m.contains("<st>411<") && m.contains("|300<")), 5000));
         assertTrue(host.runUntil(() -> locked(server, () -> server.store.streamBlocks.getOrDefault(me + "/" + viewer.id, 0L) > System.currentTimeMillis() + 250000), 5000));
+    }
+
+    /** Whether the whole view shows on the screen. */
+    private static boolean shown(View view) {
+        android.graphics.Rect rect = new android.graphics.Rect();
+        return view.getHeight() > 0 && view.getGlobalVisibleRect(rect) && rect.height() == view.getHeight();
     }
 
     /** Whether the member heard a broadcast event with the code. */
