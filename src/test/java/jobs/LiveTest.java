@@ -224,6 +224,13 @@ public class LiveTest {
         bea.event(bea.id, 403, "Welcome to my stream");
         bea.event(bea.id, 403, "Say hello");
         assertTrue(host.runUntil(() -> chatLine(live, "Say hello") > 0, 5000));
+        // Bea puts on a face mask: my screen follows it on her stream (this host has no face detector), which plays on
+        assertTrue(live.getFirstPlayer().primaryPlayer.player != null);
+        bea.event(bea.id, 425, "1_mask.png");
+        assertTrue(host.runUntil(() -> live.screen.faceFilterManager != null, 5000));
+        host.run(500);
+        assertTrue(live.screen.faceFilterManager.detector == null && live.getFirstPlayer().primaryPlayer.player != null);
+
         GridView chat = live.findViewById(R.id.broadcast_chat_grid_view);
         chat.performItemClick(null, chatLine(live, "Say hello"), 0);
         assertTrue(host.runUntil(() -> host.top() instanceof ProfileActivity, 5000));

@@ -1,6 +1,7 @@
 package app.broadcast.ui;
 
 import android.animation.ObjectAnimator;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -9,9 +10,11 @@ import android.view.animation.AnimationUtils;
 import android.widget.RelativeLayout;
 
 import com.erra.dating.app.R;
+import com.mobile.eris.activity.LiveVideoBroadcastActivity;
 
 import pl.droidsonroids.gif.GifImageView;
 
+import app.facemask.drawing.FaceMaskGraphic;
 import app.image.ImageLoader;
 import app.image.LayoutUtils;
 import app.support.CrashReporter;
@@ -151,6 +154,18 @@ public class GiftSendTask implements Runnable {
                 view.setY(-view.getLayoutParams().height);
                 if (qmoji) {
                     view.setX(size.x / 2 - view.getLayoutParams().width / 2);
+                    if (host.activity instanceof LiveVideoBroadcastActivity) {
+                        // The face gift also moves onto the faces the live screen's face filter
+                        // tracks, over the mask put on (if any); once it has left, the mask shows again.
+                        final StickerEffect sticker = new StickerEffect(host.activity, drawable, animationPrefix);
+                        BroadcastScreen screen = ((LiveVideoBroadcastActivity) host.activity).screen;
+                        screen.applyFaceMask(screen.faceFilterManager == null ? null : screen.faceFilterManager.overlay.maskName, new BroadcastEffects.BroadcastEffectsCallback() {
+                            @Override
+                            public void draw(Canvas canvas, FaceMaskGraphic graphic) {
+                                if (!sticker.draw(canvas, graphic)) graphic.overlay.setCallBack(null);
+                            }
+                        });
+                    }
                 }
 
             } else if ("giflc".equals(animationPrefix)) {

@@ -13,6 +13,8 @@ import com.google.android.gms.vision.face.FaceDetector;
 import com.mobile.eris.activity.LiveVideoBroadcastActivity;
 import com.mobile.eris.broadcast.facefilter.GraphicOverlay;
 
+import app.broadcast.ui.FrameCaptureListener;
+import app.broadcast.ui.FrameProcessor;
 import app.broadcast.ui.PlaybackController;
 import app.broadcast.ui.IntPair;
 import app.image.LayoutUtils;
@@ -88,6 +90,7 @@ public class FaceFilterManager {
 
             createDetector();
             clearPreviewSurface();
+            startPlayerDetection();
         }
         catch (Exception ex) {
             CrashReporter.instance.report(ex, true);
@@ -139,11 +142,29 @@ public class FaceFilterManager {
                         view.setSurfaceTextureListener(null);
                     }
                 }
-                player.stopPlayback();
+                player.stopWorker();
             }
             catch (Exception ex) {
                 CrashReporter.instance.log(ex);
             }
+        }
+    }
+
+    /**
+     * In live-player mode the played stream's frames go to the detector: the texture view's
+     * listener stacks snapshots on the player, whose worker hands them on. Without a detector
+     * (none operational on the device) the stream plays without masks.
+     */
+    public final void startPlayerDetection() {
+        PlaybackController player = activity.getFirstPlayer();
+        if (!livePlayer || detector == null || player == null || player.primaryPlayer == null) {
+            return;
+        }
+        TextureView view = player.getVideoSurface(player.primaryPlayer);
+        if (view != null) {
+            view.setSurfaceTextureListener(new FrameCaptureListener(player, detector, view, previewSize.first, previewSize.second));
+            player.worker = new Thread(new FrameProcessor(player, view, detector));
+            player.worker.start();
         }
     }
 
