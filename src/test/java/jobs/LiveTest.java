@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
@@ -85,7 +86,17 @@ public class LiveTest {
         viewer.event(me, 401, "");
         assertTrue(host.runUntil(() -> locked(server, () -> server.store.viewers.getOrDefault(me, List.of()).contains(viewer.id)), 5000));
 
-        option((LiveVideoBroadcastActivity) host.top(), R.id.broadcast_options_end);
+        // Android shows my broadcast in its small window and the main screen in front; back to the full screen, the
+        // broadcast is brought forward again
+        LiveVideoBroadcastActivity live = (LiveVideoBroadcastActivity) host.top();
+        live.onPictureInPictureModeChanged(true, new Configuration());
+        ((MainActivity) ActivityStack.instance.findLatestOf(MainActivity.class)).onResume();
+        host.run(300);
+        live.onPictureInPictureModeChanged(false, new Configuration());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertTrue(host.runUntil(() -> "Live stream state restored".equals(ShadowToast.getTextOfLatestToast()), 3000));
+
+        option(live, R.id.broadcast_options_end);
         assertTrue(host.runUntil(() -> host.top() instanceof LiveVideoEndActivity, 10000));
         assertTrue(!server.store.broadcasts.containsKey(me));
     }

@@ -37,6 +37,7 @@ import com.mobile.eris.broadcast.BroadcastScreenSharingService;
 import com.mobile.eris.broadcast.BroadcasterService;
 
 import app.base.ui.BaseActivity;
+import app.base.ui.LiveStreamRestoreTask;
 import app.broadcast.ui.BroadcastListFragment;
 import app.broadcast.ui.ActivityFinishListener;
 import app.broadcast.ui.BroadcastScreen;
@@ -764,6 +765,10 @@ public class LiveVideoBroadcastActivity  extends BaseActivity implements Request
                     // Never reset here, so once picture-in-picture has been entered, release
                     // always navigates back to MainActivity.
                     returnToMain = true;
+                } else {
+                    // Leaving the window for the full screen may leave MainActivity in front; the
+                    // task brings the broadcast back unless the window was closed (it then finishes).
+                    new Handler().postDelayed(new LiveStreamRestoreTask(this), 500);
                 }
 
                 RelativeLayout infoLayout = (RelativeLayout) screen.activity.findViewById(R.id.broadcast_info_layout);
