@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
@@ -86,7 +87,17 @@ public class LiveTest {
         viewer.event(me, 401, "");
         assertTrue(host.runUntil(() -> locked(server, () -> server.store.viewers.getOrDefault(me, List.of()).contains(viewer.id)), 5000));
 
-        option((LiveVideoBroadcastActivity) host.top(), R.id.broadcast_options_end);
+        // Android shows my broadcast in its small window and the main screen in front; back to the full screen, the
+        // broadcast is brought forward again
+        LiveVideoBroadcastActivity live = (LiveVideoBroadcastActivity) host.top();
+        live.onPictureInPictureModeChanged(true, new Configuration());
+        ((MainActivity) ActivityStack.instance.findLatestOf(MainActivity.class)).onResume();
+        host.run(300);
+        live.onPictureInPictureModeChanged(false, new Configuration());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertTrue(host.runUntil(() -> "Live stream state restored".equals(ShadowToast.getTextOfLatestToast()), 3000));
+
+        option(live, R.id.broadcast_options_end);
         assertTrue(host.runUntil(() -> host.top() instanceof LiveVideoEndActivity, 10000));
         assertTrue(!server.store.broadcasts.containsKey(me));
     }
@@ -201,6 +212,8 @@ public class LiveTest {
         option(live, R.id.broadcast_options_conference);
         assertTrue(host.runUntil(() -> live.findViewById(R.id.broadcast_stop_conference) != null
                 && viewer.heard.stream().anyMatch(m -> m.contains("<co_enabled>true")), 5000));
+        // both rows of seats and the end control show over the broadcast
+        assertTrue(host.runUntil(() -> shown(live.findViewById(R.id.broadcat_conference_row2)) && shown(live.findViewById(R.id.broadcast_stop_conference)), 2000));
         live.findViewById(R.id.broadcast_stop_conference).performClick();
         assertTrue(host.runUntil(() -> live.findViewById(R.id.broadcast_stop_conference) == null
                 && viewer.heard.stream().anyMatch(m -> m.contains("<co_enabled>false")), 5000));
@@ -220,6 +233,7 @@ public class LiveTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.nextmatch_playnow).performClick();
         assertTrue(host.runUntil(() -> live.findViewById(R.id.nextmatch_waiting_container) != null
                 && viewer.heard.stream().anyMatch(m -> m.contains("<nm_enabled>true")), 5000));
+        assertTrue(host.runUntil(() -> shown(live.findViewById(R.id.nextmatch_waiting_container)), 2000));
         viewer.event(me, 405, "true");
         assertTrue(host.runUntil(() -> viewer.heard.stream().anyMatch(m -> m.contains("<nm_action>queue")), 5000));
     }
@@ -245,6 +259,13 @@ public class LiveTest {
         bea.event(bea.id, 403, "Welcome to my stream");
         bea.event(bea.id, 403, "Say hello");
         assertTrue(host.runUntil(() -> chatLine(live, "Say hello") > 0, 5000));
+        // Bea puts on a face mask: my screen follows it on her stream (this host has no face detector), which plays on
+        assertTrue(live.getFirstPlayer().primaryPlayer.player != null);
+        bea.event(bea.id, 425, "1_mask.png");
+        assertTrue(host.runUntil(() -> live.screen.faceFilterManager != null, 5000));
+        host.run(500);
+        assertTrue(live.screen.faceFilterManager.detector == null && live.getFirstPlayer().primaryPlayer.player != null);
+
         GridView chat = live.findViewById(R.id.broadcast_chat_grid_view);
         chat.performItemClick(null, chatLine(live, "Say hello"), 0);
         assertTrue(host.runUntil(() -> host.top() instanceof ProfileActivity, 5000));
@@ -308,10 +329,9 @@ public class LiveTest {
         assertTrue(host.runUntil(() -> UpdateUserFragment.getInstance().getCoinAmount() == 500, 10000));
         live.findViewById(R.id.broadcast_chat_gifts).performClick();
         host.run(1000);
-        live.findViewById(R.id.broadcast_gift_standard).performClick();
-        host.run(500);
+        // the panel opens on the gifts, not on the store
         ViewGroup pager = live.findViewById(R.id.broadcast_gift_view_pager_standard);
-        assertTrue(host.runUntil(() -> pager.getChildCount() > 0, 5000));
+        assertTrue(host.runUntil(() -> pager.isShown() && pager.getChildCount() > 0, 5000));
         ((ViewGroup) ((ViewGroup) pager.getChildAt(0)).getChildAt(0)).getChildAt(0).performClick();
         host.run(500);
         ShadowDialog.getLatestDialog().findViewById(R.id.broadcast_gift_send).performClick();
@@ -339,6 +359,12 @@ public class LiveTest {
         ((AlertDialog) block).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(host.runUntil(() -> viewer.heard.stream().anyMatch(m -> m.contains("<st>411<") && m.contains("|300<")), 5000));
         assertTrue(host.runUntil(() -> locked(server, () -> server.store.streamBlocks.getOrDefault(me + "/" + viewer.id, 0L) > System.currentTimeMillis() + 250000), 5000));
+    }
+
+    /** Whether the whole view shows on the screen. */
+    private static boolean shown(View view) {
+        android.graphics.Rect rect = new android.graphics.Rect();
+        return view.getHeight() > 0 && view.getGlobalVisibleRect(rect) && rect.height() == view.getHeight();
     }
 
     /** Whether the member heard a broadcast event with the code. */
