@@ -198,6 +198,8 @@ public class SocketHub extends WebSocketServer {
                 return;
             }
             if (b == null) {
+                // a live host's event to one member comes from the host's room
+                if (server.store.broadcasts.containsKey(from) && tag(chatMsg, "bsid") == null) chatMsg += "<bsid>" + from + "</bsid>";
                 if (target != null) deliver(target, chatJson(target, chatMsg));
                 return;
             }

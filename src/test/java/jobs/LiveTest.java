@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.erra.dating.app.R;
@@ -58,6 +59,7 @@ import app.media.stream.RtmpSenderImpl;
 import app.broadcast.ui.BroadcastListFragment;
 import app.model.ChatItem;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.AppCompatButton;
 
 import host.AppHost;
 import server.StandInServer;
@@ -359,6 +361,26 @@ public class LiveTest {
         ((AlertDialog) block).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(host.runUntil(() -> viewer.heard.stream().anyMatch(m -> m.contains("<st>411<") && m.contains("|300<")), 5000));
         assertTrue(host.runUntil(() -> locked(server, () -> server.store.streamBlocks.getOrDefault(me + "/" + viewer.id, 0L) > System.currentTimeMillis() + 250000), 5000));
+    }
+
+    /** Job 37: on my own broadcast I offer Vic a roulette of five spins from his chat line; his screen hears the offer from my room. */
+    @Test
+    public void offerTheRouletteToAViewer() throws Exception {
+        AppHost host = new AppHost();
+        long me = goLive(host, "Cleo");
+        LiveVideoBroadcastActivity live = (LiveVideoBroadcastActivity) host.top();
+        Peer viewer = Peer.signUp("Vic", "M");
+        viewer.event(me, 401, "");
+        viewer.event(me, 403, "Hi Cleo");
+        assertTrue(host.runUntil(() -> chatLine(live, "Hi Cleo") >= 0, 5000));
+        ((GridView) live.findViewById(R.id.broadcast_chat_grid_view)).performItemClick(null, chatLine(live, "Hi Cleo"), 0);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), AppCompatButton.class).performClick();
+        Dialog offer = ShadowDialog.getLatestDialog();
+        find(offer.getWindow().getDecorView(), Spinner.class).setSelection(1);
+        find(offer.getWindow().getDecorView(), AppCompatButton.class).performClick();
+        assertTrue(host.runUntil(() -> viewer.heard.stream().anyMatch(m -> m.contains("<st>433<")
+                && m.contains("<r_trialCount>5<") && m.contains("<r_stage>S<") && m.contains("<bsid>" + me + "<")), 5000));
+        assertTrue(!offer.isShowing());
     }
 
     /** Whether the whole view shows on the screen. */

@@ -32,6 +32,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
@@ -1395,9 +1396,22 @@ public class BroadcastScreen {
         durations.setOnItemSelectedListener(new ItemSelectionListener(this));
         int padding = LayoutUtils.dpToPx(this.activity, 16);
         durations.setPadding(padding, padding, padding, padding);
+        // below the durations the member can be offered a roulette instead
+        LinearLayout content = new LinearLayout(this.activity);
+        content.setOrientation(LinearLayout.VERTICAL);
+        content.addView(durations);
+        AppCompatButton roulette = new AppCompatButton(this.activity);
+        roulette.setText(StringUtils.getString(R.string.broadcast_roulette_offer));
+        roulette.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                durationDialog.dismiss();
+                showRouletteOffer(person);
+            }
+        });
+        content.addView(roulette);
         this.durationDialog = new AlertDialog.Builder(this.activity, R.style.RoundedDialog)
                 .setTitle(StringUtils.getString(R.string.broadcast_block_title, person.token))
-                .setView(durations)
+                .setView(content)
                 .setPositiveButton(StringUtils.getString(R.string.broadcast_block), null)
                 .setNeutralButton(StringUtils.getString(R.string.update_user_profile), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -1409,6 +1423,32 @@ public class BroadcastScreen {
         durations.setTag(this.durationDialog);
         this.durationDialog.show();
         this.durationDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new TagDismissClickListener(this, durations));
+    }
+
+    /**
+     * Offers the member a roulette of the picked number of spins (ReportSubmitClickListener sends
+     * event 433, stage "S"): the member's screen spins it and shows each spin to the room.
+     */
+    public void showRouletteOffer(User person) {
+        String[] spins = this.activity.getResources().getStringArray(R.array.broadcast_roulette_trials);
+        Spinner spinner = new Spinner(this.activity);
+        spinner.setAdapter(new ArrayAdapter<String>(this.activity, android.R.layout.simple_spinner_dropdown_item, spins));
+        spinner.setOnItemSelectedListener(new EmptyItemSelectedListener(this));
+        AppCompatButton send = new AppCompatButton(this.activity);
+        send.setText(StringUtils.getString(R.string.general_send));
+        send.setOnClickListener(new ReportSubmitClickListener(this, spins, spinner, person, send));
+        LinearLayout content = new LinearLayout(this.activity);
+        content.setOrientation(LinearLayout.VERTICAL);
+        content.addView(spinner);
+        content.addView(send);
+        AlertDialog offer = new AlertDialog.Builder(this.activity, R.style.RoundedDialog)
+                .setTitle(StringUtils.getString(R.string.broadcast_roulette_offer_title, person.token))
+                .setView(content)
+                .create();
+        send.setTag(offer);
+        Window window = offer.getWindow();
+        offer.setOnShowListener(new DialogSizeListener2(this, window.getAttributes(), LayoutUtils.getScreenSize(this.activity).x * 4 / 5, WindowManager.LayoutParams.WRAP_CONTENT, window));
+        offer.show();
     }
 
     /**
