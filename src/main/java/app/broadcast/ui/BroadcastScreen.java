@@ -1168,6 +1168,11 @@ public class BroadcastScreen {
                         return true;
                     }
                 });
+                // the viewer's controls are not the host's; the hearts keep their place, where the emoticons rise
+                for (int control : new int[]{R.id.broadcast_chat_gifts, R.id.broadcast_favorite, R.id.broadcast_report, R.id.broadcast_share}) {
+                    activity.findViewById(control).setVisibility(View.GONE);
+                }
+                activity.findViewById(R.id.broadcast_show_love).setVisibility(View.INVISIBLE);
             } else {
                 this.bindViewerControls();
             }
