@@ -24,7 +24,7 @@ import server.StandInServer.Reply;
  * &lt;sex&gt;/true/am/&lt;sessionId&gt;): chat messages are stored like msg/sendmsg, relayed to the
  * receiver and acknowledged with pt 200; typing, read, unsend and notice events are relayed;
  * broadcast events (pt 400) go to everyone in the room with the viewer count (a bought word-game letter
- * and a word-game prize move coins and diamonds); call signalling
+ * and a word-game prize move coins and diamonds; a joiner hears the room's chat so far); call signalling
  * (mediaCall, createOffer, createAnswer, onicecandidate) goes to the target with sourceUserId.
  */
 public class SocketHub extends WebSocketServer {
@@ -33,6 +33,9 @@ public class SocketHub extends WebSocketServer {
     private final Map<Long, Set<WebSocket>> byMember = new HashMap<>();
     /** Where a viewer's request to a private stream stands, by "room/viewer": 2 asked, 3 accepted, 4 rejected. */
     private final Map<String, Integer> privateAsks = new HashMap<>();
+    /** Each room's last chat lines (as the join's history) and its running conference and next-match, told to each joiner. */
+    private final Map<Long, List<String>> history = new HashMap<>();
+    private final Map<String, String> roomState = new HashMap<>();
     private final CountDownLatch started = new CountDownLatch(1);
 
     SocketHub(StandInServer server, InetSocketAddress address) {
@@ -210,11 +213,27 @@ public class SocketHub extends WebSocketServer {
             // a heart has no payload (a gift's status is "2|gift")
             if (code == 404 && "".equals(tag(chatMsg, "msg"))) b.put("loveCount", b.getInt("loveCount") + 1);
             if (code == 446 && !wordGame(from, room, b, chatMsg)) return;
+            if (code == 403) {
+                String t = tags(from, from, 400, "", "", "", 0);
+                List<String> h = history.computeIfAbsent(room, k -> new ArrayList<>());
+                h.add("<action><bhpid>" + from + "</bhpid><bhsex>" + tag(t, "sex") + "</bhsex><bhname>" + tag(t, "name") + "</bhname><bhmsg>"
+                        + tag(chatMsg, "msg") + "</bhmsg><bhppid>" + tag(t, "pid") + "</bhppid><bhpaid>" + tag(t, "aid") + "</bhpaid></action>");
+                if (h.size() > 20) h.remove(0);
+            }
+            for (String game : new String[]{"co", "nm"}) {
+                if ("enabledisable".equals(tag(chatMsg, game + "_action"))) roomState.put(room + "/" + game, tag(chatMsg, game + "_enabled"));
+            }
             b.put("viewerCount", viewers.size());
             to.add(room);
             to.addAll(viewers);
             if (code == 402) to.add(from);
             counts = "<bvc>" + viewers.size() + "</bvc><blc>" + b.getInt("loveCount") + "</blc><bdc>" + b.getInt("diamondCount") + "</bdc>";
+            // a viewer's join comes back to it with the room's conference, next-match and chat so far; the app's chat
+            // takes the history in place of its rows, the first of which is its header
+            if (code == 401 && from != room) {
+                deliver(from, chatJson(from, chatMsg + counts + "<bco>" + roomState.get(room + "/co") + "</bco><bnm>" + roomState.get(room + "/nm")
+                        + "</bnm><history><action><bhpid>" + room + "</bhpid></action>" + String.join("", history.getOrDefault(room, List.of())) + "</history>"));
+            }
         }
         for (long member : new LinkedHashSet<>(to)) {
             // a word-game event for all (a bought letter, a reply) also goes back to its sender
@@ -265,6 +284,8 @@ public class SocketHub extends WebSocketServer {
     /** Tells a room's viewers that its broadcast ended (402) and empties it; the owner gets the final counts. */
     void endRoom(long owner, JSONObject b) {
         List<Long> viewers = server.store.viewers.remove(owner);
+        history.remove(owner);
+        roomState.keySet().removeIf(k -> k.startsWith(owner + "/"));
         if (viewers == null) return;
         for (long viewer : viewers) sendEvent(owner, viewer, String.valueOf(owner), 402, "");
         deliver(owner, chatJson(owner, tags(owner, owner, 400, "402", "", "", Store.now()) + "<bsid>" + owner + "</bsid><bvc>"

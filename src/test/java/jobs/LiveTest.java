@@ -240,11 +240,12 @@ public class LiveTest {
         assertTrue(host.runUntil(() -> viewer.heard.stream().anyMatch(m -> m.contains("<nm_action>queue")), 5000));
     }
 
-    /** Job 35: I find a member's broadcast in the live list and join it: the live screen opens on her room; her chat line opens her profile. */
+    /** Job 35: I find a member's broadcast in the live list and join it: the live screen opens on her room with her chat so far; her chat line opens her profile. */
     @Test
     public void findABroadcastInTheListAndJoinIt() throws Exception {
         Peer bea = Peer.signUp("Bea", "F");
         bea.call("/rest/broadcast/add", "type", "broadcaster", "privateStream", "false");
+        bea.event(bea.id, 403, "Welcome to my stream");
         AppHost host = new AppHost();
         MainActivity main = new Member("Max").signUp(host, false);
         main.findViewById(R.id.main_bottom_broadcast).performClick();
@@ -257,8 +258,9 @@ public class LiveTest {
         StandInServer server = StandInServer.forApp();
         assertTrue(host.runUntil(() -> locked(server, () -> server.store.viewers.getOrDefault(bea.id, List.of()).contains(me)), 10000));
 
-        // Bea writes in her stream's chat; tapping a line of hers (the first line takes no taps) opens her profile
-        bea.event(bea.id, 403, "Welcome to my stream");
+        // what Bea wrote before I came is in her stream's chat; tapping a line of hers (the first line takes no taps) opens her profile
+        assertTrue(host.runUntil(() -> chatLine(live, "Welcome to my stream") > 0, 5000));
+        assertTrue(!live.screen.giftPanel.isOpen());
         bea.event(bea.id, 403, "Say hello");
         assertTrue(host.runUntil(() -> chatLine(live, "Say hello") > 0, 5000));
         // Bea puts on a face mask: my screen follows it on her stream (this host has no face detector), which plays on

@@ -1141,7 +1141,8 @@ public class BroadcastScreen {
             this.giftPanel = new GiftPanel(activity, session.roomId);
             this.mediaView = new MediaMessageView();
             this.chatList = activity.findViewById(R.id.broadcast_chat_grid_view);
-            this.chatAdapter = new BroadcastChatAdapter(this.mainActivity, activity, new Object[0]);
+            // the chat's first row is its info header, which binds no message
+            this.chatAdapter = new BroadcastChatAdapter(this.mainActivity, activity, new Object[]{new ChatItem()});
             this.chatList.setAdapter(this.chatAdapter);
             this.chatList.setOnItemClickListener(new ItemClickListener(this));
             this.messageInput = activity.findViewById(R.id.broadcast_chat_input);
@@ -1483,7 +1484,7 @@ public class BroadcastScreen {
                         camera.setImageDrawable(activity.getResources().getDrawable(R.drawable.icon_record_camera));
                         activity.showSnackBar(R.string.broadcast_camera_request_sent);
                     } else if (id == R.id.broadcast_chat_gifts) {
-                        refreshGiftPanel();
+                        giftPanel.loadGiftView();
                     } else if (id == R.id.broadcast_report) {
                         new AbuseReportDialog(activity, currentUser.roomId).showReportDialog("LP");
                     } else if (id == R.id.broadcast_favorite) {
@@ -1535,14 +1536,18 @@ public class BroadcastScreen {
         this.updatePrivateRequestCount();
     }
 
+    /**
+     * Rebuilds the gift panel with the gift lists at hand when it is open; a closed panel is built
+     * when it is next opened (the gifts button).
+     */
     public void refreshGiftPanel() {
-        if (this.giftPanel != null) {
+        if (this.giftPanel != null && this.giftPanel.isOpen()) {
             this.giftPanel.loadGiftView();
         }
     }
 
     public void refreshGiftState() {
-        if (this.giftPanel != null) {
+        if (this.giftPanel != null && this.giftPanel.isOpen()) {
             this.giftPanel.updateCoinDisplay();
         }
     }

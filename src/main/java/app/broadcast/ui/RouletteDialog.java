@@ -513,7 +513,7 @@ public class RouletteDialog {
 			                			queueGift(RouletteDialog.this, state.gift4);
 			                		// Only one gift is sent here. The rest stay in pendingGifts.
 			                		if (pendingGifts.size() > 0) {
-			                			activity.screen.refreshGiftPanel();
+			                			activity.screen.giftPanel.loadGiftView();
 			                			sendNextGift(RouletteDialog.this); 
 			                		}
 								} catch (Exception e) {
