@@ -398,8 +398,10 @@ public class LiveTest {
 
     /** Where the chat line with the text stands in the live screen's chat, or -1. */
     private static int chatLine(LiveVideoBroadcastActivity live, String text) {
+        // a member without a membership may find an ad's row among the history's rows
         for (int i = 0; i < live.screen.chatAdapter.getCount(); i++) {
-            if (text.equals(((ChatItem) live.screen.chatAdapter.getItem(i)).text)) return i;
+            Object row = live.screen.chatAdapter.getItem(i);
+            if (row instanceof ChatItem && text.equals(((ChatItem) row).text)) return i;
         }
         return -1;
     }
