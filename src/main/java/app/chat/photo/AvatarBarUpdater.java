@@ -65,7 +65,7 @@ public class AvatarBarUpdater implements Runnable {
                     l2.setMargins(gap / 2, 0, 0, 0);
                     l2.gravity = Gravity.CENTER_VERTICAL;
                     img.setLayoutParams(l2);
-                    img.setImageResource(R.drawable.icon_view_more);
+                    img.setImageResource(R.drawable.chat_ctl_readers);
 
                     panel.avatarBar.addView(textView);
                     panel.avatarBar.addView(img);

@@ -694,7 +694,8 @@ public class ChatInputController implements RequestListener2, Serializable {
         1000 * (AppState.instance.settings.maxItems == null ? 15 : AppState.instance.settings.maxItems));
 
     if ("0".equals(AppState.instance.settings.analyticsKey)) {
-      searchButton.setVisibility(View.GONE);
+      // The control goes with its word (the slot that holds both).
+      ((View) searchButton.getParent()).setVisibility(View.GONE);
     }
 
     // Exit if the messageText is not found
@@ -861,7 +862,7 @@ public class ChatInputController implements RequestListener2, Serializable {
         }
       });
     } else {
-      giftsButton.setVisibility(View.GONE);
+      ((View) giftsButton.getParent()).setVisibility(View.GONE);
     }
     // Add camera on click listener
     cameraButton.setOnClickListener(new View.OnClickListener() {
