@@ -238,13 +238,13 @@ public class WallpaperActivity extends BaseActivity
       {
          showProgressBar();
          ChatWallpaper wallpaper = ChatWallpaper.instance;
-         ChatWallpaper.WallpaperCallback callback = new ChatWallpaper.WallpaperCallback() { public void onFinish() {} };
+         ChatWallpaper.WallpaperCallback callback = new ChatWallpaper.WallpaperCallback() { public void onFinish() { hideProgressBar(); loadWallpapers(); } };
 
          try
          {
             wallpaper.activity = this;
             wallpaper.callback = callback;
-            // The request hands over this activity and a callback that overrides nothing.
+            // Once every downloaded wallpaper is saved, the callback lists them on this screen.
             MainActivity.appManager.requestHelper.executeTask(wallpaper, 83, true, "ac");
          }
          catch (Throwable t)
