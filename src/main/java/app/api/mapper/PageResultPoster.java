@@ -18,6 +18,10 @@ public class PageResultPoster implements Runnable {
 
         try {
 
+            // The server's first page, once come (cacheData), stays: a cached page after it is dropped.
+            if (callback.outer.pageData != null) {
+                return;
+            }
             // data[0] must be an EntityBatch or null. Any other type throws, and the exception is
             // reported.
             callback.outer.pageData = ((EntityBatch) data[0]);
