@@ -1,6 +1,9 @@
 package jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +18,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -59,6 +65,7 @@ import java.util.List;
 
 import app.api.mapper.AppState;
 import app.chat.photo.ChatTranslator;
+import app.chat.photo.ChatWallpaper;
 import app.model.ChatFlags;
 import app.model.Account;
 import app.notification.NotificationHandler;
@@ -96,6 +103,24 @@ public class ChatTest {
         assertTrue(stored("Hello Ada").optBoolean("hidden" + me));
     }
 
+    /** Job 26: back from Bob's chat, my messages show the stand-in's rows, Carl's new line among them, and keep them. */
+    @Test
+    public void conversationsAfterAChat() throws Exception {
+        Peer bob = Peer.signUp("Bob", "M");
+        Peer carl = Peer.signUp("Carl", "M");
+        MainActivity main = new Member("Ada").signUp(host, true);
+        long me = AppState.instance.cache.userId;
+        ChatActivity chat = openChat(host, main, bob, me);
+        carl.call("/rest/msg/sendmsg", "profileId", String.valueOf(me), "content", "Hi from Carl");
+        chat.findViewById(R.id.chat_profile_back).performClick();
+        assertTrue(host.runUntil(() -> host.top() == main, 5000));
+        drawer(main, R.id.nav_messages);
+        assertTrue(host.runUntil(() -> shows(main.findViewById(R.id.msg_grid_view), "Hi from Carl"), 10000));
+        host.run(3000);
+        assertTrue(shows(main.findViewById(R.id.msg_grid_view), "Hi from Carl"));
+        assertTrue(shows(main.findViewById(R.id.msg_grid_view), "Hello Ada"));
+    }
+
     /**
      * Job 27: I open Bob's chat from my messages (his line is marked read, its menu offers block, interest, gift,
      * wallpaper and clear), answer him over the socket (my line carries my sex), see him type and his next line live,
@@ -129,6 +154,28 @@ public class ChatTest {
         confirm(host);
         assertTrue(host.runUntil(() -> stored("Are you there?").optBoolean("hidden" + me)
                 && ((GridView) chat.findViewById(R.id.chat_content)).getCount() == 0, 5000));
+    }
+
+    /** Job 27: each control of the chat's bottom bar has its own place, and a finger there opens its own panel. */
+    @Test
+    public void chatBottomBar() throws Exception {
+        Peer bob = Peer.signUp("Bob", "M");
+        MainActivity main = new Member("Ada").signUp(host, true);
+        ChatActivity chat = openChat(host, main, bob, AppState.instance.cache.userId);
+        List<Rect> places = new ArrayList<>();
+        for (int id : new int[]{R.id.message_text, R.id.message_faces_icon, R.id.message_camera_icon, R.id.message_photo_icon,
+                R.id.message_more_icon, R.id.message_service_gifts_icon, R.id.message_search_icon, R.id.message_voice_microphone}) {
+            Rect place = new Rect();
+            assertTrue(chat.findViewById(id).getGlobalVisibleRect(place));
+            for (Rect other : places) assertFalse(Rect.intersects(place, other));
+            places.add(place);
+        }
+        for (int[] control : new int[][]{{R.id.message_faces_icon, R.id.chat_emotion_layout}, {R.id.message_more_icon, R.id.chat_more_layout},
+                {R.id.message_search_icon, R.id.chat_integrated_layout}}) {
+            tap(chat, chat.findViewById(control[0]));
+            host.run(300);
+            assertEquals(View.VISIBLE, chat.findViewById(control[1]).getVisibility());
+        }
     }
 
     /** Job 27: I share my place from Bob's chat: the map opens at my phone's fix, and its OK sends Bob its picture and the place. */
@@ -278,15 +325,18 @@ public class ChatTest {
         chat.popupMenu.getMenu().performIdentifierAction(R.id.action_wallpaper, 0);
         assertTrue(host.runUntil(() -> host.top() instanceof WallpaperActivity, 5000));
         shadowOf(host.top()).clickMenuItem(R.id.action_download_wallpapers);
-        assertTrue(host.runUntil(() -> wallpapers().split("rs_").length == 5, 10000));
-        host.top().onBackPressed();
-        chat.popupMenu.getMenu().performIdentifierAction(R.id.action_wallpaper, 0);
-        assertTrue(host.runUntil(() -> host.top() instanceof WallpaperActivity, 5000));
+        // the downloaded wallpapers list on the open screen
         LinearLayout list = host.top().findViewById(R.id.wallpaper_list);
-        assertEquals(4, list.getChildCount());
+        assertTrue(host.runUntil(() -> list.getChildCount() == 4, 10000));
+        assertEquals(5, wallpapers().split("rs_").length);
         ((ViewGroup) list.getChildAt(1)).getChildAt(0).performClick();
         assertTrue(host.runUntil(() -> host.top() == chat, 5000));
         assertEquals(wallpapers().split(",")[1], MainActivity.appManager.preferences.get("DEFAULT_WALL_PAPER_PREFIX_ac"));
+        // the chosen one is the chat's window background, and nothing under the chat's lines paints over it
+        assertSame(ChatWallpaper.instance.wallpaperDrawable, chat.getWindow().getDecorView().getBackground());
+        for (View v = chat.findViewById(R.id.chat_content); v != chat.getWindow().getDecorView(); v = (View) v.getParent()) {
+            assertNull(v.getBackground());
+        }
 
         chat.findViewById(R.id.message_faces_icon).performClick();
         chat.findViewById(R.id.sticker_plus_frame).performClick();
@@ -424,6 +474,16 @@ public class ChatTest {
         ChatActivity chat = (ChatActivity) host.top();
         assertTrue(host.runUntil(() -> shows(chat.findViewById(R.id.chat_content), "Hello Ada") && chat.popupMenu != null, 10000));
         return chat;
+    }
+
+    /** A finger put down and lifted at the middle of the view's place on the screen. */
+    private static void tap(Activity screen, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static void send(ChatActivity chat, String text) {
