@@ -258,15 +258,18 @@ public class MoneyTest {
         payout.findViewById(R.id.account_diamond_payment_info).performClick();
         assertTrue(host.runUntil(() -> host.top() instanceof PaymentMethodActivity
                 && host.top().findViewById(R.id.paymentmethod_save).hasOnClickListeners(), 5000));
-        host.top().findViewById(R.id.paymentmethod_iban).performClick();
-        host.run(200);
-        ViewGroup field = (ViewGroup) ((ViewGroup) dialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
-        ((EditText) field.getChildAt(0)).setText("DE89370400440532013000");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.run(300);
+        for (Object[] typed : new Object[][] {{R.id.paymentmethod_iban, "DE89370400440532013000"}, {R.id.paymentmethod_bankname, "Commerzbank & Co"}}) {
+            host.top().findViewById((Integer) typed[0]).performClick();
+            host.run(200);
+            ViewGroup field = (ViewGroup) ((ViewGroup) dialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+            ((EditText) field.getChildAt(0)).setText((String) typed[1]);
+            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            host.run(300);
+        }
         host.top().findViewById(R.id.paymentmethod_save).performClick();
         assertTrue(host.runUntil(() -> host.top() == settings, 5000));
         assertEquals("DE89370400440532013000", StandInServer.forApp().store.paymentMethods.get(me).getString("iban"));
+        assertEquals("Commerzbank & Co", StandInServer.forApp().store.paymentMethods.get(me).getString("bankName"));
         payout.findViewById(R.id.account_diamond_request_payout).performClick();
         assertTrue(host.runUntil(() -> "P".equals(account(me).optJSONObject("diamondDTO").optString("cashConversionStatus")), 5000));
         assertEquals(0, account(me).getJSONObject("diamondDTO").getInt("amount"));

@@ -230,18 +230,18 @@ public class PaymentMethodActivity extends BaseActivity implements RequestListen
             // save therefore sends what the user sees, not the values loaded by request 93. The
             // parameter names match the form fields one to one.
             String url = StringUtils.getString(R.string.server_finance_savepaymentmethod);
-            url += "?paymentmethod_nameonaccount=" + ((TextWithLabel) findViewById(R.id.paymentmethod_nameonaccount)).getTextView().getText();
-            url += "&paymentmethod_iban=" + ((TextWithLabel) findViewById(R.id.paymentmethod_iban)).getTextView().getText();
-            url += "&paymentmethod_swift=" + ((TextWithLabel) findViewById(R.id.paymentmethod_swift)).getTextView().getText();
-            url += "&paymentmethod_bankname=" + ((TextWithLabel) findViewById(R.id.paymentmethod_bankname)).getTextView().getText();
-            url += "&paymentmethod_bankaddress=" + ((TextWithLabel) findViewById(R.id.paymentmethod_bankaddress)).getTextView().getText();
-            url += "&paymentmethod_bankcity=" + ((TextWithLabel) findViewById(R.id.paymentmethod_bankcity)).getTextView().getText();
-            url += "&paymentmethod_bankcountry=" + ((TextWithLabel) findViewById(R.id.paymentmethod_bankcountry)).getTextView().getText();
-            url += "&paymentmethod_phonenumber=" + ((TextWithLabel) findViewById(R.id.paymentmethod_phonenumber)).getTextView().getText();
-            url += "&paymentmethod_emailaddress=" + ((TextWithLabel) findViewById(R.id.paymentmethod_emailaddress)).getTextView().getText();
-            url += "&paymentmethod_intermediaryswift=" + ((TextWithLabel) findViewById(R.id.paymentmethod_intermediaryswift)).getTextView().getText();
-            url += "&paymentmethod_intermediarybankname=" + ((TextWithLabel) findViewById(R.id.paymentmethod_intermediarybankname)).getTextView().getText();
-            url += "&paymentmethod_intermediaryaccountnumber=" + ((TextWithLabel) findViewById(R.id.paymentmethod_intermediaryaccountnumber)).getTextView().getText();
+            url += "?paymentmethod_nameonaccount=" + ((TextWithLabel) findViewById(R.id.paymentmethod_nameonaccount)).getTextView().getText().toString().replaceAll("\\&", "\\^");
+            url += "&paymentmethod_iban=" + ((TextWithLabel) findViewById(R.id.paymentmethod_iban)).getTextView().getText().toString().replaceAll("\\&", "\\^");
+            url += "&paymentmethod_swift=" + ((TextWithLabel) findViewById(R.id.paymentmethod_swift)).getTextView().getText().toString().replaceAll("\\&", "\\^");
+            url += "&paymentmethod_bankname=" + ((TextWithLabel) findViewById(R.id.paymentmethod_bankname)).getTextView().getText().toString().replaceAll("\\&", "\\^");
+            url += "&paymentmethod_bankaddress=" + ((TextWithLabel) findViewById(R.id.paymentmethod_bankaddress)).getTextView().getText().toString().replaceAll("\\&", "\\^");
+            url += "&paymentmethod_bankcity=" + ((TextWithLabel) findViewById(R.id.paymentmethod_bankcity)).getTextView().getText().toString().replaceAll("\\&", "\\^");
+            url += "&paymentmethod_bankcountry=" + ((TextWithLabel) findViewById(R.id.paymentmethod_bankcountry)).getTextView().getText().toString().replaceAll("\\&", "\\^");
+            url += "&paymentmethod_phonenumber=" + ((TextWithLabel) findViewById(R.id.paymentmethod_phonenumber)).getTextView().getText().toString().replaceAll("\\&", "\\^");
+            url += "&paymentmethod_emailaddress=" + ((TextWithLabel) findViewById(R.id.paymentmethod_emailaddress)).getTextView().getText().toString().replaceAll("\\&", "\\^");
+            url += "&paymentmethod_intermediaryswift=" + ((TextWithLabel) findViewById(R.id.paymentmethod_intermediaryswift)).getTextView().getText().toString().replaceAll("\\&", "\\^");
+            url += "&paymentmethod_intermediarybankname=" + ((TextWithLabel) findViewById(R.id.paymentmethod_intermediarybankname)).getTextView().getText().toString().replaceAll("\\&", "\\^");
+            url += "&paymentmethod_intermediaryaccountnumber=" + ((TextWithLabel) findViewById(R.id.paymentmethod_intermediaryaccountnumber)).getTextView().getText().toString().replaceAll("\\&", "\\^");
             return url;
         }
 

@@ -244,7 +244,7 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 	    	requestUrl.append(AppState.instance.cache.userId)
 			.append("&type=").append(params[0])			
 			.append("&key=").append(params[1])
-			.append("&value=").append(params[2]);
+			.append("&value=").append(String.valueOf(params[2]).replaceAll("\\&", "\\^"));
 		
 	    	return requestUrl.toString();												
 		}
