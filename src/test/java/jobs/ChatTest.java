@@ -131,6 +131,35 @@ public class ChatTest {
                 && ((GridView) chat.findViewById(R.id.chat_content)).getCount() == 0, 5000));
     }
 
+    /** Job 27: a chat's times, kept on the device, read the same after a new login (an afternoon line stays afternoon). */
+    @Test
+    public void chatTimesReadTheSameAfterANewLogin() throws Exception {
+        Peer bob = Peer.signUp("Bob", "M");
+        Member ada = new Member("Ada");
+        MainActivity main = ada.signUp(host, true);
+        bob.call("/rest/msg/sendmsg", "profileId", String.valueOf(AppState.instance.cache.userId), "content", "Hello Ada");
+        java.util.Calendar at = java.util.Calendar.getInstance();
+        at.set(java.util.Calendar.HOUR_OF_DAY, 14);
+        at.set(java.util.Calendar.MINUTE, 58);
+        synchronized (server().store) {
+            stored("Hello Ada").put("crDate", at.getTimeInMillis());
+        }
+        for (int login = 0; login < 2; login++) {
+            MainActivity home = login == 0 ? main : ada.logIn(host);
+            home.findViewById(R.id.main_bottom_msg).performClick();
+            assertTrue(host.runUntil(() -> shows(home.findViewById(R.id.msg_grid_view), "Hello Ada"), 10000));
+            GridView inbox = home.findViewById(R.id.msg_grid_view);
+            inbox.performItemClick(inbox.getAdapter().getView(0, null, inbox), 0, 0);
+            assertTrue(host.runUntil(() -> host.top() instanceof ChatActivity
+                    && shows(host.top().findViewById(R.id.chat_content), "Hello Ada"), 10000));
+            GridView lines = host.top().findViewById(R.id.chat_content);
+            assertEquals("14:58", ((TextView) lines.getAdapter().getView(0, null, lines).findViewById(R.id.txtInfo)).getText().toString());
+            host.top().finish();
+            assertTrue(host.runUntil(() -> host.top() == home, 5000));
+            logOut();
+        }
+    }
+
     /** Job 27: I share my place from Bob's chat: the map opens at my phone's fix, and its OK sends Bob its picture and the place. */
     @Test
     public void shareMyPlace() throws Exception {

@@ -449,7 +449,7 @@ public class ReservoirCache {
     public void initReservoir(Context context) {
         try {
             if (enabled && !initialized) {
-                Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd hh:mm:ss.S")
+                Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss.S")
                         .create();
 
                 Reservoir.init(context, maxCacheSize, gson);
