@@ -406,13 +406,11 @@ class PeopleHandlers {
                 .put("secondPersonId", other).put("crDate", Store.now()).put("relationType", type));
     }
 
-    /** Interests shown to the member (1) or members the member blocked (2), with the other person. */
+    /** Members the member showed interest in (1, the favourites) or blocked (2), with the other person. */
     static Reply relationList(Call c, int type) throws JSONException {
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject r : c.store.relations) {
-            if (r.getInt("relationType") != type) continue;
-            if (type == 1 && r.getLong("secondPersonId") == c.uid()) rows.add(withPerson(c, r, "firstPersonId", "personDTO"));
-            if (type == 2 && r.getLong("firstPersonId") == c.uid()) rows.add(withPerson(c, r, "secondPersonId", "personDTO"));
+            if (r.getInt("relationType") == type && r.getLong("firstPersonId") == c.uid()) rows.add(withPerson(c, r, "secondPersonId", "personDTO"));
         }
         rows.sort(Comparator.comparingLong((JSONObject r) -> r.optLong("crDate")).reversed());
         return Reply.ok(StandInServer.array(c.page(rows)));
@@ -424,9 +422,8 @@ class PeopleHandlers {
         for (String s : ids.split("[|,]")) {
             Long id = StandInServer.parseLong(s);
             if (id == null) continue;
-            c.store.relations.removeIf(r -> r.optInt("relationType") == type
-                    && (type == 1 ? r.optLong("secondPersonId") : r.optLong("firstPersonId")) == c.uid()
-                    && (r.optLong("id") == id || r.optLong(type == 1 ? "firstPersonId" : "secondPersonId") == id));
+            c.store.relations.removeIf(r -> r.optInt("relationType") == type && r.optLong("firstPersonId") == c.uid()
+                    && (r.optLong("id") == id || r.optLong("secondPersonId") == id));
         }
     }
 

@@ -195,8 +195,9 @@ public class PeopleTest {
     @Test
     public void favouritesAndBlockListShowAndRemoveRelations() throws Exception {
         Member max = new Member("Max");
+        long maxId;
         synchronized (store()) {
-            store().addMember(max.name, max.email, max.password, 0, "M", "en");
+            maxId = Store.id(store().addMember(max.name, max.email, max.password, 0, "M", "en"));
         }
         MainActivity eve = signUp(new Member("Eve"), true);
         long eveId = AppState.instance.cache.userId;
@@ -212,17 +213,22 @@ public class PeopleTest {
         profile.finish();
         assertTrue(host.runUntil(() -> host.top() == eve, 5000));
 
+        // The favourites list the member Eve showed interest in, and a tap opens his profile.
         eve.onNavigationItemSelected(navItem(eve, R.id.nav_favorites));
+        assertTrue(host.runUntil(() -> shown(eve).contains("Max"), 10000));
+        GridView favourites = grid(eve.findViewById(R.id.dynamic_content), "Max");
+        favourites.performItemClick(favourites.getAdapter().getView(row(favourites, "Max"), null, favourites), row(favourites, "Max"), 0);
+        assertTrue(host.runUntil(() -> host.top() instanceof ProfileActivity && !host.top().isFinishing()
+                && host.top().getIntent().getLongExtra("PROFILE_ID", 0) == maxId
+                && host.top().findViewById(R.id.textViewLastSeen).getVisibility() == View.VISIBLE, 10000));
+        host.top().finish();
+        assertTrue(host.runUntil(() -> host.top() == eve, 5000));
+        removeRow(eve, "Max");
+        assertTrue(host.runUntil(() -> relations(eveId, 1) == 0, 10000));
         eve.getPageTabs().getTabAt(4).select();
         assertTrue(host.runUntil(() -> shown(eve).contains("Max"), 10000));
         removeRow(eve, "Max");
         assertTrue(host.runUntil(() -> relations(eveId, 2) == 0 && !shown(eve).contains("Max"), 10000));
-
-        MainActivity main = logIn(max);
-        main.onNavigationItemSelected(navItem(main, R.id.nav_favorites));
-        assertTrue(host.runUntil(() -> shown(main).contains("Eve"), 10000));
-        removeRow(main, "Eve");
-        assertTrue(host.runUntil(() -> relations(eveId, 1) == 0 && !shown(main).contains("Eve"), 10000));
     }
 
     @Test
