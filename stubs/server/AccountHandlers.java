@@ -302,7 +302,7 @@ class AccountHandlers {
             case "person":
                 if (key.equals("location")) {
                     String[] v = value.split("\\|", -1);
-                    String[] place = v.length >= 3 ? c.store.location(v[0], v[1].isEmpty() ? null : v[1], v[2]) : null;
+                    String[] place = v.length >= 4 ? c.store.location(v[0], v[1].isEmpty() ? null : v[1], v[3]) : null;
                     if (place == null) return Reply.fail("This place is not known.");
                     p.put("currCountryCode", place[0]).put("currCountry", place[1]).put("region", place[2])
                             .put("currCity", place[3]).put("locId", Long.parseLong(place[4]))

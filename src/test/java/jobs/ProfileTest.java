@@ -129,11 +129,11 @@ public class ProfileTest {
         Store store = StandInServer.forApp().store;
         synchronized (store) {
             JSONObject p = store.members.get(AppState.instance.cache.userId);
-            p.put("currCountryCode", "TR").put("currCountry", "Turkey").put("currCity", "Izmir").put("profileHeader", "3,6");
+            p.put("currCountryCode", "DE").put("currCountry", "Germany").put("currCity", "Berlin").put("profileHeader", "3,6");
             p.getJSONObject("personSelect").put("hairColorType", "2").put("languageType", "2,4");
         }
         logIn(bea);
-        assertEquals("Bea, Izmir", ((TextView) ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0)
+        assertEquals("Bea, Berlin", ((TextView) ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0)
                 .findViewById(R.id.userProfileName)).getText().toString());
         UpdateUserActivity screen = openSettings(R.id.user_settings_edit_profile);
         assertEquals("Tag 3,Tag 6", value(screen, R.id.profile_tags_group));
@@ -141,6 +141,8 @@ public class ProfileTest {
         assertEquals("German, Turkish", value(screen, R.id.profile_languagetype_group));
         enter(screen.findViewById(R.id.profile_aboutme_group), "I like sailing.");
         assertTrue(host.runUntil(() -> "I like sailing.".equals(mine(null).optString("aboutMe")), 5000));
+        enter(screen.findViewById(R.id.profile_lookingfor_group), "Someone for night walks & stargazing");
+        assertTrue(host.runUntil(() -> "Someone for night walks & stargazing".equals(mine(null).optString("aboutOpponent")), 5000));
 
         TextWithLabel body = screen.findViewById(R.id.profile_bodytype_group);
         body.performClick();
@@ -160,15 +162,15 @@ public class ProfileTest {
 
         screen.findViewById(R.id.profile_location_group).performClick();
         assertTrue(host.runUntil(() -> host.top() instanceof LocationSelectorActivity, 5000));
-        // The country's first region (of three) and its city can be chosen.
+        // A region of the country (of three) and its city, named otherwise, can be chosen.
         GridView places = host.top().findViewById(R.id.location_grid_view);
         assertTrue(host.runUntil(() -> places.getCount() == 3, 5000));
-        clickItem(places, "Istanbul");
+        clickItem(places, "Bavaria");
         assertTrue(host.runUntil(() -> places.getCount() == 1, 5000));
-        clickItem(places, "Istanbul");
-        assertTrue(host.runUntil(() -> "Istanbul".equals(mine(null).optString("currCity")), 5000));
-        assertTrue(host.runUntil(() -> "Istanbul".equals(AppState.instance.cache.city), 5000));
-        assertEquals("Istanbul", value(screen, R.id.profile_location_group));
+        clickItem(places, "Munich");
+        assertTrue(host.runUntil(() -> "Munich".equals(mine(null).optString("currCity")), 5000));
+        assertTrue(host.runUntil(() -> "Munich".equals(AppState.instance.cache.city), 5000));
+        assertEquals("Bavaria, Munich", value(screen, R.id.profile_location_group));
         // the search's location offers my city and my country
         screen.finish();
         assertTrue(host.runUntil(() -> host.top() == main, 5000));
@@ -177,8 +179,8 @@ public class ProfileTest {
         host.top().findViewById(R.id.search_location).performClick();
         host.run(200);
         View choices = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertEquals("Istanbul", ((TextView) choices.findViewById(R.id.location_selector_city)).getText().toString());
-        assertEquals("Turkey", ((TextView) choices.findViewById(R.id.location_selector_country)).getText().toString());
+        assertEquals("Munich", ((TextView) choices.findViewById(R.id.location_selector_city)).getText().toString());
+        assertEquals("Germany", ((TextView) choices.findViewById(R.id.location_selector_country)).getText().toString());
     }
 
     /** Job 15: privacy switches go to the server (auto-login to the device) and read back when the tab opens again. */
