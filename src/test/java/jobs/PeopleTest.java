@@ -264,6 +264,9 @@ public class PeopleTest {
         GridView grid = grid(eve.findViewById(R.id.dynamic_content), "Max");
         // his plan's row shows where he lives
         assertEquals("Izmir, Turkey", ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.travel_profile_location)).getText().toString());
+        // his offer's row shows the city he offers
+        eve.getPageTabs().getTabAt(1).select();
+        assertTrue(host.runUntil(() -> shown(eve).contains("Munich"), 10000));
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.travel_action_button).performClick();
         confirm();
         assertTrue(host.runUntil(() -> host.top() instanceof ChatActivity

@@ -167,7 +167,7 @@ public class TravelGridAdapter extends AdAwareBaseAdapter {
 		else if (travelType == 1) {
 			holder.typeIcon.setImageResource(R.drawable.icon_home);
 
-			holder.city.setValues(StringUtils.getString(R.string.travel_city), item.city);
+			holder.city.setValues(StringUtils.getString(R.string.travel_city), item.headline);
 			holder.country.setValues(StringUtils.getString(R.string.travel_country), item.aboutText);
 
 			holder.actionButton.setText(StringUtils.getString(R.string.travel_offer_action));

@@ -367,7 +367,7 @@ public class TravelCreatorActivity extends BaseActivity implements RequestListen
 
             final TextWithLabel lookingFor = (TextWithLabel) this.findViewById(R.id.travel_looking_for);
             // The relation ids are turned into strings to preselect the options. The displayed
-            // text comes from extraFields instead.
+            // text comes from the parsed relation types in photos.
             final List<String> ids = new ArrayList<>();
             final List<Integer> relations = this.travelData.favouriteIds;
             if (relations != null && relations.size() > 0) {
@@ -376,7 +376,7 @@ public class TravelCreatorActivity extends BaseActivity implements RequestListen
                 }
             }
             lookingFor.setSelectionList(GenderOptions.getOptionsCopy(GenderOptions.KIND_15), ids)
-                    .setValues(StringUtils.getString(R.string.travel_looking_for), joinItemNames(this.travelData.extraFields))
+                    .setValues(StringUtils.getString(R.string.travel_looking_for), joinItemNames(this.travelData.photos))
                     .registerOnclickListener("list_travel_looking_for", dataListener);
 
             final TextWithLabel accommodation = (TextWithLabel) this.findViewById(R.id.travel_accommodation);
