@@ -265,10 +265,7 @@ class GroupHandlers {
         if ("player".equals(c.p("type"))) {
             JSONObject gifts = new JSONObject();
             for (String group : c.p("groupCodes", "grpg_grpj").split("_")) {
-                JSONArray items = MessageHandlers.stickers(c.store.folder, group);
-                // a gift's tile is labelled with its coins, which the app reads under groupName
-                for (int i = 0; i < items.length(); i++) items.getJSONObject(i).put("groupName", items.getJSONObject(i).getString("price"));
-                gifts.put(group, items);
+                gifts.put(group, MessageHandlers.giftRows(c.store.folder, group));
             }
             return Reply.ok(gifts);
         }

@@ -367,6 +367,32 @@ class MessageHandlers {
                 .put("itemIcon", item == null ? icon : "/stickers/" + group + "/" + item).put("price", meta.length > 1 ? meta[1] : "0");
     }
 
+    /**
+     * A gift group's rows (standard gifts grpg, joined gifts grpj): each carries its id (the group's place among the
+     * sticker folders, then the gift's place in it, e.g. 3001) and its coins, which the app reads under groupName as
+     * the tile's label and the price it sends.
+     */
+    static JSONArray giftRows(Path folder, String group) throws IOException, JSONException {
+        JSONArray items = stickers(folder, group);
+        for (int i = 0; i < items.length(); i++) {
+            items.getJSONObject(i).put("id", (groups(folder).indexOf(group) + 1) * 1000L + i + 1)
+                    .put("groupName", items.getJSONObject(i).getString("price"));
+        }
+        return items;
+    }
+
+    /** The gift row a live gift names by its id or its picture (as in "/stickers/grpg/1.png"); null for none. */
+    static JSONObject giftRow(Path folder, String image, String id) throws IOException, JSONException {
+        for (String group : new String[]{"grpg", "grpj"}) {
+            JSONArray rows = giftRows(folder, group);
+            for (int i = 0; i < rows.length(); i++) {
+                JSONObject row = rows.getJSONObject(i);
+                if (row.getString("itemIcon").equals(image) || String.valueOf(row.getLong("id")).equals(id)) return row;
+            }
+        }
+        return null;
+    }
+
     static JSONArray stickers(Path folder, String group) throws IOException, JSONException {
         JSONArray rows = new JSONArray();
         if (!groups(folder).contains(group)) return rows;

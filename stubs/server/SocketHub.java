@@ -23,8 +23,8 @@ import server.StandInServer.Reply;
  * The stand-in server's web socket (the app connects to webSocketUrl/liveStream/&lt;userId&gt;/
  * &lt;sex&gt;/true/am/&lt;sessionId&gt;): chat messages are stored like msg/sendmsg, relayed to the
  * receiver and acknowledged with pt 200; typing, read, unsend and notice events are relayed;
- * broadcast events (pt 400) go to everyone in the room with the viewer count (a bought word-game letter
- * and a word-game prize move coins and diamonds; a joiner hears the room's chat so far); call signalling
+ * broadcast events (pt 400) go to everyone in the room with the viewer count (a paid gift, a bought word-game
+ * letter and a word-game prize move coins and diamonds; a joiner hears the room's chat so far); call signalling
  * (mediaCall, createOffer, createAnswer, onicecandidate) goes to the target with sourceUserId.
  */
 public class SocketHub extends WebSocketServer {
@@ -184,7 +184,7 @@ public class SocketHub extends WebSocketServer {
     }
 
     /** A broadcast event: joins and leaves change the room's viewers; every event goes to the room with the counts. */
-    private void room(long from, Long target, String chatMsg) throws JSONException {
+    private void room(long from, Long target, String chatMsg) throws Exception {
         // the app sends the room as the event's target; the room goes back in <bsid>
         Long room = tag(chatMsg, "bsid") != null ? StandInServer.parseLong(tag(chatMsg, "bsid")) : target;
         int code = Integer.parseInt(tag(chatMsg, "st"));
@@ -213,6 +213,10 @@ public class SocketHub extends WebSocketServer {
             // a heart has no payload (a gift's status is "2|gift")
             if (code == 404 && "".equals(tag(chatMsg, "msg"))) b.put("loveCount", b.getInt("loveCount") + 1);
             if (code == 446 && !wordGame(from, room, b, chatMsg)) return;
+            if (code == 404 && tag(chatMsg, "msg").startsWith("2|")) {
+                chatMsg = gift(from, room, b, chatMsg);
+                if (chatMsg == null) return;
+            }
             if (code == 403) {
                 String t = tags(from, from, 400, "", "", "", 0);
                 List<String> h = history.computeIfAbsent(room, k -> new ArrayList<>());
@@ -236,8 +240,8 @@ public class SocketHub extends WebSocketServer {
             }
         }
         for (long member : new LinkedHashSet<>(to)) {
-            // a word-game event for all (a bought letter, a reply) also goes back to its sender
-            if (member != from || "all".equals(tag(chatMsg, "wg_notify"))) deliver(member, chatJson(member, chatMsg + counts));
+            // a word-game event for all (a bought letter, a reply), a heart and a gift also go back to their sender
+            if (member != from || code == 404 || "all".equals(tag(chatMsg, "wg_notify"))) deliver(member, chatJson(member, chatMsg + counts));
         }
     }
 
@@ -262,6 +266,28 @@ public class SocketHub extends WebSocketServer {
             b.put("diamondCount", b.getInt("diamondCount") - prize);
         }
         return true;
+    }
+
+    /**
+     * A gift in a broadcast (event 404, "2|&lt;coins&gt;@&lt;picture&gt;@&lt;gift id&gt;", a free gift without the coins): a
+     * paid gift's row price moves from the giver's coins to the host's diamonds and the broadcast's. The room reads
+     * the gift as "2|&lt;coins&gt;@&lt;picture&gt;"; a status that names no gift row goes on unchanged. Null when the giver
+     * has too few coins (the gift is not sent).
+     */
+    private String gift(long from, long room, JSONObject b, String chatMsg) throws Exception {
+        String[] parts = tag(chatMsg, "msg").substring(2).split("@");
+        JSONObject row = parts.length < 2 ? null : MessageHandlers.giftRow(server.store.folder, parts[parts.length - 2], parts[parts.length - 1]);
+        if (row == null) return chatMsg;
+        String status = "2|" + row.getString("itemIcon");
+        if (parts.length > 2) {
+            int coins = Integer.parseInt(row.getString("price"));
+            JSONObject giver = server.store.members.get(from);
+            if (!AccountHandlers.spend(new Call(server, new HashMap<>(), giver), giver, coins, "GF", 0)) return null;
+            AccountHandlers.earnDiamonds(server.store.members.get(room), coins);
+            b.put("diamondCount", b.getInt("diamondCount") + coins);
+            status = "2|" + coins + "@" + row.getString("itemIcon");
+        }
+        return chatMsg.replace("<msg>" + tag(chatMsg, "msg") + "</msg>", "<msg>" + status + "</msg>");
     }
 
     /** The owner and members of a group. */

@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.InputStream;
@@ -66,6 +67,9 @@ import server.StandInServer;
 
 /** Live streaming: watching a broadcast, running my own, the mini-games over the socket, broadcast groups and calls. */
 @RunWith(RobolectricTestRunner.class)
+// a gift's animation opens its picture with android-gif-drawable, whose native decoder the host lacks: its classes are
+// instrumented, so the decoder gives nothing, and the app's loader reports the picture it can't open
+@Config(instrumentedPackages = "pl.droidsonroids.gif")
 public class LiveTest {
 
     /** The app starts logged out, whatever an earlier test in this process left behind; a broadcast it left ends. */
@@ -342,6 +346,67 @@ public class LiveTest {
         assertTrue(host.runUntil(() -> bea.heard.stream().anyMatch(m -> m.contains("<st>404<") && m.contains("<msg>2|")), 5000));
         // only the heart counts as a love, not the gift
         assertTrue(locked(server, () -> server.store.broadcasts.get(bea.id).optInt("loveCount") == 1));
+        // that was the first of the stream's three free gifts; the fourth costs me its 10 coins and earns Bea as many
+        // diamonds, in the stand-in and on my screen
+        for (int i = 0; i < 3; i++) {
+            host.run(300);
+            ((ViewGroup) ((ViewGroup) pager.getChildAt(0)).getChildAt(0)).getChildAt(0).performClick();
+            host.run(300);
+            ShadowDialog.getLatestDialog().findViewById(R.id.broadcast_gift_send).performClick();
+        }
+        assertTrue(host.runUntil(() -> UpdateUserFragment.getInstance().getCoinAmount() == 490, 5000));
+        // once the gift's banner has passed, my next heart brings the counts back: Bea's stream has the 10 diamonds
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        live.findViewById(R.id.broadcast_show_love).performClick();
+        assertTrue(host.runUntil(() -> "10".equals(diamonds(live)), 5000));
+        synchronized (server.store) {
+            assertEquals(490, server.store.members.get(me).getJSONObject("account").getJSONObject("coinDTO").getInt("amount"));
+            assertEquals(10, server.store.members.get(bea.id).getJSONObject("account").getJSONObject("diamondDTO").getInt("amount"));
+        }
+    }
+
+    /**
+     * Jobs 36 and 37: a viewer's paid gift in my broadcast costs him its coins and earns me as many diamonds; I and the
+     * other viewers see the gift, one without coins sends none; I start a word game with the diamonds I earned.
+     */
+    @Test
+    public void earnDiamondsFromAGiftAndPlayThemInAWordGame() throws Exception {
+        AppHost host = new AppHost();
+        long me = goLive(host, "Gia");
+        StandInServer server = StandInServer.forApp();
+        LiveVideoBroadcastActivity live = (LiveVideoBroadcastActivity) host.top();
+        Peer vic = Peer.signUp("Vic", "M"), ned = Peer.signUp("Ned", "M");
+        StandInServer.registerPurchase("vic-coins");
+        vic.call("/rest/finance/topupcoins", "token", "vic-coins", "productId", "coin500");
+        vic.event(me, 401, "");
+        ned.event(me, 401, "");
+        assertTrue(host.runUntil(() -> locked(server, () -> server.store.viewers.getOrDefault(me, List.of()).containsAll(List.of(vic.id, ned.id))), 5000));
+        // each sends the first standard gift as the app sends it: its coins, its picture and its id
+        JSONObject gift = vic.call("/rest/sticker/loaditems", "groupCode", "grpg").getJSONArray("data").getJSONObject(0);
+        String sent = "2|" + gift.getString("groupName") + "@" + gift.getString("itemIcon") + "@" + gift.getLong("id");
+        ned.event(me, 404, sent);
+        vic.event(me, 404, sent);
+        String room = "<msg>2|10@" + gift.getString("itemIcon") + "<";
+        assertTrue(host.runUntil(() -> ned.heard.stream().anyMatch(m -> m.replace("\\/", "/").contains(room))
+                && vic.heard.stream().anyMatch(m -> m.replace("\\/", "/").contains(room) && m.contains("<bdc>10<")), 5000));
+        assertTrue(host.runUntil(() -> chatLine(live, live.getString(R.string.broadcast_gift_received)) > 0, 5000));
+        // once the gift's banner has passed, Ned's heart brings the counts: my stream has the 10 diamonds
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        ned.event(me, 404, "");
+        assertTrue(host.runUntil(() -> "10".equals(diamonds(live)), 5000));
+        synchronized (server.store) {
+            assertEquals(490, server.store.members.get(vic.id).getJSONObject("account").getJSONObject("coinDTO").getInt("amount"));
+            assertEquals(10, server.store.members.get(me).getJSONObject("account").getJSONObject("diamondDTO").getInt("amount"));
+            assertEquals(10, server.store.broadcasts.get(me).getInt("diamondCount"));
+        }
+
+        option(live, R.id.broadcast_options_wordgame);
+        Dialog game = ShadowDialog.getLatestDialog();
+        ((TextView) game.findViewById(R.id.broadcast_wordgame_definition_question)).setText("Capital of Italy");
+        ((TextView) game.findViewById(R.id.broadcast_wordgame_definition_answer)).setText("rome");
+        ((TextView) game.findViewById(R.id.broadcast_wordgame_definition_diamond)).setText("10");
+        game.findViewById(R.id.broadcast_wordgame_definition_startgame).performClick();
+        assertTrue(host.runUntil(() -> ned.heard.stream().anyMatch(m -> m.contains("Capital of Italy")), 5000));
     }
 
     /** Job 36: a viewer writes in my stream; from his line I block him for five minutes: the stand-in keeps him out that long. */
@@ -562,6 +627,11 @@ public class LiveTest {
         assertTrue(host.runUntil(() -> host.top() instanceof LiveVideoBroadcastActivity, 10000));
         assertTrue(host.runUntil(() -> locked(server, () -> server.store.broadcasts.containsKey(me)), 10000));
         return me;
+    }
+
+    /** The broadcast's diamond count beside its other counts (a gift's banner shows its own under the same id). */
+    private static String diamonds(Activity live) {
+        return ((TextView) ((View) live.findViewById(R.id.broadcast_viewer_count).getParent()).findViewById(R.id.broadcast_diamont_count)).getText().toString();
     }
 
     /** Opens the live screen's options from its toolbar and picks one. */
