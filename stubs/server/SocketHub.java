@@ -314,7 +314,9 @@ public class SocketHub extends WebSocketServer {
         roomState.keySet().removeIf(k -> k.startsWith(owner + "/"));
         if (viewers == null) return;
         for (long viewer : viewers) sendEvent(owner, viewer, String.valueOf(owner), 402, "");
-        deliver(owner, chatJson(owner, tags(owner, owner, 400, "402", "", "", Store.now()) + "<bsid>" + owner + "</bsid><bvc>"
+        // the owner's summary reads how long the broadcast lasted (ms) from the event's message
+        deliver(owner, chatJson(owner, tags(owner, owner, 400, "402", "", "<time>" + (Store.now() - b.optLong("startDate")) + "</time>",
+                Store.now()) + "<bsid>" + owner + "</bsid><bvc>"
                 + viewers.size() + "</bvc><blc>" + b.optInt("loveCount") + "</blc><bdc>" + b.optInt("diamondCount") + "</bdc>"));
     }
 

@@ -106,6 +106,13 @@ public class LiveTest {
         option(live, R.id.broadcast_options_end);
         assertTrue(host.runUntil(() -> host.top() instanceof LiveVideoEndActivity, 10000));
         assertTrue(!server.store.broadcasts.containsKey(me));
+        // the summary reads how long the broadcast lasted, and each count with its word
+        LiveVideoEndActivity end = (LiveVideoEndActivity) host.top();
+        assertTrue(shown(end.findViewById(R.id.live_end_lasted_time))
+                && ((TextView) end.findViewById(R.id.live_end_lasted_time)).getText().toString().matches("Lasted \\d+ [hms] .*"));
+        TextView viewers = end.findViewById(R.id.live_end_viewer_count);
+        assertEquals(end.getString(R.string.broadcast_viewers_title) + " 1", ((TextView) ((ViewGroup) viewers.getParent()).getChildAt(0)).getText()
+                + " " + viewers.getText());
     }
 
     /**
