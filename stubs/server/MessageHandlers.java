@@ -111,7 +111,8 @@ class MessageHandlers {
             }
             return Reply.ok(rows);
         });
-        s.route("/rest/sticker/loaditems", c -> Reply.ok(stickers(c.store.folder, c.p("groupCode", "grp1"))));
+        s.route("/rest/sticker/loaditems", c -> Reply.ok(c.p("groupCode", "").matches("grpg|grpj")
+                ? giftRows(c.store.folder, c.p("groupCode")) : stickers(c.store.folder, c.p("groupCode", "grp1"))));
         s.route("/rest/sticker/loadwallpapers", c -> {
             String group = c.p("groupCode", "ac");
             JSONArray rows = new JSONArray();

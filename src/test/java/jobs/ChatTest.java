@@ -269,6 +269,51 @@ public class ChatTest {
                 && "it".equals(chat.loader.chatData.settings.tag), 5000));
     }
 
+    /**
+     * Job 27: in Bob's chat I pick a gift from the chat's gift panel by its price: without coins the notice tells my
+     * balance; with coins it reaches Bob and costs me its price. Bob's gift while his chat is open shows its diamonds.
+     */
+    @Test
+    public void giftsInAChat() throws Exception {
+        Peer bob = Peer.signUp("Bob", "M");
+        MainActivity main = new Member("Ada").signUp(host, true);
+        long me = AppState.instance.cache.userId;
+        ChatActivity chat = openChat(host, main, bob, me);
+        chat.findViewById(R.id.message_service_gifts_icon).performClick();
+        assertTrue(host.runUntil(() -> chat.findViewById(R.id.broadcast_gift_view_pager_standard) != null
+                && ((ViewGroup) chat.findViewById(R.id.broadcast_gift_view_pager_standard)).getChildCount() > 0, 5000));
+        host.run(500);
+        ViewGroup pager = chat.findViewById(R.id.broadcast_gift_view_pager_standard);
+        View tile = ((ViewGroup) ((ViewGroup) pager.getChildAt(0)).getChildAt(0)).getChildAt(0);
+        assertEquals("10", ((TextView) tile.findViewById(R.id.broadcast_gift_coin_value)).getText().toString());
+        tile.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.broadcast_gift_send).performClick();
+        assertEquals(chat.getString(R.string.broadcast_gift_balance_problem, "0"),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        StandInServer.registerPurchase("ada-coins");
+        bob.call("/rest/finance/topupcoins", "token", "ada-coins", "productId", "coin500", "otherProfileId", String.valueOf(me));
+        bob.chat(me, 61, "Bob sent you 500 coins");
+        assertTrue(host.runUntil(() -> UpdateUserFragment.getInstance().getCoinAmount() == 500, 10000));
+        tile.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.broadcast_gift_send).performClick();
+        assertTrue(host.runUntil(() -> bob.heard.stream().anyMatch(m -> m.contains("<st>G<") && m.contains("diamond=\\\"10")), 5000));
+        synchronized (server().store) {
+            assertEquals(490, server().store.members.get(me).getJSONObject("account").getJSONObject("coinDTO").getInt("amount"));
+            assertEquals(10, server().store.members.get(bob.id).getJSONObject("account").getJSONObject("diamondDTO").getInt("amount"));
+        }
+
+        // Bob's gift, sent over the socket as his app sends it, shows the diamonds it earns me
+        StandInServer.registerPurchase("bob-coins");
+        bob.call("/rest/finance/topupcoins", "token", "bob-coins", "productId", "coin500");
+        bob.send(new JSONObject().put("mtype", "chat").put("targetUserId", String.valueOf(me)).put("chatMsg", "<id>" + System.currentTimeMillis()
+                + "</id><fp>" + bob.id + "</fp><tp>" + me + "</tp><msg><img diamond=\"20\"  src=\"" + server().baseUrl()
+                + "/img/stickers/grpj/1.png\" /></msg><pt>0</pt><st>G</st><sb>20</sb>").toString());
+        GridView rows = chat.findViewById(R.id.chat_content);
+        assertTrue(host.runUntil(() -> rows.getCount() > 0 && hasText(rows.getAdapter().getView(rows.getCount() - 1, null, rows), " +20"), 5000));
+    }
+
     /** Job 30: from the chat menu I download the wallpapers the stand-in serves and pick one; I get a sticker group from the sticker shop. */
     @Test
     public void personaliseTheChat() throws Exception {
@@ -483,6 +528,14 @@ public class ChatTest {
         for (int i = 0; i < list.getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
             if (item instanceof Account && text.equals(((Account) item).displayName)) return true;
+        }
+        return false;
+    }
+
+    private static boolean hasText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return true;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            if (hasText(((ViewGroup) root).getChildAt(i), text)) return true;
         }
         return false;
     }

@@ -714,7 +714,7 @@ public class WebSocket extends Service {
 				    if ("G".equals(status) && message != null && message.contains("<img")){
 				    	String diamonds = StringUtils.getParam(message, "diamond");
 				    	if (StringUtils.isNotEmpty(diamonds)){
-				    		account.diamonds = diamonds;
+				    		account.email = diamonds;
 				    	}
 				    }
 				    
