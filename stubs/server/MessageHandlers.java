@@ -204,8 +204,9 @@ class MessageHandlers {
         return Reply.ok(data);
     }
 
+    /** The translator settings the first member keeps for the chat with the second (each member keeps his own). */
     static JSONObject translator(Call c, long first, long second) throws JSONException {
-        long key = Math.min(first, second) * 1000003L + Math.max(first, second);
+        long key = first * 1000003L + second;
         JSONObject t = c.store.translators.get(key);
         if (t == null) {
             t = new JSONObject().put("id", c.store.newId()).put("firstPersonId", first).put("secondPersonId", second)

@@ -263,6 +263,9 @@ public class ChatTest {
         assertTrue(saved.getBoolean("toTranslate"));
         assertEquals("it", saved.getString("toLanguage"));
 
+        // Bob saves his own settings for our chat; mine stay as I left them
+        bob.call("/rest/chat/savetranslatorinfo", "firstPersonId", String.valueOf(bob.id), "secondPersonId", String.valueOf(me),
+                "fromLanguage", "en", "toLanguage", "de", "toTranslate", "true");
         ChatFlags before = chat.loader.chatData.settings;
         bob.chat(me, 101, "");
         assertTrue(host.runUntil(() -> chat.loader.chatData.settings != before && chat.loader.chatData.settings.archived
