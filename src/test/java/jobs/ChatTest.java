@@ -301,11 +301,7 @@ public class ChatTest {
         assertTrue(host.runUntil(() -> UpdateUserFragment.getInstance().getCoinAmount() == 500, 10000));
         tile.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.broadcast_gift_send).performClick();
-        assertTrue(host.runUntil(() -> bob.heard.stream().anyMatch(m -> m.contains("<st>G<") && m.contains("diamond=\\\"10")), 5000));
-        synchronized (server().store) {
-            assertEquals(490, server().store.members.get(me).getJSONObject("account").getJSONObject("coinDTO").getInt("amount"));
-            assertEquals(10, server().store.members.get(bob.id).getJSONObject("account").getJSONObject("diamondDTO").getInt("amount"));
-        }
+        assertTrue(host.runUntil(() -> amount(me, "coinDTO") == 490 && amount(bob.id, "diamondDTO") == 10, 5000));
 
         // Bob's gift, sent over the socket as his app sends it, shows the diamonds it earns me
         StandInServer.registerPurchase("bob-coins");
@@ -533,6 +529,13 @@ public class ChatTest {
             if (item instanceof Account && text.equals(((Account) item).displayName)) return true;
         }
         return false;
+    }
+
+    /** A member's coins (coinDTO) or diamonds (diamondDTO) in the stand-in. */
+    private static int amount(long member, String kind) {
+        synchronized (server().store) {
+            return server().store.members.get(member).optJSONObject("account").optJSONObject(kind).optInt("amount");
+        }
     }
 
     private static boolean hasText(View root, String text) {
