@@ -111,7 +111,8 @@ class MessageHandlers {
             }
             return Reply.ok(rows);
         });
-        s.route("/rest/sticker/loaditems", c -> Reply.ok(stickers(c.store.folder, c.p("groupCode", "grp1"))));
+        s.route("/rest/sticker/loaditems", c -> Reply.ok(c.p("groupCode", "").matches("grpg|grpj")
+                ? giftRows(c.store.folder, c.p("groupCode")) : stickers(c.store.folder, c.p("groupCode", "grp1"))));
         s.route("/rest/sticker/loadwallpapers", c -> {
             String group = c.p("groupCode", "ac");
             JSONArray rows = new JSONArray();
@@ -203,8 +204,9 @@ class MessageHandlers {
         return Reply.ok(data);
     }
 
+    /** The translator settings the first member keeps for the chat with the second (each member keeps his own). */
     static JSONObject translator(Call c, long first, long second) throws JSONException {
-        long key = Math.min(first, second) * 1000003L + Math.max(first, second);
+        long key = first * 1000003L + second;
         JSONObject t = c.store.translators.get(key);
         if (t == null) {
             t = new JSONObject().put("id", c.store.newId()).put("firstPersonId", first).put("secondPersonId", second)
@@ -365,6 +367,32 @@ class MessageHandlers {
         String icon = files.isEmpty() ? "" : "/stickers/" + group + "/" + files.get(0);
         return new JSONObject().put("groupCode", group).put("groupName", meta[0]).put("groupIcon", icon)
                 .put("itemIcon", item == null ? icon : "/stickers/" + group + "/" + item).put("price", meta.length > 1 ? meta[1] : "0");
+    }
+
+    /**
+     * A gift group's rows (standard gifts grpg, joined gifts grpj): each carries its id (the group's place among the
+     * sticker folders, then the gift's place in it, e.g. 3001) and its coins, which the app reads under groupName as
+     * the tile's label and the price it sends.
+     */
+    static JSONArray giftRows(Path folder, String group) throws IOException, JSONException {
+        JSONArray items = stickers(folder, group);
+        for (int i = 0; i < items.length(); i++) {
+            items.getJSONObject(i).put("id", (groups(folder).indexOf(group) + 1) * 1000L + i + 1)
+                    .put("groupName", items.getJSONObject(i).getString("price"));
+        }
+        return items;
+    }
+
+    /** The gift row a live gift names by its id or its picture (as in "/stickers/grpg/1.png"); null for none. */
+    static JSONObject giftRow(Path folder, String image, String id) throws IOException, JSONException {
+        for (String group : new String[]{"grpg", "grpj"}) {
+            JSONArray rows = giftRows(folder, group);
+            for (int i = 0; i < rows.length(); i++) {
+                JSONObject row = rows.getJSONObject(i);
+                if (row.getString("itemIcon").equals(image) || String.valueOf(row.getLong("id")).equals(id)) return row;
+            }
+        }
+        return null;
     }
 
     static JSONArray stickers(Path folder, String group) throws IOException, JSONException {
