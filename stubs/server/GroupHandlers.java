@@ -332,8 +332,12 @@ class GroupHandlers {
                 if (l[4].equals(cityCode) || l[3].equalsIgnoreCase(cityCode)) cityName = l[3];
             }
         }
-        JSONArray relationTypes = new JSONArray(), countries = new JSONArray(), countryList = new JSONArray();
+        JSONArray relationTypes = new JSONArray(), relationTypeList = new JSONArray(), countries = new JSONArray(), countryList = new JSONArray();
         for (String s : c.p("expectedRelationTypes", "").split(",")) if (s.trim().matches("\\d+")) relationTypes.put(Integer.parseInt(s.trim()));
+        // the chosen relation types by name, from the option list the app picks them from (kind 15)
+        for (String[] o : c.store.lookups.getOrDefault(15, List.of())) {
+            if (("," + c.p("expectedRelationTypes", "")).contains("," + o[0] + ",")) relationTypeList.put(new JSONObject().put("value", o[0]).put("label", o[2]).put("description", ""));
+        }
         for (String s : c.p("acceptedCountries", "").split(",")) {
             if (s.trim().isEmpty() || "-1".equals(s.trim())) continue;
             countries.put(s.trim());
@@ -353,7 +357,7 @@ class GroupHandlers {
                 .put("note", c.p("note", "")).put("crDate", old == null ? Store.now() : old.getLong("crDate"))
                 .put("updDate", Store.now()).put("allCountries", c.b("allCountries") || countries.length() == 0)
                 .put("accommodationTypeLabel", "").put("cityName", cityName).put("countryName", countryName)
-                .put("acceptedCountryList", countryList);
+                .put("acceptedCountryList", countryList).put("expectedRelationTypeList", relationTypeList);
         c.store.travels.put(key, t);
         return Reply.ok(null).msg("Your travel plan is saved.");
     }

@@ -279,6 +279,26 @@ public class MoneyTest {
         assertEquals("Payout status: $2.0  Payout pending", ((TextView) dialog().findViewById(R.id.account_diamond_payout_status)).getText().toString());
     }
 
+    /** Job 44: diamonds from a shop gift, received outside a chat, show on the account tab once the Gifts list is seen. */
+    @Test
+    public void diamondsFromAShopGiftShowOnTheAccountTab() throws Exception {
+        AppHost host = new AppHost();
+        Peer bob = Peer.signUp("Bob", "M");
+        StandInServer.registerPurchase("bob-gift-coins");
+        bob.call("/rest/finance/topupcoins", "token", "bob-gift-coins", "productId", "coin500");
+        MainActivity main = new Member("Diana").signUp(host, true);
+        UpdateUserActivity before = accountTab(host);
+        assertTrue(host.runUntil(() -> text(before, R.id.account_diamond_amount).equals("0 diamonds"), 5000));
+        before.finish();
+        assertTrue(host.runUntil(() -> host.top() == main, 5000));
+        bob.call("/rest/msg/sendgift", "profileId", String.valueOf(AppState.instance.cache.userId), "imageName", "rose.png", "note", "For you");
+        main.onNavigationItemSelected(((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_gifts));
+        assertTrue(host.runUntil(() -> main.findViewById(R.id.gift_grid_view) != null
+                && ((GridView) main.findViewById(R.id.gift_grid_view)).getCount() > 0, 10000));
+        UpdateUserActivity after = accountTab(host);
+        assertTrue(host.runUntil(() -> text(after, R.id.account_diamond_amount).equals("10 diamonds"), 5000));
+    }
+
     /** The search grid on the main screen that lists the named member, or null. */
     static GridView gridWith(View v, String name) {
         if (v instanceof GridView && ((GridView) v).getAdapter() != null) {

@@ -240,6 +240,11 @@ public class PeopleTest {
             store().members.get(maxId).put("currCity", "Izmir").put("currCountry", "Turkey");
         }
         TravelCreatorActivity creator = openTravelCreator(his, 0);
+        creator.findViewById(R.id.travel_looking_for).performClick();
+        host.run(200);
+        View choices = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(click(choices, "Single") && click(choices, "Widowed"));
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         creator.findViewById(R.id.travel_has_car).performClick();
         assertTrue(host.runUntil(() -> store().travels.containsKey(maxId + "/0")
                 && store().travels.get(maxId + "/0").optBoolean("hasCar"), 10000));
@@ -276,6 +281,7 @@ public class PeopleTest {
 
         creator = openTravelCreator(logIn(max), 0);
         assertTrue(((android.widget.CompoundButton) creator.findViewById(R.id.travel_has_car)).isChecked());
+        assertEquals("Single, Widowed", ((com.mobile.eris.custom.TextWithLabel) creator.findViewById(R.id.travel_looking_for)).getTextView().getText().toString());
         creator.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete));
         assertTrue(host.runUntil(() -> !store().travels.containsKey(maxId + "/0") && host.top() instanceof MainActivity, 10000));
     }

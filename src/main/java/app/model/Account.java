@@ -26,8 +26,6 @@ public class Account extends BaseModel implements Serializable {
     public String bio;
     /** False for a message just received over the socket and not read yet. */
     public boolean read;
-    /** Diamond count of a received gift message, taken from its image tag. */
-    public String diamonds;
     /** Where a message typed here was sent from (the chat input's source code). */
     public int source;
 

@@ -255,6 +255,8 @@ public class ApiMapper {
 	public static GiftItem parseProductGroupItem(JSONObject groupCode) throws JSONException {
 
 		GiftItem entity = new GiftItem();
+		if (!groupCode.isNull("id"))
+			entity.id = groupCode.getLong("id");
 		if (!groupCode.isNull("groupCode"))
 			entity.code =
 			groupCode.getString("groupCode");

@@ -44,6 +44,8 @@ public class GiftFragment extends PagedGridController implements RequestListener
 
 		// Equivalent to passing 50L.
 		BadgeCounter.instance.decrementCount("TYPE_GIFT", Long.parseLong(String.valueOf(50)));
+		// The gifts received earned diamonds: the account view loads the earnings again.
+		app.api.mapper.AppState.instance.reloadEarnings = true;
 
 		attachToGrid(grid);
 
