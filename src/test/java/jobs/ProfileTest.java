@@ -13,9 +13,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.content.Context;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -310,6 +312,13 @@ public class ProfileTest {
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         UpdateUserActivity screen = openSettings(R.id.user_settings_myphotos);
+        // Facebook is off: no button offers its photos. A tap on the avatar picture opens the avatars to choose from.
+        assertEquals(View.GONE, screen.findViewById(R.id.facebook_fetch_photos).getVisibility());
+        tap(screen.findViewById(R.id.photos_avatar_photo));
+        ViewGroup avatars = ShadowDialog.getLatestDialog().findViewById(R.id.photos_avatar_list_layout);
+        assertTrue(host.runUntil(() -> avatars.getChildCount() == 20, 5000));
+        avatars.getChildAt(2).performClick();
+        assertTrue(host.runUntil(() -> mine(null).optLong("avatarId") == 3, 5000));
         // With no photo yet the gallery picker opens; it answers request 3 with the picked images.
         for (int i = 0; i < 2; i++) {
             screen.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(screen, i))));
@@ -562,6 +571,17 @@ public class ProfileTest {
         TypedValue value = new TypedValue();
         context.getTheme().resolveAttribute(androidx.appcompat.R.attr.colorPrimary, value, true);
         return value.data;
+    }
+
+    /** Taps the screen at the middle of the view, as a finger does. */
+    private void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        host.run(300);
     }
 
     /** The first view of the type under root that passes the test. */
