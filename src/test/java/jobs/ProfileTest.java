@@ -390,6 +390,12 @@ public class ProfileTest {
         assertTrue(host.runUntil(() -> relation(gus, 2), 5000));
         shadowOf(profile).clickMenuItem(R.id.action_unblock);
         assertTrue(host.runUntil(() -> !relation(gus, 2), 5000));
+        // The Block button at the profile's bottom says what it does and blocks once confirmed.
+        TextView block = profile.findViewById(R.id.profile_block_btn);
+        assertEquals("Block", block.getText().toString());
+        block.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(host.runUntil(() -> relation(gus, 2), 5000));
 
         shadowOf(profile).clickMenuItem(R.id.action_other_profiles);
         assertTrue(host.runUntil(() -> host.top() instanceof OtherProfilesActivity, 5000));
