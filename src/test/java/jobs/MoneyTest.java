@@ -321,6 +321,39 @@ public class MoneyTest {
                 .contains("<msg>Carl sent you 2000 coins </msg>")), 5000));
     }
 
+    /** Job 44: each VIP offer reads its days and price beside its own Convert button, which buys that period. */
+    @Test
+    public void convertDiamondsToVipForThePeriodOfTheTappedOffer() throws Exception {
+        AppHost host = new AppHost();
+        Member vera = new Member("Vera");
+        vera.signUp(host, true);
+        Long me = AppState.instance.cache.userId;
+        Store store = StandInServer.forApp().store;
+        synchronized (store) {
+            account(me).getJSONObject("diamondDTO").put("amount", 950);
+        }
+        Member.logOut();
+        vera.logIn(host);
+        UpdateUserActivity settings = accountTab(host);
+        assertTrue(host.runUntil(() -> text(settings, R.id.account_diamond_amount).equals("950 diamonds"), 5000));
+        settings.findViewById(R.id.account_diamond_viewdetails).performClick();
+        host.run(200);
+        dialog().findViewById(R.id.account_diamond_vip_viewdetails).performClick();
+        host.run(200);
+        View convert90 = dialog().findViewById(R.id.account_diamond_vip90_convert);
+        StringBuilder row = new StringBuilder();
+        ViewGroup offer = (ViewGroup) convert90.getParent();
+        for (int i = 0; i < offer.getChildCount(); i++) row.append(((TextView) offer.getChildAt(i)).getText()).append(' ');
+        assertEquals("90 days 900 diamonds Convert ", row.toString());
+        convert90.performClick();
+        host.run(200);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.runUntil(() -> account(me).optJSONObject("diamondDTO").optInt("amount") == 50, 5000));
+        assertEquals("G", account(me).getString("membership"));
+        long days = (account(me).getLong("dueMembershipDate") - System.currentTimeMillis()) / 86400000L;
+        assertTrue(days >= 89 && days <= 90);
+    }
+
     /** Job 42: a boost is refused without coins; with bought coins it is charged and shown on the account tab. */
     @Test
     public void boostProfileSpendsBoughtCoins() throws Exception {
