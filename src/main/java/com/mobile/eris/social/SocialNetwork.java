@@ -259,6 +259,9 @@ public class SocialNetwork {
             Drawable drawableMore = activity.getResources().getDrawable(R.drawable.icon_view_more);
             // A null ActivityInfo marks the "more" icon, which opens the system chooser.
             shareBar.addView(getMediaIcon(activity, null, drawableMore, dpIconSize, attachKey, attachValue, attachType));
+            TextView moreLabel = new TextView(activity);
+            moreLabel.setText(R.string.social_share_more);
+            shareBar.addView(moreLabel);
 
             return layout;
 
