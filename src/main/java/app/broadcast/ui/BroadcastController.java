@@ -923,6 +923,7 @@ public class BroadcastController implements RequestListener2 {
             broadcaster.stopAndRestoreAudio();
         }
         activity.findViewById(R.id.broadcast_camera_button).setVisibility(View.GONE);
+        activity.findViewById(R.id.broadcast_camera_word).setVisibility(View.GONE);
     }
 
     // raise the zOrder of this view to top of the other views

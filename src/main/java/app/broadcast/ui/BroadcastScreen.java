@@ -1150,8 +1150,7 @@ public class BroadcastScreen {
             ImageView emoticonButton = activity.findViewById(R.id.broadcast_send_msg);
             emoticonButton.setOnClickListener(new ChatActionClickListener(this, emoticonButton, emoticonButton, this.messageInput));
             this.chatList.setOnTouchListener(new TouchWakeListener(this));
-            // A tap on the gift animations stops them; a group's broadcast opens with the group's welcome.
-            activity.findViewById(R.id.broadcast_gif_animation_view).setOnClickListener(new ControllerClickListener(this));
+            // The animations' layer lies over the whole screen and takes no tap; a group's broadcast opens with the group's welcome.
             if (session.settings != null) {
                 new Handler().postDelayed(new ItemUpdateTask(this.commandHandler, session), 1000L);
             }
@@ -1170,7 +1169,7 @@ public class BroadcastScreen {
                     }
                 });
                 // the viewer's controls are not the host's; the hearts keep their place, where the emoticons rise
-                for (int control : new int[]{R.id.broadcast_chat_gifts, R.id.broadcast_favorite, R.id.broadcast_report, R.id.broadcast_share}) {
+                for (int control : new int[]{R.id.broadcast_chat_gifts, R.id.broadcast_favorite, R.id.broadcast_report, R.id.broadcast_share, R.id.broadcast_show_love_word, R.id.broadcast_favorite_word}) {
                     activity.findViewById(control).setVisibility(View.GONE);
                 }
                 activity.findViewById(R.id.broadcast_show_love).setVisibility(View.INVISIBLE);

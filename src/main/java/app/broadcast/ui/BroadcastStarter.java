@@ -67,6 +67,7 @@ public class BroadcastStarter implements BaseActivity.PermissionCallback {
             service.attachActivity(this.controller.activity, true, this.liveMode);
             this.controller.activity.findViewById(R.id.stream_broadcast_layout).setVisibility(View.VISIBLE);
             this.controller.activity.findViewById(R.id.broadcast_camera_button).setVisibility(View.VISIBLE);
+            this.controller.activity.findViewById(R.id.broadcast_camera_word).setVisibility(View.VISIBLE);
             this.controller.activity.findViewById(R.id.broadcast_top_info_layout).setVisibility(View.VISIBLE);
             this.controller.activity.findViewById(R.id.broadcast_profile_layout).setVisibility(View.GONE);
             this.controller.activity.findViewById(R.id.broadcast_bottom_layout).setVisibility(View.GONE);
