@@ -576,6 +576,10 @@ public class WordGameBroadcast extends WordGameBase
                     auto.setVisibility(View.VISIBLE);
                     edit.setVisibility(View.VISIBLE);
                     openLetter.setVisibility(View.VISIBLE);
+                    for (int word : new int[]{R.id.broadcast_wordgame_stop_word, R.id.broadcast_wordgame_auto_word, R.id.broadcast_wordgame_openletter_word, R.id.broadcast_wordgame_edit_word})
+                    {
+                        rootLayout.findViewById(word).setVisibility(View.VISIBLE);
+                    }
 
                     openLetter.setOnClickListener(new View.OnClickListener()
                     {
