@@ -327,6 +327,7 @@ public class BroadcastChatAdapter extends AdAwareBaseAdapter {
                 playView.setVisibility(View.VISIBLE);
                 settingsView.setVisibility(View.VISIBLE);
                 downloadView.setVisibility(View.VISIBLE);
+                resultView.findViewById(R.id.broadcast_audio_message_download_word).setVisibility(View.VISIBLE);
 
                 // The shared player is created before startPlayback can reach it.
                 if (activity4.screen.mediaView == null) {
@@ -381,6 +382,7 @@ public class BroadcastChatAdapter extends AdAwareBaseAdapter {
                 playView.setVisibility(View.GONE);
                 settingsView.setVisibility(View.GONE);
                 downloadView.setVisibility(View.GONE);
+                resultView.findViewById(R.id.broadcast_audio_message_download_word).setVisibility(View.GONE);
             }
         } else {
             resultView.findViewById(R.id.broadcast_chat_text_layout).setVisibility(View.VISIBLE);
