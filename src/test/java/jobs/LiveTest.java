@@ -14,6 +14,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.airbnb.lottie.LottieAnimationView;
 import com.erra.dating.app.R;
 import com.google.android.material.navigation.NavigationView;
 import com.mobile.eris.activity.GroupActivity;
@@ -240,6 +242,50 @@ public class LiveTest {
         assertTrue(host.runUntil(() -> viewer.heard.stream().anyMatch(m -> m.contains("<nm_action>queue")), 5000));
     }
 
+    /**
+     * Job 37, on the host's small screen: the chat shows its lines; a word game whose prize the stream earned (the
+     * stand-in's diamond count of the broadcast, which the room's next event brings) starts with its animation, which
+     * ends and leaves the chat in view.
+     */
+    @Test
+    public void startAWordGameWithEarnedDiamonds() throws Exception {
+        AppHost host = new AppHost();
+        long me = goLive(host, "Ida");
+        StandInServer server = StandInServer.forApp();
+        Peer viewer = Peer.signUp("Ugo", "M");
+        viewer.event(me, 401, "");
+        assertTrue(host.runUntil(() -> locked(server, () -> server.store.viewers.getOrDefault(me, List.of()).contains(viewer.id)), 5000));
+        synchronized (server.store) {
+            server.store.broadcasts.get(me).put("diamondCount", 100);
+        }
+        viewer.event(me, 403, "Hello Ida");
+        viewer.event(me, 403, "Nice stream");
+        LiveVideoBroadcastActivity live = (LiveVideoBroadcastActivity) host.top();
+        GridView chat = live.findViewById(R.id.broadcast_chat_grid_view);
+        assertTrue(host.runUntil(() -> chatLine(live, "Nice stream") > 0 && "100".equals(text(live, R.id.broadcast_diamont_count)), 5000));
+        assertTrue(host.runUntil(() -> shown(chat) && chat.getLastVisiblePosition() >= chatLine(live, "Nice stream"), 2000));
+
+        option(live, R.id.broadcast_options_wordgame);
+        Dialog game = ShadowDialog.getLatestDialog();
+        ((TextView) game.findViewById(R.id.broadcast_wordgame_definition_question)).setText("Capital of France");
+        ((TextView) game.findViewById(R.id.broadcast_wordgame_definition_answer)).setText("paris");
+        game.findViewById(R.id.broadcast_wordgame_definition_startgame).performClick();
+        ViewGroup layer = live.findViewById(R.id.broadcast_gif_animation_view);
+        // the animation plays over the screen, then ends and its view goes; the chat stays in view under the game, whose
+        // host controls carry their words
+        LottieAnimationView animation = find(layer, LottieAnimationView.class);
+        assertTrue(animation != null);
+        // the host's window reports itself hidden outside the native graphics mode; a shown window tells its views they show
+        assertTrue(host.runUntil(() -> animation.getComposition() != null, 2000));
+        animation.onVisibilityAggregated(true);
+        assertTrue(host.runUntil(() -> viewer.heard.stream().anyMatch(m -> m.contains("<wg_action>new")), 5000));
+        assertTrue(host.runUntil(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return find(layer, LottieAnimationView.class) == null;
+        }, 5000));
+        assertTrue(shown(chat) && shown(live.findViewById(R.id.broadcast_chat_input)) && shown(live.findViewById(R.id.broadcast_wordgame_stop_word)));
+    }
+
     /** Job 35: I find a member's broadcast in the live list and join it: the live screen opens on her room with her chat so far; her chat line opens her profile. */
     @Test
     public void findABroadcastInTheListAndJoinIt() throws Exception {
@@ -396,6 +442,11 @@ public class LiveTest {
         return peer.heard.stream().anyMatch(m -> m.contains("<st>" + code + "<"));
     }
 
+    /** The text the activity's view shows. */
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     /** Where the chat line with the text stands in the live screen's chat, or -1. */
     private static int chatLine(LiveVideoBroadcastActivity live, String text) {
         // a member without a membership may find an ad's row among the history's rows
@@ -446,6 +497,42 @@ public class LiveTest {
             assertEquals(490, server.store.members.get(me).getJSONObject("account").getJSONObject("coinDTO").getInt("amount"));
             assertEquals(10, server.store.members.get(bea.id).getJSONObject("account").getJSONObject("diamondDTO").getInt("amount"));
         }
+    }
+
+    /** Job 37: in Bea's next-match Ned and I ask to join on camera; the waiting list her screen sends the room lists us both. */
+    @Test
+    public void seeNextMatchsWaitingList() throws Exception {
+        Peer bea = Peer.signUp("Bea", "F");
+        Peer ned = Peer.signUp("Ned", "M");
+        AppHost host = new AppHost();
+        LiveVideoBroadcastActivity live = (LiveVideoBroadcastActivity) joinBroadcastOf(bea, host);
+        long me = AppState.instance.cache.userId;
+        bea.event(bea.id, 446, "<nm_action>enabledisable</nm_action><nm_enabled>true</nm_enabled>");
+        assertTrue(host.runUntil(() -> live.findViewById(R.id.nextmatch_waiting_container) != null, 5000));
+        ned.event(bea.id, 401, "");
+        ned.event(bea.id, 405, "true");
+        live.findViewById(R.id.broadcast_camera_button).performClick();
+        assertTrue(host.runUntil(() -> bea.heard.stream().filter(m -> m.contains("<st>405<")).count() == 2, 5000));
+        bea.event(bea.id, 446, "<nm_action>queue</nm_action><nm_queueu>" + candidate(ned.id, "Ned") + candidate(me, "Max") + "</nm_queueu>");
+        ViewGroup queue = live.findViewById(R.id.nextmatch_queue);
+        assertTrue(host.runUntil(() -> queue.getChildCount() == 2, 5000));
+        // the list lies among the broadcast's overlays, which a touch on the screen brings back
+        GridView chat = live.findViewById(R.id.broadcast_chat_grid_view);
+        chat.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertTrue(host.runUntil(() -> queue.isShown(), 2000));
+        assertEquals(2, queue.getChildCount());
+        assertEquals("Ned", find(queue.getChildAt(0), TextView.class).getText().toString());
+        assertEquals("Max", find(queue.getChildAt(1), TextView.class).getText().toString());
+        // my controls carry their words
+        for (int word : new int[]{R.id.broadcast_show_love_word, R.id.broadcast_camera_word, R.id.broadcast_favorite_word}) {
+            assertTrue(shown(live.findViewById(word)));
+        }
+    }
+
+    /** A member who asked, as next-match's host sends it in the waiting list. */
+    private static String candidate(long id, String name) {
+        return "<nm_candidate><nm_action>nextcandidate</nm_action><nm_profileid>" + id + "</nm_profileid><nm_age>30</nm_age><nm_city>Paris</nm_city>"
+                + "<nm_gender>M</nm_gender><nm_name>" + name + "</nm_name></nm_candidate>";
     }
 
     /** Job 37: Bea's roulette state reaches me in her broadcast: the popup shows her targets and the coins each gift is worth. */
