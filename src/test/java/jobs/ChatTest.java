@@ -203,6 +203,7 @@ public class ChatTest {
             assertEquals("14:58", ((TextView) lines.getAdapter().getView(0, null, lines).findViewById(R.id.txtInfo)).getText().toString());
             host.top().finish();
             assertTrue(host.runUntil(() -> host.top() == home, 5000));
+            host.run(1000); // the inbox lays out its rows again before the logout empties the session
             logOut();
         }
     }

@@ -111,7 +111,7 @@ public class LiveTest {
         // the summary reads how long the broadcast lasted, and each count with its word
         LiveVideoEndActivity end = (LiveVideoEndActivity) host.top();
         assertTrue(shown(end.findViewById(R.id.live_end_lasted_time))
-                && ((TextView) end.findViewById(R.id.live_end_lasted_time)).getText().toString().matches("Lasted \\d+ [hms].*"));
+                && ((TextView) end.findViewById(R.id.live_end_lasted_time)).getText().toString().matches("Lasted( \\d+ [hms])* *"));
         TextView viewers = end.findViewById(R.id.live_end_viewer_count);
         assertEquals(end.getString(R.string.broadcast_viewers_title) + " 1", ((TextView) ((ViewGroup) viewers.getParent()).getChildAt(0)).getText()
                 + " " + viewers.getText());

@@ -1237,17 +1237,17 @@ public class ChatInputController implements RequestListener2, Serializable {
   }
 
   /**
-   * Exactly one of the send button and the microphone is visible. A hide request is ignored while
+   * Exactly one of the send button and the microphone is visible, each with its word. A hide request is ignored while
    * the box holds text.
    */
   public void setSendButtonVisibility(int visibility) {
     EditText edit = (EditText) rootView.findViewById(R.id.message_text);
     if (visibility != View.VISIBLE && StringUtils.isEmpty(edit.getText())) {
-      rootView.findViewById(R.id.message_send_button).setVisibility(View.GONE);
-      rootView.findViewById(R.id.message_voice_microphone).setVisibility(View.VISIBLE);
+      ((View) rootView.findViewById(R.id.message_send_button).getParent()).setVisibility(View.GONE);
+      ((View) rootView.findViewById(R.id.message_voice_microphone).getParent()).setVisibility(View.VISIBLE);
     } else {
-      rootView.findViewById(R.id.message_send_button).setVisibility(View.VISIBLE);
-      rootView.findViewById(R.id.message_voice_microphone).setVisibility(View.GONE);
+      ((View) rootView.findViewById(R.id.message_send_button).getParent()).setVisibility(View.VISIBLE);
+      ((View) rootView.findViewById(R.id.message_voice_microphone).getParent()).setVisibility(View.GONE);
     }
   }
 

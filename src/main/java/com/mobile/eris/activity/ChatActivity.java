@@ -207,7 +207,7 @@ public class ChatActivity extends BaseActivity implements RequestListener2 {
                             bottomBar.attach(ChatActivity.this, findViewById(R.id.coordinatorActivityChat), profileId);
                             botlaylayout.setVisibility(View.VISIBLE);
                             if (profile != null && profile.isCurrentUser()) {
-                                findViewById(R.id.chat_video_call_icon).setVisibility(View.GONE);
+                                ((View) findViewById(R.id.chat_video_call_icon).getParent()).setVisibility(View.GONE);
                                 if (!isGroupChat()) {
                                     ((TextView) findViewById(R.id.message_text)).setHint(StringUtils.getString(R.string.admin_msg_hint));
                                 }
@@ -783,7 +783,7 @@ public class ChatActivity extends BaseActivity implements RequestListener2 {
         // the menu.
         if (this.profile != null && this.profile.isCurrentUser()) {
             this.findViewById(R.id.chat_menu).setVisibility(View.VISIBLE);
-            this.findViewById(R.id.chat_video_call_icon).setVisibility(View.GONE);
+            ((View) this.findViewById(R.id.chat_video_call_icon).getParent()).setVisibility(View.GONE);
             if (this.popupMenu == null) {
                 this.popupMenu = ProfileMenu.instance.createMenu(ChatActivity.this, this.findViewById(R.id.chat_menu), this.profile);
             }
@@ -799,7 +799,7 @@ public class ChatActivity extends BaseActivity implements RequestListener2 {
     public final void setupGroupMenu() {
         if (this.isGroupChat()) {
             this.findViewById(R.id.chat_menu).setVisibility(View.VISIBLE);
-            this.findViewById(R.id.chat_video_call_icon).setVisibility(View.GONE);
+            ((View) this.findViewById(R.id.chat_video_call_icon).getParent()).setVisibility(View.GONE);
             // A missing popupMenu is not created here. Among group members, only the owner may
             // clear the chat.
             if (this.popupMenu != null) {
