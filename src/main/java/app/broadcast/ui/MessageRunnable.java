@@ -380,6 +380,8 @@ public class MessageRunnable implements Runnable{
                     final String count = LayoutUtils.extractBetweenMarkers(body, "<bdc>");
                     if(!StringUtils.isEmpty(count)){
                         owner.screen.getSession().setCount(Integer.parseInt(count));
+                        // The broadcast's diamonds changed: the account view loads the earnings again.
+                        AppState.instance.reloadEarnings = true;
                     }
                     owner.screen.updateCounters();
                 }
