@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -96,7 +97,7 @@ public class ProfileTest {
             Store.account(store.addMember("Other", "other" + System.nanoTime() + "@example.org", "pw", 0, "M", "en"))
                     .put("username", "taken_name");
         }
-        username.performClick();
+        tap(host, username);
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText field = find(dialog.getWindow().getDecorView(), EditText.class, v -> true);
         field.setText("taken_name");
@@ -141,16 +142,24 @@ public class ProfileTest {
         assertEquals("Tag 3,Tag 6", value(screen, R.id.profile_tags_group));
         assertEquals("Brown", value(screen, R.id.profile_haircolor_group));
         assertEquals("German, Turkish", value(screen, R.id.profile_languagetype_group));
+        tap(host, screen.findViewById(R.id.profile_tags_group));
+        tap(host, find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, text("Tag 48")));
+        tap(host, ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        assertTrue(host.runUntil(() -> "3,6,48".equals(mine(null).optString("profileHeader")), 5000));
+        // the lowest field is reached by scrolling the page
+        tap(host, screen.findViewById(R.id.profile_starsigntype_group));
+        tap(host, (View) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, text("Taurus")).getParent());
+        assertTrue(host.runUntil(() -> "2".equals(mine("personSelect").optString("starSignType")), 5000));
         enter(screen.findViewById(R.id.profile_aboutme_group), "I like sailing.");
         assertTrue(host.runUntil(() -> "I like sailing.".equals(mine(null).optString("aboutMe")), 5000));
         enter(screen.findViewById(R.id.profile_lookingfor_group), "Someone for night walks & stargazing");
         assertTrue(host.runUntil(() -> "Someone for night walks & stargazing".equals(mine(null).optString("aboutOpponent")), 5000));
 
         TextWithLabel body = screen.findViewById(R.id.profile_bodytype_group);
-        body.performClick();
+        tap(host, body);
         Dialog dialog = ShadowDialog.getLatestDialog();
         host.run(200);
-        ((View) find(dialog.getWindow().getDecorView(), TextView.class, text("Athletic")).getParent()).performClick();
+        tap(host, (View) find(dialog.getWindow().getDecorView(), TextView.class, text("Athletic")).getParent());
         assertTrue(host.runUntil(() -> "2".equals(mine("personSelect").optString("bodyType")), 5000));
         assertEquals("Athletic", body.getTextView().getText().toString());
 
@@ -162,7 +171,7 @@ public class ProfileTest {
         assertTrue(host.runUntil(() -> mine(null).optInt("height") == 175, 5000));
         assertEquals("175", height.valueView.getText().toString());
 
-        screen.findViewById(R.id.profile_location_group).performClick();
+        tap(host, screen.findViewById(R.id.profile_location_group));
         assertTrue(host.runUntil(() -> host.top() instanceof LocationSelectorActivity, 5000));
         // A region of the country (of three) and its city, named otherwise, can be chosen.
         GridView places = host.top().findViewById(R.id.location_grid_view);
@@ -195,7 +204,9 @@ public class ProfileTest {
         online.performClick();
         screen.<LabelWithCheckBox>findViewById(R.id.privacy_show_my_age).performClick();
         screen.<LabelWithCheckBox>findViewById(R.id.privacy_auto_login).performClick();
-        assertTrue(host.runUntil(() -> "false".equals(setting("SHOW_ME_ONLINE")) && "false".equals(setting("SHOW_MY_AGE")), 5000));
+        tap(host, screen.findViewById(R.id.privacy_allow_adult_content));
+        assertTrue(host.runUntil(() -> "false".equals(setting("SHOW_ME_ONLINE")) && "false".equals(setting("SHOW_MY_AGE"))
+                && "false".equals(setting("ALLOW_ADULT_CONTENT")), 5000));
         assertEquals("false", MainActivity.appManager.preferences.get("AUTO_LOGIN"));
 
         screen.finish();
@@ -245,12 +256,13 @@ public class ProfileTest {
             assertTrue(host.runUntil(() -> ("18 - " + to).equals(setting("ALLOWED_AGES")), 5000));
             assertEquals(to.equals("99"), writes(eve, dan));
         }
-        screen.findViewById(R.id.filter_allow_countries).performClick();
-        Dialog countries = ShadowDialog.getLatestDialog();
-        host.run(200);
-        ((View) find(countries.getWindow().getDecorView(), TextView.class, text("Germany")).getParent()).performClick();
-        ((AlertDialog) countries).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(host.runUntil(() -> setting("ALLOWED_COUNTRIES") != null, 5000));
+        for (int list : new int[]{R.id.filter_block_countries, R.id.filter_allow_countries}) {
+            tap(host, screen.findViewById(list));
+            Dialog countries = ShadowDialog.getLatestDialog();
+            tap(host, (View) find(countries.getWindow().getDecorView(), TextView.class, text("Germany")).getParent());
+            tap(host, ((AlertDialog) countries).getButton(AlertDialog.BUTTON_POSITIVE));
+        }
+        assertTrue(host.runUntil(() -> setting("ALLOWED_COUNTRIES") != null && setting("BLOCKED_COUNTRIES") != null, 5000));
         assertFalse(writes(eve, dan));
         screen.<LabelWithCheckBox>findViewById(R.id.filter_only_vip_people).performClick();
         assertTrue(host.runUntil(() -> "true".equals(setting("ONLY_VIP_MEMBERS")), 5000));
@@ -294,7 +306,7 @@ public class ProfileTest {
     public void changesTheme() throws Exception {
         main = new Member("Fay").signUp(host, true);
         UpdateUserActivity screen = openSettings(R.id.user_settings_edit_account);
-        screen.findViewById(R.id.account_theme_layout).performClick();
+        tap(host, screen.findViewById(R.id.account_theme_layout));
         assertTrue(host.runUntil(() -> host.top() instanceof ThemeActivity, 5000));
         ThemeActivity themes = (ThemeActivity) host.top();
         RecyclerView grid = themes.findViewById(R.id.theme_recyclerview);
@@ -316,7 +328,7 @@ public class ProfileTest {
         UpdateUserActivity screen = openSettings(R.id.user_settings_myphotos);
         // Facebook is off: no button offers its photos. A tap on the avatar picture opens the avatars to choose from.
         assertEquals(View.GONE, screen.findViewById(R.id.facebook_fetch_photos).getVisibility());
-        tap(screen.findViewById(R.id.photos_avatar_photo));
+        tap(host, screen.findViewById(R.id.photos_avatar_photo));
         ViewGroup avatars = ShadowDialog.getLatestDialog().findViewById(R.id.photos_avatar_list_layout);
         assertTrue(host.runUntil(() -> avatars.getChildCount() == 20, 5000));
         avatars.getChildAt(2).performClick();
@@ -448,7 +460,7 @@ public class ProfileTest {
 
     /** Taps a text field, types the value into its dialog and confirms. */
     private Dialog enter(View field, String value) {
-        field.performClick();
+        tap(host, field);
         Dialog dialog = ShadowDialog.getLatestDialog();
         find(dialog.getWindow().getDecorView(), EditText.class, v -> true).setText(value);
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -581,9 +593,15 @@ public class ProfileTest {
         return value.data;
     }
 
-    /** Taps the screen at the middle of the view, as a finger does. */
-    private void tap(View view) {
-        int[] at = new int[2];
+    /** Scrolls the page's own scroll view to bring the view up, then taps the screen at its middle, as a finger does. */
+    static void tap(AppHost host, View view) {
+        int[] at = new int[2], top = new int[2];
+        for (View page = view; page.getParent() instanceof View; page = (View) page.getParent()) {
+            if (!(page instanceof ScrollView)) continue;
+            view.getLocationInWindow(at);
+            page.getLocationInWindow(top);
+            page.scrollBy(0, at[1] - top[1]);
+        }
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
