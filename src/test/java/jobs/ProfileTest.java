@@ -383,6 +383,25 @@ public class ProfileTest {
         assertTrue(String.valueOf(profile.<TextView>findViewById(R.id.textViewLocation).getText()).startsWith("Izmir, Turkey"));
         TextView count = profile.findViewById(R.id.textViewProfileCount);
         assertTrue(host.runUntil(() -> "1 / 2".contentEquals(count.getText()), 5000));
+        // A photo opened full screen is voted on and commented.
+        tap(host, find(profile.findViewById(R.id.profile_photo_pager), ImageView.class, View::hasOnClickListeners));
+        assertTrue(host.runUntil(() -> host.top() instanceof PhotoActivity, 5000));
+        Activity photo = host.top();
+        host.run(500);
+        tap(host, photo.findViewById(R.id.icon_thump_up));
+        tap(host, photo.findViewById(R.id.icon_comment));
+        assertTrue(host.runUntil(() -> host.top() instanceof com.mobile.eris.activity.CommentActivity, 5000));
+        host.top().<TextView>findViewById(R.id.comment_text).setText("Nice view");
+        tap(host, host.top().findViewById(R.id.comment_send_button));
+        assertTrue(host.runUntil(() -> {
+            synchronized (store) {
+                return store.votes.stream().anyMatch(v -> v.optLong("toProfileId") == gus && "L".equals(v.optString("value")))
+                        && store.comments.stream().anyMatch(c -> "Nice view".equals(c.optString("message")));
+            }
+        }, 5000));
+        host.top().finish();
+        photo.finish();
+        assertTrue(host.runUntil(() -> host.top() == profile, 5000));
 
         shadowOf(profile).clickMenuItem(R.id.action_show_interest);
         assertTrue(host.runUntil(() -> relation(gus, 1), 5000));
