@@ -240,27 +240,31 @@ public class PeopleTest {
             store().members.get(maxId).put("currCity", "Izmir").put("currCountry", "Turkey");
         }
         TravelCreatorActivity creator = openTravelCreator(his, 0);
-        creator.findViewById(R.id.travel_looking_for).performClick();
+        ProfileTest.tap(host, creator.findViewById(R.id.travel_looking_for));
         host.run(200);
         View choices = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertTrue(click(choices, "Single") && click(choices, "Widowed"));
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        creator.findViewById(R.id.travel_has_car).performClick();
+        ProfileTest.tap(host, creator.findViewById(R.id.travel_has_car));
         assertTrue(host.runUntil(() -> store().travels.containsKey(maxId + "/0")
                 && store().travels.get(maxId + "/0").optBoolean("hasCar"), 10000));
         creator.finish();
         // An offer is saved with the country's code, and the cities of that country can be picked.
         creator = openTravelCreator(his, 1);
-        creator.findViewById(R.id.travel_country).performClick();
+        ProfileTest.tap(host, creator.findViewById(R.id.travel_country));
         host.run(200);
         assertTrue(click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Germany"));
         assertTrue(host.runUntil(() -> store().travels.containsKey(maxId + "/1")
                 && "DE".equals(store().travels.get(maxId + "/1").optString("countryCode")), 10000));
         host.run(500);
-        creator.findViewById(R.id.travel_city).performClick();
+        ProfileTest.tap(host, creator.findViewById(R.id.travel_city));
         host.run(200);
         assertTrue(click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Munich"));
         assertTrue(host.runUntil(() -> "2002".equals(store().travels.get(maxId + "/1").optString("cityCode")), 10000));
+        ProfileTest.tap(host, creator.findViewById(R.id.travel_note));
+        ProfileTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.EditText.class, v -> true).setText("By the sea");
+        ProfileTest.tap(host, ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        assertTrue(host.runUntil(() -> "By the sea".equals(store().travels.get(maxId + "/1").optString("note")), 10000));
         creator.finish();
 
         MainActivity eve = signUp(new Member("Eve"), true);
