@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -58,6 +60,18 @@ public final class Member {
     static boolean onPage(View view) {
         View loading = view == null ? null : view.getRootView().findViewById(R.id.app_loading_layout);
         return view != null && view.isShown() && (loading == null || !loading.isShown());
+    }
+
+    /** Taps the screen at the middle of the view, as a finger does (the view must lie on its window), and lets the app run. */
+    static void tap(AppHost host, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        assertTrue(view.isShown() && view.getHeight() > 0 && y < view.getRootView().getHeight());
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        host.run(300);
     }
 
     /** Logs the app's member, if any, out through the drawer's logout item. */

@@ -83,7 +83,7 @@ public class PeopleTest {
     }
 
     private SearchSettingsActivity openSearchSettings(MainActivity main) {
-        main.findViewById(R.id.main_toolbar_right_icon).performClick();
+        Member.tap(host, main.findViewById(R.id.main_toolbar_right_icon));
         assertTrue(host.runUntil(() -> host.top() instanceof SearchSettingsActivity, 5000));
         return (SearchSettingsActivity) host.top();
     }
@@ -266,6 +266,9 @@ public class PeopleTest {
         MainActivity eve = signUp(new Member("Eve"), true);
         eve.onNavigationItemSelected(navItem(eve, R.id.nav_travels));
         assertTrue(host.runUntil(() -> shown(eve).contains("Max"), 10000));
+        assertEquals("travel", openSearchSettings(eve).getIntent().getStringExtra("searchType"));
+        host.top().finish();
+        assertTrue(host.runUntil(() -> host.top() == eve, 5000));
         GridView grid = grid(eve.findViewById(R.id.dynamic_content), "Max");
         // his plan's row shows where he lives
         assertEquals("Izmir, Turkey", ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.travel_profile_location)).getText().toString());
