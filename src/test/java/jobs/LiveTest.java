@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.airbnb.lottie.LottieAnimationView;
 import com.erra.dating.app.R;
 import com.google.android.material.navigation.NavigationView;
+import com.mobile.eris.activity.ChatActivity;
 import com.mobile.eris.activity.GroupActivity;
 import com.mobile.eris.activity.GroupListActivity;
 import com.mobile.eris.activity.LiveVideoBroadcastActivity;
@@ -661,7 +662,11 @@ public class LiveTest {
         ben.call("/rest/group/processmember", "groupId", String.valueOf(owls), "action", "request");
         backToMyGroups(host);
         assertTrue(host.runUntil(() -> groupRow(host, "Night Owls") != null, 5000));
-        groupRow(host, "Night Owls").findViewById(R.id.group_row_requestcount_layout).performClick();
+        Member.tap(host, groupRow(host, "Night Owls").findViewById(R.id.broadcast_group_msg_wrapper));
+        assertTrue(host.runUntil(() -> host.top() instanceof ChatActivity, 5000));
+        backToMyGroups(host);
+        assertTrue(host.runUntil(() -> groupRow(host, "Night Owls") != null, 5000));
+        Member.tap(host, scrolledTo(host, groupRow(host, "Night Owls").findViewById(R.id.group_row_requestcount)));
         assertTrue(host.runUntil(() -> memberRow(host) != null, 5000));
         memberRow(host).findViewById(R.id.broadcast_group_member_accept).performClick();
         assertTrue(host.runUntil(() -> locked(server, () -> server.store.groupMembers.stream()
@@ -669,7 +674,7 @@ public class LiveTest {
         backToMyGroups(host);
         assertTrue(host.runUntil(() -> groupRow(host, "Night Owls") != null
                 && "1".equals(((TextView) groupRow(host, "Night Owls").findViewById(R.id.group_row_membercount)).getText().toString()), 5000));
-        groupRow(host, "Night Owls").findViewById(R.id.group_row_membercount_layout).performClick();
+        Member.tap(host, scrolledTo(host, groupRow(host, "Night Owls").findViewById(R.id.group_row_members)));
         assertTrue(host.runUntil(() -> memberRow(host) != null, 5000));
         memberRow(host).findViewById(R.id.broadcast_group_member_remove).performClick();
         assertTrue(host.runUntil(() -> locked(server, () -> server.store.groupMembers.stream().noneMatch(m -> m.optLong("profileId") == ben.id)), 5000));
@@ -689,14 +694,25 @@ public class LiveTest {
         assertTrue(host.runUntil(() -> host.top() instanceof GroupListActivity, 5000));
     }
 
-    /** The row of the open group list that shows the group's name, bound as the list binds it, or null. */
+    /** The row of the open group list that shows the group's name, as the list shows it, or null. */
     private static View groupRow(AppHost host, String name) {
         GridView grid = host.top().findViewById(R.id.group_grid_view);
-        for (int i = 0; grid != null && grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
-            View row = grid.getAdapter().getView(i, null, grid);
+        for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
+            View row = grid.getChildAt(i);
             if (name.equals(((TextView) row.findViewById(R.id.group_row_name)).getText().toString())) return row;
         }
         return null;
+    }
+
+    /** Scrolls the group list, as a finger would, until the view lies at the list's top; returns the view. */
+    private static View scrolledTo(AppHost host, View view) {
+        GridView grid = host.top().findViewById(R.id.group_grid_view);
+        int[] v = new int[2], g = new int[2];
+        view.getLocationInWindow(v);
+        grid.getLocationInWindow(g);
+        grid.scrollListBy(v[1] - g[1]);
+        host.run(300);
+        return view;
     }
 
     /** The first row of the open members or requests list, or null. */
