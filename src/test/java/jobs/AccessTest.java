@@ -1,8 +1,10 @@
 package jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -13,6 +15,7 @@ import com.erra.dating.app.R;
 import com.google.android.material.navigation.NavigationView;
 import com.mobile.eris.activity.LoginActivity;
 import com.mobile.eris.activity.MainActivity;
+import com.mobile.eris.activity.SignupActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +42,15 @@ public class AccessTest {
     @Test
     public void signUpOpensTheMainScreenListingOtherMembers() throws Exception {
         logOut(new Member("Bob").signUp(host, false));
+        host.top().findViewById(R.id.link_signup).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof SignupActivity, 5000));
+        EditText password = host.top().findViewById(R.id.input_password);
+        assertEquals("Email", ((EditText) host.top().findViewById(R.id.input_email)).getHint().toString());
+        View toggle = host.top().findViewById(R.id.icon_password_showhide);
+        assertEquals("Show password", ((TextView) ((ViewGroup) toggle.getParent()).getChildAt(1)).getText().toString());
+        Member.tap(host, toggle);
+        assertFalse(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+        host.top().finish();
         MainActivity main = new Member("Ada").signUp(host, true);
         assertTrue(host.runUntil(() -> shown(main).contains("Bob"), 10000));
     }

@@ -202,7 +202,9 @@ public class MoneyTest {
         accountTab(host).findViewById(R.id.account_action_earncoins).performClick();
         host.run(200);
         androidx.appcompat.app.AlertDialog popup = dialog();
-        popup.findViewById(R.id.coin_earning_watch_video_layout).performClick();
+        TextView reward = popup.findViewById(R.id.coin_earning_watch_video_price);
+        assertEquals("5 free coins", reward.getText().toString());
+        Member.tap(host, reward);
         TextView error = popup.findViewById(R.id.coin_earning_error_text);
         assertEquals("No video available now", error.getText().toString());
         popup.findViewById(R.id.coin_earning_offers_layout1).performClick();
@@ -258,6 +260,7 @@ public class MoneyTest {
         payout.findViewById(R.id.account_diamond_payment_info).performClick();
         assertTrue(host.runUntil(() -> host.top() instanceof PaymentMethodActivity
                 && host.top().findViewById(R.id.paymentmethod_save).hasOnClickListeners(), 5000));
+        assertEquals("Intermediary SWIFT(optional)", ((TextView) ((ViewGroup) host.top().findViewById(R.id.paymentmethod_intermediaryswift)).getChildAt(0)).getText().toString());
         for (Object[] typed : new Object[][] {{R.id.paymentmethod_iban, "DE89370400440532013000"}, {R.id.paymentmethod_bankname, "Commerzbank & Co"}}) {
             host.top().findViewById((Integer) typed[0]).performClick();
             host.run(200);

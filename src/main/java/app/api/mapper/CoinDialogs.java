@@ -57,7 +57,7 @@ public class CoinDialogs {
             final TextView coinAmountText = layout.findViewById(R.id.coins_earning_coin_amount);
             final TextView errorText = layout.findViewById(R.id.coin_earning_error_text);
 
-            watchVideoPrice.setText(String.valueOf(AppState.instance.settings.retryDelay));
+            watchVideoPrice.setText(StringUtils.getString(R.string.broadcast_free_coins, AppState.instance.settings.retryDelay));
             watchVideoLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
