@@ -227,21 +227,24 @@ public class SocketHub extends WebSocketServer {
             for (String game : new String[]{"co", "nm"}) {
                 if ("enabledisable".equals(tag(chatMsg, game + "_action"))) roomState.put(room + "/" + game, tag(chatMsg, game + "_enabled"));
             }
+            // next-match's waiting list as its host last sent it (none once the game is turned on or off)
+            String nm = tag(chatMsg, "nm_action");
+            if ("queue".equals(nm) || "enabledisable".equals(nm)) roomState.put(room + "/nmq", "queue".equals(nm) ? tag(chatMsg, "nm_queueu") : "");
             b.put("viewerCount", viewers.size());
             to.add(room);
             to.addAll(viewers);
             if (code == 402) to.add(from);
             counts = "<bvc>" + viewers.size() + "</bvc><blc>" + b.getInt("loveCount") + "</blc><bdc>" + b.getInt("diamondCount") + "</bdc>";
-            // a viewer's join comes back to it with the room's conference, next-match and chat so far; the app's chat
+            // a viewer's join comes back to it with the room's conference, next-match (and its waiting list) and chat so far; the app's chat
             // takes the history in place of its rows, the first of which is its header
             if (code == 401 && from != room) {
                 deliver(from, chatJson(from, chatMsg + counts + "<bco>" + roomState.get(room + "/co") + "</bco><bnm>" + roomState.get(room + "/nm")
-                        + "</bnm><history><action><bhpid>" + room + "</bhpid></action>" + String.join("", history.getOrDefault(room, List.of())) + "</history>"));
+                        + "</bnm><bnm_queue>" + roomState.getOrDefault(room + "/nmq", "") + "</bnm_queue><history><action><bhpid>" + room + "</bhpid></action>" + String.join("", history.getOrDefault(room, List.of())) + "</history>"));
             }
         }
         for (long member : new LinkedHashSet<>(to)) {
-            // a word-game event for all (a bought letter, a reply), a heart and a gift also go back to their sender
-            if (member != from || code == 404 || "all".equals(tag(chatMsg, "wg_notify"))) deliver(member, chatJson(member, chatMsg + counts));
+            // a word-game event for all (a bought letter, a reply), next-match's waiting list, a heart and a gift also go back to their sender
+            if (member != from || code == 404 || "all".equals(tag(chatMsg, "wg_notify")) || "queue".equals(tag(chatMsg, "nm_action"))) deliver(member, chatJson(member, chatMsg + counts));
         }
     }
 

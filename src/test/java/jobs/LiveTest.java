@@ -11,6 +11,9 @@ import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
@@ -19,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -251,6 +255,17 @@ public class LiveTest {
         assertTrue(host.runUntil(() -> shown(live.findViewById(R.id.nextmatch_waiting_container)), 2000));
         viewer.event(me, 405, "true");
         assertTrue(host.runUntil(() -> viewer.heard.stream().anyMatch(m -> m.contains("<nm_action>queue")), 5000));
+        // Ned is on camera; Ola asks and her screen's presence picks her: I see her in my waiting list, and so does Pia, who comes late
+        Peer ola = Peer.signUp("Ola", "F"), pia = Peer.signUp("Pia", "F");
+        ola.event(me, 401, "");
+        ola.send(new JSONObject().put("mtype", "chat").put("targetUserId", String.valueOf(me)).put("chatMsg", "<id>1</id><fp>" + ola.id + "</fp><tp>" + me
+                + "</tp><name>Ola</name><pid>null</pid><msg>true</msg><pt>400</pt><st>405</st><bsid>" + me + "</bsid>").toString());
+        ola.event(me, 409, "true|" + me + "|0|");
+        ViewGroup queue = live.findViewById(R.id.nextmatch_queue);
+        assertTrue(host.runUntil(() -> queue.getChildCount() == 1 && shown(queue), 5000));
+        assertTrue(find(queue.getChildAt(0), TextView.class).getText().toString().startsWith("Ola"));
+        pia.event(me, 401, "");
+        assertTrue(host.runUntil(() -> pia.heard.stream().anyMatch(m -> m.contains("<bnm_queue><nm_candidate>") && m.contains("<nm_profileid>" + ola.id + "<")), 5000));
     }
 
     /**
@@ -556,12 +571,15 @@ public class LiveTest {
         bea.chat(me, 61, "Bea sent you 500 coins");
         assertTrue(host.runUntil(() -> UpdateUserFragment.getInstance().getCoinAmount() == 500, 10000));
 
+        // Bea ends a next-match and starts a word game: it shows without my touching the screen
+        bea.event(bea.id, 446, "<nm_action>enabledisable</nm_action><nm_enabled>true</nm_enabled>");
+        bea.event(bea.id, 446, "<nm_action>enabledisable</nm_action><nm_enabled>false</nm_enabled>");
         bea.event(bea.id, 446, "<wg_action>new</wg_action><wg_id>7</wg_id><wg_question>Capital of France</wg_question>"
                 + "<wg_answer>paris</wg_answer><wg_answered>*****</wg_answered><wg_diamond>50</wg_diamond><wg_time>300</wg_time><wg_auto>false</wg_auto>");
         assertTrue(host.runUntil(() -> live.findViewById(R.id.broadcast_wordgame_question) != null, 5000));
         assertEquals("Capital of France", ((TextView) live.findViewById(R.id.broadcast_wordgame_question)).getText().toString());
         ViewGroup letters = live.findViewById(R.id.broadcast_wordgame_answered);
-        letters.findViewWithTag("0").performClick();
+        tap(host, live, letters.findViewWithTag("0"));
         ShadowDialog.getLatestDialog().findViewById(R.id.coin_required_action).performClick();
         // 50 diamonds over 5 hidden letters: the letter costs 10 coins, and only I see it
         assertTrue(host.runUntil(() -> "P".equals(((TextView) letters.findViewWithTag("0")).getText().toString()), 10000));
@@ -571,34 +589,55 @@ public class LiveTest {
         }
     }
 
-    /** Job 37: in Bea's next-match Ned and I ask to join on camera; the waiting list her screen sends the room lists us both. */
+    /**
+     * Job 37: I come late to Bea's next-match, where Ned asked to join on camera: I see her waiting list without touching
+     * the screen; I ask too (a touch brings the controls back) and the list she sends lists us both. Once she ends it my
+     * heart shows on the screen's background.
+     */
     @Test
     public void seeNextMatchsWaitingList() throws Exception {
         Peer bea = Peer.signUp("Bea", "F");
         Peer ned = Peer.signUp("Ned", "M");
+        bea.call("/rest/broadcast/add", "type", "broadcaster", "privateStream", "false");
+        bea.event(bea.id, 446, "<nm_action>enabledisable</nm_action><nm_enabled>true</nm_enabled>");
+        ned.event(bea.id, 401, "");
+        ned.event(bea.id, 405, "true");
+        bea.event(bea.id, 446, "<nm_action>queue</nm_action><nm_queueu>" + candidate(ned.id, "Ned") + "</nm_queueu>");
         AppHost host = new AppHost();
         LiveVideoBroadcastActivity live = (LiveVideoBroadcastActivity) joinBroadcastOf(bea, host);
         long me = AppState.instance.cache.userId;
-        bea.event(bea.id, 446, "<nm_action>enabledisable</nm_action><nm_enabled>true</nm_enabled>");
-        assertTrue(host.runUntil(() -> live.findViewById(R.id.nextmatch_waiting_container) != null, 5000));
-        ned.event(bea.id, 401, "");
-        ned.event(bea.id, 405, "true");
-        live.findViewById(R.id.broadcast_camera_button).performClick();
+        ViewGroup queue = live.findViewById(R.id.nextmatch_queue);
+        assertTrue(host.runUntil(() -> queue.getChildCount() == 1 && shown(queue), 5000));
+        tap(host, live, live.findViewById(R.id.broadcast_chat_grid_view));
+        tap(host, live, live.findViewById(R.id.broadcast_camera_button));
         assertTrue(host.runUntil(() -> bea.heard.stream().filter(m -> m.contains("<st>405<")).count() == 2, 5000));
         bea.event(bea.id, 446, "<nm_action>queue</nm_action><nm_queueu>" + candidate(ned.id, "Ned") + candidate(me, "Max") + "</nm_queueu>");
-        ViewGroup queue = live.findViewById(R.id.nextmatch_queue);
-        assertTrue(host.runUntil(() -> queue.getChildCount() == 2, 5000));
-        // the list lies among the broadcast's overlays, which a touch on the screen brings back
-        GridView chat = live.findViewById(R.id.broadcast_chat_grid_view);
-        chat.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        assertTrue(host.runUntil(() -> queue.isShown(), 2000));
-        assertEquals(2, queue.getChildCount());
+        assertTrue(host.runUntil(() -> queue.getChildCount() == 2 && shown(queue), 5000));
         assertEquals("Ned", find(queue.getChildAt(0), TextView.class).getText().toString());
         assertEquals("Max", find(queue.getChildAt(1), TextView.class).getText().toString());
+        bea.event(bea.id, 446, "<nm_action>enabledisable</nm_action><nm_enabled>false</nm_enabled>");
+        // the camera request's notice passes
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        ImageView heart = live.findViewById(R.id.broadcast_show_love);
+        assertTrue(host.runUntil(() -> heart.getColorFilter() != null, 5000));
+        tap(host, live, live.findViewById(R.id.broadcast_chat_grid_view));
+        int ground = ((ColorDrawable) live.findViewById(R.id.coordinatorActivityBroadcaster).getBackground()).getColor();
+        assertTrue(!heart.getColorFilter().equals(new PorterDuffColorFilter(ground, PorterDuff.Mode.SRC_ATOP)));
         // my controls carry their words
-        for (int word : new int[]{R.id.broadcast_show_love_word, R.id.broadcast_camera_word, R.id.broadcast_favorite_word}) {
-            assertTrue(shown(live.findViewById(word)));
+        for (int word : new int[]{R.id.broadcast_show_love, R.id.broadcast_show_love_word, R.id.broadcast_camera_word, R.id.broadcast_favorite_word}) {
+            assertTrue(shown(live.findViewById(word)) && live.findViewById(word).isShown());
         }
+    }
+
+    /** A finger's tap at the view's visible centre. */
+    private static void tap(AppHost host, Activity screen, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        host.run(300);
     }
 
     /** A member who asked, as next-match's host sends it in the waiting list. */

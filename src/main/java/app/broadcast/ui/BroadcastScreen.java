@@ -1331,7 +1331,7 @@ public class BroadcastScreen {
     }
 
     public void setControlsVisible(boolean visible) {
-        this.activity.findViewById(R.id.broadcast_items_layout).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        this.activity.findViewById(R.id.broadcast_controls_layout).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     public void setClearIconVisibility(ImageView firstIcon, ImageView secondIcon, boolean visible) {

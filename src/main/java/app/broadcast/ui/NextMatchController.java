@@ -952,14 +952,14 @@ public class NextMatchController {
     private ChatItem parseCandidate(String data) {
         ChatItem candidate = new ChatItem();
         // The profile id is required and must parse as a long. The photo and avatar ids are
-        // optional and left unset when empty.
+        // optional and left unset when empty or "null" (a member without a photo or avatar).
         candidate.userId = Long.parseLong(LayoutUtils.extractBetweenMarkers(data, "<nm_profileid>"));
         String text = LayoutUtils.extractBetweenMarkers(data, "<nm_profilephotoid>");
-        if (!StringUtils.isEmpty(text)) {
+        if (StringUtils.isNumeric(text)) {
             candidate.replyId = Long.parseLong(text);
         }
         text = LayoutUtils.extractBetweenMarkers(data, "<nm_avatarid>");
-        if (!StringUtils.isEmpty(text)) {
+        if (StringUtils.isNumeric(text)) {
             candidate.threadId = Long.parseLong(text);
         }
         candidate.url = LayoutUtils.extractBetweenMarkers(data, "<nm_age>");
