@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -67,7 +70,19 @@ public class CallTest {
         send(bob, me, "mediaCall", "callStatus", "CRV");
         MediaCallActivity incoming = callScreen(R.string.media_call_in_calling);
         assertTrue(text(incoming, R.id.media_call_profile_name).startsWith("Bob"));
-        incoming.findViewById(R.id.media_call_sender_accept).performClick();
+        // the accept and switch-camera controls carry their words; a finger answers
+        for (int control : new int[]{R.id.media_call_sender_accept, R.id.media_call_switch_camera}) {
+            TextView word = (TextView) ((ViewGroup) incoming.findViewById(control).getParent()).getChildAt(1);
+            assertTrue(word.isShown() && word.getHeight() > 0 && word.getText().length() > 0);
+        }
+        View accept = incoming.findViewById(R.id.media_call_sender_accept);
+        int[] at = new int[2];
+        accept.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            incoming.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + accept.getWidth() / 2f, at[1] + accept.getHeight() / 2f, 0));
+        }
+        host.run(300);
         assertTrue(hears(bob, "\"callStatus\":\"CAV\""));
         send(bob, me, "createOffer", "offerSDP", new JSONObject().put("type", "offer").put("sdp", "v=0\r\nm=video 9 RTP/SAVPF 100\r\n"));
         assertTrue(hears(bob, "\"answerSDP\""));

@@ -285,7 +285,7 @@ public class MediaCallController {
             }
 
             activity.findViewById(R.id.media_call_reject_layout).setVisibility(View.GONE);
-            activity.findViewById(R.id.media_call_sender_accept).setVisibility(View.GONE);
+            ((View) activity.findViewById(R.id.media_call_sender_accept).getParent()).setVisibility(View.GONE);
         } else {
             VideoRendererGui.update(remoteRenderer, 0, 0, 100, 100,
                     RendererCommon.ScalingType.SCALE_ASPECT_BALANCED, false);

@@ -135,7 +135,7 @@ public class MediaCallActivity extends BaseActivity {
                 public void onClick(View view) {
                     try {
                         stopVibration();
-                        acceptButton.setVisibility(View.GONE);
+                        ((View) acceptButton.getParent()).setVisibility(View.GONE);
                         typeText.setText(StringUtils.getString(R.string.general_wait));
                         callController.callState.decline();
                         updateCallState(MediaCallActivity.this,true);
@@ -144,7 +144,7 @@ public class MediaCallActivity extends BaseActivity {
                     }
                 }
             });
-            acceptButton.setVisibility(View.VISIBLE);
+            ((View) acceptButton.getParent()).setVisibility(View.VISIBLE);
             typeText.setText(StringUtils.getString(R.string.media_call_in_calling));
             TextView blockPerson = findViewById(R.id.media_call_block_person);
             TextView diableAllCall = findViewById(R.id.media_call_reject_all_calls);
@@ -167,17 +167,17 @@ public class MediaCallActivity extends BaseActivity {
             });
         } else {
             rejectLayout.setVisibility(View.GONE);
-            acceptButton.setVisibility(View.GONE);
+            ((View) acceptButton.getParent()).setVisibility(View.GONE);
             typeText.setText(StringUtils.getString(R.string.media_call_out_calling));
         }
         // The unboxed lookup requires a "video" key in mediaConstraints; a missing key throws
         // NullPointerException.
         if(mediaConstraints.get("video")){
             title.setText(StringUtils.getString(R.string.media_call_app_video, StringUtils.getString(com.tapjoy.sdk.R.string.app_name).toUpperCase()));
-            switchCamera.setVisibility(View.VISIBLE);
+            ((View) switchCamera.getParent()).setVisibility(View.VISIBLE);
         }else {
             title.setText(StringUtils.getString(R.string.media_call_app_audio, StringUtils.getString(com.tapjoy.sdk.R.string.app_name).toUpperCase()));
-            switchCamera.setVisibility(View.GONE);
+            ((View) switchCamera.getParent()).setVisibility(View.GONE);
         }
         declineButton.setOnClickListener(new View.OnClickListener() {
             @Override
