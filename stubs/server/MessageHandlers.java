@@ -383,7 +383,7 @@ class MessageHandlers {
         return items;
     }
 
-    /** The gift row a live gift names by its id or its picture (as in "/stickers/grpg/1.png"); null for none. */
+    /** The gift row a live gift names by its id or its picture (as in "/stickers/grpg/1.gif"); null for none. */
     static JSONObject giftRow(Path folder, String image, String id) throws IOException, JSONException {
         for (String group : new String[]{"grpg", "grpj"}) {
             JSONArray rows = giftRows(folder, group);

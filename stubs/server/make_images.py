@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Generates the stand-in server's placeholder pictures under img/: tiny solid-colour PNGs for the
-avatars, gifts, stickers and wallpapers, and one GIF, plus each sticker group's group.txt
-("name|price in coins"). Run from this folder: python3 make_images.py"""
+avatars, stickers and wallpapers, GIFs (one solid disc each) for the gifts, the gift sticker groups
+(grpg, grpj) and the heart, plus each sticker group's group.txt ("name|price in coins"), as the app
+opens gifts as GIFs. Run from this folder: python3 make_images.py"""
 import os, struct, zlib
 
 HERE = os.path.dirname(os.path.abspath(__file__))
@@ -16,10 +17,21 @@ def png(path, rgb, size=32):
     write(path, data)
 
 
-def gif(path, rgb):
-    # 1x1 image, 2-colour table, LZW min code size 2: clear, index 0, end
-    data = b"GIF89a" + struct.pack("<HHBBB", 1, 1, 0x80, 0, 0) + bytes(rgb) + b"\x00\x00\x00" \
-        + b"\x2c" + struct.pack("<HHHHB", 0, 0, 1, 1, 0) + b"\x02\x02\x44\x01\x00\x3b"
+def gif(path, rgb, size=32):
+    # a disc of the colour on a transparent ground; LZW min code size 2, each pair of pixels after a clear code,
+    # so every code stays 3 bits wide: clear 4, end 5
+    pixels = [1 if (x - size / 2 + .5) ** 2 + (y - size / 2 + .5) ** 2 <= (size / 2) ** 2 else 0
+              for y in range(size) for x in range(size)]
+    codes = []
+    for i in range(0, len(pixels), 2):
+        codes += [4] + pixels[i:i + 2]
+    bits = "".join(format(c, "03b")[::-1] for c in codes + [5])
+    bits += "0" * (-len(bits) % 8)
+    lzw = bytes(int(bits[i:i + 8][::-1], 2) for i in range(0, len(bits), 8))
+    blocks = b"".join(bytes([len(lzw[i:i + 255])]) + lzw[i:i + 255] for i in range(0, len(lzw), 255))
+    data = b"GIF89a" + struct.pack("<HHBBB", size, size, 0x80, 0, 0) + b"\x00\x00\x00" + bytes(rgb) \
+        + b"\x21\xf9\x04\x01\x00\x00\x00\x00" + b"\x2c" + struct.pack("<HHHHB", 0, 0, size, size, 0) \
+        + b"\x02" + blocks + b"\x00\x3b"
     write(path, data)
 
 
@@ -38,11 +50,12 @@ for sex, base in (("M", 0), ("F", 50)):
     for i in range(1, 21):
         png("avatar/%s/%d.png" % (sex, i), colour(base + i))
 for i, name in enumerate(("rose", "heart", "ring", "bear", "cake", "star")):
-    png("gifts/%s.png" % name, colour(100 + i))
+    gif("gifts/%s.gif" % name, colour(100 + i))
 groups = {"grp1": ("Smileys", 0, 8), "grp2": ("Animals", 50, 6), "grpg": ("Gifts", 10, 6), "grpj": ("Joined gifts", 20, 4)}
 for g, (name, price, count) in groups.items():
     for i in range(1, count + 1):
-        png("stickers/%s/%d.png" % (g, i), colour(sum(map(ord, g)) % 90 + i))
+        (gif if g in ("grpg", "grpj") else png)("stickers/%s/%d.%s" % (g, i, "gif" if g in ("grpg", "grpj") else "png"),
+                                                 colour(sum(map(ord, g)) % 90 + i))
     write("stickers/%s/group.txt" % g, ("%s|%d\n" % (name, price)).encode())
 for i in range(1, 5):
     png("wallpapers/ac/%d.png" % i, colour(200 + i), 64)

@@ -52,15 +52,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.api.mapper.AppState;
@@ -76,6 +79,9 @@ import server.StandInServer;
 
 /** Messaging jobs (26-33): conversations, chat, group chat, chat looks, notifications and gifts. */
 @RunWith(RobolectricTestRunner.class)
+// a gift's picture opens with android-gif-drawable, whose native decoder the host lacks: its classes are instrumented, so
+// the decoder gives nothing, and the app's loader reports the picture it can't open
+@Config(instrumentedPackages = "pl.droidsonroids.gif")
 public class ChatTest {
     private final AppHost host = new AppHost();
 
@@ -385,7 +391,7 @@ public class ChatTest {
         bob.call("/rest/finance/topupcoins", "token", "bob-coins", "productId", "coin500");
         bob.send(new JSONObject().put("mtype", "chat").put("targetUserId", String.valueOf(me)).put("chatMsg", "<id>" + System.currentTimeMillis()
                 + "</id><fp>" + bob.id + "</fp><tp>" + me + "</tp><msg><img diamond=\"20\"  src=\"" + server().baseUrl()
-                + "/img/stickers/grpj/1.png\" /></msg><pt>0</pt><st>G</st><sb>20</sb>").toString());
+                + "/img/stickers/grpj/1.gif\" /></msg><pt>0</pt><st>G</st><sb>20</sb>").toString());
         GridView rows = chat.findViewById(R.id.chat_content);
         assertTrue(host.runUntil(() -> rows.getCount() > 0 && hasText(rows.getAdapter().getView(rows.getCount() - 1, null, rows), " +20"), 5000));
     }
@@ -489,10 +495,13 @@ public class ChatTest {
         bob.call("/rest/finance/topupcoins", "token", "chat-coins-1", "productId", "coin500");
         StandInServer.registerPurchase("chat-coins-2");
         bob.call("/rest/finance/topupcoins", "token", "chat-coins-2", "productId", "coin500", "otherProfileId", String.valueOf(me));
-        bob.call("/rest/msg/sendgift", "profileId", String.valueOf(me), "imageName", "rose.png", "note", "And this");
-        bob.call("/rest/msg/sendgift", "profileId", String.valueOf(me), "imageName", "cake.png", "note", "For you");
+        bob.call("/rest/msg/sendgift", "profileId", String.valueOf(me), "imageName", "rose.gif", "note", "And this");
+        bob.call("/rest/msg/sendgift", "profileId", String.valueOf(me), "imageName", "cake.gif", "note", "For you");
         drawer(main, R.id.nav_gifts);
         assertTrue(host.runUntil(() -> shows(main.findViewById(R.id.gift_grid_view), "For you"), 10000));
+        // the rows' pictures reach the app's GIF loader, which opens the file it downloaded, as GIFs
+        File cache = new File(main.getCacheDir(), "image_manager_disk_cache");
+        assertTrue(host.runUntil(() -> cache.listFiles() != null && Arrays.stream(cache.listFiles()).anyMatch(ChatTest::gif), 5000));
         GridView gifts = main.findViewById(R.id.gift_grid_view);
         String note = ((Account) gifts.getAdapter().getItem(0)).displayName;
         gifts.getAdapter().getView(0, null, gifts).findViewById(R.id.gift_action_accept).performClick();
@@ -511,7 +520,7 @@ public class ChatTest {
                 && "G".equals(m.optString("type"))).count() == 1 && gifts.getCount() == 1, 5000));
 
         // a new gift; the list opened again (from the device's copy, then the stand-in's); both rows at once
-        bob.call("/rest/msg/sendgift", "profileId", String.valueOf(me), "imageName", "rose.png", "note", "One more");
+        bob.call("/rest/msg/sendgift", "profileId", String.valueOf(me), "imageName", "rose.gif", "note", "One more");
         drawer(main, R.id.nav_gifts);
         assertTrue(host.runUntil(() -> shows(main.findViewById(R.id.gift_grid_view), "One more"), 10000));
         GridView again = main.findViewById(R.id.gift_grid_view);
@@ -520,6 +529,14 @@ public class ChatTest {
         confirm(host);
         assertTrue(host.runUntil(() -> messages().stream().noneMatch(m -> m.optLong("toProfileId") == me
                 && "G".equals(m.optString("type"))) && again.getCount() == 0, 5000));
+    }
+
+    private static boolean gif(File file) {
+        try (java.io.InputStream in = new java.io.FileInputStream(file)) {
+            return new String(in.readNBytes(6), "US-ASCII").equals("GIF89a");
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /**

@@ -655,7 +655,7 @@ public class LiveTest {
         StringBuilder state = new StringBuilder("<r_trialCount>3</r_trialCount><r_currentTrial>1</r_currentTrial><r_degree>800</r_degree><r_degreeOld>0</r_degreeOld>");
         for (int i = 1; i <= 4; i++) {
             state.append("<r_expected" + i + ">" + (i * 7) + "</r_expected" + i + "><r_coins" + i + ">" + (i * 5) + "</r_coins" + i + ">"
-                    + "<r_giftUrl" + i + ">/stickers/grpj/" + i + ".png</r_giftUrl" + i + ">");
+                    + "<r_giftUrl" + i + ">/stickers/grpj/" + i + ".gif</r_giftUrl" + i + ">");
         }
         bea.event(bea.id, 434, state + "<r_stage>M</r_stage><r_sessionId>9</r_sessionId>");
         assertTrue(host.runUntil(() -> live.screen.rouletteDialog != null && live.screen.rouletteDialog.dialog != null, 5000));

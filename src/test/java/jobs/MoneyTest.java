@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +44,9 @@ import server.Store;
 
 /** Money and rewards: buying coins and VIP, boosting, earning and converting diamonds. */
 @RunWith(RobolectricTestRunner.class)
+// a gift's picture opens with android-gif-drawable, whose native decoder the host lacks: its classes are instrumented, so
+// the decoder gives nothing, and the app's loader reports the picture it can't open
+@Config(instrumentedPackages = "pl.droidsonroids.gif")
 public class MoneyTest {
 
     /** Each test starts the app logged out, whatever an earlier test in this process left behind. */
@@ -225,7 +229,7 @@ public class MoneyTest {
         assertTrue(host.runUntil(() -> text(before, R.id.account_diamond_amount).equals("0 diamonds"), 5000));
         before.finish();
         bob.call("/rest/msg/sendmsg", "profileId", String.valueOf(me), "subType", "G", "subject", "600",
-                "content", "<img src=\"" + StandInServer.forApp().baseUrl() + "/img/gifts/cake.png\" />");
+                "content", "<img src=\"" + StandInServer.forApp().baseUrl() + "/img/gifts/cake.gif\" />");
         assertTrue(host.runUntil(() -> host.top() == main, 5000));
         main.findViewById(R.id.main_bottom_msg).performClick();
         assertTrue(host.runUntil(() -> ((GridView) main.findViewById(R.id.msg_grid_view)).getCount() > 0, 10000));
@@ -291,7 +295,7 @@ public class MoneyTest {
         assertTrue(host.runUntil(() -> text(before, R.id.account_diamond_amount).equals("0 diamonds"), 5000));
         before.finish();
         assertTrue(host.runUntil(() -> host.top() == main, 5000));
-        bob.call("/rest/msg/sendgift", "profileId", String.valueOf(AppState.instance.cache.userId), "imageName", "rose.png", "note", "For you");
+        bob.call("/rest/msg/sendgift", "profileId", String.valueOf(AppState.instance.cache.userId), "imageName", "rose.gif", "note", "For you");
         main.onNavigationItemSelected(((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_gifts));
         assertTrue(host.runUntil(() -> main.findViewById(R.id.gift_grid_view) != null
                 && ((GridView) main.findViewById(R.id.gift_grid_view)).getCount() > 0, 10000));
