@@ -488,6 +488,7 @@ public class ChatTest {
     /** Job 33: Bob's gift shows in my gifts; I accept it, send one back and delete his; then two at once. */
     @Test
     public void giftsReceivedAndSent() throws Exception {
+        com.bumptech.glide.Glide.tearDown();
         Peer bob = Peer.signUp("Bob", "M");
         MainActivity main = new Member("Ada").signUp(host, true);
         long me = AppState.instance.cache.userId;
@@ -499,7 +500,8 @@ public class ChatTest {
         bob.call("/rest/msg/sendgift", "profileId", String.valueOf(me), "imageName", "cake.gif", "note", "For you");
         drawer(main, R.id.nav_gifts);
         assertTrue(host.runUntil(() -> shows(main.findViewById(R.id.gift_grid_view), "For you"), 10000));
-        // the rows' pictures reach the app's GIF loader, which opens the file it downloaded, as GIFs
+        // the rows' pictures reach the app's GIF loader, which opens the file it downloaded, as GIFs (the image loader
+        // started in this test keeps its files in this test's cache)
         File cache = new File(main.getCacheDir(), "image_manager_disk_cache");
         assertTrue(host.runUntil(() -> cache.listFiles() != null && Arrays.stream(cache.listFiles()).anyMatch(ChatTest::gif), 5000));
         GridView gifts = main.findViewById(R.id.gift_grid_view);
