@@ -51,9 +51,7 @@ public class CallTest {
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         assertTrue(host.runUntil(() -> host.top() instanceof ChatActivity && ((ChatActivity) host.top()).profile != null, 10000));
         ChatActivity chat = (ChatActivity) host.top();
-        chat.findViewById(R.id.chat_video_call_icon).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.media_call_type_video).performClick();
-        MediaCallActivity call = callScreen(R.string.media_call_out_calling);
+        MediaCallActivity call = callBy(chat, R.id.media_call_type_video, R.string.calls_video_call);
         assertTrue(hears(bob, "\"callStatus\":\"CRV\""));
         send(bob, me, "mediaCall", "callStatus", "CAV");
         assertTrue(hears(bob, "\"offerSDP\""));
@@ -75,15 +73,30 @@ public class CallTest {
         assertTrue(host.runUntil(() -> incoming.findViewById(R.id.media_call_top_bar).getVisibility() == View.GONE, 5000));
         send(bob, me, "mediaCall", "callStatus", "CAE");
         assertTrue(host.runUntil(() -> host.top() == chat, 5000));
+        callBy(chat, R.id.media_call_type_audio, R.string.media_call_type_audio).findViewById(R.id.media_call_sender_decline).performClick();
+        assertTrue(hears(bob, "\"callStatus\":\"CRA\""));
+        assertTrue(host.runUntil(() -> host.top() == chat, 5000));
 
         chat.findViewById(R.id.chat_profile_back).performClick();
         assertTrue(host.runUntil(() -> host.top() == main, 5000));
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_calls));
         assertTrue(host.runUntil(() -> Member.onPage(main.findViewById(R.id.calls_grid_view))
-                && ((GridView) main.findViewById(R.id.calls_grid_view)).getCount() == 2, 5000));
+                && ((GridView) main.findViewById(R.id.calls_grid_view)).getCount() == 3, 5000));
         GridView calls = main.findViewById(R.id.calls_grid_view);
-        assertCall(calls, 0, bob, 'R', 'V');
-        assertCall(calls, 1, bob, 'S', 'V');
+        assertCall(calls, 0, bob, 'S', 'A');
+        assertCall(calls, 1, bob, 'R', 'V');
+        assertCall(calls, 2, bob, 'S', 'V');
+    }
+
+    /** A finger on the chat's call control, then on the row of the call type that reads its word; the call screen rings. */
+    private MediaCallActivity callBy(ChatActivity chat, int row, int word) {
+        ChatTest.tap(chat.findViewById(R.id.chat_video_call_icon));
+        host.run(300);
+        View choice = ShadowDialog.getLatestDialog().findViewById(row);
+        assertTrue(ChatTest.hasText(choice, chat.getString(word)));
+        ChatTest.tap(choice);
+        host.run(300);
+        return callScreen(R.string.media_call_out_calling);
     }
 
     /** Bob sends a call event to me over the socket. */

@@ -21,6 +21,7 @@ import android.content.pm.Signature;
 import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -54,14 +55,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import app.api.mapper.AppState;
 import app.chat.photo.ChatTranslator;
@@ -112,7 +118,7 @@ public class ChatTest {
         long me = AppState.instance.cache.userId;
         ChatActivity chat = openChat(host, main, bob, me);
         carl.call("/rest/msg/sendmsg", "profileId", String.valueOf(me), "content", "Hi from Carl");
-        chat.findViewById(R.id.chat_profile_back).performClick();
+        chat.onBackPressed();
         assertTrue(host.runUntil(() -> host.top() == main, 5000));
         drawer(main, R.id.nav_messages);
         assertTrue(host.runUntil(() -> shows(main.findViewById(R.id.msg_grid_view), "Hi from Carl"), 10000));
@@ -156,26 +162,59 @@ public class ChatTest {
                 && ((GridView) chat.findViewById(R.id.chat_content)).getCount() == 0, 5000));
     }
 
-    /** Job 27: each control of the chat's bottom bar has its own place, and a finger there opens its own panel. */
+    /**
+     * Job 27: each control of the chat's bottom bar has its own place and word, and a finger there opens its own panel;
+     * held on the microphone it records a voice message that reaches Bob; a photo from the camera asks if it is adult.
+     */
     @Test
     public void chatBottomBar() throws Exception {
         Peer bob = Peer.signUp("Bob", "M");
         MainActivity main = new Member("Ada").signUp(host, true);
-        ChatActivity chat = openChat(host, main, bob, AppState.instance.cache.userId);
+        long me = AppState.instance.cache.userId;
+        ChatActivity chat = openChat(host, main, bob, me);
         List<Rect> places = new ArrayList<>();
+        Set<String> words = new HashSet<>();
         for (int id : new int[]{R.id.message_text, R.id.message_faces_icon, R.id.message_camera_icon, R.id.message_photo_icon,
                 R.id.message_more_icon, R.id.message_service_gifts_icon, R.id.message_search_icon, R.id.message_voice_microphone}) {
             Rect place = new Rect();
             assertTrue(chat.findViewById(id).getGlobalVisibleRect(place));
             for (Rect other : places) assertFalse(Rect.intersects(place, other));
             places.add(place);
+            assertTrue(words.add(first((View) chat.findViewById(id).getParent(), TextView.class).getText().toString()));
         }
+        // Android's part: the microphone, camera and storage allowed, the recorder's file, and the player's reading of it
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        tap(chat.findViewById(R.id.message_camera_icon));
+        host.run(300);
+        chat.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("stubs/server/img/nextmatch_gift.png").getAbsoluteFile())));
+        assertTrue(host.runUntil(() -> hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                chat.getString(R.string.confirm_adult_photo_question)), 10000));
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(host.runUntil(() -> server().store.files.values().stream().anyMatch(f -> "A".equals(f.optString("subType"))), 5000));
+
+        StandInServer.registerPurchase("bar-vip");
+        bob.call("/rest/profile/upgrade", "token", "bar-vip", "productId", "1", "otherProfileId", String.valueOf(me));
+        bob.chat(me, 61, "Bob made you VIP");
+        assertTrue(host.runUntil(() -> AppState.instance.cache.isVip(), 10000));
+        View mic = chat.findViewById(R.id.message_voice_microphone);
+        touch(mic, MotionEvent.ACTION_DOWN);
+        host.run(600);
+        touch(mic, MotionEvent.ACTION_MOVE);
+        assertTrue(host.runUntil(() -> chat.findViewById(R.id.record_items_layout).isShown() && chat.bottomBar.voiceRecorder.mediaRecorder != null, 5000));
+        Files.write(chat.bottomBar.voiceRecorder.audioFile.toPath(), new byte[]{1, 2, 3});
+        touch(mic, MotionEvent.ACTION_UP);
+        assertTrue(host.runUntil(() -> bob.heard.stream().anyMatch(m -> m.contains("<st>A<") && m.contains("<sb>2000<")), 10000));
+        assertTrue(server().store.media.keySet().stream().anyMatch(k -> k.endsWith("/A")));
+
         for (int[] control : new int[][]{{R.id.message_faces_icon, R.id.chat_emotion_layout}, {R.id.message_more_icon, R.id.chat_more_layout},
                 {R.id.message_search_icon, R.id.chat_integrated_layout}}) {
-            tap(chat, chat.findViewById(control[0]));
+            tap(chat.findViewById(control[0]));
             host.run(300);
             assertEquals(View.VISIBLE, chat.findViewById(control[1]).getVisibility());
         }
+        assertTrue(words.add(first(chat.findViewById(R.id.message_speech_to_text_layout), TextView.class).getText().toString()));
     }
 
     /** Job 27: a chat's times, kept on the device, read the same after a new login (an afternoon line stays afternoon). */
@@ -287,6 +326,7 @@ public class ChatTest {
         assertTrue(host.runUntil(() -> host.top() instanceof ChatActivity, 5000));
         ChatActivity chat = (ChatActivity) host.top();
         assertTrue(host.runUntil(() -> chat.findViewById(R.id.message_send_button) != null, 5000));
+        assertFalse(((View) chat.findViewById(R.id.chat_video_call_icon).getParent()).isShown());
 
         send(chat, "Hello hikers");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -326,8 +366,12 @@ public class ChatTest {
         translator.enableButton.performClick();
         assertEquals(chat.getString(R.string.chat_translator_cannot_enabled), ShadowToast.getTextOfLatestToast());
 
-        chat.findViewById(R.id.chat_translate_icon).performClick();
-        translator.detailsToggle.performClick();
+        tap(chat.findViewById(R.id.chat_translate_icon));
+        host.run(300);
+        assertEquals(chat.getString(R.string.translator_show_details), translator.detailsToggle.getText().toString());
+        tap(translator.detailsToggle);
+        host.run(300);
+        assertEquals(View.VISIBLE, translator.detailsFrame.getVisibility());
         translator.outTranslateCheck.setChecked(true);
         translator.outgoingLanguageSpinner.setSelection(translator.languageNames.indexOf("Italian"));
         translator.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -550,14 +594,18 @@ public class ChatTest {
         return chat;
     }
 
-    /** A finger put down and lifted at the middle of the view's place on the screen. */
-    private static void tap(Activity screen, View view) {
+    /** A finger put down and lifted at the middle of the view's place on its window. */
+    static void tap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN);
+        touch(view, MotionEvent.ACTION_UP);
+    }
+
+    /** A finger put down, moved or lifted at the middle of the view's place on its window. */
+    private static void touch(View view, int action) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
-        screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
     }
 
     private static void send(ChatActivity chat, String text) {
@@ -628,7 +676,7 @@ public class ChatTest {
         }
     }
 
-    private static boolean hasText(View root, String text) {
+    static boolean hasText(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return true;
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
             if (hasText(((ViewGroup) root).getChildAt(i), text)) return true;

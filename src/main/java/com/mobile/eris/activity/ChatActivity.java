@@ -252,14 +252,14 @@ public class ChatActivity extends BaseActivity implements RequestListener2 {
                     R.mipmap.ic_launcher_eris : R.mipmap.ic_launcher_erra);
             photo.setImageDrawable(defaultPhoto);
             name.setText(StringUtils.getString(com.tapjoy.sdk.R.string.app_name));
-            callBtn.setVisibility(View.GONE);
+            ((View) callBtn.getParent()).setVisibility(View.GONE);
             this.findViewById(R.id.chat_menu).setVisibility(View.GONE);
             lastSeenView = ((TextView) findViewById(R.id.chat_profile_lastseen));
             lastSeenView.setText(StringUtils.getString(R.string.app_service_notifications));
         } else {
             callBtn.setOnClickListener(new ChatCallTypeListener(this));
             if (isGroupChat()) {
-                callBtn.setVisibility(View.GONE);
+                ((View) callBtn.getParent()).setVisibility(View.GONE);
             }
             mainActivity.appManager.requestHelper.gifLoader.loadPersonImage(this.profile, "smallImage=true&circle=true", photo, "circle");
             photo.setOnClickListener(userProfileListener);
