@@ -384,7 +384,7 @@ public class ProfileTest {
         TextView count = profile.findViewById(R.id.textViewProfileCount);
         assertTrue(host.runUntil(() -> "1 / 2".contentEquals(count.getText()), 5000));
         // A photo opened full screen is voted on and commented.
-        tap(host, find(profile.findViewById(R.id.profile_photo_pager), ImageView.class, View::hasOnClickListeners));
+        tap(host, find(profile.findViewById(R.id.profile_photo_pager), ImageView.class, v -> v.hasOnClickListeners() && v.getLeft() == 0));
         assertTrue(host.runUntil(() -> host.top() instanceof PhotoActivity, 5000));
         Activity photo = host.top();
         host.run(500);
@@ -612,10 +612,16 @@ public class ProfileTest {
         return value.data;
     }
 
-    /** Scrolls the page's own scroll view to bring the view up, then taps the screen at its middle, as a finger does. */
+    /**
+     * Scrolls the page's own scroll view to bring the view up, then taps the screen at its middle, as a finger does.
+     * The host draws no frames, so a scroll the page began is brought to its end first (a page still scrolling takes
+     * the touch itself).
+     */
     static void tap(AppHost host, View view) {
         int[] at = new int[2], top = new int[2];
+        host.run(300);
         for (View page = view; page.getParent() instanceof View; page = (View) page.getParent()) {
+            page.computeScroll(); // as a drawn frame does: a scroll the page began comes to its end
             if (!(page instanceof ScrollView)) continue;
             view.getLocationInWindow(at);
             page.getLocationInWindow(top);
