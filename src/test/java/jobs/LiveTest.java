@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.InputStream;
@@ -77,6 +78,8 @@ import server.StandInServer;
 // a gift's animation opens its picture with android-gif-drawable, whose native decoder the host lacks: its classes are
 // instrumented, so the decoder gives nothing, and the app's loader reports the picture it can't open
 @Config(instrumentedPackages = "pl.droidsonroids.gif")
+// native graphics, where the live screen's window counts as shown, as on a device
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveTest {
 
     /** The app starts logged out, whatever an earlier test in this process left behind; a broadcast it left ends. */
@@ -701,7 +704,7 @@ public class LiveTest {
         ben.call("/rest/group/processmember", "groupId", String.valueOf(owls), "action", "request");
         backToMyGroups(host);
         assertTrue(host.runUntil(() -> groupRow(host, "Night Owls") != null, 5000));
-        Member.tap(host, groupRow(host, "Night Owls").findViewById(R.id.broadcast_group_msg_wrapper));
+        Member.tap(host, scrolledTo(host, groupRow(host, "Night Owls").findViewById(R.id.broadcast_group_msg_wrapper)));
         assertTrue(host.runUntil(() -> host.top() instanceof ChatActivity, 5000));
         backToMyGroups(host);
         assertTrue(host.runUntil(() -> groupRow(host, "Night Owls") != null, 5000));

@@ -52,6 +52,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,6 +70,8 @@ import server.Store;
 
 /** Profile and settings: the member's account, profile, photos, privacy, filters, notifications and theme; other profiles. */
 @RunWith(RobolectricTestRunner.class)
+// native graphics, where text and a scrolled page measure as on a device
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest {
     private final AppHost host = new AppHost();
     private MainActivity main;
