@@ -106,7 +106,7 @@ public class ChatTest {
         MainActivity main = new Member("Ada").signUp(host, true);
         long me = AppState.instance.cache.userId;
         bob.call("/rest/msg/sendmsg", "profileId", String.valueOf(me), "content", "Hello Ada");
-        main.findViewById(R.id.main_bottom_msg).performClick();
+        Member.tap(host, PeopleTest.word(main.findViewById(R.id.main_bottom_bar), main.getString(R.string.left_menu_messages)));
         assertTrue(host.runUntil(() -> shows(main.findViewById(R.id.msg_grid_view), "Hello Ada"), 10000));
 
         removeFirst(host, main, main.findViewById(R.id.msg_grid_view));
@@ -270,7 +270,7 @@ public class ChatTest {
 
         chat.findViewById(R.id.message_geo_location_layout).performClick();
         assertTrue(host.runUntil(() -> host.top() instanceof LocationMapActivity && ((LocationMapActivity) host.top()).map != null, 5000));
-        host.top().findViewById(R.id.location_toolbar_okay_icon).performClick();
+        Member.tap(host, PeopleTest.word(host.top().findViewById(R.id.locationMapToolbar), main.getString(R.string.general_send)));
         assertTrue(host.runUntil(() -> host.top() == chat && bob.heard.stream().anyMatch(m -> m.contains("type=map[52.52,13.405]")), 10000));
     }
 
@@ -602,7 +602,7 @@ public class ChatTest {
     /** Bob writes first; I open his conversation from my messages and see his line and the chat's menu. */
     private static ChatActivity openChat(AppHost host, MainActivity main, Peer bob, long me) throws Exception {
         bob.call("/rest/msg/sendmsg", "profileId", String.valueOf(me), "content", "Hello Ada");
-        main.findViewById(R.id.main_bottom_msg).performClick();
+        Member.tap(host, PeopleTest.word(main.findViewById(R.id.main_bottom_bar), main.getString(R.string.left_menu_messages)));
         assertTrue(host.runUntil(() -> shows(main.findViewById(R.id.msg_grid_view), "Hello Ada"), 10000));
         GridView grid = main.findViewById(R.id.msg_grid_view);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
@@ -635,12 +635,13 @@ public class ChatTest {
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(item));
     }
 
-    /** Long-presses the list's row (the first, or the one showing the text), taps the toolbar's remove icon and confirms. */
+    /** Long-presses the list's row (the first, or the one showing the text), taps the toolbar's Remove word and confirms. */
     private static void removeFirst(AppHost host, Activity screen, GridView grid, String... text) {
         int row = 0;
         while (text.length > 0 && !text[0].equals(((Account) grid.getAdapter().getItem(row)).displayName)) row++;
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getAdapter().getView(row, null, grid), row, row);
-        screen.findViewById(R.id.action_toolbar_remove_icon).performClick();
+        host.run(100);
+        Member.tap(host, PeopleTest.word(screen.findViewById(R.id.action_toolbar), screen.getString(R.string.general_remove)));
         confirm(host);
     }
 

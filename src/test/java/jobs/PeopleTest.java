@@ -77,13 +77,13 @@ public class PeopleTest {
         host.run(500);
         settings.findViewById(R.id.search_has_photo).performClick();
         assertTrue(host.runUntil(() -> criteria.optBoolean("hasPhoto") && "F".equals(criteria.optString("sex")), 5000));
-        settings.findViewById(R.id.search_ok).performClick();
+        Member.tap(host, word(settings.findViewById(R.id.searchToolbar), settings.getString(R.string.general_okay)));
         assertTrue(host.runUntil(() -> host.top() == main && shown(main).contains("Zoe") && !shown(main).contains("Eve")
                 && !shown(main).contains("Max"), 10000));
     }
 
     private SearchSettingsActivity openSearchSettings(MainActivity main) {
-        Member.tap(host, main.findViewById(R.id.main_toolbar_right_icon));
+        Member.tap(host, word(main.findViewById(R.id.main_toolbar), main.getString(R.string.search_settings)));
         assertTrue(host.runUntil(() -> host.top() instanceof SearchSettingsActivity, 5000));
         return (SearchSettingsActivity) host.top();
     }
@@ -289,7 +289,7 @@ public class PeopleTest {
         creator = openTravelCreator(logIn(max), 0);
         assertTrue(((android.widget.CompoundButton) creator.findViewById(R.id.travel_has_car)).isChecked());
         assertEquals("Single, Widowed", ((com.mobile.eris.custom.TextWithLabel) creator.findViewById(R.id.travel_looking_for)).getTextView().getText().toString());
-        creator.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete));
+        Member.tap(host, word(creator.getWindow().getDecorView(), creator.getString(R.string.general_delete)));
         assertTrue(host.runUntil(() -> !store().travels.containsKey(maxId + "/0") && host.top() instanceof MainActivity, 10000));
     }
 
@@ -318,6 +318,11 @@ public class PeopleTest {
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getAdapter().getView(at, null, grid), at, 0);
         main.findViewById(R.id.action_toolbar_remove_icon).performClick();
         confirm();
+    }
+
+    /** The view under root that shows the word. */
+    static TextView word(View root, String word) {
+        return ProfileTest.find(root, TextView.class, ProfileTest.text(word));
     }
 
     /** Answers yes to the confirmation dialog on screen. */

@@ -81,7 +81,7 @@ public class MessageSelectionController {
 
         // News chats can't be removed
         if (activity instanceof ChatActivity && host instanceof ChatPanel && ((ChatPanel)host).isNewsChat) {
-            removeIcon.setVisibility(View.GONE);
+            ((View) removeIcon.getParent()).setVisibility(View.GONE);
         }
 
         removeIcon.setOnClickListener(new View.OnClickListener() {

@@ -686,6 +686,7 @@ public class HomeActivity extends BaseActivity
 				this.toggleMessageButton(false);
 				Toolbar mainToolbar = (Toolbar)this.findViewById(R.id.main_toolbar);
 				ImageView rightIcon = (ImageView)this.findViewById(R.id.main_toolbar_right_icon);
+				TextView rightWord = (TextView)this.findViewById(R.id.main_toolbar_right_word);
 				// Sets the toolbar's right icon per page. Messages and live streams get a popup
 				// menu. Search and travels get search settings and the page tabs. Every other page
 				// hides both. The message button is hidden just above and shown again only for
@@ -693,16 +694,19 @@ public class HomeActivity extends BaseActivity
 				if(menuTitleId == R.string.left_menu_messages) {
 					rightIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.icon_menu));
 					rightIcon.setVisibility(View.VISIBLE);
+					rightWord.setText(R.string.main_toolbar_menu_word);
 					showMessagesMenu(rightIcon);
 					this.toggleMessageButton(true);
 				} else if(menuTitleId == R.string.left_menu_live_streams) {
 					rightIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.icon_menu));
 					rightIcon.setVisibility(View.VISIBLE);
+					rightWord.setText(R.string.main_toolbar_menu_word);
 					showLiveStreamsMenu(rightIcon);
 				} else {
 					if (menuTitleId == R.string.left_menu_search || menuTitleId == R.string.left_menu_travels) {
 						rightIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.icon_settings));
 						rightIcon.setVisibility(View.VISIBLE);
+						rightWord.setText(R.string.search_settings);
 						String searchType = "search";
 						if(menuTitleId != R.string.left_menu_search) {
 							searchType = "travel";
@@ -715,6 +719,7 @@ public class HomeActivity extends BaseActivity
 						}
 					} else {
 						rightIcon.setVisibility(View.GONE);
+						rightWord.setText(null);
 						View tabs = this.findViewById(R.id.main_page_tabs);
 						if(tabs != null) {
 							tabs.setVisibility(View.GONE);

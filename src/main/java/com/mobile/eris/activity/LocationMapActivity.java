@@ -118,7 +118,7 @@ public class LocationMapActivity extends BaseActivity implements LocationListene
             final ImageView okayImg = (ImageView) findViewById(R.id.location_toolbar_okay_icon);
             if (viewOnly) {
                 toolbar.setTitle(StringUtils.getString(R.string.map_location));
-                okayImg.setVisibility(View.GONE);
+                ((View) okayImg.getParent()).setVisibility(View.GONE);
             } else {
                 okayImg.setVisibility(View.VISIBLE);
                 toolbar.setTitle(StringUtils.getString(R.string.map_send_location));
