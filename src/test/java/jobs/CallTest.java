@@ -68,12 +68,12 @@ public class CallTest {
         send(bob, me, "mediaCall", "callStatus", "CRV");
         MediaCallActivity incoming = callScreen(R.string.media_call_in_calling);
         assertTrue(text(incoming, R.id.media_call_profile_name).startsWith("Bob"));
-        // the accept and switch-camera controls carry their words; a finger answers
+        // the accept and switch-camera controls carry their words; a finger on the word Accept answers
         for (int control : new int[]{R.id.media_call_sender_accept, R.id.media_call_switch_camera}) {
             TextView word = (TextView) ((ViewGroup) incoming.findViewById(control).getParent()).getChildAt(1);
             assertTrue(word.isShown() && word.getHeight() > 0 && word.getText().length() > 0);
         }
-        View accept = incoming.findViewById(R.id.media_call_sender_accept);
+        View accept = ((ViewGroup) incoming.findViewById(R.id.media_call_sender_accept).getParent()).getChildAt(1);
         int[] at = new int[2];
         accept.getLocationInWindow(at);
         long now = SystemClock.uptimeMillis();

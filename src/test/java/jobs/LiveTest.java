@@ -123,6 +123,8 @@ public class LiveTest {
         TextView viewers = end.findViewById(R.id.live_end_viewer_count);
         assertEquals(end.getString(R.string.broadcast_viewers_title) + " 1", ((TextView) ((ViewGroup) viewers.getParent()).getChildAt(0)).getText()
                 + " " + viewers.getText());
+        tap(host, end, end.findViewById(R.id.live_end_close_icon));
+        assertTrue(end.isFinishing());
     }
 
     /**
@@ -237,7 +239,7 @@ public class LiveTest {
                 && viewer.heard.stream().anyMatch(m -> m.contains("<co_enabled>true")), 5000));
         // both rows of seats and the end control show over the broadcast
         assertTrue(host.runUntil(() -> shown(live.findViewById(R.id.broadcat_conference_row2)) && shown(live.findViewById(R.id.broadcast_stop_conference)), 2000));
-        live.findViewById(R.id.broadcast_stop_conference).performClick();
+        tap(host, live, live.findViewById(R.id.broadcast_stop_conference));
         assertTrue(host.runUntil(() -> live.findViewById(R.id.broadcast_stop_conference) == null
                 && viewer.heard.stream().anyMatch(m -> m.contains("<co_enabled>false")), 5000));
 
@@ -270,6 +272,17 @@ public class LiveTest {
         assertTrue(find(queue.getChildAt(0), TextView.class).getText().toString().startsWith("Ola"));
         pia.event(me, 401, "");
         assertTrue(host.runUntil(() -> pia.heard.stream().anyMatch(m -> m.contains("<bnm_queue><nm_candidate>") && m.contains("<nm_profileid>" + ola.id + "<")), 5000));
+        // Ned's controls on his picture, by finger: Menu opens his menu; Like asks for tags and, once closed, tells the
+        // room they matched; End ends his stream
+        View ned = live.findViewById(R.id.broadcast_join_player_layout).findViewWithTag("P" + viewer.id);
+        tap(host, live, ned.findViewById(R.id.broadcast_joiner_menu));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        tap(host, live, ned.findViewById(R.id.broadcast_joiner_nextmatch_like));
+        ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(host.runUntil(() -> viewer.heard.stream().anyMatch(m -> m.contains("<nm_matched>true")), 5000));
+        tap(host, live, ned.findViewById(R.id.broadcast_joiner_end_stream));
+        assertTrue(host.runUntil(() -> heard(viewer, 410) && ned.getParent() == null, 5000));
     }
 
     /**

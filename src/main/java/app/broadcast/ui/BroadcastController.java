@@ -425,7 +425,7 @@ public class BroadcastController implements RequestListener2 {
             }
         });
 
-        final ImageView maximize = controlLayout.findViewById(R.id.broadcast_joiner_menu);
+        final TextView maximize = controlLayout.findViewById(R.id.broadcast_joiner_menu);
         PopupMenu popup = new PopupMenu(activity, maximize);
         popup.inflate(R.menu.broadcast_joiner_menu);
         if (slots.size() == 2)
@@ -453,7 +453,7 @@ public class BroadcastController implements RequestListener2 {
         popup.setOnMenuItemClickListener(new JoinerMenuListener(this, slot));
 
         maximize.setOnClickListener(new MenuOpenListener(this, popup));
-        final ImageView stop = controlLayout.findViewById(R.id.broadcast_joiner_end_stream);
+        final TextView stop = controlLayout.findViewById(R.id.broadcast_joiner_end_stream);
         if (isOther) {
             stop.setVisibility(View.GONE);
         }
@@ -475,8 +475,8 @@ public class BroadcastController implements RequestListener2 {
 
         if (session.viewerTracker.isNextMatchEnabled()) {
             TextView counttime = controlLayout.findViewById(R.id.broadcast_joiner_countdown);
-            ImageView like = controlLayout.findViewById(R.id.broadcast_joiner_nextmatch_like);
-            ImageView dislike = controlLayout.findViewById(R.id.broadcast_joiner_nextmatch_dislike);
+            TextView like = controlLayout.findViewById(R.id.broadcast_joiner_nextmatch_like);
+            TextView dislike = controlLayout.findViewById(R.id.broadcast_joiner_nextmatch_dislike);
             LinearLayout nextlayout = controlLayout.findViewById(R.id.broadcast_joiner_nextmatch_layout);
 
             boolean isAltHost = isHost(data.endTime);

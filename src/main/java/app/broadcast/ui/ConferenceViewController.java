@@ -87,7 +87,7 @@ public class ConferenceViewController {
             conferenceEnabled = true;
 
             if(isHost) {
-                ImageView stopConferenceBtn = (ImageView) conferenceView.findViewById(R.id.broadcast_stop_conference);
+                TextView stopConferenceBtn = (TextView) conferenceView.findViewById(R.id.broadcast_stop_conference);
                 stopConferenceBtn.setVisibility(ImageView.VISIBLE);
                 stopConferenceBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
