@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -61,25 +59,21 @@ public class CallTest {
         send(bob, me, "createAnswer", "answerSDP", new JSONObject().put("type", "answer").put("sdp", "v=0\r\nm=video 9 RTP/SAVPF 100\r\n"));
         assertTrue(host.runUntil(() -> call.findViewById(R.id.media_call_top_bar).getVisibility() == View.GONE, 5000));
         assertTrue(!call.getString(R.string.media_call_in_calling).equals(text(call, R.id.media_call_type)));
-        call.findViewById(R.id.media_call_sender_decline).performClick();
+        // a finger on the word "End the call" ends it
+        ChatTest.tap(word(call, R.id.media_call_sender_decline));
         assertTrue(hears(bob, "\"callStatus\":\"CAE\""));
         assertTrue(host.runUntil(() -> host.top() == chat, 5000));
 
         send(bob, me, "mediaCall", "callStatus", "CRV");
         MediaCallActivity incoming = callScreen(R.string.media_call_in_calling);
         assertTrue(text(incoming, R.id.media_call_profile_name).startsWith("Bob"));
-        // the accept and switch-camera controls carry their words; a finger on the word Accept answers
-        for (int control : new int[]{R.id.media_call_sender_accept, R.id.media_call_switch_camera}) {
-            TextView word = (TextView) ((ViewGroup) incoming.findViewById(control).getParent()).getChildAt(1);
+        // each control carries its word; a finger on the word Accept answers
+        for (int control : new int[]{R.id.media_call_sender_accept, R.id.media_call_switch_camera, R.id.media_call_microphone,
+                R.id.media_call_open_chat, R.id.media_call_sender_decline}) {
+            TextView word = word(incoming, control);
             assertTrue(word.isShown() && word.getHeight() > 0 && word.getText().length() > 0);
         }
-        View accept = ((ViewGroup) incoming.findViewById(R.id.media_call_sender_accept).getParent()).getChildAt(1);
-        int[] at = new int[2];
-        accept.getLocationInWindow(at);
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            incoming.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + accept.getWidth() / 2f, at[1] + accept.getHeight() / 2f, 0));
-        }
+        ChatTest.tap(word(incoming, R.id.media_call_sender_accept));
         host.run(300);
         assertTrue(hears(bob, "\"callStatus\":\"CAV\""));
         send(bob, me, "createOffer", "offerSDP", new JSONObject().put("type", "offer").put("sdp", "v=0\r\nm=video 9 RTP/SAVPF 100\r\n"));
@@ -121,6 +115,11 @@ public class CallTest {
 
     private boolean hears(Peer bob, String text) {
         return host.runUntil(() -> bob.heard.stream().anyMatch(m -> m.contains(text)), 5000);
+    }
+
+    /** The word that a call control carries, laid over the control. */
+    private static TextView word(MediaCallActivity call, int control) {
+        return (TextView) ((ViewGroup) call.findViewById(control).getParent()).getChildAt(1);
     }
 
     private static String text(MediaCallActivity call, int id) {
