@@ -462,7 +462,7 @@ public class ChatTest {
         }
 
         chat.findViewById(R.id.message_faces_icon).performClick();
-        chat.findViewById(R.id.sticker_plus_frame).performClick();
+        ProfileTest.tap(host, ProfileTest.find(chat.findViewById(R.id.sticker_plus_frame), TextView.class, ProfileTest.text("Sticker shop")));
         assertTrue(host.runUntil(() -> host.top() instanceof StickerActivity, 5000));
         StickerActivity shop = (StickerActivity) host.top();
         assertTrue(host.runUntil(() -> first(shop.findViewById(R.id.sticker_group_list), Button.class) != null, 5000));

@@ -182,7 +182,12 @@ public class PeopleTest {
         ImageView online = ((PhotoStackActivity) host.top()).cardStack.findViewById(R.id.imageViewStatus);
         assertEquals(R.drawable.icon_online, shadowOf(online.getDrawable()).getCreatedFromResId());
 
-        host.top().findViewById(R.id.icon_photo_stack_yes).performClick();
+        // A finger on No's word passes Bob's photo (his is the last card, so it stays) without a like; one on Yes likes it.
+        View stack = host.top().getWindow().getDecorView();
+        ProfileTest.tap(host, ProfileTest.find(stack, TextView.class, ProfileTest.text("No")));
+        host.run(1000);
+        assertTrue(store().votes.isEmpty());
+        ProfileTest.tap(host, ProfileTest.find(stack, TextView.class, ProfileTest.text("Yes")));
         assertTrue(host.runUntil(() -> !store().votes.isEmpty(), 10000));
         JSONObject vote = store().votes.get(0);
         assertEquals(bob.id, vote.getLong("toProfileId"));

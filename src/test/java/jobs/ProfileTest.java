@@ -391,11 +391,11 @@ public class ProfileTest {
         assertTrue(host.runUntil(() -> host.top() instanceof PhotoActivity, 5000));
         Activity photo = host.top();
         host.run(500);
-        tap(host, photo.findViewById(R.id.icon_thump_up));
-        tap(host, photo.findViewById(R.id.icon_comment));
+        tap(host, find(photo.getWindow().getDecorView(), TextView.class, text("Like")));
+        tap(host, find(photo.getWindow().getDecorView(), TextView.class, text("Comment")));
         assertTrue(host.runUntil(() -> host.top() instanceof com.mobile.eris.activity.CommentActivity, 5000));
         host.top().<TextView>findViewById(R.id.comment_text).setText("Nice view");
-        tap(host, host.top().findViewById(R.id.comment_send_button));
+        tap(host, find(host.top().getWindow().getDecorView(), TextView.class, text("Send")));
         assertTrue(host.runUntil(() -> {
             synchronized (store) {
                 return store.votes.stream().anyMatch(v -> v.optLong("toProfileId") == gus && "L".equals(v.optString("value")))

@@ -1,11 +1,14 @@
 package app.account.ui;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -53,6 +56,14 @@ public class AutoSlideController {
                 this.toggleButton.setPadding(padding, padding, padding, padding);
                 this.toggleButton.setLayoutParams(lp);
                 rightControlsLayout.addView(this.toggleButton);
+                // The toggle's word lies over its lower edge, inside the toggle, so a finger on it plays or pauses.
+                TextView word = new TextView(activity);
+                word.setText(R.string.photos_slides_word);
+                word.setTextSize(9);
+                word.setTextColor(activity.getResources().getColor(R.color.profilePageValue));
+                word.setShadowLayer(3, 0, 0, Color.WHITE);
+                word.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+                rightControlsLayout.addView(word, new FrameLayout.LayoutParams(buttonSize, buttonSize));
                 rightControlsLayout.setVisibility(View.VISIBLE);
                 this.pageCount = pageCount;
 

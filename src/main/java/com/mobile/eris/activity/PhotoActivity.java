@@ -72,7 +72,7 @@ public class PhotoActivity
     // The menu is only offered on the user's own photos
     if (!this.person.userId.equals(AppState.instance.cache.userId) || this.nextMatchScreenshot)
     {
-      cameraMenuButton.setVisibility(View.GONE);
+      ((View) cameraMenuButton.getParent()).setVisibility(View.GONE);
     }
     else
     {

@@ -141,8 +141,8 @@ public class PhotoShotActivity
           PhotoShotActivity.this.okButton.setVisibility(8);
           PhotoShotActivity.this.previewImage.setVisibility(8);
           PhotoShotActivity.this.cameraView.setVisibility(0);
-          PhotoShotActivity.this.takeShotIcon.setVisibility(0);
-          PhotoShotActivity.this.switchCameraIcon.setVisibility(0);
+          ((View) PhotoShotActivity.this.takeShotIcon.getParent()).setVisibility(0);
+          ((View) PhotoShotActivity.this.switchCameraIcon.getParent()).setVisibility(0);
           PhotoShotActivity.this.confirmText.setVisibility(8);
           PhotoShotActivity.updatePreviewLayout(PhotoShotActivity.this, false);
           PhotoShotActivity.this.restartCamera(false);
@@ -233,8 +233,8 @@ public class PhotoShotActivity
             PhotoShotActivity.this.previewImage.setVisibility(0);
             PhotoShotActivity.this.confirmText.setVisibility(0);
             PhotoShotActivity.this.cameraView.setVisibility(8);
-            PhotoShotActivity.this.takeShotIcon.setVisibility(8);
-            PhotoShotActivity.this.switchCameraIcon.setVisibility(8);
+            ((View) PhotoShotActivity.this.takeShotIcon.getParent()).setVisibility(8);
+            ((View) PhotoShotActivity.this.switchCameraIcon.getParent()).setVisibility(8);
           }
           catch (Exception e)
           {
