@@ -47,8 +47,9 @@ public class AccessTest {
         EditText password = host.top().findViewById(R.id.input_password);
         assertEquals("Email", ((EditText) host.top().findViewById(R.id.input_email)).getHint().toString());
         View toggle = host.top().findViewById(R.id.icon_password_showhide);
-        assertEquals("Show password", ((TextView) ((ViewGroup) toggle.getParent()).getChildAt(1)).getText().toString());
-        Member.tap(host, toggle);
+        TextView word = (TextView) ((ViewGroup) toggle.getParent()).getChildAt(1);
+        assertEquals("Show password", word.getText().toString());
+        Member.tap(host, word);
         assertFalse(password.getTransformationMethod() instanceof PasswordTransformationMethod);
         host.top().finish();
         MainActivity main = new Member("Ada").signUp(host, true);
