@@ -113,7 +113,9 @@ public class LiveTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         assertTrue(host.runUntil(() -> "Live stream state restored".equals(ShadowToast.getTextOfLatestToast()), 3000));
 
-        option(live, R.id.broadcast_options_end);
+        // the options' last row, below the screen's fold, is reached by a finger once the list scrolls
+        live.screen.toolbar.getMenu().performIdentifierAction(R.id.action_broadcast_makeprivate, 0);
+        ProfileTest.tap(host, ShadowDialog.getLatestDialog().findViewById(R.id.broadcast_options_end));
         assertTrue(host.runUntil(() -> host.top() instanceof LiveVideoEndActivity, 10000));
         assertTrue(!server.store.broadcasts.containsKey(me));
         // the summary reads how long the broadcast lasted, and each count with its word
@@ -259,17 +261,28 @@ public class LiveTest {
         assertTrue(host.runUntil(() -> shown(live.findViewById(R.id.nextmatch_waiting_container)), 2000));
         viewer.event(me, 405, "true");
         assertTrue(host.runUntil(() -> viewer.heard.stream().anyMatch(m -> m.contains("<nm_action>queue")), 5000));
-        // Ned is on camera; Ola asks and her screen's presence picks her: I see her in my waiting list, and so does Pia, who comes late
+        // Ned is on camera; Ola, Rae and Sue ask and their screens' presence picks them: I see all three in my waiting list (the newest
+        // first), and so does Pia, who comes late; a finger on the third's name offers her profile
         Peer ola = Peer.signUp("Ola", "F"), pia = Peer.signUp("Pia", "F");
-        ola.event(me, 401, "");
-        ola.send(new JSONObject().put("mtype", "chat").put("targetUserId", String.valueOf(me)).put("chatMsg", "<id>1</id><fp>" + ola.id + "</fp><tp>" + me
-                + "</tp><name>Ola</name><pid>null</pid><msg>true</msg><pt>400</pt><st>405</st><bsid>" + me + "</bsid>").toString());
-        ola.event(me, 409, "true|" + me + "|0|");
         ViewGroup queue = live.findViewById(R.id.nextmatch_queue);
-        assertTrue(host.runUntil(() -> queue.getChildCount() == 1 && shown(queue), 5000));
-        assertTrue(find(queue.getChildAt(0), TextView.class).getText().toString().startsWith("Ola"));
+        List<Peer> asking = new ArrayList<>();
+        for (String name : new String[] {"Ola", "Rae", "Sue"}) {
+            Peer asks = "Ola".equals(name) ? ola : Peer.signUp(name, "F");
+            asks.event(me, 401, "");
+            asks.send(new JSONObject().put("mtype", "chat").put("targetUserId", String.valueOf(me)).put("chatMsg", "<id>1</id><fp>" + asks.id + "</fp><tp>" + me
+                    + "</tp><name>" + name + "</name><pid>null</pid><msg>true</msg><pt>400</pt><st>405</st><bsid>" + me + "</bsid>").toString());
+            asks.event(me, 409, "true|" + me + "|0|");
+            asking.add(asks);
+            assertTrue(host.runUntil(() -> queue.getChildCount() == asking.size() && shown(queue.getChildAt(asking.size() - 1)), 5000));
+        }
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < 3; i++) names.add(find(queue.getChildAt(i), TextView.class).getText().toString());
+        assertEquals(List.of("Sue", "Rae", "Ola"), names);
         pia.event(me, 401, "");
         assertTrue(host.runUntil(() -> pia.heard.stream().anyMatch(m -> m.contains("<bnm_queue><nm_candidate>") && m.contains("<nm_profileid>" + ola.id + "<")), 5000));
+        tap(host, live, find(queue.getChildAt(2), TextView.class));
+        ProfileTest.tap(host, ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL));
+        assertTrue(host.runUntil(() -> host.top() instanceof ProfileActivity && host.top().getIntent().getLongExtra("PROFILE_ID", 0) == ola.id, 5000));
     }
 
     /**
@@ -294,6 +307,11 @@ public class LiveTest {
         GridView chat = live.findViewById(R.id.broadcast_chat_grid_view);
         assertTrue(host.runUntil(() -> chatLine(live, "Nice stream") > 0 && "100".equals(text(live, R.id.broadcast_diamont_count)), 5000));
         assertTrue(host.runUntil(() -> shown(chat) && chat.getLastVisiblePosition() >= chatLine(live, "Nice stream"), 2000));
+        // three of its rows show whole, and so does each count
+        assertTrue(java.util.stream.IntStream.range(0, chat.getChildCount()).filter(i -> shown(chat.getChildAt(i))).count() >= 3);
+        for (int count : new int[] {R.id.broadcast_love_count, R.id.broadcast_viewer_count, R.id.broadcast_diamont_count}) {
+            assertTrue(shown(live.findViewById(count)));
+        }
 
         option(live, R.id.broadcast_options_wordgame);
         Dialog game = ShadowDialog.getLatestDialog();
@@ -615,10 +633,18 @@ public class LiveTest {
         tap(host, live, live.findViewById(R.id.broadcast_chat_grid_view));
         tap(host, live, live.findViewById(R.id.broadcast_camera_button));
         assertTrue(host.runUntil(() -> bea.heard.stream().filter(m -> m.contains("<st>405<")).count() == 2, 5000));
-        bea.event(bea.id, 446, "<nm_action>queue</nm_action><nm_queueu>" + candidate(ned.id, "Ned") + candidate(me, "Max") + "</nm_queueu>");
-        assertTrue(host.runUntil(() -> queue.getChildCount() == 2 && shown(queue), 5000));
+        Peer ola = Peer.signUp("Ola", "F");
+        bea.event(bea.id, 446, "<nm_action>queue</nm_action><nm_queueu>" + candidate(ned.id, "Ned") + candidate(me, "Max") + candidate(ola.id, "Ola") + "</nm_queueu>");
+        assertTrue(host.runUntil(() -> queue.getChildCount() == 3 && shown(queue.getChildAt(2)), 5000));
         assertEquals("Ned", find(queue.getChildAt(0), TextView.class).getText().toString());
         assertEquals("Max", find(queue.getChildAt(1), TextView.class).getText().toString());
+        // a finger on the video brings no player controls; one on the third's name opens her profile
+        tap(host, live, live.findViewById(R.id.broadcast_player_view));
+        assertTrue(!((com.google.android.exoplayer2.ui.PlayerView) live.findViewById(R.id.broadcast_player_view)).isControllerVisible());
+        tap(host, live, find(queue.getChildAt(2), TextView.class));
+        assertTrue(host.runUntil(() -> host.top() instanceof ProfileActivity && host.top().getIntent().getLongExtra("PROFILE_ID", 0) == ola.id, 5000));
+        host.top().finish();
+        host.run(300);
         bea.event(bea.id, 446, "<nm_action>enabledisable</nm_action><nm_enabled>false</nm_enabled>");
         // the camera request's notice passes
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
