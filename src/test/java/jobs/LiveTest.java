@@ -638,9 +638,11 @@ public class LiveTest {
         assertTrue(host.runUntil(() -> queue.getChildCount() == 3 && shown(queue.getChildAt(2)), 5000));
         assertEquals("Ned", find(queue.getChildAt(0), TextView.class).getText().toString());
         assertEquals("Max", find(queue.getChildAt(1), TextView.class).getText().toString());
-        // a finger on the video brings no player controls; one on the third's name opens her profile
-        tap(host, live, live.findViewById(R.id.broadcast_player_view));
-        assertTrue(!((com.google.android.exoplayer2.ui.PlayerView) live.findViewById(R.id.broadcast_player_view)).isControllerVisible());
+        // the video shows no player controls, nor does a finger on it bring them; one on the third's name opens her profile
+        com.google.android.exoplayer2.ui.PlayerView video = live.findViewById(R.id.broadcast_player_view);
+        assertTrue(!video.isControllerVisible());
+        tap(host, live, video);
+        assertTrue(!video.isControllerVisible());
         tap(host, live, find(queue.getChildAt(2), TextView.class));
         assertTrue(host.runUntil(() -> host.top() instanceof ProfileActivity && host.top().getIntent().getLongExtra("PROFILE_ID", 0) == ola.id, 5000));
         host.top().finish();
