@@ -114,7 +114,7 @@ public class LiveTest {
         assertTrue(host.runUntil(() -> "Live stream state restored".equals(ShadowToast.getTextOfLatestToast()), 3000));
 
         // the options' last row, below the screen's fold, is reached by a finger once the list scrolls
-        live.screen.toolbar.getMenu().performIdentifierAction(R.id.action_broadcast_makeprivate, 0);
+        tap(host, live, PeopleTest.word(live.screen.toolbar, live.getString(R.string.broadcast_makeprivate)));
         ProfileTest.tap(host, ShadowDialog.getLatestDialog().findViewById(R.id.broadcast_options_end));
         assertTrue(host.runUntil(() -> host.top() instanceof LiveVideoEndActivity, 10000));
         assertTrue(!server.store.broadcasts.containsKey(me));
@@ -291,6 +291,10 @@ public class LiveTest {
         tap(host, live, ned.findViewById(R.id.broadcast_joiner_nextmatch_like));
         ShadowDialog.getLatestDialog().dismiss();
         assertTrue(host.runUntil(() -> viewer.heard.stream().anyMatch(m -> m.contains("<nm_matched>true")), 5000));
+        // the options stay in reach of a finger beside his controls
+        tap(host, live, PeopleTest.word(live.findViewById(R.id.broadcast_toolbar), live.getString(R.string.broadcast_makeprivate)));
+        assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.broadcast_options_end) != null, 2000));
+        ShadowDialog.getLatestDialog().dismiss();
         tap(host, live, ned.findViewById(R.id.broadcast_joiner_end_stream));
         assertTrue(host.runUntil(() -> heard(viewer, 410) && ned.getParent() == null, 5000));
         tap(host, live, find(queue.getChildAt(2), TextView.class));
