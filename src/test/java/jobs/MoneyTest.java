@@ -264,7 +264,7 @@ public class MoneyTest {
         payout.findViewById(R.id.account_diamond_payment_info).performClick();
         assertTrue(host.runUntil(() -> host.top() instanceof PaymentMethodActivity
                 && host.top().findViewById(R.id.paymentmethod_save).hasOnClickListeners(), 5000));
-        assertEquals("Intermediary SWIFT(optional)", ((TextView) ((ViewGroup) host.top().findViewById(R.id.paymentmethod_intermediaryswift)).getChildAt(0)).getText().toString());
+        assertEquals("Intermediary SWIFT (optional)", ((TextView) ((ViewGroup) host.top().findViewById(R.id.paymentmethod_intermediaryswift)).getChildAt(0)).getText().toString());
         for (Object[] typed : new Object[][] {{R.id.paymentmethod_iban, "DE89370400440532013000"}, {R.id.paymentmethod_bankname, "Commerzbank & Co"}}) {
             host.top().findViewById((Integer) typed[0]).performClick();
             host.run(200);
