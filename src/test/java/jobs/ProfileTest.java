@@ -553,6 +553,8 @@ public class ProfileTest {
         find(cell, ImageView.class, View::hasOnClickListeners).performClick();
         assertTrue(host.runUntil(() -> host.top() instanceof PhotoActivity, 5000));
         PhotoActivity photos = (PhotoActivity) host.top();
+        // the screen shows and records the tapped photo before its menu acts on it
+        assertTrue(host.runUntil(() -> Long.valueOf(fileId).equals(photos.currentPhotoId), 5000));
         host.run(300);
         photos.findViewById(R.id.photos_menu).performClick();
         photos.photosMenu.getMenu().performIdentifierAction(item, 0);
