@@ -345,6 +345,9 @@ class GroupHandlers {
             for (String[] l : c.store.locations) if (l[0].equalsIgnoreCase(s.trim())) name = l[1];
             countryList.put(new JSONObject().put("value", s.trim()).put("label", name).put("description", ""));
         }
+        // the saved accommodation by name, from the option list the app picks it from (kind 26)
+        String accommodationLabel = "";
+        for (String[] o : c.store.lookups.getOrDefault(26, List.of())) if (o[0].equals(String.valueOf(c.i("accommodationType", 0)))) accommodationLabel = o[2];
         JSONObject t = new JSONObject().put("id", old == null ? c.store.newId() : old.getLong("id")).put("profileId", c.uid())
                 .put("type", travelType + 1).put("canPayFlightTickets", c.b("canPayFlightTickets"))
                 .put("canPayPassportVisa", c.b("canPayPassportVisa")).put("accommodationType", c.i("accommodationType", 0))
@@ -356,7 +359,7 @@ class GroupHandlers {
                 .put("dateEnd", c.l("dateEnd", Store.now())).put("cityCode", cityCode).put("countryCode", countryCode)
                 .put("note", c.p("note", "")).put("crDate", old == null ? Store.now() : old.getLong("crDate"))
                 .put("updDate", Store.now()).put("allCountries", c.b("allCountries") || countries.length() == 0)
-                .put("accommodationTypeLabel", "").put("cityName", cityName).put("countryName", countryName)
+                .put("accommodationTypeLabel", accommodationLabel).put("cityName", cityName).put("countryName", countryName)
                 .put("acceptedCountryList", countryList).put("expectedRelationTypeList", relationTypeList);
         c.store.travels.put(key, t);
         return Reply.ok(null).msg("Your travel plan is saved.");

@@ -194,6 +194,15 @@ public class PeopleTest {
         assertEquals("PI", vote.getString("type"));
         assertEquals("L", vote.getString("value"));
         assertEquals(store().view(store().member(bob.id), null).getLong("profilePhotoId"), vote.getLong("typeId"));
+        // The heart's word likes it as well; the settings' word opens the stack's search filter.
+        synchronized (store()) {
+            store().votes.clear();
+        }
+        ProfileTest.tap(host, word(stack, "Like"));
+        assertTrue(host.runUntil(() -> !store().votes.isEmpty() && store().votes.get(0).optLong("toProfileId") == bob.id, 10000));
+        ProfileTest.tap(host, word(stack, "Filter"));
+        assertTrue(host.runUntil(() -> host.top() instanceof SearchSettingsActivity
+                && "photoStack".equals(host.top().getIntent().getStringExtra("searchType")), 5000));
         bob.close();
     }
 
@@ -253,6 +262,10 @@ public class PeopleTest {
         ProfileTest.tap(host, creator.findViewById(R.id.travel_has_car));
         assertTrue(host.runUntil(() -> store().travels.containsKey(maxId + "/0")
                 && store().travels.get(maxId + "/0").optBoolean("hasCar"), 10000));
+        ProfileTest.tap(host, creator.findViewById(R.id.travel_accommodation));
+        host.run(200);
+        assertTrue(click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Hotel"));
+        assertTrue(host.runUntil(() -> store().travels.get(maxId + "/0").optInt("accommodationType") == 1, 10000));
         creator.finish();
         // An offer is saved with the country's code, and the cities of that country can be picked.
         creator = openTravelCreator(his, 1);
@@ -294,6 +307,7 @@ public class PeopleTest {
         creator = openTravelCreator(logIn(max), 0);
         assertTrue(((android.widget.CompoundButton) creator.findViewById(R.id.travel_has_car)).isChecked());
         assertEquals("Single, Widowed", ((com.mobile.eris.custom.TextWithLabel) creator.findViewById(R.id.travel_looking_for)).getTextView().getText().toString());
+        assertEquals("Hotel", ((com.mobile.eris.custom.TextWithLabel) creator.findViewById(R.id.travel_accommodation)).getTextView().getText().toString());
         Member.tap(host, word(creator.getWindow().getDecorView(), creator.getString(R.string.general_delete)));
         assertTrue(host.runUntil(() -> !store().travels.containsKey(maxId + "/0") && host.top() instanceof MainActivity, 10000));
     }

@@ -345,12 +345,15 @@ public class ProfileTest {
         assertTrue(host.runUntil(() -> screen.photosFragment.photoAdapter.getCount() >= 2, 5000));
         long first = photos().get(0).getLong("id"), second = photos().get(1).getLong("id");
         assertEquals("A", photos().get(0).getString("status"));
+        // her own photo full screen counts her photos, after an upload and after a delete
+        assertEquals("1 / 2", ownCount(screen));
 
         photoMenu(screen, second, R.id.action_make_profile);
         assertTrue(host.runUntil(() -> "A".equals(photo(second)) && "N".equals(photo(first)), 5000));
         photoMenu(screen, first, R.id.action_delete);
         assertTrue(host.runUntil(() -> photos().size() == 1, 5000));
         assertTrue(host.runUntil(() -> AppState.instance.cache.accountId == second, 5000));
+        assertEquals("1 / 1", ownCount(screen));
     }
 
     /**
@@ -559,6 +562,18 @@ public class ProfileTest {
         photos.findViewById(R.id.photos_menu).performClick();
         photos.photosMenu.getMenu().performIdentifierAction(item, 0);
         assertTrue(host.runUntil(() -> host.top() instanceof UpdateUserActivity, 5000));
+    }
+
+    /** Opens her first photo full screen by a finger on the photos grid; gives its counter and goes back. */
+    private String ownCount(UpdateUserActivity screen) {
+        host.run(500);
+        Member.tap(host, find(screen.photosFragment.photosGrid.getChildAt(1), ImageView.class, View::hasOnClickListeners));
+        assertTrue(host.runUntil(() -> host.top() instanceof PhotoActivity, 5000));
+        host.run(500);
+        String count = ((TextView) host.top().findViewById(R.id.textViewFullscreenPhotosCount)).getText().toString();
+        host.top().finish();
+        assertTrue(host.runUntil(() -> host.top() instanceof UpdateUserActivity, 5000));
+        return count;
     }
 
     private static Object id(Object item) {

@@ -316,6 +316,7 @@ public class PhotoPicker implements RequestListener2 {
                                 }
                             } else {
                                 AppState.instance.cache.setPhotosAndOrder(AppUtils.prependId(AppState.instance.cache.photoList, fileId));
+                                AppState.instance.cache.photoCount = AppState.instance.cache.photoList.length;
                             }
                         }
                     }

@@ -331,7 +331,7 @@ public class UserPhotosFragment extends UpdateUserFragment implements RequestLis
                 // still runs and shows the selector if the cache holds no photos.
                 if(avatarPhotos!=null && avatarPhotos.length>0){
                     AppState.getInstance().cache.setPhotosAndOrder(avatarPhotos);
-                    AppState.getInstance().cache.minAge = avatarPhotos.length;
+                    AppState.getInstance().cache.photoCount = avatarPhotos.length;
                     photoAdapter.setItems(avatarPhotos);
                     photoAdapter.notifyDataSetChanged();
                 }

@@ -374,6 +374,7 @@ public class PhotoActivity
               ids[(index++)] = photo.messageId;
             }
             AppState.instance.cache.setPhotosAndOrder(app.api.mapper.AppUtils.wrapIds(ids));
+            AppState.instance.cache.photoCount = photos.length;
           }
           else
           {
