@@ -280,6 +280,21 @@ public class LiveTest {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < 3; i++) names.add(find(queue.getChildAt(i), TextView.class).getText().toString());
         assertEquals(List.of("Sue", "Rae", "Ola"), names);
+        // a finger on each name offers to block that one, whose profile the offer opens; one on the panel's controls
+        // does their own job, not a name's
+        for (int i = 0; i < 3; i++) {
+            long asked = asking.get(2 - i).id;
+            tap(host, live, find(queue.getChildAt(i), TextView.class));
+            ProfileTest.tap(host, ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL));
+            assertTrue(host.runUntil(() -> host.top() instanceof ProfileActivity && host.top().getIntent().getLongExtra("PROFILE_ID", 0) == asked, 5000));
+            host.top().finish();
+            host.run(300);
+        }
+        Dialog last = ShadowDialog.getLatestDialog();
+        tap(host, live, PeopleTest.word(live.findViewById(R.id.broadcast_panel_layout), live.getString(R.string.broadcast_translate_word)));
+        tap(host, live, live.findViewById(R.id.broadcast_love_count));
+        tap(host, live, live.findViewById(R.id.broadcast_chat_input));
+        assertTrue(ShadowDialog.getLatestDialog() == last && host.top() == live && live.findViewById(R.id.broadcast_chat_input).hasFocus());
         pia.event(me, 401, "");
         assertTrue(host.runUntil(() -> pia.heard.stream().anyMatch(m -> m.contains("<bnm_queue><nm_candidate>") && m.contains("<nm_profileid>" + ola.id + "<")), 5000));
         // Ned's controls on his picture, by finger: Menu opens his menu; Like asks for tags and, once closed, tells the
@@ -305,7 +320,7 @@ public class LiveTest {
     /**
      * Job 37, on the host's small screen: the chat shows its lines; a word game whose prize the stream earned (the
      * stand-in's diamond count of the broadcast, which the room's next event brings) starts with its animation, which
-     * ends and leaves the chat in view.
+     * ends and leaves the chat in view; a viewer's right answer shows the result's rows whole.
      */
     @Test
     public void startAWordGameWithEarnedDiamonds() throws Exception {
@@ -349,6 +364,16 @@ public class LiveTest {
             return find(layer, LottieAnimationView.class) == null;
         }, 5000));
         assertTrue(shown(chat) && shown(live.findViewById(R.id.broadcast_chat_input)) && shown(live.findViewById(R.id.broadcast_wordgame_stop_word)));
+        // Ugo answers right: the result's rows show whole, and Bravo tells the room
+        viewer.event(me, 446, "<wg_action>reply</wg_action><wg_manswer>paris</wg_manswer><wg_tryCount>1</wg_tryCount>");
+        assertTrue(host.runUntil(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return shown(live.findViewById(R.id.broadcast_wordgame_bravo)) && PeopleTest.word(live.findViewById(R.id.broadcast_wordgame_winners_layout), "+25") != null;
+        }, 10000));
+        assertTrue(shown(PeopleTest.word(layer.getRootView(), live.getString(R.string.broadcast_roulette_success)))
+                && shown(PeopleTest.word(live.findViewById(R.id.broadcast_wordgame_winners_layout), "+25")));
+        tap(host, live, live.findViewById(R.id.broadcast_wordgame_bravo));
+        assertTrue(host.runUntil(() -> viewer.heard.stream().anyMatch(m -> m.contains("<wg_action>bravo")), 5000));
     }
 
     /** Job 35: I find a member's broadcast in the live list and join it: the live screen opens on her room with her chat so far; her chat line opens her profile. */
@@ -655,15 +680,26 @@ public class LiveTest {
         assertTrue(host.runUntil(() -> queue.getChildCount() == 3 && shown(queue.getChildAt(2)), 5000));
         assertEquals("Ned", find(queue.getChildAt(0), TextView.class).getText().toString());
         assertEquals("Max", find(queue.getChildAt(1), TextView.class).getText().toString());
-        // the video shows no player controls, nor does a finger on it bring them; one on the third's name opens her profile
+        // the video shows no player controls, nor does a finger on it bring them; one on another's name opens that profile
         com.google.android.exoplayer2.ui.PlayerView video = live.findViewById(R.id.broadcast_player_view);
         assertTrue(!video.isControllerVisible());
         tap(host, live, video);
         assertTrue(!video.isControllerVisible());
-        tap(host, live, find(queue.getChildAt(2), TextView.class));
-        assertTrue(host.runUntil(() -> host.top() instanceof ProfileActivity && host.top().getIntent().getLongExtra("PROFILE_ID", 0) == ola.id, 5000));
-        host.top().finish();
-        host.run(300);
+        for (int i : new int[] {0, 2}) {
+            long id = i == 0 ? ned.id : ola.id;
+            tap(host, live, find(queue.getChildAt(i), TextView.class));
+            assertTrue(host.runUntil(() -> host.top() instanceof ProfileActivity && host.top().getIntent().getLongExtra("PROFILE_ID", 0) == id, 5000));
+            host.top().finish();
+            host.run(300);
+        }
+        // a finger on the panel's controls does their own job, not a name's: a heart and the favourite reach Bea
+        tap(host, live, live.findViewById(R.id.broadcast_show_love));
+        tap(host, live, live.findViewById(R.id.broadcast_favorite));
+        tap(host, live, live.findViewById(R.id.broadcast_love_count));
+        tap(host, live, PeopleTest.word(live.findViewById(R.id.broadcast_panel_layout), live.getString(R.string.broadcast_translate_word)));
+        tap(host, live, live.findViewById(R.id.broadcast_chat_input));
+        assertTrue(host.runUntil(() -> heard(bea, 404) && heard(bea, 418), 5000));
+        assertTrue(host.top() == live && live.findViewById(R.id.broadcast_chat_input).hasFocus());
         bea.event(bea.id, 446, "<nm_action>enabledisable</nm_action><nm_enabled>false</nm_enabled>");
         // the camera request's notice passes
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
@@ -676,6 +712,10 @@ public class LiveTest {
         for (int word : new int[]{R.id.broadcast_show_love, R.id.broadcast_show_love_word, R.id.broadcast_camera_word, R.id.broadcast_favorite_word}) {
             assertTrue(shown(live.findViewById(word)) && live.findViewById(word).isShown());
         }
+        // Favourite stands beside its picture; Faces opens the faces
+        assertEquals(live.findViewById(R.id.broadcast_favorite).getTop(), live.findViewById(R.id.broadcast_favorite_word).getTop(), 8);
+        tap(host, live, live.findViewById(R.id.broadcast_send_msg));
+        assertTrue(((ViewGroup) live.findViewById(R.id.broadcast_emoticon_layout)).getChildCount() > 0 && host.top() == live);
     }
 
     /** A finger's tap at the view's visible centre. */

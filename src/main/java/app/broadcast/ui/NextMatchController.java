@@ -494,18 +494,14 @@ public class NextMatchController {
         itemsLayout.removeView(queueView);
         itemsLayout.addView(queueView, 0);
 
-        int bottomMargin = LayoutUtils.dpToPx(activity, 15);
-        queueView.setX(location[0] + LayoutUtils.dpToPx(activity, 2));
+        queueView.setX(location[0] + joinerView.getMeasuredWidth() + LayoutUtils.dpToPx(activity, 2));
         queueView.getLayoutParams().width = joinerView.getMeasuredWidth();
-        if (isBroadcaster) {
-            bottomMargin = bottomMargin + LayoutUtils.dpToPx(activity, 40);
-        }
-        // The queue starts 15 dp below the waiting view, plus 40 dp on the broadcaster to clear
-        // the close icon. Its height reaches down to the top of the chat grid.
-        queueView.setY(location[1] + joinerView.getMeasuredHeight() + bottomMargin);
+        // The queue stands beside the waiting view, from its top, clear of the close icon under it.
+        // Its height reaches down to the top of the controls panel over the broadcast's bottom.
+        queueView.setY(location[1]);
 
         int[] bottomLocation = new int[2];
-        activity.findViewById(R.id.broadcast_chat_grid_view).getLocationOnScreen(bottomLocation);
+        activity.findViewById(R.id.broadcast_panel_layout).getLocationOnScreen(bottomLocation);
         queueView.getLayoutParams().height = bottomLocation[1] - (int) queueView.getY();
         // It stays hidden until a queue message shows it.
         queueView.setVisibility(View.GONE);
