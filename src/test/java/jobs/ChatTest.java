@@ -30,6 +30,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -439,7 +440,10 @@ public class ChatTest {
         assertTrue(host.runUntil(() -> rows.getCount() > 0 && hasText(rows.getAdapter().getView(rows.getCount() - 1, null, rows), " +20"), 5000));
     }
 
-    /** Job 30: from the chat menu I download the wallpapers the stand-in serves and pick one; I get a sticker group from the sticker shop. */
+    /**
+     * Job 30: from the chat menu I download the wallpapers the stand-in serves and pick one; I put an emoji in my line,
+     * get a sticker group from the sticker shop and send Bob one of its stickers.
+     */
     @Test
     public void personaliseTheChat() throws Exception {
         Peer bob = Peer.signUp("Bob", "M");
@@ -461,13 +465,41 @@ public class ChatTest {
             assertNull(v.getBackground());
         }
 
-        chat.findViewById(R.id.message_faces_icon).performClick();
+        // the face panel shows its tabs and shop control under whole emoji of the Faces tab; a finger puts one in the input
+        Member.tap(host, chat.findViewById(R.id.message_faces_icon));
+        GridView faces = chat.findViewById(R.id.chat_emotion_grid);
+        assertTrue(host.runUntil(() -> faces.getChildCount() > 0, 5000));
+        assertTrue(whole(faces.getChildAt(0)) && whole(chat.findViewById(R.id.sticker_plus_frame)) && whole(tab(chat, "grp1")));
+        Member.tap(host, faces.getChildAt(0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        assertTrue(host.runUntil(() -> ((EditText) chat.findViewById(R.id.message_text)).getText().toString().contains("/img/stickers/grp1/"), 5000));
         ProfileTest.tap(host, ProfileTest.find(chat.findViewById(R.id.sticker_plus_frame), TextView.class, ProfileTest.text("Sticker shop")));
         assertTrue(host.runUntil(() -> host.top() instanceof StickerActivity, 5000));
         StickerActivity shop = (StickerActivity) host.top();
         assertTrue(host.runUntil(() -> first(shop.findViewById(R.id.sticker_group_list), Button.class) != null, 5000));
-        first(shop.findViewById(R.id.sticker_group_list), Button.class).performClick();
-        assertTrue(host.runUntil(() -> String.valueOf(MainActivity.appManager.preferences.get("STICKER_GROUP_CODES")).contains("grp"), 5000));
+        Member.tap(host, first(shop.findViewById(R.id.sticker_group_list), Button.class));
+        assertTrue(host.runUntil(() -> String.valueOf(MainActivity.appManager.preferences.get("STICKER_GROUP_CODES")).contains("grp2,"), 5000));
+        // back in the chat, a finger on the new group's tab shows its stickers whole, and one on a sticker sends it to Bob
+        shop.onBackPressed();
+        assertTrue(host.runUntil(() -> host.top() == chat && tab(chat, "grp2") != null && tab(chat, "grp2").getHeight() > 0, 5000));
+        Member.tap(host, tab(chat, "grp2"));
+        GridView stickers = chat.findViewById(R.id.chat_sticker_grid);
+        assertTrue(host.runUntil(() -> stickers.getChildCount() > 0, 5000));
+        assertTrue(whole(stickers.getChildAt(0)));
+        Member.tap(host, stickers.getChildAt(0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        assertTrue(host.runUntil(() -> bob.heard.stream().anyMatch(m -> m.replace("\\/", "/").contains("/img/stickers/grp2/")), 10000));
+    }
+
+    /** The face panel's tab of this sticker group, if it has one. */
+    private static ImageView tab(ChatActivity chat, String group) {
+        return ProfileTest.find(chat.findViewById(R.id.emotion_group_layout), ImageView.class, v -> group.equals(v.getTag(R.id.chat_emotion_layout)));
+    }
+
+    /** Whether the whole view shows on its window, cut by none of its parents. */
+    private static boolean whole(View view) {
+        Rect place = new Rect();
+        return view.getGlobalVisibleRect(place) && place.width() == view.getWidth() && place.height() == view.getHeight();
     }
 
     /**
