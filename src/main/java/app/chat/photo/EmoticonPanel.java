@@ -434,6 +434,12 @@ public class EmoticonPanel implements RequestListener2{
 		         @Override
 		         public void onAnimationEnd(Animator animation) {
 		             super.onAnimationEnd(animation);
+		             if(el!=null){
+			             // The 43dp bottom padding keeps the last grid row clear of the bar;
+			             // hiding resets it to 0.
+			             int bottom = LayoutUtils.dpToPx(el.getContext(), 43);
+			             el.setPadding(el.getPaddingLeft(), el.getPaddingTop(), el.getPaddingRight(), bottom);
+		             }
 		             groupLayout.setVisibility(visibility);
 		             plusFrame.setVisibility(visibility);
 		         }
