@@ -469,7 +469,7 @@ public class ChatTest {
         Member.tap(host, chat.findViewById(R.id.message_faces_icon));
         GridView faces = chat.findViewById(R.id.chat_emotion_grid);
         assertTrue(host.runUntil(() -> faces.getChildCount() > 0, 5000));
-        assertTrue(whole(faces.getChildAt(0)) && whole(chat.findViewById(R.id.sticker_plus_frame)) && whole(tab(chat, "grp1")));
+        assertTrue(LiveTest.shown(faces.getChildAt(0)) && LiveTest.shown(chat.findViewById(R.id.sticker_plus_frame)) && LiveTest.shown(tab(chat, "grp1")));
         Member.tap(host, faces.getChildAt(0));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
         assertTrue(host.runUntil(() -> ((EditText) chat.findViewById(R.id.message_text)).getText().toString().contains("/img/stickers/grp1/"), 5000));
@@ -485,7 +485,7 @@ public class ChatTest {
         Member.tap(host, tab(chat, "grp2"));
         GridView stickers = chat.findViewById(R.id.chat_sticker_grid);
         assertTrue(host.runUntil(() -> stickers.getChildCount() > 0, 5000));
-        assertTrue(whole(stickers.getChildAt(0)));
+        assertTrue(LiveTest.shown(stickers.getChildAt(0)));
         Member.tap(host, stickers.getChildAt(0));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
         assertTrue(host.runUntil(() -> bob.heard.stream().anyMatch(m -> m.replace("\\/", "/").contains("/img/stickers/grp2/")), 10000));
@@ -494,12 +494,6 @@ public class ChatTest {
     /** The face panel's tab of this sticker group, if it has one. */
     private static ImageView tab(ChatActivity chat, String group) {
         return ProfileTest.find(chat.findViewById(R.id.emotion_group_layout), ImageView.class, v -> group.equals(v.getTag(R.id.chat_emotion_layout)));
-    }
-
-    /** Whether the whole view shows on its window, cut by none of its parents. */
-    private static boolean whole(View view) {
-        Rect place = new Rect();
-        return view.getGlobalVisibleRect(place) && place.width() == view.getWidth() && place.height() == view.getHeight();
     }
 
     /**

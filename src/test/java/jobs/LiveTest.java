@@ -583,7 +583,7 @@ public class LiveTest {
     }
 
     /** Whether the whole view shows on the screen. */
-    private static boolean shown(View view) {
+    static boolean shown(View view) {
         android.graphics.Rect rect = new android.graphics.Rect();
         return view.getHeight() > 0 && view.getGlobalVisibleRect(rect) && rect.height() == view.getHeight();
     }
