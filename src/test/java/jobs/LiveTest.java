@@ -320,7 +320,8 @@ public class LiveTest {
     /**
      * Job 37, on the host's small screen: the chat shows its lines; a word game whose prize the stream earned (the
      * stand-in's diamond count of the broadcast, which the room's next event brings) starts with its animation, which
-     * ends and leaves the chat in view; a viewer's right answer shows the result's rows whole.
+     * ends and leaves the chat in view; a viewer's wrong answer, then another's right one, leave the game and my
+     * options in reach, and show the result's rows whole.
      */
     @Test
     public void startAWordGameWithEarnedDiamonds() throws Exception {
@@ -364,7 +365,17 @@ public class LiveTest {
             return find(layer, LottieAnimationView.class) == null;
         }, 5000));
         assertTrue(shown(chat) && shown(live.findViewById(R.id.broadcast_chat_input)) && shown(live.findViewById(R.id.broadcast_wordgame_stop_word)));
-        // Ugo answers right: the result's rows show whole, and Bravo tells the room
+        // Vic answers wrong, then Ugo right: their pictures stand side by side, and the question, its letters and my
+        // controls stay on screen after each answer
+        Peer vic = Peer.signUp("Vic", "M");
+        vic.event(me, 401, "");
+        vic.event(me, 446, "<wg_action>reply</wg_action><wg_manswer>rome</wg_manswer><wg_tryCount>1</wg_tryCount>");
+        ViewGroup answerers = live.findViewById(R.id.broadcast_wordgame_members_layout);
+        assertTrue(host.runUntil(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return answerers.getChildCount() == 1 && answerers.getChildAt(0).getVisibility() == View.VISIBLE;
+        }, 10000));
+        gameInView(host, live);
         viewer.event(me, 446, "<wg_action>reply</wg_action><wg_manswer>paris</wg_manswer><wg_tryCount>1</wg_tryCount>");
         assertTrue(host.runUntil(() -> {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
@@ -372,8 +383,21 @@ public class LiveTest {
         }, 10000));
         assertTrue(shown(PeopleTest.word(layer.getRootView(), live.getString(R.string.broadcast_roulette_success)))
                 && shown(PeopleTest.word(live.findViewById(R.id.broadcast_wordgame_winners_layout), "+25")));
+        assertTrue(shown(live.findViewById(R.id.broadcast_wordgame_info)) && answerers.getChildCount() == 2
+                && answerers.getChildAt(0).getTop() == answerers.getChildAt(1).getTop() && answerers.getChildAt(0).getRight() <= answerers.getChildAt(1).getLeft());
+        gameInView(host, live);
         tap(host, live, live.findViewById(R.id.broadcast_wordgame_bravo));
         assertTrue(host.runUntil(() -> viewer.heard.stream().anyMatch(m -> m.contains("<wg_action>bravo")), 5000));
+    }
+
+    /** The word game's question, its letters and my controls show whole, and a finger on the options opens them. */
+    private static void gameInView(AppHost host, LiveVideoBroadcastActivity live) {
+        for (int part : new int[] {R.id.broadcast_wordgame_question, R.id.broadcast_wordgame_answered, R.id.broadcast_wordgame_stop_word, R.id.broadcast_wordgame_edit}) {
+            assertTrue(shown(live.findViewById(part)));
+        }
+        tap(host, live, PeopleTest.word(live.findViewById(R.id.broadcast_toolbar), live.getString(R.string.broadcast_makeprivate)));
+        assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.broadcast_options_end) != null, 2000));
+        ShadowDialog.getLatestDialog().dismiss();
     }
 
     /** Job 35: I find a member's broadcast in the live list and join it: the live screen opens on her room with her chat so far; her chat line opens her profile. */

@@ -933,20 +933,20 @@ public abstract class WordGameBase {
             public void run() {
                 try {
                     int[] location = new int[2];
-                    int x = imgView.getMeasuredWidth() + LayoutUtils.dpToPx(activity, 4);
+                    int x = Math.round((imgView.getMeasuredWidth() - bravo.getMeasuredWidth()) / 2);
                     // keep the button above the chat grid
                     View gridView = activity.findViewById(R.id.broadcast_chat_grid_view);
                     gridView.getLocationOnScreen(location);
                     int chatBottomY = location[1];
                     int bottomOffset = Math.round(bravo.getMeasuredHeight() * 1.2f);
+                    int yOffset = Math.round(bravo.getMeasuredHeight() * 0.5f);
 
                     imgView.getLocationOnScreen(location);
                     int imageX = location[0];
                     int imageY = location[1];
                     rootLayout.getLocationOnScreen(location);
                     x = imageX - location[0] + x;
-                    // beside the winner's picture, clear of the game's controls under it
-                    int y = imageY - location[1] + (imgView.getMeasuredHeight() - bravo.getMeasuredHeight()) / 2;
+                    int y = imageY - location[1] + imgView.getMeasuredHeight() + yOffset;
                     if (y + location[1] + bravo.getMeasuredHeight() > chatBottomY) {
                         y = chatBottomY - location[1] - bottomOffset;
                     }
