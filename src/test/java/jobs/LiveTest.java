@@ -290,6 +290,15 @@ public class LiveTest {
             host.top().finish();
             host.run(300);
         }
+        // with Faces open the options rise with the panel over the waiting list: a finger on them opens the options
+        tap(host, live, live.findViewById(R.id.broadcast_chat_grid_view));
+        tap(host, live, live.findViewById(R.id.broadcast_send_msg));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        assertTrue(host.runUntil(() -> shown(live.findViewById(R.id.sticker_plus_frame)), 5000));
+        tap(host, live, PeopleTest.word(live.findViewById(R.id.broadcast_toolbar), live.getString(R.string.broadcast_makeprivate)));
+        assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.broadcast_options_end) != null, 2000));
+        ShadowDialog.getLatestDialog().dismiss();
+        tap(host, live, live.findViewById(R.id.broadcast_send_msg));
         Dialog last = ShadowDialog.getLatestDialog();
         tap(host, live, PeopleTest.word(live.findViewById(R.id.broadcast_panel_layout), live.getString(R.string.broadcast_translate_word)));
         tap(host, live, live.findViewById(R.id.broadcast_love_count));
@@ -680,6 +689,27 @@ public class LiveTest {
         assertTrue(host.runUntil(() -> queue.getChildCount() == 3 && shown(queue.getChildAt(2)), 5000));
         assertEquals("Ned", find(queue.getChildAt(0), TextView.class).getText().toString());
         assertEquals("Max", find(queue.getChildAt(1), TextView.class).getText().toString());
+        // with Faces open, a finger on each whole face puts it in my line and one on Sticker shop opens the shop, not the
+        // slot's offer to join; closed, the slot and the list show as before
+        Dialog offer = ShadowDialog.getLatestDialog();
+        tap(host, live, live.findViewById(R.id.broadcast_send_msg));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        assertTrue(host.runUntil(() -> shown(live.findViewById(R.id.sticker_plus_frame)), 5000));
+        tap(host, live, ProfileTest.find(live.findViewById(R.id.emotion_group_layout), ImageView.class, v -> "grp1".equals(v.getTag(R.id.chat_emotion_layout))));
+        GridView faces = live.findViewById(R.id.chat_emotion_grid);
+        assertTrue(host.runUntil(() -> faces.getChildCount() > 1 && shown(faces.getChildAt(1)), 5000));
+        for (int i = 0, put = 1; i < faces.getChildCount() && shown(faces.getChildAt(i)); i++, put++) {
+            tap(host, live, faces.getChildAt(i));
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+            int n = put;
+            assertTrue(host.runUntil(() -> text(live, R.id.broadcast_chat_input).split("/img/stickers/grp1/", -1).length == n + 1, 5000));
+        }
+        tap(host, live, PeopleTest.word(live.findViewById(R.id.sticker_plus_frame), live.getString(R.string.chat_sticker_shop)));
+        assertTrue(host.runUntil(() -> host.top() instanceof com.mobile.eris.activity.StickerActivity, 5000));
+        host.top().finish();
+        assertTrue(host.runUntil(() -> host.top() == live, 5000) && ShadowDialog.getLatestDialog() == offer);
+        tap(host, live, live.findViewById(R.id.broadcast_send_msg));
+        assertTrue(shown(live.findViewById(R.id.nextmatch_waiting_container)) && shown(queue.getChildAt(2)));
         // the video shows no player controls, nor does a finger on it bring them; one on another's name opens that profile
         com.google.android.exoplayer2.ui.PlayerView video = live.findViewById(R.id.broadcast_player_view);
         assertTrue(!video.isControllerVisible());

@@ -76,6 +76,11 @@ public class EmoticonPanel implements RequestListener2{
 	    	panelState.visible = show;
 	    	panelState.groupLayout.setVisibility(show?View.VISIBLE:View.GONE);
 	    	panelState.layout.setVisibility(show?View.VISIBLE:View.GONE);
+	    	// while open, the panel and the host's options above it lie over the broadcast's items (next-match's slot
+	    	// and waiting list, a joiner's controls), for the eye and the finger; closed, the items lie over them again
+	    	float raised = show ? LayoutUtils.dpToPx(panelState.activity, 1) : 0;
+	    	panelState.activity.findViewById(R.id.broadcast_panel_layout).setTranslationZ(raised);
+	    	panelState.activity.findViewById(R.id.broadcast_toolbar).setTranslationZ(raised);
 	    	
 	    	try{
 	         if(panelState!=null){
