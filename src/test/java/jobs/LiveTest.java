@@ -295,9 +295,7 @@ public class LiveTest {
         tap(host, live, live.findViewById(R.id.broadcast_send_msg));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
         assertTrue(host.runUntil(() -> shown(live.findViewById(R.id.sticker_plus_frame)), 5000));
-        tap(host, live, PeopleTest.word(live.findViewById(R.id.broadcast_toolbar), live.getString(R.string.broadcast_makeprivate)));
-        assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.broadcast_options_end) != null, 2000));
-        ShadowDialog.getLatestDialog().dismiss();
+        optionsByFinger(host, live);
         tap(host, live, live.findViewById(R.id.broadcast_send_msg));
         Dialog last = ShadowDialog.getLatestDialog();
         tap(host, live, PeopleTest.word(live.findViewById(R.id.broadcast_panel_layout), live.getString(R.string.broadcast_translate_word)));
@@ -316,9 +314,7 @@ public class LiveTest {
         ShadowDialog.getLatestDialog().dismiss();
         assertTrue(host.runUntil(() -> viewer.heard.stream().anyMatch(m -> m.contains("<nm_matched>true")), 5000));
         // the options stay in reach of a finger beside his controls
-        tap(host, live, PeopleTest.word(live.findViewById(R.id.broadcast_toolbar), live.getString(R.string.broadcast_makeprivate)));
-        assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.broadcast_options_end) != null, 2000));
-        ShadowDialog.getLatestDialog().dismiss();
+        optionsByFinger(host, live);
         tap(host, live, ned.findViewById(R.id.broadcast_joiner_end_stream));
         assertTrue(host.runUntil(() -> heard(viewer, 410) && ned.getParent() == null, 5000));
         tap(host, live, find(queue.getChildAt(2), TextView.class));
@@ -399,14 +395,19 @@ public class LiveTest {
         assertTrue(host.runUntil(() -> viewer.heard.stream().anyMatch(m -> m.contains("<wg_action>bravo")), 5000));
     }
 
+    /** A finger on the host's options item opens the options. */
+    private static void optionsByFinger(AppHost host, LiveVideoBroadcastActivity live) {
+        tap(host, live, PeopleTest.word(live.findViewById(R.id.broadcast_toolbar), live.getString(R.string.broadcast_makeprivate)));
+        assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.broadcast_options_end) != null, 2000));
+        ShadowDialog.getLatestDialog().dismiss();
+    }
+
     /** The word game's question, its letters and my controls show whole, and a finger on the options opens them. */
     private static void gameInView(AppHost host, LiveVideoBroadcastActivity live) {
         for (int part : new int[] {R.id.broadcast_wordgame_question, R.id.broadcast_wordgame_answered, R.id.broadcast_wordgame_stop_word, R.id.broadcast_wordgame_edit}) {
             assertTrue(shown(live.findViewById(part)));
         }
-        tap(host, live, PeopleTest.word(live.findViewById(R.id.broadcast_toolbar), live.getString(R.string.broadcast_makeprivate)));
-        assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.broadcast_options_end) != null, 2000));
-        ShadowDialog.getLatestDialog().dismiss();
+        optionsByFinger(host, live);
     }
 
     /** Job 35: I find a member's broadcast in the live list and join it: the live screen opens on her room with her chat so far; her chat line opens her profile. */
