@@ -393,6 +393,12 @@ public class LiveTest {
         gameInView(host, live);
         tap(host, live, live.findViewById(R.id.broadcast_wordgame_bravo));
         assertTrue(host.runUntil(() -> viewer.heard.stream().anyMatch(m -> m.contains("<wg_action>bravo")), 5000));
+        // a finger at the chat input's centre lets me type a line and send it
+        tap(host, live, live.findViewById(R.id.broadcast_chat_input));
+        assertTrue(live.findViewById(R.id.broadcast_chat_input).hasFocus());
+        live.screen.messageInput.append("Well done");
+        live.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+        assertTrue(host.runUntil(() -> viewer.heard.stream().anyMatch(m -> m.contains(">403<") && m.contains("Well done")), 5000));
     }
 
     /** A finger on the host's options item opens the options. */
@@ -685,6 +691,45 @@ public class LiveTest {
             assertEquals(490, server.store.members.get(me).getJSONObject("account").getJSONObject("coinDTO").getInt("amount"));
             assertEquals(10, server.store.members.get(bea.id).getJSONObject("account").getJSONObject("diamondDTO").getInt("amount"));
         }
+
+        // a touch on the chat's first line (which takes no tap) brings my controls back; two others answer wrong, then a
+        // third: their row leaves Report abuse and Share to a finger
+        GridView chat = live.findViewById(R.id.broadcast_chat_grid_view);
+        assertEquals(0, chat.getFirstVisiblePosition());
+        tap(host, live, chat.getChildAt(0));
+        answer(bea, "Ned");
+        answer(bea, "Ola");
+        ViewGroup answerers = live.findViewById(R.id.broadcast_wordgame_members_layout);
+        assertTrue(host.runUntil(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return answerers.getChildCount() == 2;
+        }, 10000));
+        Dialog before = ShadowDialog.getLatestDialog();
+        tap(host, live, live.findViewById(R.id.broadcast_report));
+        assertTrue(ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing() && host.top() == live);
+        ShadowDialog.getLatestDialog().dismiss();
+        answer(bea, "Pia");
+        assertTrue(host.runUntil(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return answerers.getChildCount() == 3;
+        }, 10000));
+        tap(host, live, live.findViewById(R.id.broadcast_share));
+        assertTrue(host.runUntil(() -> shadowOf(live).peekNextStartedActivity() != null, 10000));
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(live).getNextStartedActivity().getAction());
+        // an answerer's picture, once shown, opens her profile
+        assertTrue(host.runUntil(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return answerers.getChildAt(0).getVisibility() == View.VISIBLE;
+        }, 10000));
+        tap(host, live, answerers.getChildAt(0).findViewById(R.id.broadcast_wordgame_member_img));
+        assertTrue(host.runUntil(() -> host.top() instanceof ProfileActivity, 5000));
+    }
+
+    /** A new member in Bea's room answers her word game wrong. */
+    private static void answer(Peer bea, String name) throws Exception {
+        Peer other = Peer.signUp(name, "F");
+        other.event(bea.id, 401, "");
+        other.event(bea.id, 446, "<wg_action>reply</wg_action><wg_manswer>rome</wg_manswer><wg_tryCount>1</wg_tryCount>");
     }
 
     /**
