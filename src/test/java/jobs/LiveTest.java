@@ -365,10 +365,7 @@ public class LiveTest {
         assertTrue(host.runUntil(() -> animation.getComposition() != null, 2000));
         animation.onVisibilityAggregated(true);
         assertTrue(host.runUntil(() -> viewer.heard.stream().anyMatch(m -> m.contains("<wg_action>new")), 5000));
-        assertTrue(host.runUntil(() -> {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            return find(layer, LottieAnimationView.class) == null;
-        }, 5000));
+        assertTrue(whileTimeRuns(host, () -> find(layer, LottieAnimationView.class) == null));
         assertTrue(shown(chat) && shown(live.findViewById(R.id.broadcast_chat_input)) && shown(live.findViewById(R.id.broadcast_wordgame_stop_word)));
         // Vic answers wrong, then Ugo right: their pictures stand side by side, and the question, its letters and my
         // controls stay on screen after each answer
@@ -376,16 +373,10 @@ public class LiveTest {
         vic.event(me, 401, "");
         vic.event(me, 446, "<wg_action>reply</wg_action><wg_manswer>rome</wg_manswer><wg_tryCount>1</wg_tryCount>");
         ViewGroup answerers = live.findViewById(R.id.broadcast_wordgame_members_layout);
-        assertTrue(host.runUntil(() -> {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            return answerers.getChildCount() == 1 && answerers.getChildAt(0).getVisibility() == View.VISIBLE;
-        }, 10000));
+        assertTrue(whileTimeRuns(host, () -> answerers.getChildCount() == 1 && answerers.getChildAt(0).getVisibility() == View.VISIBLE));
         gameInView(host, live);
         viewer.event(me, 446, "<wg_action>reply</wg_action><wg_manswer>paris</wg_manswer><wg_tryCount>1</wg_tryCount>");
-        assertTrue(host.runUntil(() -> {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            return shown(live.findViewById(R.id.broadcast_wordgame_bravo)) && PeopleTest.word(live.findViewById(R.id.broadcast_wordgame_winners_layout), "+25") != null;
-        }, 10000));
+        assertTrue(whileTimeRuns(host, () -> shown(live.findViewById(R.id.broadcast_wordgame_bravo)) && PeopleTest.word(live.findViewById(R.id.broadcast_wordgame_winners_layout), "+25") != null));
         assertTrue(shown(PeopleTest.word(layer.getRootView(), live.getString(R.string.broadcast_roulette_success)))
                 && shown(PeopleTest.word(live.findViewById(R.id.broadcast_wordgame_winners_layout), "+25")));
         assertTrue(shown(live.findViewById(R.id.broadcast_wordgame_info)) && answerers.getChildCount() == 2
@@ -700,29 +691,28 @@ public class LiveTest {
         answer(bea, "Ned");
         answer(bea, "Ola");
         ViewGroup answerers = live.findViewById(R.id.broadcast_wordgame_members_layout);
-        assertTrue(host.runUntil(() -> {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            return answerers.getChildCount() == 2;
-        }, 10000));
+        assertTrue(whileTimeRuns(host, () -> answerers.getChildCount() == 2));
         Dialog before = ShadowDialog.getLatestDialog();
         tap(host, live, live.findViewById(R.id.broadcast_report));
         assertTrue(ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing() && host.top() == live);
         ShadowDialog.getLatestDialog().dismiss();
         answer(bea, "Pia");
-        assertTrue(host.runUntil(() -> {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            return answerers.getChildCount() == 3;
-        }, 10000));
+        assertTrue(whileTimeRuns(host, () -> answerers.getChildCount() == 3));
         tap(host, live, live.findViewById(R.id.broadcast_share));
         assertTrue(host.runUntil(() -> shadowOf(live).peekNextStartedActivity() != null, 10000));
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(live).getNextStartedActivity().getAction());
         // an answerer's picture, once shown, opens her profile
-        assertTrue(host.runUntil(() -> {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            return answerers.getChildAt(0).getVisibility() == View.VISIBLE;
-        }, 10000));
+        assertTrue(whileTimeRuns(host, () -> answerers.getChildAt(0).getVisibility() == View.VISIBLE));
         tap(host, live, answerers.getChildAt(0).findViewById(R.id.broadcast_wordgame_member_img));
         assertTrue(host.runUntil(() -> host.top() instanceof ProfileActivity, 5000));
+    }
+
+    /** Whether the condition comes true within ten seconds while the screen's clock runs on (the game's steps are timed). */
+    private static boolean whileTimeRuns(AppHost host, java.util.function.BooleanSupplier condition) {
+        return host.runUntil(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        }, 10000);
     }
 
     /** A new member in Bea's room answers her word game wrong. */
