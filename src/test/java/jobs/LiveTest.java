@@ -369,9 +369,7 @@ public class LiveTest {
         assertTrue(shown(chat) && shown(live.findViewById(R.id.broadcast_chat_input)) && shown(live.findViewById(R.id.broadcast_wordgame_stop_word)));
         // Vic answers wrong, then Ugo right: their pictures stand side by side, and the question, its letters and my
         // controls stay on screen after each answer
-        Peer vic = Peer.signUp("Vic", "M");
-        vic.event(me, 401, "");
-        vic.event(me, 446, "<wg_action>reply</wg_action><wg_manswer>rome</wg_manswer><wg_tryCount>1</wg_tryCount>");
+        answer(me, "Vic");
         ViewGroup answerers = live.findViewById(R.id.broadcast_wordgame_members_layout);
         assertTrue(whileTimeRuns(host, () -> answerers.getChildCount() == 1 && answerers.getChildAt(0).getVisibility() == View.VISIBLE));
         gameInView(host, live);
@@ -688,15 +686,15 @@ public class LiveTest {
         GridView chat = live.findViewById(R.id.broadcast_chat_grid_view);
         assertEquals(0, chat.getFirstVisiblePosition());
         tap(host, live, chat.getChildAt(0));
-        answer(bea, "Ned");
-        answer(bea, "Ola");
+        answer(bea.id, "Ned");
+        answer(bea.id, "Ola");
         ViewGroup answerers = live.findViewById(R.id.broadcast_wordgame_members_layout);
         assertTrue(whileTimeRuns(host, () -> answerers.getChildCount() == 2));
         Dialog before = ShadowDialog.getLatestDialog();
         tap(host, live, live.findViewById(R.id.broadcast_report));
         assertTrue(ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing() && host.top() == live);
         ShadowDialog.getLatestDialog().dismiss();
-        answer(bea, "Pia");
+        answer(bea.id, "Pia");
         assertTrue(whileTimeRuns(host, () -> answerers.getChildCount() == 3));
         tap(host, live, live.findViewById(R.id.broadcast_share));
         assertTrue(host.runUntil(() -> shadowOf(live).peekNextStartedActivity() != null, 10000));
@@ -715,11 +713,11 @@ public class LiveTest {
         }, 10000);
     }
 
-    /** A new member in Bea's room answers her word game wrong. */
-    private static void answer(Peer bea, String name) throws Exception {
+    /** A new member comes into the host's room and answers the word game wrong. */
+    private static void answer(long room, String name) throws Exception {
         Peer other = Peer.signUp(name, "F");
-        other.event(bea.id, 401, "");
-        other.event(bea.id, 446, "<wg_action>reply</wg_action><wg_manswer>rome</wg_manswer><wg_tryCount>1</wg_tryCount>");
+        other.event(room, 401, "");
+        other.event(room, 446, "<wg_action>reply</wg_action><wg_manswer>rome</wg_manswer><wg_tryCount>1</wg_tryCount>");
     }
 
     /**
