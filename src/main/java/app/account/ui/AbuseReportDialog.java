@@ -186,7 +186,7 @@ public class AbuseReportDialog implements RequestListener2, AdapterView.OnItemSe
             StringBuilder url = new StringBuilder();
             Util.appendFormattedAndString(R.string.server_profile_report, new Object[0], url, "?accountId=");
             return url.append(AppState.instance.cache.userId).append("&profileId=").append(profileId)
-                    .append("&comment=").append(commentField.getText()).append("&abuseType=").append(selectedReason.code)
+                    .append("&comment=").append(String.valueOf(commentField.getText()).replaceAll("\\&", "\\^")).append("&abuseType=").append(selectedReason.code)
                     .append("&lang=").append(AppState.instance.cache.language).toString();
         }
         return null;
@@ -231,8 +231,7 @@ public class AbuseReportDialog implements RequestListener2, AdapterView.OnItemSe
         try {
             File screenFile = PhotoPicker.createTempFile(activity, "live_screenshot");
             ImageLoader imageLoader = ImageLoader.instance;
-            try {
-                FileOutputStream stream = new FileOutputStream(screenFile);
+            try (FileOutputStream stream = new FileOutputStream(screenFile)) {
                 // PNG is lossless, so the quality value of 100 has no effect.
                 screenshot.compress(Bitmap.CompressFormat.PNG, 100, stream);
             } catch (Exception e) {
