@@ -68,7 +68,7 @@ public class ProfileMenu implements RequestListener2 {
      * Blocks or unblocks profileId on behalf of the current profile.
      */
     public void setBlocked(Long profileId, boolean status, RequestHelper.Callback callback) {
-        sendBlockRequest(AppState.instance.cache.userId, profileId, status, null);
+        sendBlockRequest(AppState.instance.cache.userId, profileId, status, callback);
     }
 
     /**
