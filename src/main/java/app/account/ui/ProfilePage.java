@@ -114,7 +114,7 @@ public class ProfilePage implements RequestListener2 {
 
                 // A resting scroll at page 0 with zero offset also refreshes the counter. This
                 // gives the first page its label without any page being selected.
-                if (pageIndex == 0 && v == 0 && i2 == 0) {
+                if (profile != null && pageIndex == 0 && v == 0 && i2 == 0) {
                     updatePhotoCounter(rootView, pageIndex);
                 }
             }
@@ -731,8 +731,8 @@ public class ProfilePage implements RequestListener2 {
                         ImageView imageThumpUp = rootView.findViewById(R.id.icon_thump_up);
                         ImageView imageThumpDown = rootView.findViewById(R.id.icon_thump_down);
 
-                        imageThumpUp.setColorFilter(R.color.aluminum);
-                        imageThumpDown.setColorFilter(R.color.aluminum);
+                        imageThumpUp.setColorFilter(activity.getResources().getColor(R.color.aluminum));
+                        imageThumpDown.setColorFilter(activity.getResources().getColor(R.color.aluminum));
                     } else {
                         // With no votes the score caption is hidden and the bar's title reads
                         // "0%".
@@ -821,7 +821,7 @@ public class ProfilePage implements RequestListener2 {
 
             caption.setLayoutParams(layoutParams);
 
-            layoutParams.width = LayoutUtils.pxToDp(activity, LayoutUtils.getScreenSize(activity).x) / 3;
+            layoutParams.width = LayoutUtils.getScreenSize(activity).x / 3;
             row.addView(caption);
 
             // add the row only if it is a new one
