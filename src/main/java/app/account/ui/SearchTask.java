@@ -122,7 +122,7 @@ public class SearchTask extends PagedGridController
 			queryString = queryString + "&showDeletedProfiles=" + session.withDetails +
 					"&cityCode=" + session.cityId +
 					"&countryCode=" + session.regionId +
-					"&keyword=" + session.keyword +
+					"&keyword=" + String.valueOf(session.keyword).replaceAll("\\&", "\\^") +
 					"&onlineStatus=" + session.religionId +
 					"&relationShipStatus=" + session.educationId +
 					"&orientation=" + session.incomeId +
@@ -135,7 +135,7 @@ public class SearchTask extends PagedGridController
 					"&heightTo=" + session.maxAge +
 					"&locId=" + session.userId +
 					"&region=" + session.nickname +
-					"&locationText=" + session.location +
+					"&locationText=" + String.valueOf(session.location).replaceAll("\\&", "\\^") +
 					"&lastLoginDays=" + session.sortField +
 					"&lastLoginLimit=" + session.sortDirection;
 
