@@ -121,7 +121,7 @@ public class AdManager {
         String adSizeStr = config.photoUrl;
         // Known names map to constants. "320x50" gives 320 by 50 named "320x50_as", and "-1x-2" is
         // named "FULLxAUTO_as". Non-numeric parts throw NumberFormatException. An unknown string
-        // leaves adSize null, and the banner branch reads its width below.
+        // leaves adSize null, and the banner branch then sets up no banner.
         if("BANNER".equals(adSizeStr)) adSize = AdSize.BANNER;
         else if("FULL_BANNER".equals(adSizeStr)) adSize = AdSize.FULL_BANNER;
         else if("BIG_RECTANGLE".equals(adSizeStr)) adSize = AdSize.BIG_RECTANGLE;
@@ -139,7 +139,9 @@ public class AdManager {
         }
 
         if("chat".equals(ads.adType) || "photo".equals(ads.adType) || "profile".equals(ads.adType)) {
+            if(adSize == null) return;
             // Destroys the banner these activities hold before the field is overwritten.
+            if(activity instanceof ChatActivity) destroyBanner(((ChatActivity) activity).adView);
             if(activity instanceof PhotoActivity) destroyBanner(((PhotoActivity) activity).adView);
             if(activity instanceof PhotoStackActivity) destroyBanner(((PhotoStackActivity) activity).mopubView);
             MoPubView adView = new MoPubView(activity);
