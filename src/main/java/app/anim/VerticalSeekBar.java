@@ -133,6 +133,7 @@ public class VerticalSeekBar extends AppCompatSeekBar {
                         changeListener.onProgressChanged(this, progress, true);
                     break;
 
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
 
                     setSelected(false);
