@@ -19,6 +19,7 @@ import app.chat.photo.ChatListAdapter;
 import app.support.CrashReporter;
 import app.support.StringUtils;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -193,8 +194,8 @@ public abstract class AdAwareBaseAdapter extends BaseAdapter {
 
     /**
      * With unique set, old items are kept and the new ones go after them (append) or before them.
-     * Without it, the result holds only the new items. Null entries are skipped but their slots
-     * stay as trailing nulls, which getCount still counts.
+     * Without it, the result holds only the new items. Null entries are skipped and leave no
+     * slots behind.
      */
     public void mergeItems(Object[] inList, boolean unique, boolean append) {
         if (items == null) {
@@ -237,7 +238,7 @@ public abstract class AdAwareBaseAdapter extends BaseAdapter {
             }
         }
 
-        items = list;
+        items = Arrays.copyOf(list, i);
 
         showEmptyMessage();
     }
