@@ -1338,7 +1338,7 @@ public class ApiMapper {
 		// the Account default and is never cleared here.
 		User user = AppState.instance.cache;
 
-		if (user != null && message.userId.equals(user.userId)) {
+		if (user != null && Objects.equals(message.userId, user.userId)) {
 			message.premium = true;
 		}
 
