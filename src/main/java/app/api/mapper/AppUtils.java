@@ -506,7 +506,7 @@ public class AppUtils {
         // The result takes the sign of the divisor: -7 % 3 is -1, plus 3 gives 2. A divisor of 0
         // throws ArithmeticException.
         int i3 = i % i2;
-        return i3 < 0 ? i3 + i2 : i3;
+        return (i3 != 0 && (i3 ^ i2) < 0) ? i3 + i2 : i3;
     }
 
     // Reads length bytes as a big-endian number, or little-endian when littleEndian is set
