@@ -74,6 +74,7 @@ public class ConfigLoader implements RequestListener2 {
         JSONObject dataObj;
         switch (requestCode) {
             case 14:
+                try {
                 if (serverResponse.success && serverResponse.response != null) {
                     LoginFlow appState = activity.appManager.getMainState();
                     JSONObject json = serverResponse.response;
@@ -526,9 +527,11 @@ public class ConfigLoader implements RequestListener2 {
                         CrashReporter.instance.report(e, true);
                     }
                 }
-                // loading is cleared for both successful and failed responses, so the next fetch
-                // is not held back by maxAgeMillis.
+                } finally {
+                // loading is cleared for both successful and failed responses, and when mapping
+                // throws, so the next fetch is not held back by maxAgeMillis.
                 this.loading = false;
+                }
                 break;
             default:
                 break;
