@@ -98,9 +98,9 @@ public class DatePickerFragment extends DialogFragment
                 public void onClick(DialogInterface dialog, int which) {
                     try {
 
-                        // If the date was never changed, fall back to the initial date.
+                        // If the date was never changed, fall back to the date the picker shows.
                         if (dateText == null) {
-                            dateText =  day + "/" + (month + 1) + "/" + year;
+                            dateText =  dp.getDayOfMonth() + "/" + (dp.getMonth() + 1) + "/" + dp.getYear();
                         }
                         // The callback runs before parsing, so a parse failure afterwards does not
                         // stop it. It only leaves selectedDate unchanged.
