@@ -126,10 +126,10 @@ public class LocationTracker {
                 // IOException.
                 List<android.location.Address> geocodes = geoCoder.getFromLocation(location.latitude, location.longitude, 1);
                 if (geocodes != null && geocodes.size() > 0) {
-                    params.append("&countryCode=" + geocodes.get(0).getCountryCode() + "&");
-                    params.append("countryName=" + geocodes.get(0).getCountryName() + "&");
-                    params.append("locality=" + geocodes.get(0).getLocality() + "&");
-                    params.append("adminArea=" + geocodes.get(0).getAdminArea());
+                    params.append("&countryCode=" + encodeParam(geocodes.get(0).getCountryCode()) + "&");
+                    params.append("countryName=" + encodeParam(geocodes.get(0).getCountryName()) + "&");
+                    params.append("locality=" + encodeParam(geocodes.get(0).getLocality()) + "&");
+                    params.append("adminArea=" + encodeParam(geocodes.get(0).getAdminArea()));
                     addressFound = true;
                 }
 
@@ -140,5 +140,9 @@ public class LocationTracker {
             // failure.
             CrashReporter.reportError(e);
         }
+    }
+
+    private static String encodeParam(String value) {
+        return value == null ? "" : value.replaceAll("\\&", "\\^");
     }
 }
