@@ -65,6 +65,7 @@ public class LottieOverlayManager {
             File zipFile = new File(cacheDir, fileName);
             if (zipFile.exists()) {
                 ZipInputStream fis = new ZipInputStream(new FileInputStream(zipFile));
+                try {
                 ZipEntry entry;
 
                 // the first image entry of the cached archive is decoded
@@ -80,6 +81,9 @@ public class LottieOverlayManager {
                         break;
                     }
                     fis.closeEntry();
+                }
+                } finally {
+                    fis.close();
                 }
             }
 
