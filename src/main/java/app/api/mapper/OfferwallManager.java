@@ -83,6 +83,9 @@ public class OfferwallManager implements RequestListener2 {
                 // offerwall again.
                 offerwallState = 2;
                 offerwallPending = false;
+                if (loadingDialog != null) {
+                    loadingDialog.dismiss();
+                }
             }
             @Override
             public void onOfferwallShowFailed(IronSourceError ironSourceError) {
