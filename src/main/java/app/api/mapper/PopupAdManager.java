@@ -73,7 +73,8 @@ public class PopupAdManager {
                             adCounter++;
                             // Example with adFrequency 5: the ad is released at counts divisible
                             // by 4 and checked at multiples of 5.
-                            if (adCounter % (AppState.instance.settings.getCallsPanel().count - 1) == 0) {
+                            if (AppState.instance.settings.getCallsPanel().count > 1
+                                    && adCounter % (AppState.instance.settings.getCallsPanel().count - 1) == 0) {
                                 popupAd.release();
                             }
                             if (adCounter % AppState.instance.settings.getCallsPanel().count == 0) {
