@@ -562,6 +562,7 @@ public class BaseActivity extends AppCompatActivity {
             NotificationHandler.instance.handleIntent(this);
             removeNotifications();
         } catch (Exception exception) {
+            CrashReporter.instance.report(exception, true);
         }
 
         try {
@@ -717,7 +718,9 @@ public class BaseActivity extends AppCompatActivity {
                         // Back goes to the owner activity and is not consumed, so the dialog's own
                         // back handling still runs.
                         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-                            progressDialog.getOwnerActivity().onBackPressed();
+                            if (event.getAction() == KeyEvent.ACTION_UP) {
+                                progressDialog.getOwnerActivity().onBackPressed();
+                            }
                         } else if (event.getKeyCode() == KeyEvent.KEYCODE_MENU) {
                             return true; // consume the menu key
                         }
