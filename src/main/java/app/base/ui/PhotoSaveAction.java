@@ -61,9 +61,13 @@ public class PhotoSaveAction implements BaseActivity.PermissionCallback {
                     sdCard.createNewFile();
                 }
                 FileOutputStream fileWriter = new FileOutputStream(sdCard);
-                // The bitmap is encoded as PNG. The quality value 100 has no effect for lossless
-                // PNG.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileWriter);
+                try {
+                    // The bitmap is encoded as PNG. The quality value 100 has no effect for lossless
+                    // PNG.
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileWriter);
+                } finally {
+                    fileWriter.close();
+                }
 
                 if (shareMode) {
                     SocialNetwork.getInstance().shareContent(activity, null, Intent.EXTRA_STREAM, sdCard.getAbsolutePath(), "image/*");
