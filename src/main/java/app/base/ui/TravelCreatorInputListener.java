@@ -97,7 +97,8 @@ public class TravelCreatorInputListener implements InputDialog.InputResultListen
             } else if ("combo_travel_country".equals(viewName)) {
                 creator.travelData.firstName = selectedValue;
                 // Changing country reloads the cities and clears the shown city text.
-                // travelData.nickname keeps its old value.
+                // travelData.nickname is cleared as well.
+                creator.travelData.nickname = null;
                 creator.loadCities(selectedValue, null);
                 creator.cityField.getTextView().setText(null);
             } else if ("combo_travel_city".equals(viewName)) {
