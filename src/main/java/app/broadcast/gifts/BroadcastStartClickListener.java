@@ -51,7 +51,9 @@ public class BroadcastStartClickListener implements View.OnClickListener {
                 } else {
                     rouletteDialog = null;
                 }
-                rouletteDialog.show(chatItem, additionalData.toString());
+                if (rouletteDialog != null) {
+                    rouletteDialog.show(chatItem, additionalData.toString());
+                }
             }
             // The info view is hidden even when there is no live host.
             this.host.setInfoVisible(false);
