@@ -87,6 +87,7 @@ public class GiftGridAdapter extends AdAwareBaseAdapter {
             holder.nameView.setText(StringUtils.formatName(account.user.token,account.user.age,account.user.isSelf()));
             StringUtils.setTextOrHide(holder.messageView, account.displayName, true);
 
+            holder.locationView.setText("");
             if(!StringUtils.isBlank(account.user.city))
                 holder.locationView.setText(account.user.city);
 
