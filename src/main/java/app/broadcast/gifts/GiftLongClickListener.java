@@ -49,6 +49,6 @@ public class GiftLongClickListener implements View.OnLongClickListener {
         if (!this.adapter.context.isFinishing()) {
             builder.create().show();
         }
-        // The long press is reported as not consumed.
-        return false;
+        // The long press is reported as consumed.
+        return true;
     }}
