@@ -52,7 +52,7 @@ public class GiftPagerAdapter extends PagerAdapter {
     public GiftPagerAdapter(GiftPanel host, BaseActivity context, Map<Integer, List<GiftItem>> giftsByPage) {
         this.host = host;
         this.context = context;
-        this.giftsByPage = null;
+        this.giftsByPage = giftsByPage;
         this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
 
         // 15dp gap, used only as top padding on the second row.
@@ -99,7 +99,7 @@ public class GiftPagerAdapter extends PagerAdapter {
             }
             String value = sb.toString();
             if (value.endsWith("|")) {
-                value.substring(0, value.length() - 1);
+                value = value.substring(0, value.length() - 1);
             }
             // If no entries remain, the key is removed rather than stored as an empty value.
             // commit writes synchronously.
