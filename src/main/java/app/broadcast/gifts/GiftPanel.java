@@ -963,7 +963,7 @@ public class GiftPanel {
      */
     private void sendExtrasGift(DialogInterface dialog, GiftItem item, Integer coinCount, boolean freeGift) {
         Integer coinAmount = UpdateUserFragment.getInstance().getCoinAmount();
-        boolean paidWithFreeCoins = consumeFreeCoins(coinCount, true);
+        boolean paidWithFreeCoins = !freeGift && consumeFreeCoins(coinCount, true);
         if (!freeGift && !paidWithFreeCoins && coinAmount < coinCount) {
             showInsufficientCoinsDialog(coinAmount);
             return;
@@ -1027,7 +1027,7 @@ public class GiftPanel {
             }
         }
         if (dialog != null) {
-            if (liveHost != null) {
+            if (liveHost != null && freeGift) {
                 // Increments the stream's count that isFreeGiftAvailable reads, e.g. a stored "2"
                 // becomes "3".
                 Long streamId = liveHost.getStreamId();
