@@ -2,6 +2,8 @@ package app.broadcast.ui;
 
 import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.mobile.eris.custom.ImageViewObserver;
@@ -38,6 +40,10 @@ public class AnimatedImageCallback implements ImageViewObserver.BitmapCallback {
             try {
                 // Index 0 places the image beneath the layout's other children.
                 layout.addView(observer, 0);
+                // No layout pass has run yet, so measure the view here to get its width.
+                int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+                observer.measure(ViewGroup.getChildMeasureSpec(unspecified, 0, observer.getLayoutParams().width),
+                        ViewGroup.getChildMeasureSpec(unspecified, 0, observer.getLayoutParams().height));
                 Point size = LayoutUtils.getScreenSize(owner.activity);
                 Point start = new Point();
                 // Centred across the screen: width 1080 with a view 200 wide gives x = 440. The
