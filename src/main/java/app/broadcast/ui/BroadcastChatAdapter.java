@@ -83,6 +83,7 @@ public class BroadcastChatAdapter extends AdAwareBaseAdapter {
         public ImageView favoritedIcon;
         public ImageView chatFavoritedIcon;
         public LinearLayout giftsLayout;
+        public int[] chatPadding;
     }
 
     @Override
@@ -103,6 +104,8 @@ public class BroadcastChatAdapter extends AdAwareBaseAdapter {
                 holder.favoritedIcon = resultView.findViewById(R.id.broadcast_favorited_icon);
                 holder.chatFavoritedIcon = resultView.findViewById(R.id.broadcast_chat_favorited);
                 holder.giftsLayout = resultView.findViewById(R.id.broadcast_chat_gifts);
+                View chat = resultView.findViewById(R.id.broadcast_profile_chat);
+                holder.chatPadding = new int[]{chat.getPaddingLeft(), chat.getPaddingTop(), chat.getPaddingRight(), chat.getPaddingBottom()};
                 resultView.setTag(holder);
             } else {
                 holder = (BroadcastChatAdapter.ViewHolder) convertView.getTag();
@@ -117,6 +120,7 @@ public class BroadcastChatAdapter extends AdAwareBaseAdapter {
             View profileChat = resultView.findViewById(R.id.broadcast_profile_chat);
             profileChat.setVisibility(View.GONE);
             profileChat.setBackgroundResource(0);
+            profileChat.setPadding(holder.chatPadding[0], holder.chatPadding[1], holder.chatPadding[2], holder.chatPadding[3]);
 
             // Position 0 is always the info header and never binds a ChatItem.
             if (position == 0) {
@@ -349,7 +353,12 @@ public class BroadcastChatAdapter extends AdAwareBaseAdapter {
                         if ("paused".equals(item.attachment.playState)) {
                             startPlayback(item, playView);
                         } else {
+                            boolean current = firstPlaying() == item;
                             stopPlayback(item, playView, true);
+                            ChatItem next = firstPlaying();
+                            if (current && next != null) {
+                                playVoiceMessage(next, playingItems.get(next));
+                            }
                         }
                     }
                 });
@@ -544,8 +553,9 @@ public class BroadcastChatAdapter extends AdAwareBaseAdapter {
             }
         })) {
             // If the player refuses to start, this stops the message right away without
-            // broadcasting. That unmutes the microphone and removes it from the queue.
-            stopPlayback(wrapper, play, false);
+            // broadcasting. That unmutes the microphone, removes it from the queue and starts
+            // the next entry.
+            onVoiceMessageFinished(this, wrapper, play);
         }
     }
 
@@ -574,6 +584,13 @@ public class BroadcastChatAdapter extends AdAwareBaseAdapter {
      */
     public final void stopPlayback(ChatItem wrapper, ImageView play, boolean broadcast) {
         try {
+            // A message still waiting in the queue never started, so it only leaves the queue.
+            if (playingItems.containsKey(wrapper) && firstPlaying() != wrapper) {
+                play.setImageDrawable(activity4.getResources().getDrawable(R.drawable.icon_play));
+                wrapper.attachment.playState = "paused";
+                playingItems.remove(wrapper);
+                return;
+            }
             // Unmuting comes first so the microphone is restored even if a later step throws.
             audioManager.setMicrophoneMute(false);
             play.setImageDrawable(activity4.getResources().getDrawable(R.drawable.icon_play));
@@ -585,6 +602,10 @@ public class BroadcastChatAdapter extends AdAwareBaseAdapter {
         } catch (Exception e) {
             CrashReporter.instance.report(e, true);
         }
+    }
+
+    private ChatItem firstPlaying() {
+        return playingItems.isEmpty() ? null : playingItems.keySet().iterator().next();
     }
 
     @Override
