@@ -827,7 +827,7 @@ public class BroadcastEffects {
                     final TextView showInfo = new TextView(effects.activity);
                     showInfo.setTypeface(null, Typeface.BOLD);
                     showInfo.setShadowLayer(-2, 1, 1, effects.activity.getResources().getColor(R.color.darkPink));
-                    showInfo.setTextSize(LayoutUtils.dpToPx(effects.activity, 14));
+                    showInfo.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
                     showInfo.setText("+ " + String.valueOf(diamonds));
                     showInfo.setTextColor(effects.activity.getResources().getColor(R.color.yellowlight));
 
