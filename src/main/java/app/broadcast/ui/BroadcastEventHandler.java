@@ -424,7 +424,7 @@ public class BroadcastEventHandler {
         // 413 is handled only when a list fragment exists and the live streams menu is selected.
         // The null check keeps the Integer from unboxing null.
         if(listFragment != null && mainActivity.currentMenuId != null && mainActivity.currentMenuId == R.string.left_menu_live_streams
-                && eventCode == 413){
+                && eventCode == 413 && payload != null && StringUtils.isNumeric(payload)){
             final BroadcastListFragment broadcastListFragment = listFragment;
 
             // The payload must be numeric here. The status is recorded below even when
@@ -500,7 +500,7 @@ public class BroadcastEventHandler {
                     }
                 }
             }
-            // Recorded for every 413 that passes the menu check, whether or not any UI was shown.
+            // Recorded for every 413 that passes the checks above, whether or not any UI was shown.
             eventStatusMap.put(userId, status);
         }
         // 414 is handled only inside LiveVideoBroadcastActivity. An earlier request from the same
