@@ -55,7 +55,7 @@ public class BroadcastGridAdapter extends AdAwareBaseAdapter {
     public int columnSpacing = 0;
 
     public BroadcastGridAdapter(MainActivity activity, Object[] data) {
-        super(activity, null);
+        super(activity, data);
         columnSpacing = LayoutUtils.dpToPx(activity, 15);
     }
 
