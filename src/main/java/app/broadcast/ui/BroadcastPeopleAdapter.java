@@ -97,6 +97,8 @@ public class BroadcastPeopleAdapter extends AdAwareBaseAdapter {
                     holder.rejectButton.setVisibility(View.GONE);
                     holder.acceptButton.setVisibility(View.GONE);
                 } else {
+                    holder.rejectButton.setVisibility(View.VISIBLE);
+                    holder.acceptButton.setVisibility(View.VISIBLE);
                     holder.rejectButton.setOnClickListener(new View.OnClickListener() {// Reject the user
                         @Override
                         public void onClick(View v) {
@@ -122,6 +124,14 @@ public class BroadcastPeopleAdapter extends AdAwareBaseAdapter {
                         }
                     });
                 }
+            } else {// Ad placeholder: clear what a recycled person cell left behind
+                holder.nameView.setText("");
+                holder.locationView.setVisibility(View.GONE);
+                holder.imageView.setImageDrawable(null);
+                holder.rejectButton.setOnClickListener(null);
+                holder.acceptButton.setOnClickListener(null);
+                holder.rejectButton.setVisibility(View.GONE);
+                holder.acceptButton.setVisibility(View.GONE);
             }
 
         } catch (Throwable e) {
