@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.erra.dating.app.R;
 import com.mobile.eris.activity.LiveVideoBroadcastActivity;
 
+import java.util.Arrays;
 import java.util.List;
 
 import app.api.mapper.ActivityStack;
@@ -107,6 +108,7 @@ public class BroadcastPeopleGridView
 							// The container is kept 30dp taller than the capped grid. On a
 							// 1920px-high screen the grid caps at 960px.
 							container.getLayoutParams().height = screenLimit + LayoutUtils.dpToPx(container.getContext(), 30);
+							gridView.requestLayout();
 						}
 					}
 					catch (Exception ex)
@@ -215,14 +217,14 @@ public class BroadcastPeopleGridView
 			if ((this.people != null) && (this.people.length > 0))
 			{
 				// Refresh adapter
-				ChatItem[] peopleBuffer = new ChatItem[this.people.length - 1];
+				ChatItem[] peopleBuffer = new ChatItem[this.people.length];
 				int idx = 0;
 
 				for (ChatItem p : this.people)
 				{
 					if ( ! p.userId.equals(person.userId) )
 					{
-						// Keeps writes inside the buffer, which is one shorter than the current
+						// Keeps writes inside the buffer, which is as long as the current
 						// list.
 						if (idx < peopleBuffer.length)
 						{
@@ -233,7 +235,7 @@ public class BroadcastPeopleGridView
 					}
 				}
 
-				this.people = peopleBuffer;
+				this.people = Arrays.copyOf(peopleBuffer, idx);
 				this.adapter.addItems(this.people, false);
 				this.adapter.notifyDataSetChanged();
 
