@@ -260,7 +260,7 @@ public class BroadcastScreen {
             } else {
                 allowed = !lowerText.contains("https://") && !lowerText.contains("http://") && !lowerText.contains("www.") && !lowerText.contains("www.") && !lowerText.contains("ftp://");
 
-                if (allowed && Pattern.compile("^((https?|ftp)://|(www|ftp)\\.)?[a-z0-9-]+(\\.[a-z0-9-]+)+([/?].*)?$").matcher(text).find()) {
+                if (allowed && Pattern.compile("^((https?|ftp)://|(www|ftp)\\.)?[a-z0-9-]+(\\.[a-z0-9-]+)+([/?].*)?$").matcher(lowerText).find()) {
                     allowed = false;
                 }
 
