@@ -26,9 +26,9 @@ public class CallCountdownTimer extends CountDownTimer {
             int minutes = seconds / (60);
             seconds -= minutes * 60;
             if (seconds < 10) {
-                nextMatch.titleView.setText("0" + minutes + ":" + "0" + seconds);
+                nextMatch.titleView.setText((minutes < 10 ? "0" : "") + minutes + ":" + "0" + seconds);
             } else {
-                nextMatch.titleView.setText("0" + minutes + ":" + seconds);
+                nextMatch.titleView.setText((minutes < 10 ? "0" : "") + minutes + ":" + seconds);
             }
         } catch (Exception e) {
             CrashReporter.instance.report(e, true);
