@@ -167,6 +167,7 @@ public class ClapAnimationCallback implements ImageViewObserver.ImageReadyListen
                                     @Override
                                     public void onFailed(Object... args) {
                                         owner.removeViewSafely(container, layout);
+                                        views.remove(layout);
                                     }
                                 };
                                 LottieOverlayManager.instance.showAnimation(
