@@ -70,9 +70,9 @@ public class FaceMaskPagerAdapter extends PagerAdapter {
         row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         row.setOrientation(LinearLayout.HORIZONTAL);
         int itemsPerRow = items.size();
-        // With 8 items, row 1 covers indices 0..3 (0 to 8/2*1) and row 2 covers 4..7 (8*1/2 to
-        // 8/2*2).
-        for (int itemIndex = itemsPerRow * (rowNumber - 1) / 2; itemIndex < itemsPerRow / 2 * rowNumber; itemIndex++) {
+        // With 8 items, row 1 covers indices 0..3 (0 to 8*1/2) and row 2 covers 4..7 (8*1/2 to
+        // 8*2/2).
+        for (int itemIndex = itemsPerRow * (rowNumber - 1) / 2; itemIndex < itemsPerRow * rowNumber / 2; itemIndex++) {
             final GiftItem item = items.get(itemIndex);
             String id = item.name;
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
