@@ -271,6 +271,8 @@ public class GroupListAdapter extends AdAwareBaseAdapter {
                 rowHolder.membersLocked.setVisibility(View.GONE);
                 rowHolder.requestsLocked.setVisibility(View.GONE);
             } else {
+                rowHolder.membersLocked.setVisibility(View.GONE);
+                rowHolder.requestsLocked.setVisibility(View.GONE);
                 if (item.minAge > 0) {
                     rowHolder.membersLocked.setVisibility(View.VISIBLE);
                 }
