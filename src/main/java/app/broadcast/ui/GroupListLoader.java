@@ -52,7 +52,7 @@ public class GroupListLoader extends PagedGridController implements RequestListe
         String path = null;
         // Builds the request path for the given code. Any code other than 98 or 101 yields null.
         if (requestCode == 98) {
-            String query = null;
+            String query = "";
             StringBuffer filter = new StringBuffer();
             // Each filter ends with "&" so the text from buildQuery() can follow directly. For
             // example, searchType "group" with groupId 7 gives "searchType=group&groupId=7&".
@@ -65,7 +65,7 @@ public class GroupListLoader extends PagedGridController implements RequestListe
                     filter.append("profileId=" + searchParams.get("profileId") + "&");
                 } else if ("details".equals(searchType)) {
                     if (searchParams.get("groupName") != null) {
-                        filter.append("groupName=" + searchParams.get("groupName") + "&");
+                        filter.append("groupName=" + searchParams.get("groupName").replaceAll("\\&", "\\^") + "&");
                     }
                 } else if ("group".equals(searchType)) { // filter by group id
                     if (searchParams.get("groupId") != null) {
