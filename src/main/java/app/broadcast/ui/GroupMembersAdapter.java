@@ -12,6 +12,7 @@ import com.erra.dating.app.R;
 import com.mobile.eris.activity.GroupMembersActivity;
 import com.mobile.eris.activity.MainActivity;
 
+import java.util.Arrays;
 import java.util.Objects;
 
 import app.api.mapper.AdAwareBaseAdapter;
@@ -60,18 +61,18 @@ public class GroupMembersAdapter extends AdAwareBaseAdapter {
     public static void applyMemberAction(GroupMembersAdapter adapter, final DatedRecord record, final String action) {
         adapter.loader.processMember(adapter.groupInfo.startId, record.recordId, action);
         int length = 0;
-        // With one item or none, the list is cleared. Otherwise a new array one shorter is filled
-        // with every DatedRecord whose id differs, so 5 items become an array of 4.
+        // With one item or none, the list is cleared. Otherwise every DatedRecord whose id differs
+        // is kept, so 5 items become an array of 4.
         if (adapter.items.length - 1 > 0) {
             length = adapter.items.length - 1;
-            Object[] newItems = new Object[length];
+            Object[] newItems = new Object[adapter.items.length];
             int index = 0;
             for (Object item : adapter.items) {
                 if (item instanceof DatedRecord && !record.recordId.equals(((DatedRecord) item).recordId)) {
                     newItems[index++] = item;
                 }
             }
-            adapter.mergeItems(newItems, false, true);
+            adapter.mergeItems(Arrays.copyOf(newItems, index), false, true);
         } else {
             adapter.mergeItems(null, false, true);
         }
