@@ -149,7 +149,7 @@ public class GroupMembersTask extends PagedGridController implements
                     && "details".equals(searchParams.get("searchType"))) {
                 if (searchParams.get("memberName") != null) {
                     searchBy = Util.builderOf("&memberName=")
-                            .append(searchParams.get("memberName")).toString();
+                            .append(searchParams.get("memberName").replaceAll("\\&", "\\^")).toString();
                 }
             }
             StringBuilder result = new StringBuilder();
