@@ -248,11 +248,11 @@ public class LiveStreamController {
 			CrashReporter.report(e, true);
 		}
 		
-		if (netUrl.substring(0, 6).equals("udp://")) {
+		if (netUrl.startsWith("udp://")) {
 			
 			this.session.receiver = new UdpReceiver();
 			
-        }else if (netUrl.substring(0, 6).equals("srt://")) {
+        }else if (netUrl.startsWith("srt://")) {
         	this.session.receiver = new SrtReceiver(this.playerListener, null, this.lowLatency, false, defaultBandwidth);
         }else {
         	Log.i(this.session.tag, String.format("wrong netUrl='%s'", netUrl));
