@@ -113,9 +113,12 @@ public class MatchesAdapter extends AdAwareBaseAdapter {
 
             Integer age = null;
             if (!StringUtils.isEmpty(details.job)) {
-                // job holds the age. A non-numeric value throws here and ends binding for this
-                // row.
-                age = Integer.parseInt(details.job);
+                // job holds the age. A non-numeric value leaves age unset so the row still binds.
+                try {
+                    age = Integer.parseInt(details.job);
+                } catch (NumberFormatException e) {
+                    age = null;
+                }
             }
 
             matchHolder.personName.setText(
