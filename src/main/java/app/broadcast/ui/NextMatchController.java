@@ -848,7 +848,11 @@ public class NextMatchController {
                             f.createNewFile();
                         }
                         FileOutputStream fos = new FileOutputStream(f);
-                        bmp.compress(Bitmap.CompressFormat.PNG, 90, fos);
+                        try {
+                            bmp.compress(Bitmap.CompressFormat.PNG, 90, fos);
+                        } finally {
+                            fos.close();
+                        }
                         app.api.mapper.AppUtils.copyFile(ImageCompressor.instance.compressImage(f), f);
                     }
                 } catch (Exception e) {
