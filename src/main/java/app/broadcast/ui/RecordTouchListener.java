@@ -80,9 +80,8 @@ public class RecordTouchListener implements View.OnTouchListener {
                 }
             } else if (motionEvent.getAction() == MotionEvent.ACTION_UP ||
                     motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
-                // In active mode only ACTION_UP releases the control. ACTION_CANCEL falls through
-                // to the else branch.
-                if (owner.activity.screen.getConference().isConferenceActive() && motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                // In active mode both ACTION_UP and ACTION_CANCEL release the control.
+                if (owner.activity.screen.getConference().isConferenceActive()) {
                     if (!owner.isRecording)
                         owner.activity.screen.getConference().unmuteSelf(true);
                 } else {
