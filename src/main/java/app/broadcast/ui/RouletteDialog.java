@@ -404,6 +404,7 @@ public class RouletteDialog {
 	                    	advanceTrial();
 	                    } else if (resultNumberInt == 0) {
 	                    	endWithLoss();
+	                    	return;
 	                    } else if (state.currentTrialValue >= state.trialCount && state.successCountValue == 0) {
 	        				showResult(false);
 	                    }
@@ -446,10 +447,12 @@ public class RouletteDialog {
 			});
 		} else {
 	        final Handler handler = new Handler();
+	        final AlertDialog lostDialog = dialog;
             handler.postDelayed(new Runnable() {
               @Override
               public void run() {
-            	  dialog.dismiss();
+            	  if (lostDialog != null)
+            		  lostDialog.dismiss();
               }
             }, 7000);
 		}
@@ -531,10 +534,12 @@ public class RouletteDialog {
 					}
 				} else {
 			        final Handler handler = new Handler();
+			        final AlertDialog endedDialog = dialog;
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            dialog.dismiss();
+                            if (endedDialog != null)
+                                endedDialog.dismiss();
                         }
                     }, 7000);
 				}
