@@ -40,8 +40,11 @@ public class ShareImageObserver implements ImageViewObserver.ImageCallback
 					file.createNewFile();
 				}
 
-				FileOutputStream ostream = new FileOutputStream(file);
-				resource.compress(Bitmap.CompressFormat.PNG, 100, ostream);
+				try (FileOutputStream ostream = new FileOutputStream(file))
+				{
+					resource.compress(Bitmap.CompressFormat.PNG, 100, ostream);
+					ostream.flush();
+				}
 
 				// The path and share text travel as one string joined by "|".
 				SocialNetwork.getInstance().shareContent(owner.activity, null, Intent.EXTRA_STREAM, file.getAbsolutePath() + "|" + shareText, "image/*");
