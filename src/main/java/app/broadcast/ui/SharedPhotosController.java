@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatButton;
 
@@ -298,6 +300,17 @@ public class SharedPhotosController {
                 }
             }
 
+            int[] slotIds = {R.id.broadacast_shared_photo1, R.id.broadacast_shared_photo2,
+                    R.id.broadacast_shared_photo3, R.id.broadacast_shared_photo4,
+                    R.id.broadacast_shared_photo5, R.id.broadacast_shared_photo6};
+            for (; viewIndex <= 6; viewIndex++) {
+                ImageView unused = (ImageView) photosView.findViewById(slotIds[viewIndex - 1]);
+                if (unused != null) {
+                    unused.setOnClickListener(null);
+                    unused.setImageResource(R.drawable.background_nophoto);
+                }
+            }
+
         } catch (Exception e) {
             CrashReporter.instance.report(e, true);
         }
@@ -322,9 +335,9 @@ public class SharedPhotosController {
                 photos = "";
             }
 
-            // contains is a substring test. A path already in the string keeps its current
+            // Compared against whole entries. A path already in the history keeps its current
             // position.
-            if (!photos.contains(path)) {
+            if (!Arrays.asList(photos.split("\\|")).contains(path)) {
                 // Example: "c" added to "a|b" gives "c|a|b". With empty history the result is
                 // "c|", and split ignores the trailing "|".
                 String updatedPaths = path.concat("|").concat(photos);
