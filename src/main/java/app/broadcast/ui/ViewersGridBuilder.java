@@ -132,13 +132,13 @@ public class ViewersGridBuilder {
                     }
                 }
             });
-            // The adapter field is read at click time, so a later build changes what clicks on an
-            // older grid resolve to.
+            // Clicks resolve through the grid's own adapter, so a later build does not change what
+            // clicks on an older grid resolve to.
             grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    if (position >= 0 && position < adapter.getCount() && adapter.getItem(position) instanceof ChatItem) {
-                        ChatItem item = (ChatItem)adapter.getItem(position);
+                    if (position >= 0 && position < parent.getAdapter().getCount() && parent.getAdapter().getItem(position) instanceof ChatItem) {
+                        ChatItem item = (ChatItem)parent.getAdapter().getItem(position);
                         // With a holder, the profile opens inside the broadcast. Without one, the
                         // person is put in the session cache under "PERSON" before ProfileActivity
                         // starts.
