@@ -606,7 +606,7 @@ public abstract class WordGameBase {
             winners.add(reply);
         }
         // order by score:
-        Collections.sort(winners, (x, y) -> x.diamonds > y.diamonds ? -1 : 1);
+        Collections.sort(winners, (x, y) -> Integer.compare(y.diamonds, x.diamonds));
     }
 
     /**
