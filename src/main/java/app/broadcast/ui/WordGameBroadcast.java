@@ -1112,7 +1112,7 @@ public class WordGameBroadcast extends WordGameBase
     }
 
     /**
-     * Drops the first occurrence of question + "^" together with its trailing '|'. With
+     * Drops the first entry whose question equals question, together with its trailing '|'. With
      * "a^1|b^2|c^3" and "b" the result is "a^1|c^3". With "a^1|b^2" and "b" it is "a^1|", and
      * String.split in loadArchive ignores that trailing separator. Returns the archive unchanged
      * when the question is absent.
@@ -1121,7 +1121,7 @@ public class WordGameBroadcast extends WordGameBase
     {
         try
         {
-            int start = archive.indexOf(question + "^");
+            int start = ("|" + archive).indexOf("|" + question + "^");
             if (start != -1)
             {
                 int to = archive.indexOf("|", start);
