@@ -42,8 +42,8 @@ public class AvatarBarUpdater implements Runnable {
                 int count = 0;
                 for (ChatItem item : panel.participants) {
                     panel.avatarBar.addView(panel.createAvatarView(item));
-                    // The check runs after each add, so at most six avatars are added.
-                    if (count > 4) break;
+                    // The check runs after each add, so at most four avatars are added.
+                    if (count >= 3) break;
                     count++;
                 }
                 if (panel.participants.size() > 4) {
