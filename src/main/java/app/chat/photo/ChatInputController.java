@@ -231,7 +231,8 @@ public class ChatInputController implements RequestListener2, Serializable {
       if (!addBlurred && useWebImage) {
         addBlurred = true;
       }
-      if (text == null) {
+      String imageQuery = text;
+      if (imageQuery == null) {
         boolean requestApproval = false;
         try {
           // For accounts with gender "M", a photo that is not approved is blurred and triggers the
@@ -273,7 +274,7 @@ public class ChatInputController implements RequestListener2, Serializable {
           CrashReporter.instance.report(e, true);
         }
         // This query suffix is appended to each image URL.
-        text = approved ? "approved=true" : "approved=false";
+        imageQuery = approved ? "approved=true" : "approved=false";
       }
       String blurredImage = "";
       String adultFlag = "";
@@ -283,7 +284,7 @@ public class ChatInputController implements RequestListener2, Serializable {
         blurredImage = " class=\"blurimage\"  ";
       }
       String webImage = "<img src=\"" + AppUtils.getServerBaseUrl() + "/image";
-      webImage += "?fileId=" + fileId + "&amp;attachmentImage=true" + adultFlag + "&amp;" + text + "\" ";
+      webImage += "?fileId=" + fileId + "&amp;attachmentImage=true" + adultFlag + "&amp;" + imageQuery + "\" ";
       webImage += blurredImage + "  />";
       result.append("<br/>").append("<span img-attach=\"T\" img-profileid=\"").append(profileId)
           .append("\" img-fileid=\"").append(fileId).append("\" onclick=\"openImageUrl(this);\" style=\"cursor: pointer;\"   >")
@@ -516,7 +517,12 @@ public class ChatInputController implements RequestListener2, Serializable {
             CrashReporter.instance.report(e, false);
           }
           voiceRecorder.mediaPlayer = new MediaPlayer();
-          voiceRecorder.mediaPlayer.setDataSource(new FileInputStream(audioFile).getFD());
+          FileInputStream audioStream = new FileInputStream(audioFile);
+          try {
+            voiceRecorder.mediaPlayer.setDataSource(audioStream.getFD());
+          } finally {
+            audioStream.close();
+          }
           voiceRecorder.mediaPlayer.prepare();
           lengthMs = Long.valueOf(voiceRecorder.mediaPlayer.getDuration());
           voiceRecorder.mediaPlayer.release();
@@ -562,9 +568,19 @@ public class ChatInputController implements RequestListener2, Serializable {
         try {
           File videoFile = recorder.audioFile;
           File sourceFile = messageId != null ? CallMediaRecorder.getMediaFile(messageId, null) : videoFile;
-          retriever.setDataSource(new FileInputStream(sourceFile).getFD());
-          retriever.getFrameAtTime()
-              .compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(recorder.photoFile));
+          FileInputStream videoStream = new FileInputStream(sourceFile);
+          try {
+            retriever.setDataSource(videoStream.getFD());
+          } finally {
+            videoStream.close();
+          }
+          FileOutputStream photoStream = new FileOutputStream(recorder.photoFile);
+          try {
+            retriever.getFrameAtTime()
+                .compress(Bitmap.CompressFormat.JPEG, 100, photoStream);
+          } finally {
+            photoStream.close();
+          }
         } catch (IllegalArgumentException e) {
           e.printStackTrace();
         } catch (Exception e) {
@@ -1146,6 +1162,8 @@ public class ChatInputController implements RequestListener2, Serializable {
                 }
                 // Accounts without VIP get a toast and no recording starts.
                 if (!AppState.instance.cache.isVip()) {
+                  micButton.setTag("AS".equals(micButton.getTag()) ? "AI" : "VI");
+                  touchStartX = -1;
                   ActivityStack.instance.getCurrentActivity().showToast(StringUtils.getString(R.string.account_vip_required_media_messages));
                   return false;
                 }
@@ -1257,6 +1275,9 @@ public class ChatInputController implements RequestListener2, Serializable {
    */
   public void startSpeechToText() {
     final BaseActivity currentActivity = ActivityStack.instance.getCurrentActivity();
+    if (textToSpeech != null) {
+      textToSpeech.shutdown();
+    }
     textToSpeech = new TextToSpeech(currentActivity.getApplicationContext(),
         new TextToSpeech.OnInitListener() {
           @Override
@@ -1441,7 +1462,7 @@ public class ChatInputController implements RequestListener2, Serializable {
     if (cancelled) {
       // Animate the layout back and move the record icon into place
       controller.recordButton.setImageResource(R.drawable.icon_remove);
-      controller.recordButton.setColorFilter(R.color.black);
+      controller.recordButton.setColorFilter(ContextCompat.getColor(controller.recordButton.getContext(), R.color.black));
       LinearLayout.LayoutParams trashParams = (LinearLayout.LayoutParams) controller.recordButton.getLayoutParams();
       int oldTopMargin = trashParams.topMargin;
       trashParams.topMargin = LayoutUtils.dpToPx(controller.rootView.getContext(), 50);
