@@ -459,7 +459,7 @@ public class ChatListAdapter extends AdAwareBaseAdapter {
             holder.contentBackground.setLayoutParams(layoutParams);
             statusIcon.setVisibility(View.GONE);
 
-            if("G".equals(a.avatarUrl) ) {
+            if("G".equals(a.avatarUrl) && chatActivity != null) {
                 Long userId = a.userId;
                 Long gifImageId = a.lastLogin;
                 // remembers the gift images already answered for this sender
@@ -468,7 +468,7 @@ public class ChatListAdapter extends AdAwareBaseAdapter {
 
                 String sgaip = String.valueOf(gifImageId);
 
-                if (!StringUtils.isEmpty(seenGifs) && seenGifs.contains(sgaip)) {
+                if (!StringUtils.isEmpty(seenGifs) && Arrays.asList(seenGifs.split(",")).contains(sgaip)) {
                     sendAnswer = false;
                 } else {
                     String pref = "";
@@ -483,7 +483,7 @@ public class ChatListAdapter extends AdAwareBaseAdapter {
                         pref = "";
                         int STORABLE_GIF_COUNT = 20;
                         for(int i=STORABLE_GIF_COUNT;i<parts.length;i++){
-                            pref = Util.appendThreeAndBuild(new StringBuilder(), parts[i], sgaip, ",");
+                            pref = Util.concatThree(pref, parts[i], ",");
                         }
                     }
 
