@@ -583,7 +583,7 @@ public class ChatTranslator implements RequestListener2
         String completeUrl = buildTranslateUrl(messageText, chat.chatData.settings.tag);
         //
         if(completeUrl != null)
-        {   SessionManager.getInstance().activity.appManager.requestHelper.executeTask(ChatTranslator.this, 31, false, completeUrl, message);
+        {   SessionManager.getInstance().activity.appManager.requestHelper.executeTask(ChatTranslator.this, 31, false, completeUrl, message, messageText);
             //
             return true;
         }
@@ -612,7 +612,7 @@ public class ChatTranslator implements RequestListener2
         String completeUrl = buildTranslateUrl(messageText, chat.chatData.settings.tag);
         //
         if(completeUrl != null)
-        {   SessionManager.getInstance().activity.appManager.requestHelper.executeTask(ChatTranslator.this, 31, false, completeUrl, message, messagePrefix);
+        {   SessionManager.getInstance().activity.appManager.requestHelper.executeTask(ChatTranslator.this, 31, false, completeUrl, message, messagePrefix, messageText);
             //
             return true;
         }
@@ -705,7 +705,12 @@ public class ChatTranslator implements RequestListener2
                      */
                     else
                     {   if(chat.chatData.settings.muted)
-                        {   translation = appendTranslation(translation, sourceText, (chatMessage != null));
+                        {   String originalText = sourceText;
+                            int sourceIndex = (chatMessage != null) ? 3 : 2;
+                            if(result.params != null && result.params.length > sourceIndex && result.params[sourceIndex] instanceof String)
+                            {   originalText = (String) result.params[sourceIndex];
+                            }
+                            translation = appendTranslation(translation, originalText, (chatMessage != null));
                         }
                         //
                         if(accountMessage != null)
@@ -777,8 +782,8 @@ public class ChatTranslator implements RequestListener2
             //
             operationUrl += (metadata != null ? (("firstPersonId=" + metadata.chatId) + 
                                                 "&secondPersonId=" + metadata.lastMessageId + 
-                                                "&fromLanguage=" + metadata.label + 
-                                                "&toLanguage=" + metadata.tag + 
+                                                "&fromLanguage=" + encodeParam(metadata.label) + 
+                                                "&toLanguage=" + encodeParam(metadata.tag) + 
                                                 "&fromTranslate=" + metadata.pinned + 
                                                 "&toTranslate=" + metadata.archived + 
                                                 "&fromKeepOriginal=" + metadata.unread + 
@@ -791,6 +796,15 @@ public class ChatTranslator implements RequestListener2
         }
         else
         {   return null;
+        }
+    }
+    
+    private static String encodeParam(String value)
+    {   try
+        {   return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        }
+        catch(UnsupportedEncodingException e)
+        {   return String.valueOf(value);
         }
     }
     
