@@ -123,7 +123,7 @@ public class ChatWallpaper implements RequestListener2 {
 
 	/**
 	 * Only an "rs_" or "ls_" default wallpaper is used. It is decoded again only when its path
-	 * changes; otherwise the cached drawable is reused. Missing preferences fall back to
+	 * changes or its last decode failed; otherwise the cached drawable is reused. Missing preferences fall back to
 	 * chat_background.
 	 */
 	public void applyWallpaper(BaseActivity activity) {
@@ -131,7 +131,8 @@ public class ChatWallpaper implements RequestListener2 {
 			String defaultWallpaper = this.mainActivity.appManager.preferences.prefs.getString(DEFAULT_WALL_PAPER_PREFIX + "_ac", null);
 			if (defaultWallpaper != null && (defaultWallpaper.startsWith(PREFIX_RESIZED) || defaultWallpaper.startsWith(PREFIX_LOCAL))) {
 				if (this.currentPath == null || !this.currentPath.equals(defaultWallpaper)) {
-					this.currentPath = defaultWallpaper;
+					this.wallpaperDrawable = null;
+					this.currentPath = null;
 					Bitmap bitmap = BitmapFactory.decodeFile(defaultWallpaper.substring(3));
 					if (bitmap != null) {
 						Point screenSize = LayoutUtils.getScreenSize(this.mainActivity.getApplicationContext());
@@ -154,6 +155,7 @@ public class ChatWallpaper implements RequestListener2 {
 						// Shifts the image by 80dp.
 						Bitmap shiftedBitmap = this.mainActivity.appManager.requestHelper.gifLoader.shiftBitmap(bitmap, LayoutUtils.dpToPx(this.mainActivity.getApplicationContext(), shiftDp));
 						this.wallpaperDrawable = new BitmapDrawable(activity.getResources(), shiftedBitmap);
+						this.currentPath = defaultWallpaper;
 					}
 				}
 
