@@ -65,6 +65,7 @@ public class EmoticonPanel implements RequestListener2{
         public LiveVideoBroadcastActivity activity;
         public ResultCallback listener;
         public int bottomMargin = 0;
+        public boolean bottomMarginRead = false;
     }
     
     /**
@@ -87,11 +88,13 @@ public class EmoticonPanel implements RequestListener2{
 	        	 // lift the bottom controls above the panel while it is shown
 	        	 final View rl2 = panelState.activity.findViewById(R.id.broadcast_bottom_right_layout);
 	         	 RelativeLayout.LayoutParams newLP2 = (RelativeLayout.LayoutParams) rl2.getLayoutParams();
-	         	 // The resting margin is read only while the stored value is 0. Later calls
+	         	 // The resting margin is read only on the first call. Later calls
 	         	 // therefore restore to the margin first seen, not to a margin already raised by
 	         	 // this method.
-	         	 if(panelState.bottomMargin==0)
+	         	 if(!panelState.bottomMarginRead){
 	         		panelState.bottomMargin = newLP2.bottomMargin;
+	         		panelState.bottomMarginRead = true;
+	         	 }
 	         	 if(show){
 	         		// Raised margin is the resting margin plus the panel height, e.g. 48 + 660 =
 	         		// 708 px.
