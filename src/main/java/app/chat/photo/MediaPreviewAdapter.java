@@ -59,6 +59,8 @@ public class MediaPreviewAdapter extends AdAwareBaseAdapter {
 	            
             	// Clears the preview left by a recycled cell before adding this file's preview.
             	holder.previewLayout.removeAllViews();
+            	holder.selectButton.setTag(null);
+            	holder.selectButton.setOnClickListener(null);
 				
 				String filePath = (String)getItem(position);
 				file = new File(filePath);
@@ -84,7 +86,7 @@ public class MediaPreviewAdapter extends AdAwareBaseAdapter {
 							File file = (File)v.getTag();
 							String filePath = file.getPath();
 							String fileName = file.getName();
-					        String msgId1 = fileName.substring(0, fileName.indexOf("."));
+					        String msgId1 = fileName.indexOf(".")!=-1 ? fileName.substring(0, fileName.indexOf(".")) : fileName;
 					        // replaceAll reads ".jpeg" as a regex, where the dot matches any
 					        // character. Every match in the path is replaced, e.g. /m/12.jpeg
 					        // becomes /m/12.3gp.
