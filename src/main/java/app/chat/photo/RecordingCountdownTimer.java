@@ -12,6 +12,7 @@ import app.support.StringUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Shows elapsed recording time on each tick, and shows a tooltip about the maximum duration when
@@ -39,6 +40,7 @@ public class RecordingCountdownTimer extends CountDownTimer {
     @Override
     public void onTick(long unitLeftMillis) {
         SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         // Elapsed time is endTime minus the time left. With endTime 60000 and 45000 left it shows
         // "00:15". Only minutes and seconds are printed.
         Date elapsed = new Date(endTime - unitLeftMillis);
