@@ -49,7 +49,9 @@ public class SpanRemovingWatcher implements TextWatcher {
     public void afterTextChanged(Editable s) {
         Editable editable = editText.getEditableText();
 
-        for (ImageSpan span : imageSpans) {
+        final ArrayList<ImageSpan> pending = new ArrayList<ImageSpan>(imageSpans);
+        imageSpans.clear();
+        for (ImageSpan span : pending) {
             final int start = editable.getSpanStart(span);
             final int end = editable.getSpanEnd(span);
 
