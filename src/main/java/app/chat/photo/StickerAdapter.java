@@ -29,6 +29,7 @@ public class StickerAdapter extends AdAwareBaseAdapter {
 	
 	public static class StickerViewHolder {
 		public ImageView image;
+		public int padLeft, padTop, padRight, padBottom;
 	}
 	
 	@Override
@@ -45,6 +46,7 @@ public class StickerAdapter extends AdAwareBaseAdapter {
 					
 				holder = new StickerViewHolder();
 				holder.image = (ImageView) view.findViewById(R.id.chat_face);
+				holder.padLeft = holder.image.getPaddingLeft(); holder.padTop = holder.image.getPaddingTop(); holder.padRight = holder.image.getPaddingRight(); holder.padBottom = holder.image.getPaddingBottom();
 				view.setTag(holder);
 			}else
 				holder = (StickerViewHolder) view.getTag();
@@ -52,6 +54,8 @@ public class StickerAdapter extends AdAwareBaseAdapter {
 			// Emoticons from grp1 that appear in the history grid get 3dp padding.
 			if ("history".equals(group) && stickerCode!= null && stickerCode.contains("/stickers/grp1/")) {
 				holder.image.setPadding(padding, padding, padding, padding);
+			} else {
+				holder.image.setPadding(holder.padLeft, holder.padTop, holder.padRight, holder.padBottom);
 			}
 			// Image address is the server base, then "/img", then the code.
 			String imageURL = AppUtils.getServerBaseUrl() + "/img" + stickerCode;
