@@ -187,7 +187,7 @@ public class StickerStore implements RequestListener2 {
 						String selectedGroupCodes = preferences != null ? preferences.getString("STICKER_GROUP_CODES", null) : null;
 						// Codes are kept as a comma-terminated list, such as "a,b,", so the code
 						// is matched together with its comma.
-						boolean selectedGroupCodesPresent = (selectedGroupCodes != null && selectedGroupCodes.contains(selectedItem.code+","));
+						boolean selectedGroupCodesPresent = (selectedGroupCodes != null && ("," + selectedGroupCodes).contains("," + selectedItem.code + ","));
 						if(!selectedGroupCodesPresent){
 							// Appending keeps the list comma-terminated and adds each code only
 							// once.
