@@ -47,6 +47,7 @@ public class WallpaperLoadCallback implements ImageViewObserver.ImageChangeListe
 			File tempFile = PhotoPicker.instance.getTempImageFile();
 			FileOutputStream fos = new FileOutputStream(tempFile);
 			scaledImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			fos.close();
 			String newItem = ChatWallpaper.PREFIX_RESIZED + tempFile.getAbsolutePath();
 			String wallpaperItems = owner.mainActivity.appManager.preferences.get(ChatWallpaper.WALL_PAPER_ITEMS_PREFIX + "_ac");
 			// Entries always end with a comma: "rs_/x.jpg," is appended to whatever is stored.
