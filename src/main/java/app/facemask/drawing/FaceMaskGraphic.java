@@ -13,6 +13,7 @@ import com.mobile.eris.broadcast.facefilter.GraphicOverlay;
 import app.broadcast.ui.BroadcastEffects;
 import app.support.CrashReporter;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -96,7 +97,7 @@ public class FaceMaskGraphic extends GraphicOverlay.Graphic {
         widthScales.put("11_face.png", 1f);
         anchorTypes.put("11_face.png", "head");
         xOffsets.put("12_face.gif", -1.5f);
-        anchorTypes.put("12_face.png", "head");
+        anchorTypes.put("12_face.gif", "head");
         widthScales.put("13_face.png", 0.55f);
         anchorTypes.put("13_face.png", "cheek");
         anchorRatios.put("13_face.png", 0.9f);
@@ -117,7 +118,7 @@ public class FaceMaskGraphic extends GraphicOverlay.Graphic {
         widthScales.put("19_face.png", 0.9f);
         anchorTypes.put("19_face.png", "head");
         xOffsets.put("20_face.gif", -1.5f);
-        anchorTypes.put("20_face.png", "head");
+        anchorTypes.put("20_face.gif", "head");
         yOffsets.put("21_face.png", 0.02f);
         widthScales.put("21_face.png", 1.2f);
         heightScales.put("21_face.png", 1.1f);
@@ -238,7 +239,12 @@ public class FaceMaskGraphic extends GraphicOverlay.Graphic {
                 if (this.maskName.contains(".gif")) {
                     this.drawable = new GifDrawable(this.overlay.getContext().getAssets(), filename);
                 } else {
-                    this.drawable = Drawable.createFromResourceStream(this.overlay.getContext().getResources(), new TypedValue(), this.overlay.getContext().getResources().getAssets().open(filename), null);
+                    InputStream stream = this.overlay.getContext().getResources().getAssets().open(filename);
+                    try {
+                        this.drawable = Drawable.createFromResourceStream(this.overlay.getContext().getResources(), new TypedValue(), stream, null);
+                    } finally {
+                        stream.close();
+                    }
                 }
 
                 lastFaceX = 0;
