@@ -150,7 +150,7 @@ public class ChatImageDrawable extends BitmapDrawable {
                         paint.setStyle(Paint.Style.FILL);
                         paint.setTextAlign(Paint.Align.CENTER);
                         int xPos = (int) (getBounds().centerX());
-                        int yPos = (int) ((xPos - ((paint.descent() + paint.ascent()) / 2)));
+                        int yPos = (int) ((getBounds().centerY() - ((paint.descent() + paint.ascent()) / 2)));
                         canvas.drawText(text, xPos, yPos, paint);
                     }
                 } else if (view != null && url != null && url.contains("adult=true")) {
