@@ -356,8 +356,7 @@ public class ImageLoader {
 	 */
 	public Bitmap loadAssetBitmap(BaseActivity activity, String assetName) {
 		Bitmap assetBitmap = null;
-		try {
-			InputStream stream = activity.getAssets().open(assetName);
+		try (InputStream stream = activity.getAssets().open(assetName)) {
 			assetBitmap = BitmapFactory.decodeStream(stream);
 		} catch (Exception error) {
 			CrashReporter.instance.report(error, true);
