@@ -175,6 +175,11 @@ public class PhotoPicker implements RequestListener2 {
                 }
             }
         }
+        // Camera captures can also come back with a result intent that carries no URI; the file
+        // written through EXTRA_OUTPUT is used then.
+        if (resolvedUris.size()==0 && tempFile != null) {
+            resolvedUris.add(toContentUri(tempFile));
+        }
         if (resolvedUris.size()>0) {
             for (Uri uri : resolvedUris) {
                 if (uri != null) {
@@ -212,6 +217,8 @@ public class PhotoPicker implements RequestListener2 {
         Context appContext = ActivityStack.instance.getCurrentActivity().getApplicationContext();
         // Upload type precedence is message, then verification, then group, then profile.
         this.fromMessage = temporary;
+        this.verificationPhoto = verificationPhoto;
+        this.groupPhoto = groupPhoto;
         if (fromMessage) {
             this.uploadType = "fileSendUploaderForMsg";
         } else {
@@ -293,7 +300,7 @@ public class PhotoPicker implements RequestListener2 {
                 String[] fileIds = null;
                 if (serverResult!=null) {
                     JSONObject response = serverResult.response;
-                    if (response!=null && response.get("fileIds")!=null && serverResult.response.get("fileIds").toString().length()>0) {
+                    if (response!=null && response.opt("fileIds")!=null && serverResult.response.opt("fileIds").toString().length()>0) {
                         // The ids are "|"-separated, in the same form as the uploaded paths.
                         fileIds = serverResult.response.get("fileIds").toString().split("\\|");
                     }
