@@ -306,7 +306,7 @@ public class CallMediaRecorder implements SurfaceHolder.Callback {
                 @Override
                 public void run() {
                     if (previewDialog != null) {
-                        previewDialog.hide();
+                        previewDialog.dismiss();
                         previewDialog = null;
                     }
                 }
