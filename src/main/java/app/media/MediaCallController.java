@@ -90,8 +90,12 @@ public class MediaCallController {
                     } catch(Exception ex){}
                     try {
                         if (session.ringtonePlayer != null) {
-                            session.ringtonePlayer.stop();
-                            session.ringtonePlayer = null;
+                            try {
+                                session.ringtonePlayer.stop();
+                            } finally {
+                                session.ringtonePlayer.release();
+                                session.ringtonePlayer = null;
+                            }
                         }
                     } catch(Exception ex){}
                     try {
@@ -233,6 +237,7 @@ public class MediaCallController {
                         }
                     }
                     if (!createdOk) {
+                        mediaPlayer.release();
                         mediaPlayer = MediaPlayer.create(mainActivity, Settings.System.DEFAULT_RINGTONE_URI);
 
                     }
@@ -245,7 +250,9 @@ public class MediaCallController {
                     if(audioManager.getStreamVolume(AudioManager.STREAM_RING)!=0) {
                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
                         mediaPlayer.setLooping(true);
-                        mediaPlayer.prepare();
+                        if (createdOk) {
+                            mediaPlayer.prepare();
+                        }
                     } else {
                         return mediaPlayer;
                     }
