@@ -40,8 +40,8 @@ public class MediaDownloader implements RequestListener2 {
                     try {
                         app.api.mapper.AppUtils.writeBytes(data, CallMediaRecorder.getMediaFile(msgId, null));
 
-                        // The callback is called only after the write succeeds. If writing throws,
-                        // it is never called, and the server removal request is not sent.
+                        // The callback reports success only after the write succeeds. If writing throws,
+                        // it reports failure, and the server removal request is not sent.
                         callback.onCompleted(true);
 
                         // ask the server to remove the downloaded media
@@ -53,6 +53,7 @@ public class MediaDownloader implements RequestListener2 {
                         }
                     } catch (Throwable e) {
                         CrashReporter.instance.report(e,true);
+                        callback.onCompleted(false);
                     }
                 }
             };
