@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Builds chat views for audio and video messages. Each createAudioView call replaces the audio
@@ -81,7 +82,9 @@ public class MediaMessageView {
         public void run() {
             seekBar.setProgress(player.getCurrentPosition());
             TextView tv = durationText;
-            tv.setText(new SimpleDateFormat("mm:ss").format(new Date(player.getCurrentPosition())));
+            SimpleDateFormat elapsedFormat = new SimpleDateFormat("mm:ss");
+            elapsedFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            tv.setText(elapsedFormat.format(new Date(player.getCurrentPosition())));
             if (player.getCurrentPosition() < seekBar.getMax() && player.isPlaying()) {
                 handler.postDelayed(progressUpdater, 50);
             } else if (!player.isPlaying() &&
@@ -112,11 +115,13 @@ public class MediaMessageView {
                 messageView.actionIcon.setImageResource(R.drawable.icon_media_stop);
                 messageView.actionIcon.setTag("playing");
             }
-            // Forces the speaker on and raises music volume to the maximum. The level read here is
-            // saved for stopOrPause to restore.
+            // Forces the speaker on and raises music volume to the maximum. The level read before
+            // the first raise is saved for stopOrPause to restore.
             AudioManager audioManager = (AudioManager) ActivityStack.instance.getCurrentActivity().getSystemService(Context.AUDIO_SERVICE);
             audioManager.setSpeakerphoneOn(true);
-            messageView.savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            if (messageView.savedVolume == NO_POSITION) {
+                messageView.savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            }
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                     audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
         } catch (Throwable ex) {
@@ -165,7 +170,7 @@ public class MediaMessageView {
         durationText = (TextView) view.findViewById(R.id.media_duration);
         ImageView preview = (ImageView) view.findViewById(R.id.media_camera_preview);
         ImageView playIcon = (ImageView) view.findViewById(R.id.media_camera_icon);
-        playIcon.setColorFilter(R.color.black);
+        playIcon.setColorFilter(activity.getResources().getColor(R.color.black));
 
 
         boolean previewLoaded = false;
@@ -178,7 +183,7 @@ public class MediaMessageView {
                 {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                    bmp = BitmapFactory.decodeStream(new FileInputStream(videoResourceFile), null, options);
+                    bmp = BitmapFactory.decodeFile(videoResourceFile.getAbsolutePath(), options);
                 }
             } catch (Exception ex) {
                 CrashReporter.instance.report(ex, false);
@@ -195,7 +200,9 @@ public class MediaMessageView {
         if (!StringUtils.isEmpty(durationMilis) && !"none".equals(durationMilis)) {
             if (StringUtils.isNumeric(durationMilis)) {
                 TextView tv = durationText;
-                tv.setText(new SimpleDateFormat("mm:ss").format(new Date(Long.parseLong(durationMilis))));
+                SimpleDateFormat durationFormat = new SimpleDateFormat("mm:ss");
+                durationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                tv.setText(durationFormat.format(new Date(Long.parseLong(durationMilis))));
             }
         }
 
@@ -322,6 +329,8 @@ public class MediaMessageView {
             if (savedVolume != NO_POSITION) {
                 AudioManager audioManager = (AudioManager) ActivityStack.instance.getCurrentActivity().getSystemService(Context.AUDIO_SERVICE);
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
+                audioManager.setSpeakerphoneOn(false);
+                savedVolume = NO_POSITION;
             }
         } catch (Throwable ex) {
             CrashReporter.instance.report(ex, true);
@@ -344,7 +353,9 @@ public class MediaMessageView {
         if (!StringUtils.isEmpty(durationMiliseconds) && !"none".equals(durationMiliseconds)) {
             if (StringUtils.isNumeric(durationMiliseconds)) {
                 TextView tv = durationText;
-                tv.setText(new SimpleDateFormat("mm:ss").format(new Date(Long.parseLong(durationMiliseconds))));
+                SimpleDateFormat durationFormat = new SimpleDateFormat("mm:ss");
+                durationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                tv.setText(durationFormat.format(new Date(Long.parseLong(durationMiliseconds))));
             }
         }
 
