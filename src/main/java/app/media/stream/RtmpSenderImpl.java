@@ -58,13 +58,18 @@ public class RtmpSenderImpl extends RtmpSender {
                 if (srt == null)
                     srt = new JNISrt();
                 socketId = srt.srtOpen(url, sending ? SRT_MODE_SEND : SRT_MODE_RECEIVE);
+                if (socketId >= 0) {
+                    synchronized (srt.lock) {
+                        srt.socketId = socketId;
+                        srt.socketIds.add(socketId);
+                    }
+                }
                 if (socketId < 0 || srt.srtConnect(socketId) < 0) {
+                    if (socketId >= 0)
+                        close(false);
+                    socketId = -1;
                     handler.notifyRtmpSocketException(new SocketException("SRT connection failed: " + url));
                     return;
-                }
-                synchronized (srt.lock) {
-                    srt.socketId = socketId;
-                    srt.socketIds.add(socketId);
                 }
                 synchronized (JNISrt.openInstances) {
                     JNISrt.openInstances.add(srt);
