@@ -236,7 +236,7 @@ public class SrsMuxer {
         if (pcr.position() > 0) {
           // The adaptation length in byte 0 grows by the stuffing count, and the 0xff fill
           // follows, so the packet still totals 188 bytes.
-          pcr.put(0, (byte) (pcr.position() + nb_stuffings));
+          pcr.put(0, (byte) (pcr.position() - 1 + nb_stuffings));
           int i = 0;
           while (i < nb_stuffings) {
             pcr.put((byte) 0xff);
@@ -443,6 +443,7 @@ public class SrsMuxer {
             bb.get();
           }
           naluLength = bb.position() - position;
+          nalu.limit(naluLength);
         } else {
           naluLength = 0;
           naluType = 0;
@@ -460,6 +461,7 @@ public class SrsMuxer {
             if (nalu.equals(avcTrack.sps.buffer)) {
               continue;
             }
+            avcTrack.sps.buffer.clear();
             avcTrack.sps.buffer.put(nalu);
             avcTrack.sps.buffer.flip();
             continue;
@@ -468,6 +470,7 @@ public class SrsMuxer {
             if (nalu.equals(avcTrack.pps.buffer)) {
               continue;
             }
+            avcTrack.pps.buffer.clear();
             avcTrack.pps.buffer.put(nalu);
             avcTrack.pps.buffer.flip();
             continue;
@@ -527,6 +530,7 @@ public class SrsMuxer {
             bb.get();
           }
           naluLength = bb.position() - position;
+          nalu.limit(naluLength);
         } else {
           naluLength = 0;
           naluType = 0;
@@ -538,6 +542,7 @@ public class SrsMuxer {
             if (nalu.equals(hevcTrack.vps.buffer)) {
               continue;
             }
+            hevcTrack.vps.buffer.clear();
             hevcTrack.vps.buffer.put(nalu);
             hevcTrack.vps.buffer.flip();
             continue;
@@ -546,6 +551,7 @@ public class SrsMuxer {
             if (nalu.equals(hevcTrack.sps.buffer)) {
               continue;
             }
+            hevcTrack.sps.buffer.clear();
             hevcTrack.sps.buffer.put(nalu);
             hevcTrack.sps.buffer.flip();
             continue;
@@ -554,6 +560,7 @@ public class SrsMuxer {
             if (nalu.equals(hevcTrack.pps.buffer)) {
               continue;
             }
+            hevcTrack.pps.buffer.clear();
             hevcTrack.pps.buffer.put(nalu);
             hevcTrack.pps.buffer.flip();
             continue;
