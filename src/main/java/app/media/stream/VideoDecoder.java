@@ -88,6 +88,11 @@ public class VideoDecoder extends MediaDecoder {
                     return false;
                 ByteBuffer input = decoder.getInputBuffer(inIndex);
                 input.clear();
+                if (buffer.length > input.remaining()) {
+                    // the access unit does not fit the codec's input buffer, so the frame is dropped
+                    decoder.queueInputBuffer(inIndex, 0, 0, info.timestamp, 0);
+                    return false;
+                }
                 input.put(buffer, 0, Math.min(buffer.length, input.remaining()));
                 decoder.queueInputBuffer(inIndex, 0, buffer.length, info.timestamp, 0);
                 MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
