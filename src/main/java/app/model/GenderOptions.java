@@ -86,10 +86,10 @@ public class GenderOptions extends BaseModel implements Serializable {
         return options;
     }
     /**
-     * Passes false, so this returns the stored list itself, and changes to it alter the registry.
+     * Passes true, so this returns a new list of copied entries, and changes to it leave the registry alone.
      */
     public static List<FilterOption> getOptionsCopy(int kind) {
-        return getOptions(kind, false);
+        return getOptions(kind, true);
     }
 
     public static String findValue(int kind, String code, boolean isByValue) {
