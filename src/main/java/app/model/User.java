@@ -207,7 +207,9 @@ public class User extends BaseModel implements Serializable {
             born.setTime(bornAt);
             now.setTime(DateUtils.now());
             // one year less while this year's birthday is still ahead
-            int adjustment = now.get(Calendar.DAY_OF_YEAR) < born.get(Calendar.DAY_OF_YEAR) ? -1 : 0;
+            int adjustment = now.get(Calendar.MONTH) < born.get(Calendar.MONTH)
+                    || (now.get(Calendar.MONTH) == born.get(Calendar.MONTH)
+                    && now.get(Calendar.DAY_OF_MONTH) < born.get(Calendar.DAY_OF_MONTH)) ? -1 : 0;
             // Born on day 200 and checked on day 150 twenty-four years later gives 24 - 1 = 23.
             age = now.get(Calendar.YEAR) - born.get(Calendar.YEAR) + adjustment;
         }
