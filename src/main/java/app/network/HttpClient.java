@@ -115,7 +115,7 @@ public class HttpClient {
                     }
                 }
 
-                data = newQuery.substring(0, newQuery.length() - 1);
+                data = newQuery.isEmpty() ? null : newQuery.substring(0, newQuery.length() - 1);
                 fileName = fileName.substring(0, index);
             }
 
@@ -263,6 +263,8 @@ public class HttpClient {
                     if (exc instanceof SSLException || (msg != null && msg.toLowerCase().contains("ssl"))) {
                         // Set up the connection again
                         conn = openConnection(_url, body, isPostMethod);
+                        conn.setConnectTimeout(30000);
+                        conn.setReadTimeout(60000);
 
                         boolean canLogCrash = true;
                         if (_url.toString().contains("saveerror")) {
@@ -315,6 +317,9 @@ public class HttpClient {
             }
         }
 
+        if (inputStream == null) {
+            conn.disconnect();
+        }
         return inputStream;
     }
 
