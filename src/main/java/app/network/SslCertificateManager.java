@@ -53,8 +53,12 @@ public class SslCertificateManager {
             BufferedReader inReader = new BufferedReader(new InputStreamReader(caInput));
             String line;
             StringBuilder certStr = new StringBuilder();
-            while ((line = inReader.readLine()) != null) {
-                certStr.append(line).append('\n');
+            try {
+                while ((line = inReader.readLine()) != null) {
+                    certStr.append(line).append('\n');
+                }
+            } finally {
+                inReader.close();
             }
 
             certStr = new StringBuilder(appendStoredCertificate(certStr.toString()));
