@@ -330,6 +330,7 @@ public class AppPromptDialogs {
         if (targetActivity == null) {
             targetActivity = ActivityStack.instance.getCurrentActivity();
         }
+        if (targetActivity == null) return;
         int textColor = R.color.black;
         int bgColor = R.color.white;
         if (bgType == 1)
