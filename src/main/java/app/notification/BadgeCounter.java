@@ -182,7 +182,7 @@ public class BadgeCounter implements RequestListener2 {
                 MenuItem groupMessage = menu.findItem(R.id.nav_group_messages);
                 // A negative group count hides the group messages item. Zero or more shows it with
                 // its badge.
-                if(badgeCounts.groupMessageCount >= 0) {
+                if(badgeCounts.groupMessageCount != null && badgeCounts.groupMessageCount >= 0) {
                     groupMessage.setVisible(true);
                     setBadge(groupMessage, badgeCounts.groupMessageCount);
                 } else {
