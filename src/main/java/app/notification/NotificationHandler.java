@@ -187,6 +187,7 @@ public class NotificationHandler
 
          final Intent intent = new Intent();
          intent.setAction("com.mobile.eris.service.NotificationServiceAction");
+         intent.setPackage(localContext.getPackageName());
          intent.addFlags(intent.FLAG_INCLUDE_STOPPED_PACKAGES);
          // "notification" matches no cancel task, so the receiver takes the build-and-post path.
          intent.putExtra("task", "notification");
