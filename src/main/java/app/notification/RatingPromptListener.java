@@ -30,14 +30,15 @@ public class RatingPromptListener implements DialogInterface.OnClickListener {
         try {
             final BaseActivity activity = ActivityStack.instance.getCurrentActivity();
             if (activity != null) {
-                // The rating dialog is built once and reused. Its view and buttons stay bound to
-                // the activity that was current when it was first built.
-                if (dp.ratingDialog == null) {
+                // The rating dialog is reused while its activity stays current. Its view and buttons
+                // stay bound to the activity that built it, so it is rebuilt for a new activity.
+                if (dp.ratingDialog == null || dp.ratingDialog.getOwnerActivity() != activity) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.RoundedDialog);
                     builder.setView(activity.getViewFromLayout(R.layout.app_rating, null));
                     builder.setPositiveButton(StringUtils.getString(R.string.general_yes), new RequestReviewListener(dialogs, activity)).setNegativeButton(StringUtils.getString(R.string.general_later), new DismissRatingListener(dialogs));
                     builder.setNeutralButton(StringUtils.getString(R.string.general_donotshowagain), new DisableRatingListener(dialogs));
                     dp.ratingDialog = builder.create();
+                    dp.ratingDialog.setOwnerActivity(activity);
                 }
                 if (!activity.isFinishing())
                     dp.ratingDialog.show();
