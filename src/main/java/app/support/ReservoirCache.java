@@ -187,7 +187,7 @@ public class ReservoirCache {
                     }
                     all[all.length - 1] = msg;
                     bundle.filters = all;
-                    saveChat(msg.profileId, bundle, group);
+                    saveChat(userId, bundle, group);
                 }
             } catch (Exception e) {
                 CrashReporter.instance.report(e, true);
@@ -249,7 +249,8 @@ public class ReservoirCache {
                 if (chats!=null && !CollectionUtils.isEmpty(chats.items)) {
                     Iterator<User> iter = chats.items.iterator();
                     while (iter.hasNext()) {
-                        if (iter.next().userId.equals(userToRemove)) iter.remove();
+                        User next = iter.next();
+                        if (next.userId != null && next.userId.equals(userToRemove)) iter.remove();
                     }
                     if (!CollectionUtils.isEmpty(chats.items)) {
                         DateUtils.now();
@@ -371,9 +372,12 @@ public class ReservoirCache {
                     });
                     Collections.sort(chats.items, new Comparator<User>() {
                         public int compare(User one, User other) {
-                            if (other!=null && one!=null
-                                    && other.level!=null)
-                                return (other.level.compareTo(one.level));
+                            if (other!=null && one!=null) {
+                                if (other.level!=null && one.level!=null)
+                                    return (other.level.compareTo(one.level));
+                                if (other.level!=null) return 1;
+                                if (one.level!=null) return -1;
+                            }
                             return 0;
                         }
                     });
