@@ -63,6 +63,7 @@ public class SignatureHelper {
                 }
             }
         } catch (Exception e) {
+            cachedHash = null;
             CrashReporter.instance.report(e, false);
         }
         return cachedHash;
