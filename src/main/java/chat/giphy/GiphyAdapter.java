@@ -311,7 +311,7 @@ extends RecyclerView.Adapter {
                                 GiphyAdapter.this.itemWidth = ((RecyclerView)view.getParent()).getMeasuredWidth() / 2;
                                 ViewGroup.LayoutParams layoutParams = GifViewHolder.this.gifView.getLayoutParams();
                                 layoutParams.width = GiphyAdapter.this.itemWidth;
-                                GifViewHolder.this.gifView.invalidate();
+                                GifViewHolder.this.gifView.setLayoutParams(layoutParams);
                             }
                             return;
                         }
