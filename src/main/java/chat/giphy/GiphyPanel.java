@@ -241,6 +241,7 @@ public class GiphyPanel {
                     movieButton.setBackgroundColor(0);
                     cartoonButton.setBackgroundColor(0);
                     emojiButton.setBackgroundColor(0);
+                    textButton.setBackgroundColor(0);
                 }
             });
         }
