@@ -587,8 +587,8 @@ public class ChatActivity extends BaseActivity implements RequestListener2 {
                 User[] persons = ApiMapper.parseProfiles(result.response);
                 // Only the first parsed profile is used.
                 this.profile = persons[0];
-                setupProfileHeader();
                 if (this.profile != null) {
+                    setupProfileHeader();
                     this.popupMenu = ProfileMenu.instance.createMenu(this, this.findViewById(R.id.chat_menu), this.profile);
                     setupMenu();
                 }
