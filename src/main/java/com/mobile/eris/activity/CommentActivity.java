@@ -225,7 +225,7 @@ public class CommentActivity extends BaseActivity implements RequestListener2 {
             StringBuilder url = new StringBuilder();
             Util.appendFormattedAndString(R.string.server_comment_save, new Object[0], url, "?profileId=");
             url.append(profileId)
-                    .append("&typeId=").append(typeId).append("&type=").append(type).append("&message=").append(arg[0]);
+                    .append("&typeId=").append(typeId).append("&type=").append(type).append("&message=").append(String.valueOf(arg[0]).replaceAll("\\&", "\\^"));
             return url.toString();
         }
         return null;
