@@ -438,7 +438,7 @@ public class GroupActivity extends BaseActivity implements RequestListener2
                         .append("&name=")
                         .append(params[0])
                         .append("&value=")
-                        .append(params[1]);
+                        .append(String.valueOf(params[1]).replaceAll("\\&", "\\^"));
                 break;
             case 100:
                 // Deleting needs an existing server id.
