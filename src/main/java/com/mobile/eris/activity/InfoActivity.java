@@ -175,7 +175,7 @@ public class InfoActivity extends BaseActivity implements RequestListener2 {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Up navigation logs out unless this is an "R" user whose status is not "D". Either way
         // the item is passed on to the default handling.
-        boolean tempAcount = ("R".equals(AppState.instance.cache.gender) && !"D".equals(AppState.instance.cache.status));
+        boolean tempAcount = (AppState.instance.cache != null && "R".equals(AppState.instance.cache.gender) && !"D".equals(AppState.instance.cache.status));
         if (!tempAcount) {
             if (item.getItemId() == android.R.id.home) {
                 exitToLogin(true);
