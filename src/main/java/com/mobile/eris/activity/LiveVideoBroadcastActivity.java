@@ -166,8 +166,9 @@ public class LiveVideoBroadcastActivity  extends BaseActivity implements Request
                 while (iterator.hasNext()) {
                     PlaybackController player = iterator.next();
                     if (player.broadcastId != null && player.broadcastId.equals(profileId)) {
-                        // Only the pending session is released here.
+                        // Both the pending and the primary session are released here.
                         player.releasePlayer(player.pendingPlayer);
+                        player.releasePlayer(player.primaryPlayer);
                         iterator.remove();
                     }
                 }
