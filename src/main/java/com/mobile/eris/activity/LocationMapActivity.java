@@ -127,6 +127,9 @@ public class LocationMapActivity extends BaseActivity implements LocationListene
                 okayImg.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (map == null) {
+                            return;
+                        }
                         // Disabled so that a second tap cannot send another snapshot. It is not
                         // re-enabled if the upload fails.
                         okayImg.setEnabled(false);
@@ -180,6 +183,15 @@ public class LocationMapActivity extends BaseActivity implements LocationListene
         } catch (Throwable e) {
             CrashReporter.instance.report(e, true);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
+        super.onDestroy();
     }
 
     @Override
