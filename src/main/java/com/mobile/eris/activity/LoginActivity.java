@@ -440,6 +440,15 @@ public class LoginActivity extends BaseActivity implements RequestListener2
 
 			@Override
 			public void onFailed() {
+				runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						if (progressDialog != null)
+							progressDialog.dismiss();
+					}
+				});
 				showToast("Please contact to info@support.example for information");
 			}
 		});
