@@ -147,6 +147,7 @@ public class MainActivity extends HomeActivity {
      */
     public void startWebSocketService(){
         try {
+            stopWebSocketService();
             // Service connection
             serviceConnection = new ServiceConnection() {
                 @Override
@@ -182,7 +183,6 @@ public class MainActivity extends HomeActivity {
                 }
             };
 
-            stopWebSocketService();
             serviceIntent = new Intent(this, WebSocket.class);
             // While paused, startService is skipped and a locally created WebSocket is attached
             // and connected directly.
@@ -226,16 +226,17 @@ public class MainActivity extends HomeActivity {
     }
 
     /**
-     * Unbinding needs a connection, a socket and a successful bind. The service is stopped
+     * Unbinding needs a connection and a successful bind. The service is stopped
      * whenever it runs and an intent exists. The local socket is always disconnected and cleared,
      * even when no service runs.
      */
     public void stopWebSocketService(){
         try {
             if(AppUtils.isServiceRunning(this, WebSocket.class)){
-                if(serviceConnection != null && webSocket != null && serviceBound) {
+                if(serviceConnection != null && serviceBound) {
                     try {
                         unbindService(serviceConnection);
+                        serviceBound = false;
                     } catch (Exception e) {
                         CrashReporter.instance.report(e, false);
                     }
