@@ -169,7 +169,7 @@ public class PhoneValidatorActivity extends BaseActivity implements RequestListe
                         if (selectedItem != null) {
                             // Keeps the text between the parentheses. For example, "Turkey(+90)"
                             // gives "+90".
-                            phone_code = selectedItem.substring(selectedItem.indexOf("(") + 1, selectedItem.indexOf(")")); //Remove the country name
+                            phone_code = selectedItem.substring(selectedItem.lastIndexOf("(") + 1, selectedItem.lastIndexOf(")")); //Remove the country name
                         }
 
                         // Joins the code and the typed digits. For example, "+90" and "5551234567"
