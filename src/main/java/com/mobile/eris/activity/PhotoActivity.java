@@ -294,7 +294,7 @@ public class PhotoActivity
         // Comments are bound only for a positive photo id in photo mode, and never for a
         // screenshot.
         if (("ACTION_SHOW_PHOTOS_FULLSCREEN".equals(this.actionType)) && 
-          (this.currentPhotoId != null) && (this.currentPhotoId.intValue() > 0) && (!this.nextMatchScreenshot))
+          (this.currentPhotoId != null) && (this.currentPhotoId.longValue() > 0L) && (!this.nextMatchScreenshot))
         {
           CommentVoteHelper.instance.bind(this, findViewById(R.id.comments_frame), this.person.userId, this.currentPhotoId, "PI");
           findViewById(R.id.slide_show_play).setVisibility(View.VISIBLE);
