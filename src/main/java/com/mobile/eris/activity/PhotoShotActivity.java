@@ -238,8 +238,10 @@ public class PhotoShotActivity
           }
           catch (Exception e)
           {
-            // Errors here are only printed, and the screen stays in capture mode.
-            e.printStackTrace();
+            // Errors here are reported, the screen stays in capture mode and the preview restarts.
+            CrashReporter.instance.report(e, true);
+            PhotoShotActivity.this.mainActivity.showToast(StringUtils.getString(R.string.photo_choose_failed));
+            PhotoShotActivity.this.restartCamera(false);
           }
         }
       };
@@ -427,7 +429,7 @@ public class PhotoShotActivity
 
     /**
      * Reopens the camera and, when switchCamera is set, toggles the id between 0 and 1. A failed
-     * setPreviewDisplay is only printed, and the preview still starts.
+     * setPreviewDisplay is reported, the camera is released, and the preview does not start.
      */
     public void restartCamera(final boolean switchCamera){
         try {
@@ -447,9 +449,12 @@ public class PhotoShotActivity
             try {
                 this.camera.setPreviewDisplay(this.surfaceHolder);
             } catch (Exception e) {
-                e.printStackTrace();
+                CrashReporter.instance.report(e, true);
+                this.releaseCamera();
+                return;
             }
             this.camera.startPreview();
+            this.previewRunning = true;
         }
         catch(Exception er){
             CrashReporter.instance.report(er, true);
