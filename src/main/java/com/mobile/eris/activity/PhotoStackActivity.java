@@ -585,8 +585,12 @@ public class PhotoStackActivity extends BaseActivity implements RequestListener2
 	    		if(result.success) {
 	    			User[] newList=ApiMapper.parseProfiles(result.response);
     				if(newList!=null && newList.length>0) {
-						// A non-empty page replaces the deck entirely. profiles is cleared so
+						// A page from a background load is merged into the deck. Any other
+						// non-empty page replaces the deck entirely: profiles is cleared so
 						// mergeProfiles keeps nothing old, and currentIndex starts over.
+						if(loadingMore) {
+							mergeProfiles(newList);
+						} else {
 						currentIndex=0;
 						if(cardStack!=null) {
 							cardStack.removeAllViews();
@@ -596,6 +600,7 @@ public class PhotoStackActivity extends BaseActivity implements RequestListener2
 						mergeProfiles(newList);
 				        
 				        addCards();
+						}
 				        
 				        loadingMore=false;
     				} else {
@@ -679,7 +684,7 @@ public class PhotoStackActivity extends BaseActivity implements RequestListener2
     	int k=0;
     	for(User p : mergeList) {
     		// The match is never the last entry, so currentIndex stays inside the array.
-    		if(uiCurrentId.equals(p.accountId) && k<(mergeList.size()-1)) {
+    		if(uiCurrentId!=null && uiCurrentId.equals(p.accountId) && k<(mergeList.size()-1)) {
     			currentIndex=k+1;
     		}
     		profiles[k++]=p;
