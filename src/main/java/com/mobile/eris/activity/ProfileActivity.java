@@ -284,7 +284,7 @@ public class ProfileActivity extends BaseActivity {
             ProfilePage currentPage = currentProfile;
             if (currentPage != null) {
                 // close any active panels
-                if (currentPage.helper == null || currentPage.helper.toggleBottomPanel(false, null)) {
+                if (currentPage.helper != null && currentPage.helper.toggleBottomPanel(false, null)) {
                     return;
                 }
             }
@@ -421,7 +421,7 @@ public class ProfileActivity extends BaseActivity {
                 profileMenu.setBlocked(userId, false, null);
                 break;
             case com.erra.dating.app.R.id.action_show_on_map:
-                final User escort = currentProfile.profile;
+                final User escort = currentProfile != null ? currentProfile.profile : null;
                 if (escort != null) {
                     profileMenu = ProfileMenu.instance;
                     profileMenu.showOnMap(escort);
