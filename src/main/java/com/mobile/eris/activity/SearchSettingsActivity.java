@@ -233,7 +233,7 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
         }
 
         ((TextWithLabel)findViewById(R.id.search_iam_looking_for))
-                .setSelectionList(GenderOptions.getOptionsCopy(GenderOptions.KIND_500))
+                .setSelectionList(genderFilters)
                 .setValues(
                     StringUtils.getString(R.string.search_iam_looking_for),
                     GenderOptions.findValue(GenderOptions.KIND_500, searchParams.countryId, false)
@@ -461,9 +461,6 @@ public class SearchSettingsActivity extends BaseActivity implements RequestListe
         if (countryCode != null && !"-1".equals(countryCode)) {
             this.mainActivity.appManager.requestHelper.executeTask(this, 18, true, countryCode, null);
         }
-
-        // this path always ends in a NullPointerException, which the caller reports
-        throw new NullPointerException();
     }
 
     @Override
