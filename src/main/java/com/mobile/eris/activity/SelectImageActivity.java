@@ -34,6 +34,7 @@ public class SelectImageActivity extends BaseActivity implements RequestListener
     public String uploadType;
 
     public Uri pendingCameraUri = null;
+    private boolean cameraResultReady = false;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -59,10 +60,24 @@ public class SelectImageActivity extends BaseActivity implements RequestListener
                         uploadImage(PhotoPicker.toContentUri(new File(realPath)));
                     }
                 }
+            } else if (requestCode == 1) {
+                // Camera capture
+                if (resultCode == RESULT_OK) {
+                    cameraResultReady = true;
+                } else {
+                    finish();
+                }
             } else if (requestCode == 3 && resultCode == RESULT_OK) {
                 // Select from external sources
                 if (data != null) {
                     data.getStringExtra("data");
+                    Uri uri = data.getData();
+                    if (uri == null && data.getClipData() != null && data.getClipData().getItemCount() > 0) {
+                        uri = data.getClipData().getItemAt(0).getUri();
+                    }
+                    if (uri != null) {
+                        uploadImage(uri);
+                    }
                 }
             }
         } catch (Throwable ex) {
@@ -82,9 +97,9 @@ public class SelectImageActivity extends BaseActivity implements RequestListener
             this.uploadType = getIntent().getStringExtra("uploadType");
 
             if ("C".equals(this.selectType)) {
-                // The camera writes into a temp file in the cache dir. Request code 1 is not
-                // handled in onActivityResult; the upload is driven from onResume whenever
-                // pendingCameraUri is set.
+                // The camera writes into a temp file in the cache dir. Request code 1 marks the
+                // capture as done in onActivityResult; the upload is driven from onResume once
+                // that has happened and pendingCameraUri is set.
                 pendingCameraUri = createTempImageUri();
 
                 if (pendingCameraUri != null) {
@@ -122,8 +137,8 @@ public class SelectImageActivity extends BaseActivity implements RequestListener
     public void onResume() {
         super.onResume();
 
-        // Uploads the camera target and closes this screen whenever a camera URI is pending.
-        if (this.pendingCameraUri != null) {
+        // Uploads the camera target and closes this screen once the camera has returned a photo.
+        if (this.pendingCameraUri != null && cameraResultReady) {
             uploadImage(pendingCameraUri);
             finish();
         }
