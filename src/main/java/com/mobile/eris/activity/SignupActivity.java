@@ -308,6 +308,8 @@ public class SignupActivity extends BaseActivity implements RequestListener2 {
 
             @Override
             public void onFailed() {
+                progressDialog.dismiss();
+                _signupButton.setEnabled(true);
                 showToast("Please contact to info@support.example for information");
             }
         });
