@@ -120,10 +120,10 @@ public class StickerActivity extends BaseActivity {
                                 boolean haveThisPack = false;
                                 SharedPreferences sharedPreferences = self.mainActivity.appManager.preferences.prefs;
                                 // Owned groups are stored as codes each followed by a comma. A
-                                // code counts as owned only when it appears with its trailing
-                                // comma, for example "12,".
+                                // code counts as owned only when it appears whole, at the start
+                                // or after a comma and with its trailing comma, for example "12,".
                                 String groupCodes = (sharedPreferences != null) ? sharedPreferences.getString("STICKER_GROUP_CODES", null) : null;
-                                if (groupCodes != null && groupCodes.contains(giftItem.code + ",")) {
+                                if (groupCodes != null && ("," + groupCodes).contains("," + giftItem.code + ",")) {
                                     haveThisPack = true;
                                 }
 
