@@ -71,6 +71,10 @@ public class TravelCreatorActivity extends BaseActivity implements RequestListen
      */
     public static final int SEEKER_TYPE = 0;
 
+    private static String encodeParam(final Object value) {
+        return String.valueOf(value).replaceAll("\\&", "\\^");
+    }
+
     /**
      * A null or "-1" country sends no request. Otherwise request 18 carries both codes as
      * params[0] and params[1] for onPreExecute.
@@ -182,10 +186,10 @@ public class TravelCreatorActivity extends BaseActivity implements RequestListen
             data.append(Util.builderOf("&id=").append(this.travelData.profileId).toString());
             data.append("&profileId=" + AppState.instance.cache.userId);
             data.append("&accommodationType=" + this.travelData.heightCm);
-            data.append("&cityCode=" + this.travelData.nickname);
-            data.append("&countryCode=" + this.travelData.firstName);
-            data.append("&note=" + this.travelData.lastName);
-            data.append("&sex=" + this.travelData.city);
+            data.append("&cityCode=" + encodeParam(this.travelData.nickname));
+            data.append("&countryCode=" + encodeParam(this.travelData.firstName));
+            data.append("&note=" + encodeParam(this.travelData.lastName));
+            data.append("&sex=" + encodeParam(this.travelData.city));
 
             // Every id is followed by a comma, so ["DE","FR"] is sent as "DE,FR,". An empty list
             // is sent as an empty value.
