@@ -44,19 +44,19 @@ public class UpdateUserActivity extends BaseActivity {
     public MainActivity mainActivity;
 
     /**
-     * Builds a fresh set of fragments on each call. The fields keep references that
-     * onActivityResult uses.
+     * Reuses fragments restored by the fragment manager and builds the rest fresh. The fields
+     * keep references that onActivityResult uses.
      */
     public final void setupViewPager() {
         this.viewPager = (ViewPager) findViewById(R.id.profileEditViewPager);
         this.pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
 
-        this.photosFragment = new UserPhotosFragment();
-        this.profileFragment = new ProfileEditFragment();
-        this.accountFragment = new DiamondDialog();
-        this.filterFragment = new FilterFragment();
-        this.privacyFragment = new PrivacySettingsFragment();
-        this.notificationFragment = new NotificationSettingsFragment();
+        this.photosFragment = restoredOr(new UserPhotosFragment());
+        this.profileFragment = restoredOr(new ProfileEditFragment());
+        this.accountFragment = restoredOr(new DiamondDialog());
+        this.filterFragment = restoredOr(new FilterFragment());
+        this.privacyFragment = restoredOr(new PrivacySettingsFragment());
+        this.notificationFragment = restoredOr(new NotificationSettingsFragment());
 
         // The order of these calls fixes the tab indices: account 0, profile 1, photos 2, filter
         // 3, privacy 4, notification 5. activeTabIndex refers to this order.
@@ -74,6 +74,16 @@ public class UpdateUserActivity extends BaseActivity {
         // An index outside 0..5 gives a null tab. That throws here and is reported by onCreate's
         // catch.
         this.tabLayout.getTabAt(this.activeTabIndex).select();
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T restoredOr(final T fresh) {
+        for (final Object f : getSupportFragmentManager().getFragments()) {
+            if (f != null && f.getClass() == fresh.getClass()) {
+                return (T) f;
+            }
+        }
+        return fresh;
     }
 
     public Long verificationFileId = null;
