@@ -165,7 +165,15 @@ public class WallpaperActivity extends BaseActivity
                {
                   File f = PhotoPicker.instance.getTempImageFile();
                   FileOutputStream os = new FileOutputStream(f);
-                  tmp.compress(Bitmap.CompressFormat.JPEG, 100, os);
+                  try
+                  {
+                     tmp.compress(Bitmap.CompressFormat.JPEG, 100, os);
+                     os.flush();
+                  }
+                  finally
+                  {
+                     os.close();
+                  }
 
                   newPhotoUrl = f.getAbsolutePath();
                }
