@@ -161,7 +161,7 @@ public class BroadcastRecorderService extends Service
       mediaRecorder.setMaxDuration (60 * 1000);
 
       int displayRotation = broadcastActivity.getWindowManager ().getDefaultDisplay ().getRotation ();
-      int orientationHint = orientationMap.get (displayRotation + 90);
+      int orientationHint = orientationMap.get (displayRotation);
       mediaRecorder.setOrientationHint (orientationHint);
 
       mediaRecorder.prepare ();
@@ -291,7 +291,7 @@ public class BroadcastRecorderService extends Service
 
         // Looper thread for capture callbacks; handler is set only once this thread runs, not when
         // start() returns.
-        new Thread ()
+        if (handler == null) new Thread ()
         {
           @Override
           public void run ()
@@ -328,11 +328,14 @@ public class BroadcastRecorderService extends Service
           // display before the projection.
           mediaRecorder.stop ();
           mediaRecorder.reset ();
+          mediaRecorder.release ();
           mediaRecorder = null;
         }
         catch (Exception e)
         {
           CrashReporter.instance.report (e, false);
+          mediaRecorder.release ();
+          mediaRecorder = null;
         }
       }
       if (virtualDisplay != null)
@@ -461,9 +464,9 @@ public class BroadcastRecorderService extends Service
   @RequiresApi (api = Build.VERSION_CODES.LOLLIPOP)
   public int onStartCommand (Intent intent, int flags, int startId)
   {
-    // Setup runs only on Android O and later; on older versions the service starts and does
+    // Setup runs only on Android O and later with an intent; otherwise the service starts and does
     // nothing here.
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && intent != null)
     {
       this.resultCode = intent.getIntExtra ("resultCode", - 1);
       this.resultData = intent.getParcelableExtra ("data");
