@@ -31,6 +31,7 @@ import app.notification.NotificationReceiver;
 import app.support.CrashReporter;
 
 import java.nio.ByteBuffer;
+import java.util.concurrent.CountDownLatch;
 
 import net.midezo.yasea.PhotoShareInfo;
 import net.midezo.yasea.SrsPublisher;
@@ -71,7 +72,7 @@ public class BroadcastScreenSharingService extends Service
   @RequiresApi (api = Build.VERSION_CODES.LOLLIPOP)
   public int onStartCommand (Intent intent, int flags, int startId)
   {
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+    if (intent != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     {
       int resultCode = intent.getIntExtra ("resultCode", - 1);
       Intent resultData = intent.getParcelableExtra ("data");
@@ -97,6 +98,7 @@ public class BroadcastScreenSharingService extends Service
         // announce the screen sharing state
         broadcastActivity.screen.getSharedPhotos ().showSharedContent ("screenSharing", null);
         //Thread to handle with handler
+        final CountDownLatch handlerReady = new CountDownLatch (1);
         new Thread ()
         {
           @Override
@@ -105,10 +107,12 @@ public class BroadcastScreenSharingService extends Service
             Looper.prepare ();
             // handler is assigned on the new thread, not when start() returns.
             handler = new Handler ();
+            handlerReady.countDown ();
             Looper.loop ();
           }
         }
             .start ();
+        handlerReady.await ();
 
         projectionManager = (MediaProjectionManager) broadcastActivity.getSystemService (Context.MEDIA_PROJECTION_SERVICE);
         projection = projectionManager.getMediaProjection (resultCode, resultData);
@@ -153,9 +157,9 @@ public class BroadcastScreenSharingService extends Service
                   // A row can be longer than width times pixelStride. Example: width 540,
                   // pixelStride 4 and rowStride 2176 give padding 16, so the bitmap gets 4 extra
                   // pixels (544 wide) and copyPixelsFromBuffer takes whole rows.
-                  int rowPadding = rowStride - pixelStride * displayMetrics.widthPixels / 2;
+                  int rowPadding = rowStride - pixelStride * width;
                   // create bitmap
-                  bitmap = Bitmap.createBitmap (displayMetrics.widthPixels / 2 + (int) ((float) rowPadding / (float) pixelStride), displayMetrics.heightPixels / 2, Bitmap.Config.ARGB_8888);
+                  bitmap = Bitmap.createBitmap (width + (int) ((float) rowPadding / (float) pixelStride), height, Bitmap.Config.ARGB_8888);
                   bitmap.copyPixelsFromBuffer (buffer);
 
                   //send frame to server with photoshare info to live streaming
@@ -209,7 +213,13 @@ public class BroadcastScreenSharingService extends Service
         {
           // The listener is detached before the reader is dropped, so no more frames are sent.
           imageReader.setOnImageAvailableListener (null, null);
+          imageReader.close ();
           imageReader = null;
+        }
+        if (handler != null)
+        {
+          handler.getLooper ().quit ();
+          handler = null;
         }
         SrsPublisher publisher = broadcastActivity.session.broadcaster.publisher;
         if (publisher != null)
