@@ -656,6 +656,10 @@ public class BroadcasterService extends Service implements RequestListener2, Rtm
         }
     }
 
+    private static String encodeParam(Object value) {
+        return String.valueOf(value).replaceAll("\\&", "\\^");
+    }
+
     @Override
     public String onPreExecute(MainActivity appBaseActivity, int requestId, Object... params) {
 
@@ -665,13 +669,13 @@ public class BroadcasterService extends Service implements RequestListener2, Rtm
             String gender = AppState.instance.cache.bio;
             StringBuilder userInfo = new StringBuilder();
             Util.appendFormattedAndString(R.string.server_broadcast_add, new Object[0], userInfo, "?gender=");
-            userInfo.append(AppState.instance.cache.sex).append("&type=").append(params[0])
-                    .append("&privateStream=").append(params[1]).append("&groupCode=grpg&allowedGender=")
-                    .append(params[2]).append("&allowedCountry=").append(params[3]).append("&blockedCountry=")
-                    .append(params[4]).append("&diamondCount=").append(params[5]).append("&onlyFavoritedMembers=")
-                    .append(params[6]).append("&selectedGroupId=").append(params[7]).append("&langInfo=")
-                    .append(gender).append("&password=").append(params[8]).append("&blockMedia=").append(params[9])
-                    .append("&streamConversion=").append(params[10]).append("&srt=")
+            userInfo.append(AppState.instance.cache.sex).append("&type=").append(encodeParam(params[0]))
+                    .append("&privateStream=").append(encodeParam(params[1])).append("&groupCode=grpg&allowedGender=")
+                    .append(encodeParam(params[2])).append("&allowedCountry=").append(encodeParam(params[3])).append("&blockedCountry=")
+                    .append(encodeParam(params[4])).append("&diamondCount=").append(encodeParam(params[5])).append("&onlyFavoritedMembers=")
+                    .append(encodeParam(params[6])).append("&selectedGroupId=").append(encodeParam(params[7])).append("&langInfo=")
+                    .append(gender).append("&password=").append(encodeParam(params[8])).append("&blockMedia=").append(encodeParam(params[9]))
+                    .append("&streamConversion=").append(encodeParam(params[10])).append("&srt=")
                     .append(AppState.instance.settings.getChatState().isSrtBackup(this.broadcastInfo));
             // The node parameter is added only when dashUrl is present and not empty.
             if (AppState.instance.settings.getChatState() != null && !StringUtils.isEmpty(AppState.instance.settings.getChatState().dashUrl)) {
@@ -841,11 +845,12 @@ public class BroadcasterService extends Service implements RequestListener2, Rtm
                 // stopPublish runs on its own thread so the caller is not blocked, and under lock
                 // so it cannot overlap initPublisher. The connection flags are cleared right away,
                 // before the stop has finished.
+                final SrsPublisher stoppingPublisher = this.publisher;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         synchronized (lock) {
-                            publisher.stopPublish();
+                            stoppingPublisher.stopPublish();
                         }
                     }
                 }).start();
