@@ -623,6 +623,8 @@ public class InputDialog
                 ScrollView scrollView = new ScrollView(getContext());
                 scrollView.setLayoutParams(lparams);
                 scrollView.addView(linearLayout);
+                // The row is handed to the ListView, so it must not keep a parent.
+                scrollView.removeView(linearLayout);
 
                 linearLayout.setOrientation(LinearLayout.HORIZONTAL);
                 linearLayout.setLayoutParams(new ListView.LayoutParams(
@@ -650,8 +652,7 @@ public class InputDialog
                         final CheckBox checkBox = new CheckBox(getContext());
 
                         // Check if which options are selected
-                        boolean isChecked = this.options.get(position).selected ||
-                                            this.selectedPositions.contains(position);
+                        boolean isChecked = this.selectedPositions.contains(position);
 
                         checkBox.setChecked(isChecked);
 
