@@ -523,7 +523,7 @@ public class TextWithLabel extends RelativeLayout {
 
                                 int pad = LayoutUtils.dpToPx(getContext(), 20);
 
-                                int ts = LayoutUtils.dpToPx(getContext(), 12);
+                                int ts = 12;
 
                                 sv = new ScrollView(getContext());
 
