@@ -223,10 +223,20 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 					// params[1] is the EditText given to checkUserNameExists and params[0] its
 					// text at request time; a "true" response means the name is taken.
 					EditText userNameField = (EditText)result.params[1];
-					userNameField.setTextColor(updateUserActivity.getResources().getColor(R.color.brickRedColor));
+					// Only the name that was actually checked is marked.
+					if (!String.valueOf(result.params[0]).equals(userNameField.getText().toString()))
+					{
+						return;
+					}
+					userNameField.setTextColor(userNameField.getResources().getColor(R.color.brickRedColor));
 					// The "false" tag marks the field's current name as rejected.
 					userNameField.setTag("false");					
-					updateUserActivity.showToast(StringUtils.getString(R.string.account_username_exists, String.valueOf(result.params[0])));													
+					UpdateUserActivity updateUserActivity = (UpdateUserActivity) ActivityStack.instance
+							.findLatestOf(UpdateUserActivity.class);
+					if (updateUserActivity != null)
+					{
+						updateUserActivity.showToast(StringUtils.getString(R.string.account_username_exists, String.valueOf(result.params[0])));
+					}
 				}							
 			}					
 		}
@@ -581,7 +591,7 @@ public class UpdateUserFragment extends Fragment implements RequestListener2
 		try
 		{
 			SessionManager.getInstance().activity.appManager.requestHelper.executeTask(this,
-					110, false, nickField.getText(), nickField);
+					110, false, nickField.getText().toString(), nickField);
 		}
 		catch (Exception e)
 		{
