@@ -38,9 +38,14 @@ public class Facebook {
     public CallbackManager facebookCallbackManager;
     public BaseActivity currentActivity;
     public boolean isLogin = false;
+    private Button fetchPhotosButton;
 
     public CallbackManager getFacebookCallbackManager() {
         return facebookCallbackManager;
+    }
+
+    private void enableFetchButton() {
+        if (fetchPhotosButton != null) fetchPhotosButton.setEnabled(true);
     }
 
     public void fetchDataFromFacebook(final AccessToken accessToken, final SocialNetwork.SignUpListener listener) {
@@ -55,6 +60,7 @@ public class Facebook {
                         // so sign-up stops here.
                         if (user == null || user.isNull("email")) {
                             SessionManager.getInstance().activity.showToast("We could not get your email from facebook.");
+                            enableFetchButton();
 
                         } else {
                             // The value is unused, but getString throws if "id" is absent, which
@@ -80,6 +86,7 @@ public class Facebook {
 
                     } catch (Throwable e) {
                         CrashReporter.instance.report(e, true);
+                        enableFetchButton();
                     }
                 }
             });
@@ -93,6 +100,7 @@ public class Facebook {
 
         } catch (Exception e) {
             CrashReporter.instance.report(e, true);
+            enableFetchButton();
         }
     }
 
@@ -128,6 +136,7 @@ public class Facebook {
 
                             } catch (Throwable e) {
                                 CrashReporter.instance.report(e, true);
+                                enableFetchButton();
                             }
                         }
                     });
@@ -143,6 +152,7 @@ public class Facebook {
 
         } catch (Exception e) {
             CrashReporter.instance.report(e, true);
+            enableFetchButton();
         }
     }
 
@@ -177,11 +187,13 @@ public class Facebook {
                 @Override
                 public void onCancel() {
                     activity.showToast(StringUtils.getString(R.string.signup_failed));
+                    enableFetchButton();
                 }
 
                 @Override
                 public void onError(FacebookException error) {
                     activity.showToast(StringUtils.getString(R.string.signup_failed) + ", detail:" + error.getMessage());
+                    enableFetchButton();
                 }
             };
 
@@ -206,6 +218,7 @@ public class Facebook {
                 LoginManager.getInstance().registerCallback(facebookCallbackManager, callback);
 
                 final Button btnFacebookLogin = layout.findViewById(R.id.facebook_fetch_photos);
+                fetchPhotosButton = btnFacebookLogin;
                 btnFacebookLogin.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         try {
@@ -227,6 +240,7 @@ public class Facebook {
 
                         } catch (Throwable e) {
                             CrashReporter.instance.report(e, true);
+                            btnFacebookLogin.setEnabled(true);
                         }
                     }
                 });
