@@ -282,7 +282,7 @@ public class SocialNetwork {
             // An attachValue of the form "path|text" is split. "/a.jpg|hi" gives imagePath
             // "/a.jpg" and text "hi".
             if (attachValue != null && attachValue.contains("|")) {
-                String[] strArr = attachValue.split("\\|");
+                String[] strArr = attachValue.split("\\|", -1);
                 imagePath = strArr[0];
                 text = strArr[1];
 
