@@ -110,6 +110,7 @@ public class WebSocket extends Service {
 	
 	@Override
 	public void onDestroy() {
+		disconnect();
 		super.onDestroy();
 	}
 	
@@ -843,10 +844,10 @@ public class WebSocket extends Service {
 
 			outgoingGroupMessage = outgoingGroupMessage.replaceAll("'", "&apos;"); 
 
-			String mGroupMessageDump = 
-			"{'mtype':'chat','targetUserId':'"+ userId +"','chatMsg':'"+ outgoingGroupMessage +"'}";
-			
-			JSONObject jsonObj = new JSONObject(mGroupMessageDump);  
+			JSONObject jsonObj = new JSONObject();
+			jsonObj.put("mtype", "chat");
+			jsonObj.put("targetUserId", String.valueOf(userId));
+			jsonObj.put("chatMsg", outgoingGroupMessage);
 					
 			if (messageType == 0){ 
 				if (throttling && (lastActivity - lastSent) >= throttleInterval){ 
@@ -879,8 +880,9 @@ public class WebSocket extends Service {
 			if (force){
 		        messageQueue.put(jsonObj.toString()); 
 			}else{
-				if (isConnected()){
-					socketClient.send(jsonObj.toString()); 
+				WebSocketClient client = socketClient;
+				if (client != null && client.isOpen()){
+					client.send(jsonObj.toString()); 
 				}else{
 					queueMessage(jsonObj, false, messageType);
 				}
