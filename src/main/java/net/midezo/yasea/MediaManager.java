@@ -28,7 +28,7 @@ public class MediaManager {
     private MediaCodec mDecoder;
     private MediaExtractor mExtractor;
     public MediaStack mediaStack;
-    private boolean stopped;
+    private volatile boolean stopped;
     private int mSampleRate = 0;
     public int channel = 0;
     public SrsPublisher srsPublisher;
@@ -312,6 +312,8 @@ public class MediaManager {
             mExtractor.setDataSource(fis.getFD());
         } catch (IOException e) {
             e.printStackTrace();
+            release();
+            throw e;
         } finally {
             try {
                 if (fis != null)
@@ -336,7 +338,10 @@ public class MediaManager {
         }
         // The decoder is always configured as AAC LC, whatever profile the track reports.
         MediaFormat mediaFormat = makeAACCodecSpecificData(MediaCodecInfo.CodecProfileLevel.AACObjectLC, mSampleRate, channel, mime);
-        if (mediaFormat == null) return;
+        if (mediaFormat == null) {
+            release();
+            throw new IOException("Unsupported audio format");
+        }
         mDecoder = MediaCodec.createDecoderByType(mime);
         mDecoder.configure(mediaFormat, null, null, 0);
         mDecoder.start();
