@@ -20,6 +20,7 @@ public class MediaStack {
     public Map<Integer, MediaManager> mediaManagerMap = new HashMap<Integer, MediaManager>();
     public SrsPublisher srsPublisher;
     public Stack<MediaInfo> mediaInfoStack = new Stack<MediaInfo>();
+    private boolean playing = false;
 
     public class MediaInfo {
         public File file;
@@ -51,16 +52,16 @@ public class MediaStack {
 
     }
 
-    public void addToStack(SrsPublisher srsPublisher, Integer playerId, File file) {
+    public synchronized void addToStack(SrsPublisher srsPublisher, Integer playerId, File file) {
         try {
             // Overwritten on every call, so the latest caller's publisher is used for all later
             // playback.
             this.srsPublisher = srsPublisher;
 
             mediaInfoStack.push(new MediaInfo(playerId, file));
-            // Playback starts here only when this push made the stack non-empty. Otherwise the
+            // Playback starts here only when nothing is currently playing. Otherwise the
             // item waits until a finishing decoder calls playFromStack.
-            if (mediaInfoStack.size() == 1) {
+            if (!playing) {
                 playFromStack();
             }
         } catch (Exception e) {
@@ -68,12 +69,15 @@ public class MediaStack {
         }
     }
 
-    public void playFromStack() {
+    public synchronized void playFromStack() {
         try {
             if (!mediaInfoStack.isEmpty()) {
                 MediaInfo mediaInfo = mediaInfoStack.pop();
+                playing = true;
                 if (mediaInfo != null)
                     playVoiceMessage(mediaInfo.getPlayerId(), mediaInfo.getFile());
+            } else {
+                playing = false;
             }
         } catch (Exception e) {
             e.printStackTrace();
