@@ -131,9 +131,13 @@ public class SrsCameraView extends SurfaceView implements SurfaceHolder.Callback
         previewHeight = height;
         if (camera != null) {
             camera.stopPreview();
-            Camera.Parameters params = camera.getParameters();
-            params.setPreviewSize(width, height);
-            camera.setParameters(params);
+            try {
+                Camera.Parameters params = camera.getParameters();
+                params.setPreviewSize(width, height);
+                camera.setParameters(params);
+            } catch (RuntimeException e) {
+                CrashReporter.report(e, false);
+            }
             Camera.Size size = camera.getParameters().getPreviewSize();
             previewWidth = size.width;
             previewHeight = size.height;
