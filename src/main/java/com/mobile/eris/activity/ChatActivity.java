@@ -684,6 +684,7 @@ public class ChatActivity extends BaseActivity implements RequestListener2 {
                 if (profileActive) {
                     Intent intent = new Intent();
                     intent.setAction("com.mobile.eris.service.NotificationServiceAction");
+                    intent.setPackage(getPackageName());
                     // The flag lets the broadcast reach the notification service even if its
                     // package is stopped.
                     intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);

@@ -867,6 +867,7 @@ public class LiveVideoBroadcastActivity  extends BaseActivity implements Request
             if (recentlyShown) {
                 Intent intent = new Intent();
                 intent.setAction("com.mobile.eris.service.NotificationServiceAction");
+                intent.setPackage(getPackageName());
                 intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 intent.putExtra("task", "cancelBroadcasting");
                 intent.putExtra("profileId", String.valueOf(broadcastId));
