@@ -2,6 +2,7 @@ package jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -271,9 +272,20 @@ public class PeopleTest {
         creator = openTravelCreator(his, 1);
         ProfileTest.tap(host, creator.findViewById(R.id.travel_country));
         host.run(200);
-        assertTrue(click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Germany"));
+        assertTrue(click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "France"));
         assertTrue(host.runUntil(() -> store().travels.containsKey(maxId + "/1")
-                && "DE".equals(store().travels.get(maxId + "/1").optString("countryCode")), 10000));
+                && "FR".equals(store().travels.get(maxId + "/1").optString("countryCode")), 10000));
+        host.run(500);
+        ProfileTest.tap(host, creator.findViewById(R.id.travel_city));
+        host.run(200);
+        assertTrue(click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Paris"));
+        assertTrue(host.runUntil(() -> "5001".equals(store().travels.get(maxId + "/1").optString("cityCode")), 10000));
+        // another country takes the city with it
+        ProfileTest.tap(host, creator.findViewById(R.id.travel_country));
+        host.run(200);
+        assertTrue(click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Germany"));
+        assertTrue(host.runUntil(() -> "DE".equals(store().travels.get(maxId + "/1").optString("countryCode")), 10000));
+        assertNotEquals("5001", store().travels.get(maxId + "/1").optString("cityCode"));
         host.run(500);
         ProfileTest.tap(host, creator.findViewById(R.id.travel_city));
         host.run(200);

@@ -416,12 +416,12 @@ public class ProfileTest {
         Dialog report = ShadowDialog.getLatestDialog();
         find(report.getWindow().getDecorView(), Spinner.class, v -> true).setSelection(1);
         host.run(200);
-        find(report.getWindow().getDecorView(), EditText.class, v -> true).setText("Not a real person");
+        find(report.getWindow().getDecorView(), EditText.class, v -> true).setText("Not a real person & no photos");
         ((AlertDialog) report).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(host.runUntil(() -> {
             synchronized (store) {
                 return store.reports.stream().anyMatch(r -> r.optLong("profileId") == gus && "F".equals(r.optString("abuseType"))
-                        && "Not a real person".equals(r.optString("comment")));
+                        && "Not a real person & no photos".equals(r.optString("comment")));
             }
         }, 5000));
 
