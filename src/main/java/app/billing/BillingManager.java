@@ -35,7 +35,7 @@ import app.base.ui.BaseActivity;
 import app.image.LayoutUtils;
 import app.model.Product;
 import app.model.ServerResult;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.CrashReporter;
 import app.support.SessionManager;
 import app.support.StringUtils;
@@ -49,7 +49,7 @@ import org.json.JSONException;
  * Single shared instance that receives Play Billing purchase updates and the server replies for
  * the payment requests it sends.
  */
-public class BillingManager implements PurchasesUpdatedListener, RequestListener2 {
+public class BillingManager implements PurchasesUpdatedListener, RequestListener {
 	
 	public BillingClient billingClient;
 	public BaseActivity activity;

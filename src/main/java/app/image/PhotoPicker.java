@@ -21,7 +21,7 @@ import app.api.mapper.AppState;
 import app.api.mapper.AppUtils;
 import app.media.CallMediaRecorder;
 import app.model.ServerResult;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.CrashReporter;
 import app.support.FileUtils;
 import app.support.SessionManager;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * request and applies the returned file ids. The shared instance is also used by ImageCompressor,
  * so its tempFile can be replaced from there.
  */
-public class PhotoPicker implements RequestListener2 {
+public class PhotoPicker implements RequestListener {
 
     public static PhotoPicker instance = new PhotoPicker();
     public AdAwareBaseAdapter listener;

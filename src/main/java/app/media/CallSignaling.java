@@ -7,7 +7,7 @@ import com.mobile.eris.socket.WebSocket;
 import app.api.mapper.ApiMapper;
 import app.model.ServerResult;
 import app.model.User;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.CrashReporter;
 import app.support.SessionManager;
 import app.support.StringUtils;
@@ -24,7 +24,7 @@ import org.webrtc.SessionDescription;
  * Relays WebRTC offer, answer and ICE messages as JSON over the app WebSocket, each tagged with
  * mtype and targetUserId. Type codes CAA and CRA mean audio; CAV and CRV mean video.
  */
-public class CallSignaling implements CallScreen.CallListener, RequestListener2 {
+public class CallSignaling implements CallScreen.CallListener, RequestListener {
     public WebSocket socket;
     public CallScreen callScreen;
     public Long targetUserId;

@@ -6,7 +6,7 @@ import com.erra.dating.app.R;
 import com.mobile.eris.activity.MainActivity;
 
 import app.network.DownloadTask;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.model.ServerResult;
 import app.support.CrashReporter;
 import app.support.AppUtils;
@@ -19,7 +19,7 @@ import java.util.Objects;
  * Downloads and removes message media. removeMedia stores one callback per instance, so
  * overlapping calls on the same instance overwrite it.
  */
-public class MediaDownloader implements RequestListener2 {
+public class MediaDownloader implements RequestListener {
 
     public DownloadCallback callback = null;
 

@@ -7,7 +7,7 @@ import app.api.mapper.ApiMapper;
 import app.api.mapper.PagedGridController;
 import app.model.Reference;
 import app.model.ServerResult;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.notification.BadgeCounter;
 import app.support.SessionManager;
 import app.support.StringUtils;
@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MeetingTask extends PagedGridController implements RequestListener2 {
+public class MeetingTask extends PagedGridController implements RequestListener {
     @Override
     public void onPageRequested(int i) {
         this.pageIndex = i;

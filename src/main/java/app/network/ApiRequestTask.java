@@ -23,10 +23,10 @@ public class ApiRequestTask extends AsyncTask<Object, String, ServerResult> {
     public int requestCode;
     public boolean showProgress;
     public RequestHelper callback = null;
-    public RequestListener2 responseHandler;
+    public RequestListener responseHandler;
     public Object[] args;
 
-    public ApiRequestTask(RequestHelper callback, int requestCode, RequestListener2 responseHandler, boolean showProgress, Object... args) {
+    public ApiRequestTask(RequestHelper callback, int requestCode, RequestListener responseHandler, boolean showProgress, Object... args) {
         this.callback = callback;
         this.responseHandler = responseHandler;
         this.requestCode = requestCode;

@@ -18,7 +18,7 @@ import java.util.Enumeration;
 
 import org.json.JSONException;
 
-public class CertificateChecker implements RequestListener2 {
+public class CertificateChecker implements RequestListener {
     public static CertificateChecker instance = new CertificateChecker();
 
     public boolean needsCertificateRenewal() {

@@ -20,9 +20,9 @@ public class FileUploadTask extends AsyncTask {
     public RequestHelper activityHost = null;
 
     public int requestCode;
-    public RequestListener2 responseHandler;
+    public RequestListener responseHandler;
 
-    public FileUploadTask(RequestHelper activityHost, int requestCode, RequestListener2 responseHandler) {
+    public FileUploadTask(RequestHelper activityHost, int requestCode, RequestListener responseHandler) {
         this.activityHost = activityHost;
         this.requestCode = requestCode;
         this.responseHandler = responseHandler;

@@ -42,7 +42,7 @@ public class RequestHelper {
      * Starts a server request off the UI thread. If the code needs a session and no user is
      * loaded, the main activity is reloaded instead and the listener is never called.
      */
-    public void executeTask(final RequestListener2 listener, final int requestCode, boolean interrupt, final Object... args) {
+    public void executeTask(final RequestListener listener, final int requestCode, boolean interrupt, final Object... args) {
         boolean result = enabled;
 
         if (requiresSession(requestCode) && AppState.instance.cache == null) {
@@ -65,7 +65,7 @@ public class RequestHelper {
         worker.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, progressTag);
     }
 
-    public void deliverResult(RequestListener2 listener, int requestCode, ServerResult result)
+    public void deliverResult(RequestListener listener, int requestCode, ServerResult result)
             throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, JSONException {
 
         listener.onPostExecute(getMainActivity(), requestCode, result);
@@ -90,7 +90,7 @@ public class RequestHelper {
                 && requestCode != 109;
     }
 
-    public void executeUrls(final RequestListener2 listener, final int requestCode, String... fileName){
+    public void executeUrls(final RequestListener listener, final int requestCode, String... fileName){
         AsyncTask worker = new FileUploadTask(this, requestCode, listener);
         worker.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, fileName);
     }

@@ -17,7 +17,7 @@ import app.chat.photo.ServiceNews;
 import app.image.LayoutUtils;
 import app.model.BadgeCounts;
 import app.model.ServerResult;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.CrashReporter;
 import app.support.SessionManager;
 import app.support.StringUtils;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * Class : BadgeCounter.
  */
 @SuppressWarnings({"EmptyMethod", "unused"})
-public class BadgeCounter implements RequestListener2 {
+public class BadgeCounter implements RequestListener {
 
     // Holds the first parameter of the last request 28, set in onPreExecute.
     public String notifyType;

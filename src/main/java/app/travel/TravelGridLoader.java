@@ -9,7 +9,7 @@ import app.api.mapper.ApiMapper;
 import app.api.mapper.PagedGridController;
 import app.model.ServerResult;
 import app.model.UserProfile;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.StringUtils;
 import app.account.ui.SearchTask;
 
@@ -20,7 +20,7 @@ import org.json.JSONObject;
 /**
  * Fetches pages of travel plans for one type and feeds them to the adapter.
  */
-public class TravelGridLoader extends PagedGridController implements RequestListener2 {
+public class TravelGridLoader extends PagedGridController implements RequestListener {
 	public int travelType;
 
 	public GridView gridView5;

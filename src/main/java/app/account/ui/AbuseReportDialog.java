@@ -31,7 +31,7 @@ import app.image.PhotoPicker;
 import app.media.MediaDownloader;
 import app.model.Option2;
 import app.model.ServerResult;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.AppUtils;
 import app.support.CrashReporter;
 import app.support.DateUtils;
@@ -46,7 +46,7 @@ import java.io.FileOutputStream;
  * Builds and sends an abuse report about a profile. The reason comes from the broadcast settings
  * list and the comment is free text. Live-broadcast reports can include a screenshot preview.
  */
-public class AbuseReportDialog implements RequestListener2, AdapterView.OnItemSelectedListener {
+public class AbuseReportDialog implements RequestListener, AdapterView.OnItemSelectedListener {
 
     public Spinner reasonSpinner;
     public EditText commentField = null;

@@ -7,7 +7,7 @@ import app.api.mapper.ApiMapper;
 import app.api.mapper.PagedGridController;
 import app.model.ServerResult;
 import app.model.TimedRecord;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.AppUtils;
 import app.support.SessionManager;
 import app.support.StringUtils;
@@ -21,7 +21,7 @@ import org.json.JSONException;
  * Loads a profile's comment list page by page (request 67) and removes a comment (request 70).
  * Both results refill the same adapter.
  */
-public class CommentListTask extends PagedGridController implements RequestListener2 {
+public class CommentListTask extends PagedGridController implements RequestListener {
 
     public Long profileId;
     public Long typeId;

@@ -21,7 +21,7 @@ import app.api.mapper.ActivityStack;
 import app.api.mapper.AppState;
 import app.model.CounterRecord;
 import app.model.ServerResult;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.SessionManager;
 import app.support.CrashReporter;
 import app.util.Util;
@@ -31,7 +31,7 @@ import app.util.Util;
  * 
  * 
  */
-public class CommentVoteHelper implements RequestListener2 {
+public class CommentVoteHelper implements RequestListener {
 
 	//Cached counters keyed by profile id, type id and type
 	public static Map<String, CounterRecord> cache = new HashMap<String, CounterRecord>();

@@ -29,7 +29,7 @@ import app.api.mapper.AppState;
 import app.base.ui.BaseActivity;
 import app.model.LabelRecord;
 import app.model.ServerResult;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.AppUtils;
 import app.support.CrashReporter;
 import app.support.SessionManager;
@@ -44,7 +44,7 @@ import app.image.LayoutUtils;
  * - Message input for gift notes
  * - Server communication for gift sending
  */
-public class GiftDialog implements RequestListener2{
+public class GiftDialog implements RequestListener{
 
     /**
      * noteInput is created by buildGiftView, and onPreExecute reads it. Request 15 therefore needs

@@ -13,7 +13,7 @@ import app.api.mapper.ApiMapper;
 import app.api.mapper.PagedGridController;
 import app.model.ServerResult;
 import app.model.User;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.SessionManager;
 import app.util.Util;
 
@@ -21,7 +21,7 @@ import app.util.Util;
  * Loads other profiles into a paged grid through request 95 and shows how many real users are
  * listed.
  */
-public class OtherProfilesLoader extends PagedGridController implements RequestListener2 {
+public class OtherProfilesLoader extends PagedGridController implements RequestListener {
 
 	public OtherProfilesActivity activity;
 	public MainActivity mainActivity;

@@ -24,7 +24,7 @@ import app.model.FlagRecord;
 import app.model.ServerResult;
 import app.model.User;
 import app.network.RequestHelper;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.CrashReporter;
 import app.support.ReservoirCache;
 import app.support.SessionManager;
@@ -34,7 +34,7 @@ import app.support.StringUtils;
  * Menu handler shared through one instance that is also the listener for its own server calls. The
  * request id picks the URL in onPreExecute and the result handling in onPostExecute.
  */
-public class ProfileMenu implements RequestListener2 {
+public class ProfileMenu implements RequestListener {
     /**
      * Because there is one shared instance, callback, mapLatitude and mapLongitude hold whatever
      * the most recent request set.

@@ -50,7 +50,7 @@ import app.api.mapper.ApiMapper;
 import app.model.MessageRecord;
 import app.model.ServerResult;
 import app.model.User;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.AppUtils;
 import app.support.CrashReporter;
 import app.support.DateUtils;
@@ -61,7 +61,7 @@ import app.util.Util;
 /**
  * Profile screen of a user: photos, details, gifts and score.
  */
-public class ProfilePage implements RequestListener2 {
+public class ProfilePage implements RequestListener {
 
     public ProfileActivity activity;
     public User profile;

@@ -18,7 +18,7 @@ import app.api.mapper.PagedGridController;
 import app.model.ServerResult;
 import app.model.SearchParams;
 import app.model.User;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.CrashReporter;
 import app.support.SessionManager;
 import app.support.StringUtils;
@@ -27,7 +27,7 @@ import app.support.StringUtils;
  * Search controller for the search display grid.
  */
 public class SearchTask extends PagedGridController
-		implements RequestListener2 {
+		implements RequestListener {
 
 	public int searchType;
 	public GridView gridView;

@@ -32,7 +32,7 @@ import app.model.Keyword;
 import app.model.MessageRecord;
 import app.model.ServerResult;
 import app.model.User;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.AppUtils;
 import app.support.CrashReporter;
 import app.support.SessionManager;
@@ -53,7 +53,7 @@ import org.json.JSONException;
  * - Photo picking
  * - Avatar selection
  */
-public class UserPhotosFragment extends UpdateUserFragment implements RequestListener2{
+public class UserPhotosFragment extends UpdateUserFragment implements RequestListener{
 
     /**
      * The view fields are filled in onCreateView; methods that read rootView or photoAdapter

@@ -16,7 +16,7 @@ import app.api.mapper.PagedGridController;
 import app.model.Like;
 import app.model.ServerResult;
 import app.network.RequestHelper;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.notification.BadgeCounter;
 import app.support.SessionManager;
 import app.support.StringUtils;
@@ -25,7 +25,7 @@ import app.support.StringUtils;
  * Paged grid of profile visitors. Request code 13 loads a page. Code 21 builds the remove URL from
  * the visitor ids in args[0].
  */
-public class VisitorsFragment extends PagedGridController implements RequestListener2 {
+public class VisitorsFragment extends PagedGridController implements RequestListener {
     public void setupVisitorsView(final RequestHelper owner) {
         // Create a grid view for loading the profile view status
         MainActivity activity = owner.getMainActivity();

@@ -11,7 +11,7 @@ import app.api.mapper.ApiMapper;
 import app.api.mapper.PagedGridController;
 import app.model.ServerResult;
 import app.model.Subscription;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.SessionManager;
 import app.support.StringUtils;
 
@@ -19,7 +19,7 @@ import app.support.StringUtils;
  * Paged voters list for one profile, using request code 68. The query is built from profileId,
  * typeId, type and value.
  */
-public class VotersFragment extends PagedGridController implements RequestListener2 {
+public class VotersFragment extends PagedGridController implements RequestListener {
     public String type;
     public String value;
     public Long profileId;

@@ -18,7 +18,7 @@ import app.model.Placeholder;
 import app.model.Profile;
 import app.model.ServerResult;
 import app.network.RequestHelper;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.CacheSaveNoOp;
 import app.support.CrashReporter;
 import app.support.DateUtils;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * Singleton listener for the server config request (code 14). It maps the "data" object into
  * AppSettings, publishes the result, caches it and then starts a follow-up task.
  */
-public class ConfigLoader implements RequestListener2 {
+public class ConfigLoader implements RequestListener {
     public boolean loading = false;
     public Long lastFetchTime = null;
     /**

@@ -17,14 +17,14 @@ import app.support.CrashReporter;
 import app.support.PreferenceStore;
 import app.support.SessionManager;
 import app.support.StringUtils;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.util.Util;
 
 /**
  * Sends the messaging token to the server (code 112) once per appId. Success is recorded as the
  * preference "true" under getTokenKey().
  */
-public class FirebaseTokenRegistrar implements RequestListener2 {
+public class FirebaseTokenRegistrar implements RequestListener {
     public boolean requesting = false;
 
     public static FirebaseTokenRegistrar instance = new FirebaseTokenRegistrar();

@@ -21,7 +21,7 @@ import app.chat.photo.ChatPhotoManager;
 import app.model.AppSettings;
 import app.model.ServerResult;
 import app.model.User;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.notification.AppPromptDialogs;
 import app.notification.DeclineClickListener;
 import app.notification.DisableUpdatePromptListener;
@@ -43,7 +43,7 @@ import org.json.JSONException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-public class LoginFlow implements RequestListener2 {
+public class LoginFlow implements RequestListener {
     public boolean loginInProgress = false;
     public LoginActivity loginActivity = null;
     public AppSettings serverConfig = null;

@@ -30,7 +30,7 @@ import app.base.ui.BaseActivity;
 import app.model.Profile;
 import app.model.ServerResult;
 import app.model.User;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.network.SslCertificateManager;
 import app.support.CrashReporter;
 import app.support.SessionManager;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * Singleton that collects rewards from IronSource, MoPub and Pollfish into pendingCoins, then asks
  * the server for updated balances.
  */
-public class OfferwallManager implements RequestListener2 {
+public class OfferwallManager implements RequestListener {
 
     public static OfferwallManager instance = new OfferwallManager();
     public PollFish.ParamsBuilder pollfishParams;

@@ -10,12 +10,12 @@ import com.mobile.eris.activity.SearchSettingsActivity;
 import com.mobile.eris.activity.UpdateUserActivity;
 
 import app.model.ServerResult;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.CrashReporter;
 import app.support.SessionManager;
 import app.support.StringUtils;
 
-public class SettingsScreen implements RequestListener2 {
+public class SettingsScreen implements RequestListener {
     public static SettingsScreen instance = new SettingsScreen();
 
     public void show() {

@@ -10,7 +10,7 @@ import app.api.mapper.ApiMapper;
 import app.api.mapper.PagedGridController;
 import app.model.Account;
 import app.model.ServerResult;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.notification.BadgeCounter;
 import app.support.SessionManager;
 import app.support.StringUtils;
@@ -22,7 +22,7 @@ import org.json.JSONException;
  * Request codes: 45 loads a page of gifts, 46 answers one gift, and 47 removes gifts by a list of
  * ids.
  */
-public class GiftFragment extends PagedGridController implements RequestListener2 {
+public class GiftFragment extends PagedGridController implements RequestListener {
 
     public GiftFragment() {}
 

@@ -32,7 +32,7 @@ import app.model.ServerResult;
 import app.model.Session;
 import app.model.StreamConfig;
 import app.model.User;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.CrashReporter;
 import app.support.SessionManager;
 import app.support.StringUtils;
@@ -47,7 +47,7 @@ import java.util.List;
  * Lays out the host and joiner video slots of a live broadcast, adds the joiner info overlays
  * and switches the audio mode for echo cancellation.
  */
-public class BroadcastController implements RequestListener2 {
+public class BroadcastController implements RequestListener {
 
     public LiveVideoBroadcastActivity activity;
     public BroadcastScreen session;

@@ -27,7 +27,7 @@ import app.base.ui.BaseActivity;
 import app.model.AppSettings;
 import app.model.ServerResult;
 import app.model.Session;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.security.StreamKeys;
 import app.support.CrashReporter;
 import app.support.DesCipher;
@@ -35,7 +35,7 @@ import app.support.SessionManager;
 import app.support.StringUtils;
 import app.util.Util;
 
-public class BroadcastListFragment extends PagedGridController implements RequestListener2 {
+public class BroadcastListFragment extends PagedGridController implements RequestListener {
     public Session selectedMember;
     public Session fetchedMember;
     public int listType;
@@ -150,7 +150,7 @@ public class BroadcastListFragment extends PagedGridController implements Reques
         }
     }
 
-    @Override // RequestListener2
+    @Override // RequestListener
     public void onPostExecute(MainActivity app, int requestId, ServerResult result) throws JSONException {
         Session[] itemsToAdd;
         MirrorViewController mirrorController;
@@ -270,7 +270,7 @@ public class BroadcastListFragment extends PagedGridController implements Reques
         }
     }
 
-    @Override // RequestListener2
+    @Override // RequestListener
     public String onPreExecute(MainActivity app, int requestId, Object... params) {
         if (requestId == 103) {
             StringBuilder builder = new StringBuilder();

@@ -30,7 +30,7 @@ import app.base.ui.BaseActivity;
 import app.image.ImageLoader;
 import app.model.ResultBundle;
 import app.model.ServerResult;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.StringUtils;
 import app.support.CrashReporter;
 import app.support.SessionManager;
@@ -40,7 +40,7 @@ import app.util.Util;
  * Broadcast grid tab. Starting a broadcast goes through request 104, whose URL comes from
  * buildStreamUrl.
  */
-public class BroadcastListFragment2 extends Fragment implements RequestListener2 {
+public class BroadcastListFragment2 extends Fragment implements RequestListener {
     public int broadcastMode;
     public boolean pendingRefresh = false;
     public GridView gridView = null;

@@ -10,7 +10,7 @@ import app.api.mapper.ApiMapper;
 import app.api.mapper.PagedGridController;
 import app.model.ServerResult;
 import app.model.Settings2;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.SessionManager;
 import app.support.StringUtils;
 import app.support.CrashReporter;
@@ -25,7 +25,7 @@ import org.json.JSONException;
  * Loads groups page by page into a grid and also sends member actions. Request code 98 fetches a
  * page of groups and 101 posts a member action.
  */
-public class GroupListLoader extends PagedGridController implements RequestListener2 {
+public class GroupListLoader extends PagedGridController implements RequestListener {
     public GroupListActivity groupActivity;
     public Map<String, String> searchParams = null;
     public MainActivity mainActivity = SessionManager.getInstance().activity;

@@ -18,7 +18,7 @@ import app.api.mapper.PagedGridController;
 import app.model.DatedRecord;
 import app.model.ServerResult;
 import app.model.Settings2;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.SessionManager;
 import app.support.StringUtils;
 import app.util.Util;
@@ -28,7 +28,7 @@ import app.util.Util;
  *
  */
 public class GroupMembersTask extends PagedGridController implements
-        RequestListener2 {
+        RequestListener {
 
     /** Search Params. */
     public Map<String, String> searchParams = null;

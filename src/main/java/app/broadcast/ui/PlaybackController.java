@@ -40,7 +40,7 @@ import app.chat.photo.StickerStore;
 import app.model.GiftItem;
 import app.model.ServerResult;
 import app.model.Session;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.AppUtils;
 import app.support.CrashReporter;
 import app.support.DateUtils;
@@ -54,7 +54,7 @@ import app.util.Util;
  * either an ExoPlayer or a LiveStreamController. The class also restores volume and audio mode,
  * and sends the gift-list request and handles its response.
  */
-public class PlaybackController implements RequestListener2 {
+public class PlaybackController implements RequestListener {
 
     /**
      * -1 marks a volume that has not been captured yet.

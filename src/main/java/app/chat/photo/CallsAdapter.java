@@ -20,7 +20,7 @@ import app.model.Filter;
 import app.model.ServerResult;
 import app.model.TextEntry;
 import app.model.User;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.CrashReporter;
 import app.support.DateUtils;
 import app.support.SessionManager;
@@ -33,7 +33,7 @@ import java.util.List;
  * Grid adapter for call history. It also handles server tasks 48 (media call permission check) and
  * 61 (settings reset).
  */
-public class CallsAdapter extends AdAwareBaseAdapter implements RequestListener2 {
+public class CallsAdapter extends AdAwareBaseAdapter implements RequestListener {
     public User selectedCall;
     public boolean videoCall;
 

@@ -69,7 +69,7 @@ import app.model.Stats;
 import app.model.MessageRecord;
 import app.model.ServerResult;
 import app.model.User;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.notification.AppPromptDialogs;
 import app.support.AppUtils;
 import app.support.CrashReporter;
@@ -98,7 +98,7 @@ import java.util.Timer;
  * Handles the chat input row: text, stickers, photos, location, gifts, voice and video recording.
  * It also receives the post-send result for request 27.
  */
-public class ChatInputController implements RequestListener2, Serializable {
+public class ChatInputController implements RequestListener, Serializable {
 
   public static ChatInputController instance;
   public boolean isChatScreen = false;

@@ -26,7 +26,7 @@ import app.model.ChatItem;
 import app.model.ServerResult;
 import app.model.Settings2;
 import app.model.UserBundle;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.notification.BadgeCounter;
 import app.support.AppUtils;
 import app.support.CrashReporter;
@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * it sets activity, adapter, messageGrid and translator, which most other methods use without null
  * checks.
  */
-public class ChatPanel extends PagedGridController implements RequestListener2 {
+public class ChatPanel extends PagedGridController implements RequestListener {
     public static ChatPanel instance = null;
     public Long profileId = null;
     public boolean isNewsChat;

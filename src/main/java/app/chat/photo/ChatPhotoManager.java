@@ -25,7 +25,7 @@ import app.base.ui.BaseActivity;
 import app.image.PhotoPicker;
 import app.model.MessageRecord;
 import app.model.ServerResult;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.AppUtils;
 import app.support.CrashReporter;
 import app.support.SessionManager;
@@ -36,7 +36,7 @@ import app.util.Util;
  * Owns the chat photo grid's selection and handles three requests: 9 removes the selected photos,
  * 11 loads the photo list and 82 marks one photo as adult.
  */
-public class ChatPhotoManager implements RequestListener2 {
+public class ChatPhotoManager implements RequestListener {
 	/**
 	 * Static, so every instance shares it; once true, requestPhotoList sends nothing unless
 	 * forced.

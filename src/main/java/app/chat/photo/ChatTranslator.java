@@ -28,7 +28,7 @@ import app.model.Account;
 import app.model.ChatFlags;
 import app.model.ChatItem;
 import app.model.ServerResult;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.CrashReporter;
 import app.support.ReservoirCache;
 import app.support.SessionManager;
@@ -50,7 +50,7 @@ import org.json.JSONObject;
 /**
  * Chat translator settings dialog and message translation requests
  */
-public class ChatTranslator implements RequestListener2
+public class ChatTranslator implements RequestListener
 {   /**
      * Pointer to the chat container 
      */

@@ -23,7 +23,7 @@ import app.image.ImageLoader;
 import app.image.LayoutUtils;
 import app.model.ServerResult;
 import app.model.Token;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.AppUtils;
 import app.support.CrashReporter;
 import app.support.SessionManager;
@@ -34,7 +34,7 @@ import app.util.Util;
  * keys ending in "_ac" as a comma-terminated list. "rs_" marks a resized download and "ls_" a
  * local file; both prefixes are three characters, which substring(3) relies on.
  */
-public class ChatWallpaper implements RequestListener2 {
+public class ChatWallpaper implements RequestListener {
 	static final String DEFAULT_WALL_PAPER_PREFIX = "DEFAULT_WALL_PAPER_PREFIX";
 	static final String WALL_PAPER_ITEMS_PREFIX = "WALL_PAPER_ITEMS_PREFIX";
 	static final String PREFIX_RESIZED = "rs_";

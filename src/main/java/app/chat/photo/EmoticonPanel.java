@@ -34,7 +34,7 @@ import app.base.ui.BaseActivity;
 import app.image.ChatImageDrawable;
 import app.image.LayoutUtils;
 import app.model.ServerResult;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.AppUtils;
 import app.support.CrashReporter;
 import app.support.SessionManager;
@@ -44,7 +44,7 @@ import app.support.StringUtils;
  * Drives the emoticon and sticker panel in two modes. When panelState is set, it drives the live
  * broadcast screen and its input field. When panelState is null, it works through chatView.
  */
-public class EmoticonPanel implements RequestListener2{
+public class EmoticonPanel implements RequestListener{
     public AdAwareBaseAdapter emotionAdapter;
     public AdAwareBaseAdapter stickerAdapter;
     public ChatInputController chatView;

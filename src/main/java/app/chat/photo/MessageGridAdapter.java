@@ -15,7 +15,7 @@ import app.api.mapper.AppState;
 import app.model.Account;
 import app.model.ServerResult;
 import app.model.TextEntry;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.CrashReporter;
 import app.support.DateUtils;
 import app.support.StringUtils;
@@ -25,7 +25,7 @@ import java.util.List;
 /**
  * Shows message rows. Ad rows are mixed in by the base adapter and drawn by bindAdRow.
  */
-public class MessageGridAdapter extends AdAwareBaseAdapter implements RequestListener2
+public class MessageGridAdapter extends AdAwareBaseAdapter implements RequestListener
 {
 	public static class ViewHolder
 	{

@@ -11,7 +11,7 @@ import app.api.mapper.PagedGridController;
 import app.model.Account;
 import app.model.TimedRef;
 import app.model.ServerResult;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.SessionManager;
 import app.support.StringUtils;
 import app.util.Util;
@@ -22,7 +22,7 @@ import org.json.JSONException;
  * Pages one of several server lists, chosen by mode, into the grid. It builds each request URL and
  * merges the parsed reply into the adapter.
  */
-public class MessageGridController extends PagedGridController implements RequestListener2
+public class MessageGridController extends PagedGridController implements RequestListener
 {
 	public GridView gridView3;
 

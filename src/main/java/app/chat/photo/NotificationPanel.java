@@ -11,7 +11,7 @@ import app.api.mapper.PagedGridController;
 import app.model.Account;
 import app.model.ServerResult;
 import app.network.RequestHelper;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.notification.BadgeCounter;
 import app.support.SessionManager;
 import app.support.StringUtils;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
 /**
  * Loads and shows the notification list.
  */
-public class NotificationPanel extends PagedGridController implements RequestListener2 {
+public class NotificationPanel extends PagedGridController implements RequestListener {
 
     /**
      * The flag passed with task 22 is true for every page after the first.

@@ -8,7 +8,7 @@ import com.mobile.eris.activity.MainActivity;
 import app.api.mapper.ApiMapper;
 import app.model.GiftItem;
 import app.model.ServerResult;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.AppUtils;
 import app.support.CrashReporter;
 import app.support.SessionManager;
@@ -20,7 +20,7 @@ import org.json.JSONException;
  * One shared instance with a single callback field, so each group request replaces the callback of
  * the one before it.
  */
-public class StickerStore implements RequestListener2 {
+public class StickerStore implements RequestListener {
 
 	public static StickerStore instance = new StickerStore();
 	public MainActivity activity = SessionManager.getInstance().activity;

@@ -29,7 +29,7 @@ import app.base.ui.BoostUpTopUpListener;
 import app.image.LayoutUtils;
 import app.model.Notice;
 import app.model.ServerResult;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.CrashReporter;
 import app.support.SessionManager;
 import app.support.StringUtils;
@@ -43,7 +43,7 @@ import org.json.JSONException;
  * Screen that lists boost price options and sends the boost request (call code 85). Each clickable
  * row comes from a "TS" entry in AppState.instance.settings.sessionList.
  */
-public class BoostUpProfileActivity extends BaseActivity implements RequestListener2 {
+public class BoostUpProfileActivity extends BaseActivity implements RequestListener {
 
     public MainActivity mainActivity = null;
 

@@ -53,7 +53,7 @@ import app.chat.photo.ChatPanel;
 import app.chat.photo.ChatWallpaper;
 import app.chat.photo.ServiceNews;
 import app.account.ui.ProfileMenu;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.util.Util;
 
 import it.sephiroth.android.library.tooltip.Tooltip;
@@ -70,11 +70,11 @@ import org.json.JSONObject;
 
 /**
  * Chat screen for one partner, a group, or the service-news feed. Server calls go through
- * RequestListener2: onPreExecute builds the URL for an action code and onPostExecute handles the
+ * RequestListener: onPreExecute builds the URL for an action code and onPostExecute handles the
  * reply. The codes are 48 (call permission), 51 (light profile), 59 (relations) and 20 (clear
  * chat).
  */
-public class ChatActivity extends BaseActivity implements RequestListener2 {
+public class ChatActivity extends BaseActivity implements RequestListener {
     public User profile;
     public Long profileId;
     public MainActivity mainActivity;

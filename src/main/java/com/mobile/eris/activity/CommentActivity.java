@@ -27,7 +27,7 @@ import app.base.ui.BaseActivity;
 import app.model.CounterRecord;
 import app.model.ServerResult;
 import app.model.TimedRecord;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.CrashReporter;
 import app.support.SessionManager;
 import app.support.StringUtils;
@@ -39,7 +39,7 @@ import org.json.JSONException;
  * Shows either the comment list ("LC") or the voter list for any other actionType. Target and
  * action come from the intent extras actionType, profileId, typeId and type.
  */
-public class CommentActivity extends BaseActivity implements RequestListener2 {
+public class CommentActivity extends BaseActivity implements RequestListener {
 
     public MainActivity mainActivity = null;
     public CommentListTask gridAdapter;

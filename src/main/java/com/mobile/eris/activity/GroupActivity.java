@@ -26,7 +26,7 @@ import app.api.mapper.ApiMapper;
 import app.model.FilterOption;
 import app.model.ServerResult;
 import app.model.Settings2;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.AppUtils;
 import app.support.CrashReporter;
 import app.support.SessionManager;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * and the reply updates the on-screen status. Request type 100 deletes the group and closes the
  * screen.
  */
-public class GroupActivity extends BaseActivity implements RequestListener2
+public class GroupActivity extends BaseActivity implements RequestListener
 {
     public MainActivity mainActivity = null;
     public PhotoPicker photoPicker = null;

@@ -19,7 +19,7 @@ import app.base.ui.BaseActivity;
 import app.broadcast.ui.GroupListLoader;
 import app.api.mapper.AppState;
 import app.model.ServerResult;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.CrashReporter;
 import app.support.SessionManager;
 import app.support.StringUtils;
@@ -31,7 +31,7 @@ import java.util.Map;
  * Lists broadcast groups. Every search writes into the shared searchParams map and restarts the
  * loader with it.
  */
-public class GroupListActivity extends BaseActivity implements RequestListener2
+public class GroupListActivity extends BaseActivity implements RequestListener
 {
     public GroupListLoader groupLoader = new GroupListLoader();
     /**

@@ -17,7 +17,7 @@ import app.base.ui.BaseActivity;
 import app.broadcast.ui.GroupMembersTask;
 import app.model.ServerResult;
 import app.model.Settings2;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.CrashReporter;
 import app.support.SessionManager;
 import app.support.StringUtils;
@@ -29,7 +29,7 @@ import java.util.Map;
  * Lists either the membership requests or the members of the group stored in the session cache,
  * chosen by the LOAD_TYPE extra.
  */
-public class GroupMembersActivity extends BaseActivity implements RequestListener2
+public class GroupMembersActivity extends BaseActivity implements RequestListener
 {
     public String loadType;
     public Settings2 group;

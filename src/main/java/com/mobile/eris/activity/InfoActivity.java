@@ -19,7 +19,7 @@ import app.support.SessionManager;
 import app.support.StringUtils;
 import app.model.MessageRecord;
 import app.model.ServerResult;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 
 import java.util.Objects;
 
@@ -29,9 +29,9 @@ import org.json.JSONObject;
 /**
  * Shows a server message chosen by the INFO_ID extra, with optional admin-message, verify and
  * restore controls. It also receives the results of the requests it starts, through
- * RequestListener2.
+ * RequestListener.
  */
-public class InfoActivity extends BaseActivity implements RequestListener2 {
+public class InfoActivity extends BaseActivity implements RequestListener {
     public static final int DEFAULT_VALUE = 0;
     public MainActivity mainActivity = null;
     public TextView adminMessages = null;

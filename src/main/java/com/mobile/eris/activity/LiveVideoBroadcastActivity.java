@@ -59,7 +59,7 @@ import app.model.AppSettings;
 import app.model.ServerResult;
 import app.model.Session;
 import app.model.User;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.AppUtils;
 import app.support.CrashReporter;
 import app.support.DesCipher;
@@ -77,7 +77,7 @@ import net.midezo.yasea.SrsPublisher;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LiveVideoBroadcastActivity  extends BaseActivity implements RequestListener2 {
+public class LiveVideoBroadcastActivity  extends BaseActivity implements RequestListener {
     public boolean returnToMain = false;
     public List<PlaybackController> players = new ArrayList<>();
     public BroadcastScreen screen;

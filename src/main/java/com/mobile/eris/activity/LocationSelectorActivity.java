@@ -20,7 +20,7 @@ import app.model.GenderOptions;
 import app.model.Identifier;
 import app.model.PairRecord;
 import app.model.ServerResult;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.StringUtils;
 import app.support.CrashReporter;
 import app.support.SessionManager;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Lets the user pick a country, then a region, then (only when a country was passed in) a city,
  * and hands the choice back to the caller as an activity result.
  */
-public class LocationSelectorActivity extends BaseActivity implements RequestListener2 {
+public class LocationSelectorActivity extends BaseActivity implements RequestListener {
     /**
      * Request types passed to sendRequest and matched again in onPreExecute and onPostExecute to
      * build the URL and parse the reply.

@@ -28,7 +28,7 @@ import com.mobile.eris.social.SocialNetwork;
 
 import app.api.mapper.AppState;
 import app.model.ServerResult;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.signin.GoogleSignInHolder;
 import app.support.DeviceInfo;
 import app.support.DeviceVerifier;
@@ -56,7 +56,7 @@ import org.json.JSONException;
 
 import pl.droidsonroids.gif.GifImageView;
 
-public class LoginActivity extends BaseActivity implements RequestListener2 
+public class LoginActivity extends BaseActivity implements RequestListener 
 {
 	/** DATA STRUCTURES */
 	public EditText passwordInput, emailInput;

@@ -12,7 +12,7 @@ import app.base.ui.BaseActivity;
 import app.base.ui.PaymentDialogListener;
 import app.base.ui.PaymentSubmitListener;
 import app.model.ServerResult;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.StringUtils;
 import app.support.CrashReporter;
 import app.support.DateUtils;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Shows the stored payment method and saves edits to it. Request 93 loads it and 94 saves it. Both
  * requests build their URL in onPreExecute and get their result in onPostExecute.
  */
-public class PaymentMethodActivity extends BaseActivity implements RequestListener2 {
+public class PaymentMethodActivity extends BaseActivity implements RequestListener {
 
     public static final int DEFAULT_VALUE = 0;
     public MainActivity mainActivity = null;

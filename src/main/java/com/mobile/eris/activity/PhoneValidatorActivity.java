@@ -19,7 +19,7 @@ import com.erra.dating.app.R;
 import app.base.ui.BaseActivity;
 import app.api.mapper.AppState;
 import app.model.ServerResult;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.account.ui.MainPagerInitializer;
 import app.support.StringUtils;
 import app.support.CrashReporter;
@@ -38,7 +38,7 @@ import org.json.JSONException;
  * 26 sends back the number, that token and the SMS code. On success the main pager is rebuilt and
  * the screen closes.
  */
-public class PhoneValidatorActivity extends BaseActivity implements RequestListener2 {
+public class PhoneValidatorActivity extends BaseActivity implements RequestListener {
 
     public static final int DEFAULT_VALUE = 0;
     public MainActivity mainActivity = null;

@@ -28,7 +28,7 @@ import app.broadcast.ui.NextMatchController;
 import app.model.MessageRecord;
 import app.model.ServerResult;
 import app.model.User;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.AppUtils;
 import app.support.CrashReporter;
 import app.support.SessionManager;
@@ -43,7 +43,7 @@ import java.util.Map;
  */
 public class PhotoActivity
     extends BaseActivity
-    implements RequestListener2
+    implements RequestListener
 {
   public MainActivity mainActivity;
   public User person;

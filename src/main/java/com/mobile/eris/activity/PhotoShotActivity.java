@@ -28,7 +28,7 @@ import app.image.ImageLoader;
 import app.image.LayoutUtils;
 import app.image.PhotoPicker;
 import app.model.ServerResult;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.AppUtils;
 import app.support.CrashReporter;
 import app.support.SessionManager;
@@ -46,7 +46,7 @@ import org.json.JSONException;
  */
 public class PhotoShotActivity
   extends BaseActivity
-  implements SurfaceHolder.Callback, RequestListener2
+  implements SurfaceHolder.Callback, RequestListener
 {
   public MainActivity mainActivity;
   public Camera camera;

@@ -33,7 +33,7 @@ import app.model.ServerResult;
 import app.model.User;
 import app.account.ui.ProfileGridAdapter;
 import app.account.ui.SearchTask;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.CrashReporter;
 import app.support.SessionManager;
 import app.support.StringUtils;
@@ -41,7 +41,7 @@ import app.support.StringUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PhotoStackActivity extends BaseActivity implements RequestListener2 {
+public class PhotoStackActivity extends BaseActivity implements RequestListener {
 	
 	public FrameLayout cardStack;
 	

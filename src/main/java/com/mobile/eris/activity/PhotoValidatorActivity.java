@@ -15,7 +15,7 @@ import app.api.mapper.AppState;
 import app.base.ui.BaseActivity;
 import app.image.PhotoPicker;
 import app.model.ServerResult;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.StringUtils;
 import app.support.AppUtils;
 import app.support.CrashReporter;
@@ -27,7 +27,7 @@ import app.support.SessionManager;
  * back from PhotoShotActivity, and request code 3 goes to the PhotoPicker. Both paths end in
  * returnVerificationFile.
  */
-public class PhotoValidatorActivity extends BaseActivity implements RequestListener2 {
+public class PhotoValidatorActivity extends BaseActivity implements RequestListener {
 
     /**
      * Handles the results of the photo picker

@@ -32,7 +32,7 @@ import app.model.FilterOption;
 import app.model.ServerResult;
 import app.account.ui.MainPagerInitializer;
 import app.account.ui.SearchTask;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.travel.TravelTabsController;
 import app.util.Util;
 
@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * server at once as request 19. Request types 18, 19 and 64 are built in onPreExecute and handled
  * in onPostExecute.
  */
-public class SearchSettingsActivity extends BaseActivity implements RequestListener2 {
+public class SearchSettingsActivity extends BaseActivity implements RequestListener {
     public static final int DEFAULT_INDEX = 0;
     public List<String> filterKeys;
     public MainActivity mainActivity;

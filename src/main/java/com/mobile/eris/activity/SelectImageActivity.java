@@ -15,7 +15,7 @@ import app.support.FileUtils;
 import app.support.SessionManager;
 import app.model.MessageRecord;
 import app.model.ServerResult;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.util.Util;
 
 import java.io.File;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Short-lived screen that picks or captures one image according to selectType ("C" camera, "F"
  * gallery, "E" file browser), uploads it as request 7, then finishes.
  */
-public class SelectImageActivity extends BaseActivity implements RequestListener2 {
+public class SelectImageActivity extends BaseActivity implements RequestListener {
     public String selectType;
     public String uploadType;
 

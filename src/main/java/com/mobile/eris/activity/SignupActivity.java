@@ -24,7 +24,7 @@ import app.api.mapper.AppState;
 import app.api.mapper.DatePickerFragment;
 import app.base.ui.BaseActivity;
 import app.model.ServerResult;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.DateUtils;
 import app.support.DeviceInfo;
 import app.support.DeviceVerifier;
@@ -50,7 +50,7 @@ import javax.crypto.NoSuchPaddingException;
  * validate(). It sends a create-account request as task 5 through the request helper, builds that
  * request's URL in onPreExecute and handles the reply in onPostExecute.
  */
-public class SignupActivity extends BaseActivity implements RequestListener2 {
+public class SignupActivity extends BaseActivity implements RequestListener {
     private static final String TAG =  "SignupActivity" ;
 
     public EditText _nameText;

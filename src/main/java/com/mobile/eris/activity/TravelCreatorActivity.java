@@ -29,7 +29,7 @@ import app.model.ServerResult;
 import app.model.ValueHolder;
 import app.model.FilterOption;
 import app.model.UserProfile;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.util.Util;
 
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * Edits one travel plan: travelType 0 is the seeker plan, 1 the offer plan. The form is built only
  * once the load request (65) returns.
  */
-public class TravelCreatorActivity extends BaseActivity implements RequestListener2 {
+public class TravelCreatorActivity extends BaseActivity implements RequestListener {
 
     public UserProfile travelData = null;
     public int travelType;

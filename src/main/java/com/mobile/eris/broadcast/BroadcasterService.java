@@ -44,7 +44,7 @@ import app.model.ServerResult;
 import app.model.Session;
 import app.model.StreamConfig;
 import app.model.User;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.notification.AppPromptDialogs;
 import app.notification.NotificationReceiver;
 import app.support.AppUtils;
@@ -73,7 +73,7 @@ import net.midezo.yasea.SrsRecordHandler;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BroadcasterService extends Service implements RequestListener2, RtmpHandler.RtmpListener, SrsRecordHandler.SrsRecordListener, SrsEncodeHandler.SrsEncodeListener {
+public class BroadcasterService extends Service implements RequestListener, RtmpHandler.RtmpListener, SrsRecordHandler.SrsRecordListener, SrsEncodeHandler.SrsEncodeListener {
     /**
      * Sentinel for "no audio mode saved": restoreAudio only calls setMode when this differs from
      * -2.

@@ -21,7 +21,7 @@ import app.model.ServerResult;
 import app.model.Stats;
 import app.model.TextEntry;
 import app.model.User;
-import app.network.RequestListener2;
+import app.network.RequestListener;
 import app.support.CrashReporter;
 import app.support.DateUtils;
 import app.support.SessionManager;
@@ -37,7 +37,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UpdateUserFragment extends Fragment implements RequestListener2
+public class UpdateUserFragment extends Fragment implements RequestListener
 {
 	public static final String UPDATE_TYPE_ACCOUNT = "account";
 	public static final String UPDATE_TYPE_SETTING = "setting";		

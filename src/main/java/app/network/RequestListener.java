@@ -10,7 +10,7 @@ import java.security.NoSuchAlgorithmException;
 
 import org.json.JSONException;
 
-public  interface RequestListener2 {
+public  interface RequestListener {
 
     /**
      * Called before the request is queued. The returned string is handed to the task as its
