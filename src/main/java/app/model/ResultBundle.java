@@ -3,12 +3,12 @@ package app.model;
 import java.io.Serializable;
 
 /**
- * Groups a success flag, a Settings2 array and a StreamConfig.
+ * Groups a success flag, a Group array and a StreamConfig.
  */
 public class ResultBundle extends BaseModel implements Serializable {
 
     public boolean success;
-    public Settings2[] settingsList;
+    public Group[] settingsList;
 
     public StreamConfig streamConfig;
 

@@ -24,7 +24,7 @@ public class Session extends BaseModel implements Serializable {
     public boolean flagD;
     public boolean flagE;
 
-    public Settings2 settings;
+    public Group settings;
     public Toggle state;
 
     public Long roomId;

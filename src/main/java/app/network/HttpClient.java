@@ -343,7 +343,7 @@ public class HttpClient {
             con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=utf-8");
             con.setRequestProperty("Accept-Charset", "UTF-8");
 
-            // Identity headers are added only once Settings2 is set. Any failure is reported and
+            // Identity headers are added only once the server config is set. Any failure is reported and
             // the request goes out with the headers set so far.
             if (AppState.instance.settings != null) {
                 try {

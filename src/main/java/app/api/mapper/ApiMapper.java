@@ -21,7 +21,7 @@ import app.model.Reference;
 import app.model.ResultBundle;
 import app.model.SearchParams;
 import app.model.Session;
-import app.model.Settings2;
+import app.model.Group;
 import app.model.Stats;
 import app.model.StatsRecord;
 import app.model.StreamConfig;
@@ -1092,9 +1092,9 @@ public class ApiMapper {
 	}
 
 
-	public static Settings2 parseStreamGroup(JSONObject fileId) throws JSONException {
+	public static Group parseStreamGroup(JSONObject fileId) throws JSONException {
 
-		Settings2 entity = new Settings2();
+		Group entity = new Group();
 		if (!fileId.isNull("id"))
 			entity.startId =
 			fileId.getLong("id");
@@ -1187,25 +1187,25 @@ public class ApiMapper {
 	 * Accepts an array or a single object. A null input or an empty array gives null; a single
 	 * object gives a one-element array, whose slot is null when isNullValue flags the value.
 	 */
-	public static Settings2[] parseStreamGroups(Object notificationSettings) throws JSONException {
+	public static Group[] parseStreamGroups(Object notificationSettings) throws JSONException {
 
-		Settings2[] userSettings = null;
+		Group[] userSettings = null;
 
 		if (notificationSettings != null) {
 			if (notificationSettings instanceof JSONArray) {
 				JSONArray arraySettings = (JSONArray) notificationSettings;
 				if (arraySettings.length() > 0) {
-					userSettings = new Settings2[arraySettings.length()];
+					userSettings = new Group[arraySettings.length()];
 					for (int i = 0; i < arraySettings.length(); ++i) {
 						userSettings[i] = parseStreamGroup(arraySettings.getJSONObject(i));
 					}
 				}
 			}
 			else {
-				Settings2 userSettingsEntity = !StringUtils
+				Group userSettingsEntity = !StringUtils
 						.isNullValue(notificationSettings) ? parseStreamGroup(
 						(JSONObject) notificationSettings) : null;
-				userSettings = new Settings2[1];
+				userSettings = new Group[1];
 				userSettings[0] = userSettingsEntity;
 			}
 		}

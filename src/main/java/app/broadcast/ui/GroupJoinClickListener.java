@@ -3,7 +3,7 @@ package app.broadcast.ui;
 import android.content.DialogInterface;
 
 import app.api.mapper.AppState;
-import app.model.Settings2;
+import app.model.Group;
 import app.support.StringUtils;
 
 import com.erra.dating.app.R;
@@ -14,10 +14,10 @@ import com.erra.dating.app.R;
  */
 public class GroupJoinClickListener implements android.content.DialogInterface.OnClickListener {
 
-    private final Settings2 group;
+    private final Group group;
     private final GroupListAdapter adapter;
 
-    public GroupJoinClickListener(GroupListAdapter adapter, Settings2 group) {
+    public GroupJoinClickListener(GroupListAdapter adapter, Group group) {
         this.adapter = adapter;
         this.group = group;
     }

@@ -23,7 +23,7 @@ import com.mobile.eris.custom.LabelWithCheckBox;
 
 import app.api.mapper.AdAwareBaseAdapter;
 import app.api.mapper.AppState;
-import app.model.Settings2;
+import app.model.Group;
 import app.model.User;
 import app.notification.BadgeCounter;
 import app.support.AppUtils;
@@ -104,7 +104,7 @@ public class GroupListAdapter extends AdAwareBaseAdapter {
                 rowHolder = (GroupRowHolder) source.getTag();
             }
             
-            final Settings2 item = (Settings2) getItem(index);
+            final Group item = (Group) getItem(index);
             rowHolder.person = item.locale;
             
             // limitId takes precedence over sessionId for the group image. If both are null, a
@@ -330,7 +330,7 @@ public class GroupListAdapter extends AdAwareBaseAdapter {
      * Asks before leaving. The dialog is shown only while activity3 is not finishing, since
      * showing a dialog for a finishing activity can fail with a window token error.
      */
-    private void showGroupLeaveDialog(Settings2 group) {
+    private void showGroupLeaveDialog(Group group) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity3, R.style.RoundedDialog);
             builder.setPositiveButton(StringUtils.getString(R.string.general_yes), new GroupLeaveClickListener(this, group))
@@ -348,7 +348,7 @@ public class GroupListAdapter extends AdAwareBaseAdapter {
     /**
      * Asks before sending a join request. It uses the same finishing check as the leave dialog.
      */
-    private void showGroupJoinDialog(Settings2 group) {
+    private void showGroupJoinDialog(Group group) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity3, R.style.RoundedDialog);
             builder.setPositiveButton(StringUtils.getString(R.string.general_yes), new GroupJoinClickListener(this, group))
@@ -367,7 +367,7 @@ public class GroupListAdapter extends AdAwareBaseAdapter {
      * Sets background and status line by role. The neither case resets to white and hides the
      * status, so recycled rows are cleared.
      */
-    public final void bindStatusRow(final GroupRowHolder rowHolder, final Settings2 item) {
+    public final void bindStatusRow(final GroupRowHolder rowHolder, final Group item) {
         if (AppState.instance.cache.userId.equals(item.endId)) {
             rowHolder.itemWrapper.setBackgroundColor(activity3.getResources().getColor(R.color.oldLaceColor));
             rowHolder.statusLayout.setVisibility(View.VISIBLE);

@@ -9,7 +9,7 @@ import com.mobile.eris.activity.MainActivity;
 import app.api.mapper.ApiMapper;
 import app.api.mapper.PagedGridController;
 import app.model.ServerResult;
-import app.model.Settings2;
+import app.model.Group;
 import app.network.RequestListener;
 import app.support.SessionManager;
 import app.support.StringUtils;
@@ -111,7 +111,7 @@ public class GroupListLoader extends PagedGridController implements RequestListe
     public void onPostExecute(MainActivity activity, int requestCode, ServerResult result) throws JSONException {
         if (requestCode == 98) {
             if (result.success) {
-                Settings2[] items = null;
+                Group[] items = null;
                 // Page 0 replaces the list, and any later page appends to it.
                 boolean isAppend = (pageIndex > 0);
                 // A null "data" field passes null items to the adapter.

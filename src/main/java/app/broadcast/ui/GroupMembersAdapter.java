@@ -18,7 +18,7 @@ import java.util.Objects;
 import app.api.mapper.AdAwareBaseAdapter;
 import app.api.mapper.AppState;
 import app.model.DatedRecord;
-import app.model.Settings2;
+import app.model.Group;
 import app.support.DateUtils;
 import app.support.StringUtils;
 import app.support.CrashReporter;
@@ -30,7 +30,7 @@ import app.support.CrashReporter;
 public class GroupMembersAdapter extends AdAwareBaseAdapter {
     public GroupListLoader loader;
     public GroupMembersActivity activity5;
-    public Settings2 groupInfo;
+    public Group groupInfo;
     public String role;// Expecting to receive either a M or R role
 
     public static class MemberViewHolder {
@@ -44,7 +44,7 @@ public class GroupMembersAdapter extends AdAwareBaseAdapter {
         public AppCompatButton removeButton;
     }
 
-    public GroupMembersAdapter(MainActivity activity1, GroupMembersActivity activity5, Settings2 groupInfo, String role, Object[] items) {
+    public GroupMembersAdapter(MainActivity activity1, GroupMembersActivity activity5, Group groupInfo, String role, Object[] items) {
         // The items argument is ignored. The list starts empty and is filled through addItems.
         super(activity1, null);
         // This loader is not given a grid. It is used here only to send member actions.

@@ -17,7 +17,7 @@ import app.api.mapper.ApiMapper;
 import app.api.mapper.PagedGridController;
 import app.model.DatedRecord;
 import app.model.ServerResult;
-import app.model.Settings2;
+import app.model.Group;
 import app.network.RequestListener;
 import app.support.SessionManager;
 import app.support.StringUtils;
@@ -33,7 +33,7 @@ public class GroupMembersTask extends PagedGridController implements
     /** Search Params. */
     public Map<String, String> searchParams = null;
     /** Group. */
-    public Settings2 group;
+    public Group group;
     /** activity Parent. */
     public GroupMembersActivity activity;
     /** Load Type. */
@@ -59,7 +59,7 @@ public class GroupMembersTask extends PagedGridController implements
      * Attaches the adapter and click listener to the grid, then requests page 0. Must run before
      * any page request, because onPreExecute reads group.startId.
      */
-    public void setupGrid(final GroupMembersActivity activity, Settings2 group,
+    public void setupGrid(final GroupMembersActivity activity, Group group,
             String loadType, Map<String, String> searchParams) {
         this.activity = activity;
         this.group = group;

@@ -24,7 +24,7 @@ import app.model.Account;
 import app.model.ChatFlags;
 import app.model.ChatItem;
 import app.model.ServerResult;
-import app.model.Settings2;
+import app.model.Group;
 import app.model.UserBundle;
 import app.network.RequestListener;
 import app.notification.BadgeCounter;
@@ -589,7 +589,7 @@ public class ChatPanel extends PagedGridController implements RequestListener {
 
     public final void fillSelfInfo(UserBundle userBundle) {
         if (userBundle != null && userBundle.user != null) {
-            Settings2 settings2 = activity.group;
+            Group settings2 = activity.group;
             userBundle.user.userId = settings2.startId;
             // Falls back to zone when title is empty; accountId prefers limitId over sessionId.
             userBundle.user.token = StringUtils.isEmpty(settings2.title) ? settings2.zone : settings2.title;

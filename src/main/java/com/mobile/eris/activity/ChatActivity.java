@@ -46,7 +46,7 @@ import app.support.StringUtils;
 import app.model.Account;
 import app.model.FlagRecord;
 import app.model.ServerResult;
-import app.model.Settings2;
+import app.model.Group;
 import app.model.User;
 import app.chat.photo.ChatInputController;
 import app.chat.photo.ChatPanel;
@@ -86,7 +86,7 @@ public class ChatActivity extends BaseActivity implements RequestListener {
     public ChatInputController bottomBar = null;
     public AlertDialog callTypeDialog = null;
     public boolean isSelfChat;
-    public Settings2 group;
+    public Group group;
     public Map<Long, List<ChatImageDrawable>> messagesById = null;
     public View.OnTouchListener touchListener = null;
     public Long lastMsgId = null;
@@ -759,7 +759,7 @@ public class ChatActivity extends BaseActivity implements RequestListener {
                 loader.openChat(this, ServiceNews.serviceNewsId, null, null, 0);
             } else {
                 //1.set chat owner - this chat or group chat
-                this.group = getIntent().getExtras() == null ? null : (Settings2) getIntent().getExtras().getSerializable("GROUP");
+                this.group = getIntent().getExtras() == null ? null : (Group) getIntent().getExtras().getSerializable("GROUP");
                 if (this.group != null) {//group chat, set group info as chat owner
                     // A group chat uses a synthetic User as the partner. userId is the group's
                     // startId, accountId is limitId or else sessionId, and the name is the title

@@ -25,7 +25,7 @@ import app.image.PhotoPicker;
 import app.api.mapper.ApiMapper;
 import app.model.FilterOption;
 import app.model.ServerResult;
-import app.model.Settings2;
+import app.model.Group;
 import app.network.RequestListener;
 import app.support.AppUtils;
 import app.support.CrashReporter;
@@ -48,17 +48,17 @@ public class GroupActivity extends BaseActivity implements RequestListener
     public MainActivity mainActivity = null;
     public PhotoPicker photoPicker = null;
     public TextWithLabel groupNameField;
-    public Settings2 group = null;
+    public Group group = null;
     public static final int DEFAULT_VALUE = 0;
 
     /**
      * Binds the views to a group. A null argument starts an empty group, which has no startId
      * until its first save. Called from onCreate; the views must already be inflated.
      */
-    public final void setGroup(Settings2 newGroup)
+    public final void setGroup(Group newGroup)
     {
         // This is never null afterwards, so later code reads group fields without a null check.
-        this.group = newGroup == null ? new Settings2() : newGroup;
+        this.group = newGroup == null ? new Group() : newGroup;
         // Must run after the assignment above, because updateStatus reads the new group.
         updateStatus();
         // The picker is created only once and reused if setGroup runs again, so its upload
@@ -381,7 +381,7 @@ public class GroupActivity extends BaseActivity implements RequestListener
                 getSupportActionBar().setDisplayShowHomeEnabled(true);
             }
             // GroupListActivity puts null here for a new group, which gives setGroup an empty one.
-            setGroup((Settings2) SessionManager.getInstance().cache.get("GROUP"));
+            setGroup((Group) SessionManager.getInstance().cache.get("GROUP"));
         }
         catch (Throwable e)
         {
@@ -404,7 +404,7 @@ public class GroupActivity extends BaseActivity implements RequestListener
             {
                 // Keeps the group from before the reply so a first save can be told apart from an
                 // edit.
-                Settings2 groupFromRes = group;
+                Group groupFromRes = group;
                 group = ApiMapper.parseStreamGroup((JSONObject) dataAsJson);
                 updateStatus();
                 // A reply to a save made without a startId means the group was just created.

@@ -16,7 +16,7 @@ import com.erra.dating.app.R;
 import app.base.ui.BaseActivity;
 import app.broadcast.ui.GroupMembersTask;
 import app.model.ServerResult;
-import app.model.Settings2;
+import app.model.Group;
 import app.network.RequestListener;
 import app.support.CrashReporter;
 import app.support.SessionManager;
@@ -32,7 +32,7 @@ import java.util.Map;
 public class GroupMembersActivity extends BaseActivity implements RequestListener
 {
     public String loadType;
-    public Settings2 group;
+    public Group group;
     public GroupMembersTask memberLoader;
     public String memberName;
     public Toolbar toolbar;
@@ -68,7 +68,7 @@ public class GroupMembersActivity extends BaseActivity implements RequestListene
             loadType = getIntent().getExtras().getString("LOAD_TYPE");
             // Set by whichever screen opened this one. It is read as it is, not loaded from the
             // server.
-            group = (Settings2) SessionManager.getInstance().cache.get("GROUP");
+            group = (Group) SessionManager.getInstance().cache.get("GROUP");
             refreshTitle();
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null)

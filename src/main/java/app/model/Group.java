@@ -3,7 +3,7 @@ package app.model;
 import java.io.Serializable;
 import java.util.Date;
 
-public class Settings2 extends BaseModel implements Serializable {
+public class Group extends BaseModel implements Serializable {
 
     public String title;
 
