@@ -15,7 +15,7 @@ public class AppSettings extends BaseModel implements Serializable {
     public String notifyText;
     public List<Profile> bannedItems;
     public List<LabelRecord> photoList;
-    public List<Option2> albumList;
+    public List<AbuseReason> albumList;
     public List<Address2> extraItems;
     public User profileInfo;
     public String userAgent;
@@ -143,7 +143,7 @@ public class AppSettings extends BaseModel implements Serializable {
         this.photoList = photoList;
     }
 
-    public void setAlbumList(List<Option2> albumList) {
+    public void setAlbumList(List<AbuseReason> albumList) {
         this.albumList = albumList;
     }
 

@@ -29,7 +29,7 @@ import app.image.ImageLoader;
 import app.image.LayoutUtils;
 import app.image.PhotoPicker;
 import app.media.MediaDownloader;
-import app.model.Option2;
+import app.model.AbuseReason;
 import app.model.ServerResult;
 import app.network.RequestListener;
 import app.support.AppUtils;
@@ -51,7 +51,7 @@ public class AbuseReportDialog implements RequestListener, AdapterView.OnItemSel
     public Spinner reasonSpinner;
     public EditText commentField = null;
     public Long profileId = null;
-    public Option2 selectedReason = null;
+    public AbuseReason selectedReason = null;
     public BaseActivity activity;
 
     public AbuseReportDialog(BaseActivity session, Long profileId) {
@@ -79,13 +79,13 @@ public class AbuseReportDialog implements RequestListener, AdapterView.OnItemSel
         // selectedReason comes from the same list, so the loop stops at its position. If codes
         // repeat, the first match wins.
         if (selectedReason != null && selectedReason.code != null) {
-            for (Option2 item : AppState.instance.settings.albumList) {
+            for (AbuseReason item : AppState.instance.settings.albumList) {
                 if (selectedReason.code.equals(item.code)) break;
                 selectedIndex++;
             }
         }
         // Create the adapter
-        ArrayAdapter<Option2> adapter = new ArrayAdapter<Option2>(activity, android.R.layout.simple_spinner_item, AppState.instance.settings.albumList);
+        ArrayAdapter<AbuseReason> adapter = new ArrayAdapter<AbuseReason>(activity, android.R.layout.simple_spinner_item, AppState.instance.settings.albumList);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         reasonSpinner.setAdapter(adapter);
         // The listener keeps selectedReason in step with whatever the spinner shows, including the
@@ -110,8 +110,8 @@ public class AbuseReportDialog implements RequestListener, AdapterView.OnItemSel
      * If the code is not found, this falls back to the first reason, so the reasons list must not
      * be empty.
      */
-    public final Option2 findReason(String code) {
-        for (Option2 option : AppState.instance.settings.albumList) {
+    public final AbuseReason findReason(String code) {
+        for (AbuseReason option : AppState.instance.settings.albumList) {
             if (code.equals(option.code)) return option;
         }
         return AppState.instance.settings.albumList.get(0);
@@ -256,7 +256,7 @@ public class AbuseReportDialog implements RequestListener, AdapterView.OnItemSel
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        selectedReason = (Option2) parent.getItemAtPosition(position);
+        selectedReason = (AbuseReason) parent.getItemAtPosition(position);
     }
 
     @Override

@@ -14,7 +14,7 @@ import app.model.LabelRecord;
 import app.model.Like;
 import app.model.MessageRecord;
 import app.model.Notice;
-import app.model.Option2;
+import app.model.AbuseReason;
 import app.model.Profile;
 import app.model.Questionnaire;
 import app.model.Reference;
@@ -569,9 +569,9 @@ public class ApiMapper {
 	 * A null input yields an empty entity instead of an exception. A non-null input needs both
 	 * keys.
 	 */
-	public static Option2 parseAbuseReport(JSONObject type) throws JSONException {
+	public static AbuseReason parseAbuseReport(JSONObject type) throws JSONException {
 
-		Option2 entity = new Option2();
+		AbuseReason entity = new AbuseReason();
 
 		if (type != null) {
 			entity.code =

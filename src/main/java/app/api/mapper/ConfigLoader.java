@@ -13,7 +13,7 @@ import app.model.FilterState;
 import app.model.LabelRecord;
 import app.model.LimitSettings;
 import app.model.Notice;
-import app.model.Option2;
+import app.model.AbuseReason;
 import app.model.Placeholder;
 import app.model.Profile;
 import app.model.ServerResult;
@@ -309,22 +309,22 @@ public class ConfigLoader implements RequestListener {
                         // setAlbumList uncalled.
                         if (!dataObj.isNull("abuseReasons")) {
                             Object abuseObj = dataObj.get("abuseReasons");
-                            Option2[] abuseReasonsArr = null;
+                            AbuseReason[] abuseReasonsArr = null;
                             if (abuseObj instanceof JSONArray) {
                                 JSONArray abuseReasonsArray = (JSONArray) abuseObj;
                                 if (abuseReasonsArray != null && abuseReasonsArray.length() > 0) {
-                                    abuseReasonsArr = new Option2[abuseReasonsArray.length()];
+                                    abuseReasonsArr = new AbuseReason[abuseReasonsArray.length()];
                                     for (int i = 0; i < abuseReasonsArray.length(); i++) {
                                         abuseReasonsArr[i] = ApiMapper.parseAbuseReport(abuseReasonsArray.getJSONObject(i));
                                     }
                                 }
                             } else {
-                                abuseReasonsArr = new Option2[1];
-                                Option2 abReason = ApiMapper.parseAbuseReport((JSONObject) abuseObj);
+                                abuseReasonsArr = new AbuseReason[1];
+                                AbuseReason abReason = ApiMapper.parseAbuseReport((JSONObject) abuseObj);
                                 abuseReasonsArr[0] = abReason;
                             }
                             if (abuseReasonsArr != null) {
-                                List<Option2> analysis = new ArrayList<Option2>();
+                                List<AbuseReason> analysis = new ArrayList<AbuseReason>();
                                 for (int j = 0; j < abuseReasonsArr.length; j++) {
                                     analysis.add(abuseReasonsArr[j]);
                                 }

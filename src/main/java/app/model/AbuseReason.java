@@ -2,7 +2,7 @@ package app.model;
 
 import java.io.Serializable;
 
-public class Option2 extends BaseModel implements Serializable {
+public class AbuseReason extends BaseModel implements Serializable {
     public String code;
     public String label;
 
