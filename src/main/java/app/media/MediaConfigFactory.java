@@ -1,7 +1,7 @@
 package app.media;
 
 import app.api.mapper.AppState;
-import app.model.Address2;
+import app.model.IceServerInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,9 +24,9 @@ public class MediaConfigFactory {
      */
     public List<PeerConnection.IceServer> createConfig() {
         List<PeerConnection.IceServer> servers = new ArrayList<>();
-        List<Address2> items = AppState.instance.settings.extraItems;
+        List<IceServerInfo> items = AppState.instance.settings.extraItems;
         if (items != null) {
-            for (Address2 item : items) {
+            for (IceServerInfo item : items) {
                 if (item.street == null)
                     continue;
                 servers.add(new PeerConnection.IceServer(item.street,

@@ -16,7 +16,7 @@ public class AppSettings extends BaseModel implements Serializable {
     public List<Profile> bannedItems;
     public List<LabelRecord> photoList;
     public List<AbuseReason> albumList;
-    public List<Address2> extraItems;
+    public List<IceServerInfo> extraItems;
     public User profileInfo;
     public String userAgent;
     public String deviceId;
@@ -147,7 +147,7 @@ public class AppSettings extends BaseModel implements Serializable {
         this.albumList = albumList;
     }
 
-    public void setExtraItems(List<Address2> extraItems) {
+    public void setExtraItems(List<IceServerInfo> extraItems) {
         this.extraItems = extraItems;
     }
 

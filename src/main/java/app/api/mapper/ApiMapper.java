@@ -1,7 +1,7 @@
 package app.api.mapper;
 
 import app.model.Account;
-import app.model.Address2;
+import app.model.IceServerInfo;
 import app.model.ChatFlags;
 import app.model.Comment;
 import app.model.DatedRecord;
@@ -1219,9 +1219,9 @@ public class ApiMapper {
 	/**
 	 * A null input yields an empty entity, and all three keys are optional.
 	 */
-	public static Address2 parseServerCredentials(JSONObject info) throws JSONException {
+	public static IceServerInfo parseServerCredentials(JSONObject info) throws JSONException {
 
-		Address2 entity = new Address2();
+		IceServerInfo entity = new IceServerInfo();
 
 		if (info != null) {
 			if (!info.isNull("uri"))

@@ -7,7 +7,7 @@ import com.erra.dating.app.R;
 import com.mobile.eris.activity.MainActivity;
 import com.mobile.eris.misc.ApplicationExt;
 
-import app.model.Address2;
+import app.model.IceServerInfo;
 import app.model.AppSettings;
 import app.model.FilterState;
 import app.model.LabelRecord;
@@ -359,22 +359,22 @@ public class ConfigLoader implements RequestListener {
                         // through parseServerCredentials.
                         if (!dataObj.isNull("iceServers")) {
                             Object iceObj = dataObj.get("iceServers");
-                            Address2[] iceServers = null;
+                            IceServerInfo[] iceServers = null;
                             if (iceObj instanceof JSONArray) {
                                 JSONArray iceArray = (JSONArray) iceObj;
                                 if (iceArray != null && iceArray.length() > 0) {
-                                    iceServers = new Address2[iceArray.length()];
+                                    iceServers = new IceServerInfo[iceArray.length()];
                                     for (int i = 0; i < iceArray.length(); i++) {
                                         iceServers[i] = ApiMapper.parseServerCredentials(iceArray.getJSONObject(i));
                                     }
                                 }
                             } else {
-                                iceServers = new Address2[1];
-                                Address2 iceServer = ApiMapper.parseServerCredentials((JSONObject) iceObj);
+                                iceServers = new IceServerInfo[1];
+                                IceServerInfo iceServer = ApiMapper.parseServerCredentials((JSONObject) iceObj);
                                 iceServers[0] = iceServer;
                             }
                             if (iceServers != null) {
-                                List<Address2> iceServerList = new ArrayList<Address2>();
+                                List<IceServerInfo> iceServerList = new ArrayList<IceServerInfo>();
                                 for (int j = 0; j < iceServers.length; j++) {
                                     iceServerList.add(iceServers[j]);
                                 }

@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Three free-text address parts, all null until assigned.
  */
-public class Address2 extends BaseModel implements Serializable {
+public class IceServerInfo extends BaseModel implements Serializable {
 
     public String city;
     public String country;
