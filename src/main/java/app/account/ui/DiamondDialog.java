@@ -69,7 +69,7 @@ public class DiamondDialog extends UpdateUserFragment {
             }
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(parent.updateUserActivity, R.style.RoundedDialog);
             dialogBuilder.setPositiveButton(StringUtils.getString(R.string.general_yes), new ConvertVipListener(parent, priceDialog, parentDialog, cost))
-                    .setNegativeButton(StringUtils.getString(R.string.general_no), new DismissDialogListener2(parent));
+                    .setNegativeButton(StringUtils.getString(R.string.general_no), new ConvertVipDismissListener(parent));
 
             dialogBuilder.setMessage(R.string.account_diamond_vip_ask);
             // The confirmation is shown only while the host activity is not finishing. Otherwise
@@ -228,7 +228,7 @@ public class DiamondDialog extends UpdateUserFragment {
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(updateUserActivity, R.style.RoundedDialog);
                     dialogBuilder.setTitle(StringUtils.getString(R.string.account_diamond_title));
 
-                    dialogBuilder.setNegativeButton(StringUtils.getString(R.string.general_cancel), new DialogDismissListener2(DiamondDialog.this));
+                    dialogBuilder.setNegativeButton(StringUtils.getString(R.string.general_cancel), new DiamondDetailsDismissListener(DiamondDialog.this));
                     View dialogLayout = ActivityStack.instance.getCurrentActivity().getViewFromLayout(R.layout.diamonds_detail_view, null);
                     TextView textView = (TextView) dialogLayout.findViewById(R.id.account_diamond_d_amount);
                     textView.setText(StringUtils.getString(R.string.account_amount_diamond, getDiamondAmount()));

@@ -33,7 +33,7 @@ public class VipConvertClickListener implements View.OnClickListener{
             final View layoutView = ActivityStack.instance.getCurrentActivity().getViewFromLayout(R.layout.diamonds_converttovip_view, null);
 
             // The positive button is used as the cancel action.
-            diamondPayoutDialogBuilder.setPositiveButton(StringUtils.getString(R.string.general_cancel), new DialogDismissListener3(owner));
+            diamondPayoutDialogBuilder.setPositiveButton(StringUtils.getString(R.string.general_cancel), new VipPlansDismissListener(owner));
 
             TextView textView = layoutView.findViewById(R.id.account_diamond_convertvip_amount);
             textView.setText(StringUtils.getString(R.string.account_amount_diamond, owner.getDiamondAmount()));

@@ -8,9 +8,9 @@ import app.support.CrashReporter;
  * Button handler that dismisses its dialog and reports any exception. The fragment argument is not
  * kept.
  */
-public class DismissDialogListener2 implements DialogInterface.OnClickListener {
+public class VipPlansDismissListener implements DialogInterface.OnClickListener {
 
-    public DismissDialogListener2(final DiamondDialog owner) {
+    public VipPlansDismissListener(final DiamondDialog owner) {
     }
 
     @Override

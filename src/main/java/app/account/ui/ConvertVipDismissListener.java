@@ -8,9 +8,9 @@ import app.support.CrashReporter;
  * Button handler that dismisses its dialog and reports any exception. The fragment argument is not
  * kept.
  */
-public class DialogDismissListener3 implements DialogInterface.OnClickListener {
+public class ConvertVipDismissListener implements DialogInterface.OnClickListener {
 
-    public DialogDismissListener3(final DiamondDialog owner) {
+    public ConvertVipDismissListener(final DiamondDialog owner) {
     }
 
     @Override

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /**
  * Dismisses the dialog on any button; the fragment argument is not kept.
  */
-public class DialogDismissListener2 implements DialogInterface.OnClickListener {
+public class DiamondDetailsDismissListener implements DialogInterface.OnClickListener {
 
-	public DialogDismissListener2(DiamondDialog fragment) {
+	public DiamondDetailsDismissListener(DiamondDialog fragment) {
 	}
 
 	@Override
