@@ -1100,7 +1100,7 @@ public class BroadcastController implements RequestListener {
     @Override
     public String onPreExecute(MainActivity activity, int requestId, Object... params) {
         if (requestId == 104) {
-            return BroadcastListFragment2.buildStreamUrl(this.activity,false);
+            return BroadcastTabFragment.buildStreamUrl(this.activity,false);
         }
         return null;
     }

@@ -17,7 +17,7 @@ import app.support.StringUtils;
 public class BroadcastPagerAdapter extends FragmentStatePagerAdapter {
 
     public String[] titles;
-    public BroadcastListFragment2[] fragments;
+    public BroadcastTabFragment[] fragments;
 
     public BroadcastPagerAdapter(FragmentManager fm) {
         super(fm);
@@ -29,11 +29,11 @@ public class BroadcastPagerAdapter extends FragmentStatePagerAdapter {
                 StringUtils.getString(R.string.broadcast_tabs_girls),
                 StringUtils.getString(R.string.broadcast_tabs_guys),
                 StringUtils.getString(R.string.broadcast_tabs_groups)};
-        fragments = new BroadcastListFragment2[]{
-                new BroadcastListFragment2(),
-                new BroadcastListFragment2(),
-                new BroadcastListFragment2(),
-                new BroadcastListFragment2()};
+        fragments = new BroadcastTabFragment[]{
+                new BroadcastTabFragment(),
+                new BroadcastTabFragment(),
+                new BroadcastTabFragment(),
+                new BroadcastTabFragment()};
     }
 
     @Override

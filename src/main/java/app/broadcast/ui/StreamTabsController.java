@@ -20,7 +20,7 @@ public class StreamTabsController {
 
     public static StreamTabsController instance = new StreamTabsController();
     public BroadcastPagerAdapter pagerAdapter;
-    public BroadcastListFragment2 currentTab = null;
+    public BroadcastTabFragment currentTab = null;
     public int selectedIndex = 0;
     public BroadcastListFragment streamFragment = null;
 
@@ -35,7 +35,7 @@ public class StreamTabsController {
         }
 
         if ((selectedIndex >= 0) && (selectedIndex < pagerAdapter.fragments.length)) {
-            BroadcastListFragment2 broadcastListFragment = pagerAdapter.fragments[selectedIndex];
+            BroadcastTabFragment broadcastListFragment = pagerAdapter.fragments[selectedIndex];
             broadcastListFragment.broadcastMode = selectedIndex;
             currentTab = broadcastListFragment;
             try {

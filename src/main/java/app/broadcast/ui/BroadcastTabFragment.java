@@ -40,7 +40,7 @@ import app.util.Util;
  * Broadcast grid tab. Starting a broadcast goes through request 104, whose URL comes from
  * buildStreamUrl.
  */
-public class BroadcastListFragment2 extends Fragment implements RequestListener {
+public class BroadcastTabFragment extends Fragment implements RequestListener {
     public int broadcastMode;
     public boolean pendingRefresh = false;
     public GridView gridView = null;
@@ -189,7 +189,7 @@ public class BroadcastListFragment2 extends Fragment implements RequestListener 
                                                 activity.getWebSocket().connectWithDelay(false, null);
                                                 try {
                                                     SessionManager.getInstance().activity.appManager
-                                                            .requestHelper.executeTask(BroadcastListFragment2.this, 104, true);
+                                                            .requestHelper.executeTask(BroadcastTabFragment.this, 104, true);
                                                 } catch (Throwable e) {
                                                     CrashReporter.instance.report(e, true);
                                                 }
