@@ -1423,7 +1423,7 @@ public class BroadcastScreen {
                         openUserProfile(person);
                     }
                 })
-                .setNegativeButton(StringUtils.getString(R.string.general_cancel), new DismissClickListener3(this))
+                .setNegativeButton(StringUtils.getString(R.string.general_cancel), new BlockDialogDismissListener(this))
                 .create();
         durations.setTag(this.durationDialog);
         this.durationDialog.show();
@@ -1475,7 +1475,7 @@ public class BroadcastScreen {
                         new AlertDialog.Builder(activity, R.style.RoundedDialog)
                                 .setMessage(StringUtils.getString(R.string.broadcast_camera_cancel_confirm))
                                 .setPositiveButton(StringUtils.getString(R.string.general_yes), new CameraCancelClickListener(BroadcastScreen.this, camera))
-                                .setNegativeButton(StringUtils.getString(R.string.general_no), new DismissClickListener4(BroadcastScreen.this))
+                                .setNegativeButton(StringUtils.getString(R.string.general_no), new CameraCancelDismissListener(BroadcastScreen.this))
                                 .create().show();
                     } else if (id == R.id.broadcast_camera_button) {
                         requestJoin(false);
@@ -1915,7 +1915,7 @@ public class BroadcastScreen {
                 .setTitle(StringUtils.getString(R.string.broadcast_options_password))
                 .setView(view)
                 .setPositiveButton(StringUtils.getString(R.string.general_okay), new PasswordDialogListener2(this, input, statusView))
-                .setNegativeButton(StringUtils.getString(R.string.general_cancel), new DismissClickListener5(this))
+                .setNegativeButton(StringUtils.getString(R.string.general_cancel), new StreamPasswordDismissListener(this))
                 .create().show();
     }
 

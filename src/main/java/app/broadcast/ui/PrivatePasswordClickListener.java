@@ -47,7 +47,7 @@ public class PrivatePasswordClickListener implements View.OnClickListener {
         }
 
         dlgAlert.setPositiveButton(StringUtils.getString(R.string.general_okay), new PasswordDialogListener(owner, password, roomId, activity))
-                .setNegativeButton(StringUtils.getString(R.string.general_cancel), new DismissClickListener2(owner));
+                .setNegativeButton(StringUtils.getString(R.string.general_cancel), new PrivatePasswordDismissListener(owner));
 
         dlgAlert.setView(convertView);
 

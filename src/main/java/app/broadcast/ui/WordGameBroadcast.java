@@ -197,7 +197,7 @@ public class WordGameBroadcast extends WordGameBase
                     }
                 }
                 builder.setView(dialogView);
-                builder.setPositiveButton(R.string.general_okay, new DismissClickListener6(game));
+                builder.setPositiveButton(R.string.general_okay, new LetterBuyersDismissListener(game));
                 Dialog dialog = builder.create();
                 // The dialog is stored on its view so handlers holding dialogView can reach it.
                 dialogView.setTag(dialog);

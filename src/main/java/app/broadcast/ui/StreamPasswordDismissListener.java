@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /**
  * Closes the dialog whichever button is pressed. The holder argument is not kept.
  */
-public class DismissClickListener5 implements DialogInterface.OnClickListener {
+public class StreamPasswordDismissListener implements DialogInterface.OnClickListener {
 
-    public DismissClickListener5(BroadcastScreen broadcastHolder) {
+    public StreamPasswordDismissListener(BroadcastScreen broadcastHolder) {
     }
 
     @Override

@@ -2,10 +2,10 @@ package app.broadcast.ui;
 
 import android.content.DialogInterface;
 
-public class DismissClickListener3  implements DialogInterface.OnClickListener {
+public class BlockDialogDismissListener  implements DialogInterface.OnClickListener {
 
 	
-	public DismissClickListener3(BroadcastScreen screen) {
+	public BlockDialogDismissListener(BroadcastScreen screen) {
 		
 	}
 

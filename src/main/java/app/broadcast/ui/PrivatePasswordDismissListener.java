@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /**
  * Button handler that only dismisses the dialog. The fragment argument is not kept.
  */
-public class DismissClickListener2 implements DialogInterface.OnClickListener {
+public class PrivatePasswordDismissListener implements DialogInterface.OnClickListener {
 
-    public DismissClickListener2(BroadcastListFragment parent) {
+    public PrivatePasswordDismissListener(BroadcastListFragment parent) {
 
     }
 

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /**
  * Closes the dialog on any button. The screen argument is not stored.
  */
-public class DismissClickListener4 implements android.content.DialogInterface.OnClickListener {
+public class CameraCancelDismissListener implements android.content.DialogInterface.OnClickListener {
 
-    public DismissClickListener4(BroadcastScreen screen) {
+    public CameraCancelDismissListener(BroadcastScreen screen) {
     }
 
 

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /**
  * Only dismisses the dialog. The constructor argument is not kept.
  */
-public class DismissClickListener6 implements DialogInterface.OnClickListener
+public class LetterBuyersDismissListener implements DialogInterface.OnClickListener
 {
-	public DismissClickListener6(WordGameBroadcast wordGameBroadcast)
+	public LetterBuyersDismissListener(WordGameBroadcast wordGameBroadcast)
 	{
 	}
 
