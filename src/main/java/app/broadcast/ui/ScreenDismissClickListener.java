@@ -2,8 +2,8 @@ package app.broadcast.ui;
 
 import android.content.DialogInterface;
 
-public class DialogDismissListener3 implements DialogInterface.OnClickListener {
-    public DialogDismissListener3(BroadcastScreen host) {
+public class ScreenDismissClickListener implements DialogInterface.OnClickListener {
+    public ScreenDismissClickListener(BroadcastScreen host) {
     }
 
     @Override

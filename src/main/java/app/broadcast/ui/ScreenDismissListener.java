@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /**
  * Closes the dialog on any button. The screen argument is not stored.
  */
-public class DialogDismissListener2 implements android.content.DialogInterface.OnClickListener {
+public class ScreenDismissListener implements android.content.DialogInterface.OnClickListener {
 
-    public DialogDismissListener2(BroadcastScreen screen) {
+    public ScreenDismissListener(BroadcastScreen screen) {
     }
 
 
