@@ -1888,9 +1888,9 @@ public class BroadcastScreen {
         quality.setOnSeekBarChangeListener(new QualitySeekBarListener(this));
         view.findViewById(R.id.broadcast_options_screensharing).setOnClickListener(new PermissionDialogClickListener(this, view));
         view.findViewById(R.id.broadcast_options_record).setOnClickListener(new RecordPermissionClick(this, view));
-        view.findViewById(R.id.broadcast_options_speech).setOnClickListener(new ConfirmClickListener2(this, view));
-        view.findViewById(R.id.broadcast_options_wordgame).setOnClickListener(new DialogDismissListener4(this, view));
-        view.findViewById(R.id.broadcast_options_end).setOnClickListener(new DismissDialogClickListener2(this, view));
+        view.findViewById(R.id.broadcast_options_speech).setOnClickListener(new SpeechOptionClickListener(this, view));
+        view.findViewById(R.id.broadcast_options_wordgame).setOnClickListener(new WordGameOptionClickListener(this, view));
+        view.findViewById(R.id.broadcast_options_end).setOnClickListener(new EndOptionClickListener(this, view));
         AlertDialog dialog = new AlertDialog.Builder(this.activity, R.style.RoundedDialog).setView(view).create();
         view.setTag(dialog);
         dialog.show();

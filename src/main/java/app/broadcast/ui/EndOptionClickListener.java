@@ -6,11 +6,11 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.support.CrashReporter;
 
-public class DismissDialogClickListener2 implements View.OnClickListener {
+public class EndOptionClickListener implements View.OnClickListener {
     public final BroadcastScreen controller;
     public final View dialogView;
 
-    public DismissDialogClickListener2(BroadcastScreen broadcastScreen, View view) {
+    public EndOptionClickListener(BroadcastScreen broadcastScreen, View view) {
         controller = broadcastScreen;
         dialogView = view;
     }

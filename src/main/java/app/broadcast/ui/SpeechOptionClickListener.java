@@ -10,7 +10,7 @@ import app.support.CrashReporter;
 /**
  * Starts speech-to-text and closes the dialog. The dialog is stored as the dialog view's tag.
  */
-public class ConfirmClickListener2 implements View.OnClickListener {
+public class SpeechOptionClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         try {
@@ -30,7 +30,7 @@ public class ConfirmClickListener2 implements View.OnClickListener {
 
     }
 
-    public ConfirmClickListener2(BroadcastScreen broadcastScreen, View dialogView) {
+    public SpeechOptionClickListener(BroadcastScreen broadcastScreen, View dialogView) {
         this.screen=broadcastScreen;
         this.dialogView=dialogView;
     }

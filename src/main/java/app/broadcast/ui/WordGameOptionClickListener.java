@@ -6,12 +6,12 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.support.CrashReporter;
 
-public class DialogDismissListener4 implements View.OnClickListener {
+public class WordGameOptionClickListener implements View.OnClickListener {
 
     public final View dialogView;
     public final BroadcastScreen dialogHost;
 
-    public DialogDismissListener4(BroadcastScreen or, View d)
+    public WordGameOptionClickListener(BroadcastScreen or, View d)
     {
         this.dialogView = d;
         this.dialogHost = or;
