@@ -1452,7 +1452,7 @@ public class BroadcastScreen {
                 .create();
         send.setTag(offer);
         Window window = offer.getWindow();
-        offer.setOnShowListener(new DialogSizeListener2(this, window.getAttributes(), LayoutUtils.getScreenSize(this.activity).x * 4 / 5, WindowManager.LayoutParams.WRAP_CONTENT, window));
+        offer.setOnShowListener(new DialogFixedSizeListener(this, window.getAttributes(), LayoutUtils.getScreenSize(this.activity).x * 4 / 5, WindowManager.LayoutParams.WRAP_CONTENT, window));
         offer.show();
     }
 

@@ -9,7 +9,7 @@ import app.support.CrashReporter;
 /**
  * Gives a dialog window a fixed width and height once the dialog is shown.
  */
-public class DialogSizeListener2 implements
+public class DialogFixedSizeListener implements
         DialogInterface.OnShowListener {
 
     /** Dialog width. */
@@ -43,7 +43,7 @@ public class DialogSizeListener2 implements
     /**
      * The broadcastScreen argument is not kept.
      */
-    public DialogSizeListener2(BroadcastScreen broadcastScreen,
+    public DialogFixedSizeListener(BroadcastScreen broadcastScreen,
             WindowManager.LayoutParams params, int width, int height, Window window) {
         this.params = params;
         this.width = width;
