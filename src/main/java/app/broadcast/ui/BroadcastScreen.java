@@ -1903,7 +1903,7 @@ public class BroadcastScreen {
 
     /**
      * The private stream's password, kept under PRIVATE_STREAM_PASSWORD: OK saves it and sends the
-     * broadcast's settings again (PasswordDialogListener2); a statusView tagged "conversion" only
+     * broadcast's settings again (StreamPasswordDialogListener); a statusView tagged "conversion" only
      * shows it.
      */
     public void showPasswordDialog(TextView statusView) {
@@ -1914,7 +1914,7 @@ public class BroadcastScreen {
         new AlertDialog.Builder(this.activity, R.style.RoundedDialog)
                 .setTitle(StringUtils.getString(R.string.broadcast_options_password))
                 .setView(view)
-                .setPositiveButton(StringUtils.getString(R.string.general_okay), new PasswordDialogListener2(this, input, statusView))
+                .setPositiveButton(StringUtils.getString(R.string.general_okay), new StreamPasswordDialogListener(this, input, statusView))
                 .setNegativeButton(StringUtils.getString(R.string.general_cancel), new StreamPasswordDismissListener(this))
                 .create().show();
     }

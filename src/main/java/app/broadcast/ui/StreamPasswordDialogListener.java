@@ -16,13 +16,13 @@ import java.util.Objects;
  * On confirm, saves the entered password under PRIVATE_STREAM_PASSWORD, or removes that key when
  * the input is blank.
  */
-public class PasswordDialogListener2 implements DialogInterface.OnClickListener {
+public class StreamPasswordDialogListener implements DialogInterface.OnClickListener {
     
     public final EditText passwordInput;
     public final BroadcastScreen owner;
     public final TextView statusView;
     
-    public PasswordDialogListener2(BroadcastScreen owner, EditText passwordInput, TextView statusView) {
+    public StreamPasswordDialogListener(BroadcastScreen owner, EditText passwordInput, TextView statusView) {
         this.owner = owner;
         this.passwordInput = passwordInput;
         this.statusView = statusView;
