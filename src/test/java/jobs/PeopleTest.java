@@ -306,6 +306,12 @@ public class PeopleTest {
         GridView grid = grid(eve.findViewById(R.id.dynamic_content), "Max");
         // his plan's row shows where he lives
         assertEquals("Izmir, Turkey", ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.travel_profile_location)).getText().toString());
+        // a row reused for a member with no city or country shows no place
+        View cell = grid.getAdapter().getView(0, null, grid);
+        app.model.User him = ((app.model.UserProfile) grid.getAdapter().getItem(0)).account;
+        him.city = "";
+        him.country = "";
+        assertEquals("", ((TextView) grid.getAdapter().getView(0, cell, grid).findViewById(R.id.travel_profile_location)).getText().toString());
         // his offer's row shows the city he offers
         eve.getPageTabs().getTabAt(1).select();
         assertTrue(host.runUntil(() -> shown(eve).contains("Munich"), 10000));

@@ -234,7 +234,8 @@ public class TravelGridAdapter extends AdAwareBaseAdapter {
 		holder.acceptedCountries.setValues(StringUtils.getString(R.string.travel_accepted_countries), joinLines(item.extraFields));
 
 		// The location line joins city and country, e.g. city "X" and country "Y" give "X, Y"; with
-		// only a country it shows just the country.
+		// only a country it shows just the country, and with neither it is empty.
+		holder.profileLocation.setText("");
 		if (!StringUtils.isEmpty(item.account.city))
 			holder.profileLocation.setText(item.account.city);
 
