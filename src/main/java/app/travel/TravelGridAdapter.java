@@ -46,15 +46,15 @@ public class TravelGridAdapter extends AdAwareBaseAdapter {
 	}
 
 	/**
-	 * Any failure while binding is reported and the recycled view is returned unchanged, so one
-	 * bad item does not stop the grid.
+	 * Any failure while binding is reported and the recycled view is returned unchanged, or an
+	 * empty placeholder view when there is none, so one bad item does not stop the grid.
 	 */
 	public View getView(int position, View convertView, ViewGroup parent) {
 		try {
 			return bindView(convertView, position);
 		} catch (Throwable e) {
 			CrashReporter.instance.report(e, true);
-			return convertView;
+			return convertView != null ? convertView : new View(activity);
 		}
 	}
 
