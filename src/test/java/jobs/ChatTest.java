@@ -78,6 +78,7 @@ import app.chat.photo.ChatWallpaper;
 import app.model.ChatFlags;
 import app.model.Account;
 import app.notification.NotificationHandler;
+import app.notification.SlideOutRunnable;
 import app.support.SessionManager;
 import host.AppHost;
 import pl.droidsonroids.gif.GifImageView;
@@ -552,6 +553,13 @@ public class ChatTest {
         assertTrue(host.runUntil(() -> shows(main.findViewById(R.id.msg_grid_view), "Bob is interested in you."), 10000));
         removeFirst(host, main, main.findViewById(R.id.msg_grid_view));
         assertTrue(host.runUntil(() -> messages().stream().noneMatch(m -> m.optLong("toProfileId") == me), 5000));
+        // the shown in-app banner slides away before the next queued one takes its place
+        View banner = main.findViewById(R.id.notify_layout);
+        banner.setVisibility(View.VISIBLE);
+        boolean[] next = {false};
+        new SlideOutRunnable(null, banner, () -> next[0] = true).run();
+        assertFalse(next[0]);
+        assertTrue(host.runUntil(() -> next[0] && banner.getVisibility() == View.GONE, 2000));
     }
 
     /** Job 33: Bob's gift shows in my gifts; I accept it, send one back and delete his; then two at once. */

@@ -19,7 +19,7 @@ public class NotificationQueue
 {
    public static interface Callback
    {
-      /** Called once the shown banners started sliding out, to show the next queued one. */
+      /** Called once a shown banner has slid out, to show the next queued one. */
       void onComplete();
    }
 

@@ -33,12 +33,12 @@ public class SlideOutRunnable implements Runnable {
             @Override
             public void onAnimationEnd(Animation animation) {
                 view.setVisibility(View.GONE);
+                callback.onComplete();
             }
             @Override
             public void onAnimationRepeat(Animation animation) {
             }
         });
         view.startAnimation(slideOut);
-        callback.onComplete();
     }
 }
