@@ -21,6 +21,7 @@ import android.content.pm.Signature;
 import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -205,6 +206,8 @@ public class ChatTest {
         bob.call("/rest/profile/upgrade", "token", "bar-vip", "productId", "1", "otherProfileId", String.valueOf(me));
         bob.chat(me, 61, "Bob made you VIP");
         assertTrue(host.runUntil(() -> AppState.instance.cache.isVip(), 10000));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         View mic = chat.findViewById(R.id.message_voice_microphone);
         touch(mic, MotionEvent.ACTION_DOWN);
         host.run(600);
@@ -222,6 +225,11 @@ public class ChatTest {
             assertEquals(View.VISIBLE, chat.findViewById(control[1]).getVisibility());
         }
         assertTrue(words.add(first(chat.findViewById(R.id.message_speech_to_text_layout), TextView.class).getText().toString()));
+        // the voice line's players go with the chat
+        assertTrue(players.size() > 1);
+        chat.finish();
+        assertTrue(host.runUntil(() -> host.top() == main, 5000));
+        for (MediaPlayer player : players) assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     /** Job 27: a chat's times, kept on the device, read the same after a new login (an afternoon line stays afternoon). */

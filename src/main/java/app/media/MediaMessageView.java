@@ -350,6 +350,24 @@ public class MediaMessageView {
         seekBar = (SeekBar) view.findViewById(R.id.media_seek_bar);
         durationText = (TextView) view.findViewById(R.id.media_duration);
 
+        // A chat row that is bound again builds a new view and player, so this player is
+        // stopped and released the first time its view leaves the window.
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                handler.removeCallbacks(progressUpdater);
+                if (player.isPlaying()) {
+                    stopOrPause(true);
+                }
+                player.release();
+                v.removeOnAttachStateChangeListener(this);
+            }
+        });
+
         if (!StringUtils.isEmpty(durationMiliseconds) && !"none".equals(durationMiliseconds)) {
             if (StringUtils.isNumeric(durationMiliseconds)) {
                 TextView tv = durationText;
