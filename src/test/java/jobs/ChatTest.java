@@ -21,6 +21,7 @@ import android.content.pm.Signature;
 import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -78,6 +79,7 @@ import app.chat.photo.ChatWallpaper;
 import app.model.ChatFlags;
 import app.model.Account;
 import app.notification.NotificationHandler;
+import app.notification.SlideOutRunnable;
 import app.support.SessionManager;
 import host.AppHost;
 import pl.droidsonroids.gif.GifImageView;
@@ -204,6 +206,8 @@ public class ChatTest {
         bob.call("/rest/profile/upgrade", "token", "bar-vip", "productId", "1", "otherProfileId", String.valueOf(me));
         bob.chat(me, 61, "Bob made you VIP");
         assertTrue(host.runUntil(() -> AppState.instance.cache.isVip(), 10000));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         View mic = chat.findViewById(R.id.message_voice_microphone);
         touch(mic, MotionEvent.ACTION_DOWN);
         host.run(600);
@@ -221,6 +225,11 @@ public class ChatTest {
             assertEquals(View.VISIBLE, chat.findViewById(control[1]).getVisibility());
         }
         assertTrue(words.add(first(chat.findViewById(R.id.message_speech_to_text_layout), TextView.class).getText().toString()));
+        // the voice line's players go with the chat
+        assertTrue(players.size() > 1);
+        chat.finish();
+        assertTrue(host.runUntil(() -> host.top() == main, 5000));
+        for (MediaPlayer player : players) assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     /** Job 27: a chat's times, kept on the device, read the same after a new login (an afternoon line stays afternoon). */
@@ -552,6 +561,13 @@ public class ChatTest {
         assertTrue(host.runUntil(() -> shows(main.findViewById(R.id.msg_grid_view), "Bob is interested in you."), 10000));
         removeFirst(host, main, main.findViewById(R.id.msg_grid_view));
         assertTrue(host.runUntil(() -> messages().stream().noneMatch(m -> m.optLong("toProfileId") == me), 5000));
+        // the shown in-app banner slides away before the next queued one takes its place
+        View banner = main.findViewById(R.id.notify_layout);
+        banner.setVisibility(View.VISIBLE);
+        boolean[] next = {false};
+        new SlideOutRunnable(null, banner, () -> next[0] = true).run();
+        assertFalse(next[0]);
+        assertTrue(host.runUntil(() -> next[0] && banner.getVisibility() == View.GONE, 2000));
     }
 
     /** Job 33: Bob's gift shows in my gifts; I accept it, send one back and delete his; then two at once. */
