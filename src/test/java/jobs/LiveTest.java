@@ -241,9 +241,15 @@ public class LiveTest {
                 && viewer.heard.stream().anyMatch(m -> m.contains("<co_enabled>true")), 5000));
         // both rows of seats and the end control show over the broadcast
         assertTrue(host.runUntil(() -> shown(live.findViewById(R.id.broadcat_conference_row2)) && shown(live.findViewById(R.id.broadcast_stop_conference)), 2000));
+        // Kit takes a seat and I play her; ending the conference stops her player
+        Peer kit = Peer.signUp("Kit", "F");
+        kit.event(me, 401, "");
+        kit.event(me, 409, "true|" + me + "|0|");
+        assertTrue(host.runUntil(() -> live.players.stream().anyMatch(p -> Long.valueOf(kit.id).equals(p.broadcastId)), 5000));
         tap(host, live, live.findViewById(R.id.broadcast_stop_conference));
         assertTrue(host.runUntil(() -> live.findViewById(R.id.broadcast_stop_conference) == null
                 && viewer.heard.stream().anyMatch(m -> m.contains("<co_enabled>false")), 5000));
+        assertTrue(live.players.stream().noneMatch(p -> Long.valueOf(kit.id).equals(p.broadcastId)));
 
         // a word game worth more diamonds than the stream has earned is refused in its definition; Cancel closes it
         option(live, R.id.broadcast_options_wordgame);

@@ -220,6 +220,9 @@ public class ConferenceViewController {
 
                 broadcastController.memberList.refreshSlots();
 
+                // Players are released on both the host and viewers.
+                for (Session participant : broadcastController.memberList.joiners) activity.removePlayer(participant.endTime);
+
                 if(isHost) {
                     broadcastController.memberList.clearJoiners();
 
@@ -230,9 +233,6 @@ public class ConferenceViewController {
                 }
 
                 resetMicrophoneIcon();
-
-                // Players are released on both the host and viewers.
-                for (Session participant : broadcastController.memberList.joiners) activity.removePlayer(participant.endTime);
             }
         }
         catch (Exception ex){
