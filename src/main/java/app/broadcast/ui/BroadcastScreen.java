@@ -761,7 +761,7 @@ public class BroadcastScreen {
 							} else if (this.memberList != null && memberList.slots != null) {
                                 for(PlayerState playerState : memberList.slots) {
                                     if (playerState != null && playerState.data != null && playerState.data.owner != null && longUserId.equals(playerState.data.owner.userId)) {
-                                        strUserName = this.currentUser.owner.token;
+                                        strUserName = playerState.data.owner.token;
                                         break;
                                     }
                                 }
