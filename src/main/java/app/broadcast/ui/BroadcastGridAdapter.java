@@ -165,7 +165,7 @@ public class BroadcastGridAdapter extends AdAwareBaseAdapter {
             // With neither an account id nor settings, the photo gets a 40dp padded placeholder.
             // Otherwise padding and background are cleared, since the row may have had the
             // placeholder before.
-            if ((session.owner.accountId == null) && (session.settings == null)) {
+            if ((session.owner == null || session.owner.accountId == null) && (session.settings == null)) {
                 int p = LayoutUtils.dpToPx(activity, 40);
                 viewHolder.backgroundPhoto.setPadding(p, p, p, p);
                 viewHolder.backgroundPhoto.setBackground(activity.getResources().getDrawable(R.drawable.background_nophoto));
@@ -184,7 +184,7 @@ public class BroadcastGridAdapter extends AdAwareBaseAdapter {
                 viewHolder.viewerCount.setTypeface(null, Typeface.NORMAL);
             }
 
-            ImageLoader.loadFlag(viewHolder.flagIcon, session.owner.countryCode);
+            ImageLoader.loadFlag(viewHolder.flagIcon, session.owner != null ? session.owner.countryCode : null);
 
             // The tile is square at half the usable width. For example, a 1080px screen with 45px
             // spacing gives (1080 - 45) / 2 = 517px, with integer division dropping the remainder.
@@ -214,7 +214,8 @@ public class BroadcastGridAdapter extends AdAwareBaseAdapter {
                 viewHolder.groupPhoto.setVisibility(View.VISIBLE);
                 String groupPhotoUrl = AppUtils.getServerBaseUrl() + "/image?fileId=" + session.settings.limitId + "&mobileApp=true";
                 activity.appManager.requestHelper.gifLoader.loadImageWithStyle(groupPhotoUrl, viewHolder.backgroundPhoto, "roundedSoft");
-                activity.appManager.requestHelper.gifLoader.loadPersonImage(session.owner, "smallImage=true", viewHolder.groupPhoto, "circle");
+                if (session.owner != null)
+                    activity.appManager.requestHelper.gifLoader.loadPersonImage(session.owner, "smallImage=true", viewHolder.groupPhoto, "circle");
                 viewHolder.groupNameText.setText(session.settings.title);
                 viewHolder.groupNameLayout.setVisibility(View.VISIBLE);
             } else {
@@ -226,7 +227,8 @@ public class BroadcastGridAdapter extends AdAwareBaseAdapter {
                 viewHolder.profileName.setVisibility(View.VISIBLE);
                 viewHolder.groupNameLayout.setVisibility(View.GONE);
                 viewHolder.groupPhoto.setVisibility(View.GONE);
-                activity.appManager.requestHelper.gifLoader.loadPersonImage(session.owner, "mobileApp=true", viewHolder.backgroundPhoto, "roundedSoft");
+                if (session.owner != null)
+                    activity.appManager.requestHelper.gifLoader.loadPersonImage(session.owner, "mobileApp=true", viewHolder.backgroundPhoto, "roundedSoft");
             }
 
             return rowView;
