@@ -154,6 +154,13 @@ public class LiveTest {
             for (int n = 0; n < got.length; ) n += in.read(got, n, got.length - n);
         }
         assertTrue(Arrays.equals(chunk, got));
+        // the sender measures each second's upload; after a slow second the encoder's bitrate comes down
+        host.run(1100);
+        assertTrue(sender.send(ByteBuffer.wrap(chunk, 0, 188)));
+        host.run(1100);
+        int bitrate = live.broadcasterService.publisher.adaptiveBitrate.currentVBitrate;
+        assertTrue(sender.send(ByteBuffer.wrap(chunk, 0, 16)));
+        assertTrue(host.runUntil(() -> live.broadcasterService.publisher.adaptiveBitrate.currentVBitrate < bitrate, 3000));
     }
 
     /** Job 36, while live: from the toolbar's options I share my screen and a photo, record the screen, put on a face mask, speak a message, make the stream private and set its quality. */

@@ -60,7 +60,7 @@ public class AdaptiveBitrate {
     }
 
     /**
-     * The request is never allowed below the current rate. It is then clamped to [min, max], with
+     * The request is clamped to [min, max], with
      * max applied last so it wins. A change is applied only when it differs from the current rate
      * by more than the 5% step. For example, current 1,000,000 and request 1,040,000 gives a
      * difference of 40,000, which is not above 50,000, so nothing changes.
@@ -68,9 +68,6 @@ public class AdaptiveBitrate {
     public void adaptBitrate(MediaCodec encoder, SrsEncoder srsEncoder, double dvBitrate) {
         try {
             int newVideoBitrate = (int) Math.round(dvBitrate);
-
-            if (newVideoBitrate < currentVBitrate)
-                newVideoBitrate = currentVBitrate;
 
             if (newVideoBitrate < minVBitrate)
                 newVideoBitrate = minVBitrate;
