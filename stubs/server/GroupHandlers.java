@@ -105,8 +105,8 @@ class GroupHandlers {
 
     /** The live-stream settings sent to broadcasters (also the configuration's broadcastConfig). */
     static JSONObject streamConfig(Call c) throws JSONException {
-        return new JSONObject().put("enabled", true).put("maxVideoBitRate", 800).put("minVBitrate", 200)
-                .put("maxVBitrate", 1200).put("defaultGain", 0).put("echoGain", 2).put("echoMusic", false).put("maxGain", 12)
+        return new JSONObject().put("enabled", true).put("maxVideoBitRate", 819200).put("minVBitrate", 307200)
+                .put("maxVBitrate", 1228800).put("defaultGain", 0).put("echoGain", 2).put("echoMusic", false).put("maxGain", 12)
                 .put("frameRate", 20).put("cameraHeight", 480).put("camoutHeight", 640).put("camoutWidth", 360)
                 .put("secureStreamUrl", false).put("playUrl", c.server.baseUrl() + "/live/")
                 .put("publishUrl", "udp://127.0.0.1:" + c.server.relay.port() + "/live/#streamname").put("node", "local");

@@ -155,6 +155,7 @@ public class LiveTest {
         }
         assertTrue(Arrays.equals(chunk, got));
         // the sender measures each second's upload; after a slow second the encoder's bitrate comes down
+        for (int i = 0; i < 40; i++) assertTrue(sender.send(ByteBuffer.wrap(chunk)));
         host.run(1100);
         assertTrue(sender.send(ByteBuffer.wrap(chunk, 0, 188)));
         host.run(1100);
